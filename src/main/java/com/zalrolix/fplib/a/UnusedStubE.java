@@ -1,0 +1,7 @@
+package com.zalrolix.fplib.a;
+
+/**
+ * Empty class with no members.
+ */
+public class UnusedStubE {
+}

@@ -1,0 +1,5 @@
+package com.zalrolix.screens.mydeals.upsell;
+
+public enum FinalizeUiState {
+    UIFinalizeShown, UIFinalizeHidden
+}

@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view
+
+/**
+ * Declares no methods; PCUPicker only keeps a reference of this type.
+ */
+public interface OnPickChangedListener {
+}

@@ -1,0 +1,5 @@
+package com.zalrolix.wrenda.workflow.pages.account;
+
+public interface Navigator {
+    void NavigateNext();
+}

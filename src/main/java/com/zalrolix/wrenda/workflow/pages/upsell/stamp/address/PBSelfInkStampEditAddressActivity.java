@@ -1,0 +1,9 @@
+package com.zalrolix.wrenda.workflow.pages.upsell.stamp.address;
+
+import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
+
+/**
+ * Address editing for the self-inking stamp flow, with no changes to the inherited behaviour.
+ */
+public class PBSelfInkStampEditAddressActivity extends EditAddressActivity {
+}

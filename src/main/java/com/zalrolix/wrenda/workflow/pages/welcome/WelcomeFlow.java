@@ -1,0 +1,7 @@
+package com.zalrolix.wrenda.workflow.pages.welcome;
+
+public interface WelcomeFlow {
+    enum Mode {
+        NONE, PRODUCTINFO, BEGIN, BEGIN_PRODUCTINFO
+    }
+}
