@@ -1,6 +1,6 @@
 package com.zalrolix.common;
 
-import com.e.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * The field is never assigned here, so the getter returns null unless set elsewhere.
@@ -9,11 +9,11 @@ public class DisplayOptions {
 	
 	/* Display options for thumbnail images */
 	
-	private static c_2 thumbnailDisplayOptions;
+	private static DisplayImageOptions thumbnailDisplayOptions;
 
 
 	/* Returns the thumbnail display options. */
-	public static c_2 getThumbnailDisplayOptions() {
+	public static DisplayImageOptions getThumbnailDisplayOptions() {
 		return thumbnailDisplayOptions;
 	}
 }

@@ -180,17 +180,17 @@ public class ImageCacheManager
      * Used by displayImage. Keeps the ImageView's current drawable while loading and caches on
      * disk, not in UIL's memory cache.
      */
-    private final DisplayImageOptions defaultDisplayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new com.e.a.b.c.c()).build();
+    private final DisplayImageOptions defaultDisplayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
     /**
      * Used for prefetching and loadImageEnsureComplete. Clears the view before loading and caches
      * on disk.
      */
-    private final DisplayImageOptions diskCacheOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new com.e.a.b.c.c()).build();
+    private final DisplayImageOptions diskCacheOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
     /**
      * Caches in UIL memory only, at full size (scale type NONE). cacheImageWithUIL writes the disk
      * copy itself after decoding.
      */
-    private final DisplayImageOptions memoryOnlyOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false).imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new com.e.a.b.c.c()).build();
+    private final DisplayImageOptions memoryOnlyOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false).imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
     /**
      * RGB_565 uses 2 bytes per pixel instead of 4. Chosen for density of 3.0 or more, or for
      * PAD_3x4 screens.
@@ -200,7 +200,7 @@ public class ImageCacheManager
      * The argument 100 is passed to the b_2 constructor; the other members of b_2 are used only
      * through get and put.
      */
-    private com.e.a.a.b.a.b_2 memoryCache = new com.e.a.a.b.a.b_2(100);
+    private com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache memoryCache = new com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache(100);
     /**
      * URLs queued or in flight through downloadAndCacheImage, so duplicate requests are dropped.
      */

@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.BufferedSink;
-import b.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -35,11 +35,11 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicUiConfi
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
-import io.reactivex.a.b.AndroidSchedulers;
-import io.reactivex.b.CompositeDisposable;
-import io.reactivex.b.Disposable;
-import io.reactivex.c.Function;
-import io.reactivex.h.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +67,7 @@ public class AddAnotherDialog extends Dialog {
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.NONE)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.e.a.b.c.c())
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
 
     public AddAnotherDialog(Activity activity, AddAnotherListener clickCallback) {
@@ -169,7 +169,7 @@ public class AddAnotherDialog extends Dialog {
                         }
                     });
         } else {
-            ImageLoader.getInstance().loadImage(po, displayOptions, new com.e.a.b.g.a_2() {
+            ImageLoader.getInstance().loadImage(po, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

@@ -20,16 +20,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.ImageSize;
-import com.e.a.b.a.ViewScaleType;
-import com.e.a.b.c.c;
-import com.e.a.b.f.NonViewAware;
-import com.e.a.b.g.ImageLoadingListener;
-import com.e.a.b.g.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -75,7 +75,7 @@ public class PCUPhotoView extends FrameLayout {
 			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
-			.displayer(new c())
+			.displayer(new SimpleBitmapDisplayer())
 			.build();
 	protected final DisplayImageOptions loadingDisplayOptions = new DisplayImageOptions.Builder()
 			.resetViewBeforeLoading(true)
@@ -84,7 +84,7 @@ public class PCUPhotoView extends FrameLayout {
 			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
-			.displayer(new c())
+			.displayer(new SimpleBitmapDisplayer())
 			.build();
 	protected final DisplayImageOptions noDiskCacheDisplayOptions = new DisplayImageOptions.Builder()
 			.resetViewBeforeLoading(true)
@@ -93,7 +93,7 @@ public class PCUPhotoView extends FrameLayout {
 			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
-			.displayer(new c())
+			.displayer(new SimpleBitmapDisplayer())
 			.build();
 	
 	protected boolean touchEnabled = true;

@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.e.a.b.a.h;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.ImageCacheManager;
@@ -278,18 +278,18 @@ public class PCUView extends FrameLayout {
     private Vibrator vibrator;
     private CaptionColorCallback captionColorCallback;
 
-    protected final c_2 displayOptions = new c_2.a_2()
+    protected final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
-            .considerExifParams(true).imageScaleType(com.e.a.b.a.d.EXACTLY)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
-    protected final c_2 noScaleDisplayOptions = new c_2.a_2()
+            .considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
+    protected final DisplayImageOptions noScaleDisplayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
-            .considerExifParams(true).imageScaleType(com.e.a.b.a.d.NONE)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
-    protected final c_2 memoryOnlyDisplayOptions = new c_2.a_2()
+            .considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
+    protected final DisplayImageOptions memoryOnlyDisplayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false)
-            .considerExifParams(true).imageScaleType(com.e.a.b.a.d.EXACTLY)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
+            .considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
 
     protected boolean touchEnabled = false;
@@ -568,7 +568,7 @@ public class PCUView extends FrameLayout {
         final ViewParams overlay = getViewParams("overlay");
         contentLayout.setVisibility(View.INVISIBLE);
         ImageCacheManager.getInstance().loadImage(overlay.imageUrl,
-                new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                 (imageUri, view, loadedBitmap) -> onZOrderOverlayLoaded(overlay, imageUri, view, loadedBitmap));
     }
 
@@ -583,8 +583,8 @@ public class PCUView extends FrameLayout {
         if (!isPhotoAdded() && !templateFlags.hideSample) {
             contentLayout.setVisibility(View.INVISIBLE);
             if (sample != null && !TextUtils.isEmpty(sample.imageUrl)) {
-                doLoadImage(sample.imageUrl, new com.e.a.b.a.e(sample.width, sample.height),
-                        displayOptions, new com.e.a.b.g.d() {
+                doLoadImage(sample.imageUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(sample.width, sample.height),
+                        displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String arg0, View arg1) {
                                 super.onLoadingStarted(arg0, arg1);
@@ -592,7 +592,7 @@ public class PCUView extends FrameLayout {
                             }
 
                             @Override
-                            public void onLoadingFailed(String arg0, View arg1, com.e.a.b.a.b_2 arg2) {
+                            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                                 super.onLoadingFailed(arg0, arg1, arg2);
                                 if (listener != null) {
                                     listener.onLoadingFailed(PCUView.this);
@@ -640,7 +640,7 @@ public class PCUView extends FrameLayout {
                     if (null != pngViewParams) {
                         final ImageTouchView loadingPngView = pngView;
                         ImageCacheManager.getInstance().loadImage(pngViewParams.imageUrl,
-                                new com.e.a.b.a.e(pngViewParams.size.x, pngViewParams.size.y),
+                                new com.nostra13.universalimageloader.core.assist.ImageSize(pngViewParams.size.x, pngViewParams.size.y),
                                 (imageUri1, view1, bitmap) -> onImageLoaded(loadingPngView, pngViewParams, imageUri1, view1, bitmap));
                     }
                 }
@@ -786,7 +786,7 @@ public class PCUView extends FrameLayout {
         contentLayout.setVisibility(View.INVISIBLE);
 
         ImageCacheManager.getInstance().loadImage(overlay.imageUrl,
-                new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                 (imageUri, view, loadedBitmap) -> onOverlayLoaded(overlay, imageUri, view, loadedBitmap));
     }
 
@@ -808,8 +808,8 @@ public class PCUView extends FrameLayout {
         final ViewParams sampleParam = getViewParams(sampleParamName);
         if (sampleParam != null && !TextUtils.isEmpty(sampleParam.imageUrl)) {
             doLoadImage(sampleParam.imageUrl,
-                    new com.e.a.b.a.e(sampleParam.width, sampleParam.height), displayOptions,
-                    new com.e.a.b.g.d() {
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(sampleParam.width, sampleParam.height), displayOptions,
+                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String arg0, View arg1) {
                             super.onLoadingStarted(arg0, arg1);
@@ -817,7 +817,7 @@ public class PCUView extends FrameLayout {
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, com.e.a.b.a.b_2 arg2) {
+                        public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                             super.onLoadingFailed(arg0, arg1, arg2);
                             if (listener != null) {
                                 listener.onLoadingFailed(PCUView.this);
@@ -851,7 +851,7 @@ public class PCUView extends FrameLayout {
             // The background and foreground are decoded at the overlay's size, not their own
             // params size, so all three line up pixel for pixel.
             ImageCacheManager.getInstance().loadImage(backgroundParam.imageUrl,
-                    new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                     (imageUri1, view1, bitmap) -> onBackgroundLoaded(backgroundParam, imageUri1, view1, bitmap));
         } else {
             backgroundImage.setVisibility(View.GONE);
@@ -861,7 +861,7 @@ public class PCUView extends FrameLayout {
         final ViewParams foregroundParam = getViewParams("foreground");
         if (foregroundParam != null && !TextUtils.isEmpty(foregroundParam.imageUrl)) {
             ImageCacheManager.getInstance().loadImage(foregroundParam.imageUrl,
-                    new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                     (imageUri1, view1, bitmap) -> onForegroundLoaded(foregroundParam, imageUri1, view1, bitmap));
         } else {
             foregroundImage.setVisibility(View.GONE);
@@ -1055,7 +1055,7 @@ public class PCUView extends FrameLayout {
             foregroundParam.imageUrl = foregroundUrl;
             if (!TextUtils.isEmpty(foregroundParam.imageUrl)) {
                 ImageCacheManager.getInstance().loadImage(foregroundParam.imageUrl,
-                        new com.e.a.b.a.e(getViewParams("overlay").size.x, getViewParams("overlay").size.y),
+                        new com.nostra13.universalimageloader.core.assist.ImageSize(getViewParams("overlay").size.x, getViewParams("overlay").size.y),
                         (imageUri1, view1, bitmap) -> onForegroundRefreshed(foregroundParam, imageUri1, view1, bitmap));
             } else {
                 foregroundImage.setVisibility(View.GONE);
@@ -1293,16 +1293,16 @@ public class PCUView extends FrameLayout {
         return photoNames.isEmpty();
     }
 
-    protected void doLoadImage(final String uri, final com.e.a.b.a.e size,
-                               final c_2 options, final com.e.a.b.g.a_2 listener) {
+    protected void doLoadImage(final String uri, final com.nostra13.universalimageloader.core.assist.ImageSize size,
+                               final DisplayImageOptions options, final com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         // An empty URL is logged and skipped, so the listener is never called. Callers must handle
         // the empty case themselves, as the sample branches do.
         if (TextUtils.isEmpty(uri)) {
             Logger.e(TAG, "doLoadImage--->uri==null!");
             return;
         }
-        com.e.a.b.f.c displayTarget = new com.e.a.b.f.c(size, h.CROP);
-        d_2.getInstance().displayImage(uri, displayTarget, options, listener);
+        com.nostra13.universalimageloader.core.imageaware.NonViewAware displayTarget = new com.nostra13.universalimageloader.core.imageaware.NonViewAware(size, ViewScaleType.CROP);
+        ImageLoader.getInstance().displayImage(uri, displayTarget, options, listener);
     }
 
     public void showProgress(boolean show) {

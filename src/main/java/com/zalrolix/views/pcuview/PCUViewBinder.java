@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.a.x;
-import kotlin.q;
+import kotlin.collections.MapsKt;
+import kotlin.Unit;
 
 public class PCUViewBinder {
     protected static final String TAG = PCUViewBinder.class.getSimpleName();
@@ -97,9 +97,9 @@ public class PCUViewBinder {
 
     private PcuPageView createPhotoSlotListener(Size size, List<PhotoSlot> photoSlots, ArrayList<? extends DynamicPhoto> photos) {
         final PcuPageView pcuPageView = new PcuPageView(getContainer(), photoSlots, size);
-        x.forEach(photoSlotViews, new kotlin.e.a.b_2<Map.Entry<? extends String, ? extends PCUPhotoView>, q>() {
+        MapsKt.forEach(photoSlotViews, new kotlin.jvm.functions.Function1<Map.Entry<? extends String, ? extends PCUPhotoView>, Unit>() {
             @Override
-            public q invoke(Map.Entry<? extends String, ? extends PCUPhotoView> entry) {
+            public Unit invoke(Map.Entry<? extends String, ? extends PCUPhotoView> entry) {
                 pcuPageView.setPhotoSlotView(entry.getKey(), entry.getValue().getImageTouchView());
                 return null;
             }
@@ -121,9 +121,9 @@ public class PCUViewBinder {
         if (isSupportChangeLayout()) {
             pageChangeOrientationController = new PhotoPageView(getContainer(), photoSlots, size);
             final PhotoPageView cropOrientationController = pageChangeOrientationController;
-            x.forEach(photoSlotViews, new kotlin.e.a.b_2<Map.Entry<? extends String, ? extends PCUPhotoView>, q>() {
+            MapsKt.forEach(photoSlotViews, new kotlin.jvm.functions.Function1<Map.Entry<? extends String, ? extends PCUPhotoView>, Unit>() {
                 @Override
-                public q invoke(Map.Entry<? extends String, ? extends PCUPhotoView> entry) {
+                public Unit invoke(Map.Entry<? extends String, ? extends PCUPhotoView> entry) {
                     cropOrientationController.addPhotoSlotView(entry.getKey(), entry.getValue().getImageTouchView());
                     return null;
                 }

@@ -1043,7 +1043,7 @@ public class MyDealsUpsellManager {
         String key = getMyDealsPhotoUrlCacheKey(myDealsPhotoUrl);
         // Preloads the photo under the guid+size key, so getMyDealsPhotoUrlCacheKey() can find it
         // later.
-        ImageCacheManager.getInstance().displayImage(myDealsPhotoUrl, key, new com.e.a.b.a.e(1000, 1000), new ImageView(AppConfig.getApplication().getApplicationContext()), -1, null);
+        ImageCacheManager.getInstance().displayImage(myDealsPhotoUrl, key, new com.nostra13.universalimageloader.core.assist.ImageSize(1000, 1000), new ImageView(AppConfig.getApplication().getApplicationContext()), -1, null);
     }
 
     /**

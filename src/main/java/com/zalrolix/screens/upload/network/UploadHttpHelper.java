@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.e.a.c.b_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.MultipartUploader;
@@ -67,7 +67,7 @@ public class UploadHttpHelper {
         try {
             inputStream = getStreamFromNetwork(url);
             outputStream = new FileOutputStream(path);
-            b_2.copyStream(inputStream, outputStream, null);
+            IoUtils.copyStream(inputStream, outputStream, null);
 
             // Flushing and closing inside the try means a failed write reaches the catch and
             // yields false; the finally close is then a no-op.
@@ -78,8 +78,8 @@ public class UploadHttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            b_2.closeSilently(inputStream);
-            b_2.closeSilently(outputStream);
+            IoUtils.closeSilently(inputStream);
+            IoUtils.closeSilently(outputStream);
         }
         return result;
     }

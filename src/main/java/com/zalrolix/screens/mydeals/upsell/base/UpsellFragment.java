@@ -271,7 +271,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                 .cacheOnDisk(false)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c());
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
 
         optionsBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         displayOptions = optionsBuilder.build();

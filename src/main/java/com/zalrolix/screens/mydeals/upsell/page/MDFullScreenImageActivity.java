@@ -423,7 +423,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                 .resetViewBeforeLoading(true).cacheInMemory(false)
                 .cacheOnDisk(false).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
 
@@ -1457,7 +1457,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                 .resetViewBeforeLoading(true).cacheOnDisk(false)
                 .imageScaleType(ImageScaleType.NONE)
                 .bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true)
-                .displayer(new com.e.a.b.c.c()).build();
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         ImageCacheManager.getInstance().loadImage(backgroundUrl, new ImageSize((int) (w * 1.5f), (int) (h * 1.5f)), fullScreenImage, -1, options, new ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
