@@ -7,7 +7,6 @@ import com.alnoro.wrenda.commonlibrary.c.RegionUtils;
 import com.zalrolix.resources.R;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.list.OverlayList;
-import com.zalrolix.screens.mydeals.upsell.UpsellProductType;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 
 /**
@@ -15,7 +14,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
  */
 public class ProductTemplate {
     // product codes mapped to self service product resources
-    public static final androidx.b.a_2<Integer, Integer> productIdsByCode = new androidx.b.a_2<>();
+    public static final androidx.collection.ArrayMap<Integer, Integer> productIdsByCode = new androidx.collection.ArrayMap<>();
 
     static {
         // Keys are product codes, values are string resources; code 41 maps to the same resource
@@ -405,7 +404,7 @@ public class ProductTemplate {
             // before the orientation suffix is added.
             if (workLabel.startsWith(RegionUtils.isUS() ? "print_20x30m" : "print_24x36m")) {
                 // large prints are handled as posters
-                workLabel = UpsellProductType.POSTER.getValue();
+                workLabel = com.zalrolix.screens.mydeals.upsell.ProductType.POSTER.getValue();
             }
 
             // according to the work label to find the correct template
@@ -423,12 +422,12 @@ public class ProductTemplate {
                     break;
                 case PHOTO_SQUARE:
                     // shirt is treated specially
-                    if (workLabel.startsWith(UpsellProductType.TSHIRT.getValue())) {
+                    if (workLabel.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.TSHIRT.getValue())) {
                         // Square shirts get "_square", but the tote and shirt step below replaces
                         // the whole name with a region value anyway.
                         newType = workLabel.split("_")[0] + "_square";
-                    } else if (workLabel.startsWith(UpsellProductType.WALLFRAME.getValue())
-                            || workLabel.startsWith(UpsellProductType.POSTER.getValue())) {
+                    } else if (workLabel.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.WALLFRAME.getValue())
+                            || workLabel.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.POSTER.getValue())) {
                         newType = workLabel.split("_")[0] + "_portrait";
                     } else {
                         // Other square labels keep their full text, so fromString matches them by
@@ -443,9 +442,9 @@ public class ProductTemplate {
 
             // Tote and shirt names are replaced by the region form so that they match the TOTE and
             // SHIRT constants.
-            if (newType.startsWith(UpsellProductType.TOTE.getValue())) {
+            if (newType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.TOTE.getValue())) {
                 newType = RegionUtils.isUS() ? "tote_us" : "tote_uk";
-            } else if (newType.startsWith(UpsellProductType.TSHIRT.getValue())) {
+            } else if (newType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.TSHIRT.getValue())) {
                 newType = RegionUtils.isUS() ? "tshirt_us" : "tshirt_uk";
             }
 
@@ -471,13 +470,13 @@ public class ProductTemplate {
         template.selfServiceProductId = selfServiceProductIds[template.productType.ordinal()];
         // Only the phototile value is lowered, so the match assumes the label is already lower
         // case.
-        if (workLabel.startsWith(UpsellProductType.PHOTOTILE.getValue().toLowerCase())) {
+        if (workLabel.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.PHOTOTILE.getValue().toLowerCase())) {
             template.areas = phototileAreas;
             template.areaOffsets = phototileOffsets;
-        } else if (workLabel.startsWith(UpsellProductType.MUG.getValue())) {
+        } else if (workLabel.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.MUG.getValue())) {
             template.areas = mugAreas;
             template.areaOffsets = mugOffsets;
-        } else if (workLabel.startsWith(UpsellProductType.MAGNET.getValue())) {
+        } else if (workLabel.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.MAGNET.getValue())) {
             template.areas = magnetAreas;
             template.areaOffsets = magnetOffsets;
         }

@@ -3,6 +3,7 @@ package com.zalrolix.account;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.alnoro.wrenda.commonlibrary.data.SecurePrefs;
 import com.alnoro.wrenda.commonlibrary.tools.GsonHolder;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 

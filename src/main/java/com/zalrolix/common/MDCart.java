@@ -25,7 +25,7 @@ import com.zalrolix.MyDealsHelper;
 import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.mode.WDFace;
-import com.zalrolix.fplib.tools.StorageUtils;
+import com.alnoro.wrenda.commonlibrary.tools.system.StorageUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
@@ -33,8 +33,8 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.UpsellPhotoHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellFrom;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellMode;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPhoto;
@@ -48,7 +48,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.PhotoSlot;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.PhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalCaption;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalItem;
@@ -65,8 +65,6 @@ import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItemRegistry;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -229,7 +227,7 @@ public class MDCart implements Parcelable {
 			for (String upsellKey : item.getFrameUpsellList()) {
 				// The loop variable is unused: each pass adds the same keys again for the
 				// UpsellManager product, and the repeated puts overwrite each other.
-				appendFrameUpsellJson(photo, UpsellManager.getInstance().getProduct(), item);
+				appendFrameUpsellJson(photo, MyDealsUpsellManager.getInstance().getProduct(), item);
 			}
 		}
 
@@ -280,8 +278,8 @@ public class MDCart implements Parcelable {
 			itemjo.put(UPSELLING_FINAL_RESULT, item.getUpsellingFinalResult());
 		}
 
-		if (!TextUtils.isEmpty(UpsellManager.getInstance().getTrackingSource())) {
-			itemjo.put("source", UpsellManager.getInstance().getTrackingSource());
+		if (!TextUtils.isEmpty(MyDealsUpsellManager.getInstance().getTrackingSource())) {
+			itemjo.put("source", MyDealsUpsellManager.getInstance().getTrackingSource());
 		}
 
 	}
@@ -291,7 +289,7 @@ public class MDCart implements Parcelable {
 	 * tracking source when one is set.
 	 */
 	private void appendUpsellJson(ProductType productType, JSONArray ary) {
-		String trackingSource = UpsellManager.getInstance().getTrackingSource();
+		String trackingSource = MyDealsUpsellManager.getInstance().getTrackingSource();
 		if (productType == ProductType.BLANKET || productType == ProductType.ALL) {
 			org.json.simple.JSONObject blanketjo = blanketJson();
 			if (blanketjo != null) {
@@ -327,7 +325,7 @@ public class MDCart implements Parcelable {
 				PopSocketItem popSocketItem = popSocketItems.get(i);
 				if (popSocketItem != null) {
 					try {
-						PopSocketTemplate template = PopSocketTemplateManager.getInstance().getTemplate(popSocketItem.getTemplateId());
+						com.zalrolix.screens.mydeals.upsell.product.popsocket.template.LayoutTemplate template = com.zalrolix.screens.mydeals.upsell.product.popsocket.template.TemplateManager.getInstance().getTemplate(popSocketItem.getTemplateId());
 						org.json.simple.JSONObject popsocketjo = popSocketJson(template, popSocketItem);
 						if (popsocketjo != null) {
 							if (!TextUtils.isEmpty(trackingSource)) {
@@ -371,7 +369,7 @@ public class MDCart implements Parcelable {
 	 * Append design set json
 	 */
 	private void appendDesignSetJson(ProductType productType, org.json.simple.JSONObject parent, JSONArray items) {
-		String trackingSource = UpsellManager.getInstance().getTrackingSource();
+		String trackingSource = MyDealsUpsellManager.getInstance().getTrackingSource();
 		// parse dynamic product upsell infomations
 		if (productType == ProductType.DYNAMIC || productType == ProductType.ALL) {
 			HashMap<String, DynamicItem> itemsMap = DynamicItemManager.getInstance().getAddedOrderItems();
@@ -434,7 +432,7 @@ public class MDCart implements Parcelable {
 		}
 		org.json.simple.JSONObject design_set = new org.json.simple.JSONObject();
 		design_set.put("subproduct_id", template.getTemplateId());
-		MyDealsProductFactory.Product product = UpsellManager.getInstance().getProductInfo();
+		MyDealsProductFactory.Product product = MyDealsUpsellManager.getInstance().getProductInfo();
 		if (product != null) {
 			MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) product.getSkus().get(0);
 			if (sku != null) {
@@ -611,7 +609,7 @@ public class MDCart implements Parcelable {
 		return result;
 	}
 
-	private org.json.simple.JSONObject popSocketJson(PopSocketTemplate template, PopSocketItem popSocketItem) {
+	private org.json.simple.JSONObject popSocketJson(com.zalrolix.screens.mydeals.upsell.product.popsocket.template.LayoutTemplate template, PopSocketItem popSocketItem) {
 		if (popSocketItem == null) {
 			return null;
 		}
@@ -770,7 +768,7 @@ public class MDCart implements Parcelable {
 		//return all the upsell products.
 		if (productType == null) {
 			frameUpsellList = new ArrayList<String>();
-			List<MyDealsProductFactory.Product> pcuProducts = UpsellManager.getInstance().getAllCheckoutPCUs();
+			List<MyDealsProductFactory.Product> pcuProducts = MyDealsUpsellManager.getInstance().getAllCheckoutPCUs();
 			for (MyDealsProductFactory.Product pcuProduct : pcuProducts) {
 				List<String> pcuProductUpsellingList = item.getFrameUpsellList(pcuProduct.getType());
 				frameUpsellList.addAll(pcuProductUpsellingList);
@@ -3020,6 +3018,10 @@ public class MDCart implements Parcelable {
 		cartJson = jsonObject;
 	}
 
+	public JSONObject getCartJson() {
+		return cartJson;
+	}
+
 	/**
 	 * resetCurrentCart runs first, so the singleton slot is dropped before this object's own items
 	 * and state are cleared.
@@ -3030,7 +3032,7 @@ public class MDCart implements Parcelable {
 			items.clear();
 		}
 		removeRefCartIDs();
-		UpsellManager.getInstance().setPOUrlfromLastCheckout(null);
+		MyDealsUpsellManager.getInstance().setPOUrlfromLastCheckout(null);
 		orderPlaced = false;
 		orderNumber = null;
 		removeShippingMethod();
@@ -3231,8 +3233,8 @@ public class MDCart implements Parcelable {
 	 */
 	public void addGiftBox(String key) {
 		if (giftBoxItem == null) {
-			UpsellManager.getInstance().getMdUpsellFrom();
-			UpsellFrom upsellFrom = UpsellFrom.NORMAL_POST_PCU;
+			MyDealsUpsellManager.getInstance().getMdUpsellFrom();
+			UpsellMode upsellFrom = UpsellMode.NORMAL_POST_PCU;
 			if (normalOrderItems != null) {
 				Iterator<MDCartItem> iterator = normalOrderItems.iterator();
 				MDCartItem item;

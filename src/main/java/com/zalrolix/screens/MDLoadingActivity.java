@@ -12,7 +12,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.MyDeals;
+import com.zalrolix.MyDealsNavigator;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.account.MyDealsService;
 import com.zalrolix.account.PreferenceManager;
@@ -38,7 +38,7 @@ public class MDLoadingActivity extends MDActivity {
     private AlertDialog retryDialog = null;
     private JSONObject upsellObject = null;
     private UpsellMode upsellSource;
-    private static MyDeals.MyDealsStatusListener myDealsStatusListener;
+    private static MyDealsNavigator.MyDealsStatusListener myDealsStatusListener;
     private String normalCartId = null;
 
     @Override
@@ -292,7 +292,7 @@ public class MDLoadingActivity extends MDActivity {
     }
 
     private void openMyDealsList() {
-        MyDeals.setMyDealsStatusListener(myDealsStatusListener);
+        MyDealsNavigator.setMyDealsStatusListener(myDealsStatusListener);
         MyDealsHelper.getInstance().gotoDrawerMyDealsList(this);
         MyDealsHelper.getInstance().putNormalCartId(normalCartId);
     }
@@ -300,7 +300,7 @@ public class MDLoadingActivity extends MDActivity {
     /**
      * Static, so the listener outlives this activity and is handed to MyDeals when the list opens.
      */
-    public static void setMyDealsStatusListener(MyDeals.MyDealsStatusListener statusListener) {
+    public static void setMyDealsStatusListener(MyDealsNavigator.MyDealsStatusListener statusListener) {
         myDealsStatusListener = statusListener;
     }
 

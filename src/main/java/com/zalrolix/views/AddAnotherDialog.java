@@ -29,7 +29,7 @@ import com.zalrolix.resources.AppResources;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
-import com.zalrolix.screens.mydeals.upsell.Sku;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicUiConfig;
 
 import io.reactivex.Observable;

@@ -1129,7 +1129,7 @@ public class PCUView extends FrameLayout {
             captionView.height = sample.height;
             // Caption dragging is limited to the slot's bounds only when the slot is visible and
             // the template allows caption editing.
-            captionView.limitBounds = captionSlot.visible && templateFlags.captionEditable;
+            captionView.editable = captionSlot.visible && templateFlags.captionEditable;
             captionView.init(caption, captionSlot, editSlotName);
             captionView.initTextActionListener(new TextTouchView.ClickListener() {
                 @Override

@@ -656,7 +656,7 @@ public class MyDealsProductFactory {
 		else if (isEaselUpsellType(skuKey)) {
 			// The description object from findSizeTypeDescription is dereferenced directly, so a
 			// missing description throws here.
-			return SizeTypeController.sharedController().findSizeTypeDescription(skuKey).displayName;
+			return SizeTypeController.sharedController().findSizeTypeDescription(skuKey).stdLabel;
 		}
 		else if (isGiftBoxUpsellType(skuKey)) {
 			return "Photo Box";

@@ -39,10 +39,9 @@ import com.alnoro.freeprints.workflow.pages.home.view.SweepstakesDrawerView;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsHelper;
-import com.zalrolix.MyDealsManager;
-import com.zalrolix.MyDealsManager.MyDealsButton;
-import com.zalrolix.MyDealsManager.MyDealsEntryPoint;
-import com.zalrolix.MyDealsManager.MyDealsStatusListener;
+import com.zalrolix.MyDealsNavigator.MyDealsButton;
+import com.zalrolix.MyDealsNavigator.MyDealsEntryPoint;
+import com.zalrolix.MyDealsNavigator.MyDealsStatusListener;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.common.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -1029,7 +1028,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
             }
         }
         // Replaces any MyDeals status listener set earlier. Here goNext always goes to the cart.
-        MyDealsManager.setMyDealsStatusListener(new MyDealsStatusListener() {
+        com.zalrolix.MyDealsNavigator.setMyDealsStatusListener(new MyDealsStatusListener() {
             @Override
             public void goBack(final MyDealsEntryPoint entryPoint, MyDealsButton button) {
                 MyDealsHelper.getInstance().exit();

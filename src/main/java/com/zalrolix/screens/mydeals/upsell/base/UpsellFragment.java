@@ -77,15 +77,14 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketBaseScreen
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPhoto;
-import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketPhotoSlot;
-import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.TemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItemCache;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.BaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductConfig;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicLayout;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicPhotoSlot;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Layout2;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.PhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicUiConfig;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template;
@@ -129,7 +128,6 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItemRegistry;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPhotoSlot;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.fragment.PopSocketUpsellFragment;
 import com.zalrolix.screens.upload.UploadManager;
 import com.zalrolix.screens.upload.UploadManager2;
@@ -1376,7 +1374,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                             blankeetphoto.setSlotIndex(name);
                             blanketItem.addPhoto(blankeetphoto);
                             blanketItem.addCartItem(selectedCartItem);
-                            BlanketPhotoSlot slot = BlanketTemplateManager.getInstance().get(uid, blanketWidth, blanketHeight).getPhotoSlot(name);
+                            com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.PhotoSlot slot = TemplateManager.getInstance().get(uid, blanketWidth, blanketHeight).getPhotoSlot(name);
                             // The slot centre is half the SKU size times the slot's ratio. For
                             // example, a width of "60" with an xRatio of 0.5 gives 30 × 0.5 = 15.
                             // The int cast truncates.
@@ -1465,7 +1463,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                             popSocketPhoto.setSlotIndex(name);
                             popSocketItem.addPhoto(popSocketPhoto);
                             popSocketItem.addCartItem(selectedCartItem);
-                            PopSocketPhotoSlot popphotoSlot = PopSocketTemplateManager.getInstance().getTemplate(uid).getPhotoSlot(name);
+                            PopSocketPhotoSlot popphotoSlot = com.zalrolix.screens.mydeals.upsell.product.popsocket.template.TemplateManager.getInstance().getTemplate(uid).getPhotoSlot(name);
                             // Same centre formula as the blanket: half the SKU size times the slot
                             // ratio, truncated to int.
                             float photoWidth = Float.parseFloat(skuInfo.getSizeWidth()) / 2;
@@ -1492,7 +1490,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                 // A landscape photo takes the first layout whose overlay is
                                 // strictly wider than tall.
                                 if (selectedCartItem.isLandscape()){
-                                    for (DynamicLayout layout2 : dTemplate.getLayouts()){
+                                    for (Layout2 layout2 : dTemplate.getLayouts()){
                                         ImageInfo overlayInfo = DynamicProductConfig.getInstance().getOverlay(layout2.getOverlay());
                                         RectF overlayRect = new RectF(overlayInfo.left, overlayInfo.top, overlayInfo.right, overlayInfo.bottom);
                                         if(overlayRect.width()>overlayRect.height()){
@@ -1506,7 +1504,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                     }
 
                                 }else {
-                                    for (DynamicLayout layout2 : dTemplate.getLayouts()){
+                                    for (Layout2 layout2 : dTemplate.getLayouts()){
                                         ImageInfo overlayInfo = DynamicProductConfig.getInstance().getOverlay(layout2.getOverlay());
                                         RectF overlayRect = new RectF(overlayInfo.left, overlayInfo.top, overlayInfo.right, overlayInfo.bottom);
                                         // A portrait or square photo takes the first layout whose
@@ -1532,7 +1530,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                     upsellFragment.refreshPCUView();
                                 }
                             }else {
-                                DynamicLayout layout = DynamicProductConfig.getInstance().getLayout(
+                                Layout2 layout = DynamicProductConfig.getInstance().getLayout(
                                         dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
                                 layout.getPhotoSlot(name);
 
@@ -1542,8 +1540,8 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                 pcuView1.refreshPhoto(name, pcuView1.mapViewParamsMapData(name, viewparams2), true, (PCUPhotoView.PhotoLoadingListener)callback);
 
                                 // fill mirror-editable slots whose photo is not in the item's cart items
-                                List<DynamicPhotoSlot> photoSlotList = layout.getPhotoSlots();
-                                for (DynamicPhotoSlot slot : photoSlotList){
+                                List<PhotoSlot> photoSlotList = layout.getPhotoSlots();
+                                for (PhotoSlot slot : photoSlotList){
 
                                     // A mirror-editable slot gets the new photo only when its
                                     // current photo id is not among the item's cart items. Slots

@@ -6,14 +6,14 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
-import com.zalrolix.d.abtest.AbTestModel;
+import com.zalrolix.account.abtest.AbTestResult;
 
 /**
  * Activity settings parsed from JSON by Gson through the serialized names below. When
  * isMcActivityApi is set, some deluxe getters read the plain fields instead of their deluxe
  * counterparts.
  */
-public class McActivityModel extends AbTestModel {
+public class McActivityModel extends AbTestResult {
     /**
      * The getter maps any spelling outside these names, and an empty value, to unknown.
      */

@@ -2377,7 +2377,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         Intent intent = new Intent(this, MyDealsListActivity.class);
         intent.putExtra("INTENT_PARAM_PRODUCT", ProductType.TSHIRT);
         intent.putExtra("INTENT_PARAM_ORDER_ID", MyDealsUpsellManager.getInstance().getOriginalOrderId());
-        intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutTypes.CheckoutWay.UPSELL);
+        intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutTypes.CartStage.UPSELL);
         intent.putExtra("PayMethod", paymentMethod);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

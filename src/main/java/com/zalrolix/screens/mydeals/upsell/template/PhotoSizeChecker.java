@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
-import com.zalrolix.screens.mydeals.upsell.ProductSizes;
+import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 
 /**
  * 用来做photo size的检测，和坐标的调整
@@ -70,7 +70,7 @@ public class PhotoSizeChecker {
      * Order matters: an equal-sided size description wins first, then a near-square bitmap, then
      * bitmap height versus width. Equal sides count as horizontal.
      */
-    public static PhotoOrientation checkPhotoSize(ProductSizes.SizeDescription sizeDescription, Bitmap bitmap) {
+    public static PhotoOrientation checkPhotoSize(SizeTypeController.SizeDescription sizeDescription, Bitmap bitmap) {
 
         // With no size description the bitmap alone decides; bitmap must not be null on any path.
         if (sizeDescription == null) {
@@ -104,7 +104,7 @@ public class PhotoSizeChecker {
     /**
      * 只根据尺寸描述的宽高判断方向
      */
-    public static PhotoOrientation checkPhotoSize(ProductSizes.SizeDescription sizeDescription) {
+    public static PhotoOrientation checkPhotoSize(SizeTypeController.SizeDescription sizeDescription) {
         //如果本身就是正方形的，就是正方形
         if (Math.abs(sizeDescription.widthInches - sizeDescription.heightInches) < .00001) {
             // square

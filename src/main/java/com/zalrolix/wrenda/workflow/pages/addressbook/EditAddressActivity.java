@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
-import com.zalrolix.DealsWorkflowManager;
+import com.zalrolix.MyDealsHelper;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.NavigationHelper;
@@ -421,7 +421,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
         AmplitudeValueHelper.addressScreenNextButtonTapped();
 
         final ShippingAddress addr = OrderManager.getInstance().getAddressObj();
-        if (DealsWorkflowManager.getInstance().isEnterMyDealsWorkflow() && addr != null && addr.isPrisonAddress()) {
+        if (MyDealsHelper.getInstance().isEnterMyDealsWorkflow() && addr != null && addr.isPrisonAddress()) {
             AddressHelper.showNonPrisonDialog(this);
         } else if (CountryLocale.isIN() && addr != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

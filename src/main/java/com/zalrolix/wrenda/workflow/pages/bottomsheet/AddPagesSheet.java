@@ -33,6 +33,7 @@ import com.zalrolix.wrenda.mode.PageAdder.PagePosition;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoItem;
+import com.zalrolix.views.dialog.QuantityPicker;
 import com.zalrolix.wrenda.tools.AppUtils;
 import com.zalrolix.wrenda.utilities.networking.SelfServiceUploadController;
 import com.zalrolix.wrenda.utilities.networking.UploadController;

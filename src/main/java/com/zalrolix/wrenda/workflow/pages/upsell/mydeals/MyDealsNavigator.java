@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.MyDealsHelper;
-import com.zalrolix.MyDealsListeners;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -70,7 +69,7 @@ public class MyDealsNavigator {
      * A logged-in user's selected address-book entry is preferred as the default My Deals address.
      * The cart's address is used only when no entry with an id is selected.
      */
-    public final void gotoDrawerMyDeals(Activity context, MyDealsListeners.MyDealsStatusListener listener) {
+    public final void gotoDrawerMyDeals(Activity context, com.zalrolix.MyDealsNavigator.MyDealsStatusListener listener) {
         if (Account.hasLogin()) {
             ShippingAddress address;
             if (Account.getAddressBook().getSelected() != null && !TextUtils.isEmpty(Account.getAddressBook().getSelected().addressId)) {
@@ -92,7 +91,7 @@ public class MyDealsNavigator {
         // loading page takes the listener and opens the list itself.
         if (MyDealsHelper.getInstance().isProductListReady() && MyDealsHelper.getInstance().hasMyDealsData()) {
             MyDealsHelper.getInstance().gotoDrawerMyDealsList(context);
-            MyDealsListeners.setMyDealsStatusListener(listener);
+            com.zalrolix.MyDealsNavigator.setMyDealsStatusListener(listener);
         } else {
             MyDealsHelper.getInstance().jumpToLoadingPage(context, listener, null);
         }
@@ -102,11 +101,11 @@ public class MyDealsNavigator {
      * Records the original order id and its photo items so My Deals can refer to the order that
      * was just placed.
      */
-    public final void gotoMyDeals(Activity activity, MyDealsListeners.MyDealsStatusListener listener) {
+    public final void gotoMyDeals(Activity activity, com.zalrolix.MyDealsNavigator.MyDealsStatusListener listener) {
         MyDealsHelper.getInstance().setLastOrderId(UpsellManager.getInstance().getOriginalOrderId());
         MyDealsHelper.getInstance().putNormalOrderItems(this.getAllPhotoItem());
         MyDealsHelper.getInstance().gotoMyDealsList(activity);
-        MyDealsListeners.setMyDealsStatusListener(listener);
+        com.zalrolix.MyDealsNavigator.setMyDealsStatusListener(listener);
     }
 
     /**
@@ -117,7 +116,7 @@ public class MyDealsNavigator {
     public final void gotoMyDeals(Activity context) {
         PBCart.getInstance().newUpsellOrder();
         BasePaymentActivity.reset3DSecureInfo();
-        getInstance().gotoMyDeals(context, new MyDealsListeners.MyDealsStatusListener() {
+        getInstance().gotoMyDeals(context, new com.zalrolix.MyDealsNavigator.MyDealsStatusListener() {
             @Override
             public void noThanks(FragmentActivity fragmentActivity) {
                 MyDealsNavigator.getInstance().gotoOrderConfirm(context);
@@ -129,7 +128,7 @@ public class MyDealsNavigator {
             }
 
             @Override
-            public void goBack(MyDealsListeners.MyDealsEntryPoint entryPoint, MyDealsListeners.MyDealsButton button) {
+            public void goBack(com.zalrolix.MyDealsNavigator.MyDealsEntryPoint entryPoint, com.zalrolix.MyDealsNavigator.MyDealsButton button) {
 
             }
         });

@@ -1,4 +1,4 @@
-package com.zalrolix.wrenda.workflow.pages.bottomsheet;
+package com.zalrolix.views.dialog;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -17,6 +17,11 @@ import java.lang.reflect.Field;
  * divider, with wheel wrapping off.
  */
 public class QuantityPicker extends NumberPicker {
+
+    public QuantityPicker(Context context) {
+        super(context);
+        initPicker();
+    }
 
     public QuantityPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
