@@ -19,11 +19,11 @@ for aar in "$target"/aars/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar/$name
   mkdir -p "$dir"
-  unzip -qo "$aar" -d "$dir"
+  unzip -qo "$aar" -x 'jni/*' -d "$dir"
   dest=$target/classes
   [ -e "$target/aars/main/$name.aar" ] || dest=$target/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$dest"
+    [ -e "$jar" ] && { unzip -qo "$jar" -x 'META-INF/*' -d "$dest" 2>&1 | grep -v '^caution' || true; }
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [ "$dest" = "$target/classes" ]; then
     # aapt 10 reads aapt2-era XML only after these text fixes.
