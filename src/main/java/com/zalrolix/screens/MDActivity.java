@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
+import com.zalrolix.ActivityStackManager;
 import com.zalrolix.resources.AppResources;
 
 /**
@@ -22,6 +23,7 @@ public abstract class MDActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ActivityStackManager.getInstance().addActivity(this);
     }
 
     /**
@@ -79,6 +81,7 @@ public abstract class MDActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ActivityStackManager.getInstance().removeActivity(this);
         // Unregistering a receiver that was never registered can throw; the exception is printed
         // so destroy still completes.
         try {

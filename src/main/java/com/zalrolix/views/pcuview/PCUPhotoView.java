@@ -155,12 +155,12 @@ public class PCUPhotoView extends FrameLayout {
 		imageTouchView.enableSkewMode(true);
 		
 		// When viewParams gives no source rect, the whole container is used as the viewing frame.
-		if(!this.viewParams.srcRect.isEmpty()) {
-			imageTouchView.setSrcRect(this.viewParams.srcRect);
+		if(!this.viewParams.distortRect.isEmpty()) {
+			imageTouchView.setSrcRect(this.viewParams.distortRect);
 		} else {
 			imageTouchView.setSrcRect(new RectF(0,0,this.containerParams.width,this.containerParams.height));// 将观察框设置为容器坐标系
 		}
-		imageTouchView.setDstMargins(this.viewParams.dstMargins);
+		imageTouchView.setDstMargins(this.viewParams.distortPoints);
 		initPhotoViewListener();
 		
 		// The placeholder and warning overlays are inflated without a parent. Their layout params
@@ -358,12 +358,12 @@ public class PCUPhotoView extends FrameLayout {
 
 		maskHelper.setBitmap(new MDPhotoEditHelper.BitmapSize(imageBitmap.getWidth(), imageBitmap.getHeight()));
 
-		MDCart.MDCartItem cartItem = MDCart.getInstance().getItemByItemID(viewParams.itemId);
+		MDCart.MDCartItem cartItem = MDCart.getInstance().getItemByItemID(viewParams.photoPath);
 		maskHelper.initFaceInfo(cartItem);
 
 		//如果已经有裁减框信息结构体，使用结构体对imageTouchView进行初始化
-		if(cartItem != null && viewParams.imageMeta != null){
-			maskHelper.setRelativeMeta(viewParams.imageMeta);
+		if(cartItem != null && viewParams.meta != null){
+			maskHelper.setRelativeMeta(viewParams.meta);
 			maskHelper.applyNoBlankLimit();
 		} else {
 			maskHelper.ResetMeta();
@@ -385,12 +385,12 @@ public class PCUPhotoView extends FrameLayout {
 			return;
 		}
 
-		MDCart.MDCartItem cartItem = MDCart.getInstance().getItemByItemID(viewParams.itemId);
+		MDCart.MDCartItem cartItem = MDCart.getInstance().getItemByItemID(viewParams.photoPath);
 		maskHelper.initFaceInfo(cartItem);
 		
 		//如果已经有裁减框信息结构体，使用结构体对imageTouchView进行初始化
-		if(cartItem != null && viewParams.imageMeta != null){
-			maskHelper.setRelativeMeta(viewParams.imageMeta);
+		if(cartItem != null && viewParams.meta != null){
+			maskHelper.setRelativeMeta(viewParams.meta);
 		}
 		imageTouchView.setInitialMaskHelper_AlwaysApplyFilter(maskHelper);
 	}
@@ -472,7 +472,7 @@ public class PCUPhotoView extends FrameLayout {
 		imageTouchView.setScaleType(ImageView.ScaleType.MATRIX);
 		
 		
-		if(TextUtils.isEmpty(paramsObj.imageUri)){
+		if(TextUtils.isEmpty(paramsObj.imageUrl)){
 			// An empty slot shows the add prompt only if there is no fixed placeholder, or if the
 			// placeholder may be replaced. Listeners get a completion callback even though nothing
 			// was loaded.
@@ -492,7 +492,7 @@ public class PCUPhotoView extends FrameLayout {
 
 			if(bRealReload){
 				// loadWidth and loadHeight, when positive, override the slot size for decoding.
-				doLoadImage(paramsObj.imageUri, new ImageSize(paramsObj.loadWidth > 0 ? paramsObj.loadWidth : paramsObj.width, paramsObj.loadHeight > 0 ? paramsObj.loadHeight : paramsObj.height), loadingDisplayOptions, new SimpleImageLoadingListener(){
+				doLoadImage(paramsObj.imageUrl, new ImageSize(paramsObj.loadWidth > 0 ? paramsObj.loadWidth : paramsObj.width, paramsObj.loadHeight > 0 ? paramsObj.loadHeight : paramsObj.height), loadingDisplayOptions, new SimpleImageLoadingListener(){
 		            public void onLoadingComplete(String uri, View v, Bitmap bmp) {
 						super.onLoadingComplete(uri, v, bmp);
 
@@ -568,9 +568,9 @@ public class PCUPhotoView extends FrameLayout {
 		}
 
 		try {
-			MDPhotoEditHelper.MDImageMeta maskHelper = viewParams.imageMeta;
+			MDPhotoEditHelper.MDImageMeta maskHelper = viewParams.meta;
 			// The print size is formatted as "WxH" for getWarningMessagePhoto.
-			boolean b = getWarningMessagePhoto(viewParams.printSize.x + "x" + viewParams.printSize.y, MDCart.getInstance().getItemByItemID(viewParams.itemId), maskHelper);
+			boolean b = getWarningMessagePhoto(viewParams.size.x + "x" + viewParams.size.y, MDCart.getInstance().getItemByItemID(viewParams.photoPath), maskHelper);
 			showWarning(b);
 		} catch (Exception e) {
 			showWarning(false);
@@ -579,7 +579,7 @@ public class PCUPhotoView extends FrameLayout {
 	}
 
 	public boolean isPhotoAdded(){
-		return !TextUtils.isEmpty(viewParams.imageUri);
+		return !TextUtils.isEmpty(viewParams.imageUrl);
 	}
 	
 	protected void doLoadImage(String uri, ImageSize imageSize, DisplayImageOptions options, ImageLoadingListener listener){
@@ -676,11 +676,11 @@ public class PCUPhotoView extends FrameLayout {
 				int requiredPrintSizeWidth;/*印刷尺寸*/
 				int requiredPrintSizeHeight;/*印刷尺寸*/
 
-				// Required pixels are print inches times viewParams.resolution times the zoom. For
+				// Required pixels are print inches times viewParams.dpi times the zoom. For
 				// example, 5x7 at 300 with zoom 1.2 gives 1800x2520. The int cast truncates toward
 				// zero.
-				requiredPrintSizeWidth = (int) (requiredWidth * viewParams.resolution * itemImgScale);
-				requiredPrintSizeHeight = (int) (requiredHeight * viewParams.resolution * itemImgScale);
+				requiredPrintSizeWidth = (int) (requiredWidth * viewParams.dpi * itemImgScale);
+				requiredPrintSizeHeight = (int) (requiredHeight * viewParams.dpi * itemImgScale);
 
 				// The left and right sides of this equality are the same call, so it is always
 				// true. That means any zoom within 0.01 of 1 takes this branch and compares only
@@ -716,8 +716,8 @@ public class PCUPhotoView extends FrameLayout {
 	private void onMaskChanged(View v) {
 		MDPhotoEditHelper maskHelper = imageTouchView.getMaskHelper();
 		if(maskHelper != null){
-			MDPhotoEditHelper.MDImageMeta meta = viewParams.imageMeta;
-			MDCart.MDCartItem item = MDCart.getInstance().getItemByItemID(viewParams.itemId);
+			MDPhotoEditHelper.MDImageMeta meta = viewParams.meta;
+			MDCart.MDCartItem item = MDCart.getInstance().getItemByItemID(viewParams.photoPath);
 			maskHelper.initFaceInfo(item);
 
 			// Listeners are notified only when the item exists in the cart. The warning is
@@ -728,7 +728,7 @@ public class PCUPhotoView extends FrameLayout {
 				}
 			}
 			try {
-				boolean b = getWarningMessagePhoto(viewParams.printSize.x + "x" + viewParams.printSize.y, item, maskHelper.getRelativeMeta());
+				boolean b = getWarningMessagePhoto(viewParams.size.x + "x" + viewParams.size.y, item, maskHelper.getRelativeMeta());
 				showWarning(b);
 			} catch (NumberFormatException e) {
 				showWarning(false);
@@ -742,6 +742,6 @@ public class PCUPhotoView extends FrameLayout {
 	}
 
 	public String getSlotName(){
-		return viewParams.slotName;
+		return viewParams.label;
 	}
 }

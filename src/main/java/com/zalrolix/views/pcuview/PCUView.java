@@ -75,6 +75,21 @@ public class PCUView extends FrameLayout {
         public String linkedKey;//联动的key
         public boolean freeEdit;//允许联动允许的情况下，允许自由编辑
 
+        // photo slot look: mask, add-image prompt, warning and loading size; MIN_VALUE is unset
+        public String maskUri;
+        public String placeholder;
+        public boolean placeholderReplaceable = false;
+        public boolean showAddImage = true;
+        public int addImageSize = 0;
+        public int addImageResId = Integer.MIN_VALUE;
+        public String addImageText;
+        public int addImageTextColor = Integer.MIN_VALUE;
+        public int backgroundColor = Integer.MIN_VALUE;
+        public boolean transparentBackground = false;
+        public int warningImageSize = 0;
+        public int loadWidth = 0;
+        public int loadHeight = 0;
+
         public ViewParams()
         {
         }
@@ -236,6 +251,8 @@ public class PCUView extends FrameLayout {
         boolean hideForeground;
         boolean hideSample;
         boolean captionEditable;
+        public boolean addImageEnabled = true;
+        public boolean warningEnabled = true;
     }
 
     public interface PCUViewListener {

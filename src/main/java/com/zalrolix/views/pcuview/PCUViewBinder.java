@@ -151,8 +151,8 @@ public class PCUViewBinder {
                                 // 501.
                                 params.width = (int) Math.ceil((size.getWidth() * draggedSlots.get(i).width2));
                                 params.height = (int) Math.ceil((size.getHeight() * draggedSlots.get(i).height2));
-                                params.x = (int) (draggedSlots.get(i).x2 * size.getWidth());
-                                params.y = (int) (draggedSlots.get(i).y2 * size.getHeight());
+                                params.left = (int) (draggedSlots.get(i).x2 * size.getWidth());
+                                params.top = (int) (draggedSlots.get(i).y2 * size.getHeight());
                             }
                         }
                     }

@@ -28,7 +28,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.fplib.tools.AppPreferences;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductSpecs;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.PhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.views.ImageTouchView;
 
@@ -36,11 +36,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class PcuPageView implements PageGestureDetector.GestureListener {
+public class PcuPageView implements GestureTouchListener.GestureListener {
     protected static final String   LOG_TAG             = PcuPageView.class.getSimpleName();
     protected static final int dragPadding = CommonUtils.dipToPixels(AppConfig.getApplication(), 0.0f);
     protected ArrayList<? extends DynamicPhoto> photos = new ArrayList<DynamicPhoto>();
-    private List<DynamicProductSpecs.PhotoSlot> photoSlots = new ArrayList<DynamicProductSpecs.PhotoSlot>();
+    private List<PhotoSlot> photoSlots = new ArrayList<PhotoSlot>();
     private boolean photoEditEnable = false; // When on, touches enable the photo's gestures
 
     protected boolean singleTapEnabled = true;
@@ -69,7 +69,7 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
 
     protected int statusBarHeight;
 
-    public PcuPageView(ViewGroup photosParentFrameLayout, List<DynamicProductSpecs.PhotoSlot> photoSlots, Size pageSize) {
+    public PcuPageView(ViewGroup photosParentFrameLayout, List<PhotoSlot> photoSlots, Size pageSize) {
         this.photosParent = photosParentFrameLayout;
         this.pageSize = pageSize;
         setPhotoSlots(photoSlots);
@@ -96,11 +96,11 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
     public void setPcuPhotos(ArrayList<? extends DynamicPhoto> photos2) {
         this.photos = photos2;
     }
-    public void setPhotoSlots(List<DynamicProductSpecs.PhotoSlot> photoSlots) {
+    public void setPhotoSlots(List<PhotoSlot> photoSlots) {
         this.photoSlots = photoSlots;
     }
 
-    public List<DynamicProductSpecs.PhotoSlot> getPhotoSlots() {
+    public List<PhotoSlot> getPhotoSlots() {
         return photoSlots;
     }
     public DynamicPhoto getPhoto(String slotName) {
@@ -116,12 +116,12 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
     public void init() {
         windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         statusBarHeight   = CommonUtils.getStatusHeight(getContext());
-        List<DynamicProductSpecs.PhotoSlot> slots = getPhotoSlots();
+        List<PhotoSlot> slots = getPhotoSlots();
         if (null == slots)
             return;
 
         //set each image tag for later using image-slot's image comparison.
-        for (DynamicProductSpecs.PhotoSlot ps : getPhotoSlots()) {
+        for (PhotoSlot ps : getPhotoSlots()) {
             ImageView iv = photoSlotViews.get(ps.slotName);
             if (iv != null) {
                 iv.setTag(ps.slotName);
@@ -273,14 +273,14 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
                 to.setVisibility(View.VISIBLE);
                 onSwapPhotoFinished();
 
-                final String fromPhotoId = fromView.getViewParams().photoId;
-                final String toPhotoId = toView.getViewParams().photoId;
+                final String fromPhotoId = fromView.getViewParams().photoPath;
+                final String toPhotoId = toView.getViewParams().photoPath;
 
                 // The photoIds in the two parents' view params are exchanged only after the
                 // animation ends. The refresh that follows then redraws each slot with its new
                 // photo.
-                fromView.getViewParams().photoId = toPhotoId;
-                toView.getViewParams().photoId = fromPhotoId;
+                fromView.getViewParams().photoPath = toPhotoId;
+                toView.getViewParams().photoPath = fromPhotoId;
                 // Refresh both views to update the photo positions
                 fromView.refresh();
                 toView.refresh();
@@ -487,7 +487,7 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
         dragParams.topMargin = touchY - this.touchOffsetY + rawOffsetY - dragPadding/2 - ((CommonUtils.isStatusBarShown(getContext()) ? statusBarHeight : 0));
         dragParams.gravity = Gravity.TOP | Gravity.LEFT;
         if (selectedImageView != null) {
-            DynamicProductSpecs.PhotoSlot ps = getSelectedPhotoSlot();
+            PhotoSlot ps = getSelectedPhotoSlot();
             // When a view is selected, the overlay matches the slot's size in pixels, with the
             // fractional slot size multiplied by the page size.
             dragParams.width = CommonUtils.mathRound2Int(ps.width2 * pageSize.getWidth()+dragPadding);
@@ -559,7 +559,7 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
     public WDImageTouchView getM_gesture_imageView() {
         if (selectedImageView == null) {
 
-            List<DynamicProductSpecs.PhotoSlot> slots = getPhotoSlots();
+            List<PhotoSlot> slots = getPhotoSlots();
             if (slots != null && slots.size() > 0) {
                 selectedImageView = (WDImageTouchView) getImageViewByPhotoSlot(slots.get(0));
             }
@@ -823,7 +823,7 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
         return image;
     }
 
-    public ImageView getImageViewByPhotoSlot(DynamicProductSpecs.PhotoSlot photoSlot) {
+    public ImageView getImageViewByPhotoSlot(PhotoSlot photoSlot) {
         return getImageViewByPhotoSlotName(photoSlot.slotName);
     }
 
@@ -844,7 +844,7 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
         return null;
     }
 
-    public DynamicProductSpecs.PhotoSlot getSelectedPhotoSlot() {
+    public PhotoSlot getSelectedPhotoSlot() {
         if (selectedImageView == null) {
             selectedImageView = getM_gesture_imageView();
             Log.e(LOG_TAG, "getSelectedPhotoSlot--->slot==null!");
@@ -857,11 +857,11 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
             PCUPhotoView photoEditView = (PCUPhotoView) selectedImageView.getParent();
             sName = photoEditView.getSlotName();
         }
-        List<DynamicProductSpecs.PhotoSlot> photoslots = getPhotoSlots();
+        List<PhotoSlot> photoslots = getPhotoSlots();
         if (photoslots == null || photoslots.isEmpty()) {
             return null;
         }
-        for (DynamicProductSpecs.PhotoSlot photoSlot : photoslots) {
+        for (PhotoSlot photoSlot : photoslots) {
             if (photoSlot.slotName.equalsIgnoreCase(sName)) {
                 return photoSlot;
             }
@@ -869,10 +869,10 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
         return null;
     }
 
-    protected MDPhotoEditHelper getSlotEditHelper(DynamicProductSpecs.PhotoSlot slot, WDImageTouchView imageView,
+    protected MDPhotoEditHelper getSlotEditHelper(PhotoSlot slot, WDImageTouchView imageView,
                                                   WDImageTouchView contentView, Bitmap bmp) {
         WDImageTouchView imgV = imageView; // view the edit meta is taken from
-        DynamicProductSpecs.PhotoSlot slotA = slot; // slot the bitmap moves into
+        PhotoSlot slotA = slot; // slot the bitmap moves into
         ImageView dragImgV = contentView; // view that shows the bitmap
         Bitmap dragViewBmp = bmp;
 
@@ -906,15 +906,15 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
 
     }
 
-    public DynamicProductSpecs.PhotoSlot getPhotoSlotBySlotName(String slotName) {
+    public PhotoSlot getPhotoSlotBySlotName(String slotName) {
         if (TextUtils.isEmpty(slotName)) {
             Log.e(LOG_TAG, "getPhotoSlotBySlotName--->slotName==null!");
             return null;
         }
-        DynamicProductSpecs.PhotoSlot photoSlot = null;
-        List<DynamicProductSpecs.PhotoSlot> photoSlots = getPhotoSlots();
+        PhotoSlot photoSlot = null;
+        List<PhotoSlot> photoSlots = getPhotoSlots();
         if (photoSlots != null) {
-            for (DynamicProductSpecs.PhotoSlot tmp : photoSlots) {
+            for (PhotoSlot tmp : photoSlots) {
                 if (tmp.slotName.equalsIgnoreCase(slotName)) {
                     photoSlot = tmp;
                     break;
@@ -924,7 +924,7 @@ public class PcuPageView implements PageGestureDetector.GestureListener {
         return photoSlot;
     }
 
-    protected FrameLayout.LayoutParams getLayoutParamsBySlot(DynamicProductSpecs.PhotoSlot slot) {
+    protected FrameLayout.LayoutParams getLayoutParamsBySlot(PhotoSlot slot) {
         float wF = slot.width2 * pageSize.getWidth();
         int wI = CommonUtils.mathRound2Int(wF);
         float lF = slot.x2 * pageSize.getWidth();

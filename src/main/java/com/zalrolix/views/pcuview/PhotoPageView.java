@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class PhotoPageView implements GestureLayout.GestureListener {
+public class PhotoPageView implements GestureTouchListener.GestureListener {
 
 	private final static String TAG = PhotoPageView.class.getSimpleName();
 	

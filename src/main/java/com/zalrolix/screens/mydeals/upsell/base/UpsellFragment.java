@@ -1636,6 +1636,11 @@ public abstract class UpsellFragment extends BaseScreenFragment {
             @Override
             public void showSaveOrderDialog(SelectPhotoActivity activity) {
             }
+
+            @Override
+            public void pickerCancelled() {
+
+            }
         });
     }
 
@@ -1683,7 +1688,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                     final MyDealsProductFactory.Sku skuInfo = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
                     selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem(slot.templateKey);
                     displayPhoto(skuInfo, loadedImage, slot.container, slot.params, slot.touchView, forceFreshImage);
-                    slot.touchView.setCustomPhotoViewMode(CommonUtils.isPNG(imageUri) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+                    slot.touchView.setCustomPhotoViewMode(CommonUtils.isPNG(imageUri) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
                     MDPhotoEditHelper.MDImageMeta relativeMeta = slot.touchView.getMaskHelper() != null ? slot.touchView.getMaskHelper().getRelativeMeta() : null;
                     boolean blnShowWarning = getWarningMessagePhoto(MyDealsUpsellManager.getInstance().getProductInfo().getSize(), selectedCartItem, relativeMeta);
                     // The warning view is shown or hidden on every load, using the crop meta from
@@ -1747,7 +1752,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                     final MyDealsProductFactory.Sku skuInfo = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
                     displayPhoto(skuInfo, loadedImage, container, params, imageView, forceFreshImage);
                     // PNG photos use the normal mode and every other format uses frame mode.
-                    imageView.setCustomPhotoViewMode(CommonUtils.isPNG(imageUri) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+                    imageView.setCustomPhotoViewMode(CommonUtils.isPNG(imageUri) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
                     LinearLayout layout=(LinearLayout)imageView.getParent();
                     layout.setBackgroundColor(0);
                     layout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1839,10 +1844,10 @@ public abstract class UpsellFragment extends BaseScreenFragment {
         boolean result = false;
         try {
             // Dropbox photos are never flagged.
-            if (cartItem.getSelectedPhoto().from == Source.Dropbox)
+            if (cartItem.getSelectedPhoto().source == Source.Dropbox)
                 return false;
 
-            if (cartItem.getSelectedPhoto().from == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
+            if (cartItem.getSelectedPhoto().source == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
                 String str = cartItem.getUri().toLowerCase();
                 // HEIC/HEIF photos are not checked
                 if (str.endsWith("heic") || str.endsWith("heif")){

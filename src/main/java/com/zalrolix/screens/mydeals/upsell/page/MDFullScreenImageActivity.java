@@ -67,7 +67,7 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.sync.PriceTable;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleGeometry;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.LiveBannerView;
 
@@ -288,7 +288,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     public static final int[] puzzleDefaultOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Slot 0 is the large piece. Slots 1..6 take the pieces cut from the photo, in
-     * PuzzleGeometry.puzzleCorners order.
+     * UpsellTemplate.puzzleCorners order.
      */
     public static final Rect puzzleDefaultSlots[] = new Rect[]{
             new Rect(431, 529, 756, 775),
@@ -989,16 +989,16 @@ public class MDFullScreenImageActivity extends MDActivity {
                 matrix, true);
 
         // Cut image to pieces
-        float deltaWidth = (PuzzleGeometry.puzzleRects[2].width() - PuzzleGeometry.puzzleWidths[2]);
-        float deltaHight = (PuzzleGeometry.puzzleRects[2].height() - PuzzleGeometry.puzzleHeights[2]);
-        float baseX = PuzzleGeometry.puzzleOrigin.x; // get the first corner
-        float baseY = PuzzleGeometry.puzzleOrigin.y;
+        float deltaWidth = (UpsellTemplate.PuzzleRects[2].width() - UpsellTemplate.PuzzleWidths[2]);
+        float deltaHight = (UpsellTemplate.PuzzleRects[2].height() - UpsellTemplate.PuzzleHeights[2]);
+        float baseX = UpsellTemplate.puzzleOrigin.x; // get the first corner
+        float baseY = UpsellTemplate.puzzleOrigin.y;
         // Converts puzzle geometry units to pixels of the cropped bitmap, using rect 2's width as
         // reference.
-        float imageScale = photoBitmap.getWidth() / PuzzleGeometry.puzzleRects[2].width(); // total scale to get image for the desired screen size.
-        for (int i = 1; i <= PuzzleGeometry.puzzleCorners.length; i++) {
-            float x = PuzzleGeometry.puzzleCorners[i - 1].x;
-            float y = PuzzleGeometry.puzzleCorners[i - 1].y;
+        float imageScale = photoBitmap.getWidth() / UpsellTemplate.PuzzleRects[2].width(); // total scale to get image for the desired screen size.
+        for (int i = 1; i <= UpsellTemplate.puzzleCorners.length; i++) {
+            float x = UpsellTemplate.puzzleCorners[i - 1].x;
+            float y = UpsellTemplate.puzzleCorners[i - 1].y;
 
             // Every piece is the same baseX x baseY size in image pixels, shrunk only when it
             // would run past the right or bottom edge.

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alnoro.wrenda.commonlibrary.tracking.AnalyticsTracker;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -54,7 +53,7 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.UpsellBlanketFragme
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyParam;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductConfig;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Layout2;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicUiConfig;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
@@ -311,7 +310,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                 if (finishing) {
                     if(!MyDealsUpsellManager.getInstance().isSplitOrderDisabled(product)) {
                         MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
-                        if (upsellFragment!=null&&upsellFragment.currentItem!=null) {
+                        if (upsellFragment!=null&&upsellFragment.selectedCartItem!=null) {
                             showCancelDlg();
                         } else {
                             List<MDCart.MDCartItem> mdCartItems = new ArrayList<>();
@@ -787,7 +786,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
 	  */
 	 public boolean hasText(String templateId){
         DynamicItem dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(templateId);
-        DynamicLayout layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
+        Layout2 layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
         if (dynamicItem.getDynamicCaptions().size() > 0) {
             DynamicCaption dynamicCaptionSlot = dynamicItem.getDynamicCaptions().get(0);
             if (dynamicCaptionSlot != null && !TextUtils.isEmpty(dynamicCaptionSlot.getContent())) {
@@ -809,7 +808,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
      * dynamic design is captured from its content layout and every other product from its pager.
      */
     public void GotoNext() {
-        if (AppConfig.getAppName() == AppName.InkCards || AppConfig.getAppName() == AppName.FPCards ) {
+        if (AppConfig.getAppName() == com.alnoro.wrenda.commonlibrary.model.ProductType.InkCards || AppConfig.getAppName() == com.alnoro.wrenda.commonlibrary.model.ProductType.FPCards ) {
             View target = null;
             if(upsellFragment instanceof DynamicUpsellFragment){
                 target = upsellFragment.getView().findViewById(Id.layout_content);

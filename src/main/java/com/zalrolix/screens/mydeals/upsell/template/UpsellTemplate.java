@@ -52,12 +52,12 @@ public class UpsellTemplate extends PhotoSizeChecker {
         // nor a default size, row 0 is used.
         if (bitmap != null) {
             // do a size check
-            PhotoSize photoType = UpsellTemplate.checkPhotoSize(defaultPhotoSize, bitmap);
+            PhotoOrientation photoType = UpsellTemplate.checkPhotoSize(defaultPhotoSize, bitmap);
             descriptionIndex = photoType.ordinal();
             template.bitmap = bitmap;
         } else if (defaultPhotoSize != null) {
             // Without a bitmap, the default size alone decides the PhotoSize row.
-            PhotoSize photoType = UpsellTemplate.checkPhotoSize(defaultPhotoSize);
+            PhotoOrientation photoType = UpsellTemplate.checkPhotoSize(defaultPhotoSize);
             descriptionIndex = photoType.ordinal();
         }
 
