@@ -19,7 +19,7 @@ for aar in "$target"/aars/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar/$name
   mkdir -p "$dir"
-  unzip -qo "$aar" -x 'jni/*' -d "$dir"
+  { unzip -qo "$aar" -x 'jni/*' -d "$dir" 2>&1 | grep -v '^caution' || true; }
   dest=$target/classes
   [ -e "$target/aars/main/$name.aar" ] || dest=$target/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
@@ -46,7 +46,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -J "$target/generated-sources/r" --extra-packages "$extra" \
-  -F "$target/app.ap_"
+  -F "$target/app.ap_" 2>&1 | { grep -v 'nothing matches overlay file' || true; }
 
 conf=$target/test-classes/com/android/tools
 mkdir -p "$conf"
