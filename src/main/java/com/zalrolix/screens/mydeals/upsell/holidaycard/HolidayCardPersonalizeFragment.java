@@ -57,7 +57,7 @@ import com.zalrolix.resources.AppResources.DialogTextId;
 import com.zalrolix.resources.AppResources.DiecutResources;
 import com.zalrolix.resources.AppResources.Id;
 import com.zalrolix.resources.AppResources.Layout2;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.UpsellPlacement;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.CardView;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.CardViewFactory;
@@ -957,7 +957,7 @@ public class HolidayCardPersonalizeFragment extends HolidayCardFragment
         }
 
         //get caption image
-        getTextImage(caption, fontSize, fontColor, maxWidth, maxHeight, template, new HolidayCardApi.HolidayApiCallback()
+        getTextImage(caption, fontSize, fontColor, maxWidth, maxHeight, template, new FreePrintsHolidayApi.HolidayApiCallback()
         {
             @Override
             public void onSuccess(JSONObject result)

@@ -25,7 +25,7 @@ import com.zalrolix.dialog.OrderCompleteDialog;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.fplib.LocaleUtils;
 import com.zalrolix.resources.AppResources;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellPlacement;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellActivity;
@@ -167,7 +167,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 		
 		// The order-complete popup appears only for a checkout entry with no screen 0 and not
 		// opened from My Deals.
-		if( comeFrom == UpsellPlacement.CHECKOUT && !hasScreen0 && !fromMyDeals ) {
+		if( comeFrom == UpsellPlacement.CHECKOUT && !hasScreen0 && !finishing ) {
 			OrderCompleteDialog.showWindow(this);
 		}
 
@@ -294,7 +294,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 			showProgress(LocaleUtils.getString(AppResources.DialogTextId.DLG_TITLE_CONNTECTING_TO_SERVER),
 					LocaleUtils.getString(AppResources.DialogTextId.TXT_GETTING_HISTORY_MSG));
 
-			HolidayCardApi.getInstance().createCard(new HolidayCardApi.HolidayApiCallback() {
+			FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					// If the response has no true "result", the progress dialog stays open and no
@@ -515,7 +515,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 			finish();
 			MyDealsNavigator.myDealsNoThanks(this);
 		}
-		else if( fromMyDeals ) {
+		else if( finishing ) {
 			MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
 			if( MyDealsUpsellManager.getInstance().isMyDealsEnable() && MyDealsUpsellManager.getInstance().isMydealsShowAfterPcuNoThanks() ) {
 				finish();
@@ -778,7 +778,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 	}
 
 	private void createCardWithRetry() {
-		HolidayCardApi.getInstance().createCard(new HolidayCardApi.HolidayApiCallback() {
+		FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				if (response != null && response.optBoolean("result")) {

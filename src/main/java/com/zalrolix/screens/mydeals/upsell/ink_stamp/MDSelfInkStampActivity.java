@@ -22,7 +22,7 @@ import com.zalrolix.MyDealsNavigator;
 import com.zalrolix.dialog.OrderCompleteDialog;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.resources.AppResources;
-import com.zalrolix.retrofit.HolidayApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellPlacement;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellActivity;
@@ -190,7 +190,7 @@ public class MDSelfInkStampActivity extends MDBaseUpsellActivity implements Pric
             // through screen 0 or from My Deals.
             if (comeFrom == UpsellPlacement.CHECKOUT
                     && !fromScreenZero
-                    && !fromMyDeals) {
+                    && !finishing) {
                 OrderCompleteDialog.showWindow(this);
 
             }
@@ -294,7 +294,7 @@ public class MDSelfInkStampActivity extends MDBaseUpsellActivity implements Pric
         if (TextUtils.isEmpty(MDSelfInkStampCart.getInstance().getGuid())
                 || TextUtils.isEmpty(MDSelfInkStampCart.getInstance().getCookie())) {
             showProgress(CountryUtils.getString(AppResources.DialogTextId.DLG_TITLE_CONNTECTING_TO_SERVER), CountryUtils.getString(AppResources.DialogTextId.TXT_GETTING_HISTORY_MSG));
-            HolidayApi.getInstance().createCard(new HolidayApi.HolidayApiCallback() {
+            FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     // A null response, or one where "result" is false, leaves the progress dialog
@@ -375,7 +375,7 @@ public class MDSelfInkStampActivity extends MDBaseUpsellActivity implements Pric
         } else if (getComeFrom() == UpsellPlacement.POST_HOLIDAY_CARD) {
 
             finish();
-        } else if (fromMyDeals) {
+        } else if (finishing) {
             MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
             if (!MyDealsHelper.getInstance().isMyDealsEnable() || !MyDealsUpsellManager.getInstance().isMydealsShowAfterPcuNoThanks()) {
                 MyDealsNavigator.myDealsNoThanks(this);
@@ -620,7 +620,7 @@ public class MDSelfInkStampActivity extends MDBaseUpsellActivity implements Pric
      * shown when all of them fail.
      */
     private void createCartWithRetry() {
-        HolidayApi.getInstance().createCard(new HolidayApi.HolidayApiCallback() {
+        FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (response != null) {

@@ -28,7 +28,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.resources.AppResources;
-import com.zalrolix.retrofit.HolidayApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardAddressDesignTemplate;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardAddressDesignTextSlot;
@@ -133,7 +133,7 @@ public class EnvelopeFrameView extends FrameLayout {
         loadImages();
     }
 
-    protected static void getTextImage(int target_width, int target_height, MDHolidayCardAddressDesignTextSlot slot, HolidayApi.HolidayApiCallback callback) {
+    protected static void getTextImage(int target_width, int target_height, MDHolidayCardAddressDesignTextSlot slot, FreePrintsHolidayApi.HolidayApiCallback callback) {
         HashMap<String , String> params = new HashMap<String , String>();
         params.put("align", slot.align);
         params.put("font", slot.font);
@@ -144,7 +144,7 @@ public class EnvelopeFrameView extends FrameLayout {
         params.put("size", String.valueOf(slot.size));
         Logger.d("TextRender", "target width: " + target_width + " target height: " + target_height);
 
-        HolidayApi.getInstance().getTextRenderImage(params, callback);
+        FreePrintsHolidayApi.getInstance().getTextRenderImage(params, callback);
     }
 
     private void resetSlotImage(final MDHolidayCardAddressDesignTextSlot slot) {
@@ -198,7 +198,7 @@ public class EnvelopeFrameView extends FrameLayout {
     private void renderTextSlot(int view_w, int view_h, final MDHolidayCardAddressDesignTextSlot slot) {
         resetSlotImage(slot);
 
-        getTextImage(view_w, view_h, slot, new HolidayApi.HolidayApiCallback() {
+        getTextImage(view_w, view_h, slot, new FreePrintsHolidayApi.HolidayApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {

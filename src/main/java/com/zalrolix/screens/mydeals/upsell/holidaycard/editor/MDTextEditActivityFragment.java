@@ -39,7 +39,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.fplib.tools.NetConnectionChangedReceiver;
 import com.zalrolix.resources.AppResources;
-import com.zalrolix.retrofit.HolidayApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.HolidayCardFragment;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.CardView;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.CardViewFactory;
@@ -290,7 +290,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
                     // A copy is taken because the anonymous callback can only capture effectively
                     // final locals.
                     final boolean finalSameTextWithCart = sameTextWithCart;
-                    getTextImage(caption, size, color, width, height, template, new HolidayApi.HolidayApiCallback() {
+                    getTextImage(caption, size, color, width, height, template, new FreePrintsHolidayApi.HolidayApiCallback() {
                         @Override
                         public void onSuccess(JSONObject json) {
                             try {

@@ -23,7 +23,7 @@ import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.resources.R;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.base.holiday.MDBaseHolidayItem;
@@ -1970,7 +1970,7 @@ public class MDHolidayCardCart implements Parcelable// Basic cart model class
     public static void resetAndRecreateCartGUID(final OnCartCreatedListener listener) {
         getInstance().resetCartGUID();
         clearCartiItemUploadStatus();
-        HolidayCardApi.getInstance().createCard(new HolidayCardApi.HolidayApiCallback() {
+        FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 if (result != null) {

@@ -20,7 +20,7 @@ import com.zalrolix.app.R;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.base.holiday.MDBaseHolidayItem;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.CacheKeys;
@@ -907,7 +907,7 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
         // clear item's upload status
         clearCartiItemUploadStatus();
 
-        HolidayCardApi.getInstance().createCard(new HolidayCardApi.HolidayApiCallback() {
+        FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 // Upload status is cleared again after the new guid is stored, because items may

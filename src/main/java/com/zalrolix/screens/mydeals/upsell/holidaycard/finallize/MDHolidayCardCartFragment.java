@@ -48,7 +48,7 @@ import com.zalrolix.screens.mydeals.upsell.base.holiday.MDBaseHolidayTemplate;
 import com.zalrolix.screens.mydeals.upsell.base.holiday.RAHolidayOrderItem;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardOrderInfo;
-import com.zalrolix.screens.mydeals.upsell.holidaycard.pricing.PriceTable;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.sync.PriceTable;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardAddressDesignTemplate;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.layout.InkStampTemplateCache;
@@ -65,7 +65,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class HolidayCardCartFragment extends HolidayCartBase {
+public abstract class MDHolidayCardCartFragment extends HolidayCartBase {
 	protected TextView shippingMethodText;
 	
 	protected ViewGroup promoCodeContainer;
@@ -1283,7 +1283,7 @@ public abstract class HolidayCardCartFragment extends HolidayCartBase {
 						checkbox.setChecked(true);
 					}
 					
-					HolidayCardCartFragment.this.forceUpdatePrice(false);
+					MDHolidayCardCartFragment.this.forceUpdatePrice(false);
 				}
 			}
 		});
@@ -1295,7 +1295,7 @@ public abstract class HolidayCardCartFragment extends HolidayCartBase {
 			@Override
 			public void onClick(View view)
 			{
-				HolidayCardCartFragment.this.forceUpdatePrice(false);
+				MDHolidayCardCartFragment.this.forceUpdatePrice(false);
 			}
 		});
 	}
