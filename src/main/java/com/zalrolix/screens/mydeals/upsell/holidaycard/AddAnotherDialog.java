@@ -62,7 +62,7 @@ public class AddAnotherDialog extends Dialog {
 
     protected final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true)
             .cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.NONE)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
     public AddAnotherDialog(Activity activity, AddAnotherListener listener){
         super(activity, AppResources.Style.WebViewDialog);

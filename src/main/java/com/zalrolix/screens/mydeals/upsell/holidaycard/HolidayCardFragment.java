@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.alnoro.wrenda.commonlibrary.base.BaseFragment;
 import com.alnoro.wrenda.commonlibrary.region.RegionHelper;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -52,7 +52,7 @@ public class HolidayCardFragment extends BaseFragment {
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new com.e.a.b.c.c()).build();
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
     }
 
     // ------------------------------------------------------------

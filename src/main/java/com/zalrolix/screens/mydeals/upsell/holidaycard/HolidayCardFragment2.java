@@ -87,7 +87,7 @@ public class HolidayCardFragment2 extends HolidayCardFragment {
 		}
 
 		View v = inflater.inflate(AppResources.Layout2.fragment_holidaycard, container, false);
-		rootView = v;
+		view = v;
 
 		pager = (Gallery) v.findViewById(AppResources.Id.pager);
 		bannerView = (ImageView) v.findViewById(AppResources.Id.image_navigation);

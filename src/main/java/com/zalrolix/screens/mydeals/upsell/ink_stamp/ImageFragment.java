@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zalrolix.screens.BaseScreenFragment;
 
 /**
@@ -30,7 +30,7 @@ public class ImageFragment extends BaseScreenFragment {
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.e.a.b.c.c())
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
 
     protected DisplayMetrics displayMetrics = null;

@@ -488,7 +488,7 @@ public class InkStampTemplateListFragment extends ImageFragment {
         if (!CountryUtils.isUS()){
             return;
         }
-        DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().displayer(new com.e.a.b.c.b_2(100)).build();
+        DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100)).build();
         ImageLoader.getInstance().displayImage(photoURL, stampImage, displayImageOptions, new SimpleImageLoadingListener() {
 
             @Override

@@ -18,16 +18,16 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.ImageSize;
-import com.e.a.b.a.ViewScaleType;
-import com.e.a.b.c.c;
-import com.e.a.b.f.NonViewAware;
-import com.e.a.b.g.ImageLoadingListener;
-import com.e.a.b.g.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.workflow.edit.OverlayGridView;
@@ -983,7 +983,7 @@ public class CardView extends FrameLayout {
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new c())
+            .displayer(new SimpleBitmapDisplayer())
             .build();
     private final DisplayImageOptions photoDisplayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true)
@@ -991,7 +991,7 @@ public class CardView extends FrameLayout {
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.NONE_SAFE)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new c())
+            .displayer(new SimpleBitmapDisplayer())
             .build();
     /**
      * Local photos skip both memory and disk cache, so the file is always decoded fresh.
@@ -1003,7 +1003,7 @@ public class CardView extends FrameLayout {
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.NONE_SAFE)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new c())
+            .displayer(new SimpleBitmapDisplayer())
             .build();
 
     public boolean getWarningMessagePhoto(MDHolidayCardCart.CardItem cartItem) {

@@ -92,12 +92,12 @@ public class EnvelopeFrameView extends FrameLayout {
 
     private final DisplayImageOptions mDisplayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
             .cacheOnDisk(true).considerExifParams(true).imageScaleType(ImageScaleType.NONE_SAFE)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
 
     private final DisplayImageOptions mDisplayOptionsNoCache = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
             .cacheInMemory(false).cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.NONE_SAFE)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
     public EnvelopeFrameView(final Context context) {
         this(context, null);
@@ -406,7 +406,7 @@ public class EnvelopeFrameView extends FrameLayout {
 
     }
 
-    private void loadImage(String uri, final ImageSize imageSize, DisplayImageOptions displayOptions, com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.ImageLoadingListener loadingListener) {
+    private void loadImage(String uri, final ImageSize imageSize, DisplayImageOptions displayOptions, com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener) {
         if (TextUtils.isEmpty(uri)) {
             Logger.e(TAG, "doLoadImage--->uri==null!");
             return;
