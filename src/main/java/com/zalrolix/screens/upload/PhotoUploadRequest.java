@@ -16,7 +16,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveGalleryProvider;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.upload.network.UploadHttpHelper;
 import com.zalrolix.account.PreferenceManager;
 
@@ -391,7 +391,7 @@ public class PhotoUploadRequest {
     private JSONObject requestUpload(HashMap<String, String> params) {
         JSONObject jsnobject = null;
         if (requestType == RequestType.TYPE_HOLIDAYCARD) {
-            jsnobject = HolidayCardApi.getInstance().serverUpload(params);
+            jsnobject = FreePrintsHolidayApi.getInstance().serverUpload(params);
         } else {
             try {
                 // A configured link is used as a prefix: "prints.upload.remote" is appended to it

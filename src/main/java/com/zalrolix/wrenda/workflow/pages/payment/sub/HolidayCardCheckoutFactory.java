@@ -9,7 +9,7 @@ import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.retrofit.HolidayCheckoutApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
@@ -73,7 +73,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
             // log only the field names, the values hold card data
             Logger.debug("Holiday-Checkout", fields.keySet().toString());
 
-                HolidayCheckoutApi.getInstance().checkout(fields, fileMap, new HolidayCheckoutApi.HolidayApiCallback() {
+                FreePrintsHolidayApi.getInstance().checkout(fields, fileMap, new FreePrintsHolidayApi.HolidayApiCallback() {
                     @Override
                     public void onFailed(JSONObject result) {
                         if (_observer != null) {

@@ -50,7 +50,7 @@ public class HolidayCardCartFragment extends MDHolidayCardCartFragment {
             Intent intent = new Intent(getActivity(), PaymentActivity.class);
             intent.putExtra("INTENT_PARAM_PRODUCT", ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD);
             intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", ProductCheckoutManager.CHECKOUT.HOLIDAY_CARD);
-            intent.putExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", cart.getPrices().getTotal());
+            intent.putExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", orderInfo.getPrices().getTotal());
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
