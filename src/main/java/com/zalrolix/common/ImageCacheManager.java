@@ -453,7 +453,7 @@ public class ImageCacheManager
         // Falls back to external cache storage when the internal "Images" path is empty and
         // external storage is mounted or not removable, and to the internal cache directory
         // otherwise.
-        String path2 = (path == null || path.isEmpty()) ? "mounted".equals(Environment.getExternalStorageState()) || !CommonUtils.isExternalStorageRemovable() ? com.zalrolix.fplib.tools.StorageHelper.getExternalCacheDir(applicationContext).getPath() : applicationContext.getCacheDir().getPath() : path;
+        String path2 = (path == null || path.isEmpty()) ? "mounted".equals(Environment.getExternalStorageState()) || !CommonUtils.isExternalStorageRemovable() ? com.alnoro.wrenda.commonlibrary.tools.system.StorageUtils.getExternalCacheDir(applicationContext).getPath() : applicationContext.getCacheDir().getPath() : path;
         String str2 = path2 + "/" + "mydeals_userphoto" + "/";
         String str3 = str2 + str;
         File file = new File(str3);

@@ -1,5 +1,6 @@
 package com.zalrolix.views;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -20,6 +21,20 @@ public class ColorSchemeOptionView extends View {
     private List<Integer> colors;
     private int sweepAngle;
     private Paint selectedPaint;
+
+    /**
+     * One option of optionSize: the colours as equal slices of a disc, ringed when selected.
+     */
+    public ColorSchemeOptionView(Context context, List<Integer> colors) {
+        super(context);
+        this.colors = colors;
+        sweepAngle = colors.isEmpty() ? 0 : 360 / colors.size();
+        arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        arcBounds = new RectF(ringWidth, ringWidth, optionSize - ringWidth, optionSize - ringWidth);
+        selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        selectedPaint.setStyle(Paint.Style.STROKE);
+        selectedPaint.setStrokeWidth(ringWidth / 3f);
+    }
 
     public List<Integer> getColors() {
         return colors;

@@ -15,9 +15,9 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyManager;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeMan;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.McMaskManager;
-import com.zalrolix.screens.mydeals.upsell.product.mug.MugManager;
+import com.zalrolix.screens.mydeals.upsell.product.mug.McShamRockManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.manager.McPopSocketSkuManager;
 
 import java.util.HashMap;
@@ -217,7 +217,7 @@ public class McMenuManager {
             if (!switchFromMenu) {
                 switchFromMenu = McMenuManager.getInstance().isMcMenuProduct("deluxe_new_1904");
             }
-            return switchFromMenu ? switchFromMenu : McRibDeluxeMan.getInstance().isAddAnotherCanvasWorkflow();
+            return switchFromMenu ? switchFromMenu : McRibDeluxeManager.getInstance().isAddAnotherCanvasWorkflow();
         }
         return false;
     }
@@ -305,7 +305,7 @@ public class McMenuManager {
         // All five product checks are evaluated even when the upsell did not come from a deep
         // link; they are just ignored in that case.
         boolean isFromDeepLink = UpsellMode.isFromDeeplink(MyDealsUpsellManager.getInstance().getMdUpsellFrom()) ? true : false;
-        boolean isMug = (productType == ProductType.MUG) && MugManager.getInstance().isMcShamRock();
+        boolean isMug = (productType == ProductType.MUG) && McShamRockManager.getInstance().isMcShamRock();
         boolean isBlanket = (productType == ProductType.BLANKET) && McBlanketManager.getInstance().isMcBlanket();
         boolean isPillow = (productType == ProductType.PILLOW) && McDreamyManager.getInstance().isMcDreamy();
         boolean isMask = (productType == ProductType.MASK) && McMaskManager.getInstance().isMcMask();

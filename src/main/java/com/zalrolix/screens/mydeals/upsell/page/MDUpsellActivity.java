@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.LegacyUtils;
@@ -351,8 +352,8 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements
   public void GotoNext() {
     // Card apps capture a preview from the fragment's pager view, so productFragment and its view
     // must exist at this point.
-    if (AppConfig.getAppName() == com.alnoro.wrenda.commonlibrary.model.ProductType.InkCards
-        || AppConfig.getAppName() == com.alnoro.wrenda.commonlibrary.model.ProductType.FPCards) {// 贺卡类
+    if (AppConfig.getAppName() == AppName.InkCards
+        || AppConfig.getAppName() == AppName.FPCards) {// 贺卡类
       View main = productFragment.getView().findViewById(R.id.pager);
       Bitmap bitmap = productFragment.getPreviewBitmap(main);
       MDCart.getInstance().setPreviewBitmap(bitmap);

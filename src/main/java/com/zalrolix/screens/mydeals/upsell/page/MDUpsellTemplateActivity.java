@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alnoro.wrenda.commonlibrary.tracking.AnalyticsTracker;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -808,7 +809,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
      * dynamic design is captured from its content layout and every other product from its pager.
      */
     public void GotoNext() {
-        if (AppConfig.getAppName() == com.alnoro.wrenda.commonlibrary.model.ProductType.InkCards || AppConfig.getAppName() == com.alnoro.wrenda.commonlibrary.model.ProductType.FPCards ) {
+        if (AppConfig.getAppName() == AppName.InkCards || AppConfig.getAppName() == AppName.FPCards ) {
             View target = null;
             if(upsellFragment instanceof DynamicUpsellFragment){
                 target = upsellFragment.getView().findViewById(Id.layout_content);
