@@ -1,3 +1,5 @@
+@file:JvmName("ColorStateListKt")
+
 package com.zalrolix.devicedata
 
 import android.content.res.ColorStateList
