@@ -94,7 +94,7 @@ public class PCUTextView extends FrameLayout {
         prepareCaption(originCaption, slotName);
         // firstInit is true only when both the caption content and the slot text are empty.
         boolean firstInit = true;
-        if (!TextUtils.isEmpty(originCaption.getContent()) || !TextUtils.isEmpty(slot.text)) {
+        if (!TextUtils.isEmpty(originCaption.getContent()) || !TextUtils.isEmpty(slot.content)) {
             firstInit = false;
         }
 
