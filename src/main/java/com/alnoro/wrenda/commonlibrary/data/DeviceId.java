@@ -55,7 +55,7 @@ public class DeviceId {
                         + File.separator + ".info.et";
             default:
                 return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "."
-                        + AppConfig.getAppName().folderName + File.separator
+                        + AppConfig.getAppName().code + File.separator
                         + ".info.txt";
         }
 

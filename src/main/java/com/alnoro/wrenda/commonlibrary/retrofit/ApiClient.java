@@ -9,7 +9,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.SignKeyGenerator;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class ApiClient {
      * @param observable     RxJava Observable
      * @param subscriber     Subscriber
      */
-    public static void request(l observable, ApiObserver subscriber) {
+    public static void request(Observable observable, ApiObserver subscriber) {
         // With no country set, the subscriber still gets onFailure and onFinish, so callers can
         // rely on onFinish always running.
         if (AppConfig.getCountry() == null) {
@@ -236,7 +236,7 @@ public class ApiClient {
             }
         });
         // Timeouts of 30 seconds apply to connect, read and write for every ApiType.
-        builder.addInterceptor(new com.a.a.a.a_2(AppConfig.getApplication()))
+        builder.addInterceptor(new com.readystatesoftware.chuck.ChuckInterceptor(AppConfig.getApplication()))
                 .connectTimeout(30L, TimeUnit.SECONDS)
                 .readTimeout(30L, TimeUnit.SECONDS)
                 .writeTimeout(30L, TimeUnit.SECONDS);

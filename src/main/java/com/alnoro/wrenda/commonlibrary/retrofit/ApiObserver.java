@@ -6,7 +6,7 @@ import retrofit2.HttpException;
  * Maps stream callbacks to onSuccess per item, then onFinish exactly once at either error or
  * completion.
  */
-public abstract class ApiObserver<M> extends io.reactivex.f.c<M> {
+public abstract class ApiObserver<M> extends io.reactivex.observers.DisposableObserver<M> {
 
     public abstract void onSuccess(M m);
 

@@ -1,6 +1,6 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -15,12 +15,12 @@ public interface ApiStores {
      * Takes an absolute URL, so the request bypasses the client's base URL.
      */
     @GET
-    l<JSONObject> getJSONFromUrl(@Url String url);
+    Observable<JSONObject> getJSONFromUrl(@Url String url);
 
     /**
      * Streaming keeps the body unbuffered, so the caller must read and close the ResponseBody.
      */
     @GET
     @Streaming
-    l<ResponseBody> downloadFileWithDynamicUrlSync(@Url String fileUrl);
+    Observable<ResponseBody> downloadFileWithDynamicUrlSync(@Url String fileUrl);
 }

@@ -1,6 +1,6 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public interface FPApiStores {
      * get branch url
      */
     @POST("/api/service.get_branch_url")
-    l<JSONObject> getBranchUrl();
+    Observable<JSONObject> getBranchUrl();
 
     /**
      * App Update
@@ -46,13 +46,13 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/site.app_upgrade")
-    l<JSONObject> getAppUpdateInfo(@Field("latest_version") String latestVersion);
+    Observable<JSONObject> getAppUpdateInfo(@Field("latest_version") String latestVersion);
 
     /**
      * Call api/padesign.get_price_table API and get the price chart data as JSON Object
      */
     @POST("/api/padesign.get_price_table")
-    l<JSONObject> getHCPriceTable();
+    Observable<JSONObject> getHCPriceTable();
 
     /**
      * return holiday card templates
@@ -77,7 +77,7 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/customer.update_pca_choice_event")
-    l<JSONObject> trackingFPAPCUChoice(@Field("pca_type") String pcaType, @Field("event_type") String eventType);
+    Observable<JSONObject> trackingFPAPCUChoice(@Field("pca_type") String pcaType, @Field("event_type") String eventType);
 
 
     /**
@@ -85,7 +85,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/customer.update_pca_choice_event")
-    l<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> paras);
+    Observable<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> paras);
 
 
     /**
@@ -97,7 +97,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/service.get_google_access_token")
-    l<JSONObject> getGoogleAccessToken(@Field("redirect_uri") String redirect_uri, @Field("grant_type") String grant_type, @Field("code") String code);
+    Observable<JSONObject> getGoogleAccessToken(@Field("redirect_uri") String redirect_uri, @Field("grant_type") String grant_type, @Field("code") String code);
 
     /**
      * get content from Url
@@ -113,7 +113,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/sapi.update_sincerely_pca_choice")
-    l<JSONObject> trackingPCUChoice(@Field("pca_type") String pcaType, @Field("login_hash") String loginHash, @Field("choice_type") String choiceType);
+    Observable<JSONObject> trackingPCUChoice(@Field("pca_type") String pcaType, @Field("login_hash") String loginHash, @Field("choice_type") String choiceType);
 
     /**
      * @param holiday_id the holiday card id
@@ -121,12 +121,12 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/customer.holidaycard_view_tracking")
-    l<JSONObject> trackingHolidayCardView(@Field("holiday_id") String holiday_id, @Field("source") String source);
+    Observable<JSONObject> trackingHolidayCardView(@Field("holiday_id") String holiday_id, @Field("source") String source);
 
 
     @FormUrlEncoded
     @POST("/api/customer.update_pcu_choice")
-    l<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> paras);
+    Observable<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> paras);
 
     /**
      * Single-event and map forms of track_events; the map form lets callers send several fields at
@@ -134,11 +134,11 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/site.track_events")
-    l<JSONObject> trackEvent(@Field("event") String event);
+    Observable<JSONObject> trackEvent(@Field("event") String event);
 
     @FormUrlEncoded
     @POST("/api/site.track_events")
-    l<JSONObject> trackEvents(@FieldMap HashMap<String, Object> paras);
+    Observable<JSONObject> trackEvents(@FieldMap HashMap<String, Object> paras);
 
 
     /**
@@ -147,7 +147,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/padesign.get_price_table")
-    l<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> paras);
+    Observable<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> paras);
 
     /**
      * get smartstreets
@@ -165,7 +165,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/site.get_products")
-    l<JSONObject> getProducts(@Field("client_params") String cliendParas);
+    Observable<JSONObject> getProducts(@Field("client_params") String cliendParas);
 
     /**
      * Get MyDeals drawer info
@@ -174,14 +174,14 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/site.get_mydeals_drawer")
-    l<JSONObject> getMyDealsList(@Field("upsellType") String upsellTypeStr);
+    Observable<JSONObject> getMyDealsList(@Field("upsellType") String upsellTypeStr);
 
     /**
      * update mydeals choice
      */
     @FormUrlEncoded
     @POST("/api/prints.mydeals_tracking")
-    l<JSONObject> trackingMyDealsListChoice(@Field("upsell_type") String upsellTypeStr, @Field("photobook_pcu_type") String pcuType, @Field("source") String sourceStr, @Field("orig_order") String origOrderStr);
+    Observable<JSONObject> trackingMyDealsListChoice(@Field("upsell_type") String upsellTypeStr, @Field("photobook_pcu_type") String pcuType, @Field("source") String sourceStr, @Field("orig_order") String origOrderStr);
 
     /**
      * get order invoice
@@ -191,7 +191,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/customer.get_invoice")
-    l<JSONObject> getInvoice(@Field("order_id") String order_id, @Field("type") String type);
+    Observable<JSONObject> getInvoice(@Field("order_id") String order_id, @Field("type") String type);
 
     /**
      * get three request in one API
@@ -202,7 +202,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/app.launch")
-    l<JSONObject> getMultiData(@Field("client_params") String clientParamsStr,
+    Observable<JSONObject> getMultiData(@Field("client_params") String clientParamsStr,
                                @Field("experiment_names") String experimentNameStr,
                                @Field("multiple_data") String multipleDataStr);
 
@@ -211,7 +211,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/site.deeplink_tracking")
-    l<JSONObject> trackMugs(@Field("type") String type);
+    Observable<JSONObject> trackMugs(@Field("type") String type);
 
 
     /**
@@ -221,7 +221,7 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/site.restore_device_id")
-    l<JSONObject> restoreDeviceId(@Field("new_id") String newDeviceId, @Field("old_id") String oldDeviceId);
+    Observable<JSONObject> restoreDeviceId(@Field("new_id") String newDeviceId, @Field("old_id") String oldDeviceId);
 
     /**
      * update gift pcu choice
@@ -230,6 +230,6 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/customer.update_gift_pcu_choice")
-    l<JSONObject> updateGiftPCUChoice(@Field("choice_type") String choice_type);
+    Observable<JSONObject> updateGiftPCUChoice(@Field("choice_type") String choice_type);
 
 }

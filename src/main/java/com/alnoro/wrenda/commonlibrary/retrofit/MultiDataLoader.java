@@ -1,9 +1,9 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class MultiDataLoader {
     public static final List<String> CUSTOMER_KEYS = new ArrayList<String>() {{add("customer"); }};
     public static final List<String> ALL_KEYS = new ArrayList<String>() {{add("customer"); add("preferences"); }};
 
-    private static final u<List<String>> liveResult = new u<>();
+    private static final MutableLiveData<List<String>> liveResult = new MutableLiveData<>();
 
     /**
      * Always returns the same shared LiveData, which this method never updates; results arrive
@@ -31,7 +31,7 @@ public class MultiDataLoader {
     public static LiveData<List<String>> getDataFromService(List<String> keys, ApiObserver<JSONObject> observer) {
 
         FPApiStores apiStores = ApiClient.getService(FPApiStores.class);
-        l<JSONObject> call = apiStores.getMultiData(
+        Observable<JSONObject> call = apiStores.getMultiData(
                 buildRequestId(),
                 null,
                 buildRefreshBody(keys));

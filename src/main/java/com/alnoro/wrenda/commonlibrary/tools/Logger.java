@@ -33,6 +33,30 @@ public class Logger {
   public static void e(String tag, String logMsg, Throwable throwable) {
   }
 
+  public static void verbose(String tag, String logMsg) {
+    v(tag, logMsg);
+  }
+
+  public static void info(String tag, String logMsg) {
+    i(tag, logMsg);
+  }
+
+  public static void debug(String tag, String logMsg) {
+    d(tag, logMsg);
+  }
+
+  public static void error(String tag, String logMsg) {
+    e(tag, logMsg);
+  }
+
+  public static void warn(String tag, String logMsg) {
+    w(tag, logMsg);
+  }
+
+  public static void appendScreenLog(String tag, String log) {
+    s(tag, log);
+  }
+
   private static String screenLog = "";
   /**
    * Appends a timestamped line to the in-memory screen log, which grows without limit until

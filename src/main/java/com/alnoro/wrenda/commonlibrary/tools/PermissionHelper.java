@@ -31,13 +31,13 @@ public class PermissionHelper {
     }
 
     public boolean checkSelfPermission(Context context, String permission) {
-        return androidx.core.content.b_2.checkSelfPermission(context, permission) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean checkSelfPermission(Context context, String[] permissions) {
         for (String permission: permissions) {
-            if (androidx.core.content.b_2.checkSelfPermission(context, permission) !=
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

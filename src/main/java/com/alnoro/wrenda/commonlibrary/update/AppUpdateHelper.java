@@ -21,7 +21,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
@@ -61,7 +61,7 @@ public class AppUpdateHelper {
                         // The store page is fetched on an io thread, and the dialog check runs
                         // back on the main thread. A null result from the fetch reaches the error
                         // consumer, since RxJava does not allow null values.
-                        l.just(String.format("https://play.google.com/store/apps/details?id=%s", activity.getPackageName()))
+                        Observable.just(String.format("https://play.google.com/store/apps/details?id=%s", activity.getPackageName()))
                                 .map(new Function<String, String>() {
                                     @Override
                                     public String apply(String url) throws Exception {

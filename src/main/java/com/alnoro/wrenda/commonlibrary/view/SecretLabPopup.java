@@ -195,8 +195,8 @@ public class SecretLabPopup extends PopupWindow {
                         // The views are rebuilt from scratch because the SERVER list changed
                         // length and the switch listeners capture row indices.
                         itemContainer.removeAllViews();
-                        for (ServerGroup data : models) {
-                            renderModel(data);
+                        for (ServerGroup group : models) {
+                            renderModel(group);
                         }
                     }
 
