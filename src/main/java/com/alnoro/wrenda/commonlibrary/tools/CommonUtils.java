@@ -59,7 +59,7 @@ public class CommonUtils {
      */
     public static final Pattern emailPattern = EmailPatterns.EMAIL_PATTERN;
 
-    private CommonUtils() {}
+    protected CommonUtils() {}
 
     public static int[] getImageSize(Context context, int drawableres) {
         return ImageUtils.getImageSize(context, drawableres);
@@ -200,6 +200,14 @@ public class CommonUtils {
             this.screenScale = screenScale;
         }
 
+    }
+
+    /**
+     * The ScreenType constants under the name some screens use.
+     */
+    public static final class DeviceType {
+        public static final ScreenType PAD_3x4 = ScreenType.PAD_3x4;
+        public static final ScreenType PHONE_1x2 = ScreenType.PHONE_1x2;
     }
 
     public static int mathRound2Int(float x) {

@@ -23,6 +23,13 @@ public class HashUtils {
         return ret;
     }
 
+    /**
+     * Lowercase hex SHA-256 of the UTF-8 bytes, as {@link CryptoHelper#getSHA256(String)} gives it.
+     */
+    public static String getSHA256(String input) {
+        return CryptoHelper.getSHA256(input);
+    }
+
     public static String getStreamHash(InputStream in) {
         return getStreamHash(in, "MD5");
     }

@@ -16,7 +16,7 @@ import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
-import com.alnoro.wrenda.commonlibrary.tools.DataUtils.JsonUtils;
+import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
