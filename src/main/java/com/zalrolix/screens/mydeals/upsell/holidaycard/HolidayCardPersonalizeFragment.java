@@ -42,9 +42,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.g.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.CountryUtils;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -57,7 +57,7 @@ import com.zalrolix.resources.AppResources.DialogTextId;
 import com.zalrolix.resources.AppResources.DiecutResources;
 import com.zalrolix.resources.AppResources.Id;
 import com.zalrolix.resources.AppResources.Layout2;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.FreePrintsHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.UpsellPlacement;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.CardView;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.CardViewFactory;
@@ -957,7 +957,7 @@ public class HolidayCardPersonalizeFragment extends HolidayCardFragment
         }
 
         //get caption image
-        getTextImage(caption, fontSize, fontColor, maxWidth, maxHeight, template, new HolidayCardApi.HolidayApiCallback()
+        getTextImage(caption, fontSize, fontColor, maxWidth, maxHeight, template, new FreePrintsHolidayApi.HolidayApiCallback()
         {
             @Override
             public void onSuccess(JSONObject result)
