@@ -176,7 +176,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
       MenuItemHolder menuText = new MenuItemHolder();
       ImageView imageText = new ImageView(context);
       imageText.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-      imageText.setImageResource(AppResources.diecutResources.menu_icon_text);
+      imageText.setImageResource(AppResources.DiecutResources.menu_icon_text);
       menuText.secondView = imageText;
       menuText.firstView = null;
       items2.add(menuText);
@@ -193,7 +193,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
       }
       ImageView imageFont = new ImageView(context);
       imageFont.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-      imageFont.setImageResource(AppResources.diecutResources.menu_icon_fontname);
+      imageFont.setImageResource(AppResources.DiecutResources.menu_icon_fontname);
       menuFont.secondView = imageFont;
       items2.add(menuFont);
 
@@ -214,7 +214,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         }
         ImageView imageSize = new ImageView(context);
         imageSize.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        imageSize.setImageResource(AppResources.diecutResources.menu_icon_fontsize);
+        imageSize.setImageResource(AppResources.DiecutResources.menu_icon_fontsize);
         menuSize.secondView = imageSize;
         items2.add(menuSize);
 
@@ -234,7 +234,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         }
         ImageView imageColor = new ImageView(context);
         imageColor.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        imageColor.setImageResource(AppResources.diecutResources.menu_icon_paint_bucket);
+        imageColor.setImageResource(AppResources.DiecutResources.menu_icon_paint_bucket);
         menuColor.secondView = imageColor;
         items2.add(menuColor);
       }
@@ -270,13 +270,13 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
    */
   public void setAlignMenuText(Alignment align) {
     if (align != null && align == Alignment.LEFT) {
-      alignIcon.setBackgroundResource(AppResources.diecutResources.menu_icon_alignleft);
+      alignIcon.setBackgroundResource(AppResources.DiecutResources.menu_icon_alignleft);
     } else if (align != null && align == Alignment.CENTER) {
-      alignIcon.setBackgroundResource(AppResources.diecutResources.menu_icon_aligncenter);
+      alignIcon.setBackgroundResource(AppResources.DiecutResources.menu_icon_aligncenter);
     } else if (align != null && align == Alignment.RIGHT) {
-      alignIcon.setBackgroundResource(AppResources.diecutResources.menu_icon_alignright);
+      alignIcon.setBackgroundResource(AppResources.DiecutResources.menu_icon_alignright);
     } else {
-      alignIcon.setBackgroundResource(AppResources.diecutResources.menu_icon_aligncenter);
+      alignIcon.setBackgroundResource(AppResources.DiecutResources.menu_icon_aligncenter);
     }
     WDTextAlignMenuSubView sub = null;
     // The align tab sits at index 4 when size and color are both shown, or at 3 when one of them

@@ -29,27 +29,27 @@ public class WDTextAlignMenuSubView extends WDBaseCaptionMenuSubView {
    * onBindViewHolder.
    */
   private static final int[] alignIcons = new int[] {
-          AppResources.diecutResources.menu_icon_alignleft,
-          AppResources.diecutResources.menu_icon_aligncenter,
-          AppResources.diecutResources.menu_icon_alignright
+          AppResources.DiecutResources.menu_icon_alignleft,
+          AppResources.DiecutResources.menu_icon_aligncenter,
+          AppResources.DiecutResources.menu_icon_alignright
   };
 
   /**
    * Loaded once when the class loads, from the application resources, so later locale changes do
    * not update it.
    */
-  private static final String[] alignLabels = AppConfig.getApplication().getResources().getStringArray(AppResources.resourceStrings.text_menu_align);
+  private static final String[] alignLabels = AppConfig.getApplication().getResources().getStringArray(AppResources.ResourceStrings.text_menu_align);
 
   public WDTextAlignMenuSubView(Context context) {
     super(context);
 
-    layoutInflater.inflate(AppResources.layout2.md_menu_caption_font, this, true);
-    recyclerView = (RecyclerView) findViewById(AppResources.id.list_font);
+    layoutInflater.inflate(AppResources.Layout2.md_menu_caption_font, this, true);
+    recyclerView = (RecyclerView) findViewById(AppResources.Id.list_font);
     adapter = new AlignAdapter();
     recyclerView.setAdapter(adapter);
     LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.setBackgroundResource(AppResources.colorRes.clrBottomTabMenuBackground);
+    recyclerView.setBackgroundResource(AppResources.ColorRes.clrBottomTabMenuBackground);
 
     ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
       @Override
@@ -71,7 +71,7 @@ public class WDTextAlignMenuSubView extends WDBaseCaptionMenuSubView {
           if (position != i) {
             recyclerView.getChildAt(i).setBackgroundResource(android.R.color.transparent);
           } else {
-            recyclerView.getChildAt(i).setBackgroundResource(AppResources.colorRes.clrBottomTabMenuSelectedColor);
+            recyclerView.getChildAt(i).setBackgroundResource(AppResources.ColorRes.clrBottomTabMenuSelectedColor);
           }
         }
 
@@ -125,11 +125,11 @@ public class WDTextAlignMenuSubView extends WDBaseCaptionMenuSubView {
       // A row is highlighted only when its position matches currentAlign. A null alignment leaves
       // every row transparent.
       if (align != null && position == 0  && align == Alignment.LEFT) {
-        viewHolder.row.setBackgroundResource(AppResources.colorRes.clrBottomTabMenuSelectedColor);
+        viewHolder.row.setBackgroundResource(AppResources.ColorRes.clrBottomTabMenuSelectedColor);
       } else if (align != null && position == 1 && align == Alignment.CENTER) {
-        viewHolder.row.setBackgroundResource(AppResources.colorRes.clrBottomTabMenuSelectedColor);
+        viewHolder.row.setBackgroundResource(AppResources.ColorRes.clrBottomTabMenuSelectedColor);
       } else if (align != null && position == 2 && align == Alignment.RIGHT) {
-        viewHolder.row.setBackgroundResource(AppResources.colorRes.clrBottomTabMenuSelectedColor);
+        viewHolder.row.setBackgroundResource(AppResources.ColorRes.clrBottomTabMenuSelectedColor);
       } else {
         viewHolder.row.setBackgroundResource(android.R.color.transparent);
       }

@@ -37,8 +37,8 @@ public class WDTextColorMenuSubView extends WDBaseCaptionMenuSubView {
     super(context);
 
     this.colors = colors;
-    layoutInflater.inflate(AppResources.layout2.md_menu_text_color, this, true);
-    LinearLayout layoutContaier = (LinearLayout) findViewById(AppResources.id.layout_container);
+    layoutInflater.inflate(AppResources.Layout2.md_menu_text_color, this, true);
+    LinearLayout layoutContaier = (LinearLayout) findViewById(AppResources.Id.layout_container);
     // 8 is the limit between the fixed grid and the scrolling grid, and layoutButtons checks the
     // same limit.
     if (this.colors.length <= 8) {
@@ -79,7 +79,7 @@ public class WDTextColorMenuSubView extends WDBaseCaptionMenuSubView {
     }
     // Rebuilt on every size change, so the old buttons are removed here.
     container.removeAllViews();
-    container.setBackgroundResource(AppResources.colorRes.clrBottomTabMenuBackground);
+    container.setBackgroundResource(AppResources.ColorRes.clrBottomTabMenuBackground);
 
     container.setGravity(Gravity.CENTER);
 
