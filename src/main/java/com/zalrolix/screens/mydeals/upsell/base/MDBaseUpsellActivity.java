@@ -8,7 +8,7 @@ import com.zalrolix.MyDealsHelper;
 import com.zalrolix.MyDealsNavigator;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.common.MDCart.MDCartItem;
-import com.zalrolix.resources.AppResources;
+import com.zalrolix.resources;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
@@ -187,7 +187,7 @@ public abstract class MDBaseUpsellActivity extends MDBasePaymentActivity {
 								i.putExtra("jumpParam", bundle);
 								i.setClass(MDBaseUpsellActivity.this, MDUploadingProgressActivity.class);
 								startActivity(i);
-								overridePendingTransition(AppResources.AnimResources.fade_in, AppResources.AnimResources.no_animation);
+								overridePendingTransition(resources.AppResources.AnimResources.fade_in, resources.AppResources.AnimResources.no_animation);
 							}
 						} else {
 							gotoUpsellShoppingCartPage();
@@ -386,7 +386,7 @@ public abstract class MDBaseUpsellActivity extends MDBasePaymentActivity {
 						i.putExtra("jumpParam", bundle);
 						i.setClass(MDBaseUpsellActivity.this, MDUploadingProgressActivity.class);
 						startActivity(i);
-						overridePendingTransition(AppResources.AnimResources.fade_in, AppResources.AnimResources.no_animation);
+						overridePendingTransition(resources.AppResources.AnimResources.fade_in, resources.AppResources.AnimResources.no_animation);
 						break;
 				}
 			} else {
