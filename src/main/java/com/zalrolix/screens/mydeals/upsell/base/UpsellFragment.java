@@ -1496,7 +1496,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                         if(overlayRect.width()>overlayRect.height()){
                                             dynamicItem.setLayoutId(layout2.getLayoutId());
                                             if (null != layout2.getDefaultBackground()){
-                                                dynamicItem.setBackgroundId(layout2.getDefaultBackground().id);
+                                                dynamicItem.setBackgroundId(layout2.getDefaultBackground().backgroundId);
                                             }
                                             break;
                                         }
@@ -1514,7 +1514,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                         if(overlayRect.width()<=overlayRect.height()){
                                             dynamicItem.setLayoutId(layout2.getLayoutId());
                                             if (null != layout2.getDefaultBackground()){
-                                                dynamicItem.setBackgroundId(layout2.getDefaultBackground().id);
+                                                dynamicItem.setBackgroundId(layout2.getDefaultBackground().backgroundId);
                                             }
                                             break;
                                         }

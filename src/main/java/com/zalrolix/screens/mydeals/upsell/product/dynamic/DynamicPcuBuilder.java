@@ -85,13 +85,13 @@ public class DynamicPcuBuilder {
             case DynamicTemplateV2:
             case FGTemplate:
             case PBTemplate:
-                flags.useZOrder = true;
+                flags.forceLayout = true;
                 mPcuView.initByZOder(context, params, template.getZOrder(),
                         getPngSlotIdList(item.getTemplateId(), item.getLayoutId()),
                         photoSlotIds, captionSlotIds, flags, listener);
                 break;
             default:
-                flags.useZOrder = false;
+                flags.forceLayout = false;
                 mPcuView.init(context, params, photoSlotIds, captionSlotIds, flags, listener);
                 break;
         }
@@ -122,34 +122,34 @@ public class DynamicPcuBuilder {
         // Full-bleed layouts add 1.5/17.5 of the template bounds as bleed, e.g. a 350-wide bound
         // gets 30 extra, split 15 on each side.
         if (layout.isFullBleedTemplate())
-            offsetX = upsellTemplate.bounds.width() * (1.5f / 17.5f);
+            offsetX = upsellTemplate.cropRect.width() * (1.5f / 17.5f);
 
         if (layout.isFullBleedTemplate())
-            offsetY = upsellTemplate.bounds.height() * (1.5f / 17.5f);
+            offsetY = upsellTemplate.cropRect.height() * (1.5f / 17.5f);
 
-        RectF canvasBound = new RectF(upsellTemplate.bounds);
+        RectF canvasBound = new RectF(upsellTemplate.cropRect);
         // Fit-center scale of the design into the view; the leftover space is split evenly, e.g.
         // width 1000, design 800 at scale 1 gives a 100 px left offset.
-        float scale = CommonUtils.getScaleForFitCenter(width, height, upsellTemplate.designWidth, upsellTemplate.designHeight);
-        int viewOffsetX = (int) ((width - upsellTemplate.designWidth * scale) / 2);
-        int viewOffsetY = (int) ((height - upsellTemplate.designHeight * scale) / 2);
+        float scale = CommonUtils.getScaleForFitCenter(width, height, upsellTemplate.widthValue, upsellTemplate.heightValue);
+        int viewOffsetX = (int) ((width - upsellTemplate.widthValue * scale) / 2);
+        int viewOffsetY = (int) ((height - upsellTemplate.heightValue * scale) / 2);
 
         ViewParams overlayParams = new ViewParams();
         overlayParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         overlayParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         overlayParams.left = 0;
         overlayParams.top = 0;
-        overlayParams.url = backgroundId;
-        overlayParams.requiredSize = new Point(upsellTemplate.designWidth, upsellTemplate.designHeight);
+        overlayParams.imageUrl = backgroundId;
+        overlayParams.size = new Point(upsellTemplate.widthValue, upsellTemplate.heightValue);
         map.put("overlay", overlayParams);
         ViewParams photoLayoutParams = new ViewParams();
-        photoLayoutParams.width = (int) (upsellTemplate.designWidth * scale);
-        photoLayoutParams.height = (int) (upsellTemplate.designHeight * scale);
+        photoLayoutParams.width = (int) (upsellTemplate.widthValue * scale);
+        photoLayoutParams.height = (int) (upsellTemplate.heightValue * scale);
         photoLayoutParams.left = viewOffsetX;
         photoLayoutParams.top = viewOffsetY;
-        photoLayoutParams.margins = new float[upsellTemplate.insets.length];
-        for (int i = 0; i < upsellTemplate.insets.length; ++i) {
-            photoLayoutParams.margins[i] = upsellTemplate.insets[i] * scale;
+        photoLayoutParams.distortPoints = new float[upsellTemplate.extras.length];
+        for (int i = 0; i < upsellTemplate.extras.length; ++i) {
+            photoLayoutParams.distortPoints[i] = upsellTemplate.extras[i] * scale;
         }
         map.put("overlay_layout", photoLayoutParams);
 
@@ -160,7 +160,7 @@ public class DynamicPcuBuilder {
         sampleParams.height = (int) ((canvasBound.height() + offsetY) * scale);
         sampleParams.left = (int) ((canvasBound.left - offsetX / 2) * scale);
         sampleParams.top = (int) ((canvasBound.top - offsetY / 2) * scale);
-        sampleParams.url = layout.getSampleUrl();
+        sampleParams.imageUrl = layout.getSampleUrl();
         map.put("sample", sampleParams);
 
         ViewParams maskParam = new ViewParams();
@@ -168,7 +168,7 @@ public class DynamicPcuBuilder {
         maskParam.height = (int) ((canvasBound.height() + offsetY) * scale);
         maskParam.left = (int) ((canvasBound.left - offsetX / 2) * scale);
         maskParam.top = (int) ((canvasBound.top - offsetY / 2) * scale);
-        maskParam.url = layout.getMaskLayer();
+        maskParam.imageUrl = layout.getMaskLayer();
         map.put("mask_layer", maskParam);
 
         ViewParams backgroundParams = new ViewParams();
@@ -177,7 +177,7 @@ public class DynamicPcuBuilder {
         backgroundParams.left = (int) ((canvasBound.left - offsetX / 2) * scale);
         backgroundParams.top = (int) ((canvasBound.top - offsetY / 2) * scale);
         if (background != null) {
-            backgroundParams.url = background.background;
+            backgroundParams.imageUrl = background.background;
         }
         map.put("background", backgroundParams);
 
@@ -187,7 +187,7 @@ public class DynamicPcuBuilder {
         foregroundParams.left = (int) ((canvasBound.left - offsetX / 2) * scale);
         foregroundParams.top = (int) ((canvasBound.top - offsetY / 2) * scale);
         if (background != null) {
-            foregroundParams.url = background.foreground;
+            foregroundParams.imageUrl = background.foreground;
         }
         map.put("foreground", foregroundParams);
 
@@ -195,18 +195,18 @@ public class DynamicPcuBuilder {
         // slots leave no gap.
         for (PngSlot pngSlot : layout.getPngSlots()) {
             ViewParams viewParams = new ViewParams();
-            viewParams.width = (int) Math.ceil(sampleParams.width * pngSlot.widthRatio);
-            viewParams.height = (int) Math.ceil(sampleParams.height * pngSlot.heightRatio);
-            viewParams.left = (int) (sampleParams.width * pngSlot.xRatio);
-            viewParams.top = (int) (sampleParams.height * pngSlot.yRatio);
-            if (TextUtils.isEmpty(pngSlot.imageUrl)) {
+            viewParams.width = (int) Math.ceil(sampleParams.width * pngSlot.width);
+            viewParams.height = (int) Math.ceil(sampleParams.height * pngSlot.height);
+            viewParams.left = (int) (sampleParams.width * pngSlot.x);
+            viewParams.top = (int) (sampleParams.height * pngSlot.y);
+            if (TextUtils.isEmpty(pngSlot.pngUrl)) {
                 // With no image url the first background is used, so a png slot needs an image url
                 // or at least one background.
-                viewParams.url = pngSlot.backgrounds.get(0).backgroundId;
+                viewParams.imageUrl = pngSlot.candidates.get(0).pngUrl;
             } else {
-                viewParams.url = pngSlot.imageUrl;
+                viewParams.imageUrl = pngSlot.pngUrl;
             }
-            map.put(pngSlot.slotId, viewParams);
+            map.put(pngSlot.slotName, viewParams);
         }
 
         for (PhotoSlot slot : layout.getPhotoSlots()) {
@@ -223,10 +223,10 @@ public class DynamicPcuBuilder {
                 if (TextUtils.equals(slotName, photo.getSlotName())) {
                     MDCart.MDCartItem shot = item.getCartItem(slotName);
                     if (shot != null) {
-                        viewParams.url = shot.getPreview();
-                        viewParams.itemId = shot.getItemID();
+                        viewParams.imageUrl = shot.getPreview();
+                        viewParams.photoPath = shot.getItemID();
                     }
-                    viewParams.editInfo = photo.getEditInfo();
+                    viewParams.meta = photo.getEditInfo();
                     break;
                 }
             }
@@ -252,25 +252,25 @@ public class DynamicPcuBuilder {
                 viewParams.left = (int) (sampleParams.width * slot.x2);
                 viewParams.top = (int) (sampleParams.height * slot.y2);
             }
-            viewParams.margins = new float[slot.margins.length];
-            viewParams.slotName = slot.slotName;
-            viewParams.rotate = slot.rotate;
-            viewParams.maskUrl = slot.maskUrl;
-            viewParams.mirrorName = slot.mirrorName;
-            viewParams.mirrorEditable = slot.mirrorEditable;
+            viewParams.distortPoints = new float[slot.margins.length];
+            viewParams.label = slot.slotName;
+            viewParams.rotation = slot.rotate;
+            viewParams.maskUri = slot.maskUrl;
+            viewParams.linkedKey = slot.mirrorName;
+            viewParams.freeEdit = slot.mirrorEditable;
 
             for (int i = 0; i < slot.margins.length; ++i) {
-                viewParams.margins[i] = slot.margins[i] * scale;
+                viewParams.distortPoints[i] = slot.margins[i] * scale;
             }
 
             if (pcuConfig != null && pcuConfig.ppi > 0) {
-                viewParams.ppi = pcuConfig.ppi;
+                viewParams.dpi = pcuConfig.ppi;
             }
 
             // A slot with an explicit required pixel size overrides the configured ppi
             if (pcuConfig != null && slot.needWidth > 0 && slot.needHeight > 0) {
-                viewParams.ppi = 1;
-                viewParams.requiredSize = new Point((int) (slot.needWidth * pcuConfig.fgBlurRatio), (int) (slot.needHeight * pcuConfig.fgBlurRatio));
+                viewParams.dpi = 1;
+                viewParams.size = new Point((int) (slot.needWidth * pcuConfig.fgBlurRatio), (int) (slot.needHeight * pcuConfig.fgBlurRatio));
             } else {
                 // Otherwise the required size is the sku's print size times the slot's fractional
                 // size, e.g. width "8" and width2 0.5 give 4, then scaled by fgBlurRatio when that
@@ -284,19 +284,19 @@ public class DynamicPcuBuilder {
                     width2 *= slot.width2;
                     height2 *= slot.height2;
                     if (pcuConfig != null && Float.compare(pcuConfig.fgBlurRatio, 1.0f) != 0) {
-                        viewParams.requiredSize = new Point((int) (width2 * pcuConfig.fgBlurRatio), (int) (height2 * pcuConfig.fgBlurRatio));
+                        viewParams.size = new Point((int) (width2 * pcuConfig.fgBlurRatio), (int) (height2 * pcuConfig.fgBlurRatio));
                     } else {
-                        viewParams.requiredSize = new Point((int) width2, (int) height2);
+                        viewParams.size = new Point((int) width2, (int) height2);
                     }
                 }
             }
-            viewParams.addPhotoWidth = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
-            viewParams.addPhotoHeight = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
-            viewParams.addPhotoText = AppConfig.getApplication().getString(AppResources.DialogTextId.TXT_ADD_PHOTO);
-            viewParams.addPhotoTextColor = ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_txt_color);
-            viewParams.addPhotoBackgroundColor = ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_background_color);
+            viewParams.addImageSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
+            viewParams.addImageSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
+            viewParams.addImageText = AppConfig.getApplication().getString(AppResources.DialogTextId.TXT_ADD_PHOTO);
+            viewParams.addImageTextColor = ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_txt_color);
+            viewParams.backgroundColor = ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_background_color);
             if (pcuConfig != null && pcuConfig.isFgStyle) {
-                viewParams.addPhotoIconRes = AppResources.DiecutResources.pcu_fg_addphoto;
+                viewParams.addImageResId = AppResources.DiecutResources.pcu_fg_addphoto;
             }
             map.put(slot.slotName, viewParams);
         }
@@ -316,7 +316,7 @@ public class DynamicPcuBuilder {
 
         ArrayList<String> pngSlotIds = new ArrayList<>();
         for (PngSlot pngSlot : layout.getPngSlots()) {
-            pngSlotIds.add(pngSlot.slotId);
+            pngSlotIds.add(pngSlot.slotName);
         }
         return pngSlotIds;
     }
@@ -342,7 +342,7 @@ public class DynamicPcuBuilder {
 
         ArrayList<String> captionSlotIds = new ArrayList<>();
         for (CaptionSlot slot : layout.getCaptionSlots()) {
-            captionSlotIds.add(slot.slotId);
+            captionSlotIds.add(slot.slotName);
         }
         return captionSlotIds;
     }

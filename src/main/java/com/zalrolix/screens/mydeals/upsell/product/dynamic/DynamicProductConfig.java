@@ -280,6 +280,7 @@ public class DynamicProductConfig {
             JSONArray ids = json.names();
             for (int i = 0; i < ids.length(); i++) {
                 PcuConfig pcuConfig = new PcuConfig(json.optJSONObject(ids.optString(i)));
+                pcuConfig.key = ids.optString(i);
                 dynamicPCUs.put(ids.optString(i), pcuConfig);
             }
             return true;
@@ -333,6 +334,7 @@ public class DynamicProductConfig {
     }
 
     public static class PcuConfig {
+        public String key;
         public String productNameSingular;
         public String productNamePlural;
         public String template;

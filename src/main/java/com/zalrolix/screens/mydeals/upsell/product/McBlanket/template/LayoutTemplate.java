@@ -107,7 +107,7 @@ public class LayoutTemplate {
 
         for (PhotoSlot slot : photoSlots) {
             // Matching ignores case, and the first matching slot wins when names repeat.
-            if (slot.name.equalsIgnoreCase(name)) {
+            if (slot.slotName.equalsIgnoreCase(name)) {
                 return slot;
             }
         }
@@ -141,12 +141,12 @@ public class LayoutTemplate {
                     }
 
                     PhotoSlot slot = new PhotoSlot();
-                    slot.name = photoSlotObj.optString(nameKey);
+                    slot.slotName = photoSlotObj.optString(nameKey);
                     // A missing coordinate becomes NaN, because optDouble returns NaN by default.
-                    slot.x = (float) photoSlotObj.optDouble(xKey);
-                    slot.y = (float) photoSlotObj.optDouble(yKey);
-                    slot.w = (float) photoSlotObj.optDouble(wKey);
-                    slot.h = (float) photoSlotObj.optDouble(hKey);
+                    slot.xRatio = (float) photoSlotObj.optDouble(xKey);
+                    slot.yRatio = (float) photoSlotObj.optDouble(yKey);
+                    slot.widthRatio = (float) photoSlotObj.optDouble(wKey);
+                    slot.heightRatio = (float) photoSlotObj.optDouble(hKey);
 
                     photoSlots.add(slot);
 

@@ -89,12 +89,12 @@ public class BlanketViewFactory {
             }
             RectF cropRect = new RectF(upsellTemplate.cropRect);
             // make sure the view is centered
-            float scale = CommonUtils.getScaleForFitCenter(basicWidth, basicHeight, upsellTemplate.width, upsellTemplate.height);
+            float scale = CommonUtils.getScaleForFitCenter(basicWidth, basicHeight, upsellTemplate.widthValue, upsellTemplate.heightValue);
             // Centers the scaled template inside basicWidth x basicHeight. For a 1000x800 view, a
             // 500x500 template and a scale of 1.6, the x offset is (1000 - 800) / 2 = 100 and the
             // y offset is 0.
-            int originalXOffset = (int) (((basicWidth - upsellTemplate.width * scale) / 2));
-            int originalYOffset = (int) (((basicHeight - upsellTemplate.height * scale) / 2));
+            int originalXOffset = (int) (((basicWidth - upsellTemplate.widthValue * scale) / 2));
+            int originalYOffset = (int) (((basicHeight - upsellTemplate.heightValue * scale) / 2));
 
             // overlay 的作用是用来表示整个模版的范围
             PCUView.ViewParams vp = new PCUView.ViewParams();
@@ -102,11 +102,11 @@ public class BlanketViewFactory {
             // originalSize keeps the template's unscaled size.
             vp.width = -1;
             vp.height = -1;
-            vp.x = 0;
-            vp.y = 0;
+            vp.left = 0;
+            vp.top = 0;
 
-            vp.url = previewLayer;
-            vp.originalSize = new Point(upsellTemplate.width, upsellTemplate.height);
+            vp.imageUrl = previewLayer;
+            vp.size = new Point(upsellTemplate.widthValue, upsellTemplate.heightValue);
             viewMap.put("overlay", vp);
 
             // sample layer
@@ -116,18 +116,18 @@ public class BlanketViewFactory {
             // in step.
             vp.width = (int) ((cropRect.width() + templateBleedW) * scale);
             vp.height = (int) ((cropRect.height() + templateBleedH) * scale);
-            vp.x = (int) ((cropRect.left - templateBleedW / 2) * scale) + originalXOffset;
-            vp.y = (int) ((cropRect.top - templateBleedH / 2) * scale) + originalYOffset;
-            vp.url = template.getSampleUrl();
+            vp.left = (int) ((cropRect.left - templateBleedW / 2) * scale) + originalXOffset;
+            vp.top = (int) ((cropRect.top - templateBleedH / 2) * scale) + originalYOffset;
+            vp.imageUrl = template.getSampleUrl();
             viewMap.put("sample", vp);
 
             // mask layer，其大小决定所有 slot 的位置与大小
             vp = new PCUView.ViewParams();
             vp.width = (int) ((cropRect.width() + templateBleedW) * scale);
             vp.height = (int) ((cropRect.height() + templateBleedH) * scale);
-            vp.x = (int) ((cropRect.left - templateBleedW / 2) * scale) + originalXOffset;
-            vp.y = (int) ((cropRect.top - templateBleedH / 2) * scale) + originalYOffset;
-            vp.url = template.getMaskLayer();
+            vp.left = (int) ((cropRect.left - templateBleedW / 2) * scale) + originalXOffset;
+            vp.top = (int) ((cropRect.top - templateBleedH / 2) * scale) + originalYOffset;
+            vp.imageUrl = template.getMaskLayer();
             viewMap.put("mask_layer", vp);
             // Slot geometry below is relative to the mask layer, so these must be read after the
             // mask size is final.
@@ -152,10 +152,10 @@ public class BlanketViewFactory {
                     // If the photo's item is no longer in the cart, url and itemId stay unset, but
                     // editInfo is still applied.
                     if (cartItem != null) {
-                        vp.url = cartItem.getPreview();
-                        vp.itemId = cartItem.getItemID();
+                        vp.imageUrl = cartItem.getPreview();
+                        vp.photoPath = cartItem.getItemID();
                     }
-                    vp.editInfo = blanketPhoto.getEditInfo();
+                    vp.meta = blanketPhoto.getEditInfo();
                     break;
                 }
 
@@ -163,8 +163,8 @@ public class BlanketViewFactory {
                 // than its ratio allows.
                 vp.width = (int) Math.ceil(mask_layer_W * slot.widthRatio);
                 vp.height = (int) Math.ceil(mask_layer_H * slot.heightRatio);
-                vp.x = (int) (mask_layer_W * slot.xRatio);
-                vp.y = (int) (mask_layer_H * slot.yRatio);
+                vp.left = (int) (mask_layer_W * slot.xRatio);
+                vp.top = (int) (mask_layer_H * slot.yRatio);
                 MyDealsProductFactory.Sku skuInfo = item.getSkuInfo();
                 if (skuInfo != null) {
                     // The SKU size strings must be integers, or parseInt throws. Resolution
@@ -173,21 +173,21 @@ public class BlanketViewFactory {
                     TemplateManager.RatioType ratioType = TemplateManager.getRatioType(Integer.parseInt(skuInfo.getSizeWidth()), Integer.parseInt(skuInfo.getSizeHeight()));
                     switch (ratioType) {
                         case ratio_30x40:
-                            vp.resolution = 150;
+                            vp.dpi = 150;
                             break;
                         case ratio_50x60:
                         case ratio_60x80:
-                            vp.resolution = 100;
+                            vp.dpi = 100;
                             break;
                         default:
-                            vp.resolution = 120;
+                            vp.dpi = 120;
                             break;
                     }
                     // originalSize is the slot's share of the SKU size, truncated. A 50 wide SKU
                     // with a 0.5 width ratio gives 25.
                     float fPhotoSlotWidth = Float.parseFloat(skuInfo.getSizeWidth()) * slot.widthRatio;
                     float fPhotoSlotHeight = Float.parseFloat(skuInfo.getSizeHeight()) * slot.heightRatio;
-                    vp.originalSize = new Point((int) fPhotoSlotWidth, (int) fPhotoSlotHeight);
+                    vp.size = new Point((int) fPhotoSlotWidth, (int) fPhotoSlotHeight);
                 }
                 viewMap.put(slotName, vp);
             }

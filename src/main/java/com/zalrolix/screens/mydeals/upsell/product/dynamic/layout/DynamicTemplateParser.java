@@ -121,7 +121,7 @@ public class DynamicTemplateParser {
         try {
             // Fields are reset and layouts cleared so the same Template can be parsed again
             // without stacking a second layout.
-            templateOutput.json = subProductJson;
+            templateOutput.templateJson = subProductJson;
             templateOutput.pendingText = "";
 
             templateOutput.maskType = subProductJson.optInt(Template.KEY_MASK_TYPE);
@@ -230,12 +230,12 @@ public class DynamicTemplateParser {
                 templateOutput.getZOrder().add(slot.slotName);
             } else if ("text".equals(type)) {
                 CaptionSlot textSlot = new CaptionSlot();
-                textSlot.id = layerJson.optString("id");
+                textSlot.slotName = layerJson.optString("id");
                 textSlot.maxCount = layerJson.optInt("max_char_length");
-                textSlot.maxHeight = 1;
-                textSlot.face = layerJson.optString("font");
+                textSlot.lineHeight = 1;
+                textSlot.fontName = layerJson.optString("font");
                 textSlot.faceUrl = layerJson.optString("font");
-                textSlot.placeHolder = layerJson.optString("replacement_text");
+                textSlot.defaultText = layerJson.optString("replacement_text");
                 textSlot.letterSpacing = (float) layerJson.optDouble("letter_spacing", 0) / width;
                 if (style != null) {
                     try {
@@ -284,13 +284,13 @@ public class DynamicTemplateParser {
 
                 textSlot.maxLine = layerJson.optInt("number_of_lines");
 
-                transform.x = old_x / width;
-                transform.y = old_y / height;
+                transform.left = old_x / width;
+                transform.top = old_y / height;
                 transform.width = old_w / width;
                 transform.height = old_h / height;
                 textSlot.offset = transform;
-                textSlot.x = textSlot.offset.x;
-                textSlot.y = textSlot.offset.y;
+                textSlot.left = textSlot.offset.left;
+                textSlot.top = textSlot.offset.top;
                 textSlot.width = textSlot.offset.width;
                 textSlot.height = textSlot.offset.height;
                 textSlot.visible = false;
@@ -304,12 +304,12 @@ public class DynamicTemplateParser {
                 float px_height = fontSize * 1.18f;
                 if (fontSize > 0 && px_height < old_h) {
                     textSlot.height = px_height / height;
-                    textSlot.y = transform.y + (old_h - px_height) / 2 / height;
+                    textSlot.top = transform.top + (old_h - px_height) / 2 / height;
                 }
 
                 textSlot.lineHeight2 = 1f;
                 layout.getCaptionSlots().add(textSlot);
-                zOrderId = textSlot.id;
+                zOrderId = textSlot.slotName;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public class DynamicTemplateParser {
                 }
                 template.zOrder = zOrders;
             }
-            template.json = data;
+            template.templateJson = data;
             list.put(id, template);
         }
     }
@@ -400,15 +400,15 @@ public class DynamicTemplateParser {
     private static void parseTextSlot(ArrayList<CaptionSlot> list, JSONObject data, String id) {
         if (data != null) {
             CaptionSlot textSlot = new CaptionSlot();
-            textSlot.x = (float) data.optDouble("x");
-            textSlot.y = (float) data.optDouble("y");
+            textSlot.left = (float) data.optDouble("x");
+            textSlot.top = (float) data.optDouble("y");
             textSlot.width = (float) data.optDouble("w");
             textSlot.height = (float) data.optDouble("h");
-            textSlot.id = id;
-            textSlot.text = data.optString("str");
-            textSlot.face = data.optString("face");
+            textSlot.slotName = id;
+            textSlot.defaultText = data.optString("str");
+            textSlot.fontName = data.optString("face");
             textSlot.faceUrl = data.optString("face_url");
-            textSlot.maxHeight = (float) data.optDouble("max_h");
+            textSlot.lineHeight = (float) data.optDouble("max_h");
             textSlot.ref = data.optString("ref");
             textSlot.placeHolder = data.optString("place_holder");
             // Align is overwritten only when present, so an absent key keeps the CaptionSlot
@@ -428,8 +428,8 @@ public class DynamicTemplateParser {
             // the slot box.
             if (maxArea != null) {
                 CaptionTransform transform = new CaptionTransform();
-                transform.x = (float) maxArea.optDouble("x");
-                transform.y = (float) maxArea.optDouble("y");
+                transform.left = (float) maxArea.optDouble("x");
+                transform.top = (float) maxArea.optDouble("y");
                 transform.width = (float) maxArea.optDouble("w");
                 transform.height = (float) maxArea.optDouble("h");
                 textSlot.offset = transform;

@@ -50,10 +50,10 @@ public class DynamicUiConfig
 
     public static class UiStyle
     {
-        public boolean show;
-        public boolean barIsWhite;
+        public boolean visible, enabled;
+        public boolean styled;
         public String textPreview;
-        public String text;
+        public String text, title;
         public String color;
 
         public String designBanner;
@@ -70,11 +70,11 @@ public class DynamicUiConfig
         {
             // Absent values default to false, empty strings or 0, so callers never see missing
             // fields as null.
-            show = CommonUtils.optBoolean(json, "show", false);
-            barIsWhite = JsonUtils.optBoolean(json, "bar_is_white", false);
+            visible = enabled = CommonUtils.optBoolean(json, "show", false);
+            styled = JsonUtils.optBoolean(json, "bar_is_white", false);
 
             color       = json.optString("color", "");
-            text        = json.optString("text", "");
+            title = text = json.optString("text", "");
             textPreview = json.optString("text_preview", "");
             String designBanner = json.optString("pca_design_banner", "");
             String exitBanner = json.optString("pca_exit_banner", "");

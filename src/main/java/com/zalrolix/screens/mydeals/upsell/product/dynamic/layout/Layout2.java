@@ -112,7 +112,7 @@ public class Layout2 {
     public CaptionSlot getCaptionSlot(final String name) {
         if (captionSlots != null && captionSlots.size() > 0) {
             for (final CaptionSlot slot : captionSlots) {
-                if (TextUtils.equals(name, slot.name)) {
+                if (TextUtils.equals(name, slot.slotName)) {
                     return slot;
                 }
             }
@@ -201,26 +201,26 @@ public class Layout2 {
                     JSONObject textSlotJsonObject = textSlotArray.optJSONObject(i);
                     if (textSlotJsonObject != null) {
                         CaptionSlot slot = new CaptionSlot();
-                        slot.name = textSlotJsonObject.optString(Template.KEY_NAME);
+                        slot.slotName = textSlotJsonObject.optString(Template.KEY_NAME);
                         slot.maxCount = textSlotJsonObject.optInt("max_count");
                         double x = textSlotJsonObject.optDouble(Template.KEY_X);
                         double y = textSlotJsonObject.optDouble(Template.KEY_Y);
                         double width = textSlotJsonObject.optDouble(Template.KEY_W);
                         double height = textSlotJsonObject.optDouble(Template.KEY_H);
-                        slot.x = (float)x;
-                        slot.y = (float)y;
+                        slot.left = (float)x;
+                        slot.top = (float)y;
                         slot.width = (float)width;
                         slot.height = (float)height;
                         // Caption scale and alignment are fixed here and never read from JSON.
-                        slot.scale = 1.0f;
-                        slot.face = textSlotJsonObject.optString(Template.KEY_FACE);
+                        slot.lineHeight = 1.0f;
+                        slot.fontName = textSlotJsonObject.optString(Template.KEY_FACE);
                         slot.faceUrl = textSlotJsonObject.optString(Template.KEY_FACE_URL);
                         slot.align = "center";
-                        slot.defaultTextKey = textSlotJsonObject.optString(Template.KEY_DEFAULT_TEXT_KEY);
+                        slot.defaultText = textSlotJsonObject.optString(Template.KEY_DEFAULT_TEXT_KEY);
                         // ANDROID
-                        slot.textScale = (float) textSlotJsonObject.optDouble(Template.KEY_TEXT_SCALE_ANDROID, 1.0);
-                        slot.textSpacing = (float) textSlotJsonObject.optDouble(Template.KEY_TEXT_SPACING_ANDROID, 0);
-                        slot.textTopOffset = (float) textSlotJsonObject.optDouble(Template.KEY_TEXT_TOP_OFFSET_ANDROID, 0);
+                        slot.slotScale = (float) textSlotJsonObject.optDouble(Template.KEY_TEXT_SCALE_ANDROID, 1.0);
+                        slot.topSpacing = (float) textSlotJsonObject.optDouble(Template.KEY_TEXT_SPACING_ANDROID, 0);
+                        slot.slotRotate = (float) textSlotJsonObject.optDouble(Template.KEY_TEXT_TOP_OFFSET_ANDROID, 0);
                         slot.lineSpacing = (float) textSlotJsonObject.optDouble(Template.KEY_LINE_SPACING_ANDROID, 0);
                         slot.topSpacing2 = (float) textSlotJsonObject.optDouble(Template.KEY_TOP_SPACING, 0);
 
@@ -241,10 +241,10 @@ public class Layout2 {
                         JSONObject offsetObj = textSlotJsonObject.optJSONObject(Template.KEY_MAX_AREA);
                         if(offsetObj != null) {
                             CaptionTransform offset = new CaptionTransform();
-                            offset.offsetX = (float) offsetObj.optDouble(Template.KEY_X, 0);
-                            offset.offsetY = (float) offsetObj.optDouble(Template.KEY_Y, 0);
-                            offset.scaleX = (float) offsetObj.optDouble(Template.KEY_W, 1);
-                            offset.scaleY = (float) offsetObj.optDouble(Template.KEY_H, 1);
+                            offset.left = (float) offsetObj.optDouble(Template.KEY_X, 0);
+                            offset.top = (float) offsetObj.optDouble(Template.KEY_Y, 0);
+                            offset.width = (float) offsetObj.optDouble(Template.KEY_W, 1);
+                            offset.height = (float) offsetObj.optDouble(Template.KEY_H, 1);
 
                             slot.offset = offset;
                         }
@@ -252,7 +252,7 @@ public class Layout2 {
 
                         captionSlots.add(slot);
 
-                        Logger.debug(TAG, String.format(Locale.getDefault(), "parseLayoutTemplateJson--->%s, %f, %f, %f", slot.face, slot.textScale, slot.textSpacing, slot.textTopOffset));
+                        Logger.debug(TAG, String.format(Locale.getDefault(), "parseLayoutTemplateJson--->%s, %f, %f, %f", slot.fontName, slot.slotScale, slot.topSpacing, slot.slotRotate));
                     }
                 }
             }

@@ -511,7 +511,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
             ProductType productType = MyDealsUpsellManager.getInstance().getProduct();
             org.json.simple.JSONObject skuCartSimpleJson = null;
             DynamicProductConfig.PcuConfig config = DynamicProductConfig.getInstance().getDynamicPCU();
-            boolean skuUseCache = config != null && config.needCache;
+            boolean skuUseCache = config != null && config.cartIsPbFormat;
             if (skuUseCache) {
                 skuCartSimpleJson = MDCart.getInstance().getPBFormatCartSimpleJson(productType);
             } else {

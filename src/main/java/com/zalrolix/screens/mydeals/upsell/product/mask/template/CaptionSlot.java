@@ -16,4 +16,9 @@ public class CaptionSlot extends com.zalrolix.screens.mydeals.upsell.base.basete
     }
     public boolean edited=false;
     public boolean visible=true;//visible
+    public String defaultText;
+    public String placeHolder;
+    public String ref;
+    public float letterSpacing;
+    public boolean hidden;
 }

@@ -201,7 +201,7 @@ public class MaskTemplate {
                     sub.fontUrl = captionSlotJson.optString(faceUrlKey);
                     // Alignment is always center here; the template's "align" key is not read.
                     sub.align = "center";
-                    sub.imageUrl =captionSlotJson.optString(defaultTextKey);
+                    sub.defaultText =captionSlotJson.optString(defaultTextKey);
                     sub.slotScale=(float)captionSlotJson.optDouble(textScaleKey,1);
                     sub.topSpacing=(float)captionSlotJson.optDouble(textSpacingKey,0);
                     // slotRotate receives the text top offset, not a rotation.
@@ -221,8 +221,8 @@ public class MaskTemplate {
                     JSONObject obj=captionSlotJson.optJSONObject(maxAreaKey);
                     if (obj!=null) {
                         CaptionTransform offset=new CaptionTransform();
-                        offset.x=(float)obj.optDouble(xKey,0);
-                        offset.y=(float)obj.optDouble(yKey,0);
+                        offset.left=(float)obj.optDouble(xKey,0);
+                        offset.top=(float)obj.optDouble(yKey,0);
                         // Width and height default to 1 and x, y to 0 when the "max_area" object
                         // omits them.
                         offset.width=(float)obj.optDouble(wKey,1);
