@@ -37,7 +37,7 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.LayoutTemp
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.PhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.TemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.view.BlanketViewFactory;
-import com.zalrolix.screens.mydeals.upsell.Sku;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.ImageTouchView;
 import com.zalrolix.views.StaggeredRecyclerViewContainer;
@@ -83,7 +83,7 @@ public class McBlanketFragment extends DesignMenuScreen implements MyDealsUpsell
     protected void release() {
         super.release();
         // Drops the cached screen so that it can be collected once the screen is released.
-        cachedScreen = null;
+        pagerAdapter = null;
         System.gc();
     }
 

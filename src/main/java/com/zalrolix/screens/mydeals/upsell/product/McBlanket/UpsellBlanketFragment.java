@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
@@ -65,7 +65,7 @@ public class UpsellBlanketFragment extends TemplateMenuScreen {
     protected TemplateAdapter adapter;
     private ProgressDialog progressDialog;
     private LinearLayoutManager layoutManager;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
 
     private Handler handler = new Handler();
@@ -180,7 +180,7 @@ public class UpsellBlanketFragment extends TemplateMenuScreen {
             String defaultSkuMetaData = McBlanketManager.getInstance().getDefaultSkuKey();
             currentSku = McBlanketManager.getInstance().getSkuInfo(defaultSkuMetaData);
         } else {
-            ArrayList<String> templateIdList= TemplateManager.getInstance().getTemplatesByTemplateId(currentTemplateId);
+            ArrayList<LayoutTemplate> templateIdList= TemplateManager.getInstance().getTemplatesByTemplateId(currentTemplateId);
             BlanketManager.getInstance().restoreItems(templateIdList);
             LayoutTemplate layoutTemplate = TemplateManager.getInstance().get(currentTemplateId);
             if(layoutTemplate == null ){
@@ -560,7 +560,7 @@ public class UpsellBlanketFragment extends TemplateMenuScreen {
         }
     }
 
-    public class TemplateSnapHelper extends j {
+    public class TemplateSnapHelper extends LinearSnapHelper {
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;
 

@@ -89,7 +89,7 @@ public class DreamyItem extends PillowItem {
     public DreamyItem copy(){
         DreamyItem item = (DreamyItem)CommonUtils.copy(this, CREATOR);
         // template_id
-        item.setTemplateId(template_id);
+        item.setTemplateId(templateId);
 
         // photos
         item.getPhotos().clear();

@@ -75,7 +75,7 @@ public class DynamicCaption  extends MDMultiBaseCaption implements Parcelable {
                 // height when H changes later.
                 setDefaultH(captionSlot.height);
                 setTopSpace(captionSlot.topSpacing2);
-                setHorizonPadding(DEFAULT_PADDING);
+                setHorizonPadding(defaultPadding);
                 setIsInitial(true);
 
             } catch (JSONException e) {

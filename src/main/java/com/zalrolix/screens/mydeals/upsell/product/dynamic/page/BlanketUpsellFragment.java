@@ -156,9 +156,9 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
             }
             if (uiCell.ctaButtonStyle.visible) {
                 purchaseButton.setVisibility(View.VISIBLE);
-                purchaseButton.setText(uiCell.ctaButtonStyle.label);
-                if (!TextUtils.isEmpty(uiCell.ctaButtonStyle.colorHex)) {
-                    ViewCompat.setBackgroundTintList(purchaseButton, ColorStateListKt.createColorStateList(CommonUtils.colorWithHexString(uiCell.ctaButtonStyle.colorHex), getResources().getColor(AppResources.Color.pcu_button_disable)));
+                purchaseButton.setText(uiCell.ctaButtonStyle.text);
+                if (!TextUtils.isEmpty(uiCell.ctaButtonStyle.color)) {
+                    ViewCompat.setBackgroundTintList(purchaseButton, ColorStateListKt.createColorStateList(CommonUtils.colorWithHexString(uiCell.ctaButtonStyle.color), getResources().getColor(AppResources.Color.pcu_button_disable)));
                 }
                 purchaseButton.setOnClickListener(v -> {
                     onPurchaseClick(v);
@@ -167,7 +167,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
                 purchaseButton.setVisibility(View.GONE);
             }
             noThanksText.setVisibility(View.VISIBLE);
-            noThanksText.setTextColor(CommonUtils.colorWithHexString(uiCell.noThanksStyle.colorHex));
+            noThanksText.setTextColor(CommonUtils.colorWithHexString(uiCell.noThanksStyle.color));
             noThanksText.setText(uiCell.noThanksStyle.text);
             noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             noThanksText.getPaint().setAntiAlias(true);
@@ -328,7 +328,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
     }
 
     private void loadBanner() {
-        String bannerUrl = uiCell.bannerStyle.url;
+        String bannerUrl = uiCell.bannerStyle.designBanner;
         if (!TextUtils.isEmpty(bannerUrl)) {
             // Only urls ending in jpg, jpeg or png are loaded as images. Any other url is treated
             // as a live banner template.
@@ -468,10 +468,10 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
         }
         String pcuImage = contentImage.url;
         UpsellTemplate upsellTemplate = new UpsellTemplate();
-        upsellTemplate.plateWidth = (int) contentImage.width;
-        upsellTemplate.plateHeight = (int) contentImage.height;
+        upsellTemplate.widthValue = (int) contentImage.width;
+        upsellTemplate.heightValue = (int) contentImage.height;
         upsellTemplate.cropRect = new RectF(contentImage.left, contentImage.top, contentImage.right, contentImage.bottom);
-        upsellTemplate.margins = contentImage.margins;
+        upsellTemplate.extras = contentImage.margins;
 
         HashMap<String, PCUView.ViewParams> viewParamsMap = DynamicPcuBuilder.getInstance().getViewParamsMap(templateId, pcuImage, width, height, upsellTemplate);
         ArrayList<String> imageSlotIdList = DynamicPcuBuilder.getInstance().getPhotoSlotIdList(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());

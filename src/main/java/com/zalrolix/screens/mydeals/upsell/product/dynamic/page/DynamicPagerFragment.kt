@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j
+import androidx.recyclerview.widget.LinearSnapHelper
 
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver
@@ -554,7 +554,7 @@ class DynamicPagerFragment :TemplateMenuScreen(){
         super.onDestroyView()
     }
 
-    inner class TemplateSnapHelper : j() {
+    inner class TemplateSnapHelper : LinearSnapHelper() {
         private var verticalHelper: OrientationHelper? = null
         private var horizontalHelper: OrientationHelper? = null
         override fun findTargetSnapPosition(

@@ -260,10 +260,10 @@ public class DynamicTextEditFragment extends UntrackedScreen {
         }
         String overlayUrl = imageInfo.url;
         UpsellTemplate mdtemplate = new UpsellTemplate();
-        mdtemplate.width = (int)imageInfo.width;
-        mdtemplate.height = (int)imageInfo.height;
-        mdtemplate.rect = new RectF(imageInfo.left, imageInfo.top, imageInfo.right, imageInfo.bottom);
-        mdtemplate.margins = imageInfo.margins;
+        mdtemplate.widthValue = (int)imageInfo.width;
+        mdtemplate.heightValue = (int)imageInfo.height;
+        mdtemplate.cropRect = new RectF(imageInfo.left, imageInfo.top, imageInfo.right, imageInfo.bottom);
+        mdtemplate.extras = imageInfo.margins;
 
         HashMap<String, PCUView.ViewParams> viewParams = DynamicPcuBuilder.getInstance().getViewParamsMap(templateId,
                 overlayUrl, maxWidth, maxHeight,mdtemplate);
@@ -365,10 +365,10 @@ public class DynamicTextEditFragment extends UntrackedScreen {
         CaptionTextWatcher focusWatcher = null;
         while (it.hasNext()) {
             PCUTextView pcu = it.next();
-            if (pcu == null || pcu.caption == null) {
+            if (pcu == null || pcu.dynamicCaption == null) {
                 continue;
             }
-            DynamicCaption c = pcu.caption;
+            DynamicCaption c = pcu.dynamicCaption;
             // assign caption editor
             LinearLayout contentLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(AppResources.Layout.md_upsell_dynamic_edit_text, captionLayout, false);
             EditText editText = (EditText) contentLayout.getChildAt(0);
@@ -579,7 +579,7 @@ public class DynamicTextEditFragment extends UntrackedScreen {
         if (font != null) {
             return font;
         }
-        return DynamicProductConfig.getInstance().getFont(slot.defaultFontName);
+        return DynamicProductConfig.getInstance().getFont(slot.fontName);
     }
 
     //Save caption to the dynamic item
@@ -592,7 +592,7 @@ public class DynamicTextEditFragment extends UntrackedScreen {
             for (CaptionTextWatcher watcher : captionWatchers.values()) {
                 CaptionTag tag = (CaptionTag) watcher.editText.getTag();
                 if (watcher.pcuTextView != null) {
-                    DynamicCaption dc = watcher.pcuTextView.caption;
+                    DynamicCaption dc = watcher.pcuTextView.dynamicCaption;
                     if (dc != null && tag != null) {
                         dc.setIsLocalEdited(true);
                         // Saves the fitted text from the tag, not the raw editor text, so overflow
@@ -948,7 +948,7 @@ public class DynamicTextEditFragment extends UntrackedScreen {
                 Layout2 layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
                 Background bkg = layout.getBackground(dynamicItem.getBackgroundId());
                 if (bkg == null || TextUtils.isEmpty(bkg.defaultTextColor)) {
-                    color = CommonUtils.hexStringForColor(layout.getCaptionSlot(selectSlotName).defaultColor);
+                    color = CommonUtils.hexStringForColor(layout.getCaptionSlot(selectSlotName).color);
                 } else {
                     color = bkg.defaultTextColor;
                 }

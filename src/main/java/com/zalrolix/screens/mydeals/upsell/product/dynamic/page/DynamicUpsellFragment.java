@@ -36,8 +36,8 @@ import com.zalrolix.res.AppResources;
 import com.zalrolix.screens.DesignMenuScreen;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.Product;
-import com.zalrolix.screens.mydeals.upsell.Sku;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Product;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPcuBuilder;
@@ -53,7 +53,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemMana
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.viewfactory.DynamicControlLayoutHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.viewfactory.UpsellButtonHandler;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.CaptionSlot;
+import com.zalrolix.screens.mydeals.upsell.product.mask.template.CaptionSlot;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.MaskLiveBannerView;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.devicedata.ColorStateListKt;
@@ -109,7 +109,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
     @Override
     protected void release() {
         super.release();
-        adapter = null;
+        pagerAdapter = null;
         System.gc();
     }
 
@@ -327,11 +327,11 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
         if (imageInfo == null) return;
         String mOverlayString = imageInfo.url;
         UpsellTemplate templates = new UpsellTemplate();
-        templates.width = (int) imageInfo.width;
-        templates.height = (int) imageInfo.height;
+        templates.widthValue = (int) imageInfo.width;
+        templates.heightValue = (int) imageInfo.height;
         //get overlay layout crop rect info
         templates.cropRect = new RectF(imageInfo.left, imageInfo.top, imageInfo.right, imageInfo.bottom);
-        templates.margins = imageInfo.margins;
+        templates.extras = imageInfo.margins;
         final HashMap viewParamsMap = DynamicPcuBuilder.getInstance().getViewParamsMap(this.templateId, mOverlayString, contentWidth, contentHeight, templates);
         ArrayList<String> photoTagList = DynamicPcuBuilder.getInstance().getPhotoSlotIdList(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
         ArrayList<String> captionTagList = DynamicPcuBuilder.getInstance().getCaptionSlotIdList(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
@@ -406,8 +406,8 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
     private void loadBanner() {
         initBannerTopMargin(MyDealsUpsellManager.getInstance().getProductInfo(), bannerImage);
         String bannerUrl = MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl();
-        if (uiCell != null && !TextUtils.isEmpty(uiCell.bannerStyle.url)) {
-            bannerUrl = uiCell.bannerStyle.url;
+        if (uiCell != null && !TextUtils.isEmpty(uiCell.bannerStyle.designBanner)) {
+            bannerUrl = uiCell.bannerStyle.designBanner;
         }
         if (!TextUtils.isEmpty(bannerUrl)) {
             // Only image file extensions are loaded as a bitmap; any other URL is treated as a

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.tracking.AnalyticsTracker;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
@@ -81,7 +81,7 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
     protected RecyclerView recyclerView;
     protected TemplateAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
     private MDUpsellTemplateActivity activity;
     private Handler handler = new Handler();
@@ -257,8 +257,8 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
 
         String url = MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl();
         DynamicUiConfig config = DynamicProductConfig.getInstance().getUiCell("designer");
-        if (config != null && !TextUtils.isEmpty(config.bannerStyle.url)) {
-            url = config.bannerStyle.url;
+        if (config != null && !TextUtils.isEmpty(config.bannerStyle.designBanner)) {
+            url = config.bannerStyle.designBanner;
         }
         if (!TextUtils.isEmpty(url)) {
             if (url.endsWith("jpg") || url.endsWith("jpeg") || url.endsWith("png")) {
@@ -550,10 +550,10 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
             }
 
             UpsellTemplate upsellTemplate = new UpsellTemplate();
-            upsellTemplate.width = (int) overlay.width;
-            upsellTemplate.height = (int) overlay.height;
+            upsellTemplate.widthValue = (int) overlay.width;
+            upsellTemplate.heightValue = (int) overlay.height;
             upsellTemplate.cropRect = new RectF(overlay.left, overlay.top, overlay.right, overlay.bottom);
-            upsellTemplate.margins = overlay.margins;
+            upsellTemplate.extras = overlay.margins;
 
             HashMap<String, PCUView.ViewParams> viewParamsMap = DynamicPcuBuilder.getInstance().getViewParamsMap(dynamicItem.getTemplateId(), overlayUrl,
                     viewHolder.width, viewHolder.height - viewHolder.descLayout.getLayoutParams().height, upsellTemplate);
@@ -775,7 +775,7 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
         }
     }
 
-    public class CarouselSnapHelper extends j {
+    public class CarouselSnapHelper extends LinearSnapHelper {
         private OrientationHelper verticalHelper, horizontalHelper;
 
         @Override

@@ -42,7 +42,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductConfig;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.TemplateLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Layout2;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
@@ -238,7 +238,7 @@ public class UpsellDynamicSizeFragment extends DesignMenuScreen {
             }
         }
 
-        return RegionUtils.getRegionPrice_EffectiveInteger(originPrice);
+        return CountryUtils.getRegionPrice_EffectiveInteger(originPrice);
     }
 
 
@@ -277,7 +277,7 @@ public class UpsellDynamicSizeFragment extends DesignMenuScreen {
         if (differencePrice <= 0) {
             return AppConfig.getApplication().getString(AppResources.DialogTextId.free);
         } else {
-            return RegionUtils.getRegionPrice_EffectiveInteger(differencePrice);
+            return CountryUtils.getRegionPrice_EffectiveInteger(differencePrice);
         }
     }
 
@@ -288,10 +288,10 @@ public class UpsellDynamicSizeFragment extends DesignMenuScreen {
         }
         // UK labels put height first; FR puts a space before the unit; everywhere else it is
         // width×height with no space.
-        if (CountryUtils.isUK()) {
+        if (RegionUtils.isUK()) {
             return TextUtils.concat(sku.getDisplayHeight(), "×", sku.getDisplayWidth(),
                     AppConfig.getApplication().getString(AppResources.DialogTextId.size_unit)).toString();
-        } else if (CountryUtils.isFR()) {
+        } else if (RegionUtils.isFR()) {
             return TextUtils.concat(sku.getDisplayWidth(), "×",
                     sku.getDisplayHeight(), " ", AppConfig.getApplication().getString(AppResources.DialogTextId.size_unit)).toString();
         }
@@ -552,7 +552,7 @@ public class UpsellDynamicSizeFragment extends DesignMenuScreen {
         contentLayout.removeAllViews();
         DynamicItem dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(this.templateId);
         Template template = DynamicProductConfig.getInstance().getTemplate(this.templateId);
-        TemplateLayout layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
+        Layout2 layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
         if (template == null || layout == null ) {
             return;
         }
@@ -572,10 +572,10 @@ public class UpsellDynamicSizeFragment extends DesignMenuScreen {
         String overlayUrl = overlay.url;
         UpsellTemplate upsellTemplate = new UpsellTemplate();
 
-        upsellTemplate.width = (int) overlay.width;
-        upsellTemplate.height = (int) overlay.height;
+        upsellTemplate.widthValue = (int) overlay.width;
+        upsellTemplate.heightValue = (int) overlay.height;
         upsellTemplate.cropRect = new RectF(overlay.left, overlay.top, overlay.right, overlay.bottom);
-        upsellTemplate.margins = overlay.margins;
+        upsellTemplate.extras = overlay.margins;
 
          HashMap<String, PCUView.ViewParams> viewParamsMap = DynamicPcuBuilder.getInstance().getViewParamsMap(templateId,
                 overlayUrl, layoutWidth, layoutHeight, upsellTemplate);

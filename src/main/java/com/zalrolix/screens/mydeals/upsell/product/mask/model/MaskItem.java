@@ -420,7 +420,7 @@ public class MaskItem implements Parcelable{
         // A non-empty templateId with no matching template makes template null and throws here.
         ArrayList<PhotoSlot> photoSlots = template.getPhotoSlots();
         for (PhotoSlot photoSlot : photoSlots) {
-            MaskPhoto photo = getPhoto(photoSlot.slotName);
+            MaskPhoto photo = getPhoto(photoSlot.name);
             if (photo == null) {
                 return false;
             }
@@ -442,7 +442,7 @@ public class MaskItem implements Parcelable{
         MaskTemplate template = MaskConfig.getMaskTemplate(templateId);
         ArrayList<PhotoSlot> photoSlots = template.getPhotoSlots();
         for (PhotoSlot photoSlot : photoSlots) {
-            MaskPhoto photo = getPhoto(photoSlot.slotName);
+            MaskPhoto photo = getPhoto(photoSlot.name);
             if (photo == null) {
                 continue;
             }

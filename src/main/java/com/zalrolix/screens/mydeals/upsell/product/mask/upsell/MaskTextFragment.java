@@ -265,7 +265,7 @@ public class MaskTextFragment extends UntrackedScreen {
             ArrayList<CaptionSlot> slottext = maskTemplate.getCaptionSlots();
             if (slottext != null && slottext.size() > 0) {
                 CaptionSlot slot = slottext.get(0);
-                captionOffset = (int) (slot.topRatio * this.frontLayout.getHeight());
+                captionOffset = (int) (slot.top * this.frontLayout.getHeight());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -773,7 +773,7 @@ public class MaskTextFragment extends UntrackedScreen {
         }
         captionMenuManager.setTabAnimDelayMillis(50);
         captionMenuManager.updateMenuFontList(MaskConfig.getFonts());
-        captionMenuManager.setLayoutChangedListener(new WDCaptionMenuManager.ILayoutChangeListener() {
+        captionMenuManager.setLayoutChangedListener(new WDCaptionMenuManager.LayoutChangeListener() {
             @Override
             public void onLayoutChanged(int transtionState) {
                 updateBottomMargin(transtionState);
@@ -894,7 +894,7 @@ public class MaskTextFragment extends UntrackedScreen {
                 return maskColorBg.defaultTextColor;
             }
             CaptionSlot captionSlot = maskItem.getLayoutTemplate().getDefaultCaptionSlot();
-            return CommonUtils.hexStringForColor(captionSlot.defaultColor);
+            return CommonUtils.hexStringForColor(captionSlot.color);
         }
 
         @Override

@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -92,7 +92,7 @@ public class McMaskView extends FrameLayout {
             .cacheOnDisk(true)
             .considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY)//
             .bitmapConfig(Bitmap.Config.ARGB_8888)//
-            .displayer(new com.e.a.b.c.c())//
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
             .build();
 
     protected final DisplayImageOptions displayOptionsNoDisk = new DisplayImageOptions.Builder()//
@@ -102,7 +102,7 @@ public class McMaskView extends FrameLayout {
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)//
             .bitmapConfig(Bitmap.Config.ARGB_8888)//
-            .displayer(new com.e.a.b.c.c())//
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
             .build();
 
     protected final DisplayImageOptions displayOptionsNoScale = new DisplayImageOptions.Builder()//
@@ -112,7 +112,7 @@ public class McMaskView extends FrameLayout {
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.NONE_SAFE)//
             .bitmapConfig(Bitmap.Config.ARGB_8888)//
-            .displayer(new com.e.a.b.c.c())//
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
             .build();
 
     // photo views and low-resolution warning layouts, keyed by photo slot name
@@ -234,8 +234,8 @@ public class McMaskView extends FrameLayout {
                 // Both images are requested as squares the size of the shorter mask side, so
                 // maskWidth and maskHeight must be set before updateData.
                 int maxSize = Math.min(maskHeight, maskWidth);
-                final Bitmap frontBgBitmap = com.e.a.b.e.a_2.loadImageSyncFix(frontSource, new ImageSize(maxSize, maxSize), displayOptions);
-                final Bitmap backBgBitmap = com.e.a.b.e.a_2.loadImageSyncFix(backSource, new ImageSize(maxSize, maxSize), displayOptions);
+                final Bitmap frontBgBitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(frontSource, new ImageSize(maxSize, maxSize), displayOptions);
+                final Bitmap backBgBitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(backSource, new ImageSize(maxSize, maxSize), displayOptions);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -281,7 +281,7 @@ public class McMaskView extends FrameLayout {
             @Override
             public void run() {
                 int maxSize = Math.min(maskHeight, maskWidth);
-                final Bitmap bitmap = com.e.a.b.e.a_2.loadImageSyncFix(frontSourceUrl, new ImageSize(
+                final Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(frontSourceUrl, new ImageSize(
                         maxSize, maxSize), displayOptions);
 
                 mainHandler.post(new Runnable() {
@@ -353,9 +353,9 @@ public class McMaskView extends FrameLayout {
             public void run() {
                 // The back layer is loaded with no scaling, at the view's current size, while the
                 // front uses the square mask size.
-                final Bitmap backBgBitmap = com.e.a.b.e.a_2.loadImageSyncFix(backSource, new ImageSize(
+                final Bitmap backBgBitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(backSource, new ImageSize(
                         McMaskView.this.getWidth(), McMaskView.this.getHeight()), displayOptionsNoScale);
-                final Bitmap frontBgBitmap = com.e.a.b.e.a_2.loadImageSyncFix(frontSource, new ImageSize(
+                final Bitmap frontBgBitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(frontSource, new ImageSize(
                         size, size), displayOptions);
 
                 mainHandler.post(new Runnable() {
@@ -403,7 +403,7 @@ public class McMaskView extends FrameLayout {
                     }
                     Bitmap bitmap = null;
                     if (uri != null) {
-                        bitmap = com.e.a.b.e.a_2.loadImageSyncFix(uri, new ImageSize(size, size), options);
+                        bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(uri, new ImageSize(size, size), options);
                     }
                     final Bitmap bitmap2 = bitmap;
                     mainHandler.post(new Runnable() {
@@ -527,9 +527,9 @@ public class McMaskView extends FrameLayout {
 
     public void initPhotoViewListener(final String photoSlotName, final ImageTouchView photoView) {
 
-        photoView.setImageChangeListener(new ImageTouchView.ImageChangeListener() {
+        photoView.setImageChangeListener(new ImageTouchView.OnImageChangeListener() {
                     @Override
-                    public void onImageChanged(View v) {
+                    public void imageChanged(View v) {
                         MDPhotoEditHelper photoEditHelper = photoView.getMaskHelper();
                         if (photoEditHelper != null) {
                             MDPhotoEditHelper.MDImageMeta relativeMeta = photoEditHelper.getRelativeMeta();
@@ -562,7 +562,7 @@ public class McMaskView extends FrameLayout {
                 }
             }
         });
-        photoView.setImageOnClickListener(new OnClickListener() {
+        photoView.setImageOnClickListener(new ImageTouchView.OnImageClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1062,8 +1062,8 @@ public class McMaskView extends FrameLayout {
         // mask span 60 to 540. Without an offset the default inner box runs from 12% to 88% of the
         // width and from 22% to 78% of the height.
         if (defaultCaptionSlot.offset != null) {
-            float lft = maskWidth * defaultCaptionSlot.offset.x;
-            float top = maskHeight * defaultCaptionSlot.offset.y;
+            float lft = maskWidth * defaultCaptionSlot.offset.left;
+            float top = maskHeight * defaultCaptionSlot.offset.top;
             maskCaption.setMaxArea(new RectF(lft, top, maskWidth * defaultCaptionSlot.offset.width + lft, maskHeight
                     * defaultCaptionSlot.offset.height + top));
         } else {
@@ -1150,7 +1150,7 @@ public class McMaskView extends FrameLayout {
                 if (colorBg != null && !TextUtils.isEmpty(colorBg.defaultTextColor)) {
                     captionView.setTextColor(CommonUtils.colorWithHexString(colorBg.defaultTextColor));
                 } else {
-                    captionView.setTextColor(defaultCaptionSlot.textColor);
+                    captionView.setTextColor(defaultCaptionSlot.color);
                 }
             }
         } catch (Exception e) {
