@@ -39,8 +39,7 @@ public class HtmlParser implements Html.TagHandler, ContentHandler {
     }
 
     public static Spanned buildSpannedText(String html, TagHandler handler) {
-        return Html.fromHtml("<" + INJECT_TAG + "/>" + html, Html.FROM_HTML_MODE_LEGACY, null,
-                new HtmlParser(handler));
+        return Html.fromHtml("<" + INJECT_TAG + "/>" + html, null, new HtmlParser(handler));
     }
 
     public static String getValue(Attributes attributes, String name) {
