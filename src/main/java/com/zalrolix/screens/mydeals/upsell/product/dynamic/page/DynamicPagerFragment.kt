@@ -67,7 +67,7 @@ class DynamicPagerFragment :TemplateMenuScreen(){
         private set
     lateinit var pagerAdapter: TemplatePagerAdapter
     lateinit var rootView: View
-    lateinit var snapHelper: j
+    lateinit var snapHelper: LinearSnapHelper
     private var progressDialog: ProgressDialog?=null
     private lateinit var layoutManager: LinearLayoutManager
     private val templateIds = ArrayList<String>()
@@ -199,8 +199,8 @@ class DynamicPagerFragment :TemplateMenuScreen(){
             }
             val overlayUrl = overlayImage.url
             val baseTemplate = UpsellTemplate()
-            baseTemplate.width = overlayImage.width.toInt()
-            baseTemplate.height = overlayImage.height.toInt()
+            baseTemplate.widthValue = overlayImage.width.toInt()
+            baseTemplate.heightValue = overlayImage.height.toInt()
             baseTemplate.cropRect =
                 RectF(overlayImage.left, overlayImage.top, overlayImage.right, overlayImage.bottom)
             baseTemplate.extras = overlayImage.margins

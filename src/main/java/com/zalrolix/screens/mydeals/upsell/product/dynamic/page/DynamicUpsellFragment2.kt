@@ -23,7 +23,7 @@ import com.zalrolix.resources.R
 import com.zalrolix.screens.DesignMenuScreen
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager
-import com.zalrolix.screens.mydeals.upsell.Sku
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPcuBuilder
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductConfig
@@ -229,9 +229,9 @@ class DynamicUpsellFragment2 : DesignMenuScreen(), MyDealsUpsellManager.CleanUps
         // The quantity view is created only once, so recreating the fragment's view reuses the
         // same instance and only re-adds it to the new layout.
         if(!this::selectQuantityView.isInitialized){
-            selectQuantityView = PCUSelectQuantityView.newInstance(requireActivity())
+            selectQuantityView = PCUSelectQuantityView(requireActivity())
         }
-        selectQuantityView.setLifecycleOwner(this@DynamicUpsellFragment2)
+        selectQuantityView.lifecycleOwner = this@DynamicUpsellFragment2
         selectQuantityView.selectCallback={quantity, _ ->
             selectQuantityView.setPCUTagAndText(quantity, DynamicProductConfig.getInstance().getDynamicPCU())
         }
@@ -275,15 +275,15 @@ class DynamicUpsellFragment2 : DesignMenuScreen(), MyDealsUpsellManager.CleanUps
         val imageUrl = imageInfo.url
 
         val template = UpsellTemplate()
-        template.width = imageInfo.width.toInt()
-        template.height = imageInfo.height.toInt()
+        template.widthValue = imageInfo.width.toInt()
+        template.heightValue = imageInfo.height.toInt()
         template.cropRect = RectF(
             imageInfo.left.toFloat(),
             imageInfo.top.toFloat(),
             imageInfo.right.toFloat(),
             imageInfo.bottom.toFloat()
         )
-        template.margins = imageInfo.margins
+        template.extras = imageInfo.margins
 
         val viewParamsMap = DynamicPcuBuilder.getInstance().getViewParamsMap(
             templateId, imageUrl, containerWidth, containerHeight, template

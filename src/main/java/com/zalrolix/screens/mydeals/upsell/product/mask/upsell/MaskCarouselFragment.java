@@ -38,7 +38,7 @@ import com.zalrolix.resources.AppResources;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.LocaleUtils;
-import com.zalrolix.fplib.tools.ScreenUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ScreenUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.ItemClickSupport;
 import com.zalrolix.screens.TemplateMenuScreen;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;

@@ -34,7 +34,7 @@ class BottomSheetTextPickerContent(context: Context, attrs: AttributeSet?) : Con
      * Replaces the whole list and redraws every row; selectPosition is kept as it was.
      */
     fun setData(datas: MutableList<TextItem>) {
-        adapter.setDatas(datas)
+        adapter.datas = datas
         adapter.notifyDataSetChanged()
     }
 
@@ -49,7 +49,7 @@ class BottomSheetTextPickerContent(context: Context, attrs: AttributeSet?) : Con
     }
 
     private fun initClickListeners() {
-        adapter.setOnItemSelectChangeListener(object : TextSheetAdapter.OnItemSelectChangeListener {
+        adapter.onItemSelectChangeListener = (object : TextSheetAdapter.OnItemSelectChangeListener {
             // Tapping a row only records the position and fires onSelect; the sheet stays open
             // until a button is pressed.
             override fun oItemSelected(position: Int, item: TextItem) {
@@ -57,7 +57,7 @@ class BottomSheetTextPickerContent(context: Context, attrs: AttributeSet?) : Con
                 selectListener?.let {
                     // Assumes the adapter holds data and a non-null item at that position,
                     // otherwise this throws.
-                    it.onSelect?.invoke(selectPosition!!, adapter.getDatas()!![selectPosition!!]!!)
+                    it.onSelect?.invoke(selectPosition!!, adapter.datas!![selectPosition!!]!!)
                 }
             }
         })
@@ -71,7 +71,7 @@ class BottomSheetTextPickerContent(context: Context, attrs: AttributeSet?) : Con
             if (selectPosition == null) {
                 selectListener?.doCancel?.invoke()
             } else {
-                selectListener?.doSelected?.invoke(selectPosition!!, adapter.getDatas()!![selectPosition!!]!!)
+                selectListener?.doSelected?.invoke(selectPosition!!, adapter.datas!![selectPosition!!]!!)
             }
         }
     }

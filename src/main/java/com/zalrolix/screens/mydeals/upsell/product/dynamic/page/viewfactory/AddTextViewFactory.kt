@@ -13,7 +13,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemMana
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductConfig
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicUpsellFragment
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicTemplateLayout
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Layout2
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicUiConfig
 
 /**
@@ -84,7 +84,7 @@ class AddTextViewFactory : DynamicControlFactory {
      * A null or empty caption slot list both count as having no slots.
      */
     private fun hasCaptionSlots(dynamicItem: DynamicItem): Boolean {
-        val layout: DynamicTemplateLayout = DynamicProductConfig.
+        val layout: Layout2 = DynamicProductConfig.
                 getInstance ().
                 getLayout (dynamicItem.templateId, dynamicItem.layoutId)
         return !(layout.captionSlots == null || layout.captionSlots.isEmpty ())
@@ -106,7 +106,7 @@ class AddTextViewFactory : DynamicControlFactory {
                 }
             } else {
                 val captionSlot = layout.getCaptionSlot(next.slotName)
-                if (null != captionSlot && !TextUtils.isEmpty(captionSlot.imageUrl)) {
+                if (null != captionSlot && !TextUtils.isEmpty(captionSlot.defaultText)) {
                     return true
                 }
             }

@@ -54,8 +54,8 @@ class ChangeDesignViewFactory : DynamicControlFactory {
 
                 // The item and layout are read at click time so the list matches the layout chosen
                 // by the latest rotate.
-                val dynamicItem = DynamicItemManager.instance.getDynamicItemByTemplateId(context.templateId)
-                val layout = DynamicProductConfig.instance.getLayout(dynamicItem.templateId, dynamicItem.layoutId)
+                val dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(context.templateId)
+                val layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.templateId, dynamicItem.layoutId)
                 for (item in layout.backgrounds) {
                     // Marks as selected the entry whose id equals the item's saved background.
                     data.add(TextItem(item.title, item.backgroundId, TextUtils.equals(item.backgroundId, dynamicItem.backgroundId), item.foreground))
@@ -69,7 +69,7 @@ class ChangeDesignViewFactory : DynamicControlFactory {
                 // Apply stores the chosen background id on the item, so a later cancel restores
                 // this one instead.
                 val onSelectedAndApply: (index: Int, item: TextItem) -> Unit = {i, item ->
-                    DynamicItemManager.instance.getDynamicItemByTemplateId(context.templateId).apply { backgroundId = item.id }
+                    DynamicItemManager.getInstance().getDynamicItemByTemplateId(context.templateId).apply { backgroundId = item.id }
                     context.pcuView.refreshForeground(item.extraData as String)
                 } //select & apply
                 // Restores the foreground of the saved background and rebuilds the picker data.

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductConfig
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicTemplateLayout
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Layout2
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicUpsellFragment
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton
@@ -49,11 +49,11 @@ class ColorRoundButtonsViewFactory : DynamicControlFactory {
         // A linked map keeps the colors in the template's layout order; layouts sharing a color
         // collapse to one button, and the last such layout wins in layoutIds.
         val colors: LinkedHashMap<String, String> = LinkedHashMap()
-        for (tl: DynamicTemplateLayout in template.layouts) {
+        for (tl: Layout2 in template.layouts) {
             colors[tl.color] = ""
             layoutIds[tl.color] = tl.layoutId
         }
-        config.colorData = colors
+        config.colors = colors
         // Preselects the color of the item's current layout.
         config.selectedColor = layout.color
         config.clickListener= View.OnClickListener { v ->

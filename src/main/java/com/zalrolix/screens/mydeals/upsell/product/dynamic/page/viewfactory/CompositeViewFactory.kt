@@ -4,7 +4,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductConfig
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicItemTemplate
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicUiConfig
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicUpsellFragment
@@ -53,9 +53,9 @@ class CompositeViewFactory : DynamicControlFactory {
     // Shows the rotate control when the template has several layouts, otherwise the sentiment
     // control when the layout has several backgrounds, plus the add-text control for caption slots.
     private fun addChildViews(context: DynamicUpsellFragment) {
-        val dynamicItem = DynamicItemManager.instance.getDynamicItemByTemplateId(context.templateId)
-        val template: DynamicItemTemplate = DynamicProductConfig.instance.getTemplate(context.templateId)
-        val layout = DynamicProductConfig.instance.getLayout(dynamicItem.templateId, dynamicItem.layoutId)
+        val dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(context.templateId)
+        val template: Template = DynamicProductConfig.getInstance().getTemplate(context.templateId)
+        val layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.templateId, dynamicItem.layoutId)
 
         // Cleared first because addChildViews runs on every refresh; adding a view that still has
         // a parent would throw.

@@ -42,7 +42,7 @@ class RotateTextViewFactory : DynamicControlFactory {
      * turns gray and stops taking clicks.
      */
     override fun refresh(context: DynamicUpsellFragment) {
-        val dynamicItem = DynamicItemManager.instance.getDynamicItemByTemplateId(context.templateId)
+        val dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(context.templateId)
         if (dynamicItem.hasPhotoAdded()) {
             rotateTextView.setTextColor(context.requireActivity().resources.getColor(AppResources.ColorRes.colorPrimary))
             rotateTextView.isClickable = true
@@ -56,10 +56,10 @@ class RotateTextViewFactory : DynamicControlFactory {
     // Switches the item to the first layout of the template that differs from the current one.
     private class RotateClickListener constructor(private val context: DynamicUpsellFragment) : View.OnClickListener {
         override fun onClick(view: View) {
-            val dynamicItem = DynamicItemManager.instance.getDynamicItemByTemplateId(context.templateId)
+            val dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(context.templateId)
 
-            val template = DynamicProductConfig.instance.getTemplate(context.templateId)
-            val layout = DynamicProductConfig.instance.getLayout(dynamicItem.templateId, dynamicItem.layoutId)
+            val template = DynamicProductConfig.getInstance().getTemplate(context.templateId)
+            val layout = DynamicProductConfig.getInstance().getLayout(dynamicItem.templateId, dynamicItem.layoutId)
 
             // Picks the first layout in template order whose id differs from the current one, so
             // with two layouts each click toggles between them; with one layout nothing changes.
