@@ -366,7 +366,7 @@ public class DynamicTemplateParser {
 
             JSONObject photoSlots = object.optJSONObject("photoslots");
             ArrayList<PhotoSlot> photoSlotArrayList = new ArrayList<>();
-            JsonUtils.iteratorJSON(photoSlots, DynamicTemplateParser::parsePhotoSlot);
+            JsonUtils.iteratorJSON(photoSlots, (data, id1) -> parsePhotoSlot(photoSlotArrayList, data, id1));
             layout.photoSlots = photoSlotArrayList;
 
             JSONObject textSlots = object.optJSONObject("textslots");
@@ -383,7 +383,7 @@ public class DynamicTemplateParser {
         }
     }
 
-    private static void parsePhotoSlot(JSONObject data, String id2) {
+    private static void parsePhotoSlot(ArrayList<PhotoSlot> list, JSONObject data, String id2) {
         if (data != null) {
             PhotoSlot photoSlot = new PhotoSlot();
             photoSlot.x2 = (float) data.optDouble("x");
@@ -394,6 +394,8 @@ public class DynamicTemplateParser {
             photoSlot.needHeight = data.optInt("need_height");
             photoSlot.scale2 = (float) data.optDouble("add_image_scale");
             photoSlot.mirrorName = data.optString("mirror_name");
+            photoSlot.slotName = id2;
+            list.add(photoSlot);
         }
     }
 

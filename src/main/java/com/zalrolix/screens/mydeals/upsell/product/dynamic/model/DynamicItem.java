@@ -603,7 +603,7 @@ public class DynamicItem implements Parcelable {
         DynamicCaption caption = getCaptions().get(slotIndex);
         CaptionSlot captionSlot = layout.getCaptionSlot(caption.getSlotName());
         //如果修改了 或者之前的默认字符串为空则不为default
-        if(caption.isLocalEdited() || (TextUtils.isEmpty(caption.getContent()) && TextUtils.isEmpty(captionSlot.content))){
+        if(caption.isLocalEdited() || (TextUtils.isEmpty(caption.getContent()) && TextUtils.isEmpty(captionSlot.defaultText))){
             isDefault = false;
         } else {
             isDefault = true;

@@ -435,7 +435,7 @@ public class MaskUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 			
 			MaskCaption caption = MaskItemManager.getInstance().getCurrentMaskItem().getDefaultCaption();
 				
-			if(!TextUtils.isEmpty(slot.content) || ( caption != null && !TextUtils.isEmpty(caption.getContent())))
+			if(!TextUtils.isEmpty(slot.defaultText) || ( caption != null && !TextUtils.isEmpty(caption.getContent())))
 			{								
 				btnTxt.setText(AppResources.string.TXT_MASK_EDIT_TEXT);	
 			}				
@@ -577,7 +577,7 @@ public class MaskUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 						// text. An empty colour takes the background's text colour, or else the
 						// slot colour.
 						if(!maskCaption.isLocalEdited() && TextUtils.isEmpty(maskCaption.getContent()))
-							maskCaption.setContent(slot.content);
+							maskCaption.setContent(slot.defaultText);
 						
 						if(TextUtils.isEmpty(maskCaption.getColor()))
 						{
