@@ -1,0 +1,81 @@
+package com.zalrolix.screens.mydeals.upsell.product.dynamic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import com.alnoro.wrenda.commonlibrary.TestApp;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
+import com.alnoro.wrenda.commonlibrary.model.ProductType;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicConfigStore;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
+import com.zalrolix.views.pcuview.PCUView.ViewParams;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+
+/**
+ * Where the designer puts each layer of a dynamic product: the overlay fitted into the view, the
+ * sample/background layers on the overlay's crop box, and the photo slots on the sample.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class DynamicPcuBuilderTest {
+
+    @Test
+    public void layersAndSlotsAreFittedIntoTheView() throws Exception {
+        AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
+        DynamicProductConfig config = DynamicProductConfig.getInstance();
+        config.parseJSON(new JSONObject("{'k':{'template_type':'dynamic_v1','ppi':200}}"));
+        HashMap<String, Template> templates = new HashMap<>();
+        templates.put("t", new Template(new JSONObject("{'default_layout_id':'L','layouts':[{'layout_id':'L',"
+                + "'photo_slot':[{'name':'p','x':0.5,'y':0.25,'w':0.5,'h':0.5,'mirror_name':'q','mirror_editable':true}],"
+                + "'background_list':[{'background_id':'b','background':'bg.png','foreground':'fg.png','is_default':true}]}]}")));
+        DynamicConfigStore.getInstance().getAllDynamicTemplates().put("k", templates);
+        config.setConfigPCUKey("k");
+        DynamicItemManager.getInstance().addDynamicItem("t", new DynamicItem("t", "sku"));
+
+        UpsellTemplate overlay = new UpsellTemplate();
+        overlay.widthValue = 1000;
+        overlay.heightValue = 500;
+        overlay.cropRect = new RectF(100, 50, 900, 450);
+        overlay.extras = new int[] {1, 2, 3, 4, 5, 6, 7, 8};
+        HashMap<String, ViewParams> map = DynamicPcuBuilder.getInstance().getViewParamsMap("t", "overlay.png", 2000, 2000, overlay);
+
+        // a 1000x500 overlay in a 2000x2000 view: scale 2, centred 500 px down
+        ViewParams layout = map.get("overlay_layout");
+        assertEquals(2000, layout.width);
+        assertEquals(500, layout.top);
+        assertArrayEquals(new float[] {2, 4, 6, 8, 10, 12, 14, 16}, layout.distortPoints, 0f);
+        assertEquals("overlay.png", map.get("overlay").imageUrl);
+
+        ViewParams sample = map.get("sample");
+        assertEquals(1600, sample.width);
+        assertEquals(800, sample.height);
+        assertEquals(200, sample.left);
+        assertEquals("bg.png", map.get("background").imageUrl);
+        assertEquals("fg.png", map.get("foreground").imageUrl);
+
+        ViewParams photo = map.get("p");
+        assertEquals(800, photo.width);
+        assertEquals(400, photo.height);
+        assertEquals(800, photo.left);
+        assertEquals(200, photo.top);
+        assertEquals("p", photo.label);
+        assertEquals("q", photo.linkedKey);
+        assertTrue(photo.freeEdit);
+        assertEquals(200, photo.dpi);
+    }
+}
