@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
 
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
@@ -31,7 +31,7 @@ public class LibInterfaces {
     public interface PromoListener {
         void showPromoOverlay(Activity activity);
         void onPromoOverlayReceive(Activity activity);
-        void onLiveChatClicked(k fragmentManager, boolean autoInvite, boolean fromSelectPhoto);
+        void onLiveChatClicked(FragmentManager fragmentManager, boolean autoInvite, boolean fromSelectPhoto);
         void requestResultHavePermission();
     }
 

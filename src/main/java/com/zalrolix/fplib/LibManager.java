@@ -6,14 +6,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import com.e.a.a.a.b.c;
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.ImageLoaderConfiguration;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.QueueProcessingType;
-import com.e.a.b.b.ImageDecoder;
-import com.e.a.b.b.d;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.ImageDecoder;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
@@ -185,15 +185,15 @@ public class LibManager {
 
         File thumbCacheDir = new File(cachePathforThumb);
 
-        imageDecoder = getInstance().getLibConfig().isSAApp() ? new SAImageDecoder(false) : new d(false);
+        imageDecoder = getInstance().getLibConfig().isSAApp() ? new SAImageDecoder(false) : new BaseImageDecoder(false);
         ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context)
                 .diskCacheExtraOptions(480, 480, null)
                 .threadPoolSize(8)
                 .threadPriority(Thread.NORM_PRIORITY)
-                .memoryCache(new com.e.a.a.b.a.d())
-                .diskCacheFileNameGenerator(new c())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .diskCache(new com.e.a.a.a.a.b_2(thumbCacheDir))
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(thumbCacheDir))
                 .imageDownloader(getInstance().getLibConfig().isSAApp() ? new SAImageDownloader(context) : new PurpleRainImageDownloader(context))
                 .imageDecoder(imageDecoder);
 

@@ -3,7 +3,7 @@ package com.zalrolix.fplib.b;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
-import com.e.a.c.b_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -47,7 +47,7 @@ public class HttpUtils {
 			os = new FileOutputStream(aFilename);
 			// If the copy throws, the catch returns false and the finally block still closes both
 			// streams.
-			b_2.copyStream(is, os, null);
+			IoUtils.copyStream(is, os, null);
 			os.flush();
 			// Closing here and again in the finally block is harmless, as the silent close does
 			// not throw.
@@ -56,8 +56,8 @@ public class HttpUtils {
 			e.printStackTrace();
 			return false;
 		} finally {
-			b_2.closeSilently(is);
-			b_2.closeSilently(os);
+			IoUtils.closeSilently(is);
+			IoUtils.closeSilently(os);
 		}
 		return true;
 

@@ -32,7 +32,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -553,8 +553,8 @@ public class FaceDetectionManager {
 
         // Detection runs on the io scheduler, and the result is delivered on the Android main
         // thread.
-        l<WDFaceResult> observableFaces =
-                l.fromCallable(faceSources)
+        Observable<WDFaceResult> observableFaces =
+                Observable.fromCallable(faceSources)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
 

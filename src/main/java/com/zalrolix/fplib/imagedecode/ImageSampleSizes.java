@@ -2,8 +2,8 @@ package com.zalrolix.fplib.imagedecode;
 
 import android.opengl.GLES10;
 
-import com.e.a.b.a.ImageSize;
-import com.e.a.b.a.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Both sides of the max bitmap size equal GL_MAX_TEXTURE_SIZE, floored at 4096, so a low or zero

@@ -4,16 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import androidx.e.a.ExifInterface;
+import androidx.exifinterface.media.ExifInterface;
 
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.ImageSize;
-import com.e.a.b.b.BaseImageDecoder;
-import com.e.a.b.b.ImageDecodingInfo;
-import com.e.a.b.b.a_2;
-import com.e.a.b.d.ImageDownloader;
-import com.e.a.c.IoUtils;
-import com.e.a.c.L;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.utils.IoUtils;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +61,7 @@ public class OrientedImageDecoder extends BaseImageDecoder {
     @Override
     public Bitmap decode(ImageDecodingInfo decodingInfo) throws IOException {
         Bitmap decodedBitmap;
-        a_2.ImageFileInfo imageSizeAndRotation;
+        BaseImageDecoder.ImageFileInfo imageSizeAndRotation;
         InputStream originalImageStream = getImageStream(decodingInfo);
         if (originalImageStream == null) {
             L.e("No stream for image [%s]", decodingInfo.getImageKey());
@@ -106,7 +105,7 @@ public class OrientedImageDecoder extends BaseImageDecoder {
     }
 
     @Override
-    protected a_2.ExifInfo defineExifOrientationWithException(String imageUri) throws IOException {
+    protected BaseImageDecoder.ExifInfo defineExifOrientationWithException(String imageUri) throws IOException {
         int orientationFromExif = 0;
         int degrees = 0;
 
@@ -159,7 +158,7 @@ public class OrientedImageDecoder extends BaseImageDecoder {
                 // no rotation, no flip
         }
 
-        return new a_2.ExifInfo(degrees, flip);
+        return new BaseImageDecoder.ExifInfo(degrees, flip);
     }
 
     /**

@@ -168,13 +168,13 @@ public class EasierEditFragment extends AddPhotoFragment implements WDEditPhotoM
 			.considerExifParams(!LibManager.getInstance().getLibConfig().isSAApp())
 			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 			.bitmapConfig(PhotoUtils.getBitmapConfig())
-			.displayer(new com.e.a.b.c.c()).build();
+			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 	private final DisplayImageOptions uncachedDisplayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(false)
 			.cacheInMemory(true)
 			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 			.bitmapConfig(PhotoUtils.getBitmapConfig())
-			.displayer(new com.e.a.b.c.c()).build();
+			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -36,7 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -534,7 +534,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 }
             }
         });
-        mIndicator.setOnTabReselectedListener(new IconTitlePageIndicator.c() {
+        mIndicator.setOnTabReselectedListener(new IconTitlePageIndicator.OnTabReselectedListener() {
             @Override
             public void onTabReselected(int position) {
                 // Tapping the tab that is already selected sends that source back to its root
@@ -1214,7 +1214,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         }
     }
 
-    class PhotoServicesAdapter extends n implements IconPagerAdapter {
+    class PhotoServicesAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
         public PhotoServicesAdapter(FragmentManager fm) {
             super(fm);
         }

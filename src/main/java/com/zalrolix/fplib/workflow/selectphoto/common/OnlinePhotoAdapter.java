@@ -3,7 +3,7 @@ package com.zalrolix.fplib.workflow.selectphoto.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.e.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zalrolix.fplib.ResourceIds;
@@ -29,7 +29,7 @@ public class OnlinePhotoAdapter extends BasePhotoAdapter {
 				.considerExifParams(true)
 				.postProcessor(null)
 				.imageScaleType(ImageScaleType.EXACTLY)
-				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new b_2(100)).build();
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(100)).build();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.zalrolix.fplib.workflow.selectphoto.common;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.e.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zalrolix.fplib.ResourceIds;
@@ -24,7 +24,7 @@ public class OnlinePhotoViewHolder extends BasePhotoViewHolder {
 				.postProcessor(null)
 				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY)
-				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new b_2(100)).build();
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(100)).build();
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.a.b_2;
-import com.e.a.b.g.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.facebook.AccessToken;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.b.HttpUtils;
@@ -128,7 +128,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
      * from this method's album argument.
      */
     private void displayImage(Album album, final ImageView album_cover, final ProgressBar spinner) {
-        d imageLoadingListener = new d() {
+        SimpleImageLoadingListener imageLoadingListener = new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 spinner.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 spinner.setVisibility(View.GONE);
             }
 

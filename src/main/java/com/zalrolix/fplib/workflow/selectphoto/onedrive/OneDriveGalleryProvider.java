@@ -6,17 +6,17 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.ab;
-import com.onedrive.sdk.a.f;
-import com.onedrive.sdk.a.h;
-import com.onedrive.sdk.a.k;
-import com.onedrive.sdk.a.q;
-import com.onedrive.sdk.a.x;
-import com.onedrive.sdk.authentication.e;
-import com.onedrive.sdk.c.c;
+import com.onedrive.sdk.extensions.ThumbnailSet;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
+import com.onedrive.sdk.extensions.IItemCollectionRequestBuilder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.logger.LoggerLevel;
 import com.onedrive.sdk.core.ClientException;
-import com.onedrive.sdk.core.b_2;
-import com.onedrive.sdk.core.d;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.core.IClientConfig;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -55,7 +55,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Shared by every provider instance, so a client built by one screen is reused by the next; it
      * is reset only when signout() succeeds.
      */
-    private static final AtomicReference<k> mOneDriveClient = new AtomicReference<>();
+    private static final AtomicReference<IOneDriveClient> mOneDriveClient = new AtomicReference<>();
     private HashMap<String, Album> cachedAlbums = new HashMap<>();
     private HashMap<String, LinkedHashMap<String, Photo>> cachedPhotos = new HashMap<>();
     private ArrayList<String> searchingAlbumThread = new ArrayList<>();
@@ -275,12 +275,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      */
     private class GetItemListTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
         private Album mAlbum;
-        private f mItems;
-        private ArrayList<q> mResultItems;
+        private IItemCollectionPage mItems;
+        private ArrayList<Item> mResultItems;
         private String mAlbumId;
 
-        public GetItemListTask(Album album, f items,
-                               ArrayList<q> resultItems, String albumId) {
+        public GetItemListTask(Album album, IItemCollectionPage items,
+                               ArrayList<Item> resultItems, String albumId) {
             mAlbum = album;
             mItems = items;
             mResultItems = resultItems;
@@ -299,7 +299,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // The next page is requested on the UI thread after this page's items are published,
             // so pages arrive in order. finishGotAlbum is sent only after the last page.
             if (mItems.getNextPage() != null) {
-                h builder = mItems.getNextPage();
+                IItemCollectionRequestBuilder builder = mItems.getNextPage();
                 builder.buildRequest().get(getItemListCallback(mAlbum, mAlbumId));
             } else {
                 if (receiver != null && receiver.get() != null)
@@ -324,16 +324,16 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // size() is never negative, so in practice only a null list stops processing here.
             if (mResultItems == null || mResultItems.size() < 0)
                 return null;
-            for (q item : this.mResultItems) {
-                if (item.g != null) {
+            for (Item item : this.mResultItems) {
+                if (item.folder != null) {
                     try {
                         Album a = new Album();
                         a.from = Source.OneDrive;
-                        a.id = item.b;
+                        a.id = item.id;
                         a.path = "folder.jpg";
                         a.thumbPath = "folder.jpg";
-                        a.name = item.c;
-                        a.count = (int) item.g.a;
+                        a.name = item.name;
+                        a.count = (int) item.folder.childCount;
                         // Children listed under the root get the literal "root" as parent id, not
                         // the server id in item.d, so cache lookups keyed by "root" in enumPhotos
                         // still match.
@@ -342,7 +342,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             a.parentID = LIVE_ROOT_PATH;
                         }
                         else {
-                            a.parentID = item.d.a;
+                            a.parentID = item.parentReference.id;
 
                         }
                         // The first time a folder id is seen, its Album object is cached and
@@ -359,36 +359,36 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     } catch (Exception e) {
                         Logger.error(TAG, e.toString());
                     }
-                } else if (item.f != null) {
+                } else if (item.file != null) {
                     Photo p = new Photo();
                     p.from = Source.OneDrive;
-                    p.id = item.b;
-                    p.name = item.c;
-                    if(item.a!=null)
-                    p.timestamp = item.a.getTimeInMillis();
-                    if (item.h != null) {
-                        if (item.h.b > 0)
-                            p.width = item.h.b;
-                        if (item.h.a > 0) {
-                            p.height = item.h.a;
+                    p.id = item.id;
+                    p.name = item.name;
+                    if(item.createdDateTime!=null)
+                    p.timestamp = item.createdDateTime.getTimeInMillis();
+                    if (item.image != null) {
+                        if (item.image.width > 0)
+                            p.width = item.image.width;
+                        if (item.image.height > 0) {
+                            p.height = item.image.height;
                         }
                     }
 
-                    p.size = item.e + "";
+                    p.size = item.size + "";
                     p.checkSum = getFileHash(item);
                     try {
                         // Only files whose names end in jpg, jpeg, heic or heif are kept, plus png
                         // unless isNoPNG(). The check is on the name's ending, not the type, so
                         // "a.JPEG" passes and "photojpg" does too.
                         if (isNoPNG()) {
-                            if (!(item.f.b.toLowerCase().endsWith("jpg") || item.f.b.toLowerCase().endsWith("jpeg")
-                                    || item.f.b.toLowerCase().endsWith("heic")
-                                    || item.f.b.toLowerCase().endsWith("heif"))) {
+                            if (!(item.file.mimeType.toLowerCase().endsWith("jpg") || item.file.mimeType.toLowerCase().endsWith("jpeg")
+                                    || item.file.mimeType.toLowerCase().endsWith("heic")
+                                    || item.file.mimeType.toLowerCase().endsWith("heif"))) {
                                 continue;
                             }
                         } else {
-                            if (!(item.f.b.toLowerCase().endsWith("jpg") || item.f.b.toLowerCase().endsWith("jpeg") || item.f.b.toLowerCase().endsWith("png")
-                                    || item.f.b.toLowerCase().endsWith("heic") || item.f.b.toLowerCase().endsWith("heif"))) {
+                            if (!(item.file.mimeType.toLowerCase().endsWith("jpg") || item.file.mimeType.toLowerCase().endsWith("jpeg") || item.file.mimeType.toLowerCase().endsWith("png")
+                                    || item.file.mimeType.toLowerCase().endsWith("heic") || item.file.mimeType.toLowerCase().endsWith("heif"))) {
                                 continue;
                             }
                         }
@@ -406,11 +406,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                         // Unlike the first-page task, a photo here is added only if it has
                         // thumbnails. The last thumbnail set in the list is used for both the
                         // low-res and the thumb path.
-                        if (item.l != null && item.l.getCurrentPage() != null && item.l.getCurrentPage().size() > 0) {
-                            ab thumbnail = item.l.getCurrentPage().get(item.l.getCurrentPage().size() - 1);
+                        if (item.thumbnails != null && item.thumbnails.getCurrentPage() != null && item.thumbnails.getCurrentPage().size() > 0) {
+                            ThumbnailSet thumbnail = item.thumbnails.getCurrentPage().get(item.thumbnails.getCurrentPage().size() - 1);
                             if (thumbnail != null) {
-                                p.lowResPath = thumbnail.a.a;
-                                p.thumbPath = thumbnail.a.a;
+                                p.lowResPath = thumbnail.large.url;
+                                p.thumbPath = thumbnail.large.url;
                             }
                             if (!photos.contains(p))
                                 photos.add(p);
@@ -482,10 +482,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      */
     private class GetItemCallbackTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
         private Album mAlbum;
-        private f mResultItem;
+        private IItemCollectionPage mResultItem;
         private String mAlbumId;
 
-        public GetItemCallbackTask(Album album, f resultItem, String albumId) {
+        public GetItemCallbackTask(Album album, IItemCollectionPage resultItem, String albumId) {
             mAlbum = album;
             mResultItem = resultItem;
             mAlbumId = albumId;
@@ -510,7 +510,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // This continues paging even after finishGotAlbum, so later pages can still add items
             // to an album the receiver has already been told is finished.
             if (mResultItem.getNextPage() != null) {
-                h builder = mResultItem.getNextPage();
+                IItemCollectionRequestBuilder builder = mResultItem.getNextPage();
 
                 builder.buildRequest().get(getItemListCallback(mAlbum, mAlbumId));
             }
@@ -535,22 +535,22 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             if (mResultItem == null || mResultItem.getCurrentPage() == null)
                 return null;
 
-            for (q item : mResultItem.getCurrentPage()) {
-                if (item.g != null) {
+            for (Item item : mResultItem.getCurrentPage()) {
+                if (item.folder != null) {
                     try {
                         Album a = new Album();
                         a.from = Source.OneDrive;
-                        a.id = item.b;
+                        a.id = item.id;
                         a.path = "folder.jpg";
                         a.thumbPath = "folder.jpg";
-                        a.name = item.c;
-                        a.count = (int) item.g.a;
+                        a.name = item.name;
+                        a.count = (int) item.folder.childCount;
                         if(album.id.equalsIgnoreCase(LIVE_ROOT_PATH))
                         {
                             a.parentID = LIVE_ROOT_PATH;
                         }
                         else {
-                            a.parentID = item.d.a;
+                            a.parentID = item.parentReference.id;
 
                         }
                         if (!cachedAlbums.containsKey(a.id)) {
@@ -564,42 +564,42 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     } catch (Exception e) {
                         Logger.error(TAG, e.toString());
                     }
-                } else if (item.f != null) {
+                } else if (item.file != null) {
                     Photo p = new Photo();
                     p.from = Source.OneDrive;
-                    p.id = item.b;
-                    p.name = item.c;
-                    if(item.a != null)
-                        p.timestamp = item.a.getTimeInMillis();
+                    p.id = item.id;
+                    p.name = item.name;
+                    if(item.createdDateTime != null)
+                        p.timestamp = item.createdDateTime.getTimeInMillis();
 
-                    if (item.h != null) {
-                        if (item.h.b > 0)
-                            p.width = item.h.b;
-                        if (item.h.a > 0) {
-                            p.height = item.h.a;
+                    if (item.image != null) {
+                        if (item.image.width > 0)
+                            p.width = item.image.width;
+                        if (item.image.height > 0) {
+                            p.height = item.image.height;
                         }
                     }
 
-                    p.size = item.e + "";
+                    p.size = item.size + "";
                     p.checkSum = getFileHash(item);
                     try {
                         if(isNoPNG())
                         {
-                            if (!(item.f.b.toLowerCase().endsWith("jpg") || item.f.b.toLowerCase().endsWith("jpeg")
+                            if (!(item.file.mimeType.toLowerCase().endsWith("jpg") || item.file.mimeType.toLowerCase().endsWith("jpeg")
 
                                     ||
-                                    item.f.b.toLowerCase().endsWith("heif")
+                                    item.file.mimeType.toLowerCase().endsWith("heif")
                                     ||
-                                    item.f.b.toLowerCase().endsWith("heic"))) {
+                                    item.file.mimeType.toLowerCase().endsWith("heic"))) {
                                 continue;
                             }
                         }
                         else
                         {
-                            if (!(item.f.b.toLowerCase().endsWith("jpg") || item.f.b.toLowerCase().endsWith("jpeg") || item.f.b.toLowerCase().endsWith("png")
+                            if (!(item.file.mimeType.toLowerCase().endsWith("jpg") || item.file.mimeType.toLowerCase().endsWith("jpeg") || item.file.mimeType.toLowerCase().endsWith("png")
                                     ||
-                                    item.f.b.toLowerCase().endsWith("heic")
-                                    || item.f.b.toLowerCase().endsWith("heif"))) {
+                                    item.file.mimeType.toLowerCase().endsWith("heic")
+                                    || item.file.mimeType.toLowerCase().endsWith("heif"))) {
                                 continue;
                             }
                         }
@@ -611,11 +611,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             e.printStackTrace();
                         }
                         try {
-                            if (item.l != null && item.l.getCurrentPage() != null && item.l.getCurrentPage().size() > 0) {
-                                ab thumbnail = item.l.getCurrentPage().get(item.l.getCurrentPage().size() - 1);
+                            if (item.thumbnails != null && item.thumbnails.getCurrentPage() != null && item.thumbnails.getCurrentPage().size() > 0) {
+                                ThumbnailSet thumbnail = item.thumbnails.getCurrentPage().get(item.thumbnails.getCurrentPage().size() - 1);
                                 if (thumbnail != null) {
-                                    p.lowResPath = thumbnail.a.a;
-                                    p.thumbPath = thumbnail.a.a;
+                                    p.lowResPath = thumbnail.large.url;
+                                    p.thumbPath = thumbnail.large.url;
                                 }
                             } else {
                                 p.lowResPath = p.path;
@@ -630,7 +630,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             {
 
 
-                                if (item.f.b.toLowerCase().endsWith("png")) {
+                                if (item.file.mimeType.toLowerCase().endsWith("png")) {
                                     p.lowResPath = p.path;
                                 }
                             }
@@ -648,7 +648,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // the checks further down still clear it on the final page.
             if (album.id.compareToIgnoreCase(LIVE_ROOT_PATH) == 0) {
                 cachedAlbums.put(album.id, album);
-                if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && mResultItem.getCurrentPage().get(0).d != null) {
+                if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && mResultItem.getCurrentPage().get(0).parentReference != null) {
                     searchingAlbumThread.remove(album.id);
                     searchingAlbumThread.add(album.id);
                 }
@@ -706,11 +706,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Callback for the later pages. The current page is copied before it is handed to the task,
      * and failures are only logged, so paging just stops and the receiver is not told.
      */
-    private DefaultCallback<f> getItemListCallback(final Album album, final String albumId) {
-        return new DefaultCallback<f>(album, albumId) {
+    private DefaultCallback<IItemCollectionPage> getItemListCallback(final Album album, final String albumId) {
+        return new DefaultCallback<IItemCollectionPage>(album, albumId) {
             @Override
-            public void success(f items) {
-                ArrayList<q> result = new ArrayList<>();
+            public void success(IItemCollectionPage items) {
+                ArrayList<Item> result = new ArrayList<>();
                 result.addAll(items.getCurrentPage());
                 new GetItemListTask(album, items, result, albumId).execute(album);
             }
@@ -728,10 +728,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Callback for the first page. A failure is reported as a login failure, because the error
      * message is non-null, and the album id stays in searching.
      */
-    private DefaultCallback<f> getItemCallback(final Album album, final String albumId) {
-        return new DefaultCallback<f>(album, albumId) {
+    private DefaultCallback<IItemCollectionPage> getItemCallback(final Album album, final String albumId) {
+        return new DefaultCallback<IItemCollectionPage>(album, albumId) {
             @Override
-            public void success(f resultItem) {
+            public void success(IItemCollectionPage resultItem) {
                 new GetItemCallbackTask(album, resultItem, albumId).execute(album);
             }
 
@@ -749,10 +749,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     /**
      * The checksum comes from the file's hash facet when present, otherwise it is null.
      */
-    private String getFileHash(q item) {
-        if (item.f != null) {
-            if (item.f.a != null) {
-                return item.f.a.a;
+    private String getFileHash(Item item) {
+        if (item.file != null) {
+            if (item.file.hashes != null) {
+                return item.file.hashes.sha1Hash;
             }
         }
         return null;
@@ -837,8 +837,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Builds the SDK configuration with the app's client id and the read/write and app-folder
      * scopes, and turns on debug logging.
      */
-    public static d createConfig() {
-        d config = b_2.createWithAuthenticator(new e() {
+    public static IClientConfig createConfig() {
+        IClientConfig config = DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
             @Override
             public String getClientId() { return CLIENT_ID;}
 
@@ -847,7 +847,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 return ACCESS_SCOPES_ARRAY;
             }
         });
-        config.getLogger().setLoggingLevel(c.Debug);
+        config.getLogger().setLoggingLevel(LoggerLevel.Debug);
         return config;
     }
 
@@ -862,7 +862,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         CommonUtils.deleteAllCookies();
 
         if (mOneDriveClient.get() != null) {
-            mOneDriveClient.get().getAuthenticator().logout(new com.onedrive.sdk.concurrency.c<Void>() {
+            mOneDriveClient.get().getAuthenticator().logout(new com.onedrive.sdk.concurrency.ICallback<Void>() {
                 @Override
                 public void success(Void aVoid) {
                     mOneDriveClient.set(null);
@@ -878,7 +878,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         } else {
             try {
                 // no client yet, log out through a new authenticator
-                e _IAuthenticator = new e() {
+                MSAAuthenticator _IAuthenticator = new MSAAuthenticator() {
                     @Override
                     public String getClientId() {return CLIENT_ID;}
 
@@ -888,11 +888,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     }
                 };
 
-                d config = createConfig();
+                IClientConfig config = createConfig();
                 _IAuthenticator.init(config.getExecutors(), config.getHttpProvider(),
                         BaseActivity.getLastPossibleActivity(), config.getLogger());
 
-                _IAuthenticator.logout(new com.onedrive.sdk.concurrency.c<Void>() {
+                _IAuthenticator.logout(new com.onedrive.sdk.concurrency.ICallback<Void>() {
                     @Override
                     public void success(Void aVoid) {
                         Logger.debug(TAG, "success: ");
@@ -914,7 +914,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Creation is asynchronous, so the first call can still return null. With no live activity
      * nothing is started.
      */
-    private synchronized k getOrCreateOneDriveClient() {
+    private synchronized IOneDriveClient getOrCreateOneDriveClient() {
         if (mOneDriveClient.get() == null) {
             if (mActivityWeakReference.get() != null) {
                 createOneDriveClient(mActivityWeakReference.get(), mAuthListener);
@@ -923,7 +923,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         return mOneDriveClient.get();
     }
 
-    public static k getOneDriveClient() {
+    public static IOneDriveClient getOneDriveClient() {
         return mOneDriveClient.get();
     }
 
@@ -936,9 +936,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             if (mOneDriveClient.get() == null || mParentActiviy == null)
                 return;
 
-            mOneDriveClient.get().getAuthenticator().loginSilent(new com.onedrive.sdk.concurrency.c<com.onedrive.sdk.authentication.b_2>() {
+            mOneDriveClient.get().getAuthenticator().loginSilent(new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.authentication.IAccountInfo>() {
                 @Override
-                public void success(com.onedrive.sdk.authentication.b_2 result) {
+                public void success(com.onedrive.sdk.authentication.IAccountInfo result) {
                     if (mAuthListener != null) {
                         mAuthListener.success(null);
                     }
@@ -961,10 +961,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Runs the interactive login and builds the client. The shared reference is set before
      * serviceCreated is notified, so that listener can already use getOneDriveClient().
      */
-    private synchronized void createOneDriveClient(Activity activity, final com.onedrive.sdk.concurrency.c<Void> serviceCreated) {
-        DefaultCallback<k> clientCreated = new DefaultCallback<k>(null, null) {
+    private synchronized void createOneDriveClient(Activity activity, final com.onedrive.sdk.concurrency.ICallback<Void> serviceCreated) {
+        DefaultCallback<IOneDriveClient> clientCreated = new DefaultCallback<IOneDriveClient>(null, null) {
             @Override
-            public void success(k oneDriveClient) {
+            public void success(IOneDriveClient oneDriveClient) {
 
                 mOneDriveClient.set(oneDriveClient);
                 serviceCreated.success(null);
@@ -977,7 +977,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
             }
         };
-        new x.a_2()
+        new OneDriveClient.Builder()
                 .fromConfig(createConfig())
                 .loginAndBuildClient(activity, clientCreated);
     }

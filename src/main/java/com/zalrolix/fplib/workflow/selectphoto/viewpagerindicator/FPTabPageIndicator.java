@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.viewpagerindicator.IconTitlePageIndicator;
+import com.viewpagerindicator.IcsLinearLayout;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -1,0 +1,9 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), not served. No OneDrive account can
+// be reached here: sign-in and requests report a ClientException through the callback.
+package com.onedrive.sdk.logger;
+
+public interface ILogger {
+    void setLoggingLevel(LoggerLevel level);
+
+    LoggerLevel getLoggingLevel();
+}
