@@ -68,7 +68,6 @@ import com.dropbox.core.android.Auth;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
-import com.zalrolix.fplib.LibConfig;
 import com.zalrolix.fplib.LibManager;
 import com.zalrolix.fplib.LocaleUtils;
 import com.zalrolix.fplib.R;
@@ -1102,7 +1101,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 		if (currentAlbum== null)
 			return;
 
-		MixRecycleAdapter mRecycleAdapter = parentActivity.mixRecycleAdapters.get(source);
+		PhotoAlbumRecycleViewAdapter mRecycleAdapter = parentActivity.mixRecycleAdapters.get(source);
 		photo = mRecycleAdapter.getItem(position);
 		if (photo == null) {
 			Logger.e(TAG, "photo = null");
@@ -1138,7 +1137,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 		Photo photo = null;
 		if (currentAlbum== null)
 			return;
-		MixRecycleAdapter mRecycleAdapter = parentActivity.mixRecycleAdapters.get(source);
+		PhotoAlbumRecycleViewAdapter mRecycleAdapter = parentActivity.mixRecycleAdapters.get(source);
 		photo = mRecycleAdapter.getItem(position);
 		if (photo == null) {
 			Logger.e(TAG, "photo = null");
@@ -1835,9 +1834,9 @@ public class SelectPhotoFragment extends FBYBaseFragment
 
         // For the FCUK, INK and POSTGRAM apps a hidden Google Drive page is skipped, so no refresh
         // starts while it is off screen.
-        if (((LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.FCUK) ||
-                (LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.INK) ||
-				(LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.POSTGRAM)) && !isVisible()
+        if (((LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.FCUK) ||
+                (LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.INK) ||
+				(LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.POSTGRAM)) && !isVisible()
 				&& source == Source.GoogleDrive) {
         } else {
 			boolean bRemoteProvider = source == Source.Dropbox || source == Source.DropboxListAll || source == Source.OneDrive || source == Source.GoogleDrive ||

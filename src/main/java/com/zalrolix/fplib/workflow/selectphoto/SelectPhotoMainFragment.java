@@ -49,7 +49,6 @@ import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.fplib.FBYBaseFragment;
-import com.zalrolix.fplib.LibConfig;
 import com.zalrolix.fplib.LibInterfaces;
 import com.zalrolix.fplib.LibManager;
 import com.zalrolix.fplib.LocaleUtils;
@@ -272,8 +271,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // and the non-standalone lists add OneDrive.
         if( (loadedSources == null) || loadedSources.size() < 1) {
             if(LibManager.getInstance().getLibConfig().isSAApp()) {
-                if(LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.INK ||
-                    LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.POSTGRAM )
+                if(LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.INK ||
+                    LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.POSTGRAM )
                     sourceList = new Source[]{ Source.Local, Source.Facebook, Source.Instagram, Source.Dropbox, Source.GoogleDrive };
                 else
                     sourceList = new Source[]{ Source.Local, Source.Facebook, Source.Instagram, Source.FreePrints, Source.Dropbox, Source.GoogleDrive };
@@ -561,8 +560,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 // While a page scrolls, a Google Photos tab in the non-tiles apps is reset to
                 // black. _onPageSelected then gives it its own colour when it becomes the selected
                 // page.
-                if( (LibManager.getInstance().getLibConfig().getAppType() != LibConfig.AppType.EASYTILES &&
-                    LibManager.getInstance().getLibConfig().getAppType() != LibConfig.AppType.PHOTOTILES) &&
+                if( (LibManager.getInstance().getLibConfig().getAppType() != com.zalrolix.fplib.AppConfig.AppType.EASYTILES &&
+                    LibManager.getInstance().getLibConfig().getAppType() != com.zalrolix.fplib.AppConfig.AppType.PHOTOTILES) &&
                     position == mIndexOfGooglePhoto) {
                     TextView tv = mIndicator.getTextViewByIndex(position);
                     if (tv != null) {
@@ -673,7 +672,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
         // PhotoBooks outside the deals flow loads photos already used on other pages, both local
         // and online. These drive the OTHER_PAGE_SELECTED border in isSelectedPhoto.
-        if (LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.PHOTOBOOKS && LibManager.getInstance().getSelectPhotoCommonInterface() != null && !LibManager.getInstance().getSelectPhotoCommonInterface().isMyDealsWorkflow()) {
+        if (LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.PHOTOBOOKS && LibManager.getInstance().getSelectPhotoCommonInterface() != null && !LibManager.getInstance().getSelectPhotoCommonInterface().isMyDealsWorkflow()) {
             bookPhotoDataSource = getBookPhotoDataSource();
             onlinePhotoDataSource = getOnlineBookPhotoDataSource();
         }
@@ -791,8 +790,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             mIndicator.notifyDataSetChanged();
         }
 
-        if ((LibManager.getInstance().getLibConfig().getAppType() != LibConfig.AppType.EASYTILES &&
-                LibManager.getInstance().getLibConfig().getAppType() != LibConfig.AppType.PHOTOTILES) && i == mIndexOfGooglePhoto) {
+        if ((LibManager.getInstance().getLibConfig().getAppType() != com.zalrolix.fplib.AppConfig.AppType.EASYTILES &&
+                LibManager.getInstance().getLibConfig().getAppType() != com.zalrolix.fplib.AppConfig.AppType.PHOTOTILES) && i == mIndexOfGooglePhoto) {
             TextView tv = mIndicator.getTextViewByIndex(i);
             if (tv != null) {
                 tv.setTextColor(getResources().getColor(ResourceIds.ColorRes.google_photo_source_color));
@@ -1001,7 +1000,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
     public void updateTitleText() {
         try {
-            if(LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.PHOTOBOOKS) {
+            if(LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.PHOTOBOOKS) {
                 // In PhotoBooks, half-screen mode leaves the title alone.
                 if (halfScreenMode) return;
                 int count = getPhotoDataSource().size();
@@ -1157,7 +1156,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         if (tvTitle == null) return;
 
         if (!LibManager.getInstance().getLibConfig().isSAApp()) return;
-        if (LibManager.getInstance().getLibConfig().getAppType() == LibConfig.AppType.GIFTS) return;
+        if (LibManager.getInstance().getLibConfig().getAppType() == com.zalrolix.fplib.AppConfig.AppType.GIFTS) return;
 
         // Reuses the title's existing start drawable if there is one, so the colour filter below
         // tints the same icon each time.
@@ -1717,7 +1716,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        boolean supportLiveChat = (!LibManager.getInstance().getLibConfig().isSAApp() && (LibManager.getInstance().getLibConfig().getAppType() != LibConfig.AppType.FREEPRINTS));
+        boolean supportLiveChat = (!LibManager.getInstance().getLibConfig().isSAApp() && (LibManager.getInstance().getLibConfig().getAppType() != com.zalrolix.fplib.AppConfig.AppType.FREEPRINTS));
         if (supportLiveChat) {
             menu.add(Menu.NONE, ACTIONID_LIVECHAT, Menu.NONE, null)
                     .setIcon(ResourceIds.Drawable2.ic_help_livechat)
