@@ -18,9 +18,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
-import com.zalrolix.fplib.decoder.SAImageDecoder;
+import com.zalrolix.fplib.imagedecode.OrientedImageDecoder;
 import com.zalrolix.fplib.secure.Rc4SecurePreferences;
-import com.zalrolix.fplib.tools.FileUtils;
 import com.zalrolix.fplib.workflow.selectphoto.PurpleRainImageDownloader;
 import com.zalrolix.fplib.workflow.selectphoto.SAImageDownloader;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
@@ -161,7 +160,7 @@ public class LibManager {
             if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED) && CommonUtils.isExternalStorageRemovable()) {
                 cachePath = getContext().getCacheDir().getPath();
             } else {
-                cachePath = FileUtils.getExternalCacheDir(getContext()).getPath();
+                cachePath = CommonUtils.getExternalCacheDir(getContext()).getPath();
             }
         }
         return cachePath;
@@ -185,7 +184,7 @@ public class LibManager {
 
         File thumbCacheDir = new File(cachePathforThumb);
 
-        imageDecoder = getInstance().getLibConfig().isSAApp() ? new SAImageDecoder(false) : new BaseImageDecoder(false);
+        imageDecoder = getInstance().getLibConfig().isSAApp() ? new OrientedImageDecoder(false) : new BaseImageDecoder(false);
         ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context)
                 .diskCacheExtraOptions(480, 480, null)
                 .threadPoolSize(8)

@@ -144,6 +144,7 @@ public class ResourceIds {
     public static class Layout {
         public static final int fplib_activity_selectphoto = R.layout.fplib_activity_selectphoto;
         public static final int fplib_activity_selectphoto_new = R.layout.fplib_activity_selectphoto_new;
+        public static final int fplib_activity_photo_edit = R.layout.fplib_activity_photo_edit;
         public static final int fplib_fragment_dropbox_selectphoto = R.layout.fplib_fragment_dropbox_selectphoto;
         public static final int fplib_fragment_dropbox_selectphoto_naviontop = R.layout.fplib_fragment_dropbox_selectphoto_naviontop;
         public static final int fplib_fragment_photo_edit = R.layout.fplib_fragment_photo_edit;

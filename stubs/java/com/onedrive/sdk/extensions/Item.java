@@ -39,7 +39,7 @@ public class Item {
     }
 
     public static class Folder {
-        public Long childCount;
+        public long childCount;
     }
 
     public static class Image {

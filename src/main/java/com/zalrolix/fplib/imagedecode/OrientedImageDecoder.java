@@ -90,7 +90,25 @@ public class OrientedImageDecoder extends BaseImageDecoder {
         return decodedBitmap;
     }
 
+    /**
+     * Reads the size, and the orientation where canDefineExifParams allows, through this class's
+     * own exif rules.
+     */
     @Override
+    protected BaseImageDecoder.ImageFileInfo defineImageSizeAndRotation(InputStream imageStream, ImageDecodingInfo decodingInfo) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(imageStream, null, options);
+        BaseImageDecoder.ExifInfo exif;
+        String imageUri = decodingInfo.getImageUri();
+        if (decodingInfo.shouldConsiderExifParams() && canDefineExifParams(imageUri, options.outMimeType)) {
+            exif = defineExifOrientationWithException(imageUri);
+        } else {
+            exif = new BaseImageDecoder.ExifInfo() {};
+        }
+        return new BaseImageDecoder.ImageFileInfo(new ImageSize(options.outWidth, options.outHeight, exif.rotation), exif) {};
+    }
+
     protected boolean canDefineExifParams(String imageUri, String mimeType) {
         // Local files qualify by JPEG/HEIC mime type or URI ending. Remote URIs qualify only
         // through isFPOriginalUrl.
@@ -104,7 +122,6 @@ public class OrientedImageDecoder extends BaseImageDecoder {
         return isFPOriginalUrl(imageUri);
     }
 
-    @Override
     protected BaseImageDecoder.ExifInfo defineExifOrientationWithException(String imageUri) throws IOException {
         int orientationFromExif = 0;
         int degrees = 0;
@@ -158,7 +175,7 @@ public class OrientedImageDecoder extends BaseImageDecoder {
                 // no rotation, no flip
         }
 
-        return new BaseImageDecoder.ExifInfo(degrees, flip);
+        return new BaseImageDecoder.ExifInfo(degrees, flip) {};
     }
 
     /**

@@ -45,7 +45,6 @@ import com.zalrolix.fplib.ResourceIds;
 import com.zalrolix.fplib.facedetection.FaceDetectionManager;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.mode.WDPhoto;
-import com.zalrolix.fplib.tools.PhotoUtils;
 import com.zalrolix.fplib.workflow.MenuBar.MenuBarViews.WDEditPhotoMenuView;
 import com.zalrolix.fplib.workflow.edit.loader.GoogleDrivePhotoLoader;
 import com.zalrolix.fplib.workflow.selectphoto.AddPhotoFragment;
@@ -133,7 +132,7 @@ public class EasierEditFragment extends AddPhotoFragment implements WDEditPhotoM
 
 	private String slotName;
 
-	private final int photoBaseSize = PhotoUtils.getPhotoBaseSize();
+	private final int photoBaseSize = com.zalrolix.fplib.tools.CommonUtils.getPhotoBaseSize();
 
 	// Records if some changes have been applied to the photo
 	private boolean dirty = false;
@@ -167,13 +166,13 @@ public class EasierEditFragment extends AddPhotoFragment implements WDEditPhotoM
 			.cacheInMemory(true)
 			.considerExifParams(!LibManager.getInstance().getLibConfig().isSAApp())
 			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-			.bitmapConfig(PhotoUtils.getBitmapConfig())
+			.bitmapConfig(com.zalrolix.fplib.tools.CommonUtils.getBitmapConfig())
 			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 	private final DisplayImageOptions uncachedDisplayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(false)
 			.cacheInMemory(true)
 			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-			.bitmapConfig(PhotoUtils.getBitmapConfig())
+			.bitmapConfig(com.zalrolix.fplib.tools.CommonUtils.getBitmapConfig())
 			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
 	@Override public void onCreate(Bundle savedInstanceState) {

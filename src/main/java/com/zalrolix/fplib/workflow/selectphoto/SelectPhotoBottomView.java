@@ -263,7 +263,7 @@ public class SelectPhotoBottomView extends ConstraintLayout {
     }
 
 
-    public void setSelectPhotoUpdateCallback(SelectPhotoHalfScreenInterface callback) {
+    public void setSelectPhotoUpdateCallback(SelectPhotoMainFragment.InternalSelectPhotoUpdater callback) {
         // The setter is static on the fragment class, so it affects every SelectPhotoMainFragment.
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(callback);
     }

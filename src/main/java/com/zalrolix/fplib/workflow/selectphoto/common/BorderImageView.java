@@ -17,7 +17,6 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.LibManager;
 import com.zalrolix.fplib.ResourceIds;
-import com.zalrolix.fplib.tools.ResourceUtils;
 
 /**
  * Image view that shows a selection state. On the V2 select-photo screen it draws a highlight in
@@ -35,7 +34,7 @@ public class BorderImageView extends AppCompatImageView {
     }
 
     private static final String TAG = BorderImageView.class.getSimpleName();
-    private static final int SELECT_COLOR = ResourceUtils.getColor(ResourceIds.ColorRes.select_photo_highlight);
+    private static final int SELECT_COLOR = com.zalrolix.fplib.tools.CommonUtils.getColor(ResourceIds.ColorRes.select_photo_highlight);
     /**
      * Border stroke width in pixels. The static block below sets it once per process from 3dp, so
      * it follows the library context's density, not this view's context.
