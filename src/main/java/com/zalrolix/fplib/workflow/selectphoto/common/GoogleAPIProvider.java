@@ -686,7 +686,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 				connectionResult.startResolutionForResult(activity.get(), 3);
 			}
 		} catch (IntentSender.SendIntentException e) {
-			Logger.error(TAG, "Exception while starting resolution activity", e);
+			Logger.e(TAG, "Exception while starting resolution activity", e);
 		}
 	}
 
