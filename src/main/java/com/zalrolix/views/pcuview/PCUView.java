@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.e.a.b.a.h;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.ImageCacheManager;
@@ -74,6 +74,21 @@ public class PCUView extends FrameLayout {
         public float rotation;// rotation applied to the view, 0 by default
         public String linkedKey;//联动的key
         public boolean freeEdit;//允许联动允许的情况下，允许自由编辑
+
+        // photo slot look: mask, add-image prompt, warning and loading size; MIN_VALUE is unset
+        public String maskUri;
+        public String placeholder;
+        public boolean placeholderReplaceable = false;
+        public boolean showAddImage = true;
+        public int addImageSize = 0;
+        public int addImageResId = Integer.MIN_VALUE;
+        public String addImageText;
+        public int addImageTextColor = Integer.MIN_VALUE;
+        public int backgroundColor = Integer.MIN_VALUE;
+        public boolean transparentBackground = false;
+        public int warningImageSize = 0;
+        public int loadWidth = 0;
+        public int loadHeight = 0;
 
         public ViewParams()
         {
@@ -236,6 +251,8 @@ public class PCUView extends FrameLayout {
         boolean hideForeground;
         boolean hideSample;
         boolean captionEditable;
+        public boolean addImageEnabled = true;
+        public boolean warningEnabled = true;
     }
 
     public interface PCUViewListener {
@@ -278,18 +295,18 @@ public class PCUView extends FrameLayout {
     private Vibrator vibrator;
     private CaptionColorCallback captionColorCallback;
 
-    protected final c_2 displayOptions = new c_2.a_2()
+    protected final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
-            .considerExifParams(true).imageScaleType(com.e.a.b.a.d.EXACTLY)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
-    protected final c_2 noScaleDisplayOptions = new c_2.a_2()
+            .considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
+    protected final DisplayImageOptions noScaleDisplayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
-            .considerExifParams(true).imageScaleType(com.e.a.b.a.d.NONE)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
-    protected final c_2 memoryOnlyDisplayOptions = new c_2.a_2()
+            .considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
+    protected final DisplayImageOptions memoryOnlyDisplayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false)
-            .considerExifParams(true).imageScaleType(com.e.a.b.a.d.EXACTLY)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.e.a.b.c.c()).build();
+            .considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
 
     protected boolean touchEnabled = false;
@@ -568,7 +585,7 @@ public class PCUView extends FrameLayout {
         final ViewParams overlay = getViewParams("overlay");
         contentLayout.setVisibility(View.INVISIBLE);
         ImageCacheManager.getInstance().loadImage(overlay.imageUrl,
-                new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                 (imageUri, view, loadedBitmap) -> onZOrderOverlayLoaded(overlay, imageUri, view, loadedBitmap));
     }
 
@@ -583,8 +600,8 @@ public class PCUView extends FrameLayout {
         if (!isPhotoAdded() && !templateFlags.hideSample) {
             contentLayout.setVisibility(View.INVISIBLE);
             if (sample != null && !TextUtils.isEmpty(sample.imageUrl)) {
-                doLoadImage(sample.imageUrl, new com.e.a.b.a.e(sample.width, sample.height),
-                        displayOptions, new com.e.a.b.g.d() {
+                doLoadImage(sample.imageUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(sample.width, sample.height),
+                        displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String arg0, View arg1) {
                                 super.onLoadingStarted(arg0, arg1);
@@ -592,7 +609,7 @@ public class PCUView extends FrameLayout {
                             }
 
                             @Override
-                            public void onLoadingFailed(String arg0, View arg1, com.e.a.b.a.b_2 arg2) {
+                            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                                 super.onLoadingFailed(arg0, arg1, arg2);
                                 if (listener != null) {
                                     listener.onLoadingFailed(PCUView.this);
@@ -640,7 +657,7 @@ public class PCUView extends FrameLayout {
                     if (null != pngViewParams) {
                         final ImageTouchView loadingPngView = pngView;
                         ImageCacheManager.getInstance().loadImage(pngViewParams.imageUrl,
-                                new com.e.a.b.a.e(pngViewParams.size.x, pngViewParams.size.y),
+                                new com.nostra13.universalimageloader.core.assist.ImageSize(pngViewParams.size.x, pngViewParams.size.y),
                                 (imageUri1, view1, bitmap) -> onImageLoaded(loadingPngView, pngViewParams, imageUri1, view1, bitmap));
                     }
                 }
@@ -786,7 +803,7 @@ public class PCUView extends FrameLayout {
         contentLayout.setVisibility(View.INVISIBLE);
 
         ImageCacheManager.getInstance().loadImage(overlay.imageUrl,
-                new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                 (imageUri, view, loadedBitmap) -> onOverlayLoaded(overlay, imageUri, view, loadedBitmap));
     }
 
@@ -808,8 +825,8 @@ public class PCUView extends FrameLayout {
         final ViewParams sampleParam = getViewParams(sampleParamName);
         if (sampleParam != null && !TextUtils.isEmpty(sampleParam.imageUrl)) {
             doLoadImage(sampleParam.imageUrl,
-                    new com.e.a.b.a.e(sampleParam.width, sampleParam.height), displayOptions,
-                    new com.e.a.b.g.d() {
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(sampleParam.width, sampleParam.height), displayOptions,
+                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String arg0, View arg1) {
                             super.onLoadingStarted(arg0, arg1);
@@ -817,7 +834,7 @@ public class PCUView extends FrameLayout {
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, com.e.a.b.a.b_2 arg2) {
+                        public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                             super.onLoadingFailed(arg0, arg1, arg2);
                             if (listener != null) {
                                 listener.onLoadingFailed(PCUView.this);
@@ -851,7 +868,7 @@ public class PCUView extends FrameLayout {
             // The background and foreground are decoded at the overlay's size, not their own
             // params size, so all three line up pixel for pixel.
             ImageCacheManager.getInstance().loadImage(backgroundParam.imageUrl,
-                    new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                     (imageUri1, view1, bitmap) -> onBackgroundLoaded(backgroundParam, imageUri1, view1, bitmap));
         } else {
             backgroundImage.setVisibility(View.GONE);
@@ -861,7 +878,7 @@ public class PCUView extends FrameLayout {
         final ViewParams foregroundParam = getViewParams("foreground");
         if (foregroundParam != null && !TextUtils.isEmpty(foregroundParam.imageUrl)) {
             ImageCacheManager.getInstance().loadImage(foregroundParam.imageUrl,
-                    new com.e.a.b.a.e(overlay.size.x, overlay.size.y),
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(overlay.size.x, overlay.size.y),
                     (imageUri1, view1, bitmap) -> onForegroundLoaded(foregroundParam, imageUri1, view1, bitmap));
         } else {
             foregroundImage.setVisibility(View.GONE);
@@ -1055,7 +1072,7 @@ public class PCUView extends FrameLayout {
             foregroundParam.imageUrl = foregroundUrl;
             if (!TextUtils.isEmpty(foregroundParam.imageUrl)) {
                 ImageCacheManager.getInstance().loadImage(foregroundParam.imageUrl,
-                        new com.e.a.b.a.e(getViewParams("overlay").size.x, getViewParams("overlay").size.y),
+                        new com.nostra13.universalimageloader.core.assist.ImageSize(getViewParams("overlay").size.x, getViewParams("overlay").size.y),
                         (imageUri1, view1, bitmap) -> onForegroundRefreshed(foregroundParam, imageUri1, view1, bitmap));
             } else {
                 foregroundImage.setVisibility(View.GONE);
@@ -1129,7 +1146,7 @@ public class PCUView extends FrameLayout {
             captionView.height = sample.height;
             // Caption dragging is limited to the slot's bounds only when the slot is visible and
             // the template allows caption editing.
-            captionView.limitBounds = captionSlot.visible && templateFlags.captionEditable;
+            captionView.editable = captionSlot.visible && templateFlags.captionEditable;
             captionView.init(caption, captionSlot, editSlotName);
             captionView.initTextActionListener(new TextTouchView.ClickListener() {
                 @Override
@@ -1293,16 +1310,16 @@ public class PCUView extends FrameLayout {
         return photoNames.isEmpty();
     }
 
-    protected void doLoadImage(final String uri, final com.e.a.b.a.e size,
-                               final c_2 options, final com.e.a.b.g.a_2 listener) {
+    protected void doLoadImage(final String uri, final com.nostra13.universalimageloader.core.assist.ImageSize size,
+                               final DisplayImageOptions options, final com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         // An empty URL is logged and skipped, so the listener is never called. Callers must handle
         // the empty case themselves, as the sample branches do.
         if (TextUtils.isEmpty(uri)) {
             Logger.e(TAG, "doLoadImage--->uri==null!");
             return;
         }
-        com.e.a.b.f.c displayTarget = new com.e.a.b.f.c(size, h.CROP);
-        d_2.getInstance().displayImage(uri, displayTarget, options, listener);
+        com.nostra13.universalimageloader.core.imageaware.NonViewAware displayTarget = new com.nostra13.universalimageloader.core.imageaware.NonViewAware(size, ViewScaleType.CROP);
+        ImageLoader.getInstance().displayImage(uri, displayTarget, options, listener);
     }
 
     public void showProgress(boolean show) {

@@ -67,7 +67,7 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.sync.PriceTable;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleGeometry;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.LiveBannerView;
 
@@ -288,7 +288,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     public static final int[] puzzleDefaultOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Slot 0 is the large piece. Slots 1..6 take the pieces cut from the photo, in
-     * PuzzleGeometry.puzzleCorners order.
+     * UpsellTemplate.puzzleCorners order.
      */
     public static final Rect puzzleDefaultSlots[] = new Rect[]{
             new Rect(431, 529, 756, 775),
@@ -423,7 +423,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                 .resetViewBeforeLoading(true).cacheInMemory(false)
                 .cacheOnDisk(false).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
 
@@ -989,16 +989,16 @@ public class MDFullScreenImageActivity extends MDActivity {
                 matrix, true);
 
         // Cut image to pieces
-        float deltaWidth = (PuzzleGeometry.puzzleRects[2].width() - PuzzleGeometry.puzzleWidths[2]);
-        float deltaHight = (PuzzleGeometry.puzzleRects[2].height() - PuzzleGeometry.puzzleHeights[2]);
-        float baseX = PuzzleGeometry.puzzleOrigin.x; // get the first corner
-        float baseY = PuzzleGeometry.puzzleOrigin.y;
+        float deltaWidth = (UpsellTemplate.PuzzleRects[2].width() - UpsellTemplate.PuzzleWidths[2]);
+        float deltaHight = (UpsellTemplate.PuzzleRects[2].height() - UpsellTemplate.PuzzleHeights[2]);
+        float baseX = UpsellTemplate.puzzleOrigin.x; // get the first corner
+        float baseY = UpsellTemplate.puzzleOrigin.y;
         // Converts puzzle geometry units to pixels of the cropped bitmap, using rect 2's width as
         // reference.
-        float imageScale = photoBitmap.getWidth() / PuzzleGeometry.puzzleRects[2].width(); // total scale to get image for the desired screen size.
-        for (int i = 1; i <= PuzzleGeometry.puzzleCorners.length; i++) {
-            float x = PuzzleGeometry.puzzleCorners[i - 1].x;
-            float y = PuzzleGeometry.puzzleCorners[i - 1].y;
+        float imageScale = photoBitmap.getWidth() / UpsellTemplate.PuzzleRects[2].width(); // total scale to get image for the desired screen size.
+        for (int i = 1; i <= UpsellTemplate.puzzleCorners.length; i++) {
+            float x = UpsellTemplate.puzzleCorners[i - 1].x;
+            float y = UpsellTemplate.puzzleCorners[i - 1].y;
 
             // Every piece is the same baseX x baseY size in image pixels, shrunk only when it
             // would run past the right or bottom edge.
@@ -1457,7 +1457,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                 .resetViewBeforeLoading(true).cacheOnDisk(false)
                 .imageScaleType(ImageScaleType.NONE)
                 .bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true)
-                .displayer(new com.e.a.b.c.c()).build();
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         ImageCacheManager.getInstance().loadImage(backgroundUrl, new ImageSize((int) (w * 1.5f), (int) (h * 1.5f)), fullScreenImage, -1, options, new ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -2377,7 +2377,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         Intent intent = new Intent(this, MyDealsListActivity.class);
         intent.putExtra("INTENT_PARAM_PRODUCT", ProductType.TSHIRT);
         intent.putExtra("INTENT_PARAM_ORDER_ID", MyDealsUpsellManager.getInstance().getOriginalOrderId());
-        intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutTypes.CheckoutWay.UPSELL);
+        intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutTypes.CartStage.UPSELL);
         intent.putExtra("PayMethod", paymentMethod);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
