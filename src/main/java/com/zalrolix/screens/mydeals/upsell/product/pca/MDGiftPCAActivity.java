@@ -92,7 +92,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.md_activity_gift_pca);
+        setContentView(AppResources.Layout2.md_activity_gift_pca);
 
         // With no product or no first sku there is nothing to show, so the flow moves on at once.
         final MyDealsProductFactory.Product product = MyDealsUpsellManager.getInstance().getProductInfo();
@@ -124,8 +124,8 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
             }
         }
 
-        fullScreenImage = (ImageView) findViewById(AppResources.id.image_full_screen);
-        navigationImage = (ImageView) findViewById(AppResources.id.image_navigation);
+        fullScreenImage = (ImageView) findViewById(AppResources.Id.image_full_screen);
+        navigationImage = (ImageView) findViewById(AppResources.Id.image_navigation);
 
         final SizeF screenSize = CommonUtils.getRealScreenSize(AppConfig.getApplication());
         final String bannerUrl = MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl();
@@ -171,7 +171,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
                                 navigationImage.setVisibility(View.GONE);
                                 liveBannerView.updateBannerTitle(bannerObject);
                                 liveBannerView.setLayoutParams(params);
-                                ViewGroup bannerLayout = (ViewGroup)findViewById(AppResources.id.banner_layout);
+                                ViewGroup bannerLayout = (ViewGroup)findViewById(AppResources.Id.banner_layout);
                                 bannerLayout.addView(liveBannerView);
                             }
                         }
@@ -215,7 +215,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
                     }
                 });
 
-        Button btnOk = (Button) findViewById(AppResources.id.button_personalize);
+        Button btnOk = (Button) findViewById(AppResources.Id.button_personalize);
         btnOk.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(welcomeButtonColor)) {
             ViewCompat.setBackgroundTintList(btnOk, ColorStateList.valueOf(CommonUtils.colorWithHexString(welcomeButtonColor)));
@@ -248,7 +248,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
             }
         });
 
-        TextView txtCancel = (TextView) findViewById(AppResources.id.txt_nothanks);
+        TextView txtCancel = (TextView) findViewById(AppResources.Id.txt_nothanks);
         txtCancel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         txtCancel.getPaint().setAntiAlias(true);
         if (!TextUtils.isEmpty(noThanksColor)) {
@@ -281,7 +281,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         // must have at least as many rows.
         photoCount = drawableRects.length;
         photoViews = new CustomPhotoView[photoCount];
-        FrameLayout frameLayout = (FrameLayout) findViewById(AppResources.id.frame_layout);
+        FrameLayout frameLayout = (FrameLayout) findViewById(AppResources.Id.frame_layout);
         for (int i = 0; i < photoCount; i++) {
             photoViews[i] = new CustomPhotoView(this);
 

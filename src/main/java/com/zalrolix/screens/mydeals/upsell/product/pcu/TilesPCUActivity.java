@@ -179,8 +179,8 @@ public class TilesPCUActivity extends MDBasePCUActivity {
         postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "SEEN");
 
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageForEmptyUri(AppResources.Drawable.ic_empty)
-                .showImageOnFail(AppResources.Drawable.ic_error)
+                .showImageForEmptyUri(AppResources.DiecutResources.ic_empty)
+                .showImageOnFail(AppResources.DiecutResources.ic_error)
                 .resetViewBeforeLoading(true)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)

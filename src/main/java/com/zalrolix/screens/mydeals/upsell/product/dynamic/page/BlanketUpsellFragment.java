@@ -158,7 +158,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
                 purchaseButton.setVisibility(View.VISIBLE);
                 purchaseButton.setText(uiCell.ctaButtonStyle.label);
                 if (!TextUtils.isEmpty(uiCell.ctaButtonStyle.colorHex)) {
-                    ViewCompat.setBackgroundTintList(purchaseButton, ColorStateListKt.createColorStateList(CommonUtils.colorWithHexString(uiCell.ctaButtonStyle.colorHex), getResources().getColor(AppResources.Color.pcu_button_disable)));
+                    ViewCompat.setBackgroundTintList(purchaseButton, ColorStateListKt.createColorStateList(CommonUtils.colorWithHexString(uiCell.ctaButtonStyle.colorHex), getResources().getColor(AppResources.ColorRes.pcu_button_disable)));
                 }
                 purchaseButton.setOnClickListener(v -> {
                     onPurchaseClick(v);

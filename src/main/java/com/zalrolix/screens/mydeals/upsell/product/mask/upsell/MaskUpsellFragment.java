@@ -102,7 +102,7 @@ public class MaskUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 			return null;
 		}
 		
-		rootView = inflater.inflate(AppResources.layout.fragment_upsell_mask, container, false);
+		rootView = inflater.inflate(AppResources.Layout2.fragment_upsell_mask, container, false);
 		rootView.setBackgroundColor(Color.WHITE);
 
 		if(templateId == null && getArguments() != null)
@@ -240,17 +240,17 @@ public class MaskUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 
 	private void bindViews() {
 		
-		quantityLayout = (LinearLayout) rootView.findViewById(AppResources.id.choose_quantity_layout);
-		backLayout = (LinearLayout) rootView.findViewById(AppResources.id.choose_back_layout) ;
-		colorLayout = (LinearLayout) rootView.findViewById(AppResources.id.select_color_layout);
-		patternLayout = (LinearLayout) rootView.findViewById(AppResources.id.select_pattern_layout);
-		controlsLayout = (LinearLayout) rootView.findViewById(AppResources.id.layout_ctrls);
-		viewPager = (ViewPager) rootView.findViewById(AppResources.id.pager);
-		quantityView = (TextView)rootView.findViewById(AppResources.id.choose_quantity);
-		quantityLabel = (TextView)rootView.findViewById(AppResources.id.choose_quantity_text);
-		purchaseButton = (Button)rootView.findViewById(AppResources.id.button_purchase);
-		bannerLayout = (RelativeLayout) rootView.findViewById(AppResources.id.banner_layout);
-		imageBanner = (ImageView) rootView.findViewById(AppResources.id.image_banner);	
+		quantityLayout = (LinearLayout) rootView.findViewById(AppResources.Id.choose_quantity_layout);
+		backLayout = (LinearLayout) rootView.findViewById(AppResources.Id.choose_back_layout) ;
+		colorLayout = (LinearLayout) rootView.findViewById(AppResources.Id.select_color_layout);
+		patternLayout = (LinearLayout) rootView.findViewById(AppResources.Id.select_pattern_layout);
+		controlsLayout = (LinearLayout) rootView.findViewById(AppResources.Id.layout_ctrls);
+		viewPager = (ViewPager) rootView.findViewById(AppResources.Id.pager);
+		quantityView = (TextView)rootView.findViewById(AppResources.Id.choose_quantity);
+		quantityLabel = (TextView)rootView.findViewById(AppResources.Id.choose_quantity_text);
+		purchaseButton = (Button)rootView.findViewById(AppResources.Id.button_purchase);
+		bannerLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.banner_layout);
+		imageBanner = (ImageView) rootView.findViewById(AppResources.Id.image_banner);	
 		
 		maskView = new McMaskView(getActivity());		
 		
@@ -417,8 +417,8 @@ public class MaskUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 	
 	private void setupCaptionButton()
 	{
-		View captionLayout = rootView.findViewById(AppResources.id.add_caption_layout);
-		TextView btnTxt = (TextView) rootView.findViewById(AppResources.id.btn_add_text);
+		View captionLayout = rootView.findViewById(AppResources.Id.add_caption_layout);
+		TextView btnTxt = (TextView) rootView.findViewById(AppResources.Id.btn_add_text);
 		captionLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -815,8 +815,8 @@ public class MaskUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 			cachedWidth = width;
 		}
 											
-		FrameLayout layout = (FrameLayout) container.findViewById(AppResources.id.template_container);
-		RelativeLayout photoLayout = (RelativeLayout) container.findViewById(AppResources.id.photo_view_layout);
+		FrameLayout layout = (FrameLayout) container.findViewById(AppResources.Id.template_container);
+		RelativeLayout photoLayout = (RelativeLayout) container.findViewById(AppResources.Id.photo_view_layout);
 		layout.setVisibility(View.VISIBLE);
 		layout.getLayoutParams().height = height;
 		
