@@ -9,6 +9,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 # R classes of the app's own resource packages (they share the app's resource ids).
 own_packages=com.alnoro.wrenda.commonlibrary:com.zalrolix.fplib:com.zalrolix.resources:com.zalrolix.mydeals:com.zalrolix.res:com.zalrolix.app:com.zalrolix.wrenda
 
+old_r=$(cat "$target/generated-sources/r.md5" 2>/dev/null || true)
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
@@ -47,6 +48,14 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/app.ap_" 2>&1 | { grep -v 'nothing matches overlay file' || true; }
+
+# javac inlines R's constants: when they change, the app's classes compile again.
+new_r=$(cd "$target/generated-sources/r" && find . -name R.java | sort | xargs cat | md5sum)
+if [ "$new_r" != "$old_r" ]; then
+  find "$target"/classes/com/{alnoro,zalrolix} "$target"/test-classes/com/{alnoro,zalrolix} -name '*.class' \
+    ! -name 'R.class' ! -name 'R$*.class' -delete 2>/dev/null || true
+fi
+echo "$new_r" > "$target/generated-sources/r.md5"
 
 conf=$target/test-classes/com/android/tools
 mkdir -p "$conf"
