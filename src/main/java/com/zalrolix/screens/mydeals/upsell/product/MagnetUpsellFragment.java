@@ -78,7 +78,7 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
 
     private final DisplayImageOptions displayOptions2 = new DisplayImageOptions.Builder().resetViewBeforeLoading(false)
             .cacheOnDisk(false).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888)
-            .considerExifParams(true).displayer(new com.e.a.b.c.c()).build();
+            .considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
     @Override
     public void onDestroy() {

@@ -128,7 +128,7 @@ public class ProductUpsellFragment extends DesignMenuScreen implements MyDealsUp
             // Banner URLs ending in an image extension are drawn as a plain picture; any other URL
             // is fetched as JSON and shown as a live banner instead.
             if (bannerUrl.endsWith("jpg") || bannerUrl.endsWith("jpeg") || bannerUrl.endsWith("png")) {
-                ImageCacheManager.getInstance().loadImage(bannerUrl, new com.e.a.b.a.e(1500, 311), bannerImage, -1, new ImageCacheManager.ImageLoadListener() {
+                ImageCacheManager.getInstance().loadImage(bannerUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(1500, 311), bannerImage, -1, new ImageCacheManager.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

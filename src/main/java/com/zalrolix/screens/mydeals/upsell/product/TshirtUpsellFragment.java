@@ -607,11 +607,11 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
         if(overlayCache == null) {
             // The cache holds one frame per style. When the map is empty, it falls back to a
             // capacity of 3.
-            overlayCache = new androidx.b.e<>(skuMapForTShirt.size() <= 0 ? 3 : skuMapForTShirt.size());
+            overlayCache = new androidx.collection.LruCache<>(skuMapForTShirt.size() <= 0 ? 3 : skuMapForTShirt.size());
         }
         if(overlayCache.get(skuInfo.getFrameLUrl()) == null) {
             ImageCacheManager.getInstance().displayImage(skuInfo.getFrameLUrl(),
-                    new com.e.a.b.a.e(1500, 500), new ImageView(getActivity()), -1, new ImageCacheManager.ImageLoadListener() {
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(1500, 500), new ImageView(getActivity()), -1, new ImageCacheManager.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                     // The tag comparison drops bitmaps that arrive for a frame URL no longer

@@ -185,7 +185,7 @@ public class UpsellProductFragment extends DesignMenuScreen {
         }
         // The frame is decoded at the design size chosen above, matching the coordinate space of
         // photoRect.
-        com.zalrolix.common.ImageCacheManager.getInstance().loadImage(sku.getFramePUrl(), new com.e.a.b.a.e(width, height), frameView, -1, new ImageCacheManager.ImageLoadListener() {
+        com.zalrolix.common.ImageCacheManager.getInstance().loadImage(sku.getFramePUrl(), new com.nostra13.universalimageloader.core.assist.ImageSize(width, height), frameView, -1, new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 FrameLayout.LayoutParams imageParams = (FrameLayout.LayoutParams) frameView.getLayoutParams();
@@ -270,7 +270,7 @@ public class UpsellProductFragment extends DesignMenuScreen {
                     e.printStackTrace();
                 }
             }
-            ImageCacheManager.getInstance().loadImage(oneOrder[0].getPreview(), new com.e.a.b.a.e(800, 800), new ImageCacheManager.ImageLoadListener() {
+            ImageCacheManager.getInstance().loadImage(oneOrder[0].getPreview(), new com.nostra13.universalimageloader.core.assist.ImageSize(800, 800), new ImageCacheManager.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                     // The image may arrive after the view is gone, and nothing here is sized

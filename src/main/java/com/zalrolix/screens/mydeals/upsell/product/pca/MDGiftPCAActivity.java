@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import com.e.a.b.c.c;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -298,7 +298,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new c())
+                .displayer(new SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import com.e.a.b.c.c;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.google.api.client.util.Base64;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -242,7 +242,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new c())
+                .displayer(new SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 

@@ -25,14 +25,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.f.ViewCompat;
+import androidx.core.view.ViewCompat;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.ImageSize;
-import com.e.a.b.c.c;
-import com.e.a.b.g.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
@@ -122,7 +122,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
             .cacheOnDisk(true)
             .considerExifParams(true)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .displayer(new c())
+            .displayer(new SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
             .build();
 
@@ -134,7 +134,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
             .cacheOnDisk(false)
             .considerExifParams(true)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .displayer(new c())
+            .displayer(new SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
             .build();
 
@@ -375,7 +375,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
                 .cacheOnDisk(false)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new c())
+                .displayer(new SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.NONE_SAFE)
                 .build();
         final ImageSize mBannerImageSize = new ImageSize(screenWidth, screenHeight);

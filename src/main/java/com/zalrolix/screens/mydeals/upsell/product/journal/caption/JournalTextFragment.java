@@ -437,7 +437,7 @@ public class JournalTextFragment extends UntrackedScreen {
 
         overlayImageView.setImageBitmap(null);
         overlayImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ImageCacheManager.getInstance().loadImage(overlayUri(pageIndex), new com.e.a.b.a.e(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
+        ImageCacheManager.getInstance().loadImage(overlayUri(pageIndex), new com.nostra13.universalimageloader.core.assist.ImageSize(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
                     templateContainer.setVisibility(View.VISIBLE);

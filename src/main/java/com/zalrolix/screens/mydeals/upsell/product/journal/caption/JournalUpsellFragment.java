@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.b.e;
+import androidx.collection.LruCache;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.wrenda.commonlibrary.data.SecurePrefs;
@@ -356,7 +356,7 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
 
         // The overlay bitmap cache holds four entries per known overlay, or 10 when the overlay
         // list is empty. For example, 3 overlays give a capacity of 12.
-        overlayCache = new e<>(TemplateManager.getInstance().getOverlays().size() > 0 ?
+        overlayCache = new LruCache<>(TemplateManager.getInstance().getOverlays().size() > 0 ?
                 4 * TemplateManager.getInstance().getOverlays().size() : 10);
 
         initPageView();
@@ -588,7 +588,7 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
         // even for the same drawable.
         if (overlayCache.get(overlayUri + "+=+" + position) == null) {
             ImageCacheManager.getInstance().loadImage(overlayUri,
-                    new com.e.a.b.a.e(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
                         @Override
                         public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
                             if (loadedImage == null) return;
@@ -938,7 +938,7 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
         // Cache keys here use "+++", which keeps them apart from the thumbnails' "+=+" keys.
         if (overlayCache.get(overlayUri + "+++" + position) == null) {
             ImageCacheManager.getInstance().loadImage(overlayUri,
-                    new com.e.a.b.a.e(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
                         @Override
                         public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
                             if (loadedImage == null) return;

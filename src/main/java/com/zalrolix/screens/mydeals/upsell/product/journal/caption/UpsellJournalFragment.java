@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -64,7 +64,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
     private MyDealsProductFactory.Sku selectedSku;
     private LinearLayoutManager layoutManager;
     private int currentPosition;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private Handler handler = new Handler();
 
 
@@ -310,7 +310,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
 
     }
 
-    public class CenterSnapHelper extends j {
+    public class CenterSnapHelper extends LinearSnapHelper {
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;
         @Override
@@ -504,7 +504,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
             viewHolder.loadingBar.setVisibility(View.VISIBLE);
             viewHolder.overlayView.setImageBitmap(null);
             viewHolder.overlayView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageCacheManager.getInstance().loadImage(((UpsellJournalFragment) fragment).getOverlayImageUri(templateIds.get(getRawPosition(viewHolder))), new com.e.a.b.a.e(1725, 2405), new ImageCacheManager.ImageLoadListener() {
+            ImageCacheManager.getInstance().loadImage(((UpsellJournalFragment) fragment).getOverlayImageUri(templateIds.get(getRawPosition(viewHolder))), new com.nostra13.universalimageloader.core.assist.ImageSize(1725, 2405), new ImageCacheManager.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
 

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.SecurePrefs;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
@@ -85,42 +85,42 @@ public class JournalView extends FrameLayout {
     protected DisplayOptions displayOptions = new DisplayOptions();
     protected CaptionFitter captionHelper = new CaptionFitter();
     
-    protected final c_2 maskOptions;
-    protected final c_2 photoOptions;
-    protected final c_2 localPhotoOptions;
+    protected final DisplayImageOptions maskOptions;
+    protected final DisplayImageOptions photoOptions;
+    protected final DisplayImageOptions localPhotoOptions;
     
     public JournalView(Context context) {
         super(context);
 
         // mask
-        maskOptions = new c_2.a_2()//
+        maskOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(true)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
         
-        photoOptions = new c_2.a_2()//
+        photoOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(true)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
         
-        localPhotoOptions = new c_2.a_2()//
+        localPhotoOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(false)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
     }
 
@@ -128,34 +128,34 @@ public class JournalView extends FrameLayout {
         super(context, attrs);
         
         // mask
-        maskOptions = new c_2.a_2()//
+        maskOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(true)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
         
-        photoOptions = new c_2.a_2()//
+        photoOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(true)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
 
-        localPhotoOptions = new c_2.a_2()//
+        localPhotoOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(false)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
     }
 
@@ -163,34 +163,34 @@ public class JournalView extends FrameLayout {
         super(context, attrs, defStyle);
         
         // mask
-        maskOptions = new c_2.a_2()//
+        maskOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(true)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
         
-        photoOptions = new c_2.a_2()//
+        photoOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(true)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
 
-        localPhotoOptions = new c_2.a_2()//
+        localPhotoOptions = new DisplayImageOptions.Builder()//
                 .resetViewBeforeLoading(true)//
                 .cacheInMemory(true)//
                 .cacheOnDisk(false)//
                 .considerExifParams(true)//
-                .imageScaleType(com.e.a.b.a.d.EXACTLY)//
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)//
                 .bitmapConfig(Bitmap.Config.ARGB_8888)//
-                .displayer(new com.e.a.b.c.c())//
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())//
                 .build();
     }
 
@@ -264,7 +264,7 @@ public class JournalView extends FrameLayout {
             }
             baseImageView.setTag(sampleUrl);
             
-            this.doLoadImage(sampleUrl, new com.e.a.b.a.e((int) template.getWidth(), (int) template.getHeight()), maskOptions, new com.e.a.b.g.d() {
+            this.doLoadImage(sampleUrl, new com.nostra13.universalimageloader.core.assist.ImageSize((int) template.getWidth(), (int) template.getHeight()), maskOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -303,7 +303,7 @@ public class JournalView extends FrameLayout {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     super.onLoadingFailed(imageUri, view, failReason);
                     showProgress(false);
                     if (imageListener != null) {
@@ -329,7 +329,7 @@ public class JournalView extends FrameLayout {
             }
             baseImageView.setTag(imageUrl);
 
-            this.doLoadImage(imageUrl, new com.e.a.b.a.e((int) template.getWidth(), (int) template.getHeight()), maskOptions, new com.e.a.b.g.d() {
+            this.doLoadImage(imageUrl, new com.nostra13.universalimageloader.core.assist.ImageSize((int) template.getWidth(), (int) template.getHeight()), maskOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -390,7 +390,7 @@ public class JournalView extends FrameLayout {
                                 MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
                                 if (cartItem != null) {
                                     String uri = cartItem.getPreview();
-                                    c_2 photoOption = photoOptions;
+                                    DisplayImageOptions photoOption = photoOptions;
                                     // Local photos load from their URI and are not cached on disk;
                                     // other sources load their preview with disk caching.
                                     if (cartItem.getSource() == Source.Local) {
@@ -403,7 +403,7 @@ public class JournalView extends FrameLayout {
                                         photoView.setImageBitmap(null);
                                     }
                                     photoView.setTag(uri);
-                                    doLoadImage(uri, new com.e.a.b.a.e(viewWidth, viewHeight), photoOption, new com.e.a.b.g.d() {
+                                    doLoadImage(uri, new com.nostra13.universalimageloader.core.assist.ImageSize(viewWidth, viewHeight), photoOption, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                                         @Override
                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                             super.onLoadingComplete(imageUri, view, loadedImage);
@@ -446,7 +446,7 @@ public class JournalView extends FrameLayout {
                                         }
 
                                         @Override
-                                        public void onLoadingFailed(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                             super.onLoadingFailed(imageUri, view, failReason);
                                         }
 
@@ -598,7 +598,7 @@ public class JournalView extends FrameLayout {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     super.onLoadingFailed(imageUri, view, failReason);
                     showProgress(false);
                     if (imageListener != null) {
@@ -844,14 +844,14 @@ public class JournalView extends FrameLayout {
 
             if (loadPhoto) {
                 String uri = cartItem.getPreview();
-                c_2 option = photoOptions;
+                DisplayImageOptions option = photoOptions;
                 if (cartItem.getSource() == Source.Local) {
                     uri = cartItem.getUri();
                     option = localPhotoOptions;
                 }
                 // Unlike internalRefresh, this callback has no tag check, so a slower earlier load
                 // can still be applied after a newer one.
-                doLoadImage(uri, new com.e.a.b.a.e(viewWidth, viewHeight), option, new com.e.a.b.g.d() {
+                doLoadImage(uri, new com.nostra13.universalimageloader.core.assist.ImageSize(viewWidth, viewHeight), option, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
@@ -885,7 +885,7 @@ public class JournalView extends FrameLayout {
                     }
 
                     @Override
-                    public void onLoadingFailed(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         super.onLoadingFailed(imageUri, view, failReason);
                         showProgress(false);
                         if (listener != null) {
@@ -1097,14 +1097,14 @@ public class JournalView extends FrameLayout {
      * An empty URI is logged and ignored; no listener callback fires, so a progress spinner shown
      * earlier stays up.
      */
-    protected void doLoadImage(String uri, com.e.a.b.a.e targetSize, c_2 options, com.e.a.b.g.a_2 listener) {
+    protected void doLoadImage(String uri, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         if (TextUtils.isEmpty(uri)) {
             Logger.e(TAG, "doLoadImage--->uri==null!");
             return;
         }
 
-        com.e.a.b.f.c imageLoadingInfo = new com.e.a.b.f.c(targetSize, com.e.a.b.a.h.CROP);
-        d_2.getInstance().displayImage(uri, imageLoadingInfo, options, listener);
+        com.nostra13.universalimageloader.core.imageaware.NonViewAware imageLoadingInfo = new com.nostra13.universalimageloader.core.imageaware.NonViewAware(targetSize, com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP);
+        ImageLoader.getInstance().displayImage(uri, imageLoadingInfo, options, listener);
     }
 
     /**

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
@@ -75,7 +75,7 @@ public class MugTemplateFragment extends TemplateMenuScreen {
     private Handler handler = new Handler();
 
     private LinearLayoutManager layoutManager;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
 
     private TextView noThanksText;
@@ -485,7 +485,7 @@ public class MugTemplateFragment extends TemplateMenuScreen {
             viewHolder.photoOverlay.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             String url = ((MugTemplateFragment) fragment).resolveOverlayUrl(templateNames.get(rawPos));
-            ImageCacheManager.getInstance().loadImage(url, new com.e.a.b.a.e(1362, 1196), new ImageCacheManager.ImageLoadListener() {
+            ImageCacheManager.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.assist.ImageSize(1362, 1196), new ImageCacheManager.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                     // The spinner stays visible if the overlay image fails to load, and the mug
@@ -652,7 +652,7 @@ public class MugTemplateFragment extends TemplateMenuScreen {
     }
 
     // Snaps to the item nearest the start, moving at most one position away from the current one.
-    public class CenterSnapHelper extends j {
+    public class CenterSnapHelper extends LinearSnapHelper {
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;
 

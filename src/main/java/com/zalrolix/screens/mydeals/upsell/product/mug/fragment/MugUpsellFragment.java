@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.b.e;
+import androidx.collection.LruCache;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -268,7 +268,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         // the two key formats. For example, 3 overlays give a size of 12. With no overlays the
         // size falls back to 10.
         int cacheSize = PreferenceManager.getInstance().getMugOverlays().size() > 0 ? (PreferenceManager.getInstance().getMugOverlays().size() * 4) : 10;
-        overlayCache = new e<>(cacheSize);
+        overlayCache = new LruCache<>(cacheSize);
         initPageView();
         initColorButton();
         initTopButton();
@@ -485,7 +485,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         templateOverlay.setTag(overlayUrl);
         Bitmap overlaybmp = (Bitmap) overlayCache.get(overlayUrlWithIndex);
         if(overlaybmp == null) {
-            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.e.a.b.a.e(template.widthValue, template.heightValue),
+            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(template.widthValue, template.heightValue),
                     new ImageCacheManager.ImageLoadListener() {
                         @Override
                         public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -1090,7 +1090,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             return;
         }
 
-        ImageCacheManager.getInstance().loadImage(mugTemplate.getSampleUrl(), new com.e.a.b.a.e(100, 100),
+        ImageCacheManager.getInstance().loadImage(mugTemplate.getSampleUrl(), new com.nostra13.universalimageloader.core.assist.ImageSize(100, 100),
                 (imageUri, view, loadedImage) -> saveSampleBitmap(filePath, file, imageUri, view, loadedImage));
     }
 
@@ -1258,7 +1258,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         templateOverlay.setTag(overlayUrl);
         Bitmap bmp = (Bitmap) overlayCache.get(overlayUrlWithIndex);
         if(bmp == null) {
-            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.e.a.b.a.e(template.widthValue, template.heightValue),
+            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(template.widthValue, template.heightValue),
                 new ImageCacheManager.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {

@@ -21,14 +21,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.FailReason;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.ImageSize;
-import com.e.a.b.a.ViewScaleType;
-import com.e.a.b.f.NonViewAware;
-import com.e.a.b.g.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.SecurePrefs;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
@@ -111,7 +111,7 @@ public class MugView extends FrameLayout
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.e.a.b.c.c())
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
 
     protected final DisplayImageOptions photoDisplayOptions = new DisplayImageOptions.Builder()
@@ -121,7 +121,7 @@ public class MugView extends FrameLayout
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.e.a.b.c.c())
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
     protected final DisplayImageOptions localPhotoDisplayOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true)
@@ -130,7 +130,7 @@ public class MugView extends FrameLayout
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.e.a.b.c.c())
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
 
     public MugView(Context context)

@@ -527,7 +527,7 @@ public class PillowFragment extends DesignMenuScreen implements MyDealsUpsellMan
         // since been reused for another URI.
         overlay.setTag(overlayUri);
 
-        com.e.a.b.a.e targetSize = new com.e.a.b.a.e(template.widthValue, template.heightValue);
+        com.nostra13.universalimageloader.core.assist.ImageSize targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(template.widthValue, template.heightValue);
         ImageCacheManager.ImageLoadListener listener;
 
         ImageCacheManager.getInstance().loadImage(overlayUri, targetSize, listener = new ImageCacheManager.ImageLoadListener(){

@@ -299,7 +299,7 @@ public class PillowTextFragment extends UntrackedScreen {
         imageView.getLayoutParams().height = layout.getHeight();
         imageView.setImageBitmap(null);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ImageCacheManager.getInstance().loadImage(getOverlayImageUri(), new com.e.a.b.a.e(upsellTemplate.templateWidth, upsellTemplate.templateHeight), new ImageCacheManager.ImageLoadListener() {
+        ImageCacheManager.getInstance().loadImage(getOverlayImageUri(), new com.nostra13.universalimageloader.core.assist.ImageSize(upsellTemplate.templateWidth, upsellTemplate.templateHeight), new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap bitmap) {
                 if (bitmap != null) {

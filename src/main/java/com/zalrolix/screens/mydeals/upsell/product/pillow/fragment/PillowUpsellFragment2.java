@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
@@ -76,7 +76,7 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
     private ProgressDialog progressDialog;
 
     private LinearLayoutManager layoutManager;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
 
     private List<com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku> skuList;
@@ -504,7 +504,7 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
 
             // The preview is built only after the overlay bitmap has loaded, which keeps the
             // loading bar visible until then.
-            ImageCacheManager.getInstance().loadImage(photoOverlay, new com.e.a.b.a.e(911, 887), new ImageCacheManager.ImageLoadListener() {
+            ImageCacheManager.getInstance().loadImage(photoOverlay, new com.nostra13.universalimageloader.core.assist.ImageSize(911, 887), new ImageCacheManager.ImageLoadListener() {
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                     if (loadedImage != null) {
                         viewHolder.loadingBar.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
      * Snap helper that centres the target item, and limits each fling to one item away from
      * currentPosition.
      */
-    public class PillowSnapHelper extends j {
+    public class PillowSnapHelper extends LinearSnapHelper {
 
         private OrientationHelper mVerticalHelper;
         private OrientationHelper mHorizontalHelper;

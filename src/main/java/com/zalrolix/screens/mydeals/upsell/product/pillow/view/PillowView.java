@@ -141,7 +141,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		remoteOptions = new DisplayImageOptions.Builder().
@@ -151,7 +151,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		localOptions = new DisplayImageOptions.Builder().
@@ -161,7 +161,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 	}
 
@@ -179,7 +179,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		remoteOptions = new DisplayImageOptions.Builder().
@@ -189,7 +189,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		localOptions = new DisplayImageOptions.Builder().
@@ -199,7 +199,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 	}
 
@@ -213,7 +213,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		remoteOptions = new DisplayImageOptions.Builder().
@@ -223,7 +223,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		localOptions = new DisplayImageOptions.Builder().
@@ -233,7 +233,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 	}
 
