@@ -39,7 +39,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellViewCallback;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.UpsellPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;

@@ -48,7 +48,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellViewCallback;
-import com.zalrolix.screens.mydeals.upsell.base.PhotoPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.PhotoPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.ImageTouchView;
 import com.zalrolix.views.LiveBannerView;

@@ -38,9 +38,9 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController.SizeDescription;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellActivity;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellPagerAdapter;
-import com.zalrolix.screens.mydeals.upsell.Sku;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.UpsellPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
@@ -256,11 +256,11 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
                     // With a photo already selected, a confirmation dialog is shown instead of
                     // leaving the upsell at once.
                     if(selectedCartItem != null) {
-                        if(getActivity() instanceof UpsellActivity){
-                            ((UpsellActivity) getActivity()).showCancelDlg();
+                        if(getActivity() instanceof MDUpsellActivity){
+                            ((MDUpsellActivity) getActivity()).showCancelDlg();
                         }
-                    }else if(getActivity() instanceof UpsellActivity){
-                        ((UpsellActivity) getActivity()).refuseUpsell();
+                    }else if(getActivity() instanceof MDUpsellActivity){
+                        ((MDUpsellActivity) getActivity()).refuseUpsell();
                     }
                 }else{
                     doRemoveOrder();
@@ -274,8 +274,8 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
                 // The order is added before moving to the next step, so the cart holds the count
                 // and edit info when the activity continues.
                 doAddOrder();
-                if(getActivity() instanceof UpsellActivity){
-                    ((UpsellActivity) getActivity()).GotoNext();
+                if(getActivity() instanceof MDUpsellActivity){
+                    ((MDUpsellActivity) getActivity()).GotoNext();
                 }
             }
         });

@@ -36,13 +36,13 @@ import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.zalrolix.app.R;
-import com.zalrolix.common.ImageLoadManager;
+import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.MDActivity;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellProductData;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.account.SessionManager;
 import com.zalrolix.views.CustomPhotoView;
 
@@ -91,13 +91,13 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.md_activity_upsell_ink_pca);
 
-        UpsellProductData.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
+        MyDealsProductFactory.Product productInfo = MyDealsUpsellManager.getInstance().getProductInfo();
         if (productInfo == null) {
             goNext(true);
             return;
         }
-        List<UpsellProductData.SkuInfo> skuInfoList = productInfo.getSkus();
-        final UpsellProductData.SkuInfo skuInfo = skuInfoList.get(0);
+        List<MyDealsProductFactory.Sku> skuInfoList = productInfo.getSkus();
+        final MyDealsProductFactory.Sku skuInfo = skuInfoList.get(0);
         if (skuInfo == null) {
             goNext(true);
             return;
@@ -115,7 +115,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         fullScreenImage = (ImageView) findViewById(R.id.image_full_screen);
         bannerImage = (ImageView) findViewById(R.id.image_navigation);
         final SizeF screenSize = DeviceUtils.getRealScreenSize(AppData.getApplication());
-        ImageLoadManager.getInstance().loadImage(UpsellManager.getInstance().getProductInfo().getBannerUrl(), bannerImage, new ImageLoadManager.OnLoadedListener() {
+        ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), bannerImage, new ImageCacheManager.OnLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 RelativeLayout.LayoutParams bannerImageLlp = (RelativeLayout.LayoutParams) bannerImage.getLayoutParams();
@@ -137,7 +137,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
             }
         });
 
-        ImageLoadManager.getInstance().loadImage(skuInfo.getFramePUrl(), new ImageSize((int)designWidth, (int)designHeight), fullScreenImage, -1, new ImageLoadManager.OnLoadedListener() {
+        ImageCacheManager.getInstance().loadImage(skuInfo.getFramePUrl(), new ImageSize((int)designWidth, (int)designHeight), fullScreenImage, -1, new ImageCacheManager.OnLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage == null || loadedImage.getWidth() <= 0 || loadedImage.getHeight() <= 0) {
@@ -170,7 +170,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
             public void onClick(View v) {
                 AnalyticsTracker.PCAGetOurNewFreeAppButtonTapped();
                 // Post action
-                MDBasePCUActivity.postChoice(UpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
+                MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
 
                 // goNext runs before the link opens, so the flow moves on whether or not a browser
                 // or store app is found.
@@ -208,11 +208,11 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                 AnalyticsTracker.PCANoThanksButtonTapped();
                 if (fromMyDeals) {
                     // Open from MyDeals Icon, just hide the banner
-                    UpsellManager.getInstance().setShowMyDealsBanner(false);
+                    MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
                     finish();
                 } else {
                     // Post action: NOTHANKS
-                    MDBasePCUActivity.postChoice(UpsellManager.getInstance().getProductInfo().getType(), "NOTHANKS");
+                    MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "NOTHANKS");
                     goNext(true);
                 }
             }
@@ -248,7 +248,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
 
         loadCartPhotos();
 
-        postChoice(UpsellManager.getInstance().getProductInfo().getType(), "SEEN");
+        postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "SEEN");
     }
 
     /**
@@ -274,7 +274,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
             // The loop index is copied into a final local so each async callback places its image
             // into its own slot.
             final int idx = i;
-            ImageLoadManager.getInstance().loadImageEnsureComplete(cartItems.get(i).getPreview(), new ImageSize(512, 512), displayOptions, null, new SimpleImageLoadingListener() {
+            ImageCacheManager.getInstance().loadImageEnsureComplete(cartItems.get(i).getPreview(), new ImageSize(512, 512), displayOptions, null, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -388,9 +388,9 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
     protected void onStart() {
         super.onStart();
 
-        UpsellProductData.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
+        MyDealsProductFactory.Product productInfo = MyDealsUpsellManager.getInstance().getProductInfo();
         if (productInfo != null) {
-            final UpsellProductData.SkuInfo skuInfo = productInfo.getSkus().get(0);
+            final MyDealsProductFactory.Sku skuInfo = productInfo.getSkus().get(0);
             if (skuInfo != null) {
                 AnalyticsTracker.PCADisplayed("Ink Cards", skuInfo.getKey());
             }

@@ -26,11 +26,11 @@ import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.zalrolix.app.R;
-import com.zalrolix.common.ImageLoadManager;
+import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.screens.MDActivity;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellProductData;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.views.LiveBannerView;
 
 import org.json.JSONObject;
@@ -50,12 +50,12 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.md_activity_upsell_pca);
 
-        UpsellProductData.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
+        MyDealsProductFactory.Product productInfo = MyDealsUpsellManager.getInstance().getProductInfo();
         if (productInfo == null) {
             goNext(true);
             return;
         }
-        final UpsellProductData.SkuInfo skuInfo = productInfo.getSkus().get(0);
+        final MyDealsProductFactory.Sku skuInfo = productInfo.getSkus().get(0);
         if (skuInfo == null) {
             goNext(true);
             return;
@@ -73,14 +73,14 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
             bannerImageLlp.topMargin = DeviceUtils.dipToPixels(this, 80);
         }
 
-        String bannerPath = UpsellManager.getInstance().getProductInfo().getBannerUrl();
+        String bannerPath = MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl();
         if (!TextUtils.isEmpty(bannerPath)) {
             // Only URLs ending in an image extension load as images. Anything else is fetched as
             // JSON, and the banner stays as is if that fetch fails or has no "value".
             if (bannerPath.endsWith("jpg") || bannerPath.endsWith("jpeg") || bannerPath.endsWith("png")) {
                 // The check above uses the product's banner URL, but the image actually loaded is
                 // the SKU's PCA banner URL.
-                ImageLoadManager.getInstance().loadImage(skuInfo.getPcaBannerUrl(), null, bannerImage, -1, (imageUri, view, loadedImage) -> {
+                ImageCacheManager.getInstance().loadImage(skuInfo.getPcaBannerUrl(), null, bannerImage, -1, (imageUri, view, loadedImage) -> {
                     onBannerLoaded(imageUri, view, loadedImage);
                 });
             } else {
@@ -115,7 +115,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
             }
         }
 
-        ImageLoadManager.getInstance().loadImage(skuInfo.getFramePUrl(), new ImageSize(750, 1334), fullScreenImage, -1, (imageUri, view, loadedImage) -> {
+        ImageCacheManager.getInstance().loadImage(skuInfo.getFramePUrl(), new ImageSize(750, 1334), fullScreenImage, -1, (imageUri, view, loadedImage) -> {
             onFrameLoaded(imageUri, view, loadedImage);
         });
 
@@ -133,7 +133,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
                 public void onClick(View v) {
                     AnalyticsTracker.PCAGetOurNewFreeAppButtonTapped();
                     // Post action
-                    MDBasePCUActivity.postChoice(UpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
+                    MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
 
                     // The flow advances before the intent starts, so a missing handler does not
                     // block it.
@@ -165,18 +165,18 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
                 AnalyticsTracker.PCANoThanksButtonTapped();
                 if (fromMyDeals) {
                     // Open from MyDeals Icon, just hide the banner
-                    UpsellManager.getInstance().setShowMyDealsBanner(false);
+                    MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
                     finish();
                 } else {
                     // Post action: NOTHANKS
-                    MDBasePCUActivity.postChoice(UpsellManager.getInstance().getProductInfo().getType(), "NOTHANKS");
+                    MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "NOTHANKS");
                     goNext(true);
                 }
                 AnalyticsTracker.pbPCANoThanksTapped();
             }
         });
 
-        postChoice(UpsellManager.getInstance().getProductInfo().getType(), "SEEN");
+        postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "SEEN");
         AnalyticsTracker.pbPCADisplayed();
     }
 
@@ -187,7 +187,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
         pcaShown = true;
         if (resumed && busy) {
             // Post action
-            MDBasePCUActivity.postChoice(UpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
+            MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
         }
     }
 
@@ -195,7 +195,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
         busy = true;
         if (resumed && pcaShown) {
             // Post action
-            MDBasePCUActivity.postChoice(UpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
+            MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
         }
     }
 
@@ -203,9 +203,9 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
     protected void onStart() {
         super.onStart();
 
-        UpsellProductData.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
+        MyDealsProductFactory.Product productInfo = MyDealsUpsellManager.getInstance().getProductInfo();
         if (productInfo != null) {
-            final UpsellProductData.SkuInfo skuInfo = productInfo.getSkus().get(0);
+            final MyDealsProductFactory.Sku skuInfo = productInfo.getSkus().get(0);
             if (skuInfo != null) {
                 AnalyticsTracker.PCADisplayed("Photobooks", skuInfo.getKey());
             }
@@ -223,7 +223,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
 
         if (pcaShown && busy) {
             // Post action
-            MDBasePCUActivity.postChoice(UpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
+            MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
         }
     }
 

@@ -46,12 +46,12 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.alnoro.wrenda.commonlibrary.tools.UiUtils;
 import com.zalrolix.mydeals.R;
-import com.zalrolix.common.ImageLoadManager;
+import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.common.MDCart.MDCartItem;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
 import com.zalrolix.views.CustomPhotoView;
 
@@ -171,7 +171,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         fullScreenImage = (ImageView)findViewById(R.id.image_full_screen);
         ctrlsLayout = findViewById(R.id.layout_ctrls);
 
-        final MyDealsProductFactory.Product product = UpsellManager.getInstance().getProductInfo();
+        final MyDealsProductFactory.Product product = MyDealsUpsellManager.getInstance().getProductInfo();
         if (product == null) {
             goNext(true);
             return;
@@ -240,7 +240,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         // bottomHeight must be recomputed after bgImageHeight and designHeight change, since the
         // field initializer used the defaults.
         bottomHeight = bgImageHeight - designHeight;
-        if(UpsellManager.getInstance().getProductInfo().isOldPhotoBookPCUBanner()) {
+        if(MyDealsUpsellManager.getInstance().getProductInfo().isOldPhotoBookPCUBanner()) {
             switch (UiUtils.checkDeviceType(AppHolder.getApplication())) {
                 case PAD_3x4:
                     bannerTopMargin = 183;
@@ -292,7 +292,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         }
         frameLayouts[0].setVisibility(View.VISIBLE);
 
-        postChoice(UpsellManager.getInstance().getProductInfo().getType(), "SEEN");
+        postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "SEEN");
         // Must run after slotLoaded, frameLoaded and the slot counts are allocated above, since it
         // fills those arrays.
         assignCartItems();
@@ -303,7 +303,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             layoutParams.topMargin = UiUtils.dipToPixels(this, 80.0F);
         }
 
-        ImageLoadManager.getInstance().loadImage(UpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImage, new ImageLoadManager.OnLoadListener() {
+        ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImage, new ImageCacheManager.OnLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -356,12 +356,12 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 // so the event goes out whichever finishes last.
                 pcaShown = true;
                 if(resumed && busy) {
-                    postChoice(UpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
+                    postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
                 }
             }
         });
 
-        ImageLoadManager.getInstance().loadImage(sku.getFramePUrl(), new ImageSize(bgImageWidth, bgImageHeight), fullScreenImage, -1, (s, view, bitmap) -> {
+        ImageCacheManager.getInstance().loadImage(sku.getFramePUrl(), new ImageSize(bgImageWidth, bgImageHeight), fullScreenImage, -1, (s, view, bitmap) -> {
             onFrameLoaded(s, view, bitmap);
         });
 
@@ -371,7 +371,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             // frameLoaded flag set.
             for (int i = 0; i < handOverlayUrls.length && i < frameCount; i++) {
                 final int overlayIdx = i;
-                ImageLoadManager.getInstance().loadImage(handOverlayUrls[i], new ImageSize(bgImageWidth, bgImageHeight), handOverlayViews[overlayIdx], -1, new ImageLoadManager.OnLoadListener() {
+                ImageCacheManager.getInstance().loadImage(handOverlayUrls[i], new ImageSize(bgImageWidth, bgImageHeight), handOverlayViews[overlayIdx], -1, new ImageCacheManager.OnLoadListener() {
                     @Override
                     public void onLoadingCompleted(String s, View view, Bitmap bitmap) {
                         frameLoaded[overlayIdx] = true;
@@ -394,7 +394,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             @Override
             public void onClick(final View v) {
                 AmplitudeTracker.PCAGetOurNewFreeAppButtonTapped();
-                postChoice(UpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
+                postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
                 // goNext runs before the store link opens. If no app can handle the link, the
                 // failure is only logged.
                 goNext(false);
@@ -431,10 +431,10 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 // When opened from My Deals, the banner is hidden and the screen closes without
                 // posting a choice.
                 if (fromMyDeals) {
-                    UpsellManager.getInstance().setShowMyDealsBanner(false);
+                    MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
                     finish();
                 }else {
-                    postChoice(UpsellManager.getInstance().getProductInfo().getType(), "NOTHANKS");
+                    postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "NOTHANKS");
                     goNext(true);
                 }
                 AmplitudeTracker.pbPCANoThanksTapped();
@@ -446,7 +446,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
     private void onFrameLoaded(String s, View view, Bitmap bitmap) {
         busy = true;
         if(resumed && pcaShown) {
-            postChoice(UpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
+            postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
         }
     }
 
@@ -457,14 +457,14 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
 
         animGif();
         if(pcaShown && busy) {
-            postChoice(UpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
+            postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "PAINTED");
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        MyDealsProductFactory.Product product = UpsellManager.getInstance().getProductInfo();
+        MyDealsProductFactory.Product product = MyDealsUpsellManager.getInstance().getProductInfo();
         if (product != null) {
             MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) product.getSkus().get(0);
             if (sku != null) {

@@ -19,7 +19,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.TemplateMa
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItemRegistry;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
-import com.zalrolix.screens.mydeals.upsell.Sku;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.pcuview.PCUView;
 import com.zalrolix.views.pcuview.PCUView.PCUViewListener;

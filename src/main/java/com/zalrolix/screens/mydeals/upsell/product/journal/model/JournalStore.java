@@ -7,10 +7,10 @@ import com.alnoro.wrenda.commonlibrary.data.SecurePrefs;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileReader;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.MDCart;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateEditManager;
-import com.zalrolix.screens.mydeals.upsell.MDUpsellFrom;
-import com.zalrolix.screens.mydeals.upsell.MDUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MDUpsellProductType;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellMode;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -85,11 +85,11 @@ public class JournalStore {
         this.journalItems.clear();
         clearJournalItemFile();
         MDCart.getInstance().clearJournalItem();
-        TemplateEditManager.getInstance().removeLastEditTemplateId(MDUpsellProductType.JOURNAL.getValue());
+        TemplateManager.getInstance().removeLastEditTemplateId(ProductType.JOURNAL.getValue());
 
         // Clear the time stamp.
-        if ( ((MDUpsellManager.getInstance().getMdUpsellFrom() != null) && (MDUpsellManager.getInstance().getMdUpsellFrom() == MDUpsellFrom.PCU_FROM_DEEPLINK))
-                ||  (MDUpsellManager.getInstance().getMdUpsellFrom() == MDUpsellFrom.PCU_FROM_DRAWER)){
+        if ( ((MyDealsUpsellManager.getInstance().getMdUpsellFrom() != null) && (MyDealsUpsellManager.getInstance().getMdUpsellFrom() == UpsellMode.PCU_FROM_DEEPLINK))
+                ||  (MyDealsUpsellManager.getInstance().getMdUpsellFrom() == UpsellMode.PCU_FROM_DRAWER)){
             updateLastDisplayTimeStamp(0);
         }
 

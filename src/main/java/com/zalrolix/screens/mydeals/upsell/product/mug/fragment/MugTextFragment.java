@@ -48,7 +48,7 @@ import com.zalrolix.resources.AppResources;
 import com.zalrolix.screens.UntrackedScreen;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
-import com.zalrolix.screens.mydeals.upsell.Sku;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.mug.MugTextFitter;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;

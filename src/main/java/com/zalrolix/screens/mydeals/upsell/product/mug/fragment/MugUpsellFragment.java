@@ -53,7 +53,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
-import com.zalrolix.screens.mydeals.upsell.base.PhotoPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.PhotoPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;

@@ -6,10 +6,10 @@ import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileHelper;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.MDCart;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellFrom;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellProductType;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellMode;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -65,11 +65,11 @@ public class MugItemCache {
 		mugItems.clear();
 		clearMugItemFile();
 		MDCart.getInstance().clearMugItem();
-		BaseTemplateManager.getInstance().removeLastEditTemplateId(UpsellProductType.MUG.getValue());
+		TemplateManager.getInstance().removeLastEditTemplateId(ProductType.MUG.getValue());
 		// Coming from a deeplink or the drawer, the mug deeplink is archived
-		if (UpsellManager.getInstance().getMdUpsellFrom() != null && UpsellManager.getInstance().getMdUpsellFrom() == UpsellFrom.PCU_FROM_DEEPLINK
-				|| UpsellManager.getInstance().getMdUpsellFrom() == UpsellFrom.PCU_FROM_DRAWER) {
-			UpsellManager.getInstance().archiveDeeplink(UpsellProductType.MUG);
+		if (MyDealsUpsellManager.getInstance().getMdUpsellFrom() != null && MyDealsUpsellManager.getInstance().getMdUpsellFrom() == UpsellMode.PCU_FROM_DEEPLINK
+				|| MyDealsUpsellManager.getInstance().getMdUpsellFrom() == UpsellMode.PCU_FROM_DRAWER) {
+			MyDealsUpsellManager.getInstance().archiveDeeplink(ProductType.MUG);
 		}
 	}
 	

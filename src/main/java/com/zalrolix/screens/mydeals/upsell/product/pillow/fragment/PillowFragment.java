@@ -44,7 +44,7 @@ import com.zalrolix.screens.DesignMenuScreen;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
-import com.zalrolix.screens.mydeals.upsell.base.PhotoPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.PhotoPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyManager;
