@@ -429,9 +429,9 @@ public class EaselUpsellFragment extends DesignMenuScreen
         float bgFinalSizeHeight;
         // A landscape template takes maxSize as its width. For example, a 300x200 template with
         // maxSize 600 gives 600x400.
-        if (config.templateWidth > config.templateHeight) {
+        if (config.widthValue > config.heightValue) {
             bgFinalSizeWidth = maxSize;
-            bgFinalSizeHeight = bgFinalSizeWidth * config.templateHeight / config.templateWidth;
+            bgFinalSizeHeight = bgFinalSizeWidth * config.heightValue / config.widthValue;
 
         } else {
             bgFinalSizeHeight = maxSize;
@@ -439,12 +439,12 @@ public class EaselUpsellFragment extends DesignMenuScreen
             // A portrait template is fitted inside screenWidth x maxSize by cross-multiplying. For
             // example, a 200x300 template with maxSize 600 and screenWidth 1000 gives newW =
             // 120000 and newH = 300000, so width = 120000/300 = 400 and height = 600.
-            float newW = bgFinalSizeHeight * config.templateWidth;
-            float newH = bgFinalSizeWidth * config.templateHeight;
+            float newW = bgFinalSizeHeight * config.widthValue;
+            float newH = bgFinalSizeWidth * config.heightValue;
             if (newW > newH) {
-                bgFinalSizeHeight = newH / config.templateWidth;
+                bgFinalSizeHeight = newH / config.widthValue;
             } else {
-                bgFinalSizeWidth = newW / config.templateHeight;
+                bgFinalSizeWidth = newW / config.heightValue;
             }
         }
         slotWith = bgFinalSizeWidth;
@@ -464,7 +464,7 @@ public class EaselUpsellFragment extends DesignMenuScreen
         select_size_box.setLayoutParams(lp);
         // Scale from template units to on-screen pixels. It is used for the crop rectangle and the
         // margins below.
-        final float configZoomedRate = bgFinalSizeWidth / config.templateWidth;
+        final float configZoomedRate = bgFinalSizeWidth / config.widthValue;
         final ImageView bgImg = (ImageView)container.findViewById(AppResources.Id.select_size_tshirt_bg);
         // The box stays hidden behind the spinner until the background bitmap loads. If loading
         // yields no bitmap, it remains hidden.
@@ -507,9 +507,9 @@ public class EaselUpsellFragment extends DesignMenuScreen
         select_size_tshirt_add_image.setVisibility(View.VISIBLE);
         RectF srcRect = new RectF(0, 0, config.cropRect.width() * configZoomedRate, config.cropRect.height() * configZoomedRate);
         select_size_tshirt_add_image.setSrcRect(srcRect);
-        float adjustedDMargins[] = new float[config.dstMargins.length];
-        for (int j = 0;j<config.dstMargins.length;j++) {
-            adjustedDMargins[j] = config.dstMargins[j] * configZoomedRate;
+        float adjustedDMargins[] = new float[config.extras.length];
+        for (int j = 0;j<config.extras.length;j++) {
+            adjustedDMargins[j] = config.extras[j] * configZoomedRate;
         }
         select_size_tshirt_add_image.setDstMargins(adjustedDMargins);
         slotLayouts[slotIndex] = ((LinearLayout) select_size_tshirt_add_image.getParent());

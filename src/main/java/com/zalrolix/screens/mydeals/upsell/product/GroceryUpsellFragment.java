@@ -439,8 +439,8 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
         int selectBoxHeight = measuredHeight - DEFAULT_PADDINGS - DEFAULT_MARGIN_double;
 
         // calculate rect size
-        float width = upsellTemplate.width;
-        float height = upsellTemplate.height;
+        float width = upsellTemplate.widthValue;
+        float height = upsellTemplate.heightValue;
         // The scale fits the template inside the available box while keeping its aspect ratio.
         float scale = CommonUtils.getScaleForFitCenter(selectBoxWidth, selectBoxHeight, (int) width, (int) height);
         float scaledWidth = width * scale;

@@ -471,12 +471,12 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		int w = imageContainer.getMeasuredWidth() - scrollPaddingX * 2 - scrollPaddingY * 2;
 		int h = imageContainer.getMeasuredHeight() - scrollPaddingX * 2 - scrollPaddingY * 2;
 
-		float width = upsellTemplate.width;
-		float height = upsellTemplate.height;
+		float width = upsellTemplate.widthValue;
+		float height = upsellTemplate.heightValue;
 		// Square items are laid out landscape, with the longer template side as width.
 		if (selectedCartItem != null && selectedCartItem.isSquare()) {
-			width = Math.max(upsellTemplate.width, upsellTemplate.height);
-			height = Math.min(upsellTemplate.width, upsellTemplate.height);
+			width = Math.max(upsellTemplate.widthValue, upsellTemplate.heightValue);
+			height = Math.min(upsellTemplate.widthValue, upsellTemplate.heightValue);
 		}
 
 		// The fitted scale is reduced to 80% (fitScale) so the overlay leaves a margin inside the

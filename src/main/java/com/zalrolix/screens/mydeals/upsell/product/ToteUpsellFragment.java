@@ -394,24 +394,24 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
         float bgW;
         float bgH;
         // Scale the template background to the space left inside borders and margins
-        if (template.templateWidth > template.templateHeight) {
+        if (template.widthValue > template.heightValue) {
             bgW = h;
-            bgH = template.templateHeight * bgW / template.templateWidth;
+            bgH = template.heightValue * bgW / template.widthValue;
         } else {
             bgH = h;
             // Portrait or square templates compare the cross products templateWidth*h and
             // templateHeight*w, which avoids dividing before it is known which side limits the
             // fit.
-            float fitW = template.templateWidth * bgH;
+            float fitW = template.widthValue * bgH;
             bgW = w;
-            float fitH = template.templateHeight * bgW;
+            float fitH = template.heightValue * bgW;
             // When the width-driven fit wins, bgW stays at w and the height shrinks to match;
             // otherwise bgH stays at h and the width shrinks, so the background always fits inside
             // both w and h.
             if (fitW > fitH) {
-                bgH = fitH / template.templateWidth;
+                bgH = fitH / template.widthValue;
             } else {
-                bgW = fitW / template.templateHeight;
+                bgW = fitW / template.heightValue;
             }
         }
 
@@ -432,7 +432,7 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 
         // The scale from template pixels to on-screen pixels; the crop rectangle and the padding
         // are both multiplied by it.
-        float ratio = bgW / template.templateWidth;
+        float ratio = bgW / template.widthValue;
         final ImageView view = (ImageView) group.findViewById(R.id.select_size_tshirt_bg);
 
         // cx and cy are the crop area's size per unit of the SKU's width and height; the photo

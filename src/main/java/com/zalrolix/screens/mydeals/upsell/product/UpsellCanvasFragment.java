@@ -473,8 +473,8 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
         // the fit scale uses matching margins on each axis.
         final int parentHeight = template.getMeasuredHeight() - 2 * paddingX - 2 * paddingY;
 
-        final float templateWidth = configuration.templateWidth;
-        final float templateHeight = configuration.templateHeight;
+        final float templateWidth = configuration.widthValue;
+        final float templateHeight = configuration.heightValue;
         final int maxTemplateWidth = parentWidth - 2 * paddingX - 2 * paddingY;
         final int maxTemplateHeight = parentHeight;
         // One scale fits the whole template inside the available box; the crop rect, margins and
@@ -565,9 +565,9 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
         addImageView.setSrcRect(srcRect);
         // Each template margin is scaled by the same factor as the crop rect, so the margins stay
         // consistent in screen pixels.
-        float[] localMargins = new float[configuration.margins.length];
-        for(int i=0; i<configuration.margins.length; i++) {
-            localMargins[i] = configuration.margins[i] * kTemplateFit;
+        float[] localMargins = new float[configuration.extras.length];
+        for(int i=0; i<configuration.extras.length; i++) {
+            localMargins[i] = configuration.extras[i] * kTemplateFit;
         }
         addImageView.setDstMargins(localMargins);
         slotLayouts[position] = (LinearLayout) addImageView.getParent();

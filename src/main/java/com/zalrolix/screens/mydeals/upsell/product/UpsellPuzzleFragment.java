@@ -450,8 +450,8 @@ public class UpsellPuzzleFragment
         int availW2 = containerW - padX * 2 - padY * 2;
         int availH2 = containerH - padX * 2 - padY * 2;
 
-        float w3 = upsellTemplate.templateWidth;
-        float h3 = upsellTemplate.templateHeight;
+        float w3 = upsellTemplate.widthValue;
+        float h3 = upsellTemplate.heightValue;
         // This is a fit-center scale, so the template keeps its aspect ratio inside the available
         // area. Example: area 800x600 with template 400x400 gives scale 1.5, so the box is
         // 600x600.
@@ -484,7 +484,7 @@ public class UpsellPuzzleFragment
         if (slotLayouts == null) {
             slotLayouts = new LinearLayout[1];
         }
-        String overlayUrl = upsellTemplate.overlayUrl;
+        String overlayUrl = upsellTemplate.imageUri;
         final ImageView tshirtImageView = (ImageView) root.findViewById(AppResources.Id.select_size_tshirt_bg);
         ImageCacheManager.getInstance().loadImage(overlayUrl, tshirtImageView, new ImageCacheManager.ImageLoadListener() {
             @Override
@@ -521,8 +521,8 @@ public class UpsellPuzzleFragment
         float offY = (float) (2.0 * skuInfo.getSafe_area_rectangle_y());
 
         // Width, height logical conflict fix
-        if ((upsellTemplate.photoRect.width() > upsellTemplate.photoRect.height() && w4 < h4) ||
-                (upsellTemplate.photoRect.width() < upsellTemplate.photoRect.height() && w4 > h4)) {
+        if ((upsellTemplate.cropRect.width() > upsellTemplate.cropRect.height() && w4 < h4) ||
+                (upsellTemplate.cropRect.width() < upsellTemplate.cropRect.height() && w4 > h4)) {
             float tmp;
             tmp = h4;
             h4 = w4;
@@ -543,17 +543,17 @@ public class UpsellPuzzleFragment
             // through the ratio of photoRect to the safe-area size. The 5 px trim then shrinks it
             // slightly. Example: photoRect width 300, w4 12, offX 2*0.5=1.0, so offsetX =
             // 300/12*1.0 - 5 = 20.
-            offsetX = upsellTemplate.photoRect.width() / w4 * offX - imgOffsetX;
+            offsetX = upsellTemplate.cropRect.width() / w4 * offX - imgOffsetX;
         }
         if (h4 != 0.f) {
-            offsetY = upsellTemplate.photoRect.height() / h4 * offY - imgOffsetY;
+            offsetY = upsellTemplate.cropRect.height() / h4 * offY - imgOffsetY;
         }
-        final FrameLayout.LayoutParams slotLayout = new FrameLayout.LayoutParams((int) ((upsellTemplate.photoRect.width() + offsetX) * scale), (int) ((upsellTemplate.photoRect.height() + offsetY) * scale));
+        final FrameLayout.LayoutParams slotLayout = new FrameLayout.LayoutParams((int) ((upsellTemplate.cropRect.width() + offsetX) * scale), (int) ((upsellTemplate.cropRect.height() + offsetY) * scale));
         // Each offset is split evenly on both sides, so the slot shifts up and left by half of the
         // growth. This keeps it centred on photoRect, and the whole thing is then scaled into box
         // space like the box itself.
-        int left = (int) ((upsellTemplate.photoRect.left - offsetX / 2) * scale);
-        int top = (int) ((upsellTemplate.photoRect.top - offsetY / 2) * scale);
+        int left = (int) ((upsellTemplate.cropRect.left - offsetX / 2) * scale);
+        int top = (int) ((upsellTemplate.cropRect.top - offsetY / 2) * scale);
         slotLayout.leftMargin = left;
         slotLayout.topMargin = top;
         slotLayout.gravity = Gravity.TOP | Gravity.LEFT;

@@ -501,12 +501,12 @@ public class WallFrameUpsellFragment extends DesignMenuScreen implements MyDeals
         // Both padding kinds are taken off each side before fitting the template into the group.
         float scale = CommonUtils.getScaleForFitCenter(groupWidth - 2 * horizontalPadding - 2 * verticaPadding,
                 groupHeight - 2 * horizontalPadding - 2 * verticaPadding,
-                (int) upsellTemplate.templateWidth,
-                (int) upsellTemplate.templateHeight
+                (int) upsellTemplate.widthValue,
+                (int) upsellTemplate.heightValue
         );
 
-        float holeWidth = upsellTemplate.templateWidth * scale;
-        float holeHeight = upsellTemplate.templateHeight * scale;
+        float holeWidth = upsellTemplate.widthValue * scale;
+        float holeHeight = upsellTemplate.heightValue * scale;
 
         // Removes at most one leftover CustomPhotoView, so a rebuilt overlay does not stack photo
         // views.

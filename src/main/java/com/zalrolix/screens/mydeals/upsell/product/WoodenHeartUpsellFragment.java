@@ -494,8 +494,8 @@ public class WoodenHeartUpsellFragment extends DesignMenuScreen implements MyDea
 		int maxWidth = appWidth - margin_H * 2 - margin_V * 2;
 		int maxHeight = appHeigth - margin_H * 2 - margin_V * 2;
 
-		float utWidth = t.templateWidth;
-		float utHeight = t.templateHeight;
+		float utWidth = t.widthValue;
+		float utHeight = t.heightValue;
 		float scale = CommonUtils.getScaleForFitCenter(maxWidth, maxHeight, (int) utWidth, (int) utHeight);
 
 		float boxWidth = utWidth * scale;
@@ -564,10 +564,10 @@ public class WoodenHeartUpsellFragment extends DesignMenuScreen implements MyDea
 		addImageView.setVisibility(View.VISIBLE);
 		addImageView.setSrcRect(new RectF(0, 0, t.cropRect.width() * scale, t.cropRect.height() * scale));
 
-		final float[] dstMargins = new float[t.insets.length];
+		final float[] dstMargins = new float[t.extras.length];
 
-		for (int i = 0; i < t.insets.length; i++) {
-			dstMargins[i] = t.insets[i] * scale;
+		for (int i = 0; i < t.extras.length; i++) {
+			dstMargins[i] = t.extras[i] * scale;
 		}
 
 		addImageView.setDstMargins(dstMargins);

@@ -622,9 +622,9 @@ public abstract class BaseUpsellFragment extends DesignMenuScreen implements MyD
         addImageView.setSrcRect(new RectF(0, 0, template.cropRect.width() * scaling, template.cropRect.height() * scaling));
         // Template margins are given in template units and are scaled the same way as the crop
         // rect, so the image's destination margins line up with the slot.
-        float[] newMargins = new float[template.margins.length];
-        for (int i = 0; i < template.margins.length; i++) {
-            newMargins[i] = template.margins[i] * scaling;
+        float[] newMargins = new float[template.extras.length];
+        for (int i = 0; i < template.extras.length; i++) {
+            newMargins[i] = template.extras[i] * scaling;
         }
 
         addImageView.setDstMargins(newMargins);

@@ -79,25 +79,25 @@ public class PhotoBundleViewFactory {
 
             // Fit-center scale and centering offsets: a 1080x1920 view with a 1125x1125 template
             // gives scaleP 0.96, a 1080x1080 box, ox 0 and oy 420.
-            float scaleP = CommonUtils.getScaleForFitCenter(view_width, view_height, upsellTemplate.width, upsellTemplate.height);
-            int ox = (int)((view_width - upsellTemplate.width * scaleP) / 2f);
-            int oy = (int)((view_height - upsellTemplate.height * scaleP) / 2f);
+            float scaleP = CommonUtils.getScaleForFitCenter(view_width, view_height, upsellTemplate.widthValue, upsellTemplate.heightValue);
+            int ox = (int)((view_width - upsellTemplate.widthValue * scaleP) / 2f);
+            int oy = (int)((view_height - upsellTemplate.heightValue * scaleP) / 2f);
 
             PCUView.ViewParams overlayViewParams = new PCUView.ViewParams();
-            overlayViewParams.width = (int)(upsellTemplate.width * scaleP);
-            overlayViewParams.height = (int)(upsellTemplate.height * scaleP);
+            overlayViewParams.width = (int)(upsellTemplate.widthValue * scaleP);
+            overlayViewParams.height = (int)(upsellTemplate.heightValue * scaleP);
             overlayViewParams.left = ox;
             overlayViewParams.top = oy;
             overlayViewParams.imagePath = base_path; /*path*/
             overlayViewParams.scale = scale; /*scale*/
-            overlayViewParams.originalSize = new Point(upsellTemplate.width, upsellTemplate.height);
+            overlayViewParams.originalSize = new Point(upsellTemplate.widthValue, upsellTemplate.heightValue);
             viewParams.put("overlay", overlayViewParams);
 
             // A second params object with the same box but no image path or scale, stored as
             // "overlay_layout".
             overlayViewParams = new PCUView.ViewParams();
-            overlayViewParams.width = (int)(upsellTemplate.width * scaleP);
-            overlayViewParams.height = (int)(upsellTemplate.height * scaleP);
+            overlayViewParams.width = (int)(upsellTemplate.widthValue * scaleP);
+            overlayViewParams.height = (int)(upsellTemplate.heightValue * scaleP);
             overlayViewParams.left = ox;
             overlayViewParams.top = oy;
             viewParams.put("overlay_layout", overlayViewParams);
@@ -105,8 +105,8 @@ public class PhotoBundleViewFactory {
             // The mask layer sits at 0,0 because slot positions below are taken relative to it,
             // not to the whole view.
             PCUView.ViewParams maskLayerViewParams = new PCUView.ViewParams();
-            maskLayerViewParams.width = (int)(upsellTemplate.width * scaleP);
-            maskLayerViewParams.height = (int)(upsellTemplate.height * scaleP);
+            maskLayerViewParams.width = (int)(upsellTemplate.widthValue * scaleP);
+            maskLayerViewParams.height = (int)(upsellTemplate.heightValue * scaleP);
             maskLayerViewParams.left = 0;
             maskLayerViewParams.top = 0;
             viewParams.put("mask_layer", maskLayerViewParams);

@@ -574,11 +574,11 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
             // The template is fitted into the cell and centered. The margins are half the leftover
             // space on each axis after scaling.
             float containerScale = CommonUtils.getScaleForFitCenter(viewHolder.cellWidth,
-                    viewHolder.cellHeight, ut.templateWidth, ut.templateHeight);
-            float containerMarginLeft = (viewHolder.cellWidth - ut.templateWidth * containerScale) / 2;
-            float containerMarginTop = (viewHolder.cellHeight - ut.templateHeight * containerScale) / 2;
+                    viewHolder.cellHeight, ut.widthValue, ut.heightValue);
+            float containerMarginLeft = (viewHolder.cellWidth - ut.widthValue * containerScale) / 2;
+            float containerMarginTop = (viewHolder.cellHeight - ut.heightValue * containerScale) / 2;
             //	so here we need to load template width and height, get photo info from template
-            Rect templatePhotoRect = ut.photoRect;
+            Rect templatePhotoRect = ut.cropRect;
             if (templatePhotoRect == null) {
                 return null;
             }

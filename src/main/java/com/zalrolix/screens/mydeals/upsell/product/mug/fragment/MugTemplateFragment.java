@@ -570,9 +570,9 @@ public class MugTemplateFragment extends TemplateMenuScreen {
             // The template is fitted inside the cell and centered; the crop rectangle is then
             // scaled by the same factor and shifted by the centering offsets to place the photo
             // area.
-            float scale = CommonUtils.getScaleForFitCenter(holder.cellWidth, holder.cellHeight, upTemplate.templateWidth, upTemplate.templateHeight);
-            float offsetX = (holder.cellWidth - upTemplate.templateWidth * scale) / 2;
-            float offsetY = (holder.cellHeight - upTemplate.templateHeight * scale) / 2;
+            float scale = CommonUtils.getScaleForFitCenter(holder.cellWidth, holder.cellHeight, upTemplate.widthValue, upTemplate.heightValue);
+            float offsetX = (holder.cellWidth - upTemplate.widthValue * scale) / 2;
+            float offsetY = (holder.cellHeight - upTemplate.heightValue * scale) / 2;
 
             if (upTemplate.cropRect == null) {
                 return null;

@@ -342,16 +342,16 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
             int slotRes = overlay.overlayRes;
 
             UpsellTemplate upsellTemplate = new UpsellTemplate();
-            upsellTemplate.templateWidth = this.template.getWidth();
-            upsellTemplate.templateHeight = this.template.getHeight();
-            upsellTemplate.drawRect = new RectF(
+            upsellTemplate.widthValue = this.template.getWidth();
+            upsellTemplate.heightValue = this.template.getHeight();
+            upsellTemplate.cropRect = new RectF(
                     overlay.left,
                     overlay.top,
                     overlay.width,
                     overlay.height);
             // Eight zero insets, so the draw rect is the full template area from (0,0) to the
             // template width and height.
-            upsellTemplate.insets = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+            upsellTemplate.extras = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
             HashMap<String, PCUView.ViewParams> mapParams = PhotoBundleViewFactory.getInstance().getViewParamsMap(this.template, this.getOrientation(), null, slotRes, width, height, upsellTemplate);
 
@@ -713,8 +713,8 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
         imageMaxSpaceX = container.getMeasuredWidth() - 2 * horizontalPadding - 2 * verticalPadding;
         imageMaxSpaceY = container.getMeasuredHeight() - 2 * horizontalPadding - 2 * verticalPadding;
 
-        int imageOriginWidthInPixels = template.templateWidth;
-        int imageOriginHeightInPixels = template.templateHeight;
+        int imageOriginWidthInPixels = template.widthValue;
+        int imageOriginHeightInPixels = template.heightValue;
 
 
         float imageTargetWidthInPixels = 0;
@@ -723,11 +723,11 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
         // For a square item the longer template side is used as the width, so the target is always
         // landscape or square.
         if (this.selectedCartItem != null && this.selectedCartItem.isSquare()) {
-            imageTargetWidthInPixels = Math.max(template.templateWidth, template.templateHeight);
-            imageTargetHeightInPixels = Math.min(template.templateWidth, template.templateHeight);
+            imageTargetWidthInPixels = Math.max(template.widthValue, template.heightValue);
+            imageTargetHeightInPixels = Math.min(template.widthValue, template.heightValue);
         } else {
-            imageTargetWidthInPixels = template.templateWidth;
-            imageTargetHeightInPixels = template.templateHeight;
+            imageTargetWidthInPixels = template.widthValue;
+            imageTargetHeightInPixels = template.heightValue;
         }
 
         float ratio = CommonUtils.getScaleForFitCenter(imageMaxSpaceX, imageMaxSpaceY, (int) imageTargetWidthInPixels, (int) imageTargetHeightInPixels);

@@ -299,7 +299,7 @@ public class PillowTextFragment extends UntrackedScreen {
         imageView.getLayoutParams().height = layout.getHeight();
         imageView.setImageBitmap(null);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ImageCacheManager.getInstance().loadImage(getOverlayImageUri(), new com.nostra13.universalimageloader.core.assist.ImageSize(upsellTemplate.templateWidth, upsellTemplate.templateHeight), new ImageCacheManager.ImageLoadListener() {
+        ImageCacheManager.getInstance().loadImage(getOverlayImageUri(), new com.nostra13.universalimageloader.core.assist.ImageSize(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap bitmap) {
                 if (bitmap != null) {
@@ -345,16 +345,16 @@ public class PillowTextFragment extends UntrackedScreen {
             // evenly to both sides. For example, a photo rect 700 wide gains 60 units, and its
             // left edge moves 30 units outward.
             if (template.isFullBleedTemplate())
-                blackW = upsellTemplate.photoRect.width() * 0.08571429f;
+                blackW = upsellTemplate.cropRect.width() * 0.08571429f;
             if (template.isFullBleedTemplate())
-                blackH = upsellTemplate.photoRect.height() * 0.08571429f;
+                blackH = upsellTemplate.cropRect.height() * 0.08571429f;
         }
-        RectF bounds = new RectF(upsellTemplate.photoRect);
+        RectF bounds = new RectF(upsellTemplate.cropRect);
         // The template is fitted into the layout and centred. dx and dy are the letterbox offsets.
         // For example, a 1000x1000 template in a 600x800 layout gives scale 0.6, dx 0 and dy 100.
-        float scale = CommonUtils.getScaleForFitCenter(layout.getWidth(), layout.getHeight(), upsellTemplate.templateWidth, upsellTemplate.templateHeight);
-        float dx = (layout.getWidth() - upsellTemplate.templateWidth * scale) / 2.0f;
-        float dy = (layout.getHeight() - upsellTemplate.templateHeight * scale) / 2.0f;
+        float scale = CommonUtils.getScaleForFitCenter(layout.getWidth(), layout.getHeight(), upsellTemplate.widthValue, upsellTemplate.heightValue);
+        float dx = (layout.getWidth() - upsellTemplate.widthValue * scale) / 2.0f;
+        float dy = (layout.getHeight() - upsellTemplate.heightValue * scale) / 2.0f;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) ((bounds.width() + blackW) * scale), (int) ((bounds.height() + blackH) * scale));
         params.leftMargin = (int) ((bounds.left - blackW / 2) * scale + dx);
         params.topMargin = (int) ((bounds.top - blackH / 2) * scale + dy);

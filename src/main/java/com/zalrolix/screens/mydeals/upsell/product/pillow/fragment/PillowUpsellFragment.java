@@ -97,7 +97,7 @@ public class PillowUpsellFragment extends DesignMenuScreen implements MyDealsUps
         // view currently expects.
         imageOverlay.setTag(overlayUriToPassInListener);
         ImageCacheManager.getInstance().loadImage(overlayUriToPassInListener,
-                new ImageSize(upsellTemplate.templateWidth, upsellTemplate.templateHeight), new ImageCacheManager.ImageLoadListener() {
+                new ImageSize(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                         // A result is applied only if it is non-null and the view's tag still
@@ -296,18 +296,18 @@ public class PillowUpsellFragment extends DesignMenuScreen implements MyDealsUps
             // Full-bleed templates are widened by this fraction of the rectangle. For example, a
             // 700-wide rectangle grows by about 60, and half of that (30) is taken off the left
             // margin below, so the growth is centred.
-            offsetX = 0.08571429f * upsellTemplate.templateRect.width();
+            offsetX = 0.08571429f * upsellTemplate.cropRect.width();
         }
         if (pillowLayoutTemplate.isFullBleedTemplate()) {
-            offsetY = 0.08571429f * upsellTemplate.templateRect.height();
+            offsetY = 0.08571429f * upsellTemplate.cropRect.height();
         }
-        final RectF templateRect = new RectF(upsellTemplate.templateRect);
+        final RectF templateRect = new RectF(upsellTemplate.cropRect);
         final float photoViewReverseScale = CommonUtils.getScaleForFitCenter(photoViewWidth, photoViewHeight,
-                upsellTemplate.templateWidth, upsellTemplate.templateHeight);
+                upsellTemplate.widthValue, upsellTemplate.heightValue);
         // This is the letterbox gap on one side. For example, a 1080-wide view showing a 1000-wide
         // template at scale 0.9 gives (1080 - 900) / 2 = 90.
-        final int photoViewInChopMarginLeft = (int) ((photoViewWidth - upsellTemplate.templateWidth * photoViewReverseScale) / 2);
-        final int photoViewInChopMarginTop = (int) ((photoViewHeight - upsellTemplate.templateHeight * photoViewReverseScale) / 2);
+        final int photoViewInChopMarginLeft = (int) ((photoViewWidth - upsellTemplate.widthValue * photoViewReverseScale) / 2);
+        final int photoViewInChopMarginTop = (int) ((photoViewHeight - upsellTemplate.heightValue * photoViewReverseScale) / 2);
         final FrameLayout.LayoutParams photoLayoutParmas = new FrameLayout.LayoutParams((int) ((templateRect.width() + offsetX) * photoViewReverseScale),
                 (int) ((templateRect.height() + offsetY) * photoViewReverseScale));
         // Each margin is truncated to an int separately from the size, so the edges can be off by

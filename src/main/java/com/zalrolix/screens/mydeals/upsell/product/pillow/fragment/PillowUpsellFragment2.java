@@ -575,11 +575,11 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
 
             final UpsellTemplate template = UpsellTemplate.createUpsellTemplate(null, sizeDesc, MyDealsUpsellManager.getInstance().getProductInfo().getType());
 
-            if (template == null || template.rect == null) {
+            if (template == null || template.cropRect == null) {
                 return null;
             }
 
-            float scale = CommonUtils.getScaleForFitCenter(viewHolder.cellWidth, viewHolder.cellHeight,template.templateWidth,template.templateHeight);
+            float scale = CommonUtils.getScaleForFitCenter(viewHolder.cellWidth, viewHolder.cellHeight,template.widthValue,template.heightValue);
 
             // full-bleed templates are previewed with an extra edge around the print area
             float fullBleedPreviewWidth = 0f;
@@ -589,21 +589,21 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
                 if(layoutTemplate.isFullBleedTemplate()){
                     // Full-bleed templates widen the visible area by 0.08571429 of the rect on
                     // each axis, split evenly between the two sides by the half offsets below.
-                    fullBleedPreviewWidth = template.rect.width() * 0.08571429f;
-                    fullBleedPreviewHeight = template.rect.height() * 0.08571429f;
+                    fullBleedPreviewWidth = template.cropRect.width() * 0.08571429f;
+                    fullBleedPreviewHeight = template.cropRect.height() * 0.08571429f;
                 }
             }
 
              // These offsets centre the scaled template inside the cell along each axis.
-             float centerxOffset =((float) viewHolder.cellWidth - scale * (float) template.templateWidth) / 2;
-             float centeryOffset =((float) viewHolder.cellHeight - scale * (float) template.templateHeight)/ 2;
+             float centerxOffset =((float) viewHolder.cellWidth - scale * (float) template.widthValue) / 2;
+             float centeryOffset =((float) viewHolder.cellHeight - scale * (float) template.heightValue)/ 2;
 
-            if (template.rect == null){
+            if (template.cropRect == null){
                 return null;
             }
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (scale * (template.rect.width() + fullBleedPreviewWidth)),(int) (scale * (template.rect.height() + fullBleedPreviewHeight)));
-            params.leftMargin = (int) (scale * ((float) template.rect.left - fullBleedPreviewWidth / 2) + centerxOffset);
-            params.topMargin = (int) (scale * ((float) template.rect.top - fullBleedPreviewHeight / 2) + centeryOffset);
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (scale * (template.cropRect.width() + fullBleedPreviewWidth)),(int) (scale * (template.cropRect.height() + fullBleedPreviewHeight)));
+            params.leftMargin = (int) (scale * ((float) template.cropRect.left - fullBleedPreviewWidth / 2) + centerxOffset);
+            params.topMargin = (int) (scale * ((float) template.cropRect.top - fullBleedPreviewHeight / 2) + centeryOffset);
             params.gravity = Gravity.LEFT | Gravity.TOP;
             viewHolder.photoViewLayout.setLayoutParams(params);
             return  params;
