@@ -90,6 +90,12 @@ public class PCUView extends FrameLayout {
         public int loadWidth = 0;
         public int loadHeight = 0;
 
+        // photo bundle slots: overlay drawable, view tag, touch editing and first selection
+        public int resourceId;
+        public Object tag;
+        public boolean editable = false;
+        public boolean selected = false;
+
         public ViewParams()
         {
         }

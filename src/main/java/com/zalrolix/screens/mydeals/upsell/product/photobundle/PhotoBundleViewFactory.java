@@ -88,9 +88,9 @@ public class PhotoBundleViewFactory {
             overlayViewParams.height = (int)(upsellTemplate.heightValue * scaleP);
             overlayViewParams.left = ox;
             overlayViewParams.top = oy;
-            overlayViewParams.imagePath = base_path; /*path*/
-            overlayViewParams.scale = scale; /*scale*/
-            overlayViewParams.originalSize = new Point(upsellTemplate.widthValue, upsellTemplate.heightValue);
+            overlayViewParams.imageUrl = base_path; /*path*/
+            overlayViewParams.resourceId = scale; /*scale*/
+            overlayViewParams.size = new Point(upsellTemplate.widthValue, upsellTemplate.heightValue);
             viewParams.put("overlay", overlayViewParams);
 
             // A second params object with the same box but no image path or scale, stored as
@@ -140,37 +140,37 @@ public class PhotoBundleViewFactory {
                     if(slotName.equals(photo.getSlotName())) {
                         MDCart.MDCartItem selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
                         if(selectedCartItem != null) {
-                            photoSlotParams.imagePath = selectedCartItem.getPreview();
-                            photoSlotParams.itemId = selectedCartItem.getItemID();
+                            photoSlotParams.imageUrl = selectedCartItem.getPreview();
+                            photoSlotParams.photoPath = selectedCartItem.getItemID();
                         }
-                        photoSlotParams.editInfo = photo.getEditInfo();
+                        photoSlotParams.meta = photo.getEditInfo();
                         break;
                     }
                 }
 
-                photoSlotParams.maxMaskWidth = max_mask_w;
-                photoSlotParams.maxMaskHeight = max_mask_h;
+                photoSlotParams.loadWidth = max_mask_w;
+                photoSlotParams.loadHeight = max_mask_h;
                 photoSlotParams.width = (int)Math.ceil(maskLayerViewParams.width * slot.maskWidth);
                 photoSlotParams.height = (int)Math.ceil(maskLayerViewParams.height * slot.maskHeight);
                 // slot.x and slot.y are fractions of the template size, so multiplying by the mask
                 // layer size gives pixels; 62/1125 at a 1080 layer gives 59.
                 photoSlotParams.left = (int)(slot.x * maskLayerViewParams.width);
                 photoSlotParams.top = (int)(slot.y * maskLayerViewParams.height);
-                photoSlotParams.cornerOffsets = new float[slot.cornerOffsets.length];
+                photoSlotParams.distortPoints = new float[slot.cornerOffsets.length];
                 for(int i=0; i<slot.cornerOffsets.length; i++) {
                     // Corner offsets and the mask rect are in template pixels, so they scale by
                     // scaleP and not by the layer-size fractions.
-                    photoSlotParams.cornerOffsets[i] = slot.cornerOffsets[i] * scaleP;
+                    photoSlotParams.distortPoints[i] = slot.cornerOffsets[i] * scaleP;
                 }
-                photoSlotParams.maskRect = new RectF(slot.maskRect.left * scaleP, slot.maskRect.top * scaleP, slot.maskRect.right * scaleP, slot.maskRect.bottom * scaleP);
-                photoSlotParams.originalSize = new Point((int)slot.width, (int)slot.height);
-                photoSlotParams.placeholderIconSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
-                photoSlotParams.placeholderText   = AppConfig.getApplication().getString(DialogTextId.TXT_ADD_PHOTO_SINGLE_LINE);
-                photoSlotParams.placeholderTextSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
+                photoSlotParams.distortRect = new RectF(slot.maskRect.left * scaleP, slot.maskRect.top * scaleP, slot.maskRect.right * scaleP, slot.maskRect.bottom * scaleP);
+                photoSlotParams.size = new Point((int)slot.width, (int)slot.height);
+                photoSlotParams.addImageSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
+                photoSlotParams.addImageText   = AppConfig.getApplication().getString(DialogTextId.TXT_ADD_PHOTO_SINGLE_LINE);
+                photoSlotParams.addImageSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40);
                 // Only the first slot in list order starts selected.
                 photoSlotParams.selected = (index == 0);
-                photoSlotParams.enabled = true;
-                photoSlotParams.slotName = slotName;
+                photoSlotParams.editable = true;
+                photoSlotParams.label = slotName;
                 viewParams.put(slotName, photoSlotParams);
 
                 index++;

@@ -121,7 +121,7 @@ public class PopSocketViewFactory {
 		maskParams.left = 0;
 		maskParams.top = 0;
     	maskParams.imageUrl = maskUri;
-    	maskParams.imageSize = new Point(templateInfo.widthValue, templateInfo.heightValue);
+    	maskParams.size = new Point(templateInfo.widthValue, templateInfo.heightValue);
 		
 		paramsMap.put("overlay", maskParams);
 		
@@ -180,9 +180,9 @@ public class PopSocketViewFactory {
 					MDCart.MDCartItem selItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
 					if (selItem != null) {
 						viewparams.imageUrl = selItem.getPreview();
-						viewparams.itemId = selItem.getItemID();
+						viewparams.photoPath = selItem.getItemID();
 					}
-					viewparams.editInfo = photo.getEditInfo();
+					viewparams.meta = photo.getEditInfo();
 					break;
 				}
 			}
@@ -197,13 +197,13 @@ public class PopSocketViewFactory {
     		
 			
 			// start - update corner radius info
-			viewparams.cornerRadii = new float[slotinfo.cornerRadii.length];
+			viewparams.distortPoints = new float[slotinfo.margins.length];
 			
 			// The corner radii are scaled by the same fit ratio as the layout, so the corners keep
 			// their proportion on screen.
-			for(int i = 0; i < slotinfo.cornerRadii.length; ++ i)
+			for(int i = 0; i < slotinfo.margins.length; ++ i)
     		{
-    			viewparams.cornerRadii[i] = slotinfo.cornerRadii[i] * zoomedRatio;
+    			viewparams.distortPoints[i] = slotinfo.margins[i] * zoomedRatio;
     		}
 			// end - update corner radius info
 			
@@ -219,14 +219,14 @@ public class PopSocketViewFactory {
 				
 				float psWidth = imgWidth * slotinfo.widthRatio;
     			float psHeight = imgHeight * slotinfo.heightRatio;
-    			viewparams.imageSize = new Point((int)psWidth, (int)psHeight);
+    			viewparams.size = new Point((int)psWidth, (int)psHeight);
 			}
 
-			viewparams.addPhotoTextSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40f);
-			viewparams.addPhotoText = AppConfig.getApplication().getString(AppResources.DialogTextId.TXT_ADD_PHOTO);
-			viewparams.addPhotoBackgroundSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40f);
-			viewparams.addPhotoTextColor =  ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_txt_color);
-			viewparams.addPhotoBackgroundColor =  ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_background_color);
+			viewparams.addImageSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40f);
+			viewparams.addImageText = AppConfig.getApplication().getString(AppResources.DialogTextId.TXT_ADD_PHOTO);
+			viewparams.addImageSize = CommonUtils.dipToPixels(AppConfig.getApplication(), 40f);
+			viewparams.addImageTextColor =  ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_txt_color);
+			viewparams.backgroundColor =  ContextCompat.getColor(AppConfig.getApplication(), AppResources.ColorRes.pcu_add_image_background_color);
 			
 			paramsMap.put(slotUri, viewparams);
 		}

@@ -392,7 +392,7 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                             }
 
                             // The first photo decides the template orientation; a change rebuilds the whole view.
-                            PhotoBundlePhoto photo = photoBundleItem.getPhoto(slots.get(0).slotId);
+                            PhotoBundlePhoto photo = photoBundleItem.getPhoto(slots.get(0).name);
                             // A photo only counts as landscape when it is strictly wider than
                             // tall; a square photo keeps portrait.
                             PhotoBundleTemplate.Orientation orientation = photo.getWidth() > photo.getHeight() ? PhotoBundleTemplate.Orientation.Landscape : PhotoBundleTemplate.Orientation.Portrait;
@@ -413,7 +413,7 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                                 if (i > 0) {
                                     PhotoBundlePhoto photo_ = new PhotoBundlePhoto();
                                     photo_.setItemID(MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID());
-                                    photo_.setSlotIndex(slot.slotId);
+                                    photo_.setSlotIndex(slot.name);
                                     photoBundleItem.addPhoto(photo_);
                                 }
 
@@ -433,14 +433,14 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
 
                                     // Slot positions are floats in the template and are truncated
                                     // to whole pixels here.
-                                    Point position = new Point((int)slot.pointX, (int)slot.pointY);
+                                    Point position = new Point((int)slot.width, (int)slot.height);
                                     PCUView.ViewParams viewParams = new PCUView.ViewParams(MyDealsUpsellManager.getInstance().getSelectedCartItem().getPreview(),
                                             MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID(),
                                             position);
 
                                     PhotoBundleScreen.this.pcuView.refreshPhoto(
-                                            slot.slotId,
-                                            PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.slotId, viewParams),
+                                            slot.name,
+                                            PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.name, viewParams),
                                             true,
                                             null);
 
@@ -488,14 +488,14 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                     // the current slot's crop and edits, without resetting the crop.
                     for (int i = 1; i < slots.size(); ++i) {
                         PhotoSlot slot = slots.get(i);
-                        PhotoBundlePhoto photo = photoBundleItem.getPhoto(slot.slotId);
+                        PhotoBundlePhoto photo = photoBundleItem.getPhoto(slot.name);
                         // Only a photo without its own edit info inherits the current one; the
                         // refreshed view always uses the current edit info.
                         if (photo != null && photo.getEditInfo() == null) {
                             photo.setEditInfo(currentPhoto.getEditInfo());
                         }
 
-                        Point position = new Point((int)slot.pointX, (int)slot.pointY);
+                        Point position = new Point((int)slot.width, (int)slot.height);
                         PCUView.ViewParams viewParams = new PCUView.ViewParams(MyDealsUpsellManager.getInstance().getSelectedCartItem().getPreview(),
                                 MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID(),
                                 position);
@@ -506,8 +506,8 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
 
                         if (pcu != null) {
                             pcu.refreshPhoto(
-                                    slot.slotId,
-                                    PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.slotId, viewParams),
+                                    slot.name,
+                                    PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.name, viewParams),
                                     true,
                                     new PCUPhotoView.PhotoLoadingListener() {
                                         @Override

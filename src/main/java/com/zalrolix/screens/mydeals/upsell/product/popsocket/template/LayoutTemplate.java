@@ -135,10 +135,10 @@ public class LayoutTemplate
 					slot.name = photoSlot.optString(KEY_NAME);
 					// A missing coordinate comes back from optDouble as NaN and is stored as a NaN
 					// float.
-					slot.x = (float) photoSlot.optDouble(KEY_X);
-					slot.y = (float) photoSlot.optDouble(KEY_Y);
-					slot.width = (float) photoSlot.optDouble(KEY_W);
-					slot.height = (float) photoSlot.optDouble(KEY_H);
+					slot.xRatio = (float) photoSlot.optDouble(KEY_X);
+					slot.yRatio = (float) photoSlot.optDouble(KEY_Y);
+					slot.widthRatio = (float) photoSlot.optDouble(KEY_W);
+					slot.heightRatio = (float) photoSlot.optDouble(KEY_H);
 
 					JSONArray margins_json = photoSlot.optJSONArray("margins");
 					if (margins_json != null)
