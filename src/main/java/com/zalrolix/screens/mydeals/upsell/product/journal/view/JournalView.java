@@ -673,8 +673,8 @@ public class JournalView extends FrameLayout {
         int photoW = (int) (viewWidth * photoSlot.width);
         int photoH = (int) (viewHeight * photoSlot.height);
         LayoutParams photoParams = new LayoutParams(photoW, photoH);
-        photoParams.leftMargin = (int) (photoSlot.left * viewWidth);
-        photoParams.topMargin = (int) (photoSlot.top * viewHeight);
+        photoParams.leftMargin = (int) (photoSlot.x * viewWidth);
+        photoParams.topMargin = (int) (photoSlot.y * viewHeight);
         return photoParams;
     }
 

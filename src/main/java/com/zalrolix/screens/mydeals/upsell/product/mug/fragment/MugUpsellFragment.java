@@ -678,10 +678,10 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             }
 
             layout.setOrientation(LinearLayout.VERTICAL);
-            layout.setTag(option.key);
+            layout.setTag(option.colorId);
             TextView price = initPrice(layout);
 
-            String color = option.hexColor;
+            String color = option.displayColor;
             WDCircleColorButton newColorButton = new WDCircleColorButton(getContext(), CommonUtils.colorWithHexString(color));
             newColorButton.setTag(option);
             newColorButton.setOnClickListener(v -> onColorSelected(price, mugItem, v));
@@ -702,7 +702,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
                 colorLayout.addView(layout, layoutParam);
             }
 
-            if (mugItem.getColor() != null && TextUtils.equals(mugItem.getColor(), option.key)) {
+            if (mugItem.getColor() != null && TextUtils.equals(mugItem.getColor(), option.colorId)) {
                 newColorButton.setSelected(true);
                 // The price label of the already selected colour is shown only once the item has
                 // at least one photo.
@@ -740,7 +740,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             }
 
             MugColorOption mugColorOption = (MugColorOption) v1.getTag();
-            mugItem.setColor(mugColorOption.key);
+            mugItem.setColor(mugColorOption.colorId);
 
             // After a colour change, the pager overlays and both thumbnails are rebuilt so they
             // load the new colour's overlay URL.

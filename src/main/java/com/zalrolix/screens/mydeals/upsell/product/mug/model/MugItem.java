@@ -390,7 +390,7 @@ public class MugItem implements Parcelable {
 			boolean rightColor = false;
 			if (colors != null) {
 				for (MugColorOption mugColorOption : colors) {
-					if (mugColorOption.name.equalsIgnoreCase(color)) {
+					if (mugColorOption.colorId.equalsIgnoreCase(color)) {
 						rightColor = true;
 						break;
 					}
