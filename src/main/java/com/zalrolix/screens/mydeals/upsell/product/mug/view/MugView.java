@@ -1502,7 +1502,7 @@ public class MugView extends FrameLayout
      */
     protected void doLoadImage(String photoUrl, ImageSize targetSize,
                                DisplayImageOptions options,
-                               com.zalrolix.screens.mydeals.upsell.product.mug.view.ImageLoadingListener loadingListener)
+                               com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener)
     {
         if(TextUtils.isEmpty(photoUrl))
         {
