@@ -68,6 +68,7 @@ public class EaselUpsellFragment extends DesignMenuScreen
     private TextView noThanksView;
     private Button purchaseButton;
     private List<MyDealsProductFactory.Sku> skus;
+    private final String sizeType = "EaselSize";
     private boolean quantityChosen = false;
 
     private boolean removeOrderPending = false;

@@ -193,7 +193,7 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
 
         // In edit mode, the quantity is restored from the first grocery upsell item in the cart,
         // using its first SKU key.
-        if (editMode && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
+        if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCartItem) MDCart.getInstance()
                     .getUpsellItems(ProductType.GROCERY).get(0));
@@ -265,7 +265,7 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
 
         // This runs after the listeners are wired, so edit mode starts with the purchase controls
         // locked as already added.
-        if (editMode && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
+        if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
             addedToOrder = true;
             updateAddToOrderButton();

@@ -137,7 +137,7 @@ public class OrnamentUpsellFragment extends DesignMenuScreen implements MyDealsU
         // In edit mode the first ornament upsell item already in the cart becomes the selected
         // item. Its first ornament key picks the SKU, and its stored quantity is shown. The
         // controls then start out locked as "already added".
-        if (isEditMode
+        if (fromMyDeals
                 && MDCart.getInstance().getUpsellItems(ProductType.ORNAMENT) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.ORNAMENT).size() > 0) {
             

@@ -90,7 +90,7 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
         noThanksText = (TextView) rootView.findViewById(R.id.txt_nothanks);
         bannerImage = (ImageView) rootView.findViewById(R.id.image_banner);
         // The overlay image and the banner point to the same view.
-        overlayImage = (ImageView) rootView.findViewById(R.id.image_banner);
+        banner = (ImageView) rootView.findViewById(R.id.image_banner);
         initBannerTopMargin(MyDealsUpsellManager.getInstance().getProductInfo(), bannerImage);
         String bannerUrl = MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl();
         if (!TextUtils.isEmpty(bannerUrl)) {
@@ -163,7 +163,7 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
         String key;
         // In edit mode the first tote item in the cart becomes the selection, and its first upsell
         // key and quantity restore the previous choice, so the screen opens in the added state.
-        if (editMode && MDCart.getInstance().getUpsellItems(ProductType.TOTE) != null && MDCart.getInstance().getUpsellItems(ProductType.TOTE).size() > 0) {
+        if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.TOTE) != null && MDCart.getInstance().getUpsellItems(ProductType.TOTE).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.TOTE).get(0));
             key = selectedCartItem.getFrameUpsellList(ProductType.TOTE).get(0);
             quantityText.setText(selectedCartItem.getFrameUpsellQuantity(key) + "");

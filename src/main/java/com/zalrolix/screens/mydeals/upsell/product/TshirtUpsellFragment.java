@@ -66,6 +66,8 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
     private TextView quantityView;
     private TextView noThanksView;
     private Button purchaseButton;
+    private ImageView imageBanner;
+    private LinearLayout[] photoLayouts;
 
     private RadioGroup frameButtonsGroup;
     private RadioButton[] styleButtons;

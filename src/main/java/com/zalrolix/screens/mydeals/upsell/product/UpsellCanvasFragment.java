@@ -62,6 +62,7 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
     private LinearLayout rotateLayout;
     private TextView rotateText;
     private ImageView rotateImage;
+    private final String sizeKey = "CanvasSize";
     private List<Sku> skus;
     private TextView noThanksText;
     private boolean upsellAdded = false;

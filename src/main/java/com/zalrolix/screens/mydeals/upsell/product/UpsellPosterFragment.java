@@ -192,7 +192,7 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
         // In edit mode the first poster upsell item in the cart becomes the selected item. Its
         // first frame SKU then decides the default SKU and the quantity shown. Otherwise the
         // manager's default key is used.
-        if (isEditMode && MDCart.getInstance().getUpsellItems(ProductType.POSTER) != null &&
+        if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.POSTER) != null &&
                 MDCart.getInstance().getUpsellItems(ProductType.POSTER).size() > 0) {
 
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.POSTER).get(0));

@@ -68,6 +68,7 @@ public abstract class BaseUpsellFragment extends DesignMenuScreen implements MyD
 
     protected LinearLayout chooseQuantityLayout;
     protected TextView quantityText;
+    protected final String sizeKey = "CanvasSize";
     protected TextView quantityLabel;
     protected LinearLayout upsellOptionLayout;
     protected Button purchaseButton;
