@@ -7,4 +7,6 @@ public class ProductLabels {
     public String title = null;
     public String subtitle = null;
     public String buttonText = null;
+    public String email = null;
+    public String accountId = null;
 }

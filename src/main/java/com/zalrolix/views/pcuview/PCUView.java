@@ -95,6 +95,8 @@ public class PCUView extends FrameLayout {
         public Object tag;
         public boolean editable = false;
         public boolean selected = false;
+        public boolean resetCrop = true;
+        public boolean keepEditInfo = false;
 
         public ViewParams()
         {

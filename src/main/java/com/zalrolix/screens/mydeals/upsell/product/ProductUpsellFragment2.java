@@ -309,7 +309,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		// Every size of the chosen SKU is added with quantity 1.
 		for (String key : skuSizeMap.keySet()) {
 			Sku.SkuSize skuSize = skuSizeMap.get(key);
-			addSizeToCart(skuSize, key, 1, (isMatte ? MDCart.MATTE_FINISH : MDCart.GLOSSY_FINISH), ((ImageTouchView) slotLayouts[0].findViewById(Id.select_size_tshirt_add_image)).getMaskHelper().getRelativeMeta());
+			addSizeToCart(skuSize, key, 1, (isMatte ? MDCart.MATTE : MDCart.GLOSSY), ((ImageTouchView) slotLayouts[0].findViewById(Id.select_size_tshirt_add_image)).getMaskHelper().getRelativeMeta());
 		}
 
 		orderAdded = true;

@@ -115,7 +115,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         fullScreenImage = (ImageView) findViewById(R.id.image_full_screen);
         bannerImage = (ImageView) findViewById(R.id.image_navigation);
         final SizeF screenSize = DeviceUtils.getRealScreenSize(AppData.getApplication());
-        ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), bannerImage, new ImageCacheManager.OnLoadedListener() {
+        ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), bannerImage, new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 RelativeLayout.LayoutParams bannerImageLlp = (RelativeLayout.LayoutParams) bannerImage.getLayoutParams();
@@ -137,7 +137,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
             }
         });
 
-        ImageCacheManager.getInstance().loadImage(skuInfo.getFramePUrl(), new ImageSize((int)designWidth, (int)designHeight), fullScreenImage, -1, new ImageCacheManager.OnLoadedListener() {
+        ImageCacheManager.getInstance().loadImage(skuInfo.getFramePUrl(), new ImageSize((int)designWidth, (int)designHeight), fullScreenImage, -1, new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage == null || loadedImage.getWidth() <= 0 || loadedImage.getHeight() <= 0) {

@@ -303,7 +303,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             layoutParams.topMargin = UiUtils.dipToPixels(this, 80.0F);
         }
 
-        ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImage, new ImageCacheManager.OnLoadListener() {
+        ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImage, new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -371,7 +371,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             // frameLoaded flag set.
             for (int i = 0; i < handOverlayUrls.length && i < frameCount; i++) {
                 final int overlayIdx = i;
-                ImageCacheManager.getInstance().loadImage(handOverlayUrls[i], new ImageSize(bgImageWidth, bgImageHeight), handOverlayViews[overlayIdx], -1, new ImageCacheManager.OnLoadListener() {
+                ImageCacheManager.getInstance().loadImage(handOverlayUrls[i], new ImageSize(bgImageWidth, bgImageHeight), handOverlayViews[overlayIdx], -1, new ImageCacheManager.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String s, View view, Bitmap bitmap) {
                         frameLoaded[overlayIdx] = true;

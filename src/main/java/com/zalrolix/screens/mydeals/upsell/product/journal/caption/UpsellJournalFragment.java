@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -578,7 +579,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
             float containerMarginLeft = (viewHolder.cellWidth - ut.widthValue * containerScale) / 2;
             float containerMarginTop = (viewHolder.cellHeight - ut.heightValue * containerScale) / 2;
             //	so here we need to load template width and height, get photo info from template
-            Rect templatePhotoRect = ut.cropRect;
+            RectF templatePhotoRect = ut.cropRect;
             if (templatePhotoRect == null) {
                 return null;
             }

@@ -499,7 +499,7 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                         PCUView.ViewParams viewParams = new PCUView.ViewParams(MyDealsUpsellManager.getInstance().getSelectedCartItem().getPreview(),
                                 MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID(),
                                 position);
-                        viewParams.editInfo = currentPhoto.getEditInfo();
+                        viewParams.meta = currentPhoto.getEditInfo();
                         viewParams.resetCrop = false;
                         viewParams.keepEditInfo = true;
                         PCUView pcu = PhotoBundleScreen.this.pcuView;
@@ -589,9 +589,9 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
 
                 String finish;
                 if (matte) {
-                    finish = MDCart.F;
+                    finish = MDCart.MATTE;
                 } else {
-                    finish = MDCart.G;
+                    finish = MDCart.GLOSSY;
                 }
 
                 item.setQuantity(sizeName, 1, true);
