@@ -68,7 +68,7 @@ public class MugTextFitter {
         boundsFull.right += 2;
 
 
-        float scaleRatio = style.sizeRatio;
+        float scaleRatio = style.lineHeight;
         // Treats ratios within 0.01 of zero as unset.
         if (Math.abs(scaleRatio - 0.0f) < 0.01f) {
             scaleRatio = DEFAULT_SIZE_RATIO;
@@ -95,7 +95,7 @@ public class MugTextFitter {
                 // the text size.
                 textSize *= MugCaption.FONT_BASE_SIZES[fontName.ordinal()] / MugCaption.FONT_BASE_SIZES[fontNameOfTemplate.ordinal()];
 
-                textSize *= this.style.scaleX;
+                textSize *= this.style.slotScale;
 
             }
         }else{
@@ -164,7 +164,7 @@ public class MugTextFitter {
         applyPaintDefaults(paint);
 
         if (style != null) {
-            paint.setTypeface(FontCache.getInstance().loadTypeface(style.fontPath));
+            paint.setTypeface(FontCache.getInstance().loadTypeface(style.fontName));
         }else{
             Logger.e(TAG, "getFontHeight--->captionInfo==null!");
         }
@@ -180,7 +180,7 @@ public class MugTextFitter {
         applyPaintDefaults(paint);
 
         if (style != null) {
-            paint.setTypeface(FontCache.getInstance().loadTypeface(style.fontPath));
+            paint.setTypeface(FontCache.getInstance().loadTypeface(style.fontName));
         } else {
             Logger.e(TAG, "getFontWidth--->captionInfo==null!");
         }
@@ -200,10 +200,10 @@ public class MugTextFitter {
             // Letter spacing needs API 21; older devices approximate with horizontal text scale
             // instead.
             if (android.os.Build.VERSION.SDK_INT < 21) {
-                p.setTextScaleX(style.scaleX);
+                p.setTextScaleX(style.slotScale);
             }
             else {
-                p.setLetterSpacing(style.letterSpacing);
+                p.setLetterSpacing(style.topSpacing);
             }
         }
     }

@@ -188,7 +188,7 @@ public class PillowCaptionFitter
         // drawing should agree on style.
         paint.setStyle(Paint.Style.STROKE);
         if ((paint != null) && (this.captionInfo != null))
-            paint.setLetterSpacing(this.captionInfo.letterSpacing);
+            paint.setLetterSpacing(this.captionInfo.topSpacing);
     }
 
     /**

@@ -845,7 +845,7 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
                 JournalLayoutTemplate layoutTemplate = (JournalLayoutTemplate)TemplateManager.getInstance().getTemplate(templateId);
                 if (layoutTemplate != null) {
                     try {
-                        journalCaption.setContent(layoutTemplate.getDefaultCaptionSlot().defaultText);
+                        journalCaption.setContent(layoutTemplate.getDefaultCaptionSlot().imageUrl);
                     } catch (JSONException jex) {
                         jex.printStackTrace();
                     }

@@ -953,7 +953,7 @@ public class JournalView extends FrameLayout {
             
             // check caption info
             if (!caption.isLocalEdited() && TextUtils.isEmpty(caption.getContent())) {
-                String text = template.getDefaultCaptionSlot().defaultText;
+                String text = template.getDefaultCaptionSlot().imageUrl;
                 ((MyTextView) captionView).setText(text);
             } else {
                 ((MyTextView) captionView).setText(caption.getContent());

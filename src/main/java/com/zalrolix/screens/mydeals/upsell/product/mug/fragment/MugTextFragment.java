@@ -603,7 +603,7 @@ public class MugTextFragment extends UntrackedScreen {
             }
 
             // remove the default string from the text while the caption is unedited
-            String defaultContent = captionSlot.defaultText;
+            String defaultContent = captionSlot.imageUrl;
             // While the caption has not been edited locally, the slot's default text is stripped
             // out as soon as the user types next to it. The default text alone is left in place.
             if (!caption.isLocalEdited()) {
@@ -929,7 +929,7 @@ public class MugTextFragment extends UntrackedScreen {
         // apply fonts
         captionEditText.setTypeface(FontCache.getInstance().loadTypeface(slot.fontUrl));
         captionEditText.setTextColor(Color.BLACK);
-        captionEditText.setInputType(slot.multiLine ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        captionEditText.setInputType(slot.initial ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         // Loading the content fires the new watcher, which builds the tag. isInvalidCaption and
         // commitEdits rely on that tag existing.
@@ -1072,7 +1072,7 @@ public class MugTextFragment extends UntrackedScreen {
             return;
         }
 
-        String title = captionSlot.defaultText;
+        String title = captionSlot.imageUrl;
 
         // While the caption is unedited and shows the slot's default text, all of it is selected
         // so that the first keystroke replaces it. Otherwise the cursor goes to the end of the

@@ -1158,9 +1158,9 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             for (MugCaption caption : mugItem.getTexts()) {
                 if (caption != null && !caption.isLocalEdited() && TextUtils.isEmpty(caption.getContent())) {
                     LayoutTemplate template = PreferenceManager.getInstance().getMugTemplate(templateId);
-                    if (template != null && !template.getCaptionSlot(caption.getSlotName()).allowEmpty) {
+                    if (template != null && !template.getCaptionSlot(caption.getSlotName()).localEdited) {
                         try {
-                            caption.setContent(template.getDefaultCaptionSlot().text);
+                            caption.setContent(template.getDefaultCaptionSlot().imageUrl);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

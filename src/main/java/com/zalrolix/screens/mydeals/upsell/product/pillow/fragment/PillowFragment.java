@@ -416,7 +416,7 @@ public class PillowFragment extends DesignMenuScreen implements MyDealsUpsellMan
                 PillowLayoutTemplate pillowLayoutTemplate = PreferenceManager.getInstance().getPillowTemplate(templateId);
                 if (pillowLayoutTemplate != null) {
                     try {
-                        pillowCaption.setContent(pillowLayoutTemplate.getDefaultCaptionSlot().k);
+                        pillowCaption.setContent(pillowLayoutTemplate.getDefaultCaptionSlot().imageUrl);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -259,7 +259,7 @@ public class PillowTextFragment extends UntrackedScreen {
                                 ArrayList<CaptionSlot> slots = template.getCaptionSlots();
                                 if (slots != null && slots.size() > 0) {
                                     CaptionSlot slot = slots.get(0);
-                                    scrollOffset = (int) (slot.topRatio * frontLayout.getHeight());
+                                    scrollOffset = (int) (slot.top * frontLayout.getHeight());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -440,7 +440,7 @@ public class PillowTextFragment extends UntrackedScreen {
         captionWatcher = new CaptionWatcher(captionEditText, pillowCaption, editedItem.getLayoutTemplate().getDefaultCaptionSlot());
         captionEditText.addTextChangedListener(captionWatcher);
         captionEditText.setFilters(new InputFilter[]{new CaptionInputFilter()});
-        String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontFace;
+        String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontName;
         Typeface typeface = FontCache.getInstance().loadTypeface(captionFontFace);
         captionEditText.setTypeface(typeface);
         captionEditText.setTextColor(0xFF000000);
@@ -497,7 +497,7 @@ public class PillowTextFragment extends UntrackedScreen {
      */
     private void selectCaptionText(PillowCaption aPillowCaption) {
         CaptionSlot slot = editedItem.getLayoutTemplate().getDefaultCaptionSlot();
-        String sampleCaption = slot.sampleCaption;
+        String sampleCaption = slot.imageUrl;
         if (aPillowCaption.isLocalEdited()) {
             captionEditText.setSelection(captionEditText.getText().length());
         } else if ((aPillowCaption.getContent() != null && aPillowCaption.getContent().equals(sampleCaption)) || (captionEditText.getText() != null && sampleCaption.equals(captionEditText.getText() + ""))) {
@@ -556,7 +556,7 @@ public class PillowTextFragment extends UntrackedScreen {
             MugCaption.Font currentItemFont = getCaptionFont();
             if (currentItemFont != MugCaption.Font.Arial) {
                 MugCaption.Font arial = MugCaption.Font.Arial;
-                String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontFace;
+                String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontName;
                 Typeface typeface = FontCache.getInstance().loadTypeface(captionFontFace);
                 captionEditText.setTypeface(typeface);
                 setCaptionFont(arial);
@@ -645,7 +645,7 @@ public class PillowTextFragment extends UntrackedScreen {
                 // The empty field is start-aligned, presumably so the cursor sits at the start.
                 editText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             }
-            String captionHint = slot.sampleCaption;
+            String captionHint = slot.imageUrl;
             // While the caption is still unedited, text typed around the sample caption has the
             // sample removed. For example, "XSample" with sample "Sample" becomes "X". The nested
             // setText re-enters this watcher.
@@ -769,12 +769,12 @@ public class PillowTextFragment extends UntrackedScreen {
         if (p_h != 0) {
             h = p_h;
         }
-        fitter.fontSize = slot.fontSize;
-        fitter.text = source;
-        fitter.bounds = new RectF(0, 0, w * slot.widthRatio, h * slot.heightRatio);
-        fitter.slot = slot;
+        fitter.slotKey = slot.content;
+        fitter.textContent = source;
+        fitter.bounds = new RectF(0, 0, w * slot.width, h * slot.height);
+        fitter.captionInfo = slot;
         fitter.caption = pillowCaption;
-        fitter.wrapText = false;
+        fitter.fitEnabled = false;
         PillowCaptionFitter.FitResult result = fitter.run();
         if (Float.compare(scale, 1.0f) != 0) {
             result.fontSize *= scale;

@@ -954,7 +954,7 @@ public class PillowView extends FrameLayout {
 			if (caption.isLocalEdited() || !TextUtils.isEmpty(caption.getContent())) {
 				((MyTextView)captionView).setText(caption.getContent());
 			} else {	// user has not entered any content yet
-				String text = template.getDefaultCaptionSlot().defaultText;
+				String text = template.getDefaultCaptionSlot().imageUrl;
 				((MyTextView)captionView).setText(text);
 			}
 
@@ -1018,7 +1018,7 @@ public class PillowView extends FrameLayout {
 			baseHeight = viewHeight;
 		}
 
-		captionFitter.slotKey = slot.key;
+		captionFitter.slotKey = slot.content;
 		captionFitter.textContent = (tv.getText() == null ? "" : tv.getText().toString());
 		captionFitter.bounds = new RectF(0, 0, baseWidth*slot.width, baseHeight*slot.height);
 		captionFitter.captionInfo = slot;
