@@ -995,7 +995,7 @@ public class JournalView extends FrameLayout {
             ((MyTextView) captionView).setText(captionResult.text);
             
             // caption bounds Fit
-            ((MyTextView) captionView).contentSizeToFit(captionResult.bounds, caption.getFont(), false);            
+            ((MyTextView) captionView).contentSizeToFit(captionResult.scale, caption.getFont(), false);            
         }
     }
 

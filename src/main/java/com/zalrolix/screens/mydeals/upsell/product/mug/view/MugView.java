@@ -1291,7 +1291,7 @@ public class MugView extends FrameLayout
             }
             editText.setTextAlign(69632);
             editText.setSingleLine(true);
-            editText.setBorderColor(slot.slotScale);
+            editText.setBorderColor(slot.slotLabel);
             final MugTextFitter.FitResult fitResult = refreshCaptionContentAndFontSize(slot, caption, editText);
             editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitResult.fontSize);
             //caption result text

@@ -49,6 +49,7 @@ import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItemCache;
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItem;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowCaption;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowLayoutTemplate;
@@ -224,7 +225,7 @@ public class PillowFragment extends DesignMenuScreen implements MyDealsUpsellMan
     }
 
     protected void initPageView() {
-        PagerAnimations.BasePageTransformer pagerTransformer = new PagerAnimations.BasePageTransformer();
+        PillowUpsellFragment.BasePageTransformer pagerTransformer = new PillowUpsellFragment.BasePageTransformer();
 
         pagerAdapter = new PhotoPagerAdapter(this, templateId);
         viewPager.setAdapter(pagerAdapter);
@@ -274,7 +275,7 @@ public class PillowFragment extends DesignMenuScreen implements MyDealsUpsellMan
     private void selectCurrentOption() {
         // This dereferences the cached item without a null check, so a cached item must exist for
         // templateId whenever options are shown.
-        PillowItem dreamyItem = DreamyItemCache.getInstance().getDreamyItem(templateId);
+        DreamyItem dreamyItem = DreamyItemCache.getInstance().getDreamyItem(templateId);
         for (int i = 0; i < options.size(); i++) {
             DealsItemHolder dealsItemHolder = options.get(i);
 
@@ -300,7 +301,7 @@ public class PillowFragment extends DesignMenuScreen implements MyDealsUpsellMan
         try {
             final Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            PagerAnimations.DurationScroller scroller = new PagerAnimations.DurationScroller(viewpager.getContext(), new AccelerateInterpolator());
+            PillowUpsellFragment.DurationScroller scroller = new PillowUpsellFragment.DurationScroller(viewpager.getContext(), new AccelerateInterpolator());
             mScroller.set(viewpager, scroller);
             // The duration is set after the scroller is installed, and it applies to later page
             // changes.
@@ -404,7 +405,7 @@ public class PillowFragment extends DesignMenuScreen implements MyDealsUpsellMan
      */
     public void procDoAddOrder() {
         MDCart.MDCartItem item = selectedCartItem;
-        PillowItem dreamyItem = DreamyItemCache.getInstance().getDreamyItem(templateId);
+        DreamyItem dreamyItem = DreamyItemCache.getInstance().getDreamyItem(templateId);
         if (dreamyItem != null && dreamyItem.getDefaultPhoto() != null) {
             int quantity = dreamyItem.getQuantity(dreamyItem.getSkuKey());
             DreamyItemCache.getInstance().setCurrentTemplateID(templateId);

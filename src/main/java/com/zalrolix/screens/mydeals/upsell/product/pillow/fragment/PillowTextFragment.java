@@ -43,6 +43,7 @@ import com.zalrolix.resources.AppResources;
 import com.zalrolix.screens.UntrackedScreen;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyManager;
@@ -115,7 +116,7 @@ public class PillowTextFragment extends UntrackedScreen {
                 // Each time the screen is shown again it starts clean. The caption is reloaded
                 // from editedItem below.
                 setDirty(false);
-                String type = MyDealsUpsellManager.getInstance().getProductInfo().getType();
+                ProductType type = MyDealsUpsellManager.getInstance().getProductInfo().getType();
                 // A fixed 1*1 size description gives the template geometry that the preview
                 // rectangle is computed from. It is the same description createPillowView uses, so
                 // both produce the same frame.

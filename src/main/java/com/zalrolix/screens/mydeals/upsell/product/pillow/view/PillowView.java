@@ -365,7 +365,7 @@ public class PillowView extends FrameLayout {
 										setBackgroundResource(android.R.color.white);
 										// PNG photos use the normal mode and every other format
 										// uses the frame mode.
-										photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+										photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
 										resetImageTouchView(photoView, bmp);
 										showProgress(false);
 
@@ -875,7 +875,7 @@ public class PillowView extends FrameLayout {
 						super.onLoadingComplete(url, view, bmp);
 
 						setBackgroundResource(android.R.color.white);
-						photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+						photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
 
 						resetImageTouchView(photoView, bmp);
 						showProgress(false);
