@@ -51,6 +51,8 @@ public class UpsellPhotoFrameFragment extends DesignMenuScreen {
     private RadioGroup frameButtonGroup;
     private RadioButton[] frameButtons;
     private Button purchaseButton;
+    private MyDealsProductFactory.Sku selectedSku;
+    private ImageView navigationImage;
     private TextView noThanksText;
     private List<MyDealsProductFactory.Sku> skus;
     /**

@@ -55,6 +55,7 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
     private static final String TAG = UpsellPosterFragment.class.getSimpleName();
     private TextView noThanksText;
     private List<MyDealsProductFactory.Sku> skuList;
+    private MyDealsProductFactory.Sku selectedSku;
     private TextView chooseQuantityView;
     private TextView chooseQuantityTextView;
     private Button purchaseButton;

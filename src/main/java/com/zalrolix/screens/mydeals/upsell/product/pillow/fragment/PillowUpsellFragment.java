@@ -544,6 +544,7 @@ public class PillowUpsellFragment extends DesignMenuScreen implements MyDealsUps
 
     private RadioGroup radioGroup;
     private RadioButton frontRadioButton;
+    private Sku selectedSku;
     private RadioButton backRadioButton;
 
     private TextView quantityLabel;
