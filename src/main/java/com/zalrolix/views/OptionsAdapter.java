@@ -40,6 +40,21 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionVi
         onItemClickListener = listener;
     }
 
+    /**
+     * Shows the given options from now on (the caller refreshes the view).
+     */
+    public void addItems(List<DepthOption> newItems) {
+        items = newItems;
+    }
+
+    public int getSelectIndex() {
+        return selectedPosition;
+    }
+
+    public void setSelectIndex(int index) {
+        selectedPosition = index;
+    }
+
     @Override
     public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout2.adapter_options, parent, false);

@@ -171,7 +171,7 @@ public class PhotoBookPCUActivity extends MDBasePCUActivity {
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new FadeInBitmapDisplayer())
+                .displayer(new FadeInBitmapDisplayer(100))
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
         layoutPhotos();
