@@ -291,7 +291,7 @@ public class ProductUpsellFragment extends DesignMenuScreen implements MyDealsUp
     }
 
     private void setupPager() {
-        List<View> list = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         List<MDCart.MDCartItem> listCartItem = this.cartItems;
         for (int index = 0; index < listCartItem.size(); index++) {
             list.add(listCartItem.get(index).getPreview());

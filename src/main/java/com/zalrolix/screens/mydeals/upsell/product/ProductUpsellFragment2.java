@@ -271,7 +271,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 	}
 
 	private void fillPager() {
-		List<Bitmap> bitmaps = new ArrayList<>();
+		List<String> bitmaps = new ArrayList<>();
 		List<MDCartItem> list = cartItems;
 		// One preview per cart item, in cart order, so pager positions match indexes into
 		// cartItems.

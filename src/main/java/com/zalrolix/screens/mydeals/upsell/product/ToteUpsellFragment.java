@@ -266,10 +266,10 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
     }
 
     private void setupPreviewPager() {
-        List<Bitmap> pictures = new ArrayList<Bitmap>();
+        List<String> pictures = new ArrayList<String>();
         List<MDCart.MDCartItem> cartList = cartItems;
         for (int i = 0; i < cartList.size(); i++) {
-            final Bitmap picture = cartList.get(i).getPreview();
+            final String picture = cartList.get(i).getPreview();
             pictures.add(picture);
         }
         UpsellPagerAdapter pagerAdapter = new UpsellPagerAdapter(pictures);

@@ -425,7 +425,7 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
     }
 
     private void initPreviewPager() {
-        List<Bitmap> list = new ArrayList<Bitmap>();
+        List<String> list = new ArrayList<String>();
         List<MDCart.MDCartItem> cartItems = this.cartItems;
 
         for (int index = 0; index < cartItems.size(); index++) {

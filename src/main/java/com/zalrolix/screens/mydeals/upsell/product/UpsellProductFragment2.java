@@ -259,7 +259,7 @@ public class UpsellProductFragment2 extends DesignMenuScreen implements MyDealsU
 
 
     private void setupPager(){
-        List<Bitmap> previews = new ArrayList<Bitmap>();
+        List<String> previews = new ArrayList<String>();
         List<MDCartItem> cartItems = this.cartItems;
         for(int i = 0; i <cartItems.size() ;i++){
             previews.add(cartItems.get(i).getPreview());

@@ -307,7 +307,7 @@ public class UpsellPuzzleFragment
     }
 
     private void setupPager() {
-        List<Bitmap> pagerBitmaps = new ArrayList<>();
+        List<String> pagerBitmaps = new ArrayList<>();
         List<MDCart.MDCartItem> items = cartItems;
         for (int i = 0; i < items.size(); i++) {
             pagerBitmaps.add(items.get(i).getPreview());
@@ -630,7 +630,7 @@ public class UpsellPuzzleFragment
             SizeTypeController.SizeDescription pcuSd = SizeTypeController.createSizeDescription("PuzzleSize", (int) width2, Math.round(width), Math.round(height), width, height, 0b10010110);
 
 
-            RectF imageSize = null;
+            MDPhotoEditHelper imageSize = null;
             // Square items use the SizeF overload for the print size, while others pass raw width
             // and height. Both paths call selectedCartItem, so it must not be null here.
             if (selectedCartItem.isSquare()) {
