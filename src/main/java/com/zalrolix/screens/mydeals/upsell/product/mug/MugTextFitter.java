@@ -87,13 +87,13 @@ public class MugTextFitter {
                 // ordinal().
                 MugCaption.Font fontNameOfTemplate = MugCaption.StringToFont(style.fontName);
 
-                textSize *= MugCaption.FONT_SCALES[fontName.ordinal()];
+                textSize *= MugCaption.fontScaleX[fontName.ordinal()];
 
-                scale = 1.0f / MugCaption.FONT_SCALES[fontName.ordinal()];
+                scale = 1.0f / MugCaption.fontScaleX[fontName.ordinal()];
 
                 // Example: a font whose base size is twice the template font's base size doubles
                 // the text size.
-                textSize *= MugCaption.FONT_BASE_SIZES[fontName.ordinal()] / MugCaption.FONT_BASE_SIZES[fontNameOfTemplate.ordinal()];
+                textSize *= MugCaption.fontScaleY[fontName.ordinal()] / MugCaption.fontScaleY[fontNameOfTemplate.ordinal()];
 
                 textSize *= this.style.slotScale;
 
