@@ -6,21 +6,20 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import com.e.a.a.a.b.c;
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.ImageLoaderConfiguration;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.QueueProcessingType;
-import com.e.a.b.b.ImageDecoder;
-import com.e.a.b.b.d;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.ImageDecoder;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
-import com.zalrolix.fplib.decoder.SAImageDecoder;
+import com.zalrolix.fplib.imagedecode.OrientedImageDecoder;
 import com.zalrolix.fplib.secure.Rc4SecurePreferences;
-import com.zalrolix.fplib.tools.FileUtils;
 import com.zalrolix.fplib.workflow.selectphoto.PurpleRainImageDownloader;
 import com.zalrolix.fplib.workflow.selectphoto.SAImageDownloader;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
@@ -161,7 +160,7 @@ public class LibManager {
             if (!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED) && CommonUtils.isExternalStorageRemovable()) {
                 cachePath = getContext().getCacheDir().getPath();
             } else {
-                cachePath = FileUtils.getExternalCacheDir(getContext()).getPath();
+                cachePath = CommonUtils.getExternalCacheDir(getContext()).getPath();
             }
         }
         return cachePath;
@@ -185,15 +184,15 @@ public class LibManager {
 
         File thumbCacheDir = new File(cachePathforThumb);
 
-        imageDecoder = getInstance().getLibConfig().isSAApp() ? new SAImageDecoder(false) : new d(false);
+        imageDecoder = getInstance().getLibConfig().isSAApp() ? new OrientedImageDecoder(false) : new BaseImageDecoder(false);
         ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context)
                 .diskCacheExtraOptions(480, 480, null)
                 .threadPoolSize(8)
                 .threadPriority(Thread.NORM_PRIORITY)
-                .memoryCache(new com.e.a.a.b.a.d())
-                .diskCacheFileNameGenerator(new c())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .diskCache(new com.e.a.a.a.a.b_2(thumbCacheDir))
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(thumbCacheDir))
                 .imageDownloader(getInstance().getLibConfig().isSAApp() ? new SAImageDownloader(context) : new PurpleRainImageDownloader(context))
                 .imageDecoder(imageDecoder);
 
