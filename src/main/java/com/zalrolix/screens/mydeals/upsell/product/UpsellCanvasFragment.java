@@ -38,9 +38,9 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController.SizeDescription;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellActivity;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellPagerAdapter;
-import com.zalrolix.screens.mydeals.upsell.Sku;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.UpsellPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
@@ -62,6 +62,7 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
     private LinearLayout rotateLayout;
     private TextView rotateText;
     private ImageView rotateImage;
+    private final String sizeKey = "CanvasSize";
     private List<Sku> skus;
     private TextView noThanksText;
     private boolean upsellAdded = false;
@@ -256,11 +257,11 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
                     // With a photo already selected, a confirmation dialog is shown instead of
                     // leaving the upsell at once.
                     if(selectedCartItem != null) {
-                        if(getActivity() instanceof UpsellActivity){
-                            ((UpsellActivity) getActivity()).showCancelDlg();
+                        if(getActivity() instanceof MDUpsellActivity){
+                            ((MDUpsellActivity) getActivity()).showCancelDlg();
                         }
-                    }else if(getActivity() instanceof UpsellActivity){
-                        ((UpsellActivity) getActivity()).refuseUpsell();
+                    }else if(getActivity() instanceof MDUpsellActivity){
+                        ((MDUpsellActivity) getActivity()).refuseUpsell();
                     }
                 }else{
                     doRemoveOrder();
@@ -274,8 +275,8 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
                 // The order is added before moving to the next step, so the cart holds the count
                 // and edit info when the activity continues.
                 doAddOrder();
-                if(getActivity() instanceof UpsellActivity){
-                    ((UpsellActivity) getActivity()).GotoNext();
+                if(getActivity() instanceof MDUpsellActivity){
+                    ((MDUpsellActivity) getActivity()).GotoNext();
                 }
             }
         });
@@ -473,8 +474,8 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
         // the fit scale uses matching margins on each axis.
         final int parentHeight = template.getMeasuredHeight() - 2 * paddingX - 2 * paddingY;
 
-        final float templateWidth = configuration.templateWidth;
-        final float templateHeight = configuration.templateHeight;
+        final float templateWidth = configuration.widthValue;
+        final float templateHeight = configuration.heightValue;
         final int maxTemplateWidth = parentWidth - 2 * paddingX - 2 * paddingY;
         final int maxTemplateHeight = parentHeight;
         // One scale fits the whole template inside the available box; the crop rect, margins and
@@ -565,9 +566,9 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
         addImageView.setSrcRect(srcRect);
         // Each template margin is scaled by the same factor as the crop rect, so the margins stay
         // consistent in screen pixels.
-        float[] localMargins = new float[configuration.margins.length];
-        for(int i=0; i<configuration.margins.length; i++) {
-            localMargins[i] = configuration.margins[i] * kTemplateFit;
+        float[] localMargins = new float[configuration.extras.length];
+        for(int i=0; i<configuration.extras.length; i++) {
+            localMargins[i] = configuration.extras[i] * kTemplateFit;
         }
         addImageView.setDstMargins(localMargins);
         slotLayouts[position] = (LinearLayout) addImageView.getParent();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -22,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -64,7 +65,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
     private MyDealsProductFactory.Sku selectedSku;
     private LinearLayoutManager layoutManager;
     private int currentPosition;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private Handler handler = new Handler();
 
 
@@ -310,7 +311,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
 
     }
 
-    public class CenterSnapHelper extends j {
+    public class CenterSnapHelper extends LinearSnapHelper {
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;
         @Override
@@ -504,7 +505,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
             viewHolder.loadingBar.setVisibility(View.VISIBLE);
             viewHolder.overlayView.setImageBitmap(null);
             viewHolder.overlayView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageCacheManager.getInstance().loadImage(((UpsellJournalFragment) fragment).getOverlayImageUri(templateIds.get(getRawPosition(viewHolder))), new com.e.a.b.a.e(1725, 2405), new ImageCacheManager.ImageLoadListener() {
+            ImageCacheManager.getInstance().loadImage(((UpsellJournalFragment) fragment).getOverlayImageUri(templateIds.get(getRawPosition(viewHolder))), new com.nostra13.universalimageloader.core.assist.ImageSize(1725, 2405), new ImageCacheManager.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
 
@@ -574,11 +575,11 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
             // The template is fitted into the cell and centered. The margins are half the leftover
             // space on each axis after scaling.
             float containerScale = CommonUtils.getScaleForFitCenter(viewHolder.cellWidth,
-                    viewHolder.cellHeight, ut.templateWidth, ut.templateHeight);
-            float containerMarginLeft = (viewHolder.cellWidth - ut.templateWidth * containerScale) / 2;
-            float containerMarginTop = (viewHolder.cellHeight - ut.templateHeight * containerScale) / 2;
+                    viewHolder.cellHeight, ut.widthValue, ut.heightValue);
+            float containerMarginLeft = (viewHolder.cellWidth - ut.widthValue * containerScale) / 2;
+            float containerMarginTop = (viewHolder.cellHeight - ut.heightValue * containerScale) / 2;
             //	so here we need to load template width and height, get photo info from template
-            Rect templatePhotoRect = ut.photoRect;
+            RectF templatePhotoRect = ut.cropRect;
             if (templatePhotoRect == null) {
                 return null;
             }

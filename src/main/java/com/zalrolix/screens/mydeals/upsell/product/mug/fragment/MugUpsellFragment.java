@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.b.e;
+import androidx.collection.LruCache;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -53,7 +53,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
-import com.zalrolix.screens.mydeals.upsell.base.PhotoPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.PhotoPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;
@@ -268,7 +268,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         // the two key formats. For example, 3 overlays give a size of 12. With no overlays the
         // size falls back to 10.
         int cacheSize = PreferenceManager.getInstance().getMugOverlays().size() > 0 ? (PreferenceManager.getInstance().getMugOverlays().size() * 4) : 10;
-        overlayCache = new e<>(cacheSize);
+        overlayCache = new LruCache<>(cacheSize);
         initPageView();
         initColorButton();
         initTopButton();
@@ -485,7 +485,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         templateOverlay.setTag(overlayUrl);
         Bitmap overlaybmp = (Bitmap) overlayCache.get(overlayUrlWithIndex);
         if(overlaybmp == null) {
-            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.e.a.b.a.e(template.widthValue, template.heightValue),
+            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(template.widthValue, template.heightValue),
                     new ImageCacheManager.ImageLoadListener() {
                         @Override
                         public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -678,10 +678,10 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             }
 
             layout.setOrientation(LinearLayout.VERTICAL);
-            layout.setTag(option.key);
+            layout.setTag(option.colorId);
             TextView price = initPrice(layout);
 
-            String color = option.hexColor;
+            String color = option.displayColor;
             WDCircleColorButton newColorButton = new WDCircleColorButton(getContext(), CommonUtils.colorWithHexString(color));
             newColorButton.setTag(option);
             newColorButton.setOnClickListener(v -> onColorSelected(price, mugItem, v));
@@ -702,7 +702,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
                 colorLayout.addView(layout, layoutParam);
             }
 
-            if (mugItem.getColor() != null && TextUtils.equals(mugItem.getColor(), option.key)) {
+            if (mugItem.getColor() != null && TextUtils.equals(mugItem.getColor(), option.colorId)) {
                 newColorButton.setSelected(true);
                 // The price label of the already selected colour is shown only once the item has
                 // at least one photo.
@@ -740,7 +740,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             }
 
             MugColorOption mugColorOption = (MugColorOption) v1.getTag();
-            mugItem.setColor(mugColorOption.key);
+            mugItem.setColor(mugColorOption.colorId);
 
             // After a colour change, the pager overlays and both thumbnails are rebuilt so they
             // load the new colour's overlay URL.
@@ -1090,7 +1090,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             return;
         }
 
-        ImageCacheManager.getInstance().loadImage(mugTemplate.getSampleUrl(), new com.e.a.b.a.e(100, 100),
+        ImageCacheManager.getInstance().loadImage(mugTemplate.getSampleUrl(), new com.nostra13.universalimageloader.core.assist.ImageSize(100, 100),
                 (imageUri, view, loadedImage) -> saveSampleBitmap(filePath, file, imageUri, view, loadedImage));
     }
 
@@ -1158,9 +1158,9 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
             for (MugCaption caption : mugItem.getTexts()) {
                 if (caption != null && !caption.isLocalEdited() && TextUtils.isEmpty(caption.getContent())) {
                     LayoutTemplate template = PreferenceManager.getInstance().getMugTemplate(templateId);
-                    if (template != null && !template.getCaptionSlot(caption.getSlotName()).allowEmpty) {
+                    if (template != null && !template.getCaptionSlot(caption.getSlotName()).localEdited) {
                         try {
-                            caption.setContent(template.getDefaultCaptionSlot().text);
+                            caption.setContent(template.getDefaultCaptionSlot().imageUrl);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1258,7 +1258,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         templateOverlay.setTag(overlayUrl);
         Bitmap bmp = (Bitmap) overlayCache.get(overlayUrlWithIndex);
         if(bmp == null) {
-            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.e.a.b.a.e(template.widthValue, template.heightValue),
+            ImageCacheManager.getInstance().loadImage(overlayUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(template.widthValue, template.heightValue),
                 new ImageCacheManager.ImageLoadListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {

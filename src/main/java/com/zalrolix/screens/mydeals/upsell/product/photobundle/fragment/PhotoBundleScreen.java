@@ -342,16 +342,16 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
             int slotRes = overlay.overlayRes;
 
             UpsellTemplate upsellTemplate = new UpsellTemplate();
-            upsellTemplate.templateWidth = this.template.getWidth();
-            upsellTemplate.templateHeight = this.template.getHeight();
-            upsellTemplate.drawRect = new RectF(
+            upsellTemplate.widthValue = this.template.getWidth();
+            upsellTemplate.heightValue = this.template.getHeight();
+            upsellTemplate.cropRect = new RectF(
                     overlay.left,
                     overlay.top,
                     overlay.width,
                     overlay.height);
             // Eight zero insets, so the draw rect is the full template area from (0,0) to the
             // template width and height.
-            upsellTemplate.insets = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+            upsellTemplate.extras = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
             HashMap<String, PCUView.ViewParams> mapParams = PhotoBundleViewFactory.getInstance().getViewParamsMap(this.template, this.getOrientation(), null, slotRes, width, height, upsellTemplate);
 
@@ -392,7 +392,7 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                             }
 
                             // The first photo decides the template orientation; a change rebuilds the whole view.
-                            PhotoBundlePhoto photo = photoBundleItem.getPhoto(slots.get(0).slotId);
+                            PhotoBundlePhoto photo = photoBundleItem.getPhoto(slots.get(0).name);
                             // A photo only counts as landscape when it is strictly wider than
                             // tall; a square photo keeps portrait.
                             PhotoBundleTemplate.Orientation orientation = photo.getWidth() > photo.getHeight() ? PhotoBundleTemplate.Orientation.Landscape : PhotoBundleTemplate.Orientation.Portrait;
@@ -413,7 +413,7 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                                 if (i > 0) {
                                     PhotoBundlePhoto photo_ = new PhotoBundlePhoto();
                                     photo_.setItemID(MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID());
-                                    photo_.setSlotIndex(slot.slotId);
+                                    photo_.setSlotIndex(slot.name);
                                     photoBundleItem.addPhoto(photo_);
                                 }
 
@@ -433,14 +433,14 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
 
                                     // Slot positions are floats in the template and are truncated
                                     // to whole pixels here.
-                                    Point position = new Point((int)slot.pointX, (int)slot.pointY);
+                                    Point position = new Point((int)slot.width, (int)slot.height);
                                     PCUView.ViewParams viewParams = new PCUView.ViewParams(MyDealsUpsellManager.getInstance().getSelectedCartItem().getPreview(),
                                             MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID(),
                                             position);
 
                                     PhotoBundleScreen.this.pcuView.refreshPhoto(
-                                            slot.slotId,
-                                            PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.slotId, viewParams),
+                                            slot.name,
+                                            PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.name, viewParams),
                                             true,
                                             null);
 
@@ -488,26 +488,26 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                     // the current slot's crop and edits, without resetting the crop.
                     for (int i = 1; i < slots.size(); ++i) {
                         PhotoSlot slot = slots.get(i);
-                        PhotoBundlePhoto photo = photoBundleItem.getPhoto(slot.slotId);
+                        PhotoBundlePhoto photo = photoBundleItem.getPhoto(slot.name);
                         // Only a photo without its own edit info inherits the current one; the
                         // refreshed view always uses the current edit info.
                         if (photo != null && photo.getEditInfo() == null) {
                             photo.setEditInfo(currentPhoto.getEditInfo());
                         }
 
-                        Point position = new Point((int)slot.pointX, (int)slot.pointY);
+                        Point position = new Point((int)slot.width, (int)slot.height);
                         PCUView.ViewParams viewParams = new PCUView.ViewParams(MyDealsUpsellManager.getInstance().getSelectedCartItem().getPreview(),
                                 MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID(),
                                 position);
-                        viewParams.editInfo = currentPhoto.getEditInfo();
+                        viewParams.meta = currentPhoto.getEditInfo();
                         viewParams.resetCrop = false;
                         viewParams.keepEditInfo = true;
                         PCUView pcu = PhotoBundleScreen.this.pcuView;
 
                         if (pcu != null) {
                             pcu.refreshPhoto(
-                                    slot.slotId,
-                                    PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.slotId, viewParams),
+                                    slot.name,
+                                    PhotoBundleScreen.this.pcuView.mapViewParamsMapData(slot.name, viewParams),
                                     true,
                                     new PCUPhotoView.PhotoLoadingListener() {
                                         @Override
@@ -589,9 +589,9 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
 
                 String finish;
                 if (matte) {
-                    finish = MDCart.F;
+                    finish = MDCart.MATTE;
                 } else {
-                    finish = MDCart.G;
+                    finish = MDCart.GLOSSY;
                 }
 
                 item.setQuantity(sizeName, 1, true);
@@ -713,8 +713,8 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
         imageMaxSpaceX = container.getMeasuredWidth() - 2 * horizontalPadding - 2 * verticalPadding;
         imageMaxSpaceY = container.getMeasuredHeight() - 2 * horizontalPadding - 2 * verticalPadding;
 
-        int imageOriginWidthInPixels = template.templateWidth;
-        int imageOriginHeightInPixels = template.templateHeight;
+        int imageOriginWidthInPixels = template.widthValue;
+        int imageOriginHeightInPixels = template.heightValue;
 
 
         float imageTargetWidthInPixels = 0;
@@ -723,11 +723,11 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
         // For a square item the longer template side is used as the width, so the target is always
         // landscape or square.
         if (this.selectedCartItem != null && this.selectedCartItem.isSquare()) {
-            imageTargetWidthInPixels = Math.max(template.templateWidth, template.templateHeight);
-            imageTargetHeightInPixels = Math.min(template.templateWidth, template.templateHeight);
+            imageTargetWidthInPixels = Math.max(template.widthValue, template.heightValue);
+            imageTargetHeightInPixels = Math.min(template.widthValue, template.heightValue);
         } else {
-            imageTargetWidthInPixels = template.templateWidth;
-            imageTargetHeightInPixels = template.templateHeight;
+            imageTargetWidthInPixels = template.widthValue;
+            imageTargetHeightInPixels = template.heightValue;
         }
 
         float ratio = CommonUtils.getScaleForFitCenter(imageMaxSpaceX, imageMaxSpaceY, (int) imageTargetWidthInPixels, (int) imageTargetHeightInPixels);

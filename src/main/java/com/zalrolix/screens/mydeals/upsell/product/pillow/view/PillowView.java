@@ -141,7 +141,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		remoteOptions = new DisplayImageOptions.Builder().
@@ -151,7 +151,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		localOptions = new DisplayImageOptions.Builder().
@@ -161,7 +161,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 	}
 
@@ -179,7 +179,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		remoteOptions = new DisplayImageOptions.Builder().
@@ -189,7 +189,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		localOptions = new DisplayImageOptions.Builder().
@@ -199,7 +199,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 	}
 
@@ -213,7 +213,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		remoteOptions = new DisplayImageOptions.Builder().
@@ -223,7 +223,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 
 		localOptions = new DisplayImageOptions.Builder().
@@ -233,7 +233,7 @@ public class PillowView extends FrameLayout {
 				considerExifParams(true).
 				imageScaleType(ImageScaleType.EXACTLY).
 				bitmapConfig(Bitmap.Config.ARGB_8888).
-				displayer(new com.e.a.b.c.c()).
+				displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).
 				build();
 	}
 
@@ -365,7 +365,7 @@ public class PillowView extends FrameLayout {
 										setBackgroundResource(android.R.color.white);
 										// PNG photos use the normal mode and every other format
 										// uses the frame mode.
-										photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+										photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
 										resetImageTouchView(photoView, bmp);
 										showProgress(false);
 
@@ -875,7 +875,7 @@ public class PillowView extends FrameLayout {
 						super.onLoadingComplete(url, view, bmp);
 
 						setBackgroundResource(android.R.color.white);
-						photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+						photoView.setCustomPhotoViewMode(CommonUtils.isPNG(url) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
 
 						resetImageTouchView(photoView, bmp);
 						showProgress(false);
@@ -954,7 +954,7 @@ public class PillowView extends FrameLayout {
 			if (caption.isLocalEdited() || !TextUtils.isEmpty(caption.getContent())) {
 				((MyTextView)captionView).setText(caption.getContent());
 			} else {	// user has not entered any content yet
-				String text = template.getDefaultCaptionSlot().defaultText;
+				String text = template.getDefaultCaptionSlot().imageUrl;
 				((MyTextView)captionView).setText(text);
 			}
 
@@ -1018,7 +1018,7 @@ public class PillowView extends FrameLayout {
 			baseHeight = viewHeight;
 		}
 
-		captionFitter.slotKey = slot.key;
+		captionFitter.slotKey = slot.content;
 		captionFitter.textContent = (tv.getText() == null ? "" : tv.getText().toString());
 		captionFitter.bounds = new RectF(0, 0, baseWidth*slot.width, baseHeight*slot.height);
 		captionFitter.captionInfo = slot;
