@@ -39,7 +39,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellViewCallback;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.UpsellPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
@@ -193,7 +193,7 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
 
         // In edit mode, the quantity is restored from the first grocery upsell item in the cart,
         // using its first SKU key.
-        if (editMode && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
+        if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCartItem) MDCart.getInstance()
                     .getUpsellItems(ProductType.GROCERY).get(0));
@@ -265,7 +265,7 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
 
         // This runs after the listeners are wired, so edit mode starts with the purchase controls
         // locked as already added.
-        if (editMode && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
+        if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
             addedToOrder = true;
             updateAddToOrderButton();
@@ -439,8 +439,8 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
         int selectBoxHeight = measuredHeight - DEFAULT_PADDINGS - DEFAULT_MARGIN_double;
 
         // calculate rect size
-        float width = upsellTemplate.width;
-        float height = upsellTemplate.height;
+        float width = upsellTemplate.widthValue;
+        float height = upsellTemplate.heightValue;
         // The scale fits the template inside the available box while keeping its aspect ratio.
         float scale = CommonUtils.getScaleForFitCenter(selectBoxWidth, selectBoxHeight, (int) width, (int) height);
         float scaledWidth = width * scale;

@@ -34,11 +34,11 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.screens.DesignMenuScreen;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.ProductInfo.Sku;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellViewCallback;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.UpsellPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
@@ -137,7 +137,7 @@ public class OrnamentUpsellFragment extends DesignMenuScreen implements MyDealsU
         // In edit mode the first ornament upsell item already in the cart becomes the selected
         // item. Its first ornament key picks the SKU, and its stored quantity is shown. The
         // controls then start out locked as "already added".
-        if (isEditMode
+        if (fromMyDeals
                 && MDCart.getInstance().getUpsellItems(ProductType.ORNAMENT) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.ORNAMENT).size() > 0) {
             

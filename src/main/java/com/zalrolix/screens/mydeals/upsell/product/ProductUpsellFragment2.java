@@ -271,7 +271,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 	}
 
 	private void fillPager() {
-		List<Bitmap> bitmaps = new ArrayList<>();
+		List<String> bitmaps = new ArrayList<>();
 		List<MDCartItem> list = cartItems;
 		// One preview per cart item, in cart order, so pager positions match indexes into
 		// cartItems.
@@ -309,7 +309,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		// Every size of the chosen SKU is added with quantity 1.
 		for (String key : skuSizeMap.keySet()) {
 			Sku.SkuSize skuSize = skuSizeMap.get(key);
-			addSizeToCart(skuSize, key, 1, (isMatte ? MDCart.MATTE_FINISH : MDCart.GLOSSY_FINISH), ((ImageTouchView) slotLayouts[0].findViewById(Id.select_size_tshirt_add_image)).getMaskHelper().getRelativeMeta());
+			addSizeToCart(skuSize, key, 1, (isMatte ? MDCart.MATTE : MDCart.GLOSSY), ((ImageTouchView) slotLayouts[0].findViewById(Id.select_size_tshirt_add_image)).getMaskHelper().getRelativeMeta());
 		}
 
 		orderAdded = true;
@@ -471,12 +471,12 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		int w = imageContainer.getMeasuredWidth() - scrollPaddingX * 2 - scrollPaddingY * 2;
 		int h = imageContainer.getMeasuredHeight() - scrollPaddingX * 2 - scrollPaddingY * 2;
 
-		float width = upsellTemplate.width;
-		float height = upsellTemplate.height;
+		float width = upsellTemplate.widthValue;
+		float height = upsellTemplate.heightValue;
 		// Square items are laid out landscape, with the longer template side as width.
 		if (selectedCartItem != null && selectedCartItem.isSquare()) {
-			width = Math.max(upsellTemplate.width, upsellTemplate.height);
-			height = Math.min(upsellTemplate.width, upsellTemplate.height);
+			width = Math.max(upsellTemplate.widthValue, upsellTemplate.heightValue);
+			height = Math.min(upsellTemplate.widthValue, upsellTemplate.heightValue);
 		}
 
 		// The fitted scale is reduced to 80% (fitScale) so the overlay leaves a margin inside the

@@ -36,7 +36,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellViewCallback;
-import com.zalrolix.screens.mydeals.upsell.base.UpsellPagerAdapter;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellFragment.UpsellPagerAdapter;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
@@ -90,7 +90,7 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
         noThanksText = (TextView) rootView.findViewById(R.id.txt_nothanks);
         bannerImage = (ImageView) rootView.findViewById(R.id.image_banner);
         // The overlay image and the banner point to the same view.
-        overlayImage = (ImageView) rootView.findViewById(R.id.image_banner);
+        banner = (ImageView) rootView.findViewById(R.id.image_banner);
         initBannerTopMargin(MyDealsUpsellManager.getInstance().getProductInfo(), bannerImage);
         String bannerUrl = MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl();
         if (!TextUtils.isEmpty(bannerUrl)) {
@@ -163,7 +163,7 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
         String key;
         // In edit mode the first tote item in the cart becomes the selection, and its first upsell
         // key and quantity restore the previous choice, so the screen opens in the added state.
-        if (editMode && MDCart.getInstance().getUpsellItems(ProductType.TOTE) != null && MDCart.getInstance().getUpsellItems(ProductType.TOTE).size() > 0) {
+        if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.TOTE) != null && MDCart.getInstance().getUpsellItems(ProductType.TOTE).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.TOTE).get(0));
             key = selectedCartItem.getFrameUpsellList(ProductType.TOTE).get(0);
             quantityText.setText(selectedCartItem.getFrameUpsellQuantity(key) + "");
@@ -266,10 +266,10 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
     }
 
     private void setupPreviewPager() {
-        List<Bitmap> pictures = new ArrayList<Bitmap>();
+        List<String> pictures = new ArrayList<String>();
         List<MDCart.MDCartItem> cartList = cartItems;
         for (int i = 0; i < cartList.size(); i++) {
-            final Bitmap picture = cartList.get(i).getPreview();
+            final String picture = cartList.get(i).getPreview();
             pictures.add(picture);
         }
         UpsellPagerAdapter pagerAdapter = new UpsellPagerAdapter(pictures);
@@ -394,24 +394,24 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
         float bgW;
         float bgH;
         // Scale the template background to the space left inside borders and margins
-        if (template.templateWidth > template.templateHeight) {
+        if (template.widthValue > template.heightValue) {
             bgW = h;
-            bgH = template.templateHeight * bgW / template.templateWidth;
+            bgH = template.heightValue * bgW / template.widthValue;
         } else {
             bgH = h;
             // Portrait or square templates compare the cross products templateWidth*h and
             // templateHeight*w, which avoids dividing before it is known which side limits the
             // fit.
-            float fitW = template.templateWidth * bgH;
+            float fitW = template.widthValue * bgH;
             bgW = w;
-            float fitH = template.templateHeight * bgW;
+            float fitH = template.heightValue * bgW;
             // When the width-driven fit wins, bgW stays at w and the height shrinks to match;
             // otherwise bgH stays at h and the width shrinks, so the background always fits inside
             // both w and h.
             if (fitW > fitH) {
-                bgH = fitH / template.templateWidth;
+                bgH = fitH / template.widthValue;
             } else {
-                bgW = fitW / template.templateHeight;
+                bgW = fitW / template.heightValue;
             }
         }
 
@@ -432,7 +432,7 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 
         // The scale from template pixels to on-screen pixels; the crop rectangle and the padding
         // are both multiplied by it.
-        float ratio = bgW / template.templateWidth;
+        float ratio = bgW / template.widthValue;
         final ImageView view = (ImageView) group.findViewById(R.id.select_size_tshirt_bg);
 
         // cx and cy are the crop area's size per unit of the SKU's width and height; the photo

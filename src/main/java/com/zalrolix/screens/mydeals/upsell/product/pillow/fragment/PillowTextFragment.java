@@ -43,6 +43,7 @@ import com.zalrolix.resources.AppResources;
 import com.zalrolix.screens.UntrackedScreen;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeTypeController;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyManager;
@@ -115,7 +116,7 @@ public class PillowTextFragment extends UntrackedScreen {
                 // Each time the screen is shown again it starts clean. The caption is reloaded
                 // from editedItem below.
                 setDirty(false);
-                String type = MyDealsUpsellManager.getInstance().getProductInfo().getType();
+                ProductType type = MyDealsUpsellManager.getInstance().getProductInfo().getType();
                 // A fixed 1*1 size description gives the template geometry that the preview
                 // rectangle is computed from. It is the same description createPillowView uses, so
                 // both produce the same frame.
@@ -259,7 +260,7 @@ public class PillowTextFragment extends UntrackedScreen {
                                 ArrayList<CaptionSlot> slots = template.getCaptionSlots();
                                 if (slots != null && slots.size() > 0) {
                                     CaptionSlot slot = slots.get(0);
-                                    scrollOffset = (int) (slot.topRatio * frontLayout.getHeight());
+                                    scrollOffset = (int) (slot.top * frontLayout.getHeight());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -299,7 +300,7 @@ public class PillowTextFragment extends UntrackedScreen {
         imageView.getLayoutParams().height = layout.getHeight();
         imageView.setImageBitmap(null);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ImageCacheManager.getInstance().loadImage(getOverlayImageUri(), new com.e.a.b.a.e(upsellTemplate.templateWidth, upsellTemplate.templateHeight), new ImageCacheManager.ImageLoadListener() {
+        ImageCacheManager.getInstance().loadImage(getOverlayImageUri(), new com.nostra13.universalimageloader.core.assist.ImageSize(upsellTemplate.widthValue, upsellTemplate.heightValue), new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap bitmap) {
                 if (bitmap != null) {
@@ -345,16 +346,16 @@ public class PillowTextFragment extends UntrackedScreen {
             // evenly to both sides. For example, a photo rect 700 wide gains 60 units, and its
             // left edge moves 30 units outward.
             if (template.isFullBleedTemplate())
-                blackW = upsellTemplate.photoRect.width() * 0.08571429f;
+                blackW = upsellTemplate.cropRect.width() * 0.08571429f;
             if (template.isFullBleedTemplate())
-                blackH = upsellTemplate.photoRect.height() * 0.08571429f;
+                blackH = upsellTemplate.cropRect.height() * 0.08571429f;
         }
-        RectF bounds = new RectF(upsellTemplate.photoRect);
+        RectF bounds = new RectF(upsellTemplate.cropRect);
         // The template is fitted into the layout and centred. dx and dy are the letterbox offsets.
         // For example, a 1000x1000 template in a 600x800 layout gives scale 0.6, dx 0 and dy 100.
-        float scale = CommonUtils.getScaleForFitCenter(layout.getWidth(), layout.getHeight(), upsellTemplate.templateWidth, upsellTemplate.templateHeight);
-        float dx = (layout.getWidth() - upsellTemplate.templateWidth * scale) / 2.0f;
-        float dy = (layout.getHeight() - upsellTemplate.templateHeight * scale) / 2.0f;
+        float scale = CommonUtils.getScaleForFitCenter(layout.getWidth(), layout.getHeight(), upsellTemplate.widthValue, upsellTemplate.heightValue);
+        float dx = (layout.getWidth() - upsellTemplate.widthValue * scale) / 2.0f;
+        float dy = (layout.getHeight() - upsellTemplate.heightValue * scale) / 2.0f;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) ((bounds.width() + blackW) * scale), (int) ((bounds.height() + blackH) * scale));
         params.leftMargin = (int) ((bounds.left - blackW / 2) * scale + dx);
         params.topMargin = (int) ((bounds.top - blackH / 2) * scale + dy);
@@ -440,7 +441,7 @@ public class PillowTextFragment extends UntrackedScreen {
         captionWatcher = new CaptionWatcher(captionEditText, pillowCaption, editedItem.getLayoutTemplate().getDefaultCaptionSlot());
         captionEditText.addTextChangedListener(captionWatcher);
         captionEditText.setFilters(new InputFilter[]{new CaptionInputFilter()});
-        String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontFace;
+        String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontName;
         Typeface typeface = FontCache.getInstance().loadTypeface(captionFontFace);
         captionEditText.setTypeface(typeface);
         captionEditText.setTextColor(0xFF000000);
@@ -497,7 +498,7 @@ public class PillowTextFragment extends UntrackedScreen {
      */
     private void selectCaptionText(PillowCaption aPillowCaption) {
         CaptionSlot slot = editedItem.getLayoutTemplate().getDefaultCaptionSlot();
-        String sampleCaption = slot.sampleCaption;
+        String sampleCaption = slot.imageUrl;
         if (aPillowCaption.isLocalEdited()) {
             captionEditText.setSelection(captionEditText.getText().length());
         } else if ((aPillowCaption.getContent() != null && aPillowCaption.getContent().equals(sampleCaption)) || (captionEditText.getText() != null && sampleCaption.equals(captionEditText.getText() + ""))) {
@@ -556,7 +557,7 @@ public class PillowTextFragment extends UntrackedScreen {
             MugCaption.Font currentItemFont = getCaptionFont();
             if (currentItemFont != MugCaption.Font.Arial) {
                 MugCaption.Font arial = MugCaption.Font.Arial;
-                String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontFace;
+                String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontName;
                 Typeface typeface = FontCache.getInstance().loadTypeface(captionFontFace);
                 captionEditText.setTypeface(typeface);
                 setCaptionFont(arial);
@@ -645,7 +646,7 @@ public class PillowTextFragment extends UntrackedScreen {
                 // The empty field is start-aligned, presumably so the cursor sits at the start.
                 editText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             }
-            String captionHint = slot.sampleCaption;
+            String captionHint = slot.imageUrl;
             // While the caption is still unedited, text typed around the sample caption has the
             // sample removed. For example, "XSample" with sample "Sample" becomes "X". The nested
             // setText re-enters this watcher.
@@ -769,12 +770,12 @@ public class PillowTextFragment extends UntrackedScreen {
         if (p_h != 0) {
             h = p_h;
         }
-        fitter.fontSize = slot.fontSize;
-        fitter.text = source;
-        fitter.bounds = new RectF(0, 0, w * slot.widthRatio, h * slot.heightRatio);
-        fitter.slot = slot;
+        fitter.slotKey = slot.content;
+        fitter.textContent = source;
+        fitter.bounds = new RectF(0, 0, w * slot.width, h * slot.height);
+        fitter.captionInfo = slot;
         fitter.caption = pillowCaption;
-        fitter.wrapText = false;
+        fitter.fitEnabled = false;
         PillowCaptionFitter.FitResult result = fitter.run();
         if (Float.compare(scale, 1.0f) != 0) {
             result.fontSize *= scale;

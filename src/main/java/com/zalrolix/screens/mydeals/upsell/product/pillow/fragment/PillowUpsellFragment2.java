@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
@@ -76,7 +76,7 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
     private ProgressDialog progressDialog;
 
     private LinearLayoutManager layoutManager;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
 
     private List<com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory.Sku> skuList;
@@ -504,7 +504,7 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
 
             // The preview is built only after the overlay bitmap has loaded, which keeps the
             // loading bar visible until then.
-            ImageCacheManager.getInstance().loadImage(photoOverlay, new com.e.a.b.a.e(911, 887), new ImageCacheManager.ImageLoadListener() {
+            ImageCacheManager.getInstance().loadImage(photoOverlay, new com.nostra13.universalimageloader.core.assist.ImageSize(911, 887), new ImageCacheManager.ImageLoadListener() {
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                     if (loadedImage != null) {
                         viewHolder.loadingBar.setVisibility(View.GONE);
@@ -575,11 +575,11 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
 
             final UpsellTemplate template = UpsellTemplate.createUpsellTemplate(null, sizeDesc, MyDealsUpsellManager.getInstance().getProductInfo().getType());
 
-            if (template == null || template.rect == null) {
+            if (template == null || template.cropRect == null) {
                 return null;
             }
 
-            float scale = CommonUtils.getScaleForFitCenter(viewHolder.cellWidth, viewHolder.cellHeight,template.templateWidth,template.templateHeight);
+            float scale = CommonUtils.getScaleForFitCenter(viewHolder.cellWidth, viewHolder.cellHeight,template.widthValue,template.heightValue);
 
             // full-bleed templates are previewed with an extra edge around the print area
             float fullBleedPreviewWidth = 0f;
@@ -589,21 +589,21 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
                 if(layoutTemplate.isFullBleedTemplate()){
                     // Full-bleed templates widen the visible area by 0.08571429 of the rect on
                     // each axis, split evenly between the two sides by the half offsets below.
-                    fullBleedPreviewWidth = template.rect.width() * 0.08571429f;
-                    fullBleedPreviewHeight = template.rect.height() * 0.08571429f;
+                    fullBleedPreviewWidth = template.cropRect.width() * 0.08571429f;
+                    fullBleedPreviewHeight = template.cropRect.height() * 0.08571429f;
                 }
             }
 
              // These offsets centre the scaled template inside the cell along each axis.
-             float centerxOffset =((float) viewHolder.cellWidth - scale * (float) template.templateWidth) / 2;
-             float centeryOffset =((float) viewHolder.cellHeight - scale * (float) template.templateHeight)/ 2;
+             float centerxOffset =((float) viewHolder.cellWidth - scale * (float) template.widthValue) / 2;
+             float centeryOffset =((float) viewHolder.cellHeight - scale * (float) template.heightValue)/ 2;
 
-            if (template.rect == null){
+            if (template.cropRect == null){
                 return null;
             }
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (scale * (template.rect.width() + fullBleedPreviewWidth)),(int) (scale * (template.rect.height() + fullBleedPreviewHeight)));
-            params.leftMargin = (int) (scale * ((float) template.rect.left - fullBleedPreviewWidth / 2) + centerxOffset);
-            params.topMargin = (int) (scale * ((float) template.rect.top - fullBleedPreviewHeight / 2) + centeryOffset);
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (scale * (template.cropRect.width() + fullBleedPreviewWidth)),(int) (scale * (template.cropRect.height() + fullBleedPreviewHeight)));
+            params.leftMargin = (int) (scale * ((float) template.cropRect.left - fullBleedPreviewWidth / 2) + centerxOffset);
+            params.topMargin = (int) (scale * ((float) template.cropRect.top - fullBleedPreviewHeight / 2) + centeryOffset);
             params.gravity = Gravity.LEFT | Gravity.TOP;
             viewHolder.photoViewLayout.setLayoutParams(params);
             return  params;
@@ -631,7 +631,7 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
      * Snap helper that centres the target item, and limits each fling to one item away from
      * currentPosition.
      */
-    public class PillowSnapHelper extends j {
+    public class PillowSnapHelper extends LinearSnapHelper {
 
         private OrientationHelper mVerticalHelper;
         private OrientationHelper mHorizontalHelper;
