@@ -15,5 +15,11 @@ public interface IOneDriveClient {
 
     interface IItemRequestBuilder {
         IItemCollectionRequestBuilder getChildren();
+
+        IItemRequest buildRequest();
+    }
+
+    interface IItemRequest {
+        Item get();
     }
 }

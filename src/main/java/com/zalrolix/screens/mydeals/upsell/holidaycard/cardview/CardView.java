@@ -1060,7 +1060,7 @@ public class CardView extends FrameLayout {
             int target_pw = Math.min(pw, ph);
             int target_ph = Math.max(pw, ph);
 
-            SizeTypeController.SizeTypeDescription item = SizeTypeController.sharedController().findSizeTypeDescription(type);
+            SizeTypeController.SizeDescription item = SizeTypeController.sharedController().findSizeTypeDescription(type);
 
             // case for multi-page size
             if (type.contains("_")) {
