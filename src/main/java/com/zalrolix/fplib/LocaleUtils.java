@@ -1,6 +1,5 @@
 package com.zalrolix.fplib;
 
-import com.alnoro.wrenda.commonlibrary.data.CountryConfig;
 
 public class LocaleUtils {
 
@@ -14,6 +13,6 @@ public class LocaleUtils {
 
     public static String getLocaleString() {
         // %S upper-cases the country name, for example "en" and "us" produce "en-US".
-        return String.format("%s-%S", CountryConfig.getCountry().getCurrentLanguage().getLanguage(), CountryConfig.getCountry().getCountryName());
+        return String.format("%s-%S", com.alnoro.wrenda.commonlibrary.data.AppConfig.getCountry().getCurrentLanguage().getLanguage(), com.alnoro.wrenda.commonlibrary.data.AppConfig.getCountry().getCountryName());
     }
 }

@@ -2,8 +2,7 @@ package com.zalrolix.fplib;
 
 /**
  * Resource ids the library reads, grouped by kind. Each field holds the id of the resource of the
- * same name in R; a second name of a group (Drawable2, Layout2, StyleRes, anim) sees the same
- * fields through inheritance.
+ * same name in R.
  */
 public class ResourceIds {
 
@@ -224,17 +223,5 @@ public class ResourceIds {
     public static class Style {
         public static final int AlertDialogTheme = R.style.AlertDialogTheme;
         public static final int Theme_VPI_SelectPhotos = R.style.Theme_VPI_SelectPhotos;
-    }
-
-    public static class Drawable2 extends Drawable {
-    }
-
-    public static class Layout2 extends Layout {
-    }
-
-    public static class StyleRes extends Style {
-    }
-
-    public static class anim extends Anim {
     }
 }

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.alnoro.wrenda.commonlibrary.base.CommonBaseFragment;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.help.HelpBottomSheetFragment;
 import com.zalrolix.wrendait.R;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
 /**
  * This is a base class for the app's fragments
  */
-public abstract class BaseFragment extends CommonBaseFragment {
+public abstract class BaseFragment extends com.alnoro.wrenda.commonlibrary.base.BaseFragment {
 
     private static final String TAG = "FBYBaseFragment";
     public static final int OPTIONMENU_LIVECHAT = 10001;

@@ -596,8 +596,8 @@ public class FaceDetectionManager {
         // Loads at full size (ImageScaleType.NONE) in RGB_565, cached in memory only; unlike the
         // Photo overload no 512x512 target size is given.
         DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-                .showImageForEmptyUri(ResourceIds.Drawable2.ic_empty)
-                .showImageOnFail(ResourceIds.Drawable2.ic_error).cacheInMemory(true)
+                .showImageForEmptyUri(ResourceIds.Drawable.ic_empty)
+                .showImageOnFail(ResourceIds.Drawable.ic_error).cacheInMemory(true)
                 .cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.NONE)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();

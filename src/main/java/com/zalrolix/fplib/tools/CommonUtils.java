@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.VersionUtils;
 import com.zalrolix.fplib.LibManager;
 
 import java.io.File;
@@ -26,7 +25,7 @@ public class CommonUtils {
     }
 
     public static File getExternalCacheDir(Context context) {
-        if (VersionUtils.hasExternalCacheDir()) {
+        if (com.alnoro.wrenda.commonlibrary.tools.CommonUtils.hasExternalCacheDir()) {
             return context.getExternalCacheDir();
         }
 

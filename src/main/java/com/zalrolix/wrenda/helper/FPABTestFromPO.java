@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
-import com.alnoro.wrenda.commonlibrary.tools.AnalyticsHelper;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
@@ -308,7 +308,7 @@ public class FPABTestFromPO {
             ABTestModel abTestModel = getABTestModel(key);
             if (abTestModel != null) {
                 TrackerHelper.setFireBaseUserProperty("ab_" + key, abTestModel.getAb_result());
-                AnalyticsHelper.setUserProperty("ABTest."+ abTestModel.getExperiment_name(), abTestModel.getAb_result());
+                AmplitudeTracker.setUserProperty("ABTest."+ abTestModel.getExperiment_name(), abTestModel.getAb_result());
             }
         }
     }

@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
-import com.alnoro.wrenda.commonlibrary.tools.GsonUtil;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
+import com.alnoro.wrenda.commonlibrary.tools.json.GsonProvider;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.AppConfig;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
@@ -177,7 +177,7 @@ public class WDPage implements Parcelable {
 
     public static WDPage allocWDPageByPageType(JSONObject object, PhotoBook book) {
         PageType type = PageType.valueOf(object.optString("page_type", null));
-        LogUtil.d(TAG, "allocWDPage--->type = " + type.toString());
+        Logger.d(TAG, "allocWDPage--->type = " + type.toString());
         return type == PageType.CoverFront ? new WDPageCoverFront(object, book)
                 : type == PageType.CoverFrontBack ? new WDPageCoverFrontBack(object, book)
                 : type == PageType.CoverRear ? new WDPageCoverRear(object, book)
@@ -482,12 +482,12 @@ public class WDPage implements Parcelable {
      */
     private void doAddPhoto(WDPhoto photo) {
         if (photo == null) {
-            LogUtil.e("WDPage", "doAddPhoto--->photo==null!");
+            Logger.e("WDPage", "doAddPhoto--->photo==null!");
             return;
         }
         String slotName = photo.getSlotName();
         if (TextUtils.isEmpty(slotName)) {
-            LogUtil.e("WDPage", "doAddPhoto--->slotName==null!");
+            Logger.e("WDPage", "doAddPhoto--->slotName==null!");
             return;
         }
         boolean slotTaken = false;
@@ -1318,7 +1318,7 @@ public class WDPage implements Parcelable {
             if (isCoverRear()) {
                 JSONObject preferenceObject = object.optJSONObject("backcover_preference");
                 if (preferenceObject != null) {
-                    backCoverConfig = GsonUtil.getGsonInstance()
+                    backCoverConfig = GsonProvider.getGsonInstance()
                             .fromJson(preferenceObject.toString(), BackCoverConfig.class);
                 }
             }
@@ -1539,7 +1539,7 @@ public class WDPage implements Parcelable {
             }
             if (isCoverRear() && backCoverConfig != null) {
                 object.put("backcover_preference",
-                        new JSONObject(GsonUtil.getGsonInstance().toJson(backCoverConfig)));
+                        new JSONObject(GsonProvider.getGsonInstance().toJson(backCoverConfig)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1764,12 +1764,12 @@ public class WDPage implements Parcelable {
         ArrayList<PhotoSlot> list = new ArrayList<>();
         LayoutTemplate layoutTemplate = getLayoutTemplate();
         if (layoutTemplate == null) {
-            LogUtil.e(TAG, "getPhotoSlotList: template == null");
+            Logger.e(TAG, "getPhotoSlotList: template == null");
             return null;
         }
         ArrayList<PhotoSlot> photoSlots = layoutTemplate.getLayoutTemplatePhotoSlots(layout);
         if (photoSlots == null) {
-            LogUtil.e("WDPage", "getPhotoSlotList--->photoSlots==null!");
+            Logger.e("WDPage", "getPhotoSlotList--->photoSlots==null!");
             return null;
         }
         if (getPageType() != PageType.CoverFront && getPageType() != PageType.CoverRear || photoSlots.size() > 1) {
@@ -2045,7 +2045,7 @@ public class WDPage implements Parcelable {
         float width = textRatio.width();
         textRatio.left += width / 4.0F;
         textRatio.right = textRatio.left + width / 2.0F;
-        LogUtil.d("FindTextRect", "textSlotRatio:" + textRatio.toString());
+        Logger.d("FindTextRect", "textSlotRatio:" + textRatio.toString());
         RectF textRect = new RectF();
         textRect.left = textRatio.left * slotWidth;
         textRect.top = textRatio.top * slotHeight;
@@ -2056,7 +2056,7 @@ public class WDPage implements Parcelable {
         if (photo != null && photo.getEditInfo() != null) {
             fitInit = photo.getEditInfo().fit_init;
         } else {
-            LogUtil.d("WDPage",
+            Logger.d("WDPage",
                     "findTextAreaOnPhoto--->currentPhoto==null || currentPhoto.getEditInfo()==null!");
             fitInit = slot.isFitInit();
         }
@@ -2126,7 +2126,7 @@ public class WDPage implements Parcelable {
                 result.top = photoRect.top / photoHeight;
                 result.right = result.left + photoRect.width() / photoWidth;
                 result.bottom = result.top + photoRect.height() / photoHeight;
-                LogUtil.d("FindTextRect", "TextRect:" + result.toString());
+                Logger.d("FindTextRect", "TextRect:" + result.toString());
                 return result;
             }
             return null;
@@ -2164,19 +2164,19 @@ public class WDPage implements Parcelable {
 
     public LayoutTemplate getSocialTemplateByPhoto(PhotoItem item) {
         if (item == null) {
-            LogUtil.e("WDPage", "getSocialTemplateByPhoto--->photo==null");
+            Logger.e("WDPage", "getSocialTemplateByPhoto--->photo==null");
             return null;
         }
         if (!parentBook.isSocialBook()) {
-            LogUtil.e("WDPage", "getSocialTemplateByPhoto--->not a Social book");
+            Logger.e("WDPage", "getSocialTemplateByPhoto--->not a Social book");
             return null;
         }
         if (isMultiSlot()) {
-            LogUtil.e("WDPage", "getSocialTemplateByPhoto--->not a single slot");
+            Logger.e("WDPage", "getSocialTemplateByPhoto--->not a single slot");
             return null;
         }
         if (!item.getSource().isSocial()) {
-            LogUtil.e("WDPage", "getSocialTemplateByPhoto--->not a Social photo");
+            Logger.e("WDPage", "getSocialTemplateByPhoto--->not a Social photo");
             return null;
         }
         int squareFlag = this.square ? 1 : 0;
@@ -2225,17 +2225,17 @@ public class WDPage implements Parcelable {
             }
             return fallback;
         }
-        LogUtil.e("WDPage", "getSocialTemplateByPhoto--->templates==null");
+        Logger.e("WDPage", "getSocialTemplateByPhoto--->templates==null");
         return null;
     }
 
     public LayoutTemplate getNormalTemplateByPhoto(PhotoItem item) {
         if (item == null) {
-            LogUtil.e("WDPage", "getNormalTemplateByPhoto--->photo==null");
+            Logger.e("WDPage", "getNormalTemplateByPhoto--->photo==null");
             return null;
         }
         if (isMultiSlot()) {
-            LogUtil.e("WDPage", "getNormalTemplateByPhoto--->not a single slot");
+            Logger.e("WDPage", "getNormalTemplateByPhoto--->not a single slot");
             return null;
         }
         return TemplateManager.getInstance().getDefaultLayoutTemplate(square);
@@ -2243,7 +2243,7 @@ public class WDPage implements Parcelable {
 
     public boolean switchTemplateBetweenNormalAndSocial(PhotoItem item, boolean save, LayoutMode mode) {
         if (item == null) {
-            LogUtil.e("WDPage", "switchTemplateBetweenNormalAndSocial--->photo==null");
+            Logger.e("WDPage", "switchTemplateBetweenNormalAndSocial--->photo==null");
             return false;
         }
         LayoutTemplate layoutTemplate = getLayoutTemplate();
@@ -2254,7 +2254,7 @@ public class WDPage implements Parcelable {
             newTemplate = getNormalTemplateByPhoto(item);
         }
         if (newTemplate == null) {
-            LogUtil.e("WDPage", "switchTemplateBetweenNormalAndSocial--->template==null");
+            Logger.e("WDPage", "switchTemplateBetweenNormalAndSocial--->template==null");
             return false;
         }
         // When switching between social and normal templates, each cache is emptied unless it
@@ -2362,15 +2362,15 @@ public class WDPage implements Parcelable {
     public ArrayList<WDCaption> getCaptionCacheByPhotoItem(PhotoItem item) {
         PhotoBook parentBook = this.parentBook;
         if (parentBook != null && !parentBook.isSocialBook()) {
-            LogUtil.e("WDPage", "getCaptionCacheByPhotoItem--->not a social book");
+            Logger.e("WDPage", "getCaptionCacheByPhotoItem--->not a social book");
             return this.captions;
         }
         if (item == null) {
-            LogUtil.e("WDPage", "getCaptionCacheByPhotoItem--->photo==null");
+            Logger.e("WDPage", "getCaptionCacheByPhotoItem--->photo==null");
             return null;
         }
         if (isMultiSlot()) {
-            LogUtil.e("WDPage", "getCaptionCacheByPhotoItem--->isMultiSlot");
+            Logger.e("WDPage", "getCaptionCacheByPhotoItem--->isMultiSlot");
             return null;
         }
         ArrayList<WDCaption> cached;
@@ -2432,15 +2432,15 @@ public class WDPage implements Parcelable {
     public void setCaptionCacheByPhotoItem(PhotoItem item) {
         PhotoBook parentBook = this.parentBook;
         if (parentBook != null && !parentBook.isSocialBook()) {
-            LogUtil.e("WDPage", "setCaptionCacheByPhotoItem--->not a social book");
+            Logger.e("WDPage", "setCaptionCacheByPhotoItem--->not a social book");
             return;
         }
         if (item == null) {
-            LogUtil.e("WDPage", "setCaptionCacheByPhotoItem--->photo==null");
+            Logger.e("WDPage", "setCaptionCacheByPhotoItem--->photo==null");
             return;
         }
         if (isMultiSlot()) {
-            LogUtil.e("WDPage", "setCaptionCacheByPhotoItem--->isMultiSlot");
+            Logger.e("WDPage", "setCaptionCacheByPhotoItem--->isMultiSlot");
             return;
         }
         // Stores a shallow snapshot of the current captions under the photo's item id.
@@ -2459,19 +2459,19 @@ public class WDPage implements Parcelable {
                 && bitmap.getHeight() != 0) {
             // An existing non-default edit is kept unless force is set.
             if (!force && photo.getEditInfo() != null && !photo.getEditInfo().isDefaultValue(ignoreOffset)) {
-                LogUtil.e("face_detect",
+                Logger.e("face_detect",
                         "initEditInfo--->Do face detection! photo.getEditInfo()!=null && !photo.getEditInfo().isDefaultValue()");
                 return;
             }
             photo.clearEditInfo();
-            LogUtil.d(TAG, "initEditInfo--->Do face detection!");
+            Logger.d(TAG, "initEditInfo--->Do face detection!");
             // the page is measured at a reference width of 400dp
             float pageRatio = getPageRatio();
             float pageWidth = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400.0F);
             float pageHeight = pageRatio * pageWidth;
             PhotoSlot photoSlot = getPhotoSlot(slotName);
             if (photoSlot == null) {
-                LogUtil.e("face_detect", "initEditInfo--->Do face detection! photoSlot==null");
+                Logger.e("face_detect", "initEditInfo--->Do face detection! photoSlot==null");
                 return;
             }
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -2493,7 +2493,7 @@ public class WDPage implements Parcelable {
                 helper.setTotalFace(selectedPhoto.totalFace);
                 helper.setEyeCenter(new PointF((float) selectedPhoto.eyeCenterX, (float) selectedPhoto.eyeCenterY));
             } else {
-                LogUtil.e("face_detect", "initEditInfo--->no face data!");
+                Logger.e("face_detect", "initEditInfo--->no face data!");
             }
             // Fit-init is applied before face detection and again after it, because detection may
             // change the crop.
@@ -2506,7 +2506,7 @@ public class WDPage implements Parcelable {
             initEditInfo_checkRasterOverlapped(helper, photo);
             return;
         }
-        LogUtil.e("face_detect",
+        Logger.e("face_detect",
                 "initEditInfo--->Do face detection! TextUtils.isEmpty(slotName) || bitmap==null || photo==null");
     }
 
@@ -2527,7 +2527,7 @@ public class WDPage implements Parcelable {
             float pageHeight = pageRatio * pageWidth;
             PhotoSlot photoSlot = getPhotoSlot(slotName);
             if (photoSlot == null) {
-                LogUtil.e(TAG, "checkNeedDoFaceDetectAgain: photoSlot == null");
+                Logger.e(TAG, "checkNeedDoFaceDetectAgain: photoSlot == null");
                 return false;
             }
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -2545,29 +2545,29 @@ public class WDPage implements Parcelable {
             helper.setBitmapOrgSize(new SizeF(photo.getSelectedPhoto().getImageWidth(),
                     photo.getSelectedPhoto().getImageHeight()));
             PhotoEditHelperBase.ImageMeta metaWithoutFaceDetection = helper.getMetaWithoutFaceDetection();
-            LogUtil.d("face_detect",
+            Logger.d("face_detect",
                     "checkNeedDoFaceDetectAgain--->" + photo.getEditInfo() + ", ---- " + metaWithoutFaceDetection);
             // Returns true when the stored edit still equals the plain fit, meaning no detection
             // or user edit has been applied yet.
             if (helper.isMetaFullEqual(photo.getEditInfo(), metaWithoutFaceDetection)) {
                 return true;
             }
-            LogUtil.d("face_detect",
+            Logger.d("face_detect",
                     new StringBuilder().append("checkNeedDoFaceDetectAgain--->bRet = ").append(false).toString());
             return false;
         }
-        LogUtil.e("face_detect",
+        Logger.e("face_detect",
                 "checkNeedDoFaceDetect--->Do face detection! TextUtils.isEmpty(slotName) || bitmap==null || photo==null");
         return false;
     }
 
     public void updatePhotoEditHelperFitInit(PhotoSlot photoSlot, WDPhoto photo, PhotoEditHelper helper) {
         if (photoSlot == null) {
-            LogUtil.e(TAG, "setWDPhotoFitInit--->photoSlot==null!");
+            Logger.e(TAG, "setWDPhotoFitInit--->photoSlot==null!");
             return;
         }
         if (helper == null) {
-            LogUtil.e(TAG, "setWDPhotoFitInit--->photoEditHelper==null!");
+            Logger.e(TAG, "setWDPhotoFitInit--->photoEditHelper==null!");
         }
     }
 
@@ -2743,12 +2743,12 @@ public class WDPage implements Parcelable {
 
     public void switchBetweenEnlargeShrink(boolean enlarge) {
         if (isMaskMode()) {
-            LogUtil.e(TAG, "switchBetweenEnlargeShrink: is mask mode, need not switch");
+            Logger.e(TAG, "switchBetweenEnlargeShrink: is mask mode, need not switch");
             return;
         }
         LayoutTemplate layoutTemplate = getLayoutTemplate();
         if (layoutTemplate == null) {
-            LogUtil.e(TAG, "switchBetweenEnlargeShrink--->template==null!");
+            Logger.e(TAG, "switchBetweenEnlargeShrink--->template==null!");
             return;
         }
         boolean canSwitch = false;
@@ -2762,7 +2762,7 @@ public class WDPage implements Parcelable {
             }
         }
         if (!canSwitch) {
-            LogUtil.e(TAG, "switchBetweenEnlargeShrink--->cannot do this!");
+            Logger.e(TAG, "switchBetweenEnlargeShrink--->cannot do this!");
             return;
         }
         // Before enlarging, a cut comments caption gets its full text back.
@@ -2943,7 +2943,7 @@ public class WDPage implements Parcelable {
         helper.initFaceRect(photo);
         ArrayList<RectF> faceRects = (ArrayList<RectF>) helper.getFaceRects();
         if (faceRects == null) {
-            LogUtil.e("Better sort", "initEditInfo_checkRasterOverlapped--->faceRects==null");
+            Logger.e("Better sort", "initEditInfo_checkRasterOverlapped--->faceRects==null");
             return;
         }
         ArrayList<RectF> pageFaceRects = new ArrayList<>();
@@ -2964,7 +2964,7 @@ public class WDPage implements Parcelable {
         float pageHeight = pageRatio * pageWidth;
         PhotoSlot photoSlot = page.getPhotoSlot(photo.getSlotName());
         if (photoSlot == null) {
-            LogUtil.e("Better sort", "initPhotoEditHelperForCalcFaceRects--->photoSlot==null");
+            Logger.e("Better sort", "initPhotoEditHelperForCalcFaceRects--->photoSlot==null");
             return null;
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -3064,13 +3064,13 @@ public class WDPage implements Parcelable {
             }
             PhotoEditHelper photoEditHelper = current.getPhotoEditHelper();
             if (photoEditHelper == null) {
-                LogUtil.d("Better sort",
+                Logger.d("Better sort",
                         "moveFaceToAvoidOverlapWithRaster--->photoEditHelper == null! tid = "
                         + page.getLayoutTemplate().getTemplateUID());
                 continue;
             }
             if (!faceMap.containsKey(current.getSlotName())) {
-                LogUtil.d("Better sort",
+                Logger.d("Better sort",
                         "moveFaceToAvoidOverlapWithRaster--->no face in this photo! tid = "
                         + page.getLayoutTemplate().getTemplateUID());
                 continue;

@@ -60,7 +60,7 @@ public class WDMenuView extends WDMenuViewBase {
 
     protected void initLayout() {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.Layout2.fplib_wd_menu_view, this, true);
+        inflater.inflate(ResourceIds.Layout.fplib_wd_menu_view, this, true);
     }
 
     protected void fillProperties(MenuViewAdapter theAdapter) {

@@ -40,7 +40,7 @@ public class WDMenuViewButton extends FrameLayout {
         this.context = context;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.Layout2.fplib_wd_menu_view_button, this, true);
+        inflater.inflate(ResourceIds.Layout.fplib_wd_menu_view_button, this, true);
 
         iconButton = (ImageButton) findViewById(ResourceIds.IdRes.mainButton);
         descriptionView = (TextView) findViewById(ResourceIds.IdRes.descText);

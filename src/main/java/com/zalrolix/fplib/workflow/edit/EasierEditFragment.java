@@ -181,14 +181,14 @@ public class EasierEditFragment extends AddPhotoFragment implements WDEditPhotoM
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		rootView = inflater.inflate(ResourceIds.Layout2.fplib_fragment_photo_edit, container, false);
+		rootView = inflater.inflate(ResourceIds.Layout.fplib_fragment_photo_edit, container, false);
 
 		actionBar = ((FBYActivity) getActivity()).getSupportActionBar();
 
 		this.dm = new DisplayMetrics();
 		((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
-		((FBYActivity) getActivity()).setHomeAsUp(ResourceIds.Drawable2.ic_action_tick, true);
+		((FBYActivity) getActivity()).setHomeAsUp(ResourceIds.Drawable.ic_action_tick, true);
 		((FBYActivity) getActivity()).setTitle(ResourceIds.StringIds.TITLE_ADJUSTPHOTO);
 
 		// Intent obtained from caller activity, get data from caller
@@ -260,7 +260,7 @@ public class EasierEditFragment extends AddPhotoFragment implements WDEditPhotoM
 		// android.R.id.home.
 		if (android.os.Build.VERSION.SDK_INT < 21) {
 			MenuItem item = menu.add(1, ResourceIds.StringIds.TXT_DONE, Menu.NONE, ResourceIds.StringIds.TXT_DONE);
-			item.setIcon(ResourceIds.Drawable2.ic_action_tick);
+			item.setIcon(ResourceIds.Drawable.ic_action_tick);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		return true;

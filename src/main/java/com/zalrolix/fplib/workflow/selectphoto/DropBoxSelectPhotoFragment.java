@@ -718,8 +718,8 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements ISele
         // 设置默认界面fragment
         initFragments();
 
-        LayoutInflater lf = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), ResourceIds.StyleRes.Theme_VPI_SelectPhotos));
-        View fragView = lf.inflate(parentActivity.isSelectPhotoV2Mode() ? ResourceIds.Layout2.fplib_fragment_dropbox_selectphoto_naviontop : ResourceIds.Layout2.fplib_fragment_dropbox_selectphoto,
+        LayoutInflater lf = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), ResourceIds.Style.Theme_VPI_SelectPhotos));
+        View fragView = lf.inflate(parentActivity.isSelectPhotoV2Mode() ? ResourceIds.Layout.fplib_fragment_dropbox_selectphoto_naviontop : ResourceIds.Layout.fplib_fragment_dropbox_selectphoto,
                 container, false);
         try {
             if (parentActivity == null) {

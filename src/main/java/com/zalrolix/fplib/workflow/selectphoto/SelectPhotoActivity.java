@@ -51,7 +51,7 @@ public class SelectPhotoActivity extends FBYActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.d(TAG, "onCreate:  this = " + SelectPhotoActivity.this);
-        setContentView(ResourceIds.Layout2.fplib_activity_selectphoto_new);
+        setContentView(ResourceIds.Layout.fplib_activity_selectphoto_new);
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -59,11 +59,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionUtils;
-import com.alnoro.wrenda.commonlibrary.tools.SystemUtils;
-import com.alnoro.wrenda.commonlibrary.view.CustomToast;
+import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.dropbox.core.android.Auth;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
@@ -367,10 +365,10 @@ public class SelectPhotoFragment extends FBYBaseFragment
 
 		m_savedInstanceState = savedInstanceState;
 		//Force use SelectPhotoTheme
-		Context ctw = new ContextThemeWrapper(this.getActivity(), ResourceIds.StyleRes.Theme_VPI_SelectPhotos);
+		Context ctw = new ContextThemeWrapper(this.getActivity(), ResourceIds.Style.Theme_VPI_SelectPhotos);
 		inflater = inflater.cloneInContext(ctw);
 
-		final View rootView = inflater.inflate(ResourceIds.Layout2.fplib_fragment_selectphoto, container, false);
+		final View rootView = inflater.inflate(ResourceIds.Layout.fplib_fragment_selectphoto, container, false);
 
 		if(AppConfig.getLocaleManager()!=null) {
 			AppConfig.getLocaleManager().RetainCurrentAppLanguage();
@@ -778,12 +776,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
 										ImageView selectview = f_view.findViewById(ResourceIds.IdRes.date_select_status);
 										if(!TextUtils.isEmpty(photo.dateTitle) &&!parentActivity.isSingleSelectMode()) {
 											if(isSameTitleAllSelected(photo.dateTitle)) {
-												selectview.setImageResource(ResourceIds.Drawable2.ic_checkbox_circle_white);
+												selectview.setImageResource(ResourceIds.Drawable.ic_checkbox_circle_white);
 												Drawable drawable = DateTitleViewHolder.tintDrawable(selectview.getDrawable(),getResources().getColorStateList(ResourceIds.ColorRes.clrGray));
 												selectview.setImageDrawable(drawable);
 												parentActivity.clearAllSameDateTitlePhotos(photo.dateTitle,f_position);
 											}else{
-												selectview.setImageResource(ResourceIds.Drawable2.ic_checkbox_marked_blue);
+												selectview.setImageResource(ResourceIds.Drawable.ic_checkbox_marked_blue);
 
 												parentActivity.onSelectAllSameDateTitle(photo.dateTitle,f_position);
 											}
@@ -1081,13 +1079,13 @@ public class SelectPhotoFragment extends FBYBaseFragment
 			return;
 		}
 		if (BORDER_IMAGE_STATUS.PAGE_SELECTED == status) {
-			mSelectImg.setImageResource(ResourceIds.Drawable2.ic_checkbox_marked_blue);
+			mSelectImg.setImageResource(ResourceIds.Drawable.ic_checkbox_marked_blue);
 			mSelectImg.setVisibility(View.VISIBLE);
 		} else if (BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED == status) {
-			mSelectImg.setImageResource(ResourceIds.Drawable2.ic_checkbox_marked_grey);
+			mSelectImg.setImageResource(ResourceIds.Drawable.ic_checkbox_marked_grey);
 			mSelectImg.setVisibility(View.VISIBLE);
 		} else if (BORDER_IMAGE_STATUS.NONE_SELECTED == status) {
-			mSelectImg.setImageResource(ResourceIds.Drawable2.ic_checkbox_circle_white);
+			mSelectImg.setImageResource(ResourceIds.Drawable.ic_checkbox_circle_white);
 			mSelectImg.setVisibility(View.VISIBLE);
 		}  else if(BORDER_IMAGE_STATUS.NO_CHANGES == status) {
 
@@ -2407,7 +2405,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 
     public void refreshGridSource() {
         if (parentActivity == null) {
-            LogUtils.e(TAG, "refreshGridSource: parentActivity = null");
+            Logger.e(TAG, "refreshGridSource: parentActivity = null");
             return;
         }
 
@@ -2446,7 +2444,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 
     @Override
     public void setupGridSource(boolean force) {
-        LogUtils.d("CloudDriveGalleryProvider", "setupGridSource--->" + state.toString() + ", " + ((currentAlbum != null) ? currentAlbum.id : null));
+        Logger.d("CloudDriveGalleryProvider", "setupGridSource--->" + state.toString() + ", " + ((currentAlbum != null) ? currentAlbum.id : null));
         if (source == Source.Local){
             boolean permission = PermissionUtils.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION);
             // Runtime permission checks apply only from Android M; below it a failed check falls
@@ -2499,7 +2497,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                         parentActivity.providers.get(source).enumAlbums();
                     }
                 } catch (Exception ignored) {
-                    LogUtils.e(TAG, "SelectPhotoFragment->setupGridSource->AlbumList:");
+                    Logger.e(TAG, "SelectPhotoFragment->setupGridSource->AlbumList:");
                 }
                 break;
             case PhotoList:
@@ -2532,7 +2530,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG, "SelectPhotoFragment->setupGridSource->PhotoList:");
+                    Logger.e(TAG, "SelectPhotoFragment->setupGridSource->PhotoList:");
                 }
                 break;
         }
@@ -2553,7 +2551,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 refreshGridSource();
             } else {
                 hideProgress();
-                LogUtils.e(this.getClass().getSimpleName(), "permission denied");
+                Logger.e(this.getClass().getSimpleName(), "permission denied");
             }
         }
 
@@ -2614,7 +2612,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                         parentActivity.providers.get(source).enumPhotos(currentAlbum, false);
                     }
                 } else if (Source.SnapFish == source) {
-                    SystemUtils.hideSoftKeyboard(parentActivity.getActivity(), web);
+                    CommonUtils.hideSoftKeyboard(parentActivity.getActivity(), web);
                     if (currentAlbum == null)
                         currentAlbum = parentActivity.providers.get(Source.SnapFish).getRootAlbum();
 
@@ -2642,8 +2640,8 @@ public class SelectPhotoFragment extends FBYBaseFragment
             @Override
             public void run() {
 
-                if (!SystemUtils.isNetworkAvailable(getContext()) && getActivity() != null) {
-                    CustomToast.makeText(getActivity(), ResourceIds.StringIds.DLG_TEXT_NETWORK_ERROR, 0).show();
+                if (!CommonUtils.isNetworkAvailable(getContext()) && getActivity() != null) {
+                    SafeToast.makeText(getActivity(), ResourceIds.StringIds.DLG_TEXT_NETWORK_ERROR, 0).show();
                 }
                 try {
                     parentActivity.gotoLocalGallery();
@@ -3975,7 +3973,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
             // state as soon as it opens.
             FullScreenPhotoBrowserActivity.setSelectStatusManager(this);
             parentActivity.getActivity().startActivity(intent);
-            parentActivity.getActivity().overridePendingTransition(ResourceIds.anim.fade_in_short, ResourceIds.anim.no_animation);
+            parentActivity.getActivity().overridePendingTransition(ResourceIds.Anim.fade_in_short, ResourceIds.Anim.no_animation);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4033,7 +4031,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
             intent.addCategory("android.intent.category.DEFAULT");
             FullScreenPhotoBrowserActivity.setSelectStatusManager(this);
             parentActivity.getActivity().startActivity(intent);
-            parentActivity.getActivity().overridePendingTransition(ResourceIds.anim.fade_in_short, ResourceIds.anim.no_animation);
+            parentActivity.getActivity().overridePendingTransition(ResourceIds.Anim.fade_in_short, ResourceIds.Anim.no_animation);
         } catch (Exception e) {
             e.printStackTrace();
         }

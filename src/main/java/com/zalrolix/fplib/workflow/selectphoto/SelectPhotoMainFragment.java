@@ -302,62 +302,62 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             switch (sourceList[i]){
                 case Facebook:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_facebook;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_facebook_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_facebook;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_facebook_selected;
                     break;
                 }
                 case Instagram:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_instagram;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_instagram_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_instagram;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_instagram_selected;
                     break;
                 }
                 case Picasa:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_picasa;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_picasa_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_picasa;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_picasa_selected;
                     break;
                 }
                 case Local:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_photos;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_photos_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_photos;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_photos_selected;
                     break;
                 }
                 case RecentPhotos:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_recentphotos;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_recentphotos_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_recentphotos;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_recentphotos_selected;
                     break;
                 }
                 case Dropbox:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_dropbox;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_dropbox_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_dropbox;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_dropbox_selected;
                     break;
                 }
                 case OneDrive:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_onedrive;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_onedrive_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_onedrive;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_onedrive_selected;
                     break;
                 }
                 case FreePrints:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_freeprints;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_freeprints_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_freeprints;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_freeprints_selected;
                     break;
                 }
                 case GoogleDrive:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_google_drive;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_google_drive_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_google_drive;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_google_drive_selected;
                     break;
                 }
                 case SnapFish:
                 {
-                    ICONS[i] = ResourceIds.Drawable2.ic_snapfish;
-                    ICONS_SEL[i] = ResourceIds.Drawable2.ic_snapfish_selected;
+                    ICONS[i] = ResourceIds.Drawable.ic_snapfish;
+                    ICONS_SEL[i] = ResourceIds.Drawable.ic_snapfish_selected;
                     break;
                 }
             }
@@ -383,7 +383,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         Logger.d(TAG, "onCreateView: ");
         // Inflate the layout for this fragment
         LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), ResourceIds.Style.Theme_VPI_SelectPhotos));
-        rootView = themedInflater.inflate(ResourceIds.Layout2.fplib_activity_selectphoto, container, false);
+        rootView = themedInflater.inflate(ResourceIds.Layout.fplib_activity_selectphoto, container, false);
         if (AppConfig.getLocaleManager() != null) {
             AppConfig.getLocaleManager().RetainCurrentAppLanguage();
         }
@@ -1161,7 +1161,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // Reuses the title's existing start drawable if there is one, so the colour filter below
         // tints the same icon each time.
         Drawable[] drawables = tvTitle.getCompoundDrawablesRelative();
-        Drawable filterICN = drawables[0] == null ? ResourcesCompat.getDrawable(getResources(), ResourceIds.Drawable2.filters_icn_3x, null) : drawables[0];
+        Drawable filterICN = drawables[0] == null ? ResourcesCompat.getDrawable(getResources(), ResourceIds.Drawable.filters_icn_3x, null) : drawables[0];
 
         // The filter is enabled only when at least one photo is selected. With none, the title is
         // greyed and has no click listener.
@@ -1719,7 +1719,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         boolean supportLiveChat = (!LibManager.getInstance().getLibConfig().isSAApp() && (LibManager.getInstance().getLibConfig().getAppType() != com.zalrolix.fplib.AppConfig.AppType.FREEPRINTS));
         if (supportLiveChat) {
             menu.add(Menu.NONE, ACTIONID_LIVECHAT, Menu.NONE, null)
-                    .setIcon(ResourceIds.Drawable2.ic_help_livechat)
+                    .setIcon(ResourceIds.Drawable.ic_help_livechat)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
@@ -3319,7 +3319,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             // Assumes the title view was found in onCreateView. The filter label is restored on
             // every event before it is enabled or greyed.
             Drawable[] drawables = tvTitle.getCompoundDrawablesRelative();
-            Drawable filterIcon = drawables[0] == null? ResourcesCompat.getDrawable(getResources(), ResourceIds.Drawable2.filters_icn_3x, null) : drawables[0];
+            Drawable filterIcon = drawables[0] == null? ResourcesCompat.getDrawable(getResources(), ResourceIds.Drawable.filters_icn_3x, null) : drawables[0];
 
             tvTitle.setText(LocaleUtils.getString(ResourceIds.StringIds.TXT_SELECT_PHOTOS_FILTER));
 

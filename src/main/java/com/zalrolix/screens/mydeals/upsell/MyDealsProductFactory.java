@@ -11,7 +11,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils.ScreenType;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
 import com.zalrolix.common.ImageCacheManager;
-import com.zalrolix.resources.Texts.DialogTextId;
+import com.zalrolix.resources.AppResources.DialogTextId;
 import com.zalrolix.screens.mydeals.list.OverlayList;
 
 import java.io.Serializable;

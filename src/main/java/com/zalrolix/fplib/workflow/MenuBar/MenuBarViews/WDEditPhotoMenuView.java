@@ -93,8 +93,8 @@ public class WDEditPhotoMenuView extends WDMenuView {
 
         final MenuBarItem menuItem1 = new MenuBarItem();
         menuItem1.itemView = null;
-        menuItem1.normalIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable2.menu_icon_replace_normal);
-        menuItem1.highlightIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable2.menu_icon_replace_highlight);
+        menuItem1.normalIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.menu_icon_replace_normal);
+        menuItem1.highlightIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.menu_icon_replace_highlight);
         menuItem1.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.strReplace);
         // Each handler checks the listener at click time, so clicks are no-ops until setmListener
         // or createInstance supplies one.
@@ -113,8 +113,8 @@ public class WDEditPhotoMenuView extends WDMenuView {
 
         final MenuBarItem menuItem3 = new MenuBarItem();
         menuItem3.itemView = null;
-        menuItem3.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable2.menu_icon_rotate);
-        menuItem3.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable2.menu_icon_rotate_h);
+        menuItem3.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_rotate);
+        menuItem3.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_rotate_h);
         menuItem3.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.strRotate);
         menuItem3.clickListener = new MenuBarItem.ItemClickListener() {
             @Override
@@ -129,8 +129,8 @@ public class WDEditPhotoMenuView extends WDMenuView {
 
         final MenuBarItem menuItem4 = new MenuBarItem();
         menuItem4.itemView = null;
-        menuItem4.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable2.menu_icon_flipv);
-        menuItem4.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable2.menu_icon_flipv_h);
+        menuItem4.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_flipv);
+        menuItem4.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_flipv_h);
         menuItem4.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.TXT_VERTICAL_FLIP);
         menuItem4.clickListener = new MenuBarItem.ItemClickListener() {
             @Override
@@ -145,8 +145,8 @@ public class WDEditPhotoMenuView extends WDMenuView {
 
         final MenuBarItem menuItem5 = new MenuBarItem();
         menuItem5.itemView = null;
-        menuItem5.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable2.menu_icon_fliph);
-        menuItem5.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable2.menu_icon_fliph_h);
+        menuItem5.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_fliph);
+        menuItem5.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_fliph_h);
         menuItem5.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.TXT_HORIXONTAL_FLIP);
         menuItem5.clickListener = new MenuBarItem.ItemClickListener() {
             @Override

@@ -39,11 +39,11 @@ public class AlbumAdapter extends ArrayAdapter<Album>
     public AlbumAdapter(Context context, boolean isLocal)
     {
         // The layout id is given to the base class, but getView inflates the cell itself.
-        super(context, ResourceIds.Layout2.fplib_layout_album_cell, -1);
+        super(context, ResourceIds.Layout.fplib_layout_album_cell, -1);
         this.options = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(true)
-                .showImageForEmptyUri(ResourceIds.Drawable2.ic_empty)
-                .showImageOnFail(ResourceIds.Drawable2.ic_error)
+                .showImageForEmptyUri(ResourceIds.Drawable.ic_empty)
+                .showImageOnFail(ResourceIds.Drawable.ic_error)
                 .cacheInMemory(true)
                 .cacheOnDisk(!isLocal)
                 .considerExifParams(true)
@@ -72,7 +72,7 @@ public class AlbumAdapter extends ArrayAdapter<Album>
         View view = convertView; 
         if (view == null)
         { 
-            view = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIds.Layout2.fplib_layout_album_cell, parent, false);
+            view = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ResourceIds.Layout.fplib_layout_album_cell, parent, false);
         }
 
         ImageView imageView = (ImageView)view.findViewById(ResourceIds.IdRes.albumCover);

@@ -41,8 +41,8 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder  implements IBinder
         mLocal = islocal;
         this.options = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(true)
-                .showImageForEmptyUri(ResourceIds.Drawable2.ic_empty)
-                .showImageOnFail(ResourceIds.Drawable2.ic_error)
+                .showImageForEmptyUri(ResourceIds.Drawable.ic_empty)
+                .showImageOnFail(ResourceIds.Drawable.ic_error)
                 .cacheInMemory(true)
                 .cacheOnDisk(!mLocal)
                 .postProcessor(null)

@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.ImageSizeUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
-import com.alnoro.wrenda.commonlibrary.tools.DebugUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView.BORDER_IMAGE_STATUS;
@@ -128,7 +128,7 @@ public abstract class BasePhotoAdapter extends ArrayAdapter<Photo> {
                 // A recycled view may have been rebound since this load began; a result for any
                 // other URI is dropped so it cannot overwrite the current photo's state.
                 if (!imageUri.equalsIgnoreCase(getDisplayImage(photo))) {
-                    DebugUtils.d("PhotoAdapter", "need not show!");
+                    Logger.d("PhotoAdapter", "need not show!");
                     return;
                 }
                 photo.isSquare = (loadedImage.getWidth() == loadedImage.getHeight()? true:false);

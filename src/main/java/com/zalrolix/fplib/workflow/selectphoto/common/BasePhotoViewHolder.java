@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.ImageSizeUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
-import com.alnoro.wrenda.commonlibrary.tools.DebugUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.LibManager;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
@@ -85,7 +85,7 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
             // bind.
             if (mBorderImageView.get().getWidth() != width
                     || mBorderImageView.get().getHeight() != height) {
-                DebugUtils.d(TAG, "BinderCustomViewHolder setLayoutParams: width:" + width + " hieght"
+                Logger.d(TAG, "BinderCustomViewHolder setLayoutParams: width:" + width + " hieght"
                         + height + " previousWidth:" + mBorderImageView.get().getWidth()
                         + " previousHeight:" + mBorderImageView.get().getHeight());
                 mBorderImageView.get().setLayoutParams(new RelativeLayout.LayoutParams(width,
@@ -136,7 +136,7 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
                         MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance()
                                 .getMemoryCache());
                     }
-                    DebugUtils.d(TAG, imageUri + ":onLoadingFailed so"
+                    Logger.d(TAG, imageUri + ":onLoadingFailed so"
                             + " shutdown DropboxThumbnailCacher");
                     ImageView imageView = (ImageView) view;
                     if (imageView != null) {
@@ -161,7 +161,7 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
                     // A load that finishes after the holder was rebound to another photo is
                     // ignored.
                     if (!imageUri.equalsIgnoreCase(getDisplayImage(photo))) {
-                        DebugUtils.d("PhotoAdapter", "need not show!");
+                        Logger.d("PhotoAdapter", "need not show!");
                         return;
                     }
                     photo.isSquare = (loadedImage.getWidth() == loadedImage.getHeight()? true:false);
@@ -226,7 +226,7 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
                                    ImageView imageView, ImageLoadingListener listener) {
         try {
             if (imageUri == null) {
-                DebugUtils.e(TAG, "loadImageByPath: path == null");
+                Logger.e(TAG, "loadImageByPath: path == null");
                 if (listener != null) {
                     listener.onLoadingFailed(imageUri, imageView, null);
                 }
@@ -248,7 +248,7 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
                 List<Bitmap> list = MemoryCacheUtils.findCachedBitmapsForImageUri(memoryCacheKey,
                         ImageLoader.getInstance().getMemoryCache());
 
-                DebugUtils.d(TAG, "loadImageByPath with width:" + width + " height:" + height + "bitmaps:" + list.size());
+                Logger.d(TAG, "loadImageByPath with width:" + width + " height:" + height + "bitmaps:" + list.size());
                 // A null entry found under this key is removed so the next bind does not hit it
                 // again.
                 if (list.size() > 0) {

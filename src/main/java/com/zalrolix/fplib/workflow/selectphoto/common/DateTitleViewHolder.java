@@ -64,7 +64,7 @@ public class DateTitleViewHolder extends RecyclerView.ViewHolder implements IBin
                 if (!TextUtils.isEmpty(photoData.dateTitle)) {
                     if (!parentActivity.isAllSameDateTileSelected(photoData.dateTitle)) {
                         status.setBackgroundResource(0);
-                        status.setImageResource(ResourceIds.Drawable2.ic_checkbox_circle_white);
+                        status.setImageResource(ResourceIds.Drawable.ic_checkbox_circle_white);
 
                         // The unchecked circle is tinted gray by wrapping the drawable, so the
                         // tint is applied to the wrapper rather than the resource itself.
@@ -72,7 +72,7 @@ public class DateTitleViewHolder extends RecyclerView.ViewHolder implements IBin
                         Drawable d = tintDrawable(status.getDrawable(), context.getResources().getColorStateList(ResourceIds.ColorRes.clrGray));
                         status.setImageDrawable(d);
                     } else {
-                        status.setImageResource(ResourceIds.Drawable2.ic_checkbox_marked_blue);
+                        status.setImageResource(ResourceIds.Drawable.ic_checkbox_marked_blue);
                     }
                 }
             }

@@ -56,7 +56,7 @@ public class DriveAlbumViewHolder extends AlbumViewHolder {
         if (vwImg != null) {
             vwImg.setTag(item);
             vwImg.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-            vwImg.setImageResource(ResourceIds.Drawable2.folder);
+            vwImg.setImageResource(ResourceIds.Drawable.folder);
             vwImg.setVisibility(View.VISIBLE);
         }
     }

@@ -49,7 +49,7 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
             vi = (LayoutInflater) this.getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
 
-            convertView = vi.inflate(ResourceIds.Layout2.fplib_layout_photo_cell, parent, false);
+            convertView = vi.inflate(ResourceIds.Layout.fplib_layout_photo_cell, parent, false);
             convertView.setLayoutParams(new TwoWayAbsListView.LayoutParams(width, height));
             convertView.setTag("photo");
         }
@@ -150,7 +150,7 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
             LayoutInflater vi;
             vi = (LayoutInflater) this.getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(ResourceIds.Layout2.fplib_layout_album_cell, parent, false);
+            convertView = vi.inflate(ResourceIds.Layout.fplib_layout_album_cell, parent, false);
             convertView.setLayoutParams(new TwoWayAbsListView.LayoutParams(width, height));
             convertView.setTag("album");
         }
@@ -184,7 +184,7 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
         if (vwImg != null) {
             vwImg.setTag(item);
             vwImg.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-            vwImg.setImageResource(ResourceIds.Drawable2.folder);
+            vwImg.setImageResource(ResourceIds.Drawable.folder);
         }
         return convertView;
     }

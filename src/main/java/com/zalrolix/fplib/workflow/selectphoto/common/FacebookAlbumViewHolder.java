@@ -129,13 +129,13 @@ public class FacebookAlbumViewHolder extends AlbumViewHolder {
                                         // A missing response or malformed JSON falls back to the
                                         // silhouette drawable, so the path is never left empty
                                         // after this call.
-                                        item.path = "drawable://" + ResourceIds.Drawable2.silhouette;
+                                        item.path = "drawable://" + ResourceIds.Drawable.silhouette;
                                     } else {
                                         try {
 
                                             item.path = obj.getJSONObject("data").getString("url");
                                         } catch (JSONException e) {
-                                            item.path = "drawable://" + ResourceIds.Drawable2.silhouette;
+                                            item.path = "drawable://" + ResourceIds.Drawable.silhouette;
                                             e.printStackTrace();
                                         }
                                     }

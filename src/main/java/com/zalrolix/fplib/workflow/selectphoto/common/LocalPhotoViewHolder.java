@@ -22,8 +22,8 @@ public class LocalPhotoViewHolder extends BasePhotoViewHolder {
         // Memory cache only, no disk copy, since the file is already local; RGB_565 and
         // power-of-two sampling keep thumbnails small, and EXIF orientation is applied.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-        .showImageForEmptyUri(ResourceIds.Drawable2.ic_empty )
-        .showImageOnFail(ResourceIds.Drawable2.ic_error )
+        .showImageForEmptyUri(ResourceIds.Drawable.ic_empty )
+        .showImageOnFail(ResourceIds.Drawable.ic_error )
         .cacheInMemory(true)
         .cacheOnDisk(false)
         .considerExifParams(true)

@@ -22,8 +22,8 @@ public class OnlinePhotoAdapter extends BasePhotoAdapter {
 	@Override
 	protected DisplayImageOptions createDiaplayImageOptions() {
 		return new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
-				.showImageForEmptyUri(ResourceIds.Drawable2.ic_empty)
-				.showImageOnFail(ResourceIds.Drawable2.ic_error)
+				.showImageForEmptyUri(ResourceIds.Drawable.ic_empty)
+				.showImageOnFail(ResourceIds.Drawable.ic_error)
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.considerExifParams(true)

@@ -61,31 +61,31 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
         RecyclerView.ViewHolder holder = null;
         switch (viewType){
         case ITEM_TYPE_LOCAL_PHOTO: {
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.fplib_layout_photo_cell,
+            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.fplib_layout_photo_cell,
                     parent, false);
             holder = new LocalPhotoViewHolder(view, parentActivity);
         }
         break;
         case ITEM_TYPE_ONLINE_PHOTO: {
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.fplib_layout_photo_cell,
+            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.fplib_layout_photo_cell,
                     parent, false);
             holder = new OnlinePhotoViewHolder(view, parentActivity);
         }
         break;
         case ITEM_TYPE_DATE_TITLE: {
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.fplib_layout_datetitle_cell,
+            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.fplib_layout_datetitle_cell,
                     parent, false);
             holder = new DateTitleViewHolder(view, false, parentActivity);
         }
         break;
         case ITEM_TYPE_LOCAL_ALBUM:{
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.fplib_layout_album_cell,
+            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.fplib_layout_album_cell,
                     parent, false);
             holder = new AlbumViewHolder(view, true);
         }
         break;
         case ITEM_TYPE_ONLEIN_ALBUM:{
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.fplib_layout_album_cell,
+            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.fplib_layout_album_cell,
                     parent, false);
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) lp;
@@ -99,7 +99,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
         }
         break;
         case ITEM_TYPE_FACEBOOK_ALBUM:{
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.fplib_layout_album_cell,
+            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.fplib_layout_album_cell,
                     parent, false);
             holder = new FacebookAlbumViewHolder(view, false);
         }
@@ -107,7 +107,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
             // Any unknown view type falls back to a local photo cell, so null is never returned.
             // The -1 from getItemViewType ends up here.
             default:
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout2.fplib_layout_photo_cell,
+            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.fplib_layout_photo_cell,
                     parent, false);
             holder = new LocalPhotoViewHolder(view, parentActivity);
             break;

@@ -283,9 +283,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             defaultPhotoAlbum.from = Source.Picasa;
             // Cover image of the synthetic album: the stored "picture" preference, or the
             // silhouette drawable when it is absent or empty.
-            String path = AppPreferences.instance().getString("picture", "drawable://" + ResourceIds.Drawable2.silhouette);
+            String path = AppPreferences.instance().getString("picture", "drawable://" + ResourceIds.Drawable.silhouette);
             if (TextUtils.isEmpty(path)) {
-                path = "drawable://" + ResourceIds.Drawable2.silhouette;
+                path = "drawable://" + ResourceIds.Drawable.silhouette;
             }
             defaultPhotoAlbum.thumbPath = path;
             defaultPhotoAlbum.path = path;

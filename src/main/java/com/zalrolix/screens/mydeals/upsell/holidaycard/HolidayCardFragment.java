@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.alnoro.wrenda.commonlibrary.base.BaseFragment;
-import com.alnoro.wrenda.commonlibrary.region.RegionHelper;
+import com.alnoro.wrenda.commonlibrary.data.CountryUtils;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.LocaleUtils;
@@ -272,7 +272,7 @@ public class HolidayCardFragment extends BaseFragment {
         // any non-zero result still keeps the fractional form.
         int mCents =  (int)(value * 100) % 100;
 
-        return  mCents == 0? RegionHelper.getRegionPrice((int) value):RegionHelper.getRegionPrice(value);
+        return  mCents == 0? CountryUtils.getRegionPrice((int) value):CountryUtils.getRegionPrice(value);
 
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
-import com.zalrolix.res.AppResources;
+import com.zalrolix.resources.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -31,9 +31,9 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.freeprints.workflow.pages.home.PAHomeFragment;
-import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.view.CustomToast;
+import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
 import com.zalrolix.wrenda.AppConfig;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -117,7 +117,7 @@ public class OrderListFragment extends BasePageFragment {
         String titleBanner = AppPreferences.instance().getString("banners_on_order_page", null);
         if (titleBanner != null) {
             try {
-                topBanner.setData(new JSONObject(titleBanner), "emergency_banner", DisplayUtils.isScreenLandScape(getActivity()));
+                topBanner.setData(new JSONObject(titleBanner), "emergency_banner", CommonUtils.isScreenLandScape(getActivity()));
                 topBanner.setVisibility(View.VISIBLE);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -164,7 +164,7 @@ public class OrderListFragment extends BasePageFragment {
         emptyView = rootView.findViewById(R.id.layout_norecentbooks);
         emptyOrdersText = (TextView) rootView.findViewById(R.id.tv_lonely);
         if (emptyView != null) {
-            DisplayUtils.setContentWidth(emptyView, getActivity());
+            CommonUtils.setContentWidth(emptyView, getActivity());
         }
         topBanner = (LiveText) rootView.findViewById(R.id.myOrderTitleBanner);
         createBookButton = (Button) rootView.findViewById(R.id.button_create_book);
@@ -485,7 +485,7 @@ public class OrderListFragment extends BasePageFragment {
                 Logger.d(OrderListFragment.this.getClass().getSimpleName(), error.optString(HttpHelper.kResponseMessage));
                 dismissLoadingDialog();
                 if (getActivity() != null)
-                    CustomToast.makeText(getActivity(), error.optString(HttpHelper.kResponseMessage), 0).show();
+                    SafeToast.makeText(getActivity(), error.optString(HttpHelper.kResponseMessage), 0).show();
             }
         });
     }
@@ -495,7 +495,7 @@ public class OrderListFragment extends BasePageFragment {
         super.onConfigurationChanged(newConfig);
         showTopBanner();
         if (getActivity() != null && emptyView != null) {
-            DisplayUtils.setContentWidth(emptyView, getActivity());
+            CommonUtils.setContentWidth(emptyView, getActivity());
         }
 
     }
@@ -759,7 +759,7 @@ public class OrderListFragment extends BasePageFragment {
             DisplayMetrics dm = PurpleRainApp.getLastInstance().getResources().getDisplayMetrics();
             width = dm.widthPixels;
             height = dm.heightPixels;
-            int tempInt = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10f);
+            int tempInt = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10f);
             // The thumbnail side is five twelfths of the shorter screen edge, minus 10dp, using
             // integer division. For example, on a 1080x1920 screen at density 3: 1080*5/12 = 450,
             // and 450 - 30 = 420px.
@@ -913,14 +913,14 @@ public class OrderListFragment extends BasePageFragment {
                     // Only the first single space in the title is widened to two spaces.
                     holder.titleText.setText(eachItem.title.replaceFirst(" ", "  "));
 
-                    DisplayUtils.checkDeviceType(PurpleRainApp.getLastInstance());
+                    CommonUtils.checkDeviceType(PurpleRainApp.getLastInstance());
                     holder.shippingDateText.setText(shipStatus.headline);
 
                     if (shipStatus.detail == null) {
                         holder.arriveDateText.setVisibility(View.GONE);
                     } else {
                         holder.arriveDateText.setVisibility(View.VISIBLE);
-                        DisplayUtils.checkDeviceType(PurpleRainApp.getLastInstance());
+                        CommonUtils.checkDeviceType(PurpleRainApp.getLastInstance());
                         holder.arriveDateText.setText(shipStatus.detail);
                     }
                     // The divider is hidden under the last child of every group except the last
@@ -1039,11 +1039,11 @@ public class OrderListFragment extends BasePageFragment {
                 - DimensionHelper.getInstance().getCurrentBookPageRatio()) > 0.01f) {
             if ((height / width) > DimensionHelper.getInstance().getCurrentBookPageRatio()) {
                 this.thumbnailWidth = width;
-                this.thumbnailHeight = DisplayUtils.mathRound2Int(width
+                this.thumbnailHeight = CommonUtils.mathRound2Int(width
                         * DimensionHelper.getInstance().getCurrentBookPageRatio());
             } else {
                 this.thumbnailHeight = height;
-                this.thumbnailWidth = DisplayUtils.mathRound2Int(height
+                this.thumbnailWidth = CommonUtils.mathRound2Int(height
                         / DimensionHelper.getInstance().getCurrentBookPageRatio());
             }
         } else {

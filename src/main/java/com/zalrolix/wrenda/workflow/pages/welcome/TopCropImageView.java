@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -32,7 +32,7 @@ public class TopCropImageView extends GifImageView {
         float originalImageWidth = this.getDrawable().getIntrinsicWidth();
         float originalImageHeight = this.getDrawable().getIntrinsicHeight();
 
-        LogUtil.i("TopCropImageView","frameHeight " +frameHeight +"  originalImageHeight " + originalImageHeight);
+        Logger.i("TopCropImageView","frameHeight " +frameHeight +"  originalImageHeight " + originalImageHeight);
 
         // Get matrix
         Matrix matrix = getImageMatrix();

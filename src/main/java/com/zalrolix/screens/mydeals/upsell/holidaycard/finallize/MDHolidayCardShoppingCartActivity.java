@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 
 import com.zalrolix.common.CommonMenuUtils;
-import com.zalrolix.res.AppResources;
+import com.zalrolix.resources.AppResources;
 import com.zalrolix.screens.MDActivity;
 
 /**

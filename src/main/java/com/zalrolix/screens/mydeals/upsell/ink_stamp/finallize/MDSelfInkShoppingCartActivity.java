@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.res.AppResources;
+import com.zalrolix.resources.AppResources;
 import com.zalrolix.common.CommonMenuUtils;
 import com.zalrolix.screens.MDActivity;
 

@@ -25,7 +25,7 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.account.SessionManager;
-import com.zalrolix.res.AppResources;
+import com.zalrolix.resources.AppResources;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.screens.MDActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;

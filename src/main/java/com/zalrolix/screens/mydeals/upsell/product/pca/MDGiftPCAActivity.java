@@ -40,7 +40,7 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.account.SessionManager;
-import com.zalrolix.c.AppResources;
+import com.zalrolix.resources.AppResources;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.MDActivity;

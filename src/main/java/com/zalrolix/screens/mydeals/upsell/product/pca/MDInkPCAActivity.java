@@ -30,11 +30,11 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.alnoro.wrenda.commonlibrary.data.AppData;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
-import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
+import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.app.R;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.common.MDCart;
@@ -71,11 +71,11 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
 
     static {
         // Runs once per class load, so the device type is fixed for the process lifetime.
-        if (DeviceUtils.checkDeviceType(AppData.getApplication()) == DeviceUtils.DeviceType.PAD_3x4) {
+        if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PAD_3x4) {
             designWidth = 1536;
             designHeight = 2048;
             bannerTopOffset = 0;
-        } else if (DeviceUtils.checkDeviceType(AppData.getApplication()) == DeviceUtils.DeviceType.PHONE_1x2) {
+        } else if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PHONE_1x2) {
             designWidth = 1440;
             designHeight = 2960;
             bannerTopOffset = 52;
@@ -114,7 +114,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
 
         fullScreenImage = (ImageView) findViewById(R.id.image_full_screen);
         bannerImage = (ImageView) findViewById(R.id.image_navigation);
-        final SizeF screenSize = DeviceUtils.getRealScreenSize(AppData.getApplication());
+        final SizeF screenSize = CommonUtils.getRealScreenSize(AppConfig.getApplication());
         ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), bannerImage, new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -160,7 +160,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         Button personalizeButton = findViewById(R.id.button_personalize);
         personalizeButton.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(ctaButtonColor)) {
-            ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(DeviceUtils.colorWithHexString(ctaButtonColor)));
+            ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(CommonUtils.colorWithHexString(ctaButtonColor)));
         }
         if (!TextUtils.isEmpty(skuInfo.getButtonName())) {
             personalizeButton.setText(skuInfo.getButtonName());
@@ -168,7 +168,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         personalizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.PCAGetOurNewFreeAppButtonTapped();
+                AmplitudeTracker.PCAGetOurNewFreeAppButtonTapped();
                 // Post action
                 MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
 
@@ -187,7 +187,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    LogUtils.e(MDActivity.TAG, "openweb--->no PhotoDepot web found!");
+                    Logger.e(MDActivity.TAG, "openweb--->no PhotoDepot web found!");
                 }
             }
         });
@@ -197,7 +197,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         nothankTextView.getPaint().setAntiAlias(true);
         if (!TextUtils.isEmpty(noThanksColor)) {
             try {
-                nothankTextView.setTextColor(DeviceUtils.colorWithHexString(noThanksColor));
+                nothankTextView.setTextColor(CommonUtils.colorWithHexString(noThanksColor));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -205,7 +205,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         nothankTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.PCANoThanksButtonTapped();
+                AmplitudeTracker.PCANoThanksButtonTapped();
                 if (fromMyDeals) {
                     // Open from MyDeals Icon, just hide the banner
                     MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
@@ -381,7 +381,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         super.onResume();
         // The status bar is hidden again on every resume, because it can come back while the
         // activity is in the background.
-        DeviceUtils.hideStatusBar(this);
+        CommonUtils.hideStatusBar(this);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         if (productInfo != null) {
             final MyDealsProductFactory.Sku skuInfo = productInfo.getSkus().get(0);
             if (skuInfo != null) {
-                AnalyticsTracker.PCADisplayed("Ink Cards", skuInfo.getKey());
+                AmplitudeTracker.PCADisplayed("Ink Cards", skuInfo.getKey());
             }
         }
     }
@@ -400,7 +400,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsTracker.PCAHidden();
+        AmplitudeTracker.PCAHidden();
     }
 
     /**

@@ -18,13 +18,13 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.alnoro.wrenda.commonlibrary.data.AppData;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
-import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
-import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
+import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.app.R;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.screens.MDActivity;
@@ -68,9 +68,9 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
 
         fullScreenImage = (ImageView) findViewById(R.id.image_full_screen);
         bannerImage = (ImageView) findViewById(R.id.image_navigation);
-        if (DeviceUtils.checkDeviceType(AppData.getApplication()) == DeviceUtils.DeviceType.PAD_3x4) {
+        if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PAD_3x4) {
             RelativeLayout.LayoutParams bannerImageLlp = (RelativeLayout.LayoutParams) bannerImage.getLayoutParams();
-            bannerImageLlp.topMargin = DeviceUtils.dipToPixels(this, 80);
+            bannerImageLlp.topMargin = CommonUtils.dipToPixels(this, 80);
         }
 
         String bannerPath = MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl();
@@ -123,7 +123,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
         if (showButton) {
             personalizeButton.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(ctaButtonColor)) {
-                ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(DeviceUtils.colorWithHexString(ctaButtonColor)));
+                ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(CommonUtils.colorWithHexString(ctaButtonColor)));
             }
             if (!TextUtils.isEmpty(skuInfo.getButtonName())) {
                 personalizeButton.setText(skuInfo.getButtonName());
@@ -131,7 +131,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
             personalizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.PCAGetOurNewFreeAppButtonTapped();
+                    AmplitudeTracker.PCAGetOurNewFreeAppButtonTapped();
                     // Post action
                     MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "VIEWINSTORE");
 
@@ -144,9 +144,9 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         startActivity(intent);
-                        AnalyticsTracker.pbPCACTATapped();
+                        AmplitudeTracker.pbPCACTATapped();
                     } catch (ActivityNotFoundException ex) {
-                        LogUtils.e(MDActivity.TAG, "openweb--->no PhotoDepot web found!");
+                        Logger.e(MDActivity.TAG, "openweb--->no PhotoDepot web found!");
                     }
                 }
             });
@@ -158,11 +158,11 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
         nothankTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG );
         nothankTextView.getPaint().setAntiAlias(true);
         // Unlike the Ink screen, this colour is applied with no empty check or try/catch.
-        nothankTextView.setTextColor(DeviceUtils.colorWithHexString(noThanksColor));
+        nothankTextView.setTextColor(CommonUtils.colorWithHexString(noThanksColor));
         nothankTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.PCANoThanksButtonTapped();
+                AmplitudeTracker.PCANoThanksButtonTapped();
                 if (fromMyDeals) {
                     // Open from MyDeals Icon, just hide the banner
                     MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
@@ -172,12 +172,12 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
                     MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "NOTHANKS");
                     goNext(true);
                 }
-                AnalyticsTracker.pbPCANoThanksTapped();
+                AmplitudeTracker.pbPCANoThanksTapped();
             }
         });
 
         postChoice(MyDealsUpsellManager.getInstance().getProductInfo().getType(), "SEEN");
-        AnalyticsTracker.pbPCADisplayed();
+        AmplitudeTracker.pbPCADisplayed();
     }
 
     private void onBannerLoaded(String imageUri, View view, Bitmap loadedImage) {
@@ -207,7 +207,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
         if (productInfo != null) {
             final MyDealsProductFactory.Sku skuInfo = productInfo.getSkus().get(0);
             if (skuInfo != null) {
-                AnalyticsTracker.PCADisplayed("Photobooks", skuInfo.getKey());
+                AmplitudeTracker.PCADisplayed("Photobooks", skuInfo.getKey());
             }
         }
     }
@@ -230,7 +230,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsTracker.PCAHidden();
+        AmplitudeTracker.PCAHidden();
     }
 
     /**

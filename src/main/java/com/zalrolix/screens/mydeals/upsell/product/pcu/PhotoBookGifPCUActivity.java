@@ -40,11 +40,11 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.ImageSizeUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
-import com.alnoro.wrenda.commonlibrary.data.AppHolder;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
-import com.alnoro.wrenda.commonlibrary.tools.UiUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.mydeals.R;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.common.MDCart;
@@ -73,7 +73,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
     private int bgImageHeight = 1334;
     private int designHeight = 644;
     private int bottomHeight = bgImageHeight - designHeight;
-    private int bannerTopMargin = UiUtils.checkDeviceType(AppHolder.getApplication()) == UiUtils.DeviceType.PAD_3x4 ? 240 : 164;
+    private int bannerTopMargin = CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PAD_3x4 ? 240 : 164;
 
     private int screenWidth;
     private int screenHeight;
@@ -206,17 +206,17 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             } catch (Exception e) {
                 screenWidth = display.getWidth();
                 screenHeight = display.getHeight();
-                LogUtils.e("Display Info", "Couldn't use reflection to get the real display metrics.");
+                Logger.e("Display Info", "Couldn't use reflection to get the real display metrics.");
             }
         }
 
         // A zero size from the sku would cause divisions by zero in the scale factors, so
         // device-specific defaults are used instead.
         if(bgImageWidth == 0 || bgImageHeight == 0) {
-            if (UiUtils.checkDeviceType(AppHolder.getApplication()) == UiUtils.DeviceType.PAD_3x4) {
+            if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PAD_3x4) {
                 bgImageWidth = 1536;
                 bgImageHeight = 2048;
-            } else if (UiUtils.checkDeviceType(AppHolder.getApplication()) == UiUtils.DeviceType.PHONE_1x2) {
+            } else if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PHONE_1x2) {
                 bgImageWidth = 1440;
                 bgImageHeight = 2960;
             } else {
@@ -227,10 +227,10 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
 
         // bannerTopMargin is set in order of precedence: the device default, then the old-banner
         // values, then the product's smart margin, and the last one that applies wins.
-        if (UiUtils.checkDeviceType(AppHolder.getApplication()) == UiUtils.DeviceType.PAD_3x4) {
+        if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PAD_3x4) {
             bannerTopMargin = 240;
             designHeight = 1136;
-        } else if (UiUtils.checkDeviceType(AppHolder.getApplication()) == UiUtils.DeviceType.PHONE_1x2) {
+        } else if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PHONE_1x2) {
             bannerTopMargin = 338;
             designHeight = 1363;
         } else {
@@ -241,7 +241,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         // field initializer used the defaults.
         bottomHeight = bgImageHeight - designHeight;
         if(MyDealsUpsellManager.getInstance().getProductInfo().isOldPhotoBookPCUBanner()) {
-            switch (UiUtils.checkDeviceType(AppHolder.getApplication())) {
+            switch (CommonUtils.checkDeviceType(AppConfig.getApplication())) {
                 case PAD_3x4:
                     bannerTopMargin = 183;
                     break;
@@ -298,9 +298,9 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         assignCartItems();
         registerLayoutListener();
 
-        if (UiUtils.checkDeviceType(AppHolder.getApplication()) == UiUtils.DeviceType.PAD_3x4) {
+        if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.DeviceType.PAD_3x4) {
             final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) navigationImage.getLayoutParams();
-            layoutParams.topMargin = UiUtils.dipToPixels(this, 80.0F);
+            layoutParams.topMargin = CommonUtils.dipToPixels(this, 80.0F);
         }
 
         ImageCacheManager.getInstance().loadImage(MyDealsUpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImage, new ImageCacheManager.ImageLoadListener() {
@@ -321,7 +321,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 // 750 = 927 px. The banner gets what is left above it after the button, a 20 dp
                 // gap and the top margin.
                 int bgGifH = (int) (designHeight * bgGifScaleFactor);
-                int imageViewHeight = displayMetrics.heightPixels - bgGifH - UiUtils.dipToPixels(AppHolder.getApplication(), 20.0F) - personalizeButton.getMeasuredHeight() - topMargin;
+                int imageViewHeight = displayMetrics.heightPixels - bgGifH - CommonUtils.dipToPixels(AppConfig.getApplication(), 20.0F) - personalizeButton.getMeasuredHeight() - topMargin;
                 int imageViewWidth = displayMetrics.widthPixels;
                 if (loadedImage != null) {
                     // keep the banner's aspect ratio within the available height
@@ -346,7 +346,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 final FrameLayout.LayoutParams personalizeLayoutParams = (FrameLayout.LayoutParams)personalizeButton.getLayoutParams();
                 // The button sits 10 dp under the banner, so it can only be positioned once the
                 // banner size is known.
-                personalizeLayoutParams.topMargin = layoutParams.topMargin + layoutParams.height + UiUtils.dipToPixels(AppHolder.getApplication(), 10.0F);
+                personalizeLayoutParams.topMargin = layoutParams.topMargin + layoutParams.height + CommonUtils.dipToPixels(AppConfig.getApplication(), 10.0F);
                 personalizeLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
                 personalizeButton.setLayoutParams(personalizeLayoutParams);
                 personalizeButton.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             personalizeButton.setText(sku.getButtonName());
         }
         if (!TextUtils.isEmpty(sku.getWelcomeCTAButtonColor())) {
-            int color = UiUtils.colorWithHexString(sku.getWelcomeCTAButtonColor());
+            int color = CommonUtils.colorWithHexString(sku.getWelcomeCTAButtonColor());
             ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(color));
         }
 
@@ -408,7 +408,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 try {
                     startActivity(launchApp);
                 } catch (ActivityNotFoundException e) {
-                    LogUtils.e("PhotoBookGifPCUActivity", "openStore--->no market app found!");
+                    Logger.e("PhotoBookGifPCUActivity", "openStore--->no market app found!");
                 }
                 AmplitudeTracker.pbPCACTATapped();
             }
@@ -417,7 +417,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         final TextView noThanks = (TextView)ctrlsLayout.findViewById(R.id.txt_nothanks);
         if(!TextUtils.isEmpty(sku.getNoThanksColor())) {
             try {
-                noThanks.setTextColor(UiUtils.colorWithHexString(sku.getNoThanksColor()));
+                noThanks.setTextColor(CommonUtils.colorWithHexString(sku.getNoThanksColor()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -453,7 +453,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        UiUtils.hideStatusBar(this);
+        CommonUtils.hideStatusBar(this);
 
         animGif();
         if(pcaShown && busy) {
@@ -495,7 +495,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
      */
     private void showNextFrame() {
         int showIdx = (currentFrame++) % frameCount;
-        LogUtils.d("PhotoBookGIf", showIdx + "");
+        Logger.d("PhotoBookGIf", showIdx + "");
         for(int i = 0; i < frameLayouts.length; i++) {
             if(i == showIdx) {
                 frameLayouts[i].setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
-                    LogUtils.d("PhotoBookGifPCUActivity", "onLoadingComplete: ");
+                    Logger.d("PhotoBookGifPCUActivity", "onLoadingComplete: ");
                     // Set only on success. A failed or cancelled load leaves the flag false, which
                     // keeps frameTicker from advancing.
                     slotLoaded[frameIndex][slotIndex] = true;
@@ -627,13 +627,13 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
                     super.onLoadingCancelled(imageUri, view);
-                    LogUtils.d("PhotoBookGifPCUActivity", "onLoadingCancelled: ");
+                    Logger.d("PhotoBookGifPCUActivity", "onLoadingCancelled: ");
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     super.onLoadingFailed(imageUri, view, failReason);
-                    LogUtils.d("PhotoBookGifPCUActivity", "onLoadingFailed: ");
+                    Logger.d("PhotoBookGifPCUActivity", "onLoadingFailed: ");
                 }
             };
             // Local "file:" previews are kept out of the disk cache; remote previews are cached on

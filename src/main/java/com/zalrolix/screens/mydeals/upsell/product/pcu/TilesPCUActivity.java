@@ -29,7 +29,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.alnoro.wrenda.commonlibrary.data.MyWPApp;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -75,7 +75,7 @@ public class TilesPCUActivity extends MDBasePCUActivity {
         // These statics are chosen once, when the class loads, from the device type. PHONE_1x2 and
         // PAD_3x4 backgrounds use their own coordinate sets, and every other device keeps the
         // 750x1334 defaults above.
-        if (CommonUtils.checkDeviceType(MyWPApp.getApplication()) == CommonUtils.ScreenType.PHONE_1x2) {
+        if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PHONE_1x2) {
             tileRects = new Rect[]{
                     new Rect(252, 1025, 758, 1572),
                     new Rect(779, 1074, 1226, 1578),
@@ -88,7 +88,7 @@ public class TilesPCUActivity extends MDBasePCUActivity {
                     {2, 5, 4, -5, -6, -26, -11, 15},
                     {4, 4, 13, -3, -4, -17, -4, 14}
             };
-        } else if (CommonUtils.checkDeviceType(MyWPApp.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
+        } else if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
             tileRects = new Rect[]{
                     new Rect(258, 549, 765, 1101),
                     new Rect(794, 597, 1245, 1111),
@@ -145,10 +145,10 @@ public class TilesPCUActivity extends MDBasePCUActivity {
         bgImageWidth = (int) sku.getBgImageSize().width;
         bgImageHeight = (int) sku.getBgImageSize().height;
         if (bgImageWidth == 0 || bgImageHeight == 0) {
-            if (CommonUtils.checkDeviceType(MyWPApp.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
+            if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
                 bgImageWidth = 1536;
                 bgImageHeight = 2048;
-            } else if (CommonUtils.checkDeviceType(MyWPApp.getApplication()) == CommonUtils.ScreenType.PHONE_1x2) {
+            } else if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PHONE_1x2) {
                 bgImageWidth = 1440;
                 bgImageHeight = 2960;
             } else {
@@ -193,7 +193,7 @@ public class TilesPCUActivity extends MDBasePCUActivity {
 
         loadTileImages();
 
-        if (CommonUtils.checkDeviceType(MyWPApp.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
+        if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) navigationImage.getLayoutParams();
             layoutParams.topMargin = CommonUtils.dipToPixels(this, 80);
         }
@@ -219,7 +219,7 @@ public class TilesPCUActivity extends MDBasePCUActivity {
                             int sideMargin = 0;
                             // Only the old photo book banner on tablets is inset by 10% of the
                             // screen width on each side.
-                            if (MyDealsUpsellManager.getInstance().getProductInfo().isOldPhotoBookPCUBanner() && CommonUtils.checkDeviceType(MyWPApp.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
+                            if (MyDealsUpsellManager.getInstance().getProductInfo().isOldPhotoBookPCUBanner() && CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) {
                                 sideMargin = (int) (displayMetrics.widthPixels * 0.1f);
                             }
                             relativeLayoutParams.width = displayMetrics.widthPixels - sideMargin * 2;
@@ -239,8 +239,8 @@ public class TilesPCUActivity extends MDBasePCUActivity {
                 new ImageSize(bgImageWidth, bgImageHeight), fullScreenImage, -1, null);
         controlsLayout.setVisibility(View.VISIBLE);
 
-        if (CommonUtils.checkDeviceType(MyWPApp.getApplication()) == CommonUtils.ScreenType.DEFAULT &&
-                "16/10".equals(CommonUtils.checkDeviceType(MyWPApp.getApplication()).getScreenScale())) {
+        if (CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.DEFAULT &&
+                "16/10".equals(CommonUtils.checkDeviceType(AppConfig.getApplication()).getScreenScale())) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) controlsLayout.getLayoutParams();
             layoutParams.bottomMargin = CommonUtils.dipToPixels(this, 8);
         }

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.view.AnimationUtil;
+import com.alnoro.wrenda.commonlibrary.view.ViewAnimator;
 import com.zalrolix.wrenda.BaseFragment;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -1272,7 +1272,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         m_iScrollDirection = scrollDirection;
         m_AnimationListener = listener;
 
-        AnimationUtil.doTranslateAnimation(pageLayer,
+        ViewAnimator.doTranslateAnimation(pageLayer,
                 200,  //pageScrollAnimator animation time
                 true,
                 Animation.RELATIVE_TO_SELF,

@@ -32,7 +32,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.image.ColorUtils;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
-import com.zalrolix.res.AppResources;
+import com.zalrolix.resources.AppResources;
 import com.zalrolix.screens.DesignMenuScreen;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.CaptionSlot;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.PhotoSlot;
+import com.zalrolix.screens.mydeals.upsell.product.mug.slot.PhotoSlot;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -35,7 +35,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.UpsellPhotoHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.CaptionSlot;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.PhotoSlot;
+import com.zalrolix.screens.mydeals.upsell.product.mug.slot.PhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.journal.CaptionFitter;
 import com.zalrolix.screens.mydeals.upsell.product.journal.layout.JournalLayoutTemplate;

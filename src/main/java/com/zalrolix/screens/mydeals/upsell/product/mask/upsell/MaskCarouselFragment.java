@@ -38,7 +38,6 @@ import com.zalrolix.resources.AppResources;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.LocaleUtils;
-import com.alnoro.wrenda.commonlibrary.tools.ScreenUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.ItemClickSupport;
 import com.zalrolix.screens.TemplateMenuScreen;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
@@ -311,10 +310,10 @@ public class MaskCarouselFragment extends TemplateMenuScreen {
 
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
                         if (loadedImage != null) {
-                            lp.width = ScreenUtils.getScreenWidth(getActivity());
+                            lp.width = CommonUtils.getScreenWidth(getActivity());
                             // Scales the banner to the full screen width while keeping its aspect
                             // ratio. A 600x200 image on a 1080 px screen becomes 1080x360.
-                            lp.height = ScreenUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth();
+                            lp.height = CommonUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth();
                         }
                         view.setLayoutParams(lp);
                         ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.alnoro.wrenda.commonlibrary.tools.ParcelableUtils;
+import com.alnoro.wrenda.commonlibrary.tools.system.StorageUtils;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.common.MDCart.MDCartItem;
 import com.zalrolix.screens.mydeals.upsell.product.mug.slot.LayoutTemplate;
@@ -221,7 +221,7 @@ public class MugItem implements Parcelable {
 	 * Photos and captions are copied each, while cart items are shared with this item.
 	 */
 	public MugItem copy() {
-		MugItem copy = (MugItem) ParcelableUtils.copy(this, MugItem.CREATOR);
+		MugItem copy = (MugItem) StorageUtils.copy(this, MugItem.CREATOR);
 		copy.setTemplateId(templateId);
 
 		copy.getPhotos().clear();

@@ -3,7 +3,7 @@ package com.zalrolix.screens.mydeals.upsell.product.mug.model;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.database.JsonFileHelper;
+import com.alnoro.wrenda.commonlibrary.database.JsonFileReader;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateManager;
@@ -85,7 +85,7 @@ public class MugItemCache {
 				JSONObject json = item.exportJSONObject();
 				// The file name is the template id plus ".json" in the mug cache directory.
 				String path = MDCart.getMugCachePath(AppConfig.getApplication()) + templateId + ".json";
-				ret = JsonFileHelper.saveJSONToFile(path, json);
+				ret = JsonFileReader.saveJSONToFile(path, json);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -105,7 +105,7 @@ public class MugItemCache {
 			String path = MDCart.getMugCachePath(AppConfig.getApplication());
 			File file = new File(path + templateId + ".json");
 			if (file.exists()) {
-				JSONObject obj = JsonFileHelper.getJSONFormFile(file + "");
+				JSONObject obj = JsonFileReader.getJSONFormFile(file + "");
 				// The constructor seeds captions and color from the template, then load overwrites
 				// whatever keys the file contains.
 				item = new MugItem(templateId);

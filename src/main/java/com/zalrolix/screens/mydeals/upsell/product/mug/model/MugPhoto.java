@@ -3,7 +3,7 @@ package com.zalrolix.screens.mydeals.upsell.product.mug.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alnoro.wrenda.commonlibrary.tools.ParcelableUtils;
+import com.alnoro.wrenda.commonlibrary.tools.system.StorageUtils;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 
 import org.json.JSONArray;
@@ -61,7 +61,7 @@ public class MugPhoto implements Parcelable {
 	 * other.
 	 */
 	public MugPhoto copy() {
-		MugPhoto copy = (MugPhoto) ParcelableUtils.copy(this, MugPhoto.CREATOR);
+		MugPhoto copy = (MugPhoto) StorageUtils.copy(this, MugPhoto.CREATOR);
 		copy.setSlotIndex(getSlotName());
 		copy.setEditInfo(getEditInfo());
 		copy.setItemID(getItemID());

@@ -27,7 +27,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItemRegistry;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.LayoutTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketOverlay;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.TemplateManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.ImageTouchView;
@@ -101,7 +101,7 @@ public class PopSocketUpsellFragment extends DesignMenuScreen implements MyDeals
         upsellTemplate.cropRect = new RectF(0, 0, template.getWidth(), template.getHeight());
         upsellTemplate.extras = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
-        PopSocketOverlay overlay = TemplateManager.getInstance().getOverlay(templateId);
+        ImageInfo overlay = TemplateManager.getInstance().getOverlay(templateId);
         HashMap<String, PCUView.ViewParams> params = PopSocketViewFactory.getInstance().getViewParamsMap(
                 templateId, overlay == null ? null : overlay.url, width, height, upsellTemplate);
         previewView = PopSocketViewFactory.getInstance().initView(getActivity(), templateId, params,

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 
 /**
  * A process-wide singleton cache of layout templates and overlays, keyed by the JSON object keys.
@@ -21,7 +22,7 @@ public class TemplateManager {
     private static final String TAG = TemplateManager.class.getSimpleName();
 
     private HashMap<String, LayoutTemplate> templates = new HashMap<String, LayoutTemplate>();
-    private HashMap<String, PopSocketOverlay> overlays = new HashMap<String, PopSocketOverlay>();
+    private HashMap<String, ImageInfo> overlays = new HashMap<String, ImageInfo>();
     private static TemplateManager instance = null;
     private static List<FontStyle> overlayCache = new ArrayList<FontStyle>();
 
@@ -77,7 +78,7 @@ public class TemplateManager {
             String name = arr.opt(i).toString();
             // If a value is not an object, item is null and the next line throws.
             JSONObject item = json.optJSONObject(name);
-            PopSocketOverlay overlay = new PopSocketOverlay();
+            ImageInfo overlay = new ImageInfo();
             overlay.url = item.optString("url");
             overlay.width = (float) item.optDouble("width");
             overlay.height = (float) item.optDouble("height");
@@ -117,7 +118,7 @@ public class TemplateManager {
         return null;
     }
 
-    public PopSocketOverlay getOverlay(String id)
+    public ImageInfo getOverlay(String id)
     {
         if (overlays == null)
         {

@@ -2,7 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.LayoutMenu;
 
 import android.content.Context;
 
-import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.mode.WDLayoutTemplate;
 import com.zalrolix.wrenda.mode.WDPage;
@@ -116,11 +116,11 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 	}
 	
 	public int getMenuHeaderHeightInPixels() {
-		return DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), headerHeight3);
+		return CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), headerHeight3);
 	}
 	
 	public int getMenuContentHeightInPixels() {
-		return DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), contentHeight3);
+		return CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), contentHeight3);
 	}
 	
 	/**

@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.ImageSizeUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
-import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.GridView.TwoWayAdapterView;
 import com.zalrolix.fplib.workflow.selectphoto.common.GridView.TwoWayGridView;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -111,16 +111,16 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 		if (gridView != null) {
 			// adapter
 			adapter = new TemplateAdapter(_context, -1);
-			setThumbnailSize(DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), thumbnailWidth), DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), thumbnailHeight));
+			setThumbnailSize(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), thumbnailWidth), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), thumbnailHeight));
 			gridView.setNumRows(2);
-			gridView.setRowHeight(DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), thumbnailHeight));
+			gridView.setRowHeight(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), thumbnailHeight));
 			gridView.setAdapter(adapter);
 			gridView.setScrollDirectionLandscape(1);
 			gridView.setScrollDirectionPortrait(1);
 			// One column per template, so with two rows each column holds a template and the grid
 			// scrolls sideways.
 			gridView.setNumColumns(adapter.getCount());
-			gridView.setHorizontalSpacing(DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), horizontalSpacing));
+			gridView.setHorizontalSpacing(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), horizontalSpacing));
 			
 			// Reloads the templates with the mode passed in; until this runs, layoutMode is null
 			// for thumbnail lookups.

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 
 /**
  * Pop socket templates from the server: slot positions and sizes are ratios of the mask layer,
@@ -47,7 +48,7 @@ public class PopSocketLayoutTemplateTest {
     public void overlaysAreReadByName() throws Exception {
         TemplateManager.getInstance().parseTemplateOverlayJSON(new JSONObject(
                 "{\"round\":{\"url\":\"http://o/round.png\",\"width\":300,\"height\":200,\"left\":10,\"top\":20,\"right\":290,\"bottom\":180}}"));
-        PopSocketOverlay overlay = TemplateManager.getInstance().getOverlay("round");
+        ImageInfo overlay = TemplateManager.getInstance().getOverlay("round");
         assertEquals("http://o/round.png", overlay.url);
         assertEquals(300f, overlay.width, 0f);
         assertEquals(180f, overlay.bottom, 0f);

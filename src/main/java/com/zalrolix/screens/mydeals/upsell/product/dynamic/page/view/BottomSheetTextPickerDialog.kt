@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Gravity
 import androidx.fragment.app.FragmentActivity
-import com.alnoro.wrenda.commonlibrary.tools.ScreenUtils
 import com.zalrolix.fplib.tools.CommonUtils
 
 class BottomSheetTextPickerDialog(private val activity: Activity) : Dialog(activity) {
@@ -25,7 +24,7 @@ class BottomSheetTextPickerDialog(private val activity: Activity) : Dialog(activ
         setContentView(pickerContent)
         window?.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         // The cast assumes the activity is a FragmentActivity and throws otherwise.
-        window?.setLayout(ScreenUtils.getScreenWidth(activity as FragmentActivity), contentHeight)
+        window?.setLayout(com.alnoro.wrenda.commonlibrary.tools.CommonUtils.getScreenWidth(activity as FragmentActivity), contentHeight)
     }
 
     override fun show() {

@@ -1,8 +1,0 @@
-package com.alnoro.wrenda.commonlibrary.data;
-
-/**
- * Another name of {@link AppConfig}; its static values are reached through this one.
- */
-public class AppHolder extends AppConfig
-{
-}

@@ -1,7 +1,0 @@
-package com.alnoro.wrenda.commonlibrary.tools;
-
-/**
- * Another name of {@link CommonUtils}; its static methods and DeviceType are reached through this one.
- */
-public class SystemUtils extends CommonUtils {
-}

@@ -1,8 +1,0 @@
-package com.zalrolix.res;
-
-/**
- * The mydeals resource ids under this package's name; all of them are those of
- * {@link com.zalrolix.resources.AppResources}.
- */
-public class AppResources extends com.zalrolix.resources.AppResources {
-}
