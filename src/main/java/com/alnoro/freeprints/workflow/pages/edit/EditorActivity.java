@@ -56,7 +56,7 @@ import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.workflow.pages.edit.FrameView;
-import com.zalrolix.wrenda.workflow.pages.edit.OverlayGridView;
+import com.zalrolix.fplib.workflow.edit.OverlayGridView;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;

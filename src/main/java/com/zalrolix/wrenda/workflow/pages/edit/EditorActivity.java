@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.e.a.b.c.c;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -164,7 +164,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.E
             if (extras.containsKey("layotmode")) {
                 String mode = extras.getString("layotmode");
                 if (mode != null && !mode.isEmpty()) {
-                    WDPage.PageMode layoutMode = WDPage.PageMode.fromString(mode);
+                    WDPage.LayoutMode layoutMode = WDPage.LayoutMode.fromString(mode);
                     page.setLayout(layoutMode);
                     page.doSave();
                 }
@@ -640,7 +640,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.E
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new c())
+                .displayer(new SimpleBitmapDisplayer())
                 .build();
 
         DisplayImageOptions noncacheOpt = new DisplayImageOptions.Builder()
@@ -649,7 +649,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.E
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new c())
+                .displayer(new SimpleBitmapDisplayer())
                 .build();
 
         Uri uri = Uri.parse(imageUrl);
@@ -724,7 +724,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.E
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .considerExifParams(true)
-                    .displayer(new c())
+                    .displayer(new SimpleBitmapDisplayer())
                     .build();
 
             ImageLoader.getInstance().loadImage(selectedItem.getPreview(), imageSize, originOpt, new SimpleImageLoadingListener() {

@@ -36,7 +36,7 @@ import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.tools.OffscreenCanvas;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
-import com.zalrolix.wrenda.workflow.pages.edit.gesture.RotateGestureDetector;
+import com.zalrolix.fplib.workflow.edit.gesture.RotateGestureDetector;
 
 import java.util.List;
 

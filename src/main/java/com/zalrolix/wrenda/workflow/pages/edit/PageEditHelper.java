@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
-import com.e.a.b.d.b_2;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -136,10 +136,10 @@ public class PageEditHelper extends PhotoEditHelperBase {
         if (!isfullbleedPage && isHitCandidate && !TextUtils.isEmpty(previewUri)) {
             // Compare the original image size
             SizeF tmpSize = null;
-            b_2.a_2 e = b_2.a_2.ofUri(previewUri);
+            ImageDownloader.Scheme e = ImageDownloader.Scheme.ofUri(previewUri);
             // A file URI is measured from the file itself; any other URI falls back to the
             // original size passed in, and a missing or zero size keeps the bitmap-based result.
-            if (e == b_2.a_2.FILE) {
+            if (e == ImageDownloader.Scheme.FILE) {
                 tmpSize = CommonUtils.decodeBitmapSize(previewUri);
             } else {
                 tmpSize = bitmapOrgSize;

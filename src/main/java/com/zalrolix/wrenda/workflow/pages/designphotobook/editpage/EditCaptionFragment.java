@@ -1385,7 +1385,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
     private HashMap<String, TextFitter.TextLayoutParams> textLayoutParamsMap = new HashMap<String, TextFitter.TextLayoutParams>();
     private ForegroundColorSpan[][] spineSpans = new ForegroundColorSpan[4][2];
 
-    private class CaptionMenuCallbacks implements CaptionMenuListener {
+    private class CaptionMenuCallbacks implements CaptionEditCallback {
 
         @Override
         public void onClickText() {
@@ -1420,7 +1420,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
         }
 
         @Override
-        public void onClickTextSize(WDCaption.CaptionSize captionSize) {
+        public void onClickTextSize(WDCaption.FontSize captionSize) {
 
             EditText editText = captionEditTexts.get(currentCaptionIndex);
 
@@ -1433,7 +1433,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
         }
 
         @Override
-        public void onClickTextAlign(WDCaption.CaptionAlign captionAlign) {
+        public void onClickTextAlign(WDCaption.Alignment captionAlign) {
 
 
             WDCaption caption = captions.get(currentCaptionIndex);
@@ -1455,7 +1455,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
         }
 
         @Override
-        public WDCaption.CaptionAlign getCaptionAlgin() {
+        public WDCaption.Alignment getCaptionAlgin() {
             return page.getCaptionAlgin(currentCaptionIndex);
         }
 
@@ -1465,7 +1465,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
         }
 
         @Override
-        public WDCaption.CaptionSize getCaptionSize() {
+        public WDCaption.FontSize getCaptionSize() {
             return page.getCaptionSize(currentCaptionIndex);
         }
     }

@@ -269,14 +269,14 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
                 et.setBackgroundColor(getBackgroundColor(coverSpine));
             } else {
                 // Pattern pannel layout, we need to load the pattern as the background.
-                ImageCacheManager.getInstance().loadImageEnsureComplete(page.getPatternFile(), null, new com.e.a.b.g.a_2() {
+                ImageCacheManager.getInstance().loadImageEnsureComplete(page.getPatternFile(), null, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         // Do nothing
                     }
 
                     @Override
-                    public void onLoadingFailed(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         // Do nothing
                     }
 

@@ -39,11 +39,11 @@ import com.zalrolix.wrenda.BaseFragment;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
-import com.zalrolix.wrenda.mode.Caption;
+import com.zalrolix.wrenda.mode.PhotoSlotBase;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoSlot;
-import com.zalrolix.wrenda.mode.Sentiment;
+import com.zalrolix.wrenda.mode.PhotoElement;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.AnimationListener;
@@ -495,7 +495,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             if (isCoverPage(currentIndex)) {
                 // 添加封底
                 if (source == PageSource.LOCAL) {
-                    WDPageView.PageViewDisplayOptions options = new WDPageView.PageViewDisplayOptions();
+                    WDPageView.DisplayOptions options = new WDPageView.DisplayOptions();
                     options.setNeedShowAdd(true);
                     options.setMultiPreviewMode(true);
                     options.setSpineView(true);
@@ -1506,7 +1506,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         }
 
         @Override
-        public boolean onCaptionClicked(WDPageView pageView, View view, Caption caption) {
+        public boolean onCaptionClicked(WDPageView pageView, View view, PhotoSlotBase caption) {
             return false;
         }
 
@@ -1531,7 +1531,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         }
 
         @Override
-        public boolean onSentimentClicked(WDPageView pageView, View view, Sentiment sentiment) {
+        public boolean onSentimentClicked(WDPageView pageView, View view, PhotoElement sentiment) {
             return false;
         }
 

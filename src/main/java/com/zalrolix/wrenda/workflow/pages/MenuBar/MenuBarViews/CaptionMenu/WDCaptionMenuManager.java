@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.wrenda.mode.WDCaption;
-import com.zalrolix.wrenda.mode.TypefaceHolder;
+import com.zalrolix.wrenda.mode.FontInfo;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewBase;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuViewAnimator;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.CaptionEditCallback;
@@ -204,7 +204,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     }
 
     @Override
-    public void onTextFontChanged(final TypefaceHolder typefaceHolder, final TypefaceHolder recentTypefaceHolder) {
+    public void onTextFontChanged(final FontInfo typefaceHolder, final FontInfo recentTypefaceHolder) {
         editListener.onClickTextName(typefaceHolder, recentTypefaceHolder);
 
         sideTabView.setFontMenuFont(typefaceHolder);

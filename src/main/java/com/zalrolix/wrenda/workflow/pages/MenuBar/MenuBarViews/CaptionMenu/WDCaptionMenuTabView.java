@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.mode.WDCaption;
-import com.zalrolix.wrenda.mode.TypefaceHolder;
+import com.zalrolix.wrenda.mode.FontInfo;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleColorButton;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuTabView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewBase;
@@ -283,7 +283,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
      * The font sub view is at index 1 in every build. It is null in a header-only view, which
      * gives a caught exception.
      */
-    public void setFontMenuFont(TypefaceHolder name) {
+    public void setFontMenuFont(FontInfo name) {
         try {
             WDTextFontMenuSubView fontView = (WDTextFontMenuSubView)(items.get(1).topView);
             fontView.setCurrentFont(name);
@@ -351,7 +351,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
 
         public void onTextSizeChanged(final WDCaption.FontSize fontSize);
 
-        public void onTextFontChanged(final TypefaceHolder typefaceHolder, final TypefaceHolder recentTypefaceHolder);
+        public void onTextFontChanged(final FontInfo typefaceHolder, final FontInfo recentTypefaceHolder);
 
         public void onTextAlignChanged(final WDCaption.Alignment align);
     }

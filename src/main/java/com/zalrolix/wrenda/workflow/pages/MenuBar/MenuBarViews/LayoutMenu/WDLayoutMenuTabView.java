@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.mode.WDLayoutTemplate;
+import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.WDPage;
-import com.zalrolix.wrenda.mode.WDPhotoBook;
-import com.zalrolix.wrenda.mode.WDPhotoBookManager;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuTabViewItem;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuItemViews;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuTabView;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignPhotoBookFragment;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.PhotoBookFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +34,12 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 	static public int tabCount = 4;
 	protected String currentTemplateUID = ""; // record the selected template
 																				// UID
-	private DesignPhotoBookFragment photoBookFragment = null;
-	protected List<MenuTabViewItem> menuItems3 = null;
+	private PhotoBookFragment photoBookFragment = null;
+	protected List<MenuItemViews> menuItems3 = null;
 	
 	// Event
 	public interface LayoutChangedListener {
-		public void onLayoutChanged(WDLayoutTemplate _template);
+		public void onLayoutChanged(LayoutTemplate _template);
 	}
 	
 	protected LayoutChangedListener layoutChangedListener = null;
@@ -48,7 +48,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 		return currentTemplateUID;
 	}
 	
-	public void setPhotoBookFragmentObj(DesignPhotoBookFragment _fragment) {
+	public void setPhotoBookFragmentObj(PhotoBookFragment _fragment) {
 		photoBookFragment = _fragment;
 	}
 	
@@ -62,7 +62,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
     	tabView.setMenuTabViewAdapter(new MenuTabAdapter() {
     		
 			@Override
-			public MenuTabViewItem getMenuTabViewItemWithTabIndex(int _tabIndex) {
+			public MenuItemViews getMenuTabViewItemWithTabIndex(int _tabIndex) {
 				
 				return tabView.getMenuTabViewItem(_tabIndex);
 			}
@@ -99,7 +99,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 	 *         <br/>
 	 *         If tab index is not bounded, a nil pointer is returned.
 	 */
-	public MenuTabViewItem getMenuTabViewItem(int _tabIndex) {
+	public MenuItemViews getMenuTabViewItem(int _tabIndex) {
 		
 		// Fails with a null pointer if initTabs returned early because there was no current page,
 		// since menuItems3 is then still null.
@@ -132,7 +132,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 		// This local hides the static tabCount; it counts the tabs actually built.
 		int tabCount = menuItems3.size();
 		for (int i = 0; i < tabCount; i++) {
-			MenuTabViewItem menuItem = menuItems3.get(i);
+			MenuItemViews menuItem = menuItems3.get(i);
 			WDLayoutView _tabView = (WDLayoutView)menuItem.topView;
 			if (_tabView != null) {
 				_tabView.refreshThumbnailImageStatus(_selectedTemplateUID);
@@ -142,23 +142,23 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 	
 	private void initTabs(Context _context) {
 		
-		WDPhotoBook book = WDPhotoBookManager.getInstance().getCurrentPhotoBook();
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 		WDPage page = book.getCurrentPage();
 		// Without a current page no tabs are built and menuItems3 stays null.
 		if (page == null) return;
 
 		WDPage.PageType pageType = page.getPageType();
-		WDPage.PageMode pageMode = page.getLayout();
-		WDLayoutTemplate template = page.getLayoutTemplate();
+		WDPage.LayoutMode pageMode = page.getLayout();
+		LayoutTemplate template = page.getLayoutTemplate();
 
-		menuItems3 = new ArrayList<MenuTabViewItem>();
+		menuItems3 = new ArrayList<MenuItemViews>();
 		int tabCount = 4;
 		// Cover pages get a single one-photo tab; other pages get tabs for one to four photos.
 		if (pageType == WDPage.PageType.CoverFront || pageType == WDPage.PageType.CoverRear) {
 			tabCount = 1;
 		}
 		for (int i = 0; i < tabCount; i++) {
-			MenuTabViewItem menuItem = new MenuTabViewItem();
+			MenuItemViews menuItem = new MenuItemViews();
 			if (i > 0) {
 				// Tab i holds layouts for i + 1 photos, e.g. i = 2 gives "3 Photos".
 				menuItem.label = String.format(java.util.Locale.getDefault(), "%d Photos", i + 1);				
@@ -194,7 +194,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 	}
 
 	@Override
-	public boolean LayoutTempalteUpdated(WDLayoutTemplate _layoutTemplate) {
+	public boolean LayoutTempalteUpdated(LayoutTemplate _layoutTemplate) {
 		if (layoutChangedListener != null) {
 			layoutChangedListener.onLayoutChanged(_layoutTemplate);
 		}

@@ -31,12 +31,12 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.GridView.TwoWayAdapterView;
 import com.zalrolix.fplib.workflow.selectphoto.common.GridView.TwoWayGridView;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.mode.WDLayoutTemplate;
-import com.zalrolix.wrenda.mode.WDLayoutTemplateManager;
+import com.zalrolix.wrenda.mode.LayoutTemplate;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.WDPage;
-import com.zalrolix.wrenda.mode.WDPhotoBook;
-import com.zalrolix.wrenda.mode.WDPhotoBookManager;
-import com.zalrolix.wrenda.tools.Logger;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrendait.R;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import java.util.List;
  * Horizontal two-row grid of layout template thumbnails for one photo count; registers with the
  * template manager to refresh when templates change.
  */
-public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager.LayoutTemplateObserver, WDSliderControl.SliderUpdateListener {
+public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.LayoutTemplateObserver, WDSliderControl.SliderUpdateListener {
 
 	public static int columnWidth = 140;
 	public static int thumbnailHeight = 60;
@@ -58,7 +58,7 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 
 	protected Context context;
 	protected DisplayMetrics displayMetrics;
-	protected WDPage.PageMode pageMode = WDPage.PageMode.ModeEnlargeCP;
+	protected WDPage.LayoutMode pageMode = WDPage.LayoutMode.ModeEnlargeCP;
 	protected int layoutCount = 1;
 	protected WDPage.PageType pageType = WDPage.PageType.Page;
 	protected boolean selectable = true;
@@ -68,14 +68,14 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 	private TwoWayGridView gridView;
 	protected List<WDLayoutBorderImageView> thumbnailViews = new ArrayList<WDLayoutBorderImageView>();
 
-	public WDLayoutView(Context _context, WDPage.PageMode _mode, int _layoutCount) {
+	public WDLayoutView(Context _context, WDPage.LayoutMode _mode, int _layoutCount) {
 		super(_context);
 		context = _context;
 		layoutCount = _layoutCount;
 		InitUI(_context, _mode);
 		// The observer is added after InitUI, so the adapter exists before LayoutTemplateUpdated
 		// can run.
-		WDLayoutTemplateManager.getInstance().addObserver(this);
+		LayoutTemplateManager.getInstance().addObserver(this);
 	}
 
 	public void setParentTabView(WDLayoutMenuTabView _tabView) {
@@ -86,8 +86,8 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 		return parentTabView;
 	}
 
-	protected void InitUI(Context _context, WDPage.PageMode _mode) {
-		WDPhotoBook book = WDPhotoBookManager.getInstance().getCurrentPhotoBook();
+	protected void InitUI(Context _context, WDPage.LayoutMode _mode) {
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 		WDPage page = book.getCurrentPage();
 		pageType = page.getPageType();
 
@@ -128,7 +128,7 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 			gridView.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
 				public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id) {
 					WDLayoutBorderImageView imageView = (WDLayoutBorderImageView) view.findViewById(R.id.photoThumb);
-					WDLayoutTemplate _layout = (WDLayoutTemplate) view.getTag();
+					LayoutTemplate _layout = (LayoutTemplate) view.getTag();
 					if ( _layout != null && listener != null) {
 						// Notify the delegator
 						listener.LayoutTempalteUpdated(_layout);
@@ -172,7 +172,7 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 		int viewCount = thumbnailViews.size();
 		for (int i = 0; i < viewCount; i++) {
 			WDLayoutBorderImageView thumbnailBorderImageView = thumbnailViews.get(i);
-			WDLayoutTemplate layoutTemplate = (WDLayoutTemplate)thumbnailBorderImageView.getTag();
+			LayoutTemplate layoutTemplate = (LayoutTemplate)thumbnailBorderImageView.getTag();
 			String _uid = layoutTemplate.getTemplateUID();
 			// UIDs are matched ignoring case, as in onLoadingComplete.
 			boolean isSelected = (_uid.compareToIgnoreCase(_selectedTemplateUID) == 0 ? true : false);
@@ -203,8 +203,8 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 
 		protected int thumbnailWidth = WDLayoutView.thumbnailWidth;
 		protected int thumbnailHeight = WDLayoutView.thumbnailHeight;
-		protected WDPage.PageMode layoutMode;
-		protected ArrayList<WDLayoutTemplate> templates = new ArrayList<WDLayoutTemplate>();
+		protected WDPage.LayoutMode layoutMode;
+		protected ArrayList<LayoutTemplate> templates = new ArrayList<LayoutTemplate>();
 
 		public TemplateAdapter(Context context, int resId) {
 			super(context, R.layout.layout_photo_cell, -1);
@@ -214,7 +214,7 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 		public void ReFreshAdapter() {
 			// get the book
 			boolean isSquare = false;
-			WDPhotoBook book = WDPhotoBookManager.getInstance().getCurrentPhotoBook();
+			PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 			if (book != null) {
 				isSquare = book.isSquare();
 			}
@@ -225,9 +225,9 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 					jointlyLayoutForCover = 2;
 				}
 				// The first argument is 1 for a square book and 0 otherwise.
-				templates = WDLayoutTemplateManager.getInstance().getTypedTemplatesBy(isSquare ? 1 : 0, jointlyLayoutForCover, layoutCount, pageMode);
+				templates = LayoutTemplateManager.getInstance().getTypedTemplatesBy(isSquare ? 1 : 0, jointlyLayoutForCover, layoutCount, pageMode);
 			} else {
-				templates = WDLayoutTemplateManager.getInstance().getNormalLayoutTemplatesBy(isSquare ? 1 : 0, layoutCount, pageMode, 0);
+				templates = LayoutTemplateManager.getInstance().getNormalLayoutTemplatesBy(isSquare ? 1 : 0, layoutCount, pageMode, 0);
 			}
 		}
 
@@ -284,7 +284,7 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					Object obj = view.getTag();
-					WDLayoutTemplate _layout = (WDLayoutTemplate) obj;
+					LayoutTemplate _layout = (LayoutTemplate) obj;
 					
 					// Selection is set only after the image is in, so a cell whose load fails
 					// keeps its reset state.
@@ -354,26 +354,26 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 			thumbnailHeight = _height;
 		}
 		
-		public void refreshLayoutTemplate(int _layoutCount, WDPage.PageMode _layoutMode) {
+		public void refreshLayoutTemplate(int _layoutCount, WDPage.LayoutMode _layoutMode) {
 			// Reads the page type again because the current page may have changed since this view
 			// was built.
-			WDPage.PageType _pageType = WDPhotoBookManager.getInstance().getCurrentPhotoBook().getCurrentPage().getPageType();
+			WDPage.PageType _pageType = PhotoBookManager.getInstance().getCurrentPhotoBook().getCurrentPage().getPageType();
 			pageType = _pageType;
 			// get the book
 			boolean isSquare = false;
-			WDPhotoBook book = WDPhotoBookManager.getInstance().getCurrentPhotoBook();
+			PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 			if (book != null) {
 				isSquare = book.isSquare();
 			}
-			ArrayList<WDLayoutTemplate> _layouts;
+			ArrayList<LayoutTemplate> _layouts;
 			if (pageType != WDPage.PageType.Page) {
 				int jointlyLayoutForCover = 1;
 				if (pageType != WDPage.PageType.CoverFront) {
 					jointlyLayoutForCover = 2;
 				}
-				_layouts = WDLayoutTemplateManager.getInstance().getTypedTemplatesBy(isSquare ? 1 : 0, jointlyLayoutForCover, _layoutCount, _layoutMode);
+				_layouts = LayoutTemplateManager.getInstance().getTypedTemplatesBy(isSquare ? 1 : 0, jointlyLayoutForCover, _layoutCount, _layoutMode);
 			} else {
-				_layouts = WDLayoutTemplateManager.getInstance().getNormalLayoutTemplatesBy(isSquare ? 1 : 0, _layoutCount, _layoutMode, 0);
+				_layouts = LayoutTemplateManager.getInstance().getNormalLayoutTemplatesBy(isSquare ? 1 : 0, _layoutCount, _layoutMode, 0);
 			}
 			
 			if (_layouts.size() < 0) {
