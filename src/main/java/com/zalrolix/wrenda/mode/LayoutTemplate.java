@@ -12,7 +12,8 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.WDPage.LayoutMode;
 import com.zalrolix.wrenda.tools.AppUtils;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -162,9 +163,9 @@ public class LayoutTemplate {
 
     private String fixedBgColor;
 
-    private MenuBar.BackgroundFill defaultBackground;//default背景色 底纹 或者主题
+    private BackgroundFill defaultBackground;//default背景色 底纹 或者主题
 
-    private List<MenuBar.BackgroundFill> backgroundBlackList; //黑名单
+    private List<BackgroundFill> backgroundBlackList; //黑名单
 
     private boolean foilAlone;
 
@@ -809,7 +810,7 @@ public class LayoutTemplate {
                 // "#..." is a plain color, "theme_..." is a named theme, and anything else is
                 // looked up as a pattern name. The lookups may leave defaultBackground null.
                 if (strBgColor.startsWith("#")) {
-                    defaultBackground = new MenuBar.ColorFill(strBgColor);
+                    defaultBackground = new ColorFill(strBgColor);
                 } else if (strBgColor.startsWith("theme_")) {
                     defaultBackground = DeveloperPreferences.getThemeByName(strBgColor);
                 } else {
@@ -826,7 +827,7 @@ public class LayoutTemplate {
                 for (int i = 0; i < blackListArray.length(); i++) {
                     String blacklistString = blackListArray.optString(i);
                     if (!TextUtils.isEmpty(blacklistString)) {
-                        MenuBar.BackgroundFill blacklistItem = MenuBar.BackgroundFill.parseString(blacklistString);
+                        BackgroundFill blacklistItem = BackgroundFill.parseString(blacklistString);
                         if (blacklistItem != null) {
                             backgroundBlackList.add(blacklistItem);
                         }
@@ -1568,11 +1569,11 @@ public class LayoutTemplate {
         return fixedBgColor;
     }
 
-    public MenuBar.BackgroundFill getDefaultBackground() {
+    public BackgroundFill getDefaultBackground() {
         return defaultBackground;
     }
 
-    public List<MenuBar.BackgroundFill> getBackgroundBlackList() {
+    public List<BackgroundFill> getBackgroundBlackList() {
         return backgroundBlackList;
     }
     public boolean hasRearCoverId() {

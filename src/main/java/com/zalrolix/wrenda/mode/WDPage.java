@@ -27,7 +27,7 @@ import com.zalrolix.wrenda.tools.ExceptionReporter;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageLayout;
 import com.zalrolix.wrenda.workflow.pages.edit.PhotoEditHelper;
 import com.zalrolix.wrendait.R;
@@ -2824,7 +2824,7 @@ public class WDPage implements Parcelable {
         return getLayoutTemplate().isMask();
     }
 
-    public PatternFill getPattern() {
+    public PatternMenuItem getPattern() {
         String bgPatternName = getBgPatternName();
         if (parentBook != null && !TextUtils.isEmpty(bgPatternName)) {
             return DeveloperPreferences.getPatternByName(getBgPatternName());
@@ -2833,7 +2833,7 @@ public class WDPage implements Parcelable {
     }
 
     public String getPatternFile() {
-        PatternFill pattern = getPattern();
+        PatternMenuItem pattern = getPattern();
         if (pattern != null) {
             return pattern.getPatternFile(square);
         }
@@ -2866,14 +2866,14 @@ public class WDPage implements Parcelable {
         if (parentBook == null) {
             return false;
         }
-        PatternFill pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
+        PatternMenuItem pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
         return pattern != null && pattern.isLightColor();
     }
 
     public String getBgPatternName() {
         BackgroundFill pageBg = this.pageBg;
-        return pageBg != null && pageBg.getType() == BackgroundFill.Type.PATTERN
-                ? ((PatternFill) this.pageBg).getName() : null;
+        return pageBg != null && pageBg.getType() == BackgroundFill.FillType.PATTERN
+                ? ((PatternMenuItem) this.pageBg).getName() : null;
     }
 
     public boolean isBgLight() {

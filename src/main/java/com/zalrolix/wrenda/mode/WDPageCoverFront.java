@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
@@ -230,7 +229,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 	}
 
 	@Override
-	public MenuBar.PatternMenuItem getPattern() {
+	public PatternMenuItem getPattern() {
 		// Without a parent book there is no pattern, matching getBgPatternName.
 		if (parentBook == null) {
 			return null;
@@ -333,7 +332,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 
 	@Override
 	public String getPatternFile() {
-		MenuBar.PatternMenuItem pattern = getPattern();
+		PatternMenuItem pattern = getPattern();
 		if (null != pattern) {
 			// The front cover uses the pattern's cover file; the rear cover uses the back file.
 			return pattern.getPatternCoverFile(square);
