@@ -29,7 +29,7 @@ import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageLayout;
-import com.zalrolix.wrenda.workflow.pages.edit.PhotoEditHelper;
+import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
 import com.zalrolix.wrendait.R;
 
 import java.lang.ref.WeakReference;
@@ -2066,16 +2066,16 @@ public class WDPage implements Parcelable {
         } else {
             selectedPhoto = null;
         }
-        PhotoEditHelperBase.ProperRectOption properScaleOption = PhotoEditHelper.getProperScaleOption(this,
+        PhotoEditHelperBase.ProperRectOption properScaleOption = PageEditHelper.getProperScaleOption(this,
                 slotWidth, slotHeight, viewWidth, viewHeight, isFullBleedLayout(),
                 pageType == PageType.CoverFront || pageType == PageType.CoverRear, false, fitInit,
                 selectedPhoto != null ? selectedPhoto.getPreview() : null,
                 new SizeF(selectedPhoto != null ? selectedPhoto.getImageWidth() : 0.0F,
                 selectedPhoto != null ? selectedPhoto.getImageHeight() : 0.0F));
-        RectF photoRect = PhotoEditHelper.calcProperRect(
+        RectF photoRect = PageEditHelper.calcProperRect(
                 new RectF(0.0F, 0.0F, slotWidth + bleedWidth, slotHeight + bleedHeight),
                 new RectF(0.0F, 0.0F, viewWidth, viewHeight), properScaleOption,
-                PhotoEditHelper.getAnchor(this, fitInit));
+                PageEditHelper.getAnchor(this, fitInit));
         float photoWidth;
         // A non-positive left means the photo overflows the view. The bleed is removed and the
         // slot width is kept. Otherwise the gap is turned into a negative offset.
@@ -2184,7 +2184,7 @@ public class WDPage implements Parcelable {
         if (templates != null && templates.size() > 0) {
             LayoutTemplate fallback = templates.get(0);
             int pageIndex = parentBook.getPageIndex(this);
-            if (!PhotoEditHelper.isSelectSuqareSize(new RectF(0.0F, 0.0F,
+            if (!PageEditHelper.isSelectSuqareSize(new RectF(0.0F, 0.0F,
                     item.getImageWidth(), item.getImageHeight()))) {
                 // Landscape photos take the first template with photo shape 2. Square photos fall
                 // through to the shape 1 search below.
@@ -2479,7 +2479,7 @@ public class WDPage implements Parcelable {
                     CommonUtils.mathRound2Int(photoSlot.height * pageHeight));
             params.leftMargin = CommonUtils.mathRound2Int(photoSlot.x * pageWidth);
             params.topMargin = CommonUtils.mathRound2Int(photoSlot.y * pageHeight);
-            PhotoEditHelper helper = new PhotoEditHelper();
+            PageEditHelper helper = new PageEditHelper();
             helper.setWDPage(this);
             helper.setViewSize(new SizeF(params.width, params.height));
             helper.setBleeding(generateBleeding(slotName, new SizeF(pageWidth, pageHeight), false));
@@ -2535,7 +2535,7 @@ public class WDPage implements Parcelable {
                     CommonUtils.mathRound2Int(photoSlot.height * pageHeight));
             params.leftMargin = CommonUtils.mathRound2Int(photoSlot.x * pageWidth);
             params.topMargin = CommonUtils.mathRound2Int(photoSlot.y * pageHeight);
-            PhotoEditHelper helper = new PhotoEditHelper();
+            PageEditHelper helper = new PageEditHelper();
             helper.setWDPage(this);
             helper.setViewSize(new SizeF(params.width, params.height));
             helper.setBleeding(generateBleeding(slotName, new SizeF(pageWidth, pageHeight), false));
@@ -2561,7 +2561,7 @@ public class WDPage implements Parcelable {
         return false;
     }
 
-    public void updatePhotoEditHelperFitInit(PhotoSlot photoSlot, WDPhoto photo, PhotoEditHelper helper) {
+    public void updatePhotoEditHelperFitInit(PhotoSlot photoSlot, WDPhoto photo, PageEditHelper helper) {
         if (photoSlot == null) {
             Logger.e(TAG, "setWDPhotoFitInit--->photoSlot==null!");
             return;
@@ -2931,7 +2931,7 @@ public class WDPage implements Parcelable {
                 && getLayoutTemplate().hasRasterElementWithLayoutMode(getLayout());
     }
 
-    protected void initEditInfo_checkRasterOverlapped(PhotoEditHelper helper, WDPhoto photo) {
+    protected void initEditInfo_checkRasterOverlapped(PageEditHelper helper, WDPhoto photo) {
         ArrayList<SlotArea> rasterAreas = getLayoutTemplate().getRasterAreasWithLayoutMode(getLayout());
         HashMap<String, ArrayList<RectF>> faceMap = new HashMap<>();
         PhotoItem selectedPhoto = photo.getSelectedPhoto();
@@ -2958,7 +2958,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public PhotoEditHelper initPhotoEditHelperForCalcFaceRects(WDPage page, WDPhoto photo) {
+    public PageEditHelper initPhotoEditHelperForCalcFaceRects(WDPage page, WDPhoto photo) {
         float pageRatio = getPageRatio();
         float pageWidth = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400.0F);
         float pageHeight = pageRatio * pageWidth;
@@ -2975,7 +2975,7 @@ public class WDPage implements Parcelable {
         if (photo.getSelectedPhoto() == null) {
             return null;
         }
-        PhotoEditHelper helper = new PhotoEditHelper();
+        PageEditHelper helper = new PageEditHelper();
         helper.setWDPage(page);
         helper.setViewSize(new SizeF(params.width, params.height));
         helper.setBleeding(page.generateBleeding(photo.getSlotName(), new SizeF(pageWidth, pageHeight), false));
@@ -3062,7 +3062,7 @@ public class WDPage implements Parcelable {
             if (!current.hasEyePosition()) {
                 continue;
             }
-            PhotoEditHelper photoEditHelper = current.getPhotoEditHelper();
+            PageEditHelper photoEditHelper = current.getPhotoEditHelper();
             if (photoEditHelper == null) {
                 Logger.d("Better sort",
                         "moveFaceToAvoidOverlapWithRaster--->photoEditHelper == null! tid = "
