@@ -60,7 +60,7 @@ import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditPhotoMenuView;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.MenuBarHelper;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.MenuViewManager;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.PhotoReplaceFragment;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
 import com.zalrolix.wrendait.R;
@@ -584,7 +584,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.E
             editMenuView = WDEditPhotoMenuView.createInstance(this, this);
         }
         if (bEdit) {
-            MenuBarHelper.MenuConfig configer = new MenuBarHelper.MenuConfig();
+            MenuViewManager.MenuConfig configer = new MenuViewManager.MenuConfig();
             configer.setType(1);
             configer.setMenuView(editMenuView);
             editMenuView.show(this, true);

@@ -51,7 +51,7 @@ import com.zalrolix.wrenda.tools.AppPreferences;
 import com.zalrolix.wrenda.tools.PageViewHelper;
 import com.zalrolix.wrenda.tools.SelfServiceHelper;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.BasePageFragment;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.BaseDesignPhotoBookFragment;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrendait.R;
 
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 /**
  * 订单列表
  */
-public class OrderListFragment extends BasePageFragment {
+public class OrderListFragment extends BaseDesignPhotoBookFragment {
 
     private static final String TAG = OrderListFragment.class.getSimpleName();
     private TextView emptyOrdersText;
