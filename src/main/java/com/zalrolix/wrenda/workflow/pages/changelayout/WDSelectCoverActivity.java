@@ -100,7 +100,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 		// failure is only printed, and back navigation still proceeds.
 		if (undoFromMergePage) {
 			try {
-				PhotoBookUndoManager.instance.bookHasChanged(0);
+				PhotoBookUndoManager.INSTANCE.bookHasChanged(0);
 				Intent intent = new Intent();
 				intent.putExtra("undo_from_merge_page", true);
 				setResult(RESULT_OK, intent);
@@ -804,7 +804,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 				if (!TextUtils.isEmpty(url)) {
 					addBadgeImage(url, cellPadding, frameLayout);
 				}
-				List<BackgroundFill> linkedThemeList = LinkedThemesHelper.instance.getLinkedThemeList(template.getTemplateID(), photoBook != null ? photoBook.isSquare() : false);
+				List<BackgroundFill> linkedThemeList = LinkedThemesHelper.INSTANCE.getLinkedThemeList(template.getTemplateID(), photoBook != null ? photoBook.isSquare() : false);
 				if (linkedThemeList.size() > 0) {
 					if (showRecommendedThemes) {
 						// The position is recorded so that the odd-numbered neighbour can add a

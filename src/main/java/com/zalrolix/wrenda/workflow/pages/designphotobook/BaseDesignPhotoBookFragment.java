@@ -307,7 +307,7 @@ public abstract class BaseDesignPhotoBookFragment  extends BaseFragment implemen
 			Intent intent = new Intent();
 			intent.setAction("dialog_enlarge_shrink");
 			intent.putExtra("page_index", updatedPageView.getPageIndex());
-			PhotoBookUndoManager.instance.bookHasChanged(updatedPageView.getPageIndex());
+			PhotoBookUndoManager.INSTANCE.bookHasChanged(updatedPageView.getPageIndex());
 			LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
 		}
 	};
@@ -391,7 +391,7 @@ public abstract class BaseDesignPhotoBookFragment  extends BaseFragment implemen
 				// This path runs once the prompt has been dismissed for good. It toggles only this
 				// page and records the change for undo itself, because no listener is called.
 				targetPageView.doEnlargeShrink();
-				PhotoBookUndoManager.instance.bookHasChanged(targetPageView.getPageIndex());
+				PhotoBookUndoManager.INSTANCE.bookHasChanged(targetPageView.getPageIndex());
 			}
 		} else {
 			targetPageView.doEnlargeShrink();

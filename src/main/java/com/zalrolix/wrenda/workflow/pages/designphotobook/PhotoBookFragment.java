@@ -1752,7 +1752,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         this.m_PB_lastIndex = this.m_PB_count;
                     }
                     doUIRefresh(true);
-                    PhotoBookUndoManager.BookChangeTracker.updateLatelySavedFile();
+                    PhotoBookUndoManager.INSTANCE.updateLatelySavedFile();
                     if (isFrontPage(this.m_PB_curIndex)) {
                         updateLayout();
                     }
@@ -1846,7 +1846,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             @Override
             public void onPick(PageAdder.PagePosition pagePosition, int i, int i2, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
                 PhotoBookFragment.this.addPages(pagePosition, i, i2, arrayList, arrayList2);
-                PhotoBookUndoManager.BookChangeTracker.updateLatelySavedFile();
+                PhotoBookUndoManager.INSTANCE.updateLatelySavedFile();
             }
         });
         newInstance.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");

@@ -1614,7 +1614,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
             }
 
             targetPage.doSave();
-            PhotoBookUndoManager.instance.bookHasChanged(to);
+            PhotoBookUndoManager.INSTANCE.bookHasChanged(to);
             return;
         }
 

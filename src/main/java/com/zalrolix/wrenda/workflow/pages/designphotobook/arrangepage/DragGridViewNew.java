@@ -1168,7 +1168,7 @@ public class DragGridViewNew extends GridView{
 				@Override
 				public void run() {
 					finishDelete();
-					PhotoBookUndoManager.BookChangeTracker.bookHasChanged(dragPosition);
+					PhotoBookUndoManager.INSTANCE.bookHasChanged(dragPosition);
 					PhotoBookManager.getInstance().getCurrentPhotoBook().updateAllPageBg();
 				}
 			});

@@ -107,7 +107,7 @@ public class WDArrangePageActivity extends FBYActivity {
             public void onClick(int flag) {
                 // Flag 1 steps back to the previous saved book; any other flag steps forward.
                 if (flag == 1) {
-                    PhotoBook book = PhotoBookUndoManager.instance.loadPreviousBook();
+                    PhotoBook book = PhotoBookUndoManager.INSTANCE.loadPreviousBook();
                     if (book != null) {
                         // The restored book is saved and made current before the fragment is
                         // refreshed, so the fragment reads the restored state.
@@ -119,7 +119,7 @@ public class WDArrangePageActivity extends FBYActivity {
                         }
                     }
                 } else {
-                    PhotoBook book = PhotoBookUndoManager.instance.loadNextBook();
+                    PhotoBook book = PhotoBookUndoManager.INSTANCE.loadNextBook();
                     if (book != null) {
                         book.save();
                         PhotoBookManager.getInstance().setCurrentPhotoBook(book);
@@ -134,7 +134,7 @@ public class WDArrangePageActivity extends FBYActivity {
             }
         });
 
-        PhotoBookUndoManager.instance.setSaveCallBack(new PhotoBookUndoManager.BookStatusCallback() {
+        PhotoBookUndoManager.INSTANCE.setSaveCallBack(new PhotoBookUndoManager.BookStatusCallback() {
             @Override
             public void onBookStatusChange(boolean unDoEnable, boolean reDoEnable) {
                 Logger.i("UndoRedoManager", "unDoEnable= " + unDoEnable + "  reDoEnable=  " + reDoEnable);
@@ -155,7 +155,7 @@ public class WDArrangePageActivity extends FBYActivity {
             @Override
             public void onShake() {
                 // A shake shows the undo/redo control.
-                PhotoBookUndoManager.instance.showUndoRedo();
+                PhotoBookUndoManager.INSTANCE.showUndoRedo();
             }
         });
     }
@@ -191,7 +191,7 @@ public class WDArrangePageActivity extends FBYActivity {
         if(sensorHelper != null) sensorHelper.start();
         // Runs on every resume with the fragment's current page index, so the fragment must
         // already exist here; it is created in onCreate.
-        PhotoBookUndoManager.instance.bookHasChanged(arrangeFragment.getPageViewIndex());
+        PhotoBookUndoManager.INSTANCE.bookHasChanged(arrangeFragment.getPageViewIndex());
     }
 
     @Override

@@ -447,12 +447,12 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
         }
         // A linked background chosen elsewhere is applied to this page once, then cleared so it is
         // not applied again.
-        if (LinkedThemesHelper.instance.getLinkedWDBackgroundBase() != null) {
+        if (LinkedThemesHelper.INSTANCE.getLinkedWDBackgroundBase() != null) {
             if (getActivity() instanceof WDDesignPhotoBookActivity) {
-                ((WDDesignPhotoBookActivity)getActivity()).updateBackgroundColorInAllFragment(LinkedThemesHelper.instance.getLinkedWDBackgroundBase());
+                ((WDDesignPhotoBookActivity)getActivity()).updateBackgroundColorInAllFragment(LinkedThemesHelper.INSTANCE.getLinkedWDBackgroundBase());
             }
-            onBackgroundColorSelected(LinkedThemesHelper.instance.getLinkedWDBackgroundBase());
-            LinkedThemesHelper.instance.setLinkedWDBackgroundBase(null);
+            onBackgroundColorSelected(LinkedThemesHelper.INSTANCE.getLinkedWDBackgroundBase());
+            LinkedThemesHelper.INSTANCE.setLinkedWDBackgroundBase(null);
             PhotoBookManager.getInstance().getCurrentPhotoBook().clearCoverBg();
         }
 	}
@@ -809,12 +809,12 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 		if(resultCode == Activity.RESULT_OK && (requestCode == 1003 || requestCode == 1006 || requestCode == 1007)) {	
 			handleLayoutResult(data, requestCode);
 			markDirty(true);
-            if (LinkedThemesHelper.instance.getLinkedWDBackgroundBase() != null) {
+            if (LinkedThemesHelper.INSTANCE.getLinkedWDBackgroundBase() != null) {
                 if (getActivity() instanceof WDDesignPhotoBookActivity) {
-                    ((WDDesignPhotoBookActivity)getActivity()).updateBackgroundColorInAllFragment(LinkedThemesHelper.instance.getLinkedWDBackgroundBase());
+                    ((WDDesignPhotoBookActivity)getActivity()).updateBackgroundColorInAllFragment(LinkedThemesHelper.INSTANCE.getLinkedWDBackgroundBase());
                 }
-                onBackgroundColorSelected(LinkedThemesHelper.instance.getLinkedWDBackgroundBase());
-                LinkedThemesHelper.instance.setLinkedWDBackgroundBase(null);
+                onBackgroundColorSelected(LinkedThemesHelper.INSTANCE.getLinkedWDBackgroundBase());
+                LinkedThemesHelper.INSTANCE.setLinkedWDBackgroundBase(null);
                 PhotoBookManager.getInstance().getCurrentPhotoBook().clearCoverBg();
             }
 		}else if (resultCode == Activity.RESULT_OK && requestCode == 1009) {
@@ -2898,7 +2898,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 	public boolean backFromEditPage(boolean saved) {
 		if (photoBookActivity != null && pageView != null) {
 			if (!saved)
-				PhotoBookUndoManager.BookChangeTracker.bookHasChanged(getCurPageIndex());
+				PhotoBookUndoManager.INSTANCE.bookHasChanged(getCurPageIndex());
 			prepareOriginalData();
 			// -1 tells the activity that the user ended on the page they started from.
 			if (pageView.getPageIndex() == initialPageIndex)
