@@ -109,6 +109,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     float rootHeight;
     int magnifierLayerHeight;
     private View rootView;
+    private WDDesignPhotoBookActivity bookActivity;
+    boolean landscape;
+    private Album latestAlbum;
+    private Source latestSource;
+    private BackgroundFill backgroundFill;
     private int actionBarHeight;
     private int actionBarOffset;
     private CurlView curlView;
@@ -1067,8 +1072,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         if (Float.compare(this.landscapePageWidth, 0.0f) == 0 && Float.compare(this.landscapePageHeight, 0.0f) == 0 && Float.compare(this.last_PB_width, 0.0f) == 0 && Float.compare(this.last_PB_height, 0.0f) == 0) {
             this.landscape = this.rootWidth > this.rootHeight;
         }
-        if (this.menuHeight <= 0 && this.mainMenuView != null) {
-            this.menuHeight = this.mainMenuView.getMenuTotalHeightInPixels();
+        if (this.menuHeight <= 0 && this.commonMenuView != null) {
+            this.menuHeight = this.commonMenuView.getMenuTotalHeightInPixels();
         }
         // Portrait in normal view mode hides the real spread. Landscape and portrait zoom mode
         // show it.
@@ -1530,17 +1535,17 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     } else {
                         z = true;
                     }
-                    if (PhotoBookFragment.this.mainMenuView.getHeight() != PhotoBookFragment.this.mainMenuView.getMenuTotalHeightInPixels() || PhotoBookFragment.this.mainMenuView.getWidth() != PhotoBookFragment.this.rootWidth) {
+                    if (PhotoBookFragment.this.commonMenuView.getHeight() != PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels() || PhotoBookFragment.this.commonMenuView.getWidth() != PhotoBookFragment.this.rootWidth) {
                         z2 = false;
                     } else {
                         View decorView = PhotoBookFragment.this.bookActivity.getWindow().getDecorView();
                         if (decorView == null) {
                             z2 = false;
                         } else {
-                            Point locationInAncestor = AppUtils.getLocationInAncestor((ViewGroup) decorView.findViewById(android.R.id.content), PhotoBookFragment.this.mainMenuView);
+                            Point locationInAncestor = AppUtils.getLocationInAncestor((ViewGroup) decorView.findViewById(android.R.id.content), PhotoBookFragment.this.commonMenuView);
                             // The menu must sit at the bottom of the content area: x = 0 and y =
                             // root height + toolbar - menu height.
-                            z2 = locationInAncestor.x == 0 && locationInAncestor.y == PhotoBookFragment.this.rootHeight + PhotoBookFragment.this.bookActivity.getmToolbarHeight() - PhotoBookFragment.this.mainMenuView.getMenuTotalHeightInPixels();
+                            z2 = locationInAncestor.x == 0 && locationInAncestor.y == PhotoBookFragment.this.rootHeight + PhotoBookFragment.this.bookActivity.getmToolbarHeight() - PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels();
                         }
                     }
                     if (PhotoBookFragment.this.rightPageView == null || PhotoBookFragment.this.rightPageView.getDefaultImageLayoutParam() == null) {
@@ -1644,7 +1649,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     private boolean isMenuChanged() {
-        boolean z = this.mainMenuView != this.currentMenuView;
+        boolean z = this.commonMenuView != this.currentMenuView;
         WDMenuViewBase menuView = this.currentMenuView;
         // A switch to the background colour menu never counts as a menu change.
         return menuView == null || menuView == null || !(menuView instanceof WDBackgroundColorMenuView) ? z : false;
@@ -1777,8 +1782,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     public void setCurrentMenuHeight(int i) {
         this.currentMenuHeight = i;
         // 0 means "unknown" and falls back to the main menu's height.
-        if (i == 0 && this.mainMenuView != null) {
-            this.currentMenuHeight = this.mainMenuView.getMenuTotalHeightInPixels();
+        if (i == 0 && this.commonMenuView != null) {
+            this.currentMenuHeight = this.commonMenuView.getMenuTotalHeightInPixels();
         }
     }
 
@@ -1790,7 +1795,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         if (this.currentMenuView == null) {
             Logger.error(LOG_TAG, "updateLayoutByMenuSwitch--->currentMenuView==null!");
             // The first switch treats the main menu as the previous one.
-            this.currentMenuView = this.mainMenuView;
+            this.currentMenuView = this.commonMenuView;
         }
         int i = 0;
         try {
@@ -1806,7 +1811,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             setCurrentMenuHeight(i);
             this.currentMenuView = wDMenuViewBase;
         }
-        if (wDMenuViewBase == this.mainMenuView && this.selectedPageView != null) {
+        if (wDMenuViewBase == this.commonMenuView && this.selectedPageView != null) {
             this.selectedPageView.setCaptionEditable(false);
         }
     }
@@ -1920,7 +1925,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 }
             } else if (this.optionsMenuMode == 1) {
                 this.optionsMenuMode = 0;
-                WDMenuViewBase menuView = this.mainMenuView;
+                WDMenuViewBase menuView = this.commonMenuView;
                 if (menuView != null && !menuView.isMenuViewPresented()) {
                     menuView.show(this.activity, true);
                 }
@@ -2266,7 +2271,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     private class RootSizeObserver implements DeskRootView.SizeChangedObserver {
         @Override
         public void onSizeChanged(int i, int i2, int i3, int i4) {
-            if (PhotoBookFragment.this.layoutSuspended) {
+            if (PhotoBookFragment.this.paused) {
                 return;
             }
             // Resizes are ignored while the curl view is visible. Sizes that contradict the
@@ -2300,7 +2305,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    public class DefaultPageLoadingListener implements WDPageView.PageLoadingListener {
+    public class DefaultPageLoadingListener implements WDPageView.ImageLoadingListener {
         @Override
         public void onPageLoadingComplete(WDPageView wDPageView) {
             if (wDPageView.getWDPage() != null && (wDPageView.getWDPage().shouldDetectColorForRaster() || wDPageView.getWDPage().isSomeSlotOverlap()) && !wDPageView.getWDPage().hasOverlappedRasterColor()) {
@@ -2445,7 +2450,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     private class CurlSizeObserver implements CurlView.CurlSizeListener {
         @Override
         public void onSizeChanged(int i, int i2) {
-            if (PhotoBookFragment.this.layoutSuspended) {
+            if (PhotoBookFragment.this.paused) {
                 return;
             }
             PhotoBookFragment.this.landscape = PhotoBookFragment.this.isLandscape();
@@ -2729,7 +2734,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             if ((wDPageView.getPageType() == WDPage.PageType.CoverFront || wDPageView.getPageType() == WDPage.PageType.CoverRear) && wDPageView.isMultiPhotoSlot()) {
                 Logger.error(PhotoBookFragment.LOG_TAG, "onPageDoubleClicked--->return by multislot cover!");
             } else {
-                PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.enlargeMode);
+                PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.pageUpdateListener);
             }
         }
 
@@ -2876,7 +2881,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                             wDPageView.performHapticFeedback(6);
                             removeMessages(1);
                             PhotoBookFragment.this.hideBackgroundColorMenu();
-                            PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.enlargeMode);
+                            PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.pageUpdateListener);
                             Logger.debug(PhotoBookFragment.LOG_TAG, String.format("Action1:%s, downPressed:%s, ", "up", Boolean.valueOf(this.isDownPressed)));
                         } else if (System.currentTimeMillis() - this.lastDownEventTime <= 150) {
                             Message.obtain().what = 0;

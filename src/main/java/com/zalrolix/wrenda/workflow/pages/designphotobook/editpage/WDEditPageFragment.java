@@ -154,6 +154,10 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 	private PhotobookPageViewModel viewModel;
 
 	private BackgroundFill pageBgColor;	
+	private WDDesignPhotoBookActivity photoBookActivity;
+	private Album latestAlbum;
+	private Source latestSource;
+	private View headerView;
 
 	private GestureDetector gestureDetector;
 	private int initialPageIndex = -1;
@@ -312,6 +316,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 	@Override
 	public void onAttach (Context context) {
 		super.onAttach(context);
+		photoBookActivity = designActivity;
 		if (getArguments() != null) {
 			autoShowEditCaption = getArguments().getBoolean("auto_show_edit_caption");
 			autoShowSlotName = getArguments().getString("auto_show_slot_name", null);
@@ -512,6 +517,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.activity = getActivity();
+		headerView = ((BaseActivity) activity).getmToolbar();
 		pageView = null;
 		fakePageView = null;
 		pageViewFactory = PageViewFactory.instance();
@@ -3169,7 +3175,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 			
 			photoBookActivity.setDirty(true);
 			PhotoBookManager.getInstance().broadcastBookEdited();
-			selectedBackground = backgroundBase;
+			selectedBgColor = backgroundBase;
 			if( book!=null){
 				if (pageView != null && pageView.getWDPage() != null) {
 					if (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear){
@@ -3652,7 +3658,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
       @Override
       public void onSizeChanged(int w, int h, int oldw, int oldh) {
           
-          if (sizeChangeIgnored)
+          if (paused)
     	    return;
           layoutAnchorViews(rootView);
           // This stores isLandscape() in isPortrait. onCreateView sets the negation instead.

@@ -1,0 +1,4 @@
+package com.zalrolix.wrenda.workflow.pages.changelayout;
+
+public class FakeCircleIndicator extends android.view.View {
+}

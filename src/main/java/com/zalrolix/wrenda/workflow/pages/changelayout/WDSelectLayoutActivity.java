@@ -1,0 +1,4 @@
+package com.zalrolix.wrenda.workflow.pages.changelayout;
+
+public class WDSelectLayoutActivity extends com.zalrolix.fplib.FBYActivity {
+}

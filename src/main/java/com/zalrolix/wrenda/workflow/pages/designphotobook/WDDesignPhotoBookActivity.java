@@ -1,0 +1,4 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+public class WDDesignPhotoBookActivity extends com.zalrolix.wrenda.FBYDrawerBaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook.animation;
+
+public class CurlView extends android.opengl.GLSurfaceView {
+}

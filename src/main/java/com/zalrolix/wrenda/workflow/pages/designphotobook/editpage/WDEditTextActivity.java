@@ -1,0 +1,4 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook.editpage;
+
+public class WDEditTextActivity extends com.zalrolix.fplib.FBYActivity {
+}

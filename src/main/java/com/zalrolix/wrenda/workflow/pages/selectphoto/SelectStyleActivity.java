@@ -1,0 +1,4 @@
+package com.zalrolix.wrenda.workflow.pages.selectphoto;
+
+public class SelectStyleActivity extends com.zalrolix.fplib.FBYActivity {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.wrenda.workflow.pages.social;
+
+public class SelectMetadataActivity extends com.zalrolix.fplib.FBYActivity {
+}
