@@ -164,7 +164,7 @@ public class LayoutPageProvider {
 		}
 
 		PhotoBook pb = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		boolean isSquareSize = (pb != null && pb.isSquare()) ? true : false;
+		int isSquareSize = (pb != null && pb.isSquare()) ? 1 : 0;
 
 		if (pageType == PageType.CoverFront) {
 			if (pb != null && pb.isPremadeBook()) {
@@ -236,7 +236,7 @@ public class LayoutPageProvider {
 	 */
 	private void loadTemplates(WDPage page) {
 		PhotoBook pb = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		boolean isSquareSize = (pb != null && pb.isSquare()) ? true : false;
+		int isSquareSize = (pb != null && pb.isSquare()) ? 1 : 0;
 		if( useMaskTemplates ) {
 			optionalLayoutTemplates = LayoutTemplateManager.getInstance()
 					.getTypedTemplatesBy(

@@ -227,7 +227,7 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
 
     @Override
     public int getMenuTotalHeightInPixels() {
-        return CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDCommonMenuView.menuTotalHeightInDip);
+        return CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDCommonMenuView.menuLineHeight4);
     }
 
 

@@ -45,7 +45,7 @@ public class WDBackgroundColorMenuView extends WDMenuView {
 
 	@Override
 	public int getMenuTotalHeightInPixels() {
-		return CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDCommonMenuView.menuTotalHeightInDip);
+		return CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDCommonMenuView.menuLineHeight4);
 	}
 
 	@Override

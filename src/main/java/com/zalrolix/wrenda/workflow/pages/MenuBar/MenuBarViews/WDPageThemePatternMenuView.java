@@ -104,30 +104,30 @@ public class WDPageThemePatternMenuView extends WDCoverColorMenuView {
         // The visible row is chosen by orientation here, and updateViewLayoutParam sizes the same
         // row to the full menu bar rect.
         if (!AppUtils.isScreenLandscape(getContext())) {
-            colorRow.setVisibility(GONE);
-            patternRow.setVisibility(VISIBLE);
+            rowColor.setVisibility(GONE);
+            rowPattern.setVisibility(VISIBLE);
         } else {
-            colorRow.setVisibility(VISIBLE);
-            patternRow.setVisibility(GONE);
+            rowColor.setVisibility(VISIBLE);
+            rowPattern.setVisibility(GONE);
         }
-        themeRow.setVisibility(GONE);
-        titleLayout.setVisibility(GONE);
+        rowTheme.setVisibility(GONE);
+        layoutTitles.setVisibility(GONE);
     }
 
     @Override
     protected void updateViewLayoutParam(){
         if (!AppUtils.isScreenLandscape(getContext())) {
             Rect rect = getMenuBarRect();
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) patternRow.getLayoutParams();
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) rowPattern.getLayoutParams();
             lp.height = rect.height();
             lp.width = rect.width();
-            patternRow.setLayoutParams(lp);
+            rowPattern.setLayoutParams(lp);
         } else {
             Rect rect = getMenuBarRect();
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) colorRow.getLayoutParams();
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) rowColor.getLayoutParams();
             lp.height = rect.height();
             lp.width = rect.width();
-            colorRow.setLayoutParams(lp);
+            rowColor.setLayoutParams(lp);
         }
     }
 

@@ -1231,7 +1231,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 	 * to the root width and derives the height from the ratio.
 	 */
 	private void updateLayoutValues() {
-		int menuHeight = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeight5);
+		int menuHeight = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeightDp);
 		if (photoBookActivity != null)
 			menuHeight = photoBookActivity.getEditMenuHeight();
 
@@ -1285,7 +1285,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 				if( getActivity() instanceof WDDesignPhotoBookActivity ){
 					WDDesignPhotoBookActivity bookActivity = (WDDesignPhotoBookActivity) getActivity();
 					if( bookActivity.getMenuManager().getCurMenuType() != 1 ){
-						menuHeight = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeight5);
+						menuHeight = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeightDp);
 					}
 				}
 
@@ -1942,42 +1942,42 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 		boolean[] menuFlags = {true, true, true, true, true, true, true};
 		if(pageView.getPageType() == WDPage.PageType.CoverFront) {
 			if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || layoutTemplate == null || layoutTemplate.isTextOnlyTemplate()) {
-				menuFlags[WDEditMenuView.INDEX_DELETE] = false;
+				menuFlags[WDEditMenuView.indexDelete] = false;
 			}
 			if (pageView.getWDPage().isBgFixed() || (layoutTemplate != null && layoutTemplate.isBgMenuDisable())) {
-				menuFlags[WDEditMenuView.INDEX_BACKGROUND] = false;
+				menuFlags[WDEditMenuView.indexBackground] = false;
 			}
 			if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || (layoutTemplate !=null && layoutTemplate.isTextOnlyTemplate())) {
-				menuFlags[WDEditMenuView.INDEX_CROP] = false;
+				menuFlags[WDEditMenuView.indexCrop] = false;
 			}
-			menuFlags[WDEditMenuView.INDEX_ENLARGE] = false;
+			menuFlags[WDEditMenuView.indexEnlarge] = false;
 		}
 		else if (pageView.getPageType() == WDPage.PageType.CoverRear) {
 			if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || layoutTemplate == null || layoutTemplate.isTextOnlyTemplate()) {
-				menuFlags[WDEditMenuView.INDEX_DELETE] = false;
+				menuFlags[WDEditMenuView.indexDelete] = false;
 			}
 			if (pageView.getWDPage().isBgFixed() || (layoutTemplate != null && layoutTemplate.isBgMenuDisable())) {
-				menuFlags[WDEditMenuView.INDEX_BACKGROUND] = false;
+				menuFlags[WDEditMenuView.indexBackground] = false;
 			}
 			if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || (layoutTemplate !=null && layoutTemplate.isTextOnlyTemplate())) {
-				menuFlags[WDEditMenuView.INDEX_CROP] = false;
+				menuFlags[WDEditMenuView.indexCrop] = false;
 			}
-			menuFlags[WDEditMenuView.INDEX_LAYOUT] = layoutTemplate == null || !layoutTemplate.isHidden();
-			menuFlags[WDEditMenuView.INDEX_ENLARGE] = false;
-			menuFlags[WDEditMenuView.INDEX_LOGO] = true;
+			menuFlags[WDEditMenuView.indexLayout] = layoutTemplate == null || !layoutTemplate.isHidden();
+			menuFlags[WDEditMenuView.indexEnlarge] = false;
+			menuFlags[WDEditMenuView.indexLogo] = true;
 		}
 		else {
 			if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {
 
 				if ( layoutTemplate !=null && (!layoutTemplate.isSupportEnlargeMode() || !layoutTemplate.isSupportShrinkMode()) ) {
-					menuFlags[WDEditMenuView.INDEX_BACKGROUND] = false;
+					menuFlags[WDEditMenuView.indexBackground] = false;
 				}
 				if ( layoutTemplate != null && !layoutTemplate.isSupportCaptionMode() ) {
-					menuFlags[WDEditMenuView.INDEX_CAPTION] = false;
+					menuFlags[WDEditMenuView.indexCaption] = false;
 				}
 				if ( layoutTemplate !=null && layoutTemplate.isTextOnlyTemplate() ) {
-					menuFlags[WDEditMenuView.INDEX_DELETE] = false;
-					menuFlags[WDEditMenuView.INDEX_CROP] = false;
+					menuFlags[WDEditMenuView.indexDelete] = false;
+					menuFlags[WDEditMenuView.indexCrop] = false;
 				}
 				PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
 				// social books without meta caption can't edit captions of social templates
@@ -1985,26 +1985,26 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 					if( photoBook.isSocialBook() && !photoBook.isSocialMetaCaption() ) {					
 						// layoutTemplate is not null-checked here.
 						if( layoutTemplate.isSocialTemplate()==true ){
-							menuFlags[WDEditMenuView.INDEX_CAPTION] = false;							
+							menuFlags[WDEditMenuView.indexCaption] = false;							
 						}						
 					}
 				}
-				menuFlags[WDEditMenuView.INDEX_ENLARGE] = layoutTemplate != null && layoutTemplate.getSlotCount() == 1;
+				menuFlags[WDEditMenuView.indexEnlarge] = layoutTemplate != null && layoutTemplate.getSlotCount() == 1;
 			}
 			else {
-				menuFlags[WDEditMenuView.INDEX_CROP] = false;
-				menuFlags[WDEditMenuView.INDEX_BACKGROUND] = false;
-				menuFlags[WDEditMenuView.INDEX_CAPTION] = false;
+				menuFlags[WDEditMenuView.indexCrop] = false;
+				menuFlags[WDEditMenuView.indexBackground] = false;
+				menuFlags[WDEditMenuView.indexCaption] = false;
 				// The last page above the minimum count cannot be deleted.
 				if (PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount() == DeveloperPreferences.pageMinNum())
-					menuFlags[WDEditMenuView.INDEX_DELETE] = false;
+					menuFlags[WDEditMenuView.indexDelete] = false;
 				PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 				// self-service books can't delete pages
 				if (book!=null && book.isSelfServiceBook() ) {
-					menuFlags[WDEditMenuView.INDEX_DELETE] = false;	
+					menuFlags[WDEditMenuView.indexDelete] = false;	
 				}
-				menuFlags[WDEditMenuView.INDEX_ENLARGE] = false;
-				menuFlags[WDEditMenuView.INDEX_ENLARGE_ALL] = false;
+				menuFlags[WDEditMenuView.indexEnlarge] = false;
+				menuFlags[WDEditMenuView.indexEnlarge_ALL] = false;
 			}
 		}
 		
@@ -2588,7 +2588,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 			    int containerHeight = (int) (pageTopOffset + bgLeftContainer.getLayoutParams().height);
                 // Limits the fragment height to the space below the page and caption gap, plus two
                 // menu lines.
-                int maxContainerHeight = (int) (contentHeight + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeight5 * 2) - (containerHeight + pageHeight * captionScale + captionGapPx));
+                int maxContainerHeight = (int) (contentHeight + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeightDp * 2) - (containerHeight + pageHeight * captionScale + captionGapPx));
 
                 if (viewModel != null && pageView != null && pageView.getWDPage() != null) {
                     viewModel.getPage().setValue(pageView.getWDPage());

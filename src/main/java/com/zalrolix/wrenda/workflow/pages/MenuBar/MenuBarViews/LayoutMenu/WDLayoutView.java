@@ -46,7 +46,7 @@ import java.util.List;
  * Horizontal two-row grid of layout template thumbnails for one photo count; registers with the
  * template manager to refresh when templates change.
  */
-public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.LayoutTemplateObserver, WDSliderControl.SliderUpdateListener {
+public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.LayoutTemplateUpdateListener, WDSliderControl.SliderUpdateListener {
 
 	public static int columnWidth = 140;
 	public static int thumbnailHeight = 60;
@@ -278,7 +278,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					Logger.log(imageUri + "loadfailed for: " + failReason.toString());
+					Logger.d("WDLayoutView", imageUri + "loadfailed for: " + failReason.toString());
 				}
 
 				@Override
@@ -424,7 +424,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 				// Second - try to load asynchronously
 				ImageLoader.getInstance().displayImage(imageURI, imageAware, _options, targetSize, listener, null);
 			} catch (Exception _ex) {
-				Logger.error(_ex.toString());
+				Logger.error("WDLayoutView", _ex.toString());
 			}  
 		}
 
