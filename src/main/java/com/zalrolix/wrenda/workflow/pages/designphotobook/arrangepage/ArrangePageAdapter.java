@@ -147,6 +147,39 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
 
     public static int tabletOffset = 52;
 
+    // Background geometry that DimensionHelper.updateBGValue sets per book shape and cell width
+    // (rectangle defaults here).
+    public static int coverMarginH = 35, coverMarginV = 28, coverSpacing = 12;
+    public static int coverLeft = 75, coverTop = 30, coverRight = 47, coverBottom = 28, coverWidth = 507, coverHeight = 348;
+    public static int coverContentWidth = 385, coverContentHeight = 290;
+    public static int pageLeft = 38, pageTop = 30, pageRight = 39, pageBottom = 28, pageWidth = 465, pageHeight = 348;
+    public static int pageContentWidth = 388, pageContentHeight = 290;
+    public static int facingPageLeft = 40, facingPageTop = 30, facingPageRight = 37, facingPageBottom = 28, facingPageWidth = 465, facingPageHeight = 348;
+    public static int facingPageContentWidth = 388, facingPageContentHeight = 290;
+    public static int previewOffset = 52, previewLeft = 7, previewTop = 4, previewRight = 7, previewBottom = 10, previewWidth = 550, previewHeight = 417;
+
+    // The same reference art measured by the design, edit and preview screens under their own
+    // names: the cover art with spine (reference page width, offsets of the page in the art, spine
+    // and gap), the cover frame without spine and the inner page frame.
+    public static int spineBaseWidth = refCoverWidthStandard, spineCoverBaseWidth = refCoverWidthStandard, coverFrontPageWidth = refCoverWidthStandard, spineCoverPageWidth = refCoverWidthStandard;
+    public static int squareBaseWidth = refCoverWidthSquare, squareSpineCoverPageWidth = refCoverWidthSquare;
+    public static int coverFrontBgTop = frontOffsetYStandard, spineCoverTopInset = frontOffsetYStandard, squareSpineCoverTopInset = frontOffsetYSquare;
+    public static int spineCoverBgLeft = frontOffsetXStandard, squareSpineCoverBgLeft = frontOffsetXSquare;
+    public static int spineCoverBgWidth = pageWidthStandard, squareSpineCoverBgWidth = pageWidthSquare;
+    public static int spineCoverHeight = pageHeightStandard, spineCoverBgHeight = pageHeightStandard, coverFrontBgHeight = pageHeightStandard, squareSpineCoverBgHeight = pageHeightSquare;
+    public static int spineWidth = coverMarginA, spineGap = insideMarginA, squareSpineWidth = coverMarginB, squareSpineGap = insideMarginB;
+    public static int spineCoverLeftWidth = coverSpineWidthA, spineCoverRightWidth = pageWidthStandard - coverSpineWidthA - coverMarginA;
+    public static int spineCoverPageLeft = frontOffsetXStandard + coverMarginA;
+    public static int squarePaddingLeft = frontOffsetXSquare, squarePaddingTop = frontOffsetYSquare, squarePaddingRight = spineOffsetSquare, squarePaddingBottom = backOffsetSquare;
+    public static int squareSpineOffset = marginTopCover, spineLeftOffset = marginTopSpine, spineBottomOffset = backOffsetStandard;
+    public static int coverPaddingLeft = spineMarginLeftA, coverPaddingTop = pageMarginTopA, coverPaddingRight = spineCoverGap, coverPaddingBottom = spineMarginRightA;
+    public static int coverLeftPadding = coverPaddingLeft, coverTopPadding = coverPaddingTop, coverRightPadding = coverPaddingRight, coverBottomPadding = coverPaddingBottom;
+    public static int pageMarginRightA = spineCoverGap, rearCoverPaddingBottom = spineMarginRightA, pageBottomOffset = spineMarginRightA;
+    public static int coverFrontBgLeft = spineCoverGap, coverFrontBgRight = spineMarginLeftA, coverFrontBgBottom = spineMarginRightA;
+    public static int coverRearBgLeft = spreadMarginA, coverRearBgTop = spreadMarginB, coverRearBgRight = spreadMarginC, coverRearBgBottom = spreadMarginD;
+    public static int pageBgLeft = spineCoverGap, pageBgTop = pageMarginTopA, pageBgRight = spineMarginLeftA, pageBgBottom = spineMarginRightA;
+    public static int pageBgExtraHeight = tabletOffset;
+
     private float cellWidth;
     private float measuredHeight;
     private RectF pageRect;
@@ -176,8 +209,8 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
 
     //add - styles for displaying each page for the photobook -------
     // css fields
-    private int pageWidth = 0;
-    private int pageHeight = 0;
+    private int pageBoxWidth = 0;
+    private int pageBoxHeight = 0;
     private int pageTopMargin = 0;
 
     private int coverWidthRight = 0;
@@ -547,11 +580,11 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
     /** compute sizes for controls **/
     private void computeSizes() {
         // page width or height
-        pageWidth = (int) pageRect.width();
+        pageBoxWidth = (int) pageRect.width();
         final float currentBookPageRatio = DimensionHelper.getInstance().getCurrentBookPageRatio();
         // Page height is the width times the page ratio, plus tabletOffset, minus 2dp. With a
         // 300px width and a ratio of 0.7: 210 + 52 = 262, then minus 2dp.
-        pageHeight = (int) (pageWidth * currentBookPageRatio + tabletOffset) - CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
+        pageBoxHeight = (int) (pageBoxWidth * currentBookPageRatio + tabletOffset) - CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
         // page top margin
         pageTopMargin = topOffset;
         // back cover background
@@ -569,7 +602,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
             // page, ratio is 1, the cover is 507px wide and is shifted 75px left.
             float ratio;
             if (isSquareBook()) {
-              ratio = (float)pageWidth / refCoverWidthSquare;
+              ratio = (float)pageBoxWidth / refCoverWidthSquare;
               this.coverWidthLeft = (int)(pageWidthSquare * ratio);
               this.coverHeightLeft = (int)(pageHeightSquare * ratio - CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1));
               this.coverTopMarginLeft = (int)(topOffset - ratio * frontOffsetYSquare);
@@ -579,7 +612,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
               // With ratio 1 on a square book this is -76 + 35 = -41px.
               spineLeftMargin = (int)(coverLeftMargin + ratio * coverSpineWidthB);
             } else {
-              ratio = (float)pageWidth / refCoverWidthStandard;
+              ratio = (float)pageBoxWidth / refCoverWidthStandard;
               this.coverWidthLeft = (int)(pageWidthStandard * ratio - CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1));
               this.coverHeightLeft = (int)(pageHeightStandard * ratio - CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1));
               this.coverTopMarginLeft = (int)(topOffset - ratio * frontOffsetYStandard);
@@ -643,7 +676,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
         if (position != 0 && position != getCount() - 1) {
             FrameLayout.LayoutParams bgLayoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            bgLayoutParams.width = pageWidth;
+            bgLayoutParams.width = pageBoxWidth;
             // get book dimension
             String dimensionVersion = null;
             String bookName = null;
@@ -674,7 +707,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
             }
             //left page, column index is even
             else if (position % 2 == 0) {
-                bgLayoutParams.height = pageHeight;
+                bgLayoutParams.height = pageBoxHeight;
                 bgLayoutParams.topMargin = pageTopMargin;
                 CommonUtils.setImageResource(context, bgImageView, DimensionHelper.getInstance().getDrawableID(context, "page_bg_left", (int)pageRect.width(), book.isSquare()));
                 bgLayoutParams.gravity = Gravity.RIGHT;
@@ -701,7 +734,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
             }
             //right page, column index is odd
             else {
-                bgLayoutParams.height = pageHeight;
+                bgLayoutParams.height = pageBoxHeight;
                 bgLayoutParams.topMargin = pageTopMargin;
                 CommonUtils.setImageResource(context, bgImageView, DimensionHelper.getInstance().getDrawableID(context, "page_bg_right", (int)pageRect.width(), book.isSquare()));
                 bgLayoutParams.gravity = Gravity.LEFT;
