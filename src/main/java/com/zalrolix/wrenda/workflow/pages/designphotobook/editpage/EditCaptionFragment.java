@@ -1203,7 +1203,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
     private void refreshSpineReferText(String text) {
         TextFitter.FitResult result = EditCaptionHelper.spineRefreshCaptionContentAndFontSize(getContext(), page, text);
         try {
-            this.coverSpine.setReferText(result.referText);
+            this.coverSpine.setReferText(result.text);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -248,15 +248,15 @@ public class EditCaptionHelper {
         TextLayoutParams layoutParams = new TextLayoutParams();
         layoutParams.width = caption.getLineBreaks_CaptionWidth();
         layoutParams.height = caption.getLineBreaks_CaptionHeight();
-        layoutParams.lineSpace = caption.getLineBreaks_CaptionLineSpace();
-        layoutParams.maxLineCount = caption.getLineBreaks_CaptionMaxLineCount();
-        layoutParams.fontSize = caption.getLineBreaks_CaptionFontSize();
+        layoutParams.lineSpacing = caption.getLineBreaks_CaptionLineSpace();
+        layoutParams.unusedCount = caption.getLineBreaks_CaptionMaxLineCount();
+        layoutParams.textSize = caption.getLineBreaks_CaptionFontSize();
         // Multi-line captions measure with the caption's own font; comment slots use the comments
         // paint. Both apply the slot's tracking.
         if (currentPage.isCaptionMultiLine(caption.getSlotName())) {
-            layoutParams.paint = TextFitter.initTextPaint(caption.getFont(), layoutParams.fontSize, TextFitter.initCaptionTracking(currentPage, caption.getSlotName()));
+            layoutParams.paint = TextFitter.initTextPaint(caption.getFont(), layoutParams.textSize, TextFitter.initCaptionTracking(currentPage, caption.getSlotName()));
         } else {
-            layoutParams.paint = TextFitter.initCommentsTextPaint(layoutParams.fontSize, TextFitter.initCaptionTracking(currentPage, caption.getSlotName()));
+            layoutParams.paint = TextFitter.initCommentsTextPaint(layoutParams.textSize, TextFitter.initCaptionTracking(currentPage, caption.getSlotName()));
         }
         return layoutParams;
     }
@@ -366,7 +366,7 @@ public class EditCaptionHelper {
             fitter.textBounds = new RectF(0.0f, 0.0f, pageWidth * captionSlot.widthRatio, pageHeight * captionSlot.heightRatio);
         }
         fitter.pageBounds = new RectF(0.0f, 0.0f, pageBaseSize.getWidth(), pageBaseSize.getHeight());
-        fitter.useScreenSize2 = true;
+        fitter.useScreenSize = true;
         return fitter.run();
     }
 
@@ -1502,14 +1502,14 @@ public class EditCaptionHelper {
         // These zero bounds are replaced below, once the spine slot is known.
         fitter.textBounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
         fitter.pageBounds = new RectF(0.0f, 0.0f, pageBaseSize.getWidth(), pageBaseSize.getHeight());
-        fitter.useScreenSize2 = true;
+        fitter.useScreenSize = true;
         PhotoSlotScaled scaledSpineSlot = DimensionHelper.getInstance().getSpineSlot();
-        fitter.enableSpine = true;
+        fitter.enabled = true;
         // The spine is fitted in a fixed 600-unit wide space. Its height is 600 times the slot's
         // extraScale, and the text bounds are the slot ratios of that space.
-        fitter.pageSpineWidth = 600.0f;
-        fitter.pageSpineHeight = scaledSpineSlot.extraScale * 600.0f;
-        fitter.textBounds = new RectF(0.0f, 0.0f, fitter.pageSpineWidth * scaledSpineSlot.widthRatio, fitter.pageSpineHeight * scaledSpineSlot.heightRatio);
+        fitter.spineWidth = 600.0f;
+        fitter.spineHeight = scaledSpineSlot.extraScale * 600.0f;
+        fitter.textBounds = new RectF(0.0f, 0.0f, fitter.spineWidth * scaledSpineSlot.widthRatio, fitter.spineHeight * scaledSpineSlot.heightRatio);
         return fitter.runForSpine();
     }
 
@@ -1852,8 +1852,8 @@ public class EditCaptionHelper {
                         if (this.mPage.isCoverFront()) {
                             MultiLineFontParam params = CaptionLayoutHelper.getInstance().refreshMultiLineCaptionContentAndFontSize(this.mPage.getParent(), this.mPage, this.mCaptionSlot, content, this.pageWidth, this.pageHeight);
                             if (params != null) {
-                                lastValidText = params.validText;
-                                lineBreaksChanged = params.lineBreaksChanged;
+                                lastValidText = params.validString;
+                                lineBreaksChanged = params.exceedsMaxLineCount;
                                 this.mCaptionSource.setLineBreaks(params.lineBreaks);
                                 this.mCaptionSource.setLineBreaks_CaptionMaxLineCount(params.maxLineCount);
                             } else {
@@ -1862,10 +1862,10 @@ public class EditCaptionHelper {
                         } else {
                             MultiLineFontParam params2 = TextFitter.validateComments(content, textLayoutParams);
                             if (params2 != null) {
-                                lastValidText = params2.validText;
+                                lastValidText = params2.validString;
                                 this.mCaptionSource.setLineBreaks(params2.lineBreaks);
                                 this.mCaptionSource.setLineBreaks_CaptionMaxLineCount(params2.maxLineCount);
-                                lineBreaksChanged = params2.lineBreaksChanged;
+                                lineBreaksChanged = params2.exceedsMaxLineCount;
                             } else {
                                 lineBreaksChanged = false;
                             }

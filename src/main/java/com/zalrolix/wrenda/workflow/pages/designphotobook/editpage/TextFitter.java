@@ -435,7 +435,7 @@ public class TextFitter {
                 statusHeight = CommonUtils.getStatusHeight(activity);
             }
             // This reserves room for two menu rows, a 48dp bar and the status bar below the page.
-            int bottomMenuHeight = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeight5) * 2 + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 48f) + statusHeight;
+            int bottomMenuHeight = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.menuLineHeightDp) * 2 + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 48f) + statusHeight;
 
             float cbrW, cbrH;
             int horizontalPadding = 30;

@@ -526,7 +526,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 		}
 		rootView = (DeskRootView)inflater.inflate(R.layout.wd_editpage_fragment, container, false);
 		scrollView = rootView.findViewById(R.id.scroll_view);
-		contentRootView = rootView.findViewById(com.facebook.R.id.content);
+		contentRootView = rootView.findViewById(R.id.content);
 		editMenuContainer = rootView.findViewById(R.id.container_edit_page_menu);
 
 		rootView.setSizeChangedObserver(new SizeChangedObserver());
@@ -2004,7 +2004,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 					menuFlags[WDEditMenuView.indexDelete] = false;	
 				}
 				menuFlags[WDEditMenuView.indexEnlarge] = false;
-				menuFlags[WDEditMenuView.indexEnlarge_ALL] = false;
+				menuFlags[WDEditMenuView.indexEnlarge] = false;
 			}
 		}
 		
