@@ -1,0 +1,163 @@
+package com.zalrolix.wrenda;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
+import com.alnoro.wrenda.commonlibrary.model.ProductType;
+import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
+import com.alnoro.wrenda.commonlibrary.tools.system.DeviceUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+import com.zalrolix.fplib.LibManager;
+import com.zalrolix.wrenda.secure.EncryptedPreferences;
+import com.zalrolix.wrendait.R;
+
+/**
+ * The application: sets up the common library, the photo library (with the image loader) and
+ * MyDeals at start, and holds the app-wide state flags.
+ */
+public class PurpleRainApp extends BaseApplication {
+
+    private static final String LAUNCH_PREFERENCES = "app_launch";
+    private static final String KEY_LAUNCHED_BEFORE = "launched_before";
+
+    private static PurpleRainApp lastInstance;
+    private static RefWatcher refWatcher;
+    private static int heightStatusBar;
+
+    public static long appStartTime;
+    public static boolean isAppReady = false;
+    public static boolean isStartupComplete = false;
+    public static boolean shouldInvokeApisOnResume = false;
+    public static boolean isPoorDevice = false;
+    public static boolean isLowMemory = false;
+    public static boolean isRestrictedMode = false;
+
+    public boolean isFirstLaunch;
+    private boolean autoLoginNeeded = true;
+
+    public static PurpleRainApp getLastInstance() {
+        return lastInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        lastInstance = this;
+        appStartTime = System.currentTimeMillis();
+
+        // The first launch on this device is the one that finds no mark; the mark is set at once.
+        SharedPreferences launchPrefs = getSharedPreferences(LAUNCH_PREFERENCES, Context.MODE_PRIVATE);
+        isFirstLaunch = !launchPrefs.getBoolean(KEY_LAUNCHED_BEFORE, false);
+        if (isFirstLaunch) {
+            launchPrefs.edit().putBoolean(KEY_LAUNCHED_BEFORE, true).apply();
+        }
+        isPoorDevice = DeviceUtils.isPoorDevice(this);
+
+        refWatcher = LeakCanary.install(this);
+
+        AppConfig.init(this, ProductType.PhotoBooks);
+        // The photo library (Facebook SDK, image loader) is set up with this app's config.
+        LibManager.getInstance().init(this, getFPLibConfig());
+
+        isAppReady = true;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        isLowMemory = true;
+    }
+
+    @Override
+    public void activityResumed() {
+        // The first activity on screen ends the start-up.
+        isStartupComplete = true;
+    }
+
+    @Override
+    public void activityPaused() {
+    }
+
+    /**
+     * The photo library's settings for this app: a photobook app; no cloud-source keys are set.
+     */
+    public static com.zalrolix.fplib.AppConfig getFPLibConfig() {
+        return new com.zalrolix.fplib.AppConfig.AppConfigBuilder()
+                .setAppType(com.zalrolix.fplib.AppConfig.AppType.PHOTOBOOKS)
+                .setFacebookID(getLastInstance().getString(R.string.facebook_app_id))
+                .build();
+    }
+
+    /**
+     * Thumbnails (local files) are cached in memory only; other images also on disk.
+     */
+    public static DisplayImageOptions getThumbnailDisplayOptions(boolean isThumbnail) {
+        return LibManager.getThumbnailDisplayOptions(isThumbnail);
+    }
+
+    public static RefWatcher getRefWatcher() {
+        return refWatcher;
+    }
+
+    public static int getHeightStatusBar() {
+        return heightStatusBar;
+    }
+
+    public static void setHeightStatusBar(int height) {
+        heightStatusBar = height;
+    }
+
+    public boolean needAutoLogin() {
+        return autoLoginNeeded;
+    }
+
+    /**
+     * Auto-login runs once per process.
+     */
+    public void autoLoginDone() {
+        autoLoginNeeded = false;
+    }
+
+    public EncryptedPreferences getSecureSharedPreferences(String name) {
+        return new EncryptedPreferences(this, name, CommonUtils.getSecKey(this), true);
+    }
+
+    public boolean isPossibleTabletDevice() {
+        return DeviceUtils.isPossibleTabletDevice(this);
+    }
+
+    /**
+     * Diagonal of the app's display area in inches.
+     */
+    public double getTabletScreenSize() {
+        return DeviceUtils.getTabletScreenSize(this);
+    }
+
+    /**
+     * Diagonal of the whole screen (status and navigation bars included) in inches.
+     */
+    public double getRealScreenSize() {
+        DisplayMetrics dm = new DisplayMetrics();
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(dm);
+        double width = dm.widthPixels / dm.xdpi;
+        double height = dm.heightPixels / dm.ydpi;
+        return Math.sqrt(width * width + height * height);
+    }
+
+    public String getItemCachePath() {
+        return LibManager.getInstance().getItemCachePath();
+    }
+
+    /**
+     * The folder of the saved cart items (one sub-folder per cart).
+     */
+    public String getItemFilePath() {
+        return getFileStreamPath("CartItems").getPath();
+    }
+}
