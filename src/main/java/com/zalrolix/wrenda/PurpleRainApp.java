@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
@@ -13,8 +14,10 @@ import com.alnoro.wrenda.commonlibrary.tools.system.DeviceUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+import com.zalrolix.MyDealsHelper;
 import com.zalrolix.fplib.LibManager;
 import com.zalrolix.wrenda.secure.EncryptedPreferences;
+import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrendait.R;
 
 /**
@@ -62,8 +65,12 @@ public class PurpleRainApp extends BaseApplication {
         refWatcher = LeakCanary.install(this);
 
         AppConfig.init(this, ProductType.PhotoBooks);
-        // The photo library (Facebook SDK, image loader) is set up with this app's config.
-        LibManager.getInstance().init(this, getFPLibConfig());
+        CountryManager countryManager = CountryManager.sharedManager();
+        AppConfig.setLocaleManager(countryManager);
+        countryManager.initLanguage(this);
+        // MyDeals takes the app's country; the photo library (Facebook SDK, image loader) is set
+        // up with this app's config.
+        MyDealsHelper.getInstance().init(this, ProductType.PhotoBooks, countryManager.getCOUNTRY_byCountry(countryManager.getCurrentCountry())).setFPLibConfig(getFPLibConfig());
 
         isAppReady = true;
     }
@@ -76,12 +83,30 @@ public class PurpleRainApp extends BaseApplication {
 
     @Override
     public void activityResumed() {
-        // The first activity on screen ends the start-up.
+        // The first activity on screen ends the start-up. Back from the background, the server
+        // data is refreshed once the start-up calls have been let through.
         isStartupComplete = true;
+        if (wasInBackground && shouldInvokeApisOnResume) {
+            invokeAPIsOnAppResume();
+        }
     }
 
     @Override
     public void activityPaused() {
+    }
+
+    /**
+     * Registers the device with the server, which answers with the current promo overlay.
+     */
+    public static void deviceRegisterAndGetPromo() {
+        PromoOverlayManager.getInstance().requestPromoOverlayAsync();
+    }
+
+    /**
+     * Requests the start-up data again (register, preferences, A/B tests, customer).
+     */
+    public static void invokeAPIsOnAppResume() {
+        BaseStartActivity.requestMultiData(true);
     }
 
     /**
