@@ -207,10 +207,9 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         rememberLastClickedPageIndex(state.index);
         editFragmentShown = true;
         findViewById(R.id.container_edit_page).setVisibility(View.VISIBLE);
-        findViewById(R.id.container_edit_page_menu).setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container_edit_page, editPageFragment)
-                .commitAllowingStateLoss();
+                .commitNowAllowingStateLoss();
         showCommonMenu(false, null);
         showEditMenu(true, book != null ? book.getPage(state.index) : null);
         showHomeAsUp();
@@ -232,7 +231,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         editMenuView = null;
         editPhotoMenuView = null;
         findViewById(R.id.container_edit_page).setVisibility(View.GONE);
-        findViewById(R.id.container_edit_page_menu).setVisibility(View.GONE);
         needShowOK = false;
         showCommonMenu(true, null);
         if (photoBookFragment != null) {
