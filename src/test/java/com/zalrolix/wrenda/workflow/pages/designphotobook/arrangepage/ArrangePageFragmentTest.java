@@ -1,0 +1,70 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreferences;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.tools.SecurePreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Adding and removing pages in the page grid: a tap adds one spread, the book never grows past
+ * the maximum page count nor shrinks under the minimum (a page is then only emptied).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PurpleRainApp.class)
+public class ArrangePageFragmentTest {
+
+    private PhotoBook book;
+    private ArrangePageFragment fragment;
+
+    @Before
+    public void setUp() {
+        book = new PhotoBook("1.0", false);
+        PhotoBookManager.getInstance().setCurrentPhotoBook(book);
+        fragment = new ArrangePageFragment();
+    }
+
+    @Test
+    public void addsOneSpreadAfterTheTappedPageUpToTheMaximum() {
+        int min = DeveloperPreferences.pageMinNum();
+        assertEquals(min, book.getInternalPageCount());
+        WDPage firstInner = book.getPage(2);
+
+        // Grid position 3 is page 2, the first inner page: the spread goes after it.
+        fragment.addPagesAfter(3);
+        assertEquals(min + 2, book.getInternalPageCount());
+        assertSame(firstInner, book.getPage(2));
+        assertEquals(WDPage.PageType.Page, book.getPage(3).getPageType());
+
+        SecurePreferenceManager.instance().putInt("maxPages", min + 3);
+        fragment.addPagesAfter(3);
+        assertEquals(min + 2, book.getInternalPageCount());
+    }
+
+    @Test
+    public void deletesPagesDownToTheMinimumThenOnlyEmptiesThem() {
+        int min = DeveloperPreferences.pageMinNum();
+        fragment.addPagesAfter(3);
+
+        fragment.onPageDeleted(3);
+        assertEquals(min + 1, book.getInternalPageCount());
+        fragment.onPageDeleted(3);
+        assertEquals(min, book.getInternalPageCount());
+
+        WDPage atMinimum = book.getPage(2);
+        fragment.onPageDeleted(3);
+        assertEquals(min, book.getInternalPageCount());
+        assertSame(atMinimum, book.getPage(2));
+        assertEquals(0, atMinimum.getAllPhotos().size());
+    }
+}
