@@ -1,6 +1,5 @@
 package com.zalrolix.wrenda;
 
-import com.zalrolix.fplib.FBYActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;

@@ -1,6 +1,5 @@
 package com.zalrolix.wrenda;
 
-import com.zalrolix.fplib.FBYActivity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;

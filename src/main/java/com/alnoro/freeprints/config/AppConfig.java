@@ -12,7 +12,7 @@ import com.alnoro.freeprints.AppConstants;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.MyDealsHelper;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.SmartyStreetsAPIHelper;
 import com.zalrolix.wrenda.info.ClientVersionManager;

@@ -26,7 +26,7 @@ import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.DeepLinkWatchDogActivity;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.PremadeBooksHelper;

@@ -22,7 +22,7 @@ import com.zalrolix.MyDealsHelper;
 import com.zalrolix.fplib.LoginState;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.helper.AmplitudeValueHelper;

@@ -30,7 +30,7 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.sync.PriceTable;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.ColorPatternThemeHelper;
 import com.zalrolix.wrenda.helper.DimensionHelper;

@@ -27,7 +27,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.PurpleRainApp;

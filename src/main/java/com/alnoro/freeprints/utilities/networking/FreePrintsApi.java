@@ -9,7 +9,7 @@ import com.alnoro.freeprints.PrintCart;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.info.Account;

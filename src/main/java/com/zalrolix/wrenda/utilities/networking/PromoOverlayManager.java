@@ -23,7 +23,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.gcm.GCMIntentService;

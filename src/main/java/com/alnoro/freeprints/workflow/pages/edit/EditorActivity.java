@@ -47,7 +47,7 @@ import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.SizeTypeController;
 import com.zalrolix.wrenda.helper.AorBTestHelper;

@@ -54,7 +54,7 @@ import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItemManager;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.PurpleRainApp;

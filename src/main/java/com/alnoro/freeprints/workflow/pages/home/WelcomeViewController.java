@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.helper.FPABTestFromPO;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;

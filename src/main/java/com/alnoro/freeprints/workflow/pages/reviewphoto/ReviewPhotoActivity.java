@@ -23,7 +23,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.BasePhotoAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.OnlinePhotoAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fplib.workflow.selectphoto.freeprints.FreePrintsGalleryProvider;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.tools.NetConnectionChangedReceiver;

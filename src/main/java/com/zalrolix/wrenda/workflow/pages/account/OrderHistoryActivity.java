@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;

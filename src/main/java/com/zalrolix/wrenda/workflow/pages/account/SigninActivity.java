@@ -43,7 +43,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.NonScrollViewPager;
 import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookGalleryProvider;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AmplitudeValueHelper;

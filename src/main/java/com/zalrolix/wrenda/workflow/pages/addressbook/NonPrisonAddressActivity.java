@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.tools.SelfServiceHelper;
 import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
 import com.zalrolix.wrendait.R;

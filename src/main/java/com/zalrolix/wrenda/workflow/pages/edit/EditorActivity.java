@@ -47,7 +47,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxThumbnailCacher;
 import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookGalleryProvider;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.facedetect.FacePhotoSaver;
 import com.zalrolix.wrenda.helper.HttpHelper;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrendait.R;
 

@@ -37,7 +37,7 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.layout.InkStampTemplateCache;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.PayOrderInfo;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.gcm.CampaignSource;

@@ -25,7 +25,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.common.ImageCacheManager;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AmplitudeValueHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;

@@ -28,7 +28,7 @@ import com.zalrolix.MyDealsHelper;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AmplitudeValueHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;

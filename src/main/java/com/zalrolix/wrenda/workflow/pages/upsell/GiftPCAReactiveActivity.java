@@ -35,7 +35,7 @@ import com.zalrolix.MyDealsHelper;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.TextCapWordsButton;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;

@@ -33,7 +33,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.wrenda.CountryLocale;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageFragment;

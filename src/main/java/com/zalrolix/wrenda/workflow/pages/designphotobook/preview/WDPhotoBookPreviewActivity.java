@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrendait.R;
 
