@@ -36,7 +36,7 @@ import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrendait.R;
 
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					Logger.d("WDLayoutView", imageUri + "loadfailed for: " + failReason.toString());
+					PhotoBookLogger.log(imageUri + "loadfailed for: " + failReason.toString());
 				}
 
 				@Override
@@ -424,7 +424,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 				// Second - try to load asynchronously
 				ImageLoader.getInstance().displayImage(imageURI, imageAware, _options, targetSize, listener, null);
 			} catch (Exception _ex) {
-				Logger.error("WDLayoutView", _ex.toString());
+				PhotoBookLogger.error(_ex.toString());
 			}  
 		}
 
