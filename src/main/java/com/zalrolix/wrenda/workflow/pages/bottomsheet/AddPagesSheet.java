@@ -312,9 +312,9 @@ public class AddPagesSheet extends BasePickerSheet {
                 // The photo is added to the book right away, so an unselect or cancel has to undo
                 // this.
                 PhotoItem photoItem = PhotoBookManager.getInstance().getCurrentPhotoBook().addNewPhoto(source, newPhoto);
-                if (null != photoItem && !TextUtils.isEmpty(photoItem.itemId)) {
+                if (null != photoItem && !TextUtils.isEmpty(photoItem.itemID)) {
 
-                    selectedPhotoIds.add(photoItem.itemId);
+                    selectedPhotoIds.add(photoItem.itemID);
                 }
             }
 
@@ -324,15 +324,15 @@ public class AddPagesSheet extends BasePickerSheet {
                 PhotoItem photoItem = PhotoBookManager.getInstance().getCurrentPhotoBook().getItemByPhotoId(photo.id);
                 if (null != photoItem) {
 
-                    selectedPhotoIds.remove(photoItem.itemId);
+                    selectedPhotoIds.remove(photoItem.itemID);
 
                     // An item still used in the book is only recorded as removed for the listener;
                     // an unused one is dropped from the book right away. Its upload is cancelled
                     // in both cases.
-                    boolean isAlreadyUsed = isPhotoAlreadyUsed(photoItem.itemId);
+                    boolean isAlreadyUsed = isPhotoAlreadyUsed(photoItem.itemID);
                     if (isAlreadyUsed) {
 
-                        removedPhotoIds.add(photoItem.itemId);
+                        removedPhotoIds.add(photoItem.itemID);
                     } else {
 
                         PhotoBookManager.getInstance().getCurrentPhotoBook().removePhotoItem(photoItem);
@@ -454,7 +454,7 @@ public class AddPagesSheet extends BasePickerSheet {
 
             for (PhotoItem p : pList) {
                 // Matches IDs without regard to case.
-                if (p.itemId.equalsIgnoreCase(photoId)) {
+                if (p.itemID.equalsIgnoreCase(photoId)) {
                     return true;
                 }
             }

@@ -1242,7 +1242,7 @@ public class LayoutPageProvider {
 							caption.setAlgin(slot.align);
 							caption.setVerticalAlign(slot.verticalAlign);
 							// strip line breaks when the new slot does not allow them
-							if (!slot.allowLineBreaks && caption.getLineBreaks() != null
+							if (!slot.multiLines && caption.getLineBreaks() != null
 									&& caption.getLineBreaks().size() > 0) {
 								String content = caption.removeWhiteSpaceWithLineBreaks();
 								caption.setContent(content);

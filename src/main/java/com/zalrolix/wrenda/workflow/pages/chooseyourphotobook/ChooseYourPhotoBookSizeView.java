@@ -664,16 +664,16 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
             }
             if (!isSizeAllowed(bookSizeInfo)) {
                 if (bookSizeInfo.bookType == PhotoBook.PrintType.SmallSoft || bookSizeInfo.bookType == PhotoBook.PrintType.SquareSmallSoft) {
-                    if (!TextUtils.isEmpty(promoBookBackgrounds.smallSoftBadge)) {
-                        ImageCacheManager.getInstance().loadImage(promoBookBackgrounds.smallSoftBadge, imageView, null);
+                    if (!TextUtils.isEmpty(promoBookBackgrounds.bk57Burst)) {
+                        ImageCacheManager.getInstance().loadImage(promoBookBackgrounds.bk57Burst, imageView, null);
                     }
                 } else if (bookSizeInfo.bookType == PhotoBook.PrintType.SmallHard || bookSizeInfo.bookType == PhotoBook.PrintType.SquareSmallHard) {
-                    if (!TextUtils.isEmpty(promoBookBackgrounds.smallHardBadge)) {
-                        ImageCacheManager.getInstance().loadImage(promoBookBackgrounds.smallHardBadge, imageView, null);
+                    if (!TextUtils.isEmpty(promoBookBackgrounds.bk68Burst)) {
+                        ImageCacheManager.getInstance().loadImage(promoBookBackgrounds.bk68Burst, imageView, null);
                     }
                 } else if (bookSizeInfo.bookType == PhotoBook.PrintType.LargeHard || bookSizeInfo.bookType == PhotoBook.PrintType.SquareLargeHard) {
-                    if (!TextUtils.isEmpty(promoBookBackgrounds.largeHardBadge)) {
-                        ImageCacheManager.getInstance().loadImage(promoBookBackgrounds.largeHardBadge, imageView, null);
+                    if (!TextUtils.isEmpty(promoBookBackgrounds.bk811Burst)) {
+                        ImageCacheManager.getInstance().loadImage(promoBookBackgrounds.bk811Burst, imageView, null);
                     }
                 }
             }
@@ -692,27 +692,27 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
             }
             if (!isSizeAllowed(bookSizeInfo)) {
                 if (bookSizeInfo.bookType == PhotoBook.PrintType.SmallSoft || bookSizeInfo.bookType == PhotoBook.PrintType.SquareSmallSoft) {
-                    if (!TextUtils.isEmpty(promoBookBackgrounds.smallSoftColor)) {
+                    if (!TextUtils.isEmpty(promoBookBackgrounds.bk57Color)) {
                         try {
-                            int bkColor = CommonUtils.colorWithHexString(promoBookBackgrounds.smallSoftColor);
+                            int bkColor = CommonUtils.colorWithHexString(promoBookBackgrounds.bk57Color);
                             relativeLayout.setBackgroundColor(bkColor);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }
                 } else if (bookSizeInfo.bookType == PhotoBook.PrintType.SmallHard || bookSizeInfo.bookType == PhotoBook.PrintType.SquareSmallHard) {
-                    if (!TextUtils.isEmpty(promoBookBackgrounds.smallHardColor)) {
+                    if (!TextUtils.isEmpty(promoBookBackgrounds.bk68Color)) {
                         try {
-                            int bkColor = CommonUtils.colorWithHexString(promoBookBackgrounds.smallHardColor);
+                            int bkColor = CommonUtils.colorWithHexString(promoBookBackgrounds.bk68Color);
                             relativeLayout.setBackgroundColor(bkColor);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }
                 } else if (bookSizeInfo.bookType == PhotoBook.PrintType.LargeHard || bookSizeInfo.bookType == PhotoBook.PrintType.SquareLargeHard) {
-                    if (!TextUtils.isEmpty(promoBookBackgrounds.largeHardColor)) {
+                    if (!TextUtils.isEmpty(promoBookBackgrounds.bk811Color)) {
                         try {
-                            int bkColor = CommonUtils.colorWithHexString(promoBookBackgrounds.largeHardColor);
+                            int bkColor = CommonUtils.colorWithHexString(promoBookBackgrounds.bk811Color);
                             relativeLayout.setBackgroundColor(bkColor);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -747,7 +747,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                 return;
             }
             if (bookSizeInfo.bookType == PhotoBook.PrintType.SmallSoft || bookSizeInfo.bookType == PhotoBook.PrintType.SquareSmallSoft) {
-                String smallSoftCover = landscape ? promoBookBackgrounds.smallSoftImageLandscape : promoBookBackgrounds.smallSoftImage;
+                String smallSoftCover = landscape ? promoBookBackgrounds.bk57H : promoBookBackgrounds.bk57V;
 
                 if (!TextUtils.isEmpty(smallSoftCover)) {
                     ImageCacheManager.getInstance().loadImage(smallSoftCover, imageView, new ImageCacheManager.ImageLoadListener() {
@@ -758,7 +758,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                     });
                 }
             } else if (bookSizeInfo.bookType == PhotoBook.PrintType.SmallHard || bookSizeInfo.bookType == PhotoBook.PrintType.SquareSmallHard) {
-                String smallHardCover = landscape ? promoBookBackgrounds.smallHardImageLandscape : promoBookBackgrounds.smallHardImage;
+                String smallHardCover = landscape ? promoBookBackgrounds.bk68H : promoBookBackgrounds.bk68V;
 
                 if (!TextUtils.isEmpty(smallHardCover)) {
                     ImageCacheManager.getInstance().loadImage(smallHardCover, imageView, new ImageCacheManager.ImageLoadListener() {
@@ -769,7 +769,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
                     });
                 }
             } else if (bookSizeInfo.bookType == PhotoBook.PrintType.LargeHard || bookSizeInfo.bookType == PhotoBook.PrintType.SquareLargeHard) {
-                String LargeHardCover = landscape ? promoBookBackgrounds.largeHardImageLandscape : promoBookBackgrounds.largeHardImage;
+                String LargeHardCover = landscape ? promoBookBackgrounds.bk811H : promoBookBackgrounds.bk811V;
 
                 if (!TextUtils.isEmpty(LargeHardCover)) {
                     ImageCacheManager.getInstance().loadImage(LargeHardCover, imageView, new ImageCacheManager.ImageLoadListener() {

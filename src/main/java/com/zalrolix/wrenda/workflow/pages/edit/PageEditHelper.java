@@ -614,14 +614,14 @@ public class PageEditHelper extends PhotoEditHelperBase {
             PointF faceCenterPoint = null;
             // _totalFace holds fractions of the image size, mapped here into the proper rect's
             // coordinates.
-            RectF faceRect = new RectF((float) (_totalFace.x * properRect.width() + properRect.left), (float) (_totalFace.y * properRect.height() + properRect.top),
-                    (float) (_totalFace.x * properRect.width() + properRect.left + _totalFace.width * properRect.width()),
-                    (float) (_totalFace.y * properRect.height() + properRect.top + _totalFace.height * properRect.height()));
+            RectF faceRect = new RectF((float) (_totalFace.relativeX * properRect.width() + properRect.left), (float) (_totalFace.relativeY * properRect.height() + properRect.top),
+                    (float) (_totalFace.relativeX * properRect.width() + properRect.left + _totalFace.relativeWidth * properRect.width()),
+                    (float) (_totalFace.relativeY * properRect.height() + properRect.top + _totalFace.relativeHeight * properRect.height()));
             Logger.d("face_detect", faceRect.toString() + ", itemID = " + itemID + ", tempID = " + page.getLayoutTemplate().getTemplateUID());
 
             faceCenterPoint = new PointF(0, 0);
-            faceCenterPoint.x = (float) (_totalFace.x * properRect.width() + properRect.left + _totalFace.width * properRect.width() / 2);
-            faceCenterPoint.y = (float) (_totalFace.y * properRect.height() + properRect.top + _totalFace.height * properRect.height() / 2);
+            faceCenterPoint.x = (float) (_totalFace.relativeX * properRect.width() + properRect.left + _totalFace.relativeWidth * properRect.width() / 2);
+            faceCenterPoint.y = (float) (_totalFace.relativeY * properRect.height() + properRect.top + _totalFace.relativeHeight * properRect.height() / 2);
 
             if (aspectOption == ProperRectOption.Fit) {
                 return meta;

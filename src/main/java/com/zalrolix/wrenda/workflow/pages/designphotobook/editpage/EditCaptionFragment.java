@@ -522,7 +522,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
                     }
                 }, 100);
             } else if (isSentimentTab(viewPager.getCurrentItem())) {
-                viewModel.onCurrentEditingSlotChanged(page.getSentimentSlot().name);
+                viewModel.onCurrentEditingSlotChanged(page.getSentimentSlot().label);
             }
 
             slotSelectionHandled = true;
@@ -763,7 +763,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
                     CommonUtils.showSoftKeyboard(getContext(), spineEditText);
                     viewModel.onCurrentEditingSlotChanged("spine_slot");
                 } else if (isSentimentTab(tab.getPosition())) {
-                    viewModel.onCurrentEditingSlotChanged(page.getSentimentSlot().name);
+                    viewModel.onCurrentEditingSlotChanged(page.getSentimentSlot().label);
                 } else if (isCoverTab(tab.getPosition())) {
                     if (captionEditTexts != null && captionEditTexts.size() > 0) {
                         viewModel.onCurrentEditingSlotChanged(captions.get(0).getSlotName());

@@ -81,7 +81,7 @@ public class EditCaptionHelper {
     public static String getPlaceHolderText(WDPage page, String slotName) {
         // On a rear cover, the dedication slot's placeholder is the slot's itemId, not a localized
         // string.
-        if (page != null && page.isCoverRear() && page.getDedicationSlot() != null && TextUtils.equals(slotName, page.getDedicationSlot().slotKey)) {
+        if (page != null && page.isCoverRear() && page.getDedicationSlot() != null && TextUtils.equals(slotName, page.getDedicationSlot().slotName)) {
             return page.getDedicationSlot().itemId;
         }
         String placeHolderText = CountryLocale.getString(R.string.TXT_DEFAULT_CAPTION);
@@ -201,8 +201,8 @@ public class EditCaptionHelper {
         PhotoSlotBase captionSlot = currentPage.getCaptionSlot(caption.getSlotName());
         // Only comment slots or multi-line slots get layout params. Other captions leave fontMap
         // untouched.
-        if (captionSlot != null && (captionSlot.slotTag == PhotoSlotBase.SlotTag.Comments || currentPage.isCaptionMultiLine(captionSlot.slotKey))) {
-            if (currentPage.isCaptionMultiLine(captionSlot.slotKey)) {
+        if (captionSlot != null && (captionSlot.slotTag == PhotoSlotBase.SlotTag.Comments || currentPage.isCaptionMultiLine(captionSlot.slotName))) {
+            if (currentPage.isCaptionMultiLine(captionSlot.slotName)) {
                 PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
                 MultiLineFontParam refreshMultiLiineFontParams = CaptionLayoutHelper.getInstance().refreshMultiLineCaptionContentAndFontSize(photoBook, currentPage, captionSlot, caption.getContent(), pageWidth, pageHeight);
                 float fontSize = refreshMultiLiineFontParams.fontSize;
@@ -213,8 +213,8 @@ public class EditCaptionHelper {
                     // of 4 is saved as 20, and a font size of 12 as 60.
                     caption.setLineBreaks_CaptionLineSpace(refreshMultiLiineFontParams.lineSpace * 5.0f);
                     caption.setLineBreaks_CaptionMaxLineCount(maxLineCount);
-                    caption.setLineBreaks_CaptionWidth(captionSlot.widthRatio * CaptionLayoutHelper.getInstance().getPageSize(photoBook).getWidth() * 5.0f);
-                    caption.setLineBreaks_CaptionHeight(captionSlot.heightRatio * CaptionLayoutHelper.getInstance().getPageSize(photoBook).getHeight() * 5.0f);
+                    caption.setLineBreaks_CaptionWidth(captionSlot.width * CaptionLayoutHelper.getInstance().getPageSize(photoBook).getWidth() * 5.0f);
+                    caption.setLineBreaks_CaptionHeight(captionSlot.height * CaptionLayoutHelper.getInstance().getPageSize(photoBook).getHeight() * 5.0f);
                     caption.setLineBreaks_CaptionFontSize(fontSize * 5.0f);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -351,7 +351,7 @@ public class EditCaptionHelper {
         TextFitter fitter = new TextFitter();
         fitter.activity = activity;
         SizeF pageBaseSize = TextFitter.getScreenBaseLineSize(PurpleRainApp.getLastInstance());
-        fitter.slotKey = captionSlot.slotKey;
+        fitter.slotKey = captionSlot.slotName;
         // The fit bounds come from the slot ratios of the page size. Example: a 1000x800 page with
         // ratios 0.5 and 0.1 gives a 500x80 box. Zero sizes leave the fitter's default bounds.
         fitter.pageSize = new SizeF(pageWidth, pageHeight);
@@ -360,10 +360,10 @@ public class EditCaptionHelper {
         fitter.fontChanged = page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear;
         if (!page.isCover()) {
             if (pageWidth > 0 && pageHeight > 0) {
-                fitter.textBounds = new RectF(0.0f, 0.0f, pageWidth * captionSlot.widthRatio, pageHeight * captionSlot.heightRatio);
+                fitter.textBounds = new RectF(0.0f, 0.0f, pageWidth * captionSlot.width, pageHeight * captionSlot.height);
             }
         } else if (pageWidth > 0 && pageHeight > 0) {
-            fitter.textBounds = new RectF(0.0f, 0.0f, pageWidth * captionSlot.widthRatio, pageHeight * captionSlot.heightRatio);
+            fitter.textBounds = new RectF(0.0f, 0.0f, pageWidth * captionSlot.width, pageHeight * captionSlot.height);
         }
         fitter.pageBounds = new RectF(0.0f, 0.0f, pageBaseSize.getWidth(), pageBaseSize.getHeight());
         fitter.useScreenSize = true;
@@ -794,7 +794,7 @@ public class EditCaptionHelper {
                 String captionName = emojExcludeFilter(currentPage, captions, i, content, et, caption, callback, fontMap, pageWidth, pageHeight);
                 // Text cut by fitting shows the full original content again when asked, or for
                 // multi-line slots.
-                if ((originalContent || currentPage.isCaptionMultiLine(captionSlot.slotKey)) && caption.isTextCut()) {
+                if ((originalContent || currentPage.isCaptionMultiLine(captionSlot.slotName)) && caption.isTextCut()) {
                     try {
                         captionName = caption.getOriginalContent();
                     } catch (Exception e2) {
@@ -810,14 +810,14 @@ public class EditCaptionHelper {
                     et.setSelectAllOnFocus(true);
                     if (currentPage.getPageType() == WDPage.PageType.Page) {
                         if (isNeedRTL(caption, activity)) {
-                            if (caption.getAlgin() == WDCaption.Alignment.LEFT || (captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotKey))) {
+                            if (caption.getAlgin() == WDCaption.Alignment.LEFT || (captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotName))) {
                                 try {
                                     caption.setAlgin(WDCaption.Alignment.RIGHT);
                                 } catch (Exception e3) {
                                     e3.printStackTrace();
                                 }
                             }
-                        } else if (captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotKey)) {
+                        } else if (captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotName)) {
                             try {
                                 caption.setAlgin(WDCaption.Alignment.LEFT);
                             } catch (Exception e4) {
@@ -825,7 +825,7 @@ public class EditCaptionHelper {
                             }
                         }
                     }
-                    et.setText(getPlaceHolderText(currentPage, captionSlot.slotKey));
+                    et.setText(getPlaceHolderText(currentPage, captionSlot.slotName));
                 } else {
                     et.setText(shownText);
                 }
@@ -834,7 +834,7 @@ public class EditCaptionHelper {
                     et.setTextColor(Color.parseColor(caption.getColor()));
                 }
                 et.setTypeface(caption.getFont().getTypeface());
-                et.setLetterSpacing(TextFitter.initCaptionTracking(currentPage, captionSlot.slotKey) / 1000.0f);
+                et.setLetterSpacing(TextFitter.initCaptionTracking(currentPage, captionSlot.slotName) / 1000.0f);
                 setEditTextGravity(et, caption);
                 et.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -937,15 +937,15 @@ public class EditCaptionHelper {
                         }
                         linearLayout.addView(tv, params2);
                     }
-                } else if (currentPage.isInnerPage() && captionSlot != null && !TextUtils.isEmpty(captionSlot.layoutName)) {
+                } else if (currentPage.isInnerPage() && captionSlot != null && !TextUtils.isEmpty(captionSlot.captionTitleSid)) {
                     String layoutTitle = CountryLocale.getString(R.string.TXT_LEFT_CAPTION);
-                    if ("caption_title_left".equalsIgnoreCase(captionSlot.layoutName)) {
+                    if ("caption_title_left".equalsIgnoreCase(captionSlot.captionTitleSid)) {
                         layoutTitle = CountryLocale.getString(R.string.TXT_LEFT_CAPTION);
-                    } else if ("caption_title_right".equalsIgnoreCase(captionSlot.layoutName)) {
+                    } else if ("caption_title_right".equalsIgnoreCase(captionSlot.captionTitleSid)) {
                         layoutTitle = CountryLocale.getString(R.string.TXT_RIGHT_CAPTION);
-                    } else if ("caption_title_line1".equalsIgnoreCase(captionSlot.layoutName)) {
+                    } else if ("caption_title_line1".equalsIgnoreCase(captionSlot.captionTitleSid)) {
                         layoutTitle = CountryLocale.getString(R.string.edit_caption_title_one);
-                    } else if ("caption_title_line2".equalsIgnoreCase(captionSlot.layoutName)) {
+                    } else if ("caption_title_line2".equalsIgnoreCase(captionSlot.captionTitleSid)) {
                         layoutTitle = CountryLocale.getString(R.string.edit_caption_title_two);
                     }
                     if (!TextUtils.isEmpty(layoutTitle)) {
@@ -1105,25 +1105,25 @@ public class EditCaptionHelper {
                 }
                 // On the front cover, a caption after the first is saved only if it was edited or
                 // differs from its placeholder. Otherwise its stored content is left as it was.
-                if (i < 1 || page.getPageType() != WDPage.PageType.CoverFront || caption.isLocalEdited() || !getPlaceHolderText(page, captionSlot.slotKey).equals(text)) {
+                if (i < 1 || page.getPageType() != WDPage.PageType.CoverFront || caption.isLocalEdited() || !getPlaceHolderText(page, captionSlot.slotName).equals(text)) {
                     caption.setContent(content);
                     // Empty text or placeholder text counts as empty, ignoring case. The return
                     // value is true only when every caption on an inner page is empty.
-                    if (content.equals("") || content.equalsIgnoreCase(getPlaceHolderText(page, captionSlot.slotKey))) {
+                    if (content.equals("") || content.equalsIgnoreCase(getPlaceHolderText(page, captionSlot.slotName))) {
                         emptyCount++;
                     }
                     // A second or later cover line saved while still showing its placeholder is
                     // stored as "". That way the placeholder never prints as real text.
-                    if (i >= 1 && (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear) && !caption.isLocalEdited() && getPlaceHolderText(page, captionSlot.slotKey).equals(text)) {
+                    if (i >= 1 && (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear) && !caption.isLocalEdited() && getPlaceHolderText(page, captionSlot.slotName).equals(text)) {
                         caption.setContent("");
                         content = "";
-                    } else if (page.isTemplateTextOnly() && page.isCaptionMultiLine(captionSlot.slotKey) && !caption.isLocalEdited() && getPlaceHolderText(page, caption.getSlotName()).equals(text)) {
+                    } else if (page.isTemplateTextOnly() && page.isCaptionMultiLine(captionSlot.slotName) && !caption.isLocalEdited() && getPlaceHolderText(page, caption.getSlotName()).equals(text)) {
                         caption.setContent("");
                         content = "";
                     }
                     // Once a non-Normal slot has been seen, later captions skip saveReferContent.
                     // Earlier ones in the loop may already have saved theirs.
-                    if (!hasSpecialSlot && !page.isCaptionMultiLine(captionSlot.slotKey)) {
+                    if (!hasSpecialSlot && !page.isCaptionMultiLine(captionSlot.slotName)) {
                         saveReferContent(page, caption, content, pageWidth, pageHeight);
                     }
                 }
@@ -1509,7 +1509,7 @@ public class EditCaptionHelper {
         // extraScale, and the text bounds are the slot ratios of that space.
         fitter.spineWidth = 600.0f;
         fitter.spineHeight = scaledSpineSlot.extraScale * 600.0f;
-        fitter.textBounds = new RectF(0.0f, 0.0f, fitter.spineWidth * scaledSpineSlot.widthRatio, fitter.spineHeight * scaledSpineSlot.heightRatio);
+        fitter.textBounds = new RectF(0.0f, 0.0f, fitter.spineWidth * scaledSpineSlot.width, fitter.spineHeight * scaledSpineSlot.height);
         return fitter.runForSpine();
     }
 
@@ -1824,7 +1824,7 @@ public class EditCaptionHelper {
             }
             // Dirty state is judged against the backup copy taken in addEditText, keyed by slot
             // key. A caption whose text returns to the backup content raises no dirty signal.
-            if (this.mCaptionSourceMap.get(this.mCaptionSlot.slotKey) != null && !s.toString().equals(this.mCaptionSourceMap.get(this.mCaptionSlot.slotKey).getContent())) {
+            if (this.mCaptionSourceMap.get(this.mCaptionSlot.slotName) != null && !s.toString().equals(this.mCaptionSourceMap.get(this.mCaptionSlot.slotName).getContent())) {
                 this.mEditCaptionCallback.onDirty();
             }
             if (!TextUtils.isEmpty(s.toString())) {

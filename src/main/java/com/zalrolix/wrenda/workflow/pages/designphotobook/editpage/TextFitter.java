@@ -111,8 +111,8 @@ public class TextFitter {
         float pageW = spineWidth;
         float pageH = spineHeight;
 
-        float kPageWidth = pageW * slot.widthRatio;
-        float kPageHeight = pageH * slot.heightRatio;
+        float kPageWidth = pageW * slot.width;
+        float kPageHeight = pageH * slot.height;
 
         // 0.set textBounds
         if (textBounds == null || textBounds.isEmpty()) {
@@ -123,7 +123,7 @@ public class TextFitter {
         textBounds.right += 2;
 
         // 1.set kMaxHeightOfLine
-        float slotBoundingBoxScale = slot.boundingBoxScale;
+        float slotBoundingBoxScale = slot.maxHeight;
         // A bounding box scale of about zero means the slot gives none, so the default text-height
         // ratio is used.
         if (Math.abs(slotBoundingBoxScale - 0) < 0.01f) {
@@ -144,7 +144,7 @@ public class TextFitter {
                 mFontScale = 1 / bounding_box;
                 float size_scale = font.getSize_scale();
                 // font size adjust
-                FontInfo old = WDCaption.fontNameByNameString(slot.fontName);
+                FontInfo old = WDCaption.fontNameByNameString(slot.face);
                 kMaxLineHeight = kMaxHeightOfLine * bounding_box;
                 // This rescales from the slot's stored font to the chosen font. For example,
                 // size_scale 1.2 against an old value of 1.0 makes the line 20% taller.
@@ -261,8 +261,8 @@ public class TextFitter {
             pageH = pageW * DimensionHelper.getInstance().getCurrentBookPageRatio();
         }
 
-        float kPageWidth = pageW * slot.widthRatio;
-        float kPageHeight = pageH * slot.heightRatio;
+        float kPageWidth = pageW * slot.width;
+        float kPageHeight = pageH * slot.height;
 
         // 0.set textBounds
         if (textBounds == null || textBounds.isEmpty()) {
@@ -271,14 +271,14 @@ public class TextFitter {
 
         // 页面大小有变，说明slot信息和传入的textBounds不统一了，需要根据textBounds重新计算页面大小
         if (Math.abs(kPageWidth - textBounds.width()) > 5) {
-            float newWidth = textBounds.width() / slot.widthRatio;
+            float newWidth = textBounds.width() / slot.width;
             float newHeight = newWidth * DimensionHelper.getInstance().getCurrentBookPageRatio();
-            kPageWidth = newWidth * slot.widthRatio;
-            kPageHeight = newHeight * slot.heightRatio;
+            kPageWidth = newWidth * slot.width;
+            kPageHeight = newHeight * slot.height;
         }
 
         // 1.set kMaxHeightOfLine
-        float slotBoundingBoxScale = slot.boundingBoxScale;
+        float slotBoundingBoxScale = slot.maxHeight;
 
         if (Math.abs(slotBoundingBoxScale - 0) < 0.01f) {
             slotBoundingBoxScale = defaultLineScale;
@@ -306,7 +306,7 @@ public class TextFitter {
                 mFontScale = bounding_box;
                 float size_scale = font.getSize_scale();
                 // font size adjust
-                FontInfo old = WDCaption.fontNameByNameString(slot.fontName);
+                FontInfo old = WDCaption.fontNameByNameString(slot.face);
                 kMaxHeightOfLine = kMaxHeightOfLine * (size_scale / old.getSize_scale());
             }
         } else {
@@ -359,7 +359,7 @@ public class TextFitter {
                 param.fontSize = finalFontSize;
                 // Other pages derive line height from the slot's box and leading ratios, scaled
                 // with the font size relative to the maximum.
-                param.lineHeight = (float)((slot.boundingBoxScale * kPageHeight) + (slot.leadingScale * kPageHeight)) * (finalFontSize / kMaxFontSize);
+                param.lineHeight = (float)((slot.maxHeight * kPageHeight) + (slot.leading * kPageHeight)) * (finalFontSize / kMaxFontSize);
                 param.lineSpace = param.lineHeight - finalLineHeight;
             }
 
@@ -451,19 +451,19 @@ public class TextFitter {
             }
             cbrW = avaialWidth;
             cbrH = avaialWidth * DimensionHelper.getInstance().getPageRatioByVersion(page.isSquare(), version);
-            float kPageWidth = cbrW * slot.widthRatio;
-            float kPageHeight = cbrH * slot.heightRatio;
+            float kPageWidth = cbrW * slot.width;
+            float kPageHeight = cbrH * slot.height;
 
             textBounds = new RectF(0, 0, kPageWidth, kPageHeight);
         } else {
             float pageW = this.pageSize.width;
             float pageH = this.pageSize.height;
-            float kPageWidth = pageW * slot.widthRatio;
-            float kPageHeight = pageH * slot.heightRatio;
+            float kPageWidth = pageW * slot.width;
+            float kPageHeight = pageH * slot.height;
             textBounds = new RectF(0, 0, kPageWidth, kPageHeight);
         }
 
-        float slotBoundingBoxScale = slot.boundingBoxScale;
+        float slotBoundingBoxScale = slot.maxHeight;
 
         if (Math.abs(slotBoundingBoxScale - 0) < 0.01f) {
             slotBoundingBoxScale = defaultLineScale;
@@ -483,7 +483,7 @@ public class TextFitter {
                 mFontScale = 1/bounding_box;
                 float size_scale = font.getSize_scale();
                 // font size adjust
-                FontInfo old = WDCaption.fontNameByNameString(slot.fontName);
+                FontInfo old = WDCaption.fontNameByNameString(slot.face);
                 kMaxLineHeight = kMaxLineHeight * bounding_box;
                 kMaxLineHeight = kMaxLineHeight * (size_scale / old.getSize_scale());
             }
@@ -977,7 +977,7 @@ public class TextFitter {
                     // 字体默认的tracking
                     captionTracking = caption.getFont().getText_tracking();
                     String captionFontId = caption.getFont().getFont_name();
-                    String slotFontId = slot.fontName;
+                    String slotFontId = slot.face;
 
                     // CaptionSlot中编辑过的tracking数据
                     if (!TextUtils.isEmpty(captionFontId) && !TextUtils.isEmpty(slotFontId)

@@ -2507,7 +2507,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 					WDCaption dediction = new WDCaption(page, page.getDedicationSlot());
 					try {
 					    dediction.setSlotName("dedication");
-					  	dediction.setContent(DedicationSlot.getDedicationSlot(DeveloperPreferences.getBackCoverPreference()).content);
+					  	dediction.setContent(DedicationSlot.getDedicationSlot(DeveloperPreferences.getBackCoverPreference()).itemId);
 					  	dediction.setVerticalAlign(page.getDedicationSlot().verticalAlign);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -751,7 +751,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
         // example, an extra scale of 0.5 gives a height of 300.
         spineRenderer.spineWidth = 600.0f;
         spineRenderer.spineHeight = 600.0f * slot.extraScale;
-        spineRenderer.textBounds = new RectF(0, 0, spineRenderer.spineWidth * slot.widthRatio, spineRenderer.spineHeight * slot.heightRatio);
+        spineRenderer.textBounds = new RectF(0, 0, spineRenderer.spineWidth * slot.width, spineRenderer.spineHeight * slot.height);
         TextFitter.FitResult fr = spineRenderer.runForSpine();
         return fr;
     }
