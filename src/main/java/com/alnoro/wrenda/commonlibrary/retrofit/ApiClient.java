@@ -149,7 +149,7 @@ public class ApiClient {
                     String method = originalHttpUrl.url().getPath().substring("/api/".length());
                     String screen = AppConfig.getThisActivityName();
                     // keep the protocol and host of the incoming url
-                    String url = originalHttpUrl.url().getProtocol() + "://" + originalHttpUrl.url().getHost();
+                    String url = originalHttpUrl.url().getProtocol() + "://" + originalHttpUrl.url().getAuthority();
                     HttpUrl.Builder builder = HttpUrl.parse(url + "/api/").newBuilder();
 
                     if (AppConfig.getCountry() != null) {

@@ -1,0 +1,85 @@
+// Part of the stand-in for the app's own server: starts it once for the running app (tests, the
+// start command) and points the app at it through the developer server settings the app already
+// reads: the Secret Lab server list (ServerGroup, a selected CUSTOM entry with its url, and a
+// HOLIDAYCARD CUSTOM url) and the legacy developer file that Preference reads (SERVER_KIND CUSTOM
+// with SERVER_URL). It changes no host in the app's code.
+package stubs.server;
+
+import android.os.Environment;
+
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.data.ServerGroup;
+import com.alnoro.wrenda.commonlibrary.database.JsonFileReader;
+import com.alnoro.wrenda.commonlibrary.model.ServerKind;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StandInSetup {
+
+    private static StandInServer server;
+
+    private StandInSetup() {
+    }
+
+    /** The running server, started on a free port on first use. */
+    public static synchronized StandInServer server() throws IOException {
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        return server;
+    }
+
+    /**
+     * Starts the server if needed and points the app at it. AppConfig.init must have run (the
+     * server list file is named after the app).
+     */
+    public static StandInServer startAndPointApp() throws IOException {
+        StandInServer running = server();
+        pointApp(running.url());
+        return running;
+    }
+
+    /** Writes the CUSTOM server settings for url, as the developer tools would. */
+    public static void pointApp(String url) {
+        ServerGroup group = new ServerGroup();
+        group.type = ServerGroup.ServerType.SERVER;
+        group.name = group.type.label;
+        group.entries.add(entry(ServerKind.CUSTOM.name(), true, url));
+        group.entries.add(entry("HOLIDAYCARD CUSTOM", false, url));
+        ArrayList<ServerGroup> groups = new ArrayList<>();
+        groups.add(group);
+        ServerGroup.saveServerDevelopModelInfoToFile(groups);
+        // Read back as the app does on start (ServerGroup.setServerInfo).
+        AppConfig.setServerKind(null);
+        AppConfig.getServerKind();
+
+        try {
+            JSONObject legacy = new JSONObject();
+            legacy.put("SERVER_KIND", ServerKind.CUSTOM.name());
+            legacy.put("SERVER_URL", url);
+            JsonFileReader.saveJSONToFile(Environment.getExternalStorageDirectory() + "/.dev/.pb/.it_flaNormal/.developer.txt", legacy);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        // The app layer re-reads its developer file; it joins the build later, hence by name.
+        try {
+            Class.forName("com.zalrolix.wrenda.info.Preference").getMethod("restoreServerKind").invoke(null);
+        } catch (ClassNotFoundException e) {
+            // app layer not in this build
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ServerGroup.ServerEntry entry(String kind, boolean selected, String url) {
+        ServerGroup.ServerEntry entry = new ServerGroup.ServerEntry();
+        entry.kind = kind;
+        entry.selected = selected;
+        entry.url = url;
+        return entry;
+    }
+}
