@@ -58,6 +58,11 @@ public class Start {
     public void start() throws Exception {
         String target = System.getProperty("start.target", "");
         File screenshot = new File(System.getProperty("start.screenshot", "target/screenshot.png"));
+        // The stand-in for the app's own server on localhost, once the app's Application has set
+        // up its config; the app is pointed at it through its developer server settings.
+        if (com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication() != null) {
+            System.out.println("== server: " + stubs.server.StandInSetup.startAndPointApp().url());
+        }
         Activity activity = open(target.isEmpty() ? null : target);
         List<String> texts = visibleTexts(activity);
         System.out.println("== " + activity.getClass().getName());

@@ -54,7 +54,7 @@ final class Accounts {
 
     void register(Map<String, Handler> h) {
         h.put("app.launch", this::launch);
-        h.put("site.get_region", r -> answer("region", r.country()));
+        h.put("site.get_region", r -> answer("region", "PB" + r.country()));
         h.put("account.create", this::create);
         h.put("account.login", this::login);
         h.put("account.forgot_password", this::forgotPassword);

@@ -1,0 +1,170 @@
+package com.zalrolix.wrenda.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.account.PreferenceManager;
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandInSetup;
+
+/**
+ * The account jobs through the app's own API classes against the stand-in server, reached through
+ * the CUSTOM developer server settings: create an account, sign in and read the account, load the
+ * products and price tables, price a cart, save an address and read it back from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountWithServerTest {
+
+    private static int accounts;
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_US, Locale.US);
+        StandInSetup.startAndPointApp();
+        email = "ann" + (++accounts) + "@example.com";
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no answer from the stand-in server");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Collects the one answer of an API call. */
+    private static final class Answer extends PhotoBookAPI.APICallBack implements Account.AccountAPICallback {
+        final AtomicReference<JSONObject> json = new AtomicReference<>();
+        volatile boolean ok;
+
+        @Override
+        public void onSuccess(JSONObject responses) {
+            ok = true;
+            json.set(responses);
+        }
+
+        @Override
+        public void onFailed(JSONObject responses) {
+            json.set(responses == null ? new JSONObject() : responses);
+        }
+
+        JSONObject await() throws InterruptedException {
+            AccountWithServerTest.await(() -> json.get() != null);
+            return json.get();
+        }
+    }
+
+    private void createAndSignIn() throws Exception {
+        Answer created = new Answer();
+        PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, created);
+        created.await();
+        assertTrue(created.ok);
+        Answer signedIn = new Answer();
+        Account.tryLogin(email, "secret1", signedIn);
+        signedIn.await();
+        assertTrue(signedIn.ok);
+    }
+
+    @Test
+    public void createAnAccountSignInAndReadIt() throws Exception {
+        Answer wrong = new Answer();
+        Account.tryLogin(email, "secret1", wrong);
+        assertFalse(wrong.ok);
+        assertEquals(2, wrong.await().optInt("error"));
+
+        createAndSignIn();
+        assertTrue(Account.hasLogin());
+        assertEquals(email, Account.getEmail());
+        assertNotNull(Account.getSessionKey());
+        assertEquals("Ann", Account.getAccountFirstName());
+        assertEquals(1, Account.getFreeCount());
+        // Signing in also loaded the preferences with their price tables.
+        assertTrue(DeveloperPreferences.isReady());
+
+        Answer again = new Answer();
+        PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, again);
+        assertEquals(4, again.await().optInt("error"));
+    }
+
+    @Test
+    public void productsAndPrices() throws Exception {
+        createAndSignIn();
+        // The print tiers of the served table: 120 prints at the 100+ price.
+        // (the preference payload is parsed off the main thread)
+        await(() -> PreferenceManager.getInstance().getPrintPrice("4x6", 120) > 0);
+        assertEquals(0.19f * 120, PreferenceManager.getInstance().getPrintPrice("4x6", 120), 1e-4);
+
+        File cart = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cart.json");
+        try (FileWriter out = new FileWriter(cart)) {
+            out.write("{\"cartID\":\"c1\",\"shippingMethod\":\"std\",\"items\":[{\"sizes\":{\"4x6\":{\"count\":10},"
+                    + "\"mug_11oz\":{\"count\":1}}}]}");
+        }
+        Answer priced = new Answer();
+        PhotoBookAPI.getsInstance().getPrice(Account.getEmail(), true, PhotoBookAPI.FROM_WHERE.SHOPPING_CART, cart.getPath(), priced);
+        JSONObject result = priced.await();
+        assertTrue(priced.ok);
+        CartSummary summary = new CartSummary();
+        CartSummary.convertResponseToOrderInfo(result, summary);
+        assertEquals(2.9f + 12.99f, summary.subtotal, 1e-4);
+        assertEquals(4.99f, summary.shipping, 1e-4);
+        assertEquals(2.9f + 12.99f + 4.99f + 1.15f, summary.total, 1e-4);
+    }
+
+    @Test
+    public void saveAnAddressAndReadItBack() throws Exception {
+        createAndSignIn();
+        ShippingAddress address = new ShippingAddress();
+        address.firstName = "Ann";
+        address.lastName = "Lee";
+        address.address1 = "1 Main St";
+        address.city = "Springfield";
+        address.state = "IL";
+        address.zipCode = "62701";
+        address.country = "US";
+        HashMap<String, String> params = new HashMap<>();
+        address.writeToPostData(params);
+        Answer saved = new Answer();
+        PhotoBookAPI.getsInstance().saveAddressUrl(params, saved);
+        String id = saved.await().getString("updatedID");
+        assertTrue(saved.ok);
+
+        AtomicReference<Boolean> refreshed = new AtomicReference<>(false);
+        AddressBookHelper book = Account.getAddressBook();
+        book.setOnAddressBookRefreshListener(() -> refreshed.set(true));
+        book.getAllAddresses();
+        await(refreshed::get);
+        ShippingAddress back = book.findAddressByIDFromAllAddresses(id);
+        assertEquals("1 Main St", back.address1);
+        assertEquals("62701", back.zipCode);
+        assertTrue(back.isDefault);
+    }
+}
