@@ -1,0 +1,16 @@
+// Stand-in for Google Pay's IsReadyToPayRequest (play-services-wallet is not served on Maven
+// Central): the request JSON Braintree's GooglePayment builds.
+package com.google.android.gms.wallet;
+
+public final class IsReadyToPayRequest {
+
+    private final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String json) {
+        return new IsReadyToPayRequest(json);
+    }
+}
