@@ -14,9 +14,15 @@ import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.zalrolix.account.PreferenceManager;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.sync.PriceTable;
+import com.zalrolix.screens.upload.PhotoUploadRequest;
+import com.zalrolix.screens.upload.network.UploadHttpHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -34,7 +40,8 @@ import stubs.server.StandInSetup;
 /**
  * Jobs of the lower layers against the stand-in server, through the app's own API classes and the
  * CUSTOM server setting: MyDeals products (site.get_products), the holiday-card price table
- * (padesign.get_price_table) and a new holiday-card cart (cart.create on the holiday server).
+ * (padesign.get_price_table), a new holiday-card cart (cart.create on the holiday server) and a
+ * photo upload (prints.upload.local).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -112,5 +119,19 @@ public class StandInJobsTest {
         await(() -> cart.get() != null);
         assertTrue(cart.get().optString("cart_id").startsWith("HC"));
         assertFalse(cart.get().optString("cart_cookie").isEmpty());
+    }
+
+    @Test
+    public void photoUpload() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        }
+        JSONObject answer = UploadHttpHelper.localUploadWithHttpUrlConnection(PhotoUploadRequest.RequestType.TYPE_NORMAL,
+                "item1.jpg", "public.jpeg", "cart-7", "md5", 0L, photo, null, Source.Local);
+        assertTrue(answer.optBoolean("result"));
+        assertEquals(7, answer.optInt("fileSize"));
+        assertEquals("item1.jpg", answer.optString("fileName"));
+        assertFalse(answer.optString("guid").isEmpty());
     }
 }
