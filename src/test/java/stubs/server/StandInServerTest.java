@@ -153,7 +153,7 @@ public class StandInServerTest {
     public void cartsArePricedFromTheTables() throws Exception {
         String key = signUp("ann@example.com");
         // 120 4x6 prints over two photos take the 100+ tier; a mug is priced per unit.
-        String prints = "{\"cartID\":\"c1\",\"shippingMethod\":\"exp\",\"items\":["
+        String prints = "{\"cartID\":\"c1\",\"shippingMethod\":\"expship\",\"items\":["
                 + "{\"itemID\":\"a\",\"sizes\":{\"4x6\":{\"count\":60},\"mug_11oz\":{\"count\":1}}},"
                 + "{\"itemID\":\"b\",\"sizes\":{\"4x6\":{\"count\":60}}}]}";
         Map<String, Object> info = Catalog.map(postFile("prints.get_price", prints, "_sessionKey", key).get("orderInfo"));

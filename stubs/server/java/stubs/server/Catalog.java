@@ -97,9 +97,11 @@ final class Catalog {
         return -1;
     }
 
+    /** The shipping of a cart's method ("stdship", "expship", "ovnship"); standard when unknown. */
     Map<String, Object> shipping(String method) {
         Map<String, Object> all = section("shipping");
-        Map<String, Object> chosen = map(all.get(method));
+        String key = method.endsWith("ship") ? method.substring(0, method.length() - 4) : method;
+        Map<String, Object> chosen = map(all.get(key));
         return chosen.isEmpty() ? map(all.get("std")) : chosen;
     }
 

@@ -159,7 +159,7 @@ final class Shop {
         }
         subtotal = Catalog.money(subtotal);
 
-        String method = String.valueOf(cart.get("shippingMethod") == null ? "std" : cart.get("shippingMethod"));
+        String method = String.valueOf(cart.get("shippingMethod") == null ? "stdship" : cart.get("shippingMethod"));
         Map<String, Object> shipping = catalog.shipping(method);
         double shippingFee = Catalog.number(shipping.get("fee"));
         String code = cart.get("promoCode") == null ? "" : cart.get("promoCode").toString();

@@ -125,7 +125,7 @@ public class AccountWithServerTest {
 
         File cart = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cart.json");
         try (FileWriter out = new FileWriter(cart)) {
-            out.write("{\"cartID\":\"c1\",\"shippingMethod\":\"std\",\"items\":[{\"sizes\":{\"4x6\":{\"count\":10},"
+            out.write("{\"cartID\":\"c1\",\"shippingMethod\":\"stdship\",\"items\":[{\"sizes\":{\"4x6\":{\"count\":10},"
                     + "\"mug_11oz\":{\"count\":1}}}]}");
         }
         Answer priced = new Answer();
