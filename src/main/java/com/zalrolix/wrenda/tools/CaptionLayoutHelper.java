@@ -211,10 +211,10 @@ public class CaptionLayoutHelper {
 			String currentContentCannotLines = currentContent;
 			if(multiLineResult != null) {
 				result.lineBreaks = multiLineResult.lineBreaks;
-				currentContentCannotLines = multiLineResult.fittedContent;
+				currentContentCannotLines = multiLineResult.validString;
 			}
 			
-			result.fittedContent = currentContentCannotLines;
+			result.validString = currentContentCannotLines;
 			
 			if(!TextUtils.isEmpty(wdCaption.getContent())) {
 				// Ellipsis applies only when fitting shortened the content and no recalculation
@@ -222,7 +222,7 @@ public class CaptionLayoutHelper {
 				if(!TextUtils.isEmpty(currentContentCannotLines) && wdCaption.getContent().length() > currentContentCannotLines.length() && !isRecalculate) {
 					Logger.debug(logTag, "refreshCaption--->social comments: showEllipsize");
 					
-					result.showEllipsize = true;
+					result.exceedsMaxLineCount = true;
 
 					if(isTrimmed) {
 						String subText = truncateWithEllipsis(wdCaption.getContent(), currentContentCannotLines.length());
@@ -245,7 +245,7 @@ public class CaptionLayoutHelper {
 			// for display.
 			currentContent = currentContent.replaceAll("\\u00A4", "\n");
 			
-			result.displayContent = currentContent;
+			result.stringWithWhiteBlank = currentContent;
 		}
 
 		return result;
