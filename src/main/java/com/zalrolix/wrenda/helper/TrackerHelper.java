@@ -272,7 +272,7 @@ public class TrackerHelper {
 		if (product != null && product != ProductCheckoutManager.PRODUCT.NORMAL_CART) {
 			return;
 		}
-		String jsonOrderData = AmplitudeValueHelper.getOrder(cartSummary, paymentMethod);
+		AmplitudeValueHelper.OrderInfo jsonOrderData = AmplitudeValueHelper.getOrder(cartSummary, paymentMethod);
 		AmplitudeValueHelper.checkOutPaymentReceivedSuccess(jsonOrderData, outTradeNo, isFirstPurchase,
 				OrderManager.getInstance().getPremadeBookNum(),true);
 

@@ -23,7 +23,7 @@ import com.zalrolix.wrenda.info.BackCoverConfig;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.tools.AppUtils;
-import com.zalrolix.wrenda.tools.ExceptionReporter;
+import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
@@ -1182,7 +1182,7 @@ public class WDPage implements Parcelable {
                                     caption.setColor(CommonUtils.hexStringForColor(getDefaultCaptionColorForSlot(slot.name)));
                                 }
                             } catch (Exception e) {
-                                ExceptionReporter.sendExceptionToGA(e);
+                                PhotoBookLogger.sendExceptionToGA(e);
                             }
                             captions.add(caption);
                             caption.setParent(this);

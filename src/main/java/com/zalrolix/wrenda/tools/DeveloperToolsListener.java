@@ -31,7 +31,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.utilities.networking.FacebookUserHelper;
+import com.zalrolix.wrenda.utilities.networking.AppUserIDStore;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 
 import java.io.File;
@@ -131,7 +131,7 @@ public class DeveloperToolsListener implements SecretLabPopup.SecretLabListener 
         // An empty install id lets a new one be written on the next launch.
         DeviceId.writeInstalledId("");
         PushRegistrar.setRegisterID(null);
-        FacebookUserHelper.shareInstance().setAppUserID(null);
+        AppUserIDStore.shareInstance().setAppUserID(null);
 
         DeepLinkController.sharedController().setDeepLinkReferral("");
         SecurePreferenceManager.instance().putString(DeepLinkController.KEY_REFERRAL, "");
@@ -147,7 +147,7 @@ public class DeveloperToolsListener implements SecretLabPopup.SecretLabListener 
         //clear user info before switch server
         Account.logoutByUser();
         PushRegistrar.setRegisterID(null);
-        FacebookUserHelper.shareInstance().setAppUserID(null);
+        AppUserIDStore.shareInstance().setAppUserID(null);
 
         // The URL is stored only for CUSTOM; other kinds ignore it.
         if (newKind != ServerKind.CUSTOM)

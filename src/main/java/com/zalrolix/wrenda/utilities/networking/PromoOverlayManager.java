@@ -809,11 +809,11 @@ public class PromoOverlayManager {
         PromoOverlayLogger.getInstance().addLog("hasActiveDeepLinkPromoCode",
                 String.valueOf(DeepLinkController.sharedController().hasActivePromoCode()));
         PromoOverlayLogger.getInstance().addLog("hasActiveNotificationPromoCode",
-                String.valueOf(NotificationPromoManager.sharedController().hasActivePromoCode()));
+                String.valueOf(PromoCodeController.sharedController().hasActivePromoCode()));
         PromoOverlayLogger.getInstance().addLog("isPromoCodeFromPushPO",
                 String.valueOf(DeepLinkController.sharedController().isPromoCodeFromPushPO()));
         if ((DeepLinkController.sharedController().hasActivePromoCode() ||
-                NotificationPromoManager.sharedController().hasActivePromoCode()) &&
+                PromoCodeController.sharedController().hasActivePromoCode()) &&
                 !DeepLinkController.sharedController().isPromoCodeFromPushPO()) {
             // an active deep link or notification promo code blocks the original PO.
             this.reportPromoBlocked();
@@ -1137,7 +1137,7 @@ public class PromoOverlayManager {
                 return;
         }
 
-        boolean hasCode = (DeepLinkController.sharedController().hasActivePromoCode() ||  NotificationPromoManager.sharedController().hasActivePromoCode()) && !DeepLinkController.sharedController().isPromoCodeFromPushPO();
+        boolean hasCode = (DeepLinkController.sharedController().hasActivePromoCode() ||  PromoCodeController.sharedController().hasActivePromoCode()) && !DeepLinkController.sharedController().isPromoCodeFromPushPO();
         boolean isActivePo = PromoOverlayManager.getInstance().isActiveForDisplay() && !PromoOverlayManager.getInstance().hasShownCurrentPromoOverlay() && !PromoOverlayManager.getInstance().hasAppliedCurrentPromoOverlay() && !PromoOverlayManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch();
         boolean shouldBlock = hasCode || isActivePo;
 
@@ -1222,7 +1222,7 @@ public class PromoOverlayManager {
         }
 
         if ((DeepLinkController.sharedController().hasActivePromoCode() ||
-                NotificationPromoManager.sharedController().hasActivePromoCode()) &&
+                PromoCodeController.sharedController().hasActivePromoCode()) &&
                 !DeepLinkController.sharedController().isPromoCodeFromPushPO())
             return false;
 
@@ -1243,7 +1243,7 @@ public class PromoOverlayManager {
         }
 
         if ((DeepLinkController.sharedController().hasActivePromoCode() ||
-                NotificationPromoManager.sharedController().hasActivePromoCode()) &&
+                PromoCodeController.sharedController().hasActivePromoCode()) &&
                 !DeepLinkController.sharedController().isPromoCodeFromPushPO())
             return true;
 

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.PhotoSlot;
@@ -102,7 +101,7 @@ public class WDPageViewInnerTextOnly extends WDPageViewInner {
                     if (!TextUtils.isEmpty(thumbnailUrl)) {
                         ImageLoader.getInstance().displayImage("templatethumbnail:\\" +
                                         template.getPreviewThumbnail(lightWhiteIcon), thumbnailView,
-                                photoDisplayOptions, new ImageLoadingListener() {
+                                photoDisplayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                     @Override
                                     public void onLoadingStarted(String imageUri, View view) {
                                         Logger.d(TAG, "onLoadingStarted: ");

@@ -22,7 +22,6 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.tools.TLSCompatibleWebViewClient;
-import com.zalrolix.wrenda.tools.WebViewHelper;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrendait.R;
 
@@ -116,7 +115,7 @@ public abstract class PromoOverlayDialog extends Dialog {
                             }
                         }
                     } else {
-                        Logger.e(WebViewHelper.class.getSimpleName(), "shouldOverrideUrlLoading--->mContext!");
+                        Logger.e(PromoOverlayDialog.class.getSimpleName(), "shouldOverrideUrlLoading--->mContext!");
                     }
                 }
                 // Returning true means the web view itself never navigates; every link is handled

@@ -47,8 +47,8 @@ import com.zalrolix.wrenda.mode.FPOrder;
 import com.zalrolix.wrenda.mode.SelfStatusManager;
 import com.zalrolix.wrenda.mode.WDOrder;
 import com.zalrolix.wrenda.mode.WDPage;
-import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.PageViewHelper;
+import com.zalrolix.fplib.tools.AppPreferences;
+import com.zalrolix.wrenda.tools.AppUtils;
 import com.zalrolix.wrenda.tools.SelfServiceHelper;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.BasePageFragment;
@@ -888,7 +888,7 @@ public class OrderListFragment extends BasePageFragment {
                 holder.thumbnail = new ImageView(context);
                 holder.thumbnail.setId(R.id.page_view_thumbnail);
                 holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
-                holder.pageView = PageViewHelper.getPageViewFrontView(context, null, holder.thumbnail, thumbnailWidth, true, "1.2");
+                holder.pageView = AppUtils.getPageViewFrontView(context, null, holder.thumbnail, thumbnailWidth, true, "1.2");
 
                 if (holder.iconLayout != null) {
                     holder.iconLayout.addView(holder.pageView);
@@ -947,7 +947,7 @@ public class OrderListFragment extends BasePageFragment {
                     }
 
                     final WDOrder.PurchasedBook book = (WDOrder.PurchasedBook) getChild(groupPosition, childPosition);
-                    PageViewHelper.updatePageViewParam(book, (ViewGroup) holder.pageView, thumbnailWidth, "1.2");
+                    AppUtils.updatePageViewParam(book, (ViewGroup) holder.pageView, thumbnailWidth, "1.2");
 
                     String coverUrl = book.getCover();
                     if (!TextUtils.isEmpty(coverUrl)) {

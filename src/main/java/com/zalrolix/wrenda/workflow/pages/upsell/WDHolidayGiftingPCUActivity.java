@@ -41,7 +41,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoItem;
 import com.zalrolix.wrenda.tools.AnalyticsTracker;
-import com.zalrolix.wrenda.tools.PlatformHelper;
+import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
@@ -360,7 +360,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
         }
         catch (Exception e)
         {
-            PlatformHelper.sendExceptionToGA(e);
+            PhotoBookLogger.sendExceptionToGA(e);
         }
     }
     

@@ -36,7 +36,7 @@ import com.zalrolix.wrenda.mode.WDLayoutTemplateManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhotoBook;
 import com.zalrolix.wrenda.mode.WDPhotoBookManager;
-import com.zalrolix.wrenda.tools.Logger;
+import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrendait.R;
 
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					Logger.log(imageUri + "loadfailed for: " + failReason.toString());
+					PhotoBookLogger.log(imageUri + "loadfailed for: " + failReason.toString());
 				}
 
 				@Override
@@ -424,7 +424,7 @@ public class WDLayoutView extends FrameLayout implements WDLayoutTemplateManager
 				// Second - try to load asynchronously
 				ImageLoader.getInstance().displayImage(imageURI, imageAware, _options, targetSize, listener, null);
 			} catch (Exception _ex) {
-				Logger.error(_ex.toString());
+				PhotoBookLogger.error(_ex.toString());
 			}  
 		}
 
