@@ -4,6 +4,7 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.WDCaption;
+import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
 
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class AmplitudeValueHelper extends AmplitudeTracker {
                 Locale.getDefault().getLanguage());
     }
 
-    public static OrderInfo getOrder(CartSummary cartSummary, String paymentMethod) {
+    public static OrderInfo getOrder(CartSummary cartSummary, ProductCheckoutManager.PAYMENTMETHOD paymentMethod) {
         OrderInfo orderInfo = new OrderInfo();
         if (cartSummary != null) {
             orderInfo.subtotal = cartSummary.subtotal;
@@ -39,7 +40,7 @@ public class AmplitudeValueHelper extends AmplitudeTracker {
             orderInfo.shippingSpeed = cartSummary.shippingInfo != null ? cartSummary.shippingInfo.shippingName : null;
             orderInfo.promoCode = cartSummary.promoCode;
         }
-        orderInfo.paymentMethod = paymentMethod;
+        orderInfo.paymentMethod = paymentMethod == null ? null : paymentMethod.name();
         orderInfo.currency = CountryLocale.getCurrencyCode();
         return orderInfo;
     }

@@ -20,7 +20,7 @@ import okhttp3.Response;
 public class TLSCompatibleWebViewClient extends WebViewClient {
 
     // Create the OkHttp client we will use for all of our calls
-    private final OkHttpClient client = ApiClient.getOkHttpClient(ApiClient.ClientType.OldAPI_Normal);
+    private final OkHttpClient client = ApiClient.getOkHttpClient(ApiClient.ApiType.OldAPI_Normal);
 
     /**
      * Lets the {@link WebView} handle the request itself unless it has to be fetched here.

@@ -45,7 +45,7 @@ public interface IPhotoBookService {
      */
     @FormUrlEncoded
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequest_RX(@QueryMap HashMap<String, String> params,
+    io.reactivex.Observable<JSONObject> postRequest_RX(@QueryMap HashMap<String, String> params,
                                                     @FieldMap HashMap<String, String> anotherparams);
     
     @FormUrlEncoded
@@ -54,7 +54,7 @@ public interface IPhotoBookService {
     
     @FormUrlEncoded
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequestSync_RX(@QueryMap HashMap<String, String> map, @FieldMap HashMap<String, String> map2);
+    io.reactivex.Observable<JSONObject> postRequestSync_RX(@QueryMap HashMap<String, String> map, @FieldMap HashMap<String, String> map2);
 
     @FormUrlEncoded
     @POST
@@ -69,7 +69,7 @@ public interface IPhotoBookService {
 
     @FormUrlEncoded
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequest_withBookIDs_RX(@QueryMap HashMap<String, String> map, @FieldMap HashMap<String, String> map2, @Field("book_ids[]") ArrayList<String> arrayList);
+    io.reactivex.Observable<JSONObject> postRequest_withBookIDs_RX(@QueryMap HashMap<String, String> map, @FieldMap HashMap<String, String> map2, @Field("book_ids[]") ArrayList<String> arrayList);
 
     /**
      * Multipart upload: plain parts from the part map plus any number of prebuilt file parts.
@@ -80,7 +80,7 @@ public interface IPhotoBookService {
 
     @Multipart
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequestUpload_RX(@QueryMap HashMap<String, String> map, @PartMap HashMap<String, RequestBody> hashMap, @Part List<MultipartBody.Part> list);
+    io.reactivex.Observable<JSONObject> postRequestUpload_RX(@QueryMap HashMap<String, String> map, @PartMap HashMap<String, RequestBody> hashMap, @Part List<MultipartBody.Part> list);
 
     @Multipart
     @POST("/api/")
@@ -88,7 +88,7 @@ public interface IPhotoBookService {
 
     @Multipart
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequestTypedFileUpload_RX(@QueryMap HashMap<String, String> map, @PartMap HashMap<String, RequestBody> hashMap, @Part MultipartBody.Part part);
+    io.reactivex.Observable<JSONObject> postRequestTypedFileUpload_RX(@QueryMap HashMap<String, String> map, @PartMap HashMap<String, RequestBody> hashMap, @Part MultipartBody.Part part);
 
     /**
      * Returns the raw body so large files can be streamed rather than parsed as JSON.
@@ -100,6 +100,6 @@ public interface IPhotoBookService {
     Call<JSONObject> getContentFromUrl(@Url String url);
 
     @GET
-    io.reactivex.l<JSONObject> getContentFromUrl_RX(@Url String url);
+    io.reactivex.Observable<JSONObject> getContentFromUrl_RX(@Url String url);
     
 }

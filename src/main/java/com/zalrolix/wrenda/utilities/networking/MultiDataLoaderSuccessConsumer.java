@@ -12,16 +12,16 @@ import org.json.JSONObject;
  * Adapts a success emission from the reactive chain to MultiDataLoader.handleSuccess, passing
  * along the shared state captured at construction.
  */
-public final class MultiDataLoaderSuccessConsumer implements io.reactivex.c.f {
+public final class MultiDataLoaderSuccessConsumer implements io.reactivex.functions.Consumer {
     public final AtomicBoolean flag;
     public final IDeveloperPreferencesListener listener;
     public final List list;
     public final PhotoBookAPI.APICallBack callback;
-    public final io.reactivex.b.a_2 disposable;
+    public final io.reactivex.disposables.CompositeDisposable disposable;
     public final boolean isRelaunch;
     public final AtomicInteger counter;
 
-    public MultiDataLoaderSuccessConsumer(AtomicBoolean atomicBoolean, IDeveloperPreferencesListener developerPreferencesListener, List list, PhotoBookAPI.APICallBack apiCallBack, io.reactivex.b.a_2 disposable, boolean isRelaunch, AtomicInteger counter) {
+    public MultiDataLoaderSuccessConsumer(AtomicBoolean atomicBoolean, IDeveloperPreferencesListener developerPreferencesListener, List list, PhotoBookAPI.APICallBack apiCallBack, io.reactivex.disposables.CompositeDisposable disposable, boolean isRelaunch, AtomicInteger counter) {
         this.flag = atomicBoolean;
         this.listener = developerPreferencesListener;
         this.list = list;

@@ -4,7 +4,7 @@ import com.alnoro.freeprints.BaseCart;
 import com.alnoro.freeprints.OrderManager;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.wrenda.mode.AppConfig;
+import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.mode.PBCart;
 
 /**
@@ -31,7 +31,7 @@ public class PromoCodeSync
      */
     public static void RemovePromoAfterPayment()
     {
-        if (AppConfig.current.isSelfService())
+        if (SelfServiceCart.INSTANCE.isSelfService())
         {
             // Self service = no promos
             return;
@@ -83,7 +83,7 @@ public class PromoCodeSync
      */
     public void preSetPromoCode()
     {
-        if (AppConfig.current.isSelfService())
+        if (SelfServiceCart.INSTANCE.isSelfService())
         {
             // Self service = no promos
             return;

@@ -1026,11 +1026,11 @@ public class PromoOverlayManager {
                     }
 
                     boolean needAt_home = false;
-                    if (!TextUtils.isEmpty(pushMessage.atHome))
+                    if (!TextUtils.isEmpty(lastPushObj.optString("at_home")))
                         needAt_home = true;
 
                     if (pushMessage != null && ((needAt_home && isAtHome) || !needAt_home) && !NotificationController.sharedController().isItemExist(pushMessage))
-                        GCMIntentService.processLastPushinPO(FBYActivity.getLastPossibleActivity() != null ? FBYActivity.getLastPossibleActivity() : PurpleRainApp.getLastInstance(), lastPushObj, pushMessage.pushType);
+                        GCMIntentService.processLastPushinPO(FBYActivity.getLastPossibleActivity() != null ? FBYActivity.getLastPossibleActivity() : PurpleRainApp.getLastInstance(), lastPushObj, pushMessage.message);
                 }
             }
 
