@@ -146,7 +146,7 @@ public class PhotoUploader {
      * from handleUploadResult, and failure through uploadRequestFailed in the finally block.
      */
     public boolean startSynchronous() {
-        ProgressTracker.ProgressListener progressListener = new ProgressTracker.ProgressListener() {
+        FileRequestBody.ProgressListener progressListener = new FileRequestBody.ProgressListener() {
             @Override
             public void transferred(float progress) {
                 if (PhotoUploader.this.listener != null) {
@@ -330,11 +330,11 @@ public class PhotoUploader {
                 : PhotoBookAPI.getsInstance().serverUpload(DeveloperPreferences.getRemotePhotoUploadLink(), map);
     }
 
-    private JSONObject localUpload(ProgressTracker.ProgressListener progressListener, String path, String fileName, File file, String hash) {
+    private JSONObject localUpload(FileRequestBody.ProgressListener progressListener, String path, String fileName, File file, String hash) {
         return HttpHelper.localUploadWithHttpUrlConnection(fileName, path, cartId, hash, photoCreateTime, file, progressListener, item.uploadOptions);
     }
 
-    public boolean downloadFileContent(String photoId, String uri, String hash, ProgressTracker.ProgressListener progressListener) throws Exception {
+    public boolean downloadFileContent(String photoId, String uri, String hash, FileRequestBody.ProgressListener progressListener) throws Exception {
         if (TextUtils.isEmpty(uri)) {
             return false;
         }
