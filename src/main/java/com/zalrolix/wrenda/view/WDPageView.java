@@ -4920,7 +4920,6 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     //==============================================================================================================================================//
 
 
-    @Override
     public boolean onImageSingleTapped(View view, boolean isTapOnText, boolean isTapOnPhotos) {
         // Touch support is removed, and the mask's relative meta is copied into the photo, before
         // the listener is told. The listener therefore sees the latest edit.
@@ -4936,7 +4935,6 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         return true;
     }
 
-    @Override
     public boolean onImageDoubleTapped(View view) {
         ((ImageTouchView) view).removeTouchSupport();
         if (photoBookListener != null) {
