@@ -278,83 +278,83 @@ public class MultiDataLoader {
      * Handles one success emission of the merged request (see MultiDataLoaderSuccessConsumer).
      */
     static void handleSuccess(AtomicBoolean result, IDeveloperPreferencesListener developerPreferencesListener, List keys, PhotoBookAPI.APICallBack callBack,
-                              CompositeDisposable disposable, boolean prevRegisterInProgress, AtomicInteger retryTime, JSONObject jsonObject) {
-        // The result flag is never reset, so once it is true this branch ends the
-        // loop by clearing the disposable.
-        if (result.get()) {
+                              CompositeDisposable compositeDisposable, boolean prevRegisterInProgress, AtomicInteger retryTime, JSONObject jsonObject) {
+                        // The result flag is never reset, so once it is true this branch ends the
+                        // loop by clearing the disposable.
+                        if (result.get()) {
 
-            JSONObject abObj = jsonObject.optJSONObject("ab");
-            if (abObj != null) {
-                FPABTestNormal.onUpdateSuccess(jsonObject.optJSONObject("ab"));
-                FPABTestNormal.setIsReady(true);
-            }
+                            JSONObject abObj = jsonObject.optJSONObject("ab");
+                            if (abObj != null) {
+                                FPABTestNormal.onUpdateSuccess(jsonObject.optJSONObject("ab"));
+                                FPABTestNormal.setIsReady(true);
+                            }
 
-            JSONObject registerObj = jsonObject.optJSONObject("register");
-            if (registerObj != null) {
-                try {
-                    // The result flag is put into the sub-object so that handlers
-                    // built for standalone responses accept it.
-                    registerObj.put(HttpHelper.kResponseResult, true);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                PromoOverlayManager.getInstance().updateData(registerObj);
-                // Later register requests report is_relaunch=0.
-                isRelaunch = false;
-            }
-            JSONObject preferencesObj = jsonObject.optJSONObject("preferences");
-            if (preferencesObj != null) {
-                DeveloperPreferences.onUpdateSuccess(jsonObject.optJSONObject("preferences"), developerPreferencesListener, true);
-            }
-            // Customer is handled only if it was still in keys. It may have been
-            // removed for lack of a session key.
-            if (keys.contains("customer")) {
-                JSONObject customerObj = jsonObject.optJSONObject("customer");
-                if (customerObj != null && customerObj.length() > 0 &&
-                        !TextUtils.isEmpty(Account.getSessionKey())) {
-                    try {
-                        customerObj.put(HttpHelper.kResponseResult, true);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    Account.onUpdateSuccess(customerObj);
+                            JSONObject registerObj = jsonObject.optJSONObject("register");
+                            if (registerObj != null) {
+                                try {
+                                    // The result flag is put into the sub-object so that handlers
+                                    // built for standalone responses accept it.
+                                    registerObj.put(HttpHelper.kResponseResult, true);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                PromoOverlayManager.getInstance().updateData(registerObj);
+                                // Later register requests report is_relaunch=0.
+                                isRelaunch = false;
+                            }
+                            JSONObject preferencesObj = jsonObject.optJSONObject("preferences");
+                            if (preferencesObj != null) {
+                                DeveloperPreferences.onUpdateSuccess(jsonObject.optJSONObject("preferences"), developerPreferencesListener, true);
+                            }
+                            // Customer is handled only if it was still in keys. It may have been
+                            // removed for lack of a session key.
+                            if (keys.contains("customer")) {
+                                JSONObject customerObj = jsonObject.optJSONObject("customer");
+                                if (customerObj != null && customerObj.length() > 0 &&
+                                        !TextUtils.isEmpty(Account.getSessionKey())) {
+                                    try {
+                                        customerObj.put(HttpHelper.kResponseResult, true);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    Account.onUpdateSuccess(customerObj);
 
-                } else {
-                    Account.onUpdateFailed(customerObj != null ? customerObj : HttpHelper.handleJsonException());
-                }
-            }
-            Logger.debug("merge api", "Async request Success");
-            if (callBack != null)
-                callBack.onSuccess(jsonObject);
-            disposable.clear();
+                                } else {
+                                    Account.onUpdateFailed(customerObj != null ? customerObj : HttpHelper.handleJsonException());
+                                }
+                            }
+                            Logger.debug("merge api", "Async request Success");
+                            if (callBack != null)
+                                callBack.onSuccess(jsonObject);
+                            compositeDisposable.clear();
 
-        } else {
+                        } else {
 
-            if (keys.contains("register"))
-                PromoOverlayManager.getInstance().updateData(jsonObject);
-            if (keys.contains("preferences"))
-                DeveloperPreferences.onUpdateFailed(jsonObject, developerPreferencesListener);
-            if (keys.contains("customer"))
-                Account.onUpdateFailed(jsonObject);
-            if (keys.contains("ab"))
-                FPABTestNormal.onUpdateFailed();
-            Logger.error("merge api", "Async request Failed");
-            // Failed: no result flag and not in the loop
-            if (!prevRegisterInProgress && keys.contains("register") && retryTime.get() <= 21 && !PurpleRainApp.wasInBackground) {
-                // Still in the loop
-            } else {
+                            if (keys.contains("register"))
+                                PromoOverlayManager.getInstance().updateData(jsonObject);
+                            if (keys.contains("preferences"))
+                                DeveloperPreferences.onUpdateFailed(jsonObject, developerPreferencesListener);
+                            if (keys.contains("customer"))
+                                Account.onUpdateFailed(jsonObject);
+                            if (keys.contains("ab"))
+                                FPABTestNormal.onUpdateFailed();
+                            Logger.error("merge api", "Async request Failed");
+                            // Failed: no result flag and not in the loop
+                            if (!prevRegisterInProgress && keys.contains("register") && retryTime.get() <= 21 && !PurpleRainApp.wasInBackground) {
+                                // Still in the loop
+                            } else {
 
-                disposable.clear();
-                if (callBack != null)
-                    callBack.onFailed(jsonObject);
-            }
-        }
-        // After the first emission, retries carry only register, so the other keys
-        // are not fetched again.
-        if (keys.contains("register") && keys.size() > 1) {
-            keys.clear();
-            keys.add("register");
-        }
+                                compositeDisposable.clear();
+                                if (callBack != null)
+                                    callBack.onFailed(jsonObject);
+                            }
+                        }
+                        // After the first emission, retries carry only register, so the other keys
+                        // are not fetched again.
+                        if (keys.contains("register") && keys.size() > 1) {
+                            keys.clear();
+                            keys.add("register");
+                        }
     }
 
     /**
