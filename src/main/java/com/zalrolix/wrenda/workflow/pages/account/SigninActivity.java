@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -96,7 +96,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
      * called sets the positions, and getItem casts by position: 0 must be CreateAccountFragment
      * and 1 must be LoginFragment.
      */
-    class TabAdapter extends n {
+    class TabAdapter extends FragmentPagerAdapter {
 
         private final ArrayList<FragmentDestination> tabs = new ArrayList<FragmentDestination>();
         private CreateAccountFragment signUpFragment;

@@ -4,14 +4,17 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi
 import com.zalrolix.wrendait.R
-import kotlinx.android.synthetic.main.third_part_login_layout.view.*
 
 class ThirdPartSignView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), View.OnClickListener {
 
     private var activity: SigninActivity? = null
+    private val loginFacebook: View by lazy { findViewById<View>(R.id.loginFacebook) }
+    private val loginGoogle: View by lazy { findViewById<View>(R.id.loginGoogle) }
+    private val llThirdPartLogin: ViewGroup by lazy { findViewById<ViewGroup>(R.id.llThirdPartLogin) }
 
     init {
         // The cast throws unless the view is inflated with a SigninActivity context.

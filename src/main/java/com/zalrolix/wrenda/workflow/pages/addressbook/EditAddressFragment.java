@@ -64,7 +64,7 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.AddressFormatter;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.CitySpinnerAdapter;
-import com.zalrolix.wrenda.workflow.pages.shippingaddress.Country;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.CountrySpinnerAdapter;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.EditableSpinnerAdapter;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.HintedSpinnerAdapter;

@@ -154,7 +154,7 @@ public class PrivacyTermsFragment extends BaseFragment implements ViewPager.OnPa
         activity.getSupportActionBar().setSelectedNavigationItem(position);
     }
 
-    private class TermsPagerAdapter extends androidx.fragment.app.n {
+    private class TermsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private Context context;
         private ArrayList<String> urls = new java.util.ArrayList();
         private ArrayList<String> titles = new java.util.ArrayList();

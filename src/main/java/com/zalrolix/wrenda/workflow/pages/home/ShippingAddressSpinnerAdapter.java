@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.workflow.pages.shippingaddress.Country;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 
 import java.util.List;
 

@@ -858,11 +858,11 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
 
         if (mode.equalsIgnoreCase("Purchased")) {
             // Check if there is any updates from detail page
-            if (WDMyProjectsSingleBookActivity.bookChanged) {
-                WDMyProjectsSingleBookActivity.bookChanged = false;
+            if (WDPurchasedBookDetailActivity.bookChanged) {
+                WDPurchasedBookDetailActivity.bookChanged = false;
                 updateList();
             } else {
-                WDMyProjectsSingleBookActivity.bookChanged = false;
+                WDPurchasedBookDetailActivity.bookChanged = false;
             }
         } else if (mode.equalsIgnoreCase("FreePrintsBooks")) {
 
@@ -870,7 +870,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Premade Book", "enterPremadeBookScreen", "", 1L);
 
             // premadeRefreshed is reset so updateList reports the listed books as opened again.
-            WDMyProjectsSingleBookActivity.bookChanged = false;
+            WDPurchasedBookDetailActivity.bookChanged = false;
             premadeRefreshed = false;
             noOp();
             updateBannerVisiblity();
@@ -1197,7 +1197,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == WDMyProjectsSingleBookActivity.REQUEST_CODE) {
+        if (requestCode == WDPurchasedBookDetailActivity.REQUEST_CODE) {
             if (null != data) {
                 Bundle args = data.getExtras();
                 if (null != args) {

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -507,7 +507,7 @@ public class MyProjectsFragment extends BaseFragment {
     /**
      * Simple Tablaout ViewPager adapatr.
      */
-    private class TabPagerAdapter extends p {
+    private class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private final ArrayList<FragmentDestination> entries = new ArrayList<>();
         private Context context = null;

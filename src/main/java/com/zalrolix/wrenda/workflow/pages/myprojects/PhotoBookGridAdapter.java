@@ -240,7 +240,7 @@ public class PhotoBookGridAdapter extends MyProjectsAdapter {
                     b.putString("BookName", bookInfo.name);
                     rename.putExtras(b);
                     rename.addCategory(Intent.CATEGORY_DEFAULT);
-                    ((Activity)(context)).startActivityForResult(rename, WDMyProjectsSingleBookActivity.RENAME);
+                    ((Activity)(context)).startActivityForResult(rename, WDPurchasedBookDetailActivity.RENAME);
                 }
             });
         }

@@ -142,8 +142,8 @@ class WelcomeItemView : FrameLayout {
                 }
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, CommonUtils.dipToPixels(context, banner.size.toFloat()*ratio).toFloat())
 
-                if (!TextUtils.isEmpty(banner.font) && WelcomeFonts.fontMaps[banner.font] != null) {
-                    textView.typeface = WelcomeFonts.fontMaps[banner.font]
+                if (!TextUtils.isEmpty(banner.font) && WelcomeResource.fontMaps[banner.font] != null) {
+                    textView.typeface = WelcomeResource.fontMaps[banner.font]
                 } else {
                     textView.typeface = typeface
                 }
@@ -183,12 +183,12 @@ class WelcomeItemView : FrameLayout {
 
 
                     var typeface = typeface
-                    if (!TextUtils.isEmpty(countrySpan.font) && WelcomeFonts.fontMaps[countrySpan.font] != null) {
-                        typeface = WelcomeFonts.fontMaps[countrySpan.font]
+                    if (!TextUtils.isEmpty(countrySpan.font) && WelcomeResource.fontMaps[countrySpan.font] != null) {
+                        typeface = WelcomeResource.fontMaps[countrySpan.font]
                     }
                     // The typeface span is always applied, falling back to the view's default
                     // Montserrat typeface when the part's font is empty or not in
-                    // WelcomeFonts.fontMaps.
+                    // WelcomeResource.fontMaps.
                     spannableStringBuilder.setSpan(TypefaceSpan(typeface), textRange.start, textRange.start + textRange.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     if (!TextUtils.isEmpty(countrySpan.color)) {
                         spannableStringBuilder.setSpan(ForegroundColorSpan(CommonUtils.colorWithHexString(countrySpan.color)), textRange.start, textRange.start + textRange.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
