@@ -64,7 +64,7 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.AddressFormatter;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.CitySpinnerAdapter;
-import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.Country;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.CountrySpinnerAdapter;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.EditableSpinnerAdapter;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.HintedSpinnerAdapter;
@@ -1705,7 +1705,7 @@ public class EditAddressFragment extends BaseFragment {
                                 });
 
                                 m_spinner_city.setAdapter(cityAdapter);
-                                cityAdapter.setOnCitySpinnerChangedListener(new CitySpinnerAdapter.OnChangedListener() {
+                                cityAdapter.setOnCitySpinnerChangedListener(new CitySpinnerAdapter.OnCitySpinnerChangedListener() {
                                     @Override
                                     public void onChanged() {
                                         makeDirty(true);

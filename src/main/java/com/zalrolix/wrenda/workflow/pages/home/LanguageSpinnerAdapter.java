@@ -35,7 +35,7 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageOption> {
         super(context, textViewResourceId, objects);
         this.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        dropDownIcon = PurpleRainApp.getLastInstance().getResources().getDrawable(2131230829);
+        dropDownIcon = PurpleRainApp.getLastInstance().getResources().getDrawable(com.zalrolix.wrendait.R.drawable.ic_spinner_arrow);
         dropDownIcon.setBounds(0, 0, dropDownIcon.getIntrinsicWidth(), dropDownIcon.getIntrinsicHeight());
     }
 

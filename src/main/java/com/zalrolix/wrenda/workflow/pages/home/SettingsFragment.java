@@ -36,7 +36,7 @@ import com.zalrolix.wrenda.tools.GalleryLoginManager.GallerySource;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
-import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.Country;
 import com.zalrolix.wrendait.R;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.Country;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class ShippingAddressSpinnerAdapter extends ArrayAdapter<Country> {
     this.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
     // The drawable needs explicit bounds, because setCompoundDrawables does not size it.
-    arrowDrawable = PurpleRainApp.getLastInstance().getResources().getDrawable(2131230829);
+    arrowDrawable = PurpleRainApp.getLastInstance().getResources().getDrawable(com.zalrolix.wrendait.R.drawable.ic_spinner_arrow);
     arrowDrawable.setBounds(0, 0, arrowDrawable.getIntrinsicWidth(), arrowDrawable.getIntrinsicHeight());
   }
 

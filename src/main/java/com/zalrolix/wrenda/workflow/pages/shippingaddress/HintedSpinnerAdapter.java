@@ -37,7 +37,7 @@ public class HintedSpinnerAdapter extends EditableSpinnerAdapter<ReferralOption>
         super(context, textViewResourceId, objects);
         // The arrow drawable comes from a raw resource id, so renumbered resources change which
         // image is shown.
-        arrowDrawable = PurpleRainApp.getLastInstance().getResources().getDrawable(2131230829);
+        arrowDrawable = PurpleRainApp.getLastInstance().getResources().getDrawable(com.zalrolix.wrendait.R.drawable.ic_spinner_arrow);
         // Bounds must be set here, because setCompoundDrawables draws nothing for a drawable
         // without bounds.
         arrowDrawable.setBounds(0, 0, arrowDrawable.getIntrinsicWidth(), arrowDrawable.getIntrinsicHeight());

@@ -61,7 +61,7 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 		super(context, textViewResourceId, objects);
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.stateSpinner = stateSpinner;
-		this.arrowDrawable = PurpleRainApp.getLastInstance().getResources().getDrawable(2131230829);
+		this.arrowDrawable = PurpleRainApp.getLastInstance().getResources().getDrawable(R.drawable.ic_spinner_arrow);
 		arrowDrawable.setBounds(0, 0, arrowDrawable.getIntrinsicWidth(), arrowDrawable.getIntrinsicHeight());
 	}
 
