@@ -867,7 +867,7 @@ public class EditAddressFragment extends BaseFragment {
                         || (temphasInShippingAddress && mMode == EditAddressActivity.EDIT_MODE.ACTION_SELFSERVICE_FRIEND_ADDRESS))) {
                     // On US new-user entry, the new address is left unselected when the current
                     // order address carries a flag. In every other listed mode, it is selected.
-                    if (mMode == EditAddressActivity.EDIT_MODE.ACTION_NEW_USER && OrderManager.getInstance().getAddressObj() != null && !TextUtils.isEmpty(OrderManager.getInstance().getAddressObj().isFlagged)) {
+                    if (mMode == EditAddressActivity.EDIT_MODE.ACTION_NEW_USER && OrderManager.getInstance().getAddressObj() != null && OrderManager.getInstance().getAddressObj().isFlagged) {
                         obj.isSelected = false;
                     } else {
                         obj.isSelected = true;

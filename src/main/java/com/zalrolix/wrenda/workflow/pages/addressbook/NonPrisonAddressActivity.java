@@ -26,6 +26,10 @@ public class NonPrisonAddressActivity extends FBYActivity {
         showNonPrisonDialog();
     }
 
+    @Override
+    protected void release() {
+    }
+
     public void showNonPrisonDialog() {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);

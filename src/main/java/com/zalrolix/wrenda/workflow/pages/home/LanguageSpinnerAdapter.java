@@ -22,12 +22,12 @@ import java.util.List;
 public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageOption> {
 
     private Drawable dropDownIcon;
-    protected LanguageSelector.OnTextClickListener listener;
+    protected ShippingAddressSpinnerAdapter.OnTextClickListener listener;
 
     /**
      * @param listener the listener to set
      */
-    public void setListener(LanguageSelector.OnTextClickListener listener) {
+    public void setListener(ShippingAddressSpinnerAdapter.OnTextClickListener listener) {
         this.listener = listener;
     }
 

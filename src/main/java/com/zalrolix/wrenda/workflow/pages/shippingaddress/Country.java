@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -22,6 +23,10 @@ public class Country {
     public String countryCode;
     public String countryName;
     public String code;
+    /**
+     * Zips refused for this shipping country, or null.
+     */
+    public ArrayList<String> blockZips;
 
     private Country(String countryCode, String countryName, String code) {
         this.countryCode = countryCode;
@@ -61,7 +66,8 @@ public class Country {
 
     /**
      * The shipping countries sent by the server ("country_list"): each key is a country code and
-     * its value the name shown. Returns null without a list.
+     * its value the name shown, or an object with the "name" and the "blockZips" of that country.
+     * Returns null without a list.
      */
     public static ArrayList<Country> GetCountryList(JSONObject countryList) {
         if (countryList == null) {
@@ -71,7 +77,16 @@ public class Country {
         Iterator<String> keys = countryList.keys();
         while (keys.hasNext()) {
             String code = keys.next();
-            countries.add(new Country(String.valueOf(countries.size() + 1), countryList.optString(code), code));
+            JSONObject info = countryList.optJSONObject(code);
+            Country country = new Country(String.valueOf(countries.size() + 1), info != null ? info.optString("name") : countryList.optString(code), code);
+            JSONArray zips = info != null ? info.optJSONArray("blockZips") : null;
+            if (zips != null) {
+                country.blockZips = new ArrayList<String>();
+                for (int i = 0; i < zips.length(); i++) {
+                    country.blockZips.add(zips.optString(i));
+                }
+            }
+            countries.add(country);
         }
         return countries;
     }
