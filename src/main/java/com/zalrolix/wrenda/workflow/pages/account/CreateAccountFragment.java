@@ -508,7 +508,7 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
         }
 
         ThirdPartSignView mThirdPartSignView = (ThirdPartSignView)root.findViewById(R.id.mThirdPartSignView);
-        mThirdPartSignView.updateVew(ThirdPartConfig.instance.getThirdPartInfo());
+        mThirdPartSignView.updateVew(ThirdPartConfig.INSTANCE.getThirdPartInfo());
         CommonUtils.setContentWidth(root.findViewById(R.id.container), getActivity());
 
         passwordRules = new ArrayList<>();

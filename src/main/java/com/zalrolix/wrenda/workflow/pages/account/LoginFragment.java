@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment implements Navigator {
             }
 
             ThirdPartSignView thirdPartSignView = (ThirdPartSignView) fragmentView.findViewById(R.id.mThirdPartSignView);
-            thirdPartSignView.updateVew(ThirdPartConfig.instance.getThirdPartInfo());
+            thirdPartSignView.updateVew(ThirdPartConfig.INSTANCE.getThirdPartInfo());
 
             // Prefill the email field if a default email was passed in.
             Bundle extras = getArguments();

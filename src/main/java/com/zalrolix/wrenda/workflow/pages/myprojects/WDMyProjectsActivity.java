@@ -21,7 +21,7 @@ public class WDMyProjectsActivity extends FBYDrawerBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         myProjectsFragment = MyProjectsFragment.newInstacne(this, getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.root_layout, myProjectsFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, myProjectsFragment).commit();
         drawerMenu.setCurFragment(myProjectsFragment);
         setTitle(CountryLocale.getString(R.string.TXT_MY_BOOKS_DRAWER));
     }
