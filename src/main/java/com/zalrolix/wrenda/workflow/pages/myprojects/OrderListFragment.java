@@ -35,7 +35,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
-import com.zalrolix.wrenda.AppConfig;
+import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
 import com.zalrolix.wrenda.helper.HttpHelper;
@@ -171,7 +171,7 @@ public class OrderListFragment extends BasePageFragment {
         createBookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.isIN()) {
+                if (CountryLocale.isIN()) {
                     PAHomeFragment.startSelectPhoto_FP(getActivity());
                 } else {
                     HomeFragment.startSelectPhoto(getActivity());
@@ -380,7 +380,7 @@ public class OrderListFragment extends BasePageFragment {
             emptyOrdersText.setVisibility(View.GONE);
         } else if (("from_my_books".equalsIgnoreCase(fromWhere)) || ("from_my_orders".equalsIgnoreCase(fromWhere))) {
             if (filterOrders.size() <= 0) {
-                if (AppConfig.isIN()) {
+                if (CountryLocale.isIN()) {
                     emptyView.setVisibility(View.VISIBLE);
                     emptyOrdersText.setVisibility(View.GONE);
                 } else {
@@ -689,22 +689,22 @@ public class OrderListFragment extends BasePageFragment {
                             case auto_sending:
                             case printing:
                                 SelfServiceHelper.getInstance().showCannotReprintDialog(getActivity(),
-                                        AppConfig.getString(R.string.DLG_TITLE_PRINTING),
-                                        String.format(AppConfig.getString(R.string.DLG_MSG_PRINTING), ship.deliveredDate));
+                                        CountryLocale.getString(R.string.DLG_TITLE_PRINTING),
+                                        String.format(CountryLocale.getString(R.string.DLG_MSG_PRINTING), ship.deliveredDate));
                                 break;
                             case shipped:
                                 switch (ship.stateType) {
                                     case shipped_late:
                                         SelfServiceHelper.getInstance().showCannotReprintDialog(getActivity(),
-                                                TextUtils.isEmpty(ship.reprintWarningTitle) ? AppConfig.getString(R.string.DLG_TITLE_REPRINT_2)
+                                                TextUtils.isEmpty(ship.reprintWarningTitle) ? CountryLocale.getString(R.string.DLG_TITLE_REPRINT_2)
                                                         : ship.reprintWarningTitle,
                                                 TextUtils.isEmpty(ship.reprintWarningMessage) ? ship.cannotReprintReason : ship.reprintWarningMessage);
                                         break;
                                     case shipped_not_late:
                                         SelfServiceHelper.getInstance().showCannotReprintDialog(getActivity(),
-                                                TextUtils.isEmpty(ship.reprintWarningTitle) ? AppConfig.getString(R.string.DLG_TITLE_REPRINT)
+                                                TextUtils.isEmpty(ship.reprintWarningTitle) ? CountryLocale.getString(R.string.DLG_TITLE_REPRINT)
                                                         : ship.reprintWarningTitle,
-                                                TextUtils.isEmpty(ship.reprintWarningMessage) ? String.format(AppConfig.getString(R.string.DLG_MSG_REPRINT_NOT_LATE),
+                                                TextUtils.isEmpty(ship.reprintWarningMessage) ? String.format(CountryLocale.getString(R.string.DLG_MSG_REPRINT_NOT_LATE),
                                                         ship.deliveredDate) : ship.reprintWarningMessage);
                                         break;
                                     default:
@@ -1062,8 +1062,8 @@ public class OrderListFragment extends BasePageFragment {
         }
 
         // An id of -1 means the dialog has no title or no message.
-        String title = (titleId == -1) ? null : AppConfig.getString(titleId);
-        String message = (messageId == -1) ? null : AppConfig.getString(messageId);
+        String title = (titleId == -1) ? null : CountryLocale.getString(titleId);
+        String message = (messageId == -1) ? null : CountryLocale.getString(messageId);
 
         loadingDialog = ProgressDialog.show(getContext(), title, message);
     }
