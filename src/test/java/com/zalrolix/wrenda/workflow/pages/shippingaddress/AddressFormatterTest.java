@@ -24,7 +24,7 @@ public class AddressFormatterTest {
         assertEquals("(212) 5", formatter.format("2125", "us"));
         // Nine zip digits do not fit "#####", so the long zip format is used.
         assertEquals("12345-6789", formatter.format("123456789", "usZIP"));
-        // A separator the user typed is not written twice.
+        // A typed separator is dropped and the pattern puts it back.
         assertEquals("12-345", formatter.format("12-345", "plZIP"));
     }
 
