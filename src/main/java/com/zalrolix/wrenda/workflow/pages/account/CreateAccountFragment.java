@@ -45,7 +45,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.alnoro.freeprints.utilities.networking.TrackingApi;
+import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
@@ -487,7 +487,7 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
         root.findViewById(R.id.btnCreateAccount).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TrackingApi.getsInstance().trackEvent("enter_screen", "sign_up", null);
+                FreePrintsApi.getsInstance().trackEvent("enter_screen", "sign_up", null);
 
                 AmplitudeValueHelper.accountSignUpScreenSignUpButtonTapped();
 

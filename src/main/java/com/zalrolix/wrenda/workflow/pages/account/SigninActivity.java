@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.internal.CallbackManagerImpl;
 import com.google.android.material.tabs.TabLayout;
-import com.alnoro.freeprints.utilities.networking.EventTrackingAPI;
+import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.model.FragmentDestination;
@@ -933,9 +933,9 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         if (currentTab == 0) {
             AorBTestHelper.trackGoogleSignUps();
             AorBTestHelper.trackAccountCreated();
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "google_sign_up", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "google_sign_up", null);
         } else {
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "google_login", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "google_login", null);
         }
 
         String name = Account.getAccountFirstName();
@@ -976,9 +976,9 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         if (currentTab == 0) {
             AorBTestHelper.trackFacebookSignUps();
             AorBTestHelper.trackAccountCreated();
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "facebook_sign_up", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "facebook_sign_up", null);
         } else {
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "facebook_login", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "facebook_login", null);
         }
 
         // After a Facebook login the gallery's Facebook token is refreshed so photo import uses

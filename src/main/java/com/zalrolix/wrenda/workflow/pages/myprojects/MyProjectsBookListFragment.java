@@ -101,6 +101,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
     private TextView premadeTipText2;
 
     private TextView lonelyText;
+    private boolean isLandscape;
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
