@@ -767,9 +767,9 @@ public class PromoOverlayManager {
 
     private void showPromoOverlay(Activity activity, PromoOverlayListener thisListener) {
         PromoOverlayLogger.getInstance().addLog("sIsWelcomeScreenDisplaying",
-                String.valueOf(PAStartActivity.sIsWelcomeScreenDisplaying));
-        if (!StartActivity.isAppsflyerReady || ((activity instanceof BaseStartActivity)
-                && BaseStartActivity.paused) || PAStartActivity.sIsWelcomeScreenDisplaying) {
+                String.valueOf(PAStartActivity.welcomeShown));
+        if (!StartActivity.multiDataReady || ((activity instanceof BaseStartActivity)
+                && BaseStartActivity.paused) || PAStartActivity.welcomeShown) {
             if (activity instanceof BaseStartActivity && BaseStartActivity.paused) {
                 Logger.d("===========", "======================showPromoOverlayDialog returned: " + (System.currentTimeMillis() - PurpleRainApp.appStartTime));
             }
@@ -1123,7 +1123,7 @@ public class PromoOverlayManager {
             return;
         if (!PurpleRainApp.isStartupComplete)
             return;
-        if (!StartActivity.isAppsflyerReady || PAStartActivity.sIsWelcomeScreenDisplaying)
+        if (!StartActivity.multiDataReady || PAStartActivity.welcomeShown)
             return;
 
         if (DeepLinkController.sharedController().isOverrideNewUser()) {
@@ -1157,9 +1157,9 @@ public class PromoOverlayManager {
             return;
 
         PromoOverlayLogger.getInstance().addLog("isAppsflyerReady",
-                String.valueOf(StartActivity.isAppsflyerReady));
+                String.valueOf(StartActivity.multiDataReady));
 
-        if (!StartActivity.isAppsflyerReady || StartActivity.sIsWelcomeScreenDisplaying)
+        if (!StartActivity.multiDataReady || StartActivity.welcomeShown)
             return;
 
         com.rateme.dialog.RateMeTask rateMeTask = new com.rateme.dialog.RateMeTask((StartActivity) startActivity, false);
