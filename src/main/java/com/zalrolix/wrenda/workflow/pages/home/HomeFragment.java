@@ -114,6 +114,7 @@ public class HomeFragment extends HomeActions implements IDeveloperPreferencesLi
     private WelcomePagerAdapter pageAdapter;
     private WelcomePageIndicator pageIndicator;
     public static boolean cartEnabled = true;
+    public static boolean mIsActivated;
     private TextView cartNumber;
     private ImageView cartIcon;
     private View separatorView;
