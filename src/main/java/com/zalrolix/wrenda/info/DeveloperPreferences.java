@@ -1653,7 +1653,7 @@ public class DeveloperPreferences {
             if (isSaved)
                 WelcomeResource.INSTANCE.updateJson(jsonSliders);
 
-            ThirdPartConfig.AccountConfigParser.updateJson(jsonData);
+            ThirdPartConfig.INSTANCE.updateJson(jsonData);
 
             if (jsonData.has("passwordRequirementErrMsg"))
                 passwordRequirementErrMsg = jsonData.optString("passwordRequirementErrMsg");
