@@ -56,11 +56,11 @@ public class ReviewAddressActivity extends FBYActivity {
         return address;
     }
 
+    /**
+     * Called once validate() has taken the selected address: it is checked, then the cart opens.
+     */
     public void gotoNext(boolean bToUpSell) {
-        ShippingAddress address = validate();
-        if (address != null) {
-            AddressHelper.validate(address, this);
-        }
+        AddressHelper.validate(Account.getAddressBook().getSelected(), this);
     }
 
     public void changeAddress() {

@@ -30,7 +30,10 @@ public class ReviewAddressFragment extends BaseFragment {
         view.findViewById(R.id.btn_ship_to_address).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ReviewAddressActivity) getActivity()).gotoNext(false);
+                ReviewAddressActivity activity = (ReviewAddressActivity) getActivity();
+                if (activity.validate() != null) {
+                    activity.gotoNext(false);
+                }
             }
         });
         refresh();
