@@ -12,8 +12,7 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.WDPage.LayoutMode;
 import com.zalrolix.wrenda.tools.AppUtils;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -163,9 +162,9 @@ public class LayoutTemplate {
 
     private String fixedBgColor;
 
-    private BackgroundFill defaultBackground;//default背景色 底纹 或者主题
+    private MenuBar.BackgroundFill defaultBackground;//default背景色 底纹 或者主题
 
-    private List<BackgroundFill> backgroundBlackList; //黑名单
+    private List<MenuBar.BackgroundFill> backgroundBlackList; //黑名单
 
     private boolean foilAlone;
 
@@ -810,7 +809,7 @@ public class LayoutTemplate {
                 // "#..." is a plain color, "theme_..." is a named theme, and anything else is
                 // looked up as a pattern name. The lookups may leave defaultBackground null.
                 if (strBgColor.startsWith("#")) {
-                    defaultBackground = new ColorFill(strBgColor);
+                    defaultBackground = new MenuBar.ColorFill(strBgColor);
                 } else if (strBgColor.startsWith("theme_")) {
                     defaultBackground = DeveloperPreferences.getThemeByName(strBgColor);
                 } else {
@@ -827,7 +826,7 @@ public class LayoutTemplate {
                 for (int i = 0; i < blackListArray.length(); i++) {
                     String blacklistString = blackListArray.optString(i);
                     if (!TextUtils.isEmpty(blacklistString)) {
-                        BackgroundFill blacklistItem = BackgroundFill.parseString(blacklistString);
+                        MenuBar.BackgroundFill blacklistItem = MenuBar.BackgroundFill.parseString(blacklistString);
                         if (blacklistItem != null) {
                             backgroundBlackList.add(blacklistItem);
                         }
@@ -1569,11 +1568,11 @@ public class LayoutTemplate {
         return fixedBgColor;
     }
 
-    public BackgroundFill getDefaultBackground() {
+    public MenuBar.BackgroundFill getDefaultBackground() {
         return defaultBackground;
     }
 
-    public List<BackgroundFill> getBackgroundBlackList() {
+    public List<MenuBar.BackgroundFill> getBackgroundBlackList() {
         return backgroundBlackList;
     }
     public boolean hasRearCoverId() {

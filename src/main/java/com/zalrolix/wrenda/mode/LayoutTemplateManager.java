@@ -947,7 +947,7 @@ public class LayoutTemplateManager {
 						CoverBadgesHelper.updateBadgesInfo(badgesJSON);
 
 						JSONObject linkedThemesPatternJson = data.optJSONObject("linked_themes_and_patterns");
-						LinkedThemesHelper.INSTANCE.updateJson(linkedThemesPatternJson);
+						LinkedThemesHelper.LinkedThemeMapType.updateJson(linkedThemesPatternJson);
 
 						if (sentimensJSON != null) {
 							Iterator<String> templateIds = sentimensJSON.keys();

@@ -34,10 +34,7 @@ import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.ThemeMenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrenda.workflow.pages.changelayout.LayoutPageProvider;
 import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
@@ -83,7 +80,7 @@ public class PhotoBook {
     private String name;
     private String previewUrl;
 
-    private BackgroundFill bookBg = null;
+    private MenuBar.BackgroundFill bookBg = null;
 
     private boolean paid;
     private boolean bgColorCoverSet = false;
@@ -258,7 +255,7 @@ public class PhotoBook {
     private PrintType printType;
     private int printQuantity;
 
-    private BackgroundFill pngColor;
+    private MenuBar.BackgroundFill pngColor;
 
     private WDPage currentPage;
 
@@ -330,7 +327,7 @@ public class PhotoBook {
 
         socialBookSource = hostAccount;
 
-        bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+        bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
         applyCoverBg(this.bookBg);
 
         //CoverFront
@@ -464,7 +461,7 @@ public class PhotoBook {
         name = format.format(new Date());
         if(!coverSpineSet) coverSpine.setText(name);
 
-        bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+        bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
         pages.clear();
         addPageInternal(WDPage.PageType.CoverFront, square);
         addPageInternal(WDPage.PageType.CoverFrontBack, square);
@@ -654,16 +651,16 @@ public class PhotoBook {
      * Marks the cover as set separately from the book fill. A cover template with a fixed
      * background overrides the requested fill with its own colour.
      */
-    public void setCoverBg(BackgroundFill bg) {
+    public void setCoverBg(MenuBar.BackgroundFill bg) {
         bgColorCoverSet = true;
 
 
-        BackgroundFill background = bg;
+        MenuBar.BackgroundFill background = bg;
         if(getPageCoverFront() != null
                 && getPageCoverFront().getLayoutTemplate() != null
                 && getPageCoverFront().getLayoutTemplate().isBgFixed()){
             try {
-                background = new ColorFill(getPageCoverFront().getLayoutTemplate().getFixedBgColor());//封面模板背景使用固定色
+                background = new MenuBar.ColorFill(getPageCoverFront().getLayoutTemplate().getFixedBgColor());//封面模板背景使用固定色
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -676,7 +673,7 @@ public class PhotoBook {
     /**
      * Only the two covers are recoloured. The pages check allows a call before any page exists.
      */
-    private void applyCoverBg(BackgroundFill bg) {
+    private void applyCoverBg(MenuBar.BackgroundFill bg) {
         pngColor = bg;
 
         Logger.info("ThemePatternColor", "WDPhotoBook setBookCoverBg " + bg.getColorName());
@@ -700,14 +697,14 @@ public class PhotoBook {
         return coverColorManuallySet;
     }
 
-    public BackgroundFill getBookBg() {
+    public MenuBar.BackgroundFill getBookBg() {
         return bookBg;
     }
 
     /**
      * The cover follows the book fill unless a separate cover colour is set.
      */
-    public void setBookBg(BackgroundFill bg) {
+    public void setBookBg(MenuBar.BackgroundFill bg) {
         bookBg = bg;
 
         if (!bgColorCoverSet) {
@@ -1379,12 +1376,12 @@ public class PhotoBook {
             socialMetaDate = socialJson.optBoolean("date");
         }
 
-        bookBg = BackgroundFill.parseString(root.optString("bkgnd_color"));
+        bookBg = MenuBar.BackgroundFill.parseString(root.optString("bkgnd_color"));
         if (bookBg == null) {
-            bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+            bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
         }
         //since every page may have different pattern, we do this initialization at first
-        BackgroundFill tempCoverBg = BackgroundFill.parseString(root.optString("png_color"));
+        MenuBar.BackgroundFill tempCoverBg = MenuBar.BackgroundFill.parseString(root.optString("png_color"));
         if(tempCoverBg == null){
             tempCoverBg = bookBg;
         }
@@ -1555,19 +1552,19 @@ public class PhotoBook {
 
             String color = root.optString("bkgnd_color");
             if(color == null || color.isEmpty()) {
-                bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+                bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
             }else{
                 // A "#" prefix means a hex colour and a "theme_" prefix means a theme. Anything
                 // else is looked up as a pattern name. An unknown name falls back to white.
                 if (color.startsWith("#")) {
-                    bookBg = new ColorFill(color);
+                    bookBg = new MenuBar.ColorFill(color);
                 }else if(color.startsWith("theme_")){
                     bookBg = DeveloperPreferences.getThemeByName(color);
                 } else {
                     bookBg = DeveloperPreferences.getPatternByName(color);
                 }
                 if (bookBg == null) {
-                    bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+                    bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
                 }
             }
 
@@ -1577,7 +1574,7 @@ public class PhotoBook {
             pages.clear();
 
             color = CommonUtils.hexStringForColor(Color.WHITE);
-            BackgroundFill defaultBg = new ColorFill(color);
+            MenuBar.BackgroundFill defaultBg = new MenuBar.ColorFill(color);
 
             JSONObject coverObj = json.getJSONObject("COVER");
 
@@ -1588,21 +1585,21 @@ public class PhotoBook {
             setFoilCover(layout != null && layout.isFoil());
 
             String pngColor = coverObj.optString("png_color");
-            BackgroundFill coverBg;
+            MenuBar.BackgroundFill coverBg;
             if(pngColor != null && !pngColor.isEmpty()){
                 if(pngColor.startsWith("#")){
-                    coverBg = new ColorFill(pngColor);
+                    coverBg = new MenuBar.ColorFill(pngColor);
                 }else{
                     coverBg = DeveloperPreferences.getPatternByName(pngColor);
                 }
                 if(coverBg == null)
-                    coverBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+                    coverBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
 
                 // The cover counts as separately set only when it differs from what the book fill
                 // would put on the cover. For a theme, that is the theme's own cover background,
                 // not the theme itself.
-                if(bookBg.getType() == BackgroundFill.FillType.THEME){
-                    ThemeMenuItem theme = (ThemeMenuItem)bookBg;
+                if(bookBg.getType() == MenuBar.BackgroundFill.FillType.THEME){
+                    MenuBar.ThemeMenuItem theme = (MenuBar.ThemeMenuItem)bookBg;
                     bgColorCoverSet = !coverBg.equals(theme.getCoverBg());
                 }else{
                     bgColorCoverSet = !coverBg.equals(bookBg);
@@ -1852,7 +1849,7 @@ public class PhotoBook {
     /**
      * Persists the book to internal storage as photobook_<uuid>.json and also returns the JSON.
      * Background fills are stored as a hex colour for COLOR, or by name for PATTERN and THEME.
-     * This is the same encoding that BackgroundFill.parseString reads back in load().
+     * This is the same encoding that MenuBar.BackgroundFill.parseString reads back in load().
      */
     public JSONObject save() {
         JSONObject root = new JSONObject();
@@ -1872,17 +1869,17 @@ public class PhotoBook {
             if (bookBg != null) {
                 switch (bookBg.getType()) {
                     case COLOR:{
-                        ColorFill fill = (ColorFill)this.bookBg;
+                        MenuBar.ColorFill fill = (MenuBar.ColorFill)this.bookBg;
                         root.put("bkgnd_color", fill.getColorHex());
                         break;
                     }
                     case PATTERN:{
-                        PatternMenuItem m = (PatternMenuItem)this.bookBg;
+                        MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem)this.bookBg;
                         root.put("bkgnd_color", m.getName());
                         break;
                     }
                     case THEME:{
-                        ThemeMenuItem m = (ThemeMenuItem)this.bookBg;
+                        MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem)this.bookBg;
                         root.put("bkgnd_color", m.getName());
                         break;
                     }
@@ -1892,17 +1889,17 @@ public class PhotoBook {
             if (pngColor != null) {
                 switch (pngColor.getType()) {
                     case COLOR:{
-                        ColorFill fill = (ColorFill)pngColor;
+                        MenuBar.ColorFill fill = (MenuBar.ColorFill)pngColor;
                         root.put("png_color", fill.getColorHex());
                         break;
                     }
                     case PATTERN:{
-                        PatternMenuItem m = (PatternMenuItem)pngColor;
+                        MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem)pngColor;
                         root.put("png_color", m.getName());
                         break;
                     }
                     case THEME:{
-                        ThemeMenuItem m = (ThemeMenuItem)pngColor;
+                        MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem)pngColor;
                         root.put("png_color", m.getName());
                         break;
                     }
@@ -2036,17 +2033,17 @@ public class PhotoBook {
         // bookBg must be non-null here, unlike in save().
         switch (bookBg.getType()) {
             case COLOR: {
-                ColorFill fill = (ColorFill) this.bookBg;
+                MenuBar.ColorFill fill = (MenuBar.ColorFill) this.bookBg;
                 root.put("bkgnd_color", fill.getColorHex());
                 break;
             }
             case PATTERN: {
-                PatternMenuItem m = (PatternMenuItem) this.bookBg;
+                MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem) this.bookBg;
                 root.put("bkgnd_color", m.getName());
                 break;
             }
             case THEME: {
-                ThemeMenuItem m = (ThemeMenuItem) this.bookBg;
+                MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem) this.bookBg;
                 root.put("bkgnd_color", m.getName());
                 break;
             }
@@ -2054,17 +2051,17 @@ public class PhotoBook {
         if(pngColor != null) {
             switch (pngColor.getType()) {
                 case COLOR: {
-                    ColorFill fill = (ColorFill) pngColor;
+                    MenuBar.ColorFill fill = (MenuBar.ColorFill) pngColor;
                     root.put("png_color", fill.getColorHex());
                     break;
                 }
                 case PATTERN: {
-                    PatternMenuItem m = (PatternMenuItem) pngColor;
+                    MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem) pngColor;
                     root.put("png_color", m.getName());
                     break;
                 }
                 case THEME: {
-                    ThemeMenuItem m = (ThemeMenuItem) pngColor;
+                    MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem) pngColor;
                     root.put("png_color", m.getName());
                     break;
                 }

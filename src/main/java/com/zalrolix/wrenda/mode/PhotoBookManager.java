@@ -521,7 +521,7 @@ public class PhotoBookManager {
      */
     public void setCurrentPhotoBook(PhotoBook book) {
         if (book != null) {
-            PhotoBookUndoManager.INSTANCE.updateBook(book);
+            PhotoBookUndoManager.instance.updateBook(book);
             photoBookCache.put(book.getUUID(), book);
         }
         this.currentBook = book;

@@ -27,9 +27,9 @@ import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternFill;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageLayout;
-import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
+import com.zalrolix.wrenda.workflow.pages.edit.PhotoEditHelper;
 import com.zalrolix.wrendait.R;
 
 import java.lang.ref.WeakReference;
@@ -2066,16 +2066,16 @@ public class WDPage implements Parcelable {
         } else {
             selectedPhoto = null;
         }
-        PhotoEditHelperBase.ProperRectOption properScaleOption = PageEditHelper.getProperScaleOption(this,
+        PhotoEditHelperBase.ProperRectOption properScaleOption = PhotoEditHelper.getProperScaleOption(this,
                 slotWidth, slotHeight, viewWidth, viewHeight, isFullBleedLayout(),
                 pageType == PageType.CoverFront || pageType == PageType.CoverRear, false, fitInit,
                 selectedPhoto != null ? selectedPhoto.getPreview() : null,
                 new SizeF(selectedPhoto != null ? selectedPhoto.getImageWidth() : 0.0F,
                 selectedPhoto != null ? selectedPhoto.getImageHeight() : 0.0F));
-        RectF photoRect = PageEditHelper.calcProperRect(
+        RectF photoRect = PhotoEditHelper.calcProperRect(
                 new RectF(0.0F, 0.0F, slotWidth + bleedWidth, slotHeight + bleedHeight),
                 new RectF(0.0F, 0.0F, viewWidth, viewHeight), properScaleOption,
-                PageEditHelper.getAnchor(this, fitInit));
+                PhotoEditHelper.getAnchor(this, fitInit));
         float photoWidth;
         // A non-positive left means the photo overflows the view. The bleed is removed and the
         // slot width is kept. Otherwise the gap is turned into a negative offset.
@@ -2184,7 +2184,7 @@ public class WDPage implements Parcelable {
         if (templates != null && templates.size() > 0) {
             LayoutTemplate fallback = templates.get(0);
             int pageIndex = parentBook.getPageIndex(this);
-            if (!PageEditHelper.isSelectSuqareSize(new RectF(0.0F, 0.0F,
+            if (!PhotoEditHelper.isSelectSuqareSize(new RectF(0.0F, 0.0F,
                     item.getImageWidth(), item.getImageHeight()))) {
                 // Landscape photos take the first template with photo shape 2. Square photos fall
                 // through to the shape 1 search below.
@@ -2479,7 +2479,7 @@ public class WDPage implements Parcelable {
                     CommonUtils.mathRound2Int(photoSlot.height * pageHeight));
             params.leftMargin = CommonUtils.mathRound2Int(photoSlot.x * pageWidth);
             params.topMargin = CommonUtils.mathRound2Int(photoSlot.y * pageHeight);
-            PageEditHelper helper = new PageEditHelper();
+            PhotoEditHelper helper = new PhotoEditHelper();
             helper.setWDPage(this);
             helper.setViewSize(new SizeF(params.width, params.height));
             helper.setBleeding(generateBleeding(slotName, new SizeF(pageWidth, pageHeight), false));
@@ -2535,7 +2535,7 @@ public class WDPage implements Parcelable {
                     CommonUtils.mathRound2Int(photoSlot.height * pageHeight));
             params.leftMargin = CommonUtils.mathRound2Int(photoSlot.x * pageWidth);
             params.topMargin = CommonUtils.mathRound2Int(photoSlot.y * pageHeight);
-            PageEditHelper helper = new PageEditHelper();
+            PhotoEditHelper helper = new PhotoEditHelper();
             helper.setWDPage(this);
             helper.setViewSize(new SizeF(params.width, params.height));
             helper.setBleeding(generateBleeding(slotName, new SizeF(pageWidth, pageHeight), false));
@@ -2561,7 +2561,7 @@ public class WDPage implements Parcelable {
         return false;
     }
 
-    public void updatePhotoEditHelperFitInit(PhotoSlot photoSlot, WDPhoto photo, PageEditHelper helper) {
+    public void updatePhotoEditHelperFitInit(PhotoSlot photoSlot, WDPhoto photo, PhotoEditHelper helper) {
         if (photoSlot == null) {
             Logger.e(TAG, "setWDPhotoFitInit--->photoSlot==null!");
             return;
@@ -2824,7 +2824,7 @@ public class WDPage implements Parcelable {
         return getLayoutTemplate().isMask();
     }
 
-    public PatternMenuItem getPattern() {
+    public PatternFill getPattern() {
         String bgPatternName = getBgPatternName();
         if (parentBook != null && !TextUtils.isEmpty(bgPatternName)) {
             return DeveloperPreferences.getPatternByName(getBgPatternName());
@@ -2833,7 +2833,7 @@ public class WDPage implements Parcelable {
     }
 
     public String getPatternFile() {
-        PatternMenuItem pattern = getPattern();
+        PatternFill pattern = getPattern();
         if (pattern != null) {
             return pattern.getPatternFile(square);
         }
@@ -2866,14 +2866,14 @@ public class WDPage implements Parcelable {
         if (parentBook == null) {
             return false;
         }
-        PatternMenuItem pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
+        PatternFill pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
         return pattern != null && pattern.isLightColor();
     }
 
     public String getBgPatternName() {
         BackgroundFill pageBg = this.pageBg;
-        return pageBg != null && pageBg.getType() == BackgroundFill.FillType.PATTERN
-                ? ((PatternMenuItem) this.pageBg).getName() : null;
+        return pageBg != null && pageBg.getType() == BackgroundFill.Type.PATTERN
+                ? ((PatternFill) this.pageBg).getName() : null;
     }
 
     public boolean isBgLight() {
@@ -2931,7 +2931,7 @@ public class WDPage implements Parcelable {
                 && getLayoutTemplate().hasRasterElementWithLayoutMode(getLayout());
     }
 
-    protected void initEditInfo_checkRasterOverlapped(PageEditHelper helper, WDPhoto photo) {
+    protected void initEditInfo_checkRasterOverlapped(PhotoEditHelper helper, WDPhoto photo) {
         ArrayList<SlotArea> rasterAreas = getLayoutTemplate().getRasterAreasWithLayoutMode(getLayout());
         HashMap<String, ArrayList<RectF>> faceMap = new HashMap<>();
         PhotoItem selectedPhoto = photo.getSelectedPhoto();
@@ -2958,7 +2958,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public PageEditHelper initPhotoEditHelperForCalcFaceRects(WDPage page, WDPhoto photo) {
+    public PhotoEditHelper initPhotoEditHelperForCalcFaceRects(WDPage page, WDPhoto photo) {
         float pageRatio = getPageRatio();
         float pageWidth = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400.0F);
         float pageHeight = pageRatio * pageWidth;
@@ -2975,7 +2975,7 @@ public class WDPage implements Parcelable {
         if (photo.getSelectedPhoto() == null) {
             return null;
         }
-        PageEditHelper helper = new PageEditHelper();
+        PhotoEditHelper helper = new PhotoEditHelper();
         helper.setWDPage(page);
         helper.setViewSize(new SizeF(params.width, params.height));
         helper.setBleeding(page.generateBleeding(photo.getSlotName(), new SizeF(pageWidth, pageHeight), false));
@@ -3062,7 +3062,7 @@ public class WDPage implements Parcelable {
             if (!current.hasEyePosition()) {
                 continue;
             }
-            PageEditHelper photoEditHelper = current.getPhotoEditHelper();
+            PhotoEditHelper photoEditHelper = current.getPhotoEditHelper();
             if (photoEditHelper == null) {
                 Logger.d("Better sort",
                         "moveFaceToAvoidOverlapWithRaster--->photoEditHelper == null! tid = "

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
+import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
@@ -229,7 +230,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 	}
 
 	@Override
-	public PatternMenuItem getPattern() {
+	public MenuBar.PatternMenuItem getPattern() {
 		// Without a parent book there is no pattern, matching getBgPatternName.
 		if (parentBook == null) {
 			return null;
@@ -332,7 +333,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 
 	@Override
 	public String getPatternFile() {
-		PatternMenuItem pattern = getPattern();
+		MenuBar.PatternMenuItem pattern = getPattern();
 		if (null != pattern) {
 			// The front cover uses the pattern's cover file; the rear cover uses the back file.
 			return pattern.getPatternCoverFile(square);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.info.BackCoverConfig;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
+import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
@@ -251,7 +252,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 	}
 
 	@Override
-	public PatternMenuItem getPattern() {
+	public MenuBar.PatternMenuItem getPattern() {
 		if (parentBook == null) {
 			return null;
 		}
@@ -287,7 +288,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 			if (fill.getType() == BackgroundFill.FillType.COLOR) {
 				return ((ColorFill) fill).getColorInt();
 			} else if (fill.getType() == BackgroundFill.FillType.THEME) {
-				ThemeMenuItem theme = (ThemeMenuItem) fill;
+				ThemeMenuItem theme = (MenuBar.ThemeMenuItem) fill;
 				if (null != theme.getCoverBg() && theme.getCoverBg().getType() == BackgroundFill.FillType.COLOR)
 					return ((ColorFill) theme.getCoverBg()).getColorInt();
 			}
@@ -348,7 +349,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 	@Override
 	public String getPatternFile() {
 		// getPattern reads the book's rear-cover pattern, which can differ from getBgPatternName.
-		PatternMenuItem pattern = getPattern();
+		MenuBar.PatternMenuItem pattern = getPattern();
 		if (null != pattern) {
 			return pattern.getPatternBackFile(square);
 		} else {

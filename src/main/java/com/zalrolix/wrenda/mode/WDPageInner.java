@@ -7,8 +7,7 @@ import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.tools.CaptionLayoutHelper;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.ThemeMenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.TextFitter;
 
 import java.util.List;
@@ -122,16 +121,16 @@ public class WDPageInner extends WDPage {
     }
 
     @Override
-    public void setPageBg(BackgroundFill bg) {
+    public void setPageBg(MenuBar.BackgroundFill bg) {
         // A theme fill carries a list of fills. Each page picks one by its theme index modulo the
         // list size, so with 3 fills a page at index 4 gets fill 1. An empty list makes the modulo
         // divide by zero.
-        if (bg.getType() == BackgroundFill.FillType.THEME) {
-            ThemeMenuItem themeMenuItem = (ThemeMenuItem) bg;
-            List<BackgroundFill> bgFillList = themeMenuItem.getItems();
+        if (bg.getType() == MenuBar.BackgroundFill.FillType.THEME) {
+            MenuBar.ThemeMenuItem themeMenuItem = (MenuBar.ThemeMenuItem) bg;
+            List<MenuBar.BackgroundFill> bgFillList = themeMenuItem.getItems();
             int bgFillCount = bgFillList.size();
             int themeIndex = pageThemeHelper.getPageThemeIndex(this);
-            BackgroundFill fillBg = bgFillList.get(themeIndex % bgFillCount);
+            MenuBar.BackgroundFill fillBg = bgFillList.get(themeIndex % bgFillCount);
             this.pageBg = fillBg;
         } else {
             this.pageBg = bg;
