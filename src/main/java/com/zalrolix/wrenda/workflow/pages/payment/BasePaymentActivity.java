@@ -90,6 +90,7 @@ import com.zalrolix.wrendait.R;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -209,7 +210,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			o = o.optJSONObject("items");
 			if( o != null) {
 				JSONArray array = o.names();
-				ArrayList<String> list = PBCart.getInstance().getBookIds();
+				List<String> list = PBCart.getInstance().getBookIds();
 				for(String id : list )
 				{
 					for( int i = 0; i <  array.length(); i ++) {
@@ -539,7 +540,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 				UpsellTimer.getInstance().cancelTimer();
 
                 try {
-                    ArrayList<String> bookIds = PBCart.getInstance().getBookIds();
+                    List<String> bookIds = PBCart.getInstance().getBookIds();
                     for (String id : bookIds) {
                         PhotoBook book = PBCart.getInstance().getPhotoBook(id);
                         if (book != null) {
@@ -1502,7 +1503,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	
 	protected void clearCartItemUploadStatus() {
 		try {
-			ArrayList<String> arr = PBCart.getInstance().getBookIds();
+			List<String> arr = PBCart.getInstance().getBookIds();
 			for (String id : arr) {
 				PhotoBook book = PhotoBookManager.getInstance().getPhotoBook(id);
 				if (book != null) {

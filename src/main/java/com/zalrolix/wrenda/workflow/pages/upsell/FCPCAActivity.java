@@ -37,8 +37,8 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModel.UpsellProduct;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModel.UpsellSku;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSkuManager.UpsellProduct;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSkuManager.UpsellSku;
 import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
 import com.zalrolix.wrendait.R;
 
@@ -166,7 +166,7 @@ public class FCPCAActivity extends FBYActivity {
             }
         });
 
-        ImageCacheManager.getInstance().loadImage(upsellSku.getFramePUrl(), new com.e.a.b.a.e((int)designWidth, (int)designHeight), this.fullScreenImage, -1, new ImageCacheManager.ImageLoadListener() {
+        ImageCacheManager.getInstance().loadImage(upsellSku.getFramePUrl(), new com.nostra13.universalimageloader.core.assist.ImageSize((int)designWidth, (int)designHeight), this.fullScreenImage, -1, new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null && loadedImage.getWidth() > 0 && loadedImage.getHeight() > 0) {

@@ -172,7 +172,7 @@ public class GiftPCAActivity extends FBYActivity {
 
         // Loads the frame image decoded at the static design size; the listener center-crops it by
         // hand, so nothing is drawn when the bitmap is null or has a zero dimension.
-        ImageCacheManager.getInstance().loadImage(skuItem.getFramePUrl(), new com.e.a.b.a.e((int) designWidth, (int) designHeight), fullScreenImage, -1, new ImageCacheManager.ImageLoadListener() {
+        ImageCacheManager.getInstance().loadImage(skuItem.getFramePUrl(), new com.nostra13.universalimageloader.core.assist.ImageSize((int) designWidth, (int) designHeight), fullScreenImage, -1, new ImageCacheManager.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String imageUrl, View view,
                                            Bitmap imageBmp) {

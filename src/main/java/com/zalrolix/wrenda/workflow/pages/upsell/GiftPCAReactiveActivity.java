@@ -45,8 +45,8 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModels.UpsellProduct;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellModels.UpsellSku;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSkuManager.UpsellProduct;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSkuManager.UpsellSku;
 import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
 import com.zalrolix.wrendait.R;
 
@@ -542,6 +542,11 @@ public class GiftPCAReactiveActivity extends FBYActivity {
         // clear() disposes the pending GIF download. The API callbacks in trackChoice and the
         // banner request are not tracked here.
         this.disposables.clear();
+    }
+
+    @Override
+    protected void release() {
+
     }
 
     /**

@@ -280,7 +280,7 @@ public class InkPCAActivity extends FBYActivity {
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
         uncachedImageOptions = new DisplayImageOptions.Builder()
@@ -291,7 +291,7 @@ public class InkPCAActivity extends FBYActivity {
                 .cacheOnDisk(false)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.NONE_SAFE)
                 .build();
         // Reports the page as seen only after setup succeeds; the early exits above never send it.

@@ -216,7 +216,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 							.cacheOnDisk(true)
 							.considerExifParams(true)
 							.bitmapConfig(Bitmap.Config.RGB_565)
-							.displayer(new com.e.a.b.c.c())
+							.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 							.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 							.build();
 
@@ -228,7 +228,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 							.cacheOnDisk(false)
 							.considerExifParams(true)
 							.bitmapConfig(Bitmap.Config.RGB_565)
-							.displayer(new com.e.a.b.c.c())
+							.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 							.imageScaleType(ImageScaleType.NONE_SAFE)
 							.build();
 		

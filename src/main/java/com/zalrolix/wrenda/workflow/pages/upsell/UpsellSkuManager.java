@@ -754,7 +754,7 @@ public class UpsellSkuManager {
             }
         } else if (this.isEaselUpsellType(key)) {
             // Easels always show the description of the "easel_5x7" size type, whatever the key.
-            return SizeTypeController.sharedController().findSizeTypeDescription("easel_5x7").desc;
+            return SizeTypeController.sharedController().findSizeTypeDescription("easel_5x7").standardTitle;
         } else if (this.isGiftBoxUpsellType(key)) {
             return "Photo Box";
         } else if (this.isHolidayCardUpsellType(key)) {

@@ -21,12 +21,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.view.ViewCompat;
 
-import com.e.a.b.DisplayImageOptions;
-import com.e.a.b.ImageLoader;
-import com.e.a.b.a.ImageScaleType;
-import com.e.a.b.a.ImageSize;
-import com.e.a.b.d.ImageDownloader;
-import com.e.a.b.g.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -41,7 +41,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoItem;
 import com.zalrolix.wrenda.tools.AnalyticsTracker;
-import com.zalrolix.wrenda.tools.PlatformHelper;
+import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
@@ -155,7 +155,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 
@@ -167,7 +167,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
                 .cacheOnDisk(false)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
         
@@ -360,7 +360,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
         }
         catch (Exception e)
         {
-            PlatformHelper.sendExceptionToGA(e);
+            PhotoBookLogger.sendExceptionToGA(e);
         }
     }
     

@@ -179,7 +179,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity {
 				.cacheOnDisk(true)
 				.considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.displayer(new com.e.a.b.c.c())
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 		
 		noDiskCacheOptions = new DisplayImageOptions.Builder()
@@ -190,7 +190,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity {
 				.cacheOnDisk(false)
 				.considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.displayer(new com.e.a.b.c.c())
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.build();
 		

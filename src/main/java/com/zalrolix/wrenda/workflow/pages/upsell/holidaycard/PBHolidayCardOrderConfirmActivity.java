@@ -112,7 +112,7 @@ public class PBHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
 		}else{
 			// After the last order the cart is cleared before returning home, so the finished
 			// order does not remain in it.
-			PBCart.getInstance().clear(PBCart.ClearReason.OrderConfirm_Done);
+			PBCart.getInstance().clear(PBCart.OrderClearType.OrderConfirm_Done);
 			HomeActivitySwitcher.switchToHomeActivity(this);
 		}
 	}

@@ -72,8 +72,8 @@ public class MyDealsNavigator {
     public final void gotoDrawerMyDeals(Activity context, com.zalrolix.MyDealsNavigator.MyDealsStatusListener listener) {
         if (Account.hasLogin()) {
             ShippingAddress address;
-            if (Account.getAddressBook().getSelected() != null && !TextUtils.isEmpty(Account.getAddressBook().getSelected().addressId)) {
-                address = Account.getAddressBook().findAddressByID(Account.getAddressBook().getSelected().addressId);
+            if (Account.getAddressBook().getSelected() != null && !TextUtils.isEmpty(Account.getAddressBook().getSelected().id)) {
+                address = Account.getAddressBook().findAddressByID(Account.getAddressBook().getSelected().id);
             } else {
                 address = PBCart.getInstance().getAddressObj();
             }
@@ -333,7 +333,7 @@ public class MyDealsNavigator {
         LinkedList<OrderManager.OrderInfo> orderList = OrderManager.getInstance().restoreOrderListFromCache();
 
         for (OrderManager.OrderInfo orderInfo : orderList) {
-            if (orderInfo.getOrderinfo() != null && !orderInfo.getOrderinfo().standardItems.isEmpty()) {
+            if (orderInfo.getOrderinfo() != null && !orderInfo.getOrderinfo().books.isEmpty()) {
                 return false;
             }
         }
@@ -450,7 +450,7 @@ public class MyDealsNavigator {
      * Items are keyed by abbr, so two items with the same abbr leave only the last one.
      */
     public void convertItemsToOrderInfo(org.json.JSONObject data, CartSummary object) {
-        object.cartItems.clear();
+        object.cartItemsByKey.clear();
         try {
             // item.abbr
             // item.price
@@ -479,7 +479,7 @@ public class MyDealsNavigator {
                         menuitem.voucher = (float) jsonObject.getDouble("voucher");
                         menuitem.upsold = jsonObject.optBoolean("upsold");
                         menuitem.cancelled = CommonUtils.optBoolean(jsonObject, "is_cancelled", false);
-                        object.cartItems.put(abbr, menuitem);
+                        object.cartItemsByKey.put(abbr, menuitem);
                     }
                 }
             }
@@ -503,7 +503,7 @@ public class MyDealsNavigator {
             for (String tempState : excludeStates) {
                 for (int i = 0; i < tempStateEntries.size(); i++) {
                     StateEntry stateEntry = tempStateEntries.get(i);
-                    if (TextUtils.equals(stateEntry.stateCode, tempState)) {
+                    if (TextUtils.equals(stateEntry.code, tempState)) {
                         tempStateEntries.remove(i);
                         break;
                     }

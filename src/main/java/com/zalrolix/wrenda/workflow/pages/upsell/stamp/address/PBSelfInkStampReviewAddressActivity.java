@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.tools.ExceptionReporter;
+import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
@@ -34,7 +34,7 @@ public class PBSelfInkStampReviewAddressActivity extends ReviewAddressActivity {
             shippingAddr = Account.getAddressBook().getSelected();
             MDSelfInkStampCart.getInstance().putShippingAddress(shippingAddr);
         } catch (Exception e) {
-            ExceptionReporter.sendExceptionToGA(e);
+            PhotoBookLogger.sendExceptionToGA(e);
         }
         return  shippingAddr;
     }

@@ -8,8 +8,8 @@ import android.view.Menu;
 import com.alnoro.freeprints.OrderManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.finallize.MDSelfInkStampConfirmActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.PayOrderInfo;
-import com.zalrolix.wrenda.AppResources;
-import com.zalrolix.wrenda.MenuHelper;
+import com.zalrolix.wrenda.CountryLocale;
+import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.tools.HomeActivitySwitcher;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.holidaycard.PBHolidayCardOrderConfirmActivity;
@@ -53,7 +53,7 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
         // With more than one order, the title shows its position, for example "2 of 3" for index
         // 1, and the summary comes from the shared order list rather than the intent.
         if (allOrderInfoList != null && allOrderInfoList.size() > 1) {
-            this.setTitle(String.format(AppResources.getString(R.string.TXT_HC_CONFIRM_TITLE), Integer.valueOf(orderIndex + 1), Integer.valueOf(allOrderInfoList.size())));
+            this.setTitle(String.format(CountryLocale.getString(R.string.TXT_HC_CONFIRM_TITLE), Integer.valueOf(orderIndex + 1), Integer.valueOf(allOrderInfoList.size())));
             String mOrderString = ((OrderManager.OrderInfo) allOrderInfoList.get(orderIndex)).getResult();
             payOrderInfo = (((OrderManager.OrderInfo) allOrderInfoList.get(orderIndex)).getInkStampSummary());
             // Only pages after the first offer up navigation.
@@ -61,7 +61,7 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
                 this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } else {
-            this.setTitle(AppResources.getString(R.string.title_activity_orderconfirm));
+            this.setTitle(CountryLocale.getString(R.string.title_activity_orderconfirm));
             // With a single order or none, the summary is parsed from the JSON passed in the
             // intent; if that JSON is empty, payOrderInfo is left untouched.
             String mOrderString = this.getIntent().getStringExtra("orderInfo");
@@ -81,9 +81,9 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
     protected void createOptionsMenu(Menu menu) {
         // Shows Next while more orders follow this one and Done on the last.
         if (orderIndex + 1 < OrderManager.getInstance().getOrderInfoList().size()) {
-            MenuHelper.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
+            NavigationHelper.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
-            MenuHelper.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
+            NavigationHelper.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
         }
     }
 
