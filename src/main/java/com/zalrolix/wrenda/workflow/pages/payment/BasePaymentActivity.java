@@ -86,6 +86,7 @@ import com.zalrolix.wrenda.workflow.pages.upsell.UpsellTimer;
 import com.zalrolix.wrenda.workflow.pages.upsell.holidaycard.PBHolidayCardOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
 import com.zalrolix.wrenda.workflow.pages.upsell.stamp.finalize.PBSelfInkStampOrderConfirmActivity;
+import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrendait.R;
 
 import java.util.ArrayList;
@@ -1757,6 +1758,21 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 		super.onPause();
 		UpsellTimer.unregisterTimerReceiver(this, mTimerReceiver);
 	}
+    protected void trackEnterScreen(final String screenName) {
+        // The result is ignored; both callbacks are empty.
+        PhotoBookAPI.getsInstance().trackEvent("enter_screen", screenName, new PhotoBookAPI.APICallBack() {
+
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+
+            }
+
+            @Override
+            public void onFailed(JSONObject jsonObject) {
+            }
+        });
+    }
+
 	public ProductCheckoutManager.PAYMENTMETHOD getPaymentMethod() {
 		return _paymentMethod;
 	}

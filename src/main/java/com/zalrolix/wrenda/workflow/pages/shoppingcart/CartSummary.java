@@ -269,10 +269,10 @@ public class CartSummary implements Serializable {
 						if(TextUtils.isEmpty(orderInfo.shippingInfo.shippingName)){
 							orderInfo.shippingInfo.shippingName = jtemp.optString("shipMethod") +":";
 						}
-						if(PBCart.SHIPPING_METHOD_OVN.equals(shipMethod)){
+						if(PBCart.OVERNIGHT_SHIP_KEY.equals(shipMethod)){
 							orderInfo.shippingInfo.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMin);
 							orderInfo.shippingInfo.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMax);
-						}else if(PBCart.SHIPPING_METHOD_EXP.equals(shipMethod)){
+						}else if(PBCart.EXPRESS_SHIP_KEY.equals(shipMethod)){
 							orderInfo.shippingInfo.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMin);
 							orderInfo.shippingInfo.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMax);
 						}else{
@@ -452,10 +452,10 @@ public class CartSummary implements Serializable {
 						if(TextUtils.isEmpty(orderInfo.shippingInfo.shippingName)){
 							orderInfo.shippingInfo.shippingName = jtemp.optString("shipMethod") +":";
 						}
-						if(PBCart.SHIPPING_METHOD_OVN.equals(shipMethod)){
+						if(PBCart.OVERNIGHT_SHIP_KEY.equals(shipMethod)){
 							orderInfo.shippingInfo.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMin);
 							orderInfo.shippingInfo.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMax);
-						}else if(PBCart.SHIPPING_METHOD_EXP.equals(shipMethod)){
+						}else if(PBCart.EXPRESS_SHIP_KEY.equals(shipMethod)){
 							orderInfo.shippingInfo.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMin);
 							orderInfo.shippingInfo.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMax);
 						}else{

@@ -45,8 +45,8 @@ import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellProduct;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSku;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSkuManager.UpsellProduct;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSkuManager.UpsellSku;
 import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
 import com.zalrolix.wrendait.R;
 

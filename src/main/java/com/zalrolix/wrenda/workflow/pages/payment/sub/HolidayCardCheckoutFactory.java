@@ -334,7 +334,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                 fields.put("rdoPaymentOption", "androidPay");
                 fields.put("paymentData", paymentData);
                 // Only server type 1 sends to_stage_pay FALSE; every other type sends TRUE.
-                if (ServerConfig.serverType == 1) {
+                if (ServerConfig.serverKindCode == 1) {
                     fields.put("to_stage_pay", "FALSE");
                 } else {
                     fields.put("to_stage_pay", "TRUE");

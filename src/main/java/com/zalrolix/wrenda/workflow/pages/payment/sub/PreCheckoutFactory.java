@@ -234,7 +234,7 @@ class PreCheckoutFactory extends CheckoutFactory {
                 // The payment data string is passed through as given.
                 kvs.put("paymentData", paymentData);
                 // environment 1 pays for real, any other goes to the staging payment
-                if (ServerConfig.environment == 1) {
+                if (ServerConfig.serverKindCode == 1) {
                     kvs.put("to_stage_pay", "FALSE");
                 } else {
                     kvs.put("to_stage_pay", "TRUE");
