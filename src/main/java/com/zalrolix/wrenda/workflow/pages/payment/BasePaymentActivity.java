@@ -28,6 +28,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
+import com.zalrolix.screens.mydeals.upsell.UpsellPlacement;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
@@ -389,7 +390,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 						String oid = orderJson.getString("orderID");
 						product = ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD;
 
-						MDHolidayCardActivity.COMEFROM comefrom = MDHolidayCardActivity.getComeFrom();
+						UpsellPlacement comefrom = MDHolidayCardActivity.getComeFrom();
 						switch (comefrom) {
 							case CHECKOUT:
 								TrackerHelper.sendEvent(BasePaymentActivity.this, "Holiday Card", "Purchase from PCU", oid, 1L, false);
