@@ -675,7 +675,7 @@ public class PaymentActivity extends BasePaymentActivity {
                     m_relativeDiscount = findViewById(R.id.payment_discount_relative);
                 }
 
-                TextView imageView = findViewById(R.id.btnPayPayPaltv);
+                TextView payPalText = findViewById(R.id.btnPayPayPaltv);
                 List<String> paymentMethods = DeveloperPreferences.getPaymentMethods();
                 // In DE/AT, when the ELV method is enabled, Sofort and SEPA are hidden. Otherwise
                 // Sofort and SEPA each follow their own flag, and ELV is hidden.
@@ -700,7 +700,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
                     if (paymentMethods.contains(PAYMENT_SOFOR)) {
 
-                        imageView.setVisibility(View.GONE);
+                        payPalText.setVisibility(View.GONE);
 
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mSofortBtn.getLayoutParams();
                         layoutParams.rightMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 4);

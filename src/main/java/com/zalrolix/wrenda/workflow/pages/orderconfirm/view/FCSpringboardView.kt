@@ -85,7 +85,7 @@ open class FCSpringboardView(val sbView: ViewGroup) : SpringboardItem{
         }
     }
 
-    override val isSpringboardVisible: Boolean
+    open val isSpringboardVisible: Boolean
         get() {
             // An active sweepstakes hides the springboard whatever the other flags say.
             if (SweepstakesDrawerHelper.showSweepstakes) {
@@ -100,14 +100,19 @@ open class FCSpringboardView(val sbView: ViewGroup) : SpringboardItem{
                     && CountryLocale.isUK() && Account.hasLogin()
         }
 
-    override val appClickKeyName: String?
+    override val appClickKeyName: String
         get() =  "key_clicked_fc"
 
 
     override val appName: String
         get() = "fc"
 
-    override val isAppInstalled: Boolean
+    open val isAppInstalled: Boolean
         get() = AppUtils.isFCUKInstalled(sbView.context)
 
+    open val isItemClicked: Boolean
+        get() = SpringboardItem.SpringboardItemHelper.isItemClicked(this)
+
+    open val freeCount: Int
+        get() = SpringboardItem.SpringboardItemHelper.getFreeCount(this)
 }

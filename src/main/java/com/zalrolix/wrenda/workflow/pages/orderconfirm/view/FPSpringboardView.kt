@@ -120,7 +120,7 @@ open class FPSpringboardView(val sbView: ViewGroup) : SpringboardItem {
         }
     }
 
-    override val isSpringboardVisible: Boolean
+    open val isSpringboardVisible: Boolean
         get() {
             if (SweepstakesDrawerHelper.showSweepstakes) {
                 return false
@@ -134,13 +134,19 @@ open class FPSpringboardView(val sbView: ViewGroup) : SpringboardItem {
                     Account.hasLogin()
         }
 
-    override val appClickKeyName: String?
+    override val appClickKeyName: String
         get() =  "key_clicked_fp"
 
 
     override val appName: String
         get() = "fp"
 
-    override val isAppInstalled: Boolean
+    open val isAppInstalled: Boolean
         get() = AppUtils.isFPInstalled(sbView.context)
+
+    open val isItemClicked: Boolean
+        get() = SpringboardItem.SpringboardItemHelper.isItemClicked(this)
+
+    open val freeCount: Int
+        get() = SpringboardItem.SpringboardItemHelper.getFreeCount(this)
 }

@@ -22,7 +22,7 @@ class FreePrintsSpringboardView(groupView: ViewGroup?) : FPSpringboardView(group
         // Every handler returns early when there is no springboard view, so a missing view is a
         // silent no-op.
         val fpView = sbView ?: return
-        if (!isSpringboardVisible()) {
+        if (!isSpringboardVisible) {
             fpView.visibility = View.GONE
             return
         }
@@ -35,7 +35,7 @@ class FreePrintsSpringboardView(groupView: ViewGroup?) : FPSpringboardView(group
      */
     override fun handleSubTitle() {
         val fpView = sbView ?: return
-        if (!isSpringboardVisible()) {
+        if (!isSpringboardVisible) {
             return
         }
 
@@ -64,7 +64,7 @@ class FreePrintsSpringboardView(groupView: ViewGroup?) : FPSpringboardView(group
      *
      * @return TRUE if springboard is visible, else FALSE
      */
-    override fun isSpringboardVisible(): Boolean {
+    override val isSpringboardVisible: Boolean get() {
         // while sweepstakes are shown, never show the springboard
         if (SweepstakesDrawerHelper.showSweepstakes) {
             return false
@@ -89,7 +89,7 @@ class FreePrintsSpringboardView(groupView: ViewGroup?) : FPSpringboardView(group
      */
     override fun handleSpringBoardHeight() {
         val fpView = sbView ?: return
-        if (!isSpringboardVisible()) {
+        if (!isSpringboardVisible) {
             return
         }
 
@@ -104,7 +104,7 @@ class FreePrintsSpringboardView(groupView: ViewGroup?) : FPSpringboardView(group
      */
     override fun handleNewIconVisibility() {
         val fpView = sbView ?: return
-        if (!isSpringboardVisible()) {
+        if (!isSpringboardVisible) {
             return
         }
 
