@@ -288,8 +288,8 @@ public class TrackerHelper {
 
 		double tax = cartSummary.tax;
 		double shipping = cartSummary.shipping;
-		ArrayList<CartPhotoBook> photobookList = cartSummary.photoBooks;
-		double grandTotalAmount = cartSummary.grandTotal;
+		ArrayList<CartPhotoBook> photobookList = cartSummary.books;
+		double grandTotalAmount = cartSummary.total;
 
 		tax = tax < 0 ? 0 : tax;
 		shipping = shipping < 0 ? 0 : shipping;
