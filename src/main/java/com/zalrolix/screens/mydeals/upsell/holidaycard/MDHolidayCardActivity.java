@@ -50,10 +50,6 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 	 * has no INTENT_PARAM_FROM extra, the value left by the previous launch is kept.
 	 */
 	private static UpsellPlacement comeFrom = UpsellPlacement.CHECKOUT;
-
-	public static UpsellPlacement getComeFrom() {
-		return comeFrom;
-	}
 	private boolean autoOpenEditor = true;
 	private HolidayCardFragment2 cardEditorFragment;
 	private HolidayCardPersonalizeFragment templateFragment;
