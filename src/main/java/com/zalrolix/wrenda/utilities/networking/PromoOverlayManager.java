@@ -23,7 +23,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.gcm.GCMIntentService;
@@ -767,9 +767,9 @@ public class PromoOverlayManager {
 
     private void showPromoOverlay(Activity activity, PromoOverlayListener thisListener) {
         PromoOverlayLogger.getInstance().addLog("sIsWelcomeScreenDisplaying",
-                String.valueOf(PAStartActivity.sIsWelcomeScreenDisplaying));
-        if (!StartActivity.isAppsflyerReady || ((activity instanceof BaseStartActivity)
-                && BaseStartActivity.paused) || PAStartActivity.sIsWelcomeScreenDisplaying) {
+                String.valueOf(PAStartActivity.welcomeShown));
+        if (!StartActivity.multiDataReady || ((activity instanceof BaseStartActivity)
+                && BaseStartActivity.paused) || PAStartActivity.welcomeShown) {
             if (activity instanceof BaseStartActivity && BaseStartActivity.paused) {
                 Logger.d("===========", "======================showPromoOverlayDialog returned: " + (System.currentTimeMillis() - PurpleRainApp.appStartTime));
             }
@@ -809,11 +809,11 @@ public class PromoOverlayManager {
         PromoOverlayLogger.getInstance().addLog("hasActiveDeepLinkPromoCode",
                 String.valueOf(DeepLinkController.sharedController().hasActivePromoCode()));
         PromoOverlayLogger.getInstance().addLog("hasActiveNotificationPromoCode",
-                String.valueOf(NotificationPromoManager.sharedController().hasActivePromoCode()));
+                String.valueOf(PromoCodeController.sharedController().hasActivePromoCode()));
         PromoOverlayLogger.getInstance().addLog("isPromoCodeFromPushPO",
                 String.valueOf(DeepLinkController.sharedController().isPromoCodeFromPushPO()));
         if ((DeepLinkController.sharedController().hasActivePromoCode() ||
-                NotificationPromoManager.sharedController().hasActivePromoCode()) &&
+                PromoCodeController.sharedController().hasActivePromoCode()) &&
                 !DeepLinkController.sharedController().isPromoCodeFromPushPO()) {
             // an active deep link or notification promo code blocks the original PO.
             this.reportPromoBlocked();
@@ -1026,11 +1026,11 @@ public class PromoOverlayManager {
                     }
 
                     boolean needAt_home = false;
-                    if (!TextUtils.isEmpty(pushMessage.atHome))
+                    if (!TextUtils.isEmpty(lastPushObj.optString("at_home")))
                         needAt_home = true;
 
                     if (pushMessage != null && ((needAt_home && isAtHome) || !needAt_home) && !NotificationController.sharedController().isItemExist(pushMessage))
-                        GCMIntentService.processLastPushinPO(FBYActivity.getLastPossibleActivity() != null ? FBYActivity.getLastPossibleActivity() : PurpleRainApp.getLastInstance(), lastPushObj, pushMessage.pushType);
+                        GCMIntentService.processLastPushinPO(FBYActivity.getLastPossibleActivity() != null ? FBYActivity.getLastPossibleActivity() : PurpleRainApp.getLastInstance(), lastPushObj, pushMessage.message);
                 }
             }
 
@@ -1123,7 +1123,7 @@ public class PromoOverlayManager {
             return;
         if (!PurpleRainApp.isStartupComplete)
             return;
-        if (!StartActivity.isAppsflyerReady || PAStartActivity.sIsWelcomeScreenDisplaying)
+        if (!StartActivity.multiDataReady || PAStartActivity.welcomeShown)
             return;
 
         if (DeepLinkController.sharedController().isOverrideNewUser()) {
@@ -1137,7 +1137,7 @@ public class PromoOverlayManager {
                 return;
         }
 
-        boolean hasCode = (DeepLinkController.sharedController().hasActivePromoCode() ||  NotificationPromoManager.sharedController().hasActivePromoCode()) && !DeepLinkController.sharedController().isPromoCodeFromPushPO();
+        boolean hasCode = (DeepLinkController.sharedController().hasActivePromoCode() ||  PromoCodeController.sharedController().hasActivePromoCode()) && !DeepLinkController.sharedController().isPromoCodeFromPushPO();
         boolean isActivePo = PromoOverlayManager.getInstance().isActiveForDisplay() && !PromoOverlayManager.getInstance().hasShownCurrentPromoOverlay() && !PromoOverlayManager.getInstance().hasAppliedCurrentPromoOverlay() && !PromoOverlayManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch();
         boolean shouldBlock = hasCode || isActivePo;
 
@@ -1157,9 +1157,9 @@ public class PromoOverlayManager {
             return;
 
         PromoOverlayLogger.getInstance().addLog("isAppsflyerReady",
-                String.valueOf(StartActivity.isAppsflyerReady));
+                String.valueOf(StartActivity.multiDataReady));
 
-        if (!StartActivity.isAppsflyerReady || StartActivity.sIsWelcomeScreenDisplaying)
+        if (!StartActivity.multiDataReady || StartActivity.welcomeShown)
             return;
 
         com.rateme.dialog.RateMeTask rateMeTask = new com.rateme.dialog.RateMeTask((StartActivity) startActivity, false);
@@ -1222,7 +1222,7 @@ public class PromoOverlayManager {
         }
 
         if ((DeepLinkController.sharedController().hasActivePromoCode() ||
-                NotificationPromoManager.sharedController().hasActivePromoCode()) &&
+                PromoCodeController.sharedController().hasActivePromoCode()) &&
                 !DeepLinkController.sharedController().isPromoCodeFromPushPO())
             return false;
 
@@ -1243,7 +1243,7 @@ public class PromoOverlayManager {
         }
 
         if ((DeepLinkController.sharedController().hasActivePromoCode() ||
-                NotificationPromoManager.sharedController().hasActivePromoCode()) &&
+                PromoCodeController.sharedController().hasActivePromoCode()) &&
                 !DeepLinkController.sharedController().isPromoCodeFromPushPO())
             return true;
 
