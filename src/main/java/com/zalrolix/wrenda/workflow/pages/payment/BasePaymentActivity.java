@@ -1759,20 +1759,6 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 		super.onPause();
 		UpsellTimer.unregisterTimerReceiver(this, mTimerReceiver);
 	}
-    protected void trackEnterScreen(final String screenName) {
-        // The result is ignored; both callbacks are empty.
-        PhotoBookAPI.getsInstance().trackEvent("enter_screen", screenName, new PhotoBookAPI.APICallBack() {
-
-            @Override
-            public void onSuccess(JSONObject jsonObject) {
-
-            }
-
-            @Override
-            public void onFailed(JSONObject jsonObject) {
-            }
-        });
-    }
 
 	public ProductCheckoutManager.PAYMENTMETHOD getPaymentMethod() {
 		return _paymentMethod;

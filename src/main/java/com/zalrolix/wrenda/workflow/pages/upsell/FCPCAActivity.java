@@ -359,19 +359,4 @@ public class FCPCAActivity extends FBYActivity {
     protected void release() {
 
     }
-
-    protected void trackEnterScreen(final String screenName) {
-        // The result is ignored; both callbacks are empty.
-        PhotoBookAPI.getsInstance().trackEvent("enter_screen", screenName, new PhotoBookAPI.APICallBack() {
-
-            @Override
-            public void onSuccess(JSONObject jsonObject) {
-
-            }
-
-            @Override
-            public void onFailed(JSONObject jsonObject) {
-            }
-        });
-    }
 }

@@ -413,19 +413,4 @@ public class GiftPCAActivity extends FBYActivity {
             }
         });
     }
-
-    protected void trackEnterScreen(final String screenName) {
-        // The result is ignored; both callbacks are empty.
-        PhotoBookAPI.getsInstance().trackEvent("enter_screen", screenName, new PhotoBookAPI.APICallBack() {
-
-            @Override
-            public void onSuccess(JSONObject jsonObject) {
-
-            }
-
-            @Override
-            public void onFailed(JSONObject jsonObject) {
-            }
-        });
-    }
 }
