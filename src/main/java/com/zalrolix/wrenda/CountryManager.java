@@ -22,7 +22,7 @@ import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
-import com.zalrolix.wrenda.utilities.networking.FacebookUserHelper;
+import com.zalrolix.wrenda.utilities.networking.AppUserIDStore;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 
@@ -189,7 +189,7 @@ public class CountryManager extends CountryLocaleManager {
         FPABTestFromPO.clearABValues();
         FPABTestNormal.clearABValues();
         PushRegistrar.setRegisterID(null);
-        FacebookUserHelper.shareInstance().setAppUserID(null);
+        AppUserIDStore.shareInstance().setAppUserID(null);
         DeveloperPreferences.restorePriceTable();
 
         //Remove current welcome resource when it's DE,AT,NL,BE and PL

@@ -78,15 +78,15 @@ public class DeepLinkController {
     public static int DEEPLINK_TYPE_MY_BOOKS                     = 2;
     public static int DEEPLINK_TYPE_SOCIAL_BOOK                  = 3;
     public static int DEEPLINK_TYPE_CONTACT_US                   = 4;
-    public static int DEEPLINK_TYPE_5                            = 5;
-    public static int DEEPLINK_TYPE_6                            = 6;
-    public static int DEEPLINK_TYPE_7                            = 7;
-    public static int DEEPLINK_TYPE_8                            = 8;
-    public static int DEEPLINK_TYPE_9                            = 9;
-    public static int DEEPLINK_TYPE_10                           = 10;
-    public static int DEEPLINK_TYPE_11                           = 11;
-    public static int DEEPLINK_TYPE_12                           = 12;
-    public static int DEEPLINK_TYPE_13                           = 13;
+    public static int DEEPLINK_TYPE_OVERLAY                      = 5;
+    public static int DEEPLINK_TYPE_SIGNUP                       = 6;
+    public static int DEEPLINK_TYPE_SIGNIN                       = 7;
+    public static int DEEPLINK_TYPE_SHOPPING_CART                = 8;
+    public static int DEEPLINK_TYPE_INVITE_AND_EARN              = 9;
+    public static int DEEPLINK_TYPE_EARN_BONUS_PRINTS            = 10;
+    public static int DEEPLINK_TYPE_MY_DEALS                     = 11;
+    public static int DEEPLINK_TYPE_ACCOUNT_SETTINGS             = 12;
+    public static int DEEPLINK_TYPE_SELECT_PHOTO                 = 13;
 
     public static String  KEY_PROMO_CODE_DATA =  "kDeepLink_PromoCode_Data";
     public static String  KEY_FULL_URL =  "kDeepLink_Full_Url_String";

@@ -45,8 +45,8 @@ public class DeepLinkHandler extends DeepLinkController {
         // The item starts invalid and becomes valid only when a known key is seen. A link made
         // only of unknown keys, or only of user_source, gives null.
         DeepLinkItem deepLinkItem = new DeepLinkItem();
-        deepLinkItem.url = url_str;
-        deepLinkItem.valid = false;
+        deepLinkItem.deepLinkUrl = url_str;
+        deepLinkItem.hasContent = false;
 
         // Keys are checked one by one and every match ends with continue, so when several keys set
         // the type, the key the map visits last wins. A HashMap gives no fixed order, so a link
@@ -54,8 +54,8 @@ public class DeepLinkHandler extends DeepLinkController {
         for (String key : paramsCollection.keySet()){
             if (key.compareToIgnoreCase("promo") == 0){
                 deepLinkItem.promoCode = paramsCollection.get(key);
-                deepLinkItem.promoApplied = false;
-                deepLinkItem.valid = true;
+                deepLinkItem.applied = false;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("ten_photo_overlay") == 0){
@@ -63,7 +63,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 // throws here. The same holds for every later get() call that is dereferenced.
                 boolean remindDeepLink = paramsCollection.get(key).equalsIgnoreCase("1");
                 AppConfig.setRemind10PhotosDeeplink(remindDeepLink);
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("referral") == 0){
@@ -71,13 +71,13 @@ public class DeepLinkHandler extends DeepLinkController {
                 // The referral and the 10-photo flag are stored on the controller or in config at
                 // parse time. They take effect even if the item is never applied.
                 this.setDeepLinkReferral(referralCode);
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("overlay_url") == 0) {
                 deepLinkItem.type = DEEPLINK_TYPE_OVERLAY;
                 deepLinkItem.overlayUrl = paramsCollection.get(key);
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("override_newuser") == 0) {
@@ -85,7 +85,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 // Only the exact string "1" counts as true here, while ten_photo_overlay above
                 // ignores case. Either key sets the type to overlay.
                 deepLinkItem.overrideNewUser = paramsCollection.get(key).equals("1");
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("user_source") == 0) {
@@ -106,7 +106,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.equalsIgnoreCase("jump") && paramsCollection.get(key).contains("signin")) {
@@ -116,7 +116,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.equalsIgnoreCase("jump") && paramsCollection.get(key).contains("shoppingcart")) {
@@ -126,7 +126,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             // orderhistory and my_books both lead to the same MY_BOOKS screen.
@@ -136,7 +136,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("invite_and_earn")) {
@@ -145,7 +145,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("earn_bonus_prints")) {
@@ -154,7 +154,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("contact_us")) {
@@ -164,7 +164,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("mydeals")) {
@@ -173,7 +173,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("account_settings")) {
@@ -183,7 +183,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.equalsIgnoreCase("friend")){
@@ -194,7 +194,7 @@ public class DeepLinkHandler extends DeepLinkController {
                     this.setDeepLinkInviteCode(inviteCode);
                     this.setDeepLinkUrl(url_str);
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("my_books")) {
@@ -203,7 +203,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("social_book")) {
@@ -212,7 +212,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("contact_us")) {
@@ -221,7 +221,7 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             if (key.compareToIgnoreCase("jump") == 0 && paramsCollection.get(key).contains("select_photo")) {
@@ -231,18 +231,18 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (items.length > 1){
                     deepLinkItem.subJump = items[1];
                 }
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
             // Tracking parameters count as a valid link with no jump, so links that carry only
             // tracking data are still kept.
             if (key.equalsIgnoreCase("~advertising_partner_name") || key.contains("utm")) {
-                deepLinkItem.valid = true;
+                deepLinkItem.hasContent = true;
                 continue;
             }
         }
 
-        if (!deepLinkItem.valid) {
+        if (!deepLinkItem.hasContent) {
             return null;
         }
 

@@ -252,7 +252,6 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity
 		// title.
 		drawerMenu.setTitleChangeListener( title-> {
 			FBYDrawerBaseActivity.this.applyTitle(title);
-			return null;
 		});
 
 		drawerMenu.setDrawerLayout(drawerLayout);
@@ -312,7 +311,7 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity
 
 	protected void onDrawerOpen(View drawerView) {
 		drawerMenu.onDrawerOpen();
-		SweepstakesDrawerHelper.instance.setDrawerOpened(true);
+		SweepstakesDrawerHelper.INSTANCE.setDrawerOpened(true);
 		invalidateOptionsMenu();
 
 		// Stays empty when no email is stored, so the tracked event then carries an empty label
@@ -330,7 +329,7 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity
 		if (drawerMenu != null) {
 			drawerMenu.onDrawerClose();
 		}
-		SweepstakesDrawerHelper.instance.setDrawerOpened(false);
+		SweepstakesDrawerHelper.INSTANCE.setDrawerOpened(false);
 		invalidateOptionsMenu();
 	}
 
@@ -435,7 +434,7 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity
 					finish();
 				} else if (photoBooks.size() == 1) {
 					PhotoBookManager.PhotoBookSummary book = photoBooks.get(0);
-					PhotoBookManager.getInstance().loadCurrentPhotoBook(book.photoBookId);
+					PhotoBookManager.getInstance().loadCurrentPhotoBook(book.uuid);
 
 					Intent intent = new Intent(this, WDDesignPhotoBookActivity.class);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -381,8 +381,8 @@ public class Account {
         clearLocalInstanceInfo();
         removeAutoLoginSessionKey();
         // clear latest status.
-        SweepstakesDrawerHelper.Companion.updateJson(null);
-        SweepstakesDrawerHelper.Companion.setShowGifSweepstakes(true);
+        SweepstakesDrawerHelper.INSTANCE.updateJson(null);
+        SweepstakesDrawerHelper.INSTANCE.setShowGifSweepstakes(true);
         DeviceDataUtil.setBrainTreeCorrelationId("");
         if (!GoogleAPIProvider.getSignStatus()) {
             GoogleSignInHelper.logoutByUser(FBYActivity.getLastPossibleActivity());
@@ -1302,7 +1302,7 @@ public class Account {
                     response.put(kKEY_SESSION_KEY, getSessionKey());
                 }
                 json = response;
-                SweepstakesDrawerHelper.Companion.updateJson(json);
+                SweepstakesDrawerHelper.INSTANCE.updateJson(json);
                 getAddressBook().loadByJSONArray(json.optJSONArray("addresses"));
                 getAddressBook().save();
                 getAllAddresses();
@@ -1507,7 +1507,7 @@ public class Account {
         if (json == null) {
             json = loadAccountInfo();
         }
-        SweepstakesDrawerHelper.Companion.updateJson(json);
+        SweepstakesDrawerHelper.INSTANCE.updateJson(json);
     }
 
     public static boolean shouldShowHolidayCard() {

@@ -1653,7 +1653,7 @@ public class DeveloperPreferences {
             if (isSaved)
                 WelcomeResource.INSTANCE.updateJson(jsonSliders);
 
-            ThirdPartConfig.AccountConfigParser.updateJson(jsonData);
+            ThirdPartConfig.INSTANCE.updateJson(jsonData);
 
             if (jsonData.has("passwordRequirementErrMsg"))
                 passwordRequirementErrMsg = jsonData.optString("passwordRequirementErrMsg");
@@ -2144,7 +2144,7 @@ public class DeveloperPreferences {
                     }
                     contents[buttons.length()] = inAppMsgJson.getString(kFBYInAppMsgBtnCancel);
 
-                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(FBYActivity.getContext());
+                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(FBYActivity.getLastPossibleActivity());
                     builder.setCancelable(false);
                     int size = contents.length;
                     // Up to three entries (two buttons plus cancel) fit the standard dialog
@@ -2170,7 +2170,7 @@ public class DeveloperPreferences {
                                         Intent httpIntent = new Intent(Intent.ACTION_VIEW);
                                         httpIntent.setData(Uri.parse(btnURLs[which]));
                                         try {
-                                            FBYActivity.getContext().startActivity(httpIntent);
+                                            FBYActivity.getLastPossibleActivity().startActivity(httpIntent);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             sendExceptionToGA(ex, "3");

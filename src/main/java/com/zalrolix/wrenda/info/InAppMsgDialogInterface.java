@@ -28,7 +28,7 @@ class InAppMsgDialogInterface implements DialogInterface.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 try {
-                    FBYActivity.getContext().startActivity(intent);
+                    FBYActivity.getLastPossibleActivity().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -27,20 +27,20 @@ public class DedicationSlot extends PhotoSlotBase {
         if (config != null) {
             DedicationSlot slot = new DedicationSlot();
 
-            slot.name = "dedication";
+            slot.name = slot.slotName = "dedication";
             BackCoverConfig.DedicationBean dedicationBean = config.getDedication();
 
             slot.x = dedicationBean.getArea().getX();
             slot.y = dedicationBean.getArea().getY();
 
-            slot.w = dedicationBean.getArea().getW();
-            slot.h = dedicationBean.getArea().getH();
+            slot.width = dedicationBean.getArea().getW();
+            slot.height = dedicationBean.getArea().getH();
 
             slot.hasBackground = false;
             slot.maxHeight = dedicationBean.getMax_h();
 
             //spacing
-            slot.spacing = 0;
+            slot.tracking = 0;
 
             slot.align = WDCaption.Alignment.fromString(dedicationBean.getAlign());
 

@@ -12,7 +12,8 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.WDPage.LayoutMode;
 import com.zalrolix.wrenda.tools.AppUtils;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -162,9 +163,9 @@ public class LayoutTemplate {
 
     private String fixedBgColor;
 
-    private MenuBar.BackgroundFill defaultBackground;//default背景色 底纹 或者主题
+    private BackgroundFill defaultBackground;//default背景色 底纹 或者主题
 
-    private List<MenuBar.BackgroundFill> backgroundBlackList; //黑名单
+    private List<BackgroundFill> backgroundBlackList; //黑名单
 
     private boolean foilAlone;
 
@@ -184,9 +185,9 @@ public class LayoutTemplate {
     protected HashMap<LayoutMode, String> thumbnailPaths = new HashMap<>();
     protected HashMap<WDPage.LayoutMode, ArrayList<PhotoSlot>> photoSlotsByMode = new HashMap<>();
     protected HashMap<WDPage.LayoutMode, ArrayList<PhotoSlotBase>> captionSlotsByMode = new HashMap<>();
-    protected HashMap<WDPage.LayoutMode, ArrayList<RasterSlot>> coverSlotsByMode = new HashMap<>();
+    protected HashMap<WDPage.LayoutMode, ArrayList<PhotoElement>> coverSlotsByMode = new HashMap<>();
     protected HashMap<WDPage.LayoutMode, ArrayList<LineSlot>> lineSlotsByMode = new HashMap<>();
-    protected HashMap<WDPage.LayoutMode, ArrayList<TextWrapSlot>> textWrapSlotsByMode = new HashMap<>();
+    protected HashMap<WDPage.LayoutMode, ArrayList<PhotoSlotData>> textWrapSlotsByMode = new HashMap<>();
     protected HashMap<WDPage.LayoutMode, ArrayList<String>> zOrderByMode = new HashMap<>();
     protected HashMap<WDPage.LayoutMode, ArrayList<RasterArea>> rasterAreasByMode = new HashMap<>();
     protected HashMap<WDPage.LayoutMode, Boolean> noTextslotMergeByMode = new HashMap<>();
@@ -263,9 +264,9 @@ public class LayoutTemplate {
         }
     }
 
-    public ArrayList<TextWrapSlot> getLayoutTemplateTextWrapSlots(WDPage.LayoutMode mode) {
+    public ArrayList<PhotoSlotData> getLayoutTemplateTextWrapSlots(WDPage.LayoutMode mode) {
         if (null == textWrapSlotsByMode) {
-            return new ArrayList<TextWrapSlot>();
+            return new ArrayList<PhotoSlotData>();
         }
         if (null == textWrapSlotsByMode.get(mode)) {
             // if for any reason, layout does not have text wrap slots for mode, try get it from with enlarge/shrink buddy
@@ -275,7 +276,7 @@ public class LayoutTemplate {
         }
     }
 
-    public ArrayList<RasterSlot> getLayoutTemplateCoverSlots(WDPage.LayoutMode mode) {
+    public ArrayList<PhotoElement> getLayoutTemplateCoverSlots(WDPage.LayoutMode mode) {
         if (null == coverSlotsByMode) {
             return null;
         }
@@ -288,9 +289,9 @@ public class LayoutTemplate {
     }
 
     public boolean hasRasterElementWithLayoutMode(WDPage.LayoutMode mode) {
-        ArrayList<RasterSlot> coverSlots = getLayoutTemplateCoverSlots(mode);
+        ArrayList<PhotoElement> coverSlots = getLayoutTemplateCoverSlots(mode);
         if (null != coverSlots && coverSlots.size() > 0) {
-            for (RasterSlot slot : coverSlots) {
+            for (PhotoElement slot : coverSlots) {
                 if (slot.isRasterElement()) {
                     return true;
                 }
@@ -306,11 +307,11 @@ public class LayoutTemplate {
         templateShape = shape;
     }
 
-    public ArrayList<RasterSlot> getRasterElementWithLayoutMode(WDPage.LayoutMode mode) {
-        ArrayList<RasterSlot> result = new ArrayList<RasterSlot>();
-        ArrayList<RasterSlot> coverSlots = getLayoutTemplateCoverSlots(mode);
+    public ArrayList<PhotoElement> getRasterElementWithLayoutMode(WDPage.LayoutMode mode) {
+        ArrayList<PhotoElement> result = new ArrayList<PhotoElement>();
+        ArrayList<PhotoElement> coverSlots = getLayoutTemplateCoverSlots(mode);
         if (null != coverSlots && coverSlots.size() > 0) {
-            for (RasterSlot slot : coverSlots) {
+            for (PhotoElement slot : coverSlots) {
                 if (slot.isRasterElement()) {
                     result.add(slot);
                 }
@@ -319,11 +320,11 @@ public class LayoutTemplate {
         return result;
     }
 
-    public RasterSlot getRasterSlotWithLayoutMode(WDPage.LayoutMode mode, String slotReferenceName) {
-        ArrayList<RasterSlot> coverSlots = getRasterElementWithLayoutMode(mode);
+    public PhotoElement getRasterSlotWithLayoutMode(WDPage.LayoutMode mode, String slotReferenceName) {
+        ArrayList<PhotoElement> coverSlots = getRasterElementWithLayoutMode(mode);
         if (null != coverSlots && coverSlots.size() > 0) {
-            for (RasterSlot slot : coverSlots) {
-                if (!TextUtils.isEmpty(slot.slotName) && slot.slotName.equals(slotReferenceName)) {
+            for (PhotoElement slot : coverSlots) {
+                if (!TextUtils.isEmpty(slot.label) && slot.label.equals(slotReferenceName)) {
                     return slot;
                 }
             }
@@ -406,10 +407,10 @@ public class LayoutTemplate {
 
     public boolean hasOverlapRasterSlot(WDPage.LayoutMode mode) {
         boolean result = false;
-        List<RasterSlot> rasterSlots = coverSlotsByMode.get(mode);
+        List<PhotoElement> rasterSlots = coverSlotsByMode.get(mode);
         if (rasterSlots != null && rasterSlots.size() > 0) {
             for (int index = 0; index < rasterSlots.size(); index++) {
-                RasterSlot rasterSlot = rasterSlots.get(index);
+                PhotoElement rasterSlot = rasterSlots.get(index);
                 if (rasterSlot.isOverlapOnPhoto()) {
                     result = true;
                     return result;
@@ -435,10 +436,10 @@ public class LayoutTemplate {
                 }
             }
 
-            List<RasterSlot> rasterSlots = coverSlotsByMode.get(mode);
+            List<PhotoElement> rasterSlots = coverSlotsByMode.get(mode);
             if (rasterSlots != null && rasterSlots.size() > 0) {
                 for (int index = 0; index < rasterSlots.size(); index++) {
-                    RasterSlot rasterSlot = rasterSlots.get(index);
+                    PhotoElement rasterSlot = rasterSlots.get(index);
                     if (TextUtils.equals(photoSlot.name, rasterSlot.overlapSlotName)) {
                         return true;
                     }
@@ -809,7 +810,7 @@ public class LayoutTemplate {
                 // "#..." is a plain color, "theme_..." is a named theme, and anything else is
                 // looked up as a pattern name. The lookups may leave defaultBackground null.
                 if (strBgColor.startsWith("#")) {
-                    defaultBackground = new MenuBar.ColorFill(strBgColor);
+                    defaultBackground = new ColorFill(strBgColor);
                 } else if (strBgColor.startsWith("theme_")) {
                     defaultBackground = DeveloperPreferences.getThemeByName(strBgColor);
                 } else {
@@ -826,7 +827,7 @@ public class LayoutTemplate {
                 for (int i = 0; i < blackListArray.length(); i++) {
                     String blacklistString = blackListArray.optString(i);
                     if (!TextUtils.isEmpty(blacklistString)) {
-                        MenuBar.BackgroundFill blacklistItem = MenuBar.BackgroundFill.parseString(blacklistString);
+                        BackgroundFill blacklistItem = BackgroundFill.parseString(blacklistString);
                         if (blacklistItem != null) {
                             backgroundBlackList.add(blacklistItem);
                         }
@@ -973,7 +974,7 @@ public class LayoutTemplate {
                     if (jsonTextslotGroup.opt(str) != null) {
                         PhotoSlotBase slot = new PhotoSlotBase();
 
-                        slot.name = str;
+                        slot.name = slot.slotName = str;
 
                         jsonTextSlot = jsonTextslotGroup.optJSONObject(slot.name);
 
@@ -1008,13 +1009,13 @@ public class LayoutTemplate {
                             slot.face = jsonTextSlot.getString(FACE_KEY);
                         }
                         if (jsonTextSlot.opt(ALIGN_KEY) != null) {
-                            slot.align = WDCaption.CaptionAlign.fromString(jsonTextSlot.getString(ALIGN_KEY));
+                            slot.align = WDCaption.Alignment.fromString(jsonTextSlot.getString(ALIGN_KEY));
                         }
                         if (jsonTextSlot.opt(VERTICAL_ALIGN_KEY) != null) {
-                            slot.verticalAlign = WDCaption.CaptionVerticalAlign.fromString(jsonTextSlot.getString(VERTICAL_ALIGN_KEY));
+                            slot.verticalAlign = WDCaption.VerticalAlign.fromString(jsonTextSlot.getString(VERTICAL_ALIGN_KEY));
                         }
                         if (jsonTextSlot.opt(SIZE_KEY) != null) {
-                            slot.size = WDCaption.CaptionSize.fromString(jsonTextSlot.getString(SIZE_KEY));
+                            slot.captionStyle = WDCaption.FontSize.fromString(jsonTextSlot.getString(SIZE_KEY));
                         }
 
                         //caption rotate
@@ -1022,7 +1023,7 @@ public class LayoutTemplate {
                             // A zero angle is never written, so the slot keeps its own default.
                             double angle = jsonTextSlot.optDouble(SLOT_ROTATE_KEY, 0);
                             if (java.lang.Double.compare(angle, 0) != 0) {
-                                slot.rotateAngle = (float) angle;
+                                slot.rotation = (float) angle;
                             }
                         }
 
@@ -1033,7 +1034,7 @@ public class LayoutTemplate {
                             slot.leading = jsonTextSlot.optDouble(LEADING_KEY);
                         }
                         if (jsonTextSlot.has(TEXT_LEADING_AND_KEY)) {
-                            slot.leadingAnd = jsonTextSlot.optDouble(TEXT_LEADING_AND_KEY);
+                            slot.ratio = jsonTextSlot.optDouble(TEXT_LEADING_AND_KEY);
                         }
                         // -10000 marks tracking as unset.
                         slot.tracking = jsonTextSlot.optInt(TEXT_TRACKING_KEY, -10000);
@@ -1070,7 +1071,7 @@ public class LayoutTemplate {
 
             if (jsonLayoutMode.optJSONObject(PNG_SLOTS_KEY) != null) {
                 // read rasterslot
-                ArrayList<RasterSlot> arrCoverSlotsInBothMode = new ArrayList<>();
+                ArrayList<PhotoElement> arrCoverSlotsInBothMode = new ArrayList<>();
 
                 jsonRasterslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(PNG_SLOTS_KEY);
                 Iterator<String> keys = jsonRasterslotGroup.keys();
@@ -1078,11 +1079,11 @@ public class LayoutTemplate {
                     str = keys.next();
 
                     if (jsonRasterslotGroup.opt(str) != null) {
-                        RasterSlot slot = new RasterSlot();
+                        PhotoElement slot = new PhotoElement();
 
-                        slot.slotName = str;
+                        slot.label = str;
 
-                        jsonRasterSlot = jsonRasterslotGroup.optJSONObject(slot.slotName);
+                        jsonRasterSlot = jsonRasterslotGroup.optJSONObject(slot.label);
 
                         if (null == jsonRasterSlot) {
                             continue;
@@ -1198,7 +1199,7 @@ public class LayoutTemplate {
             }
             if (jsonLayoutMode.optJSONObject(RECT_SLOTS_KEY) != null) {
                 // read caption wrap area
-                ArrayList<TextWrapSlot> arrCaptionWrapSlotsInBothMode = new ArrayList<>();
+                ArrayList<PhotoSlotData> arrCaptionWrapSlotsInBothMode = new ArrayList<>();
 
                 jsonRectslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(RECT_SLOTS_KEY);
                 Iterator<String> keys = jsonRectslotGroup.keys();
@@ -1207,9 +1208,9 @@ public class LayoutTemplate {
 
                     // A non-object entry is skipped here, so the null check below never fires.
                     if (jsonRectslotGroup.optJSONObject(str) != null) {
-                        TextWrapSlot slot = new TextWrapSlot();
+                        PhotoSlotData slot = new PhotoSlotData();
 
-                        slot.slotName = str;
+                        slot.label = str;
 
                         jsonRectSlot = jsonRectslotGroup.optJSONObject(str);
 
@@ -1230,7 +1231,7 @@ public class LayoutTemplate {
                             slot.height = (float) (jsonRectSlot.optDouble(HEIGHT_KEY));
                         }
                         if (!TextUtils.isEmpty(jsonRectSlot.optString(COLOR_KEY))) {
-                            slot.color = jsonRectSlot.optString(COLOR_KEY);
+                            slot.data = jsonRectSlot.optString(COLOR_KEY);
                         }
 
                         arrCaptionWrapSlotsInBothMode.add(slot);
@@ -1568,11 +1569,11 @@ public class LayoutTemplate {
         return fixedBgColor;
     }
 
-    public MenuBar.BackgroundFill getDefaultBackground() {
+    public BackgroundFill getDefaultBackground() {
         return defaultBackground;
     }
 
-    public List<MenuBar.BackgroundFill> getBackgroundBlackList() {
+    public List<BackgroundFill> getBackgroundBlackList() {
         return backgroundBlackList;
     }
     public boolean hasRearCoverId() {
@@ -1607,13 +1608,13 @@ public class LayoutTemplate {
         if (TextUtils.isEmpty(sentimentId)) {
             return null;
         }
-        ArrayList<RasterSlot> rasterSlotArrayList = getLayoutTemplateCoverSlots(layoutMode);
+        ArrayList<PhotoElement> rasterSlotArrayList = getLayoutTemplateCoverSlots(layoutMode);
         if (rasterSlotArrayList == null) {
             return sentimentId;
         }
-        for(RasterSlot slot : rasterSlotArrayList) {
+        for(PhotoElement slot : rasterSlotArrayList) {
             if (slot.isSentiment()) {
-                RasterSlot.SentimentCandidate candidate = slot.getCandidate(sentimentId);
+                PhotoElement.Candidate candidate = slot.getCandidate(sentimentId);
                 if (candidate != null) {
                     return candidate.getName();
                 }
@@ -1622,12 +1623,12 @@ public class LayoutTemplate {
         return sentimentId;
     }
 
-    private static class RasterSlotComparator implements Comparator<RasterSlot> {
+    private static class RasterSlotComparator implements Comparator<PhotoElement> {
 
         @Override
-        public int compare(RasterSlot lhs, RasterSlot rhs) {
+        public int compare(PhotoElement lhs, PhotoElement rhs) {
             // Name order makes slot lists stable across JSON key order. A null name would throw.
-            return lhs.slotName.compareTo(rhs.slotName);
+            return lhs.label.compareTo(rhs.label);
         }
     }
 
@@ -1655,11 +1656,11 @@ public class LayoutTemplate {
         }
     }
 
-    private static class TextWrapSlotComparator implements Comparator<TextWrapSlot> {
+    private static class TextWrapSlotComparator implements Comparator<PhotoSlotData> {
 
         @Override
-        public int compare(TextWrapSlot lhs, TextWrapSlot rhs) {
-            return lhs.slotName.compareTo(rhs.slotName);
+        public int compare(PhotoSlotData lhs, PhotoSlotData rhs) {
+            return lhs.label.compareTo(rhs.label);
         }
     }
 

@@ -247,7 +247,7 @@ public class LayoutTemplateManager {
 	public ArrayList<LayoutTemplate> getNormalLayoutTemplatesBy(
 			int slotsNum,
 			int type,
-			WDPage.PageMode mode,
+			WDPage.LayoutMode mode,
 			int imageMode) {
 		ArrayList<String> listTpIds = database.queryNormalTempalteBySlotCount(slotsNum, type, imageMode);
 		ArrayList<LayoutTemplate> list = new ArrayList<LayoutTemplate>();
@@ -291,7 +291,7 @@ public class LayoutTemplateManager {
 			int slotsNum,
 			int templateType,
 			int type,
-			WDPage.PageMode mode) {
+			WDPage.LayoutMode mode) {
 		// Get all layout templates that meet the requirements firstly
 		ArrayList<LayoutTemplate> tmpList = getNormalLayoutTemplatesBy(slotsNum, type, mode, templateType);
 
@@ -365,7 +365,7 @@ public class LayoutTemplateManager {
 			int slotsNum,
 			int templateType,
 			int type,
-			WDPage.PageMode mode) {
+			WDPage.LayoutMode mode) {
 		// Get all layout templates that meet the requirements firstly
 		ArrayList<LayoutTemplate> tmpList = getNormalLayoutTemplatesBy(slotsNum, type, mode, templateType);
 
@@ -406,7 +406,7 @@ public class LayoutTemplateManager {
 		return loadTemplatesByIds(listTpIds);
 	}
 
-	public ArrayList<LayoutTemplate> getSocialBookTemplatesByPosition(int position, int misc, WDPage.PageMode mode) {
+	public ArrayList<LayoutTemplate> getSocialBookTemplatesByPosition(int position, int misc, WDPage.LayoutMode mode) {
 		ArrayList<String> listTpIds = database.queryTemplateIDsByPositionAndShape(position, misc);
 		ArrayList<LayoutTemplate> rltList = loadTemplatesByIds(listTpIds);
 		ArrayList<LayoutTemplate> list = new ArrayList<LayoutTemplate>();
@@ -947,7 +947,7 @@ public class LayoutTemplateManager {
 						CoverBadgesHelper.updateBadgesInfo(badgesJSON);
 
 						JSONObject linkedThemesPatternJson = data.optJSONObject("linked_themes_and_patterns");
-						LinkedThemesHelper.LinkedThemeMapType.updateJson(linkedThemesPatternJson);
+						LinkedThemesHelper.INSTANCE.updateJson(linkedThemesPatternJson);
 
 						if (sentimensJSON != null) {
 							Iterator<String> templateIds = sentimensJSON.keys();
@@ -1835,7 +1835,7 @@ public class LayoutTemplateManager {
                     LayoutTemplateManager.getInstance().getLayoutTemplate(tTemplateID);
             if (template != null) {
                 ArrayList<PhotoElement> slots =
-                        template.getLayoutTemplateCoverSlots((WDPage.PageMode) template.getLayoutModes().get(0));
+                        template.getLayoutTemplateCoverSlots((WDPage.LayoutMode) template.getLayoutModes().get(0));
                 if (slots != null && !slots.isEmpty()) {
                     for (PhotoElement elem : slots) {
                         if (elem.isSentiment()) {

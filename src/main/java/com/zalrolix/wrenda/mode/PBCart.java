@@ -1337,32 +1337,32 @@ public class PBCart extends BaseCart{
 	
 	private void putAddressValidation(JSONObject json)
 	{
-		if (originalAddress != null && correctedAddress != null) {
+		if (originalAddressJson != null && correctedAddressJson != null) {
 			org.json.JSONObject validation = new org.json.JSONObject();
 			try {
-				if (originalAddress != null) {
-					validation.put("original_address", originalAddress);
+				if (originalAddressJson != null) {
+					validation.put("original_address", originalAddressJson);
 				}
 				if (correctionsMode >= 0) {
 					validation.put("corrections_mode", correctionsMode);
 				}
-				if (!TextUtils.isEmpty(dpvMatchCode)) {
-					validation.put("dpv_match_code", dpvMatchCode);
+				if (!TextUtils.isEmpty(devMatchMode)) {
+					validation.put("dpv_match_code", devMatchMode);
 				}
-				if (correctedAddress != null) {
-					validation.put("corrected_address", correctedAddress);
+				if (correctedAddressJson != null) {
+					validation.put("corrected_address", correctedAddressJson);
 				}
-				if (!TextUtils.isEmpty(footnotes)) {
-					validation.put("footnotes", footnotes);
+				if (!TextUtils.isEmpty(footNotes)) {
+					validation.put("footnotes", footNotes);
 				}
-				if (!TextUtils.isEmpty(dpvFootnotes)) {
-					validation.put("dpvfootnotes", dpvFootnotes);
+				if (!TextUtils.isEmpty(dpvFootNotes)) {
+					validation.put("dpvfootnotes", dpvFootNotes);
 				}
 				if (errorFields != null) {
 					validation.put("error_fields", errorFields);
 				}
 				if (validation.length() > 0) {
-					validation.put("corrections_accepted", correctionsAccepted ? 1 : 0);
+					validation.put("corrections_accepted", correctedAccepted ? 1 : 0);
 				}
 				json.put("address_validation_result", validation);
 			} catch (JSONException e) {

@@ -34,7 +34,10 @@ import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ThemeMenuItem;
 import com.zalrolix.wrenda.workflow.pages.changelayout.LayoutPageProvider;
 import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
@@ -80,7 +83,7 @@ public class PhotoBook {
     private String name;
     private String previewUrl;
 
-    private MenuBar.BackgroundFill bookBg = null;
+    private BackgroundFill bookBg = null;
 
     private boolean paid;
     private boolean bgColorCoverSet = false;
@@ -255,7 +258,7 @@ public class PhotoBook {
     private PrintType printType;
     private int printQuantity;
 
-    private MenuBar.BackgroundFill pngColor;
+    private BackgroundFill pngColor;
 
     private WDPage currentPage;
 
@@ -327,7 +330,7 @@ public class PhotoBook {
 
         socialBookSource = hostAccount;
 
-        bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+        bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
         applyCoverBg(this.bookBg);
 
         //CoverFront
@@ -461,7 +464,7 @@ public class PhotoBook {
         name = format.format(new Date());
         if(!coverSpineSet) coverSpine.setText(name);
 
-        bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+        bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
         pages.clear();
         addPageInternal(WDPage.PageType.CoverFront, square);
         addPageInternal(WDPage.PageType.CoverFrontBack, square);
@@ -651,16 +654,16 @@ public class PhotoBook {
      * Marks the cover as set separately from the book fill. A cover template with a fixed
      * background overrides the requested fill with its own colour.
      */
-    public void setCoverBg(MenuBar.BackgroundFill bg) {
+    public void setCoverBg(BackgroundFill bg) {
         bgColorCoverSet = true;
 
 
-        MenuBar.BackgroundFill background = bg;
+        BackgroundFill background = bg;
         if(getPageCoverFront() != null
                 && getPageCoverFront().getLayoutTemplate() != null
                 && getPageCoverFront().getLayoutTemplate().isBgFixed()){
             try {
-                background = new MenuBar.ColorFill(getPageCoverFront().getLayoutTemplate().getFixedBgColor());//封面模板背景使用固定色
+                background = new ColorFill(getPageCoverFront().getLayoutTemplate().getFixedBgColor());//封面模板背景使用固定色
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -673,7 +676,7 @@ public class PhotoBook {
     /**
      * Only the two covers are recoloured. The pages check allows a call before any page exists.
      */
-    private void applyCoverBg(MenuBar.BackgroundFill bg) {
+    private void applyCoverBg(BackgroundFill bg) {
         pngColor = bg;
 
         Logger.info("ThemePatternColor", "WDPhotoBook setBookCoverBg " + bg.getColorName());
@@ -697,14 +700,14 @@ public class PhotoBook {
         return coverColorManuallySet;
     }
 
-    public MenuBar.BackgroundFill getBookBg() {
+    public BackgroundFill getBookBg() {
         return bookBg;
     }
 
     /**
      * The cover follows the book fill unless a separate cover colour is set.
      */
-    public void setBookBg(MenuBar.BackgroundFill bg) {
+    public void setBookBg(BackgroundFill bg) {
         bookBg = bg;
 
         if (!bgColorCoverSet) {
@@ -1376,12 +1379,12 @@ public class PhotoBook {
             socialMetaDate = socialJson.optBoolean("date");
         }
 
-        bookBg = MenuBar.BackgroundFill.parseString(root.optString("bkgnd_color"));
+        bookBg = BackgroundFill.parseString(root.optString("bkgnd_color"));
         if (bookBg == null) {
-            bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+            bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
         }
         //since every page may have different pattern, we do this initialization at first
-        MenuBar.BackgroundFill tempCoverBg = MenuBar.BackgroundFill.parseString(root.optString("png_color"));
+        BackgroundFill tempCoverBg = BackgroundFill.parseString(root.optString("png_color"));
         if(tempCoverBg == null){
             tempCoverBg = bookBg;
         }
@@ -1552,19 +1555,19 @@ public class PhotoBook {
 
             String color = root.optString("bkgnd_color");
             if(color == null || color.isEmpty()) {
-                bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+                bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
             }else{
                 // A "#" prefix means a hex colour and a "theme_" prefix means a theme. Anything
                 // else is looked up as a pattern name. An unknown name falls back to white.
                 if (color.startsWith("#")) {
-                    bookBg = new MenuBar.ColorFill(color);
+                    bookBg = new ColorFill(color);
                 }else if(color.startsWith("theme_")){
                     bookBg = DeveloperPreferences.getThemeByName(color);
                 } else {
                     bookBg = DeveloperPreferences.getPatternByName(color);
                 }
                 if (bookBg == null) {
-                    bookBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+                    bookBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
                 }
             }
 
@@ -1574,7 +1577,7 @@ public class PhotoBook {
             pages.clear();
 
             color = CommonUtils.hexStringForColor(Color.WHITE);
-            MenuBar.BackgroundFill defaultBg = new MenuBar.ColorFill(color);
+            BackgroundFill defaultBg = new ColorFill(color);
 
             JSONObject coverObj = json.getJSONObject("COVER");
 
@@ -1585,21 +1588,21 @@ public class PhotoBook {
             setFoilCover(layout != null && layout.isFoil());
 
             String pngColor = coverObj.optString("png_color");
-            MenuBar.BackgroundFill coverBg;
+            BackgroundFill coverBg;
             if(pngColor != null && !pngColor.isEmpty()){
                 if(pngColor.startsWith("#")){
-                    coverBg = new MenuBar.ColorFill(pngColor);
+                    coverBg = new ColorFill(pngColor);
                 }else{
                     coverBg = DeveloperPreferences.getPatternByName(pngColor);
                 }
                 if(coverBg == null)
-                    coverBg = new MenuBar.ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
+                    coverBg = new ColorFill(CommonUtils.hexStringForColor(Color.WHITE));
 
                 // The cover counts as separately set only when it differs from what the book fill
                 // would put on the cover. For a theme, that is the theme's own cover background,
                 // not the theme itself.
-                if(bookBg.getType() == MenuBar.BackgroundFill.FillType.THEME){
-                    MenuBar.ThemeMenuItem theme = (MenuBar.ThemeMenuItem)bookBg;
+                if(bookBg.getType() == BackgroundFill.FillType.THEME){
+                    ThemeMenuItem theme = (ThemeMenuItem)bookBg;
                     bgColorCoverSet = !coverBg.equals(theme.getCoverBg());
                 }else{
                     bgColorCoverSet = !coverBg.equals(bookBg);
@@ -1849,7 +1852,7 @@ public class PhotoBook {
     /**
      * Persists the book to internal storage as photobook_<uuid>.json and also returns the JSON.
      * Background fills are stored as a hex colour for COLOR, or by name for PATTERN and THEME.
-     * This is the same encoding that MenuBar.BackgroundFill.parseString reads back in load().
+     * This is the same encoding that BackgroundFill.parseString reads back in load().
      */
     public JSONObject save() {
         JSONObject root = new JSONObject();
@@ -1869,17 +1872,17 @@ public class PhotoBook {
             if (bookBg != null) {
                 switch (bookBg.getType()) {
                     case COLOR:{
-                        MenuBar.ColorFill fill = (MenuBar.ColorFill)this.bookBg;
+                        ColorFill fill = (ColorFill)this.bookBg;
                         root.put("bkgnd_color", fill.getColorHex());
                         break;
                     }
                     case PATTERN:{
-                        MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem)this.bookBg;
+                        PatternMenuItem m = (PatternMenuItem)this.bookBg;
                         root.put("bkgnd_color", m.getName());
                         break;
                     }
                     case THEME:{
-                        MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem)this.bookBg;
+                        ThemeMenuItem m = (ThemeMenuItem)this.bookBg;
                         root.put("bkgnd_color", m.getName());
                         break;
                     }
@@ -1889,17 +1892,17 @@ public class PhotoBook {
             if (pngColor != null) {
                 switch (pngColor.getType()) {
                     case COLOR:{
-                        MenuBar.ColorFill fill = (MenuBar.ColorFill)pngColor;
+                        ColorFill fill = (ColorFill)pngColor;
                         root.put("png_color", fill.getColorHex());
                         break;
                     }
                     case PATTERN:{
-                        MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem)pngColor;
+                        PatternMenuItem m = (PatternMenuItem)pngColor;
                         root.put("png_color", m.getName());
                         break;
                     }
                     case THEME:{
-                        MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem)pngColor;
+                        ThemeMenuItem m = (ThemeMenuItem)pngColor;
                         root.put("png_color", m.getName());
                         break;
                     }
@@ -2033,17 +2036,17 @@ public class PhotoBook {
         // bookBg must be non-null here, unlike in save().
         switch (bookBg.getType()) {
             case COLOR: {
-                MenuBar.ColorFill fill = (MenuBar.ColorFill) this.bookBg;
+                ColorFill fill = (ColorFill) this.bookBg;
                 root.put("bkgnd_color", fill.getColorHex());
                 break;
             }
             case PATTERN: {
-                MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem) this.bookBg;
+                PatternMenuItem m = (PatternMenuItem) this.bookBg;
                 root.put("bkgnd_color", m.getName());
                 break;
             }
             case THEME: {
-                MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem) this.bookBg;
+                ThemeMenuItem m = (ThemeMenuItem) this.bookBg;
                 root.put("bkgnd_color", m.getName());
                 break;
             }
@@ -2051,17 +2054,17 @@ public class PhotoBook {
         if(pngColor != null) {
             switch (pngColor.getType()) {
                 case COLOR: {
-                    MenuBar.ColorFill fill = (MenuBar.ColorFill) pngColor;
+                    ColorFill fill = (ColorFill) pngColor;
                     root.put("png_color", fill.getColorHex());
                     break;
                 }
                 case PATTERN: {
-                    MenuBar.PatternMenuItem m = (MenuBar.PatternMenuItem) pngColor;
+                    PatternMenuItem m = (PatternMenuItem) pngColor;
                     root.put("png_color", m.getName());
                     break;
                 }
                 case THEME: {
-                    MenuBar.ThemeMenuItem m = (MenuBar.ThemeMenuItem) pngColor;
+                    ThemeMenuItem m = (ThemeMenuItem) pngColor;
                     root.put("png_color", m.getName());
                     break;
                 }

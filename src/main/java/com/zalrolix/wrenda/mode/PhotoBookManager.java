@@ -253,7 +253,7 @@ public class PhotoBookManager {
         } else {
             ub = new PhotoBook("1.6", square);
             setCurrentPhotoBook(ub);
-            ub.initializeNewBook();
+            ub.refreshLocale();
 
             ContentValues bookInfo = new ContentValues();
             bookInfo.put("version", "1.6");
@@ -285,7 +285,7 @@ public class PhotoBookManager {
 
         PhotoBook ub = new PhotoBook(version, photos, premadeBook, coverA, coverB);
         setCurrentPhotoBook(ub);
-        ub.initializeNewBook();
+        ub.refreshLocale();
 
         ContentValues bookInfo = new ContentValues();
         // The row version is always written as "1.6" regardless of the version passed in to build
@@ -351,7 +351,7 @@ public class PhotoBookManager {
         // The copy gets its own uuid, is committed before its row is inserted, and is reported to
         // the tracker as created against the current cart guid.
         PhotoBook currentBook = sourceBook.copy();
-        currentBook.commitBook();
+        currentBook.doSave();
 
         ContentValues bookInfo = new ContentValues();
         bookInfo.put("version", currentBook.getVersion());
@@ -380,7 +380,7 @@ public class PhotoBookManager {
         // Type 2 marks a book copied from an order; it is cached right away so later lookups by
         // uuid skip the reload.
         currentBook = currentBook.doCopyOrder(commitToCart);
-        currentBook.commitBook();
+        currentBook.doSave();
         photoBookCache.put(currentBook.getUUID(), currentBook);
         ContentValues bookInfo = new ContentValues();
         bookInfo.put("version", currentBook.getVersion());
@@ -452,7 +452,7 @@ public class PhotoBookManager {
         ContentValues bookInfo = new ContentValues();
         // 3 keeps the book temporary; 0 makes it a regular book listed by allPhotoBooks.
         bookInfo.put("type", temp ? 3 : 0);
-        currentBook.commitBook();
+        currentBook.doSave();
         return DBManager.getInstance().updatePhotoBook(currentBook.getUUID(), bookInfo) > 0;
     }
 
@@ -521,7 +521,7 @@ public class PhotoBookManager {
      */
     public void setCurrentPhotoBook(PhotoBook book) {
         if (book != null) {
-            PhotoBookUndoManager.instance.updateBook(book);
+            PhotoBookUndoManager.INSTANCE.updateBook(book);
             photoBookCache.put(book.getUUID(), book);
         }
         this.currentBook = book;
@@ -734,7 +734,7 @@ public class PhotoBookManager {
 
         // The dialog is shown and true returned only when at least one page uses a deleted layout.
         if (deletedPageList != null && !deletedPageList.isEmpty()) {
-            PhotoBook.showLayoutDeletedDialog(FBYActivity.getContext(), deletedLayoutBooks, deletedPageList, listener, shouldReplace);
+            PhotoBook.showLayoutDeletedDialog(FBYActivity.getLastPossibleActivity(), deletedLayoutBooks, deletedPageList, listener, shouldReplace);
             return true;
         }
         return false;

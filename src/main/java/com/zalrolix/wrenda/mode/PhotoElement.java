@@ -23,6 +23,10 @@ public class PhotoElement extends RasterArea {
     private boolean hasMultipleSentiments;
     private boolean showOriginal = false;
     public String maskPath = null;
+    public String pngPath = null;
+    public String positionRefSlot = null;
+    public boolean foil = false;
+    public String attr = null;
 
     private boolean rasterElement = false;
     private boolean rasterElementNoColorChange = false;

@@ -47,6 +47,28 @@ public class PhotoSlotBase extends PhotoSlot {
 
     public String alignment;
 
+    public String text;
+
+    public double leading;
+
+    //-10000: not set
+    public int tracking;
+
+    public float topOffset;
+
+    public String color;
+
+    //the photo slot a typed (like, comments, location, date) caption belongs to
+    public String ref;
+
+    public String captionTitleSid;
+
+    public boolean multiLines;
+
+    public String fixedColorOptionsBgKey;
+
+    public String customFoilPattern;
+
     /**
      * A key counts as present only when it is non-null and non-empty.
      */

@@ -39,11 +39,13 @@ object SelfServiceCart : PBCart() {
     private lateinit var cartJSONObject: JSONObject
     private var promoCode2: String? = null
     private var promoType: String? = null
+    // Every book id of the order, also those with no local book (and so no BookItem).
+    private val bookIds = ArrayList<String>()
 
     init {
         // Runs once, on first access to the object, so books left over from an earlier
         // self-service session are dropped before any new cart data is loaded.
-        WDPhotoBookManager.getInstance().deleteSelfServicePhotoBooks()
+        PhotoBookManager.getInstance().deleteSelfServicePhotoBooks()
     }
 
     val isSelfService: Boolean
@@ -122,11 +124,11 @@ object SelfServiceCart : PBCart() {
     }
 
     /**
-     * Rebuilds bookIds and photoBooks from the "photobooks" keys of the order. Every key goes into
+     * Rebuilds bookIds and bookItems from the "photobooks" keys of the order. Every key goes into
      * bookIds, but a BookItem is stored only when the manager still has that book locally.
      */
     private fun restoreBookItems() {
-        photoBooks.clear()
+        bookItems.clear()
         bookIds.clear()
         val books = cartJSONObject.optJSONObject("photobooks")
         if (books != null) {
@@ -136,15 +138,15 @@ object SelfServiceCart : PBCart() {
                 bookIds.add(key)
                 val bookItem = PBCart.BookItem()
                 bookItem.bookId = key
-                bookItem.type = PBCart.BookItem.TYPE_PREMIUM
-                val phototBook = WDPhotoBookManager.getInstance().getPhotoBook(key)
+                bookItem.setType(PBCart.BookItem.TYPE_PREMIUM)
+                val phototBook = PhotoBookManager.getInstance().getPhotoBook(key)
                 if (phototBook != null) {
                     bookItem.printType = phototBook.printType
                     bookItem.quantity = phototBook.printQuantity
                     for (data in phototBook.upsellings) {
                         bookItem.putUpsellingData(data)
                     }
-                    photoBooks[key] = bookItem
+                    bookItems[key] = bookItem
                 }
             }
         }
@@ -205,14 +207,14 @@ object SelfServiceCart : PBCart() {
         val orderedBooks = ArrayList<PhotoBook>()
         for (j in 0 until bookIds.size) {
             val bookId = bookIds[j] as String
-            val photoBook = WDPhotoBookManager.getInstance().getPhotoBook(bookId)
+            val photoBook = PhotoBookManager.getInstance().getPhotoBook(bookId)
             orderedBooks.add(photoBook)
         }
         // Subtraction compare; fine while index values stay well inside Int range.
         orderedBooks.sortWith(Comparator { o1, o2 -> o1.index - o2.index })
         for (i in orderedBooks.indices) {
             val book = orderedBooks[i]
-            val bookItem = photoBooks[book.uuid]
+            val bookItem = bookItems[book.uuid]
             val bookObjJson = book.exportJSONObject(true)
             val printJobj = JSONObject()
             if (bookItem != null) {
@@ -339,7 +341,7 @@ object SelfServiceCart : PBCart() {
      * up the state but opens nothing.
      */
     fun goTargetScreen(activity: Activity, param: SelfEditParam) {
-        val photoBook = WDPhotoBookManager.getInstance().currentPhotoBook
+        val photoBook = PhotoBookManager.getInstance().currentPhotoBook
         if (photoBook != null) {
             photoBook.selfServiceEditAction = param.selfServiceMenuInfo.id
         }
@@ -433,10 +435,10 @@ object SelfServiceCart : PBCart() {
         }
 
         for (info in books) {
-            val book = WDPhotoBookManager.getInstance().getPhotoBook(info.id)
+            val book = PhotoBookManager.getInstance().getPhotoBook(info!!.id)
             if (book != null) {
                 if (!keepCurrent || book.uuid != selfEditParam.book.id) {
-                    WDPhotoBookManager.getInstance().deletePhotoBook(book.uuid)
+                    PhotoBookManager.getInstance().deletePhotoBook(book.uuid)
                 }
             }
         }
@@ -449,8 +451,8 @@ object SelfServiceCart : PBCart() {
     override fun isUploadAllDone(): Boolean {
         synchronized(this) {
             try {
-                if (photoBooks.keys.isNotEmpty()) {
-                    for (bookID in photoBooks.keys) {
+                if (bookItems.keys.isNotEmpty()) {
+                    for (bookID in bookItems.keys) {
                         val photoBook = getPhotoBook(bookID)
                         var photoItems: List<PhotoItem?>? = null
                         if (photoBook != null) {
@@ -484,7 +486,7 @@ object SelfServiceCart : PBCart() {
      * Needs goTargetScreen to have run first, because selfEditParam is lateinit.
      */
     fun deleteCurrentOrderBook() {
-        WDPhotoBookManager.getInstance().deletePhotoBook(selfEditParam.book.id)
+        PhotoBookManager.getInstance().deletePhotoBook(selfEditParam.book.id)
     }
 
     /**

@@ -228,14 +228,14 @@ public class WDCaption implements Parcelable{
         }
     }
 
-	public TypefaceHolder getFont() {
+	public FontInfo getFont() {
         String fontName = json.optString("face");
         return FontManager.getInstance().getFont(fontName);
 	}
-    public TypefaceHolder StringToFont(String face) {
+    public FontInfo StringToFont(String face) {
         return FontManager.getInstance().getFont(face);
     }
-	public void setFont(TypefaceHolder font) throws JSONException {
+	public void setFont(FontInfo font) throws JSONException {
 		json.put("face", font.getFont_export_name());
 	}
 
@@ -433,10 +433,10 @@ public class WDCaption implements Parcelable{
                 this.setSize(FontSize.fromString(SecurePreferenceManager.instance().getString("last_size", FontSize.SMALL.getValue())));
 
                 String oldColor = SecurePreferenceManager.instance().getString("last_color", null);
-                int selectColor = parent.getDefaultCaptionColors(slot.captionSlotName)[0];
+                int selectColor = parent.getDefaultCaptionColors(slot.slotName)[0];
                 if (null != oldColor) {
                     int oldColorToInt = CommonUtils.colorWithHexString(oldColor);
-                    int[] colors = parent.getDefaultCaptionColors(slot.captionSlotName);
+                    int[] colors = parent.getDefaultCaptionColors(slot.slotName);
                     for (int i = 0; i < colors.length; i ++) {
                         if (colors[i] == oldColorToInt) {
                             selectColor = oldColorToInt;
@@ -524,11 +524,11 @@ public class WDCaption implements Parcelable{
 		return copyObj;
 	}
 
-	public static TypefaceHolder fontNameByNameString(String str) {
+	public static FontInfo fontNameByNameString(String str) {
 		return FontManager.getInstance().getFont(str);
 	}
 
-	public float getTextFontPhysicalScale(TypefaceHolder fontHolder) {
+	public float getTextFontPhysicalScale(FontInfo fontHolder) {
 		FontSize size = this.getSize();
 
         if (size == null) {
@@ -547,7 +547,7 @@ public class WDCaption implements Parcelable{
 		}
 	}
 
-	public float getLineHeightScale(TypefaceHolder fontHolder){
+	public float getLineHeightScale(FontInfo fontHolder){
 
 		FontSize size = this.getSize();
         if (size != null) {
@@ -574,7 +574,7 @@ public class WDCaption implements Parcelable{
     /**
      * Get line space factor
      */
-	public float getLineSpaceFactor(TypefaceHolder typeFaceHolder, PhotoSlotBase slot) {
+	public float getLineSpaceFactor(FontInfo typeFaceHolder, PhotoSlotBase slot) {
         float lineSpaceFactor = 1.0f;
         if (null != typeFaceHolder) {
             // A zero leading or ratio means "not set" and is skipped, so the factor never
@@ -593,7 +593,7 @@ public class WDCaption implements Parcelable{
         return lineSpaceFactor;
     }
 
-	public float getTextTrackingScaleForDisplay(TypefaceHolder fontHolder) {
+	public float getTextTrackingScaleForDisplay(FontInfo fontHolder) {
 		FontSize size = this.getSize();
         if (size != null) {
             if (fontHolder.getFont_export_name().equalsIgnoreCase("Lucia")) {
@@ -638,11 +638,11 @@ public class WDCaption implements Parcelable{
         Logger.debug("WDCaption", "refreshSocialCommentsLinebreaks--->captionMaxLineCount = " + captionMaxLineCount + ", captionWidth = " + captionWidth + ", captionFontSize = " + captionFontSize + ", captionLineSpace = " + captionLineSpace);
 
 		TextFitter.TextLayoutParams param = new TextFitter.TextLayoutParams();
-		param.lineSpace = captionLineSpace;
+		param.lineSpacing = captionLineSpace;
 		param.width = captionWidth;
 		param.height = captionHeight;
-		param.maxLineCount = captionMaxLineCount;
-		param.fontSize = captionFontSize;
+		param.unusedCount = captionMaxLineCount;
+		param.textSize = captionFontSize;
 
         if (needShowNoTFSCaption) {
             param.paint = TextFitter.initTextPaint(getFont(), captionFontSize, TextFitter.initCaptionTracking(parentPage, getSlotName()));

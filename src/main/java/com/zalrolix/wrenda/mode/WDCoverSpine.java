@@ -9,7 +9,7 @@ import android.text.TextUtils;
  * referText must match in the read and write methods.
  */
 public class WDCoverSpine implements Parcelable{
-    private TypefaceHolder font;
+    private FontInfo font;
     private String text;
     private String color;
     private String referText;
@@ -23,8 +23,8 @@ public class WDCoverSpine implements Parcelable{
     }
 
     protected WDCoverSpine(Parcel in) {
-        // The font travels through Java serialization, so TypefaceHolder has to stay Serializable.
-        font = (TypefaceHolder) in.readSerializable();
+        // The font travels through Java serialization, so FontInfo has to stay Serializable.
+        font = (FontInfo) in.readSerializable();
         text = in.readString();
         color = in.readString();
         referText = in.readString();
@@ -56,18 +56,18 @@ public class WDCoverSpine implements Parcelable{
     }
 
     public void doCopy(WDCoverSpine spine) {
-        // The copy shares the same TypefaceHolder instance as the source spine.
+        // The copy shares the same FontInfo instance as the source spine.
         this.font = spine.getFont();
         this.text = spine.getText();
         this.color = spine.getColor();
         this.referText = spine.getReferText();
     }
 
-    public TypefaceHolder getFont() {
+    public FontInfo getFont() {
         return font;
     }
 
-    public void setFont(TypefaceHolder font) {
+    public void setFont(FontInfo font) {
         this.font = font;
     }
 

@@ -14,7 +14,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.json.GsonProvider;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.wrenda.AppConfig;
+import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.DimensionHelper;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
@@ -23,13 +23,13 @@ import com.zalrolix.wrenda.info.BackCoverConfig;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.tools.AppUtils;
-import com.zalrolix.wrenda.tools.ExceptionReporter;
+import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
-import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageLayout;
-import com.zalrolix.wrenda.workflow.pages.edit.PhotoEditHelper;
+import com.zalrolix.wrenda.workflow.pages.edit.PageEditHelper;
 import com.zalrolix.wrendait.R;
 
 import java.lang.ref.WeakReference;
@@ -253,7 +253,7 @@ public class WDPage implements Parcelable {
     public String getCandidateSelection() {
         if (TextUtils.isEmpty(candidateSelection)) {
             String templateId = getTemplateId();
-            TemplateManager.Sentiment sentimentDefault = TemplateManager.getInstance().getSentimentDefault(templateId);
+            LayoutTemplateManager.Sentiment sentimentDefault = LayoutTemplateManager.getInstance().getSentimentDefault(templateId);
             if (sentimentDefault != null) {
                 candidateSelection = sentimentDefault.getKey();
             }
@@ -265,15 +265,15 @@ public class WDPage implements Parcelable {
         candidateSelection = selection;
         if (!TextUtils.isEmpty(selection)) {
             String templateId = getTemplateId();
-            defaultSentiment = TemplateManager.getInstance().isDefaultSentiment(templateId, selection);
+            defaultSentiment = LayoutTemplateManager.getInstance().isDefaultSentiment(templateId, selection);
         }
     }
 
-    public ElementSlot getSentimentSlot(String key) {
-        ArrayList<ElementSlot> coverSlots = getLayoutTemplate().getLayoutTemplateCoverSlots(getLayout());
+    public PhotoElement getSentimentSlot(String key) {
+        ArrayList<PhotoElement> coverSlots = getLayoutTemplate().getLayoutTemplateCoverSlots(getLayout());
         if (coverSlots != null && coverSlots.size() > 0) {
-            for (ElementSlot slot : coverSlots) {
-                if (TextUtils.equals(slot.key, key) && slot.isSentiment()) {
+            for (PhotoElement slot : coverSlots) {
+                if (TextUtils.equals(slot.label, key) && slot.isSentiment()) {
                     return slot;
                 }
             }
@@ -281,10 +281,10 @@ public class WDPage implements Parcelable {
         return null;
     }
 
-    public ElementSlot getSentimentSlot() {
-        ArrayList<ElementSlot> coverSlots = getLayoutTemplate().getLayoutTemplateCoverSlots(getLayout());
+    public PhotoElement getSentimentSlot() {
+        ArrayList<PhotoElement> coverSlots = getLayoutTemplate().getLayoutTemplateCoverSlots(getLayout());
         if (coverSlots != null && coverSlots.size() > 0) {
-            for (ElementSlot slot : coverSlots) {
+            for (PhotoElement slot : coverSlots) {
                 if (slot.isSentiment()) {
                     return slot;
                 }
@@ -310,7 +310,7 @@ public class WDPage implements Parcelable {
      * clears adjusted slots and may change the layout.
      */
     public LayoutTemplate getLayoutTemplate() {
-        LayoutTemplate layoutTemplate = TemplateManager.getInstance().getLayoutTemplate(templateId);
+        LayoutTemplate layoutTemplate = LayoutTemplateManager.getInstance().getLayoutTemplate(templateId);
         if (layoutTemplate == null) {
             try {
                 TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Template outOfDate", "WDPage-template error!",
@@ -318,7 +318,7 @@ public class WDPage implements Parcelable {
                         .append(parentBook != null ? parentBook.getUUID() : "").append(", ")
                         .append(Preference.getInstallID()).toString(), Long.valueOf(1L));
                 // the stored template is no longer available, fall back to its latest version
-                layoutTemplate = TemplateManager.getInstance().getLatestLayoutTemplate(templateId);
+                layoutTemplate = LayoutTemplateManager.getInstance().getLatestLayoutTemplate(templateId);
                 setLayoutTemplate(layoutTemplate);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -410,7 +410,7 @@ public class WDPage implements Parcelable {
         return captions != null && captions.size() > 0;
     }
 
-    public boolean isCaptionAdded(CaptionSlot slot) {
+    public boolean isCaptionAdded(PhotoSlotBase slot) {
         ArrayList<WDPhoto> photos = this.photos;
         if (photos != null && photos.size() > 0 && slot != null) {
             for (WDCaption caption : captions) {
@@ -456,19 +456,19 @@ public class WDPage implements Parcelable {
 
     public boolean isCaptionMultiLine(String slotName) {
         if (!TextUtils.isEmpty(slotName)) {
-            CaptionSlot captionSlot = getCaptionSlot(slotName);
+            PhotoSlotBase captionSlot = getCaptionSlot(slotName);
             if (captionSlot != null) {
-                return captionSlot.multiLine;
+                return captionSlot.multiLines;
             }
         }
         return false;
     }
 
     public float getSortedCaptionSlotsCenterY() {
-        ArrayList<CaptionSlot> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(layout);
+        ArrayList<PhotoSlotBase> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(layout);
         if (captionSlots != null && captionSlots.size() > 1) {
-            CaptionSlot first = captionSlots.get(0);
-            CaptionSlot second = captionSlots.get(1);
+            PhotoSlotBase first = captionSlots.get(0);
+            PhotoSlotBase second = captionSlots.get(1);
             // Example: first y 0.1, h 0.05 and second y 0.2, h 0.05 give 0.125. Returns -1 with
             // fewer than two slots.
             return (first.y + second.y + second.height) / 2.0F - first.height / 2.0F;
@@ -615,18 +615,18 @@ public class WDPage implements Parcelable {
     public List<WDCaption> getAllSortedCaptions() {
         ArrayList<WDCaption> captions = this.captions;
         if (captions != null && captions.size() != 0) {
-            ArrayList<CaptionSlot> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(layout);
+            ArrayList<PhotoSlotBase> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(layout);
             if (captionSlots != null && captionSlots.size() != 0) {
-                ArrayList<CaptionSlot> sortedSlots = new ArrayList<>(captionSlots);
-                Collections.sort(sortedSlots, new Comparator<CaptionSlot>() {
+                ArrayList<PhotoSlotBase> sortedSlots = new ArrayList<>(captionSlots);
+                Collections.sort(sortedSlots, new Comparator<PhotoSlotBase>() {
                     @Override
-                    public int compare(CaptionSlot left, CaptionSlot right) {
+                    public int compare(PhotoSlotBase left, PhotoSlotBase right) {
                         return left.name.compareTo(right.name);
                     }
                 });
                 ArrayList<WDCaption> sortedCaptions = new ArrayList<>();
                 for (int i = 0; i < sortedSlots.size(); i++) {
-                    CaptionSlot slot = sortedSlots.get(i);
+                    PhotoSlotBase slot = sortedSlots.get(i);
                     for (int j = 0; j < this.captions.size(); j++) {
                         if (this.captions.get(j).getSlotName().equals(slot.name)) {
                             sortedCaptions.add(this.captions.get(j));
@@ -681,7 +681,7 @@ public class WDPage implements Parcelable {
         if (layoutTemplate == null) {
             return null;
         }
-        ElementSlot rasterSlot = getLayoutTemplate().getRasterSlotWithLayoutMode(layout, rasterKey);
+        PhotoElement rasterSlot = getLayoutTemplate().getRasterSlotWithLayoutMode(layout, rasterKey);
         if (rasterSlot != null && rasterSlot.isRasterElement()) {
             if (rasterSlot.isRasterElementNoColorChange()) {
                 return getDefaultRasterColorAccordingPageBg();
@@ -730,18 +730,18 @@ public class WDPage implements Parcelable {
                 LayoutTemplate layoutTemplate = getLayoutTemplate();
                 for (int i = 0; i < allCaptions.size(); i++) {
                     WDCaption caption = allCaptions.get(i);
-                    CaptionSlot captionSlot = getCaptionSlot(caption.getSlotName());
+                    PhotoSlotBase captionSlot = getCaptionSlot(caption.getSlotName());
                     if (layoutTemplate != null && layoutTemplate.hasRasterElementWithLayoutMode(getLayout())) {
                         if (shouldDetectColorForRaster()) {
                             return;
                         }
-                        ArrayList<ElementSlot> rasterElements = getLayoutTemplate()
+                        ArrayList<PhotoElement> rasterElements = getLayoutTemplate()
                                 .getRasterElementWithLayoutMode(getLayout());
                         if (rasterElements != null && rasterElements.size() > 0) {
-                            ElementSlot rasterSlot = rasterElements.get(0);
+                            PhotoElement rasterSlot = rasterElements.get(0);
                             if (captionSlot != null && !captionSlot.isOverlapOnPhoto()) {
                                 try {
-                                    caption.setColor(getRasterElementColorByRasterKeyConsiderCaptionColor(rasterSlot.key));
+                                    caption.setColor(getRasterElementColorByRasterKeyConsiderCaptionColor(rasterSlot.label));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -865,13 +865,13 @@ public class WDPage implements Parcelable {
     public void removeDeletedLayout() {
         removeAllPhotos();
         removeCaptions();
-        setLayoutTemplate(TemplateManager.getInstance().getDefaultLayoutTemplate(this, square));
+        setLayoutTemplate(LayoutTemplateManager.getInstance().getDefaultLayoutTemplate(this, square));
     }
 
     public void resetToDefaultLayout() {
         removeAllPhotos();
         removeCaptions();
-        setLayoutTemplate(TemplateManager.getInstance().getDefaultLayoutTemplate(this, square));
+        setLayoutTemplate(LayoutTemplateManager.getInstance().getDefaultLayoutTemplate(this, square));
     }
 
     public void changeToCaptionLayoutMode() {
@@ -890,7 +890,7 @@ public class WDPage implements Parcelable {
         if (getLayout() == LayoutMode.ModeDefault) {
             toggleCaptionMode(LayoutMode.ModeDefault);
             if (getAllCaptions().size() == 0) {
-                ArrayList<CaptionSlot> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
+                ArrayList<PhotoSlotBase> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
                 WDCaption caption = new WDCaption(this);
                 try {
                     caption.setSlotName(captionSlots.get(0).name);
@@ -902,7 +902,7 @@ public class WDPage implements Parcelable {
         } else if (getLayout() == LayoutMode.ModeEnlarge) {
             toggleCaptionMode(LayoutMode.ModeEnlarge);
             if (getAllCaptions().size() == 0) {
-                ArrayList<CaptionSlot> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
+                ArrayList<PhotoSlotBase> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
                 if (captionSlots != null) {
                     WDCaption caption = new WDCaption(this);
                     try {
@@ -958,9 +958,9 @@ public class WDPage implements Parcelable {
         if (clearCaption) {
             WDCaption typedCaption;
             if (isSocialMode()) {
-                typedCaption = getTypedCaption(CaptionSlot.Type.Comments);
+                typedCaption = getTypedCaption(PhotoSlotBase.SlotTag.Comments);
             } else {
-                typedCaption = getTypedCaption(CaptionSlot.Type.Normal);
+                typedCaption = getTypedCaption(PhotoSlotBase.SlotTag.Normal);
             }
             if (typedCaption != null) {
                 try {
@@ -1030,8 +1030,8 @@ public class WDPage implements Parcelable {
         return captionColors == null ? DeveloperPreferences.getDefaultCaptionColors() : captionColors;
     }
 
-    public String getDefaultCaptionText(CaptionSlot slot) {
-        if (slot != null && slot.type != CaptionSlot.Type.Normal) {
+    public String getDefaultCaptionText(PhotoSlotBase slot) {
+        if (slot != null && slot.slotTag != PhotoSlotBase.SlotTag.Normal) {
             return "";
         }
         if (slot != null) {
@@ -1070,7 +1070,7 @@ public class WDPage implements Parcelable {
             if (!(defaultSentiment = AppUtils.optBoolean(object, "is_default_sentiment", false))
                     && !TextUtils.isEmpty(candidateSelection)) {
                 String templateId = getTemplateId();
-                defaultSentiment = TemplateManager.getInstance().isDefaultSentiment(templateId, candidateSelection);
+                defaultSentiment = LayoutTemplateManager.getInstance().isDefaultSentiment(templateId, candidateSelection);
             }
         }
         rasterColorForNoCaptionTemplate = object.optString("rasterColorForNoCaptionTemplate", null);
@@ -1087,10 +1087,10 @@ public class WDPage implements Parcelable {
         } else if (!TextUtils.isEmpty(rasterColorForNoCaptionTemplate)) {
             LayoutTemplate layoutTemplate = getLayoutTemplate();
             if (layoutTemplate != null) {
-                ArrayList<ElementSlot> rasterElements = layoutTemplate.getRasterElementWithLayoutMode(layout);
+                ArrayList<PhotoElement> rasterElements = layoutTemplate.getRasterElementWithLayoutMode(layout);
                 if (rasterElements != null) {
-                    for (ElementSlot rasterSlot : rasterElements) {
-                        overlappedRasterColors.put(rasterSlot.key, rasterColorForNoCaptionTemplate);
+                    for (PhotoElement rasterSlot : rasterElements) {
+                        overlappedRasterColors.put(rasterSlot.label, rasterColorForNoCaptionTemplate);
                     }
                 }
             }
@@ -1098,7 +1098,7 @@ public class WDPage implements Parcelable {
         if (pageType == PageType.CoverRear) {
             try {
                 if (TextUtils.isEmpty(templateId)) {
-                    LayoutTemplate defaultBackCoverLayout = TemplateManager.getInstance()
+                    LayoutTemplate defaultBackCoverLayout = LayoutTemplateManager.getInstance()
                             .getDefaultBackCoverLayout(this.square);
                     if (defaultBackCoverLayout != null) {
                         templateId = defaultBackCoverLayout.getTemplateUID();
@@ -1159,14 +1159,14 @@ public class WDPage implements Parcelable {
         // empty. Non-social ones get the slot's alignment, the Playfair font and the default
         // colour.
         if (getLayout() == LayoutMode.ModeDefaultCP || getLayout() == LayoutMode.ModeEnlargeCP) {
-            ArrayList<CaptionSlot> captionSlots;
+            ArrayList<PhotoSlotBase> captionSlots;
             if (getLayoutTemplate() != null) {
                 captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
             } else {
                 captionSlots = null;
             }
             if (captionSlots != null && captionSlots.size() > 0) {
-                for (CaptionSlot slot : captionSlots) {
+                for (PhotoSlotBase slot : captionSlots) {
                     if (slot != null && getCaption(slot.name) == null) {
                         try {
                             WDCaption caption = new WDCaption(this);
@@ -1182,7 +1182,7 @@ public class WDPage implements Parcelable {
                                     caption.setColor(CommonUtils.hexStringForColor(getDefaultCaptionColorForSlot(slot.name)));
                                 }
                             } catch (Exception e) {
-                                ExceptionReporter.sendExceptionToGA(e);
+                                PhotoBookLogger.sendExceptionToGA(e);
                             }
                             captions.add(caption);
                             caption.setParent(this);
@@ -1287,7 +1287,7 @@ public class WDPage implements Parcelable {
         if (!TextUtils.isEmpty(profileId)) {
             WDPhoto photo = new WDPhoto();
             photo.slotName = "profile_id";
-            photo.itemId = profileId;
+            photo.itemID = profileId;
             addPhotoLocal(photo);
         }
         PhotoBook parentBook = this.parentBook;
@@ -1295,7 +1295,7 @@ public class WDPage implements Parcelable {
         if (parentBook != null && !parentBook.isSocialBook() && !TextUtils.isEmpty(templateId)
                 && templateId.startsWith("99999")) {
             int squareFlag = this.square ? 1 : 0;
-            List typedTemplates = TemplateManager.getInstance().getTypedTemplatesBy(squareFlag, 2, 1,
+            List typedTemplates = LayoutTemplateManager.getInstance().getTypedTemplatesBy(squareFlag, 2, 1,
                     LayoutMode.ModeDefault);
             if (typedTemplates != null && typedTemplates.size() > 0) {
                 for (Object item : typedTemplates) {
@@ -1306,7 +1306,7 @@ public class WDPage implements Parcelable {
                     }
                 }
             } else {
-                replacementTemplate = TemplateManager.getInstance().getRearLayoutTemplate();
+                replacementTemplate = LayoutTemplateManager.getInstance().getRearLayoutTemplate();
             }
             if (replacementTemplate != null) {
                 layout = LayoutMode.ModeDefault;
@@ -1343,7 +1343,7 @@ public class WDPage implements Parcelable {
                 object.put("candidate_selection", candidateSelection);
                 if (!defaultSentiment && !TextUtils.isEmpty(candidateSelection)) {
                     String templateId = getTemplateId();
-                    defaultSentiment = TemplateManager.getInstance().isDefaultSentiment(templateId, candidateSelection);
+                    defaultSentiment = LayoutTemplateManager.getInstance().isDefaultSentiment(templateId, candidateSelection);
                 }
                 object.put("is_default_sentiment", defaultSentiment);
             }
@@ -1448,7 +1448,7 @@ public class WDPage implements Parcelable {
                     float y = logoSlot.y;
                     // When the dedication is hidden, a movable logo is centred between its own
                     // slot and the dedication slot, for example y 0.8 and 0.6 give 0.7.
-                    float logoY = !logoSlot.fixed && dedicationSlot != null && !isShowDediction()
+                    float logoY = !logoSlot.legacy && dedicationSlot != null && !isShowDediction()
                             ? (y + dedicationSlot.y) / 2.0F : y;
                     JSONObject logoObject = new JSONObject();
                     logoObject.put("x", logoSlot.x);
@@ -1516,19 +1516,19 @@ public class WDPage implements Parcelable {
                 LayoutTemplate layoutTemplate = getLayoutTemplate();
                 if (layoutTemplate != null && layoutTemplate.hasRasterElementWithLayoutMode(layout)) {
                     JSONObject rastersObject = new JSONObject();
-                    ArrayList<ElementSlot> rasterElements = getLayoutTemplate().getRasterElementWithLayoutMode(layout);
+                    ArrayList<PhotoElement> rasterElements = getLayoutTemplate().getRasterElementWithLayoutMode(layout);
                     if (rasterElements != null && rasterElements.size() > 0) {
-                        for (ElementSlot rasterSlot : rasterElements) {
+                        for (PhotoElement rasterSlot : rasterElements) {
                             if (!layoutTemplate.isLayoutOverlap() && !rasterSlot.isOverlapOnPhoto()) {
-                                if (!TextUtils.isEmpty(getRasterElementColorByRasterKeyConsiderCaptionColor(rasterSlot.key))) {
-                                    rastersObject.put(rasterSlot.key,
-                                            getRasterElementColorByRasterKeyConsiderCaptionColor(rasterSlot.key));
+                                if (!TextUtils.isEmpty(getRasterElementColorByRasterKeyConsiderCaptionColor(rasterSlot.label))) {
+                                    rastersObject.put(rasterSlot.label,
+                                            getRasterElementColorByRasterKeyConsiderCaptionColor(rasterSlot.label));
                                 }
                                 continue;
                             }
-                            String overlappedRasterColor = getOverlappedRasterColor(rasterSlot.key);
+                            String overlappedRasterColor = getOverlappedRasterColor(rasterSlot.label);
                             if (!TextUtils.isEmpty(overlappedRasterColor)) {
-                                rastersObject.put(rasterSlot.key, overlappedRasterColor);
+                                rastersObject.put(rasterSlot.label, overlappedRasterColor);
                             }
                         }
                     }
@@ -1568,13 +1568,13 @@ public class WDPage implements Parcelable {
         return adjustedPhotoSlot;
     }
 
-    public CaptionSlot getCaptionSlot(String slotName) {
+    public PhotoSlotBase getCaptionSlot(String slotName) {
         LayoutTemplate layoutTemplate = getLayoutTemplate();
-        CaptionSlot found = null;
+        PhotoSlotBase found = null;
         if (layoutTemplate == null) {
             return null;
         }
-        ArrayList<CaptionSlot> captionSlots = layoutTemplate.getLayoutTemplateCaptionSlots(layout);
+        ArrayList<PhotoSlotBase> captionSlots = layoutTemplate.getLayoutTemplateCaptionSlots(layout);
         for (int i = 0; captionSlots != null && i < captionSlots.size(); i++) {
             if (captionSlots.get(i).name.equals(slotName)) {
                 found = captionSlots.get(i);
@@ -1803,8 +1803,8 @@ public class WDPage implements Parcelable {
         return String.format("%s-%s", slotName, mode.getValue());
     }
 
-    public WDPageView getPageView(Context context, int width, int height, WDPageView.Listener listener,
-            WDPageView.DisplayConfig config) {
+    public WDPageView getPageView(Context context, int width, int height, WDPageView.ImageLoadingListener listener,
+            WDPageView.DisplayOptions config) {
         WDPageView view = WDPageView.allocPageViewByPageType(context, getPageType());
         view.init(this, width, height, listener, config);
         pageViewRef = new WeakReference<>(view);
@@ -1812,7 +1812,7 @@ public class WDPage implements Parcelable {
     }
 
     @Deprecated
-    public WDPageView getPageView(Context context, int width, int height, WDPageView.Listener listener,
+    public WDPageView getPageView(Context context, int width, int height, WDPageView.ImageLoadingListener listener,
             boolean flag) {
         WDPageView view = WDPageView.allocPageViewByPageType(context, getPageType());
         view.init(this, width, height, listener, flag, false);
@@ -1821,7 +1821,7 @@ public class WDPage implements Parcelable {
     }
 
     @Deprecated
-    public WDPageView getPageView(Context context, int width, int height, WDPageView.Listener listener,
+    public WDPageView getPageView(Context context, int width, int height, WDPageView.ImageLoadingListener listener,
             boolean flag, boolean flag1) {
         WDPageView view = WDPageView.allocPageViewByPageType(context, getPageType());
         view.init(this, width, height, listener, flag, flag1);
@@ -1830,7 +1830,7 @@ public class WDPage implements Parcelable {
     }
 
     @Deprecated
-    public WDPageView getPageView(Context context, int width, int height, WDPageView.Listener listener,
+    public WDPageView getPageView(Context context, int width, int height, WDPageView.ImageLoadingListener listener,
             boolean flag, boolean flag1, boolean flag2, boolean flag3) {
         WDPageView view = WDPageView.allocPageViewByPageType(context, getPageType());
         view.init(this, width, height, listener, flag, flag1, flag2, flag3);
@@ -1839,7 +1839,7 @@ public class WDPage implements Parcelable {
     }
 
     @Deprecated
-    public WDPageView getPageView(Context context, int width, int height, WDPageView.Listener listener) {
+    public WDPageView getPageView(Context context, int width, int height, WDPageView.ImageLoadingListener listener) {
         return getPageView(context, width, height, listener, false, false);
     }
 
@@ -1982,8 +1982,8 @@ public class WDPage implements Parcelable {
      * photo size. Returns null when the slot is null or the text does not overlap the photo. In
      * bleed layouts it needs a parent book for the dimension model.
      */
-    public RectF findTextAreaOnPhoto(int viewWidth, int viewHeight, SlotArea area, PhotoSlot slot) {
-        SlotArea textArea = CommonUtils.copySerializable(area);
+    public RectF findTextAreaOnPhoto(int viewWidth, int viewHeight, RasterArea area, PhotoSlot slot) {
+        RasterArea textArea = CommonUtils.copySerializable(area);
         float printPageWidth = DimensionHelper.getInstance().getPrintPageWidth(getParent());
         float printPageHeight = DimensionHelper.getInstance().getPrintPageHeight(getParent());
         float bleedHeight;
@@ -2066,16 +2066,16 @@ public class WDPage implements Parcelable {
         } else {
             selectedPhoto = null;
         }
-        PhotoEditHelperBase.ProperRectOption properScaleOption = PhotoEditHelper.getProperScaleOption(this,
+        PhotoEditHelperBase.ProperRectOption properScaleOption = PageEditHelper.getProperScaleOption(this,
                 slotWidth, slotHeight, viewWidth, viewHeight, isFullBleedLayout(),
                 pageType == PageType.CoverFront || pageType == PageType.CoverRear, false, fitInit,
                 selectedPhoto != null ? selectedPhoto.getPreview() : null,
                 new SizeF(selectedPhoto != null ? selectedPhoto.getImageWidth() : 0.0F,
                 selectedPhoto != null ? selectedPhoto.getImageHeight() : 0.0F));
-        RectF photoRect = PhotoEditHelper.calcProperRect(
+        RectF photoRect = PageEditHelper.calcProperRect(
                 new RectF(0.0F, 0.0F, slotWidth + bleedWidth, slotHeight + bleedHeight),
                 new RectF(0.0F, 0.0F, viewWidth, viewHeight), properScaleOption,
-                PhotoEditHelper.getAnchor(this, fitInit));
+                PageEditHelper.getAnchor(this, fitInit));
         float photoWidth;
         // A non-positive left means the photo overflows the view. The bleed is removed and the
         // slot width is kept. Otherwise the gap is turned into a negative offset.
@@ -2138,10 +2138,10 @@ public class WDPage implements Parcelable {
         return fitInitForCover;
     }
 
-    public WDCaption getTypedCaption(CaptionSlot.Type type) {
+    public WDCaption getTypedCaption(PhotoSlotBase.SlotTag type) {
         ArrayList<PhotoSlot> photoSlots = getLayoutTemplate().getLayoutTemplatePhotoSlots(getLayout());
         if (photoSlots != null && !photoSlots.isEmpty()) {
-            CaptionSlot typedCaptionSlot = getLayoutTemplate()
+            PhotoSlotBase typedCaptionSlot = getLayoutTemplate()
                     .getTypedCaptionSlot(getLayout(), photoSlots.get(0).name, type);
             if (typedCaptionSlot != null) {
                 ArrayList<WDCaption> captions = this.captions;
@@ -2180,11 +2180,11 @@ public class WDPage implements Parcelable {
             return null;
         }
         int squareFlag = this.square ? 1 : 0;
-        ArrayList<LayoutTemplate> templates = TemplateManager.getInstance().getSocialBookTemplatesByPosition(squareFlag, -1);
+        ArrayList<LayoutTemplate> templates = LayoutTemplateManager.getInstance().getSocialBookTemplatesByPosition(squareFlag, -1);
         if (templates != null && templates.size() > 0) {
             LayoutTemplate fallback = templates.get(0);
             int pageIndex = parentBook.getPageIndex(this);
-            if (!PhotoEditHelper.isSelectSuqareSize(new RectF(0.0F, 0.0F,
+            if (!PageEditHelper.isSelectSuqareSize(new RectF(0.0F, 0.0F,
                     item.getImageWidth(), item.getImageHeight()))) {
                 // Landscape photos take the first template with photo shape 2. Square photos fall
                 // through to the shape 1 search below.
@@ -2238,7 +2238,7 @@ public class WDPage implements Parcelable {
             Logger.e("WDPage", "getNormalTemplateByPhoto--->not a single slot");
             return null;
         }
-        return TemplateManager.getInstance().getDefaultLayoutTemplate(square);
+        return LayoutTemplateManager.getInstance().getDefaultLayoutTemplate(square);
     }
 
     public boolean switchTemplateBetweenNormalAndSocial(PhotoItem item, boolean save, LayoutMode mode) {
@@ -2295,32 +2295,32 @@ public class WDPage implements Parcelable {
     public void addSicialCaptions(WDPhoto photo, PhotoItem item) {
         removeCaptions();
         LayoutTemplate layoutTemplate = getLayoutTemplate();
-        CaptionSlot likeSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
-                CaptionSlot.Type.Like);
+        PhotoSlotBase likeSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
+                PhotoSlotBase.SlotTag.Like);
         if (likeSlot != null) {
             WDCaption caption = new WDCaption(this, likeSlot);
             try {
                 caption.setSlotName(likeSlot.name);
                 addCaptionLocal(caption);
-                caption.setContent(item.likeCount > 0 ? caption.formatSocialLikeContent(item.likeCount) : "");
+                caption.setContent(item.likesCount > 0 ? caption.formatSocialLikeContent(item.likesCount) : "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        CaptionSlot commentsSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
-                CaptionSlot.Type.Comments);
+        PhotoSlotBase commentsSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
+                PhotoSlotBase.SlotTag.Comments);
         if (commentsSlot != null) {
             WDCaption caption = new WDCaption(this, commentsSlot);
             try {
                 caption.setSlotName(commentsSlot.name);
                 addCaptionLocal(caption);
-                caption.setContent(item.comments);
+                caption.setContent(item.comment);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        CaptionSlot locationSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
-                CaptionSlot.Type.Location);
+        PhotoSlotBase locationSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
+                PhotoSlotBase.SlotTag.Location);
         if (locationSlot != null) {
             WDCaption caption = new WDCaption(this, locationSlot);
             try {
@@ -2332,8 +2332,8 @@ public class WDPage implements Parcelable {
                 e.printStackTrace();
             }
         }
-        CaptionSlot dateSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
-                CaptionSlot.Type.Date);
+        PhotoSlotBase dateSlot = layoutTemplate.getTypedCaptionSlot(getLayout(), photo.getSlotName(),
+                PhotoSlotBase.SlotTag.Date);
         if (dateSlot != null) {
             WDCaption caption = new WDCaption(this, dateSlot);
             try {
@@ -2341,15 +2341,15 @@ public class WDPage implements Parcelable {
                 addCaptionLocal(caption);
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
-                    if (!AppConfig.isUK() && !AppConfig.isIE() && !AppConfig.isIN()) {
-                        if (AppConfig.isFR() || AppConfig.isBE() && AppConfig.isLaunguageFR()) {
+                    if (!CountryLocale.isUK() && !CountryLocale.isIE() && !CountryLocale.isIN()) {
+                        if (CountryLocale.isFR() || CountryLocale.isBE() && CountryLocale.isLaunguageFR()) {
                             format = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
                         }
                     } else {
                         format = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
                     }
                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    caption.setContent(format.format(new Date(item.dateTaken)));
+                    caption.setContent(format.format(new Date(item.photoLatestModified)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2479,7 +2479,7 @@ public class WDPage implements Parcelable {
                     CommonUtils.mathRound2Int(photoSlot.height * pageHeight));
             params.leftMargin = CommonUtils.mathRound2Int(photoSlot.x * pageWidth);
             params.topMargin = CommonUtils.mathRound2Int(photoSlot.y * pageHeight);
-            PhotoEditHelper helper = new PhotoEditHelper();
+            PageEditHelper helper = new PageEditHelper();
             helper.setWDPage(this);
             helper.setViewSize(new SizeF(params.width, params.height));
             helper.setBleeding(generateBleeding(slotName, new SizeF(pageWidth, pageHeight), false));
@@ -2535,7 +2535,7 @@ public class WDPage implements Parcelable {
                     CommonUtils.mathRound2Int(photoSlot.height * pageHeight));
             params.leftMargin = CommonUtils.mathRound2Int(photoSlot.x * pageWidth);
             params.topMargin = CommonUtils.mathRound2Int(photoSlot.y * pageHeight);
-            PhotoEditHelper helper = new PhotoEditHelper();
+            PageEditHelper helper = new PageEditHelper();
             helper.setWDPage(this);
             helper.setViewSize(new SizeF(params.width, params.height));
             helper.setBleeding(generateBleeding(slotName, new SizeF(pageWidth, pageHeight), false));
@@ -2561,7 +2561,7 @@ public class WDPage implements Parcelable {
         return false;
     }
 
-    public void updatePhotoEditHelperFitInit(PhotoSlot photoSlot, WDPhoto photo, PhotoEditHelper helper) {
+    public void updatePhotoEditHelperFitInit(PhotoSlot photoSlot, WDPhoto photo, PageEditHelper helper) {
         if (photoSlot == null) {
             Logger.e(TAG, "setWDPhotoFitInit--->photoSlot==null!");
             return;
@@ -2771,7 +2771,7 @@ public class WDPage implements Parcelable {
                 return;
             }
             try {
-                WDCaption typedCaption = getTypedCaption(CaptionSlot.Type.Comments);
+                WDCaption typedCaption = getTypedCaption(PhotoSlotBase.SlotTag.Comments);
                 if (typedCaption != null) {
                     typedCaption.clearAllLineBreaksInfos();
                     if (typedCaption.isTextCut()) {
@@ -2813,7 +2813,7 @@ public class WDPage implements Parcelable {
     private void applyLayoutMode(LayoutMode mode) {
         setLayout(mode);
         if (getLayoutTemplate().isSocialTemplate()) {
-            WDCaption typedCaption = getTypedCaption(CaptionSlot.Type.Comments);
+            WDCaption typedCaption = getTypedCaption(PhotoSlotBase.SlotTag.Comments);
             if (typedCaption != null) {
                 typedCaption.clearAllLineBreaksInfos();
             }
@@ -2824,7 +2824,7 @@ public class WDPage implements Parcelable {
         return getLayoutTemplate().isMask();
     }
 
-    public PatternFill getPattern() {
+    public PatternMenuItem getPattern() {
         String bgPatternName = getBgPatternName();
         if (parentBook != null && !TextUtils.isEmpty(bgPatternName)) {
             return DeveloperPreferences.getPatternByName(getBgPatternName());
@@ -2833,7 +2833,7 @@ public class WDPage implements Parcelable {
     }
 
     public String getPatternFile() {
-        PatternFill pattern = getPattern();
+        PatternMenuItem pattern = getPattern();
         if (pattern != null) {
             return pattern.getPatternFile(square);
         }
@@ -2866,14 +2866,14 @@ public class WDPage implements Parcelable {
         if (parentBook == null) {
             return false;
         }
-        PatternFill pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
+        PatternMenuItem pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
         return pattern != null && pattern.isLightColor();
     }
 
     public String getBgPatternName() {
         BackgroundFill pageBg = this.pageBg;
-        return pageBg != null && pageBg.getType() == BackgroundFill.Type.PATTERN
-                ? ((PatternFill) this.pageBg).getName() : null;
+        return pageBg != null && pageBg.getType() == BackgroundFill.FillType.PATTERN
+                ? ((PatternMenuItem) this.pageBg).getName() : null;
     }
 
     public boolean isBgLight() {
@@ -2931,8 +2931,8 @@ public class WDPage implements Parcelable {
                 && getLayoutTemplate().hasRasterElementWithLayoutMode(getLayout());
     }
 
-    protected void initEditInfo_checkRasterOverlapped(PhotoEditHelper helper, WDPhoto photo) {
-        ArrayList<SlotArea> rasterAreas = getLayoutTemplate().getRasterAreasWithLayoutMode(getLayout());
+    protected void initEditInfo_checkRasterOverlapped(PageEditHelper helper, WDPhoto photo) {
+        ArrayList<RasterArea> rasterAreas = getLayoutTemplate().getRasterAreasWithLayoutMode(getLayout());
         HashMap<String, ArrayList<RectF>> faceMap = new HashMap<>();
         PhotoItem selectedPhoto = photo.getSelectedPhoto();
         if (selectedPhoto != null) {
@@ -2958,7 +2958,7 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public PhotoEditHelper initPhotoEditHelperForCalcFaceRects(WDPage page, WDPhoto photo) {
+    public PageEditHelper initPhotoEditHelperForCalcFaceRects(WDPage page, WDPhoto photo) {
         float pageRatio = getPageRatio();
         float pageWidth = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400.0F);
         float pageHeight = pageRatio * pageWidth;
@@ -2975,7 +2975,7 @@ public class WDPage implements Parcelable {
         if (photo.getSelectedPhoto() == null) {
             return null;
         }
-        PhotoEditHelper helper = new PhotoEditHelper();
+        PageEditHelper helper = new PageEditHelper();
         helper.setWDPage(page);
         helper.setViewSize(new SizeF(params.width, params.height));
         helper.setBleeding(page.generateBleeding(photo.getSlotName(), new SizeF(pageWidth, pageHeight), false));
@@ -3018,7 +3018,7 @@ public class WDPage implements Parcelable {
     }
 
     public boolean isHitBetweenRastFace(WDPage page, HashMap<String, ArrayList<RectF>> faceMap,
-            ArrayList<SlotArea> rasterAreas) {
+            ArrayList<RasterArea> rasterAreas) {
         for (Map.Entry<String, ArrayList<RectF>> entry : faceMap.entrySet()) {
             if (isHitBetweenRastFace(page, entry.getValue(), rasterAreas)) {
                 return true;
@@ -3027,12 +3027,12 @@ public class WDPage implements Parcelable {
         return false;
     }
 
-    public boolean isHitBetweenRastFace(WDPage page, ArrayList<RectF> faceRects, ArrayList<SlotArea> rasterAreas) {
+    public boolean isHitBetweenRastFace(WDPage page, ArrayList<RectF> faceRects, ArrayList<RasterArea> rasterAreas) {
         float pageRatio = getPageRatio();
         float pageWidth = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400.0F);
         float pageHeight = pageRatio * pageWidth;
         if (rasterAreas != null && rasterAreas.size() != 0) {
-            for (SlotArea area : rasterAreas) {
+            for (RasterArea area : rasterAreas) {
                 RectF rasterRect = new RectF(area.x * pageWidth, area.y * pageHeight, (area.x + area.width) * pageWidth,
                         (area.y + area.height) * pageHeight);
                 for (RectF faceRect : faceRects) {
@@ -3052,7 +3052,7 @@ public class WDPage implements Parcelable {
     }
 
     public void moveFaceToAvoidOverlapWithRaster(WDPage page, HashMap<String, ArrayList<RectF>> faceMap,
-            ArrayList<SlotArea> rasterAreas, WDPhoto photo) {
+            ArrayList<RasterArea> rasterAreas, WDPhoto photo) {
         ArrayList<WDPhoto> allPhotos = (ArrayList<WDPhoto>) page.getAllPhotos();
         if (photo != null) {
             allPhotos = new ArrayList<>();
@@ -3062,7 +3062,7 @@ public class WDPage implements Parcelable {
             if (!current.hasEyePosition()) {
                 continue;
             }
-            PhotoEditHelper photoEditHelper = current.getPhotoEditHelper();
+            PageEditHelper photoEditHelper = current.getPhotoEditHelper();
             if (photoEditHelper == null) {
                 Logger.d("Better sort",
                         "moveFaceToAvoidOverlapWithRaster--->photoEditHelper == null! tid = "
@@ -3212,17 +3212,17 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public WDCaption.Align getCaptionAlgin(int index) {
+    public WDCaption.Alignment getCaptionAlgin(int index) {
         List<WDCaption> allCaptions = getAllCaptions();
         try {
             return allCaptions.get(index).getAlgin();
         } catch (Exception e) {
             e.printStackTrace();
-            return WDCaption.Align.CERTER;
+            return WDCaption.Alignment.CERTER;
         }
     }
 
-    public CaptionFont getCaptionFont(int index) {
+    public FontInfo getCaptionFont(int index) {
         List<WDCaption> allCaptions = getAllCaptions();
         try {
             return allCaptions.get(index).getFont();
@@ -3232,13 +3232,13 @@ public class WDPage implements Parcelable {
         }
     }
 
-    public WDCaption.Size getCaptionSize(int index) {
+    public WDCaption.FontSize getCaptionSize(int index) {
         List<WDCaption> allCaptions = getAllCaptions();
         try {
             return allCaptions.get(index).getSize();
         } catch (Exception e) {
             e.printStackTrace();
-            return WDCaption.Size.SMALL;
+            return WDCaption.FontSize.SMALL;
         }
     }
 
@@ -3250,7 +3250,7 @@ public class WDPage implements Parcelable {
         if (TextUtils.isEmpty(templateId)) {
             return hasCandidate;
         }
-        LayoutTemplate layoutTemplate = TemplateManager.getInstance().getLayoutTemplate(templateId);
+        LayoutTemplate layoutTemplate = LayoutTemplateManager.getInstance().getLayoutTemplate(templateId);
         if (layoutTemplate == null) {
             return hasCandidate;
         }

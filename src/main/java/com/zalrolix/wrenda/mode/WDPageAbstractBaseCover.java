@@ -46,7 +46,7 @@ abstract public class WDPageAbstractBaseCover extends WDPage {
         } catch (Exception e) {
             e.printStackTrace();
             // Clears the no-caption raster color when formatting the color fails.
-            rasterColorNoCaption = null;
+            rasterColorForNoCaptionTemplate = null;
         }
     }
 

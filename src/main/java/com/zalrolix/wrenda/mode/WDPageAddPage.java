@@ -3,7 +3,8 @@ package com.zalrolix.wrenda.mode;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ThemeMenuItem;
 
 import java.util.List;
 
@@ -58,10 +59,10 @@ public class WDPageAddPage extends WDPage {
     }
 
     @Override
-    public void setPageBg(MenuBar.BackgroundFill bgFill) {
-        if ( bgFill.getType() == MenuBar.BackgroundFill.FillType.THEME) {
-            MenuBar.ThemeMenuItem themeMenuItem = (MenuBar.ThemeMenuItem)bgFill;
-            List<MenuBar.BackgroundFill> arry = themeMenuItem.getItems();
+    public void setPageBg(BackgroundFill bgFill) {
+        if ( bgFill.getType() == BackgroundFill.FillType.THEME) {
+            ThemeMenuItem themeMenuItem = (ThemeMenuItem)bgFill;
+            List<BackgroundFill> arry = themeMenuItem.getItems();
             int listsize = arry.size();
             // Theme fills rotate per page: with 3 items, theme index 4 picks item 1 (4 % 3). An
             // empty item list divides by zero.

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
@@ -62,7 +61,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 	public WDPageCoverFront(boolean squareBook) {
 		super(PageType.CoverFront);
 		this.square = squareBook;
-		this.layout = PageMode.ModeEnlarge;
+		this.layout = LayoutMode.ModeEnlarge;
 		// Fallback order: the manager's default front cover, then the first typed template for
 		// this shape. If neither gives a template, templateId stays unset.
 		LayoutTemplate defaultLayout = LayoutTemplateManager.getInstance().getDefaultFrontCoverLayout(squareBook);
@@ -195,19 +194,19 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 				TextLayoutParams params = new TextLayoutParams();
 				params.width = caption.getLineBreaks_CaptionWidth();
 				params.height = caption.getLineBreaks_CaptionHeight();
-				params.lineSpace = caption.getLineBreaks_CaptionLineSpace();
-				params.maxLineCount = caption.getLineBreaks_CaptionMaxLineCount();
-				params.fontSize = caption.getLineBreaks_CaptionFontSize();
+				params.lineSpacing = caption.getLineBreaks_CaptionLineSpace();
+				params.unusedCount = caption.getLineBreaks_CaptionMaxLineCount();
+				params.textSize = caption.getLineBreaks_CaptionFontSize();
 				float tracking = TextFitter.initCaptionTracking(this, slot.slotName);
-				TextPaint paint = TextFitter.initCommentsTextPaint(params.fontSize, tracking);
-				params.textPaint = paint;
+				TextPaint paint = TextFitter.initCommentsTextPaint(params.textSize, tracking);
+				params.paint = paint;
 				String contents = caption.getContent();
 				if (!TextUtils.isEmpty(contents)) {
-					TextFitter.CommentsResult commentsResult = TextFitter.validateComments(contents, params);
+					TextFitter.MultiLineFontParam commentsResult = TextFitter.validateComments(contents, params);
 					// Overflow means the fitter had to cut text. For example, 120 characters of
 					// content fitted to 100 means the caption has exceeded.
-					if (commentsResult != null && commentsResult.fittedText != null
-							&& contents.length() > commentsResult.fittedText.length()) {
+					if (commentsResult != null && commentsResult.validString != null
+							&& contents.length() > commentsResult.validString.length()) {
 						return true;
 					}
 				}
@@ -220,7 +219,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 				String contents = caption.getContent();
 				if (!TextUtils.isEmpty(contents)) {
 					TextFitter.FitResult result = refreshCaptionContentAndFontSize(context, slot, contents);
-					if ((result != null && result.fittedText != null && contents.length() > result.fittedText.length())) {
+					if ((result != null && result.text != null && contents.length() > result.text.length())) {
 						return true;
 					}
 				}
@@ -230,7 +229,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 	}
 
 	@Override
-	public MenuBar.PatternMenuItem getPattern() {
+	public PatternMenuItem getPattern() {
 		// Without a parent book there is no pattern, matching getBgPatternName.
 		if (parentBook == null) {
 			return null;
@@ -333,7 +332,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 
 	@Override
 	public String getPatternFile() {
-		MenuBar.PatternMenuItem pattern = getPattern();
+		PatternMenuItem pattern = getPattern();
 		if (null != pattern) {
 			// The front cover uses the pattern's cover file; the rear cover uses the back file.
 			return pattern.getPatternCoverFile(square);

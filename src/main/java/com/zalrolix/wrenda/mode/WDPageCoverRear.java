@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.info.BackCoverConfig;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorFill;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternMenuItem;
@@ -192,19 +191,19 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 				TextLayoutParams params = new TextLayoutParams();
 				params.width = caption.getLineBreaks_CaptionWidth();
 				params.height = caption.getLineBreaks_CaptionHeight();
-				params.lineSpace = caption.getLineBreaks_CaptionLineSpace();
-				params.maxLineCount = caption.getLineBreaks_CaptionMaxLineCount();
-				params.fontSize = caption.getLineBreaks_CaptionFontSize();
+				params.lineSpacing = caption.getLineBreaks_CaptionLineSpace();
+				params.unusedCount = caption.getLineBreaks_CaptionMaxLineCount();
+				params.textSize = caption.getLineBreaks_CaptionFontSize();
 				float tracking = TextFitter.initCaptionTracking(this, slot.slotName);
-				TextPaint paint = TextFitter.initCommentsTextPaint(params.fontSize, tracking);
-				params.textPaint = paint;
+				TextPaint paint = TextFitter.initCommentsTextPaint(params.textSize, tracking);
+				params.paint = paint;
 				String contents = caption.getContent();
 				if (!TextUtils.isEmpty(contents)) {
-					TextFitter.CommentsResult commentsResult = TextFitter.validateComments(contents, params);
+					TextFitter.MultiLineFontParam commentsResult = TextFitter.validateComments(contents, params);
 					// Overflow means the fitted text is shorter than the content, that is, the
 					// fitter cut some of it.
-					if (commentsResult != null && commentsResult.fittedText != null
-							&& contents.length() > commentsResult.fittedText.length()) {
+					if (commentsResult != null && commentsResult.validString != null
+							&& contents.length() > commentsResult.validString.length()) {
 						return true;
 					}
 				}
@@ -217,7 +216,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 					// Fitting a caption also refreshes its stored content and font size as a side
 					// effect.
 					TextFitter.FitResult result = refreshCaptionContentAndFontSize(context, slot, contents);
-					if ((result != null && result.fittedText != null && contents.length() > result.fittedText.length())) {
+					if ((result != null && result.text != null && contents.length() > result.text.length())) {
 						return true;
 					}
 				}
@@ -252,7 +251,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 	}
 
 	@Override
-	public MenuBar.PatternMenuItem getPattern() {
+	public PatternMenuItem getPattern() {
 		if (parentBook == null) {
 			return null;
 		}
@@ -288,7 +287,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 			if (fill.getType() == BackgroundFill.FillType.COLOR) {
 				return ((ColorFill) fill).getColorInt();
 			} else if (fill.getType() == BackgroundFill.FillType.THEME) {
-				ThemeMenuItem theme = (MenuBar.ThemeMenuItem) fill;
+				ThemeMenuItem theme = (ThemeMenuItem) fill;
 				if (null != theme.getCoverBg() && theme.getCoverBg().getType() == BackgroundFill.FillType.COLOR)
 					return ((ColorFill) theme.getCoverBg()).getColorInt();
 			}
@@ -349,7 +348,7 @@ public class WDPageCoverRear extends WDPageAbstractBaseCover {
 	@Override
 	public String getPatternFile() {
 		// getPattern reads the book's rear-cover pattern, which can differ from getBgPatternName.
-		MenuBar.PatternMenuItem pattern = getPattern();
+		PatternMenuItem pattern = getPattern();
 		if (null != pattern) {
 			return pattern.getPatternBackFile(square);
 		} else {

@@ -7,7 +7,8 @@ import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.wrenda.tools.CaptionLayoutHelper;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ThemeMenuItem;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.TextFitter;
 
 import java.util.List;
@@ -117,20 +118,20 @@ public class WDPageInner extends WDPage {
         CaptionLayoutHelper captionLayoutHelper = CaptionLayoutHelper.getInstance();
         TextFitter.MultiLineFontParam fontParam = captionLayoutHelper
                 .calcMultiLineCaptionParam(getParent(), this, caption, 0, 0, false, false);
-        return !TextUtils.isEmpty(content) && fontParam.exceeded;
+        return !TextUtils.isEmpty(content) && fontParam.exceedsMaxLineCount;
     }
 
     @Override
-    public void setPageBg(MenuBar.BackgroundFill bg) {
+    public void setPageBg(BackgroundFill bg) {
         // A theme fill carries a list of fills. Each page picks one by its theme index modulo the
         // list size, so with 3 fills a page at index 4 gets fill 1. An empty list makes the modulo
         // divide by zero.
-        if (bg.getType() == MenuBar.BackgroundFill.FillType.THEME) {
-            MenuBar.ThemeMenuItem themeMenuItem = (MenuBar.ThemeMenuItem) bg;
-            List<MenuBar.BackgroundFill> bgFillList = themeMenuItem.getItems();
+        if (bg.getType() == BackgroundFill.FillType.THEME) {
+            ThemeMenuItem themeMenuItem = (ThemeMenuItem) bg;
+            List<BackgroundFill> bgFillList = themeMenuItem.getItems();
             int bgFillCount = bgFillList.size();
-            int themeIndex = pageThemeHelper.getPageThemeIndex(this);
-            MenuBar.BackgroundFill fillBg = bgFillList.get(themeIndex % bgFillCount);
+            int themeIndex = getParent().getPageThemeIndex(this);
+            BackgroundFill fillBg = bgFillList.get(themeIndex % bgFillCount);
             this.pageBg = fillBg;
         } else {
             this.pageBg = bg;

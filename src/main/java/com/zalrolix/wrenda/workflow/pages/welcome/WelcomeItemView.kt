@@ -31,7 +31,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils
 import com.alnoro.wrenda.commonlibrary.tools.system.DeviceUtils
 import com.alnoro.wrenda.commonlibrary.tools.Logger
 import com.zalrolix.wrenda.PurpleRainApp
-import com.zalrolix.wrenda.databinding.ViewWelcomeItemBinding
+import com.zalrolix.wrenda.databinding.WelcomeItemBinding
 import com.zalrolix.wrenda.info.WelcomeInfo
 import com.zalrolix.wrenda.info.WelcomePage
 import com.zalrolix.wrenda.tools.AppUtils
@@ -50,7 +50,7 @@ class WelcomeItemView : FrameLayout {
     private var clickCount: Long = 0
     private val typeface: Typeface? = Typeface.createFromAsset(PurpleRainApp.getLastInstance().assets, "fonts/Montserrat-Regular.ttf")
     private val infoIcon = "\u24d8"
-    private lateinit var binding: ViewWelcomeItemBinding
+    private lateinit var binding: WelcomeItemBinding
     var ratio = 1.0f
     private var displayOptions: DisplayImageOptions? = null
 
@@ -62,7 +62,7 @@ class WelcomeItemView : FrameLayout {
     }
 
     private fun initView() {
-        binding = ViewWelcomeItemBinding.inflate(LayoutInflater.from(context), this, true)
+        binding = WelcomeItemBinding.inflate(LayoutInflater.from(context), this, true)
         LayoutInflater.from(context).inflate(R.layout.view_welcome_item, this, true)
         // Tapping the view 15 times within 30 seconds triggers the developer tools permission request.
         setOnClickListener(object : OnClickListener {
@@ -130,7 +130,7 @@ class WelcomeItemView : FrameLayout {
             page.portrait
         }
         // Old banners are removed first so repeated setData calls do not stack text views.
-        binding.bannerTextLayout.removeAllViews()
+        binding.llBannerText.removeAllViews()
 
         val banners = pageBean.banner
         if (banners != null) {
@@ -160,7 +160,7 @@ class WelcomeItemView : FrameLayout {
                 }
 
                 setContent(banner, textView, fragment)
-                binding.bannerTextLayout.addView(textView)
+                binding.llBannerText.addView(textView)
 
                 val layoutParams = textView.layoutParams
 
