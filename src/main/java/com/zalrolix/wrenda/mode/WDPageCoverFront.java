@@ -197,7 +197,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 				params.lineSpacing = caption.getLineBreaks_CaptionLineSpace();
 				params.unusedCount = caption.getLineBreaks_CaptionMaxLineCount();
 				params.textSize = caption.getLineBreaks_CaptionFontSize();
-				float tracking = TextFitter.initCaptionTracking(this, slot.slotName);
+				int tracking = TextFitter.initCaptionTracking(this, slot.slotName);
 				TextPaint paint = TextFitter.initCommentsTextPaint(params.textSize, tracking);
 				params.paint = paint;
 				String contents = caption.getContent();
