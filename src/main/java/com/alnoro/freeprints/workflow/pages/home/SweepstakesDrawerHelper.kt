@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.reflect.TypeToken
 import com.alnoro.wrenda.commonlibrary.tools.GsonHolder
 import com.alnoro.wrenda.commonlibrary.tools.Logger
-import com.zalrolix.wrenda.CountryLocale
+import com.zalrolix.wrenda.FPLocalize
 import com.zalrolix.wrenda.PurpleRainApp
 import com.zalrolix.wrenda.info.Account
 import com.zalrolix.wrenda.info.SweepStake
@@ -57,7 +57,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
             if (json == null || !json.has("has_sweepstakes") || json.optInt("has_sweepstakes") != 1) {
                 sweepstakesJson = null
                 showSweepstakes = false
-                sweepStake.isShowSweepstakes = false
+                sweepStake.showSweepstakes = false
                 sweepStakeLiveData.value = sweepStake
                 Logger.i(TAG, " updateJson isShowSweepstakes = false")
                 return
@@ -83,7 +83,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
                 sweepStake.sweepStakeItemList = sweepstakesItem
                 prepareSweepstakes()
                 showSweepstakes = true
-                sweepStake.isShowSweepstakes = true
+                sweepStake.showSweepstakes = true
                 sweepStakeLiveData.value = sweepStake
                 Logger.i(TAG, "isShowSweepstakes == true")
             }
@@ -123,40 +123,40 @@ object SweepstakesDrawerHelper : CoroutineScope {
             // hasFreeCount true, so their subtitle always shows.
             when (item.name) {
                 "fg" -> {
-                    title = CountryLocale.getString(R.string.TXT_SPRINGBOARD_GIFT)
+                    title = FPLocalize.getString(R.string.TXT_SPRINGBOARD_GIFT)
                     subTitleDefaultText =
-                        CountryLocale.getString(R.string.TXT_SPRINGBOARD_GIFT_SUBTEXT)
+                        FPLocalize.getString(R.string.TXT_SPRINGBOARD_GIFT_SUBTEXT)
                     defaultIconRes = R.drawable.icon_gift
                     hasFreeCount = Account.getAppFreeCount(item.name) > 0 || Account.isNewToGift()
                 }
                 "fc" -> {
-                    title = CountryLocale.getString(R.string.navigate_freeprint_cards)
+                    title = FPLocalize.getString(R.string.navigate_freeprint_cards)
                     subTitleDefaultText =
-                        CountryLocale.getString(R.string.TXT_SPRINGBOARD_FC)
+                        FPLocalize.getString(R.string.TXT_SPRINGBOARD_FC)
                     defaultIconRes = R.drawable.icon_fcuk
                     hasFreeCount = Account.getAppFreeCount(item.name) > 0
                 }
                 "inc" -> {
-                    title = CountryLocale.getString(R.string.TXT_SPRINGBOARD_INK)
+                    title = FPLocalize.getString(R.string.TXT_SPRINGBOARD_INK)
                     defaultIconRes = R.drawable.icon_ink
                     subTitleDefaultText =
-                        CountryLocale.getString(R.string.TXT_SPRINGBOARD_INK_SUBTEXT)
+                        FPLocalize.getString(R.string.TXT_SPRINGBOARD_INK_SUBTEXT)
                 }
                 "pt" -> {
-                    title = CountryLocale.getString(R.string.navigate_phototile)
+                    title = FPLocalize.getString(R.string.navigate_phototile)
                     defaultIconRes = R.drawable.icon_pt
                     subTitleDefaultText =
-                        CountryLocale.getString(R.string.TXT_SPRINGBOARD_PT)
+                        FPLocalize.getString(R.string.TXT_SPRINGBOARD_PT)
                 }
                 // Any other product name falls back to the free prints entry
                 else -> {
-                    title = CountryLocale.getString(R.string.TXT_SPRINGBOARD_FP)
+                    title = FPLocalize.getString(R.string.TXT_SPRINGBOARD_FP)
                     val fpLocalCount: Int = Account.getAppFreeCount(item.name)
                     // A count of exactly 1, 0 or a negative value takes the singular suffix; only
                     // counts above 1 take the plural one.
-                    val strSuffix = if (fpLocalCount > 1) CountryLocale.getString(
+                    val strSuffix = if (fpLocalCount > 1) FPLocalize.getString(
                         R.string.TXT_SPRINGBOARD_FP_FREE_COUNT_PLURAL
-                    ) else CountryLocale.getString(R.string.TXT_SPRINGBOARD_FP_FREE_COUNT_SINGULAR)
+                    ) else FPLocalize.getString(R.string.TXT_SPRINGBOARD_FP_FREE_COUNT_SINGULAR)
                     subTitleDefaultText = TextUtils.concat(fpLocalCount.toString(), " ", strSuffix).toString()
                     defaultIconRes = R.drawable.icon_fp
                     hasFreeCount = fpLocalCount > 0
@@ -277,7 +277,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
      */
     private fun getLocaleCacheDir(): String {
         return PurpleRainApp.getLastInstance().applicationContext.cacheDir.path +
-                sweepstakesPathPrefix + CountryLocale.getLocaleString()
+                sweepstakesPathPrefix + FPLocalize.getLocaleString()
     }
 
     private fun allFilesValid(paths: List<String>): Boolean {
