@@ -22,6 +22,11 @@ public class PhotoSlot extends RasterArea
     public boolean dirty = false;
     public boolean selected = false;
     public boolean hidden = false;
+    // edges of the slot the user holds while resizing the layout
+    public boolean leftHandle = false;
+    public boolean topHandle = false;
+    public boolean rightHandle = false;
+    public boolean bottomHandle = false;
 
     private boolean fitInit = false;
 
