@@ -272,7 +272,7 @@ public class TrackerHelper {
 		if (product != null && product != ProductCheckoutManager.PRODUCT.NORMAL_CART) {
 			return;
 		}
-		String jsonOrderData = AmplitudeValueHelper.getOrder(cartSummary, paymentMethod);
+		AmplitudeValueHelper.OrderInfo jsonOrderData = AmplitudeValueHelper.getOrder(cartSummary, paymentMethod);
 		AmplitudeValueHelper.checkOutPaymentReceivedSuccess(jsonOrderData, outTradeNo, isFirstPurchase,
 				OrderManager.getInstance().getPremadeBookNum(),true);
 
@@ -288,8 +288,8 @@ public class TrackerHelper {
 
 		double tax = cartSummary.tax;
 		double shipping = cartSummary.shipping;
-		ArrayList<CartPhotoBook> photobookList = cartSummary.photoBooks;
-		double grandTotalAmount = cartSummary.grandTotal;
+		ArrayList<CartPhotoBook> photobookList = cartSummary.books;
+		double grandTotalAmount = cartSummary.total;
 
 		tax = tax < 0 ? 0 : tax;
 		shipping = shipping < 0 ? 0 : shipping;

@@ -254,9 +254,31 @@ public class MultiDataLoader {
 
         CompositeDisposable compositeDisposable = new CompositeDisposable();
         compositeDisposable.add(multiDataObservable.subscribe(
-                new Consumer<JSONObject>() {
+                new MultiDataLoaderSuccessConsumer(result, developerPreferencesListener, keys, callBack, compositeDisposable, prevRegisterInProgress, retryTime),
+                new Consumer<Throwable>() {
                     @Override
-                    public void accept(JSONObject jsonObject) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
+                        Logger.debug("test", "onError retryTime = " + retryTime.get() + " result = " + result.get());
+                        throwable.printStackTrace();
+                        compositeDisposable.clear();
+                        if (keys != null && keys.contains("customer")) {
+                            Account.isDoingUpdate = false;
+                        }
+                    }
+                },
+                new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        Logger.debug("test", "onComplete retryTime = " + retryTime.get() + " result = " + result.get());
+                    }
+                }));
+    }
+
+    /**
+     * Handles one success emission of the merged request (see MultiDataLoaderSuccessConsumer).
+     */
+    static void handleSuccess(AtomicBoolean result, IDeveloperPreferencesListener developerPreferencesListener, List keys, PhotoBookAPI.APICallBack callBack,
+                              CompositeDisposable compositeDisposable, boolean prevRegisterInProgress, AtomicInteger retryTime, JSONObject jsonObject) {
                         // The result flag is never reset, so once it is true this branch ends the
                         // loop by clearing the disposable.
                         if (result.get()) {
@@ -333,25 +355,6 @@ public class MultiDataLoader {
                             keys.clear();
                             keys.add("register");
                         }
-                    }
-                },
-                new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        Logger.debug("test", "onError retryTime = " + retryTime.get() + " result = " + result.get());
-                        throwable.printStackTrace();
-                        compositeDisposable.clear();
-                        if (keys != null && keys.contains("customer")) {
-                            Account.isDoingUpdate = false;
-                        }
-                    }
-                },
-                new Action() {
-                    @Override
-                    public void run() throws Exception {
-                        Logger.debug("test", "onComplete retryTime = " + retryTime.get() + " result = " + result.get());
-                    }
-                }));
     }
 
     /**

@@ -26,13 +26,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.internal.CallbackManagerImpl;
 import com.google.android.material.tabs.TabLayout;
-import com.alnoro.freeprints.utilities.networking.EventTrackingAPI;
+import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.model.FragmentDestination;
@@ -43,7 +43,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.NonScrollViewPager;
 import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookGalleryProvider;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationHelper;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.AmplitudeValueHelper;
@@ -96,7 +96,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
      * called sets the positions, and getItem casts by position: 0 must be CreateAccountFragment
      * and 1 must be LoginFragment.
      */
-    class TabAdapter extends n {
+    class TabAdapter extends FragmentPagerAdapter {
 
         private final ArrayList<FragmentDestination> tabs = new ArrayList<FragmentDestination>();
         private CreateAccountFragment signUpFragment;
@@ -933,9 +933,9 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         if (currentTab == 0) {
             AorBTestHelper.trackGoogleSignUps();
             AorBTestHelper.trackAccountCreated();
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "google_sign_up", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "google_sign_up", null);
         } else {
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "google_login", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "google_login", null);
         }
 
         String name = Account.getAccountFirstName();
@@ -976,9 +976,9 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         if (currentTab == 0) {
             AorBTestHelper.trackFacebookSignUps();
             AorBTestHelper.trackAccountCreated();
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "facebook_sign_up", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "facebook_sign_up", null);
         } else {
-            EventTrackingAPI.getsInstance().trackEvent("enter_screen", "facebook_login", null);
+            FreePrintsApi.getsInstance().trackEvent("enter_screen", "facebook_login", null);
         }
 
         // After a Facebook login the gallery's Facebook token is refreshed so photo import uses
