@@ -1799,33 +1799,33 @@ public class PrintCart extends BaseCart {
 					}
 				}
 				cartJson.put("countForEachSources", new org.json.JSONObject(sourceCountMap));
-				if (upsellings != null && upsellings.size() > 0) {
-					cartJson.put("upsellings", new ArrayList<>(upsellings));
+				if (upsellingData != null && upsellingData.size() > 0) {
+					cartJson.put("upsellings", new ArrayList<>(upsellingData));
 				}
-				if (upsellingResults != null && upsellingResults.size() > 0) {
-					cartJson.put("upselling_results", upsellingResults);
+				if (upsellingResult != null && upsellingResult.size() > 0) {
+					cartJson.put("upselling_results", upsellingResult);
 				}
-				if (upsellingFinalResults != null && upsellingFinalResults.size() > 0) {
-					cartJson.put(UPSELLING_FINAL_RESULT_KEY, upsellingFinalResults);
+				if (finalUpsellingResult != null && finalUpsellingResult.size() > 0) {
+					cartJson.put(UPSELLING_FINAL_RESULT_KEY, finalUpsellingResult);
 				}
 				org.json.JSONObject validationJson = new org.json.JSONObject();
-				if (originalAddress != null) {
-					validationJson.put("original_address", originalAddress);
+				if (originalAddressJson != null) {
+					validationJson.put("original_address", originalAddressJson);
 				}
 				if (correctionsMode >= 0) {
 					validationJson.put("corrections_mode", correctionsMode);
 				}
-				if (!TextUtils.isEmpty(dpvMatchCode)) {
-					validationJson.put("dpv_match_code", dpvMatchCode);
+				if (!TextUtils.isEmpty(devMatchMode)) {
+					validationJson.put("dpv_match_code", devMatchMode);
 				}
-				if (correctedAddress != null) {
-					validationJson.put("corrected_address", correctedAddress);
+				if (correctedAddressJson != null) {
+					validationJson.put("corrected_address", correctedAddressJson);
 				}
-				if (!TextUtils.isEmpty(footnotes)) {
-					validationJson.put("footnotes", footnotes);
+				if (!TextUtils.isEmpty(footNotes)) {
+					validationJson.put("footnotes", footNotes);
 				}
-				if (!TextUtils.isEmpty(dpvFootnotes)) {
-					validationJson.put("dpvfootnotes", dpvFootnotes);
+				if (!TextUtils.isEmpty(dpvFootNotes)) {
+					validationJson.put("dpvfootnotes", dpvFootNotes);
 				}
 				if (errorFields != null) {
 					validationJson.put("error_fields", errorFields);
@@ -1833,10 +1833,10 @@ public class PrintCart extends BaseCart {
 				// corrections_accepted is written only when at least one validation field exists,
 				// so an empty result stays an empty object.
 				if (validationJson.length() > 0) {
-					validationJson.put("corrections_accepted", correctionsAccepted ? 1 : 0);
+					validationJson.put("corrections_accepted", correctedAccepted ? 1 : 0);
 				}
-				if (additionalLogs != null) {
-					validationJson.put("additional_logs", additionalLogs);
+				if (additionalAddressLogs != null) {
+					validationJson.put("additional_logs", additionalAddressLogs);
 				}
 				cartJson.put("address_validation_result", validationJson);
 			}
@@ -1851,7 +1851,7 @@ public class PrintCart extends BaseCart {
 			}
 			String campainValue = DeepLinkController.sharedController().getCampainValue();
 			if (!TextUtils.isEmpty(campainValue)) {
-				cartJson.put(CAMPAIGN_VALUE_KEY, campainValue);
+				cartJson.put(UTM_KEY, campainValue);
 			}
 			String itemCachePath = PurpleRainApp.getLastInstance().getItemCachePath();
 			// The submit file goes to the item cache folder if one is set, else to the system temp

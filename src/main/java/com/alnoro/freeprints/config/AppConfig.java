@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.alnoro.freeprints.AppConstants;
+import com.alnoro.freeprints.PrintCart;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.MyDealsHelper;
@@ -329,7 +329,7 @@ public class AppConfig {
             SecurePreferenceManager.instance().putBoolean(writeSmartyStreetsLogKey, AppUtils.optBoolean(json, writeSmartyStreetsLogKey, true));
             SecurePreferenceManager.instance().putBoolean(checkSmartyStreetsApiKey, AppUtils.optBoolean(json, checkSmartyStreetsApiKey, true));
 
-            boolean ar = AppUtils.optBoolean(json, AppConstants.faceDetectionKey, false);
+            boolean ar = AppUtils.optBoolean(json, PrintCart.KEY_FACE_DETECTION_ON, false);
             setFaceDetectionEnabled(ar);
             if (json.has(pbLinkKey)) {
                 String pbLink = json.optString(pbLinkKey);

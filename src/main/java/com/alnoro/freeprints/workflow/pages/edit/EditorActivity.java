@@ -56,7 +56,7 @@ import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
 import com.zalrolix.wrenda.workflow.pages.edit.FrameView;
-import com.zalrolix.wrenda.workflow.pages.edit.OverlayGridView;
+import com.zalrolix.fplib.workflow.edit.OverlayGridView;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -692,7 +692,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                 .cacheOnDisk(uri.startsWith("file:") ? false : true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .build();
 
         Uri u = Uri.parse(uri);
@@ -1005,7 +1005,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                     .considerExifParams(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .displayer(new com.e.a.b.c.c())
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                     .build();
 
             ImageLoader.getInstance().loadImage(item.getPreview(), imageSize, options, new SimpleImageLoadingListener() {

@@ -418,16 +418,16 @@ public class FrameFitPhotoEditHelper extends PhotoEditHelperBase {
         if (hasEyePosition() && _totalFace != null) {
             // _totalFace coordinates are fractions of the photo, so they are mapped onto
             // resultRect in view units.
-            RectF faceRect = new RectF((float) (_totalFace.x * resultRect.width() + resultRect.left),
-                    (float) (_totalFace.y * resultRect.height() + resultRect.top),
-                    (float) (_totalFace.x * resultRect.width() + resultRect.left + _totalFace.width * resultRect.width()),
-                    (float) (_totalFace.y * resultRect.height() + resultRect.top + _totalFace.height * resultRect.height()));
+            RectF faceRect = new RectF((float) (_totalFace.relativeX * resultRect.width() + resultRect.left),
+                    (float) (_totalFace.relativeY * resultRect.height() + resultRect.top),
+                    (float) (_totalFace.relativeX * resultRect.width() + resultRect.left + _totalFace.relativeWidth * resultRect.width()),
+                    (float) (_totalFace.relativeY * resultRect.height() + resultRect.top + _totalFace.relativeHeight * resultRect.height()));
 
             Logger.debug("face_detect", faceRect.toString());
 
             PointF faceCenter = new PointF(0, 0);
-            faceCenter.x = (float) (_totalFace.x * resultRect.width() + resultRect.left + _totalFace.width * resultRect.width() / 2.0); // face position and size are proportions of the whole photo
-            faceCenter.y = (float) (_totalFace.y * resultRect.height() + resultRect.top + _totalFace.height * resultRect.height() / 2.0);
+            faceCenter.x = (float) (_totalFace.relativeX * resultRect.width() + resultRect.left + _totalFace.relativeWidth * resultRect.width() / 2.0); // face position and size are proportions of the whole photo
+            faceCenter.y = (float) (_totalFace.relativeY * resultRect.height() + resultRect.top + _totalFace.relativeHeight * resultRect.height() / 2.0);
 
             if (option == ProperRectOption.Fit) {
                 return originMeta;

@@ -29,7 +29,7 @@ import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase.ImageMeta;
 import com.zalrolix.wrenda.tools.AppUtils;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
-import com.zalrolix.wrenda.workflow.pages.edit.gesture.RotateGestureDetector;
+import com.zalrolix.fplib.workflow.edit.gesture.RotateGestureDetector;
 
 import java.util.ArrayList;
 import java.util.List;

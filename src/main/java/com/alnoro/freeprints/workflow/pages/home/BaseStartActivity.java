@@ -34,10 +34,10 @@ import com.alnoro.wrenda.commonlibrary.tools.system.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.app.UriUtils;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
-import com.zalrolix.fplib.PhotoBookInterface;
-import com.zalrolix.fplib.PhotoSelectionListener;
-import com.zalrolix.fplib.PromoListener;
-import com.zalrolix.fplib.SelectPhotoCommonInterface;
+import com.zalrolix.fplib.LibInterfaces.PhotoBookInterface;
+import com.zalrolix.fplib.LibInterfaces.PhotoSelectionListener;
+import com.zalrolix.fplib.LibInterfaces.PromoListener;
+import com.zalrolix.fplib.LibInterfaces.SelectPhotoCommonInterface;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.wrenda.CountryLocale;
@@ -1074,7 +1074,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
             }
 
             @Override
-            public void onLiveChatClicked(androidx.fragment.app.k activity, boolean changeLayout, boolean replacePhoto) {
+            public void onLiveChatClicked(androidx.fragment.app.FragmentManager activity, boolean changeLayout, boolean replacePhoto) {
                 // The stored name is set only when replacePhoto is true. changeLayout alone leaves
                 // the previously stored value in place.
                 if (!changeLayout && replacePhoto) {

@@ -43,7 +43,7 @@ import com.zalrolix.MyDealsNavigator.MyDealsButton;
 import com.zalrolix.MyDealsNavigator.MyDealsEntryPoint;
 import com.zalrolix.MyDealsNavigator.MyDealsStatusListener;
 import com.zalrolix.account.PreferenceManager;
-import com.zalrolix.common.MyDealsSource;
+import com.zalrolix.resources.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
@@ -95,7 +95,7 @@ import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.GiftSpringboardView;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.InkSpringboardView;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.PtSpringboardView;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.SpringBoardItemView;
-import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.SpringboardUpdater;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.SpringboardStatusController;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.tellafriend.WDShareActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
@@ -408,11 +408,11 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
     }
 
     protected void updateDrawerInfo() {
-        SpringboardUpdater.create(new PtSpringboardView(springBoardPt)).freshViewStatus();
-        SpringboardUpdater.create(new FPSpringboardView(springBoardFp)).freshViewStatus();
-        SpringboardUpdater.create(new FCSpringboardView(springBoardFc)).freshViewStatus();
-        SpringboardUpdater.create(new InkSpringboardView(springBoardInk)).freshViewStatus();
-        SpringboardUpdater.create(new GiftSpringboardView(springBoardGift)).freshViewStatus();
+        SpringboardStatusController.create(new PtSpringboardView(springBoardPt)).freshViewStatus();
+        SpringboardStatusController.create(new FPSpringboardView(springBoardFp)).freshViewStatus();
+        SpringboardStatusController.create(new FCSpringboardView(springBoardFc)).freshViewStatus();
+        SpringboardStatusController.create(new InkSpringboardView(springBoardInk)).freshViewStatus();
+        SpringboardStatusController.create(new GiftSpringboardView(springBoardGift)).freshViewStatus();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class PAHomeFragment extends HomeActions {
 
 		pbContainer = (ViewGroup) res.findViewById(R.id.container_pb);
 
-		welcomeImageView.setSingleTappedListener(new PAHomeWelcomeImageView.SingleTapListener() {
+		welcomeImageView.setSingleTappedListener(new PAHomeWelcomeImageView.TapListener() {
 			@Override
 			public void onFPTapped() {
 				Logger.d("PAHomeFragment", "onClick: fp");

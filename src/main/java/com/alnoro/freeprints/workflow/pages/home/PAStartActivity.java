@@ -63,6 +63,12 @@ public class PAStartActivity extends BaseStartActivity {
     public boolean checkoutInFlight = false;
     public boolean shoppingCartPending = false;
     private SavedOrderDialogFragment resumeCartDialog = null;
+    /**
+     * Reset together by SavedOrderDialogFragment when the user starts over.
+     */
+    public boolean savedOrderFound = false;
+    public boolean savedOrderChecked = false;
+    public JSONObject savedOrderData;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -194,7 +200,7 @@ public class PAStartActivity extends BaseStartActivity {
         // notifications.
         int jumppage = intent.getIntExtra("JUMP_TO_PAGE", -1);
         if(jumppage == 0){ //JUMP_TO_HOME
-            if(homeFragment != null){
+            if(drawerMenu != null){
                 backToHome();
                 // A null title restores the logo and the home buttons.
                 setTitle(null);
@@ -217,8 +223,8 @@ public class PAStartActivity extends BaseStartActivity {
             // A null or empty title means home: the logo shows and the buttons reappear after 300
             // ms. Any other title hides the logo and both buttons.
             if (title == null || title.equals("")) {
-                titleLogo.setVisibility(View.VISIBLE);
-                titleText.setVisibility(View.INVISIBLE);
+                brandingImage.setVisibility(View.VISIBLE);
+                subtitleView.setVisibility(View.INVISIBLE);
                 Handler handler = new Handler();
                 Runnable r = new Runnable() {
                     public void run() {
@@ -232,9 +238,9 @@ public class PAStartActivity extends BaseStartActivity {
                 };
                 handler.postDelayed(r, 300);
             } else {
-                titleLogo.setVisibility(View.GONE);
-                titleText.setText(title);
-                titleText.setVisibility(View.VISIBLE);
+                brandingImage.setVisibility(View.GONE);
+                subtitleView.setText(title);
+                subtitleView.setVisibility(View.VISIBLE);
                 if(beginButton!=null){
                     beginButton.setVisibility(View.GONE);
                 }
@@ -259,7 +265,7 @@ public class PAStartActivity extends BaseStartActivity {
         // the welcome. The home fragment is reset only in that case.
         if (requestCode == 101) {
             if (111 == resultCode) {
-                homeFragment.backToHomeFragment();
+                drawerMenu.backToHomeFragment();
             }
             TrackerHelper.sendView(this, "and_home");
             TrackerHelper.sendView(this, "com_home");
@@ -275,9 +281,9 @@ public class PAStartActivity extends BaseStartActivity {
     @Override
     public void backToHome() {
         // The fragment and drawer are rebuilt only when another page is showing.
-        if (!homeFragment.isCurrentHome()) {
-            homeFragment.backToHomeFragment();
-            homeFragment.refreshDrawer();
+        if (!drawerMenu.isCurrentHome()) {
+            drawerMenu.backToHomeFragment();
+            drawerMenu.refreshDrawer();
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.reflect.TypeToken
 import com.alnoro.wrenda.commonlibrary.tools.GsonHolder
 import com.alnoro.wrenda.commonlibrary.tools.Logger
-import com.zalrolix.wrenda.FPLocalize
+import com.zalrolix.wrenda.CountryLocale as FPLocalize
 import com.zalrolix.wrenda.PurpleRainApp
 import com.zalrolix.wrenda.info.Account
 import com.zalrolix.wrenda.info.SweepStake

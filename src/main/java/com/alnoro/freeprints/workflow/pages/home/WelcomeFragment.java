@@ -167,8 +167,8 @@ public class WelcomeFragment extends BaseFragment {
                                             TrackerHelper.sendTaplyticsView(context, "Welcome Home A");
                                             TrackerHelper.sendView(getActivity(), "and_home");
                                             TrackerHelper.sendView(getActivity(), "com_home");
-                                            PAStartActivity.showingWelcome = false;
-                                            // Clearing showingWelcome before finishing tells
+                                            PAStartActivity.welcomeShown = false;
+                                            // Clearing welcomeShown before finishing tells
                                             // PAStartActivity that the welcome screen is gone.
                                             getActivity().finish();
                                         }
@@ -264,7 +264,7 @@ public class WelcomeFragment extends BaseFragment {
                                             TrackerHelper.sendTaplyticsView(context, "Welcome Home B");
                                             TrackerHelper.sendView(getActivity(), "and_home");
                                             TrackerHelper.sendView(getActivity(), "com_home");
-                                            PAStartActivity.showingWelcome = false;
+                                            PAStartActivity.welcomeShown = false;
                                             getActivity().finish();
                                         }
                                     });

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.e.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.fplib.workflow.selectphoto.common.AlbumAdapter;

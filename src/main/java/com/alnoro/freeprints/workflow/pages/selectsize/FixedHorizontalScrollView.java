@@ -15,7 +15,7 @@ import java.util.TimerTask;
  * further scroll change has happened for 100 ms.
  */
 public class FixedHorizontalScrollView extends HorizontalScrollView {
-    protected ScrollListener scrollListener;
+    protected OnEndScrollListener scrollListener;
     protected Timer scrollTimer = new Timer();
     protected MotionEvent lastEvent;
 
@@ -33,12 +33,12 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
         super.onScrollChanged(x, y, old_x, old_y);
     }
 
-    public interface ScrollListener {
+    public interface OnEndScrollListener {
         void onEndScroll(FixedHorizontalScrollView view, int x);
         void onClick();
     }
 
-    public void setOnEndScrollListener(ScrollListener listener) {
+    public void setOnEndScrollListener(OnEndScrollListener listener) {
         scrollListener = listener;
     }
 

@@ -43,16 +43,16 @@ public class SizesTypeBar extends RelativeLayout {
     public SizesTypeBar(Context context, OnTypeViewClickListener listener) {
         super(context);
         this.listener = listener;
-        // A typeface is cached in TypefaceHolder, with FontHelper as the fallback; if both yield
+        // A typeface is cached in SizesViewBarManager, with FontHelper as the fallback; if both yield
         // null the layout's own typeface is kept.
-        if (TypefaceHolder.mediumTypeface != null)
-            mediumTypeface = TypefaceHolder.mediumTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            mediumTypeface = SizesViewBarManager.robotoMediumTypeface;
         else
             mediumTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
         // Both branches test mediumTypeface, so regularTypeface is copied from the holder whenever
         // the medium one exists, even if the regular one is null.
-        if (TypefaceHolder.mediumTypeface != null)
-            regularTypeface = TypefaceHolder.regularTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            regularTypeface = SizesViewBarManager.robotoRegularTypeface;
         else
             regularTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

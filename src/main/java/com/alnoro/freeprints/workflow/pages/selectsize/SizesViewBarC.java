@@ -22,7 +22,7 @@ import com.zalrolix.wrendait.R;
  * the row scrolls.
  */
 public class SizesViewBarC extends SizesViewBar {
-    public SizesViewBarC(Context context, SizesViewListener listener, boolean hasLeftArrow) {
+    public SizesViewBarC(Context context, SizeViewListener listener, boolean hasLeftArrow) {
         super(context, listener, hasLeftArrow);
 
         visibleSizeCount = 4.5f;
@@ -34,15 +34,15 @@ public class SizesViewBarC extends SizesViewBar {
         // Inflate the layout from XML file
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.selectsize_sizesbar_c, this, true);
-        if (TypefaceHolder.mediumTypeface != null)
-            titleTypeface = TypefaceHolder.mediumTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            titleTypeface = SizesViewBarManager.robotoMediumTypeface;
         else
             titleTypeface = FontHelper.getInstance()
                     .getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
         // This tests mediumTypeface, so qtyTypeface follows the holder's regular typeface whenever
         // the medium one is cached.
-        if (TypefaceHolder.mediumTypeface != null)
-            qtyTypeface = TypefaceHolder.regularTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            qtyTypeface = SizesViewBarManager.robotoRegularTypeface;
         else
             qtyTypeface = FontHelper.getInstance()
                     .getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);

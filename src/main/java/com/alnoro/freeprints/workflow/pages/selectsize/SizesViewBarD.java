@@ -29,7 +29,7 @@ import java.lang.reflect.InvocationTargetException;
 
 /**
  * Horizontal bar of size tabs with separators, sized so that a fixed number of tabs
- * (sizeCountInScreen, possibly fractional) fit across the screen width.
+ * (visibleSizeCount, possibly fractional) fit across the screen width.
  */
 public class SizesViewBarD extends SizesViewBar{
 	
@@ -40,26 +40,26 @@ public class SizesViewBarD extends SizesViewBar{
 
 		// Default of 4.5 tabs per screen on phones, so half a tab peeks at the edge; tablet
 		// branches below raise it to a whole number.
-		sizeCountInScreen = 4.5f;
+		visibleSizeCount = 4.5f;
 		
 		this.context = context;
 		
 		if (hasLayout == true)
 		{
-			// With a layout, index 1 is the initial focus and 0 otherwise; focusItemIndex starts
+			// With a layout, index 1 is the initial focus and 0 otherwise; focusIndex starts
 			// from the same value.
-			initialFocusFlag = 1;
+			initialState = 1;
 		}
 		else
 		{
-			initialFocusFlag = 0;
+			initialState = 0;
 		}
-		focusItemIndex = initialFocusFlag;
+		focusIndex = initialState;
 		
-		layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflation must come before any findViewById below, since the scroll view and bar layout
 		// live in this layout.
-		layoutInflater.inflate(R.layout.selectsize_sizesbar_d, this, true);
+		inflater.inflate(R.layout.selectsize_sizesbar_d, this, true);
 
 		// pick the title and quantity fonts
 		if (SizesViewBarManager.robotoMediumTypeface != null)
@@ -72,19 +72,19 @@ public class SizesViewBarD extends SizesViewBar{
 		}
 		if (SizesViewBarManager.robotoMediumTypeface != null)
 		{
-			quantityTypeface = SizesViewBarManager.robotoRegularTypeface;
+			qtyTypeface = SizesViewBarManager.robotoRegularTypeface;
 		}
 		else
 		{
-			quantityTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);
+			qtyTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);
 		}
 
 		// create size type list and title list
 		this.listener = listener;
-		// sizeTypes and sizeTitles are read with the same hasLayout flag and are indexed in
+		// sizeTypes and standardTitles are read with the same hasLayout flag and are indexed in
 		// parallel, so position i in one matches position i in the other.
 		sizeTypes = SizeTypeController.sharedController().getVisibleSizeTypes(hasLayout);
-		sizeTitles = SizeTypeController.sharedController().getVisibleSizeTypeStandardTitles(hasLayout);
+		standardTitles = SizeTypeController.sharedController().getVisibleSizeTypeStandardTitles(hasLayout);
 		
 		// get scroll view
 		scrollView = (FixedHorizontalScrollView)findViewById(R.id.s_layout);
@@ -145,31 +145,31 @@ public class SizesViewBarD extends SizesViewBar{
 		{
 			if (tabletScreenSize >= 9)
 			{
-				sizeCountInScreen = 8f;
+				visibleSizeCount = 8f;
 				titleTextSize -= 2;
 			}
 			else if (tabletScreenSize >= 8)
 			{
-				sizeCountInScreen = 7f;
+				visibleSizeCount = 7f;
 				titleTextSize -= 2;
 			}
 			else if (tabletScreenSize >= 7)
 			{
-				sizeCountInScreen = 6f;
+				visibleSizeCount = 6f;
 				titleTextSize -= 2;
 			}
 			else if (tabletScreenSize >= 6) {
 				// On roughly 6-inch tablets, only screens wider than 720 px get 5 tabs per screen;
 				// others keep 4.5.
 				if(displayMetrics.widthPixels>720){
-					sizeCountInScreen = 5f;
+					visibleSizeCount = 5f;
 					titleTextSize -= 2;
 				}
 			}
 		} 
 		
 		// get scrolling view's associated width and height
-		itemWidth = (int)((displayMetrics.widthPixels - (int)(displayMetrics.density * 1.0f + 0.5) * (sizeCountInScreen + 1)) / sizeCountInScreen) ;
+		itemWidth = (int)((displayMetrics.widthPixels - (int)(displayMetrics.density * 1.0f + 0.5) * (visibleSizeCount + 1)) / visibleSizeCount) ;
 		// Tabs are 56 dp tall, for example 168 px at density 3.
 		itemHeight =(int)(56.0f * (float)displayMetrics.density);
 		
@@ -214,7 +214,7 @@ public class SizesViewBarD extends SizesViewBar{
 		}
 
 		// This runs last because it reads sizeViews, which the loop above has just filled.
-		lastScreenFirstItemIndex = getlastScreenFirstItemIndex();
+		lastScreenFirstIndex = getlastScreenFirstItemIndex();
 	}
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -252,7 +252,7 @@ public class SizesViewBarD extends SizesViewBar{
 	@Override
 	protected View newSizeView(int position) {
 		
-		View sizeView = layoutInflater.inflate(R.layout.size_tab_item_d, null, true);
+		View sizeView = inflater.inflate(R.layout.size_tab_item_d, null, true);
 		SizeTabHolder sizeTabHolder = new SizeTabHolder();
 		sizeTabHolder.position = position;
 		
@@ -276,8 +276,8 @@ public class SizesViewBarD extends SizesViewBar{
 		// set title and quantity fonts
 		if (titleTypeface != null)
 			sizeTabHolder.sizeText.setTypeface(titleTypeface);
-		if (quantityTypeface != null)
-			sizeTabHolder.qtyText.setTypeface(quantityTypeface);
+		if (qtyTypeface != null)
+			sizeTabHolder.qtyText.setTypeface(qtyTypeface);
 		
 		// adjust the size(height and width) of the item
 		String sizeTypeMainKey = sizeTypes.get(position);
@@ -354,7 +354,7 @@ public class SizesViewBarD extends SizesViewBar{
 		// set size text
 		String sizeTypeKey = sizeTypes.get(position);
 		// Read before the branch because only plain sizes use the standard title.
-		String title = sizeTitles.get(position);
+		String title = standardTitles.get(position);
 		if (SizeTypeController.sharedController().isEaselType(sizeTypeKey))
 		{
 	 		if(CountryLocale.isFR()||CountryLocale.isDE()||CountryLocale.isAT()
@@ -407,8 +407,8 @@ public class SizesViewBarD extends SizesViewBar{
 	@Override
 	public void setSizeViewFocus(int index) {
 		
-		// Exactly one tab is drawn bold and highlighted, and focusItemIndex follows it. An index
-		// out of range leaves every tab normal and focusItemIndex unchanged.
+		// Exactly one tab is drawn bold and highlighted, and focusIndex follows it. An index
+		// out of range leaves every tab normal and focusIndex unchanged.
 		for (int i = 0; i < sizeViews.length; ++i)
 		{
 			if (i == index)
@@ -416,15 +416,15 @@ public class SizesViewBarD extends SizesViewBar{
 				((SizeTabHolder)sizeViews[i].getTag()).sizeText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_highlight));
 				((SizeTabHolder)sizeViews[i].getTag()).sizeText.setTypeface(titleTypeface, Typeface.BOLD);
 				((SizeTabHolder)sizeViews[i].getTag()).qtyText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_highlight));
-				((SizeTabHolder)sizeViews[i].getTag()).qtyText.setTypeface(quantityTypeface, Typeface.BOLD);
-				focusItemIndex = i;
+				((SizeTabHolder)sizeViews[i].getTag()).qtyText.setTypeface(qtyTypeface, Typeface.BOLD);
+				focusIndex = i;
 			}
 			else
 			{
 				((SizeTabHolder)sizeViews[i].getTag()).sizeText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_text));
 				((SizeTabHolder)sizeViews[i].getTag()).sizeText.setTypeface(titleTypeface, Typeface.NORMAL);
 				((SizeTabHolder)sizeViews[i].getTag()).qtyText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_text));
-				((SizeTabHolder)sizeViews[i].getTag()).qtyText.setTypeface(quantityTypeface, Typeface.NORMAL);
+				((SizeTabHolder)sizeViews[i].getTag()).qtyText.setTypeface(qtyTypeface, Typeface.NORMAL);
 			}
 		}
 	}
@@ -475,10 +475,10 @@ public class SizesViewBarD extends SizesViewBar{
 	@Override
 	public int IsBigItemInScreen(int firstVisibleItemIndex)
 	{
-		// Scans up to sizeCountInScreen tabs from the first visible one. It returns the index of
+		// Scans up to visibleSizeCount tabs from the first visible one. It returns the index of
 		// the first easel tab, -2 if the window runs past the list end, or -1 if no easel tab is
 		// found.
-		for (int i = 0; i < sizeCountInScreen; ++i)
+		for (int i = 0; i < visibleSizeCount; ++i)
 		{
 			int index = i + firstVisibleItemIndex;
 			if (index >= sizeTypes.size())
@@ -502,14 +502,14 @@ public class SizesViewBarD extends SizesViewBar{
 	public int IsBigItemInEndofScreen(int firstVisibleItemIndex)
 	{
 		// Counts screen slots, where easel and wallet tabs count 2 and all others count 1. Once
-		// the total exceeds sizeCountInScreen, it returns first + 2 if the overflow is exactly 2
+		// the total exceeds visibleSizeCount, it returns first + 2 if the overflow is exactly 2
 		// and first + 1 otherwise, or -1 if the end is never passed.
 		int tempCount = 0;	
 				
 		for (int i = firstVisibleItemIndex; i < sizeViews.length; ++i)
 		{
-			// Stops after about sizeCountInScreen tabs; for 4.5, offsets 0 through 4 are checked.
-			if(i - firstVisibleItemIndex > sizeCountInScreen - 1){
+			// Stops after about visibleSizeCount tabs; for 4.5, offsets 0 through 4 are checked.
+			if(i - firstVisibleItemIndex > visibleSizeCount - 1){
 				break;
 			}
 
@@ -529,8 +529,8 @@ public class SizesViewBarD extends SizesViewBar{
 				tempCount = tempCount + 2;
 			}
 			
-			if(tempCount > sizeCountInScreen){
-				if(tempCount == sizeCountInScreen + 2){
+			if(tempCount > visibleSizeCount){
+				if(tempCount == visibleSizeCount + 2){
 					return firstVisibleItemIndex + 2;
 				}
 				return firstVisibleItemIndex + 1;
@@ -577,17 +577,17 @@ public class SizesViewBarD extends SizesViewBar{
 	// setter/getter
 	@Override
 	public float getsizeCountInOneScreen(){
-		return sizeCountInScreen;
+		return visibleSizeCount;
 	}
 	@Override
 	public void setcurItemIndex(int curItemIndex)
 	{
-		this.curItemIndex=curItemIndex;
+		this.currentItemIndex=curItemIndex;
 	}
 	@Override
 	public int getcurItemIndex()
 	{
-		return curItemIndex;
+		return currentItemIndex;
 	}
 
 	// get first visible item index
@@ -606,7 +606,7 @@ public class SizesViewBarD extends SizesViewBar{
 	@Override
 	public int getfocusItemIndex()
 	{
-		return focusItemIndex;
+		return focusIndex;
 	}
 	// get first item index of the last screen
 	@Override
@@ -628,11 +628,11 @@ public class SizesViewBarD extends SizesViewBar{
 			{
 				tempCount++;
 			}	
-			if(tempCount == sizeCountInScreen){
+			if(tempCount == visibleSizeCount){
 				index = i;
 				return index;
 			}
-			if(tempCount > sizeCountInScreen){
+			if(tempCount > visibleSizeCount){
 				index = i + 1;
 				return index;
 			}	

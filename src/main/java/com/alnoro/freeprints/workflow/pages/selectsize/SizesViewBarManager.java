@@ -39,7 +39,7 @@ public class SizesViewBarManager {
         // sizeType is static, so a second manager overwrites the variant seen by every instance.
         sizeType = _sizeType;
         if (sizeType == 1){
-            SizesViewBar.SizesViewListener listener = new SizesViewBar.SizesViewListener() {
+            SizesViewBar.SizeViewListener listener = new SizesViewBar.SizeViewListener() {
                 
                 @Override
                 public void onSizeViewClick(String sizeName) {
@@ -167,7 +167,7 @@ public class SizesViewBarManager {
             setSizesBarsVisibility(activity, 0);
         } else if (sizeType == 0){
             // Set listener
-            SizesViewBar.SizesViewListener listener = new SizesViewBar.SizesViewListener() {
+            SizesViewBar.SizeViewListener listener = new SizesViewBar.SizeViewListener() {
 
                 @Override
                 public void onSizeViewClick(String sizeName) {
@@ -258,7 +258,7 @@ public class SizesViewBarManager {
             setSizesBarsVisibility(activity, 0);
         } else if (sizeType == 3) {
             // Set listener
-            SizesViewBar.SizesViewListener listener = new SizesViewBar.SizesViewListener() {
+            SizesViewBar.SizeViewListener listener = new SizesViewBar.SizeViewListener() {
                 
                 @Override
                 public void onSizeViewClick(String sizeName) {
@@ -345,7 +345,7 @@ public class SizesViewBarManager {
             setSizesBarsVisibility(activity, 0);
         } else if (sizeType == 2){
             // Set listener
-            SizesViewBar.SizesViewListener listener = new SizesViewBar.SizesViewListener() {
+            SizesViewBar.SizeViewListener listener = new SizesViewBar.SizeViewListener() {
                 
                 @Override
                 public void onSizeViewClick(String sizeName) {
@@ -531,9 +531,9 @@ public class SizesViewBarManager {
             CartItem item = activity.getCartItem(curIndex);
             if (item != null && item.isSquare()) {
                 if (SecurePreferenceManager.instance().getBoolean(PrintCart.KEY_SQUARE_NEED_UPGRADE, false)) {
-                    firstSizesBarD.initialFocusFlag = 1;
+                    firstSizesBarD.initialState = 1;
                 } else {
-                    firstSizesBarD.initialFocusFlag = 0;
+                    firstSizesBarD.initialState = 0;
                 }
 
                 firstSizesBarD.setVisibility(View.VISIBLE);

@@ -67,14 +67,14 @@ public class SizesViewBarNew extends SizesViewBar {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.selectsize_sizesbar, this, true);
 
-        if (TypefaceHolder.robotoMediumTypeface != null)
-            titleTypeface = TypefaceHolder.robotoMediumTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            titleTypeface = SizesViewBarManager.robotoMediumTypeface;
         else
             titleTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
         // The test is on the medium typeface but the value taken is the regular one, so a held
         // regular typeface is used only when the medium one is also held.
-        if (TypefaceHolder.robotoMediumTypeface != null)
-            qtyTypeface = TypefaceHolder.robotoRegularTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            qtyTypeface = SizesViewBarManager.robotoRegularTypeface;
         else
             qtyTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);
 

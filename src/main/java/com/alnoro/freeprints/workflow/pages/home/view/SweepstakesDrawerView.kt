@@ -162,7 +162,7 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
             visibility = View.VISIBLE
             // The banner is started here only when the drawer is already open. Otherwise it waits
             // for an outside call to showGif.
-            if (SweepstakesDrawerHelper.isDrawerOpened()) {
+            if (SweepstakesDrawerHelper.isDrawerOpened) {
                 showGif()
             }
             loadSweepstakeItems(sweepStake)
