@@ -22,6 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.autologin.AutologinFetcher;
+import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.autologin.AutologinInfo;
 import com.alnoro.wrenda.commonlibrary.autologin.MatchedPackage;
 import com.alnoro.wrenda.commonlibrary.autologin.ProviderAutologinStrategy;
@@ -74,6 +75,7 @@ import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountSettingsFragment;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
+import com.zalrolix.wrenda.workflow.pages.help.HelpBottomSheetFragment;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.home.LaunchFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
@@ -829,7 +831,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     public void jumpToAccountSettings(){
         if (isAtAccountSetting()) return;
 
-        FBYActivity lastActivity = FBYActivity.getLastPossibleActivity();
+        BaseActivity lastActivity = FBYActivity.getLastPossibleActivity();
         // PAStartActivity.welcomeShown is the same static field inherited from this class. The
         // jump waits until the top activity is a start activity and no welcome screen has been
         // shown.
@@ -1293,6 +1295,18 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 return photoIds;
             }
         });
+    }
+
+    /**
+     * Live chat from the photo picker: the help sheet with live chat, shown in the picker's
+     * fragment manager.
+     */
+    private void startLiveChatActivity(androidx.fragment.app.FragmentManager fragmentManager) {
+        HelpBottomSheetFragment helpSheet = new HelpBottomSheetFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("showLiveChat", true);
+        helpSheet.setArguments(args);
+        helpSheet.show(fragmentManager, "tag");
     }
 
     /**

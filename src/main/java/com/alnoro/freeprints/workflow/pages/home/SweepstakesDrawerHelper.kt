@@ -57,7 +57,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
             if (json == null || !json.has("has_sweepstakes") || json.optInt("has_sweepstakes") != 1) {
                 sweepstakesJson = null
                 showSweepstakes = false
-                sweepStake.showSweepstakes = false
+                sweepStake.isShowSweepstakes = false
                 sweepStakeLiveData.value = sweepStake
                 Logger.i(TAG, " updateJson isShowSweepstakes = false")
                 return
@@ -83,7 +83,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
                 sweepStake.sweepStakeItemList = sweepstakesItem
                 prepareSweepstakes()
                 showSweepstakes = true
-                sweepStake.showSweepstakes = true
+                sweepStake.isShowSweepstakes = true
                 sweepStakeLiveData.value = sweepStake
                 Logger.i(TAG, "isShowSweepstakes == true")
             }

@@ -144,25 +144,25 @@ public class SizesTypeBar extends RelativeLayout {
             posterText.setTextColor(0xFF919193);
             easelText.setTextColor(0xFF919193);
 
-            photoImage.setImageResource(2131231722);
-            posterImage.setImageResource(2131231716);
-            easelImage.setImageResource(2131231092);
+            photoImage.setImageResource(R.drawable.ic_sizetype_photo_selected);
+            posterImage.setImageResource(R.drawable.ic_sizetype_poster);
+            easelImage.setImageResource(R.drawable.ic_sizetype_easel);
         } else if (newFocusIndex == 1) {
             photoText.setTextColor(0xFF919193);
             posterText.setTextColor(0xFF00B4D5);
             easelText.setTextColor(0xFF919193);
 
-            photoImage.setImageResource(2131231721);
-            posterImage.setImageResource(2131231717);
-            easelImage.setImageResource(2131231092);
+            photoImage.setImageResource(R.drawable.ic_sizetype_photo);
+            posterImage.setImageResource(R.drawable.ic_sizetype_poster_selected);
+            easelImage.setImageResource(R.drawable.ic_sizetype_easel);
         } else if (newFocusIndex == 2) {
             photoText.setTextColor(0xFF919193);
             posterText.setTextColor(0xFF919193);
             easelText.setTextColor(0xFF00B4D5);
 
-            photoImage.setImageResource(2131231721);
-            posterImage.setImageResource(2131231716);
-            easelImage.setImageResource(2131231093);
+            photoImage.setImageResource(R.drawable.ic_sizetype_photo);
+            posterImage.setImageResource(R.drawable.ic_sizetype_poster);
+            easelImage.setImageResource(R.drawable.ic_sizetype_easel_selected);
         }
     }
 
