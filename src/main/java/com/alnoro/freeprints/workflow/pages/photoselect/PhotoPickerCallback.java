@@ -103,7 +103,7 @@ public class PhotoPickerCallback implements SelectPhotoPicker.SelectPhotoPickerL
 
     @Override
     public void photoUnselected(Photo photo) {
-        CartItem cartItem = PrintCart.getInstance().getItemByItemID(photo.id);
+        CartItem cartItem = PrintCart.getInstance().getItemByPhotoId(photo.id);
         PhotoItem photoItem = buildPhotoItem(photo);
         // Removal happens only when the cart has the item; buildPhotoItem is needed only to build
         // the key for cancelling the upload.

@@ -107,7 +107,7 @@ public class SelectSizeActivity extends FBYActivity {
         }
         item.setLastSelectSize(sizeName);
         item.setQuantity(sizeName, item.getQuantity(sizeName) + 1, true);
-        sizesBarManager.getCurrentSizesBar().updateTabTitle(item, false);
+        sizesBarManager.getCurrentSizesBar().updateTabTitle(item);
     }
 
     public void showEaselHelpOverlayDialog() {

@@ -1,0 +1,66 @@
+package com.alnoro.freeprints.workflow.pages.selectsize;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alnoro.freeprints.PrintCart;
+import com.alnoro.freeprints.PrintCartTest;
+import com.alnoro.freeprints.workflow.pages.edit.EditorActivity;
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrendait.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Size choice for the picked photos: the arrows step through the cart, a size tab adds a print
+ * of that size to the photo shown, and the photo opens the crop editor for the size chosen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PurpleRainApp.class)
+public class SelectSizeActivityTest {
+
+    @Test
+    public void aSizeTapAddsAPrintToTheShownPhotoWhichThenOpensTheCropForThatSize() {
+        PrintCart.getInstance().clear();
+        PrintCart cart = PrintCart.getInstance();
+        PrintCart.CartItem firstPhoto = cart.addPhoto("/sdcard/a.jpg", null, "/sdcard/a.jpg",
+                PrintCartTest.localPhoto("1", 1200, 1800), false);
+        PrintCart.CartItem secondPhoto = cart.addPhoto("/sdcard/b.jpg", null, "/sdcard/b.jpg",
+                PrintCartTest.localPhoto("2", 1200, 1800), false);
+
+        SelectSizeActivity activity = Robolectric.buildActivity(SelectSizeActivity.class).setup().get();
+        assertEquals(0, activity.getCurrentItem());
+        activity.findViewById(R.id.selectsize_prev).performClick();
+        assertEquals(0, activity.getCurrentItem());
+        activity.findViewById(R.id.selectsize_next).performClick();
+        activity.findViewById(R.id.selectsize_next).performClick();
+        assertEquals(1, activity.getCurrentItem());
+
+        LinearLayout bars = activity.findViewById(R.id.selectsize_bars);
+        SizesViewBar bar = (SizesViewBar) bars.getChildAt(bars.getChildCount() - 1);
+        String size = bar.sizeTypes.get(0);
+        int firstBefore = firstPhoto.getQuantity(size);
+        int secondBefore = secondPhoto.getQuantity(size);
+        bar.getSizeViews()[0].performClick();
+        assertEquals(secondBefore + 1, secondPhoto.getQuantity(size));
+        assertEquals(firstBefore, firstPhoto.getQuantity(size));
+        assertEquals(size, secondPhoto.getLastSelectSize());
+        TextView quantity = bar.getSizeViews()[0].findViewById(R.id.text_qty);
+        assertEquals("Qty " + (secondBefore + 1), quantity.getText().toString());
+
+        activity.findViewById(R.id.selectsize_photo).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(1, crop.getIntExtra("item", -1));
+        assertEquals(secondPhoto.getItemID(), crop.getStringExtra("itemID"));
+        assertEquals(size, crop.getStringExtra("size"));
+    }
+}
