@@ -13,7 +13,7 @@ import com.alnoro.freeprints.PrintCart;
 import com.alnoro.freeprints.PrintCart.CartItem;
 import com.alnoro.freeprints.workflow.pages.edit.EditorActivity;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.EmptyShoppingCartActivity;
-import com.zalrolix.fplib.FBYActivity;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
