@@ -28,6 +28,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.screens.mydeals.upsell.UpsellMode;
+import com.zalrolix.screens.mydeals.upsell.UpsellPlacement;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
@@ -86,10 +87,12 @@ import com.zalrolix.wrenda.workflow.pages.upsell.UpsellTimer;
 import com.zalrolix.wrenda.workflow.pages.upsell.holidaycard.PBHolidayCardOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
 import com.zalrolix.wrenda.workflow.pages.upsell.stamp.finalize.PBSelfInkStampOrderConfirmActivity;
+import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrendait.R;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -209,7 +212,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			o = o.optJSONObject("items");
 			if( o != null) {
 				JSONArray array = o.names();
-				ArrayList<String> list = PBCart.getInstance().getBookIds();
+				List<String> list = PBCart.getInstance().getBookIds();
 				for(String id : list )
 				{
 					for( int i = 0; i <  array.length(); i ++) {
@@ -387,7 +390,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 						String oid = orderJson.getString("orderID");
 						product = ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD;
 
-						MDHolidayCardActivity.COMEFROM comefrom = MDHolidayCardActivity.getComeFrom();
+						UpsellPlacement comefrom = MDHolidayCardActivity.getComeFrom();
 						switch (comefrom) {
 							case CHECKOUT:
 								TrackerHelper.sendEvent(BasePaymentActivity.this, "Holiday Card", "Purchase from PCU", oid, 1L, false);
@@ -539,7 +542,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 				UpsellTimer.getInstance().cancelTimer();
 
                 try {
-                    ArrayList<String> bookIds = PBCart.getInstance().getBookIds();
+                    List<String> bookIds = PBCart.getInstance().getBookIds();
                     for (String id : bookIds) {
                         PhotoBook book = PBCart.getInstance().getPhotoBook(id);
                         if (book != null) {
@@ -1502,7 +1505,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	
 	protected void clearCartItemUploadStatus() {
 		try {
-			ArrayList<String> arr = PBCart.getInstance().getBookIds();
+			List<String> arr = PBCart.getInstance().getBookIds();
 			for (String id : arr) {
 				PhotoBook book = PhotoBookManager.getInstance().getPhotoBook(id);
 				if (book != null) {
@@ -1756,6 +1759,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 		super.onPause();
 		UpsellTimer.unregisterTimerReceiver(this, mTimerReceiver);
 	}
+
 	public ProductCheckoutManager.PAYMENTMETHOD getPaymentMethod() {
 		return _paymentMethod;
 	}
