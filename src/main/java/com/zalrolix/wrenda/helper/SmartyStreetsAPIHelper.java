@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.alnoro.freeprints.CartManager;
+import com.alnoro.freeprints.OrderManager;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
@@ -199,8 +199,8 @@ public class SmartyStreetsAPIHelper {
                 // The singleton's original address is recorded in the cart log before the request,
                 // and the corrections mode starts as CORRECT. handleError and handleSuccess
                 // overwrite it later.
-                CartManager.getInstance().setOrignalAddress(SmartyStreetsAPIHelper.getsInstance().getOrgAddress());
-                CartManager.getInstance().setCrrectionsMode(CORRECTIONS_MODE_CORRECT);
+                OrderManager.getInstance().setOrignalAddress(SmartyStreetsAPIHelper.getsInstance().getOrgAddress());
+                OrderManager.getInstance().setCrrectionsMode(CORRECTIONS_MODE_CORRECT);
             }
 
             Call<JSONObject> enqueue = ApiClient.getService(ApiClient.ApiType.OldAPI_Normal, ISmartyStreetsService.class).postRequest(queryMap, params);
@@ -497,8 +497,8 @@ public class SmartyStreetsAPIHelper {
 
                     if (mode == VERIFY_ADDRESS_MODE.CORRECT_ADDRESS) {
                         refreshAddress(SmartyStreetsAPIHelper.this.getValidationAddress());
-                        CartManager.getInstance ().putShippingAddress(SmartyStreetsAPIHelper.this.getValidationAddress());
-                        CartManager.getInstance ().setCorrectedAccepted(true);
+                        OrderManager.getInstance ().putShippingAddress(SmartyStreetsAPIHelper.this.getValidationAddress());
+                        OrderManager.getInstance ().setCorrectedAccepted(true);
                         if (activity instanceof VerifyAddressActivity) {
                             ((VerifyAddressActivity) activity).gotoNext(SmartyStreetsAPIHelper.this.
                                     getValidationAddress());
@@ -528,7 +528,7 @@ public class SmartyStreetsAPIHelper {
                 @Override
                 public void onFailed(JSONObject respons) {
                     updateDialogProgress();
-                    CartManager.getInstance().addAdditionaAddressLog("normalGoNext-onFailed");
+                    OrderManager.getInstance().addAdditionaAddressLog("normalGoNext-onFailed");
                     leaveLoopValidation(callback);
                 }
             });
@@ -878,7 +878,7 @@ public class SmartyStreetsAPIHelper {
             // building that JSON threw.
             SmartyStreetsAPIHelper.getsInstance().setReturnMessage(errorJson.optString(HttpHelper.kResponseMessage));
             if (SmartyStreetsAPIHelper.getsInstance().needReportCartLog){
-                CartManager.getInstance().setCrrectionsMode(correctionsMode);
+                OrderManager.getInstance().setCrrectionsMode(correctionsMode);
             }
             onFailed(errorJson);
         }
@@ -1118,13 +1118,13 @@ public class SmartyStreetsAPIHelper {
                 SmartyStreetsAPIHelper.getsInstance().setReturnMessage(sb.toString());
 
                 if (SmartyStreetsAPIHelper.getsInstance().needReportCartLog){
-                    CartManager.getInstance().setErrorFields(handleErrorFields(errorFields));
-                    CartManager.getInstance().setOrignalAddress(SmartyStreetsAPIHelper.getsInstance().getOrgAddress());
-                    CartManager.getInstance().setCorrectedAddress(SmartyStreetsAPIHelper.getsInstance().getValidationAddress());
-                    CartManager.getInstance().setFootNotes(SmartyStreetsAPIHelper.getsInstance().getFootNotes());
-                    CartManager.getInstance().setDpvFootNotes(SmartyStreetsAPIHelper.getsInstance().getDpvFootnotes());
-                    CartManager.getInstance().setDevMatchMode(SmartyStreetsAPIHelper.getsInstance().getDpvMatchCode());
-                    CartManager.getInstance().setCrrectionsMode(handleCorrectionsMode(verifyAddressMode, correctSilently, correctIgnore));
+                    OrderManager.getInstance().setErrorFields(handleErrorFields(errorFields));
+                    OrderManager.getInstance().setOrignalAddress(SmartyStreetsAPIHelper.getsInstance().getOrgAddress());
+                    OrderManager.getInstance().setCorrectedAddress(SmartyStreetsAPIHelper.getsInstance().getValidationAddress());
+                    OrderManager.getInstance().setFootNotes(SmartyStreetsAPIHelper.getsInstance().getFootNotes());
+                    OrderManager.getInstance().setDpvFootNotes(SmartyStreetsAPIHelper.getsInstance().getDpvFootnotes());
+                    OrderManager.getInstance().setDevMatchMode(SmartyStreetsAPIHelper.getsInstance().getDpvMatchCode());
+                    OrderManager.getInstance().setCrrectionsMode(handleCorrectionsMode(verifyAddressMode, correctSilently, correctIgnore));
                 }
                 onSuccess(verifyAddressMode, address2Mode);
             }

@@ -16,7 +16,7 @@ import com.alnoro.freeprints.OrderManager;
 import com.alnoro.freeprints.PrintCart;
 import com.alnoro.freeprints.PrintCart.CartItem;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
-import com.alnoro.freeprints.workflow.pages.album.AlbumPhotosManager;
+import com.alnoro.freeprints.workflow.pages.albumphotos.AlbumPhotosLoader;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.GsonHolder;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -744,7 +744,7 @@ public class SelfServiceHelper {
                     return;
                 }
                 if (photosKey != null && !photosKey.isEmpty()) {
-                    AlbumPhotosManager.getInstance().setPhotosListener(new AlbumPhotosManager.PhotosListener() {
+                    AlbumPhotosLoader.getInstance().setPhotosListener(new AlbumPhotosLoader.AlbumPhotosListener() {
                         @Override
                         public void OnSuccessGetPhotos(HashMap<String, Photo> photos) {
                             Logger.debug(LOG_TAG, "OnSuccessGetPhotos: ");
@@ -827,7 +827,7 @@ public class SelfServiceHelper {
                         }
                     });
 
-                    AlbumPhotosManager.getInstance().getPhotos(photosKey);
+                    AlbumPhotosLoader.getInstance().getPhotos(photosKey);
                 }
             }
 
