@@ -692,7 +692,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                 .cacheOnDisk(uri.startsWith("file:") ? false : true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new com.e.a.b.c.c())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .build();
 
         Uri u = Uri.parse(uri);
@@ -1005,7 +1005,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                     .considerExifParams(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .displayer(new com.e.a.b.c.c())
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                     .build();
 
             ImageLoader.getInstance().loadImage(item.getPreview(), imageSize, options, new SimpleImageLoadingListener() {

@@ -22,6 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.autologin.AutologinFetcher;
+import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.autologin.AutologinInfo;
 import com.alnoro.wrenda.commonlibrary.autologin.MatchedPackage;
 import com.alnoro.wrenda.commonlibrary.autologin.ProviderAutologinStrategy;
@@ -34,10 +35,10 @@ import com.alnoro.wrenda.commonlibrary.tools.system.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.app.UriUtils;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
-import com.zalrolix.fplib.PhotoBookInterface;
-import com.zalrolix.fplib.PhotoSelectionListener;
-import com.zalrolix.fplib.PromoListener;
-import com.zalrolix.fplib.SelectPhotoCommonInterface;
+import com.zalrolix.fplib.LibInterfaces.PhotoBookInterface;
+import com.zalrolix.fplib.LibInterfaces.PhotoSelectionListener;
+import com.zalrolix.fplib.LibInterfaces.PromoListener;
+import com.zalrolix.fplib.LibInterfaces.SelectPhotoCommonInterface;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.wrenda.CountryLocale;
@@ -74,6 +75,7 @@ import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountSettingsFragment;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
+import com.zalrolix.wrenda.workflow.pages.help.HelpBottomSheetFragment;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.home.LaunchFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
@@ -829,7 +831,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     public void jumpToAccountSettings(){
         if (isAtAccountSetting()) return;
 
-        FBYActivity lastActivity = FBYActivity.getLastPossibleActivity();
+        BaseActivity lastActivity = FBYActivity.getLastPossibleActivity();
         // PAStartActivity.welcomeShown is the same static field inherited from this class. The
         // jump waits until the top activity is a start activity and no welcome screen has been
         // shown.
@@ -1074,7 +1076,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
             }
 
             @Override
-            public void onLiveChatClicked(androidx.fragment.app.k activity, boolean changeLayout, boolean replacePhoto) {
+            public void onLiveChatClicked(androidx.fragment.app.FragmentManager activity, boolean changeLayout, boolean replacePhoto) {
                 // The stored name is set only when replacePhoto is true. changeLayout alone leaves
                 // the previously stored value in place.
                 if (!changeLayout && replacePhoto) {
@@ -1293,6 +1295,18 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                 return photoIds;
             }
         });
+    }
+
+    /**
+     * Live chat from the photo picker: the help sheet with live chat, shown in the picker's
+     * fragment manager.
+     */
+    private void startLiveChatActivity(androidx.fragment.app.FragmentManager fragmentManager) {
+        HelpBottomSheetFragment helpSheet = new HelpBottomSheetFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("showLiveChat", true);
+        helpSheet.setArguments(args);
+        helpSheet.show(fragmentManager, "tag");
     }
 
     /**

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.reflect.TypeToken
 import com.alnoro.wrenda.commonlibrary.tools.GsonHolder
 import com.alnoro.wrenda.commonlibrary.tools.Logger
-import com.zalrolix.wrenda.FPLocalize
+import com.zalrolix.wrenda.CountryLocale as FPLocalize
 import com.zalrolix.wrenda.PurpleRainApp
 import com.zalrolix.wrenda.info.Account
 import com.zalrolix.wrenda.info.SweepStake
@@ -57,7 +57,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
             if (json == null || !json.has("has_sweepstakes") || json.optInt("has_sweepstakes") != 1) {
                 sweepstakesJson = null
                 showSweepstakes = false
-                sweepStake.showSweepstakes = false
+                sweepStake.isShowSweepstakes = false
                 sweepStakeLiveData.value = sweepStake
                 Logger.i(TAG, " updateJson isShowSweepstakes = false")
                 return
@@ -83,7 +83,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
                 sweepStake.sweepStakeItemList = sweepstakesItem
                 prepareSweepstakes()
                 showSweepstakes = true
-                sweepStake.showSweepstakes = true
+                sweepStake.isShowSweepstakes = true
                 sweepStakeLiveData.value = sweepStake
                 Logger.i(TAG, "isShowSweepstakes == true")
             }

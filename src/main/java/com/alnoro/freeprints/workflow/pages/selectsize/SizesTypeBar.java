@@ -43,16 +43,16 @@ public class SizesTypeBar extends RelativeLayout {
     public SizesTypeBar(Context context, OnTypeViewClickListener listener) {
         super(context);
         this.listener = listener;
-        // A typeface is cached in TypefaceHolder, with FontHelper as the fallback; if both yield
+        // A typeface is cached in SizesViewBarManager, with FontHelper as the fallback; if both yield
         // null the layout's own typeface is kept.
-        if (TypefaceHolder.mediumTypeface != null)
-            mediumTypeface = TypefaceHolder.mediumTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            mediumTypeface = SizesViewBarManager.robotoMediumTypeface;
         else
             mediumTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
         // Both branches test mediumTypeface, so regularTypeface is copied from the holder whenever
         // the medium one exists, even if the regular one is null.
-        if (TypefaceHolder.mediumTypeface != null)
-            regularTypeface = TypefaceHolder.regularTypeface;
+        if (SizesViewBarManager.robotoMediumTypeface != null)
+            regularTypeface = SizesViewBarManager.robotoRegularTypeface;
         else
             regularTypeface = FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -144,25 +144,25 @@ public class SizesTypeBar extends RelativeLayout {
             posterText.setTextColor(0xFF919193);
             easelText.setTextColor(0xFF919193);
 
-            photoImage.setImageResource(2131231722);
-            posterImage.setImageResource(2131231716);
-            easelImage.setImageResource(2131231092);
+            photoImage.setImageResource(R.drawable.ic_sizetype_photo_selected);
+            posterImage.setImageResource(R.drawable.ic_sizetype_poster);
+            easelImage.setImageResource(R.drawable.ic_sizetype_easel);
         } else if (newFocusIndex == 1) {
             photoText.setTextColor(0xFF919193);
             posterText.setTextColor(0xFF00B4D5);
             easelText.setTextColor(0xFF919193);
 
-            photoImage.setImageResource(2131231721);
-            posterImage.setImageResource(2131231717);
-            easelImage.setImageResource(2131231092);
+            photoImage.setImageResource(R.drawable.ic_sizetype_photo);
+            posterImage.setImageResource(R.drawable.ic_sizetype_poster_selected);
+            easelImage.setImageResource(R.drawable.ic_sizetype_easel);
         } else if (newFocusIndex == 2) {
             photoText.setTextColor(0xFF919193);
             posterText.setTextColor(0xFF919193);
             easelText.setTextColor(0xFF00B4D5);
 
-            photoImage.setImageResource(2131231721);
-            posterImage.setImageResource(2131231716);
-            easelImage.setImageResource(2131231093);
+            photoImage.setImageResource(R.drawable.ic_sizetype_photo);
+            posterImage.setImageResource(R.drawable.ic_sizetype_poster);
+            easelImage.setImageResource(R.drawable.ic_sizetype_easel_selected);
         }
     }
 
