@@ -57,6 +57,12 @@ if [ "$new_r" != "$old_r" ]; then
 fi
 echo "$new_r" > "$target/generated-sources/r.md5"
 
+# Kotlin reads the Java sources beside its own: a tree of links to them, copies such as
+# A.2.java left out (one class, one source).
+rm -rf "$target/kotlin-sources"
+cp -rs "$base/src/main/java" "$target/kotlin-sources"
+find "$target/kotlin-sources" \( -name '*.*.java' -o -name '*$*' \) -delete
+
 conf=$target/test-classes/com/android/tools
 mkdir -p "$conf"
 cat > "$conf/test_config.properties" <<EOF
