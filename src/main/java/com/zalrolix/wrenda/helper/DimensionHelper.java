@@ -758,8 +758,8 @@ public class DimensionHelper {
         }
         slot.placeHolder = "#ffffff";
         slot.maxHeight = 1.0f;
-        slot.align = WDCaption.CaptionAlignment.LEFT;
-        slot.verticalAlign = WDCaption.CaptionVerticalAlign.TOP;
+        slot.align = WDCaption.Alignment.LEFT;
+        slot.verticalAlign = WDCaption.VerticalAlign.TOP;
         slot.slotTag = PhotoSlotBase.SlotTag.Normal;
         slot.hasBackground = false;
 

@@ -604,8 +604,8 @@ public class SmartyStreetsAPIHelper {
      */
     private void setDpvMatchCode(String dpvMatchCode) {
         this.dpvMatchCode = dpvMatchCode;
-        if(orgAddress != null && !TextUtils.isEmpty(orgAddress.addressId)) {
-            addressDpvCache.put(orgAddress.addressId, dpvMatchCode);
+        if(orgAddress != null && !TextUtils.isEmpty(orgAddress.id)) {
+            addressDpvCache.put(orgAddress.id, dpvMatchCode);
         }
     }
 
@@ -863,7 +863,7 @@ public class SmartyStreetsAPIHelper {
                     // add for inmate address
                     if (isPrison && !inmatePass){
                         ShippingAddress address = SmartyStreetsAPIHelper.getsInstance().getOrgAddress();
-                        address.needInmate = true;
+                        address.isFlagged = true;
                         SmartyStreetsAPIHelper.getsInstance().setOrgAddress(address);
                         json.put("need_inmate", true);
                         SmartyStreetsAPIHelper.getsInstance().setValidationAddress(null);
@@ -1094,9 +1094,9 @@ public class SmartyStreetsAPIHelper {
                 }
 
                 //Inmate check
-                if (userAddress != null && userAddress.isPrison) {
+                if (userAddress != null && userAddress.isPrisonAddress()) {
                     if (DPV_MATCH_CODE_Y.equals(dpvMatchCodeScmsg) && handledAddress != null && isPrison && !inmatePass) {
-                        handledAddress.needInmate = true;
+                        handledAddress.isFlagged = true;
                         verifyAddressMode = VERIFY_ADDRESS_MODE.UPDATE_ADDRESS_MISSING;
                         addErrorFields(errorFields, new AddressOptionEnum[]{OPTION_INDEX_INUMTE});
                     }

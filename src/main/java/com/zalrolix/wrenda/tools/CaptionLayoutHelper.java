@@ -108,13 +108,13 @@ public class CaptionLayoutHelper {
 
         SizeF baseDimension = TextFitter.getScreenBaseLineSize(PurpleRainApp.getLastInstance());
 
-        captionLayout.slotKey = slot.slotKey;
+        captionLayout.slotKey = slot.slotName;
         captionLayout.pageView = null;
         captionLayout.page = currentPage;
         captionLayout.textContent = content;
         // Only front cover pages set fontChanged.
         captionLayout.fontChanged = currentPage.getPageType() == WDPage.PageType.CoverFront ? true : false;
-        captionLayout.textBounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+        captionLayout.textBounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
         captionLayout.pageBounds = new RectF(0, 0, baseDimension.getWidth(), baseDimension.getHeight());
         captionLayout.useScreenSize = false;
 
@@ -198,10 +198,10 @@ public class CaptionLayoutHelper {
 					float scale = 5.0f;
 					wdCaption.setLineBreaks_CaptionMaxLineCount(result.maxLineCount);
 					wdCaption.setLineBreaks_CaptionLineSpace(result.lineSpace * scale);
-					wdCaption.setLineBreaks_CaptionWidth(pageWidth * slot.widthRatio * scale);
-					wdCaption.setLineBreaks_CaptionHeight(pageHeight * slot.heightRatio * scale);
+					wdCaption.setLineBreaks_CaptionWidth(pageWidth * slot.width * scale);
+					wdCaption.setLineBreaks_CaptionHeight(pageHeight * slot.height * scale);
 					wdCaption.setLineBreaks_CaptionFontSize(result.fontSize * scale);
-					wdCaption.setLineBreaks_CaptionSlotPageRatio(slot.widthRatio);
+					wdCaption.setLineBreaks_CaptionSlotPageRatio(slot.width);
 				} catch(JSONException e) {
 					e.printStackTrace();
 				}

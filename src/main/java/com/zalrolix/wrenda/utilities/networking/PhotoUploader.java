@@ -275,7 +275,7 @@ public class PhotoUploader {
                 if (item.fileSize != null && item.getSource() != Source.OneDrive) {
                     map.put("file_size", item.fileSize);
                 }
-                if (item.hash != null) {
+                if (item.md5 != null) {
                     String hashType;
                     if (item.getSource() == Source.Dropbox) {
                         hashType = "sha256";
@@ -286,16 +286,16 @@ public class PhotoUploader {
                     }
                     // hashType is never empty here, so this check only guards against an empty
                     // item hash.
-                    if (!TextUtils.isEmpty(hashType) && !TextUtils.isEmpty(item.hash)) {
+                    if (!TextUtils.isEmpty(hashType) && !TextUtils.isEmpty(item.md5)) {
                         map.put("hashType", hashType);
-                        map.put("hash", item.hash);
+                        map.put("hash", item.md5);
                     }
                 }
                 map.put("source", item.getSource().name().toLowerCase());
                 // Google Drive photos are downloaded on the device and uploaded as a file. Other
                 // sources are fetched by the server.
                 uploaded = item.getSource() == Source.GoogleDrive
-                        ? downloadFileContent(item.getPhotoId(), item.getUri(), item.hash, progressListener)
+                        ? downloadFileContent(item.getPhotoId(), item.getUri(), item.md5, progressListener)
                         : handleUploadResult(serverUpload(map));
                 // For Picasa, if the first upload fails, one retry is made with a freshly resolved
                 // Google Photos URL.
@@ -331,7 +331,7 @@ public class PhotoUploader {
     }
 
     private JSONObject localUpload(FileRequestBody.ProgressListener progressListener, String path, String fileName, File file, String hash) {
-        return HttpHelper.localUploadWithHttpUrlConnection(fileName, path, cartId, hash, photoCreateTime, file, progressListener, item.uploadOptions);
+        return HttpHelper.localUploadWithHttpUrlConnection(fileName, path, cartId, hash, photoCreateTime, file, progressListener, item.source);
     }
 
     public boolean downloadFileContent(String photoId, String uri, String hash, FileRequestBody.ProgressListener progressListener) throws Exception {
@@ -349,7 +349,7 @@ public class PhotoUploader {
             if (file.exists()) {
                 String fileHash = getFileHash(cachedPath);
                 String fileName = itemId + ".jpg";
-                return handleUploadResult(PhotoBookAPI.getsInstance().localUpload(fileName, cachedPath, cartId, fileHash, photoCreateTime, file, progressListener, item.uploadOptions));
+                return handleUploadResult(PhotoBookAPI.getsInstance().localUpload(fileName, cachedPath, cartId, fileHash, photoCreateTime, file, progressListener, item.source));
             }
         }
         return false;
@@ -399,9 +399,9 @@ public class PhotoUploader {
                 String fullSizeUrl = TextUtils.concat(baseUrl, "=w", jsonObject.getString("width"), "-", "h",
                         jsonObject.getString("height")).toString();
                 if (!TextUtils.isEmpty(fullSizeUrl) && item != null) {
-                    item.fullSizeUrl = fullSizeUrl;
-                    item.previewUrl = TextUtils.concat(baseUrl, "=w800-h800").toString();
-                    item.thumbnailUrl = TextUtils.concat(baseUrl, "=w256-h256").toString();
+                    item.uri = fullSizeUrl;
+                    item.preview = TextUtils.concat(baseUrl, "=w800-h800").toString();
+                    item.thumbnail = TextUtils.concat(baseUrl, "=w256-h256").toString();
                     item.saveToFile();
                 }
                 return fullSizeUrl;

@@ -35,9 +35,9 @@ public class ClientParams {
             // check looks the controller up again.
             if ((DeepLinkController.sharedController().getFirstUnAppliedDeepLink() != null)
                     && !TextUtils
-                            .isEmpty(DeepLinkController.sharedController().getFirstUnAppliedDeepLink().url)) {
+                            .isEmpty(DeepLinkController.sharedController().getFirstUnAppliedDeepLink().deepLinkUrl)) {
                 clientParams.put("deeplink_url",
-                        DeepLinkController.sharedController().getFirstUnAppliedDeepLink().url);
+                        DeepLinkController.sharedController().getFirstUnAppliedDeepLink().deepLinkUrl);
             }
 
             // See if we have one or more apps uninstalled.

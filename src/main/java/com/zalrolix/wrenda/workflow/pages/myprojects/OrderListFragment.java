@@ -44,7 +44,7 @@ import com.zalrolix.wrenda.info.SelfEditParam;
 import com.zalrolix.wrenda.info.SelfServiceMenuInfo;
 import com.zalrolix.wrenda.mode.BaseOrder;
 import com.zalrolix.wrenda.mode.FPOrder;
-import com.zalrolix.wrenda.mode.SelfStatusManager;
+import com.zalrolix.wrenda.mode.SelfServiceCart;
 import com.zalrolix.wrenda.mode.WDOrder;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.fplib.tools.AppPreferences;
@@ -104,7 +104,7 @@ public class OrderListFragment extends BaseDesignPhotoBookFragment {
         super.onResume();
         // Self-service state is cleared on every resume, so a return from any self-service screen
         // starts fresh.
-        SelfStatusManager.INSTANCE.clearSelfStatus();
+        SelfServiceCart.INSTANCE.clearSelfStatus();
         showTopBanner();
     }
 
