@@ -114,7 +114,7 @@ import com.zalrolix.wrenda.facedetect.FacePhotoSaver;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase.BitmapObject;
 import com.zalrolix.wrenda.mode.PhotoItem;
-import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
+import com.alnoro.freeprints.config.AppConfig;
 import org.json.JSONObject;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDDeleteImageView;
@@ -147,7 +147,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import android.graphics.drawable.GradientDrawable;
 import com.alnoro.wrenda.commonlibrary.tools.image.ColorUtils;
 import com.zalrolix.wrenda.mode.LineSlot;
-import com.zalrolix.wrenda.mode.TextWrapSlot;
+import com.zalrolix.wrenda.mode.PhotoSlotData;
 
 public class WDPageView extends FrameLayout implements ImageTouchView.ImageChangeListener, ImageTouchView.ImageTapListener, ImageTouchView.PhotoEditListener {
 
@@ -715,7 +715,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // fall back to their non-caption versions. The result is saved so the model matches
             // the view.
             if (!this.page.hasPhotoOrCaptionAdded() && !coverTextOnly) { // Check condition for caption turn off
-                if (this.page.getLayout() == WDPage.PageMode.ModeDefaultCP || this.page.getLayout() == WDPage.PageMode.ModeEnlargeCP) {
+                if (this.page.getLayout() == WDPage.LayoutMode.ModeDefaultCP || this.page.getLayout() == WDPage.LayoutMode.ModeEnlargeCP) {
                     this.page.changeToNoCaptionLayoutMode();
                 }
 
@@ -741,7 +741,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             ArrayList<PhotoSlotBase> temp_captionSlots = null;
             ArrayList<PhotoElement> temp_coverSlots = null;
             ArrayList<String> temp_labels = null;
-            ArrayList<ElementTransform> temp_lineSlots = null;
+            ArrayList<LineSlot> temp_lineSlots = null;
             ArrayList<PhotoSlotData> temp_textWrapSlots = null;
 
             if (template != null) {
@@ -756,12 +756,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     // Cover without photo slots: fall back to a default cover template
                     if (this.page.getPageType() == WDPage.PageType.CoverFront || this.page.getPageType() == WDPage.PageType.CoverRear) {
                         this.page.removeCaptions();
-                        WDPage.PageMode fixedCoverMode = (this.page.getPageType() == WDPage.PageType.CoverFront ? WDPage.PageMode.ModeEnlarge
-                                : WDPage.PageMode.ModeDefault);
+                        WDPage.LayoutMode fixedCoverMode = (this.page.getPageType() == WDPage.PageType.CoverFront ? WDPage.LayoutMode.ModeEnlarge
+                                : WDPage.LayoutMode.ModeDefault);
                         this.page.setLayout(fixedCoverMode);
                         boolean isSquareType = (photoBook != null) && photoBook.isSquare();
                         List<LayoutTemplate> correctTemplateList = LayoutTemplateManager.getInstance().getTypedTemplatesBy(isSquareType ? 1 : 0,
-                                (this.page.getPageType() == WDPage.PageType.CoverFront ? 1 : 2), 1, WDPage.PageMode.ModeEnlarge);
+                                (this.page.getPageType() == WDPage.PageType.CoverFront ? 1 : 2), 1, WDPage.LayoutMode.ModeEnlarge);
                         LayoutTemplate correctTemplate = ((correctTemplateList != null) && (correctTemplateList.size() > 0) ? correctTemplateList.get(0)
                                 : LayoutTemplateManager.getInstance().getDefaultLayoutTemplate(photoBook.isSquare()));
                         // Tracking failures are swallowed so they cannot stop the refresh.
@@ -802,7 +802,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     if ((this.page.getPageType() == WDPage.PageType.CoverRear) && (template.getTemplateUID().startsWith("99999"))) {
                         boolean isSquareType = photoBook.isSquare();
                         List<LayoutTemplate> correctTemplateList = LayoutTemplateManager.getInstance().getTypedTemplatesBy(isSquareType ? 1 : 0, 2,
-                                1, WDPage.PageMode.ModeDefault);
+                                1, WDPage.LayoutMode.ModeDefault);
                         LayoutTemplate correctTemplate = null;
                         if (correctTemplateList != null && correctTemplateList.size() > 0) {
                             for (LayoutTemplate tmpl : correctTemplateList) {
@@ -839,7 +839,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                         // correctTemplate can be null only if the manager returns null; in that
                         // case the page keeps its 99999 template.
                         if (correctTemplate != null) {
-                            this.page.setLayout(WDPage.PageMode.ModeDefault);
+                            this.page.setLayout(WDPage.LayoutMode.ModeDefault);
                             this.page.setLayoutTemplate(correctTemplate);
                             this.page.resetAdjustSlots();
                             this.page.doSave();
@@ -855,11 +855,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 if (template.isTextOnlyTemplate() && this.page.getPageType() == WDPage.PageType.CoverFront) {
                     if ((temp_photoSlots == null || temp_photoSlots.size() <= 0) &&
                             (temp_labels == null || temp_labels.size() <= 0)) {
-                        if (this.page.getLayout() == WDPage.PageMode.ModeDefault) {
-                            this.page.setLayout(WDPage.PageMode.ModeDefaultCP);
+                        if (this.page.getLayout() == WDPage.LayoutMode.ModeDefault) {
+                            this.page.setLayout(WDPage.LayoutMode.ModeDefaultCP);
                             this.page.doSave();
-                        } else if (this.page.getLayout() == WDPage.PageMode.ModeEnlarge) {
-                            this.page.setLayout(WDPage.PageMode.ModeEnlargeCP);
+                        } else if (this.page.getLayout() == WDPage.LayoutMode.ModeEnlarge) {
+                            this.page.setLayout(WDPage.LayoutMode.ModeEnlargeCP);
                             this.page.doSave();
                         }
                         temp_labels = template.getZOrderWithLayoutMode(this.page.getLayout());
@@ -1134,8 +1134,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 
                     if (temp_lineSlots != null && temp_lineSlots.size() > 0) {
-                        for (ElementTransform et : temp_lineSlots) {
-                            if (et.name.equals(label)) {
+                        for (LineSlot et : temp_lineSlots) {
+                            if (et.slotName.equals(label)) {
                                 refreshLine(et);
                             }
                         }
@@ -1266,7 +1266,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     && !SecurePreferenceManager.instance().getBoolean(BookSpine.getKeyRearCoverBadgeClicked(), false)) {
                 if (AppUtils.isScreenLandscape(getContext())) {
                     boolean isBookPageFragmentShown = ((getContext() instanceof WDDesignPhotoBookActivity) && ((WDDesignPhotoBookActivity) getContext())
-                            .isPhotoBookFragmentShown());
+                            .isEditFragmentShown() == false);
                     if (isBookPageFragmentShown) {
                         // A 65dp square pinned to the top-right corner.
                         int width = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 65f);
@@ -1733,14 +1733,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             params =
                 new LayoutParams(CommonUtils.mathRound2Int(logoSlot.width * pageWidth), CommonUtils.mathRound2Int(logoSlot.height
                     * pageHeight));
-            params.leftMargin = CommonUtils.mathRound2Int(logoSlot.left * pageWidth);
-            params.topMargin = CommonUtils.mathRound2Int(logoSlot.top * pageHeight);
+            params.leftMargin = CommonUtils.mathRound2Int(logoSlot.x * pageWidth);
+            params.topMargin = CommonUtils.mathRound2Int(logoSlot.y * pageHeight);
 
             // 中间距离减半, 而LeftMargin保持原位置不变, 因为没显示dediction
             if (!page.isShowDediction() && dedicationSlot != null) {
                 // With the dedication hidden, the logo moves up to halfway between the
                 // dedication's top and its own top. The left position stays as designed.
-                params.topMargin = CommonUtils.mathRound2Int((dedicationSlot.top + logoSlot.top) / 2f * pageHeight);
+                params.topMargin = CommonUtils.mathRound2Int((dedicationSlot.y + logoSlot.y) / 2f * pageHeight);
             }
 
         } else {
@@ -2496,7 +2496,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             FrameLayout.LayoutParams captionParams = getLayoutParamsBySlot(captionSlot);
             // A wrap margin widens the wrapper by captionPaddingLarge on each side, in the same
             // way the text view was widened.
-            if (captionSlot.hasWrapMargin)
+            if (captionSlot.hasBackground)
             {
                 captionParams.leftMargin -= captionPaddingLarge;
                 captionParams.topMargin -= captionPaddingLarge;
@@ -2827,13 +2827,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 }
             }
         }
-        if (!TextUtils.isEmpty(captionSlot.foilImage)) {
+        if (!TextUtils.isEmpty(captionSlot.customFoilPattern)) {
             // Every load outcome except start calls onPhotoLoadComplete, so pending-load tracking
             // finishes even when the foil fails or is cancelled.
             NonViewAware imageViewAware = new NonViewAware(new ImageSize(1024, 768), ViewScaleType.FIT_INSIDE);
             final PhotoSlotBase foilSlot = captionSlot;
             final TextView foilView = captionView;
-            ImageLoader.getInstance().displayImage("templatethumbnail:\\" + captionSlot.foilImage, imageViewAware, emptyImageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage("templatethumbnail:\\" + captionSlot.customFoilPattern, imageViewAware, emptyImageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -2984,42 +2984,42 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             FrameLayout.LayoutParams likeViewParams = formatCaptionsLayoutParams(getLayoutParamsBySlot(likeSlot));
             FrameLayout.LayoutParams locationViewParams = formatCaptionsLayoutParams(getLayoutParamsBySlot(locationSlot));
             FrameLayout.LayoutParams commentsViewParams = formatCaptionsLayoutParams(getLayoutParamsBySlot(commentsSlot));
-            ElementTransform lineSlot = (ElementTransform) page.getLayoutTemplate().getLayoutTemplateLineSlots(page.getLayout()).get(0);
-            ImageView lineView = lineViews.get(lineSlot.name);
-            // The line's width is the distance between scaleX and offsetX as a page fraction, and
+            LineSlot lineSlot = page.getLayoutTemplate().getLayoutTemplateLineSlots(page.getLayout()).get(0);
+            ImageView lineView = lineViews.get(lineSlot.slotName);
+            // The line's width is the distance between endX and startX as a page fraction, and
             // its height is fixed at 1 dp.
-            FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams((int) (this.pageWidth * Math.abs(lineSlot.scaleX - lineSlot.offsetX)), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0F));
-            lineParams.leftMargin = (int) (this.pageWidth * lineSlot.offsetX);
-            lineParams.topMargin = (int) (this.pageHeight * lineSlot.offsetY);
+            FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams((int) (this.pageWidth * Math.abs(lineSlot.endX - lineSlot.startX)), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0F));
+            lineParams.leftMargin = (int) (this.pageWidth * lineSlot.startX);
+            lineParams.topMargin = (int) (this.pageHeight * lineSlot.startY);
             int photoSharp = page.getLayoutTemplate().getPhotoSharp();
             // captions are stacked vertically unless the photo shape is 2, where they sit side by side
             if (photoSharp != 2) {
                 if (hiddenDate) {
-                    float deltaTop = (likeSlot.top - dateSlot.top) * this.pageHeight;
+                    float deltaTop = (likeSlot.y - dateSlot.y) * this.pageHeight;
                     likeViewParams.topMargin = (int) (likeViewParams.topMargin - deltaTop);
                     locationViewParams.topMargin = (int) (locationViewParams.topMargin - deltaTop);
                     commentsViewParams.topMargin = (int) (commentsViewParams.topMargin - deltaTop);
                     lineParams.topMargin = (int) (lineParams.topMargin - deltaTop);
                 }
                 if (hiddenLike) {
-                    float deltaTop = (locationSlot.top - likeSlot.top) * this.pageHeight;
+                    float deltaTop = (locationSlot.y - likeSlot.y) * this.pageHeight;
                     locationViewParams.topMargin = (int) (locationViewParams.topMargin - deltaTop);
                     commentsViewParams.topMargin = (int) (commentsViewParams.topMargin - deltaTop);
                     lineParams.topMargin = (int) (lineParams.topMargin - deltaTop);
                 }
                 if (hiddenLocation) {
-                    float deltaTop = (float) ((lineSlot.offsetY - locationSlot.top) * this.pageHeight);
+                    float deltaTop = (float) ((lineSlot.startY - locationSlot.y) * this.pageHeight);
                     commentsViewParams.topMargin = (int) (commentsViewParams.topMargin - deltaTop);
                     lineParams.topMargin = (int) (lineParams.topMargin - deltaTop);
                 }
             }else {
                 if (hiddenDate) {
-                    float deltaLeft = (likeSlot.left - dateSlot.left) * this.pageWidth;
+                    float deltaLeft = (likeSlot.x - dateSlot.x) * this.pageWidth;
                     likeViewParams.leftMargin = (int) (likeViewParams.leftMargin - deltaLeft);
                     locationViewParams.leftMargin = (int) (locationViewParams.leftMargin - deltaLeft);
                 }
                 if (hiddenLike) {
-                    float deltaLeft = (locationSlot.left - likeSlot.left) * this.pageWidth;
+                    float deltaLeft = (locationSlot.x - likeSlot.x) * this.pageWidth;
                     locationViewParams.leftMargin = (int) (locationViewParams.leftMargin - deltaLeft);
                 }
             }
@@ -3122,18 +3122,18 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected FrameLayout.LayoutParams getLayoutParamsBySlot(RasterArea rasterArea) {
         // carry the rounding remainders of size and offset into the size
         int width = CommonUtils.mathRound2Int(rasterArea.width * this.pageWidth);
-        float widthFloat = (rasterArea.width * this.pageWidth - width) + (rasterArea.left * this.pageWidth - CommonUtils.mathRound2Int(rasterArea.left * this.pageWidth));
+        float widthFloat = (rasterArea.width * this.pageWidth - width) + (rasterArea.x * this.pageWidth - CommonUtils.mathRound2Int(rasterArea.x * this.pageWidth));
         if (widthFloat >= 0.5f) {
             width = width + 1;
         }
         int height = CommonUtils.mathRound2Int(rasterArea.height * this.pageHeight);
-        float heightFloat = (rasterArea.height * this.pageHeight - height) + (rasterArea.top * this.pageHeight - CommonUtils.mathRound2Int(rasterArea.top * this.pageHeight));
+        float heightFloat = (rasterArea.height * this.pageHeight - height) + (rasterArea.y * this.pageHeight - CommonUtils.mathRound2Int(rasterArea.y * this.pageHeight));
         if (heightFloat >= 0.5f) {
             height = height + 1;
         }
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
-        layoutParams.leftMargin = CommonUtils.mathRound2Int(rasterArea.left * this.pageWidth);
-        layoutParams.topMargin = CommonUtils.mathRound2Int(rasterArea.top * this.pageHeight);
+        layoutParams.leftMargin = CommonUtils.mathRound2Int(rasterArea.x * this.pageWidth);
+        layoutParams.topMargin = CommonUtils.mathRound2Int(rasterArea.y * this.pageHeight);
         // On a rear cover with the logo hidden, the dedication slot is moved vertically to the
         // midpoint of the logo and dedication tops, taking the space the logo would use. Only the
         // top margin changes; the size stays that of the dedication slot.
@@ -3142,7 +3142,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             PhotoSlotBase dedicationSlot = page.getDedicationSlot();
             if (logoSlot != null && dedicationSlot != null) {
 
-                layoutParams.topMargin = CommonUtils.mathRound2Int((logoSlot.top + dedicationSlot.top) / 2 * this.pageHeight);
+                layoutParams.topMargin = CommonUtils.mathRound2Int((logoSlot.y + dedicationSlot.y) / 2 * this.pageHeight);
             }
         } else if (page.isCoverFront() && displayOptions != null && displayOptions.spineView) {
             if (rasterArea instanceof PhotoSlotBase) {
@@ -3158,11 +3158,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      */
     protected FrameLayout.LayoutParams getLayoutParamsGraphicBySlot(PhotoElement photoElement) {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(CommonUtils.mathRound2Int(photoElement.width * this.pageWidth), CommonUtils.mathRound2Int(photoElement.height * this.pageHeight));
-        layoutParams.leftMargin = CommonUtils.mathRound2Int(photoElement.left * this.pageWidth);
+        layoutParams.leftMargin = CommonUtils.mathRound2Int(photoElement.x * this.pageWidth);
         if (displayOptions != null && displayOptions.spineView) {
             layoutParams.leftMargin = (int) (layoutParams.leftMargin + this.pageWidth * (page.isSquare() ? ArrangePageAdapter.refRatioSquare : ArrangePageAdapter.refRatioStandard));
         }
-        layoutParams.topMargin = CommonUtils.mathRound2Int(photoElement.top * this.pageHeight);
+        layoutParams.topMargin = CommonUtils.mathRound2Int(photoElement.y * this.pageHeight);
         return layoutParams;
     }
 
@@ -3333,7 +3333,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
 
-    protected void refreshPhotoSlot(PhotoSlot slot, boolean animateLayout,TemplateMatcher.MatchResult matchResult, boolean forceShow, LayoutTemplate layoutTemplate, boolean skip) {
+    protected void refreshPhotoSlot(PhotoSlot slot, boolean animateLayout,TemplateMatcher.TemplateMatchResult matchResult, boolean forceShow, LayoutTemplate layoutTemplate, boolean skip) {
         FrameLayout.LayoutParams slotLp = getLayoutParamsBySlot(slot);
         // When a layout change is matched to the old template, the slot starts at the position of
         // the slot it maps from, so the later animation can move it from there to its new place.
@@ -3926,7 +3926,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             final PhotoItem photoItem = photoBook.getItemByItemID(photo.getItemID());
             // When face detection is off, or the item is not in the book, the bitmap is shown at
             // once without face handling.
-            if(!WDChangeLayoutActivity.faceDetectionEnabled || photoItem == null)
+            if(!AppConfig.isFaceDetectionEnabled() || photoItem == null)
             {
                 Logger.d("resetImageTouchView，face_detect", "face detection freq--->slot = " + photoSlot.name + ", OK! itemId = " + (photoItem == null ? "" : photoItem.getItemID()) + ", tempID = " + page.getLayoutTemplate().getTemplateUID());
                 loadFaceOnImageTouchView(photo, imageTouchView, loadedImage, photoSlot, slotLayoutParams);
@@ -4995,7 +4995,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         savePhotoSlotReal2Cache();
     }
 
-    protected void changeLayoutMode(WDPage.PageMode layout) {
+    protected void changeLayoutMode(WDPage.LayoutMode layout) {
         page.setLayout(layout);
         // Social templates drop the comment caption's stored line breaks, since they were worked
         // out for the previous layout.
@@ -5268,11 +5268,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (water < 1 || hi < 1) return false;
             if (maskHelper == null) return false;
             // 按 11.5 x 8.5 的打印尺寸计算图片槽大小
-            float fitRectWidth = slot.relativeWidth * DimensionHelper.getInstance().getPrintPageWidth(photoBook) *
+            float fitRectWidth = slot.width * DimensionHelper.getInstance().getPrintPageWidth(photoBook) *
                     (11.5F / DimensionHelper.getInstance().getPrintPageWidth(photoBook));
-            // Likewise the height reduces to relativeHeight times 8.5, so 0.5 gives a 4.25 inch
+            // Likewise the height reduces to height times 8.5, so 0.5 gives a 4.25 inch
             // slot.
-            float fitRectHeight = slot.relativeHeight * DimensionHelper.getInstance().getPrintPageHeight(photoBook) *
+            float fitRectHeight = slot.height * DimensionHelper.getInstance().getPrintPageHeight(photoBook) *
                     (8.5F / DimensionHelper.getInstance().getPrintPageHeight(photoBook));
             PhotoEditHelperBase.ProperRectOption mode = maskHelper.getCurrentOption();
             return isLowResolution(item.getSource(), water, hi, relativeMeta.zoom, assign90, mode,
@@ -6984,10 +6984,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// the clamping below runs only on the axes being dragged.
 		for (int i = 0; m_photoSlots != null && i < m_photoSlots.size(); i++) {
 			PhotoSlot a_slot = m_photoSlots.get(i);
-			if (a_slot.isHandleOnLeft || a_slot.isHandleOnRight) {
+			if (a_slot.leftHandle || a_slot.rightHandle) {
 				hasHandleOnRight = 1;
 			}
-			if (a_slot.isHandleOnTop || a_slot.isHandleOnBottom) {
+			if (a_slot.topHandle || a_slot.bottomHandle) {
 				hasHandleOnBottom = 1;
 			}
 		}
@@ -7035,7 +7035,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				continue;
 			}
 
-			if (!a_slot.isHandleOnLeft && !a_slot.isHandleOnTop && !a_slot.isHandleOnRight && !a_slot.isHandleOnBottom) {
+			if (!a_slot.leftHandle && !a_slot.topHandle && !a_slot.rightHandle && !a_slot.bottomHandle) {
 				Logger.d(TAG,"doDynamicChangelayout--->no need to move! slot = " + a_slot.name);
 				continue;
 			}
@@ -7051,7 +7051,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			int miniH = dragMarginY;
 
 			// Move the dragged handles, keeping each affected slot at least the drag margin in size
-			if (a_slot.isHandleOnLeft) {	// Drag the left end of the image slot
+			if (a_slot.leftHandle) {	// Drag the left end of the image slot
 				Logger.d(TAG,"doDynamicChangelayout--->isHandleOnLeft: name = " + a_slot.name);
 				// Moving the left edge right shrinks this slot. The delta is capped so the slot
 				// keeps at least miniW pixels. For width 0.3 on a 1000 px page with miniW 20,
@@ -7079,7 +7079,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 
 			// Drag the right end of the image slot
-			if (a_slot.isHandleOnRight) {
+			if (a_slot.rightHandle) {
 				Logger.d(TAG,"doDynamicChangelayout--->isHandleOnRight: name = " + a_slot.name);
 				// The right edge mirrors the left edge. Moving right shrinks the dragged slot, and
 				// moving left shrinks this slot and, when this slot is wider, the left neighbour.
@@ -7104,7 +7104,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				pp.width += delta_x;
 			}
 			// Drag the topside of the image slot
-			if (a_slot.isHandleOnTop) {
+			if (a_slot.topHandle) {
 				Logger.d(TAG,"doDynamicChangelayout--->isHandleOnTop: name = " + a_slot.name);
 				// The vertical handles follow the same rules as the horizontal ones. The top edge
 				// is limited by this slot and the bottom neighbour when moving down, and by
@@ -7129,7 +7129,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				pp.height -= delta_y;		// Modify the height
 			}
 			// Drag the bottom of the image slot
-			if (a_slot.isHandleOnBottom) {
+			if (a_slot.bottomHandle) {
 				Logger.d(TAG,"doDynamicChangelayout--->isHandleOnBottom: name = " + a_slot.name);
 				// Moving the bottom edge down shrinks the bottom neighbour. Moving it up shrinks
 				// this slot and, when this slot is taller, maxTopSlot.
@@ -7684,8 +7684,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // example widthRatio 0.5 on a 600px page with 15dp padding at density 2 gives 300 + 30
             // = 330px. This assumes getSelectedPhotoSlot returns non-null whenever
             // gestureImageView is set.
-            dragFrameParams.width  = CommonUtils.mathRound2Int(slot.widthRatio*pageWidth+captionPaddingPx);
-            dragFrameParams.height = CommonUtils.mathRound2Int(slot.heightRatio*pageHeight+captionPaddingPx);
+            dragFrameParams.width  = CommonUtils.mathRound2Int(slot.width*pageWidth+captionPaddingPx);
+            dragFrameParams.height = CommonUtils.mathRound2Int(slot.height*pageHeight+captionPaddingPx);
         } else {
             dragFrameParams.width = FrameLayout.LayoutParams.WRAP_CONTENT;
             dragFrameParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
@@ -7878,10 +7878,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // The slot rectangle is clamped to the unit square before being mapped to bitmap
                 // pixels. For example leftRatio -0.1 with widthRatio 0.5 gives left 0 and width
                 // 0.5; leftRatio 0.8 with widthRatio 0.5 gives width 0.2.
-                float left = rasterSlot.leftRatio < 0.0f ? 0.0f : rasterSlot.leftRatio;
-                float top = rasterSlot.topRatio < 0.0f ? 0.0f : rasterSlot.topRatio;
-                float width = left + rasterSlot.widthRatio > 1.0f ? 1.0f - left : rasterSlot.widthRatio;
-                float height = top + rasterSlot.heightRatio > 1.0f ? 1.0f - top : rasterSlot.heightRatio;
+                float left = rasterSlot.x < 0.0f ? 0.0f : rasterSlot.x;
+                float top = rasterSlot.y < 0.0f ? 0.0f : rasterSlot.y;
+                float width = left + rasterSlot.width > 1.0f ? 1.0f - left : rasterSlot.width;
+                float height = top + rasterSlot.height > 1.0f ? 1.0f - top : rasterSlot.height;
                 int p1 = CommonUtils.mathRound2Int(bitmap.getWidth() * left);
                 int p2 = CommonUtils.mathRound2Int(bitmap.getHeight() * top);
                 int p3 = CommonUtils.mathRound2Int(bitmap.getWidth() * width);
@@ -7945,7 +7945,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 for (PhotoSlotBase slot: captionSlots) {
                     // Template caption slots are searched first; the dedication slot is returned
                     // only when no template slot has this key.
-                    if (slot.slotKey.equals(slotName)) {
+                    if (slot.slotName.equals(slotName)) {
                         return slot;
                     }
                 }
@@ -7973,12 +7973,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
         // captionRenderer is shared and reused, so every field the fitter reads must be set again
         // on each call; a field left unset keeps the value from the previous caption.
-        captionRenderer.slotKey =  slot.slotKey;
+        captionRenderer.slotKey =  slot.slotName;
         captionRenderer.pageSize = new SizeF(pageWidth, pageHeight);
         captionRenderer.page = getWDPage();
         captionRenderer.textContent = editText.getText() == null ? "" : editText.getText().toString();
         captionRenderer.fontChanged = page.getPageType() == WDPage.PageType.CoverFront;
-        captionRenderer.textBounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+        captionRenderer.textBounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
         captionRenderer.pageBounds = new RectF(0, 0, w, h);
         captionRenderer.useScreenSize = false;
         // Spine captions are fitted in a box whose width is the page height and whose height is
@@ -7991,8 +7991,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             captionRenderer.spineHeight = pageHeight * spine.extraScale;
             captionRenderer.textBounds = new RectF( captionRenderer.spineWidth  * spine.x,
                     captionRenderer.spineHeight * spine.y,
-                    captionRenderer.spineWidth  * spine.x + captionRenderer.spineWidth  * spine.widthRatio,
-                    captionRenderer.spineHeight * spine.y + captionRenderer.spineHeight * spine.heightRatio);
+                    captionRenderer.spineWidth  * spine.x + captionRenderer.spineWidth  * spine.width,
+                    captionRenderer.spineHeight * spine.y + captionRenderer.spineHeight * spine.height);
             return captionRenderer.runForSpine();
         } else {
             return captionRenderer.run();
@@ -8011,12 +8011,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // Social captions are measured against the screen baseline size, not the window size.
         SizeF sizeF = TextFitter.getScreenBaseLineSize(getContext());
 
-        captionRenderer.slotKey =  slot.slotKey;
+        captionRenderer.slotKey =  slot.slotName;
         captionRenderer.pageView = this;
         captionRenderer.page = getWDPage();
         captionRenderer.textContent = editText.getText() == null ? "" : editText.getText().toString();
         captionRenderer.fontChanged = page.getPageType() == WDPage.PageType.CoverFront;
-        captionRenderer.textBounds = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+        captionRenderer.textBounds = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
         captionRenderer.pageBounds = new RectF(0, 0, sizeF.getWidth(), sizeF.getHeight());
         captionRenderer.useScreenSize = false;
         return captionRenderer.getMultiLineParam(slot.slotTag == PhotoSlotBase.SlotTag.Comments);
@@ -8085,7 +8085,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			// 每个文字都找色
 			for (PhotoSlotBase captionSlot : captionList) {
 				WDCaption wrendaCaption = wrendaPage
-						.getCaption(captionSlot.captionId);
+						.getCaption(captionSlot.slotName);
 				if (wrendaCaption != null) {
 
 					try {
@@ -8104,16 +8104,16 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 								// 先看有没有给前面给photo找过色
 								String photoSlotColor = pcPairsMap
-										.get(captionSlot.photoSlotId);
+										.get(captionSlot.overlapSlotName);
 								if (!TextUtils.isEmpty(photoSlotColor)) {
 									wrendaCaption
 											.setColor(pcPairsMap
-													.get(captionSlot.photoSlotId));
+													.get(captionSlot.overlapSlotName));
 								} else {
 									// 没找过才开始新找
 									ImageView coverPhotoImageView = pageView
 											.getImageViewByPhotoSlot(
-													wrendaPage.getPhotoSlot(captionSlot.photoSlotId));
+													wrendaPage.getPhotoSlot(captionSlot.overlapSlotName));
 									Bitmap coverImageViewBitmap = null;
 									if (coverPhotoImageView != null) {
 										coverImageViewBitmap = AppUtils
@@ -8122,12 +8122,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 									String newPhotoSlotColorStr = findTextColorOnPhoto(
 											wrendaPage,
-											wrendaPage.getPhotoSlot(captionSlot.photoSlotId),
+											wrendaPage.getPhotoSlot(captionSlot.overlapSlotName),
 											captionSlot, coverImageViewBitmap);
 									// An empty result is not cached, so a later caption on the
 									// same photo samples again.
 									if (!TextUtils.isEmpty(newPhotoSlotColorStr)) {
-										pcPairsMap.put(captionSlot.photoSlotId,
+										pcPairsMap.put(captionSlot.overlapSlotName,
 												newPhotoSlotColorStr);
 										wrendaCaption
 												.setColor(newPhotoSlotColorStr);
@@ -8237,12 +8237,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 			if (templel.isLayoutOverlap()) {
 				wrendaPage.setOverlappedRasterColor(
-						element.id,
+						element.label,
 						CommonUtils.colorWithHexString(coverPhotoOverlapColor));
 			} else {
 				if (element.isOverlapOnPhoto()) {
 					// 查它的显示颜色
-					PhotoSlot elementPhotoSlot = wrendaPage.getPhotoSlot(element.photoSlotId);
+					PhotoSlot elementPhotoSlot = wrendaPage.getPhotoSlot(element.overlapSlotName);
 					ImageView coverPhotoImageView = pageView
 							.getImageViewByPhotoSlot(elementPhotoSlot);
 					if (coverPhotoImageView != null) {
@@ -8254,7 +8254,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 								coverImageViewBitmap);
 						if (!TextUtils.isEmpty(photoElementColor)) {
 							wrendaPage.setOverlappedRasterColor(
-									element.id,
+									element.label,
 									CommonUtils.colorWithHexString(photoElementColor));
 						}
 					}
@@ -8287,13 +8287,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	 * existing view by id. Background color is set only when the view is created, and a null
 	 * bgColor gives -1, which is white as an ARGB int.
 	 */
-	protected void refreshTextWrap(TextWrapSlot textWrap) {
+	protected void refreshTextWrap(PhotoSlotData textWrap) {
 		if (textWrap == null) {
 			Logger.e(TAG, "refreshTextWrap: textWrapSlot == null");
 			return;
 		}
 
-		ImageView textWrapView = textWrapViews.get(textWrap.id);
+		ImageView textWrapView = textWrapViews.get(textWrap.label);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				CommonUtils.mathRound2Int(pageWidth * textWrap.width),
 				CommonUtils.mathRound2Int(pageHeight * textWrap.height));
@@ -8310,11 +8310,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			GradientDrawable bg = (GradientDrawable) textWrapView
 					.getBackground();
 			if (bg != null) {
-				bg.setColor(textWrap.bgColor == null ? -1 : Color
-						.parseColor(textWrap.bgColor));
+				bg.setColor(textWrap.data == null ? -1 : Color
+						.parseColor(textWrap.data));
 			}
 			addView(textWrapView, params);
-			textWrapViews.put(textWrap.id, textWrapView);
+			textWrapViews.put(textWrap.label, textWrapView);
 		}
 	}
 
@@ -8324,7 +8324,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			return;
 		}
 
-		ImageView lineView = lineViews.get(lineSlot.id);
+		ImageView lineView = lineViews.get(lineSlot.slotName);
 		// The line is always 1 dp thick and is laid out horizontally from startX. Its width is the
 		// absolute x span, so endY is not used.
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -8342,7 +8342,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			lineView.setScaleType(ImageView.ScaleType.FIT_XY);
 			lineView.setBackgroundColor(Color.parseColor(lineSlot.color));
 			addView(lineView, params);
-			lineViews.put(lineSlot.id, lineView);
+			lineViews.put(lineSlot.slotName, lineView);
 		}
 		// Lines are hidden while the page has no photos.
 		if (page.getAllPhotos() == null || page.getAllPhotos().isEmpty()) {
@@ -8400,9 +8400,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// A missing top or bottom slot or caption throws inside this block, is caught, and leaves
 		// needFixCaption false.
 		try {
-			WDCaption topCaption = page.getCaption(topCaptionParams.captionId);
+			WDCaption topCaption = page.getCaption(topCaptionParams.slotName);
 			WDCaption bottomCaption = page
-					.getCaption(bottomCaptionParams.captionId);
+					.getCaption(bottomCaptionParams.slotName);
 
 			String topContent = topCaption.getContent();
 			String bottomContent = bottomCaption.getContent();
@@ -8419,7 +8419,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		if (needFixCaption) {
 			// 把caption稍微向上提一下
 			TextView bottomCaptionView = captionViews
-					.get(bottomCaptionParams.captionId);
+					.get(bottomCaptionParams.slotName);
 			FrameLayout.LayoutParams params = getLayoutParamsBySlot(bottomCaptionParams);
 			params.leftMargin = (int) (params.leftMargin - captionPadding);
 			// Shifts the bottom caption box outward by captionPadding on every side, then 1.25% of
