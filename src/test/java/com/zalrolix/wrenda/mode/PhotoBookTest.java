@@ -10,6 +10,7 @@ import com.zalrolix.wrenda.mode.WDPage.PageType;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
 public class PhotoBookTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestTemplates.install();
+    }
 
     private static PageType[] types(PhotoBook book) {
         ArrayList<WDPage> pages = book.getAllPages();

@@ -9,6 +9,7 @@ import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.mode.PageAdder;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.TestTemplates;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,8 @@ public class PhotoBookUndoManagerTest {
     private boolean redoEnabled;
 
     @Test
-    public void undoAndRedoOfAnAddedSpread() {
+    public void undoAndRedoOfAnAddedSpread() throws Exception {
+        TestTemplates.install();
         PhotoBook book = new PhotoBook("1.0", false);
         PhotoBookManager.getInstance().setCurrentPhotoBook(book);
         PhotoBookUndoManager undo = PhotoBookUndoManager.INSTANCE;

@@ -7,6 +7,7 @@ import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.TestTemplates;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 
@@ -28,7 +29,8 @@ public class ArrangePageFragmentTest {
     private ArrangePageFragment fragment;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestTemplates.install();
         book = new PhotoBook("1.0", false);
         PhotoBookManager.getInstance().setCurrentPhotoBook(book);
         fragment = new ArrangePageFragment();
