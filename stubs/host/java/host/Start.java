@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowActivityManagerNative.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

@@ -13,6 +13,8 @@ import com.alnoro.freeprints.workflow.pages.edit.EditorActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrendait.R;
 
+import host.ShadowActivityManagerNative;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,7 @@ import org.robolectric.annotation.Config;
  * of that size to the photo shown, and the photo opens the crop editor for the size chosen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PurpleRainApp.class)
+@Config(application = PurpleRainApp.class, shadows = ShadowActivityManagerNative.class)
 public class SelectSizeActivityTest {
 
     @Test
