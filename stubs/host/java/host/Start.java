@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -63,7 +65,7 @@ public class Start {
         if (com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication() != null) {
             System.out.println("== server: " + stubs.server.StandInSetup.startAndPointApp().url());
         }
-        Activity activity = open(target.isEmpty() ? null : target);
+        Activity activity = follow(open(target.isEmpty() ? null : target));
         List<String> texts = visibleTexts(activity);
         System.out.println("== " + activity.getClass().getName());
         for (String text : texts) {
@@ -73,9 +75,30 @@ public class Start {
         System.out.println("== screenshot: " + screenshot.getAbsolutePath());
     }
 
+    /**
+     * Lets the screen run for a few seconds, as a device does while the user looks at it, and
+     * brings each activity it starts meanwhile to resumed on top of it, as a device would; returns
+     * the one on top.
+     */
+    public static Activity follow(Activity activity) throws Exception {
+        for (int hop = 0; hop < 5; hop++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                return activity;
+            }
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, next).setup().get();
+        }
+        return activity;
+    }
+
     /** Starts what a device would start for this target and brings it to resumed. */
     public static Activity open(String what) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A device with storage to spare: 32 GB, half of it free (blocks of 4 KB).
+        ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         Intent intent;
         if (what == null) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
