@@ -1271,7 +1271,9 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
             @Override
             public int getAllPhotoItemSize() {
-                return PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size();
+                // The prints picker opens with no photo book: none counts as empty, as above.
+                PhotoBook photobook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+                return photobook == null ? 0 : photobook.getAllPhotoItems().size();
             }
 
             @Override
