@@ -54,7 +54,8 @@ final class Accounts {
 
     void register(Map<String, Handler> h) {
         h.put("app.launch", this::launch);
-        h.put("site.get_region", r -> answer("region", "PB" + r.country()));
+        // The app reads the US region as "BPUS" (CountryManager), the others as "PB" + country.
+        h.put("site.get_region", r -> answer("region", ("US".equals(r.country()) ? "BP" : "PB") + r.country()));
         h.put("account.create", this::create);
         h.put("account.login", this::login);
         h.put("account.forgot_password", this::forgotPassword);

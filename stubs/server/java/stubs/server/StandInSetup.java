@@ -11,6 +11,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.ServerGroup;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileReader;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,9 +54,20 @@ public final class StandInSetup {
         ArrayList<ServerGroup> groups = new ArrayList<>();
         groups.add(group);
         ServerGroup.saveServerDevelopModelInfoToFile(groups);
-        // Read back as the app does on start (ServerGroup.setServerInfo).
+        // Read back as the app does on start (ServerGroup.setServerInfo). The developer tools end
+        // the process after a server change; in one process the API clients already built for the
+        // old server are dropped instead (ApiClient keeps them until the country changes).
         AppConfig.setServerKind(null);
         AppConfig.getServerKind();
+        synchronized (ApiClient.class) {
+            try {
+                java.lang.reflect.Field clients = ApiClient.class.getDeclaredField("retrofitCache");
+                clients.setAccessible(true);
+                ((java.util.Map<?, ?>) clients.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         try {
             JSONObject legacy = new JSONObject();

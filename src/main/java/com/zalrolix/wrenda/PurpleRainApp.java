@@ -16,6 +16,7 @@ import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.fplib.LibManager;
+import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.secure.EncryptedPreferences;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrendait.R;
@@ -65,6 +66,11 @@ public class PurpleRainApp extends BaseApplication {
         refWatcher = LeakCanary.install(this);
 
         AppConfig.init(this, ProductType.PhotoBooks);
+        // The legacy API classes send the version in "_app" and "_full_version" and the developer
+        // server kind saved by the developer tools (a CUSTOM server survives a restart).
+        Preference.setVersionName(AppConfig.getVersionName());
+        Preference.setVersionCode(AppConfig.getAppFullVersion());
+        Preference.restoreServerKind();
         CountryManager countryManager = CountryManager.sharedManager();
         AppConfig.setLocaleManager(countryManager);
         countryManager.initLanguage(this);

@@ -45,7 +45,8 @@ public class AccountWithServerTest {
 
     @Before
     public void setUp() throws Exception {
-        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_US, Locale.US);
+        // This app serves Italy only (CountryManager's "it_flaNormal" list).
+        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         StandInSetup.startAndPointApp();
         email = "ann" + (++accounts) + "@example.com";
     }
@@ -136,7 +137,9 @@ public class AccountWithServerTest {
         CartSummary.convertResponseToOrderInfo(result, summary);
         assertEquals(2.9f + 12.99f, summary.subtotal, 1e-4);
         assertEquals(4.99f, summary.shipping, 1e-4);
-        assertEquals(2.9f + 12.99f + 4.99f + 1.15f, summary.total, 1e-4);
+        // The served IT tax rate (22%) on the subtotal.
+        assertEquals(3.5f, summary.tax, 1e-4);
+        assertEquals(2.9f + 12.99f + 4.99f + 3.5f, summary.total, 1e-4);
     }
 
     @Test
@@ -145,11 +148,11 @@ public class AccountWithServerTest {
         ShippingAddress address = new ShippingAddress();
         address.firstName = "Ann";
         address.lastName = "Lee";
-        address.address1 = "1 Main St";
-        address.city = "Springfield";
-        address.state = "IL";
-        address.zipCode = "62701";
-        address.country = "US";
+        address.address1 = "Via Roma 1";
+        address.city = "Roma";
+        address.state = "RM";
+        address.zipCode = "00184";
+        address.country = "IT";
         HashMap<String, String> params = new HashMap<>();
         address.writeToPostData(params);
         Answer saved = new Answer();
@@ -163,8 +166,8 @@ public class AccountWithServerTest {
         book.getAllAddresses();
         await(refreshed::get);
         ShippingAddress back = book.findAddressByIDFromAllAddresses(id);
-        assertEquals("1 Main St", back.address1);
-        assertEquals("62701", back.zipCode);
+        assertEquals("Via Roma 1", back.address1);
+        assertEquals("00184", back.zipCode);
         assertTrue(back.isDefault);
     }
 }
