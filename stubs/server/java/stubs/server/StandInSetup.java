@@ -77,14 +77,8 @@ public final class StandInSetup {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        // The app layer re-reads its developer file; it joins the build later, hence by name.
-        try {
-            Class.forName("com.zalrolix.wrenda.info.Preference").getMethod("restoreServerKind").invoke(null);
-        } catch (ClassNotFoundException e) {
-            // app layer not in this build
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // The app layer re-reads its developer file.
+        com.zalrolix.wrenda.info.Preference.restoreServerKind();
     }
 
     private static ServerGroup.ServerEntry entry(String kind, boolean selected, String url) {
