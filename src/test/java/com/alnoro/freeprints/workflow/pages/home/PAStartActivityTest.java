@@ -12,6 +12,7 @@ import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrendait.R;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -32,7 +34,11 @@ import java.time.Duration;
 public class PAStartActivityTest {
 
     @Test
-    public void selectPhotosOpensThePrintsPickerWhoseCloseLeadsToTheSizeChoice() {
+    public void selectPhotosOpensThePrintsPickerWhoseCloseLeadsToTheSizeChoice() throws Exception {
+        // A fresh start, before any price table came from the server (earlier tests load one).
+        Field priceTableLoaded = DeveloperPreferences.class.getDeclaredField("isPriceTableGotFromServer");
+        priceTableLoaded.setAccessible(true);
+        priceTableLoaded.set(null, false);
         SecurePreferenceManager.instance().putBoolean("welcome_done", true);
         PAStartActivity start = Robolectric.buildActivity(PAStartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
