@@ -1,0 +1,73 @@
+package com.zalrolix.wrenda.workflow.pages.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
+import com.zalrolix.wrendait.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The app starts from its launcher: on the first launch the welcome, then the terms, then home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @Test
+    public void launcherGoesThroughWelcomeAndTermsToHome() throws Exception {
+        ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        StartActivity start = (StartActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // The first launch opens the welcome; the user leaves it with back.
+        ShadowActivity.IntentForResult welcomeIntent = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(WelcomeViewController.class.getName(), welcomeIntent.intent.getComponent().getClassName());
+        WelcomeViewController welcome =
+                Robolectric.buildActivity(WelcomeViewController.class, welcomeIntent.intent).setup().get();
+        welcome.onBackPressed();
+        assertTrue(welcome.isFinishing());
+        shadowOf(start).receiveResult(welcomeIntent.intent, shadowOf(welcome).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Then the terms; accepting them is kept, and home shows.
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        host.Start.save(start, new java.io.File("target/terms.png"));
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(terms.isShowing());
+        assertTrue(start.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).getBoolean("accept", false));
+        TextView getStarted = start.findViewById(R.id.tv_get_start_des);
+        assertNotNull(getStarted);
+        assertTrue(getStarted.isShown());
+        host.Start.save(start, new java.io.File("target/home.png"));
+        System.out.println("TEXTS " + host.Start.visibleTexts(start));
+    }
+}
