@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowStatFs;
  * The app starts from its launcher: on the first launch the welcome, then the terms, then home.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
@@ -59,7 +59,6 @@ public class AppStartTest {
         // Then the terms; accepting them is kept, and home shows.
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
-        host.Start.save(start, new java.io.File("target/terms.png"));
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(terms.isShowing());
@@ -67,7 +66,13 @@ public class AppStartTest {
         TextView getStarted = start.findViewById(R.id.tv_get_start_des);
         assertNotNull(getStarted);
         assertTrue(getStarted.isShown());
-        host.Start.save(start, new java.io.File("target/home.png"));
-        System.out.println("TEXTS " + host.Start.visibleTexts(start));
+
+        // A later launch opens home at once: no welcome, no terms.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        StartActivity again = (StartActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertTrue(again.findViewById(R.id.tv_get_start_des).isShown());
     }
 }
