@@ -87,9 +87,13 @@ public class Start {
             if (next == null || next.getComponent() == null) {
                 return activity;
             }
-            Class<? extends Activity> type =
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, next).setup().get();
+            // In the order they were started, each on top of the one before.
+            for (; next != null && next.getComponent() != null; next = shadowOf(activity).getNextStartedActivity()) {
+                System.out.println("== started " + next.getComponent().getClassName());
+                Class<? extends Activity> type =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            }
         }
         return activity;
     }
