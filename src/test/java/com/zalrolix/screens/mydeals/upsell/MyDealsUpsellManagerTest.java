@@ -52,6 +52,8 @@ public class MyDealsUpsellManagerTest {
 
     @Test
     public void removedDealsStayInTheCheckoutOnce() {
+        // The product a start before may have left (NORMAL_PRINT keeps a removed deal in the list).
+        manager.setProduct(ProductType.GIFTBOX, null);
         MyDealsProductFactory.Product mug = new MyDealsProductFactory.Product();
         MyDealsProductFactory.Product blanket = new MyDealsProductFactory.Product();
         manager.addMyDealsItem(mug);
