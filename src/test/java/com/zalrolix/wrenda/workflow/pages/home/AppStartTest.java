@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,16 +44,19 @@ public class AppStartTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        StartActivity start = (StartActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(launcher, launch).setup();
+        StartActivity start = (StartActivity) first.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         // The first launch opens the welcome; the user leaves it with back.
         ShadowActivity.IntentForResult welcomeIntent = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(WelcomeViewController.class.getName(), welcomeIntent.intent.getComponent().getClassName());
-        WelcomeViewController welcome =
-                Robolectric.buildActivity(WelcomeViewController.class, welcomeIntent.intent).setup().get();
+        ActivityController<WelcomeViewController> welcomeScreen =
+                Robolectric.buildActivity(WelcomeViewController.class, welcomeIntent.intent).setup();
+        WelcomeViewController welcome = welcomeScreen.get();
         welcome.onBackPressed();
         assertTrue(welcome.isFinishing());
+        welcomeScreen.pause().stop().destroy();
         shadowOf(start).receiveResult(welcomeIntent.intent, shadowOf(welcome).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -69,10 +73,14 @@ public class AppStartTest {
 
         // A later launch opens home at once: no welcome, no terms.
         int dialogs = ShadowDialog.getShownDialogs().size();
-        StartActivity again = (StartActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(launcher, launch).setup();
+        StartActivity again = (StartActivity) second.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(again).getNextStartedActivityForResult());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertTrue(again.findViewById(R.id.tv_get_start_des).isShown());
+        // Closed again, so their receivers do not outlive the test.
+        second.pause().stop().destroy();
+        first.pause().stop().destroy();
     }
 }
