@@ -65,22 +65,31 @@ public class Start {
         if (com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication() != null) {
             System.out.println("== server: " + stubs.server.StandInSetup.startAndPointApp().url());
         }
-        Activity activity = follow(open(target.isEmpty() ? null : target));
-        List<String> texts = visibleTexts(activity);
-        System.out.println("== " + activity.getClass().getName());
-        for (String text : texts) {
-            System.out.println(text);
+        List<Activity> screens = new ArrayList<>();
+        follow(open(target.isEmpty() ? null : target), screens);
+        // Each screen the start went through, bottom to top; the one on top is the screenshot
+        // asked for, each one under it is saved beside it under its class name.
+        for (int i = 0; i < screens.size(); i++) {
+            Activity activity = screens.get(i);
+            System.out.println("== " + activity.getClass().getName());
+            for (String text : visibleTexts(activity)) {
+                System.out.println(text);
+            }
+            File file = i == screens.size() - 1 ? screenshot : new File(screenshot.getParentFile(),
+                    "screenshot-" + activity.getClass().getSimpleName() + ".png");
+            save(activity, file);
+            System.out.println("== screenshot: " + file.getAbsolutePath());
         }
-        save(activity, screenshot);
-        System.out.println("== screenshot: " + screenshot.getAbsolutePath());
     }
+
 
     /**
      * Lets the screen run for a few seconds, as a device does while the user looks at it, and
-     * brings each activity it starts meanwhile to resumed on top of it, as a device would; returns
-     * the one on top.
+     * brings each activity it starts meanwhile to resumed on top of it, as a device would; adds
+     * each to screens and returns the one on top.
      */
-    public static Activity follow(Activity activity) throws Exception {
+    public static Activity follow(Activity activity, List<Activity> screens) throws Exception {
+        screens.add(activity);
         for (int hop = 0; hop < 5; hop++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -93,6 +102,7 @@ public class Start {
                 Class<? extends Activity> type =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(type, next).setup().get();
+                screens.add(activity);
             }
         }
         return activity;
