@@ -116,6 +116,7 @@ public class PurpleRainApp extends BaseApplication {
         return new com.zalrolix.fplib.AppConfig.AppConfigBuilder()
                 .setAppType(com.zalrolix.fplib.AppConfig.AppType.PHOTOBOOKS)
                 .setFacebookID(getLastInstance().getString(R.string.facebook_app_id))
+                .setGoogleID(getLastInstance().getString(R.string.google_client_id))
                 .build();
     }
 

@@ -123,11 +123,17 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         commonMenuView.setPhotoBookFragmentObj(photoBookFragment);
         photoBookFragment.setCommonMenuView(commonMenuView);
         getSupportFragmentManager().beginTransaction().add(R.id.container, photoBookFragment).commitNow();
-        showCommonMenu(true, null);
 
         if (getIntent().getBooleanExtra("isOnlyShowFoilCover", false)) {
             openFoilCoverSelection();
         }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The book's view is made when the activity starts; the menu goes over it.
+        showCommonMenu(true, null);
     }
 
     @Override
