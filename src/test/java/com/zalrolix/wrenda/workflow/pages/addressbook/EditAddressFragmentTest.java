@@ -1,0 +1,100 @@
+package com.zalrolix.wrenda.workflow.pages.addressbook;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.wrenda.CountryLocale;
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrendait.R;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The new-address form of a US user: every missing field is named in one message, a zip code of
+ * the wrong form is refused, and with the fields right a user whose referral is unknown is still
+ * asked how they heard of us.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PurpleRainApp.class)
+public class EditAddressFragmentTest {
+
+    private EditAddressActivity activity;
+    private EditAddressFragment fragment;
+
+    @Before
+    public void setUp() {
+        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_US, Locale.US);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class);
+        intent.setAction(EditAddressActivity.ACTION_NEW_ADDRESS);
+        activity = Robolectric.buildActivity(EditAddressActivity.class, intent).create().get();
+        fragment = (EditAddressFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frag);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void fillAll(String zip) {
+        type(R.id.shippingaddress_firstname, "Ann");
+        type(R.id.shippingaddress_lastname, "Lee");
+        type(R.id.shippingaddress_address1, "1 Main St");
+        type(R.id.shippingaddress_city, "Springfield");
+        type(R.id.shippingaddress_zipcode, zip);
+        ((Spinner) activity.findViewById(R.id.shippingaddress_state_spinner)).setSelection(1);
+    }
+
+    @Test
+    public void anEmptyFormNamesEveryMissingField() {
+        assertNull(fragment.validateAddress());
+        String message = shownMessage();
+        assertTrue(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_FN)));
+        assertTrue(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_LN)));
+        assertTrue(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_ADDRESS)));
+        assertTrue(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_CITY)));
+        assertTrue(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_ZIP_CODE)));
+    }
+
+    @Test
+    public void aZipCodeOfTheWrongFormIsRefused() {
+        fillAll("12");
+        assertNull(fragment.validateAddress());
+        String message = shownMessage();
+        assertTrue(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_ZIP_CODE_INVA)));
+        assertFalse(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_FN)));
+    }
+
+    @Test
+    public void aCompleteFormStillAsksHowAnUnknownUserHeardOfUs() {
+        fillAll("10001");
+        assertNull(fragment.validateAddress());
+        String message = shownMessage();
+        assertTrue(message.startsWith(CountryLocale.getString(R.string.TXT_HOW_YOU_HEAR_US_1)));
+        assertFalse(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_ZIP_CODE_INVA)));
+        assertFalse(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_CITY)));
+    }
+}
