@@ -29,9 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The new-address form of a US user: every missing field is named in one message, a zip code of
- * the wrong form is refused, and with the fields right a user whose referral is unknown is still
- * asked how they heard of us.
+ * The new-address form (the app serves Italy): every missing field is named in one message, a
+ * zip code of the wrong form is refused, and with the fields right a user whose referral is
+ * unknown is still asked how they heard of us.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -42,7 +42,7 @@ public class EditAddressFragmentTest {
 
     @Before
     public void setUp() {
-        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_US, Locale.US);
+        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class);
         intent.setAction(EditAddressActivity.ACTION_NEW_ADDRESS);
         activity = Robolectric.buildActivity(EditAddressActivity.class, intent).create().get();
@@ -62,8 +62,8 @@ public class EditAddressFragmentTest {
     private void fillAll(String zip) {
         type(R.id.shippingaddress_firstname, "Ann");
         type(R.id.shippingaddress_lastname, "Lee");
-        type(R.id.shippingaddress_address1, "1 Main St");
-        type(R.id.shippingaddress_city, "Springfield");
+        type(R.id.shippingaddress_address1, "Via Roma 1");
+        type(R.id.shippingaddress_city, "Roma");
         type(R.id.shippingaddress_zipcode, zip);
         ((Spinner) activity.findViewById(R.id.shippingaddress_state_spinner)).setSelection(1);
     }
@@ -90,7 +90,7 @@ public class EditAddressFragmentTest {
 
     @Test
     public void aCompleteFormStillAsksHowAnUnknownUserHeardOfUs() {
-        fillAll("10001");
+        fillAll("00184");
         assertNull(fragment.validateAddress());
         String message = shownMessage();
         assertTrue(message.startsWith(CountryLocale.getString(R.string.TXT_HOW_YOU_HEAR_US_1)));
