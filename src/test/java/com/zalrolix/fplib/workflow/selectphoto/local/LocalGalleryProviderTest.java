@@ -92,19 +92,22 @@ public class LocalGalleryProviderTest {
                 + " height integer)");
         image(1, 11, "Camera", "/sdcard/DCIM/Camera/a.jpg", "image/jpeg");
         image(2, 11, "Camera", "/sdcard/DCIM/Camera/b.jpg", "image/jpeg");
-        image(3, 11, "Camera", "/sdcard/DCIM/Camera/c.gif", "image/gif");
-        image(4, 22, "Screenshots", "/sdcard/Pictures/Screenshots/d.png", "image/png");
-        image(5, 33, "Vault", "/storage/private/e.jpg", "image/jpeg");
+        image(3, 11, "Camera", "/sdcard/DCIM/Camera/c.jpg", "image/jpeg");
+        image(4, 11, "Camera", "/sdcard/DCIM/Camera/d.gif", "image/gif");
+        image(5, 22, "Screenshots", "/sdcard/Pictures/Screenshots/e.png", "image/png");
+        image(6, 33, "Vault", "/storage/private/f.jpg", "image/jpeg");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    /** Lets the media store query finish on its background thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+    /** Lets the media store query finish on its background thread: until the text shows. */
+    private static View settle(Activity activity, String text) throws InterruptedException {
+        View shown = null;
+        for (int i = 0; i < 200 && shown == null; i++) {
             ShadowLooper.shadowMainLooper().idle();
             Thread.sleep(50);
+            shown = shownWithText(activity.getWindow().getDecorView(), text);
         }
-        ShadowLooper.shadowMainLooper().idle();
+        return shown;
     }
 
     private static void texts(View view, List<String> out) {
@@ -138,14 +141,14 @@ public class LocalGalleryProviderTest {
         Intent intent = new Intent().putExtra("singlemode", false).putExtra("forceEnableSelectMode", false)
                 .putExtra("target_source", Source.Local);
         Activity activity = Robolectric.buildActivity(SelectPhotoActivity.class, intent).setup().get();
-        settle();
+        settle(activity, "Screenshots");
 
         List<String> shown = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), shown);
         int camera = shown.indexOf("Camera");
         int screenshots = shown.indexOf("Screenshots");
         assertTrue(shown.toString(), camera >= 0 && screenshots > camera);
-        assertEquals("2", shown.get(camera + 1));
+        assertEquals("3", shown.get(camera + 1));
         assertEquals("1", shown.get(screenshots + 1));
         assertFalse(shown.contains("Vault"));
 
@@ -154,14 +157,17 @@ public class LocalGalleryProviderTest {
             album = (View) album.getParent();
         }
         album.performClick();
-        settle();
-
         RecyclerView grid = null;
-        for (View touchable : activity.getWindow().getDecorView().getTouchables()) {
-            if (touchable.getParent() instanceof RecyclerView && ((View) touchable.getParent()).isShown()) {
-                grid = (RecyclerView) touchable.getParent();
+        for (int i = 0; i < 200 && (grid == null || grid.getAdapter().getItemCount() != 3); i++) {
+            ShadowLooper.shadowMainLooper().idle();
+            Thread.sleep(50);
+            for (View touchable : activity.getWindow().getDecorView().getTouchables()) {
+                if (touchable.getParent() instanceof RecyclerView && ((View) touchable.getParent()).isShown()) {
+                    grid = (RecyclerView) touchable.getParent();
+                }
             }
         }
-        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(null, shownWithText(activity.getWindow().getDecorView(), "Screenshots"));
     }
 }
