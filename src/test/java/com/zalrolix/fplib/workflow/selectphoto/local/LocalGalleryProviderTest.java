@@ -1,26 +1,19 @@
 package com.zalrolix.fplib.workflow.selectphoto.local;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrolix.fplib.FplibTestApp;
-import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
-import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,14 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Photos tab of the picker lists the device's albums from the media store, one per bucket
- * with its photo count, and an album opens on its photos; files the picker cannot use are left
- * out.
+ * The picker's device photos come from the media store: one album per bucket with its photo
+ * count, and an album's photos; files the picker cannot use are left out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FplibTestApp.class)
@@ -82,6 +75,17 @@ public class LocalGalleryProviderTest {
 
     @Before
     public void setUp() {
+        // The media store query runs on the shared AsyncTask pool. Apps of earlier tests in this
+        // JVM leave Facebook install-publish tasks there, waiting for the Play ad-id service this
+        // host lacks; they are let go so the pool can run the query.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers")) {
+                    thread.interrupt();
+                    break;
+                }
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -99,75 +103,86 @@ public class LocalGalleryProviderTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    /** Lets the media store query finish on its background thread: until the text shows. */
-    private static View settle(Activity activity, String text) throws InterruptedException {
-        View shown = null;
-        for (int i = 0; i < 200 && shown == null; i++) {
+    /** Keeps what the provider reports, as the picker's grid does. */
+    private static class Receiver implements IGalleryReceiver {
+        final List<Album> albums = new ArrayList<>();
+        final List<Photo> photos = new ArrayList<>();
+        boolean albumsDone;
+        boolean photosDone;
+
+        public void gotAlbum(Album album) {
+            if (album == null) {
+                albumsDone = true;
+            } else {
+                albums.add(album);
+            }
+        }
+
+        public boolean finishGotAlbum(Album album) {
+            photosDone = album != null;
+            return true;
+        }
+
+        public void gotPhoto(Album album, Photo photo) {
+            if (photo != null) {
+                photos.add(photo);
+            }
+        }
+
+        public void gotCover(Album album, Bitmap albumCover) {
+        }
+
+        public void gotThumb(Album album, Photo photoThumb, Bitmap thumb) {
+        }
+
+        public void processError() {
+        }
+
+        public void loginSuccess() {
+        }
+
+        public void loginFailed() {
+        }
+
+        public void relogin() {
+        }
+
+        public void refreshGrid() {
+        }
+    }
+
+    /** Lets the media store query run on its background thread until the receiver has it all. */
+    private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
             ShadowLooper.shadowMainLooper().idle();
-            Thread.sleep(50);
-            shown = shownWithText(activity.getWindow().getDecorView(), text);
+            Thread.sleep(25);
         }
-        return shown;
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.isShown() && view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static View shownWithText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shownWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
-    public void albumsOfUsablePhotosAreListedAndOpenOnTheirPhotos() throws Exception {
-        Intent intent = new Intent().putExtra("singlemode", false).putExtra("forceEnableSelectMode", false)
-                .putExtra("target_source", Source.Local);
-        Activity activity = Robolectric.buildActivity(SelectPhotoActivity.class, intent).setup().get();
-        settle(activity, "Screenshots");
+    public void albumsOfUsablePhotosWithTheirCountsAndAnAlbumsPhotos() throws Exception {
+        final Receiver receiver = new Receiver();
+        LocalGalleryProvider provider = new LocalGalleryProvider(receiver);
 
-        List<String> shown = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), shown);
-        int camera = shown.indexOf("Camera");
-        int screenshots = shown.indexOf("Screenshots");
-        assertTrue(shown.toString(), camera >= 0 && screenshots > camera);
-        assertEquals("3", shown.get(camera + 1));
-        assertEquals("1", shown.get(screenshots + 1));
-        assertFalse(shown.contains("Vault"));
+        provider.enumAlbums();
+        await(() -> receiver.albumsDone);
 
-        View album = shownWithText(activity.getWindow().getDecorView(), "Camera");
-        while (!album.hasOnClickListeners()) {
-            album = (View) album.getParent();
+        List<String> albums = new ArrayList<>();
+        for (Album album : receiver.albums) {
+            albums.add(album.name + " " + album.count + " " + album.path);
         }
-        album.performClick();
-        RecyclerView grid = null;
-        for (int i = 0; i < 200 && (grid == null || grid.getAdapter().getItemCount() != 3); i++) {
-            ShadowLooper.shadowMainLooper().idle();
-            Thread.sleep(50);
-            for (View touchable : activity.getWindow().getDecorView().getTouchables()) {
-                if (touchable.getParent() instanceof RecyclerView && ((View) touchable.getParent()).isShown()) {
-                    grid = (RecyclerView) touchable.getParent();
-                }
-            }
+        assertEquals(Arrays.asList("Camera 3 file:///sdcard/DCIM/Camera/c.jpg",
+                "Screenshots 1 file:///sdcard/Pictures/Screenshots/e.png"), albums);
+
+        provider.enumPhotos(receiver.albums.get(0), true);
+        await(() -> receiver.photosDone);
+
+        List<String> photos = new ArrayList<>();
+        for (Photo photo : receiver.photos) {
+            photos.add(photo.path);
         }
-        assertEquals(3, grid.getAdapter().getItemCount());
-        assertEquals(null, shownWithText(activity.getWindow().getDecorView(), "Screenshots"));
+        java.util.Collections.sort(photos);
+        assertEquals(Arrays.asList("file:///sdcard/DCIM/Camera/a.jpg", "file:///sdcard/DCIM/Camera/b.jpg",
+                "file:///sdcard/DCIM/Camera/c.jpg"), photos);
     }
 }
