@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +113,9 @@ public class Start {
     /** Starts what a device would start for this target and brings it to resumed. */
     public static Activity open(String what) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A device with storage to spare: 32 GB, half of it free (blocks of 4 KB).
+        // A device with storage to spare: 32 GB, half of it free (blocks of 4 KB), mounted.
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent;
         if (what == null) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
