@@ -300,7 +300,7 @@ public class UploadHttpHelper {
 
             // The session field is added only when a session key exists.
             if (!TextUtils.isEmpty(SessionManager.getInstance().getSessionKey())) {
-                uploader.addFormField(AppConfig.getSessionKey(), SessionManager.getInstance().getSessionKey());
+                uploader.addFormField("_sessionKey", SessionManager.getInstance().getSessionKey());
             }
             // The file part goes after all form fields, before finish() sends the request.
             uploader.addFilePart("Filedata",file);
