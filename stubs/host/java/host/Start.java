@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,9 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowActivityManagerNative.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -66,19 +68,54 @@ public class Start {
         if (com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication() != null) {
             System.out.println("== server: " + stubs.server.StandInSetup.startAndPointApp().url());
         }
-        Activity activity = open(target.isEmpty() ? null : target);
-        List<String> texts = visibleTexts(activity);
-        System.out.println("== " + activity.getClass().getName());
-        for (String text : texts) {
-            System.out.println(text);
+        List<Activity> screens = new ArrayList<>();
+        follow(open(target.isEmpty() ? null : target), screens);
+        // Each screen the start went through, bottom to top; the one on top is the screenshot
+        // asked for, each one under it is saved beside it under its class name.
+        for (int i = 0; i < screens.size(); i++) {
+            Activity activity = screens.get(i);
+            System.out.println("== " + activity.getClass().getName());
+            for (String text : visibleTexts(activity)) {
+                System.out.println(text);
+            }
+            File file = i == screens.size() - 1 ? screenshot : new File(screenshot.getParentFile(),
+                    "screenshot-" + activity.getClass().getSimpleName() + ".png");
+            save(activity, file);
+            System.out.println("== screenshot: " + file.getAbsolutePath());
         }
-        save(activity, screenshot);
-        System.out.println("== screenshot: " + screenshot.getAbsolutePath());
+    }
+
+
+    /**
+     * Lets the screen run for a few seconds, as a device does while the user looks at it, and
+     * brings each activity it starts meanwhile to resumed on top of it, as a device would; adds
+     * each to screens and returns the one on top.
+     */
+    public static Activity follow(Activity activity, List<Activity> screens) throws Exception {
+        screens.add(activity);
+        for (int hop = 0; hop < 5; hop++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                return activity;
+            }
+            // In the order they were started, each on top of the one before.
+            for (; next != null && next.getComponent() != null; next = shadowOf(activity).getNextStartedActivity()) {
+                System.out.println("== started " + next.getComponent().getClassName());
+                Class<? extends Activity> type =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+                screens.add(activity);
+            }
+        }
+        return activity;
     }
 
     /** Starts what a device would start for this target and brings it to resumed. */
     public static Activity open(String what) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A device with storage to spare: 32 GB, half of it free (blocks of 4 KB).
+        ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         Intent intent;
         if (what == null) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
