@@ -45,11 +45,11 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Start {
 
     public static void main(String[] args) {
-        // The test runs in Robolectric's own class loader: hand the arguments on as properties.
-        // What to open: the launcher when empty, else an activity class name or a URI.
         // A device's VM: Retrofit then hands its callbacks to the main thread, as on a phone
         // (on a plain JVM it calls them on OkHttp's thread and the screens' dialogs fail there).
         System.setProperty("java.vm.name", "Dalvik");
+        // The test runs in Robolectric's own class loader: hand the arguments on as properties.
+        // What to open: the launcher when empty, else an activity class name or a URI.
         System.setProperty("start.target", args.length > 0 ? args[0] : "");
         System.setProperty("start.screenshot", args.length > 1 ? args[1] : "target/screenshot.png");
         Result result = new JUnitCore().run(Start.class);
