@@ -169,6 +169,11 @@ public class StandInServerTest {
         assertEquals(9.99, number(info.get("subtotal_without_code")), 1e-9);
         assertEquals(8.99, number(info.get("subtotal")), 1e-9);
         assertEquals(1L, info.get("free_books_used"));
+        // A size without a free copy costs its full price and leaves the free book unused.
+        String hard = "{\"cartID\":\"c5\",\"photobooks\":{\"b1\":{\"print\":{\"pb_8x11hard_g\":1}}}}";
+        info = Catalog.map(postFile("prints.get_price", hard, "_sessionKey", key).get("orderInfo"));
+        assertEquals(29.99, number(info.get("subtotal")), 1e-9);
+        assertEquals(0L, info.get("free_books_used"));
         // Without an account the free-book table does not apply.
         assertEquals(19.98, number(Catalog.map(postFile("prints.get_price", book).get("orderInfo")).get("subtotal_without_code")), 1e-9);
 
