@@ -69,7 +69,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
         list.addView(imagesRow);
 
         String[] names = {CountryLocale.getString(R.string.TXT_BOOK_SMALL_SOFT), CountryLocale.getString(R.string.TXT_BOOK_SMALL_HARD), CountryLocale.getString(R.string.TXT_BOOK_LARGE_HARD)};
-        String[] sizes = square ? new String[]{"6x6", "6x6", "8x8"} : new String[]{"5x7", "5x7", "8x11"};
+        String[] sizes = square ? new String[]{"6x6", "8x8", "12x12"} : new String[]{"5x7", "5x7", "8x11"};
         sizeRows = new ChooseYourPhotoBookSizeView[printTypes.length];
         for (int i = 0; i < printTypes.length; i++) {
             final PhotoBook.PrintType type = printTypes[i];
