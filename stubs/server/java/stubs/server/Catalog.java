@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's own server: the catalogue it serves and prices by, read from
-// catalog.json beside this class (products, price tables, shipping, tax rates, promo codes).
+// catalog.json beside this class (products, price tables, shipping, tax rates, promo codes; the
+// MyDeals skus, drawer and design templates).
 package stubs.server;
 
 import java.io.ByteArrayOutputStream;
@@ -68,14 +69,50 @@ final class Catalog {
         return map(data.get(name));
     }
 
+    /** The products, with the MyDeals fields (template names) and MyDeals-only skus merged in. */
     Map<String, Object> products() {
-        return map(copy(data.get("products")));
+        Map<String, Object> products = map(copy(data.get("products")));
+        for (Map.Entry<String, Object> e : map(copy(data.get("mydealsSkus"))).entrySet()) {
+            Map<String, Object> sku = map(products.get(e.getKey()));
+            sku.putAll(map(e.getValue()));
+            sku.remove("price");
+            products.put(e.getKey(), sku);
+        }
+        return products;
     }
 
     /** Unit price of a product SKU, or -1 when the catalogue does not sell it. */
     double productPrice(String sku) {
         Object price = section("productPrices").get(sku);
+        if (price == null) {
+            price = map(section("mydealsSkus").get(sku)).get("price");
+        }
         return price == null ? -1 : number(price);
+    }
+
+    /**
+     * The "mydeals" part of site.get_mydeals_drawer: the drawer's deals whose skus are all sold,
+     * each priced from its default sku (its first when it names none).
+     */
+    Map<String, Object> myDealsDrawer() {
+        Map<String, Object> drawer = map(copy(data.get("mydealsDrawer")));
+        List<Object> deals = new ArrayList<>();
+        for (Object d : list(drawer.get("list"))) {
+            Map<String, Object> deal = map(d);
+            List<Object> skus = list(deal.get("products"));
+            boolean sold = !skus.isEmpty();
+            for (Object sku : skus) {
+                sold &= productPrice(String.valueOf(sku)) >= 0;
+            }
+            if (!sold) {
+                continue;
+            }
+            Object key = deal.containsKey("default") ? deal.get("default") : skus.get(0);
+            deal.put("item_price", String.format(java.util.Locale.US, "$%.2f", productPrice(String.valueOf(key))));
+            deals.add(deal);
+        }
+        drawer.put("list", deals);
+        return drawer;
     }
 
     /**
@@ -160,6 +197,7 @@ final class Catalog {
         prefs.put("priceTable_pb_free57", copy(data.get("priceTable_pb_free57")));
         prefs.put("priceTable_pb_nofree57", copy(data.get("priceTable_pb_nofree57")));
         prefs.put("products", products());
+        prefs.put("templates", copy(data.get("mydealsTemplates")));
         Map<String, Object> estimate = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : section("shipping").entrySet()) {
             estimate.put(e.getKey(), map(e.getValue()).get("days"));

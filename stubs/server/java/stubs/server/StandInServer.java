@@ -167,6 +167,10 @@ public final class StandInServer {
             readBody(exchange, params, files);
             String path = exchange.getRequestURI().getPath();
             String method = params.get("_method");
+            // The path form ("/api/site.get_mydeals_drawer") names the method as the query does.
+            if (method == null && path.startsWith("/api/") && path.length() > "/api/".length()) {
+                method = path.substring("/api/".length());
+            }
             Handler handler = method == null ? null : handlers.get(method);
             if (!path.startsWith("/api") || handler == null) {
                 status = 404;

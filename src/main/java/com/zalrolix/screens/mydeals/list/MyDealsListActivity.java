@@ -86,7 +86,7 @@ public class MyDealsListActivity extends MDActivity {
      * The deal becomes the chosen product, then its screen opens.
      */
     private void openDeal(MyDealsProductFactory.Product deal) {
-        MyDealsUpsellManager.getInstance().setProduct(deal.getType(), deal);
+        MyDealsUpsellManager.getInstance().setProduct(deal.getType(), deal, deal.getDefKey());
         MyDealsUpsellManager.getInstance().setFromMyDeals(true);
         Intent intent = new Intent(this, screenFor(deal.getType()));
         intent.putExtra("INTENT_PARAM_PRODUCT", deal.getType());

@@ -129,6 +129,7 @@ public class BlanketViewFactory {
             vp.top = (int) ((cropRect.top - templateBleedH / 2) * scale) + originalYOffset;
             vp.imageUrl = template.getMaskLayer();
             viewMap.put("mask_layer", vp);
+            viewMap.put("overlay_layout", vp);
             // Slot geometry below is relative to the mask layer, so these must be read after the
             // mask size is final.
             int mask_layer_W = vp.width;
