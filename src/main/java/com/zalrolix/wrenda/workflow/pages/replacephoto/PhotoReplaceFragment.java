@@ -59,7 +59,7 @@ import com.zalrolix.wrenda.workflow.pages.changelayout.LayoutPageProvider;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.BaseDesignPhotoBookFragment;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DeskRootView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PageEventListener;
-import com.zalrolix.fplib.workflow.edit.WDEditEasierActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrendait.R;
 
