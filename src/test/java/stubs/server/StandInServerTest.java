@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,14 +50,19 @@ public class StandInServerTest {
 
     /** A multipart post as MultipartUploader writes it, with one file part "Filedata". */
     private Map<String, Object> postFile(String method, String fileText, String... form) throws Exception {
+        return postFile(method, fileText.getBytes(StandardCharsets.UTF_8), form);
+    }
+
+    private Map<String, Object> postFile(String method, byte[] file, String... form) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < form.length; i += 2) {
             body.write(("--*****\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n"
                     + "Content-Type: text/plain; charset=UTF-8\r\n\r\n" + form[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
         body.write(("--*****\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"cart.json\"\r\n"
-                + "Content-Type: application/json\r\nContent-Transfer-Encoding: binary\r\n\r\n" + fileText
-                + "\r\n--*****--\r\n").getBytes(StandardCharsets.UTF_8));
+                + "Content-Type: application/json\r\nContent-Transfer-Encoding: binary\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(file);
+        body.write("\r\n--*****--\r\n".getBytes(StandardCharsets.UTF_8));
         return send(method, "multipart/form-data; boundary=*****", body.toByteArray());
     }
 
@@ -176,6 +182,26 @@ public class StandInServerTest {
         assertRefused(5, badCode);
         assertEquals("user", badCode.get("promoType"));
         assertRefused(6, postFile("products.get_price", "{\"items\":[{\"sizes\":{\"9x99\":{\"count\":1}}}]}"));
+    }
+
+    @Test
+    public void gzippedBookCartIsPricedPerBook() throws Exception {
+        String key = signUp("ann@example.com");
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(("{\"cartID\":\"c5\",\"photobooks\":{\"b1\":{\"index\":0,\"print\":{\"pb_5x7soft_g\":2}},"
+                    + "\"b2\":{\"index\":1,\"print\":{\"pb_5x7soft_g\":1}}}}").getBytes(StandardCharsets.UTF_8));
+        }
+        Map<String, Object> items = Catalog.map(Catalog.map(postFile("prints.get_price", gz.toByteArray(), "_sessionKey", key)
+                .get("orderInfo")).get("items"));
+        // The first book takes the account's free book; the second is charged from the tables.
+        Map<String, Object> first = Catalog.map(Catalog.map(Catalog.map(items.get("b1")).get("items")).get("pb_5x7soft_g"));
+        assertEquals(2L, first.get("qty"));
+        assertEquals(1L, first.get("free"));
+        assertEquals(9.99, number(first.get("amount")), 1e-9);
+        Map<String, Object> second = Catalog.map(items.get("b2"));
+        assertEquals(1L, second.get("index"));
+        assertEquals(0L, Catalog.map(Catalog.map(second.get("items")).get("pb_5x7soft_g")).get("free"));
     }
 
     @Test

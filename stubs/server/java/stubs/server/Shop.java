@@ -9,6 +9,8 @@ import stubs.server.StandInServer.Handler;
 import stubs.server.StandInServer.Request;
 import stubs.server.StandInServer.Upload;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -20,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 final class Shop {
 
@@ -103,13 +106,21 @@ final class Shop {
         return format.format(new Date());
     }
 
-    /** The cart JSON the app uploads as the "Filedata" file part. */
+    /** The cart JSON the app uploads as the "Filedata" file part, gzipped (the carts' submit files) or plain. */
     private static Map<String, Object> cartOf(Request r) {
         Upload file = r.files.get("Filedata");
         if (file == null) {
             throw new ApiError(ApiError.MISSING, "Your cart is empty.");
         }
-        return Json.parseObject(new String(file.bytes, StandardCharsets.UTF_8));
+        byte[] bytes = file.bytes;
+        if (bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b) {
+            try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+                bytes = in.readAllBytes();
+            } catch (IOException e) {
+                throw new ApiError(ApiError.MISSING, "The cart could not be read.");
+            }
+        }
+        return Json.parseObject(new String(bytes, StandardCharsets.UTF_8));
     }
 
     /**
@@ -119,11 +130,17 @@ final class Shop {
      */
     Map<String, Object> quote(Map<String, Object> cart, Account account, String country) {
         Map<String, Object> items = new LinkedHashMap<>();
+        Map<String, Object> books = new LinkedHashMap<>();
         double subtotal = 0;
         int freeBooks = account == null ? 0 : account.freeBooks;
         int freeUsed = 0;
-        for (Object b : Catalog.map(cart.get("photobooks")).values()) {
-            for (Map.Entry<String, Object> print : Catalog.map(Catalog.map(b).get("print")).entrySet()) {
+        for (Map.Entry<String, Object> b : Catalog.map(cart.get("photobooks")).entrySet()) {
+            Map<String, Object> book = new LinkedHashMap<>();
+            book.put("index", (long) Catalog.number(Catalog.map(b.getValue()).get("index")));
+            Map<String, Object> lines = new LinkedHashMap<>();
+            book.put("items", lines);
+            books.put(b.getKey(), book);
+            for (Map.Entry<String, Object> print : Catalog.map(Catalog.map(b.getValue()).get("print")).entrySet()) {
                 String type = print.getKey();
                 int qty = (int) Catalog.number(print.getValue());
                 boolean free = freeBooks > freeUsed && catalog.tierCharge("priceTable_pb_free57", type, qty, true) >= 0;
@@ -134,6 +151,11 @@ final class Shop {
                 int freeQty = free ? Math.min(qty, (int) Catalog.number(Catalog.map(catalog.section("priceTable_pb_free57").get(type)).get("freeNum"))) : 0;
                 freeUsed += freeQty;
                 addLine(items, type, qty, freeQty, charge);
+                addLine(lines, type, qty, freeQty, charge);
+                Map<String, Object> line = Catalog.map(lines.get(type));
+                line.put("caption", Catalog.map(catalog.section("priceTable").get(type)).getOrDefault("caption", type));
+                line.put("price", Catalog.money(catalog.tierCharge(free ? "priceTable_pb_free57" : "priceTable", type, qty, false) / Math.max(1, qty)));
+                line.put("amount", charge);
                 subtotal += charge;
             }
         }
@@ -175,7 +197,8 @@ final class Shop {
 
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("orderID", cart.get("cartID"));
-        info.put("items", items);
+        // Photo-book carts are read per book: {bookID: {index, items: {size: row}}}.
+        info.put("items", books.isEmpty() ? items : books);
         info.put("subtotal", Catalog.money(subtotal - discount));
         info.put("subtotal_without_code", subtotal);
         info.put("tax", tax);
