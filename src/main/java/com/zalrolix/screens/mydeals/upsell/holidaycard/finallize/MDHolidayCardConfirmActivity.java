@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.data.CountryUtils;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
+import com.zalrolix.resources.AppResources;
 import com.zalrolix.screens.MDActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummaryItem;
@@ -32,7 +34,8 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
 		int padding = CommonUtils.dipToPixels(this, 16);
 		content.setPadding(padding, padding, padding, padding);
 		scrollView.addView(content);
-		setContentView(scrollView);
+		setContentView(AppResources.Layout2.md_activity_shoppingcart);
+		((ViewGroup) findViewById(AppResources.Id.frag)).addView(scrollView);
 
 		initHolidayOrderIndex();
 		showSummary(content);
