@@ -11,8 +11,8 @@ import java.io.IOException;
  */
 public final class TestTemplates {
 
-    private static final String SLOTS = "{'normal_nocap':{'photoslots':{'p1':{'x':0.1,'y':0.1,'w':0.8,'h':0.8}}},"
-            + "'bleed_nocap':{'photoslots':{'p1':{'x':0,'y':0,'w':1,'h':1}}}}";
+    private static final String SLOTS = "{'normal_nocap':{'photoslots':{'p1':{'x':0.1,'y':0.1,'w':0.8,'h':0.8}},'z_order':['p1']},"
+            + "'bleed_nocap':{'photoslots':{'p1':{'x':0,'y':0,'w':1,'h':1}},'z_order':['p1']}}";
 
     private TestTemplates() {
     }

@@ -1,0 +1,38 @@
+package com.zalrolix.wrenda.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.TestTemplates;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A page view builds a slot view for each photo slot its template's z-order names, and the page
+ * editor's selected slot (Crop, double tap) is the first of them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PurpleRainApp.class)
+public class WDPageViewTest {
+
+    @Test
+    public void buildsTheSlotViewsNamedInTheZOrder() throws Exception {
+        TestTemplates.install();
+        PhotoBook book = new PhotoBook("1.0", false);
+        PhotoBookManager.getInstance().setCurrentPhotoBook(book);
+
+        WDPageView view = book.getPage(2).getPageView(RuntimeEnvironment.getApplication(), 560, 420, null, false);
+        view.refresh();
+
+        assertEquals(1, view.photoViews.size());
+        assertSame(view.getImageViewByPhotoSlotName("p1"), view.getM_gesture_imageView());
+        assertEquals("p1", view.getSelectedPhotoSlot().name);
+    }
+}
