@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class AccountWithServerTest {
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         StandInSetup.startAndPointApp();
         email = "ann" + (++accounts) + "@example.com";
+    }
+
+    @After
+    public void tearDown() {
+        // Signed out as the user does: the account is one per process, and later tests in this
+        // JVM start without one.
+        Account.logoutByUser();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

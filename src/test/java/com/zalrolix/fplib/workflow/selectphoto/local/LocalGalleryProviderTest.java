@@ -75,17 +75,6 @@ public class LocalGalleryProviderTest {
 
     @Before
     public void setUp() {
-        // The media store query runs on the shared AsyncTask pool. Apps of earlier tests in this
-        // JVM leave Facebook install-publish tasks there, waiting for the Play ad-id service this
-        // host lacks; they are let go so the pool can run the query.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers")) {
-                    thread.interrupt();
-                    break;
-                }
-            }
-        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -151,9 +140,27 @@ public class LocalGalleryProviderTest {
         }
     }
 
+    /**
+     * The media store query runs on the shared AsyncTask pool. Apps of earlier tests in this JVM
+     * leave Facebook install-publish tasks there, each waiting for the Play ad-id service this host
+     * lacks; those queued behind them take the freed threads and wait in turn, so they are let go
+     * until the pool reaches the query.
+     */
+    private static void releaseAdIdWaits() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers")) {
+                    thread.interrupt();
+                    break;
+                }
+            }
+        }
+    }
+
     /** Lets the media store query run on its background thread until the receiver has it all. */
     private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            releaseAdIdWaits();
             ShadowLooper.shadowMainLooper().idle();
             Thread.sleep(25);
         }

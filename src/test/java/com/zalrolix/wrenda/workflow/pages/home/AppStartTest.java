@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
+import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrendait.R;
 
 import java.time.Duration;
@@ -40,6 +41,9 @@ public class AppStartTest {
     @Test
     public void launcherGoesThroughWelcomeAndTermsToHome() throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+        // A first launch: the secure store is one per process, and earlier tests in this JVM may
+        // have marked the welcome done.
+        SecurePreferenceManager.instance().remove("welcome_done");
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
