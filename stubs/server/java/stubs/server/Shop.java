@@ -151,12 +151,11 @@ final class Shop {
                 }
                 int freeQty = free ? Math.min(qty, (int) Catalog.number(Catalog.map(catalog.section("priceTable_pb_free57").get(type)).get("freeNum"))) : 0;
                 freeUsed += freeQty;
-                addLine(items, type, qty, freeQty, charge);
-                addLine(lines, type, qty, freeQty, charge);
+                double unit = Catalog.money(catalog.tierCharge(free ? "priceTable_pb_free57" : "priceTable", type, qty, false) / Math.max(1, qty));
+                addLine(items, type, qty, freeQty, unit, charge);
+                addLine(lines, type, qty, freeQty, unit, charge);
                 Map<String, Object> line = Catalog.map(lines.get(type));
                 line.put("caption", Catalog.map(catalog.section("priceTable").get(type)).getOrDefault("caption", type));
-                line.put("price", Catalog.money(catalog.tierCharge(free ? "priceTable_pb_free57" : "priceTable", type, qty, false) / Math.max(1, qty)));
-                line.put("amount", charge);
                 subtotal += charge;
             }
         }
@@ -169,12 +168,18 @@ final class Shop {
         }
         for (Map.Entry<String, Integer> c : counts.entrySet()) {
             double unit = catalog.productPrice(c.getKey());
+            int free = 0;
             double charge = unit >= 0 ? Catalog.money(unit * c.getValue())
                     : catalog.tierCharge("priceTable", c.getKey(), c.getValue(), true);
             if (charge < 0) {
                 throw new ApiError(ApiError.NOT_FOUND, "This size or product is not sold: " + c.getKey());
             }
-            addLine(items, c.getKey(), c.getValue(), 0, charge);
+            if (unit < 0) {
+                // A print size: the unit price of its tier, and the size's free copies.
+                unit = Catalog.money(catalog.tierCharge("priceTable", c.getKey(), c.getValue(), false) / c.getValue());
+                free = Math.min(c.getValue(), (int) Catalog.number(Catalog.map(catalog.section("priceTable").get(c.getKey())).get("freeNum")));
+            }
+            addLine(items, c.getKey(), c.getValue(), free, unit, charge);
             subtotal += charge;
         }
         if (items.isEmpty()) {
@@ -228,11 +233,16 @@ final class Shop {
         return info;
     }
 
-    private static void addLine(Map<String, Object> items, String key, int qty, int free, double charge) {
+    /**
+     * One line of a cart's "items" as the cart parsers read it (CartSummary): "qty" with the free
+     * copies in it, "free", "price" per unit and "amount" for the line.
+     */
+    private static void addLine(Map<String, Object> items, String key, int qty, int free, double unit, double charge) {
         Map<String, Object> line = Catalog.map(items.get(key));
         line.put("qty", (long) (qty + (int) Catalog.number(line.get("qty"))));
         line.put("free", (long) (free + (int) Catalog.number(line.get("free"))));
-        line.put("price", Catalog.money(charge + Catalog.number(line.get("price"))));
+        line.put("price", unit);
+        line.put("amount", Catalog.money(charge + Catalog.number(line.get("amount"))));
         line.put("caption", key);
         items.put(key, line);
     }
