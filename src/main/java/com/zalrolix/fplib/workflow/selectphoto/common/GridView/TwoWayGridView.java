@@ -62,11 +62,17 @@ public class TwoWayGridView extends TwoWayAbsListView {
     }
 
     public void setColumnWidth(int columnWidth) {
+        if (columnWidth == mColumnWidth) {
+            return;
+        }
         mColumnWidth = columnWidth;
         updateGrid();
     }
 
     public void setRowHeight(int rowHeight) {
+        if (rowHeight == mRowHeight) {
+            return;
+        }
         mRowHeight = rowHeight;
         updateGrid();
     }
