@@ -192,10 +192,11 @@ public class UpsellTemplate extends PhotoSizeChecker {
                     return null;
                 }
 
-                // Inches are cut to whole numbers before the ratio lookup, so 30.9 is looked up as
-                // 30.
+                // The ratio is looked up by the blanket's own "WIDTHxHEIGHT" size key (inches in
+                // every region; widthInches is the key divided by 2.5 in the metric countries).
+                String[] blanketSize = defaultPhotoSize.sizeKey.split("x");
                 TemplateManager.RatioType type =
-                        TemplateManager.getRatioType((int) defaultPhotoSize.widthInches, (int) defaultPhotoSize.heightInches);
+                        TemplateManager.getRatioType(Integer.parseInt(blanketSize[0]), Integer.parseInt(blanketSize[1]));
                 // The 60x80 ratio reuses the 30x40 tables. Any other ratio leaves crop rect, size,
                 // margins and image URI at their defaults, while the bitmap set above is kept.
                 switch (type) {
