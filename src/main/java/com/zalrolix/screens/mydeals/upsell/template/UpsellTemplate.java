@@ -192,9 +192,9 @@ public class UpsellTemplate extends PhotoSizeChecker {
                     return null;
                 }
 
-                // The ratio is looked up by the blanket's own "WIDTHxHEIGHT" size key (inches in
-                // every region; widthInches is the key divided by 2.5 in the metric countries).
-                String[] blanketSize = defaultPhotoSize.sizeKey.split("x");
+                // The ratio is looked up by the sides of the plain label (the blanket's inches in
+                // every region; widthInches is that divided by 2.5 in the metric countries).
+                String[] blanketSize = defaultPhotoSize.plainLabel.split("\u00D7");
                 TemplateManager.RatioType type =
                         TemplateManager.getRatioType(Integer.parseInt(blanketSize[0]), Integer.parseInt(blanketSize[1]));
                 // The 60x80 ratio reuses the 30x40 tables. Any other ratio leaves crop rect, size,
