@@ -49,6 +49,7 @@ public class McBlanketFragmentTest {
         BlanketManager.getInstance().clearBlanketItems();
         MyDealsUpsellManager.getInstance().cleanMyDeals();
         MyDealsUpsellManager.getInstance().setFromMyDeals(false);
+        MyDealsUpsellManager.getInstance().leaveUpsellMode();
         AppConfig.setCountry(country);
     }
 
