@@ -184,7 +184,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
                 }
                 // With the menu in state 0 and no keyboard showing, the content takes the full
                 // target height. This runs on every global layout pass.
-                if (layoutState == 0 && keyboardHeight == 0) {
+                if (layoutState == 0 && keyboardHeight == 0 && contentLayout.getLayoutParams().height != targetScroll) {
                     layoutHandler.sendEmptyMessage(1);
                 }
             }
