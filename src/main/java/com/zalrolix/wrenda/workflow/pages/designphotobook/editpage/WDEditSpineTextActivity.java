@@ -141,7 +141,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
             coverSpine = PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine();
 
             savedSpine = new WDCoverSpine ();
-           coverSpine.doCopy(coverSpine);
+           savedSpine.doCopy(coverSpine);
 
         } catch (Exception e) {
             Logger.e(logTag, "There is a exception happened on getting page parameters.");
