@@ -65,7 +65,7 @@ final class Shop {
         h.put("price.get_price_table", r -> Accounts.answer("priceTable", Catalog.copy(catalog.section("priceTable"))));
         h.put("padesign.get_price_table", r -> catalog.designPriceTable(r.get("product")));
         h.put("prints.get_price", this::price);
-        h.put("products.get_price", this::price);
+        h.put("products.get_price", this::myDealsPrice);
         h.put("prints.pre_checkout", this::preCheckout);
         h.put("prints.checkout", this::checkout);
         h.put("products.checkout", this::checkout);
@@ -249,6 +249,26 @@ final class Shop {
 
     private Map<String, Object> price(Request r) {
         Map<String, Object> info = quote(cartOf(r), accounts.sessionOrNull(r), r.country());
+        return Accounts.answer("orderInfo", info);
+    }
+
+    /**
+     * products.get_price, the MyDeals cart: the same quote, with its lines as the array
+     * MyDealsNavigator.convertItemsToOrderInfo reads: the sku sent as "abbr", its name as
+     * "caption", and a numeric "voucher" (read with getDouble), 0 as no voucher is sold.
+     */
+    private Map<String, Object> myDealsPrice(Request r) {
+        Map<String, Object> info = quote(cartOf(r), accounts.sessionOrNull(r), r.country());
+        Map<String, Object> products = catalog.products();
+        List<Object> lines = new ArrayList<>();
+        for (Map.Entry<String, Object> e : Catalog.map(info.get("items")).entrySet()) {
+            Map<String, Object> line = Catalog.map(e.getValue());
+            line.put("abbr", e.getKey());
+            line.put("caption", Catalog.map(products.get(e.getKey())).getOrDefault("text", e.getKey()));
+            line.put("voucher", 0L);
+            lines.add(line);
+        }
+        info.put("items", lines);
         return Accounts.answer("orderInfo", info);
     }
 
