@@ -39,6 +39,7 @@ public class PromoCodeSyncTest {
         links.deepLinkItems.clear();
         links.currentPromoCode = "";
         OrderManager.getInstance().setDeepLinkPromoCode("");
+        PBCart.getInstance().getPromoCode().setCode("");
     }
 
     @Test
