@@ -78,9 +78,15 @@ public class ReviewPhotoActivityTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        int[] layouts = {0};
+        // A late answer (the album fetch, a thumbnail) may lay the grid out once more; a grid that
+        // lays itself out again in every pass never gives a quiet second.
+        int[] layouts = {1};
         grid.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 5 && layouts[0] > 0; i++) {
+            layouts[0] = 0;
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertEquals("layout passes once the grid has settled", 0, layouts[0]);
         assertEquals(3, grid.getChildCount());
         grid.getChildAt(1).performClick();
