@@ -92,9 +92,12 @@ final class Catalog {
 
     /**
      * The "mydeals" part of site.get_mydeals_drawer: the drawer's deals whose skus are all sold,
-     * each priced from its default sku (its first when it names none).
+     * each priced from its default sku (its first when it names none), in the currency of the
+     * request's "_language" (US dollars when absent).
      */
-    Map<String, Object> myDealsDrawer() {
+    Map<String, Object> myDealsDrawer(String language) {
+        java.text.NumberFormat currency = java.text.NumberFormat.getCurrencyInstance(
+                language.isEmpty() ? java.util.Locale.US : java.util.Locale.forLanguageTag(language));
         Map<String, Object> drawer = map(copy(data.get("mydealsDrawer")));
         List<Object> deals = new ArrayList<>();
         for (Object d : list(drawer.get("list"))) {
@@ -108,7 +111,7 @@ final class Catalog {
                 continue;
             }
             Object key = deal.containsKey("default") ? deal.get("default") : skus.get(0);
-            deal.put("item_price", String.format(java.util.Locale.US, "$%.2f", productPrice(String.valueOf(key))));
+            deal.put("item_price", currency.format(productPrice(String.valueOf(key))));
             deals.add(deal);
         }
         drawer.put("list", deals);

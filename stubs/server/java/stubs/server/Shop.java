@@ -61,7 +61,7 @@ final class Shop {
 
     void register(Map<String, Handler> h) {
         h.put("site.get_products", r -> Accounts.answer("products", catalog.products()));
-        h.put("site.get_mydeals_drawer", r -> Accounts.answer("mydeals", catalog.myDealsDrawer()));
+        h.put("site.get_mydeals_drawer", r -> Accounts.answer("mydeals", catalog.myDealsDrawer(r.get("_language"))));
         h.put("price.get_price_table", r -> Accounts.answer("priceTable", Catalog.copy(catalog.section("priceTable"))));
         h.put("padesign.get_price_table", r -> catalog.designPriceTable(r.get("product")));
         h.put("prints.get_price", this::price);

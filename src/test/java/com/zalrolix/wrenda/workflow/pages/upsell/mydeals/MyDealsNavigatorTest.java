@@ -145,7 +145,7 @@ public class MyDealsNavigatorTest {
         float mugPrice = 0;
         float totePrice = 0;
         for (MyDealsProductFactory.Product deal : MyDealsUpsellManager.getInstance().getMyDeals()) {
-            float price = Float.parseFloat(deal.getItemPrice().substring(1));
+            float price = Float.parseFloat(deal.getItemPrice().replaceAll("[^0-9,.]", "").replace(',', '.'));
             mugPrice = deal.getType() == ProductType.MUG ? price : mugPrice;
             totePrice = deal.getType() == ProductType.TOTE ? price : totePrice;
         }
