@@ -259,6 +259,10 @@ final class Shop {
      */
     private Map<String, Object> myDealsPrice(Request r) {
         Map<String, Object> info = quote(cartOf(r), accounts.sessionOrNull(r), r.country());
+        return Accounts.answer("orderInfo", myDealsLines(info));
+    }
+
+    private Map<String, Object> myDealsLines(Map<String, Object> info) {
         Map<String, Object> products = catalog.products();
         List<Object> lines = new ArrayList<>();
         for (Map.Entry<String, Object> e : Catalog.map(info.get("items")).entrySet()) {
@@ -269,7 +273,7 @@ final class Shop {
             lines.add(line);
         }
         info.put("items", lines);
-        return Accounts.answer("orderInfo", info);
+        return info;
     }
 
     private Map<String, Object> preCheckout(Request r) {
@@ -294,6 +298,11 @@ final class Shop {
         }
         Order order = place(account, String.valueOf(cart.get("cartID")), info);
         info.put("orderID", order.id);
+        // A MyDeals cart (MyDealsNavigator.putDataToCartFile adds "source" and "pcu_order") is
+        // read back with the MyDeals parser: its lines as the array of products.get_price.
+        if (cart.containsKey("pcu_order")) {
+            info = myDealsLines(Catalog.map(Catalog.copy(info)));
+        }
         Map<String, Object> answer = Accounts.answer("orderInfo", info);
         answer.put("orderID", order.id);
         return answer;

@@ -21,6 +21,7 @@ import com.zalrolix.wrenda.helper.AskPriceHelper;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartItem;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
@@ -33,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -43,7 +46,8 @@ import stubs.server.StandInSetup;
 
 /**
  * My Deals items of a price answer become summary rows keyed by their abbreviation; a MyDeals
- * cart priced by the stand-in server (products.get_price) comes back in that form.
+ * cart priced by the stand-in server (products.get_price) comes back in that form, and so do
+ * the order lines of its checkout (products.checkout).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsNavigatorTest {
@@ -51,10 +55,13 @@ public class MyDealsNavigatorTest {
     private PAProductManager.eFreeprints_ProductType productType;
     private MDCart.MDCartItem cartItem;
     private String lastAddress;
+    private OrderManager.OrderInfo order;
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
+        OrderManager.getInstance().getOrderInfoList().remove(order);
         if (cartItem != null) {
+            StandInSetup.server().acceptPaymentsForTest(false);
             MDCart.getInstance().deleteItem(cartItem);
             MDCart.getInstance().setCartJson(null);
             MyDealsUpsellManager.getInstance().setMyDealsWorkflow(false);
@@ -183,5 +190,27 @@ public class MyDealsNavigatorTest {
         assertEquals(totePrice * 3, tote.amount, 1e-4);
         assertEquals(mugPrice * 2 + totePrice * 3, summary.subtotal, 1e-4);
         assertEquals(summary.subtotal + summary.shipping + summary.tax, summary.total, 1e-4);
+
+        // The same cart checked out: the placed order is read with the MyDeals parser.
+        StandInSetup.server().acceptPaymentsForTest(true);
+        HashMap<String, File> files = new HashMap<>();
+        files.put("Filedata", new File(OrderManager.getInstance().toJSONFilePath(ProductCheckoutManager.PRODUCT.NORMAL_CART)));
+        AtomicReference<JSONObject> placed = new AtomicReference<>();
+        PhotoBookAPI.getsInstance().checkout(new HashMap<>(), files, new PhotoBookAPI.APICallBack() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                placed.set(result);
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                placed.set(new JSONObject());
+            }
+        });
+        await(() -> placed.get() != null);
+        MyDealsNavigator.getInstance().addMyDealsOrderInfo(placed.get());
+        order = OrderManager.getInstance().getOrderInfoList().getLast();
+        assertEquals(Arrays.asList("mug_11oz", "tote_15x15"), new ArrayList<>(order.getOrderinfo().cartItemsByKey.keySet()));
+        assertEquals(3, order.getOrderinfo().cartItemsByKey.get("tote_15x15").quantity);
     }
 }
