@@ -3,6 +3,10 @@ package com.zalrolix.retrofit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alnoro.wrenda.commonlibrary.TestApp;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
@@ -17,6 +21,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +40,18 @@ import stubs.server.StandInSetup;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class MyDealsDrawerTest {
+
+    /** Runs the main looper until done holds (replies arrive on background threads). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no answer from the stand-in server");
+            }
+            Thread.sleep(10);
+        }
+    }
 
     @Test
     public void drawerDealsResolveToTheCataloguesSkus() throws Exception {
@@ -71,7 +88,7 @@ public class MyDealsDrawerTest {
             public void onFinish() {
             }
         });
-        StandInJobsTest.await(() -> done.get() != null);
+        await(() -> done.get() != null);
         assertEquals("ok", done.get());
 
         MyDealsUpsellManager.getInstance().setMyDealsFromDrawer();

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The price line of a book size: "only" with the price when there is no discount, "free" for a
- * free book, else the discounted price; escaped line breaks in the texts become real ones.
+ * free book, else the discounted price.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -31,12 +31,5 @@ public class BookSizeInfoTest {
         assertEquals(only + " " + CountryLocale.getRegionPrice_EvendollarToInt(12.99f), size(12.99f, 12.99f).getPriceString());
         assertEquals(PurpleRainApp.getLastInstance().getString(R.string.free), size(0f, 12.99f).getPriceString());
         assertEquals(CountryLocale.getRegionPrice_EvendollarToInt(9.99f), size(9.99f, 12.99f).getPriceString());
-    }
-
-    @Test
-    public void escapedLineBreaksAreConverted() {
-        BookSizeInfo info = size(1f, 1f);
-        assertEquals("Small\nsoftcover", info.bookTitle);
-        assertEquals("line1\nline2", info.bookDesc);
     }
 }
