@@ -96,6 +96,9 @@ public abstract class BaseCart {
 
     public static String UTM_CAMPAIGN_KEY = "utm_campaign";
     public static String UTM_KEY = "utm";
+    // The deep link's campaign value (DeepLinkController.getCampainValue), sent under "utm" as the
+    // photo book cart sends it.
+    public static String CAMPAIGN_VALUE_KEY = UTM_KEY;
 
     protected String version = "1.0";
 

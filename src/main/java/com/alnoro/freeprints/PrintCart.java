@@ -1851,7 +1851,7 @@ public class PrintCart extends BaseCart {
 			}
 			String campainValue = DeepLinkController.sharedController().getCampainValue();
 			if (!TextUtils.isEmpty(campainValue)) {
-				cartJson.put(UTM_KEY, campainValue);
+				cartJson.put(CAMPAIGN_VALUE_KEY, campainValue);
 			}
 			String itemCachePath = PurpleRainApp.getLastInstance().getItemCachePath();
 			// The submit file goes to the item cache folder if one is set, else to the system temp

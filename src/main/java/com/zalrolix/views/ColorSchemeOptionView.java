@@ -28,7 +28,7 @@ public class ColorSchemeOptionView extends View {
     public ColorSchemeOptionView(Context context, List<Integer> colors) {
         super(context);
         this.colors = colors;
-        sweepAngle = colors.isEmpty() ? 0 : 360 / colors.size();
+        sweepAngle = 360 / colors.size();
         arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcBounds = new RectF(ringWidth, ringWidth, optionSize - ringWidth, optionSize - ringWidth);
         selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -247,8 +247,7 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 		drawerMenu = (BaseDrawerMenuScrollView) findViewById(R.id.drawer_menu);
-		// The listener type needs a return value, so the lambda returns null after applying the
-		// title.
+		// A title the drawer menu sets becomes the activity's title.
 		drawerMenu.setTitleChangeListener( title-> {
 			FBYDrawerBaseActivity.this.applyTitle(title);
 		});

@@ -256,6 +256,8 @@ public class PCUView extends FrameLayout {
 
         boolean hideBackground;
         public boolean forceLayout = false;
+        /** Set when the view is laid out by the template's z-order (initByZOder). */
+        public boolean useZOrder = false;
         boolean hideForeground;
         boolean hideSample;
         boolean captionEditable;

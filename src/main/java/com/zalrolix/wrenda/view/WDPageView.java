@@ -167,6 +167,19 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         public void onPageLoadingComplete(WDPageView pageView);
     }
 
+    /**
+     * The same callbacks under the name the design screen's page loader implements.
+     */
+    public interface PageLoadingListener extends ImageLoadingListener {
+        void onImageLoadingComplete(Bitmap bitmap, WDPageView pageView, PhotoSlot slot);
+
+        void onImageLoadingFailed(WDPageView pageView, PhotoSlot slot);
+
+        void onImageLoadingStarted(WDPageView pageView, PhotoSlot slot);
+
+        void onPageLoadingComplete(WDPageView pageView);
+    }
+
     protected ImageLoadingListener listener;
     protected SlotHandleDrawer.HandleFlags handleFlags;
     protected int pageWidth;

@@ -148,7 +148,7 @@ public class ApiClient {
                     // "user/get". A shorter path would throw here.
                     String method = originalHttpUrl.url().getPath().substring("/api/".length());
                     String screen = AppConfig.getThisActivityName();
-                    // keep the protocol and host of the incoming url
+                    // keep the protocol, host and port of the incoming url
                     String url = originalHttpUrl.url().getProtocol() + "://" + originalHttpUrl.url().getAuthority();
                     HttpUrl.Builder builder = HttpUrl.parse(url + "/api/").newBuilder();
 

@@ -2305,7 +2305,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    public class DefaultPageLoadingListener implements WDPageView.ImageLoadingListener {
+    public class DefaultPageLoadingListener implements WDPageView.PageLoadingListener {
         @Override
         public void onPageLoadingComplete(WDPageView wDPageView) {
             if (wDPageView.getWDPage() != null && (wDPageView.getWDPage().shouldDetectColorForRaster() || wDPageView.getWDPage().isSomeSlotOverlap()) && !wDPageView.getWDPage().hasOverlappedRasterColor()) {

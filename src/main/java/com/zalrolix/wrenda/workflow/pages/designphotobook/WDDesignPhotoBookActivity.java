@@ -436,10 +436,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         lastClickedPageIndex = index;
     }
 
-    public int getLastClickedPageIndex() {
-        return lastClickedPageIndex;
-    }
-
     public SizeF getPageSize(PhotoBook book) {
         if (editPageFragment != null && editPageFragment.isAdded()) {
             return editPageFragment.getPageSize(book);

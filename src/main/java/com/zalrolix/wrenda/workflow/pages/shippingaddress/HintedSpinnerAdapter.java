@@ -35,8 +35,7 @@ public class HintedSpinnerAdapter extends EditableSpinnerAdapter<ReferralOption>
      */
     public HintedSpinnerAdapter(Context context, int textViewResourceId, List<ReferralOption> objects, Spinner spinner) {
         super(context, textViewResourceId, objects);
-        // The arrow drawable comes from a raw resource id, so renumbered resources change which
-        // image is shown.
+        // The arrow is the app's spinner arrow drawable (ic_spinner_arrow).
         arrowDrawable = PurpleRainApp.getLastInstance().getResources().getDrawable(com.zalrolix.wrendait.R.drawable.ic_spinner_arrow);
         // Bounds must be set here, because setCompoundDrawables draws nothing for a drawable
         // without bounds.

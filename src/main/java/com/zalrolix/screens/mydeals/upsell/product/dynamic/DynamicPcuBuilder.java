@@ -85,13 +85,13 @@ public class DynamicPcuBuilder {
             case DynamicTemplateV2:
             case FGTemplate:
             case PBTemplate:
-                flags.forceLayout = true;
+                flags.useZOrder = true;
                 mPcuView.initByZOder(context, params, template.getZOrder(),
                         getPngSlotIdList(item.getTemplateId(), item.getLayoutId()),
                         photoSlotIds, captionSlotIds, flags, listener);
                 break;
             default:
-                flags.forceLayout = false;
+                flags.useZOrder = false;
                 mPcuView.init(context, params, photoSlotIds, captionSlotIds, flags, listener);
                 break;
         }

@@ -130,10 +130,6 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
         this.countOfBook = count;
     }
 
-    public int getCurrentIndex() {
-        return currentIndex;
-    }
-
     public void setCurrentIndex(int index) {
         setCurrentIndexNotRender(index);
         updatePages();
