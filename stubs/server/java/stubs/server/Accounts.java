@@ -28,6 +28,7 @@ final class Accounts {
         boolean google;
         int freeBooks;
         int resetRequests;
+        String lastOrderNo;
         final List<Map<String, Object>> addresses = new ArrayList<>();
 
         Account(String id) {
@@ -107,6 +108,8 @@ final class Accounts {
         c.put("bonusFreeNum", 0);
         c.put("invite_code", a.id);
         c.put("share_earn_num", 0);
+        // The help form sends it with a question about an order (Account.getLastOrderNo).
+        c.put("last_order_no", a.lastOrderNo);
         c.put("addresses", Catalog.copy(a.addresses));
         return c;
     }

@@ -319,6 +319,7 @@ final class Shop {
         order.freeBooksUsed = (int) Catalog.number(info.get("free_books_used"));
         if (account != null) {
             account.freeBooks = Math.max(0, account.freeBooks - order.freeBooksUsed);
+            account.lastOrderNo = order.id;
         }
         orders.put(order.id, order);
         return order;

@@ -64,12 +64,12 @@ public class FeedbackQuestionActivity extends FBYActivity {
         progressDialog = ProgressDialog.show(this, "", CountryLocale.getString(R.string.TXT_GETTING_HISTORY_MSG));
         PhotoBookAPI.getsInstance().createFeedback(nameEdit.getText().toString().trim(), email, message,
                 getIntent().getStringExtra("subject"), getIntent().getStringExtra("priority"),
-                getIntent().getStringExtra("orderID"), "Android", getIntent().getStringExtra("tag"), null,
+                getIntent().getStringExtra("orderId"), "Android", getIntent().getStringExtra("tag"), null,
                 new PhotoBookAPI.APICallBack() {
                     @Override
                     public void onSuccess(JSONObject object) {
                         progressDialog.dismiss();
-                        SafeToast.makeText(FeedbackQuestionActivity.this, R.string.DLG_TEXT_GOOD_FEEDBACK, Toast.LENGTH_LONG).show();
+                        SafeToast.makeText(FeedbackQuestionActivity.this, R.string.DLG_TEXT_FEEDBACK_SENT, Toast.LENGTH_LONG).show();
                         setResult(RESULT_OK);
                         finish();
                     }
