@@ -1,9 +1,11 @@
 package com.alnoro.freeprints.workflow.pages.selectsize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,6 +59,11 @@ public class SelectSizeActivityTest {
         assertEquals(size, secondPhoto.getLastSelectSize());
         TextView quantity = bar.getSizeViews()[0].findViewById(R.id.text_qty);
         assertEquals("Qty " + (secondBefore + 1), quantity.getText().toString());
+        // The quantity shows below the size name, not squeezed out by it.
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = bar.getSizeViews()[0].findViewById(R.id.text_size);
+        assertTrue(quantity.getHeight() > 0);
+        assertTrue(quantity.getBaseline() > name.getBaseline());
 
         activity.findViewById(R.id.selectsize_photo).performClick();
         Intent crop = shadowOf(activity).getNextStartedActivity();
