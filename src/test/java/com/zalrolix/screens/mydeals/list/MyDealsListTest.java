@@ -45,8 +45,8 @@ import stubs.server.StandInSetup;
 /**
  * The deals list of an Italian user, from the drawer's deals the stand-in server serves: each row
  * shows its deal's picture, and each row opens its product's screen, which reaches its photo slot
- * (or, for the gift box, its box picture; for the template products, their design gallery) with
- * the served skus and pictures.
+ * (or, for the gift box, its box picture; for the mug, pillow and blanket, their design gallery)
+ * with the served skus, templates and pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsListTest {
@@ -111,6 +111,9 @@ public class MyDealsListTest {
             case PILLOW:
             case BLANKET:
                 return R.id.template_container;
+            case PHOTOBUNDLE:
+            case POPSOCKET:
+                return R.id.add_image;
             default:
                 return R.id.select_size_tshirt_add_image;
         }
@@ -166,7 +169,7 @@ public class MyDealsListTest {
             View root = activity.getWindow().getDecorView();
             ImageView banner = activity.findViewById(type == ProductType.GIFTBOX ? R.id.image_navigation : R.id.image_banner);
             await(type + " did not reach its photo slot", () -> !shown(root, reachedView(type), new ArrayList<>()).isEmpty()
-                    && banner.getDrawable() != null && (type != ProductType.GIFTBOX
+                    && (banner.getDrawable() != null || type == ProductType.POPSOCKET) && (type != ProductType.GIFTBOX
                     || ((ImageView) activity.findViewById(R.id.select_size_photo_frame)).getDrawable() != null));
             assertFalse(type + " closed", activity.isFinishing());
             controller.pause().stop().destroy();
@@ -174,6 +177,6 @@ public class MyDealsListTest {
             MyDealsUpsellManager.getInstance().leaveUpsellMode();
             opened.add(type);
         }
-        assertEquals(15, opened.size());
+        assertEquals(17, opened.size());
     }
 }
