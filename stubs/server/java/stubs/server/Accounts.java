@@ -28,6 +28,7 @@ final class Accounts {
         boolean google;
         int freeBooks;
         int resetRequests;
+        String lastOrderNo;
         final List<Map<String, Object>> addresses = new ArrayList<>();
 
         Account(String id) {
@@ -45,7 +46,7 @@ final class Accounts {
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, Map<String, Object>> devices = new HashMap<>();
     private int nextCustomer = 1001;
-    private int nextAddress = 1;
+    int nextAddress = 1;
     private int nextUse = 1;
 
     Accounts(Catalog catalog) {
@@ -108,6 +109,7 @@ final class Accounts {
         c.put("invite_code", a.id);
         c.put("share_earn_num", 0);
         c.put("addresses", Catalog.copy(a.addresses));
+        c.put("last_order_no", a.lastOrderNo);
         return c;
     }
 

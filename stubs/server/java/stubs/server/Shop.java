@@ -34,6 +34,8 @@ final class Shop {
         String state;
         String placed;
         int freeBooksUsed;
+        Map<String, Object> cart;
+        String addressId;
     }
 
     /** Calls that only report what the user did; the server keeps them as events. */
@@ -47,7 +49,7 @@ final class Shop {
 
     private final Catalog catalog;
     private final Accounts accounts;
-    private final Map<String, Order> orders = new LinkedHashMap<>();
+    final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, List<Map<String, Object>>> uploads = new LinkedHashMap<>();
     private final Map<String, String> designCarts = new LinkedHashMap<>();
     final List<Map<String, Object>> events = new ArrayList<>();
@@ -81,9 +83,7 @@ final class Shop {
         h.put("prints.upload.remote", this::uploadRemote);
         h.put("upload.remote", this::uploadRemote);
         h.put("customer.get_orders", this::orderList);
-        h.put("customer.get_order", r -> Accounts.answer("order", orderJson(ownOrder(r, r.need("orderID")))));
         h.put("site.query_order", r -> Accounts.answer("order", orderJson(order(r.need("orderID")))));
-        h.put("selfservice.cancel_order", this::cancel);
         for (String method : TRACKING) {
             h.put(method, this::track);
         }
@@ -297,6 +297,8 @@ final class Shop {
             throw new ApiError(ApiError.UNPAID, "The payment was not taken, so no order was placed.");
         }
         Order order = place(account, String.valueOf(cart.get("cartID")), info);
+        order.cart = cart;
+        order.addressId = SelfService.keepAddress(accounts, account, Catalog.map(cart.get("ShippingAddress")));
         info.put("orderID", order.id);
         // A MyDeals cart (MyDealsNavigator.putDataToCartFile adds "source" and "pcu_order") is
         // read back with the MyDeals parser: its lines as the array of products.get_price.
@@ -319,6 +321,7 @@ final class Shop {
         order.freeBooksUsed = (int) Catalog.number(info.get("free_books_used"));
         if (account != null) {
             account.freeBooks = Math.max(0, account.freeBooks - order.freeBooksUsed);
+            account.lastOrderNo = order.id;
         }
         orders.put(order.id, order);
         return order;
@@ -339,7 +342,7 @@ final class Shop {
         return order;
     }
 
-    private Order ownOrder(Request r, String id) {
+    Order ownOrder(Request r, String id) {
         Account account = accounts.session(r);
         Order order = order(id);
         if (order.account != account) {
@@ -348,13 +351,14 @@ final class Shop {
         return order;
     }
 
-    private static Map<String, Object> orderJson(Order order) {
+    static Map<String, Object> orderJson(Order order) {
         Map<String, Object> json = new LinkedHashMap<>(order.quote);
         json.put("id", order.id);
         json.put("orderID", order.id);
         json.put("cartID", order.cartId);
         json.put("state", order.state);
         json.put("date_ordered", order.placed);
+        SelfService.describe(order, json);
         return json;
     }
 
@@ -371,18 +375,6 @@ final class Shop {
             }
         }
         return Accounts.answer("orders", list);
-    }
-
-    private Map<String, Object> cancel(Request r) {
-        Order order = ownOrder(r, r.need("orderID"));
-        if (!"placed".equals(order.state)) {
-            throw new ApiError(ApiError.NOT_FOUND, "This order can no longer be cancelled.");
-        }
-        order.state = "cancelled";
-        if (order.account != null) {
-            order.account.freeBooks += order.freeBooksUsed;
-        }
-        return Accounts.answer("order", orderJson(order));
     }
 
     private static String cartIdOf(Request r) {
