@@ -8,13 +8,24 @@ import android.widget.TextView;
 
 import com.zalrolix.fplib.FBYActivity;
 import com.zalrolix.wrenda.NavigationHelper;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.info.SelfEditParam;
+import com.zalrolix.wrenda.info.SelfServiceMenuInfo;
 import com.zalrolix.wrenda.mode.BaseOrder;
 import com.zalrolix.wrenda.mode.WDOrder;
+import com.zalrolix.wrenda.tools.SelfServiceHelper;
+import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
 import com.zalrolix.wrendait.R;
+
+import java.util.List;
 
 /**
  * Detail of one purchased book or order item: its name, order and pages, with a rename for a
  * purchased photo book. A rename is reported back as "newBookName" and through bookChanged.
+ * It opens the order's summary and offers the self-service changes its caller allows
+ * ("canCancel", "canChangeAddress", "canEdit"; from the order when the caller sent one), through
+ * SelfServiceHelper as the contact-us order picker does; "cancelListCount" is the caller's order
+ * count that the cancel passes on.
  */
 public class WDPurchasedBookDetailActivity extends FBYActivity {
 
@@ -46,6 +57,59 @@ public class WDPurchasedBookDetailActivity extends FBYActivity {
         ((TextView) findViewById(R.id.order_id)).setText(orderId);
         ((TextView) findViewById(R.id.purchased_info_page_count)).setText(String.valueOf(pages));
 
+        final String selectedOrderId = orderId;
+        findViewById(R.id.order_summary).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent summary = new Intent(WDPurchasedBookDetailActivity.this, OrderSummaryActivity.class);
+                summary.putExtra("orderId", selectedOrderId);
+                startActivity(summary);
+            }
+        });
+        final WDOrder.PurchasedBook[] books = order instanceof WDOrder ? ((WDOrder) order).getBooks() : new WDOrder.PurchasedBook[]{book};
+        final boolean albumReady = order != null ? order.is_album_ready() : extras.getBoolean("is_album_ready");
+        final boolean shipped = order != null && order.isShipped();
+        final boolean canCancel = extras.getBoolean("canCancel", order != null && order.isCan_cancel() && order.showCanceled());
+        final int listCount = extras.getInt("cancelListCount", 1);
+        showAction(R.id.book_cancel_order, canCancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SelfServiceHelper.getInstance().getOrderInfo(WDPurchasedBookDetailActivity.this, selectedOrderId, selectedOrderId, new SelfServiceHelper.OrderInfoCallback() {
+                    @Override
+                    public void success(List<SelfServiceMenuInfo> list) {
+                        SelfServiceHelper.getInstance().cancelOrder(WDPurchasedBookDetailActivity.this, list, albumReady, book, selectedOrderId, books, listCount, shipped, canCancel);
+                    }
+                });
+            }
+        });
+        final String addressId = order != null ? order.getAddress_id() : null;
+        showAction(R.id.book_change_address, extras.getBoolean("canChangeAddress", order != null && order.isCan_change_address() && order.showChangeAddress()), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SelfServiceHelper.getInstance().changeAddress(WDPurchasedBookDetailActivity.this, selectedOrderId, addressId);
+            }
+        });
+        showAction(R.id.book_edit, book != null && extras.getBoolean("canEdit", book.can_edit()), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SelfServiceHelper.getInstance().getOrderInfo(WDPurchasedBookDetailActivity.this, selectedOrderId, book.getId(), new SelfServiceHelper.OrderInfoCallback() {
+                    @Override
+                    public void success(List<SelfServiceMenuInfo> list) {
+                        // The first option of the first entry with a sub-page, as the order picker's edit.
+                        for (SelfServiceMenuInfo entry : list) {
+                            if (entry.getSub_page() != null && entry.getSub_page().getList() != null) {
+                                SelfServiceMenuInfo.SubPageBean.ListItemBean item = entry.getSub_page().getList().get(0);
+                                SelfServiceMenuInfo info = new SelfServiceMenuInfo(item.getId(), item.getOption_title(), item.getTarget_screen(), null, item.getOption_type(), item.getClient_param());
+                                SelfServiceHelper.getInstance().showEditTip(WDPurchasedBookDetailActivity.this, new SelfEditParam(info, book, books, selectedOrderId, null, albumReady, true));
+                                return;
+                            }
+                        }
+                        SelfServiceHelper.getInstance().forceToComposePage(WDPurchasedBookDetailActivity.this, true, "WISMO", selectedOrderId, Account.getLastOrderNo());
+                    }
+                });
+            }
+        });
+
         View renameButton = findViewById(R.id.book_rename);
         renameButton.setVisibility(book != null ? View.VISIBLE : View.GONE);
         renameButton.setOnClickListener(new View.OnClickListener() {
@@ -59,6 +123,12 @@ public class WDPurchasedBookDetailActivity extends FBYActivity {
                 startActivityForResult(rename, RENAME);
             }
         });
+    }
+
+    private void showAction(int id, boolean allowed, View.OnClickListener action) {
+        View button = findViewById(id);
+        button.setVisibility(allowed ? View.VISIBLE : View.GONE);
+        button.setOnClickListener(action);
     }
 
     @Override
