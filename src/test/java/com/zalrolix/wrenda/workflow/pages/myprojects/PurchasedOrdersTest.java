@@ -1,0 +1,327 @@
+package com.zalrolix.wrenda.workflow.pages.myprojects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alnoro.freeprints.OrderManager;
+import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.wrenda.CountryLocale;
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.TestTemplates;
+import com.zalrolix.wrenda.mode.WDOrder;
+import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
+import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
+import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
+import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
+import com.zalrolix.wrenda.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+import com.zalrolix.wrendait.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandInSetup;
+
+/**
+ * A new user's two photo-book orders (the app's own cart file, checked out on the stand-in with
+ * payments taken) as My Books and My Orders list them, and what a row leads to: the book's detail,
+ * the order summary, cancelling the order, sending it to another address; the address book that
+ * keeps the first order's address; the contact-us order picker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasedOrdersTest {
+
+    private static int accounts;
+    private final List<String> orderIds = new ArrayList<>();
+    private final List<JSONObject> placed = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
+        StandInSetup.startAndPointApp();
+        TestTemplates.install();
+        String email = "buyer" + (++accounts) + "@example.com";
+        Answer created = new Answer();
+        PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, created);
+        created.await();
+        Answer signedIn = new Answer();
+        Account.tryLogin(email, "secret1", signedIn);
+        signedIn.await();
+        assertTrue(Account.hasLogin());
+
+        StandInSetup.server().acceptPaymentsForTest(true);
+        placeOrder("Via Roma 1", "Roma", "00184");
+        placeOrder("Via Po 2", "Torino", "10121");
+        StandInSetup.server().acceptPaymentsForTest(false);
+        // The account as the app reloads it (app.launch "customer"): its last order and addresses.
+        Account.requestUpdate();
+        await(() -> orderIds.get(1).equals(Account.getLastOrderNo()) && Account.hasAddress());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInSetup.server().acceptPaymentsForTest(false);
+        PBCart.getInstance().clearBookItems();
+        OrderManager.getInstance().putShippingAddress(new ShippingAddress());
+        Account.logoutByUser();
+    }
+
+    private void placeOrder(String street, String city, String zip) throws Exception {
+        PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+        PBCart.getInstance().clearBookItems();
+        PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
+        ShippingAddress address = new ShippingAddress();
+        address.firstName = "Ann";
+        address.lastName = "Lee";
+        address.address1 = street;
+        address.city = city;
+        address.state = "RM";
+        address.zipCode = zip;
+        address.country = "IT";
+        OrderManager.getInstance().putShippingAddress(address);
+        HashMap<String, File> files = new HashMap<>();
+        files.put("Filedata", new File(OrderManager.getInstance().toJSONFilePath(ProductCheckoutManager.PRODUCT.NORMAL_CART)));
+        Answer checkout = new Answer();
+        PhotoBookAPI.getsInstance().checkout(new HashMap<>(), files, checkout);
+        JSONObject answer = checkout.await();
+        assertTrue(answer.toString(), checkout.ok);
+        orderIds.add(answer.getString("orderID"));
+        placed.add(answer.getJSONObject("orderInfo"));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no answer from the stand-in server");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static final class Answer extends PhotoBookAPI.APICallBack implements Account.AccountAPICallback {
+        final AtomicReference<JSONObject> json = new AtomicReference<>();
+        volatile boolean ok;
+
+        @Override
+        public void onSuccess(JSONObject responses) {
+            ok = true;
+            json.set(responses);
+        }
+
+        @Override
+        public void onFailed(JSONObject responses) {
+            json.set(responses == null ? new JSONObject() : responses);
+        }
+
+        JSONObject await() throws InterruptedException {
+            PurchasedOrdersTest.await(() -> json.get() != null);
+            return json.get();
+        }
+    }
+
+    /** The order as the server now reports it, read as the order list reads it. */
+    private static WDOrder serverOrder(String orderId) throws Exception {
+        Answer answer = new Answer();
+        PhotoBookAPI.getsInstance().orderInfo(orderId, null, answer);
+        return WDOrder.loadFromJson(answer.await());
+    }
+
+    private static ExpandableListView orderList(Activity activity, int orders) throws Exception {
+        await(() -> {
+            ExpandableListView list = activity.findViewById(R.id.purchased_list);
+            return list != null && list.getExpandableListAdapter() != null
+                    && list.getExpandableListAdapter().getGroupCount() == orders;
+        });
+        return activity.findViewById(R.id.purchased_list);
+    }
+
+    /** The next screen the activity started, built and shown as the user sees it. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** My Orders (the drawer's entry), then the first book of the newest order. */
+    private WDPurchasedBookDetailActivity openNewestBook() throws Exception {
+        Intent myOrders = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsActivity.class);
+        myOrders.putExtra("subjump", "purchased");
+        Activity books = Robolectric.buildActivity(WDMyProjectsActivity.class, myOrders).setup().get();
+        ExpandableListView list = orderList(books, 2);
+        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        list.performItemClick(null, row, 0);
+        return next(books, WDPurchasedBookDetailActivity.class);
+    }
+
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void myOrdersListsBothOrdersNewestFirstWithTheirBooks() throws Exception {
+        Intent myOrders = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsActivity.class);
+        myOrders.putExtra("subjump", "purchased");
+        Activity books = Robolectric.buildActivity(WDMyProjectsActivity.class, myOrders).setup().get();
+        ExpandableListView list = orderList(books, 2);
+        assertEquals(orderIds.get(1), ((WDOrder) list.getExpandableListAdapter().getGroup(0)).getId());
+        assertEquals(orderIds.get(0), ((WDOrder) list.getExpandableListAdapter().getGroup(1)).getId());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertFalse(books.findViewById(R.id.tv_lonely).isShown());
+        assertTrue(shows(list, orderIds.get(1)));
+        assertTrue(shows(list, CountryLocale.getString(R.string.TXT_PRINTING)));
+    }
+
+    @Test
+    public void aRowOpensTheBookAndTheOrderSummaryWithTheServedAmounts() throws Exception {
+        WDPurchasedBookDetailActivity detail = openNewestBook();
+        assertEquals(orderIds.get(1), text(detail, R.id.order_id));
+        assertTrue(detail.findViewById(R.id.book_cancel_order).isShown());
+        assertTrue(detail.findViewById(R.id.book_change_address).isShown());
+
+        detail.findViewById(R.id.order_summary).performClick();
+        OrderSummaryActivity summary = next(detail, OrderSummaryActivity.class);
+        JSONObject quote = placed.get(1);
+        await(() -> CountryLocale.getRegionPrice((float) quote.optDouble("total")).equals(text(summary, R.id.order_total)));
+        assertEquals(CountryLocale.getRegionPrice((float) quote.optDouble("subtotal")), text(summary, R.id.order_subtotal));
+        assertEquals(CountryLocale.getRegionPrice((float) quote.optDouble("shipping")), text(summary, R.id.order_shipping));
+        assertEquals(CountryLocale.getRegionPrice((float) quote.optDouble("tax")), text(summary, R.id.order_tax));
+    }
+
+    @Test
+    public void cancellingFromTheBookAsksWhyAndConfirms() throws Exception {
+        WDPurchasedBookDetailActivity detail = openNewestBook();
+        detail.findViewById(R.id.book_cancel_order).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+
+        FeedbackCancelOrderQuestionActivity question = next(detail, FeedbackCancelOrderQuestionActivity.class);
+        RadioGroup reasons = question.findViewById(R.id.cancel_reason_group);
+        assertTrue(reasons.getChildCount() > 0);
+        ((RadioButton) reasons.getChildAt(0)).setChecked(true);
+        question.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(question).peekNextStartedActivity() != null);
+
+        SelfServiceOrderConfirmActivity confirmed = next(question, SelfServiceOrderConfirmActivity.class);
+        assertEquals("cancel", confirmed.getIntent().getStringExtra("from"));
+        assertTrue(text(confirmed, R.id.txt_order_number).contains(orderIds.get(1)));
+        assertTrue(serverOrder(orderIds.get(1)).isCancelled());
+        assertFalse(serverOrder(orderIds.get(0)).isCancelled());
+    }
+
+    @Test
+    public void changingTheAddressFromTheBookSavesItAndConfirms() throws Exception {
+        WDPurchasedBookDetailActivity detail = openNewestBook();
+        detail.findViewById(R.id.book_change_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditAddressActivity edit = next(detail, EditAddressActivity.class);
+        ((EditText) edit.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
+        ((EditText) edit.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
+        ((EditText) edit.findViewById(R.id.shippingaddress_address1)).setText("Via Dante");
+        ((EditText) edit.findViewById(R.id.shippingaddress_numerocivico)).setText("3");
+        ((EditText) edit.findViewById(R.id.shippingaddress_city)).setText("Milano");
+        ((EditText) edit.findViewById(R.id.shippingaddress_zipcode)).setText("20121");
+        ((Spinner) edit.findViewById(R.id.shippingaddress_state_spinner)).setSelection(1);
+        Spinner heardOfUs = edit.findViewById(R.id.shippingaddress_howknowus_spinner);
+        if (heardOfUs.isShown()) {
+            heardOfUs.setSelection(1);
+        }
+        shadowOf(edit).clickMenuItem(R.string.TXT_SUBMIT_CAPITAL);
+        await(() -> shadowOf(edit).peekNextStartedActivity() != null);
+
+        SelfServiceOrderConfirmActivity confirmed = next(edit, SelfServiceOrderConfirmActivity.class);
+        assertEquals("changeAddress", confirmed.getIntent().getStringExtra("from"));
+        assertTrue(text(confirmed, R.id.txt_shipping_info).contains("Via Dante"));
+        String addressId = confirmed.getIntent().getStringExtra("addressId");
+        assertEquals(addressId, serverOrder(orderIds.get(1)).getAddress_id());
+    }
+
+    @Test
+    public void theAddressBookKeepsTheFirstOrdersAddress() throws Exception {
+        // The basket's route for a user with an address book: review, then change opens the book.
+        ReviewAddressActivity review = Robolectric.buildActivity(ReviewAddressActivity.class).setup().get();
+        review.findViewById(R.id.btn_change_address).performClick();
+        ManageAddressActivity book = next(review, ManageAddressActivity.class);
+        await(() -> shows(book.getWindow().getDecorView(), "Via Roma 1"));
+        assertTrue(shows(book.getWindow().getDecorView(), "Via Po 2"));
+    }
+
+    @Test
+    public void theContactUsOrderPickerListsTheOrdersThatCanMoveAddress() throws Exception {
+        Intent picker = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsPurchasedActivity.class);
+        picker.putExtra("selectOrderstate", "shippingaddress");
+        picker.putExtra("from_where", "from_contact_us");
+        Activity orders = Robolectric.buildActivity(WDMyProjectsPurchasedActivity.class, picker).setup().get();
+        ExpandableListView list = orderList(orders, 2);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        Intent change = shadowOf(orders).getNextStartedActivity();
+        assertEquals(EditAddressActivity.class.getName(), change.getComponent().getClassName());
+        assertEquals(orderIds.get(0), change.getStringExtra("orderId"));
+    }
+}
