@@ -229,9 +229,13 @@ public class StandInServerTest {
         assertEquals(paidOrder, Catalog.map(orders.get(0)).get("orderID"));
         assertEquals(freeOrder, Catalog.map(orders.get(1)).get("orderID"));
 
-        assertEquals("cancelled", Catalog.map(post("selfservice.cancel_order", "_sessionKey", key, "orderID", freeOrder).get("order")).get("state"));
+        // A cancel names one of the served reasons; the order then reads as cancelled (state 9).
+        assertRefused(1, post("selfservice.cancel_order", "_sessionKey", key, "orderID", freeOrder, "reason", "no reason"));
+        Map<String, Object> cancelled = post("selfservice.cancel_order", "_sessionKey", key, "orderID", freeOrder, "reason", "I changed my mind");
+        assertEquals(9L, cancelled.get("state"));
+        assertEquals(Boolean.FALSE, cancelled.get("can_change_address"));
         assertEquals(1L, post("customer.get_info", "_sessionKey", key).get("freeNum"));
-        assertRefused(6, post("selfservice.cancel_order", "_sessionKey", key, "orderID", freeOrder));
+        assertRefused(21, post("selfservice.cancel_order", "_sessionKey", key, "orderID", freeOrder, "reason", "I changed my mind"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -260,6 +261,8 @@ public class PurchasedOrdersTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         confirm();
 
+        // The reasons come with the preferences the app loaded at sign-in (parsed off the main thread).
+        await(() -> DeveloperPreferences.getCancelReasons() != null);
         FeedbackCancelOrderQuestionActivity question = next(detail, FeedbackCancelOrderQuestionActivity.class);
         RadioGroup reasons = question.findViewById(R.id.cancel_reason_group);
         assertTrue(reasons.getChildCount() > 0);
