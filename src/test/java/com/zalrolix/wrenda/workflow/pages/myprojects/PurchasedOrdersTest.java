@@ -82,6 +82,8 @@ public class PurchasedOrdersTest {
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         StandInSetup.startAndPointApp();
         TestTemplates.install();
+        // No paid orders of this session wait for their confirmation pages (a test before may leave some).
+        OrderManager.getInstance().getOrderInfoList().clear();
         String email = "buyer" + (++accounts) + "@example.com";
         Answer created = new Answer();
         PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, created);
