@@ -46,7 +46,7 @@ final class Accounts {
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, Map<String, Object>> devices = new HashMap<>();
     private int nextCustomer = 1001;
-    private int nextAddress = 1;
+    int nextAddress = 1;
     private int nextUse = 1;
 
     Accounts(Catalog catalog) {

@@ -109,6 +109,7 @@ public final class StandInServer {
         accounts.register(handlers);
         shop.register(handlers);
         new Support().register(handlers);
+        new SelfService(catalog, accounts, shop).register(handlers);
         http.createContext("/", this::serve);
         new Pictures(catalog).register(http);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
