@@ -9,8 +9,11 @@ import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
+import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.system.DeviceUtils;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -64,6 +67,13 @@ public class PurpleRainApp extends BaseApplication {
         isPoorDevice = DeviceUtils.isPoorDevice(this);
 
         refWatcher = LeakCanary.install(this);
+        // Firebase (push token, messaging) with this app's options from its resources.
+        FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                .setApplicationId(getString(R.string.google_app_id))
+                .setApiKey(getString(R.string.google_api_key))
+                .setProjectId(getString(R.string.project_id))
+                .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
+                .build());
 
         AppConfig.init(this, ProductType.PhotoBooks);
         // The legacy API classes send the version in "_app" and "_full_version" and the developer
@@ -77,6 +87,9 @@ public class PurpleRainApp extends BaseApplication {
         // MyDeals takes the app's country; the photo library (Facebook SDK, image loader) is set
         // up with this app's config.
         MyDealsHelper.getInstance().init(this, ProductType.PhotoBooks, countryManager.getCOUNTRY_byCountry(countryManager.getCurrentCountry())).setFPLibConfig(getFPLibConfig());
+
+        // The start screen waits for AppsFlyer's conversion answer before its start-up requests.
+        AppsFlyerTracker.initialize(getString(R.string.appsflyer_dev_key), null, this);
 
         isAppReady = true;
     }
