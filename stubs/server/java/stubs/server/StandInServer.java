@@ -100,6 +100,7 @@ public final class StandInServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Accounts accounts;
     private final Shop shop;
+    private final Site site;
 
     private StandInServer(HttpServer http) throws IOException {
         this.http = http;
@@ -108,6 +109,7 @@ public final class StandInServer {
         shop = new Shop(catalog, accounts);
         accounts.register(handlers);
         shop.register(handlers);
+        site = new Site(catalog).register(handlers, http);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
@@ -143,6 +145,14 @@ public final class StandInServer {
      */
     public void acceptPaymentsForTest(boolean accept) {
         shop.acceptPayments = accept;
+    }
+
+    /**
+     * Sends a push to a device registered for pushes, as the app's owners do from their tools; the
+     * server keeps it and returns it (with its message id) for the push service to deliver.
+     */
+    public synchronized Map<String, Object> sendPush(String device, Map<String, Object> push) {
+        return site.sendPush(device, push);
     }
 
     public static void main(String[] args) throws IOException {

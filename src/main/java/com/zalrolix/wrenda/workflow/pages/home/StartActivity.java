@@ -3,14 +3,19 @@ package com.zalrolix.wrenda.workflow.pages.home;
 import android.content.Intent;
 
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
+import com.zalrolix.wrenda.gcm.GCMIntentService;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
+import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrendait.R;
 
 /**
  * The launcher outside India: the start screen with the drawer (PBDrawerMenuScrollView), whose home
  * page is HomeFragment. Launch, deep links and auto-login come from BaseStartActivity. On the first
  * launch BaseStartActivity opens the welcome (WelcomeViewController, request 101); once it is gone
- * the terms are asked for until the user accepts them (saveLicenseAcceptMark).
+ * the terms are asked for until the user accepts them (saveLicenseAcceptMark), also after reading
+ * them from the terms dialog (PrivacyTermsActivity, request 1). The promo overlay shows when the
+ * server's answer arrives while home is in front; a notification that opened the app with a link
+ * (push_uri) is handed to the app's push handling.
  */
 public class StartActivity extends BaseStartActivity {
 
@@ -25,6 +30,31 @@ public class StartActivity extends BaseStartActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        registerPromoOverlayReceiver();
+    }
+
+    @Override
+    protected void onPause() {
+        unRegisterPromoOverlayReceiver();
+        super.onPause();
+    }
+
+    @Override
+    protected void onPromoOverlayReceive() {
+        PromoOverlayManager.getInstance().onPromoOverlayReceive(this);
+    }
+
+    @Override
+    protected void processNotification(Intent intent) {
+        super.processNotification(intent);
+        if (intent != null && intent.hasExtra("push_uri")) {
+            GCMIntentService.processNotification(this, intent);
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
@@ -33,6 +63,9 @@ public class StartActivity extends BaseStartActivity {
                 drawerMenu.backToHomeFragment();
             }
             welcomeShown = false;
+        }
+        // After the welcome, and back from reading the terms (AcceptTermsDialogFragment, request 1).
+        if (requestCode == 101 || requestCode == 1) {
             if (!getSharedPreferences("StartLicenseAcceptMark", MODE_PRIVATE).getBoolean("accept", false)) {
                 AcceptTermsDialogFragment termsDialog = new AcceptTermsDialogFragment();
                 termsDialog.hostActivity = this;
