@@ -67,13 +67,16 @@ public class PurpleRainApp extends BaseApplication {
         isPoorDevice = DeviceUtils.isPoorDevice(this);
 
         refWatcher = LeakCanary.install(this);
-        // Firebase (push token, messaging) with this app's options from its resources.
-        FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
-                .setApplicationId(getString(R.string.google_app_id))
-                .setApiKey(getString(R.string.google_api_key))
-                .setProjectId(getString(R.string.project_id))
-                .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
-                .build());
+        // Firebase (push token, messaging) with this app's options from its resources, once per
+        // process.
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                    .setApplicationId(getString(R.string.google_app_id))
+                    .setApiKey(getString(R.string.google_api_key))
+                    .setProjectId(getString(R.string.project_id))
+                    .setGcmSenderId(getString(R.string.gcm_defaultSenderId))
+                    .build());
+        }
 
         AppConfig.init(this, ProductType.PhotoBooks);
         // The legacy API classes send the version in "_app" and "_full_version" and the developer

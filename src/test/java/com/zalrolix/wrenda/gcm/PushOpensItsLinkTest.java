@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.alnoro.wrenda.commonlibrary.data.DeviceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
@@ -44,17 +45,24 @@ import stubs.server.StandInSetup;
 @RunWith(RobolectricTestRunner.class)
 public class PushOpensItsLinkTest {
 
+    private boolean welcomeDone;
+
     @After
     public void tearDown() {
         // The secure store is one per process: later tests start without this launch's overlay.
         PromoOverlayManager.getInstance().clearPromoOverlay();
         PromoOverlayManager.getInstance().setHasShownCurrentPromoOverlay(false);
+        SecurePreferenceManager.instance().putBoolean("welcome_done", welcomeDone);
+        // The push's link is kept with the app's deep links, which later tests read back.
+        DeepLinkController.sharedController().setAllDeepLinkApplied();
+        DeepLinkController.sharedController().save();
     }
 
     @Test
     public void tappedPushOpensItsLink() throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         // A returning user: welcome seen, terms accepted.
+        welcomeDone = SecurePreferenceManager.instance().getBoolean("welcome_done", false);
         SecurePreferenceManager.instance().putBoolean("welcome_done", true);
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
@@ -69,6 +77,7 @@ public class PushOpensItsLinkTest {
         payload.put("type", "campaign");
         payload.put("message", "Your books are waiting");
         payload.put("push_uri", "wrendaapp://open?jump=my_books");
+        @SuppressWarnings("unchecked")
         Map<String, Object>[] sent = new Map[1];
         await(() -> {
             try {
@@ -78,6 +87,7 @@ public class PushOpensItsLinkTest {
                 return false;
             }
         });
+        // The served overlay shows on this launch, as the answer arrives.
         await(() -> PromoOverlayManager.getInstance().hasShownCurrentPromoOverlay());
         first.pause().stop();
 
