@@ -100,6 +100,7 @@ public final class StandInServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Accounts accounts;
     private final Shop shop;
+    private final Site site;
 
     private StandInServer(HttpServer http) throws IOException {
         this.http = http;
@@ -110,6 +111,7 @@ public final class StandInServer {
         shop.register(handlers);
         new Support().register(handlers);
         new SelfService(catalog, accounts, shop).register(handlers);
+        site = new Site(catalog).register(handlers, http);
         http.createContext("/", this::serve);
         new Pictures(catalog).register(http);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -146,6 +148,14 @@ public final class StandInServer {
      */
     public void acceptPaymentsForTest(boolean accept) {
         shop.acceptPayments = accept;
+    }
+
+    /**
+     * Sends a push to a device registered for pushes, as the app's owners do from their tools; the
+     * server keeps it and returns it (with its message id) for the push service to deliver.
+     */
+    public synchronized Map<String, Object> sendPush(String device, Map<String, Object> push) {
+        return site.sendPush(device, push);
     }
 
     public static void main(String[] args) throws IOException {
