@@ -116,13 +116,23 @@ public class PurpleRainApp extends BaseApplication {
     }
 
     /**
-     * The photo library's settings for this app: a photobook app; no cloud-source keys are set.
+     * The photo library's settings for this app: a photobook app, with the cloud sources' keys.
      */
     public static com.zalrolix.fplib.AppConfig getFPLibConfig() {
         return new com.zalrolix.fplib.AppConfig.AppConfigBuilder()
                 .setAppType(com.zalrolix.fplib.AppConfig.AppType.PHOTOBOOKS)
                 .setFacebookID(getLastInstance().getString(R.string.facebook_app_id))
+                .setDropboxID(getLastInstance().getString(R.string.dropbox_app_key))
                 .setGoogleID(getLastInstance().getString(R.string.google_client_id))
+                .setGoogleSecret(getLastInstance().getString(R.string.google_client_secret))
+                .setGoogleRedirectUrl(getLastInstance().getString(R.string.google_redirect_url))
+                .setInstagramID(getLastInstance().getString(R.string.instagram_app_id))
+                .setInstagramSecret(getLastInstance().getString(R.string.instagram_app_secret))
+                .setInstagramUrl(getLastInstance().getString(R.string.instagram_redirect_url))
+                .setOnedriveID(getLastInstance().getString(R.string.onedrive_client_id))
+                .setSnapfishID(getLastInstance().getString(R.string.snapfish_client_id))
+                .setSnapfishIDStage(getLastInstance().getString(R.string.snapfish_client_id_stage))
+                .setSnapfishUrl(getLastInstance().getString(R.string.snapfish_redirect_url))
                 .build();
     }
 
