@@ -135,7 +135,9 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
             return;
         }
         if (selectStatusManager.isCurrentPageSelected(url) && selectStatusManager.isItemSelected(url)) {
-            if (selectStatusManager.deSelectItem(url)) {
+            // deSelectItem answers false even when it deselected: the state after it tells.
+            selectStatusManager.deSelectItem(url);
+            if (!selectStatusManager.isCurrentPageSelected(url)) {
                 mCurrentSelects = Math.max(0, mCurrentSelects - 1);
             }
         } else if (selectStatusManager.selectItem(url, this).isSelectable()) {
