@@ -112,6 +112,7 @@ public final class StandInServer {
         new Support().register(handlers);
         new SelfService(catalog, accounts, shop).register(handlers);
         site = new Site(catalog).register(handlers, http);
+        new Albums(accounts).register(handlers, http);
         http.createContext("/", this::serve);
         new Pictures(catalog).register(http);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
