@@ -78,6 +78,8 @@ final class Catalog {
             sku.remove("price");
             products.put(e.getKey(), sku);
         }
+        // The skus of the post-purchase offers, which the offer screens read (Upsells).
+        products.putAll(map(copy(section("postUpsells").get("skus"))));
         return products;
     }
 

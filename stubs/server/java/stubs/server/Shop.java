@@ -47,6 +47,7 @@ final class Shop {
 
     private final Catalog catalog;
     private final Accounts accounts;
+    private final Upsells upsells;
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, List<Map<String, Object>>> uploads = new LinkedHashMap<>();
     private final Map<String, String> designCarts = new LinkedHashMap<>();
@@ -57,6 +58,7 @@ final class Shop {
     Shop(Catalog catalog, Accounts accounts) {
         this.catalog = catalog;
         this.accounts = accounts;
+        this.upsells = new Upsells(this, catalog);
     }
 
     void register(Map<String, Handler> h) {
@@ -69,8 +71,7 @@ final class Shop {
         h.put("prints.pre_checkout", this::preCheckout);
         h.put("prints.checkout", this::checkout);
         h.put("products.checkout", this::checkout);
-        h.put("prints.checkout_upsell", this::checkout);
-        h.put("prints.no_upsell", r -> Accounts.answer("orderID", order(r.need("orderID")).id));
+        upsells.register(h);
         h.put("prints.get_bt_token", this::paymentToken);
         h.put("site.cart_start_over", this::startOver);
         h.put("cart.create", this::createDesignCart);
@@ -108,7 +109,7 @@ final class Shop {
     }
 
     /** The cart JSON the app uploads as the "Filedata" file part, gzipped (the carts' submit files) or plain. */
-    private static Map<String, Object> cartOf(Request r) {
+    static Map<String, Object> cartOf(Request r) {
         Upload file = r.files.get("Filedata");
         if (file == null) {
             throw new ApiError(ApiError.MISSING, "Your cart is empty.");
@@ -305,6 +306,10 @@ final class Shop {
         }
         Map<String, Object> answer = Accounts.answer("orderInfo", info);
         answer.put("orderID", order.id);
+        Map<String, Object> offer = upsells.offer(r, cart, order);
+        if (offer != null) {
+            answer.put("post_upsell", offer);
+        }
         return answer;
     }
 
@@ -331,7 +336,7 @@ final class Shop {
         return Accounts.answer("token", "stand-in-" + UUID.randomUUID());
     }
 
-    private Order order(String id) {
+    Order order(String id) {
         Order order = orders.get(id);
         if (order == null) {
             throw new ApiError(ApiError.NOT_FOUND, "No order has this number.");

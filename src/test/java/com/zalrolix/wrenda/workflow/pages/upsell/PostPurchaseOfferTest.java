@@ -1,0 +1,215 @@
+package com.zalrolix.wrenda.workflow.pages.upsell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alnoro.freeprints.OrderManager;
+import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.wrenda.CountryLocale;
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.TestTemplates;
+import com.zalrolix.wrenda.tools.SecurePreferenceManager;
+import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
+import com.zalrolix.wrendait.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandInSetup;
+
+/**
+ * After a paid softcover book order the stand-in server offers the hardcover upgrade: the offer
+ * screen opens, and accepting it upgrades that same order once and shows its confirmation, while
+ * declining shows the confirmation and leaves the order as it was, its offer closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostPurchaseOfferTest {
+
+    private static int accounts;
+    private String lastAddress;
+    private PhotoBook book;
+
+    @Before
+    public void setUp() throws Exception {
+        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
+        StandInSetup.startAndPointApp();
+        TestTemplates.install();
+        Answer created = new Answer();
+        String email = "offer" + (++accounts) + "@example.com";
+        PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, created);
+        created.await();
+        Answer signedIn = new Answer();
+        Account.tryLogin(email, "secret1", signedIn);
+        signedIn.await();
+        // Signing in loads the preferences, and with them the offers' skus.
+        await(() -> UpsellSkuManager.getInstance().getDisplayName("hard_cover_pcu_5x7") != null);
+
+        book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+        PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
+        lastAddress = SecurePreferenceManager.instance().getString("last_shipping_address", null);
+        ShippingAddress address = new ShippingAddress();
+        address.firstName = "Ann";
+        address.address1 = "Via Roma 1";
+        address.city = "Roma";
+        address.zipCode = "00100";
+        OrderManager.getInstance().putShippingAddress(address);
+        StandInSetup.server().acceptPaymentsForTest(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInSetup.server().acceptPaymentsForTest(false);
+        UpsellManager.getInstance().leaveUpsellMode();
+        UpsellManager.getInstance().setProduct(null, null);
+        PBCart.getInstance().deletePhotoBook(book.getUUID());
+        OrderManager.getInstance().getOrderInfoList().clear();
+        OrderManager.getInstance().getShippingAddress().clear();
+        if (lastAddress == null) {
+            SecurePreferenceManager.instance().remove("last_shipping_address");
+        } else {
+            SecurePreferenceManager.instance().putString("last_shipping_address", lastAddress);
+        }
+        Account.logoutByUser();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no answer from the stand-in server");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Collects the one answer of an API call. */
+    private static final class Answer extends PhotoBookAPI.APICallBack implements Account.AccountAPICallback {
+        final AtomicReference<JSONObject> json = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(JSONObject responses) {
+            json.set(responses);
+        }
+
+        @Override
+        public void onFailed(JSONObject responses) {
+            json.set(responses == null ? new JSONObject() : responses);
+        }
+
+        JSONObject await() throws InterruptedException {
+            PostPurchaseOfferTest.await(() -> json.get() != null);
+            return json.get();
+        }
+    }
+
+    /** The activity that from started next, built and resumed, once it has started one. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await(() -> {
+            started.set(shadowOf(from).getNextStartedActivity());
+            return started.get() != null;
+        });
+        Class<T> type = (Class<T>) Class.forName(started.get().getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, started.get()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Checks the basket out and pays by card: the offer screen that opens next. */
+    private Activity payForTheBook() throws Exception {
+        WDShoppingBasketActivity basket = Robolectric.buildActivity(WDShoppingBasketActivity.class).setup().get();
+        basket.findViewById(R.id.btnContinue).performClick();
+        PaymentActivity payment = next(basket);
+        ((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("TEST");
+        ((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/2030");
+        ((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+        payment.findViewById(R.id.btnCreditCardPay).performClick();
+        return next(payment);
+    }
+
+    private JSONObject order(String id) throws Exception {
+        Answer answer = new Answer();
+        PhotoBookAPI.getsInstance().orderInfo(id, null, answer);
+        return answer.await().getJSONObject("order");
+    }
+
+    private static JSONObject line(JSONObject order) throws Exception {
+        JSONObject books = order.getJSONObject("items");
+        return books.getJSONObject(books.keys().next()).getJSONObject("items");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void acceptingTheHardcoverUpgradeUpgradesThatOrderOnce() throws Exception {
+        Activity offer = payForTheBook();
+        assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
+        String orderId = UpsellManager.getInstance().getOriginalOrderId();
+        double paid = order(orderId).getDouble("total");
+
+        offer.findViewById(R.id.button_personalize).performClick();
+        UpsellShoppingCartActivity cart = next(offer);
+        // The upgrade costs what a hardcover costs more than the softcover, with the IT tax and
+        // no new shipping.
+        String price = CountryLocale.getRegionPrice(5.0f * 1.22f);
+        await(() -> price.equals(text(cart, R.id.lblGrandtotal)));
+        cart.findViewById(R.id.btnContinue).performClick();
+        Activity confirm = next(cart);
+        assertEquals(OrderConfirmActivity.class, confirm.getClass());
+        assertEquals("# " + orderId, text(confirm, R.id.txt_order_number));
+        assertEquals(1, OrderManager.getInstance().getOrderInfoList().size());
+
+        JSONObject upgraded = order(orderId);
+        assertTrue(line(upgraded).has("pb_5x7hard_g"));
+        assertFalse(line(upgraded).has("pb_5x7soft_g"));
+        assertEquals(paid + 6.1, upgraded.getDouble("total"), 1e-6);
+        Answer orders = new Answer();
+        PhotoBookAPI.getsInstance().orderHistory(Account.getEmail(), "", new ArrayList<>(), orders);
+        assertEquals(1, orders.await().getJSONArray("orders").length());
+    }
+
+    @Test
+    public void decliningShowsTheConfirmationAndClosesTheOffer() throws Exception {
+        Activity offer = payForTheBook();
+        String orderId = UpsellManager.getInstance().getOriginalOrderId();
+        offer.findViewById(R.id.txt_nothanks).performClick();
+        Activity confirm = next(offer);
+        assertEquals(OrderConfirmActivity.class, confirm.getClass());
+        assertEquals("# " + orderId, text(confirm, R.id.txt_order_number));
+        JSONObject declined = order(orderId);
+        assertEquals("declined", declined.getString("upsell_state"));
+        assertTrue(line(declined).has("pb_5x7soft_g"));
+    }
+}
