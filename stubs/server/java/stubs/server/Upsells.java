@@ -1,8 +1,9 @@
 // Part of the stand-in for the app's own server: the post-purchase offers. A placed order whose
 // checkout supports them ("support_post_upsell") is offered the first catalogue offer
 // ("postUpsells") that names one of its book types or print sizes. prints.checkout_upsell prices
-// the offer's cart against that order ("pretend_post_upsell" 1) or applies it to the order, once;
-// prints.no_upsell records that the offer was declined. The order keeps the offer's state in
+// the offer's cart against that order ("pretend_post_upsell" 1) or applies it to the order, once
+// (a closed offer answers the order as it stands, can_upsell false); prints.no_upsell
+// records that the offer was declined. The order keeps the offer's state in
 // "upsell_state": offered, upsold or declined.
 package stubs.server;
 
@@ -71,10 +72,18 @@ final class Upsells {
      */
     private Map<String, Object> checkoutUpsell(Request r) {
         Order order = shop.order(r.need("orig_order"));
-        if (!"offered".equals(order.quote.get("upsell_state")) || !"placed".equals(order.state)) {
-            throw new ApiError(ApiError.NOT_FOUND, "This order can no longer be changed.");
-        }
+        boolean pretend = "1".equals(r.get("pretend_post_upsell"));
         Map<String, Object> cart = Shop.cartOf(r);
+        if (!"offered".equals(order.quote.get("upsell_state")) || !"placed".equals(order.state)) {
+            if (!pretend) {
+                throw new ApiError(ApiError.NOT_FOUND, "This order can no longer be changed.");
+            }
+            // The offer is closed (declined, taken, or left for a new order such as a gift): the
+            // order is answered as it stands, and the app checks the cart out as an order of its own.
+            Map<String, Object> answer = Accounts.answer("orderInfo", Catalog.copy(order.quote));
+            answer.put("can_upsell", false);
+            return answer;
+        }
         Map<String, Object> info = shop.quote(cart, null, r.country());
         Map<String, Object> books = Catalog.map(info.get("items"));
         double subtotal = 0;
@@ -104,7 +113,7 @@ final class Upsells {
         info.put("shipping_without_code", 0.0);
         info.put("total", Catalog.money(subtotal + tax));
         info.remove("promoCode");
-        if (!"1".equals(r.get("pretend_post_upsell"))) {
+        if (!pretend) {
             if (Catalog.number(info.get("total")) > 0 && !shop.acceptPayments) {
                 throw new ApiError(ApiError.UNPAID, "The payment was not taken, so the order was not changed.");
             }

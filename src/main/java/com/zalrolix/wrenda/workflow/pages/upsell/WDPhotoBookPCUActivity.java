@@ -9,8 +9,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.zalrolix.common.ImageCacheManager;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrendait.R;
 
 /**
@@ -63,13 +66,18 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
 	}
 
 	/**
-	 * The copies are made off the UI thread; the size choice opens when they are ready.
+	 * The copies of the ordered book (the cart's first) are made off the UI thread; the size
+	 * choice opens when they are ready.
 	 */
 	private void startAddMoreSizeUpsell() {
+		final List<String> bookIds = PBCart.getInstance().getBookIds();
+		if (bookIds.isEmpty()) {
+			return;
+		}
 		processPreExecute();
 		PurpleRainApp.getLastInstance().postInUrgentQuery(new Runnable() {
 			public void run() {
-				UpsellManager.getInstance().initMoreSizeBooks(originalId);
+				UpsellManager.getInstance().initMoreSizeBooks(bookIds.get(0));
 				PurpleRainApp.getLastInstance().postInMainQuery(new Runnable() {
 					public void run() {
 						prograssDlgDismiss();
