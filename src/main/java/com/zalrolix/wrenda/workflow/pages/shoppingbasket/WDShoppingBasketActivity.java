@@ -24,6 +24,7 @@ import com.zalrolix.wrenda.workflow.pages.payment.IForceUpdatePrice;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PromoCodeDialog;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
+import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartPhotoBook;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
 import com.zalrolix.wrendait.R;
 
@@ -87,12 +88,26 @@ public class WDShoppingBasketActivity extends FBYActivity implements AskPriceHel
 			row.setPadding(padding, padding, padding, padding);
 
 			TextView name = new TextView(this);
-			name.setText((book != null ? book.getName() : item.getBookId()) + "  " + item.getPrintType().getValue() + "  x" + item.getQuantity());
+			name.setText((book != null ? book.getName() : item.getBookId()) + "  " + caption(item) + "  x" + item.getQuantity());
 			row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			row.addView(quantityButton("-", item, item.getQuantity() - 1));
 			row.addView(quantityButton("+", item, item.getQuantity() + 1));
 			list.addView(row);
 		}
+	}
+
+	/**
+	 * The caption of the book's priced line (the product's name, as the cart rows show it); the
+	 * print type until the basket is priced.
+	 */
+	private String caption(PBCart.BookItem item) {
+		for (CartPhotoBook priced : orderInfo.books) {
+			if (item.getBookId().equals(priced.getBookID()) && !priced.getItems().isEmpty()
+					&& !TextUtils.isEmpty(priced.getItems().get(0).imagePath)) {
+				return priced.getItems().get(0).imagePath;
+			}
+		}
+		return item.getPrintType().getValue();
 	}
 
 	/**
@@ -164,6 +179,7 @@ public class WDShoppingBasketActivity extends FBYActivity implements AskPriceHel
 	@Override
 	public void onQueryOrderInfoCompleted() {
 		orderInfo = priceHelper.getOrderInfo();
+		showBooks();
 		showOrder();
 	}
 

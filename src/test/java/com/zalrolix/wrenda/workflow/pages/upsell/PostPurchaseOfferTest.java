@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.OrderManager;
@@ -148,6 +149,10 @@ public class PostPurchaseOfferTest {
     /** Checks the basket out and pays by card: the offer screen that opens next. */
     private Activity payForTheBook() throws Exception {
         WDShoppingBasketActivity basket = Robolectric.buildActivity(WDShoppingBasketActivity.class).setup().get();
+        // The book's row names its product by the priced line's caption.
+        LinearLayout rows = basket.findViewById(R.id.basket_books);
+        await(() -> ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString()
+                .contains("5x7 Softcover  x1"));
         basket.findViewById(R.id.btnContinue).performClick();
         PaymentActivity payment = next(basket);
         ((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("TEST");
