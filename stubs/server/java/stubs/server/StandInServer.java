@@ -108,6 +108,7 @@ public final class StandInServer {
         shop = new Shop(catalog, accounts);
         accounts.register(handlers);
         shop.register(handlers);
+        new Templates().register(handlers);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
