@@ -1,0 +1,196 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.tools.SecurePreferenceManager;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrendait.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.server.StandInSetup;
+
+/**
+ * A new user's first book: from home, "Get started", two photos from the device, and the designer
+ * shows the book with those photos on its pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewBookDesignTest {
+
+    /** The device's media store: the images table the picker queries. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static SQLiteDatabase db;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("images", projection, selection, args, null, null, order);
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A photo on the device: a file of one colour and its media store row. */
+    private static void photo(int id, String name, int color) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long time = 1700000000L + id;
+        MediaStoreProvider.db.execSQL("insert into images values(?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{
+                id, 11, "Camera", file.getPath(), "image/jpeg", name, time, time, time * 1000, 0,
+                file.length(), 1200, 900});
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+    }
+
+    /** The photo grid of the picker's first tab (the device's photos). */
+    private static ViewGroup grid(Activity picker) {
+        return picker.findViewById(R.id.pager).findViewById(R.id.recycleview);
+    }
+
+    /** The colour in the middle of the spread's right page as it is drawn; 0 while there is none. */
+    private static int middleOfRightPage(Activity designer) {
+        View page = ((ViewGroup) designer.findViewById(R.id.page_right)).getChildAt(0);
+        if (!(page instanceof WDPageView) || page.getWidth() == 0) {
+            return 0;
+        }
+        Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shown));
+        return shown.getPixel(page.getWidth() / 2, page.getHeight() / 2);
+    }
+
+    private static boolean isBlue(int color) {
+        return Color.blue(color) > 200 && Color.red(color) < 50 && Color.green(color) < 50;
+    }
+
+    @Test
+    public void getStartedWithTwoDevicePhotosShowsThemInTheDesigner() throws Exception {
+        ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES");
+        MediaStoreProvider.db = SQLiteDatabase.create(null);
+        MediaStoreProvider.db.execSQL("create table images(_id integer primary key, bucket_id integer,"
+                + " bucket_display_name text, _data text, mime_type text, _display_name text, date_added integer,"
+                + " date_modified integer, datetaken integer, orientation integer, _size integer, width integer,"
+                + " height integer)");
+        photo(1, "red.jpg", Color.RED);
+        photo(2, "blue.jpg", Color.BLUE);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        StandInSetup.startAndPointApp();
+        SecurePreferenceManager.instance().putBoolean("welcome_done", true);
+        app.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity start = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // A fresh home with no book yet: the whole start area is "Get started".
+        start.findViewById(R.id.startinfo).performClick();
+        await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Intent pickerIntent = shadowOf(start).getNextStartedActivity();
+        assertEquals(SelectPhotoActivity.class.getName(), pickerIntent.getComponent().getClassName());
+        // The device's photos: the Camera album, then its two photos.
+        Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, pickerIntent).setup().get();
+        await(() -> grid(picker).getChildCount() > 0);
+        grid(picker).getChildAt(0).performClick();
+        await(() -> grid(picker).getChildCount() == 2 && grid(picker).getChildAt(0).findViewById(R.id.photoThumb) != null);
+        for (int i = 0; i < 2; i++) {
+            final int selected = i + 1;
+            grid(picker).getChildAt(i).performClick();
+            await(() -> PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size() == selected);
+        }
+        assertEquals(2, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size());
+        // Next, and the picker asks in which order the photos go in: as they were picked.
+        picker.findViewById(R.string.navigate_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Intent designIntent = shadowOf(start).getNextStartedActivity();
+        assertEquals(WDDesignPhotoBookActivity.class.getName(), designIntent.getComponent().getClassName());
+
+        // The user turns the phone to see the spread; it opens on the first inside spread, whose
+        // right page is page 1 with the first photo picked (the newest, blue), not hidden by the
+        // page's frame.
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<WDDesignPhotoBookActivity> designer =
+                Robolectric.buildActivity(WDDesignPhotoBookActivity.class, designIntent).setup();
+        await(() -> isBlue(middleOfRightPage(designer.get())));
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        assertEquals(1, book.getPage(2).getAllPhotoItems().size());
+        assertEquals(1, book.getPage(3).getAllPhotoItems().size());
+        int middle = middleOfRightPage(designer.get());
+        assertTrue(Integer.toHexString(middle), isBlue(middle));
+
+        designer.pause().stop().destroy();
+        PhotoBookManager.getInstance().deleteCurrentPhotoBook();
+        SecurePreferenceManager.instance().remove("welcome_done");
+        app.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+}
