@@ -26,7 +26,8 @@ public class PhotoBookTest {
 
     @Before
     public void setUp() throws Exception {
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
     }
 
     private static PageType[] types(PhotoBook book) {

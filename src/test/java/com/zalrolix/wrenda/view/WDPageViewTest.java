@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.mode.TestTemplates;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,8 @@ public class WDPageViewTest {
 
     @Test
     public void buildsTheSlotViewsNamedInTheZOrder() throws Exception {
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         PhotoBook book = new PhotoBook("1.0", false);
         PhotoBookManager.getInstance().setCurrentPhotoBook(book);
 

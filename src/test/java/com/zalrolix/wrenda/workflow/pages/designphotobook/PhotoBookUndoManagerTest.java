@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PageAdder;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.mode.TestTemplates;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,8 @@ public class PhotoBookUndoManagerTest {
 
     @Test
     public void undoAndRedoOfAnAddedSpread() throws Exception {
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         PhotoBook book = new PhotoBook("1.0", false);
         PhotoBookManager.getInstance().setCurrentPhotoBook(book);
         PhotoBookUndoManager undo = PhotoBookUndoManager.INSTANCE;

@@ -11,10 +11,10 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.alnoro.freeprints.OrderManager;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.mode.TestTemplates;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
@@ -43,7 +43,8 @@ public class PaymentActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInSetup.startAndPointApp();
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
         PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
         ShippingAddress address = new ShippingAddress();

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertSame;
 
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.mode.TestTemplates;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 
@@ -30,7 +30,8 @@ public class ArrangePageFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         book = new PhotoBook("1.0", false);
         PhotoBookManager.getInstance().setCurrentPhotoBook(book);
         fragment = new ArrangePageFragment();

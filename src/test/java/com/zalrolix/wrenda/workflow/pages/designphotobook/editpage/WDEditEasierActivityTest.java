@@ -14,10 +14,10 @@ import android.os.Looper;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoSlot;
-import com.zalrolix.wrenda.mode.TestTemplates;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
@@ -43,7 +43,8 @@ public class WDEditEasierActivityTest {
 
     @Test
     public void opensOnTheSlotPhotoAndReturnsItsEditInfo() throws Exception {
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

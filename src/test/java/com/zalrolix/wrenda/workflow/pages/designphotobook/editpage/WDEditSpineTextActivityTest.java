@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.mode.TestTemplates;
 import com.zalrolix.wrenda.mode.WDCoverSpine;
 import com.zalrolix.wrendait.R;
 
@@ -43,7 +43,8 @@ public class WDEditSpineTextActivityTest {
 
     @Test
     public void typedSpineTextIsStoredOnDone() throws Exception {
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
         book.generateDefaultBook();
         PhotoBookManager.getInstance().setPhotoBookTemporary(book, false);
