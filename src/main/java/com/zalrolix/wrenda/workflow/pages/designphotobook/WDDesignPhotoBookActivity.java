@@ -265,10 +265,15 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             return;
         }
         if (show) {
+            // The book's menu bar shows when no menu is up or it is back on top; a sub-menu
+            // opened over it (the background colours) stays up.
+            int current = menuManager.getCurMenuType();
+            if (current != -1 && current != MENU_COMMON) {
+                return;
+            }
             MenuViewManager.MenuConfig config = new MenuViewManager.MenuConfig();
             config.setType(MENU_COMMON);
             config.setMenuView(commonMenuView);
-            menuManager.clearAllMenuView();
             menuManager.pushMenuView(this, config);
         } else if (menuManager.getCurMenuType() == MENU_COMMON) {
             menuManager.popMenuView(this);
@@ -290,6 +295,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             }
         } else if (isBackgroundColorMenuPresent()) {
             menuManager.popMenuView(this);
+            // The stack does not show the menu under the one it drops: the book's bar comes back.
+            showCommonMenu(true, null);
             if (photoBookFragment != null && commonMenuView != null) {
                 photoBookFragment.updateLayoutByMenuSwitch(commonMenuView);
             }

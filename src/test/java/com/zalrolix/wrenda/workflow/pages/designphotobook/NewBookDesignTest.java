@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,11 +30,14 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -51,7 +55,7 @@ import stubs.server.StandInSetup;
 
 /**
  * A new user's first book: from home, "Get started", two photos from the device, and the designer
- * shows the book with those photos on its pages.
+ * shows the book with those photos on its pages; its Background menu opens and closes over the book's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,10 +106,14 @@ public class NewBookDesignTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
+    }
+
+    private static int picked() {
+        return PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size();
     }
 
     /** The photo grid of the picker's first tab (the device's photos). */
@@ -126,6 +134,29 @@ public class NewBookDesignTest {
 
     private static boolean isBlue(int color) {
         return Color.blue(color) > 200 && Color.red(color) < 50 && Color.green(color) < 50;
+    }
+
+    private static void find(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** The button of the designer's menu bar with this label. */
+    private static View menuButton(Activity designer, String label) {
+        List<View> buttons = new ArrayList<>();
+        find(designer.getWindow().getDecorView(), WDMenuViewButton.class, buttons);
+        for (View button : buttons) {
+            if (label.equals(((TextView) button.findViewById(R.id.descText)).getText().toString())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no menu button " + label);
     }
 
     @Test
@@ -161,10 +192,11 @@ public class NewBookDesignTest {
         await(() -> grid(picker).getChildCount() > 0);
         grid(picker).getChildAt(0).performClick();
         await(() -> grid(picker).getChildCount() == 2 && grid(picker).getChildAt(0).findViewById(R.id.photoThumb) != null);
-        for (int i = 0; i < 2; i++) {
-            final int selected = i + 1;
-            grid(picker).getChildAt(i).performClick();
-            await(() -> PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size() == selected);
+        // A tap the grid takes while it still binds the previous one is lost, as on a device: tap again.
+        for (int tries = 0; tries < 10 && picked() < 2; tries++) {
+            final int before = picked();
+            grid(picker).getChildAt(before).performClick();
+            await(() -> picked() > before);
         }
         assertEquals(2, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size());
         // Next, and the picker asks in which order the photos go in: as they were picked.
@@ -187,6 +219,18 @@ public class NewBookDesignTest {
         assertEquals(1, book.getPage(3).getAllPhotoItems().size());
         int middle = middleOfRightPage(designer.get());
         assertTrue(Integer.toHexString(middle), isBlue(middle));
+
+        // Background in the book's menu opens its colours over the book's menu; back (once the
+        // first-run tutorial over the book is closed, by back too) closes them and brings the
+        // book's menu back.
+        designer.get().onBackPressed();
+        menuButton(designer.get(), "Background").findViewById(R.id.mainButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(designer.get().isBackgroundColorMenuPresent());
+        designer.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!designer.get().isBackgroundColorMenuPresent());
+        assertTrue(menuButton(designer.get(), "Background").isShown());
 
         designer.pause().stop().destroy();
         PhotoBookManager.getInstance().deleteCurrentPhotoBook();
