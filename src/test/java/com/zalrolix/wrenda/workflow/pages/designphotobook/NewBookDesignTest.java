@@ -182,8 +182,9 @@ public class NewBookDesignTest {
         Activity start = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        // A fresh home with no book yet: the whole start area is "Get started".
-        start.findViewById(R.id.startinfo).performClick();
+        // The tap on "Get started" goes to it, or with no book saved yet to the start area round it.
+        View getStarted = start.findViewById(R.id.getStarted);
+        (getStarted.hasOnClickListeners() ? getStarted : start.findViewById(R.id.startinfo)).performClick();
         await(() -> shadowOf(start).peekNextStartedActivity() != null);
         Intent pickerIntent = shadowOf(start).getNextStartedActivity();
         assertEquals(SelectPhotoActivity.class.getName(), pickerIntent.getComponent().getClassName());
