@@ -113,6 +113,7 @@ public final class StandInServer {
         new SelfService(catalog, accounts, shop).register(handlers);
         site = new Site(catalog).register(handlers, http);
         new Albums(accounts).register(handlers, http);
+        new Templates().register(handlers);
         http.createContext("/", this::serve);
         new Pictures(catalog).register(http);
         http.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -31,7 +31,7 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.mode.TestTemplates;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.WDOrder;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
@@ -81,7 +81,8 @@ public class PurchasedOrdersTest {
     public void setUp() throws Exception {
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         StandInSetup.startAndPointApp();
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         // No paid orders of this session wait for their confirmation pages (a test before may leave some).
         OrderManager.getInstance().getOrderInfoList().clear();
         String email = "buyer" + (++accounts) + "@example.com";

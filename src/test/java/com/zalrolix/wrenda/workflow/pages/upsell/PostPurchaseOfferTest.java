@@ -21,7 +21,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.mode.TestTemplates;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
@@ -62,7 +62,8 @@ public class PostPurchaseOfferTest {
     public void setUp() throws Exception {
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         StandInSetup.startAndPointApp();
-        TestTemplates.install();
+        // The layout templates the app ships, read in as the app does at start.
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
         Answer created = new Answer();
         String email = "offer" + (++accounts) + "@example.com";
         PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, created);
@@ -165,7 +166,7 @@ public class PostPurchaseOfferTest {
     private JSONObject order(String id) throws Exception {
         Answer answer = new Answer();
         PhotoBookAPI.getsInstance().orderInfo(id, null, answer);
-        return answer.await().getJSONObject("order");
+        return answer.await();
     }
 
     private static JSONObject line(JSONObject order) throws Exception {
