@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.freeprints.PrintCart;
 import com.alnoro.freeprints.PrintCart.CartItem;
 import com.alnoro.freeprints.workflow.pages.edit.EditorActivity;
+import com.alnoro.freeprints.workflow.pages.shoppingcart.CartItemAdder;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.EmptyShoppingCartActivity;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.CountryLocale;
@@ -25,9 +26,10 @@ import java.util.List;
 /**
  * Size choice for the photos picked for prints: one cart photo at a time above the size bars. A tap
  * on a size tab adds one print of that size to the photo, a tap on the photo opens the crop editor
- * for the size chosen last, and the arrows step through the cart.
+ * for the size chosen last (whose "Other size" adds a size to the photo through this screen), and
+ * the arrows step through the cart.
  */
-public class SelectSizeActivity extends FBYActivity {
+public class SelectSizeActivity extends FBYActivity implements CartItemAdder {
     private SizesViewBarManager sizesBarManager;
     private ImageView photoView;
     private int currentItem = 0;
@@ -110,6 +112,21 @@ public class SelectSizeActivity extends FBYActivity {
         sizesBarManager.getCurrentSizesBar().updateTabTitle(item);
     }
 
+    /**
+     * The editor's "Other size": the photo at itemIndex gets that size with the editor's count (4
+     * for wallets, else 1) and finish.
+     */
+    @Override
+    public void addItemNewSize(String sizeType, int quantity, String finish, int itemIndex, int useQuantityRecord) {
+        CartItem item = getCartItem(itemIndex);
+        if (item == null) {
+            return;
+        }
+        item.setQuantity(sizeType, quantity, false);
+        item.setFinish(sizeType, finish);
+        PrintCart.getInstance().CartItem2File(item);
+    }
+
     public void showEaselHelpOverlayDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(CountryLocale.getString(R.string.TXT_EASEL_SIZE_MINI_NAME))
@@ -141,6 +158,8 @@ public class SelectSizeActivity extends FBYActivity {
         intent.putExtra("item", currentItem);
         intent.putExtra("itemID", item.getItemID());
         intent.putExtra("size", size);
+        // The editor drops its listeners whenever it pauses, so they are handed on at each opening.
+        EditorActivity.setItemNewSizeListener(this);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
     }

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
 import com.alnoro.freeprints.PrintCart;
 import com.alnoro.freeprints.PrintCartTest;
 import com.alnoro.freeprints.workflow.pages.edit.EditorActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.SizeTypeController;
 import com.zalrolix.wrendait.R;
 
 import host.ShadowActivityManagerNative;
@@ -21,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Size choice for the picked photos: the arrows step through the cart, a size tab adds a print
- * of that size to the photo shown, and the photo opens the crop editor for the size chosen.
+ * of that size to the photo shown, and the photo opens the crop editor for the size chosen, whose
+ * "Other size" adds a size to that photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class, shadows = ShadowActivityManagerNative.class)
@@ -40,7 +48,8 @@ public class SelectSizeActivityTest {
         PrintCart.CartItem secondPhoto = cart.addPhoto("/sdcard/b.jpg", null, "/sdcard/b.jpg",
                 PrintCartTest.localPhoto("2", 1200, 1800), false);
 
-        SelectSizeActivity activity = Robolectric.buildActivity(SelectSizeActivity.class).setup().get();
+        ActivityController<SelectSizeActivity> screen = Robolectric.buildActivity(SelectSizeActivity.class).setup();
+        SelectSizeActivity activity = screen.get();
         assertEquals(0, activity.getCurrentItem());
         activity.findViewById(R.id.selectsize_prev).performClick();
         assertEquals(0, activity.getCurrentItem());
@@ -71,5 +80,30 @@ public class SelectSizeActivityTest {
         assertEquals(1, crop.getIntExtra("item", -1));
         assertEquals(secondPhoto.getItemID(), crop.getStringExtra("itemID"));
         assertEquals(size, crop.getStringExtra("size"));
+
+        // In the editor, "Other size" offers the sizes the photo lacks; the one added is counted
+        // on its tab when the size screen shows again.
+        screen.pause();
+        String other = bar.sizeTypes.get(1);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, crop).setup().get();
+        ((Toolbar) editor.findViewById(R.id.editor_toolbar)).getMenu().performIdentifierAction(R.id.menuOtherSize, 0);
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        String otherTitle = SizeTypeController.sharedController().getSizeTypeStandardTitle(other);
+        int row = 0;
+        while (!otherTitle.equals(sizes.getListView().getItemAtPosition(row))) {
+            row++;
+        }
+        sizes.getListView().performItemClick(null, row, row);
+        sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int added = SizeTypeController.isWalletType(other) ? 4 : 1;
+        assertEquals(added, secondPhoto.getQuantity(other));
+        assertEquals(0, firstPhoto.getQuantity(other));
+        editor.finish();
+        screen.resume();
+        TextView otherQuantity = bar.getSizeViews()[1].findViewById(R.id.text_qty);
+        assertEquals("Qty " + added, otherQuantity.getText().toString());
     }
 }
