@@ -194,7 +194,8 @@ final class Catalog {
 
     /**
      * The "preferences" part of app.launch: the static settings, the three price tables, the
-     * products and the shipping estimates derived from the shipping table.
+     * products, the MyDeals templates and dynamic products, and the shipping estimates derived
+     * from the shipping table.
      */
     Map<String, Object> preferences() {
         Map<String, Object> prefs = map(copy(data.get("preferences")));
@@ -203,6 +204,7 @@ final class Catalog {
         prefs.put("priceTable_pb_nofree57", copy(data.get("priceTable_pb_nofree57")));
         prefs.put("products", products());
         prefs.put("templates", copy(data.get("mydealsTemplates")));
+        prefs.put("dynamic_pcu", copy(data.get("dynamicPcu")));
         Map<String, Object> estimate = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : section("shipping").entrySet()) {
             estimate.put(e.getKey(), map(e.getValue()).get("days"));

@@ -45,8 +45,8 @@ import stubs.server.StandInSetup;
 /**
  * The deals list of an Italian user, from the drawer's deals the stand-in server serves: each row
  * shows its deal's picture, and each row opens its product's screen, which reaches its photo slot
- * (or, for the gift box, its box picture; for the mug, pillow and blanket, their design gallery)
- * with the served skus, templates and pictures.
+ * (or, for the gift box, its box picture; for the mug, pillow, blanket, mask and journal, their
+ * design gallery) with the served skus, templates and pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsListTest {
@@ -110,9 +110,12 @@ public class MyDealsListTest {
             case MUG:
             case PILLOW:
             case BLANKET:
+            case MASK:
+            case JOURNAL:
                 return R.id.template_container;
             case PHOTOBUNDLE:
             case POPSOCKET:
+            case DYNAMIC:
                 return R.id.add_image;
             default:
                 return R.id.select_size_tshirt_add_image;
@@ -162,8 +165,8 @@ public class MyDealsListTest {
             row.performClick();
             Intent screen = shadowOf(list).getNextStartedActivity();
             Class<? extends Activity> screenClass = Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class);
-            assertEquals(type == ProductType.MUG || type == ProductType.PILLOW || type == ProductType.BLANKET
-                    ? MDUpsellTemplateActivity.class : MDUpsellActivity.class, screenClass);
+            assertEquals(type == ProductType.MUG || type == ProductType.PILLOW || type == ProductType.BLANKET || type == ProductType.MASK
+                    || type == ProductType.JOURNAL || type == ProductType.DYNAMIC ? MDUpsellTemplateActivity.class : MDUpsellActivity.class, screenClass);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, screen).setup();
             Activity activity = controller.get();
             View root = activity.getWindow().getDecorView();
@@ -177,6 +180,6 @@ public class MyDealsListTest {
             MyDealsUpsellManager.getInstance().leaveUpsellMode();
             opened.add(type);
         }
-        assertEquals(17, opened.size());
+        assertEquals(20, opened.size());
     }
 }
