@@ -244,7 +244,9 @@ public class PAStartActivityTest {
         String second = bar.sizeTypes.get(1);
         assertEquals("2 " + CountryLocale.getRegionPrice(AppConfig.getPrintPrice(first, 2)), shown.get(first));
         assertEquals("1 " + CountryLocale.getRegionPrice(AppConfig.getPrintPrice(second, 1)), shown.get(second));
-        assertEquals(CountryLocale.getRegionPrice(AppConfig.getPrintPrice(first, 2) + AppConfig.getPrintPrice(second, 1)),
+        // The launch's served promo overlay (WELCOME10, 10% off) applies to the cart's subtotal.
+        double sum = AppConfig.getPrintPrice(first, 2) + AppConfig.getPrintPrice(second, 1);
+        assertEquals(CountryLocale.getRegionPrice((float) (sum - Math.round(sum * 10) / 100.0)),
                 ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
         assertEquals(CountryLocale.getRegionPrice((float) OrderManager.getInstance().getTotal()),
                 ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString());
