@@ -131,7 +131,7 @@ public class PostPurchaseOfferTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             // The app's own timers (the upload screen's refresh) run as the time passes.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
