@@ -108,6 +108,8 @@ final class Accounts {
         c.put("invite_code", a.id);
         c.put("share_earn_num", 0);
         c.put("addresses", Catalog.copy(a.addresses));
+        // The drawer shows its MyDeals row while the catalogue has deals to list.
+        c.put("mydeals_drawer_enable", !Catalog.list(catalog.section("mydealsDrawer").get("list")).isEmpty());
         return c;
     }
 

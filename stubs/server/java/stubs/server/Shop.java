@@ -305,6 +305,8 @@ final class Shop {
         }
         Map<String, Object> answer = Accounts.answer("orderInfo", info);
         answer.put("orderID", order.id);
+        // The deals offered after an order (BasePaymentActivity reads them as "mydeals").
+        answer.put("mydeals", catalog.myDealsDrawer(r.get("_language")).get("list"));
         return answer;
     }
 
