@@ -17,17 +17,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.MyDealsHelper;
+import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.screens.upload.MDUploadingProgressActivity;
+import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -53,8 +60,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import stubs.server.StandInSetup;
 
 /**
- * The drawer's MyDeals as a signed-in user orders them: each product takes two photos from the
- * device, goes into the cart with its line and amount, is paid and uploaded, and is confirmed.
+ * The drawer's MyDeals as a signed-in user with an address orders them, against the stand-in
+ * server: the tote takes a device photo (the picker's grid tap is played through its listener),
+ * is uploaded and goes into the cart with its line, price and amount, then to payment; the mug's
+ * "Add Your Photo" opens its design with the front and back views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsDrawerOrderTest {
@@ -70,6 +79,9 @@ public class MyDealsDrawerOrderTest {
             } catch (RuntimeException ignored) {
             }
         }
+        MyDealsHelper.getInstance().exit();
+        MDCart.getInstance().clear();
+        OrderManager.getInstance().getShippingAddress().clear();
         Account.logoutByUser();
     }
 
@@ -109,7 +121,6 @@ public class MyDealsDrawerOrderTest {
     private Activity next(Activity from) throws InterruptedException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing opened from " + from.getClass().getSimpleName(), intent);
-        System.out.println("opens " + intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller;
         try {
             controller = Robolectric.buildActivity(
@@ -122,22 +133,8 @@ public class MyDealsDrawerOrderTest {
         return controller.get();
     }
 
-    private static void dump(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-        System.out.println(indent + view.getClass().getSimpleName() + " " + id
-                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : ""));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
-            }
-        }
-    }
-
     @Test
-    public void eachDrawerDealIsOrderedPaidAndConfirmed() throws Exception {
+    public void drawerDealsGoFromTheirPhotoToTheCart() throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         Context context = RuntimeEnvironment.getApplication();
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
@@ -183,43 +180,53 @@ public class MyDealsDrawerOrderTest {
         Activity loading = next(start);
         await(() -> shadowOf(loading).peekNextStartedActivity() != null);
         Activity list = next(loading);
-        dump(list.getWindow().getDecorView(), "");
-        for (String title : new String[]{"Photo Tote"}) {
-            try {
-                View dealRow = find(list.getWindow().getDecorView(), title);
-                assertNotNull(title, dealRow);
-                ((View) dealRow.getParent()).performClick();
-                settle();
-                Activity product = next(list);
-                product.findViewById(R.id.tshirt_layout).performClick();
-                settle();
-                pick(product, photo(context, "a.jpg"));
-                dump(product.getWindow().getDecorView(), "");
-                product.findViewById(R.id.button_purchase).performClick();
-                settle();
-                Activity at = product;
-                for (int i = 0; i < 8 && shadowOf(at).peekNextStartedActivity() != null; i++) {
-                    at = next(at);
-                    dump(at.getWindow().getDecorView(), "");
-                    for (int id : new int[]{R.id.btn_ship_to_address, R.id.btnContinue}) {
-                        View forward = at.findViewById(id);
-                        if (forward != null && forward.isShown()) {
-                            System.out.println("click " + at.getResources().getResourceEntryName(id));
-                            forward.performClick();
-                            settle();
-                            break;
-                        }
-                    }
-                }
-            } catch (Throwable e) {
-                System.out.println("FAILED " + title + ": " + e);
-                e.printStackTrace(System.out);
-            }
-        }
+
+        // The tote: its photo, then Continue uploads it and the order goes to the cart.
+        ((View) find(list.getWindow().getDecorView(), "Photo Tote").getParent()).performClick();
+        settle();
+        Activity tote = next(list);
+        assertEquals("Continue", ((TextView) tote.findViewById(R.id.button_purchase)).getText().toString());
+        tote.findViewById(R.id.tshirt_layout).performClick();
+        settle();
+        pick(tote, photo("a.jpg"));
+        tote.findViewById(R.id.button_purchase).performClick();
+        settle();
+        Activity upload = next(tote);
+        assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+        Activity review = next(upload);
+        review.findViewById(R.id.btn_ship_to_address).performClick();
+        settle();
+        Activity cart = next(review);
+        assertEquals(ShoppingCartActivity.class, cart.getClass());
+        assertEquals("1", text(cart, R.id.lbCommonCount));
+        assertEquals("Photo Tote", text(cart, R.id.lblCommonSizeTitle));
+        String price = CountryLocale.getRegionPrice(16.99f);
+        assertEquals(price, text(cart, R.id.lblCommonPrice));
+        assertEquals(price, text(cart, R.id.lblCommonAmount));
+        assertEquals(price, text(cart, R.id.lblSubtotal));
+        cart.findViewById(R.id.btnContinue).performClick();
+        settle();
+        Activity payment = next(cart);
+        assertEquals(PaymentActivity.class, payment.getClass());
+        assertTrue(payment.findViewById(R.id.btnCreditCardPay).isShown());
+
+        // The mug: its design screen opens from "Add Your Photo" with the front and back views.
+        ((View) find(list.getWindow().getDecorView(), "Photo Mug").getParent()).performClick();
+        settle();
+        Activity mug = next(list);
+        TextView addPhoto = mug.findViewById(R.id.button_purchase);
+        assertEquals("Add Your Photo", addPhoto.getText().toString());
+        addPhoto.performClick();
+        settle();
+        assertNotNull(mug.findViewById(R.id.front_view_stub).findViewById(R.id.template_container));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A photo taken on the device: a JPEG in the camera folder. */
-    private static Photo photo(Context context, String name) throws Exception {
+    private static Photo photo(String name) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
