@@ -20,7 +20,8 @@ final class Catalog {
         this.data = data;
     }
 
-    static Catalog load() throws IOException {
+    /** Reads catalog.json; "{pictures}" in its texts becomes this server's picture address. */
+    static Catalog load(String serverUrl) throws IOException {
         try (InputStream in = Catalog.class.getResourceAsStream("catalog.json")) {
             if (in == null) {
                 throw new IOException("catalog.json is not on the class path");
@@ -31,7 +32,8 @@ final class Catalog {
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            return new Catalog(Json.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
+            String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new Catalog(Json.parseObject(text.replace("{pictures}", serverUrl + Pictures.PATH.substring(0, Pictures.PATH.length() - 1))));
         }
     }
 

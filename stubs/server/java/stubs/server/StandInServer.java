@@ -103,12 +103,13 @@ public final class StandInServer {
 
     private StandInServer(HttpServer http) throws IOException {
         this.http = http;
-        Catalog catalog = Catalog.load();
+        Catalog catalog = Catalog.load("http://localhost:" + http.getAddress().getPort());
         accounts = new Accounts(catalog);
         shop = new Shop(catalog, accounts);
         accounts.register(handlers);
         shop.register(handlers);
         http.createContext("/", this::serve);
+        new Pictures(catalog).register(http);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);

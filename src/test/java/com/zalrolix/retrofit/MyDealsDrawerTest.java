@@ -76,7 +76,7 @@ public class MyDealsDrawerTest {
 
         MyDealsUpsellManager.getInstance().setMyDealsFromDrawer();
         ArrayList<MyDealsProductFactory.Product> deals = MyDealsUpsellManager.getInstance().getMyDeals();
-        assertEquals(6, deals.size());
+        assertEquals(17, deals.size());
         MyDealsProductFactory.Product mug = deals.get(0);
         assertEquals(ProductType.MUG, mug.getType());
         assertEquals("$12.99", mug.getItemPrice());

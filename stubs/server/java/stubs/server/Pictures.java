@@ -1,0 +1,67 @@
+// Part of the stand-in for the app's own server: the pictures its catalogue names (deal pictures,
+// banners, product frames and overlays), served at /pictures/<name>.png. Each is a plain
+// placeholder drawn here: one solid shape in its own colour, from the "pictures" section of
+// catalog.json ([width, height, shape, colour]; shape "rect" fills the picture, "oval" fills an
+// ellipse, "frame" is a border around a clear middle for overlays that sit over a photo).
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+final class Pictures {
+
+    static final String PATH = "/pictures/";
+
+    private final Map<String, Object> pictures;
+
+    Pictures(Catalog catalog) {
+        pictures = catalog.section("pictures");
+    }
+
+    void register(HttpServer http) {
+        http.createContext(PATH, this::serve);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(PATH.length());
+        List<Object> spec = Catalog.list(pictures.get(name.endsWith(".png") ? name.substring(0, name.length() - 4) : name));
+        byte[] body = spec.size() < 4 ? new byte[0] : draw((int) Catalog.number(spec.get(0)),
+                (int) Catalog.number(spec.get(1)), String.valueOf(spec.get(2)), Color.decode(String.valueOf(spec.get(3))));
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static byte[] draw(int width, int height, String shape, Color colour) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        if ("oval".equals(shape)) {
+            g.fillOval(0, 0, width, height);
+        } else if ("frame".equals(shape)) {
+            int border = Math.max(2, Math.min(width, height) / 12);
+            g.fillRect(0, 0, width, height);
+            g.setComposite(java.awt.AlphaComposite.Clear);
+            g.fillRect(border, border, width - 2 * border, height - 2 * border);
+        } else {
+            g.fillRect(0, 0, width, height);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+}
