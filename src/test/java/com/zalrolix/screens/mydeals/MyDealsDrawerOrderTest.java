@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
@@ -32,6 +35,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
@@ -55,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StandInSetup;
@@ -62,8 +67,9 @@ import stubs.server.StandInSetup;
 /**
  * The drawer's MyDeals as a signed-in user with an address orders them, against the stand-in
  * server: the tote takes a device photo (the picker's grid tap is played through its listener),
- * is uploaded and goes into the cart with its line, price and amount, then to payment; the mug's
- * "Add Your Photo" opens its design with the front and back views.
+ * is uploaded and goes into the cart with its line, price and amount, is paid with the app's test
+ * card (payments accepted by the test's own call) and shows in the order's confirmation; the
+ * mug's "Add Your Photo" opens its design with the front and back views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsDrawerOrderTest {
@@ -134,7 +140,7 @@ public class MyDealsDrawerOrderTest {
     }
 
     @Test
-    public void drawerDealsGoFromTheirPhotoToTheCart() throws Exception {
+    public void drawerDealsGoFromTheirPhotoThroughPaymentToTheConfirmation() throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         Context context = RuntimeEnvironment.getApplication();
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
@@ -210,6 +216,21 @@ public class MyDealsDrawerOrderTest {
         assertEquals(PaymentActivity.class, payment.getClass());
         assertTrue(payment.findViewById(R.id.btnCreditCardPay).isShown());
 
+        // Payment with the app's test card (payments accepted by the stand-in for this test): its
+        // expiry from the picker, then number and cvv; then back to the deals, and "No thanks"
+        // shows the order's confirmation.
+        StandInSetup.server().acceptPaymentsForTest(true);
+        payment.findViewById(R.id.payment_btnShowDatePicker).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) payment.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+        ((TextView) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+        while (shadowOf(payment).getNextStartedActivity() != null) {
+            // what the screens before asked for (the picker's permission request) is left behind
+        }
+        payment.findViewById(R.id.btnCreditCardPay).performClick();
+        await(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        list = next(payment);
         // The mug: its design screen opens from "Add Your Photo" with the front and back views.
         ((View) find(list.getWindow().getDecorView(), "Photo Mug").getParent()).performClick();
         settle();
@@ -219,6 +240,14 @@ public class MyDealsDrawerOrderTest {
         addPhoto.performClick();
         settle();
         assertNotNull(mug.findViewById(R.id.front_view_stub).findViewById(R.id.template_container));
+
+        ((View) find(list.getWindow().getDecorView(), "No thanks")).performClick();
+        settle();
+        Activity confirm = next(list);
+        assertEquals(OrderConfirmActivity.class, confirm.getClass());
+        assertEquals("Photo Tote", text(confirm, R.id.lblCommonSizeTitle));
+        assertEquals(price, text(confirm, R.id.lblCommonAmount));
+        assertEquals(price, text(confirm, R.id.lblSubtotal));
     }
 
     private static String text(Activity activity, int id) {
