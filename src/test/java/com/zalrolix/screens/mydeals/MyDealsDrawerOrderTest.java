@@ -2,6 +2,7 @@ package com.zalrolix.screens.mydeals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
@@ -67,9 +69,10 @@ import stubs.server.StandInSetup;
 /**
  * The drawer's MyDeals as a signed-in user with an address orders them, against the stand-in
  * server: the tote takes a device photo (the picker's grid tap is played through its listener),
- * is uploaded and goes into the cart with its line, price and amount, is paid with the app's test
- * card (payments accepted by the test's own call) and shows in the order's confirmation; the
- * mug's "Add Your Photo" opens its design with the front and back views.
+ * is uploaded and goes into the cart with its line, price and amount, and is paid with the app's
+ * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
+ * left as the template gave it has been refused, a text of the user's, and goes the same way;
+ * "No thanks" then shows each order's confirmation with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsDrawerOrderTest {
@@ -87,6 +90,7 @@ public class MyDealsDrawerOrderTest {
         }
         MyDealsHelper.getInstance().exit();
         MDCart.getInstance().clear();
+        OrderManager.getInstance().getOrderInfoList().clear();
         OrderManager.getInstance().getShippingAddress().clear();
         Account.logoutByUser();
     }
@@ -140,7 +144,7 @@ public class MyDealsDrawerOrderTest {
     }
 
     @Test
-    public void drawerDealsGoFromTheirPhotoThroughPaymentToTheConfirmation() throws Exception {
+    public void drawerDealsGoFromTheirPhotoAndTextThroughPaymentToTheConfirmation() throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         Context context = RuntimeEnvironment.getApplication();
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
@@ -216,9 +220,81 @@ public class MyDealsDrawerOrderTest {
         assertEquals(PaymentActivity.class, payment.getClass());
         assertTrue(payment.findViewById(R.id.btnCreditCardPay).isShown());
 
-        // Payment with the app's test card (payments accepted by the stand-in for this test): its
-        // expiry from the picker, then number and cvv; then back to the deals, and "No thanks"
-        // shows the order's confirmation.
+        list = pay(payment);
+
+        // The mug: its design from "Add Your Photo", a photo on its front; Continue with the text
+        // as the template left it is refused with the mug's warning, whose Back opens the text.
+        ((View) find(list.getWindow().getDecorView(), "Photo Mug").getParent()).performClick();
+        settle();
+        Activity mug = next(list);
+        TextView addPhoto = mug.findViewById(R.id.button_purchase);
+        assertEquals("Add Your Photo", addPhoto.getText().toString());
+        addPhoto.performClick();
+        settle();
+        settle();
+        MugView front = null;
+        for (View view : all(mug.getWindow().getDecorView(), MugView.class)) {
+            MugView mugView = (MugView) view;
+            if (front == null && mugView.isShown() && mugView.getImageTouchView() != null && mugView.getImageTouchView().hasOnClickListeners()) {
+                front = mugView;
+            }
+        }
+        assertNotNull("the mug's design shows no photo to tap", front);
+        front.getImageTouchView().performClick();
+        settle();
+        pick(mug, photo("b.jpg"));
+        settle();
+        assertTrue(front.isPhotoAdded());
+        find(mug.getWindow().getDecorView(), "Continue").performClick();
+        settle();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertNull(shadowOf(mug).peekNextStartedActivity());
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        ((TextView) mug.findViewById(R.id.text_caption)).setText("Happy Birthday");
+        settle();
+        find(mug.getWindow().getDecorView(), "OK").performClick();
+        settle();
+        assertEquals("Happy Birthday", front.getCaptionView().getText().toString());
+        find(mug.getWindow().getDecorView(), "Continue").performClick();
+        settle();
+        upload = next(mug);
+        assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+        // The address chosen for the tote stays: the mug's order goes straight to the cart.
+        cart = next(upload);
+        assertEquals(ShoppingCartActivity.class, cart.getClass());
+        String mugPrice = CountryLocale.getRegionPrice(12.99f);
+        assertEquals("1", text(cart, R.id.lbCommonCount));
+        assertEquals("Photo Mug", text(cart, R.id.lblCommonSizeTitle));
+        assertEquals(mugPrice, text(cart, R.id.lblCommonPrice));
+        assertEquals(mugPrice, text(cart, R.id.lblCommonAmount));
+        assertEquals(mugPrice, text(cart, R.id.lblSubtotal));
+        cart.findViewById(R.id.btnContinue).performClick();
+        settle();
+        list = pay(next(cart));
+
+        // "No thanks" shows the orders' confirmation, a page each.
+        ((View) find(list.getWindow().getDecorView(), "No thanks")).performClick();
+        settle();
+        Activity confirm = next(list);
+        assertEquals(OrderConfirmActivity.class, confirm.getClass());
+        assertEquals("Photo Tote", text(confirm, R.id.lblCommonSizeTitle));
+        assertEquals(price, text(confirm, R.id.lblCommonAmount));
+        assertEquals(price, text(confirm, R.id.lblSubtotal));
+        shadowOf(confirm).clickMenuItem(R.id.navigate_next);
+        settle();
+        confirm = next(confirm);
+        assertEquals("Photo Mug", text(confirm, R.id.lblCommonSizeTitle));
+        assertEquals(mugPrice, text(confirm, R.id.lblCommonAmount));
+    }
+
+    /**
+     * The payment screen paid with the app's test card (payments accepted by the stand-in for
+     * this test): its expiry from the picker, then number and cvv; the deals come back after.
+     */
+    private Activity pay(Activity payment) throws Exception {
+        assertEquals(PaymentActivity.class, payment.getClass());
         StandInSetup.server().acceptPaymentsForTest(true);
         payment.findViewById(R.id.payment_btnShowDatePicker).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -230,24 +306,21 @@ public class MyDealsDrawerOrderTest {
         }
         payment.findViewById(R.id.btnCreditCardPay).performClick();
         await(() -> shadowOf(payment).peekNextStartedActivity() != null);
-        list = next(payment);
-        // The mug: its design screen opens from "Add Your Photo" with the front and back views.
-        ((View) find(list.getWindow().getDecorView(), "Photo Mug").getParent()).performClick();
-        settle();
-        Activity mug = next(list);
-        TextView addPhoto = mug.findViewById(R.id.button_purchase);
-        assertEquals("Add Your Photo", addPhoto.getText().toString());
-        addPhoto.performClick();
-        settle();
-        assertNotNull(mug.findViewById(R.id.front_view_stub).findViewById(R.id.template_container));
+        StandInSetup.server().acceptPaymentsForTest(false);
+        return next(payment);
+    }
 
-        ((View) find(list.getWindow().getDecorView(), "No thanks")).performClick();
-        settle();
-        Activity confirm = next(list);
-        assertEquals(OrderConfirmActivity.class, confirm.getClass());
-        assertEquals("Photo Tote", text(confirm, R.id.lblCommonSizeTitle));
-        assertEquals(price, text(confirm, R.id.lblCommonAmount));
-        assertEquals(price, text(confirm, R.id.lblSubtotal));
+    private static List<View> all(View view, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     private static String text(Activity activity, int id) {
