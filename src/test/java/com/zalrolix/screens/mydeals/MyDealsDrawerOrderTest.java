@@ -71,8 +71,9 @@ import stubs.server.StandInSetup;
  * server: the tote takes a device photo (the picker's grid tap is played through its listener),
  * is uploaded and goes into the cart with its line, price and amount, and is paid with the app's
  * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
- * left as the template gave it has been refused, a text of the user's, and goes the same way;
- * "No thanks" then shows each order's confirmation with its line and amount.
+ * left as the template gave it has been refused, a text of the user's, and goes the same way, as
+ * do the plate and the canvas with a photo each; "No thanks" then shows each order's confirmation
+ * with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsDrawerOrderTest {
@@ -274,19 +275,45 @@ public class MyDealsDrawerOrderTest {
         settle();
         list = pay(next(cart));
 
+        // The plate and the canvas: a photo each, uploaded, into the cart and paid.
+        String[] names = {"Photo Tote", "Photo Mug", "Photo Plate", "Canvas Print"};
+        String[] prices = {price, mugPrice, CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f)};
+        for (int i = 2; i < names.length; i++) {
+            ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
+            settle();
+            Activity product = next(list);
+            assertEquals("Continue", ((TextView) product.findViewById(R.id.button_purchase)).getText().toString());
+            product.findViewById(R.id.tshirt_layout).performClick();
+            settle();
+            pick(product, photo("c.jpg"));
+            product.findViewById(R.id.button_purchase).performClick();
+            settle();
+            upload = next(product);
+            assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+            cart = next(upload);
+            assertEquals(names[i], text(cart, R.id.lblCommonSizeTitle));
+            assertEquals(prices[i], text(cart, R.id.lblCommonAmount));
+            assertEquals(prices[i], text(cart, R.id.lblSubtotal));
+            cart.findViewById(R.id.btnContinue).performClick();
+            settle();
+            list = pay(next(cart));
+        }
+
         // "No thanks" shows the orders' confirmation, a page each.
         ((View) find(list.getWindow().getDecorView(), "No thanks")).performClick();
         settle();
         Activity confirm = next(list);
-        assertEquals(OrderConfirmActivity.class, confirm.getClass());
-        assertEquals("Photo Tote", text(confirm, R.id.lblCommonSizeTitle));
-        assertEquals(price, text(confirm, R.id.lblCommonAmount));
-        assertEquals(price, text(confirm, R.id.lblSubtotal));
-        shadowOf(confirm).clickMenuItem(R.id.navigate_next);
-        settle();
-        confirm = next(confirm);
-        assertEquals("Photo Mug", text(confirm, R.id.lblCommonSizeTitle));
-        assertEquals(mugPrice, text(confirm, R.id.lblCommonAmount));
+        for (int i = 0; i < names.length; i++) {
+            if (i > 0) {
+                shadowOf(confirm).clickMenuItem(R.id.navigate_next);
+                settle();
+                confirm = next(confirm);
+            }
+            assertEquals(OrderConfirmActivity.class, confirm.getClass());
+            assertEquals(names[i], text(confirm, R.id.lblCommonSizeTitle));
+            assertEquals(prices[i], text(confirm, R.id.lblCommonAmount));
+            assertEquals(prices[i], text(confirm, R.id.lblSubtotal));
+        }
     }
 
     /**
