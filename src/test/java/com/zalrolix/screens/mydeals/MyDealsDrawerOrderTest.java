@@ -29,6 +29,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.wrenda.CountryLocale;
@@ -90,6 +91,9 @@ public class MyDealsDrawerOrderTest {
             }
         }
         MyDealsHelper.getInstance().exit();
+        MyDealsUpsellManager.getInstance().cleanMyDeals();
+        MyDealsUpsellManager.getInstance().setFromMyDeals(false);
+        MyDealsUpsellManager.getInstance().leaveUpsellMode();
         MDCart.getInstance().clear();
         OrderManager.getInstance().getOrderInfoList().clear();
         OrderManager.getInstance().getShippingAddress().clear();
@@ -150,6 +154,8 @@ public class MyDealsDrawerOrderTest {
         Context context = RuntimeEnvironment.getApplication();
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         StandInSetup.startAndPointApp();
+        // A fresh install: no orders of earlier runs wait for their confirmation.
+        OrderManager.getInstance().getOrderInfoList().clear();
         SecurePreferenceManager.instance().putBoolean("welcome_done", true);
         context.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
 
