@@ -73,6 +73,7 @@ import com.zalrolix.wrenda.workflow.pages.designphotobook.addremovepage.WDAddRem
 import com.zalrolix.wrenda.workflow.pages.designphotobook.animation.CurlPage;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.animation.CurlPageListener;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.animation.CurlView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageAdapter;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditPageFragment;
@@ -338,6 +339,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.buttonLayer.setVisibility(8);
             this.magnifierLayer = (LinearLayout) this.rootView.findViewById(R.id.layer_magnifer);
             this.magnifierButton = (Button) this.rootView.findViewById(R.id.button_magnifer);
+            // The magnifier shows the whole book in the preview.
+            this.magnifierButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(getActivity(), WDPhotoBookPreviewActivity.class);
+                    intent.putExtra("uuid", PhotoBookManager.getInstance().getCurrentPhotoBook().getUUID());
+                    startActivity(intent);
+                }
+            });
             registerForContextMenu(this.rootView);
             if (((WDDesignPhotoBookActivity) getActivity()).isNeedShowBack()) {
                 ((WDDesignPhotoBookActivity) getActivity()).showHomeAsUp();

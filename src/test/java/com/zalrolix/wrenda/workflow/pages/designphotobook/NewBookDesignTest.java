@@ -19,6 +19,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +33,9 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
+import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -160,8 +165,8 @@ public class NewBookDesignTest {
         throw new AssertionError("no menu button " + label);
     }
 
-    @Test
-    public void getStartedWithTwoDevicePhotosShowsThemInTheDesigner() throws Exception {
+    /** From the launcher: Get started, two device photos, and the designer in landscape showing them. */
+    private static ActivityController<WDDesignPhotoBookActivity> openDesigner() throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
@@ -222,6 +227,30 @@ public class NewBookDesignTest {
         ActivityController<WDDesignPhotoBookActivity> designer =
                 Robolectric.buildActivity(WDDesignPhotoBookActivity.class, designIntent).setup();
         await(() -> isBlue(middleOfRightPage(designer.get())));
+        return designer;
+    }
+
+    /** Closes the designer and puts back the book, the welcome and the terms. */
+    private static void close(ActivityController<WDDesignPhotoBookActivity> designer) {
+        designer.pause().stop().destroy();
+        PhotoBookManager.getInstance().deleteCurrentPhotoBook();
+        SecurePreferenceManager.instance().remove("welcome_done");
+        RuntimeEnvironment.getApplication().getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    /** A finger's short tap in the middle of a view. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void getStartedWithTwoDevicePhotosShowsThemInTheDesigner() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
         PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
         assertEquals(1, book.getPage(2).getAllPhotoItems().size());
         assertEquals(1, book.getPage(3).getAllPhotoItems().size());
@@ -240,9 +269,65 @@ public class NewBookDesignTest {
         assertTrue(!designer.get().isBackgroundColorMenuPresent());
         assertTrue(menuButton(designer.get(), "Background").isShown());
 
-        designer.pause().stop().destroy();
-        PhotoBookManager.getInstance().deleteCurrentPhotoBook();
-        SecurePreferenceManager.instance().remove("welcome_done");
-        app.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().clear().commit();
+        close(designer);
+    }
+
+    /**
+     * In the page editor a tap on a filled slot shows the photo's menu; its Replace opens the picker
+     * over the page, and the photo picked takes the slot.
+     */
+    @Test
+    public void tapOnAPhotoInThePageEditorOffersReplace() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
+        designer.get().onBackPressed();
+        tap(((ViewGroup) designer.get().findViewById(R.id.page_right)).getChildAt(0));
+        assertTrue(designer.get().isEditFragmentShown());
+        List<View> pages = new ArrayList<>();
+        find(designer.get().findViewById(R.id.container_edit_page), WDPageView.class, pages);
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        for (View page : pages) {
+            if (((WDPageView) page).getWDPage() == book.getPage(2)) {
+                tap(page);
+            }
+        }
+        menuButton(designer.get(), "Replace").findViewById(R.id.mainButton).performClick();
+        ShadowActivity.IntentForResult replaceIntent = shadowOf(designer.get()).getNextStartedActivityForResult();
+        assertEquals(WDReplacePhotoActivity.class.getName(), replaceIntent.intent.getComponent().getClassName());
+        // The device's photos below the page: the Camera album, then the red photo for the blue.
+        Activity replace = Robolectric.buildActivity(WDReplacePhotoActivity.class, replaceIntent.intent).setup().get();
+        await(() -> grid(replace).getChildCount() > 0);
+        grid(replace).getChildAt(0).performClick();
+        await(() -> grid(replace).getChildCount() == 2 && grid(replace).getChildAt(1).findViewById(R.id.photoThumb) != null);
+        for (int tries = 0; tries < 10 && !replace.isFinishing(); tries++) {
+            grid(replace).getChildAt(1).performClick();
+            await(replace::isFinishing);
+        }
+        shadowOf(designer.get()).receiveResult(replaceIntent.intent, shadowOf(replace).getResultCode(), shadowOf(replace).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        assertEquals(book.getPage(3).getAllPhotoItems().get(0).getPhotoId(), book.getPage(2).getAllPhotoItems().get(0).getPhotoId());
+        close(designer);
+    }
+
+    /** The designer's Preview opens the book's preview, which shows the book's pages. */
+    @Test
+    public void previewShowsTheBook() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
+        designer.get().onBackPressed();
+        designer.get().findViewById(R.id.button_magnifer).performClick();
+        Intent previewIntent = shadowOf(designer.get()).getNextStartedActivity();
+        assertEquals(WDPhotoBookPreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
+        Activity preview = Robolectric.buildActivity(WDPhotoBookPreviewActivity.class, previewIntent).setup().get();
+        List<View> pages = new ArrayList<>();
+        await(() -> {
+            pages.clear();
+            find(preview.getWindow().getDecorView(), WDPageView.class, pages);
+            return !pages.isEmpty();
+        });
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        for (View page : pages) {
+            assertEquals(book.getUUID(), ((WDPageView) page).getWDPage().getParent().getUUID());
+        }
+        close(designer);
     }
 }

@@ -3485,6 +3485,10 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 						}
 					}  
 				}
+				// A filled slot opens the photo's own menu (replace, rotate, flip, filter).
+				else if (!sender.isDeletePageMode() && !photoEditMode && sender.getWDPage().getPhoto(selectedSlotName) != null) {
+					enterEditPhotoMode(true);
+				}
 			}
 		 }
 		}
