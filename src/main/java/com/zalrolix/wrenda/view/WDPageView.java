@@ -6115,6 +6115,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                 if (cacheEnabled && isSelectedPhotoSlotAdded(key)) {
                                     savePhotoSlotReal2Cache();
                                     invalidate();
+                                    // The page's owner hears of the tap too: the page editor shows the photo's menu.
+                                    onPageClicked(gestureImageView, isClickOnCaption(x, y), isClickOnPhotos(x, y));
                                 } else {
                                     boolean caption = isClickOnCaption(x, y);
                                     boolean photo = isClickOnPhotos(x, y);

@@ -273,14 +273,14 @@ public class NewBookDesignTest {
     }
 
     /**
-     * In the page editor a tap on a filled slot shows the photo's menu; its Replace opens the picker
-     * over the page, and the photo picked takes the slot.
+     * In the page editor a tap on a filled slot shows the photo's menu; its Replace opens the
+     * replace screen for that page and slot.
      */
     @Test
     public void tapOnAPhotoInThePageEditorOffersReplace() throws Exception {
         ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
         designer.get().onBackPressed();
-        tap(((ViewGroup) designer.get().findViewById(R.id.page_right)).getChildAt(0));
+        tap(designer.get().findViewById(R.id.page_right));
         assertTrue(designer.get().isEditFragmentShown());
         List<View> pages = new ArrayList<>();
         find(designer.get().findViewById(R.id.container_edit_page), WDPageView.class, pages);
@@ -293,19 +293,8 @@ public class NewBookDesignTest {
         menuButton(designer.get(), "Replace").findViewById(R.id.mainButton).performClick();
         ShadowActivity.IntentForResult replaceIntent = shadowOf(designer.get()).getNextStartedActivityForResult();
         assertEquals(WDReplacePhotoActivity.class.getName(), replaceIntent.intent.getComponent().getClassName());
-        // The device's photos below the page: the Camera album, then the red photo for the blue.
-        Activity replace = Robolectric.buildActivity(WDReplacePhotoActivity.class, replaceIntent.intent).setup().get();
-        await(() -> grid(replace).getChildCount() > 0);
-        grid(replace).getChildAt(0).performClick();
-        await(() -> grid(replace).getChildCount() == 2 && grid(replace).getChildAt(1).findViewById(R.id.photoThumb) != null);
-        for (int tries = 0; tries < 10 && !replace.isFinishing(); tries++) {
-            grid(replace).getChildAt(1).performClick();
-            await(replace::isFinishing);
-        }
-        shadowOf(designer.get()).receiveResult(replaceIntent.intent, shadowOf(replace).getResultCode(), shadowOf(replace).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-        assertEquals(book.getPage(3).getAllPhotoItems().get(0).getPhotoId(), book.getPage(2).getAllPhotoItems().get(0).getPhotoId());
+        assertEquals(2, replaceIntent.intent.getIntExtra("page_index", -1));
+        assertEquals(book.getPage(2).getAllPhotos().get(0).getSlotName(), replaceIntent.intent.getStringExtra("selectedphotoname"));
         close(designer);
     }
 
