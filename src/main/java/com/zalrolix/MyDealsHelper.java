@@ -229,10 +229,9 @@ public class MyDealsHelper {
     }
 
     /**
-     * The cart of the MyDeals order: the MDCart's items of every product, built afresh.
+     * The cart of the MyDeals order as last built for checkout; empty before that.
      */
     public JSONObject getCartItemData() {
-        MDCart.getInstance().getMydealsCartJson(com.zalrolix.screens.mydeals.upsell.ProductType.ALL);
         JSONObject cartJson = MDCart.getInstance().getCartJson();
         return cartJson != null ? cartJson : new JSONObject();
     }
