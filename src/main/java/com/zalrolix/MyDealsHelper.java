@@ -229,9 +229,10 @@ public class MyDealsHelper {
     }
 
     /**
-     * The cart of the MyDeals order as last built for checkout; empty before that.
+     * The cart of the MyDeals order: the MDCart's items of every product, built afresh.
      */
     public JSONObject getCartItemData() {
+        MDCart.getInstance().getMydealsCartJson(com.zalrolix.screens.mydeals.upsell.ProductType.ALL);
         JSONObject cartJson = MDCart.getInstance().getCartJson();
         return cartJson != null ? cartJson : new JSONObject();
     }

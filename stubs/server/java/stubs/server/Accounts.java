@@ -111,6 +111,8 @@ final class Accounts {
         // The help form sends it with a question about an order (Account.getLastOrderNo).
         c.put("last_order_no", a.lastOrderNo);
         c.put("addresses", Catalog.copy(a.addresses));
+        // The drawer shows its MyDeals row while the catalogue has deals to list.
+        c.put("mydeals_drawer_enable", !Catalog.list(catalog.section("mydealsDrawer").get("list")).isEmpty());
         return c;
     }
 

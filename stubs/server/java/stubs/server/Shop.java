@@ -312,6 +312,8 @@ final class Shop {
         if (offer != null) {
             answer.put("post_upsell", offer);
         }
+        // The deals offered after an order (BasePaymentActivity reads them as "mydeals").
+        answer.put("mydeals", catalog.myDealsDrawer(r.get("_language")).get("list"));
         return answer;
     }
 

@@ -185,6 +185,8 @@ public class ProductUpsellFragment extends DesignMenuScreen implements MyDealsUp
                     }
                 });
             }
+        } else {
+            initPageView();
         }
 
         // Coming back from My Deals with a plate upsell already in the cart restores that item and

@@ -20,6 +20,7 @@ import com.zalrolix.wrenda.tools.HomeActivitySwitcher;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.OrderConfirmSpringboardHandler;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.view.SpringboardStatusController;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
+import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartFragment;
 import com.zalrolix.wrenda.workflow.pages.upsell.holidaycard.PBHolidayCardOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.stamp.finalize.PBSelfInkStampOrderConfirmActivity;
 import com.zalrolix.wrendait.R;
@@ -90,7 +91,9 @@ public class OrderConfirmActivity extends FBYActivity {
 		setLine(R.id.txt_order_number, TextUtils.isEmpty(summary.orderId) ? null : "# " + summary.orderId);
 
 		LinearLayout items = (LinearLayout) findViewById(R.id.order_items);
-		if (PAProductManager.getInstance().isFP() || summary.books.isEmpty()) {
+		if (ShoppingCartFragment.isMyDeals(summary)) {
+			items.addView(ShoppingCartFragment.myDealsLines(this, summary, true));
+		} else if (PAProductManager.getInstance().isFP() || summary.books.isEmpty()) {
 			items.addView(CartSummary.convertResponseToLinearLayout(this, summary.cartItemsByKey, false, true));
 		} else {
 			items.addView(CartSummary.convertResponseToLinearLayout(this, summary.books));

@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.shoppingcart;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -49,7 +50,9 @@ public class ShoppingCartFragment extends Fragment {
 		}
 		LinearLayout items = (LinearLayout) view.findViewById(R.id.cart_items_datail);
 		items.removeAllViews();
-		if (PAProductManager.getInstance().isFP() || summary.books.isEmpty()) {
+		if (isMyDeals(summary)) {
+			items.addView(myDealsLines(getActivity(), summary, false));
+		} else if (PAProductManager.getInstance().isFP() || summary.books.isEmpty()) {
 			items.addView(CartSummary.convertResponseToLinearLayout(getActivity(), summary.cartItemsByKey, false, false));
 		} else {
 			items.addView(CartSummary.convertResponseToLinearLayout(getActivity(), summary.books));
@@ -68,6 +71,30 @@ public class ShoppingCartFragment extends Fragment {
 
 		String code = OrderManager.getInstance().getPromoCode() == null ? null : OrderManager.getInstance().getPromoCode().getCode();
 		setText(view, R.id.text_promo_code, TextUtils.isEmpty(code) ? CountryLocale.getString(R.string.str_shoppingcart_promo_code) : code.trim());
+	}
+
+	/**
+	 * A MyDeals cart or order: its lines come from MyDealsNavigator.convertItemsToOrderInfo.
+	 */
+	public static boolean isMyDeals(CartSummary summary) {
+		return !summary.cartItemsByKey.isEmpty() && summary.cartItemsByKey.values().iterator().next().fromMyDeals;
+	}
+
+	/**
+	 * One row per MyDeals line: its quantity, caption, unit price and amount.
+	 */
+	public static LinearLayout myDealsLines(Context context, CartSummary summary, boolean orderConfirmLayout) {
+		LinearLayout lines = new LinearLayout(context);
+		lines.setOrientation(LinearLayout.VERTICAL);
+		for (CartItem item : summary.cartItemsByKey.values()) {
+			View row = LayoutInflater.from(context).inflate(orderConfirmLayout ? R.layout.fp_order_confirm_item_linearlayout : R.layout.common_cart_item_linearlayout, lines, false);
+			((TextView) row.findViewById(R.id.lbCommonCount)).setText(String.valueOf(item.quantity));
+			((TextView) row.findViewById(R.id.lblCommonSizeTitle)).setText(item.caption);
+			((TextView) row.findViewById(R.id.lblCommonPrice)).setText(CountryLocale.getRegionPrice(item.price));
+			((TextView) row.findViewById(R.id.lblCommonAmount)).setText(CountryLocale.getRegionPrice(item.amount));
+			lines.addView(row);
+		}
+		return lines;
 	}
 
 	private void setText(View view, int id, String text) {

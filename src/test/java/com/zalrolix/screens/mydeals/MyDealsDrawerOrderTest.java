@@ -1,0 +1,411 @@
+package com.zalrolix.screens.mydeals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alnoro.freeprints.OrderManager;
+import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.MyDealsHelper;
+import com.zalrolix.common.MDCart;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
+import com.zalrolix.screens.upload.MDUploadingProgressActivity;
+import com.zalrolix.wrenda.CountryLocale;
+import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.tools.SecurePreferenceManager;
+import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
+import com.zalrolix.wrendait.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.server.StandInSetup;
+
+/**
+ * The drawer's MyDeals as a signed-in user with an address orders them, against the stand-in
+ * server: the tote takes a device photo (the picker's grid tap is played through its listener),
+ * is uploaded and goes into the cart with its line, price and amount, and is paid with the app's
+ * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
+ * left as the template gave it has been refused, a text of the user's, and goes the same way, as
+ * do the plate and the canvas with a photo each; "No thanks" then shows each order's confirmation
+ * with its line and amount.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyDealsDrawerOrderTest {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        StandInSetup.server().acceptPaymentsForTest(false);
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        MyDealsHelper.getInstance().exit();
+        MyDealsUpsellManager.getInstance().cleanMyDeals();
+        MyDealsUpsellManager.getInstance().setFromMyDeals(false);
+        MyDealsUpsellManager.getInstance().leaveUpsellMode();
+        MDCart.getInstance().clear();
+        OrderManager.getInstance().getOrderInfoList().clear();
+        OrderManager.getInstance().getShippingAddress().clear();
+        Account.logoutByUser();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no answer from the stand-in server");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static final class Answer extends PhotoBookAPI.APICallBack implements Account.AccountAPICallback {
+        final AtomicReference<JSONObject> json = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(JSONObject responses) {
+            json.set(responses);
+        }
+
+        @Override
+        public void onFailed(JSONObject responses) {
+            json.set(new JSONObject());
+        }
+    }
+
+    /** The activity the given one started last, brought up as the system would. */
+    private Activity next(Activity from) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing opened from " + from.getClass().getSimpleName(), intent);
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        opened.add(controller);
+        settle();
+        return controller.get();
+    }
+
+    @Test
+    public void drawerDealsGoFromTheirPhotoAndTextThroughPaymentToTheConfirmation() throws Exception {
+        ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+        Context context = RuntimeEnvironment.getApplication();
+        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
+        StandInSetup.startAndPointApp();
+        // A fresh install: no orders of earlier runs wait for their confirmation.
+        OrderManager.getInstance().getOrderInfoList().clear();
+        SecurePreferenceManager.instance().putBoolean("welcome_done", true);
+        context.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
+
+        Answer created = new Answer();
+        PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", "deals@example.com", "secret1", null, null, null, created);
+        await(() -> created.json.get() != null);
+        Answer signedIn = new Answer();
+        Account.tryLogin("deals@example.com", "secret1", signedIn);
+        await(() -> signedIn.json.get() != null);
+        assertTrue(Account.hasLogin());
+
+        ShippingAddress address = new ShippingAddress();
+        address.firstName = "Ann";
+        address.lastName = "Lee";
+        address.address1 = "Via Roma 1";
+        address.city = "Roma";
+        address.state = "RM";
+        address.zipCode = "00184";
+        address.country = "IT";
+        HashMap<String, String> params = new HashMap<>();
+        address.writeToPostData(params);
+        Answer saved = new Answer();
+        PhotoBookAPI.getsInstance().saveAddressUrl(params, saved);
+        await(() -> saved.json.get() != null);
+        // Signed in again, the account comes with its address book.
+        Answer again = new Answer();
+        Account.tryLogin("deals@example.com", "secret1", again);
+        await(() -> again.json.get() != null);
+        assertNotNull(Account.getAddressBook().getSelected());
+
+        ActivityController<StartActivity> startScreen = Robolectric.buildActivity(StartActivity.class).setup();
+        opened.add(startScreen);
+        settle();
+        StartActivity start = startScreen.get();
+        View row = start.findViewById(R.id.menu_mydeals_layout);
+        assertTrue(row.isShown() || row.getVisibility() == View.VISIBLE);
+        row.performClick();
+        settle();
+        Activity loading = next(start);
+        await(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Activity list = next(loading);
+
+        // The tote: its photo, then Continue uploads it and the order goes to the cart.
+        ((View) find(list.getWindow().getDecorView(), "Photo Tote").getParent()).performClick();
+        settle();
+        Activity tote = next(list);
+        assertEquals("Continue", ((TextView) tote.findViewById(R.id.button_purchase)).getText().toString());
+        tote.findViewById(R.id.tshirt_layout).performClick();
+        settle();
+        pick(tote, photo("a.jpg"));
+        tote.findViewById(R.id.button_purchase).performClick();
+        settle();
+        Activity upload = next(tote);
+        assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+        Activity review = next(upload);
+        review.findViewById(R.id.btn_ship_to_address).performClick();
+        settle();
+        Activity cart = next(review);
+        assertEquals(ShoppingCartActivity.class, cart.getClass());
+        assertEquals("1", text(cart, R.id.lbCommonCount));
+        assertEquals("Photo Tote", text(cart, R.id.lblCommonSizeTitle));
+        String price = CountryLocale.getRegionPrice(16.99f);
+        assertEquals(price, text(cart, R.id.lblCommonPrice));
+        assertEquals(price, text(cart, R.id.lblCommonAmount));
+        assertEquals(price, text(cart, R.id.lblSubtotal));
+        cart.findViewById(R.id.btnContinue).performClick();
+        settle();
+        Activity payment = next(cart);
+        assertEquals(PaymentActivity.class, payment.getClass());
+        assertTrue(payment.findViewById(R.id.btnCreditCardPay).isShown());
+
+        list = pay(payment);
+
+        // The mug: its design from "Add Your Photo", a photo on its front; Continue with the text
+        // as the template left it is refused with the mug's warning, whose Back opens the text.
+        ((View) find(list.getWindow().getDecorView(), "Photo Mug").getParent()).performClick();
+        settle();
+        Activity mug = next(list);
+        TextView addPhoto = mug.findViewById(R.id.button_purchase);
+        assertEquals("Add Your Photo", addPhoto.getText().toString());
+        addPhoto.performClick();
+        settle();
+        settle();
+        MugView front = null;
+        for (View view : all(mug.getWindow().getDecorView(), MugView.class)) {
+            MugView mugView = (MugView) view;
+            if (front == null && mugView.isShown() && mugView.getImageTouchView() != null && mugView.getImageTouchView().hasOnClickListeners()) {
+                front = mugView;
+            }
+        }
+        assertNotNull("the mug's design shows no photo to tap", front);
+        front.getImageTouchView().performClick();
+        settle();
+        pick(mug, photo("b.jpg"));
+        settle();
+        assertTrue(front.isPhotoAdded());
+        find(mug.getWindow().getDecorView(), "Continue").performClick();
+        settle();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertNull(shadowOf(mug).peekNextStartedActivity());
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        ((TextView) mug.findViewById(R.id.text_caption)).setText("Happy Birthday");
+        settle();
+        find(mug.getWindow().getDecorView(), "OK").performClick();
+        settle();
+        assertEquals("Happy Birthday", front.getCaptionView().getText().toString());
+        find(mug.getWindow().getDecorView(), "Continue").performClick();
+        settle();
+        upload = next(mug);
+        assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+        // The address chosen for the tote stays: the mug's order goes straight to the cart.
+        cart = next(upload);
+        assertEquals(ShoppingCartActivity.class, cart.getClass());
+        String mugPrice = CountryLocale.getRegionPrice(12.99f);
+        assertEquals("1", text(cart, R.id.lbCommonCount));
+        assertEquals("Photo Mug", text(cart, R.id.lblCommonSizeTitle));
+        assertEquals(mugPrice, text(cart, R.id.lblCommonPrice));
+        assertEquals(mugPrice, text(cart, R.id.lblCommonAmount));
+        assertEquals(mugPrice, text(cart, R.id.lblSubtotal));
+        cart.findViewById(R.id.btnContinue).performClick();
+        settle();
+        list = pay(next(cart));
+
+        // The plate and the canvas: a photo each, uploaded, into the cart and paid.
+        String[] names = {"Photo Tote", "Photo Mug", "Photo Plate", "Canvas Print"};
+        String[] prices = {price, mugPrice, CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f)};
+        for (int i = 2; i < names.length; i++) {
+            ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
+            settle();
+            Activity product = next(list);
+            assertEquals("Continue", ((TextView) product.findViewById(R.id.button_purchase)).getText().toString());
+            product.findViewById(R.id.tshirt_layout).performClick();
+            settle();
+            pick(product, photo("c.jpg"));
+            product.findViewById(R.id.button_purchase).performClick();
+            settle();
+            upload = next(product);
+            assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+            cart = next(upload);
+            assertEquals(names[i], text(cart, R.id.lblCommonSizeTitle));
+            assertEquals(prices[i], text(cart, R.id.lblCommonAmount));
+            assertEquals(prices[i], text(cart, R.id.lblSubtotal));
+            cart.findViewById(R.id.btnContinue).performClick();
+            settle();
+            list = pay(next(cart));
+        }
+
+        // "No thanks" shows the orders' confirmation, a page each.
+        ((View) find(list.getWindow().getDecorView(), "No thanks")).performClick();
+        settle();
+        Activity confirm = next(list);
+        for (int i = 0; i < names.length; i++) {
+            if (i > 0) {
+                shadowOf(confirm).clickMenuItem(R.id.navigate_next);
+                settle();
+                confirm = next(confirm);
+            }
+            assertEquals(OrderConfirmActivity.class, confirm.getClass());
+            assertEquals(names[i], text(confirm, R.id.lblCommonSizeTitle));
+            assertEquals(prices[i], text(confirm, R.id.lblCommonAmount));
+            assertEquals(prices[i], text(confirm, R.id.lblSubtotal));
+        }
+    }
+
+    /**
+     * The payment screen paid with the app's test card (payments accepted by the stand-in for
+     * this test): its expiry from the picker, then number and cvv; the deals come back after.
+     */
+    private Activity pay(Activity payment) throws Exception {
+        assertEquals(PaymentActivity.class, payment.getClass());
+        StandInSetup.server().acceptPaymentsForTest(true);
+        payment.findViewById(R.id.payment_btnShowDatePicker).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) payment.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+        ((TextView) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+        while (shadowOf(payment).getNextStartedActivity() != null) {
+            // what the screens before asked for (the picker's permission request) is left behind
+        }
+        payment.findViewById(R.id.btnCreditCardPay).performClick();
+        await(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        StandInSetup.server().acceptPaymentsForTest(false);
+        return next(payment);
+    }
+
+    private static List<View> all(View view, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A photo taken on the device: a JPEG in the camera folder. */
+    private static Photo photo(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(name.startsWith("a") ? Color.rgb(200, 80, 40) : Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photo photo = new Photo();
+        photo.from = Source.Local;
+        photo.name = name;
+        photo.path = "file://" + file.getPath();
+        photo.id = photo.path;
+        photo.width = 1200;
+        photo.height = 900;
+        photo.size = String.valueOf(file.length());
+        photo.timestamp = file.lastModified();
+        return photo;
+    }
+
+    /** The picker the screen opened: the user taps the photo in its grid, and the picker closes. */
+    private void pick(Activity from, Photo photo) throws InterruptedException {
+        Activity picker = next(from);
+        assertEquals(SelectPhotoActivity.class, picker.getClass());
+        SelectPhotoPicker.SelectPhotoPickerListener listener = SelectPhotoPicker.getSelectPhotoPickerListener();
+        assertTrue(listener.photoWillSelect(photo).isSelectable());
+        listener.photoSelected("Camera", photo, null, null);
+        SelectPhotoPicker.resetIsShown();
+        listener.pickerDismissed(picker);
+        picker.finish();
+        settle();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
