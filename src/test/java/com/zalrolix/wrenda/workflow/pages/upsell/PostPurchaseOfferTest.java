@@ -37,6 +37,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import android.view.ViewGroup;
+
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +95,9 @@ public class PostPurchaseOfferTest {
     public void tearDown() throws Exception {
         StandInSetup.server().acceptPaymentsForTest(false);
         UpsellManager.getInstance().leaveUpsellMode();
+        MyDealsUpsellManager.getInstance().cleanMyDeals();
+        MyDealsUpsellManager.getInstance().setFromMyDeals(false);
+        MyDealsUpsellManager.getInstance().leaveUpsellMode();
         UpsellManager.getInstance().setProduct(null, null);
         PBCart.getInstance().deletePhotoBook(book.getUUID());
         OrderManager.getInstance().getOrderInfoList().clear();
@@ -163,6 +171,17 @@ public class PostPurchaseOfferTest {
         return next(payment);
     }
 
+    /** The confirmation after an order: the deals the checkout served come first; their No thanks leads on. */
+    private static Activity confirmation(Activity from) throws Exception {
+        Activity next = next(from);
+        if (next instanceof MyDealsListActivity) {
+            ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) next.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+            content.getChildAt(content.getChildCount() - 1).performClick();
+            next = next(next);
+        }
+        return next;
+    }
+
     private JSONObject order(String id) throws Exception {
         Answer answer = new Answer();
         PhotoBookAPI.getsInstance().orderInfo(id, null, answer);
@@ -192,7 +211,7 @@ public class PostPurchaseOfferTest {
         String price = CountryLocale.getRegionPrice(5.0f * 1.22f);
         await(() -> price.equals(text(cart, R.id.lblGrandtotal)));
         cart.findViewById(R.id.btnContinue).performClick();
-        Activity confirm = next(cart);
+        Activity confirm = confirmation(cart);
         assertEquals(OrderConfirmActivity.class, confirm.getClass());
         assertEquals("# " + orderId, text(confirm, R.id.txt_order_number));
         assertEquals(1, OrderManager.getInstance().getOrderInfoList().size());
@@ -211,7 +230,7 @@ public class PostPurchaseOfferTest {
         Activity offer = payForTheBook();
         String orderId = UpsellManager.getInstance().getOriginalOrderId();
         offer.findViewById(R.id.txt_nothanks).performClick();
-        Activity confirm = next(offer);
+        Activity confirm = confirmation(offer);
         assertEquals(OrderConfirmActivity.class, confirm.getClass());
         assertEquals("# " + orderId, text(confirm, R.id.txt_order_number));
         JSONObject declined = order(orderId);
