@@ -19,6 +19,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +32,9 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleBgColorButton;
+import com.zalrolix.wrenda.workflow.pages.changelayout.LayoutPageProvider;
+import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
 import com.zalrolix.wrendait.R;
@@ -56,7 +61,8 @@ import stubs.server.StandInSetup;
 
 /**
  * A new user's first book: from home, "Get started", two photos from the device, and the designer
- * shows the book with those photos on its pages; its Background menu opens and closes over the book's menu.
+ * shows the book with those photos on its pages; its Background menu opens and closes over the book's menu
+ * and its colours paint the pages; a page's Layout shows the picker and the layouts in landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -239,6 +245,59 @@ public class NewBookDesignTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(!designer.get().isBackgroundColorMenuPresent());
         assertTrue(menuButton(designer.get(), "Background").isShown());
+
+        // Background lists the served colours; picking one paints the pages with it.
+        menuButton(designer.get(), "Background").findViewById(R.id.mainButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> colours = new ArrayList<>();
+        find(designer.get().getWindow().getDecorView(), WDCircleBgColorButton.class, colours);
+        assertEquals(8, colours.size());
+        colours.get(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("#0c2f59", book.getBookBg().getColorName());
+        View rightPage = ((ViewGroup) designer.get().findViewById(R.id.page_right)).getChildAt(0);
+        Bitmap drawn = Bitmap.createBitmap(rightPage.getWidth(), rightPage.getHeight(), Bitmap.Config.ARGB_8888);
+        rightPage.draw(new Canvas(drawn));
+        assertEquals(Color.parseColor("#0c2f59"), drawn.getPixel(rightPage.getWidth() / 2, 4));
+        designer.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // A tap on the right page opens its editor; its Layout opens Change layout, which in
+        // landscape shows the picker under the layout strip; a second photo picked there (it is on
+        // another page: the picker asks, the user says yes) lists the layouts, sized to the strip.
+        int[] at = new int[2];
+        rightPage.getLocationInWindow(at);
+        float x = at[0] + rightPage.getWidth() / 2f, y = at[1] + rightPage.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        designer.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        designer.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        menuButton(designer.get(), "Layout").findViewById(R.id.mainButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent layoutIntent = shadowOf(designer.get()).getNextStartedActivity();
+        assertEquals(WDChangeLayoutActivity.class.getName(), layoutIntent.getComponent().getClassName());
+        Activity changeLayout = Robolectric.buildActivity(WDChangeLayoutActivity.class, layoutIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View photos = changeLayout.findViewById(R.id.container_select_photo);
+        assertTrue(photos.isShown() && photos.getHeight() > 0);
+        await(() -> grid(changeLayout).getChildCount() > 0);
+        grid(changeLayout).getChildAt(0).performClick();
+        await(() -> grid(changeLayout).getChildCount() == 2 && grid(changeLayout).getChildAt(0).findViewById(R.id.photoThumb) != null);
+        List<?> onPage = LayoutPageProvider.instance().getSelectedWDPhotoList();
+        for (int tries = 0; tries < 10 && onPage.size() < 2; tries++) {
+            grid(changeLayout).getChildAt(1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog asked = ShadowDialog.getLatestDialog();
+            if (asked instanceof AlertDialog && asked.isShowing()) {
+                ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            await(() -> onPage.size() == 2);
+        }
+        ViewGroup layouts = changeLayout.findViewById(R.id.recycler_view);
+        assertTrue(layouts.isShown() && layouts.getChildCount() > 0);
+        View firstLayout = layouts.getChildAt(0).findViewById(R.id.item_pageview);
+        assertTrue(firstLayout.getHeight() > 0 && firstLayout.getHeight() <= layouts.getHeight());
+        changeLayout.onBackPressed();
 
         designer.pause().stop().destroy();
         PhotoBookManager.getInstance().deleteCurrentPhotoBook();
