@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * Page turning view of the photo book. The provider supplies the sheets of the spreads around the
@@ -16,9 +19,13 @@ import android.view.MotionEvent;
  * the right page the front of sheet currentIndex.
  * <p>
  * Dragging the right page turns sheet currentIndex forward, dragging the left page turns sheet
- * currentIndex - 1 back. On release the sheet finishes the turn when it passed the spine, else it
- * falls back. The listener hears when a turn starts (direction 2 forward, 1 back), when its
- * animation starts, the step of the book index, and the book index once the turn is over.
+ * currentIndex - 1 back. On release the sheet finishes the turn when it was flung toward the spine
+ * or dragged a third of a page toward it, else it falls back. The listener hears when a turn starts
+ * (direction 2 forward, 1 back), when its animation starts, the step of the book index, and the
+ * book index once the turn is over. A touch that stays within the touch slop is a tap: the listener
+ * hears the book index as after a turn that fell back (its pages come back over this view), and the
+ * tap goes on to the view that then lies under it. Touches are read in view pixels from the margins
+ * and view mode; the fold moves on the UI thread and GL only draws it.
  */
 public class CurlView extends GLSurfaceView implements PageCurlRenderer.RendererListener {
 
@@ -55,7 +62,17 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
     private boolean enableTouch = true;
     private boolean drawNeighbourPage = true;
 
+    private final RectF margins = new RectF();
+    private int viewMode = 1;
+    private final int touchSlop;
+    private final int minFlingVelocity;
+    private VelocityTracker velocityTracker;
+    private float downX;
+    private float downY;
+    private boolean handingOverTap = false;
+
     private int curlState = CURL_NONE;
+    // fold position in view pixels
     private float foldX;
     private boolean animating = false;
     private long animationStart;
@@ -72,6 +89,9 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
         renderer = new PageCurlRenderer(this);
         setRenderer(renderer);
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+        ViewConfiguration configuration = ViewConfiguration.get(context);
+        touchSlop = configuration.getScaledTouchSlop();
+        minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
     }
 
     public void setPageProvider(CurlPageProvider pageProvider) {
@@ -97,11 +117,15 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
     }
 
     public void setMargins(float left, float top, float right, float bottom) {
+        margins.set(left, top, right, bottom);
         renderer.setMargins(left, top, right, bottom);
         requestRender();
     }
 
     public void setViewMode(int mode) {
+        if (mode == 1 || mode == 2) {
+            viewMode = mode;
+        }
         renderer.setViewMode(mode);
         requestRender();
     }
@@ -152,8 +176,7 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
             return;
         }
         startCurl(CURL_LEFT);
-        RectF right = renderer.getPageRect(2);
-        startAnimation(right.left - right.width(), true);
+        startAnimation(rightPageOnView().left, true);
     }
 
     /**
@@ -220,48 +243,134 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
         }
     }
 
+    /**
+     * The right page in view pixels, laid out as the renderer lays it out from the margins and view
+     * mode; its left edge is the spine.
+     */
+    private RectF rightPageOnView() {
+        RectF right = new RectF(margins.left, margins.top, getWidth() - margins.right, getHeight() - margins.bottom);
+        if (viewMode == 2) {
+            right.left = right.centerX();
+        }
+        return right;
+    }
+
+    private float toWorldX(float x) {
+        PointF point = new PointF(x, 0);
+        renderer.translate(point);
+        return point.x;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!enableTouch || pageProvider == null || animating) {
             return false;
         }
-        PointF point = new PointF(event.getX(), event.getY());
-        renderer.translate(point);
-        RectF right = renderer.getPageRect(2);
+        float x = event.getX();
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
+        velocityTracker.addMovement(event);
+        RectF right = rightPageOnView();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (point.x >= right.left && currentIndex < pageProvider.getPageCount()) {
-                    startCurl(CURL_RIGHT);
-                } else if (point.x < right.left && currentIndex > 0) {
-                    startCurl(CURL_LEFT);
-                } else {
-                    return false;
-                }
-                moveFold(point.x);
+                downX = x;
+                downY = event.getY();
+                curlState = CURL_NONE;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (curlState != CURL_NONE) {
-                    moveFold(point.x);
+                if (curlState == CURL_NONE) {
+                    if (Math.abs(x - downX) <= touchSlop) {
+                        return true;
+                    }
+                    // The page under the finger's first touch is the one that turns.
+                    if (downX >= right.left && currentIndex < pageProvider.getPageCount()) {
+                        startCurl(CURL_RIGHT);
+                    } else if (downX < right.left && currentIndex > 0) {
+                        startCurl(CURL_LEFT);
+                    } else {
+                        return true;
+                    }
                 }
+                moveFold(x);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (curlState != CURL_NONE) {
-                    // A turn completes when the fold has passed the spine.
-                    boolean completes;
-                    float target;
-                    if (curlState == CURL_RIGHT) {
-                        completes = foldX < right.left + right.width() / 2;
-                        target = completes ? right.left : right.right;
-                    } else {
-                        completes = foldX > right.left - right.width() / 2;
-                        target = completes ? right.left : right.left - right.width();
+                velocityTracker.computeCurrentVelocity(1000);
+                float velocity = velocityTracker.getXVelocity();
+                velocityTracker.recycle();
+                velocityTracker = null;
+                if (curlState == CURL_NONE) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(x - downX) <= touchSlop
+                            && Math.abs(event.getY() - downY) <= touchSlop) {
+                        onTap(x, event.getY());
                     }
-                    startAnimation(target, completes);
+                    return true;
                 }
+                // A fling decides by its direction, else the way dragged toward the spine.
+                float towardSpine = curlState == CURL_RIGHT ? downX - x : x - downX;
+                boolean completes;
+                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    completes = false;
+                } else if (Math.abs(velocity) >= minFlingVelocity) {
+                    completes = curlState == CURL_RIGHT ? velocity < 0 : velocity > 0;
+                } else {
+                    completes = towardSpine > right.width() / 3;
+                }
+                float target;
+                if (curlState == CURL_RIGHT) {
+                    target = completes ? right.left : right.right;
+                } else {
+                    target = completes ? right.left : right.left - right.width();
+                }
+                startAnimation(target, completes);
                 return true;
             default:
                 return true;
+        }
+    }
+
+    /**
+     * The listener brings its pages back over this view as after a turn that fell back; the tap is
+     * then handed to the view lying at that point. A tap that comes back here is dropped.
+     */
+    private void onTap(final float x, final float y) {
+        if (handingOverTap) {
+            return;
+        }
+        performClick();
+        if (curlPageListener != null) {
+            curlPageListener.onCurlPageChanged(indexOfBook);
+        }
+        // After the next layout pass, so that the pages shown again are laid out.
+        postOnAnimation(new Runnable() {
+            @Override
+            public void run() {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handOverTap(x + getLeft(), y + getTop());
+                    }
+                });
+            }
+        });
+    }
+
+    private void handOverTap(float x, float y) {
+        if (!(getParent() instanceof View)) {
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
+        handingOverTap = true;
+        try {
+            ((View) getParent()).dispatchTouchEvent(down);
+            ((View) getParent()).dispatchTouchEvent(up);
+        } finally {
+            handingOverTap = false;
+            down.recycle();
+            up.recycle();
         }
     }
 
@@ -271,19 +380,19 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
             curlPageListener.onCurlPageStartCurl(state, currentIndex);
         }
         updatePages();
-        RectF right = renderer.getPageRect(2);
+        RectF right = rightPageOnView();
         moveFold(state == CURL_RIGHT ? right.right : right.left - right.width());
     }
 
     private void moveFold(float x) {
-        RectF right = renderer.getPageRect(2);
+        RectF right = rightPageOnView();
         if (curlState == CURL_RIGHT) {
             foldX = Math.max(right.left, Math.min(right.right, (x + right.right) / 2));
         } else {
             float outer = right.left - right.width();
             foldX = Math.max(outer, Math.min(right.left, (x + outer) / 2));
         }
-        curlPage.setCurl(foldX);
+        curlPage.setCurl(toWorldX(foldX));
         requestRender();
     }
 
@@ -296,28 +405,28 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
         if (curlPageListener != null) {
             curlPageListener.onCurlPageStartCurlAnimation(currentIndex);
         }
-        requestRender();
+        postOnAnimation(animationStep);
     }
+
+    private final Runnable animationStep = new Runnable() {
+        @Override
+        public void run() {
+            float t = Math.min(1f, (SystemClock.uptimeMillis() - animationStart) / (float) ANIMATION_DURATION);
+            foldX = animationFrom + (animationTo - animationFrom) * t;
+            curlPage.setCurl(toWorldX(foldX));
+            requestRender();
+            if (t < 1f) {
+                postOnAnimation(this);
+                return;
+            }
+            animating = false;
+            finishCurl();
+        }
+    };
 
     @Override
     public void onDrawFrame() {
-        if (!animating) {
-            return;
-        }
-        float t = Math.min(1f, (SystemClock.uptimeMillis() - animationStart) / (float) ANIMATION_DURATION);
-        foldX = animationFrom + (animationTo - animationFrom) * t;
-        curlPage.setCurl(foldX);
-        if (t < 1f) {
-            requestRender();
-            return;
-        }
-        animating = false;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                finishCurl();
-            }
-        });
+        // The fold is moved on the UI thread (animationStep); a frame only draws it.
     }
 
     private void finishCurl() {
