@@ -173,7 +173,9 @@ public class MyDealsListTest {
             ImageView banner = activity.findViewById(type == ProductType.GIFTBOX ? R.id.image_navigation : R.id.image_banner);
             await(type + " did not reach its photo slot", () -> !shown(root, reachedView(type), new ArrayList<>()).isEmpty()
                     && (banner.getDrawable() != null || type == ProductType.POPSOCKET) && (type != ProductType.GIFTBOX
-                    || ((ImageView) activity.findViewById(R.id.select_size_photo_frame)).getDrawable() != null));
+                    || ((ImageView) activity.findViewById(R.id.select_size_photo_frame)).getDrawable() != null)
+                    // its pictures loaded: a late answer would draw for the next deal's product
+                    && shown(root, R.id.loading, new ArrayList<>()).isEmpty());
             assertFalse(type + " closed", activity.isFinishing());
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
