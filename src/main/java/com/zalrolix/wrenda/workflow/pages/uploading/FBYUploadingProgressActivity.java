@@ -3,13 +3,20 @@ package com.zalrolix.wrenda.workflow.pages.uploading;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.OrderManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalrolix.fplib.FBYActivity;
 import com.zalrolix.wrenda.CountryLocale;
+import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.mode.PhotoItem;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
@@ -32,7 +39,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
 	private static final long REFRESH_INTERVAL = 1000;
 
 	private final Handler handler = new Handler();
-	private ArrayAdapter<String> adapter;
+	private ArrayAdapter<PhotoItem> adapter;
 	private TextView summaryView;
 	private boolean jumpToShoppingBasket = false;
 
@@ -51,7 +58,13 @@ public class FBYUploadingProgressActivity extends FBYActivity {
 		jumpToShoppingBasket = getIntent().getBooleanExtra("jumpTpShoppingBasket", false);
 
 		summaryView = (TextView) findViewById(R.id.text_sd_unmounted);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		adapter = new ArrayAdapter<PhotoItem>(this, R.layout.upload_progress_list_item_uploading, new ArrayList<PhotoItem>()) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return fillRow(getItem(position), convertView != null ? convertView
+						: getLayoutInflater().inflate(R.layout.upload_progress_list_item_uploading, parent, false));
+			}
+		};
 		((ListView) findViewById(R.id.listView_upload)).setAdapter(adapter);
 
 		UploadScheduler.sharedInstance().start();
@@ -80,20 +93,36 @@ public class FBYUploadingProgressActivity extends FBYActivity {
 		List<PhotoItem> photos = OrderManager.getInstance().getAllPhotoItems();
 		int uploaded = 0;
 		adapter.clear();
+		adapter.addAll(photos);
 		for (PhotoItem item : photos) {
-			String state;
 			if (item.isUploadCompleted()) {
 				uploaded++;
-				state = CountryLocale.getString(R.string.str_upload_completed);
-			} else if (item.uploading) {
-				state = CountryLocale.getString(R.string.str_waiting_uploading);
-			} else {
-				state = CountryLocale.getString(R.string.str_waiting_to_upload);
 			}
-			adapter.add(item.getItemID() + "  " + state);
 		}
 		summaryView.setText(uploaded + " / " + photos.size());
 		handler.postDelayed(refreshTask, REFRESH_INTERVAL);
+	}
+
+	/**
+	 * Fills a row as MDUploadingProgressActivity's rows are filled: the photo's thumbnail, and
+	 * "completed", "waiting" (below 1%), the progress bar while it uploads, or "failed" once the
+	 * scheduler has stopped retrying it.
+	 */
+	private View fillRow(PhotoItem item, View row) {
+		TextView status = (TextView) row.findViewById(R.id.upload_list_item_completed);
+		ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.upload_list_item_progressbar);
+		boolean failed = !item.isUploadCompleted() && item.uploadAttempts > 1 && !item.uploading;
+		boolean showsBar = !item.isUploadCompleted() && !failed && item.uploadProgress >= 0.01f;
+		progressBar.setVisibility(showsBar ? View.VISIBLE : View.GONE);
+		progressBar.setProgress((int) (item.uploadProgress * 100));
+		status.setVisibility(showsBar ? View.GONE : View.VISIBLE);
+		status.setText(CountryLocale.getString(item.isUploadCompleted() ? R.string.str_upload_completed
+				: failed ? R.string.TXT_UPLOADING_STATUS_FAILED : R.string.str_waiting_to_upload));
+		ImageView thumb = (ImageView) row.findViewById(R.id.upload_list_item_thumbnail);
+		thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		ImageLoader.getInstance().displayImage(TextUtils.isEmpty(item.getPreview()) ? item.getUri() : item.getPreview(),
+				thumb, PurpleRainApp.getThumbnailDisplayOptions(true));
+		return row;
 	}
 
 	private void gotoCart() {

@@ -8,13 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
@@ -24,13 +31,18 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
+import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.wrendait.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,11 +60,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StandInSetup;
 
 /**
- * After a paid softcover book order the stand-in server offers the hardcover upgrade: the offer
+ * After a paid softcover book order (its photo uploaded on the way from the address to the
+ * basket) the stand-in server offers the hardcover upgrade: the offer
  * screen opens, and accepting it upgrades that same order once and shows its confirmation, while
  * declining shows the confirmation and leaves the order as it was, its offer closed.
  */
@@ -79,7 +94,20 @@ public class PostPurchaseOfferTest {
         // Signing in loads the preferences, and with them the offers' skus.
         await(() -> UpsellSkuManager.getInstance().getDisplayName("hard_cover_pcu_5x7") != null);
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "offer.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Photo photo = new Photo();
+        photo.id = "offer";
+        photo.name = file.getName();
+        photo.path = photo.thumbPath = photo.lowResPath = "file://" + file.getAbsolutePath();
+        photo.width = 400;
+        photo.height = 300;
+        book.addNewPhoto("album", photo);
+        book.generateDefaultBook();
         PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
         lastAddress = SecurePreferenceManager.instance().getString("last_shipping_address", null);
         ShippingAddress address = new ShippingAddress();
@@ -113,7 +141,8 @@ public class PostPurchaseOfferTest {
     private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's own timers (the upload screen's refresh) run as the time passes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (System.currentTimeMillis() > end) {
                 fail("no answer from the stand-in server");
             }
@@ -155,9 +184,25 @@ public class PostPurchaseOfferTest {
         return activity;
     }
 
-    /** Checks the basket out and pays by card: the offer screen that opens next. */
+    /**
+     * Ships to the checked address: the book's photo uploads, then the basket opens; checks it out
+     * and pays by card: the offer screen that opens next.
+     */
     private Activity payForTheBook() throws Exception {
-        WDShoppingBasketActivity basket = Robolectric.buildActivity(WDShoppingBasketActivity.class).setup().get();
+        ManageAddressActivity address = Robolectric.buildActivity(ManageAddressActivity.class).setup().get();
+        address.doNextAction();
+        FBYUploadingProgressActivity upload = next(address);
+        // The photo's row shows its thumbnail (the 4:3 photo, not the square placeholder) and its
+        // upload state, not its id; it uploads once the storage is mounted.
+        ListView list = upload.findViewById(R.id.listView_upload);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(CountryLocale.getString(R.string.str_waiting_to_upload), text(row, R.id.upload_list_item_completed));
+        ImageView thumbnail = row.findViewById(R.id.upload_list_item_thumbnail);
+        await(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertEquals(400 * shown.getHeight(), 300 * shown.getWidth());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WDShoppingBasketActivity basket = next(upload);
         // The book's row names its product by the priced line's caption.
         LinearLayout rows = basket.findViewById(R.id.basket_books);
         await(() -> ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString()
@@ -194,7 +239,11 @@ public class PostPurchaseOfferTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
