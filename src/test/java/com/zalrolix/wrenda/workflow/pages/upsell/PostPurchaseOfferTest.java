@@ -94,6 +94,9 @@ public class PostPurchaseOfferTest {
         // Signing in loads the preferences, and with them the offers' skus.
         await(() -> UpsellSkuManager.getInstance().getDisplayName("hard_cover_pcu_5x7") != null);
 
+        // No storage until the upload screen has been seen: the upload scheduler (shared, and
+        // running since an earlier test may have started it) sends no device photo meanwhile, so
+        // the photo can't be uploaded before the address step and the screen always shows.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         book = PhotoBookManager.getInstance().createPhotoBook(true, false);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "offer.jpg");
