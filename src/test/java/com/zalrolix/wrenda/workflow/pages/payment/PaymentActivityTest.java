@@ -20,6 +20,7 @@ import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
 import com.zalrolix.wrendait.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +40,14 @@ import stubs.server.StandInSetup;
 public class PaymentActivityTest {
 
     private PaymentActivity activity;
+    private PhotoBook book;
 
     @Before
     public void setUp() throws Exception {
         StandInSetup.startAndPointApp();
         // The layout templates the app ships, read in as the app does at start.
         LayoutTemplateManager.getInstance().restoreLocalDB(true);
-        PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+        book = PhotoBookManager.getInstance().createPhotoBook(true, false);
         PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
         ShippingAddress address = new ShippingAddress();
         address.firstName = "Ann";
@@ -63,6 +65,14 @@ public class PaymentActivityTest {
         activity = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.reset();
+    }
+
+    @After
+    public void tearDown() {
+        // The cart keeps its books across tests; a book left there without its file broke a later
+        // test's payment (OrderManager.getPremadeBookNum).
+        PBCart.getInstance().deletePhotoBook(book.getUUID());
+        OrderManager.getInstance().getShippingAddress().clear();
     }
 
     private String pay() {
