@@ -31,6 +31,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
@@ -73,8 +74,8 @@ import stubs.server.StandInSetup;
  * is uploaded and goes into the cart with its line, price and amount, and is paid with the app's
  * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
  * left as the template gave it has been refused, a text of the user's, and goes the same way, as
- * do the plate and the canvas with a photo each; "No thanks" then shows each order's confirmation
- * with its line and amount.
+ * does the pillow from its gallery of templates, and the plate and the canvas with a photo each;
+ * "No thanks" then shows each order's confirmation with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsDrawerOrderTest {
@@ -229,62 +230,73 @@ public class MyDealsDrawerOrderTest {
 
         list = pay(payment);
 
-        // The mug: its design from "Add Your Photo", a photo on its front; Continue with the text
-        // as the template left it is refused with the mug's warning, whose Back opens the text.
-        ((View) find(list.getWindow().getDecorView(), "Photo Mug").getParent()).performClick();
-        settle();
-        Activity mug = next(list);
-        TextView addPhoto = mug.findViewById(R.id.button_purchase);
-        assertEquals("Add Your Photo", addPhoto.getText().toString());
-        addPhoto.performClick();
-        settle();
-        settle();
-        MugView front = null;
-        for (View view : all(mug.getWindow().getDecorView(), MugView.class)) {
-            MugView mugView = (MugView) view;
-            if (front == null && mugView.isShown() && mugView.getImageTouchView() != null && mugView.getImageTouchView().hasOnClickListeners()) {
-                front = mugView;
+        // The mug and the pillow: their design from the gallery's button ("Add Your Photo",
+        // "Continue"), a photo on its front; Continue with the text as the template left it is
+        // refused with the product's warning, whose Back opens the text.
+        String[] names = {"Photo Tote", "Photo Mug", "Photo Pillow", "Photo Plate", "Canvas Print"};
+        String[] prices = {price, CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(24.99f),
+                CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f)};
+        String[] designs = {null, "Add Your Photo", "Continue"};
+        String[] captions = {null, "Happy Birthday", "Sweet Home"};
+        for (int i = 1; i < designs.length; i++) {
+            ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
+            settle();
+            Activity product = next(list);
+            TextView design = product.findViewById(R.id.button_purchase);
+            assertEquals(designs[i], design.getText().toString());
+            // The gallery draws its pillows at their size.
+            for (View view : all(product.getWindow().getDecorView(), PillowView.class)) {
+                assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
             }
+            design.performClick();
+            settle();
+            settle();
+            View front = null;
+            for (View view : all(product.getWindow().getDecorView(), View.class)) {
+                View photo = view instanceof MugView ? ((MugView) view).getImageTouchView()
+                        : view instanceof PillowView ? ((PillowView) view).getImageTouchView() : null;
+                if (front == null && view.isShown() && photo != null && photo.hasOnClickListeners()) {
+                    front = view;
+                    photo.performClick();
+                }
+            }
+            assertNotNull("the design shows no photo to tap", front);
+            settle();
+            pick(product, photo("b.jpg"));
+            settle();
+            assertTrue(front instanceof MugView ? ((MugView) front).isPhotoAdded() : ((PillowView) front).isPhotoAdded());
+            find(product.getWindow().getDecorView(), "Continue").performClick();
+            settle();
+            AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(warning.isShowing());
+            assertNull(shadowOf(product).peekNextStartedActivity());
+            warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle();
+            ((TextView) product.findViewById(R.id.text_caption)).setText(captions[i]);
+            settle();
+            find(product.getWindow().getDecorView(), "OK").performClick();
+            settle();
+            assertEquals(captions[i], (front instanceof MugView ? ((MugView) front).getCaptionView()
+                    : ((PillowView) front).getCaptionView()).getText().toString());
+            find(product.getWindow().getDecorView(), "Continue").performClick();
+            settle();
+            upload = next(product);
+            assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+            // The address chosen for the tote stays: the order goes straight to the cart.
+            cart = next(upload);
+            assertEquals(ShoppingCartActivity.class, cart.getClass());
+            assertEquals("1", text(cart, R.id.lbCommonCount));
+            assertEquals(names[i], text(cart, R.id.lblCommonSizeTitle));
+            assertEquals(prices[i], text(cart, R.id.lblCommonPrice));
+            assertEquals(prices[i], text(cart, R.id.lblCommonAmount));
+            assertEquals(prices[i], text(cart, R.id.lblSubtotal));
+            cart.findViewById(R.id.btnContinue).performClick();
+            settle();
+            list = pay(next(cart));
         }
-        assertNotNull("the mug's design shows no photo to tap", front);
-        front.getImageTouchView().performClick();
-        settle();
-        pick(mug, photo("b.jpg"));
-        settle();
-        assertTrue(front.isPhotoAdded());
-        find(mug.getWindow().getDecorView(), "Continue").performClick();
-        settle();
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(warning.isShowing());
-        assertNull(shadowOf(mug).peekNextStartedActivity());
-        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
-        ((TextView) mug.findViewById(R.id.text_caption)).setText("Happy Birthday");
-        settle();
-        find(mug.getWindow().getDecorView(), "OK").performClick();
-        settle();
-        assertEquals("Happy Birthday", front.getCaptionView().getText().toString());
-        find(mug.getWindow().getDecorView(), "Continue").performClick();
-        settle();
-        upload = next(mug);
-        assertEquals(MDUploadingProgressActivity.class, upload.getClass());
-        // The address chosen for the tote stays: the mug's order goes straight to the cart.
-        cart = next(upload);
-        assertEquals(ShoppingCartActivity.class, cart.getClass());
-        String mugPrice = CountryLocale.getRegionPrice(12.99f);
-        assertEquals("1", text(cart, R.id.lbCommonCount));
-        assertEquals("Photo Mug", text(cart, R.id.lblCommonSizeTitle));
-        assertEquals(mugPrice, text(cart, R.id.lblCommonPrice));
-        assertEquals(mugPrice, text(cart, R.id.lblCommonAmount));
-        assertEquals(mugPrice, text(cart, R.id.lblSubtotal));
-        cart.findViewById(R.id.btnContinue).performClick();
-        settle();
-        list = pay(next(cart));
 
         // The plate and the canvas: a photo each, uploaded, into the cart and paid.
-        String[] names = {"Photo Tote", "Photo Mug", "Photo Plate", "Canvas Print"};
-        String[] prices = {price, mugPrice, CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f)};
-        for (int i = 2; i < names.length; i++) {
+        for (int i = designs.length; i < names.length; i++) {
             ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
             settle();
             Activity product = next(list);
