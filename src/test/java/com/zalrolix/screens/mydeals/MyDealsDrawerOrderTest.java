@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,9 +31,10 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
+import com.zalrolix.views.AddAnotherDialog;
+import com.zalrolix.views.ImageTouchView;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
@@ -74,7 +76,8 @@ import stubs.server.StandInSetup;
  * is uploaded and goes into the cart with its line, price and amount, and is paid with the app's
  * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
  * left as the template gave it has been refused, a text of the user's, and goes the same way, as
- * does the pillow from its gallery of templates, and the plate and the canvas with a photo each;
+ * does the pillow from its gallery of templates; the mask (its offer of another declined), the
+ * journal, the plate and the canvas take a photo each;
  * "No thanks" then shows each order's confirmation with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -230,14 +233,16 @@ public class MyDealsDrawerOrderTest {
 
         list = pay(payment);
 
-        // The mug and the pillow: their design from the gallery's button ("Add Your Photo",
-        // "Continue"), a photo on its front; Continue with the text as the template left it is
-        // refused with the product's warning, whose Back opens the text.
-        String[] names = {"Photo Tote", "Photo Mug", "Photo Pillow", "Photo Plate", "Canvas Print"};
+        // The mug, the pillow, the mask and the journal: their design from the gallery's button
+        // ("Add Your Photo", "Continue"), a photo on its front; where the design has a text,
+        // Continue with the text as the template left it is refused with the product's warning,
+        // whose Back opens the text.
+        String[] names = {"Photo Tote", "Photo Mug", "Photo Pillow", "Face Mask", "Photo Journal", "Photo Plate", "Canvas Print"};
         String[] prices = {price, CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(24.99f),
+                CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(19.99f),
                 CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f)};
-        String[] designs = {null, "Add Your Photo", "Continue"};
-        String[] captions = {null, "Happy Birthday", "Sweet Home"};
+        String[] designs = {null, "Add Your Photo", "Continue", "Continue", "Continue"};
+        String[] captions = {null, "Happy Birthday", "Sweet Home", null, null};
         for (int i = 1; i < designs.length; i++) {
             ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
             settle();
@@ -251,35 +256,41 @@ public class MyDealsDrawerOrderTest {
             design.performClick();
             settle();
             settle();
-            View front = null;
-            for (View view : all(product.getWindow().getDecorView(), View.class)) {
-                View photo = view instanceof MugView ? ((MugView) view).getImageTouchView()
-                        : view instanceof PillowView ? ((PillowView) view).getImageTouchView() : null;
-                if (front == null && view.isShown() && photo != null && photo.hasOnClickListeners()) {
-                    front = view;
-                    photo.performClick();
+            ImageView front = null;
+            for (View view : all(product.getWindow().getDecorView(), ImageTouchView.class)) {
+                if (front == null && view.isShown() && view.hasOnClickListeners()) {
+                    front = (ImageView) view;
                 }
             }
             assertNotNull("the design shows no photo to tap", front);
+            front.performClick();
             settle();
             pick(product, photo("b.jpg"));
             settle();
-            assertTrue(front instanceof MugView ? ((MugView) front).isPhotoAdded() : ((PillowView) front).isPhotoAdded());
+            assertNotNull(front.getDrawable());
+            if (captions[i] != null) {
+                find(product.getWindow().getDecorView(), "Continue").performClick();
+                settle();
+                AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertTrue(warning.isShowing());
+                assertNull(shadowOf(product).peekNextStartedActivity());
+                warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                settle();
+                ((TextView) product.findViewById(R.id.text_caption)).setText(captions[i]);
+                settle();
+                find(product.getWindow().getDecorView(), "OK").performClick();
+                settle();
+                assertNotNull(find(product.getWindow().getDecorView(), captions[i]));
+            }
             find(product.getWindow().getDecorView(), "Continue").performClick();
             settle();
-            AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(warning.isShowing());
-            assertNull(shadowOf(product).peekNextStartedActivity());
-            warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            settle();
-            ((TextView) product.findViewById(R.id.text_caption)).setText(captions[i]);
-            settle();
-            find(product.getWindow().getDecorView(), "OK").performClick();
-            settle();
-            assertEquals(captions[i], (front instanceof MugView ? ((MugView) front).getCaptionView()
-                    : ((PillowView) front).getCaptionView()).getText().toString());
-            find(product.getWindow().getDecorView(), "Continue").performClick();
-            settle();
+            if (ShadowDialog.getLatestDialog() instanceof AddAnotherDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                // The mask offers another: the tap area at the foot of its picture declines.
+                ViewGroup offer = ShadowDialog.getLatestDialog().findViewById(R.id.rlContentLayout);
+                await(() -> offer.getChildCount() > 1);
+                offer.getChildAt(offer.getChildCount() - 1).performClick();
+                settle();
+            }
             upload = next(product);
             assertEquals(MDUploadingProgressActivity.class, upload.getClass());
             // The address chosen for the tote stays: the order goes straight to the cart.

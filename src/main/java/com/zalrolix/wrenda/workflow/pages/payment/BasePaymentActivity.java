@@ -306,6 +306,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 					MyDealsHelper.getInstance().setLastOrderId(o2.optString("orderID"));
 				}
 				MyDealsNavigator.getInstance().addMyDealsOrderInfo(result);
+				MyDealsHelper.getInstance().removeMyDealsItem(MyDealsHelper.getInstance().getProductInfo());
 				MyDealsNavigator.getInstance().jumpToMyDeals(BasePaymentActivity.this);
 				return;
 			} else if (checkout == ProductCheckoutManager.CHECKOUT.PRECHECK) {
