@@ -770,6 +770,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         // Same 0-or-2 rule as in doUIRefresh.
         this.curlView.setCurrentIndex(this.m_PB_curIndex == 0 ? 0 : 2);
         this.m_PB_lastIndex = this.m_PB_curIndex;
+        // Upright, the turn ends on one page of the spread: the left one or the right one.
+        if (!this.landscape) {
+            setCurrentPageIndexFromPortrait(this.pageAlignment == 1 ? this.m_PB_curIndex * 2 - 1 : this.m_PB_curIndex * 2);
+        }
         Logger.debug(LOG_TAG, "onCurlPageChanged--->2 m_PB_lastIndex = " + this.m_PB_lastIndex + ", m_PB_curIndex = " + this.m_PB_curIndex);
         updatePageTitles(this.m_PB_curIndex);
         // After a curl ends, the real views are shown again and the curl view is hidden behind the

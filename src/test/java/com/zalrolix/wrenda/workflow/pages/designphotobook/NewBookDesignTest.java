@@ -36,6 +36,11 @@ import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleBgColorBu
 import com.zalrolix.wrenda.workflow.pages.changelayout.LayoutPageProvider;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.addremovepage.WDAddRemovePageActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
+import com.zalrolix.wrenda.workflow.pages.changelayout.WDSelectCoverActivity;
+import com.zalrolix.wrenda.workflow.pages.changelayout.SelectLayoutViewGroup;
+import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
@@ -374,6 +379,136 @@ public class NewBookDesignTest {
         for (View page : pages) {
             assertEquals(book.getUUID(), ((WDPageView) page).getWDPage().getParent().getUUID());
         }
+        close(designer);
+    }
+
+    /** A finger held on a point of a grid, moved slowly to another point, then lifted. */
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        for (int step = 1; step <= 10; step++) {
+            float x = fromX + (toX - fromX) * step / 10, y = fromY + (toY - fromY) * step / 10;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 800 + step * 300, MotionEvent.ACTION_MOVE, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 4200, MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The designer's own controls: a swipe back to the front cover and a tap on it pick a cover
+     * photo and another cover layout; Arrange moves a page and the book keeps the move; Add page
+     * adds a page at the end (its photo picker skipped) and Delete page takes one out.
+     */
+    @Test
+    public void coverArrangeAddAndDeletePagesFromTheDesignersControls() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
+        WDDesignPhotoBookActivity activity = designer.get();
+        activity.onBackPressed();
+        shadowOf(activity).clearNextStartedActivities();
+
+        // A swipe from the left page toward the spine turns back to the front cover.
+        View left = activity.findViewById(R.id.page_left);
+        int[] at = new int[2];
+        left.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        float y = at[1] + left.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + left.getWidth() * 0.15f, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, at[0] + left.getWidth() * (0.15f + step * 0.3f), y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, at[0] + left.getWidth() * 1.6f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        WDPageView shown = (WDPageView) ((ViewGroup) activity.findViewById(R.id.page_right)).getChildAt(0);
+        assertEquals(WDPage.PageType.CoverFront, shown.getPageType());
+
+        // A tap on the empty cover opens the picker; the photo picked there opens the cover
+        // layouts, and the other layout chosen there goes on the cover with the photo.
+        String before = PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCoverFront().getLayoutTemplate().getTemplateUID();
+        tap(activity.findViewById(R.id.page_right));
+        Activity picker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> grid(picker).getChildCount() > 0);
+        grid(picker).getChildAt(0).performClick();
+        await(() -> grid(picker).getChildCount() == 2 && grid(picker).getChildAt(0).findViewById(R.id.photoThumb) != null);
+        grid(picker).getChildAt(1).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent coverLayouts = shadowOf(activity).getNextStartedActivity();
+        Activity covers = Robolectric.buildActivity(WDSelectCoverActivity.class, coverLayouts).setup().get();
+        List<View> cells = new ArrayList<>();
+        await(() -> {
+            find(covers.getWindow().getDecorView(), SelectLayoutViewGroup.class, cells);
+            return cells.size() > 1;
+        });
+        String chosen = null;
+        for (View cell : cells) {
+            List<View> cellPage = new ArrayList<>();
+            find(cell, WDPageView.class, cellPage);
+            String layout = ((WDPageView) cellPage.get(0)).getWDPage().getLayoutTemplate().getTemplateUID();
+            if (chosen == null && !layout.equals(before)) {
+                chosen = layout;
+                cell.performClick();
+            }
+        }
+        shadowOf(activity).receiveResult(coverLayouts, shadowOf(covers).getResultCode(), shadowOf(covers).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        WDPage front = PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCoverFront();
+        assertEquals(chosen, front.getLayoutTemplate().getTemplateUID());
+        assertEquals(1, front.getAllPhotos().size());
+        assertTrue(activity.isEditFragmentShown());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // Arrange: page 2 held and dragged onto page 5 moves there, and the designer is told.
+        menuButton(activity, "Arrange").findViewById(R.id.mainButton).performClick();
+        Intent arrangeIntent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<WDArrangePageActivity> arranging = Robolectric.buildActivity(WDArrangePageActivity.class, arrangeIntent).setup();
+        ViewGroup pages = arranging.get().findViewById(R.id.grid_pages);
+        await(() -> pages.getChildCount() > 6);
+        View from = pages.getChildAt(3), to = pages.getChildAt(6);
+        WDPage moved = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(2);
+        drag(pages, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f,
+                to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f);
+        arranging.get().onBackPressed();
+        assertTrue(shadowOf(arranging.get()).getResultIntent().getBooleanExtra("isOrderChanged", false));
+        shadowOf(activity).receiveResult(arrangeIntent, shadowOf(arranging.get()).getResultCode(), shadowOf(arranging.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        assertTrue(book.getPage(5) == moved);
+
+        // Add page: the sheet's Next opens the picker, whose Skip adds one page at the end.
+        int count = book.getInternalPageCount();
+        menuButton(activity, "Add page").findViewById(R.id.mainButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AddPagesDialog"))
+                .getDialog().findViewById(R.id.TextView_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity addPicker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        addPicker.findViewById(R.string.TXT_SKIP).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(count + 1, book.getInternalPageCount());
+
+        // Delete page: a page's delete button in the page grid, then Save, takes it out.
+        menuButton(activity, "Delete page").findViewById(R.id.mainButton).performClick();
+        Intent deleteIntent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<WDAddRemovePageActivity> deleting = Robolectric.buildActivity(WDAddRemovePageActivity.class, deleteIntent).setup();
+        android.widget.AdapterView<?> grid = deleting.get().findViewById(R.id.grid_pages);
+        await(() -> grid.getChildCount() > 3);
+        int child = grid.getChildCount() - 1;
+        while (grid.getChildAt(child).findViewById(R.id.button_addordeletepage).getVisibility() != View.VISIBLE) {
+            child--;
+        }
+        WDPage deleted = book.getPage(grid.getFirstVisiblePosition() + child - 1);
+        grid.getChildAt(child).findViewById(R.id.button_addordeletepage).performClick();
+        deleting.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity).receiveResult(deleteIntent, shadowOf(deleting.get()).getResultCode(), shadowOf(deleting.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(count, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount());
+        assertEquals(-1, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPages().indexOf(deleted));
         close(designer);
     }
 }
