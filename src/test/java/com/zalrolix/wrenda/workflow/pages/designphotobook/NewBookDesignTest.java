@@ -437,7 +437,9 @@ public class NewBookDesignTest {
         Intent coverLayouts = shadowOf(activity).getNextStartedActivity();
         Activity covers = Robolectric.buildActivity(WDSelectCoverActivity.class, coverLayouts).setup().get();
         List<View> cells = new ArrayList<>();
+        // Both cover layouts laid out in the grid.
         await(() -> {
+            cells.clear();
             find(covers.getWindow().getDecorView(), SelectLayoutViewGroup.class, cells);
             return cells.size() > 1;
         });
@@ -451,6 +453,7 @@ public class NewBookDesignTest {
                 cell.performClick();
             }
         }
+        assertTrue(chosen != null && shadowOf(covers).getResultIntent() != null);
         shadowOf(activity).receiveResult(coverLayouts, shadowOf(covers).getResultCode(), shadowOf(covers).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         WDPage front = PhotoBookManager.getInstance().getCurrentPhotoBook().getPageCoverFront();
