@@ -28,6 +28,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
@@ -407,6 +409,10 @@ public class NewBookDesignTest {
         WDDesignPhotoBookActivity activity = designer.get();
         activity.onBackPressed();
         shadowOf(activity).clearNextStartedActivities();
+        // Pickers and photo screens of earlier tests are never finished here, as they are on a
+        // device, so the picker's shown flag and its updater are put back as no screen holds them.
+        SelectPhotoPicker.resetIsShown();
+        SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
 
         // A swipe from the left page toward the spine turns back to the front cover.
         View left = activity.findViewById(R.id.page_left);
