@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.freeprints.OrderManager;
+import com.alnoro.wrenda.commonlibrary.c.CountryUtils;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.common.MDCart;
@@ -30,8 +31,10 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketManager;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
+import com.zalrolix.views.ImageTouchView;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
@@ -73,7 +76,8 @@ import stubs.server.StandInSetup;
  * is uploaded and goes into the cart with its line, price and amount, and is paid with the app's
  * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
  * left as the template gave it has been refused, a text of the user's, and goes the same way, as
- * do the plate and the canvas with a photo each; "No thanks" then shows each order's confirmation
+ * do the plate and the canvas with a photo each, and the blanket with a photo in each slot of the
+ * layout its gallery shows and the served size; "No thanks" then shows each order's confirmation
  * with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,7 @@ public class MyDealsDrawerOrderTest {
             }
         }
         MyDealsHelper.getInstance().exit();
+        BlanketManager.getInstance().clearBlanketItems();
         MyDealsUpsellManager.getInstance().cleanMyDeals();
         MyDealsUpsellManager.getInstance().setFromMyDeals(false);
         MyDealsUpsellManager.getInstance().leaveUpsellMode();
@@ -281,18 +286,23 @@ public class MyDealsDrawerOrderTest {
         settle();
         list = pay(next(cart));
 
-        // The plate and the canvas: a photo each, uploaded, into the cart and paid.
-        String[] names = {"Photo Tote", "Photo Mug", "Photo Plate", "Canvas Print"};
-        String[] prices = {price, mugPrice, CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f)};
+        // The plate, the canvas and the blanket: their photos, uploaded, into the cart and paid.
+        String[] names = {"Photo Tote", "Photo Mug", "Photo Plate", "Canvas Print", "Fleece Blanket"};
+        String[] prices = {price, mugPrice, CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f),
+                CountryLocale.getRegionPrice(49.99f)};
         for (int i = 2; i < names.length; i++) {
             ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
             settle();
             Activity product = next(list);
-            assertEquals("Continue", ((TextView) product.findViewById(R.id.button_purchase)).getText().toString());
-            product.findViewById(R.id.tshirt_layout).performClick();
-            settle();
-            pick(product, photo("c.jpg"));
-            product.findViewById(R.id.button_purchase).performClick();
+            assertEquals("Continue", ((TextView) shown(product, R.id.button_purchase)).getText().toString());
+            if (names[i].contains("Blanket")) {
+                blanket(product);
+            } else {
+                product.findViewById(R.id.tshirt_layout).performClick();
+                settle();
+                pick(product, photo("c.jpg"));
+            }
+            shown(product, R.id.button_purchase).performClick();
             settle();
             upload = next(product);
             assertEquals(MDUploadingProgressActivity.class, upload.getClass());
@@ -341,6 +351,42 @@ public class MyDealsDrawerOrderTest {
         await(() -> shadowOf(payment).peekNextStartedActivity() != null);
         StandInSetup.server().acceptPaymentsForTest(false);
         return next(payment);
+    }
+
+    /**
+     * The blanket: its gallery's Continue opens the layout shown, whose photo slots each take a
+     * device photo; Continue then opens the size screen with the served size and price.
+     */
+    private void blanket(Activity product) throws Exception {
+        shown(product, R.id.button_purchase).performClick();
+        settle();
+        List<View> slots = new ArrayList<>();
+        for (View view : all(product.getWindow().getDecorView(), ImageTouchView.class)) {
+            if (view.isShown() && view.hasOnClickListeners()) {
+                slots.add(view);
+            }
+        }
+        assertTrue("the blanket's layout shows no photo slot", !slots.isEmpty());
+        for (View slot : slots) {
+            slot.performClick();
+            settle();
+            pick(product, photo("d" + slots.indexOf(slot) + ".jpg"));
+        }
+        shown(product, R.id.button_purchase).performClick();
+        settle();
+        assertEquals("50×60 in", ((TextView) shown(product, R.id.TextView_size)).getText().toString());
+        assertEquals(CountryUtils.getRegionPrice_EffectiveInteger(49.99f),
+                ((TextView) shown(product, R.id.TextView_price)).getText().toString());
+    }
+
+    /** The view of that id on the screen the user sees (the activity's hidden fragments keep theirs). */
+    private static View shown(Activity activity, int id) {
+        for (View view : all(activity.getWindow().getDecorView(), View.class)) {
+            if (view.getId() == id && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("nothing shown with id " + activity.getResources().getResourceEntryName(id));
     }
 
     private static List<View> all(View view, Class<?> type) {

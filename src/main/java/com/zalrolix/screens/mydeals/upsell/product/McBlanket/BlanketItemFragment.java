@@ -180,8 +180,9 @@ public class BlanketItemFragment extends DesignMenuScreen {
                                 ImageView bannerImageView = (ImageView) view;
                                 bannerImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                 // The PCUView is built only after the banner is laid out, since
-                                // the banner changes the space left in contentLayout.
-                                initPCUView(contentLayout.getWidth(), contentLayout.getHeight());
+                                // the banner changes the space left in contentLayout (posted: a
+                                // banner the gallery cached arrives before the first layout).
+                                contentLayout.post(() -> refreshPCUView2());
                             }
                         });
             } else {
