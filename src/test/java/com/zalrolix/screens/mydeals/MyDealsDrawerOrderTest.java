@@ -35,6 +35,7 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketManage
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.views.ImageTouchView;
+import com.zalrolix.views.pcuview.PCUView;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
@@ -367,16 +368,41 @@ public class MyDealsDrawerOrderTest {
             }
         }
         assertTrue("the blanket's layout shows no photo slot", !slots.isEmpty());
+        // Its slots sit in the middle of the blanket the overlay draws around them.
+        View design = null;
+        for (View view : all(product.getWindow().getDecorView(), PCUView.class)) {
+            design = view.isShown() ? view : design;
+        }
+        int[] at = new int[2];
+        design.getLocationInWindow(at);
+        int left = Integer.MAX_VALUE;
+        int right = 0;
+        for (View slot : slots) {
+            int[] place = new int[2];
+            slot.getLocationInWindow(place);
+            left = Math.min(left, place[0]);
+            right = Math.max(right, place[0] + slot.getWidth());
+        }
+        assertEquals(at[0] + design.getWidth() - right, left - at[0], 8);
         for (View slot : slots) {
             slot.performClick();
             settle();
             pick(product, photo("d" + slots.indexOf(slot) + ".jpg"));
         }
+        // Back from the picker the screen resumes, as on a device, and its Continue is enabled.
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == product) {
+                controller.pause().resume();
+            }
+        }
+        settle();
+        assertTrue(shown(product, R.id.button_purchase).isEnabled());
         shown(product, R.id.button_purchase).performClick();
         settle();
         assertEquals("50×60 in", ((TextView) shown(product, R.id.TextView_size)).getText().toString());
         assertEquals(CountryUtils.getRegionPrice_EffectiveInteger(49.99f),
                 ((TextView) shown(product, R.id.TextView_price)).getText().toString());
+        assertTrue(shown(product, R.id.button_purchase).isEnabled());
     }
 
     /** The view of that id on the screen the user sees (the activity's hidden fragments keep theirs). */

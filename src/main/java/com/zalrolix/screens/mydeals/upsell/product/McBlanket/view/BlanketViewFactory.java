@@ -129,7 +129,9 @@ public class BlanketViewFactory {
             vp.top = (int) ((cropRect.top - templateBleedH / 2) * scale) + originalYOffset;
             vp.imageUrl = template.getMaskLayer();
             viewMap.put("mask_layer", vp);
-            viewMap.put("overlay_layout", vp);
+            // The layers' box is the whole view, as the overlay's: the sample and mask places
+            // above already hold the centring offset.
+            viewMap.put("overlay_layout", viewMap.get("overlay"));
             // Slot geometry below is relative to the mask layer, so these must be read after the
             // mask size is final.
             int mask_layer_W = vp.width;
