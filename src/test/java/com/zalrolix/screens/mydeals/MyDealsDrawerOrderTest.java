@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.freeprints.OrderManager;
+import com.alnoro.wrenda.commonlibrary.c.CountryUtils;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.MyDealsHelper;
 import com.zalrolix.common.MDCart;
@@ -31,10 +32,12 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketManager;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.views.AddAnotherDialog;
 import com.zalrolix.views.ImageTouchView;
+import com.zalrolix.views.pcuview.PCUView;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
@@ -77,7 +80,8 @@ import stubs.server.StandInSetup;
  * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
  * left as the template gave it has been refused, a text of the user's, and goes the same way, as
  * does the pillow from its gallery of templates; the mask (its offer of another declined), the
- * journal, the plate and the canvas take a photo each;
+ * journal, the plate and the canvas take a photo each, and the blanket a photo in each slot of the
+ * layout its gallery shows and the served size;
  * "No thanks" then shows each order's confirmation with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,7 @@ public class MyDealsDrawerOrderTest {
             }
         }
         MyDealsHelper.getInstance().exit();
+        BlanketManager.getInstance().clearBlanketItems();
         MyDealsUpsellManager.getInstance().cleanMyDeals();
         MyDealsUpsellManager.getInstance().setFromMyDeals(false);
         MyDealsUpsellManager.getInstance().leaveUpsellMode();
@@ -237,10 +242,11 @@ public class MyDealsDrawerOrderTest {
         // ("Add Your Photo", "Continue"), a photo on its front; where the design has a text,
         // Continue with the text as the template left it is refused with the product's warning,
         // whose Back opens the text.
-        String[] names = {"Photo Tote", "Photo Mug", "Photo Pillow", "Face Mask", "Photo Journal", "Photo Plate", "Canvas Print"};
+        String[] names = {"Photo Tote", "Photo Mug", "Photo Pillow", "Face Mask", "Photo Journal", "Photo Plate", "Canvas Print",
+                "Fleece Blanket"};
         String[] prices = {price, CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(24.99f),
                 CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(19.99f),
-                CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f)};
+                CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f), CountryLocale.getRegionPrice(49.99f)};
         String[] designs = {null, "Add Your Photo", "Continue", "Continue", "Continue"};
         String[] captions = {null, "Happy Birthday", "Sweet Home", null, null};
         for (int i = 1; i < designs.length; i++) {
@@ -306,16 +312,20 @@ public class MyDealsDrawerOrderTest {
             list = pay(next(cart));
         }
 
-        // The plate and the canvas: a photo each, uploaded, into the cart and paid.
+        // The plate, the canvas and the blanket: their photos, uploaded, into the cart and paid.
         for (int i = designs.length; i < names.length; i++) {
             ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
             settle();
             Activity product = next(list);
-            assertEquals("Continue", ((TextView) product.findViewById(R.id.button_purchase)).getText().toString());
-            product.findViewById(R.id.tshirt_layout).performClick();
-            settle();
-            pick(product, photo("c.jpg"));
-            product.findViewById(R.id.button_purchase).performClick();
+            assertEquals("Continue", ((TextView) shown(product, R.id.button_purchase)).getText().toString());
+            if (names[i].contains("Blanket")) {
+                blanket(product);
+            } else {
+                product.findViewById(R.id.tshirt_layout).performClick();
+                settle();
+                pick(product, photo("c.jpg"));
+            }
+            shown(product, R.id.button_purchase).performClick();
             settle();
             upload = next(product);
             assertEquals(MDUploadingProgressActivity.class, upload.getClass());
@@ -364,6 +374,67 @@ public class MyDealsDrawerOrderTest {
         await(() -> shadowOf(payment).peekNextStartedActivity() != null);
         StandInSetup.server().acceptPaymentsForTest(false);
         return next(payment);
+    }
+
+    /**
+     * The blanket: its gallery's Continue opens the layout shown, whose photo slots each take a
+     * device photo; Continue then opens the size screen with the served size and price.
+     */
+    private void blanket(Activity product) throws Exception {
+        shown(product, R.id.button_purchase).performClick();
+        settle();
+        List<View> slots = new ArrayList<>();
+        for (View view : all(product.getWindow().getDecorView(), ImageTouchView.class)) {
+            if (view.isShown() && view.hasOnClickListeners()) {
+                slots.add(view);
+            }
+        }
+        assertTrue("the blanket's layout shows no photo slot", !slots.isEmpty());
+        // Its slots sit in the middle of the blanket the overlay draws around them.
+        View design = null;
+        for (View view : all(product.getWindow().getDecorView(), PCUView.class)) {
+            design = view.isShown() ? view : design;
+        }
+        int[] at = new int[2];
+        design.getLocationInWindow(at);
+        int left = Integer.MAX_VALUE;
+        int right = 0;
+        for (View slot : slots) {
+            int[] place = new int[2];
+            slot.getLocationInWindow(place);
+            left = Math.min(left, place[0]);
+            right = Math.max(right, place[0] + slot.getWidth());
+        }
+        assertEquals(at[0] + design.getWidth() - right, left - at[0], 8);
+        for (View slot : slots) {
+            slot.performClick();
+            settle();
+            pick(product, photo("d" + slots.indexOf(slot) + ".jpg"));
+        }
+        // Back from the picker the screen resumes, as on a device, and its Continue is enabled.
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == product) {
+                controller.pause().resume();
+            }
+        }
+        settle();
+        assertTrue(shown(product, R.id.button_purchase).isEnabled());
+        shown(product, R.id.button_purchase).performClick();
+        settle();
+        assertEquals("50×60 in", ((TextView) shown(product, R.id.TextView_size)).getText().toString());
+        assertEquals(CountryUtils.getRegionPrice_EffectiveInteger(49.99f),
+                ((TextView) shown(product, R.id.TextView_price)).getText().toString());
+        assertTrue(shown(product, R.id.button_purchase).isEnabled());
+    }
+
+    /** The view of that id on the screen the user sees (the activity's hidden fragments keep theirs). */
+    private static View shown(Activity activity, int id) {
+        for (View view : all(activity.getWindow().getDecorView(), View.class)) {
+            if (view.getId() == id && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("nothing shown with id " + activity.getResources().getResourceEntryName(id));
     }
 
     private static List<View> all(View view, Class<?> type) {
