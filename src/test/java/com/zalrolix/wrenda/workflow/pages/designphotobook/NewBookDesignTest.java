@@ -205,9 +205,6 @@ public class NewBookDesignTest {
                 dialog.findViewById(R.id.image_close).performClick();
             }
         }
-        // Pickers of earlier tests are never finished (stopped) as on a device: their shown flag and updater are put back.
-        SelectPhotoPicker.resetIsShown();
-        SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
         // The tap on "Get started" goes to it, or with no book saved yet to the start area round it.
         View getStarted = start.findViewById(R.id.getStarted);
         (getStarted.hasOnClickListeners() ? getStarted : start.findViewById(R.id.startinfo)).performClick();
