@@ -844,6 +844,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 		if(pageView != null) {
 			WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(currentPageIndex);
 			WDPhoto photo = page.getPhoto(slotName);
+			pageView.setWDPage(page);
 			if(data.getBooleanExtra("noCaption", false)) {
 				page.changeToNoCaptionLayoutMode();
 			}
@@ -884,6 +885,8 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 				templateChanged = true;
 				updateLayout();
 				pageView.notifyPhotoBookUpdated();
+			} else {
+				pageView.refresh();
 			}
 
 
