@@ -81,6 +81,7 @@ public class WDEditEasierActivity extends FBYActivity {
                 helper.setRelativeMeta(photo.getEditInfo());
                 helper.applyNoBlankLimit();
                 imageTouchView.setInitialMaskHelper(helper);
+                imageTouchView.enableGesture(true);
                 imageTouchView.addTouchSupport();
             }
         });
