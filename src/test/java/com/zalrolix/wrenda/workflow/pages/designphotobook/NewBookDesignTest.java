@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,13 +31,17 @@ import androidx.appcompat.app.AlertDialog;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleBgColorButton;
 import com.zalrolix.wrenda.workflow.pages.changelayout.LayoutPageProvider;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
 import com.zalrolix.wrendait.R;
@@ -65,7 +70,8 @@ import stubs.server.StandInSetup;
 /**
  * A new user's first book: from home, "Get started", two photos from the device, and the designer
  * shows the book with those photos on its pages; its Background menu opens and closes over the book's menu
- * and its colours paint the pages; a page's Layout shows the picker and the layouts in landscape.
+ * and its colours paint the pages; a page's Layout shows the picker and the layouts in landscape;
+ * the page editor's Replace, Crop and Caption change the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -329,29 +335,95 @@ public class NewBookDesignTest {
         close(designer);
     }
 
-    /**
-     * In the page editor a tap on a filled slot shows the photo's menu; its Replace opens the
-     * replace screen for that page and slot.
-     */
-    @Test
-    public void tapOnAPhotoInThePageEditorOffersReplace() throws Exception {
-        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
-        designer.get().onBackPressed();
-        tap(designer.get().findViewById(R.id.page_right));
-        assertTrue(designer.get().isEditFragmentShown());
+    /** The page editor's view of this page of the book. */
+    private static WDPageView editorPage(Activity designer, WDPage page) {
         List<View> pages = new ArrayList<>();
-        find(designer.get().findViewById(R.id.container_edit_page), WDPageView.class, pages);
-        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-        for (View page : pages) {
-            if (((WDPageView) page).getWDPage() == book.getPage(2)) {
-                tap(page);
+        find(designer.findViewById(R.id.container_edit_page), WDPageView.class, pages);
+        for (View view : pages) {
+            if (((WDPageView) view).getWDPage() == page) {
+                return (WDPageView) view;
             }
         }
-        menuButton(designer.get(), "Replace").findViewById(R.id.mainButton).performClick();
-        ShadowActivity.IntentForResult replaceIntent = shadowOf(designer.get()).getNextStartedActivityForResult();
-        assertEquals(WDReplacePhotoActivity.class.getName(), replaceIntent.intent.getComponent().getClassName());
-        assertEquals(2, replaceIntent.intent.getIntExtra("page_index", -1));
-        assertEquals(book.getPage(2).getAllPhotos().get(0).getSlotName(), replaceIntent.intent.getStringExtra("selectedphotoname"));
+        throw new AssertionError("the editor shows no page " + page);
+    }
+
+    /** A screen the designer started for a result closes, and the designer hears its result. */
+    private static void returnTo(Activity designer, ShadowActivity.IntentForResult started, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(designer).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * In the page editor a tap on a filled slot shows the photo's menu; its Replace swaps in
+     * another device photo, Crop zooms the slot's photo, and Caption's text shows under it, each
+     * kept on the book's page that the editor shows.
+     */
+    @Test
+    public void replaceCropAndCaptionInThePageEditorAreKeptOnThePage() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
+        WDDesignPhotoBookActivity activity = designer.get();
+        activity.onBackPressed();
+        tap(activity.findViewById(R.id.page_right));
+        assertTrue(activity.isEditFragmentShown());
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        String slot = book.getPage(2).getAllPhotos().get(0).getSlotName();
+        tap(editorPage(activity, book.getPage(2)));
+
+        // Replace: the slot's blue photo gives way to the red one, which page 3 holds too (the
+        // picker asks, the user says yes).
+        menuButton(activity, "Replace").findViewById(R.id.mainButton).performClick();
+        ShadowActivity.IntentForResult replaceIntent = shadowOf(activity).getNextStartedActivityForResult();
+        Activity replace = Robolectric.buildActivity(WDReplacePhotoActivity.class, replaceIntent.intent).setup().get();
+        await(() -> grid(replace).getChildCount() > 0);
+        grid(replace).getChildAt(0).performClick();
+        await(() -> grid(replace).getChildCount() == 2 && grid(replace).getChildAt(0).findViewById(R.id.photoThumb) != null);
+        for (int tries = 0; tries < 10 && !replace.isFinishing(); tries++) {
+            grid(replace).getChildAt(1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog asked = ShadowDialog.getLatestDialog();
+            if (asked instanceof AlertDialog && asked.isShowing()) {
+                ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            await(replace::isFinishing);
+        }
+        returnTo(activity, replaceIntent, replace);
+        assertEquals(book.getPage(3).getAllPhotos().get(0).getItemID(), book.getPage(2).getPhoto(slot).getItemID());
+        WDPageView shown = editorPage(activity, book.getPage(2));
+        Bitmap drawn = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.draw(new Canvas(drawn));
+        assertTrue(Color.red(drawn.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+
+        // Crop (the edit menu's, after Done on the photo's menu): a double tap zooms the photo.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        menuButton(activity, "Crop").findViewById(R.id.mainButton).performClick();
+        ShadowActivity.IntentForResult cropIntent = shadowOf(activity).getNextStartedActivityForResult();
+        Activity crop = Robolectric.buildActivity(WDEditEasierActivity.class, cropIntent.intent).setup().get();
+        ImageTouchView photo = crop.getWindow().getDecorView().findViewWithTag(slot);
+        await(() -> photo.getMaskHelper() != null);
+        long now = SystemClock.uptimeMillis();
+        for (long at : new long[]{now, now + 120}) {
+            photo.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 70, 0));
+            photo.dispatchTouchEvent(MotionEvent.obtain(at, at + 40, MotionEvent.ACTION_UP, 100, 70, 0));
+        }
+        shadowOf(crop).clickMenuItem(android.R.id.home);
+        returnTo(activity, cropIntent, crop);
+        assertEquals(3f, book.getPage(2).getPhoto(slot).getEditInfo().zoom, 0.01f);
+
+        // Caption: the layout has a caption slot, so Caption is offered; the text typed shows on the page.
+        menuButton(activity, "Caption").findViewById(R.id.mainButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult textIntent = shadowOf(activity).getNextStartedActivityForResult();
+        Activity text = Robolectric.buildActivity(WDEditTextActivity.class, textIntent.intent).setup().get();
+        List<View> fields = new ArrayList<>();
+        find(text.findViewById(R.id.edit_text_container), EditText.class, fields);
+        ((EditText) fields.get(0)).setText("Our first day");
+        shadowOf(text).clickMenuItem(R.string.orderconfirm_done);
+        returnTo(activity, textIntent, text);
+        assertEquals("Our first day", book.getPage(2).getAllCaptions().get(0).getContent());
+        TextView caption = editorPage(activity, book.getPage(2)).getDefaultOneCaptionEditView();
+        assertTrue(caption.isShown() && "Our first day".equals(caption.getText().toString()));
         close(designer);
     }
 
