@@ -347,6 +347,16 @@ public class NewBookDesignTest {
         throw new AssertionError("the editor shows no page " + page);
     }
 
+    /** The colour the window shows in the middle of this view. */
+    private static int onScreen(Activity activity, View view) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shown));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return shown.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
     /** A screen the designer started for a result closes, and the designer hears its result. */
     private static void returnTo(Activity designer, ShadowActivity.IntentForResult started, Activity screen) {
         assertTrue(screen.isFinishing());
@@ -368,6 +378,7 @@ public class NewBookDesignTest {
         assertTrue(activity.isEditFragmentShown());
         PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
         String slot = book.getPage(2).getAllPhotos().get(0).getSlotName();
+        assertTrue(isBlue(onScreen(activity, editorPage(activity, book.getPage(2)))));
         tap(editorPage(activity, book.getPage(2)));
 
         // Replace: the slot's blue photo gives way to the red one, which page 3 holds too (the
@@ -389,10 +400,7 @@ public class NewBookDesignTest {
         }
         returnTo(activity, replaceIntent, replace);
         assertEquals(book.getPage(3).getAllPhotos().get(0).getItemID(), book.getPage(2).getPhoto(slot).getItemID());
-        WDPageView shown = editorPage(activity, book.getPage(2));
-        Bitmap drawn = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
-        shown.draw(new Canvas(drawn));
-        assertTrue(Color.red(drawn.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+        assertTrue(Color.red(onScreen(activity, editorPage(activity, book.getPage(2)))) > 200);
 
         // Crop (the edit menu's, after Done on the photo's menu): a double tap zooms the photo.
         shadowOf(activity).clickMenuItem(android.R.id.home);
