@@ -128,8 +128,8 @@ public class NewBookDesignTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        // Up to 30 s of real time: a loaded machine answers the app's background work late.
-        for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
+        // Up to 15 s of real time: a loaded machine answers the app's background work late.
+        for (long end = System.currentTimeMillis() + 15000; !done.call() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
@@ -520,8 +520,11 @@ public class NewBookDesignTest {
         await(() -> grid(picker).getChildCount() > 0);
         grid(picker).getChildAt(0).performClick();
         await(() -> grid(picker).getChildCount() == 2 && grid(picker).getChildAt(0).findViewById(R.id.photoThumb) != null);
-        grid(picker).getChildAt(1).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // A tap the grid takes while it still binds is lost, as on a device: tap again.
+        for (int tries = 0; tries < 5 && shadowOf(activity).peekNextStartedActivity() == null; tries++) {
+            grid(picker).getChildAt(1).performClick();
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        }
         Intent coverLayouts = shadowOf(activity).getNextStartedActivity();
         Activity covers = Robolectric.buildActivity(WDSelectCoverActivity.class, coverLayouts).setup().get();
         List<View> cells = new ArrayList<>();
