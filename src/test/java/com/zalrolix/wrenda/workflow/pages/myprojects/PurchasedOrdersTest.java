@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.wrenda.CountryLocale;
@@ -239,14 +241,29 @@ public class PurchasedOrdersTest {
         assertFalse(books.findViewById(R.id.tv_lonely).isShown());
         assertTrue(shows(list, orderIds.get(1)));
         assertTrue(shows(list, CountryLocale.getString(R.string.TXT_PRINTING)));
+
+        // My Books (the drawer's other entry) lists them once its Purchased tab is tapped.
+        Intent myBooks = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsActivity.class);
+        myBooks.putExtra("subjump", "inprogress");
+        Activity projects = Robolectric.buildActivity(WDMyProjectsActivity.class, myBooks).setup().get();
+        TabLayout tabs = projects.findViewById(R.id.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        assertEquals(orderIds.get(0), ((WDOrder) orderList(projects, 2).getExpandableListAdapter().getGroup(1)).getId());
     }
 
     @Test
-    public void aRowOpensTheBookAndTheOrderSummaryWithTheServedAmounts() throws Exception {
+    public void aRowOpensTheBookToRenameAndTheOrderSummaryWithTheServedAmounts() throws Exception {
         WDPurchasedBookDetailActivity detail = openNewestBook();
         assertEquals(orderIds.get(1), text(detail, R.id.order_id));
         assertTrue(detail.findViewById(R.id.book_cancel_order).isShown());
         assertTrue(detail.findViewById(R.id.book_change_address).isShown());
+
+        detail.findViewById(R.id.book_rename).performClick();
+        WDMyProjectsRenameActivity rename = next(detail, WDMyProjectsRenameActivity.class);
+        ((EditText) rename.findViewById(R.id.book_rename)).setText("Holiday");
+        rename.findViewById(R.id.btn_save).performClick();
+        await(rename::isFinishing);
+        assertEquals("Holiday", serverOrder(orderIds.get(1)).getBooks()[0].getBook_name());
 
         detail.findViewById(R.id.order_summary).performClick();
         OrderSummaryActivity summary = next(detail, OrderSummaryActivity.class);
