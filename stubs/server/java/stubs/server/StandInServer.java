@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -101,6 +102,7 @@ public final class StandInServer {
     private final Accounts accounts;
     private final Shop shop;
     private final Site site;
+    private final Support support = new Support();
 
     private StandInServer(HttpServer http) throws IOException {
         this.http = http;
@@ -109,7 +111,7 @@ public final class StandInServer {
         shop = new Shop(catalog, accounts);
         accounts.register(handlers);
         shop.register(handlers);
-        new Support().register(handlers);
+        support.register(handlers);
         new SelfService(catalog, accounts, shop).register(handlers);
         site = new Site(catalog).register(handlers, http);
         new Albums(accounts).register(handlers, http);
@@ -158,6 +160,11 @@ public final class StandInServer {
      */
     public synchronized Map<String, Object> sendPush(String device, Map<String, Object> push) {
         return site.sendPush(device, push);
+    }
+
+    /** The help-form messages kept with an order, as the support team reads them. */
+    public synchronized List<Map<String, Object>> feedbackAbout(String orderId) {
+        return support.feedbackAbout(orderId);
     }
 
     public static void main(String[] args) throws IOException {

@@ -45,6 +45,10 @@ final class Support {
         return answer;
     }
 
+    List<Map<String, Object>> feedbackAbout(String order) {
+        return new ArrayList<>(feedbackByOrder.getOrDefault(order, new ArrayList<>()));
+    }
+
     private Map<String, Object> groupDetail(Request r) {
         // The app sends the id both in the query and in the body; the two arrive comma-joined.
         String id = r.need("groupId").split(",")[0].trim();

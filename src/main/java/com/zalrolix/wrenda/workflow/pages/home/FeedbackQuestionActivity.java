@@ -61,10 +61,12 @@ public class FeedbackQuestionActivity extends FBYActivity {
             SafeToast.makeText(this, R.string.DLG_TEXT_REQUIRE_FIELDS_FEEDBACK, Toast.LENGTH_SHORT).show();
             return;
         }
+        // Contact us names the order "orderId", the self-service compose page (SelfServiceHelper) "orderID".
+        String orderId = getIntent().hasExtra("orderId") ? getIntent().getStringExtra("orderId") : getIntent().getStringExtra("orderID");
         progressDialog = ProgressDialog.show(this, "", CountryLocale.getString(R.string.TXT_GETTING_HISTORY_MSG));
         PhotoBookAPI.getsInstance().createFeedback(nameEdit.getText().toString().trim(), email, message,
                 getIntent().getStringExtra("subject"), getIntent().getStringExtra("priority"),
-                getIntent().getStringExtra("orderId"), "Android", getIntent().getStringExtra("tag"), null,
+                orderId, "Android", getIntent().getStringExtra("tag"), null,
                 new PhotoBookAPI.APICallBack() {
                     @Override
                     public void onSuccess(JSONObject object) {

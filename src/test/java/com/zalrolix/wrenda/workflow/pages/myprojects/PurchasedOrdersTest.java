@@ -41,6 +41,7 @@ import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
+import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
@@ -346,5 +347,21 @@ public class PurchasedOrdersTest {
         Intent change = shadowOf(orders).getNextStartedActivity();
         assertEquals(EditAddressActivity.class.getName(), change.getComponent().getClassName());
         assertEquals(orderIds.get(0), change.getStringExtra("orderId"));
+    }
+
+    @Test
+    public void aQuestionAboutABookThatCanNotBeEditedReachesSupportWithItsOrder() throws Exception {
+        // Contact us' "edit my book" picker; the stand-in serves no edit options, so the help form opens.
+        Intent picker = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsPurchasedActivity.class);
+        picker.putExtra("selectOrderstate", "edit");
+        picker.putExtra("from_where", "from_contact_us");
+        Activity orders = Robolectric.buildActivity(WDMyProjectsPurchasedActivity.class, picker).setup().get();
+        ExpandableListView list = orderList(orders, 2);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        FeedbackQuestionActivity form = next(orders, FeedbackQuestionActivity.class);
+        ((EditText) form.findViewById(R.id.edt_message)).setText("Please change the title of my book.");
+        form.findViewById(R.id.btn_submit).performClick();
+        await(form::isFinishing);
+        assertEquals("Please change the title of my book.", StandInSetup.server().feedbackAbout(orderIds.get(0)).get(0).get("desc"));
     }
 }
