@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.WDOrder;
+import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
@@ -42,12 +44,14 @@ import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionActivity;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInSetup;
@@ -350,18 +355,37 @@ public class PurchasedOrdersTest {
     }
 
     @Test
-    public void aQuestionAboutABookThatCanNotBeEditedReachesSupportWithItsOrder() throws Exception {
-        // Contact us' "edit my book" picker; the stand-in serves no edit options, so the help form opens.
+    public void questionsAboutAnOrderReachSupportWithIt() throws Exception {
+        // The drawer's Contact us: a problem with the book names the last order.
+        boolean welcomeDone = SecurePreferenceManager.instance().getBoolean("welcome_done", false);
+        SecurePreferenceManager.instance().putBoolean("welcome_done", true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity home = start.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        SecurePreferenceManager.instance().putBoolean("welcome_done", welcomeDone);
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.menu_contactus_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.contactUsQuestionContainer).findViewWithTag(R.string.CONTACT_US_PHOTO_BOOK_PROBLEM).performClick();
+        send(next(home, FeedbackQuestionActivity.class), "The cover of my book is creased.");
+        assertEquals("The cover of my book is creased.", StandInSetup.server().feedbackAbout(orderIds.get(1)).get(0).get("desc"));
+        start.pause().stop().destroy();
+
+        // India's "edit my book" picker: the stand-in serves no edit options, so the form opens for the book's order.
         Intent picker = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsPurchasedActivity.class);
         picker.putExtra("selectOrderstate", "edit");
         picker.putExtra("from_where", "from_contact_us");
         Activity orders = Robolectric.buildActivity(WDMyProjectsPurchasedActivity.class, picker).setup().get();
         ExpandableListView list = orderList(orders, 2);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-        FeedbackQuestionActivity form = next(orders, FeedbackQuestionActivity.class);
-        ((EditText) form.findViewById(R.id.edt_message)).setText("Please change the title of my book.");
+        send(next(orders, FeedbackQuestionActivity.class), "Please change the title of my book.");
+        assertEquals("Please change the title of my book.", StandInSetup.server().feedbackAbout(orderIds.get(0)).get(0).get("desc"));
+    }
+
+    private static void send(FeedbackQuestionActivity form, String message) throws Exception {
+        ((EditText) form.findViewById(R.id.edt_message)).setText(message);
         form.findViewById(R.id.btn_submit).performClick();
         await(form::isFinishing);
-        assertEquals("Please change the title of my book.", StandInSetup.server().feedbackAbout(orderIds.get(0)).get(0).get("desc"));
     }
 }
