@@ -112,11 +112,14 @@ public class MyDealsListTest {
             case BLANKET:
             case MASK:
             case JOURNAL:
+            case MAGNET:
                 return R.id.template_container;
             case PHOTOBUNDLE:
             case POPSOCKET:
             case DYNAMIC:
                 return R.id.add_image;
+            case PLATE:
+                return R.id.tshirt_layout;
             default:
                 return R.id.select_size_tshirt_add_image;
         }
@@ -156,10 +159,6 @@ public class MyDealsListTest {
         List<ProductType> opened = new ArrayList<>();
         for (int i = 0; i < deals.size(); i++) {
             ProductType type = deals.get(i).getType();
-            // The magnet's and plate's pages and the mug's design step wait on their layouts (MyDeals cart issue).
-            if (type == ProductType.MAGNET || type == ProductType.PLATE) {
-                continue;
-            }
             ViewGroup row = (ViewGroup) rows.getChildAt(i);
             assertTrue(((TextView) row.getChildAt(1)).getText().toString().startsWith(deals.get(i).getItemTitle()));
             row.performClick();
@@ -182,6 +181,6 @@ public class MyDealsListTest {
             MyDealsUpsellManager.getInstance().leaveUpsellMode();
             opened.add(type);
         }
-        assertEquals(20, opened.size());
+        assertEquals(22, opened.size());
     }
 }
