@@ -176,6 +176,9 @@ public class MyDealsListTest {
                     // its pictures loaded: a late answer would draw for the next deal's product
                     && shown(root, R.id.loading, new ArrayList<>()).isEmpty());
             assertFalse(type + " closed", activity.isFinishing());
+            for (View button : shown(root, R.id.button_purchase, new ArrayList<>())) {
+                assertFalse(type + "'s purchase button has no text", ((TextView) button).getText().toString().trim().isEmpty());
+            }
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             MyDealsUpsellManager.getInstance().leaveUpsellMode();
