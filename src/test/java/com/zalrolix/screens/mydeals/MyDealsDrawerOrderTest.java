@@ -15,12 +15,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.c.CountryUtils;
@@ -69,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StandInSetup;
@@ -76,12 +80,13 @@ import stubs.server.StandInSetup;
 /**
  * The drawer's MyDeals as a signed-in user with an address orders them, against the stand-in
  * server: the tote takes a device photo (the picker's grid tap is played through its listener),
- * is uploaded and goes into the cart with its line, price and amount, and is paid with the app's
- * test card (payments accepted by the test's own call); the mug takes a photo and, once its text
- * left as the template gave it has been refused, a text of the user's, and goes the same way, as
- * does the pillow from its gallery of templates; the mask (its offer of another declined), the
- * journal, the plate and the canvas take a photo each, and the blanket a photo in each slot of the
- * layout its gallery shows and the served size;
+ * then a second in its place from a tap on the photo, is uploaded and goes into the cart with its
+ * line, price and amount, and is paid with the app's test card (payments accepted by the test's
+ * own call); the mug takes two photos the same way and, once its text left as the template gave
+ * it has been refused, a text of the user's, and goes the same way, as does the pillow from its
+ * gallery of templates; the mask (its offer of another declined), the journal, the plate and the
+ * canvas take two photos each the same way, and the blanket a photo in each slot of the four-photo
+ * layout tapped in its gallery and the served size;
  * "No thanks" then shows each order's confirmation with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +220,7 @@ public class MyDealsDrawerOrderTest {
         tote.findViewById(R.id.tshirt_layout).performClick();
         settle();
         pick(tote, photo("a.jpg"));
+        retake(tote, "a2.jpg");
         tote.findViewById(R.id.button_purchase).performClick();
         settle();
         Activity upload = next(tote);
@@ -274,6 +280,7 @@ public class MyDealsDrawerOrderTest {
             pick(product, photo("b.jpg"));
             settle();
             assertNotNull(front.getDrawable());
+            retake(product, "b2.jpg");
             if (captions[i] != null) {
                 find(product.getWindow().getDecorView(), "Continue").performClick();
                 settle();
@@ -324,11 +331,18 @@ public class MyDealsDrawerOrderTest {
                 product.findViewById(R.id.tshirt_layout).performClick();
                 settle();
                 pick(product, photo("c.jpg"));
+                retake(product, "c2.jpg");
             }
             shown(product, R.id.button_purchase).performClick();
             settle();
             upload = next(product);
             assertEquals(MDUploadingProgressActivity.class, upload.getClass());
+            // No storage until the upload screen has shown; then, till the cart, the uploader
+            // sends the blanket's photos beyond the two its Continue started.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Activity uploading = upload;
+            await(() -> shadowOf(uploading).peekNextStartedActivity() != null);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
             cart = next(upload);
             assertEquals(names[i], text(cart, R.id.lblCommonSizeTitle));
             assertEquals(prices[i], text(cart, R.id.lblCommonAmount));
@@ -377,11 +391,15 @@ public class MyDealsDrawerOrderTest {
     }
 
     /**
-     * The blanket: its gallery's Continue opens the layout shown, whose photo slots each take a
+     * The blanket: the four-photo layout tapped in its gallery opens, whose photo slots each take a
      * device photo; Continue then opens the size screen with the served size and price.
      */
     private void blanket(Activity product) throws Exception {
-        shown(product, R.id.button_purchase).performClick();
+        View card = product.getWindow().getDecorView().findViewWithTag("blanket_four");
+        while (!(card.getParent() instanceof RecyclerView)) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
         settle();
         List<View> slots = new ArrayList<>();
         for (View view : all(product.getWindow().getDecorView(), ImageTouchView.class)) {
@@ -425,6 +443,24 @@ public class MyDealsDrawerOrderTest {
         assertEquals(CountryUtils.getRegionPrice_EffectiveInteger(49.99f),
                 ((TextView) shown(product, R.id.TextView_price)).getText().toString());
         assertTrue(shown(product, R.id.button_purchase).isEnabled());
+    }
+
+    /**
+     * The user taps the photo the product shows and picks another in its place, which the
+     * product then holds.
+     */
+    private void retake(Activity product, String name) throws Exception {
+        View shown = null;
+        for (View view : all(product.getWindow().getDecorView(), ImageTouchView.class)) {
+            shown = shown == null && view.isShown() && ((ImageView) view).getDrawable() != null ? view : shown;
+        }
+        assertNotNull("the product shows no photo to tap", shown);
+        long now = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        pick(product, photo(name));
+        assertTrue(MyDealsUpsellManager.getInstance().getSelectedCartItem().getUri().endsWith(name));
     }
 
     /** The view of that id on the screen the user sees (the activity's hidden fragments keep theirs). */
