@@ -477,6 +477,12 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
      */
     public void performBackPressedByDone() {
         int type = menuManager.getCurMenuType();
+        if (editFragmentShown && type == MENU_EDIT_PHOTO && editPageFragment != null) {
+            // the page editor leaves its photo mode, which pops the photo's menu for the edit menu
+            editPageFragment.enterEditPhotoMode(false);
+            showHomeAsUp();
+            return;
+        }
         if (editFragmentShown && (type == MENU_EDIT_PHOTO || type == MENU_COVER_COLOR || type == MENU_THEME_PATTERN)) {
             menuManager.popMenuView(this);
             PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();

@@ -414,6 +414,11 @@ public class NewBookDesignTest {
         // Crop (the edit menu's, after Done on the photo's menu): a double tap zooms the photo.
         shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
+        // Done left the photo's menu: a tap on the photo opens it again.
+        tap(editorPage(activity, book.getPage(2)));
+        assertTrue(menuButton(activity, "Replace").isShown());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
         menuButton(activity, "Crop").findViewById(R.id.mainButton).performClick();
         ShadowActivity.IntentForResult cropIntent = shadowOf(activity).getNextStartedActivityForResult();
         Activity crop = Robolectric.buildActivity(WDEditEasierActivity.class, cropIntent.intent).setup().get();
