@@ -1,6 +1,7 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -515,6 +516,15 @@ public class NewBookDesignTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, at[0] + left.getWidth() * 1.6f, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         WDPageView shown = (WDPageView) ((ViewGroup) activity.findViewById(R.id.page_right)).getChildAt(0);
+        assertEquals(WDPage.PageType.CoverFront, shown.getPageType());
+        // Turning the phone upright and back keeps the designer on the cover: it takes the turn itself.
+        for (String turn : new String[]{"+port", "+land"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            designer.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertSame(activity, designer.get());
+        shown = (WDPageView) ((ViewGroup) activity.findViewById(R.id.page_right)).getChildAt(0);
         assertEquals(WDPage.PageType.CoverFront, shown.getPageType());
 
         // A tap on the empty cover opens the picker; the photo picked there opens the cover
