@@ -415,9 +415,11 @@ public class NewBookDesignTest {
         // Crop (the edit menu's, after Done on the photo's menu): a double tap zooms the photo.
         shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
-        // Done left the photo's menu: a tap on the photo opens it again.
+        // Done left the photo's menu: a tap on the photo, drawn again, opens it again.
+        await(() -> Color.red(onScreen(activity, editorPage(activity, book.getPage(2)))) > 200);
         tap(editorPage(activity, book.getPage(2)));
-        assertTrue(menuButton(activity, "Replace").isShown());
+        await(() -> menuButton(activity, "Replace").isShown());
+        assertTrue("the photo's menu did not open again", menuButton(activity, "Replace").isShown());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
         menuButton(activity, "Crop").findViewById(R.id.mainButton).performClick();
