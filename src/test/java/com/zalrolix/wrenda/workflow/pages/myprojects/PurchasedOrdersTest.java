@@ -343,12 +343,7 @@ public class PurchasedOrdersTest {
 
     @Test
     public void theContactUsOrderPickerListsTheOrdersThatCanMoveAddress() throws Exception {
-        Intent picker = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsPurchasedActivity.class);
-        picker.putExtra("selectOrderstate", "shippingaddress");
-        picker.putExtra("from_where", "from_contact_us");
-        Activity orders = Robolectric.buildActivity(WDMyProjectsPurchasedActivity.class, picker).setup().get();
-        ExpandableListView list = orderList(orders, 2);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        Activity orders = pickOlderOrderFromContactUs("shippingaddress");
         Intent change = shadowOf(orders).getNextStartedActivity();
         assertEquals(EditAddressActivity.class.getName(), change.getComponent().getClassName());
         assertEquals(orderIds.get(0), change.getStringExtra("orderId"));
@@ -373,14 +368,20 @@ public class PurchasedOrdersTest {
         start.pause().stop().destroy();
 
         // India's "edit my book" picker: the stand-in serves no edit options, so the form opens for the book's order.
+        Activity orders = pickOlderOrderFromContactUs("edit");
+        send(next(orders, FeedbackQuestionActivity.class), "Please change the title of my book.");
+        assertEquals("Please change the title of my book.", StandInSetup.server().feedbackAbout(orderIds.get(0)).get(0).get("desc"));
+    }
+
+    /** Contact us' order picker for one kind of question, and a tap on the older order. */
+    private static Activity pickOlderOrderFromContactUs(String state) throws Exception {
         Intent picker = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsPurchasedActivity.class);
-        picker.putExtra("selectOrderstate", "edit");
+        picker.putExtra("selectOrderstate", state);
         picker.putExtra("from_where", "from_contact_us");
         Activity orders = Robolectric.buildActivity(WDMyProjectsPurchasedActivity.class, picker).setup().get();
         ExpandableListView list = orderList(orders, 2);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-        send(next(orders, FeedbackQuestionActivity.class), "Please change the title of my book.");
-        assertEquals("Please change the title of my book.", StandInSetup.server().feedbackAbout(orderIds.get(0)).get(0).get("desc"));
+        return orders;
     }
 
     private static void send(FeedbackQuestionActivity form, String message) throws Exception {
