@@ -328,6 +328,10 @@ public class MyDealsDrawerOrderTest {
             if (names[i].contains("Blanket")) {
                 blanket(product);
             } else {
+                // the photo frame comes with the product's page, which a loaded machine adds late
+                for (int tries = 0; tries < 30 && product.findViewById(R.id.tshirt_layout) == null; tries++) {
+                    settle();
+                }
                 product.findViewById(R.id.tshirt_layout).performClick();
                 settle();
                 pick(product, photo("c.jpg"));
