@@ -185,8 +185,6 @@ public class ProductUpsellFragment extends DesignMenuScreen implements MyDealsUp
                     }
                 });
             }
-        } else {
-            initPageView();
         }
 
         // Coming back from My Deals with a plate upsell already in the cart restores that item and
