@@ -89,7 +89,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     private boolean needShowOK = false;
     private boolean dirty = false;
     private boolean foilCoverRequested = false;
-    private int lastClickedPageIndex = -1;
     private View tutorialLayer;
 
     @Override
@@ -440,7 +439,6 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     }
 
     public void rememberLastClickedPageIndex(int index) {
-        lastClickedPageIndex = index;
     }
 
     public SizeF getPageSize(PhotoBook book) {
