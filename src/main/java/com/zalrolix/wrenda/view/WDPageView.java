@@ -6111,11 +6111,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                     key = (String) gestureImageView.getTag();
                                 }
                                 // In cache mode, tapping a slot that has already been added copies
-                                // the real slot data into the cache instead of opening the photo.
+                                // the real slot data into the cache, and the tap goes to the page's
+                                // owner as a page click rather than to onImageSingleTapped.
                                 if (cacheEnabled && isSelectedPhotoSlotAdded(key)) {
                                     savePhotoSlotReal2Cache();
                                     invalidate();
-                                    // The page's owner hears of the tap too: the page editor shows the photo's menu.
+                                    // The page editor shows the photo's menu for it.
                                     onPageClicked(gestureImageView, isClickOnCaption(x, y), isClickOnPhotos(x, y));
                                 } else {
                                     boolean caption = isClickOnCaption(x, y);
