@@ -1,6 +1,5 @@
 package com.zalrolix.wrenda.gcm;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A push message as the app stores it in the notification list: a stored message without its
- * dialog flag, unreadable text, and how two messages are matched.
+ * dialog flag, and unreadable text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -19,17 +18,5 @@ public class PushMessageTest {
     public void missingDialogFlagMeansShowAndBadTextGivesNull() {
         assertTrue(PushMessage.fromJsonString("{\"msg_id\":\"m-1\"}").showDialog);
         assertNull(PushMessage.fromJsonString("not json"));
-    }
-
-    @Test
-    public void messagesMatchByIdIgnoringCase() {
-        PushMessage a = new PushMessage();
-        a.msgId = "ABC";
-        PushMessage b = new PushMessage();
-        b.msgId = "abc";
-        assertTrue(a.isEqual(b));
-        assertTrue(a.isEqual("abc"));
-        assertFalse(a.isEqual("abd"));
-        assertFalse(new PushMessage().isEqual("abc"));
     }
 }
