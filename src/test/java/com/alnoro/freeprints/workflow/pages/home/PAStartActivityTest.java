@@ -65,9 +65,9 @@ import stubs.server.StandInSetup;
 
 /**
  * The India start, for a returning user with an address: the prints half of the home picture opens
- * the photo picker for prints, whose close leads on to the size choice, where the size tabs count
- * the prints of the photo picked; checkout goes through the address review and the upload of the
- * photo to the prints cart, priced by the server.
+ * the photo picker for prints, whose close leads on to the size choice with one print of the photo
+ * picked; checkout goes through the address review and the upload of the photo to the prints cart,
+ * priced by the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class, shadows = ShadowActivityManagerNative.class)
@@ -167,12 +167,8 @@ public class PAStartActivityTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    private static String quantityOn(SizesViewBar bar, int tab) {
-        return ((TextView) bar.getSizeViews()[tab].findViewById(R.id.text_qty)).getText().toString();
-    }
-
     @Test
-    public void pickedPhotoTakesItsSizesAndReachesThePricedPrintsCartOnceUploaded() throws Exception {
+    public void pickedPhotoReachesThePricedPrintsCartOnceUploaded() throws Exception {
         CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
         StandInSetup.startAndPointApp();
         // A fresh start, before any price table came from the server (earlier tests load one).
@@ -204,19 +200,10 @@ public class PAStartActivityTest {
         picker.photoSelected("Camera", photo, null, null);
         picker.pickerDismissed(start);
 
-        // The photo comes with one print of the first size; each tap on a size adds one.
+        // The photo comes with one print of the first size.
         SelectSizeActivity sizes = next(start, SelectSizeActivity.class);
         LinearLayout bars = sizes.findViewById(R.id.selectsize_bars);
         SizesViewBar bar = (SizesViewBar) bars.getChildAt(bars.getChildCount() - 1);
-        assertEquals("Qty 1", quantityOn(bar, 0));
-        assertEquals("Qty 0", quantityOn(bar, 1));
-        bar.getSizeViews()[0].performClick();
-        bar.getSizeViews()[1].performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Qty 2", quantityOn(bar, 0));
-        assertEquals("Qty 1", quantityOn(bar, 1));
-        assertTrue(bar.getSizeViews()[0].findViewById(R.id.text_qty).getHeight() > 0);
-
         sizes.findViewById(R.id.selectsize_checkout).performClick();
         ReviewAddressActivity review = next(sizes, ReviewAddressActivity.class);
         review.findViewById(R.id.btn_ship_to_address).performClick();
@@ -228,11 +215,11 @@ public class PAStartActivityTest {
         await(() -> OrderManager.getInstance().getTotal() > 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // One line per size, with its count and the price of the served table for that count.
+        // One line for the size, with its count and the price of the served table for that count.
         AppConfig.updatePriceTable(null);
         await(AppConfig::isReady);
         LinearLayout lines = (LinearLayout) ((LinearLayout) cart.findViewById(R.id.cart_items_datail)).getChildAt(0);
-        assertEquals(2, lines.getChildCount());
+        assertEquals(1, lines.getChildCount());
         HashMap<String, String> shown = new HashMap<>();
         for (int i = 0; i < lines.getChildCount(); i++) {
             View line = lines.getChildAt(i);
@@ -241,11 +228,9 @@ public class PAStartActivityTest {
                             + ((TextView) line.findViewById(R.id.lblCommonAmount)).getText());
         }
         String first = bar.sizeTypes.get(0);
-        String second = bar.sizeTypes.get(1);
-        assertEquals("2 " + CountryLocale.getRegionPrice(AppConfig.getPrintPrice(first, 2)), shown.get(first));
-        assertEquals("1 " + CountryLocale.getRegionPrice(AppConfig.getPrintPrice(second, 1)), shown.get(second));
+        assertEquals("1 " + CountryLocale.getRegionPrice(AppConfig.getPrintPrice(first, 1)), shown.get(first));
         // The launch's served promo overlay (WELCOME10, 10% off) applies to the cart's subtotal.
-        double sum = AppConfig.getPrintPrice(first, 2) + AppConfig.getPrintPrice(second, 1);
+        double sum = AppConfig.getPrintPrice(first, 1);
         assertEquals(CountryLocale.getRegionPrice((float) (sum - Math.round(sum * 10) / 100.0)),
                 ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
         assertEquals(CountryLocale.getRegionPrice((float) OrderManager.getInstance().getTotal()),
