@@ -1,8 +1,11 @@
 // Part of the stand-in for the app's own server: the placed orders as the order list, the order
 // summary and self-service read them (books, shipment, numeric state and what may still be
 // changed), and the changes a customer makes to an order before it is printed: cancel it, send it
-// to another address of the address book, rename a purchased book. An order's new shipping address
-// is kept in the account's address book.
+// to another address of the address book, rename a purchased book, change a book: the edit options
+// of customer.get_order, the book kept while site.heartbeat beats for it, and the price and checkout
+// calls that name the order ("pss_order_id"): the changed cart priced against the order and, on
+// checkout, put in its place, charged only what it costs more. An order's new shipping address is
+// kept in the account's address book.
 package stubs.server;
 
 import stubs.server.Accounts.Account;
@@ -15,9 +18,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 final class SelfService {
@@ -27,6 +32,10 @@ final class SelfService {
     /** WDOrder's numeric states: waiting to be printed, cancelled. */
     private static final long STATE_AUTO_SENDING = 16;
     private static final long STATE_CANCELED = 9;
+    /** The seconds between the app's heartbeats while a book is edited. */
+    private static final long HEARTBEAT_SECONDS = 300;
+    /** An order's amounts that a change adds to. */
+    private static final String[] TOTALS = {"subtotal", "subtotal_without_code", "tax", "tax_without_code", "shipping", "shipping_without_code", "total"};
 
     /** The cart's ShippingAddress keys (BaseCart) and the address book's (Accounts) for each field. */
     private static final String[][] ADDRESS_KEYS = {{"firstName", "first_name"}, {"lastName", "last_name"},
@@ -39,6 +48,8 @@ final class SelfService {
     private final Catalog catalog;
     private final Accounts accounts;
     private final Shop shop;
+    /** The ids of the books being changed, from their first heartbeat to their order's change. */
+    private final Set<String> editing = new LinkedHashSet<>();
 
     SelfService(Catalog catalog, Accounts accounts, Shop shop) {
         this.catalog = catalog;
@@ -51,6 +62,12 @@ final class SelfService {
         h.put("selfservice.cancel_order", this::cancel);
         h.put("selfservice.change_order_address", this::changeAddress);
         h.put("books.rename", this::rename);
+        h.put("site.heartbeat", this::heartbeat);
+        // A cart that names an order ("pss_order_id") is a change of that order.
+        for (String method : new String[]{"prints.get_price", "prints.pre_checkout", "prints.checkout"}) {
+            Handler plain = h.get(method);
+            h.put(method, r -> r.get("pss_order_id").isEmpty() ? plain.handle(r) : change(r, "prints.checkout".equals(method)));
+        }
     }
 
     /**
@@ -82,7 +99,7 @@ final class SelfService {
             out.put("attempt", 1L);
             out.put("pages", (long) pages);
             out.put("book_name", book.get("book_name"));
-            out.put("can_edit", false);
+            out.put("can_edit", open);
             out.put("size", Catalog.map(book.get("print")).keySet().stream().findFirst().orElse(""));
             out.put("book_shape", Boolean.TRUE.equals(book.get("isSquare")) ? "square" : "rectangle");
             out.put("dimension_version", book.get("dimensionVersion"));
@@ -153,15 +170,109 @@ final class SelfService {
 
     /**
      * customer.get_order: the order at the top level, as the order summary and self-service read
-     * it, with its cart (the books to edit) and the self-service options (none: placed books are
-     * not edited here).
+     * it, with its cart (the books to edit) and, while it is open, the self-service option of its
+     * books: change the book in the designer and check the change out against this order.
      */
     private Map<String, Object> order(Request r) {
         Order order = shop.ownOrder(r, r.need("orderID"));
         Map<String, Object> json = Shop.orderJson(order);
         json.put("cart", order.cart == null ? new LinkedHashMap<String, Object>() : Catalog.copy(order.cart));
-        json.put("pss_list", new ArrayList<Object>());
+        List<Object> options = new ArrayList<>();
+        if ("placed".equals(order.state) && order.cart != null) {
+            Map<String, Object> design = new LinkedHashMap<>();
+            design.put("id", "book_design");
+            design.put("option_title", "Change the pages");
+            design.put("target_screen", "book_design");
+            design.put("option_type", "checkout");
+            design.put("client_param", new ArrayList<Object>(List.of("pss_order_id", "pre_action", "pre_book_id")));
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("id", "edit_book");
+            entry.put("option_title", "Change my book");
+            entry.put("target_screen", "sub_page");
+            entry.put("sub_page", Accounts.answer("list", new ArrayList<Object>(List.of(design))));
+            options.add(entry);
+        }
+        json.put("pss_list", options);
         return json;
+    }
+
+    /** The order holding a book of the account's orders; error 6 when none does. */
+    private Order orderOfBook(Request r, String bookId) {
+        Account account = accounts.session(r);
+        for (Order order : shop.orders.values()) {
+            if (order.account == account && order.cart != null && Catalog.map(order.cart.get("photobooks")).containsKey(bookId)) {
+                return order;
+            }
+        }
+        throw new ApiError(ApiError.NOT_FOUND, "No book of your orders has this id.");
+    }
+
+    /**
+     * site.heartbeat ("data": {"pb_books_editing": {"bookID"}}): keeps the book as being changed
+     * while its order is open and tells the app when to beat again; a closed order's book is
+     * refused with the app's "no longer possible" error.
+     */
+    private Map<String, Object> heartbeat(Request r) {
+        String bookId = String.valueOf(Catalog.map(Catalog.map(Json.parse(r.need("data"))).get("pb_books_editing")).get("bookID"));
+        Order order = orderOfBook(r, bookId);
+        Map<String, Object> beat = new LinkedHashMap<>();
+        if (!"placed".equals(order.state)) {
+            editing.remove(bookId);
+            beat.put("result", false);
+            beat.put("error", (long) UNAVAILABLE);
+            beat.put("message", "Order " + order.id + " is " + order.state + ": its books can no longer be changed.");
+            throw new ApiError(UNAVAILABLE, (String) beat.get("message")).with("pb_books_editing", beat);
+        }
+        editing.add(bookId);
+        beat.put("result", true);
+        beat.put("update_time", HEARTBEAT_SECONDS);
+        return Accounts.answer("pb_books_editing", beat);
+    }
+
+    /**
+     * A price, pre-checkout or checkout call for the changed cart of an open order, whose book
+     * ("pre_book_id") is being changed: priced as the order was (with the free books it used),
+     * less what the order was charged, none below zero. Checkout takes that difference (unpaid
+     * unless a test has turned payments on), puts the cart in the order's place and ends the
+     * book's editing; the order keeps its number.
+     */
+    private Map<String, Object> change(Request r, boolean checkout) {
+        Order order = open(shop.ownOrder(r, r.need("pss_order_id")), "changing a book");
+        if (!editing.contains(r.need("pre_book_id"))) {
+            throw new ApiError(UNAVAILABLE, "This book is not being changed: please start its change again.");
+        }
+        Map<String, Object> cart = Shop.cartOf(r);
+        order.account.freeBooks += order.freeBooksUsed;
+        Map<String, Object> info;
+        try {
+            info = shop.quote(cart, order.account, r.country());
+        } finally {
+            order.account.freeBooks -= order.freeBooksUsed;
+        }
+        Map<String, Object> changed = Catalog.map(Catalog.copy(info));
+        for (String total : TOTALS) {
+            info.put(total, Catalog.money(Math.max(0, Catalog.number(changed.get(total)) - Catalog.number(order.quote.get(total)))));
+        }
+        info.put("orderID", order.id);
+        if (checkout) {
+            if (Catalog.number(info.get("total")) > 0 && !shop.acceptPayments) {
+                throw new ApiError(ApiError.UNPAID, "The payment was not taken, so the order was not changed.");
+            }
+            int freeUsed = (int) Catalog.number(changed.get("free_books_used"));
+            order.account.freeBooks += order.freeBooksUsed - freeUsed;
+            order.freeBooksUsed = freeUsed;
+            for (String total : TOTALS) {
+                changed.put(total, Catalog.money(Catalog.number(order.quote.get(total)) + Catalog.number(info.get(total))));
+            }
+            changed.put("orderID", order.id);
+            order.quote.putAll(changed);
+            order.cart = cart;
+            order.addressId = keepAddress(accounts, order.account, Catalog.map(cart.get("ShippingAddress")));
+            editing.remove(r.get("pre_book_id"));
+        }
+        Map<String, Object> answer = Accounts.answer("orderInfo", info);
+        answer.put("orderID", order.id);
+        return answer;
     }
 
     private static Order open(Order order, String what) {
