@@ -39,12 +39,19 @@ import com.zalrolix.wrenda.mode.WDOrder;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleBgColorButton;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
+import com.zalrolix.wrenda.workflow.pages.chooseyourphotobook.WDChooseYourPhotoBookAcitivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
+import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
@@ -285,6 +292,9 @@ public class PurchasedOrdersTest {
         WDPurchasedBookDetailActivity detail = openNewestBook();
         detail.findViewById(R.id.book_cancel_order).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // Its book could be changed instead; the user cancels all the same.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         confirm();
 
         // The reasons come with the preferences the app loaded at sign-in (parsed off the main thread).
@@ -329,6 +339,78 @@ public class PurchasedOrdersTest {
         assertTrue(text(confirmed, R.id.txt_shipping_info).contains("Via Dante"));
         String addressId = confirmed.getIntent().getStringExtra("addressId");
         assertEquals(addressId, serverOrder(orderIds.get(1)).getAddress_id());
+    }
+
+    @Test
+    public void editingABookOfAnOpenOrderChangesItInThatOrder() throws Exception {
+        // Edit, and the tip's OK: the book opens in the designer.
+        WDPurchasedBookDetailActivity detail = openNewestBook();
+        detail.findViewById(R.id.book_edit).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        WDDesignPhotoBookActivity designer = next(detail, WDDesignPhotoBookActivity.class);
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        String bookId = book.getUUID();
+
+        // Past the tutorial, the Background menu's third colour paints the pages.
+        designer.onBackPressed();
+        List<View> views = new ArrayList<>();
+        find(designer.getWindow().getDecorView(), WDMenuViewButton.class, views);
+        for (View button : views) {
+            if (shows(button, "Background")) {
+                button.findViewById(R.id.mainButton).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        views.clear();
+        find(designer.getWindow().getDecorView(), WDCircleBgColorButton.class, views);
+        views.get(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String colour = book.getBookBg().getColorName();
+        assertFalse(colour.equalsIgnoreCase("#FFFFFF"));
+        designer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // Submit (its cover has no photo: go on), the size, the basket (nothing more to pay), and
+        // the order is confirmed under its own number.
+        shadowOf(designer).clickMenuItem(R.string.SS_SELF_SERVICE_SUBMIT);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WDChooseYourPhotoBookAcitivity size = next(designer, WDChooseYourPhotoBookAcitivity.class);
+        size.findViewById(R.id.btn_continue).performClick();
+        WDShoppingBasketActivity basket = next(size, WDShoppingBasketActivity.class);
+        await(() -> CountryLocale.getRegionPrice(0f).equals(text(basket, R.id.lblGrandtotal)));
+        basket.findViewById(R.id.btnContinue).performClick();
+        await(() -> shadowOf(basket).peekNextStartedActivity() != null);
+        PaymentActivity payment = next(basket, PaymentActivity.class);
+        await(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        assertEquals("# " + orderIds.get(1), text(next(payment, OrderConfirmActivity.class), R.id.txt_order_number));
+
+        // My Books still lists two orders; the newest holds the changed book, and once cancelled
+        // it offers no Edit.
+        assertEquals(orderIds.get(1), text(openNewestBook(), R.id.order_id));
+        Answer order = new Answer();
+        PhotoBookAPI.getsInstance().orderInfo(orderIds.get(1), null, order);
+        JSONObject pages = order.await().getJSONObject("cart").getJSONObject("photobooks").getJSONObject(bookId).getJSONObject("PAGES");
+        assertTrue(pages.getJSONObject("p1").getString("png_color").equalsIgnoreCase(colour));
+        await(() -> DeveloperPreferences.getCancelReasons() != null);
+        Answer cancelled = new Answer();
+        PhotoBookAPI.getsInstance().cancelOrder(orderIds.get(1), DeveloperPreferences.getCancelReasons().getString(0), null, cancelled);
+        assertTrue(cancelled.await().toString(), cancelled.ok);
+        assertFalse(openNewestBook().findViewById(R.id.book_edit).isShown());
+    }
+
+    private static void find(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
     }
 
     @Test
