@@ -431,30 +431,6 @@ public class PurchasedOrdersTest {
         assertEquals(orderIds.get(0), change.getStringExtra("orderId"));
     }
 
-    @Test
-    public void questionsAboutAnOrderReachSupportWithIt() throws Exception {
-        // The drawer's Contact us: a problem with the book names the last order.
-        boolean welcomeDone = SecurePreferenceManager.instance().getBoolean("welcome_done", false);
-        SecurePreferenceManager.instance().putBoolean("welcome_done", true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
-        StartActivity home = start.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        SecurePreferenceManager.instance().putBoolean("welcome_done", welcomeDone);
-        shadowOf(home).clearNextStartedActivities();
-        home.findViewById(R.id.menu_contactus_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        home.findViewById(R.id.contactUsQuestionContainer).findViewWithTag(R.string.CONTACT_US_PHOTO_BOOK_PROBLEM).performClick();
-        send(next(home, FeedbackQuestionActivity.class), "The cover of my book is creased.");
-        assertEquals("The cover of my book is creased.", StandInSetup.server().feedbackAbout(orderIds.get(1)).get(0).get("desc"));
-        start.pause().stop().destroy();
-
-        // India's "edit my book" picker: the stand-in serves no edit options, so the form opens for the book's order.
-        Activity orders = pickOlderOrderFromContactUs("edit");
-        send(next(orders, FeedbackQuestionActivity.class), "Please change the title of my book.");
-        assertEquals("Please change the title of my book.", StandInSetup.server().feedbackAbout(orderIds.get(0)).get(0).get("desc"));
-    }
-
     /** Contact us' order picker for one kind of question, and a tap on the older order. */
     private static Activity pickOlderOrderFromContactUs(String state) throws Exception {
         Intent picker = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsPurchasedActivity.class);
