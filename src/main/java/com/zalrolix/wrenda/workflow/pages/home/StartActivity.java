@@ -12,10 +12,10 @@ import com.zalrolix.wrendait.R;
  * The launcher outside India: the start screen with the drawer (PBDrawerMenuScrollView), whose home
  * page is HomeFragment. Launch, deep links and auto-login come from BaseStartActivity. On the first
  * launch BaseStartActivity opens the welcome (WelcomeViewController, request 101); once it is gone
- * the terms are asked for until the user accepts them (saveLicenseAcceptMark), also after reading
- * them from the terms dialog (PrivacyTermsActivity, request 1). The promo overlay shows when the
- * server's answer arrives while home is in front; a notification that opened the app with a link
- * (push_uri) is handed to the app's push handling.
+ * the terms are asked for each time this screen comes to the front until the user accepts them
+ * (saveLicenseAcceptMark), also after reading them from the terms dialog (PrivacyTermsActivity,
+ * request 1). The promo overlay shows when the server's answer arrives while home is in front; a
+ * notification that opened the app with a link (push_uri) is handed to the app's push handling.
  */
 public class StartActivity extends BaseStartActivity {
 
@@ -33,6 +33,13 @@ public class StartActivity extends BaseStartActivity {
     protected void onResume() {
         super.onResume();
         registerPromoOverlayReceiver();
+        // Not over the welcome, nor over a terms dialog already shown.
+        if (!welcomeShown && !needWelcome() && getSupportFragmentManager().findFragmentByTag("accept_terms") == null
+                && !getSharedPreferences("StartLicenseAcceptMark", MODE_PRIVATE).getBoolean("accept", false)) {
+            AcceptTermsDialogFragment termsDialog = new AcceptTermsDialogFragment();
+            termsDialog.hostActivity = this;
+            termsDialog.show(getSupportFragmentManager(), "accept_terms");
+        }
     }
 
     @Override
@@ -63,14 +70,6 @@ public class StartActivity extends BaseStartActivity {
                 drawerMenu.backToHomeFragment();
             }
             welcomeShown = false;
-        }
-        // After the welcome, and back from reading the terms (AcceptTermsDialogFragment, request 1).
-        if (requestCode == 101 || requestCode == 1) {
-            if (!getSharedPreferences("StartLicenseAcceptMark", MODE_PRIVATE).getBoolean("accept", false)) {
-                AcceptTermsDialogFragment termsDialog = new AcceptTermsDialogFragment();
-                termsDialog.hostActivity = this;
-                termsDialog.show(getSupportFragmentManager(), "accept_terms");
-            }
         }
     }
 }

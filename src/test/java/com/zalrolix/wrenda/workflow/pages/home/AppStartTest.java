@@ -2,7 +2,6 @@ package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,7 +41,7 @@ import stubs.server.StandInSetup;
 /**
  * The app starts from its launcher against the stand-in server: the start-up data (prices, the
  * promo overlay) loads by itself; on the first launch the welcome, then the terms (asked again after
- * reading them), then home with the served promo overlay.
+ * reading them, and on a later launch while not accepted), then home with the served promo overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -74,17 +72,18 @@ public class AppStartTest {
         await(() -> DeveloperPreferences.isReady() && "WELCOME10".equals(PromoOverlayManager.getInstance().getPromoCode()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-        // The first launch opens the welcome; the user leaves it with back.
+        // The first launch opens the welcome, over which no terms show; the user leaves it with back.
         ShadowActivity.IntentForResult welcomeIntent = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(WelcomeViewController.class.getName(), welcomeIntent.intent.getComponent().getClassName());
+        assertNull(start.getSupportFragmentManager().findFragmentByTag("accept_terms"));
+        first.pause().stop();
         ActivityController<WelcomeViewController> welcomeScreen =
                 Robolectric.buildActivity(WelcomeViewController.class, welcomeIntent.intent).setup();
         WelcomeViewController welcome = welcomeScreen.get();
         welcome.onBackPressed();
         assertTrue(welcome.isFinishing());
         welcomeScreen.pause().stop().destroy();
-        shadowOf(start).receiveResult(welcomeIntent.intent, shadowOf(welcome).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        returnTo(first, welcomeIntent.intent, shadowOf(welcome).getResultCode());
 
         // Then the terms; reading them and coming back asks again.
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -94,35 +93,52 @@ public class AppStartTest {
         ShadowActivity.IntentForResult read = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(PrivacyTermsActivity.class.getName(), read.intent.getComponent().getClassName());
         assertFalse(terms.isShowing());
-        shadowOf(start).receiveResult(read.intent, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        first.pause().stop();
+        returnTo(first, read.intent, Activity.RESULT_CANCELED);
         terms = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
-        // Accepting them is kept, and home shows.
-        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Back closes them unaccepted.
+        terms.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(terms.isShowing());
-        assertTrue(start.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).getBoolean("accept", false));
-        TextView getStarted = start.findViewById(R.id.tv_get_start_des);
-        assertNotNull(getStarted);
-        assertTrue(getStarted.isShown());
+        assertFalse(start.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).getBoolean("accept", false));
         // The served promo overlay showed on this launch.
         assertTrue(PromoOverlayManager.getInstance().hasShownCurrentPromoOverlay());
         Dialog overlay = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PromoOverlayDialog).findFirst().get();
         assertTrue(overlay.isShowing());
         assertEquals(start, overlay.getOwnerActivity());
+        first.pause().stop().destroy();
 
-        // A later launch opens home at once: no welcome, no terms.
-        first.pause().stop();
+        // A later launch asks for them again, without the welcome; accepting them is kept, and home shows.
         ActivityController<? extends Activity> second = Robolectric.buildActivity(launcher, launch).setup();
         StartActivity again = (StartActivity) second.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(again).getNextStartedActivityForResult());
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("accept_terms"));
+        terms = (AlertDialog) ((AcceptTermsDialogFragment) again.getSupportFragmentManager().findFragmentByTag("accept_terms")).getDialog();
+        assertTrue(terms.isShowing());
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(terms.isShowing());
+        assertTrue(again.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).getBoolean("accept", false));
         assertTrue(again.findViewById(R.id.tv_get_start_des).isShown());
-        // Closed again, so their receivers do not outlive the test.
         second.pause().stop().destroy();
-        first.destroy();
+
+        // Once accepted, a later launch opens home at once: no welcome, no terms.
+        ActivityController<? extends Activity> third = Robolectric.buildActivity(launcher, launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(third.get()).getNextStartedActivityForResult());
+        assertNull(((StartActivity) third.get()).getSupportFragmentManager().findFragmentByTag("accept_terms"));
+        assertTrue(third.get().findViewById(R.id.tv_get_start_des).isShown());
+        // Closed again, so their receivers do not outlive the test.
+        third.pause().stop().destroy();
+    }
+
+    /** The start screen comes back to the front with the result of the screen it opened. */
+    private static void returnTo(ActivityController<? extends Activity> screen, Intent request, int resultCode) {
+        screen.restart().start();
+        shadowOf(screen.get()).receiveResult(request, resultCode, null);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
