@@ -525,13 +525,14 @@ public class GCMIntentService extends FirebaseMessagingService {
 
     /**
      * Acts on the message whose id was last stored under notification_msgid. A message already
-     * marked applied is ignored, so repeated calls do nothing.
+     * marked applied is ignored, so repeated calls do nothing; an intent that carries no push's
+     * message (the local reminder's link) is acted on.
      */
     static public void processNotification(Context context, Intent intent) {
         String remoteMsgId = SecurePreferenceManager.instance().getString("notification_msgid", null);
 
         PushMessage item = NotificationController.sharedController().getItem(remoteMsgId);
-        if ((item != null) && item.applied) {
+        if ((item != null) && item.applied && intent.hasExtra("notification_info")) {
             return;
         }
 

@@ -15,8 +15,10 @@ import android.os.Looper;
 import com.alnoro.wrenda.commonlibrary.data.DeviceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.mode.WDLocalBroadCastReceiver;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 
 import java.time.Duration;
@@ -40,7 +42,8 @@ import stubs.server.StandInSetup;
 /**
  * A push from the server: the app registers the device for pushes at start, the push arrives as a
  * notification, and the tap opens the app, whose register answer brings the push back
- * ("last_push"); its link (push_uri) leads to My books.
+ * ("last_push"); its link (push_uri) leads to My books. The local reminder's tap, after it, leads
+ * there too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushOpensItsLinkTest {
@@ -113,6 +116,21 @@ public class PushOpensItsLinkTest {
         });
         assertEquals(WDMyProjectsActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         second.pause().stop().destroy();
+
+        // The local reminder of books in progress, as its alarm brings it: after that push, its tap
+        // still opens My books, through sign-in for this signed-out user.
+        new WDLocalBroadCastReceiver().onReceive(context, new Intent(context, WDLocalBroadCastReceiver.class)
+                .putExtra("alarm_title", "Wrenda").putExtra("alarm_message", "Finish your book"));
+        Notification reminder = shadowOf(notifications).getNotification(WDLocalBroadCastReceiver.notificationId);
+        ActivityController<? extends Activity> third = Robolectric.buildActivity(launcher, shadowOf(reminder.contentIntent).getSavedIntent()).setup();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(third.get()).peekNextStartedActivity() != null;
+        });
+        Intent signIn = shadowOf(third.get()).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals("WDMyProjectsActivity", signIn.getStringExtra("ForwardPage"));
+        third.pause().stop().destroy();
         first.destroy();
     }
 
