@@ -1770,9 +1770,10 @@ public class SelectPhotoFragment extends FBYBaseFragment
 				DropboxGalleryProvider dropboxProvider = (DropboxGalleryProvider) parentActivity.providers.get(Source.Dropbox);
 				dropboxProvider.mContext = parentActivity.getActivity();
 				// No token and no sign-in in progress means the OAuth round trip did not finish,
-				// or the user has not started it.
+				// or the user has not started it. Inside DropBoxSelectPhotoFragment, whose onResume
+				// reports an unfinished sign-in, none is started again.
 				if (TextUtils.isEmpty(Auth.getOAuth2Token()) && !DropboxGalleryProvider.getSignStatus()) {
-					if (!parentActivity.providers.get(Source.Dropbox).didLogin() && web != null) {
+					if (!parentActivity.providers.get(Source.Dropbox).didLogin() && web != null && mDropboxParentFragment == null) {
 						DefaultHolder.getDefault().post(new SelectPhotoHintEvent());
 						this.web.requestFocus(View.FOCUS_DOWN);
 						showProgress(getString(R.string.TXT_FETCHING), getString(R.string.TXT_GETTING_HISTORY_MSG));
