@@ -2,6 +2,7 @@ package com.zalrolix.fplib.workflow.selectphoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrendait.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -104,9 +104,10 @@ public class PhotoSourcesTest {
         }
     }
 
-    private void openPicker() {
+    private void openPicker() throws InterruptedException {
         PAStartActivity start = Robolectric.buildActivity(PAStartActivity.class).setup().get();
-        idle(5);
+        // the server's preferences list the sources
+        await(() -> LibManager.getInstance().getPhotoSources() != null);
         start.findViewById(R.id.begin_button).performClick();
         Intent intent = shadowOf(start).getNextStartedActivity();
         pickerScreen = Robolectric.buildActivity(SelectPhotoActivity.class, intent).setup();
@@ -167,9 +168,7 @@ public class PhotoSourcesTest {
 
     @Test
     public void eachSourceStartsItsSignInAndAFailedOneComesBackToThePicker() throws Exception {
-        // the sources as the server's preferences list them
-        LibManager.getInstance().updatePhotoSources(new JSONArray(
-                "[\"Local\",\"Facebook\",\"Instagram\",\"Dropbox\",\"FreePrints\",\"GoogleDrive\",\"OneDrive\",\"SnapFish\"]"));
+        StandInSetup.startAndPointApp();
         openPicker();
 
         tap("Facebook");
@@ -203,6 +202,8 @@ public class PhotoSourcesTest {
         assertTrue(auth.get().isFinishing());
         pickerScreen.restart().start().resume();
         idle(1);
+        // one back is enough: the picker does not open Dropbox's sign-in again
+        assertNull(shadowOf(picker).getNextStartedActivity());
         assertEquals(Source.Local, main.getCurrentSource());
 
         tap("FreePrints");
