@@ -30,7 +30,8 @@ public class FeedbackInitFragment extends BaseFragment {
           return;
         }
         Intent intent = new Intent(getActivity(), FeedbackMailActivity.class);
-
+        // The question's subject and order, as Contact us gave them to this screen.
+        intent.putExtras(getActivity().getIntent());
         startActivity(intent);
         // The fade is applied after startActivity, so it affects the transition to the mail
         // screen.

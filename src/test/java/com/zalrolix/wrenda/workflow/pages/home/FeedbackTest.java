@@ -9,17 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
-import com.zalrolix.wrenda.CountryManager;
+import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.help.HelpBottomSheetFragment;
 import com.zalrolix.wrendait.R;
 
 import java.time.Duration;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -32,9 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandInSetup;
 
 /**
- * Help from the drawer: Contact us, a question about an order, the form. An empty message is
- * refused on the spot; a message is sent to the server (site.create_feedback) and thanked. The
- * live chat asks the server for its chat group (livechat.get_group_detail) and says it is online.
+ * Help from the drawer, with the live chat the server's preferences switch on
+ * (switch_enable_livechat): Contact us, a question about an order, the choice of mail or chat, the
+ * form. An empty message is refused on the spot; a message is sent to the server
+ * (site.create_feedback) and thanked. The help sheet's live help opens the chat, which asks the
+ * server for its chat group (livechat.get_group_detail) and says it is online.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -50,24 +54,36 @@ public class FeedbackTest {
         }
     }
 
-    @Test
-    public void contactUsFormRefusesAnEmptyMessageAndThanksForASentOne() throws Exception {
+    /** The start screen of a returning user, once the server's preferences have come. */
+    private static ActivityController<StartActivity> home() throws Exception {
         StandInSetup.startAndPointApp();
         SecurePreferenceManager.instance().putBoolean("welcome_done", true);
-        PurpleRainApp app = PurpleRainApp.getLastInstance();
-        app.getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
+        PurpleRainApp.getLastInstance().getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
         ActivityController<StartActivity> home = Robolectric.buildActivity(StartActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return DeveloperPreferences.isReady();
+        });
         shadowOf(home.get()).clearNextStartedActivities();
-
         home.get().findViewById(R.id.menu_contactus_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return home;
+    }
+
+    @Test
+    public void contactUsFormRefusesAnEmptyMessageAndThanksForASentOne() throws Exception {
+        PurpleRainApp app = PurpleRainApp.getLastInstance();
+        ActivityController<StartActivity> home = home();
         home.get().findViewById(R.id.contactUsQuestionContainer)
                 .findViewWithTag(R.string.CONTACT_US_PHOTO_BOOK_PROBLEM).performClick();
-        Intent form = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(FeedbackQuestionActivity.class.getName(), form.getComponent().getClassName());
+        Intent entry = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(FeedbackInitScreenActivity.class.getName(), entry.getComponent().getClassName());
+        ActivityController<FeedbackInitScreenActivity> choice = Robolectric.buildActivity(FeedbackInitScreenActivity.class, entry).setup();
+        choice.get().findViewById(R.id.iv_mail).performClick();
+        Intent form = shadowOf(choice.get()).getNextStartedActivity();
+        assertEquals(FeedbackMailActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("Order Problem", form.getStringExtra("subject"));
-        ActivityController<FeedbackQuestionActivity> screen = Robolectric.buildActivity(FeedbackQuestionActivity.class, form).setup();
+        ActivityController<FeedbackMailActivity> screen = Robolectric.buildActivity(FeedbackMailActivity.class, form).setup();
         FeedbackQuestionActivity feedback = screen.get();
 
         ((EditText) feedback.findViewById(R.id.edt_email)).setText("ann@example.com");
@@ -80,17 +96,26 @@ public class FeedbackTest {
         await(feedback::isFinishing);
         assertEquals(app.getString(R.string.DLG_TEXT_FEEDBACK_SENT), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
+        choice.pause().stop().destroy();
         home.pause().stop().destroy();
     }
 
     @Test
-    public void liveChatFindsItsGroupOnline() throws Exception {
-        // The country the app's start sets (this build serves Italy alone).
-        CountryManager.sharedManager().forceUpdateCountryLocaleByUser(CountryLocaleManager.Country.COUNTRY_IT, Locale.ITALY);
-        StandInSetup.startAndPointApp();
-        // As the help sheet opens the feedback entry; its chat button opens the live chat.
-        Intent entry = new Intent(PurpleRainApp.getLastInstance(), FeedbackInitScreenActivity.class)
-                .putExtra("is_popup_from_livehelp", true);
+    public void helpSheetsLiveHelpFindsTheChatGroupOnline() throws Exception {
+        // Contact us' question about changing an order asks a signed-out user to sign in; the sign-in
+        // screen's help button opens the help sheet.
+        ActivityController<StartActivity> home = home();
+        home.get().findViewById(R.id.contactUsQuestionContainer)
+                .findViewWithTag(R.string.CONTACT_US_CHANGE_ORDER).performClick();
+        ActivityController<SigninActivity> signIn =
+                Robolectric.buildActivity(SigninActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        shadowOf(signIn.get()).clickMenuItem(FBYActivity.OPTIONMENU_LIVECHAT);
+        shadowOf(Looper.getMainLooper()).idle();
+        HelpBottomSheetFragment sheet = (HelpBottomSheetFragment) signIn.get().getSupportFragmentManager().findFragmentByTag("tag");
+        View liveHelp = sheet.getView().findViewById(R.id.live_help);
+        assertTrue(liveHelp.isShown());
+        liveHelp.performClick();
+        Intent entry = shadowOf(signIn.get()).getNextStartedActivity();
         ActivityController<FeedbackInitScreenActivity> init = Robolectric.buildActivity(FeedbackInitScreenActivity.class, entry).setup();
         init.get().findViewById(R.id.iv_chat).performClick();
         Intent chat = shadowOf(init.get()).getNextStartedActivity();
@@ -101,5 +126,7 @@ public class FeedbackTest {
         assertTrue(status.isShown());
         screen.pause().stop().destroy();
         init.pause().stop().destroy();
+        signIn.pause().stop().destroy();
+        home.pause().stop().destroy();
     }
 }

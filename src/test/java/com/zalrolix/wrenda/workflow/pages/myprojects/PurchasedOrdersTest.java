@@ -43,6 +43,8 @@ import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
+import com.zalrolix.wrenda.workflow.pages.home.FeedbackInitScreenActivity;
+import com.zalrolix.wrenda.workflow.pages.home.FeedbackMailActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
@@ -358,18 +360,19 @@ public class PurchasedOrdersTest {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity home = start.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(DeveloperPreferences::isReady);
         SecurePreferenceManager.instance().putBoolean("welcome_done", welcomeDone);
         shadowOf(home).clearNextStartedActivities();
         home.findViewById(R.id.menu_contactus_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.findViewById(R.id.contactUsQuestionContainer).findViewWithTag(R.string.CONTACT_US_PHOTO_BOOK_PROBLEM).performClick();
-        send(next(home, FeedbackQuestionActivity.class), "The cover of my book is creased.");
+        send(mailForm(home), "The cover of my book is creased.");
         assertEquals("The cover of my book is creased.", StandInSetup.server().feedbackAbout(orderIds.get(1)).get(0).get("desc"));
         start.pause().stop().destroy();
 
         // India's "edit my book" picker: the stand-in serves no edit options, so the form opens for the book's order.
         Activity orders = pickOlderOrderFromContactUs("edit");
-        send(next(orders, FeedbackQuestionActivity.class), "Please change the title of my book.");
+        send(mailForm(orders), "Please change the title of my book.");
         assertEquals("Please change the title of my book.", StandInSetup.server().feedbackAbout(orderIds.get(0)).get(0).get("desc"));
     }
 
@@ -382,6 +385,13 @@ public class PurchasedOrdersTest {
         ExpandableListView list = orderList(orders, 2);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         return orders;
+    }
+
+    /** The form, through the choice of mail or chat that the served live chat puts first. */
+    private static FeedbackQuestionActivity mailForm(Activity from) {
+        Activity entry = next(from, FeedbackInitScreenActivity.class);
+        entry.findViewById(R.id.iv_mail).performClick();
+        return next(entry, FeedbackMailActivity.class);
     }
 
     private static void send(FeedbackQuestionActivity form, String message) throws Exception {
