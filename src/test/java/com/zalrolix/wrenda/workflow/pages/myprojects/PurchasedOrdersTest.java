@@ -49,6 +49,8 @@ import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
+import com.zalrolix.wrenda.workflow.pages.home.FeedbackInitScreenActivity;
+import com.zalrolix.wrenda.workflow.pages.home.FeedbackMailActivity;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
@@ -431,6 +433,25 @@ public class PurchasedOrdersTest {
         assertEquals(orderIds.get(0), change.getStringExtra("orderId"));
     }
 
+    @Test
+    public void theBookProblemQuestionNamesTheLastOrder() throws Exception {
+        // The drawer's Contact us (FeedbackTest sends its form): the mail form gets the last order.
+        boolean welcomeDone = SecurePreferenceManager.instance().getBoolean("welcome_done", false);
+        SecurePreferenceManager.instance().putBoolean("welcome_done", true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("StartLicenseAcceptMark", Context.MODE_PRIVATE).edit().putBoolean("accept", true).commit();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity home = start.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(DeveloperPreferences::isReady);
+        SecurePreferenceManager.instance().putBoolean("welcome_done", welcomeDone);
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.menu_contactus_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.contactUsQuestionContainer).findViewWithTag(R.string.CONTACT_US_PHOTO_BOOK_PROBLEM).performClick();
+        assertEquals(orderIds.get(1), mailForm(home).getIntent().getStringExtra("orderId"));
+        start.pause().stop().destroy();
+    }
+
     /** Contact us' order picker for one kind of question, and a tap on the older order. */
     private static Activity pickOlderOrderFromContactUs(String state) throws Exception {
         Intent picker = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsPurchasedActivity.class);
@@ -442,9 +463,10 @@ public class PurchasedOrdersTest {
         return orders;
     }
 
-    private static void send(FeedbackQuestionActivity form, String message) throws Exception {
-        ((EditText) form.findViewById(R.id.edt_message)).setText(message);
-        form.findViewById(R.id.btn_submit).performClick();
-        await(form::isFinishing);
+    /** The form, through the choice of mail or chat that the served live chat puts first. */
+    private static FeedbackQuestionActivity mailForm(Activity from) {
+        Activity entry = next(from, FeedbackInitScreenActivity.class);
+        entry.findViewById(R.id.iv_mail).performClick();
+        return next(entry, FeedbackMailActivity.class);
     }
 }
