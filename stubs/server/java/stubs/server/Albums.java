@@ -130,6 +130,22 @@ final class Albums {
         return Accounts.answer("photos", page);
     }
 
+    /** The account's albums by cart id, in upload order: each photo as albums.album answers it, with its upload's guid. */
+    Map<String, List<Map<String, Object>>> of(Account account) {
+        Map<String, List<Map<String, Object>>> own = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Photo>> album : albums.getOrDefault(account, new LinkedHashMap<>()).entrySet()) {
+            List<Map<String, Object>> photos = new ArrayList<>();
+            for (Photo photo : album.getValue()) {
+                Map<String, Object> json = photoJson(photo);
+                json.put("id", account.id + ":" + album.getKey() + ":" + photo.fileName);
+                json.put("guid", photo.id);
+                photos.add(json);
+            }
+            own.put(album.getKey(), photos);
+        }
+        return own;
+    }
+
     private static Map<String, Object> photoJson(Photo photo) {
         Map<String, Object> size = new LinkedHashMap<>();
         size.put("url", photo.url);

@@ -114,7 +114,9 @@ public final class StandInServer {
         support.register(handlers);
         new SelfService(catalog, accounts, shop).register(handlers);
         site = new Site(catalog).register(handlers, http);
-        new Albums(accounts).register(handlers, http);
+        Albums albums = new Albums(accounts);
+        albums.register(handlers, http);
+        new Premades(catalog, accounts, albums).register(handlers);
         new Templates().register(handlers);
         http.createContext("/", this::serve);
         new Pictures(catalog).register(http);
