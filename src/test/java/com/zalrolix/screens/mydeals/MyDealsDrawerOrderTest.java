@@ -35,6 +35,7 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketManager;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
@@ -71,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -84,12 +86,14 @@ import stubs.server.StandInSetup;
  * line, price and amount, and is paid with the app's test card (payments accepted by the test's
  * own call); the mug takes two photos the same way and, once its text left as the template gave
  * it has been refused, a text of the user's, and goes the same way, as does the pillow from its
- * gallery of templates; the mask (its offer of another declined), the journal, the plate and the
- * canvas take two photos each the same way, and the blanket a photo in each slot of the four-photo
- * layout tapped in its gallery and the served size;
+ * gallery of templates, and then each from the second card of its gallery with a longer text;
+ * the mask (its offer of another declined), the journal, the plate and the canvas take two photos
+ * each the same way, and the blanket a photo in each slot of the four-photo layout tapped in its
+ * gallery and the served size;
  * "No thanks" then shows each order's confirmation with its line and amount.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyDealsDrawerOrderTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -248,13 +252,16 @@ public class MyDealsDrawerOrderTest {
         // ("Add Your Photo", "Continue"), a photo on its front; where the design has a text,
         // Continue with the text as the template left it is refused with the product's warning,
         // whose Back opens the text.
-        String[] names = {"Photo Tote", "Photo Mug", "Photo Pillow", "Face Mask", "Photo Journal", "Photo Plate", "Canvas Print",
-                "Fleece Blanket"};
-        String[] prices = {price, CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(24.99f),
+        String[] names = {"Photo Tote", "Photo Mug", "Photo Mug", "Photo Pillow", "Photo Pillow", "Face Mask", "Photo Journal",
+                "Photo Plate", "Canvas Print", "Fleece Blanket"};
+        String[] prices = {price, CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(12.99f),
+                CountryLocale.getRegionPrice(24.99f), CountryLocale.getRegionPrice(24.99f),
                 CountryLocale.getRegionPrice(12.99f), CountryLocale.getRegionPrice(19.99f),
                 CountryLocale.getRegionPrice(19.99f), CountryLocale.getRegionPrice(29.99f), CountryLocale.getRegionPrice(49.99f)};
-        String[] designs = {null, "Add Your Photo", "Continue", "Continue", "Continue"};
-        String[] captions = {null, "Happy Birthday", "Sweet Home", null, null};
+        String[] designs = {null, "Add Your Photo", "Add Your Photo", "Continue", "Continue", "Continue", "Continue"};
+        String[] captions = {null, "Happy Birthday", "Buon Compleanno", "Sweet Home", "Buon Compleanno", null, null};
+        // the second mug and pillow from a tap on the second card of their gallery
+        String[] cards = {null, null, "mug_two", null, "pillow_two", null, null};
         for (int i = 1; i < designs.length; i++) {
             ((View) find(list.getWindow().getDecorView(), names[i]).getParent()).performClick();
             settle();
@@ -265,7 +272,13 @@ public class MyDealsDrawerOrderTest {
             for (View view : all(product.getWindow().getDecorView(), PillowView.class)) {
                 assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
             }
-            design.performClick();
+            if (cards[i] != null) {
+                card(product, cards[i]).performClick();
+                settle();
+                assertEquals(cards[i], ((MDUpsellTemplateActivity) product).getTemplateId());
+            } else {
+                design.performClick();
+            }
             settle();
             settle();
             ImageView front = null;
@@ -399,11 +412,7 @@ public class MyDealsDrawerOrderTest {
      * device photo; Continue then opens the size screen with the served size and price.
      */
     private void blanket(Activity product) throws Exception {
-        View card = product.getWindow().getDecorView().findViewWithTag("blanket_four");
-        while (!(card.getParent() instanceof RecyclerView)) {
-            card = (View) card.getParent();
-        }
-        card.performClick();
+        card(product, "blanket_four").performClick();
         settle();
         List<View> slots = new ArrayList<>();
         for (View view : all(product.getWindow().getDecorView(), ImageTouchView.class)) {
@@ -465,6 +474,15 @@ public class MyDealsDrawerOrderTest {
         settle();
         pick(product, photo(name));
         assertTrue(MyDealsUpsellManager.getInstance().getSelectedCartItem().getUri().endsWith(name));
+    }
+
+    /** The card of that template in the product's gallery. */
+    private static View card(Activity product, String template) {
+        View card = product.getWindow().getDecorView().findViewWithTag(template);
+        while (!(card.getParent() instanceof RecyclerView)) {
+            card = (View) card.getParent();
+        }
+        return card;
     }
 
     /** The view of that id on the screen the user sees (the activity's hidden fragments keep theirs). */
