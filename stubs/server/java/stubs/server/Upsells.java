@@ -4,7 +4,7 @@
 // the offer's cart against that order ("pretend_post_upsell" 1) or applies it to the order, once
 // (a closed offer answers the order as it stands, can_upsell false); prints.no_upsell
 // records that the offer was declined. The order keeps the offer's state in
-// "upsell_state": offered, upsold or declined.
+// "upsell_state": offered, upsold or declined. The offer's banner names what it costs.
 package stubs.server;
 
 import stubs.server.Shop.Order;
@@ -12,6 +12,8 @@ import stubs.server.StandInServer.ApiError;
 import stubs.server.StandInServer.Handler;
 import stubs.server.StandInServer.Request;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -57,11 +59,48 @@ final class Upsells {
                     Map<String, Object> post = new LinkedHashMap<>();
                     post.put("products", Catalog.copy(offer.get("products")));
                     post.put("pay_again", false);
+                    post.put("banner", banner(r, cart, offer));
                     return post;
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * The offer's banner picture with its first sku's caption written on it: "{upgrade}" is what
+     * upgrading the order's books to the sku's "upgrade" type costs with tax, as
+     * prints.checkout_upsell charges it, and "{from}" the cheapest book with tax, in the currency
+     * of the request's "_language".
+     */
+    private String banner(Request r, Map<String, Object> cart, Map<String, Object> offer) {
+        Map<String, Object> sku = Catalog.map(catalog.section("postUpsells").get("skus"));
+        sku = Catalog.map(sku.get(String.valueOf(Catalog.list(offer.get("products")).get(0))));
+        double upgrade = 0;
+        for (Object book : Catalog.map(cart.get("photobooks")).values()) {
+            for (Map.Entry<String, Object> print : Catalog.map(Catalog.map(book).get("print")).entrySet()) {
+                if (sku.containsKey("upgrade") && Catalog.list(offer.get("for")).contains(print.getKey())) {
+                    int qty = (int) Catalog.number(print.getValue());
+                    upgrade += catalog.tierCharge("priceTable", String.valueOf(sku.get("upgrade")), qty, false)
+                            - catalog.tierCharge("priceTable", print.getKey(), qty, false);
+                }
+            }
+        }
+        double from = Double.MAX_VALUE;
+        for (String type : catalog.section("priceTable").keySet()) {
+            if (type.startsWith("pb_")) {
+                from = Math.min(from, catalog.tierCharge("priceTable", type, 1, false));
+            }
+        }
+        String language = r.get("_language");
+        java.text.NumberFormat currency = java.text.NumberFormat.getCurrencyInstance(
+                language.isEmpty() ? java.util.Locale.US : java.util.Locale.forLanguageTag(language));
+        double rate = catalog.taxRate(r.country());
+        String caption = String.valueOf(sku.get("caption"))
+                .replace("{upgrade}", currency.format(Catalog.money(upgrade) + Catalog.money(Catalog.money(upgrade) * rate)))
+                .replace("{from}", currency.format(from + Catalog.money(from * rate)));
+        String banner = String.valueOf(offer.get("banner"));
+        return banner.substring(0, banner.length() - 4) + "/" + URLEncoder.encode(caption, StandardCharsets.UTF_8).replace("+", "%20") + ".png";
     }
 
     /**

@@ -42,6 +42,7 @@ import com.zalrolix.wrendait.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -67,9 +68,10 @@ import stubs.server.StandInSetup;
 
 /**
  * After a paid softcover book order (its photo uploaded on the way from the address to the
- * basket) the stand-in server offers the hardcover upgrade: the offer
- * screen opens, and accepting it upgrades that same order once and shows its confirmation, while
- * declining shows the confirmation and leaves the order as it was, its offer closed.
+ * basket) the stand-in server offers the hardcover upgrade: the offer screen opens with its
+ * picture and the upgrade's price on its banner, and accepting it upgrades that same order once
+ * and shows its confirmation, while declining shows the confirmation and leaves the order as it
+ * was, its offer closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostPurchaseOfferTest {
@@ -255,12 +257,23 @@ public class PostPurchaseOfferTest {
         assertEquals(WDSmallHardUpsellActivity.class, offer.getClass());
         String orderId = UpsellManager.getInstance().getOriginalOrderId();
         double paid = order(orderId).getDouble("total");
-
-        offer.findViewById(R.id.button_personalize).performClick();
-        UpsellShoppingCartActivity cart = next(offer);
         // The upgrade costs what a hardcover costs more than the softcover, with the IT tax and
         // no new shipping.
         String price = CountryLocale.getRegionPrice(5.0f * 1.22f);
+        // The offer shows its picture (750x1334, the screen's design) and its banner (750x160),
+        // whose caption names that price.
+        ImageView picture = offer.findViewById(R.id.image_full_screen);
+        ImageView banner = offer.findViewById(R.id.image_navigation);
+        await(() -> picture.getDrawable() instanceof BitmapDrawable && banner.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(1334.0 / 750, (double) shown.getHeight() / shown.getWidth(), 0.01);
+        shown = ((BitmapDrawable) banner.getDrawable()).getBitmap();
+        assertEquals(160.0 / 750, (double) shown.getHeight() / shown.getWidth(), 0.01);
+        String caption = URLDecoder.decode(UpsellManager.getInstance().getProductInfo().getBannerUrl(), "UTF-8");
+        assertTrue(caption, caption.contains(price.replaceAll("[^0-9,]", "")));
+
+        offer.findViewById(R.id.button_personalize).performClick();
+        UpsellShoppingCartActivity cart = next(offer);
         await(() -> price.equals(text(cart, R.id.lblGrandtotal)));
         cart.findViewById(R.id.btnContinue).performClick();
         Activity confirm = confirmation(cart);
