@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.alnoro.freeprints.OrderManager;
 import com.zalrolix.fplib.FBYActivity;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.info.Account;
@@ -16,6 +17,8 @@ import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
+import com.zalrolix.wrenda.workflow.pages.addressbook.ReviewAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
 import com.zalrolix.wrendait.R;
 
@@ -24,8 +27,8 @@ import java.util.HashMap;
 /**
  * Size choice for the current book: the three sizes drawn with the book's cover, then one row
  * per size with its price; the first size is chosen at the start. Continue puts the book with the
- * chosen size into the cart and goes on to the basket (through sign-in when needed); opened from
- * the basket it just returns there.
+ * chosen size into the cart and goes on to the basket (through sign-in and the address when
+ * needed); opened from the basket it just returns there.
  */
 public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
 
@@ -119,7 +122,16 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
         }
         Intent intent;
         if (Account.hasLogin()) {
-            intent = new Intent(this, WDShoppingBasketActivity.class);
+            // As from home: the order's address, else the address book's to review, else a new one.
+            if (OrderManager.getInstance().getShippingAddress() != null && OrderManager.getInstance().getShippingAddress().size() > 0) {
+                intent = new Intent(this, WDShoppingBasketActivity.class);
+            } else if (Account.hasAddress() && Account.getAddressBook().getSelected() != null) {
+                OrderManager.getInstance().putShippingAddress(Account.getAddressBook().getSelected());
+                intent = new Intent(this, ReviewAddressActivity.class);
+            } else {
+                intent = new Intent(this, EditAddressActivity.class);
+                intent.setAction(EditAddressActivity.ACTION_NEW_USER);
+            }
         } else {
             intent = new Intent(this, SigninActivity.class);
             intent.putExtra("ForwardPage", WDShoppingBasketActivity.class.getSimpleName());

@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.upsell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.OrderManager;
@@ -32,6 +34,9 @@ import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.addressbook.ManageAddressActivity;
+import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
+import com.zalrolix.wrenda.workflow.pages.chooseyourphotobook.WDChooseYourPhotoBookAcitivity;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
@@ -69,14 +74,14 @@ import stubs.server.StandInSetup;
  * After a paid softcover book order (its photo uploaded on the way from the address to the
  * basket) the stand-in server offers the hardcover upgrade: the offer
  * screen opens, and accepting it upgrades that same order once and shows its confirmation, while
- * declining shows the confirmation and leaves the order as it was, its offer closed.
+ * declining shows the confirmation and leaves the order as it was, its offer closed; after its
+ * Done the same user's second book is priced and ordered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostPurchaseOfferTest {
 
     private static int accounts;
     private String lastAddress;
-    private PhotoBook book;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +103,21 @@ public class PostPurchaseOfferTest {
         // running since an earlier test may have started it) sends no device photo meanwhile, so
         // the photo can't be uploaded before the address step and the screen always shows.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+        PhotoBook book = newBook();
+        PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
+        lastAddress = SecurePreferenceManager.instance().getString("last_shipping_address", null);
+        ShippingAddress address = new ShippingAddress();
+        address.firstName = "Ann";
+        address.address1 = "Via Roma 1";
+        address.city = "Roma";
+        address.zipCode = "00100";
+        OrderManager.getInstance().putShippingAddress(address);
+        StandInSetup.server().acceptPaymentsForTest(true);
+    }
+
+    /** A book of one photo, the current one. */
+    private static PhotoBook newBook() throws Exception {
+        PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "offer.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -111,15 +130,7 @@ public class PostPurchaseOfferTest {
         photo.height = 300;
         book.addNewPhoto("album", photo);
         book.generateDefaultBook();
-        PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
-        lastAddress = SecurePreferenceManager.instance().getString("last_shipping_address", null);
-        ShippingAddress address = new ShippingAddress();
-        address.firstName = "Ann";
-        address.address1 = "Via Roma 1";
-        address.city = "Roma";
-        address.zipCode = "00100";
-        OrderManager.getInstance().putShippingAddress(address);
-        StandInSetup.server().acceptPaymentsForTest(true);
+        return book;
     }
 
     @After
@@ -130,9 +141,11 @@ public class PostPurchaseOfferTest {
         MyDealsUpsellManager.getInstance().setFromMyDeals(false);
         MyDealsUpsellManager.getInstance().leaveUpsellMode();
         UpsellManager.getInstance().setProduct(null, null);
-        PBCart.getInstance().deletePhotoBook(book.getUUID());
+        PBCart.getInstance().clearBookItems();
         OrderManager.getInstance().getOrderInfoList().clear();
-        OrderManager.getInstance().getShippingAddress().clear();
+        if (OrderManager.getInstance().getShippingAddress() != null) {
+            OrderManager.getInstance().getShippingAddress().clear();
+        }
         if (lastAddress == null) {
             SecurePreferenceManager.instance().remove("last_shipping_address");
         } else {
@@ -205,7 +218,11 @@ public class PostPurchaseOfferTest {
         Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
         assertEquals(400 * shown.getHeight(), 300 * shown.getWidth());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        WDShoppingBasketActivity basket = next(upload);
+        return pay(next(upload));
+    }
+
+    /** Checks the basket out and pays by card: the offer screen that opens next. */
+    private static Activity pay(WDShoppingBasketActivity basket) throws Exception {
         // The book's row names its product by the priced line's caption.
         LinearLayout rows = basket.findViewById(R.id.basket_books);
         await(() -> ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString()
@@ -288,5 +305,35 @@ public class PostPurchaseOfferTest {
         JSONObject declined = order(orderId);
         assertEquals("declined", declined.getString("upsell_state"));
         assertTrue(line(declined).has("pb_5x7soft_g"));
+
+        // Done goes home. The first order took its address along and the address book has none, so
+        // a second book's size Continue asks for an address; the photo uploads (storage again only
+        // from the upload screen on) and the basket prices the book.
+        shadowOf(confirm).clickMenuItem(R.string.TXT_DONE);
+        assertEquals(StartActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        newBook();
+        WDChooseYourPhotoBookAcitivity sizes = Robolectric.buildActivity(WDChooseYourPhotoBookAcitivity.class).setup().get();
+        sizes.findViewById(R.id.btn_continue).performClick();
+        EditAddressActivity edit = next(sizes);
+        ((EditText) edit.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
+        ((EditText) edit.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
+        ((EditText) edit.findViewById(R.id.shippingaddress_address1)).setText("Via Po");
+        ((EditText) edit.findViewById(R.id.shippingaddress_numerocivico)).setText("2");
+        ((EditText) edit.findViewById(R.id.shippingaddress_city)).setText("Torino");
+        ((EditText) edit.findViewById(R.id.shippingaddress_zipcode)).setText("10121");
+        ((Spinner) edit.findViewById(R.id.shippingaddress_state_spinner)).setSelection(1);
+        Spinner heardOfUs = edit.findViewById(R.id.shippingaddress_howknowus_spinner);
+        if (heardOfUs.isShown()) {
+            heardOfUs.setSelection(1);
+        }
+        shadowOf(edit).clickMenuItem(R.string.navigate_next);
+        FBYUploadingProgressActivity upload = next(edit);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity secondOffer = pay(next(upload));
+        secondOffer.findViewById(R.id.txt_nothanks).performClick();
+        Activity second = confirmation(secondOffer);
+        assertEquals(OrderConfirmActivity.class, second.getClass());
+        assertNotEquals("# " + orderId, text(second, R.id.txt_order_number));
     }
 }
