@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
+import com.zalrolix.wrenda.info.Price;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
@@ -50,7 +51,7 @@ public class WDAddMoreSizeUpsellAcitivity extends BaseUpsellPaymentActivity {
 				printTypes[i] = PhotoBook.PrintType.fromString(productInfo.getSkus().get(i).getUpgrade());
 				label = productInfo.getSkus().get(i).getDisplayName();
 			}
-			list.addView(sizeRow(i, TextUtils.isEmpty(label) ? printTypes[i].getValue() : label));
+			list.addView(sizeRow(i, TextUtils.isEmpty(label) ? Price.getPrintBookCaption(null, printTypes[i]) : label));
 		}
 
 		findViewById(R.id.btnContinue).setOnClickListener(new View.OnClickListener() {
