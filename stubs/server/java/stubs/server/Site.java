@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's own server: push registration and the pushes sent to each
-// device (the last one comes back in the register answer as "last_push"), the promo overlay that
-// the register answer carries, and the app's static web pages under /services/inapp/.
+// device (the last one comes back in the register answer as "last_push"), the promo overlay and
+// the square book switch that the register answer carries, and the app's static web pages under
+// /services/inapp/.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -125,6 +126,12 @@ final class Site {
             overlay.put("first_launch", Boolean.TRUE.equals(register.get("is_new_device")) ? 1 : 0);
         }
         register.put("promo_overlay_info", overlay);
+        // Square books are offered while the catalogue prices a square book size (pb_8x8hard_g ...).
+        boolean square = false;
+        for (String type : catalog.section("priceTable").keySet()) {
+            square |= type.matches("pb_(\\d+)x\\1[a-z_].*");
+        }
+        register.put("switch_square_book", square);
         PushDevice known = pushDevices.get(r.get("_device"));
         if (known != null && !known.pushes.isEmpty()) {
             register.put("last_push", new LinkedHashMap<>(known.pushes.get(known.pushes.size() - 1)));

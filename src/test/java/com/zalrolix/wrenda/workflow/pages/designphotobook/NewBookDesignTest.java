@@ -25,13 +25,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alnoro.freeprints.OrderManager;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
@@ -50,7 +55,12 @@ import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextAct
 import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
+import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectStyleActivity;
+import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager;
+import com.zalrolix.wrenda.workflow.pages.upsell.WDHolidayGiftingPCUActivity;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -78,7 +88,8 @@ import stubs.server.StandInSetup;
  * A new user's first book: from home, "Get started", two photos from the device, and the designer
  * shows the book with those photos on its pages; its Background menu opens and closes over the book's menu
  * and its colours paint the pages; a page's Layout shows the picker and the layouts in landscape;
- * the page editor's Replace, Crop and Caption change the page.
+ * the page editor's Replace, Crop and Caption change the page. The square book that Get started
+ * offers too is priced, ordered and offered its post-purchase offer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -185,6 +196,11 @@ public class NewBookDesignTest {
 
     /** From the launcher: Get started, two device photos, and the designer in landscape showing them. */
     private static ActivityController<WDDesignPhotoBookActivity> openDesigner() throws Exception {
+        return openDesigner(false);
+    }
+
+    /** The same, the square or the rectangle book taken where Get started asks for the style. */
+    private static ActivityController<WDDesignPhotoBookActivity> openDesigner(boolean square) throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
@@ -236,8 +252,11 @@ public class NewBookDesignTest {
         picker.findViewById(R.string.navigate_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The served square book switch is on: the book's style is asked.
         await(() -> shadowOf(start).peekNextStartedActivity() != null);
-        Intent designIntent = shadowOf(start).getNextStartedActivity();
+        Activity style = Robolectric.buildActivity(SelectStyleActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        style.findViewById(square ? R.id.style_square : R.id.style_rectangle).performClick();
+        Intent designIntent = shadowOf(style).getNextStartedActivity();
         assertEquals(WDDesignPhotoBookActivity.class.getName(), designIntent.getComponent().getClassName());
 
         // The user turns the phone to see the spread; it opens on the first inside spread, whose
@@ -621,5 +640,81 @@ public class NewBookDesignTest {
         assertEquals(count, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount());
         assertEquals(-1, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPages().indexOf(deleted));
         close(designer);
+    }
+
+    /** The screen that from started next, built and resumed, once it has started one (up to 60 s). */
+    private static Activity next(Activity from) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; shadowOf(from).peekNextStartedActivity() == null
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        Intent started = shadowOf(from).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /**
+     * The square book Get started offers (the served switch is on): designed with the photos, its
+     * Checkout offers the square sizes, and a new user signs up, gives the address, sees the first,
+     * 6x6, priced in the basket, pays, and the 6x6 book's post-purchase offer opens.
+     */
+    @Test
+    public void getStartedOffersTheSquareBookWhichIsPricedOrderedAndOffered() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner(true);
+        WDDesignPhotoBookActivity activity = designer.get();
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        assertTrue(book.isSquare());
+        activity.onBackPressed();
+        // Checkout; the cover has no photo, and the user goes on without one.
+        shadowOf(activity).clickMenuItem(R.string.TXT_CHECKOUT);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity sizes = next(activity);
+        sizes.findViewById(R.id.btn_continue).performClick();
+
+        Activity signUp = next(sizes);
+        ((EditText) signUp.findViewById(R.id.edtFirstname)).setText("Ann");
+        ((EditText) signUp.findViewById(R.id.edtLastname)).setText("Lee");
+        ((EditText) signUp.findViewById(R.id.edtEmail)).setText("square" + System.nanoTime() + "@example.com");
+        ((EditText) signUp.findViewById(R.id.edtPassword)).setText("secret1");
+        shadowOf(signUp).clickMenuItem(R.id.navigate_next);
+        Activity address = next(signUp);
+        ((EditText) address.findViewById(R.id.shippingaddress_address1)).setText("Via Roma");
+        ((EditText) address.findViewById(R.id.shippingaddress_numerocivico)).setText("1");
+        ((EditText) address.findViewById(R.id.shippingaddress_city)).setText("Roma");
+        ((EditText) address.findViewById(R.id.shippingaddress_zipcode)).setText("00184");
+        ((Spinner) address.findViewById(R.id.shippingaddress_state_spinner)).setSelection(1);
+        ((Spinner) address.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(1);
+        shadowOf(address).clickMenuItem(R.string.navigate_next);
+
+        // The basket prices the book as the 6x6 softcover.
+        Activity basket = next(address);
+        assertEquals(WDShoppingBasketActivity.class, basket.getClass());
+        LinearLayout rows = basket.findViewById(R.id.basket_books);
+        await(() -> rows.getChildCount() > 0 && ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0))
+                .getText().toString().contains("6x6 Softcover  x1"));
+        assertTrue(((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString().contains("6x6 Softcover  x1"));
+        basket.findViewById(R.id.btnContinue).performClick();
+        Activity payment = next(basket);
+        ((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("TEST");
+        ((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).setSpinnerDate("12/2030");
+        ((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+        StandInSetup.server().acceptPaymentsForTest(true);
+        try {
+            payment.findViewById(R.id.btnCreditCardPay).performClick();
+            assertEquals(WDHolidayGiftingPCUActivity.class, next(payment).getClass());
+        } finally {
+            StandInSetup.server().acceptPaymentsForTest(false);
+            UpsellManager.getInstance().leaveUpsellMode();
+            UpsellManager.getInstance().setProduct(null, null);
+            OrderManager.getInstance().getOrderInfoList().clear();
+            OrderManager.getInstance().getShippingAddress().clear();
+            PBCart.getInstance().deletePhotoBook(book.getUUID());
+            Account.logoutByUser();
+            close(designer);
+        }
     }
 }

@@ -29,6 +29,7 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectStyleActivity;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -179,8 +180,11 @@ public class PortraitPageTurnTest {
         picker.findViewById(R.string.navigate_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The served square book switch is on: the book's style is asked, and the rectangle taken.
         await(() -> shadowOf(start).peekNextStartedActivity() != null);
-        Intent designIntent = shadowOf(start).getNextStartedActivity();
+        Activity style = Robolectric.buildActivity(SelectStyleActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        style.findViewById(R.id.style_rectangle).performClick();
+        Intent designIntent = shadowOf(style).getNextStartedActivity();
         assertEquals(WDDesignPhotoBookActivity.class.getName(), designIntent.getComponent().getClassName());
 
         ActivityController<WDDesignPhotoBookActivity> designer =
