@@ -509,8 +509,9 @@ public class NewBookDesignTest {
 
     /**
      * The designer's own controls: a swipe back to the front cover and a tap on it pick a cover
-     * photo and another cover layout; Arrange moves a page and the book keeps the move; Add page
-     * adds a page at the end (its photo picker skipped) and Delete page takes one out.
+     * photo and another cover layout, the photo shown in the page editor and in Arrange; Arrange
+     * moves a page and the book keeps the move; Add page adds a page at the end (its photo picker
+     * skipped) and Delete page takes one out.
      */
     @Test
     public void coverArrangeAddAndDeletePagesFromTheDesignersControls() throws Exception {
@@ -587,6 +588,8 @@ public class NewBookDesignTest {
         assertEquals(chosen, front.getLayoutTemplate().getTemplateUID());
         assertEquals(1, front.getAllPhotos().size());
         assertTrue(activity.isEditFragmentShown());
+        // The cover board's art lies open over the cover: its photo shows in the page editor.
+        assertTrue(Color.red(onScreen(activity, editorPage(activity, front))) > 200);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -596,6 +599,11 @@ public class NewBookDesignTest {
         ActivityController<WDArrangePageActivity> arranging = Robolectric.buildActivity(WDArrangePageActivity.class, arrangeIntent).setup();
         ViewGroup pages = arranging.get().findViewById(R.id.grid_pages);
         await(() -> pages.getChildCount() > 6);
+        // Its front cover cell shows the cover's photo too.
+        List<View> cellPages = new ArrayList<>();
+        find(pages, WDPageView.class, cellPages);
+        View frontCell = cellPages.stream().filter(page -> ((WDPageView) page).getWDPage() == front).findFirst().get();
+        assertTrue(Color.red(onScreen(arranging.get(), frontCell)) > 200);
         View from = pages.getChildAt(3), to = pages.getChildAt(6);
         WDPage moved = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(2);
         drag(pages, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f,
