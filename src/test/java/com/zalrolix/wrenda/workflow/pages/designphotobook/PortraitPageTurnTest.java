@@ -52,7 +52,7 @@ import stubs.server.StandInSetup;
 
 /**
  * The designer held upright, where the page-turn view is what the finger meets: a tap on the page
- * opens the page editor, and a swipe across it turns to the next spread.
+ * opens the page editor, a swipe across it turns to the next spread and a swipe back turns back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -215,6 +215,16 @@ public class PortraitPageTurnTest {
         touch(curl, now, now + 110, MotionEvent.ACTION_UP, curl.getWidth() * 0.15f, y);
         await(() -> rightPage(designer.get()) == 4);
         assertEquals(4, rightPage(designer.get()));
+
+        // A swipe back, from the page's middle to its outer edge, turns back to the spread before.
+        now = SystemClock.uptimeMillis();
+        touch(curl, now, now, MotionEvent.ACTION_DOWN, curl.getWidth() * 0.3f, y);
+        for (int step = 1; step <= 5; step++) {
+            touch(curl, now, now + step * 20, MotionEvent.ACTION_MOVE, curl.getWidth() * (0.3f + step * 0.12f), y);
+        }
+        touch(curl, now, now + 110, MotionEvent.ACTION_UP, curl.getWidth() * 0.9f, y);
+        await(() -> rightPage(designer.get()) == 2);
+        assertEquals(2, rightPage(designer.get()));
 
         designer.pause().stop().destroy();
         PhotoBookManager.getInstance().deleteCurrentPhotoBook();

@@ -19,7 +19,8 @@ import android.view.ViewConfiguration;
  * the right page the front of sheet currentIndex.
  * <p>
  * Dragging the right page turns sheet currentIndex forward, dragging the left page turns sheet
- * currentIndex - 1 back. On release the sheet finishes the turn when it was flung toward the spine
+ * currentIndex - 1 back; upright, where only one page is in view, a drag to the left turns forward and
+ * one to the right back. On release the sheet finishes the turn when it was flung toward the spine
  * or dragged a third of a page toward it, else it falls back. The listener hears when a turn starts
  * (direction 2 forward, 1 back), when its animation starts, the step of the book index, and the
  * book index once the turn is over. A touch that stays within the touch slop is a tap: the listener
@@ -283,10 +284,12 @@ public class CurlView extends GLSurfaceView implements PageCurlRenderer.Renderer
                     if (Math.abs(x - downX) <= touchSlop) {
                         return true;
                     }
-                    // The page under the finger's first touch is the one that turns.
-                    if (downX >= right.left && currentIndex < pageProvider.getPageCount()) {
+                    // The page under the finger's first touch is the one that turns; upright, where
+                    // one page lies off the view (a negative margin), the way the finger goes.
+                    boolean back = margins.left < 0 || margins.right < 0 ? x > downX : downX < right.left;
+                    if (!back && currentIndex < pageProvider.getPageCount()) {
                         startCurl(CURL_RIGHT);
-                    } else if (downX < right.left && currentIndex > 0) {
+                    } else if (back && currentIndex > 0) {
                         startCurl(CURL_LEFT);
                     } else {
                         return true;
