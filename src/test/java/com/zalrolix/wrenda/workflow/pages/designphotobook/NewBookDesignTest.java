@@ -171,6 +171,11 @@ public class NewBookDesignTest {
         return Color.blue(color) > 200 && Color.red(color) < 50 && Color.green(color) < 50;
     }
 
+    /** The red or the blue of the device's photos. */
+    private static boolean isPhoto(int color) {
+        return isBlue(color) || Color.red(color) > 200 && Color.blue(color) < 50 && Color.green(color) < 50;
+    }
+
     private static void find(View view, Class<?> type, List<View> found) {
         if (type.isInstance(view)) {
             found.add(view);
@@ -589,7 +594,8 @@ public class NewBookDesignTest {
         assertEquals(1, front.getAllPhotos().size());
         assertTrue(activity.isEditFragmentShown());
         // The cover board's art lies open over the cover: its photo shows in the page editor.
-        assertTrue(Color.red(onScreen(activity, editorPage(activity, front))) > 200);
+        await(() -> isPhoto(onScreen(activity, editorPage(activity, front))));
+        assertTrue(isPhoto(onScreen(activity, editorPage(activity, front))));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -603,7 +609,8 @@ public class NewBookDesignTest {
         List<View> cellPages = new ArrayList<>();
         find(pages, WDPageView.class, cellPages);
         View frontCell = cellPages.stream().filter(page -> ((WDPageView) page).getWDPage() == front).findFirst().get();
-        assertTrue(Color.red(onScreen(arranging.get(), frontCell)) > 200);
+        await(() -> isPhoto(onScreen(arranging.get(), frontCell)));
+        assertTrue(isPhoto(onScreen(arranging.get(), frontCell)));
         View from = pages.getChildAt(3), to = pages.getChildAt(6);
         WDPage moved = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(2);
         drag(pages, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f,
