@@ -29,6 +29,7 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectStyleActivity;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
@@ -51,7 +52,7 @@ import stubs.server.StandInSetup;
 
 /**
  * The designer held upright, where the page-turn view is what the finger meets: a tap on the page
- * opens the page editor, and a swipe across it turns to the next spread.
+ * opens the page editor, a swipe across it turns to the next spread and a swipe back turns back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -179,8 +180,11 @@ public class PortraitPageTurnTest {
         picker.findViewById(R.string.navigate_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The served square book switch is on: the book's style is asked, and the rectangle taken.
         await(() -> shadowOf(start).peekNextStartedActivity() != null);
-        Intent designIntent = shadowOf(start).getNextStartedActivity();
+        Activity style = Robolectric.buildActivity(SelectStyleActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        style.findViewById(R.id.style_rectangle).performClick();
+        Intent designIntent = shadowOf(style).getNextStartedActivity();
         assertEquals(WDDesignPhotoBookActivity.class.getName(), designIntent.getComponent().getClassName());
 
         ActivityController<WDDesignPhotoBookActivity> designer =
@@ -211,6 +215,16 @@ public class PortraitPageTurnTest {
         touch(curl, now, now + 110, MotionEvent.ACTION_UP, curl.getWidth() * 0.15f, y);
         await(() -> rightPage(designer.get()) == 4);
         assertEquals(4, rightPage(designer.get()));
+
+        // A swipe back, from the page's middle to its outer edge, turns back to the spread before.
+        now = SystemClock.uptimeMillis();
+        touch(curl, now, now, MotionEvent.ACTION_DOWN, curl.getWidth() * 0.3f, y);
+        for (int step = 1; step <= 5; step++) {
+            touch(curl, now, now + step * 20, MotionEvent.ACTION_MOVE, curl.getWidth() * (0.3f + step * 0.12f), y);
+        }
+        touch(curl, now, now + 110, MotionEvent.ACTION_UP, curl.getWidth() * 0.9f, y);
+        await(() -> rightPage(designer.get()) == 2);
+        assertEquals(2, rightPage(designer.get()));
 
         designer.pause().stop().destroy();
         PhotoBookManager.getInstance().deleteCurrentPhotoBook();
