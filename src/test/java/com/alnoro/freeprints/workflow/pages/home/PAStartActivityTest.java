@@ -196,6 +196,9 @@ public class PAStartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         SelectPhotoPicker.SelectPhotoPickerListener picker = SelectPhotoPicker.getSelectPhotoPickerListener();
         Photo photo = devicePhoto();
+        // No storage until the upload screen has been seen: the upload scheduler (shared, and
+        // running since an earlier test may have started it) sends no device photo meanwhile.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertTrue(picker.photoWillSelect(photo).isSelectable());
         picker.photoSelected("Camera", photo, null, null);
         picker.pickerDismissed(start);
@@ -209,6 +212,7 @@ public class PAStartActivityTest {
         review.findViewById(R.id.btn_ship_to_address).performClick();
         // The photo is not on the server yet: the upload screen sends it, then opens the cart.
         FBYUploadingProgressActivity uploading = next(review, FBYUploadingProgressActivity.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         await(() -> OrderManager.getInstance().isUploadAllDone());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ShoppingCartActivity cart = next(uploading, ShoppingCartActivity.class);
