@@ -265,8 +265,12 @@ public class PhotoSourcesTest {
         assertTrue(Account.hasLogin());
         // the uploads of one order
         for (File file : new File[]{photo("beach.png", 40, 30), photo("dog.png", 20, 50)}) {
-            JSONObject stored = HttpHelper.localUploadWithHttpUrlConnection(file.getName(), "public.png", "cart-1", "0",
-                    1714521600000L, file, null, Source.Local);
+            // A failed upload is tried again, as the app's upload scheduler does (LocalUploadNum: 3).
+            JSONObject stored = null;
+            for (int attempt = 0; attempt < 3 && (stored == null || !stored.optBoolean("result")); attempt++) {
+                stored = HttpHelper.localUploadWithHttpUrlConnection(file.getName(), "public.png", "cart-1", "0",
+                        1714521600000L, file, null, Source.Local);
+            }
             assertTrue(stored.toString(), stored.optBoolean("result"));
         }
 

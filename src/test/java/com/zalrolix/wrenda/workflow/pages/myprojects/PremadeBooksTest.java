@@ -126,8 +126,12 @@ public class PremadeBooksTest {
         for (String name : names) {
             File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-            JSONObject stored = HttpHelper.localUploadWithHttpUrlConnection(name, "public.png", cartId, "0",
-                    1714521600000L, file, null, Source.Local);
+            // A failed upload is tried again, as the app's upload scheduler does (LocalUploadNum: 3).
+            JSONObject stored = null;
+            for (int attempt = 0; attempt < 3 && (stored == null || !stored.optBoolean("result")); attempt++) {
+                stored = HttpHelper.localUploadWithHttpUrlConnection(name, "public.png", cartId, "0",
+                        1714521600000L, file, null, Source.Local);
+            }
             assertTrue(stored.toString(), stored.optBoolean("result"));
         }
     }
