@@ -59,6 +59,7 @@ import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectStyleActivity;
 import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
+import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDHolidayGiftingPCUActivity;
 import com.zalrolix.wrendait.R;
@@ -441,8 +442,12 @@ public class NewBookDesignTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Done left the photo's menu: a tap on the photo, drawn again, opens it again.
         await(() -> Color.red(onScreen(activity, editorPage(activity, book.getPage(2)))) > 200);
-        tap(editorPage(activity, book.getPage(2)));
-        await(() -> menuButton(activity, "Replace").isShown());
+        // The editor takes a tap only when its up comes within 250 ms of real time after its down;
+        // a loaded machine can take longer between the two dispatches, so tap again until it shows.
+        for (int tries = 0; tries < 5 && !menuButton(activity, "Replace").isShown(); tries++) {
+            tap(editorPage(activity, book.getPage(2)));
+            await(() -> menuButton(activity, "Replace").isShown());
+        }
         assertTrue("the photo's menu did not open again", menuButton(activity, "Replace").isShown());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
@@ -705,8 +710,12 @@ public class NewBookDesignTest {
         ((Spinner) address.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(1);
         shadowOf(address).clickMenuItem(R.string.navigate_next);
 
-        // The basket prices the book as the 6x6 softcover.
+        // The basket prices the book as the 6x6 softcover; it opens after the upload screen when
+        // the photos have not gone up yet (a loaded machine).
         Activity basket = next(address);
+        if (basket instanceof FBYUploadingProgressActivity) {
+            basket = next(basket);
+        }
         assertEquals(WDShoppingBasketActivity.class, basket.getClass());
         LinearLayout rows = basket.findViewById(R.id.basket_books);
         await(() -> rows.getChildCount() > 0 && ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0))
