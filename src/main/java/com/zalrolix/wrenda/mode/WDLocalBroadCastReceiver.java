@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.mode;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.SafeToast;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
@@ -97,6 +99,23 @@ public class WDLocalBroadCastReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Sets the books-in-progress reminder 24 hours ahead, replacing an earlier one (same request
+     * code); with on false it clears it.
+     */
+    public static void setReminder(Context context, boolean on) {
+        Intent intent = new Intent(context, WDLocalBroadCastReceiver.class)
+                .putExtra("alarm_title", DeveloperPreferences.getOrderNotificationTitle())
+                .putExtra("alarm_message", DeveloperPreferences.getOrderNotificationMessage());
+        PendingIntent alarm = PendingIntent.getBroadcast(context, pendingRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (on) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 24 * 60 * 60 * 1000L, alarm);
+        } else {
+            alarmManager.cancel(alarm);
+        }
     }
 
     /**

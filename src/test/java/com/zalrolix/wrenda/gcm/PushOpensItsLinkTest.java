@@ -2,10 +2,12 @@ package com.zalrolix.wrenda.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,10 +17,12 @@ import android.os.Looper;
 import com.alnoro.wrenda.commonlibrary.data.DeviceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDLocalBroadCastReceiver;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 
 import java.time.Duration;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StandInServer;
@@ -42,8 +47,8 @@ import stubs.server.StandInSetup;
 /**
  * A push from the server: the app registers the device for pushes at start, the push arrives as a
  * notification, and the tap opens the app, whose register answer brings the push back
- * ("last_push"); its link (push_uri) leads to My books. The local reminder's tap, after it, leads
- * there too.
+ * ("last_push"); its link (push_uri) leads to My books. A book left in the designer sets the local
+ * reminder, whose tap, after it, leads there too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushOpensItsLinkTest {
@@ -117,11 +122,16 @@ public class PushOpensItsLinkTest {
         assertEquals(WDMyProjectsActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         second.pause().stop().destroy();
 
-        // The local reminder of books in progress, as its alarm brings it: after that push, its tap
-        // still opens My books, through sign-in for this signed-out user.
-        new WDLocalBroadCastReceiver().onReceive(context, new Intent(context, WDLocalBroadCastReceiver.class)
-                .putExtra("alarm_title", "Wrenda").putExtra("alarm_message", "Finish your book"));
+        // A book left in the designer is saved and its reminder set a day ahead; the alarm brings
+        // it, and after that push its tap still opens My books, through sign-in for this signed-out user.
+        PhotoBookManager.getInstance().createPhotoBook(true, false).generateDefaultBook();
+        Robolectric.buildActivity(WDDesignPhotoBookActivity.class).setup().get().performBackPressed();
+        ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 23 * 3600 * 1000L);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
         Notification reminder = shadowOf(notifications).getNotification(WDLocalBroadCastReceiver.notificationId);
+        assertEquals("Your photo book is waiting", shadowOf(reminder).getContentTitle().toString());
         ActivityController<? extends Activity> third = Robolectric.buildActivity(launcher, shadowOf(reminder.contentIntent).getSavedIntent()).setup();
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -132,6 +142,7 @@ public class PushOpensItsLinkTest {
         assertEquals("WDMyProjectsActivity", signIn.getStringExtra("ForwardPage"));
         third.pause().stop().destroy();
         first.destroy();
+        PhotoBookManager.getInstance().deleteCurrentPhotoBook();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -32,6 +32,7 @@ import com.zalrolix.wrenda.facedetect.FacePhotoSaver;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoItem;
+import com.zalrolix.wrenda.mode.WDLocalBroadCastReceiver;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundFill;
@@ -463,6 +464,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
             if (book != null) {
                 book.save();
+                WDLocalBroadCastReceiver.setReminder(this, true);
             }
             finish();
             overridePendingTransition(R.anim.no_animation, R.anim.slide_out_right);

@@ -54,6 +54,7 @@ import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.SelfServiceCart;
+import com.zalrolix.wrenda.mode.WDLocalBroadCastReceiver;
 import com.zalrolix.wrenda.tools.NetConnectionChangedReceiver;
 import com.zalrolix.wrenda.tools.AnalyticsTracker;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
@@ -644,6 +645,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 					PBCart.getInstance().clearPersistentBookItems();
 					PBCart.getInstance().clearPersistCartGUID();
 					PBCart.getInstance().getPromoCode().setCode("");
+					WDLocalBroadCastReceiver.setReminder(this, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

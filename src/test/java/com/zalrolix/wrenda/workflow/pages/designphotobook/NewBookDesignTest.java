@@ -1,11 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -39,6 +41,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDLocalBroadCastReceiver;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
@@ -683,6 +686,8 @@ public class NewBookDesignTest {
         PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
         assertTrue(book.isSquare());
         activity.onBackPressed();
+        // Its reminder, as leaving the designer sets it, is cleared when the book is ordered.
+        WDLocalBroadCastReceiver.setReminder(activity, true);
         // Checkout; the cover has no photo, and the user goes on without one.
         shadowOf(activity).clickMenuItem(R.string.TXT_CHECKOUT);
         shadowOf(Looper.getMainLooper()).idle();
@@ -721,6 +726,7 @@ public class NewBookDesignTest {
         try {
             payment.findViewById(R.id.btnCreditCardPay).performClick();
             assertEquals(WDHolidayGiftingPCUActivity.class, next(payment).getClass());
+            assertNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         } finally {
             StandInSetup.server().acceptPaymentsForTest(false);
             UpsellManager.getInstance().leaveUpsellMode();
