@@ -1,6 +1,7 @@
 // Stand-in for the "rate me" prompt task of a rating library (not served on any registry); only the
 // members the app calls. run() counts the times it was asked; from the third time on it shows the
-// rating question (RateUsDialog) until the user rates or declines, "later" asks again next time.
+// rating question (RateUsDialog) until the user rates or declines, "later" asks again next time;
+// while its question is up over the same screen, another ask shows nothing.
 package com.rateme.dialog;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ public class RateMeTask implements Runnable {
 
     private final Activity activity;
     private final boolean askFeedbackFirst;
+    private static RateMeTask asking;
+    private RateUsDialog dialog;
 
     public RateMeTask(Activity activity, boolean askFeedbackFirst) {
         this.activity = activity;
@@ -28,11 +31,14 @@ public class RateMeTask implements Runnable {
         final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
         if (prefs.getBoolean("answered", false))
             return;
+        if (asking != null && asking.activity == activity && asking.dialog.isShowing())
+            return;
         int runs = prefs.getInt("runs", 0) + 1;
         prefs.edit().putInt("runs", runs).apply();
         if (runs < RUNS_BEFORE_PROMPT)
             return;
-        RateUsDialog dialog = new RateUsDialog(activity, askFeedbackFirst);
+        asking = this;
+        dialog = new RateUsDialog(activity, askFeedbackFirst);
         dialog.setDialogTitle("Rate this app");
         dialog.setDialogMessage("If you enjoy the app, would you rate it?");
         dialog.setPositiveBtn("Rate");

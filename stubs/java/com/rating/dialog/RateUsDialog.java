@@ -1,7 +1,8 @@
 // Stand-in for a "rate this app" dialog library (not served on any registry); only the members the
-// app calls. With the feedback step it first asks whether the user enjoys the app: yes leads to
-// the rating question (the app's title, message and buttons; "rate" opens the store page), no
-// asks for feedback instead. Each answer is reported to the AdditionalListener.
+// app calls, and isShowing for the rate-me task. With the feedback step it first asks whether the
+// user enjoys the app: yes leads to the rating question (the app's title, message and buttons;
+// "rate" opens the store page), no asks for feedback instead. Each answer is reported to the
+// AdditionalListener.
 package com.rating.dialog;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ public class RateUsDialog {
     private String positive;
     private String negative;
     private String neutral;
+    private AlertDialog shown;
 
     public RateUsDialog(Activity activity, boolean askFeedbackFirst) {
         this.activity = activity;
@@ -67,7 +69,7 @@ public class RateUsDialog {
             showRateDialog();
             return;
         }
-        new AlertDialog.Builder(activity)
+        shown = new AlertDialog.Builder(activity)
                 .setMessage("Enjoying the app?")
                 .setPositiveButton("Yes", (d, w) -> showRateDialog())
                 .setNegativeButton("Not really", (d, w) -> showFeedbackDialog())
@@ -75,7 +77,7 @@ public class RateUsDialog {
     }
 
     private void showFeedbackDialog() {
-        new AlertDialog.Builder(activity)
+        shown = new AlertDialog.Builder(activity)
                 .setMessage("Would you tell us what to improve?")
                 .setPositiveButton("OK", (d, w) -> {
                     if (listener != null) {
@@ -91,7 +93,7 @@ public class RateUsDialog {
     }
 
     private void showRateDialog() {
-        new AlertDialog.Builder(activity)
+        shown = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positive, (d, w) -> {
@@ -111,6 +113,11 @@ public class RateUsDialog {
                     }
                 })
                 .show();
+    }
+
+    /** Whether its last question is still up. */
+    public boolean isShowing() {
+        return shown != null && shown.isShowing();
     }
 
     private void openStorePage() {

@@ -21,6 +21,8 @@ public class AcceptTermsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // One restored after a turn was not given it: it is the start screen it shows over.
+        if (hostActivity == null) hostActivity = (BaseStartActivity) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.TXT_PT);
         builder.setMessage(R.string.invite_friends_desc)

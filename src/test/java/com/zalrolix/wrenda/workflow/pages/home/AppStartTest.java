@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.zalrolix.wrendait.R;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,9 +113,11 @@ public class AppStartTest {
 
         // A later launch asks for them again, without the welcome; accepting them is kept, and home shows.
         ActivityController<? extends Activity> second = Robolectric.buildActivity(launcher, launch).setup();
-        StartActivity again = (StartActivity) second.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(shadowOf(again).getNextStartedActivityForResult());
+        assertNull(shadowOf(second.get()).getNextStartedActivityForResult());
+        // The phone turns with them up; the restored dialog saves them too.
+        StartActivity again = (StartActivity) second.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         terms = (AlertDialog) ((AcceptTermsDialogFragment) again.getSupportFragmentManager().findFragmentByTag("accept_terms")).getDialog();
         assertTrue(terms.isShowing());
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,11 +130,21 @@ public class AppStartTest {
         // Once accepted, a later launch opens home at once: no welcome, no terms.
         ActivityController<? extends Activity> third = Robolectric.buildActivity(launcher, launch).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // A start-up asks once to rate the app, however many answers come; "No, thanks" closes it.
+        assertEquals(1, rateQuestions(third.get()).count());
+        ((android.app.AlertDialog) rateQuestions(third.get()).findFirst().get()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rateQuestions(third.get()).count());
         assertNull(shadowOf(third.get()).getNextStartedActivityForResult());
         assertNull(((StartActivity) third.get()).getSupportFragmentManager().findFragmentByTag("accept_terms"));
         assertTrue(third.get().findViewById(R.id.tv_get_start_des).isShown());
         // Closed again, so their receivers do not outlive the test.
         third.pause().stop().destroy();
+    }
+
+    private static Stream<Dialog> rateQuestions(Activity over) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog && d.isShowing()
+                && ((ContextWrapper) d.getContext()).getBaseContext() == over);
     }
 
     /** The start screen comes back to the front with the result of the screen it opened. */
