@@ -2,7 +2,8 @@
 // banners, product frames and overlays), served at /pictures/<name>.png. Each is a plain
 // placeholder drawn here: one solid shape in its own colour, from the "pictures" section of
 // catalog.json ([width, height, shape, colour]; shape "rect" fills the picture, "oval" fills an
-// ellipse, "frame" is a border around a clear middle for overlays that sit over a photo).
+// ellipse, "frame" is a border around a clear middle for overlays that sit over a photo; four
+// more numbers place that middle: left, top, right, bottom).
 // /pictures/<name>/<caption>.png is the picture with the caption written across it (the
 // post-purchase offers' banners); a name ending in .gif is served as a GIF.
 package stubs.server;
@@ -46,7 +47,7 @@ final class Pictures {
         String caption = slash < 0 ? null : name.substring(slash + 1);
         List<Object> spec = Catalog.list(pictures.get(slash < 0 ? name : name.substring(0, slash)));
         byte[] body = spec.size() < 4 ? new byte[0] : draw((int) Catalog.number(spec.get(0)),
-                (int) Catalog.number(spec.get(1)), String.valueOf(spec.get(2)), Color.decode(String.valueOf(spec.get(3))), caption, format);
+                (int) Catalog.number(spec.get(1)), String.valueOf(spec.get(2)), Color.decode(String.valueOf(spec.get(3))), spec.subList(4, spec.size()), caption, format);
         exchange.getResponseHeaders().set("Content-Type", "image/" + format);
         exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -54,7 +55,7 @@ final class Pictures {
         }
     }
 
-    static byte[] draw(int width, int height, String shape, Color colour, String caption, String format) throws IOException {
+    static byte[] draw(int width, int height, String shape, Color colour, List<Object> middle, String caption, String format) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setColor(colour);
@@ -64,7 +65,13 @@ final class Pictures {
             int border = Math.max(2, Math.min(width, height) / 12);
             g.fillRect(0, 0, width, height);
             g.setComposite(java.awt.AlphaComposite.Clear);
-            g.fillRect(border, border, width - 2 * border, height - 2 * border);
+            if (middle.size() == 4) {
+                int left = (int) Catalog.number(middle.get(0));
+                int top = (int) Catalog.number(middle.get(1));
+                g.fillRect(left, top, (int) Catalog.number(middle.get(2)) - left, (int) Catalog.number(middle.get(3)) - top);
+            } else {
+                g.fillRect(border, border, width - 2 * border, height - 2 * border);
+            }
         } else {
             g.fillRect(0, 0, width, height);
         }

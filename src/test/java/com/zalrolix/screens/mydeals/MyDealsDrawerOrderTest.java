@@ -1,6 +1,7 @@
 package com.zalrolix.screens.mydeals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -307,6 +310,22 @@ public class MyDealsDrawerOrderTest {
                 find(product.getWindow().getDecorView(), "OK").performClick();
                 settle();
                 assertNotNull(find(product.getWindow().getDecorView(), captions[i]));
+            }
+            if (names[i].endsWith("Mug")) {
+                // Its page and thumbnails draw the photo and text: the overlay (the stand-in's
+                // 0x37474f) frames them, not across them.
+                View screen = product.getWindow().getDecorView();
+                Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                screen.draw(new Canvas(drawn));
+                Rect shown = new Rect();
+                for (View view : all(screen, View.class)) {
+                    if ((view instanceof ImageTouchView || view instanceof TextView && captions[i].equals(((TextView) view).getText().toString()))
+                            && view.isShown() && view.getGlobalVisibleRect(shown)) {
+                        for (int y = shown.top + 3; y < shown.bottom - 3; y++) {
+                            assertNotEquals(0xff37474f, drawn.getPixel(shown.centerX(), y));
+                        }
+                    }
+                }
             }
             find(product.getWindow().getDecorView(), "Continue").performClick();
             settle();
