@@ -2,6 +2,8 @@
 // picker's FreePrints source). Every photo an account uploads (the upload calls, which this wraps)
 // is kept in memory, one album per cart it was uploaded to; albums.list and albums.album answer
 // them in the form FreePrintsGalleryProvider reads, and GET /photos/<id> serves an uploaded file.
+// A photo uploaded with no session (before the user signs up at checkout) becomes the account's
+// when an order of it is checked out.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +31,8 @@ final class Albums {
     /** One uploaded photo: a file kept here, or the address it was fetched from. */
     private static final class Photo {
         String id;
+        String cartId;
+        Account owner;
         String fileName;
         String url;
         int width;
@@ -42,6 +46,8 @@ final class Albums {
     /** Each account's albums by cart id, in upload order. */
     private final Map<Account, Map<String, List<Photo>>> albums = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Every uploaded photo by its upload's guid, with an owner or not yet. */
+    private final Map<String, Photo> uploaded = new ConcurrentHashMap<>();
     private String base;
 
     Albums(Accounts accounts) {
@@ -55,19 +61,19 @@ final class Albums {
             Handler upload = h.get(method);
             h.put(method, r -> keep(r, upload.handle(r)));
         }
+        for (String method : new String[]{"prints.checkout", "products.checkout"}) {
+            Handler checkout = h.get(method);
+            h.put(method, r -> claim(r, checkout.handle(r)));
+        }
         h.put("albums.list", this::list);
         h.put("albums.album", this::album);
         http.createContext("/photos/", this::serveFile);
     }
 
     private Map<String, Object> keep(Request r, Map<String, Object> stored) {
-        Account account = accounts.sessionOrNull(r);
-        if (account == null) {
-            return stored;
-        }
-        String cartId = r.get("CartID").isEmpty() ? r.get("cart_id") : r.get("CartID");
         Photo photo = new Photo();
         photo.id = String.valueOf(stored.get("guid"));
+        photo.cartId = r.get("CartID").isEmpty() ? r.get("cart_id") : r.get("CartID");
         photo.fileName = String.valueOf(stored.get("fileName"));
         // "yyyy-MM-dd HH:mm:ss", without the offset the app adds to the photo's time
         String taken = r.get("photoCreateTime").isEmpty() ? String.valueOf(stored.get("datetime")) : r.get("photoCreateTime");
@@ -91,8 +97,35 @@ final class Albums {
         } else {
             photo.url = r.get("imageUrl");
         }
-        albums.computeIfAbsent(account, k -> new LinkedHashMap<>()).computeIfAbsent(cartId, k -> new ArrayList<>()).add(photo);
+        uploaded.put(photo.id, photo);
+        Account account = accounts.sessionOrNull(r);
+        if (account != null) {
+            own(account, photo);
+        }
         return stored;
+    }
+
+    private void own(Account account, Photo photo) {
+        photo.owner = account;
+        albums.computeIfAbsent(account, k -> new LinkedHashMap<>()).computeIfAbsent(photo.cartId, k -> new ArrayList<>()).add(photo);
+    }
+
+    /** A checkout: the photos of the cart's items that no account has yet become the ordering account's. */
+    private Map<String, Object> claim(Request r, Map<String, Object> placed) {
+        Account account = accounts.sessionOrNull(r);
+        for (Object item : Catalog.list(Shop.cartOf(r).get("items"))) {
+            Photo photo = uploaded.get(String.valueOf(Catalog.map(item).get("guid")));
+            if (account != null && photo != null && photo.owner == null) {
+                own(account, photo);
+            }
+        }
+        return placed;
+    }
+
+    /** The address an upload's photo is served at; null for a guid no upload gave. */
+    String url(String guid) {
+        Photo photo = uploaded.get(guid);
+        return photo == null ? null : photo.url;
     }
 
     /** albums.list: the account's albums, newest first, "limit" of them from "from". */

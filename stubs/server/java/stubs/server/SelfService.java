@@ -48,13 +48,15 @@ final class SelfService {
     private final Catalog catalog;
     private final Accounts accounts;
     private final Shop shop;
+    private final Albums albums;
     /** The ids of the books being changed, from their first heartbeat to their order's change. */
     private final Set<String> editing = new LinkedHashSet<>();
 
-    SelfService(Catalog catalog, Accounts accounts, Shop shop) {
+    SelfService(Catalog catalog, Accounts accounts, Shop shop, Albums albums) {
         this.catalog = catalog;
         this.accounts = accounts;
         this.shop = shop;
+        this.albums = albums;
     }
 
     void register(Map<String, Handler> h) {
@@ -170,13 +172,31 @@ final class SelfService {
 
     /**
      * customer.get_order: the order at the top level, as the order summary and self-service read
-     * it, with its cart (the books to edit) and, while it is open, the self-service option of its
-     * books: change the book in the designer and check the change out against this order.
+     * it, with its cart (the books to edit, each with its own photos as a book loads them: the
+     * cart's items of that book, with the photo id its pages name and the address of the uploaded
+     * file) and, while it is open, the self-service option of its books: change the book in the
+     * designer and check the change out against this order.
      */
     private Map<String, Object> order(Request r) {
         Order order = shop.ownOrder(r, r.need("orderID"));
         Map<String, Object> json = Shop.orderJson(order);
-        json.put("cart", order.cart == null ? new LinkedHashMap<String, Object>() : Catalog.copy(order.cart));
+        Map<String, Object> cart = order.cart == null ? new LinkedHashMap<>() : Catalog.map(Catalog.copy(order.cart));
+        for (Map.Entry<String, Object> book : Catalog.map(cart.get("photobooks")).entrySet()) {
+            List<Object> items = new ArrayList<>();
+            for (Object i : Catalog.list(cart.get("items"))) {
+                Map<String, Object> item = new LinkedHashMap<>(Catalog.map(i));
+                if (book.getKey().equals(item.get("book_id"))) {
+                    String url = albums.url(String.valueOf(item.get("guid")));
+                    item.put("photo_id", item.get("itemID"));
+                    if (url != null) {
+                        item.put("urls", Map.of("s", url, "ms", url));
+                    }
+                    items.add(item);
+                }
+            }
+            Catalog.map(book.getValue()).put("items", items);
+        }
+        json.put("cart", cart);
         List<Object> options = new ArrayList<>();
         if ("placed".equals(order.state) && order.cart != null) {
             Map<String, Object> design = new LinkedHashMap<>();

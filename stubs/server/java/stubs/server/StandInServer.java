@@ -112,9 +112,9 @@ public final class StandInServer {
         accounts.register(handlers);
         shop.register(handlers);
         support.register(handlers);
-        new SelfService(catalog, accounts, shop).register(handlers);
-        site = new Site(catalog).register(handlers, http);
         Albums albums = new Albums(accounts);
+        new SelfService(catalog, accounts, shop, albums).register(handlers);
+        site = new Site(catalog).register(handlers, http);
         albums.register(handlers, http);
         new Premades(catalog, accounts, albums).register(handlers);
         new Templates().register(handlers);
