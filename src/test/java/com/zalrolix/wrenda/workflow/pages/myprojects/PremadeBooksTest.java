@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.PremadeBooksHelper;
 import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoBookManager.PhotoBookSummary;
@@ -203,8 +205,13 @@ public class PremadeBooksTest {
     public void uploadsBecomeBooksToOpenAndDeleteAndAUserWithoutHasNone() throws Exception {
         ShadowStatFs.registerStats("/", 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         StandInSetup.startAndPointApp();
+        // A first order's photo is uploaded before the user signs up at checkout (no session).
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
+        PhotoBook ordered = PurchasedOrdersTest.bookOfPhoto(Color.RED);
         signIn();
-        upload("cart-1", "beach.png", "dog.png");
+        StandInSetup.server().acceptPaymentsForTest(true);
+        PurchasedOrdersTest.checkout(ordered, "Via Roma 1", "Roma", "00184");
+        StandInSetup.server().acceptPaymentsForTest(false);
         upload("cart-2", "cake.png");
 
         // Home's tip says books were made of the FreePrints photos; its My Books opens their tab.

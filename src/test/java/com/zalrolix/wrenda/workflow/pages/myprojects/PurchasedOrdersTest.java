@@ -11,7 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +31,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.alnoro.freeprints.OrderManager;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.info.Account;
@@ -34,10 +40,12 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.PhotoItem;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.WDOrder;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.utilities.networking.UploadController;
 import com.zalrolix.wrenda.workflow.pages.account.OrderSummaryActivity;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleBgColorButton;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.WDMenuViewButton;
@@ -60,6 +68,7 @@ import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrendait.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,14 +86,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInSetup;
 
 /**
  * A new user's two photo-book orders (the app's own cart file, checked out on the stand-in with
- * payments taken) as My Books and My Orders list them, and what a row leads to: the book's detail,
- * the order summary, cancelling the order, sending it to another address; the address book that
+ * payments taken), each of one uploaded photo, the first's before the sign-up, as My Books and My
+ * Orders list them, and what a row leads to: the book's detail, the order summary, cancelling the
+ * order, sending it to another address, changing the book in the designer; the address book that
  * keeps the first order's address; the contact-us order picker.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +104,8 @@ public class PurchasedOrdersTest {
     private static int accounts;
     private final List<String> orderIds = new ArrayList<>();
     private final List<JSONObject> placed = new ArrayList<>();
+    /** Each order's photo. */
+    private final List<PhotoItem> photos = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -102,6 +115,8 @@ public class PurchasedOrdersTest {
         LayoutTemplateManager.getInstance().restoreLocalDB(true);
         // No paid orders of this session wait for their confirmation pages (a test before may leave some).
         OrderManager.getInstance().getOrderInfoList().clear();
+        // The first order's photo is uploaded before the user signs up at checkout: with no session.
+        PhotoBook first = bookOfPhoto(Color.RED);
         String email = "buyer" + (++accounts) + "@example.com";
         Answer created = new Answer();
         PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, created);
@@ -112,8 +127,8 @@ public class PurchasedOrdersTest {
         assertTrue(Account.hasLogin());
 
         StandInSetup.server().acceptPaymentsForTest(true);
-        placeOrder("Via Roma 1", "Roma", "00184");
-        placeOrder("Via Po 2", "Torino", "10121");
+        placeOrder(first, "Via Roma 1", "Roma", "00184");
+        placeOrder(bookOfPhoto(Color.BLUE), "Via Po 2", "Torino", "10121");
         StandInSetup.server().acceptPaymentsForTest(false);
         // The account as the app reloads it (app.launch "customer"): its last order and addresses.
         Account.requestUpdate();
@@ -123,13 +138,40 @@ public class PurchasedOrdersTest {
     @After
     public void tearDown() throws Exception {
         StandInSetup.server().acceptPaymentsForTest(false);
-        PBCart.getInstance().clearBookItems();
-        OrderManager.getInstance().putShippingAddress(new ShippingAddress());
         Account.logoutByUser();
     }
 
-    private void placeOrder(String street, String city, String zip) throws Exception {
+    /** A new book of one device photo of this colour, uploaded as the app uploads it. */
+    static PhotoBook bookOfPhoto(int colour) throws Exception {
         PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), colour + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Photo photo = new Photo();
+        photo.id = file.getName();
+        photo.from = Source.Local;
+        photo.path = photo.thumbPath = photo.lowResPath = "file://" + file.getAbsolutePath();
+        photo.width = 40;
+        photo.height = 30;
+        PhotoItem item = book.addNewPhoto("album", photo);
+        book.generateDefaultBook();
+        UploadController.sharedController().addTask(item);
+        await(() -> !TextUtils.isEmpty(item.guid));
+        return book;
+    }
+
+    private void placeOrder(PhotoBook book, String street, String city, String zip) throws Exception {
+        photos.add(book.getAllPhotoItems().get(0));
+        JSONObject answer = checkout(book, street, city, zip);
+        orderIds.add(answer.getString("orderID"));
+        placed.add(answer.getJSONObject("orderInfo"));
+    }
+
+    /** Checks the book out to this address as the app's cart file (paid if the test takes payments). */
+    static JSONObject checkout(PhotoBook book, String street, String city, String zip) throws Exception {
         PBCart.getInstance().clearBookItems();
         PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
         ShippingAddress address = new ShippingAddress();
@@ -147,8 +189,9 @@ public class PurchasedOrdersTest {
         PhotoBookAPI.getsInstance().checkout(new HashMap<>(), files, checkout);
         JSONObject answer = checkout.await();
         assertTrue(answer.toString(), checkout.ok);
-        orderIds.add(answer.getString("orderID"));
-        placed.add(answer.getJSONObject("orderInfo"));
+        PBCart.getInstance().clearBookItems();
+        OrderManager.getInstance().putShippingAddress(new ShippingAddress());
+        return answer;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -208,15 +251,35 @@ public class PurchasedOrdersTest {
         return screen;
     }
 
-    /** My Orders (the drawer's entry), then the first book of the newest order. */
-    private WDPurchasedBookDetailActivity openNewestBook() throws Exception {
+    /** My Orders (the drawer's entry), then the first book of an order (0 the newest). */
+    private WDPurchasedBookDetailActivity openBook(int order) throws Exception {
         Intent myOrders = new Intent(RuntimeEnvironment.getApplication(), WDMyProjectsActivity.class);
         myOrders.putExtra("subjump", "purchased");
         Activity books = Robolectric.buildActivity(WDMyProjectsActivity.class, myOrders).setup().get();
         ExpandableListView list = orderList(books, 2);
-        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(order, 0));
         list.performItemClick(null, row, 0);
         return next(books, WDPurchasedBookDetailActivity.class);
+    }
+
+    /**
+     * Edit on an order's book and the tip's OK: the book opens in the designer, once page 1 (the
+     * spread's right page) is drawn with the order's photo.
+     */
+    private WDDesignPhotoBookActivity edit(int order, int colour) throws Exception {
+        WDPurchasedBookDetailActivity detail = openBook(order);
+        detail.findViewById(R.id.book_edit).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        WDDesignPhotoBookActivity designer = next(detail, WDDesignPhotoBookActivity.class);
+        await(() -> {
+            View page = ((ViewGroup) designer.findViewById(R.id.page_right)).getChildAt(0);
+            Bitmap drawn = Bitmap.createBitmap(Math.max(1, page.getWidth()), Math.max(1, page.getHeight()), Bitmap.Config.ARGB_8888);
+            page.draw(new Canvas(drawn));
+            return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) == colour;
+        });
+        return designer;
     }
 
     private static void confirm() {
@@ -268,7 +331,7 @@ public class PurchasedOrdersTest {
 
     @Test
     public void aRowOpensTheBookToRenameAndTheOrderSummaryWithTheServedAmounts() throws Exception {
-        WDPurchasedBookDetailActivity detail = openNewestBook();
+        WDPurchasedBookDetailActivity detail = openBook(0);
         assertEquals(orderIds.get(1), text(detail, R.id.order_id));
         assertTrue(detail.findViewById(R.id.book_cancel_order).isShown());
         assertTrue(detail.findViewById(R.id.book_change_address).isShown());
@@ -291,7 +354,7 @@ public class PurchasedOrdersTest {
 
     @Test
     public void cancellingFromTheBookAsksWhyAndConfirms() throws Exception {
-        WDPurchasedBookDetailActivity detail = openNewestBook();
+        WDPurchasedBookDetailActivity detail = openBook(0);
         detail.findViewById(R.id.book_cancel_order).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         // Its book could be changed instead; the user cancels all the same.
@@ -317,7 +380,7 @@ public class PurchasedOrdersTest {
 
     @Test
     public void changingTheAddressFromTheBookSavesItAndConfirms() throws Exception {
-        WDPurchasedBookDetailActivity detail = openNewestBook();
+        WDPurchasedBookDetailActivity detail = openBook(0);
         detail.findViewById(R.id.book_change_address).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -344,14 +407,11 @@ public class PurchasedOrdersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editingABookOfAnOpenOrderChangesItInThatOrder() throws Exception {
-        // Edit, and the tip's OK: the book opens in the designer.
-        WDPurchasedBookDetailActivity detail = openNewestBook();
-        detail.findViewById(R.id.book_edit).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        WDDesignPhotoBookActivity designer = next(detail, WDDesignPhotoBookActivity.class);
+        // The first order's book opens with its photo (uploaded before the sign-up), then the newest's.
+        edit(1, Color.RED);
+        WDDesignPhotoBookActivity designer = edit(0, Color.BLUE);
         PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
         String bookId = book.getUUID();
 
@@ -392,16 +452,20 @@ public class PurchasedOrdersTest {
 
         // My Books still lists two orders; the newest holds the changed book, and once cancelled
         // it offers no Edit.
-        assertEquals(orderIds.get(1), text(openNewestBook(), R.id.order_id));
+        assertEquals(orderIds.get(1), text(openBook(0), R.id.order_id));
         Answer order = new Answer();
         PhotoBookAPI.getsInstance().orderInfo(orderIds.get(1), null, order);
-        JSONObject pages = order.await().getJSONObject("cart").getJSONObject("photobooks").getJSONObject(bookId).getJSONObject("PAGES");
-        assertTrue(pages.getJSONObject("p1").getString("png_color").equalsIgnoreCase(colour));
+        JSONObject changed = order.await().getJSONObject("cart").getJSONObject("photobooks").getJSONObject(bookId);
+        JSONObject p1 = changed.getJSONObject("PAGES").getJSONObject("p1");
+        assertTrue(p1.getString("png_color").equalsIgnoreCase(colour));
+        // Its photo stays on its page, the one uploaded.
+        assertEquals(photos.get(1).getItemID(), p1.getJSONArray("photos").getJSONObject(0).getString("photo_id"));
+        assertEquals(photos.get(1).guid, changed.getJSONArray("items").getJSONObject(0).getString("guid"));
         await(() -> DeveloperPreferences.getCancelReasons() != null);
         Answer cancelled = new Answer();
         PhotoBookAPI.getsInstance().cancelOrder(orderIds.get(1), DeveloperPreferences.getCancelReasons().getString(0), null, cancelled);
         assertTrue(cancelled.await().toString(), cancelled.ok);
-        assertFalse(openNewestBook().findViewById(R.id.book_edit).isShown());
+        assertFalse(openBook(0).findViewById(R.id.book_edit).isShown());
     }
 
     private static void find(View view, Class<?> type, List<View> found) {
