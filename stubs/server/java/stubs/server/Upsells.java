@@ -4,7 +4,8 @@
 // the offer's cart against that order ("pretend_post_upsell" 1) or applies it to the order, once
 // (a closed offer answers the order as it stands, can_upsell false); prints.no_upsell
 // records that the offer was declined. The order keeps the offer's state in
-// "upsell_state": offered, upsold or declined. The offer's banner names what it costs.
+// "upsell_state": offered, upsold or declined. The offer's banner names what it costs; an app's
+// offer names the store link its button opens.
 package stubs.server;
 
 import stubs.server.Shop.Order;
@@ -21,6 +22,8 @@ import java.util.Set;
 
 final class Upsells {
 
+    /** A square book's type (pb_6x6soft_g ...), as Site tells them. */
+    private static final String SQUARE = "pb_(\\d+)x\\1[a-z_].*";
     private static final String[] TOTALS = {"subtotal", "subtotal_without_code", "tax", "tax_without_code", "total"};
 
     private final Shop shop;
@@ -60,6 +63,13 @@ final class Upsells {
                     post.put("products", Catalog.copy(offer.get("products")));
                     post.put("pay_again", false);
                     post.put("banner", banner(r, cart, offer));
+                    // An app's offer names the store link its button opens, and the button.
+                    Map<String, Object> sku = sku(offer);
+                    Object url = Catalog.map(sku.get("assets")).get("external_url");
+                    if (url != null) {
+                        post.put("cta_button_url", url);
+                        post.put("cta_button_name", sku.get("button"));
+                    }
                     return post;
                 }
             }
@@ -67,18 +77,25 @@ final class Upsells {
         return null;
     }
 
+    /** The offer's first sku. */
+    private Map<String, Object> sku(Map<String, Object> offer) {
+        Map<String, Object> skus = Catalog.map(catalog.section("postUpsells").get("skus"));
+        return Catalog.map(skus.get(String.valueOf(Catalog.list(offer.get("products")).get(0))));
+    }
+
     /**
      * The offer's banner picture with its first sku's caption written on it: "{upgrade}" is what
      * upgrading the order's books to the sku's "upgrade" type costs with tax, as
-     * prints.checkout_upsell charges it, and "{from}" the cheapest book with tax, in the currency
-     * of the request's "_language".
+     * prints.checkout_upsell charges it, and "{from}" the cheapest book of the ordered books'
+     * shape (square or not) with tax, in the currency of the request's "_language".
      */
     private String banner(Request r, Map<String, Object> cart, Map<String, Object> offer) {
-        Map<String, Object> sku = Catalog.map(catalog.section("postUpsells").get("skus"));
-        sku = Catalog.map(sku.get(String.valueOf(Catalog.list(offer.get("products")).get(0))));
+        Map<String, Object> sku = sku(offer);
         double upgrade = 0;
+        boolean square = false;
         for (Object book : Catalog.map(cart.get("photobooks")).values()) {
             for (Map.Entry<String, Object> print : Catalog.map(Catalog.map(book).get("print")).entrySet()) {
+                square |= print.getKey().matches(SQUARE);
                 if (sku.containsKey("upgrade") && Catalog.list(offer.get("for")).contains(print.getKey())) {
                     int qty = (int) Catalog.number(print.getValue());
                     upgrade += catalog.tierCharge("priceTable", String.valueOf(sku.get("upgrade")), qty, false)
@@ -88,7 +105,7 @@ final class Upsells {
         }
         double from = Double.MAX_VALUE;
         for (String type : catalog.section("priceTable").keySet()) {
-            if (type.startsWith("pb_")) {
+            if (type.startsWith("pb_") && type.matches(SQUARE) == square) {
                 from = Math.min(from, catalog.tierCharge("priceTable", type, 1, false));
             }
         }

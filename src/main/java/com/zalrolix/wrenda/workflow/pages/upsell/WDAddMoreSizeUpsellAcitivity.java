@@ -10,6 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.zalrolix.wrenda.info.Price;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.zalrolix.wrendait.R;
 
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * Size choice for the copies of the ordered book (UpsellManager.getMoreSizeBooks()): copy i is
  * offered in the size of the offer's SKU i (its upgrade print type), or else in the i-th of the
- * three base sizes, with a quantity from 0. Continue puts the copies with a quantity into the
+ * three base sizes (the square ones for a square book), with a quantity from 0. Continue puts the copies with a quantity into the
  * upsell (the more-books upsell list, or the cart for the holiday gifting order) and opens the
  * upsell cart.
  */
@@ -38,7 +39,9 @@ public class WDAddMoreSizeUpsellAcitivity extends BaseUpsellPaymentActivity {
 		setTitle(getString(R.string.TXT_PCU_ADD_MORE_BOOKS));
 
 		bookIds = UpsellManager.getInstance().getMoreSizeBooks();
-		PhotoBook.PrintType[] sizes = product == ProductCheckoutManager.PRODUCT.UPSELL_SQUARE_MORE_BOOKS ? SQUARE_SIZES : SIZES;
+		// A square book's copies (its more books or its gift) come in the square sizes.
+		PhotoBook first = bookIds.isEmpty() ? null : PhotoBookManager.getInstance().getPhotoBook(bookIds.get(0));
+		PhotoBook.PrintType[] sizes = product == ProductCheckoutManager.PRODUCT.UPSELL_SQUARE_MORE_BOOKS || first != null && first.isSquare() ? SQUARE_SIZES : SIZES;
 		UpsellSkuManager.UpsellProduct productInfo = UpsellManager.getInstance().getProductInfo();
 		printTypes = new PhotoBook.PrintType[bookIds.size()];
 		quantities = new int[bookIds.size()];
@@ -99,7 +102,8 @@ public class WDAddMoreSizeUpsellAcitivity extends BaseUpsellPaymentActivity {
 
 	/**
 	 * Nothing is bought without a quantity. The more-books upsell sends its own list of books, the
-	 * other flows (a new order) the cart's.
+	 * other flows (a new order, such as the gift) the cart's, which then holds the chosen copies
+	 * only, not the book already ordered.
 	 */
 	private void addChosenBooks() {
 		boolean moreBooks = product == ProductCheckoutManager.PRODUCT.UPSELL_MORE_BOOKS || product == ProductCheckoutManager.PRODUCT.UPSELL_SQUARE_MORE_BOOKS;
@@ -120,6 +124,11 @@ public class WDAddMoreSizeUpsellAcitivity extends BaseUpsellPaymentActivity {
 			}
 		}
 		if (total > 0) {
+			for (String bookId : PBCart.getInstance().getBookIds()) {
+				if (!moreBooks && !bookIds.contains(bookId)) {
+					PBCart.getInstance().deletePhotoBook(bookId);
+				}
+			}
 			gotoUpsellShoppingCartPage();
 		}
 	}

@@ -69,6 +69,7 @@ import com.zalrolix.wrendait.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ import stubs.server.StandInSetup;
  * shows the book with those photos on its pages; its Background menu opens and closes over the book's menu
  * and its colours paint the pages; a page's Layout shows the picker and the layouts in landscape;
  * the page editor's Replace, Crop and Caption change the page. The square book that Get started
- * offers too is priced, ordered and offered its post-purchase offer.
+ * offers too is priced, ordered and offered its post-purchase offer, a gift copy in a square size.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -682,7 +683,7 @@ public class NewBookDesignTest {
     /**
      * The square book Get started offers (the served switch is on): designed with the photos, its
      * Checkout offers the square sizes, and a new user signs up, gives the address, sees the first,
-     * 6x6, priced in the basket, pays, and the 6x6 book's post-purchase offer opens.
+     * 6x6, priced in the basket, pays, and the 6x6 book's post-purchase offer opens: a square gift.
      */
     @Test
     public void getStartedOffersTheSquareBookWhichIsPricedOrderedAndOffered() throws Exception {
@@ -734,15 +735,28 @@ public class NewBookDesignTest {
         StandInSetup.server().acceptPaymentsForTest(true);
         try {
             payment.findViewById(R.id.btnCreditCardPay).performClick();
-            assertEquals(WDHolidayGiftingPCUActivity.class, next(payment).getClass());
+            Activity gift = next(payment);
+            assertEquals(WDHolidayGiftingPCUActivity.class, gift.getClass());
             assertNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+            // Its banner names the cheapest square copy with tax, the gift comes in the square
+            // sizes, and its cart holds and charges the chosen copy alone.
+            assertTrue(URLDecoder.decode(UpsellManager.getInstance().getProductInfo().getBannerUrl(), "UTF-8").contains("15,85"));
+            gift.findViewById(R.id.button_personalize).performClick();
+            Activity copies = next(gift);
+            ViewGroup row = (ViewGroup) ((ViewGroup) copies.findViewById(R.id.more_size_books)).getChildAt(0);
+            assertEquals("6x6 Softcover", ((TextView) row.getChildAt(0)).getText().toString());
+            row.getChildAt(3).performClick();
+            copies.findViewById(R.id.btnContinue).performClick();
+            TextView subtotal = next(copies).findViewById(R.id.lblSubtotal);
+            await(() -> subtotal.getText().toString().startsWith("12,99"));
+            assertEquals("12,99 €", subtotal.getText().toString());
         } finally {
             StandInSetup.server().acceptPaymentsForTest(false);
             UpsellManager.getInstance().leaveUpsellMode();
             UpsellManager.getInstance().setProduct(null, null);
             OrderManager.getInstance().getOrderInfoList().clear();
             OrderManager.getInstance().getShippingAddress().clear();
-            PBCart.getInstance().deletePhotoBook(book.getUUID());
+            PBCart.getInstance().clearBookItems();
             Account.logoutByUser();
             close(designer);
         }
