@@ -76,7 +76,8 @@ import stubs.server.StandInSetup;
  * basket) the stand-in server offers the hardcover upgrade: the offer screen opens with its
  * picture and the upgrade's price on its banner, and accepting it upgrades that same order once
  * and shows its confirmation, while declining shows the confirmation and leaves the order as it
- * was, its offer closed; after its Done the same user's second book is priced and ordered.
+ * was, its offer closed; after its Done the same user's second book, a 12x12, is priced and ordered,
+ * and its gifts app offer's button opens the served store link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostPurchaseOfferTest {
@@ -104,7 +105,7 @@ public class PostPurchaseOfferTest {
         // running since an earlier test may have started it) sends no device photo meanwhile, so
         // the photo can't be uploaded before the address step and the screen always shows.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        PhotoBook book = newBook();
+        PhotoBook book = newBook(false);
         PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
         lastAddress = SecurePreferenceManager.instance().getString("last_shipping_address", null);
         ShippingAddress address = new ShippingAddress();
@@ -117,8 +118,8 @@ public class PostPurchaseOfferTest {
     }
 
     /** A book of one photo, the current one. */
-    private static PhotoBook newBook() throws Exception {
-        PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+    private static PhotoBook newBook(boolean square) throws Exception {
+        PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, square);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "offer.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -219,15 +220,15 @@ public class PostPurchaseOfferTest {
         Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
         assertEquals(400 * shown.getHeight(), 300 * shown.getWidth());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return pay(next(upload));
+        return pay(next(upload), "5x7 Softcover");
     }
 
     /** Checks the basket out and pays by card: the offer screen that opens next. */
-    private static Activity pay(WDShoppingBasketActivity basket) throws Exception {
+    private static Activity pay(WDShoppingBasketActivity basket, String book) throws Exception {
         // The book's row names its product by the priced line's caption.
         LinearLayout rows = basket.findViewById(R.id.basket_books);
         await(() -> ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString()
-                .contains("5x7 Softcover  x1"));
+                .contains(book + "  x1"));
         basket.findViewById(R.id.btnContinue).performClick();
         PaymentActivity payment = next(basket);
         ((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("TEST");
@@ -324,8 +325,9 @@ public class PostPurchaseOfferTest {
         shadowOf(confirm).clickMenuItem(R.string.TXT_DONE);
         assertEquals(StartActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        newBook();
+        newBook(true);
         WDChooseYourPhotoBookAcitivity sizes = Robolectric.buildActivity(WDChooseYourPhotoBookAcitivity.class).setup().get();
+        ((ViewGroup) sizes.findViewById(R.id.list_book_sizes)).getChildAt(3).performClick();
         sizes.findViewById(R.id.btn_continue).performClick();
         EditAddressActivity edit = next(sizes);
         ((EditText) edit.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
@@ -342,8 +344,12 @@ public class PostPurchaseOfferTest {
         shadowOf(edit).clickMenuItem(R.string.navigate_next);
         FBYUploadingProgressActivity upload = next(edit);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity secondOffer = pay(next(upload));
-        secondOffer.findViewById(R.id.txt_nothanks).performClick();
+        Activity secondOffer = pay(next(upload), "12x12 Hardcover");
+        assertEquals("Get the gifts app", text(secondOffer, R.id.button_personalize));
+        secondOffer.findViewById(R.id.button_personalize).performClick();
+        Intent store = shadowOf(secondOffer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/search?q=photo%20gifts&c=apps", store.getDataString());
         Activity second = confirmation(secondOffer);
         assertEquals(OrderConfirmActivity.class, second.getClass());
         assertNotEquals("# " + orderId, text(second, R.id.txt_order_number));
