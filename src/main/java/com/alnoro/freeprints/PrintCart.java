@@ -898,9 +898,10 @@ public class PrintCart extends BaseCart {
 
                 //Set the image width, height and photo id
                 if(!jsonObject.isNull("imageWidth") && !jsonObject.isNull("imageHeight")){
-                	// setWidthHeight also writes the item to its cache file while it is still
-                	// being built.
-                	this.setWidthHeight(jsonObject.getInt("imageWidth"), jsonObject.getInt("imageHeight"));
+                	// The fields are set directly, so the item is not written to its cache file
+                	// while it is still being built.
+                	this.imageWidth = jsonObject.getInt("imageWidth");
+                	this.imageHeight = jsonObject.getInt("imageHeight");
                 }
 
                 if(!jsonObject.isNull("force4x6Paid")){
@@ -1767,9 +1768,11 @@ public class PrintCart extends BaseCart {
 					if (item.getCartIdx() != null && item.getCartIdx().length() > 1) {
 						itemJson.put(KEY_CART_IDX, item.getCartIdx());
 					}
-					// A null source here throws, which drops into the outer catch and makes the
-					// method return an empty path instead of a file.
+					// A missing source is counted and sent as Local, as the item export does.
 					Source itemSource = item.getSelectedPhoto().source;
+					if (itemSource == null) {
+						itemSource = Source.Local;
+					}
 					// Counts per photo source, indexed by ordinal offset from Source.Local so the
 					// first slot belongs to Local; any source whose ordinal is below Local would
 					// give a negative index and end the whole export in the outer catch.
@@ -2424,9 +2427,8 @@ public class PrintCart extends BaseCart {
     		for(int i =0 ; i< itemArray.length() ; i++) {
     			org.json.JSONObject itemInfo = (org.json.JSONObject) itemArray.get(i);
     			this.addCartItemFromJsonReorder(itemInfo);
-	            // Each item JSON is saved to a file named by the cart ID, so each item overwrites
-	            // the last and only the final one remains.
-	            this.JSONItem2File(cartID, itemInfo);
+	            // Each item JSON is saved to a file named by its item ID.
+	            this.JSONItem2File(itemInfo.optString("itemID"), itemInfo);
     		}
 	    	
 	    	// 3. upsellings, upselling_results.
