@@ -252,10 +252,9 @@ public class AppConfig {
                     // succeeds. A malformed response therefore leaves the previous priceTables
                     // untouched rather than half-filled.
                     HashMap<String, ArrayList<PriceTier>> table = new HashMap<>();
-                    JSONObject priceTableJson = response.optJSONObject(priceTableKey);
-                    // If priceTable is missing, priceTableJson is null and this throws a
-                    // NullPointerException. That is not a JSONException, so it escapes the catch
-                    // below and the callback is never reached.
+                    JSONObject priceTableJson = response.getJSONObject(priceTableKey);
+                    // If priceTable is missing or not an object, getJSONObject throws a
+                    // JSONException, which the catch below handles before the callback runs.
                     JSONArray sizeTypeNames = priceTableJson.names();
                     for (int i = 0; i < sizeTypeNames.length(); i++) {
                         String sizeTypeResponseKey = sizeTypeNames.optString(i);
@@ -365,11 +364,10 @@ public class AppConfig {
 
             if (json.has(shippingEstimateKey)) {
                 JSONObject sEsJson = json.optJSONObject(shippingEstimateKey);
-                shippingEstimates = new HashMap<>();
-                // This check always passes because the map was just created. A missing or
-                // non-object value makes sEsJson null, so names() throws and the outer catch ends
-                // update().
-                if (shippingEstimates != null) {
+                // A missing or non-object value makes sEsJson null, which keeps the previous
+                // estimates and lets update() carry on.
+                if (sEsJson != null) {
+                    shippingEstimates = new HashMap<>();
                     JSONArray shippingEstimateKeys = sEsJson.names();
                     for (int i = 0; i < shippingEstimateKeys.length(); i++) {
                         String key = (String) shippingEstimateKeys.get(i);
