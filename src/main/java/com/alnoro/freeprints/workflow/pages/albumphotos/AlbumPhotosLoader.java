@@ -64,6 +64,8 @@ public class AlbumPhotosLoader {
         photosById.clear();
 
         task = new AsyncTask<String, Photo, ArrayList<Photo>>() {
+            private final HashMap<String, Photo> loadedById = new HashMap<>();
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -156,7 +158,7 @@ public class AlbumPhotosLoader {
                         albumItems.add(photo);
                         publishProgress(photo);
 
-                        photosById.put(photoId, photo);
+                        loadedById.put(photoId, photo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -166,6 +168,7 @@ public class AlbumPhotosLoader {
             @Override
             protected void onPostExecute(ArrayList<Photo> items) {
                 super.onPostExecute(items);
+                photosById.putAll(loadedById);
                 if (listener != null) {
                     // The listener gets the id map rather than the ordered list, and it is called
                     // even when nothing loaded (items is null), in which case the map is empty.
