@@ -405,7 +405,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
             // zoom. With resolution 300 and zoom 1, a 4x6 needs 1200 x 1800.
             int stdW = (int)(tempStdWidth * stdsize.resolution * zoomRatio);
             int stdH = (int)(tempStdHeight * stdsize.resolution * zoomRatio);
-            if (item.getImageHeight() == item.getImageHeight() && Math.abs(zoomRatio - 1.0) < 0.01 ) {
+            if (item.getImageWidth() == item.getImageHeight() && Math.abs(zoomRatio - 1.0) < 0.01 ) {
                 return (w < stdW); // zoomRatio is always equal 1
             } else {
                 if (!rotated) {
@@ -446,11 +446,12 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                     .setPositiveButton(R.string.TXT_SET, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            int checked = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                             if (quantityListener != null) {
                                 quantityListener.setItemQuantity(sizeType, item.getQuantity(sizeType),
-                                        which == 0 ? PrintCart.FINISH_GLOSSY : PrintCart.FINISH_MATTE, itemIndex, item.getUseQuantityRecord());
+                                        checked == 0 ? PrintCart.FINISH_GLOSSY : PrintCart.FINISH_MATTE, itemIndex, item.getUseQuantityRecord());
                             }
-                            item.setFinish(sizeType, which == 0 ? PrintCart.FINISH_GLOSSY : PrintCart.FINISH_MATTE);
+                            item.setFinish(sizeType, checked == 0 ? PrintCart.FINISH_GLOSSY : PrintCart.FINISH_MATTE);
 
                             onBackPressed();
                         }
