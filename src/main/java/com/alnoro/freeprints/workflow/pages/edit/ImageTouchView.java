@@ -142,7 +142,8 @@ public class ImageTouchView extends AppCompatImageView {
 			totalFaceRect = null;
 			
 			// Without a usable eye position, a marker a tenth of the bitmap's size is drawn at the
-			// top-left corner: red fill when a coordinate is -2, yellow fill when both are -1.
+			// top-left corner: red fill when a coordinate is -2, yellow fill when both are -1 or
+			// the eye center is unknown.
 			if(maskHelper.getEyeCenter() == null || !maskHelper.hasEyePosition()){
 				
 				faceRects = new ArrayList<RectF>();
@@ -151,7 +152,7 @@ public class ImageTouchView extends AppCompatImageView {
 				int bitmapW = maskHelper.getBitmap().getWidth();
 				int bitmapH = maskHelper.getBitmap().getHeight();
 
-				if(eye.x != -1f && eye.y != -1f)
+				if(eye != null && eye.x != -1f && eye.y != -1f)
 				{
 					if(eye.x == -2f || eye.y == -2f)
 					{
@@ -306,8 +307,9 @@ public class ImageTouchView extends AppCompatImageView {
         ImageMeta meta = helper.getCurrentMeta();
         
         // The original drawable and matrix are restored first, so the filter is built from the
-        // unfiltered image.
+        // unfiltered image, and the image shown is now in color.
         setImageDrawable(originalDrawable);
+        currentFilter = ImageMeta.filterEffect_Color;
         setImageMatrix(maskHelper.getMatrix(meta));
         
         
