@@ -348,9 +348,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     @Override
     public void backToHome() {
         HomeFragment.cartEnabled = true;
-        // drawerMenu is dereferenced without a null check here, unlike in the other callers in
-        // this class.
-        if (!drawerMenu.isCurrentHome()) {
+        // drawerMenu is checked for null here, as in the other callers in this class.
+        if (drawerMenu != null && !drawerMenu.isCurrentHome()) {
             drawerMenu.backToHomeFragment();
         }
     }
@@ -899,9 +898,10 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
                         try {
                             Date oldClickTimeDate = df.parse(oldClickTime);
                             Date curClickTimeDate = df.parse(curClickTime);
-                            // A click time not newer than the stored one returns without opening
-                            // the API gate and without storing the new time.
+                            // A click time not newer than the stored one opens the API gate and
+                            // returns without storing the new time.
                             if (oldClickTimeDate.getTime() >= curClickTimeDate.getTime()) {
+                                requestMultiDataOnce();
                                 return;
                             }
                         } catch (Exception e) {
@@ -1153,7 +1153,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
         MyDealsHelper.getInstance().initFPLibSelectPhotoCommonInterface(new SelectPhotoCommonInterface() {
             @Override
             public long getTimeStampSelected(String photoID) {
-                PhotoItem item = PhotoBookManager.getInstance().getCurrentPhotoBook().getItemByPhotoId(photoID);
+                PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+                PhotoItem item = photoBook == null ? null : photoBook.getItemByPhotoId(photoID);
                 if (item != null) {
                     return item.initTimestamp;
                 }
@@ -1317,7 +1318,11 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
      */
     private static ArrayList buildFPLibPhotoList() {
         ArrayList fpPhotoList = new ArrayList();
-        List<PhotoItem> pbPhotoList = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
+        PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        if (photoBook == null) {
+            return fpPhotoList;
+        }
+        List<PhotoItem> pbPhotoList = photoBook.getAllPhotoItems();
         for (PhotoItem pbPhotoItem : pbPhotoList) {
             Photo fpPhoto = new Photo();
             fpPhoto.id = pbPhotoItem.getPhotoId();
