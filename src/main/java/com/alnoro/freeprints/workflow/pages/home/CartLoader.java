@@ -87,6 +87,7 @@ public class CartLoader {
                     // Reset before posting the load so that a clear asked for during this load
                     // runs once the load ends.
                     clearPending = false;
+                    cancelRequested = false;
                     PurpleRainApp.getLastInstance().postInUrgentQuery(new Runnable() {
                         @Override
                         public void run() {
@@ -123,7 +124,7 @@ public class CartLoader {
             for (String fileName : filesArray) {
                 try {
                     // Once ClearCartItems has been called, the load stops at the next file. The
-                    // flag is never reset here, so every later load also stops at its first file.
+                    // flag is reset when a new load is started.
                     if (cancelRequested) {
                         break;
                     }
@@ -231,12 +232,14 @@ public class CartLoader {
             File folder = new File(sItemPath);
             recursionDeleteFile(folder);
         } finally {
-            // Runs even on the deferred early return during a load, so the in-memory cart, GUID
-            // and promo code are reset right away while the file deletion waits for the load to
-            // end.
+            // Runs even on the deferred early return during a load, so the in-memory cart and
+            // promo code are reset right away while the GUID refresh and file deletion wait for
+            // the load to end.
             PrintCart.getInstance().ClearCopyOrderInfo();
             PrintCart.getInstance().clear();
-            PrintCart.getInstance().refreshCartGUID();
+            if (!clearPending) {
+                PrintCart.getInstance().refreshCartGUID();
+            }
             PrintCart.getInstance().getPromoCode().setCode("");
             setCheckoutClicked(false);
 
