@@ -34,9 +34,9 @@ public class PAHomeWelcomeImageView extends AppCompatImageView {
         gestureDetector = new GestureDetector(context, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                // Returning false leaves the down event to the default ImageView handling in
-                // onTouchEvent.
-                return false;
+                // The down event is claimed when a listener is set so the rest of the gesture
+                // arrives. With none, it is left to the default ImageView handling in onTouchEvent.
+                return tapListener != null;
             }
 
             @Override
