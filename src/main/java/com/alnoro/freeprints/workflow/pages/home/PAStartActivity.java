@@ -458,6 +458,9 @@ public class PAStartActivity extends BaseStartActivity {
             @Override
             public void onFailed(JSONObject errResponse) {
                 PromoOverlayLogger.getInstance().addLog("checkOrder-result", "failed");
+                checkoutInFlight = false;
+                shoppingCartPending = false;
+                dismissProgressDlg();
             }
         });
         PromoOverlayLogger.getInstance().addLog("checkOrder-called", "checkOrder-called");
@@ -487,6 +490,7 @@ public class PAStartActivity extends BaseStartActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
+                LocalBroadcastManager.getInstance(PAStartActivity.this).unregisterReceiver(this);
                 endWaitRestore();
                 startShoppingCart();
             }catch (Exception e){
