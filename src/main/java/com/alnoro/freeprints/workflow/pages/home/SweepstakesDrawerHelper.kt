@@ -240,12 +240,14 @@ object SweepstakesDrawerHelper : CoroutineScope {
             Logger.i(TAG, " start download  url = $url")
             val body = PhotoBookAPI.getsInstance().downloadFileSync(url)
             if (body != null) {
-                val source = body.source()
-                // Writes straight to the final path, so a failed write can leave a partial file
-                // that later passes the length check; isValidImage deletes it on the next check.
-                val sink = Okio.buffer(Okio.sink(FileOutputStream(path)))
-                sink.writeAll(source)
-                sink.flush()
+                body.source().use { source ->
+                    // Writes straight to the final path, so a failed write can leave a partial file
+                    // that later passes the length check; isValidImage deletes it on the next check.
+                    Okio.buffer(Okio.sink(FileOutputStream(path))).use { sink ->
+                        sink.writeAll(source)
+                        sink.flush()
+                    }
+                }
                 Logger.i(TAG, " end download  path = $path")
                 return path
             }
