@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -470,10 +471,9 @@ public class ReviewPhotoFragment  extends BaseFragment implements IGalleryReceiv
                     gridView.setVisibility(View.VISIBLE);
                 }
 
-                // The ids are compared with ==, so this branch runs only when both albums share
-                // the same id string instance; an equal id held in a different String object does
-                // not add the photo.
-                if (album.id == this.album.id) {
+                // The ids are compared by value, so an equal id held in a different String object
+                // still adds the photo.
+                if (TextUtils.equals(album.id, this.album.id)) {
                     if (photo != null) {
                         activity.photoAdapter.add(photo);
                     } else {
@@ -486,9 +486,9 @@ public class ReviewPhotoFragment  extends BaseFragment implements IGalleryReceiv
               ex.printStackTrace();
         }
 
-        // The progress bar is hidden only for photos of the current album. The same reference
+        // The progress bar is hidden only for photos of the current album. The same value
         // comparison on the id as above applies.
-        if (album != null && this.album != null && album.id == this.album.id) {
+        if (album != null && this.album != null && TextUtils.equals(album.id, this.album.id)) {
             hideProgress();
         }
 
