@@ -43,8 +43,8 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
     }
 
     /**
-     * Each scroll change cancels the pending check and starts a new 100 ms timer. While the last
-     * touch is not ACTION_UP, the check reschedules itself. The callback runs on the timer thread
+     * Each scroll change cancels the pending check and starts a new 100 ms timer. While a touch
+     * is still in progress, the check reschedules itself. The callback runs on the timer thread
      * and passes a null view.
      */
     public void checkAgain(final int x, final int old_x) {
@@ -55,7 +55,8 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
             scrollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if(lastEvent!=null && lastEvent.getAction() == MotionEvent.ACTION_UP) {
+                    if(lastEvent==null || lastEvent.getAction() == MotionEvent.ACTION_UP
+                            || lastEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         if(scrollListener!=null) {
                             scrollListener.onEndScroll(null, x);
                             closeTimer();
@@ -85,6 +86,12 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
             // Nulled even if cancel fails, so the next check always creates a fresh Timer.
             scrollTimer = null;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        closeTimer();
+        super.onDetachedFromWindow();
     }
 
     @Override
