@@ -23,8 +23,8 @@ import java.lang.reflect.InvocationTargetException;
 public class SizesTypeBar extends RelativeLayout {
 
     /**
-     * Starts on group 0, so the photo entry is focused when the bar is built; setGroupType does
-     * not refresh the focus styling.
+     * Starts on group 0, so the photo entry is focused when the bar is built; setGroupType also
+     * refreshes the focus styling.
      */
     private int groupType = 0;
     private LayoutInflater layoutInflater;
@@ -207,5 +207,6 @@ public class SizesTypeBar extends RelativeLayout {
 
     public void setGroupType(int groupType) {
         this.groupType = groupType;
+        setSizeViewFocus(groupType);
     }
 }
