@@ -314,16 +314,18 @@ public class SizesViewBar extends FrameLayout {
 		
 		// An easel tab counts as two slots, so when one is in view a single step is not enough and
 		// the index moves one further. A result of -2 means the window would run past the end; the
-		// click is dropped, but currentItemIndex stays decremented.
+		// click is dropped and currentItemIndex is restored.
 		int ret = IsBigItemInScreen(currentItemIndex);//whether an easel item is among the visible items
 		if(ret > 0) {
 			if(currentItemIndex <= 0) {
+				currentItemIndex += 1;
 				return;
 			}
 			currentItemIndex -= 1;
 		}
 		else if(ret == -2) {
 			Logger.error("test", "onClickLeftArrow--->error!");
+			currentItemIndex += 1;
 			return;
 		}
 		
@@ -356,17 +358,19 @@ public class SizesViewBar extends FrameLayout {
 		currentItemIndex += 1;
 
 		// Same rule as the left arrow: an easel tab in view makes the step two items. On -2 the
-		// click is dropped with currentItemIndex already advanced, so later arrow states are
-		// computed from the moved index.
+		// click is dropped and currentItemIndex is restored, so it stays in step with the
+		// scroll position.
 		int ret = IsBigItemInScreen(currentItemIndex);//whether an easel item is among the visible items
 		if(ret > 0) {
 			if(currentItemIndex >= sizeViews.length-1) {
+				currentItemIndex -= 1;
 				return;
 			}
 			currentItemIndex += 1;
 		}
 		else if(ret == -2) {
 			Logger.error("test", "onClickRightArrow--->error!");
+			currentItemIndex -= 1;
 			return;
 		}
 
