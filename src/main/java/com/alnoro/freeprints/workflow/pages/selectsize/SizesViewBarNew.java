@@ -179,9 +179,8 @@ public class SizesViewBarNew extends SizesViewBar {
 
 
         // Adjust parameters for tablet
-        if(lastIndex == 0){
-        	// Only the lastIndex 0 case resets to 4 here; for lastIndex 1 the previous
-        	// visibleSizeCount is kept and then halved.
+        if(lastIndex == 0 || lastIndex == 1){
+        	// Both cases reset to 4 here; for lastIndex 1 this value is then halved.
         	visibleSizeCount = 4.0f;
         }
         if (isTablet) {
