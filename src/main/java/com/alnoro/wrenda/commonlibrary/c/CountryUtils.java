@@ -152,8 +152,8 @@ public class CountryUtils {
     }
     
     /**
-     * Strips zero cents: "$12.00" becomes "$12" and "12,00 €" becomes "12 €". replace removes
-     * every ",00", so a grouped value such as "1.200,00 €" would also lose its ",00" group.
+     * Strips zero cents: "$12.00" becomes "$12" and "12,00 €" becomes "12 €". Only a ",00" not
+     * followed by a digit is removed, so a grouping such as the one in "$1,000.50" is kept.
      */
     public static String getRegionPrice_EffectiveInteger(float price) {
         String result = getRegionPrice(price);
@@ -161,7 +161,7 @@ public class CountryUtils {
         if (result.endsWith(".00"))
             result = result.replace(".00", "");
         else if (result.contains(",00"))
-            result = result.replace(",00", "");
+            result = result.replaceAll(",00(?!\\d)", "");
         
         return result;
     }
