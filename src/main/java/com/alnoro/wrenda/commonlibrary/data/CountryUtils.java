@@ -201,14 +201,14 @@ public class CountryUtils {
             locale = Locale.FRANCE;
         } else if (isUK()) {
             locale = Locale.UK;
-            // When the device default is also UK, the amount gets '.' as the grouping separator;
-            // 1234 gives "£1.234".
+            // When the device default is also UK, the amount gets ',' as the grouping separator;
+            // 1234 gives "£1,234".
             if (Locale.getDefault().equals(Locale.UK)) {
                 String symbol = NumberFormat.getCurrencyInstance(locale).getCurrency().getSymbol();
                 DecimalFormat df = new DecimalFormat("#,##0");
                 DecimalFormatSymbols dfs = new DecimalFormatSymbols(locale);
-                dfs.setDecimalSeparator(',');
-                dfs.setGroupingSeparator('.');
+                dfs.setDecimalSeparator('.');
+                dfs.setGroupingSeparator(',');
                 df.setDecimalFormatSymbols(dfs);
                 return symbol + "" + df.format(price);
             }
