@@ -25,9 +25,9 @@ public class ServerGroup implements Serializable
     private static final String serverListFile = getAppDataDirectory() + File.separator + "serverList.txt";
 
     private static String getAppDataDirectory() {
-        // Hidden folder named after the app's code on external storage.
-        final File externalStorageDir = Environment.getExternalStorageDirectory();
-        final String dataDir = externalStorageDir.getAbsolutePath() + File.separator + "." + AppConfig.getAppName().code;
+        // Hidden folder named after the app's code in the app's private storage.
+        final File privateStorageDir = AppConfig.getApplication().getFilesDir();
+        final String dataDir = privateStorageDir.getAbsolutePath() + File.separator + "." + AppConfig.getAppName().code;
         return dataDir;
     }
 
