@@ -33,6 +33,7 @@ public class HtmlSpanParser {
     HashMap<String, Stack<Integer>> startStacks = new HashMap<>();
     private Vector<String> listTags = new Vector<>();
     private int listIndex = 0;
+    private Stack<Integer> listIndexStack = new Stack<>();
 
     public Spanned handlerHtmlContent(final Context content, String htmlString) throws NumberFormatException {
         return HtmlParser.buildSpannedText(htmlString, new HtmlParser.TagHandler() {
@@ -54,14 +55,16 @@ public class HtmlSpanParser {
                         HtmlSpanParser.this.applyStyleSpans(output, tag, content);
                     }
                 } else if (tag.equals("ul") || tag.equals("ol") || tag.equals("dd")) {
+                    // The counter is reset when any list opens and restored when it closes, so
+                    // numbering restarts in each list and an outer list continues after a nested one.
                     if (opening) {
                         HtmlSpanParser.this.listTags.add(tag);
+                        HtmlSpanParser.this.listIndexStack.push(HtmlSpanParser.this.listIndex);
+                        HtmlSpanParser.this.listIndex = 0;
                     } else {
                         HtmlSpanParser.this.listTags.remove(tag);
+                        HtmlSpanParser.this.listIndex = HtmlSpanParser.this.listIndexStack.isEmpty() ? 0 : HtmlSpanParser.this.listIndexStack.pop();
                     }
-                    // The counter is reset when any list opens or closes, so numbering restarts in
-                    // each list.
-                    HtmlSpanParser.this.listIndex = 0;
                 } else if (tag.equals("li")) {
                     if (opening) {
                         HtmlSpanParser.this.pushStart(tag, output.length());
@@ -126,6 +129,9 @@ public class HtmlSpanParser {
     }
 
     private void applyListMarker(Editable output) {
+        if (this.listTags.isEmpty()) {
+            return;
+        }
         if (this.listTags.lastElement().equals("ul")) {
             output.append("\n");
             String[] split = output.toString().split("\n");
