@@ -157,8 +157,8 @@ public class EmojiUtils {
         }
         while (nonLatinMatcher.find()){
             String s1 =   nonLatinMatcher.group();
-            if(isEmojiString(s1)){//如果是emoji，直接返回
-                break;
+            if(isEmojiString(s1)){//如果是emoji，跳过
+                continue;
             }else{
                 source = source.replaceAll(s1, "");
                 nonLatinMatcher.reset();
@@ -689,7 +689,8 @@ public class EmojiUtils {
                 if(content ==null  || content.isEmpty())
                     return prefix + backfix;
 
-                if(isEmojiString(content)){
+                String bareContent = variationSelectorPattern.matcher(content).replaceAll("");
+                if(isEmojiString(content) && bareContent.codePointCount(0, bareContent.length()) == 1){
                     return prefix + content + backfix;
                 }
 
