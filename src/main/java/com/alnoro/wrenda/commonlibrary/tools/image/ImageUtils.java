@@ -53,11 +53,13 @@ public class ImageUtils {
             Logger.error("Utils", "getCachedBmpOfView--->v==null!");
             return null;
         }
-        // An already measured view with layout params is drawn at its layout-param size and keeps
+        // An already measured view with layout params is drawn at its layout-param size (its
+        // measured size where the params are match-parent or wrap-content) and keeps
         // its current position. Otherwise it is measured with w and h, which are passed to
         // measure() unchanged as MeasureSpec values.
         if (v.getMeasuredHeight() > 0 && v.getLayoutParams() != null) {
-            bmp = Bitmap.createBitmap(v.getLayoutParams().width, v.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+            bmp = Bitmap.createBitmap(v.getLayoutParams().width > 0 ? v.getLayoutParams().width : v.getMeasuredWidth(),
+                    v.getLayoutParams().height > 0 ? v.getLayoutParams().height : v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bmp);
             v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         } else {
@@ -198,8 +200,8 @@ public class ImageUtils {
         Bitmap bitmap = null;
         try {
             // Retries double the sample size; at 1024 give up with a 1x1 placeholder
-            options.inSampleSize *= (keepSize || !retry) ? 1 : 2;
-            if (retry && options.inSampleSize == 1024) {
+            options.inSampleSize = Math.max(1, options.inSampleSize) * ((keepSize || !retry) ? 1 : 2);
+            if (retry && options.inSampleSize >= 1024) {
                 return Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
             }
             bitmap = BitmapFactory.decodeResource(resources, resId, options);
@@ -316,6 +318,8 @@ public class ImageUtils {
             fos.close();
         } catch (Exception e2) {
             e2.printStackTrace();
+            file.delete();
+            return null;
         }
         return file.getAbsolutePath();
     }
