@@ -128,27 +128,27 @@ public class LiveText extends LinearLayout {
 	}
 
 	/**
-	 * getJSONObject throws rather than returning null when a key is missing, so a missing
-	 * landscape key ends in the catch with a null result and no portrait fallback.
+	 * A missing landscape key falls back to the portrait key; getJSONObject throws when that
+	 * key is missing too, which ends in the catch with a null result.
 	 */
 	private Banner selectBanner(JSONObject jsData, String itemName, boolean isLandscape) {
 		JSONObject result = null;
 		try {
 			switch (CommonUtils.checkDeviceType(AppConfig.getApplication())) {
 			case PAD_3x4:
-				result = jsData.getJSONObject(isLandscape ? "android_pad_l" : "android_pad");
+				result = jsData.optJSONObject(isLandscape ? "android_pad_l" : "android_pad");
 				if (result == null) {
 					result = jsData.getJSONObject("android_pad");
 				}
 				break;
 			case PHONE_1x2:
-				result = jsData.getJSONObject(isLandscape ? "android_s8_l" : "android_s8");
+				result = jsData.optJSONObject(isLandscape ? "android_s8_l" : "android_s8");
 				if (result == null) {
 					result = jsData.getJSONObject("android_s8");
 				}
 				break;
 			default:
-				result = jsData.getJSONObject(isLandscape ? "android_phone_l" : "android_phone");
+				result = jsData.optJSONObject(isLandscape ? "android_phone_l" : "android_phone");
 				if (result == null) {
 					result = jsData.getJSONObject("android_phone");
 				}
@@ -212,7 +212,8 @@ public class LiveText extends LinearLayout {
 						// text with no span.
 						String add = temp.substring(temp.indexOf(">") + 1, temp.indexOf("</"));
 						cap.add(add);
-						temp = temp.substring(temp.indexOf(">", temp.indexOf("</")) + 1);
+						int close = temp.indexOf(">", temp.indexOf("</"));
+						temp = close < 0 ? "" : temp.substring(close + 1);
 						show.append(add);
 					}
 				} else {
