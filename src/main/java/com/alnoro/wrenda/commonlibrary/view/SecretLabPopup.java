@@ -533,12 +533,13 @@ public class SecretLabPopup extends PopupWindow {
 
         // Positions depend on each product's otherItems order. For PhotoBooks, "Clear templates"
         // (index 1) goes to the fourth argument and SmartyStreet (index 2) to the third.
-        // FreePrints includes the tracking log at index 1. The remaining products pass indices 0,
-        // 1 and 2.
+        // FPCards, FreePrints, InkCards and Postagram include the tracking log at index 1. The
+        // remaining products pass indices 0, 1 and 2.
         if (appType == ProductType.PhotoBooks) {
             listener.onOtherAction(entries.get(0).selected,
                     false, entries.get(2).selected, entries.get(1).selected, entries.get(3).selected);
-        } else if (appType == ProductType.FreePrints) {
+        } else if (appType == ProductType.FreePrints || appType == ProductType.FPCards
+                || appType == ProductType.InkCards || appType == ProductType.Postagram) {
             listener.onOtherAction(entries.get(0).selected,
                     entries.get(1).selected, entries.get(2).selected, false, entries.get(3).selected);
         } else {
