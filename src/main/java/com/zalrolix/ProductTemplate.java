@@ -516,8 +516,10 @@ public class ProductTemplate {
             }
         }
 
-        // The overlay found by name is used without a null check, so a missing "landscape" or
-        // "portrait" entry fails here.
+        // A missing "landscape" or "portrait" entry falls back to the default overlay.
+        if (overlay == null) {
+            overlay = overlayList.getDefaultOverlay();
+        }
         template.overlayWidth = (int) overlay.width;          // width in px
         template.overlayHeight = (int) overlay.height;        // height in px
         //x1 & y1 -- upper left coordinates
