@@ -112,15 +112,19 @@ public class PreferenceManager {
                     // likewise only logged.
                     if (object != null && object.getBoolean("result")) {
                         final JSONObject jsonObject = object.getJSONObject("preferences");
-                        savePreference(jsonObject);
-                        // savePreference returns at once, so the observer's onSuccess can run
-                        // before the preference data has been parsed.
-                        AppConfig.getApplication().postInMainQuery(new Runnable() {
+                        // The observer's onSuccess is posted only after the preference data has
+                        // been parsed.
+                        savePreference(jsonObject, new Runnable() {
                             @Override
                             public void run() {
-                                if (observer != null) {
-                                    observer.onSuccess(object);
-                                }
+                                AppConfig.getApplication().postInMainQuery(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (observer != null) {
+                                            observer.onSuccess(object);
+                                        }
+                                    }
+                                });
                             }
                         });
                     }
@@ -158,6 +162,10 @@ public class PreferenceManager {
 
 
     public void savePreference(JSONObject preferences) {
+        savePreference(preferences, null);
+    }
+
+    private void savePreference(JSONObject preferences, final Runnable onParsed) {
         if (preferences != null) {
             // The flag is set on the calling thread before any parsing runs, so isPreferenceReady
             // can be true while upload URLs, templates and prices are still being filled in on the
@@ -210,6 +218,9 @@ public class PreferenceManager {
 
                 }
 
+                if (onParsed != null) {
+                    onParsed.run();
+                }
             }
         });
     }
