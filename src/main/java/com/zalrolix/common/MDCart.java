@@ -345,10 +345,9 @@ public class MDCart implements Parcelable {
 			for (Map.Entry<String, DynamicItem> entry : items.entrySet()) {
 				String orderKey = entry.getKey();
 				DynamicItem item = entry.getValue();
-				// break, not continue: the first dynamic entry without an item or template id ends
-				// the whole dynamic loop.
+				// A dynamic entry without an item or template id is skipped.
 				if (item == null || TextUtils.isEmpty(item.getTemplateId())) {
-					break;
+					continue;
 				}
 
 				Template template = DynamicProductConfig.getInstance().getTemplate(item.getTemplateId());
@@ -377,10 +376,10 @@ public class MDCart implements Parcelable {
 			org.json.simple.JSONObject photo_urls = new org.json.simple.JSONObject();
 			for (Map.Entry<String, DynamicItem> entry : itemsMap.entrySet()) {
 				DynamicItem item = entry.getValue();
-				// return, not continue: an invalid entry also skips writing design_sets and
-				// photo_urls to the parent.
+				// An invalid entry is skipped; design_sets and photo_urls are still written to the
+				// parent.
 				if (item == null || TextUtils.isEmpty(item.getTemplateId())) {
-					return;
+					continue;
 				}
 
 				Template template = DynamicProductConfig.getInstance().getTemplate(item.getTemplateId());
@@ -1332,8 +1331,8 @@ public class MDCart implements Parcelable {
 		}
 
 		/**
-		 * Saves under "cart_upselling_data_" with a trailing underscore, while loadUpsellingCache
-		 * and clearUpsellingData use the name without it.
+		 * Saves under "cart_upselling_data_" with a trailing underscore, the same name that
+		 * loadUpsellingCache and clearUpsellingData use.
 		 */
 		public void putUpsellingData(String key) {
 			if (upsellingData == null) {
@@ -1404,7 +1403,7 @@ public class MDCart implements Parcelable {
 		private void loadUpsellingCache() {
 			//load upselling data
 			try {
-				Serializable object_data = ObjectFileStore.readSerializableObjectFromFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_data"));
+				Serializable object_data = ObjectFileStore.readSerializableObjectFromFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_data_"));
 				if (object_data != null) {
 					upsellingData = (HashSet<String>) object_data;
 				}
@@ -1413,7 +1412,7 @@ public class MDCart implements Parcelable {
 			}
 			//load upselling result data
 			try {
-				Serializable object_result = ObjectFileStore.readSerializableObjectFromFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_result"));
+				Serializable object_result = ObjectFileStore.readSerializableObjectFromFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_result_"));
 				if (object_result != null) {
 					upsellingResult = (HashMap<String, Boolean>) object_result;
 				}
@@ -1422,7 +1421,7 @@ public class MDCart implements Parcelable {
 			}
 			//load final upselling result data
 			try {
-				Serializable object_final = ObjectFileStore.readSerializableObjectFromFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_final_result"));
+				Serializable object_final = ObjectFileStore.readSerializableObjectFromFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_final_result_"));
 				if (object_final != null) {
 					upsellingFinalResult = (HashMap<String, HashMap<String, Boolean>>) object_final;
 				}
@@ -1442,21 +1441,21 @@ public class MDCart implements Parcelable {
 			if (upsellingData != null) {
 				upsellingData.clear();
 			}
-			ObjectFileStore.deleteFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_data"));
+			ObjectFileStore.deleteFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_data_"));
 		}
 
 		public void clearFinalUpsellingResult() {
 			if (upsellingFinalResult != null) {
 				upsellingFinalResult.clear();
 			}
-			ObjectFileStore.deleteFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_final_result"));
+			ObjectFileStore.deleteFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_final_result_"));
 		}
 
 		private void clearUpsellingResult() {
 			if (upsellingResult != null) {
 				upsellingResult.clear();
 			}
-			ObjectFileStore.deleteFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_result"));
+			ObjectFileStore.deleteFile(AppConfig.getApplication(), cacheKeyFor("cart_upselling_result_"));
 		}
 
 		/**
