@@ -70,9 +70,9 @@ public class DeviceDataUtil {
                 // callback runs after at most about 11 seconds.
                 if(dataReturned || (System.currentTimeMillis() - startTime >= 10 * 1000)){
                     Logger.i("BrainTreeDeviceDataUtil", "deviceDataCallBack onComplete ");
-                    // Clears every pending message on the shared main-thread handler, including
-                    // runnables posted by other waitDeviceData calls.
-                    mainHandler.removeCallbacksAndMessages(null);
+                    // Clears only this wait's own pending runnable, leaving
+                    // runnables posted by other waitDeviceData calls in place.
+                    mainHandler.removeCallbacks(this);
                     callback.onComplete();
                 } else {
                     Logger.i("BrainTreeDeviceDataUtil", "postDelayed ");
