@@ -22,8 +22,8 @@ public abstract class FBYActivity extends BaseActivity {
         super.onCreate(bundle);
         Logger.d(TAG, "onApplyWindowInsets onCreate: ");
 
-        // onResume registers again and replaces this field, so the receiver created here is no
-        // longer referenced by the activity once the first resume runs.
+        // onResume registers only when this field is empty, so the receiver created here stays
+        // in use until it is unregistered.
         registerLocalImageUpdateReceiver();
 
         // Orientation is read only once here; nothing in this class reacts to later configuration
@@ -56,9 +56,10 @@ public abstract class FBYActivity extends BaseActivity {
         super.onResume();
         Logger.d(TAG, "onApplyWindowInsets onResume: ");
 
-        // Each resume builds a new receiver and overwrites the field without unregistering the
-        // previous one.
-        registerLocalImageUpdateReceiver();
+        // A resume builds a new receiver only when none is currently held in the field.
+        if (mLocalImageUpdateReceiver == null) {
+            registerLocalImageUpdateReceiver();
+        }
     }
 
     @Override
