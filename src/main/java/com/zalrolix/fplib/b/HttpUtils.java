@@ -222,9 +222,10 @@ public class HttpUtils {
 			connection.setRequestMethod("GET");
 	        connection.connect();
 
-			// The connection is disconnected in the finally block before the caller reads the
-			// returned stream.
-			return connection.getInputStream();
+			// On success the connection is left open so the caller can read the returned stream.
+			InputStream stream = connection.getInputStream();
+			connection = null;
+			return stream;
 
 		} catch (Exception e) {
 			e.printStackTrace();
