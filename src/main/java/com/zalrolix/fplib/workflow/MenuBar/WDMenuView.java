@@ -2,6 +2,7 @@ package com.zalrolix.fplib.workflow.MenuBar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -74,12 +75,13 @@ public class WDMenuView extends WDMenuViewBase {
         this.menuItems = new ArrayList<MenuBarItem>();
         for(int i = 0; i < this.itemCount; i++) {
             MenuBarItem theItem = theAdapter.getMenuViewItemWithItemIndex(i);
-            // Null items are skipped, so menuItems can be shorter than itemCount, while the layout
-            // loops still run to itemCount.
+            // Null items are skipped, and itemCount is then set to the number of items kept so the
+            // layout loops stay within menuItems.
             if(theItem != null) {
                 this.menuItems.add(theItem);
             }
         }
+        this.itemCount = this.menuItems.size();
     }
 
     protected void addItemsToUI() {
@@ -93,7 +95,7 @@ public class WDMenuView extends WDMenuViewBase {
         int lineCount = getLines();
         // Integer division; with zero lines this throws ArithmeticException, and with one item per
         // line the spacing below divides by zero and yields Infinity.
-        int everyLineItemCount = this.itemCount / lineCount;
+        int everyLineItemCount = (this.itemCount + lineCount - 1) / lineCount;
         // Spacing between item centres across the screen; e.g. 1080px wide, 100px items (offset
         // 50) and 5 per line give (1080 - 100) / 4 = 245.
         double deltaSpace = (screenWidth - initOffset * 2) / (everyLineItemCount - 1);
@@ -169,10 +171,14 @@ public class WDMenuView extends WDMenuViewBase {
                 }
                 mainLayout.bringChildToFront(button);
             } else {
-                // Custom views are added on every call with no reuse check, so calling this twice
-                // adds the same view again.
-                mainLayout.addView(item.itemView);
-                this.menuButtons.add(item.itemView);
+                // Custom views are added only when not yet attached, so calling this twice does not
+                // add the same view again.
+                if(item.itemView.getParent() == null) {
+                    mainLayout.addView(item.itemView);
+                }
+                if(!this.menuButtons.contains(item.itemView)) {
+                    this.menuButtons.add(item.itemView);
+                }
             }
         }
     }
@@ -203,7 +209,7 @@ public class WDMenuView extends WDMenuViewBase {
                 int buttonWidth2 = getMenuButtonWidth(i);
                 View child1 = this.menuButtons.get(i);
 
-                String descriptionText = ((WDMenuViewButton) child1).descriptionView.getText().toString();
+                String descriptionText = (child1 instanceof WDMenuViewButton) ? ((WDMenuViewButton) child1).descriptionView.getText().toString() : "";
                 if (!TextUtils.isEmpty(descriptionText)) {
                     Rect lineFrame = getLineFrameWithItemIndex(i);
                     yOffset = lineFrame.top - menuViewFrame.top + lineFrame.height() * 0.5 - theMenuButtonHeight * 0.5;
@@ -212,7 +218,7 @@ public class WDMenuView extends WDMenuViewBase {
                     layoutParam.topMargin = (int) yOffset;
                     layoutParam.width = buttonWidth2;
                     layoutParam.height = theMenuButtonHeight;
-                    child1.setVisibility(GONE);
+                    child1.setLayoutParams(layoutParam);
                 }
             }
 
@@ -222,7 +228,7 @@ public class WDMenuView extends WDMenuViewBase {
         double initOffset = 0;
         double buttonWidth = getIconOrViewWidth();
         initOffset = buttonWidth * 0.5;
-        int everyLineItemCount = this.itemCount / getLines();
+        int everyLineItemCount = (this.itemCount + getLines() - 1) / getLines();
         double deltaSpace = (screenWidth - initOffset * 2) / (everyLineItemCount - 1);
         // grow the edge offset until the spacing is no wider than an item or than twice the offset
         while (!(deltaSpace <= buttonWidth || deltaSpace * 1.0 / initOffset < 2)) {
@@ -247,7 +253,7 @@ public class WDMenuView extends WDMenuViewBase {
             yOffset = lineFrame.top - menuViewFrame.top + lineFrame.height() * 0.5 - theMenuButtonHeight * 0.5;
 
             View child = this.menuButtons.get(i);
-            // Reverses the hiding done by the two-item branch once the item count changes.
+            // Shows any child that was hidden before.
             if(child.getVisibility() != VISIBLE) {
                 child.setVisibility(VISIBLE);
             }
@@ -315,7 +321,7 @@ public class WDMenuView extends WDMenuViewBase {
 
     protected int getLimitCountEachLine() {
         // Landscape allows twice as many items per line as portrait.
-        return (CommonUtils.isScreenLandScape((FragmentActivity)context) ? 10 : 5) ;
+        return ((context instanceof FragmentActivity ? CommonUtils.isScreenLandScape((FragmentActivity)context) : context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? 10 : 5) ;
     }
 
     public int getLines() {
@@ -354,7 +360,7 @@ public class WDMenuView extends WDMenuViewBase {
 
         if (this.itemCount > everyLineItemCount) {
             int numberOfLines = getLines();
-            int everyLineItemCount2 = this.itemCount / numberOfLines;
+            int everyLineItemCount2 = (this.itemCount + numberOfLines - 1) / numberOfLines;
             // Line index uses the same items-per-line division as the x layout, so rows and
             // columns stay consistent.
             int lineIndex = itemIndex / everyLineItemCount2;
