@@ -133,9 +133,8 @@ public class WDMenuViewButton extends FrameLayout {
         this.normalIcon = normalIcon;
         this.pressedIcon = selectedIcon;
         this.clickListener = clickHandler;
-        // This calls the View method setEnabled, not setEnable, so no click or touch listeners are
-        // installed here.
-        setEnabled(true);
+        // This calls setEnable, which installs the click and touch listeners.
+        setEnable(true);
     }
 
     /**
