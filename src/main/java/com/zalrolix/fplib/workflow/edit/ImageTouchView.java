@@ -336,9 +336,9 @@ public class ImageTouchView extends AppCompatImageView {
 
         this.setImageDrawable(originalDrawable);
         this.setImageMatrix(maskHelper.getMatrix(meta)); // -- Transform
-        // The filter is reapplied only when it differs from the one last recorded. A matching
-        // filter keeps the drawable just set from originalDrawable.
-        if (meta.filterEffect != _filterEffect) {
+        // The drawable was just reset to originalDrawable, so any filter other than none is
+        // applied again. A change back to none keeps the drawable just set from originalDrawable.
+        if (meta.filterEffect != _filterEffect || meta.filterEffect != PhotoEditHelperBase.ImageMeta.FILTER_NONE) {
             if (meta.filterEffect == PhotoEditHelperBase.ImageMeta.FILTER_GRAY) {
                 BitmapDrawable drawable = (BitmapDrawable)this.getDrawable();
                 drawable = ImageMaskHelper.grayBitmap(getResources(),drawable);
@@ -1102,6 +1102,10 @@ public class ImageTouchView extends AppCompatImageView {
                             bRotateCW = false;
                         } else if (iRotateDegree > -225 && iRotateDegree <= -180) {
                             Logger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
+                            maskHelper.rotateCCW90();
+                            maskHelper.rotateCCW90();
+                            iRotateDegree += 180;
+                            iRotateDegree = -iRotateDegree;
                             bRotateCW = true;
                         } else if (iRotateDegree > -270 && iRotateDegree <= -225) {
                             Logger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---270 -225");
