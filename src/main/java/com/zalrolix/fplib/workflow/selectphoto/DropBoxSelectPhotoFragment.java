@@ -1017,9 +1017,8 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements ISele
     {
         if (requestCode == CAMERA_REQUEST_CODE)
         {
-            // This assumes at least one result. An empty array, as given for a cancelled request,
-            // would throw.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // An empty array, as given for a cancelled request, is handled as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 mCameraResultPath = CameraUtils.openCamera(this,
                                                            LocaleUtils.getString(ResourceIds.StringIds.app_product_name),
