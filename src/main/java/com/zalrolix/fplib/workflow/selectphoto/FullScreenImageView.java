@@ -89,10 +89,9 @@ public class FullScreenImageView extends ImageTouchView
                         _firstDownTime = System.currentTimeMillis();
                         if (null == _previousDown)
                         {
-                            // This stores the same PointF object as lastPoint, not a copy, so
-                            // later lastPoint.set calls also move _previousDown until a move
-                            // replaces lastPoint.
-                            _previousDown = lastPoint;
+                            // This stores a copy of the down point, so later lastPoint changes
+                            // do not move _previousDown.
+                            _previousDown = new PointF(event.getX(), event.getY());
                         }
                         lastPoint.set(event.getX(), event.getY());
                         setMode(1); // drag
@@ -101,7 +100,8 @@ public class FullScreenImageView extends ImageTouchView
                     {
                         long current = System.currentTimeMillis();
                         // A second down within 1000 ms, less than 30 px from the first, counts as
-                        // a double tap. Either way the pending tap is cleared afterwards.
+                        // a double tap, which clears the pending tap. Otherwise this down becomes
+                        // the new pending tap and starts a drag.
                         if ((current - _firstDownTime) < 1000)
                         {
                             float f1 = _previousDown.x - lastPoint.x;
@@ -127,15 +127,21 @@ public class FullScreenImageView extends ImageTouchView
                                     this.matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
                                 }
                                 Logger.d("test", "zoom factor:" + (scale - _initscale));
+                                _firstDownTime = 0;
+                                _previousDown = null;
                             }
-                            _firstDownTime = 0;
-                            _previousDown = null;
+                            else
+                            {
+                                _firstDownTime = current;
+                                _previousDown = new PointF(event.getX(), event.getY());
+                                setMode(1); // drag
+                            }
                             Logger.d("test", "ACTION_DOWN less then second");
                         }
                         else
                         {
-                            _firstDownTime = 0;
-                            _previousDown = null;
+                            _firstDownTime = current;
+                            _previousDown = new PointF(event.getX(), event.getY());
                             // A late second down starts a fresh drag from the new point rather
                             // than a double tap.
                             setMode(0); // none
@@ -185,8 +191,7 @@ public class FullScreenImageView extends ImageTouchView
                             float dy = event.getY() - lastPoint.y;
                             maskHelper.offset(dx, dy);
                             this.matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
-                            // This assigns a new PointF, which ends the sharing with
-                            // _previousDown.
+                            // This assigns a new PointF as the base for the next offset.
                             lastPoint = new PointF(event.getX(), event.getY());
                         }
 
