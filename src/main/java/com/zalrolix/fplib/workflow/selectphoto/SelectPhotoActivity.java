@@ -157,6 +157,7 @@ public class SelectPhotoActivity extends FBYActivity {
             // select_photo_main_fragment is null when no container view was found, and this call
             // would then throw.
             select_photo_main_fragment.setPreviousSourceLocation(previous_source, previous_album);
+            previous_album = null;
         }
         boolean isMulti = false;
         if (select_photo_main_fragment != null && !select_photo_main_fragment.isSingleSelectMode()) {
