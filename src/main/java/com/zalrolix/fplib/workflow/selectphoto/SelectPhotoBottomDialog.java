@@ -1,5 +1,6 @@
 package com.zalrolix.fplib.workflow.selectphoto;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -40,8 +41,23 @@ public class SelectPhotoBottomDialog extends BottomSheetDialogFragment {
 
     private ISelectPhotoDialogListner listner;
 
+    public SelectPhotoBottomDialog() {
+    }
+
     public SelectPhotoBottomDialog(ISelectPhotoDialogListner listner) {
         this.listner = listner;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (listner == null) {
+            if (getParentFragment() instanceof ISelectPhotoDialogListner) {
+                listner = (ISelectPhotoDialogListner) getParentFragment();
+            } else if (context instanceof ISelectPhotoDialogListner) {
+                listner = (ISelectPhotoDialogListner) context;
+            }
+        }
     }
 
     @Override
