@@ -378,7 +378,9 @@ public class SelectPhotoFragment extends FBYBaseFragment implements ISelectStatu
 				mRecyclerView.addItemDecoration(new SpacesItemDecoration(0));
 				mRecyclerView.setAdapter(parentActivity.mixRecycleAdapters.get(source));
 			}
-			mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(recycleViewLayoutChangeListener);
+			if (recycleViewLayoutChangeListener != null) {
+				mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(recycleViewLayoutChangeListener);
+			}
 
 			mRecyclerView.setSwipeMoveListener(new GridLayoutCustomRecyclerView.OnSwipeMoveListener() {
 				@Override
@@ -405,14 +407,14 @@ public class SelectPhotoFragment extends FBYBaseFragment implements ISelectStatu
 							int capacity = begin;
 							// When the adapter returns null at the swipe start, this scans forward
 							// to the first non-null item, which then sets the initial select
-							// state. There is no upper bound, so a run of nulls that reaches the
-							// end of the adapter keeps looping.
-							while (photo == null) {
+							// state. The scan stops at the last adapter item; if every item is
+							// null the start state stays unselected.
+							while (photo == null && capacity + 1 < parentActivity.mixRecycleAdapters.get(source).getItemCount()) {
 								Logger.e(TAG, "photo = null");
 								capacity++;
 								photo=parentActivity.mixRecycleAdapters.get(source).getItem(capacity);
 							}
-							if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+							if (photo != null && parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
 								_swipeBeginStatus = true;
 							}
 							Logger.d(TAG + "swipe", "begin is: " + begin + " select status is:" + _swipeBeginStatus);
@@ -448,12 +450,12 @@ public class SelectPhotoFragment extends FBYBaseFragment implements ISelectStatu
 						if (_swipeBeginPosition != begin) {
 							Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(begin);
 							int capacity = begin;
-							while (photo == null) {
+							while (photo == null && capacity + 1 < parentActivity.mixRecycleAdapters.get(source).getItemCount()) {
 								Logger.e(TAG, "photo = null");
 								capacity++;
 								photo=parentActivity.mixRecycleAdapters.get(source).getItem(capacity);
 							}
-							if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+							if (photo != null && parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
 								_swipeBeginStatus = true;
 							}
 							Logger.d(TAG + "swipe", "begin is: " + begin + " select status is:" + _swipeBeginStatus);
