@@ -214,10 +214,12 @@ public class SelectPhotoFragment extends FBYBaseFragment  implements  ISelectSta
 
 		// The position and folder check also run when the thumbnail view is missing, so the latest
 		// position and the date header stay current.
-		currentAlbum.latestPosition = position;
-		parentActivity.providers.get((source == Source.DropboxListAll ? Source.Dropbox : source)).setOperatedPosition(currentAlbum,source,position);
-		// If the item is a folder, this call can replace currentAlbum.
-		checkAlbum(photo, position);
+		if (bIV == null) {
+			currentAlbum.latestPosition = position;
+			parentActivity.providers.get((source == Source.DropboxListAll ? Source.Dropbox : source)).setOperatedPosition(currentAlbum,source,position);
+			// If the item is a folder, this call can replace currentAlbum.
+			checkAlbum(photo, position);
+		}
 		parentActivity.mixRecycleAdapters.get(source).invalidateDateTitle(photo.dateTitle);
 	}
 
