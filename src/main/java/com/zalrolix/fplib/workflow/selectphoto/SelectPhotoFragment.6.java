@@ -229,6 +229,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements
                         parentActivity.providers.get(source).enumAlbums();
                     }
                 } catch (Exception ignored) {
+                    hideProgress();
                     LogUtils.e(TAG, "SelectPhotoFragment->setupGridSource->AlbumList:");
                 }
                 break;
