@@ -929,7 +929,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 						onPageScrolled();
 						return true;
 					} else if (url.startsWith(GoogleAPIProvider.kGoogleRedirectURL)) {
-						Bundle values = decodeUrl(url);
+						Bundle values = decodeUrl(url.substring(url.indexOf('?') + 1));
 						String code = values.getString("code");
 						if (code != null && !code.isEmpty()) {
 							GoogleAPIProvider.getInstance().getAccessTokenByCode(code, ((GoogleGalleryProvider) parentActivity.providers.get(source)).receiver.get());
@@ -1213,12 +1213,14 @@ public class SelectPhotoFragment extends FBYBaseFragment
 			}
 		}
 
-		// The position and folder check also run when the thumbnail view is missing, so the latest
-		// position and the date header stay current.
-		currentAlbum.latestPosition = position;
-		parentActivity.providers.get((source == Source.DropboxListAll ? Source.Dropbox : source)).setOperatedPosition(currentAlbum,source,position);
-		// If the item is a folder, this call can replace currentAlbum.
-		checkAlbum(photo, position);
+		// The position and folder check run here only when the thumbnail view is missing, so the
+		// latest position stays current; the date header is always refreshed.
+		if (bIV == null) {
+			currentAlbum.latestPosition = position;
+			parentActivity.providers.get((source == Source.DropboxListAll ? Source.Dropbox : source)).setOperatedPosition(currentAlbum,source,position);
+			// If the item is a folder, this call can replace currentAlbum.
+			checkAlbum(photo, position);
+		}
 		parentActivity.mixRecycleAdapters.get(source).invalidateDateTitle(photo.dateTitle);
 	}
 
@@ -3248,7 +3250,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
             // on every pass, so setting it to true mid-scan stops the loop.
             for (int i = 0; i < size && !_stopSelectAll; i++) {
 
-                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumSize);
                 if (photo != null) {
                     // Date header tiles are never unselected; they go in a separate list so their
                     // status can be refreshed after the photo animations.
@@ -3413,7 +3415,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
             int size = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
 
             for (int i = 0; (i < size) && !_stopSelectAll; i++) {
-                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumAdapterSize);
                 if (photo != null) {
                     if (photo.isDateTile) {
                         finshUpdateList.add(i + albumAdapterSize);
