@@ -2,6 +2,7 @@ package com.zalrolix.fplib.workflow.selectphoto.common;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,7 @@ public class AlbumAdapter extends ArrayAdapter<Album>
             public void onLoadingFailed(String imageUri, View viewt, FailReason failReason)
             {
                 spinner.setVisibility(View.GONE);
+                onLoadingComplete(imageUri, viewt, null);
             }
             
             @Override
@@ -116,7 +118,7 @@ public class AlbumAdapter extends ArrayAdapter<Album>
                 Album al = (Album)viewt.getTag();
                 // A recycled view may have been rebound before this load finished, so the texts
                 // are set only when the tag's path matches the loaded URI.
-                if ((al != null) && (al.path != null) && (al.path.equals(imageUri)))
+                if ((al != null) && TextUtils.equals(al.path, imageUri))
                 {
                     titlView.setText(al.name);
                     countView.setText(String.valueOf(al.count));
