@@ -46,6 +46,8 @@ public class BaseGalleryProvider implements IGalleryProvider
     @Override
     public void setOperatedPosition(Album album, Source source, int position)
     {
+        // Make sure stored albums are loaded before the in-memory lists are extended.
+        getLatestAlums();
         // A null album falls back to the provider's root album; this base class returns null for
         // it, so the fake-root branch below runs.
         if(album==null)
