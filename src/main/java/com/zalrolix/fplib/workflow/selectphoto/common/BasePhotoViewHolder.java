@@ -187,10 +187,13 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
 
                     borderImageView.setCanSelected(true);
 
-                    // Throws once the fragment has been collected; the bind's try/catch does not
+                    // Stops here once the fragment has been collected; the bind's try/catch does not
                     // cover this later callback.
-                    BORDER_IMAGE_STATUS parentStatus = parentActivity.get()
-                            .isSelectedPhoto(photo);
+                    SelectPhotoMainFragment fragment = parentActivity.get();
+                    if (fragment == null) {
+                        return;
+                    }
+                    BORDER_IMAGE_STATUS parentStatus = fragment.isSelectedPhoto(photo);
 
                     borderImageView.setSelection(parentStatus, false, width);
                     setSelection(parentStatus);
