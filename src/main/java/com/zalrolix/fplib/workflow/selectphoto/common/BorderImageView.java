@@ -110,7 +110,7 @@ public class BorderImageView extends AppCompatImageView {
     * */
     public void setSelection(BORDER_IMAGE_STATUS status, boolean isAnimation, final int nStartWidthSelect) {
         // Only two transitions do anything: NONE_SELECTED to PAGE_SELECTED or OTHER_PAGE_SELECTED,
-        // and PAGE_SELECTED back to NONE_SELECTED. Any other change of status only updates mStatus
+        // and either of those back to NONE_SELECTED. Any other change of status only updates mStatus
         // and redraws. nStartWidthSelect is the full unshrunk side length in pixels, and both
         // width and height are derived from it.
         synchronized (this) {
@@ -217,7 +217,7 @@ public class BorderImageView extends AppCompatImageView {
                     }
                 }
             }
-            else if (status == BORDER_IMAGE_STATUS.NONE_SELECTED && mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+            else if (status == BORDER_IMAGE_STATUS.NONE_SELECTED && (mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED || mStatus == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED)) {
                 color = 0;
                 borderwidth = 0;
                 if (LibManager.getInstance().isSelectPhotoV2Mode()){
@@ -318,6 +318,7 @@ public class BorderImageView extends AppCompatImageView {
                 animator.end();
                 Logger.d(TAG, "animator not finished");
             }
+            ValueAnimator previous = animator;
 
             if (!LibManager.getInstance().isSelectPhotoV2Mode()){
                 if (
@@ -383,7 +384,7 @@ public class BorderImageView extends AppCompatImageView {
                         public void onAnimationRepeat(Animator animation) {
                         }
                     });
-                } else if (status == BORDER_IMAGE_STATUS.NONE_SELECTED && mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+                } else if (status == BORDER_IMAGE_STATUS.NONE_SELECTED && (mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED || mStatus == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED)) {
                     // Unselect the photo.
                     color = 0;
                     borderwidth = 0;
@@ -436,14 +437,21 @@ public class BorderImageView extends AppCompatImageView {
                         }
                     });
                 }
+            } else if (status == BORDER_IMAGE_STATUS.PAGE_SELECTED || status == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED) {
+                // V2 never resizes the view. It only sets the border fields for onDraw to paint.
+                color = SELECT_COLOR;
+                borderwidth = SELECT_BORDER_WIDTH;
+            } else if (status == BORDER_IMAGE_STATUS.NONE_SELECTED) {
+                color = 0;
+                borderwidth = 0;
             }
 
             // The status is updated before the caller starts the animator. Calling again with the
             // same status returns null even while this animation has not played yet.
             mStatus = status;
             invalidate();
+            return animator != previous ? animator : null;
         }
-        return animator;
     }
 
     public BORDER_IMAGE_STATUS getSelectedStatus(){
