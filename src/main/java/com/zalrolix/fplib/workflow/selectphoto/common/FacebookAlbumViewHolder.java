@@ -44,9 +44,9 @@ public class FacebookAlbumViewHolder extends AlbumViewHolder {
         if (view != null) {
             TextView albumTitle = view.findViewById(ResourceIds.IdRes.albumTitle);
             TextView albumCount = itemView.findViewById(ResourceIds.IdRes.albumCount);
-            // A count of zero or less leaves the count text unchanged.
-            if (albumCount != null && item.count > 0 ) {
-                albumCount.setText(String.valueOf(item.count));
+            // A count of zero or less clears the count text.
+            if (albumCount != null) {
+                albumCount.setText(item.count > 0 ? String.valueOf(item.count) : "");
             }
             if (albumTitle != null && !TextUtils.isEmpty(item.name)) {
                 String name = item.name;
