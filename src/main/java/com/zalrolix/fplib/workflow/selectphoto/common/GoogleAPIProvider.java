@@ -368,9 +368,11 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 					}
 					@Override
 					public void onFailure(String msg) {
-						// A failed token request is only logged, and the receiver is never
-						// notified.
+						// A failed token request is logged and reported to the receiver.
 						Logger.debug("restoreDeviceId", msg);
+						if (receiver != null) {
+							receiver.loginFailed();
+						}
 					}
 
 					@Override
