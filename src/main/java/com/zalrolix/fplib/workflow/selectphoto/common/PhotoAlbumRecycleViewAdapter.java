@@ -166,9 +166,9 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public int getItemViewType(int position) {
         int result = -1;
-        // For Local and Picasa, a date title is checked against mPhotoList using the raw position,
-        // without subtracting the album count. The check happens before any album check.
-        if ((mSource == Source.Local || mSource == Source.Picasa) && position < mPhotoList.size() && mPhotoList.get(position).isDateTile){
+        // For Local and Picasa, a date title is checked against mPhotoList at the position minus
+        // the album count, so album positions never match. The check happens before any album check.
+        if ((mSource == Source.Local || mSource == Source.Picasa) && position >= mAlbumList.size() && position - mAlbumList.size() < mPhotoList.size() && mPhotoList.get(position - mAlbumList.size()).isDateTile){
             result = ITEM_TYPE_DATE_TITLE;
         }
         else if (mSource == Source.Dropbox || mSource == Source.DropboxListAll){
