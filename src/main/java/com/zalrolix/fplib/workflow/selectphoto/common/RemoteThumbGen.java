@@ -50,10 +50,10 @@ public class RemoteThumbGen {
                         String m_hash = HashUtils.getStringHash(m_fullPath);
 
                         String url = photo.thumbPath;
-                        // The cache file keeps the thumbnail's extension. A URL with no dot gives
-                        // lastIndexOf -1, and substring then throws.
+                        // The cache file keeps the thumbnail's extension, taken only from the last
+                        // path segment; without one the cache file has no extension.
                         int l = url.lastIndexOf('.');
-                        String ext = url.substring(l);
+                        String ext = (l > url.lastIndexOf('/')) ? url.substring(l) : "";
                         String filename = String.format("%s/%s%s", LibManager.getInstance().getContext().getExternalCacheDir(), m_hash, ext);
                         File file = new File(filename);
                         // Thumbnails are cached in the external cache under the hash of photo.path
