@@ -200,7 +200,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
         // set once cached albums or photos were delivered, so no new fetch is needed
         boolean shouldReturn = false;
 
-        if (!notNotify) {
+        if (!notNotify) synchronized (this) {
             // A cached delivery happens only when the album is present in searchingAlbumThread and
             // list-all mode is off. If no cached photos exist for it, returning false skips any
             // new fetch, because one is already running.
@@ -351,7 +351,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
     /**
      * Converts one page of listed entries into albums (folders) and photos (image files).
      **/
-    private void enumPhotosPage(List<JSONObject> listItems, Album album, boolean listAllPhotos, DbxClientV2 mDBApi, ArrayList<Photo> listPhotos, List<Album> listAlbums) {
+    private synchronized void enumPhotosPage(List<JSONObject> listItems, Album album, boolean listAllPhotos, DbxClientV2 mDBApi, ArrayList<Photo> listPhotos, List<Album> listAlbums) {
         for (int i = 0; i < listItems.size(); i++) {
             JSONObject myItem = (JSONObject) listItems.get(i);
             String tag = myItem.optString(".tag");
@@ -367,16 +367,16 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     cachedAlbums = new LinkedHashMap<>();
                 }
                 album2.parentID = album.id;
-                // cachedAlbums is keyed by folder name here, but by path at the end of this method
-                // and in getParentAlbum. A sub-folder whose name is already a key is listed again
+                // cachedAlbums is keyed by path here, as at the end of this method and in
+                // getParentAlbum. A sub-folder whose path is already a key is listed again
                 // without being re-cached.
-                if (!cachedAlbums.containsKey(album2.name)) {
+                if (!cachedAlbums.containsKey(album2.path)) {
                     if (!listAlbums.contains(album2))
                         listAlbums.add(album2);
                     // Folders found while listing everything recursively are never cached as
                     // albums.
                     if (!listAllPhotos) {
-                        cachedAlbums.put(album2.name, album2);
+                        cachedAlbums.put(album2.path, album2);
                     }
                 } else {
                     if (!listAlbums.contains(album2))
@@ -571,17 +571,19 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         }
                         // The listing mode picks the cache, so a recursive "list all" result never
                         // mixes with a single-folder listing of the same album id.
-                        if (!mIsListAllPhotos) {
-                            cachedPhotos.put(album.id, loread_listPhotos);
-                            album.count = loread_listPhotos.size();
-                        } else {
-                            listAllCachedPhotos.put(album.id, loread_listPhotos);
-                            album.count = loread_listPhotos.size();
+                        synchronized (DropboxGalleryProvider.this) {
+                            if (!mIsListAllPhotos) {
+                                cachedPhotos.put(album.id, loread_listPhotos);
+                                album.count = loread_listPhotos.size();
+                            } else {
+                                listAllCachedPhotos.put(album.id, loread_listPhotos);
+                                album.count = loread_listPhotos.size();
+                            }
                         }
 
 
                     } catch (DbxException | JSONException dropboxException) {
-                        dropboxException.printStackTrace();
+                        throw dropboxException;
                     }
                 }
                 // fetch the remaining pages with the cursor
@@ -620,11 +622,13 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     // Every photo collected so far is re-put each page; the map is keyed by id, so
                     // re-putting earlier entries does not create duplicates and only the new ones
                     // are added.
-                    for (int j = 0; j < listPhotos.size(); j++) {
-                        try {
-                            loread_listPhotos.put(listPhotos.get(j).id, listPhotos.get(j));
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
+                    synchronized (DropboxGalleryProvider.this) {
+                        for (int j = 0; j < listPhotos.size(); j++) {
+                            try {
+                                loread_listPhotos.put(listPhotos.get(j).id, listPhotos.get(j));
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }
                     // Only photos added by this page are published and queued for thumbnails:
