@@ -81,20 +81,22 @@ public class DropboxThumbnailCacher {
 			// memory runs low.
 			while(this.stack.size() > 0 && !this.bForceStop && !CommonUtils.isLowMemory(LibManager.getInstance().getContext().getApplicationContext())){
 				String uri = this.popupTask();
+				final boolean[] loaded = new boolean[]{false};
 
 				if(!TextUtils.isEmpty(uri)){
 					MemoryCache mCache = ImageLoader.getInstance().getMemoryCache();
 					// skip tasks whose thumbnails are already in the memory cache
 					List<Bitmap> result = MemoryCacheUtils.findCachedBitmapsForImageUri(uri, mCache);
-					// When every remaining uri is cached, popupTask returns "" and the cache
-					// lookup for "" finds nothing, so the loop ends and loadImage is called with
-					// the empty uri.
-					while(result.size() > 0){
+					// When every remaining uri is cached, popupTask returns "" and the skip loop
+					// stops there; the worker then leaves its loop without loading.
+					while(result.size() > 0 && !TextUtils.isEmpty(uri)){
 						uri = this.popupTask();
 						result = MemoryCacheUtils.findCachedBitmapsForImageUri(uri, mCache);
 					}
+					if(TextUtils.isEmpty(uri))
+						break;
 					// Options use RGB_565 and EXACTLY scaling with memory and disk caching; each
-					// listener callback below sends one notify to release one waiting worker.
+					// listener callback below marks this load done and wakes the waiting workers.
 					ImageLoader.getInstance().loadImage(uri, this.display_options, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -109,7 +111,8 @@ public class DropboxThumbnailCacher {
 							MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
 							synchronized (signal) 
 							{ 
-								signal.notify(); 
+								loaded[0] = true;
+								signal.notifyAll(); 
 							} 
 						}
 
@@ -118,7 +121,8 @@ public class DropboxThumbnailCacher {
 							Logger.d(TAG, imageUri + " complete.");
 							synchronized (signal) 
 							{ 
-								signal.notify(); 
+								loaded[0] = true;
+								signal.notifyAll(); 
 							} 
 						}
 
@@ -128,7 +132,8 @@ public class DropboxThumbnailCacher {
 							MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
 							synchronized (signal) 
 							{ 
-								signal.notify(); 
+								loaded[0] = true;
+								signal.notifyAll(); 
 							} 
 						}
 					});
@@ -138,9 +143,9 @@ public class DropboxThumbnailCacher {
 				// wait until a load callback or ShutDown wakes this worker
 				synchronized (signal) 
 				{ 
-					// wait is not in a condition loop, so any notify, including one meant for the
-					// other worker, resumes this worker.
-					signal.wait();
+					// wait repeats until this worker's own load is done or a stop is requested.
+					while(!loaded[0] && !this.bForceStop && !TextUtils.isEmpty(uri))
+						signal.wait();
 				}
 
 
@@ -160,7 +165,7 @@ public class DropboxThumbnailCacher {
 		try{
 			// A pool stopped by ShutDown cannot take new work, so a fresh one is built with the
 			// same settings: 2 core threads, up to 4, 10 s keep-alive, queue of 2.
-			if(executorPool.isTerminated()){
+			if(executorPool.isShutdown()){
 				RejectedExecutionHandlerImplementation rejectionHandler = new RejectedExecutionHandlerImplementation();
 				ThreadFactory threadFactory = Executors.defaultThreadFactory();
 				executorPool = new ThreadPoolExecutor(CORE_POOL_SIZE, 4, 10,
@@ -169,11 +174,10 @@ public class DropboxThumbnailCacher {
 			}
 			// One worker per core thread; extra submissions beyond threads plus queue only reach
 			// the logging rejection handler.
+			// The flag is cleared before submission, so a worker that starts at once sees it cleared.
+			this.bForceStop = false;
 			for(int i=0;i<CORE_POOL_SIZE;i++)
 				executorPool.execute(new DropboxThumbnailWorker());
-			// The flag is cleared only after submission, so a worker that starts at once may still
-			// see the old stop flag and return.
-			this.bForceStop = false;
 			bret = true;
 		}catch(Exception ex){
 			Logger.d(TAG, ex.toString());
