@@ -204,7 +204,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
     @Override
     public boolean didLogin() {
         return AccessToken.getCurrentAccessToken() != null
-                && !AccessToken.getCurrentAccessToken().getPermissions().contains(requiredPermission)
+                && AccessToken.getCurrentAccessToken().getPermissions().containsAll(requiredPermission)
                 && !AccessToken.getCurrentAccessToken().isExpired();
     }
 
@@ -868,7 +868,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 
     public static boolean getSignStatus() {
         return AccessToken.getCurrentAccessToken() != null
-                && !AccessToken.getCurrentAccessToken().getPermissions().contains(requiredPermission)
+                && AccessToken.getCurrentAccessToken().getPermissions().containsAll(requiredPermission)
                 && !AccessToken.getCurrentAccessToken().isExpired();
     }
 
