@@ -132,6 +132,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 
 
     private class EnumAlbumsTask extends AsyncTask<String, Album, ArrayList<Album>> {
+        private int fetchedCount;
         @Override
         protected ArrayList<Album> doInBackground(String... params) {
 
@@ -142,7 +143,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
             // Another page is requested only while every earlier page came back full; for example
             // 1000 albums after page 0 asks for offset 1000, while 999 stops. A partial page ends
             // the loop.
-            while (currentdata.size() >= (pageNum * PAGE_SIZE + PAGE_SIZE)) {
+            while (fetchedCount >= (pageNum * PAGE_SIZE + PAGE_SIZE)) {
                 if (currentdata.size() >= MAX_COUNT) {
                     break;
                 }
@@ -181,7 +182,9 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
             if (null != result && result.optBoolean("result")) {
                 try {
                     JSONArray arrays = result.getJSONArray("albums");
+                    fetchedCount += arrays.length();
                     for (int i = 0; i < arrays.length(); i++) {
+                        try {
                         JSONObject album = arrays.getJSONObject(i);
                         String id = album.getString("album_id");
                         Album item = currentdata.get(id);
@@ -199,6 +202,9 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
                             currentdata.put(id, item);
                         } else {
                             item.count += 1;
+                        }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 } catch (Exception e) {
@@ -335,7 +341,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
                         item.width = jsonPhoto.getInt("width");
                         // Dates use "hh", a 12-hour field, in the default locale; a parse failure
                         // leaves timestamp unset and keeps the photo.
-                        if (!(jsonPhoto.optString("date") == null || "".equals(jsonPhoto.getString("date")))) {
+                        if (!TextUtils.isEmpty(jsonPhoto.optString("date"))) {
                             try {
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
                                 Date date = formatter.parse(jsonPhoto.getString("date"));
