@@ -111,17 +111,19 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
             {
                 boolean found = false;
                 if (cachedAlbums != null) {
-                    Iterator<String> it = cachedAlbums.keySet().iterator();
-                    while (it.hasNext()) {
-                        String id = it.next();
-                        Album a = cachedAlbums.get(id);
-                        if (a != null && a.parentID != null) {
-                            if (a.parentID.compareToIgnoreCase(album.id) == 0) {
+                    synchronized (cachedAlbums) {
+                        Iterator<String> it = cachedAlbums.keySet().iterator();
+                        while (it.hasNext()) {
+                            String id = it.next();
+                            Album a = cachedAlbums.get(id);
+                            if (a != null && a.parentID != null) {
+                                if (a.parentID.compareToIgnoreCase(album.id) == 0) {
 
-                                if (receiver != null && receiver.get() != null) {
-                                    receiver.get().gotPhoto(album, a);
-                                    if (!found)
-                                        found = true;
+                                    if (receiver != null && receiver.get() != null) {
+                                        receiver.get().gotPhoto(album, a);
+                                        if (!found)
+                                            found = true;
+                                    }
                                 }
                             }
                         }
@@ -133,13 +135,15 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                 // the receiver.
                 if (cachedPhotos != null && cachedPhotos.containsKey(album.id)) // all already cached
                 {
-                    Iterator<String> it = cachedPhotos.get(album.id).keySet().iterator();
-                    while (it.hasNext()) {
-                        String key = it.next();
-                        if (receiver != null && receiver.get() != null)
-                            receiver.get().gotPhoto(album, cachedPhotos.get(album.id).get(key));
-                        if (!found)
-                            found = true;
+                    synchronized (cachedPhotos) {
+                        Iterator<String> it = cachedPhotos.get(album.id).keySet().iterator();
+                        while (it.hasNext()) {
+                            String key = it.next();
+                            if (receiver != null && receiver.get() != null)
+                                receiver.get().gotPhoto(album, cachedPhotos.get(album.id).get(key));
+                            if (!found)
+                                found = true;
+                        }
                     }
 
                     // Nothing was delivered, so the receiver is given the null album and null
@@ -162,14 +166,17 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                 }
 
                 /*
-                 * This is needed to stop if we did not find anything, yet no cache generating
-                 * thread started in background yet.
+                 * This tells the receiver the request is done, whether or not anything was
+                 * found in the caches.
                  */
-                if (!found && !searchingAlbumThread.contains(album.id)) {
+                if (!found) {
                     if (receiver != null && receiver.get() != null) {
                         receiver.get().gotPhoto((Album)null, null);
                         receiver.get().finishGotAlbum(null);
                     }
+                } else if (receiver != null && receiver.get() != null) {
+                    receiver.get().gotPhoto(album, null);
+                    receiver.get().finishGotAlbum(album);
                 }
 
             } else {
@@ -346,10 +353,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                                 if (parents != null && parents.size() > 0)
                                 {
                                     String parentID = parents.get(0);
-                                    // When the listed album's name contains "root", every folder
+                                    // When the root album is listed, every folder
                                     // is filed under the root album id instead of its real parent
                                     // id, so that later lookups by "root" find it.
-                                    if (album.name.contains(GOOGLE_DRIVE_ROOT))
+                                    if (album.id.equals(mRootAlbum.id))
                                         a.parentID = mRootAlbum.id;
                                     else
                                         a.parentID = parentID;
@@ -359,8 +366,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 
                                 // An album already in the cache keeps its first entry, including
                                 // its parentID.
-                                if (!cachedAlbums.containsKey(a.id))
-                                    cachedAlbums.put(a.id, a);
+                                synchronized (cachedAlbums) {
+                                    if (!cachedAlbums.containsKey(a.id))
+                                        cachedAlbums.put(a.id, a);
+                                }
                             } else {
                                 Photo photo = new Photo();
                                 photo.from = Source.GoogleDrive;
@@ -412,20 +421,22 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                                     // Same rule as for folders: inside the root listing every
                                     // photo is cached under "root", so the cache lookup for the
                                     // root album matches.
-                                    if (album.name.contains(GOOGLE_DRIVE_ROOT))
+                                    if (album.id.equals(mRootAlbum.id))
                                         parentTag = mRootAlbum.id;
                                 } else if (album.id.equals(mSharedAlbum.id)) {
                                     parentTag = mSharedAlbum.id;
                                 }
 
-                                LinkedHashMap<String, Photo> p = null;
-                                if (cachedPhotos.containsKey(parentTag))
-                                    p = cachedPhotos.get(parentTag);
-                                else {
-                                    p = new LinkedHashMap<String, Photo>();
-                                    cachedPhotos.put(parentTag, p);
+                                synchronized (cachedPhotos) {
+                                    LinkedHashMap<String, Photo> p = null;
+                                    if (cachedPhotos.containsKey(parentTag))
+                                        p = cachedPhotos.get(parentTag);
+                                    else {
+                                        p = new LinkedHashMap<String, Photo>();
+                                        cachedPhotos.put(parentTag, p);
+                                    }
+                                    p.put(photo.id, photo);
                                 }
-                                p.put(photo.id, photo);
                             }
                         }
                         pageToken = fileList.getNextPageToken();
@@ -446,37 +457,43 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
             // The album just listed is cached too, and listing root adds the shared album so it
             // shows up as a child of root.
             if (cachedAlbums != null) {
-                if (!cachedAlbums.containsKey(album.id))
-                    cachedAlbums.put(album.id, album);
-                if (album.id.equals(mRootAlbum.id) && !cachedAlbums.containsKey(mSharedAlbum.id)) {
-                    cachedAlbums.put(mSharedAlbum.id, mSharedAlbum);
-                }
+                synchronized (cachedAlbums) {
+                    if (!cachedAlbums.containsKey(album.id))
+                        cachedAlbums.put(album.id, album);
+                    if (album.id.equals(mRootAlbum.id) && !cachedAlbums.containsKey(mSharedAlbum.id)) {
+                        cachedAlbums.put(mSharedAlbum.id, mSharedAlbum);
+                    }
 
-                // Every cached album is scanned, not just those from this query, so children found
-                // by earlier listings are delivered as well.
-                Iterator<String> it = cachedAlbums.keySet().iterator();
-                while (it.hasNext()) {
-                    Album a = cachedAlbums.get(it.next());
-                    // publish the child albums of the current album.
-                    if (a.parentID != null && a.parentID.equals(album.id)) {
-                        // publishProgress takes Photo values, so each child Album is delivered to
-                        // the receiver through the same gotPhoto call as a photo.
-                        publishProgress(a);
-                        if (!mAlbum._hasPhotos)
-                            mAlbum._hasPhotos = true;
+                    // Every cached album is scanned, not just those from this query, so children found
+                    // by earlier listings are delivered as well.
+                    Iterator<String> it = cachedAlbums.keySet().iterator();
+                    while (it.hasNext()) {
+                        Album a = cachedAlbums.get(it.next());
+                        // publish the child albums of the current album.
+                        if (a.parentID != null && a.parentID.equals(album.id)) {
+                            // publishProgress takes Photo values, so each child Album is delivered to
+                            // the receiver through the same gotPhoto call as a photo.
+                            publishProgress(a);
+                            if (!mAlbum._hasPhotos)
+                                mAlbum._hasPhotos = true;
+                        }
                     }
                 }
             }
 
             // Photos are delivered in insertion order, since the per-album map is a LinkedHashMap.
-            if (cachedPhotos != null && cachedPhotos.containsKey(album.id)) {
-                Collection<Photo> photos = cachedPhotos.get(album.id).values();
-                Iterator<Photo> it = photos.iterator();
-                while (it.hasNext()) {
-                    Photo p = it.next();
-                    publishProgress(p);
-                    if (!mAlbum._hasPhotos)
-                        mAlbum._hasPhotos = true;
+            if (cachedPhotos != null) {
+                synchronized (cachedPhotos) {
+                    if (cachedPhotos.containsKey(album.id)) {
+                        Collection<Photo> photos = cachedPhotos.get(album.id).values();
+                        Iterator<Photo> it = photos.iterator();
+                        while (it.hasNext()) {
+                            Photo p = it.next();
+                            publishProgress(p);
+                            if (!mAlbum._hasPhotos)
+                                mAlbum._hasPhotos = true;
+                        }
+                    }
                 }
             }
             return true;
