@@ -831,8 +831,8 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // result is dereferenced without a null check, so it must be non-null at this point.
-        if (!TextUtils.isEmpty(result.optString("error"))) {
+        // A failed request leaves result null, so the error check is skipped and null is returned.
+        if (result != null && !TextUtils.isEmpty(result.optString("error"))) {
             JSONObject error = result.optJSONObject("error");
             if (null != error) {
                 // An OAuthException means the session is no longer valid, so the user has to log in again.
