@@ -59,6 +59,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     private HashMap<String, Album> cachedAlbums = new HashMap<>();
     private HashMap<String, LinkedHashMap<String, Photo>> cachedPhotos = new HashMap<>();
     private ArrayList<String> searchingAlbumThread = new ArrayList<>();
+    private final Object mCacheLock = new Object();
 
     /**
      * Static like the client, so login state outlives a single provider; didLogin() forces it
@@ -195,6 +196,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         if (receiver == null) return false;
 
         if (a == null) return false;
+        synchronized (mCacheLock) {
 
         // A request for this album is still paging. finishGotAlbum(null) is sent so the caller
         // stops waiting, but no second request is made, which avoids adding the same items twice.
@@ -266,6 +268,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         }
 
         return false;
+        }
     }
 
     /**
@@ -317,6 +320,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         @Override
         protected ArrayList<Photo> doInBackground(Album... albums) {
             Album album = albums[0];
+            synchronized (mCacheLock) {
             ArrayList<Photo> photos = new ArrayList<>();
             List<Album> subAlbums = new ArrayList<>();
             if (cachedAlbums == null)
@@ -473,6 +477,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             }
 
             return photos;
+            }
         }
     }
 
@@ -525,6 +530,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         @Override
         protected ArrayList<Photo> doInBackground(Album... params) {
             Album album = params[0];
+            synchronized (mCacheLock) {
             String parentId = album.id;
             ArrayList<Photo> photos = new ArrayList<>();
             List<Album> albums = new ArrayList<>();
@@ -699,12 +705,13 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             }
 
             return photos;
+            }
         }
     }
 
     /**
-     * Callback for the later pages. The current page is copied before it is handed to the task,
-     * and failures are only logged, so paging just stops and the receiver is not told.
+     * Callback for the later pages. The current page is copied before it is handed to the task.
+     * On failure paging stops, the album is no longer marked as searching and the receiver is told.
      */
     private DefaultCallback<IItemCollectionPage> getItemListCallback(final Album album, final String albumId) {
         return new DefaultCallback<IItemCollectionPage>(album, albumId) {
@@ -720,13 +727,18 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 if (error != null && error.getMessage() != null) {
                     Logger.error(getClass().getSimpleName(), error.getMessage());
                 }
+                synchronized (mCacheLock) {
+                    searchingAlbumThread.remove(albumId);
+                }
+                if (receiver != null && receiver.get() != null)
+                    receiver.get().finishGotAlbum(album);
             }
         };
     }
 
     /**
      * Callback for the first page. A failure is reported as a login failure, because the error
-     * message is non-null, and the album id stays in searching.
+     * message is non-null, and the album id is no longer marked as searching.
      */
     private DefaultCallback<IItemCollectionPage> getItemCallback(final Album album, final String albumId) {
         return new DefaultCallback<IItemCollectionPage>(album, albumId) {
@@ -737,6 +749,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
             @Override
             public void failure(ClientException error) {
+                synchronized (mCacheLock) {
+                    searchingAlbumThread.remove(albumId);
+                }
                 _resumeSelectPhotoFragment(error.getMessage());
             }
         };
