@@ -18,6 +18,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fplib.workflow.selectphoto.local.LocalGalleryProvider;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -366,7 +367,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
             // Assigned only after every page is loaded, so a cancelled or failed run leaves the
             // earlier cache untouched.
-            cachedAlbums = albums;
+            if (nextPageToken != null) {
+                cachedAlbums = albums;
+            }
 
             return null;
         }
@@ -558,7 +561,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             if(results.size() > 0){
                 mAlbum._hasPhotos = true;
             }
-            cachedPhotos.put(mAlbum.id, photos);
+            if (nextPageToken != null) {
+                cachedPhotos.put(mAlbum.id, photos);
+            }
 
             return results;
         }
@@ -689,16 +694,23 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                         String date = metaData.getString(KEY_PHOTO_CREATE_TIME);
                         if (!TextUtils.isEmpty(date)) {
                             // The pattern expects whole seconds and a literal Z. Another form
-                            // throws ParseException, which the per-item handler does not catch, so
-                            // the rest of the page is skipped by the outer handler. A missing or
-                            // empty date leaves the timestamp at its default.
+                            // throws ParseException, which is logged and leaves the timestamp at
+                            // its default. A missing or empty date leaves the timestamp at its
+                            // default.
                             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_ISO8601, Locale.getDefault());
-                            Date strtodate = formatter.parse(date);
-                            photo.timestamp = strtodate.getTime();
+                            try {
+                                Date strtodate = formatter.parse(date);
+                                photo.timestamp = strtodate.getTime();
+                            } catch (ParseException e) {
+                                Logger.error(TAG, e.getMessage());
+                            }
                         }
 
-                        // Every accepted photo adds 1, including in the synthetic album.
-                        notifyAlbum.count++;
+                        // Only the synthetic album, whose count is a placeholder, adds 1 per
+                        // accepted photo; server counts already include it.
+                        if(TextUtils.equals(notifyAlbum.id, DEFAULT_ALBUM_ID)) {
+                            notifyAlbum.count++;
+                        }
 
                         photos.add(photo);
 
