@@ -45,6 +45,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
     private boolean bSearchingAlbums = false;
     private boolean mNeedRetry = false;
     private WeakReference<IGalleryReceiver> receiver;
+    private final ThreadLocal<Integer> lastAssetsPageSize = new ThreadLocal<>();
 
     private AsyncTask albumAsyncTask;
     private AsyncTask photoAsyncTask;
@@ -275,12 +276,9 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
                 bSearchingAlbums = false;
                 return null;
             }
-            // A false result or a 401 both end with processError here. onPostExecute then calls
-            // processError a second time for the null result.
+            // A false result or a 401 both return null here. onPostExecute then calls
+            // processError for the null result.
             if ("false".equalsIgnoreCase(jObj.optString("result")) || mNeedRetry) {
-                if (receiver != null && receiver.get() != null) {
-                    receiver.get().processError();
-                }
                 bSearchingAlbums = false;
                 return null;
             }
@@ -461,7 +459,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
             if (album != null) {
                 int start = 0;
                 ArrayList<Photo> tmpresult = getPhotosByAssets(album, start);
-                while (tmpresult != null && tmpresult.size() > 0) {
+                while (tmpresult != null && lastAssetsPageSize.get() > 0) {
                     for (int i = 0; i < tmpresult.size(); i++) {
                         try {
                             photoMap.put(tmpresult.get(i).id, tmpresult.get(i));
@@ -483,7 +481,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 
                     // A full page of nPagingCount entries means more may follow. A shorter page,
                     // including an empty one, ends the loop.
-                    if (tmpresult.size() != nPagingCount) {
+                    if (lastAssetsPageSize.get() != nPagingCount) {
                         break;
                     } else {
                         tmpresult.clear();
@@ -562,6 +560,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
         }
 
         JSONArray assets = jObj.optJSONArray("entities");
+        lastAssetsPageSize.set(assets != null ? assets.length() : 0);
 
         for (int i = 0; assets != null && i < assets.length(); i++) {
             try {
@@ -572,9 +571,9 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
                 JSONArray userTags = asset.optJSONArray("userTags");
 
                 String caption = "";
-                // userTags comes from optJSONArray. When an asset has no tags this throws, and the
-                // catch below skips that asset.
-                for (int c = 0; c < userTags.length(); c++) {
+                // userTags comes from optJSONArray and is null when an asset has no tags; the
+                // caption then stays empty.
+                for (int c = 0; userTags != null && c < userTags.length(); c++) {
                     JSONObject alien = (JSONObject) userTags.get(c);
                     if (alien != null && alien.optString("key") != null && alien.optString("key").equalsIgnoreCase("caption")) {
                         caption = alien.optString("value");
@@ -585,7 +584,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
                 // whatever the tag's key. The check ignores case.
                 if (this.isNoPNG()) {
                     boolean hasPng = false;
-                    for (int c = 0; c < userTags.length(); c++) {
+                    for (int c = 0; userTags != null && c < userTags.length(); c++) {
                         JSONObject alien = (JSONObject) userTags.get(c);
                         if (alien != null && alien.optString("key") != null) {
                             String tagValue = alien.optString("value");
