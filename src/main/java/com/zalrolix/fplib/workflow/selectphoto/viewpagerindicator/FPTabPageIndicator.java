@@ -79,10 +79,11 @@ public class FPTabPageIndicator extends IconTitlePageIndicator {
 		try {
 
 			if (ntimer != null) {   
-				// A cancelled Timer cannot schedule again, so scheduling on it throws; the catch
-				// below swallows that, so later checks after the first cancel do nothing.
+				// A cancelled Timer cannot schedule again, so it is dropped and a fresh one is
+				// made below.
 				ntimer.cancel();
 				ntimer.purge();
+				ntimer = null;
 			}
 
 			if (ntimer == null) {
