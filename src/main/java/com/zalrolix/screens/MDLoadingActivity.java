@@ -259,6 +259,7 @@ public class MDLoadingActivity extends MDActivity {
             @Override
             public void onSuccess(JSONObject response) {
                 openMyDealsList();
+                MDLoadingActivity.this.finish();
             }
 
             @Override
