@@ -45,7 +45,7 @@ public class UpsellPhotoHelper extends MDPhotoEditHelper {
         // gives a view height of 500 and a width of 500*4/5 = 400.
         float screenCmpRatio = viewSize.width / viewSize.height;
         float frameCmpRatio = scaleX / scaleY;
-        if (screenCmpRatio > frameCmpRatio) {
+        if (screenCmpRatio < frameCmpRatio) {
             viewWidth = viewSize.width;
             viewHeight = (viewWidth * scaleY) / scaleX;
         } else {
@@ -81,7 +81,7 @@ public class UpsellPhotoHelper extends MDPhotoEditHelper {
 
         float screenCmpRatio = viewSize.width / viewSize.height;
         float frameCmpRatio = scaleX / scaleY;
-        if (screenCmpRatio > frameCmpRatio) {
+        if (screenCmpRatio < frameCmpRatio) {
             viewWidth = viewSize.width;
             viewHeight = (viewWidth * scaleY) / scaleX;
         } else {
