@@ -191,9 +191,10 @@ public class MyDealsProductFactory {
 
 				sku.setSizeIndex(skuJson.optInt("size_index"));
 
-				// optJSONObject already returns null when the key is missing, so this is the check
-				// that guards the states read.
-				if (skuJson.has("exclude_address") && skuJson.optJSONObject("exclude_address") != null) {
+				// optJSONObject and optJSONArray return null when the key is missing, so this is the
+				// check that guards the states read.
+				if (skuJson.has("exclude_address") && skuJson.optJSONObject("exclude_address") != null
+					&& skuJson.optJSONObject("exclude_address").optJSONArray("states") != null) {
 					sku.setExcludeState(skuJson.optJSONObject("exclude_address").optJSONArray("states"));
 				}
 				if (skuJson.has("configuration")) {
@@ -590,12 +591,15 @@ public class MyDealsProductFactory {
 			return;
 		}
 		for (int i = 0; i < myDealsJson.length(); i++) {
-			// The cast throws for a non-object entry, and a missing "products" array throws on
-			// optString.
+			// The cast throws for a non-object entry, and an entry without a "products" array is
+			// skipped.
 			JSONObject jsonItem = (JSONObject) myDealsJson.opt(i);
 
 			// check skuKey by first sku in array
 			JSONArray skuArray = jsonItem.optJSONArray("products");
+			if (skuArray == null) {
+				continue;
+			}
 			String skuKey = skuArray.optString(0);
 			if (!MyDealsUpsellManager.getInstance().isSupportedUpsells(skuKey)) {
 				continue;
@@ -1758,8 +1762,8 @@ public class MyDealsProductFactory {
 			else {
 				excludeStates.clear();
 			}
-			// A null array throws here. updateSKUMap passes optJSONArray("states"), which is null
-			// when the key is absent.
+			// A null array throws here. updateSKUMap passes optJSONArray("states") only when it is
+			// not null.
 			for (int i = 0; i < jsonArray.length(); i++) {
 				excludeStates.add(jsonArray.optString(i));
 			}
