@@ -535,15 +535,15 @@ public class MyDealsUpsellManager {
 
     /**
      * Restores the product type from preferences when the static field is empty. The value is
-     * stored with putInt(ordinal) but read back with getString and valueOf; if that read fails,
-     * the exception is caught and product stays null.
+     * stored with putInt(ordinal) and read back with getInt as the same ordinal; if that read
+     * fails, the exception is caught and product stays null.
      */
     public ProductType getProduct() {
         if (product == null) {
             try {
-                String lastProductType = SecurePrefs.instance().getString("last_product_type", null);
-                if (!TextUtils.isEmpty(lastProductType)) {
-                    product = ProductType.valueOf(lastProductType);
+                int lastProductType = SecurePrefs.instance().getInt("last_product_type", -1);
+                if (lastProductType >= 0 && lastProductType < ProductType.values().length) {
+                    product = ProductType.values()[lastProductType];
                 }
             } catch (Exception e) {
                 e.printStackTrace();
