@@ -348,7 +348,7 @@ public class SizeTypeController
 				// easel size
 				sizeTypeDescriptions.add(SizeTypeController.createSizeDescription("easel_5x5", 25, 5, 5, 5.25f, 5.25f, 120));
 				sizeTypeDescriptions.add(SizeTypeController.createSizeDescription("easel_5x7", 35, 5, 7, 5.25f, 7.25f, 120));
-				sizeTypeDescriptions.add(SizeTypeController.createSizeDescription("easel_8x10", 80, 8, 10, 20.0f, 25.0f, 120));
+				sizeTypeDescriptions.add(SizeTypeController.createSizeDescription("easel_8x10", 80, 8, 10, 8.0f, 10.0f, 120));
 			}
 			else if (CountryUtils.isFR() || CountryUtils.isDE() ||
 					CountryUtils.isIT() || CountryUtils.isES() ||
