@@ -1288,7 +1288,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                 // getString needs an attached fragment. The picker can call this after the
                 // fragment has been detached.
                 String message = isAdded() ? getString(body) : "";
-                String title = getString(AppResources.DialogTextId.TXT_DLG_TITLE_ALREADY_SELECTED);
+                String title = isAdded() ? getString(AppResources.DialogTextId.TXT_DLG_TITLE_ALREADY_SELECTED) : "";
                 SelectPhotoPicker.PhotoWillSelectReturnType type = SelectPhotoPicker.PhotoWillSelectReturnType.CAN_SELECT;
                 type.setDialog(title, message);
 
@@ -1902,7 +1902,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                 int requestedLongSide = (int)(height * thumbnailSize * scale);
 
                 if (cartItem
-                        .getImageHeight() == cartItem.getImageHeight()
+                        .getImageWidth() == cartItem.getImageHeight()
                         && Math.abs(scale - 1) < 0.01){
 
                     if (shortside < requestShort){
