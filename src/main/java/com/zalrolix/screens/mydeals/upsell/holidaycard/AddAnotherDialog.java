@@ -118,11 +118,12 @@ public class AddAnotherDialog extends Dialog {
                                 updateView();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                setCancelable(true);
                             }
                         }
 
                         @Override public void onError(Throwable e) {
-
+                            setCancelable(true);
                         }
 
                         @Override public void onComplete() {
