@@ -157,7 +157,7 @@ public class HolidayCardFragment2 extends HolidayCardFragment {
 
 		priceText = (TextView) v.findViewById(AppResources.Id.txt_price);
 		// The price text is hidden when the density value is at or below DENSITY_HIGH.
-		if(displayMetrics.density <= DisplayMetrics.DENSITY_HIGH){
+		if(displayMetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH){
 			priceText.setVisibility(View.GONE);
 		}
 		noThanksText = (TextView) v.findViewById(AppResources.Id.txt_nothanks);
@@ -401,14 +401,17 @@ public class HolidayCardFragment2 extends HolidayCardFragment {
 				((MDHolidayCardActivity) getActivity()).jumpToPersonalize(getCurrentTemplateID());
 			}
 		});
+		if (templateIds.isEmpty()) {
+			return;
+		}
 		String lastTemplateId = MDHolidayCardCart.getInstance().getLastEditTemplateId();
 		if (!TextUtils.isEmpty(lastTemplateId)) {
 			int index = templateIds.indexOf(lastTemplateId);
 			// The adapter reports Integer.MAX_VALUE items, so starting near the middle lets the
 			// user scroll both ways; subtracting the remainder makes the start wrap to index 0.
 			// With 3 templates: 1073741823 - 1073741823 % 3 = 1073741823 - 0, which maps to index
-			// 0, then + index selects the last edited template. An empty templateIds list throws
-			// here, since the remainder divides by zero.
+			// 0, then + index selects the last edited template. An empty templateIds list returns
+			// earlier, since the remainder would divide by zero.
 			pager.setSelection(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % templateIds.size() + index);
 		} else {
 			pager.setSelection(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % templateIds.size());
