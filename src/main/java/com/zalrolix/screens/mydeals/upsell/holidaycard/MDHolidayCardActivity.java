@@ -297,7 +297,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 			FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
 				@Override
 				public void onSuccess(JSONObject response) {
-					// If the response has no true "result", the progress dialog stays open and no
+					// If the response has no true "result", the progress dialog closes and the
 					// error dialog is shown.
 					if (response != null && response.optBoolean("result")) {
 						String cartId = response.optString("cart_id");
@@ -308,6 +308,10 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 						// dialog reopens the most recently requested template.
 						showTemplateFragment(lastTemplateId);
 						hideProgress();
+					}
+					else {
+						hideProgress();
+						showCreateCardErrorDialog();
 					}
 				}
 
