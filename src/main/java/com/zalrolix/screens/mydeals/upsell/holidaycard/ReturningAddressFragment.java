@@ -119,6 +119,9 @@ public class ReturningAddressFragment extends HolidayCardFragment {
             @Override
             public void onClick(View v) {
                 // Jump to edit ra
+                if (templateIds.isEmpty()) {
+                    return;
+                }
                 ((MDHolidayCardActivity)getActivity()).jumpToEditReturningAddresss(getCurrentTemplateID());
             }
         });
