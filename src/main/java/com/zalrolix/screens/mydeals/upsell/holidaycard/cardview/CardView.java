@@ -573,7 +573,9 @@ public class CardView extends FrameLayout {
             photoEditHelper.applyNoBlankLimit();
 
             // save default edit info
-            cartItem.setEditInfo(photoEditHelper.getRelativeMeta());
+            if (cartItem != null) {
+                cartItem.setEditInfo(photoEditHelper.getRelativeMeta());
+            }
         }
         photoTouchView.setInitialMaskHelper_AlwaysApplyFilter(photoEditHelper);
     }
@@ -646,6 +648,9 @@ public class CardView extends FrameLayout {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             super.onLoadingFailed(imageUri, view, failReason);
+                            if (listener != null) {
+                                listener.onImageLoadingFailed(CardView.this);
+                            }
                         }
 
                         @Override
