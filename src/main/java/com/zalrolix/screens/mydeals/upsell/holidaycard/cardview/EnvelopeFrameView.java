@@ -205,11 +205,12 @@ public class EnvelopeFrameView extends FrameLayout {
                     String encoded_base64 = result.getString("png");
                     if (!TextUtils.isEmpty(encoded_base64)) {
                         Bitmap text_image = CommonUtils.decodeBase64Bitmap(encoded_base64);
-                        if (text_image != null) {
-                            Logger.d(TAG, "Real width: " + text_image.getWidth() + " Real height: " + text_image.getHeight());
+                        // If decodeBase64Bitmap returns null, the slot keeps its current image
+                        // or placeholder.
+                        if (text_image == null) {
+                            return;
                         }
-                        // If decodeBase64Bitmap returns null, text_image.getWidth() throws here,
-                        // because only the log line above is guarded.
+                        Logger.d(TAG, "Real width: " + text_image.getWidth() + " Real height: " + text_image.getHeight());
                         slot.finalWidth = text_image.getWidth();
                         MDHolidayCardTemplateManager manager = MDHolidayCardTemplateManager.getInstance();
                         // The measured width is mirrored onto the matching slot of the
