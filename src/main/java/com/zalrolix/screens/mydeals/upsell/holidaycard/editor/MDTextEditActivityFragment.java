@@ -527,7 +527,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
         }
 
         // An item with no rendered image gets one right away so the card preview shows a caption.
-        if (item.getTextImage() == null) {
+        if (item != null && item.getTextImage() == null) {
             saveCaption();
         }
         // Recorded before the filter and listeners are attached, so onBackPressed can compare
