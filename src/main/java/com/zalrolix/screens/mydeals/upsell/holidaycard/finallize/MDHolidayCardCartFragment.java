@@ -828,6 +828,7 @@ public abstract class MDHolidayCardCartFragment extends HolidayCartBase {
 				MDBaseHolidayOrderItem item = itemList.get(i);
 				MDBaseHolidayTemplate template = null;
 				MDBaseHolidayPriceEntry[] priceEntries = null;
+				originCartItem = null;
 				// When a design id matches both the card item and the ink stamp item, the ink
 				// stamp template and price list below overwrite the card ones.
 				if (cardItem != null && TextUtils.equals(cardItem.getTemplateId(),item.getDesign_id())) {
@@ -849,9 +850,8 @@ public abstract class MDHolidayCardCartFragment extends HolidayCartBase {
 				}
 
 				// originCartItem is only set when the design id matches the selected card or ink
-				// stamp item, so a row with neither match throws a NullPointerException here. It
-				// also keeps its value from the previous row when this row matches nothing.
-				count = originCartItem.getQuantity();
+				// stamp item. A row with neither match takes its count from the order item.
+				count = originCartItem != null ? originCartItem.getQuantity() : item.getCount();
 
 				String productName = null;
 				String caption = null;
