@@ -710,7 +710,8 @@ public class MDHolidayCardCart implements Parcelable// Basic cart model class
         this.uploading = b[0];
         b = new boolean[1];
         this.shippingAddress = in.readHashMap(HashMap.class.getClassLoader());
-        in.readBooleanArray(b);
+        this.photoItems = new Vector<PhotoItem>();
+        this.context = AppConfig.getApplication();
     }
 
     private MDHolidayCardCart(BaseApplication context) {
@@ -1983,7 +1984,11 @@ public class MDHolidayCardCart implements Parcelable// Basic cart model class
                         if (listener != null) {
                             listener.onSuccess();
                         }
+                        return;
                     }
+                }
+                if (listener != null) {
+                    listener.onFailed();
                 }
             }
 
