@@ -3,6 +3,7 @@ package com.zalrolix.screens.mydeals.upsell.holidaycard.model;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.zalrolix.screens.mydeals.upsell.base.holiday.MDBaseHolidayOrderItem;
 import com.zalrolix.screens.mydeals.upsell.base.holiday.RAHolidayOrderItem;
 
@@ -27,6 +28,7 @@ public class MDHolidayCardOrderInfo implements Serializable
     private int ts;
     private List<MDBaseHolidayOrderItem> items;
     private PricesEntity prices;
+    @SerializedName("est_shipping")
     private List<ShippingMethodEntity> shippingMethods;
 
     public void setResult(boolean result) {
