@@ -94,7 +94,7 @@ public class PriceTable {
 				update(body);
 
 				if (listeners != null) {
-					for (PriceListener listener : listeners) {
+					for (PriceListener listener : new ArrayList<PriceListener>(listeners)) {
 						listener.priceReadyNow();
 					}
 				}
@@ -103,7 +103,7 @@ public class PriceTable {
 			@Override
 			public void onFailure(String errorMsg) {
 				if (listeners != null) {
-					for (PriceListener listener : listeners) {
+					for (PriceListener listener : new ArrayList<PriceListener>(listeners)) {
 						listener.priceReadyNow();
 					}
 				}
