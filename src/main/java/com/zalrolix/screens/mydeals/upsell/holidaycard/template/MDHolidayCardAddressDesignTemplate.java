@@ -120,9 +120,8 @@ public class MDHolidayCardAddressDesignTemplate {
     public void updateTextSlotByType(MDHolidayCardAddressDesignTextSlot.TEXT_SLOT_TYPE inType, MDHolidayCardAddressDesignTextSlot inSlot) {
         for(MDHolidayCardAddressDesignTextSlot slot : textSlotList) {
             if(slot.getType() == inType) {
-                // A case-only difference is not copied, so the stored text keeps its original
-                // casing.
-                if(slot.txt.compareToIgnoreCase(inSlot.txt) != 0) {
+                // Only a changed text is copied; a case-only difference counts as a change.
+                if(slot.txt.compareTo(inSlot.txt) != 0) {
                     slot.txt = inSlot.txt;
                 }
                 break;
