@@ -263,11 +263,11 @@ public class MDHolidayCardTemplate extends MDBaseHolidayTemplate{
 				
 				newtextslot.fontName = textslot.optString(LTFONT);
 				
-				newtextslot.align = textslot.optString(LTALIGN);
+				newtextslot.align = textslot.optString(LTALIGN, newtextslot.align);
 				
-				newtextslot.kerning = textslot.optString(LTKERNING);
+				newtextslot.kerning = textslot.optString(LTKERNING, newtextslot.kerning);
 				
-				newtextslot.leading = textslot.optString(LTLEADING);
+				newtextslot.leading = textslot.optString(LTLEADING, newtextslot.leading);
 				
 				newtextslot.isMultiLine = textslot.optBoolean(MULTILINE);
 				
@@ -281,7 +281,7 @@ public class MDHolidayCardTemplate extends MDBaseHolidayTemplate{
 					newtextslot.color = Color.parseColor("#"+textslot.optString(COLOR));
 				} catch (Exception e2) {}
 				
-				newtextslot.size = textslot.optInt(SIZE);
+				newtextslot.size = textslot.optInt(SIZE, newtextslot.size);
 				
 				// Keeps the raw text JSON so that keys not parsed here can still be read later.
 				newtextslot.optionsObject = textslot;
