@@ -141,6 +141,8 @@ public class MDHolidayCardTemplateManager {
     public MDHolidayCardAddressDesignTemplate getReturningAddressTemplateCache(String templateId) {
         if (!AddressDesignTemplateMapCache.containsKey(templateId)) {
             MDHolidayCardAddressDesignTemplate temp = getReturningAddressTemplate(templateId);
+            if (temp == null)
+                return null;
             AddressDesignTemplateMapCache.put(templateId, temp.copy());
         }
         return AddressDesignTemplateMapCache.get(templateId);
@@ -218,6 +220,8 @@ public class MDHolidayCardTemplateManager {
     public MDHolidayCardTemplate getDefaultHolidayCardTemplate() {
         if (!isReady())
             restoreLocal();
+        if (LayoutTemplateMap == null)
+            return null;
 
         Iterator<HashMap.Entry<String, MDHolidayCardTemplate>> it = LayoutTemplateMap.entrySet().iterator();
         MDHolidayCardTemplate temp = null;
@@ -479,12 +483,17 @@ public class MDHolidayCardTemplateManager {
                         if (fromServer)
                             ary.add(template);
 
-                        // An existing id has its template replaced by the new object, but its json
-                        // is not appended again; the cached json array keeps the first json seen
-                        // for that id.
+                        // An existing id has its template replaced by the new object, and its json
+                        // replaces the earlier json for that id in the cached json array.
                         if (map.containsKey(template.getTemplateID())) {
                             map.remove(template.getTemplateID());
                             map.put(template.getTemplateID(), template);
+                            for (int j = 0; j < holidayCardTemplatesJsonArray.length(); j++) {
+                                if (TextUtils.equals(template.getTemplateID(), new MDHolidayCardTemplate(holidayCardTemplatesJsonArray.getJSONObject(j)).getTemplateID())) {
+                                    holidayCardTemplatesJsonArray.put(j, jsonObj);
+                                    break;
+                                }
+                            }
                         } else {
                             map.put(template.getTemplateID(), template);
                             // new template: add its json obj to the cache collection.
@@ -507,9 +516,8 @@ public class MDHolidayCardTemplateManager {
                             String templateID = SecurePrefs.instance().getString(sDisplayTemplate + String.valueOf(i), null);
                             if (templateID != null) {
                                 // This runs after LayoutTemplateMap holds the merged map, so
-                                // lookups usually hit; a miss makes getHolidayCardTemplate read
-                                // the template file again, which re-enters update().
-                                MDHolidayCardTemplate temp = getHolidayCardTemplate(templateID);
+                                // ids are looked up there directly; a miss is skipped.
+                                MDHolidayCardTemplate temp = map.get(templateID);
                                 if (temp != null)
                                     DisplayLayoutTemplateList.add(temp);
                             }
