@@ -147,7 +147,7 @@ public class InkStampTemplateListFragment extends ImageFragment {
         stampProgress = (ProgressBar) contentView.findViewById(AppResources.Id.Progressbar_stamp);
 
         priceText = (TextView) contentView.findViewById(AppResources.Id.txt_price);
-        if (this.displayMetrics.density <= 240.0F) {
+        if (this.displayMetrics.densityDpi <= 240) {
             priceText.setVisibility(View.GONE);
         }
 
@@ -443,18 +443,21 @@ public class InkStampTemplateListFragment extends ImageFragment {
         pager.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((MDSelfInkStampActivity) getActivity()).jumpToPersonalize(getCurrentTemplateID());
+                ((MDSelfInkStampActivity) getActivity()).jumpToPersonalize(templateIds.get((int) id));
             }
         });
 
         // If user already edit the template, ensure the last edited template is selected.
         String last_edit_template_id = MDSelfInkStampCart.getInstance().getLastEditTemplateId();
+        if (templateIds.isEmpty()) {
+            return;
+        }
         if (!TextUtils.isEmpty(last_edit_template_id)) {
                 // The gallery opens near the middle of its Integer.MAX_VALUE range so the user can
                 // scroll both ways. Subtracting pos % size moves the start onto real index 0, and
                 // adding the index selects the template. For example, 4 ids: 1073741823 - 3 =
                 // 1073741820, and with index 2 the selection is 1073741822, which maps back to 2.
-                // An empty templateIds makes the modulo divide by zero.
+                // templateIds is not empty here, so the modulo never divides by zero.
                 int currentItem = templateIds.indexOf(last_edit_template_id);
                 int pos = Integer.MAX_VALUE / 2;
                 currentItem = pos - pos % templateIds.size() + currentItem;
@@ -574,7 +577,7 @@ public class InkStampTemplateListFragment extends ImageFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup container) {
             int realIdx = toRealPosition(position);
-            if (views[realIdx] == null) {
+            if (views[realIdx] == null || views[realIdx].getParent() != null) {
 
                 View view = LayoutInflater.from(getContext()).inflate(AppResources.Layout2.md_adapter_ink_stamp, container, false);
                 ImageView imageView = (ImageView) view.findViewById(AppResources.Id.ImageView);
