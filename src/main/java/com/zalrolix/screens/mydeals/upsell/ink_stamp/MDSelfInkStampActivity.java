@@ -297,8 +297,8 @@ public class MDSelfInkStampActivity extends MDBaseUpsellActivity implements Pric
             FreePrintsHolidayApi.getInstance().createCard(new FreePrintsHolidayApi.HolidayApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    // A null response, or one where "result" is false, leaves the progress dialog
-                    // open and does not show an error. Only onFailed shows the retry dialog.
+                    // A null response, or one where "result" is false, hides the progress dialog
+                    // and shows the retry dialog, as onFailed does.
                     if (response != null) {
                         // create succesfully
                         if (response.optBoolean("result")) {
@@ -309,9 +309,11 @@ public class MDSelfInkStampActivity extends MDBaseUpsellActivity implements Pric
                             // jump to personalize
                             showPersonalizeFragment(templateId);
                             hideProgress();
-
+                            return;
                         }
                     }
+                    hideProgress();
+                    showCardCreateError();
                 }
 
                 @Override
