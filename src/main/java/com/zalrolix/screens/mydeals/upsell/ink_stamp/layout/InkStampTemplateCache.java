@@ -210,9 +210,8 @@ public class InkStampTemplateCache {
         if (isUpdating) {
             return;
         }
-        // The lock covers only creating and starting the task; the background parse runs after it
-        // is released, so file restores and downloads can still touch the shared maps at the same
-        // time.
+        // The lock here covers only creating and starting the task; the background parse and save
+        // take the lock again themselves.
         lock.lock();
         isUpdating = true;
 
@@ -243,6 +242,8 @@ public class InkStampTemplateCache {
                                 e.printStackTrace();
                             }
                             if (response != null && response.opt(resultKey) != null) {
+                                lock.lock();
+                                try {
                                 if (parseTemplateJson(response, true)) {
                                     String dir = getLayoutTemplateCachePath();
 
@@ -265,6 +266,9 @@ public class InkStampTemplateCache {
 
                                     result.add(succeededValue);
                                     break;
+                                }
+                                } finally {
+                                    lock.unlock();
                                 }
                             } else {
                                 try {
@@ -349,11 +353,14 @@ public class InkStampTemplateCache {
      * update local cache from local file only contains templates
      */
     public static void updateFromFile(String path, String fileName) {
+        lock.lock();
         try {
             JSONObject templateJsonObject = JsonFileReader.getJSONFormFile(path + fileName);
             parseTemplateJson(templateJsonObject, false);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -400,12 +407,17 @@ public class InkStampTemplateCache {
                                 if (loadFromServer) {
                                     templates.add(upsellTemplate);
                                 }
-                                // A repeated id replaces the map entry, but templateJson keeps the
-                                // first JSON object for that id, so the saved file can hold older
-                                // data than the map.
+                                // A repeated id replaces both the map entry and the JSON object
+                                // for that id in templateJson.
                                 if (hashMap.containsKey(upsellTemplate.getTemplateID())) {
                                     hashMap.remove(upsellTemplate.getTemplateID());
                                     hashMap.put(upsellTemplate.getTemplateID(), upsellTemplate);
+                                    for (int k = 0; k < templateJson.length(); k++) {
+                                        if (TextUtils.equals(upsellTemplate.getTemplateID(), new StampTemplate(templateJson.getJSONObject(k)).getTemplateID())) {
+                                            templateJson.put(k, template);
+                                            break;
+                                        }
+                                    }
                                 } else {
                                     hashMap.put(upsellTemplate.getTemplateID(), upsellTemplate);
                                     templateJson.put(templateJson.length(), template);
