@@ -179,8 +179,12 @@ public class MenuViewAnimator {
             this.overlayView.setVisibility(View.GONE);
         }
 
-        // The weak reference may have been cleared. menuView is used without a null check.
+        // The weak reference may have been cleared, in which case nothing is presented any more.
         final WDMenuViewBase menuView = presentedMenuView.get();
+        if (menuView == null) {
+            presentedMenuView = null;
+            return;
+        }
 
         final int totalHeight = menuView.getMenuTotalHeightInPixels();
 
@@ -288,6 +292,10 @@ public class MenuViewAnimator {
         if (this.presentedMenuView == null) return;
 
         final WDMenuViewBase menuView = presentedMenuView.get();
+        if (menuView == null) {
+            presentedMenuView = null;
+            return;
+        }
 
         final int totalHeight = menuView.getMenuTotalHeightInPixels();
         
