@@ -92,7 +92,7 @@ public class WDMenuTabView extends WDMenuViewBase {
 
         int countOfTabViews = this.tabViews.size();
 
-        if (this.getAdapter() != null && countOfTabViews < 1) {
+        if (this.getAdapter() != null && countOfTabViews < 1 && this.itemCount > 0) {
             // just to reload
             this.onDataSourceChanged();
         } else if (countOfTabViews != items.size()) {
@@ -149,8 +149,8 @@ public class WDMenuTabView extends WDMenuViewBase {
     }
 
     /**
-     * Null items from the adapter are skipped, so items can be shorter than itemCount. buildTabs
-     * indexes items by tab index and will then throw.
+     * Null items from the adapter are skipped, and itemCount is then set to the number of items
+     * kept.
      */
     protected void fillProperties(MenuTabAdapter adp) {
         if (adp == null) {
@@ -169,6 +169,7 @@ public class WDMenuTabView extends WDMenuViewBase {
                 items.add(item);
             }
         }
+        this.itemCount = items.size();
     }
 
     /**
@@ -254,8 +255,8 @@ public class WDMenuTabView extends WDMenuViewBase {
 
     /**
      * The view is sized to the screen width and anchored at the bottom of the screen. Each tab
-     * gets an equal share of the width and is offset by its index. With zero items, the division
-     * throws ArithmeticException.
+     * gets an equal share of the width and is offset by its index. With zero items, the tab width
+     * is 0.
      */
     private void layoutTabs() {
         Rect rect = getMenuBarRect();
@@ -277,7 +278,7 @@ public class WDMenuTabView extends WDMenuViewBase {
         cl.height = this.contentHeight;
         this.contentLayout.setLayoutParams(cl);
 
-        int tabWidthDEF = rect.width() / this.itemCount;
+        int tabWidthDEF = this.itemCount > 0 ? rect.width() / this.itemCount : 0;
         int tabHeightDEF = this.headerHeight;
 
         for (int i = 0; i < this.tabViews.size(); i++) {
