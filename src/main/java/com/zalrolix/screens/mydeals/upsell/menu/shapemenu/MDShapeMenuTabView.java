@@ -73,9 +73,11 @@ public class MDShapeMenuTabView extends WDMenuTabView implements WDMenuTabView.O
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// configuration is only set in onConfigurationChanged, so it must have been set before the
-		// first size change.
-		if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+		// configuration is only set in onConfigurationChanged; until then the application's current
+		// configuration is used.
+		Configuration config = configuration != null ? configuration
+				: AppConfig.getApplication().getResources().getConfiguration();
+		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.headerHeight = CommonUtils.dipToPixels(AppConfig.getApplication(), portraitHeaderDp);
 			// A collapsed content height of 0 stays 0; only an open menu is resized to the
 			// orientation's content height.
