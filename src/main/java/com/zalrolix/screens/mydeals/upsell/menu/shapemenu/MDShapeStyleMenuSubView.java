@@ -101,7 +101,7 @@ public class MDShapeStyleMenuSubView extends FrameLayout {
         private List<ShapeItem> shapes;
         private Context context;
         private int itemWidth;
-        MDShapeStyleMenuSubView owner;
+        MDShapeStyleMenuSubView owner = MDShapeStyleMenuSubView.this;
 
         public void setData(List<ShapeItem> shapes) {
             this.shapes = shapes;
@@ -114,7 +114,7 @@ public class MDShapeStyleMenuSubView extends FrameLayout {
 
         @Override
         public ShapeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ImageView imageView = new ImageView(context);
+            ImageView imageView = new ImageView(parent.getContext());
             // The width is fixed when the holder is created, so holders reused after setData keep
             // the old itemWidth.
             ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
