@@ -268,9 +268,9 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements
         return;
       }
       MyDealsUpsellManager.getInstance().setShowMyDealsBanner(false);
-      // productFragment is dereferenced here, so ACRYLIC, which has no fragment, reaches this line
-      // only if productFragment was set earlier.
-      if (productFragment.selectedCartItem != null
+      // productFragment is checked before use, because ACRYLIC and unmatched products have no
+      // fragment.
+      if (productFragment != null && productFragment.selectedCartItem != null
           && (product == ProductType.TSHIRT || product == ProductType.PILLOW
               || product == ProductType.PLATE || product == ProductType.WALLFRAME
               || product == ProductType.POSTER || product == ProductType.CANVAS_SHIP
