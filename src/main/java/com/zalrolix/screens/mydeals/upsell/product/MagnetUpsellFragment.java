@@ -130,6 +130,7 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
         if(fromMyDeals && (MDCart.getInstance().getUpsellItems(ProductType.MAGNET) != null) && (MDCart.getInstance().getUpsellItems(ProductType.MAGNET).size() > 0)) {
             // editing cart item
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.MAGNET).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             key = selectedCartItem.getFrameUpsellList(ProductType.MAGNET).get(0);
             quantityText.setText(selectedCartItem.getFrameUpsellQuantity(key)+ "");
             hasOrder = true;
@@ -577,7 +578,7 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
             imgTouchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedCartItem == null)
+                    if (MyDealsUpsellManager.getInstance().getSelectedCartItem(templateKey) == null)
                         return;
 
                     AnalyticsTracker.getInstance().trackCustomEvent("PCU Magnet - image touch view " + slotIndex + " - OnClickListener", "", new ApiObserver<JSONObject>() {
@@ -603,7 +604,7 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
             imgTouchView.setImageOnClickListener(new ImageTouchView.OnImageClickListener() {
                 @Override
                 public void onClick(View ret) {
-                    if (selectedCartItem == null)
+                    if (MyDealsUpsellManager.getInstance().getSelectedCartItem(templateKey) == null)
                         return;
 
                     AnalyticsTracker.getInstance().trackCustomEvent("PCU Magnet - image touch view " + slotIndex + " - ImageOnClickListener", "", new ApiObserver<JSONObject>() {
@@ -631,7 +632,7 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
                     // Saves the new crop to this slot's cart item, then shows the low-resolution
                     // badge when the photo is too small for the product size.
                     MyDealsUpsellManager.getInstance().getSelectedCartItem(templateKey).refreshFrameEditInfo(skuInfo.getKey(), imgTouchView.getMaskHelper());
-                    boolean warn = getWarningMessagePhoto(MyDealsUpsellManager.getInstance().getProductInfo().getSize(), selectedCartItem, ((ImageTouchView) v).getMaskHelper().getRelativeMeta());
+                    boolean warn = getWarningMessagePhoto(MyDealsUpsellManager.getInstance().getProductInfo().getSize(), MyDealsUpsellManager.getInstance().getSelectedCartItem(templateKey), ((ImageTouchView) v).getMaskHelper().getRelativeMeta());
                     warningView.setVisibility((warn ? View.VISIBLE : View.GONE));
                 }
             });
