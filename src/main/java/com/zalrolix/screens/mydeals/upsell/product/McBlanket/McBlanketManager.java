@@ -246,10 +246,13 @@ public class McBlanketManager {
     }
 
     public Sku getCurrentSkuInfo() {
-        // Falls back to the default key only when nothing is stored. getDefaultSkuKey runs even
-        // when a key is stored, so an empty list throws here. A stored key with no SKU yields null
+        // Falls back to the default key only when nothing is stored. getDefaultSkuKey runs only
+        // in that case, so an empty list throws only then. A stored key with no SKU yields null
         // from the factory.
-        String currentSkuKey = SecurePrefs.instance().getString("blanket_current_sku_key", getDefaultSkuKey());
+        String currentSkuKey = SecurePrefs.instance().getString("blanket_current_sku_key", null);
+        if (currentSkuKey == null) {
+            currentSkuKey = getDefaultSkuKey();
+        }
         if(!TextUtils.isEmpty(currentSkuKey)){
             currentSku = MyDealsProductFactory.getInstance().getSkuByKey(currentSkuKey);
         }
