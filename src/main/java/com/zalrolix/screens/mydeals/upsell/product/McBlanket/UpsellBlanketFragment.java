@@ -96,6 +96,11 @@ public class UpsellBlanketFragment extends TemplateMenuScreen {
                 } else {
                     loadTemplates();
                     adapter.notifyDataSetChanged();
+                    if (templateIds.size() > 1) {
+                        String newTemplateId = BlanketManager.getInstance().getCurrentTemplateID();
+                        currentPosition = templateIds.size()*5000 + Math.max(0, templateIds.indexOf(newTemplateId));
+                        pager.scrollToPosition(currentPosition);
+                    }
                 }
             } catch (Exception e){
                 e.printStackTrace();
