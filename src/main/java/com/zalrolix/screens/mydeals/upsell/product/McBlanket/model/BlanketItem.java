@@ -234,7 +234,7 @@ public class BlanketItem implements Parcelable {
 
             MDCart mdCart = MDCart.getInstance();
             MDCartItem item = mdCart.getItemByItemID(itemId);
-            if (item == null) {
+            if (item != null) {
                 mdCart.deleteItem(item);
             }
             cartItems.remove(cartItem);
