@@ -312,9 +312,12 @@ public class McDreamyManager {
 
     public MyDealsProductFactory.Sku getCurrentSkuInfo() {
 
-        // The persisted key takes priority. getDefaultSkuKey is evaluated eagerly as the fallback
-        // argument, so this throws on an empty list even when a key is stored.
-        String key = SecurePrefs.instance().getString("dreamy_current_sku_key", getDefaultSkuKey());
+        // The persisted key takes priority. getDefaultSkuKey is only consulted when no key is
+        // stored.
+        String key = SecurePrefs.instance().getString("dreamy_current_sku_key", null);
+        if(key == null) {
+            key = getDefaultSkuKey();
+        }
         if(!TextUtils.isEmpty(key)) {
             // An empty key leaves the previous currentSkuInfo in place rather than clearing it.
             currentSkuInfo = MyDealsProductFactory.getInstance().getSkuByKey(key);
