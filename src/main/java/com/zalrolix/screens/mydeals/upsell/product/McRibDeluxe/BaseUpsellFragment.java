@@ -841,7 +841,7 @@ public abstract class BaseUpsellFragment extends DesignMenuScreen implements MyD
                 MyDealsProductFactory.Sku otherSkuGroup = McRibDeluxeManager.getInstance()
                         .getSkuInfo(skuInfo.getSizeWidth(), skuInfo.getSizeHeight(), LineWeight.THIN);
                 selectedCartItem.deletePCUCountAndEditInfo(oldKey);
-                String newKey = McRibDeluxeManager.getInstance().getCurrentSkuInfo().getKey();
+                String newKey = otherSkuGroup.getKey();
                 selectedCartItem.setFrameUpsellQuantity(newKey, oldQuantity);
                 McRibDeluxeManager.getInstance().setCurrentSkuInfo(otherSkuGroup);
                 skuInfo = otherSkuGroup;
