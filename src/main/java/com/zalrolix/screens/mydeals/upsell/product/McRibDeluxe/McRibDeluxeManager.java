@@ -270,6 +270,9 @@ public class McRibDeluxeManager
             // whose size matches the current selection.
             String sDepth = getDepthProperty(currentSku);
             MyDealsProductFactory.Sku skuInfo = McRibDeluxeManager.getInstance().getSkuInfo(sizeWidth, sizeHeight, depth);
+            if (skuInfo == null) {
+                continue;
+            }
             String price = McRibDeluxeManager.getInstance().getPriceBaseOnDefPrice(skuInfo);
             McRibDeluxeManager.getInstance().convertSkuInfoToDisplayItem(
                     depthItems, skuInfo, price, sDepth,
