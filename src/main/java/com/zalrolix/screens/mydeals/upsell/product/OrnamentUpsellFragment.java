@@ -94,6 +94,9 @@ public class OrnamentUpsellFragment extends DesignMenuScreen implements MyDealsU
     @Override
     public void onResume() {
         super.onResume();
+        if (quantityLayout == null) {
+            return;
+        }
         updateControlsEnabled();
         // The removal runs after the enabled state is refreshed, and the flag is cleared only
         // after doRemoveOrder returns. This makes a pending removal run at most once per request.
@@ -142,6 +145,7 @@ public class OrnamentUpsellFragment extends DesignMenuScreen implements MyDealsU
                 && MDCart.getInstance().getUpsellItems(ProductType.ORNAMENT).size() > 0) {
             
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.ORNAMENT).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             defaultKey = selectedCartItem.getFrameUpsellList(ProductType.ORNAMENT).get(0);
             quantityText.setText("" + selectedCartItem.getFrameUpsellQuantity(defaultKey));
             orderAdded = true;
