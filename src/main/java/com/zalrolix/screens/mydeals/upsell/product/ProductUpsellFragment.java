@@ -193,6 +193,7 @@ public class ProductUpsellFragment extends DesignMenuScreen implements MyDealsUp
                 MDCart.getInstance().getUpsellItems(ProductType.PLATE) != null &&
                 MDCart.getInstance().getUpsellItems(ProductType.PLATE).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCart.MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.PLATE).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             String skuId = (String) selectedCartItem.getFrameUpsellList(ProductType.PLATE).get(0);
             int upsellCount = selectedCartItem.getFrameUpsellQuantity(skuId);
             quantityValueText.setText("" + upsellCount);
@@ -435,10 +436,10 @@ public class ProductUpsellFragment extends DesignMenuScreen implements MyDealsUp
 
         float finalWidth = 0, finalHeigh = 0;
 
-        // Landscape templates take the available height as their width, then scale the height to
-        // keep the template ratio.
+        // Landscape templates take the smaller available side as their width, then scale the
+        // height to keep the template ratio.
         if (bgWidth > bgHeight) {
-            finalWidth = parentHeight;
+            finalWidth = Math.min(parentWidth, parentHeight);
             finalHeigh = bgHeight * finalWidth / bgWidth;
 
         } else {
