@@ -132,6 +132,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		// and the screen starts in the added state.
 		if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.PHOTOBUNDLE) != null && MDCart.getInstance().getUpsellItems(ProductType.PHOTOBUNDLE).size() > 0) {
 			MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.PHOTOBUNDLE).get(0));
+			selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
 			selectedKey = selectedCartItem.getFrameUpsellList(ProductType.PHOTOBUNDLE).get(0);
 			orderAdded = true;
 			updateAddToOrderButton();
@@ -509,8 +510,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		wrapper.setVisibility(View.VISIBLE);
 		productBG.setVisibility(View.GONE);
 
-		// A single slot is allocated, so size_index must be 0; updateCurrentOverlay passes the
-		// pager's current item.
+		// A single slot is allocated, so size_index must be 0; updateCurrentOverlay passes 0.
 		if (slotLayouts == null)
 			slotLayouts = new LinearLayout[1];
 
@@ -603,7 +603,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 
 		final UpsellTemplate upsellTemplate = UpsellTemplate.createUpsellTemplate(null, size, MyDealsUpsellManager.getInstance().getProductInfo().getType());
 
-		initOverlayControls(imageContainer, upsellTemplate, horizontalPadding, verticalPadding, viewPager.getCurrentItem());
+		initOverlayControls(imageContainer, upsellTemplate, horizontalPadding, verticalPadding, 0);
 	}
 
 	@Override
