@@ -395,7 +395,7 @@ public class ToteUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
         float bgH;
         // Scale the template background to the space left inside borders and margins
         if (template.widthValue > template.heightValue) {
-            bgW = h;
+            bgW = w;
             bgH = template.heightValue * bgW / template.widthValue;
         } else {
             bgH = h;
