@@ -52,6 +52,7 @@ import com.zalrolix.views.PromoWebDialog;
 import com.zalrolix.views.ValuePickerDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -132,13 +133,16 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
         int size = skuMapForTShirt.size();
         styleButtons = new RadioButton[size];
         String defKey = MyDealsUpsellManager.getInstance().getDefKey();
+        boolean restoredFromCart = false;
         if (fromMyDeals) {
             // When reopened from the deals screen, the first cart T-shirt upsell supplies the
             // selected item, its sku key and its quantity.
             if((MDCart.getInstance().getUpsellItems(ProductType.TSHIRT) != null) && (MDCart.getInstance().getUpsellItems(ProductType.TSHIRT).size() > 0)) {
                 MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.TSHIRT).get(0));
+                selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
                 defKey = selectedCartItem.getFrameUpsellList(ProductType.TSHIRT).get(0);
                 quantityView.setText("" + selectedCartItem.getFrameUpsellQuantity(defKey));
+                restoredFromCart = true;
             }
         }
         for (MyDealsProductFactory.Sku sku : skuList) {
@@ -152,7 +156,7 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
         }
         //get default tshirt info
         for(MyDealsProductFactory.Sku sku : skuList) {
-            if(sku.isDefault()) {
+            if(!restoredFromCart && sku.isDefault()) {
                 selectedSku = sku;
                 break;
             }
@@ -603,6 +607,8 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
 
         if (photoLayouts == null)
             photoLayouts = new LinearLayout[1];
+        if (i >= photoLayouts.length)
+            photoLayouts = Arrays.copyOf(photoLayouts, i + 1);
 
         backgroundView.setTag(skuInfo.getFrameLUrl());
         backgroundView.setImageBitmap(null);
@@ -661,8 +667,8 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
             photoLayouts[i].setEnabled(true);
             photoLayouts[i].findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(true);
         }
-        // Only page 0 gets the photo picker or the cart photo. photoLayouts is sized for a single
-        // layout.
+        // Only page 0 gets the photo picker or the cart photo. photoLayouts holds one layout per
+        // page built.
         if (i == 0) {
             if (selectedCartItem != null) {
                 final ProgressBar p = (ProgressBar) overlay.findViewById(AppResources.Id.loading2);
