@@ -195,6 +195,7 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
                 MDCart.getInstance().getUpsellItems(ProductType.CANVAS_SHIP).size() > 0)
         {
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.CANVAS_SHIP).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             // The first canvas item already in the cart becomes the selection, and its first
             // canvas upsell key is used as the default sku; the stored quantity is restored into
             // the quantity label.
