@@ -45,6 +45,7 @@ import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.ValuePickerDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -202,6 +203,7 @@ public class UpsellPuzzleFragment
         // SKU key and quantity, and marks the item as already added.
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.PUZZLE) != null && MDCart.getInstance().getUpsellItems(ProductType.PUZZLE).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCart.MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.PUZZLE).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
 
             selectedKey = (String) selectedCartItem.getFrameUpsellList(ProductType.PUZZLE).get(0);
             quantityText.setText(selectedCartItem.getFrameUpsellQuantity(selectedKey) + "");
@@ -482,7 +484,9 @@ public class UpsellPuzzleFragment
 
         // Set up T_Shirt Image
         if (slotLayouts == null) {
-            slotLayouts = new LinearLayout[1];
+            slotLayouts = new LinearLayout[slotIdx + 1];
+        } else if (slotLayouts.length <= slotIdx) {
+            slotLayouts = Arrays.copyOf(slotLayouts, slotIdx + 1);
         }
         String overlayUrl = upsellTemplate.imageUri;
         final ImageView tshirtImageView = (ImageView) root.findViewById(AppResources.Id.select_size_tshirt_bg);
