@@ -218,6 +218,7 @@ public class WallFrameUpsellFragment extends DesignMenuScreen implements MyDeals
         // first size key and its quantity, and locks the controls as added.
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.WALLFRAME) != null && MDCart.getInstance().getUpsellItems(ProductType.WALLFRAME).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCart.MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.WALLFRAME).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             // The cast relies on getFrameUpsellList holding String size keys; its first entry
             // picks the size shown.
             selectSizeKey = (String) selectedCartItem.getFrameUpsellList(ProductType.WALLFRAME).get(0);
