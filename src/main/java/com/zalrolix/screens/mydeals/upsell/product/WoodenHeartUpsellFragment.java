@@ -276,7 +276,7 @@ public class WoodenHeartUpsellFragment extends DesignMenuScreen implements MyDea
 					@Override
 					public void onLoadingCompleted(String imageUri, View view, Bitmap loadedBitmap) {
 						RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) view.getLayoutParams();
-						if (loadedBitmap != null) {
+						if (loadedBitmap != null && getActivity() != null) {
 							param.width = CommonUtils.getScreenWidth(getActivity());
 							// Keeps the bitmap's aspect ratio at full screen width, e.g. a 1080 px
 							// wide screen and a 600×200 bitmap give a height of 1080*200/600 =
