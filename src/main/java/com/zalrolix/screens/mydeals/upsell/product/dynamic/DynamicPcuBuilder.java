@@ -112,6 +112,9 @@ public class DynamicPcuBuilder {
         }
         DynamicProductConfig.PcuConfig pcuConfig = DynamicProductConfig.getInstance().getDynamicPCU();
         Layout2 layout = DynamicProductConfig.getInstance().getLayout(item.getTemplateId(), item.getLayoutId());
+        if (layout == null) {
+            return null;
+        }
         Background background = layout.getBackground(item.getBackgroundId());
         HashMap<String, ViewParams> map = new HashMap<>();
 
