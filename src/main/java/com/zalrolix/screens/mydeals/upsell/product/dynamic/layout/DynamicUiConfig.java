@@ -43,8 +43,8 @@ public class DynamicUiConfig
 
             String key = names.optString(i);
             JSONObject jsonStyle = json.optJSONObject(key);
-            // Every key is stored, including non-object values, which reach UiStyle as null.
-            styles.put(key, new UiStyle(jsonStyle));
+            // Only keys whose values are objects are stored; non-object values are skipped.
+            if (jsonStyle != null) styles.put(key, new UiStyle(jsonStyle));
         }
     }
 
