@@ -59,9 +59,9 @@ public class DynamicCaption  extends MDMultiBaseCaption implements Parcelable {
                     setFontName(captionSlot.fontName);
                     setFaceUrl(captionSlot.faceUrl);
                 }
-                // Color is copied from the slot only when the slot is hidden; visible slots keep
+                // Color is copied from the slot only when the slot is visible; hidden slots keep
                 // the inherited default color.
-                if(captionSlot.hidden){
+                if(!captionSlot.hidden){
                     setColor(ColorUtils.hexStringForColor(captionSlot.color));
                 }
 
