@@ -313,7 +313,7 @@ class DynamicPagerFragment :TemplateMenuScreen(){
                 requireView().findViewById<TextCapWordsButton>(R.id.button_purchase).setOnClickListener {
                     var index = 0
                     // With a single template the snap view is not looked up; index 0 is used.
-                    if (templateIds.size > 1) {
+                    if (templateIds.size > 1 && ::snapHelper.isInitialized) {
                         val centerView = snapHelper.findSnapView(layoutManager)
                         if (centerView != null) {
                             index = pagerAdapter.getRawPosition(
@@ -396,6 +396,9 @@ class DynamicPagerFragment :TemplateMenuScreen(){
                 val resObservable = client.getJSONFromUrl(bannerUrl)
                 ApiClient.request(resObservable, object : ApiObserver<JSONObject?>() {
                     override fun onSuccess(t: JSONObject?) {
+                        if (this@DynamicPagerFragment.view == null) {
+                            return
+                        }
                         // The fragment may already be detached when the response comes back; the
                         // live banner is added only while a context exists.
                         if (context != null) {
@@ -420,6 +423,9 @@ class DynamicPagerFragment :TemplateMenuScreen(){
                     }
 
                     override fun onFailure(msg: String) {
+                        if (this@DynamicPagerFragment.view == null) {
+                            return
+                        }
                         setupPager()
                     }
 
@@ -551,6 +557,7 @@ class DynamicPagerFragment :TemplateMenuScreen(){
     }
 
     override fun onDestroyView() {
+        handler?.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
