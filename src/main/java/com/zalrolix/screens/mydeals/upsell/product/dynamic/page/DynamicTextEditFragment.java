@@ -360,6 +360,7 @@ public class DynamicTextEditFragment extends UntrackedScreen {
     private void populateCaptionEditors() {
         captionLayout.removeAllViews();
         captionWatchers.clear();
+        focusedWatcher = null;
 
         Iterator<PCUTextView> it = pcuView.getCaptionMap().values().iterator();
         CaptionTextWatcher focusWatcher = null;
