@@ -269,7 +269,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
         quantityLayout.setOnClickListener(v -> showQuantityPicker(pcuConfig, dynamicItem, v));
         // Quantity picker visibility follows the "qty_picker" style only when that style is
         // present; otherwise the layout keeps its inflated visibility.
-        if (uiCell.styles.containsKey("qty_picker")) {
+        if (uiCell != null && uiCell.styles.containsKey("qty_picker")) {
             quantityLayout.setVisibility(Objects.requireNonNull(uiCell.styles.get("qty_picker")).enabled ? View.VISIBLE : View.GONE);
         }
     }
@@ -505,7 +505,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
     private void buildSocksOverlayDesc() {
         // The socks front/back labels are built hidden and only shown by showSocksOverlayDesc once
         // the overlay width is known.
-        if (uiCell.styles.containsKey("socks_overlay_desc") && uiCell.styles.get("socks_overlay_desc").enabled) {
+        if (uiCell != null && uiCell.styles.containsKey("socks_overlay_desc") && uiCell.styles.get("socks_overlay_desc").enabled) {
             LinearLayout descLayout = rootView.findViewById(AppResources.Id.desc_layout);
             descLayout.removeAllViews();
             descLayout.setGravity(Gravity.CENTER);
@@ -550,7 +550,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
     }
 
     private void showSocksOverlayDesc(int descWidth, int descHeight) {
-        if (uiCell.styles.containsKey("socks_overlay_desc") && uiCell.styles.get("socks_overlay_desc").enabled) {
+        if (uiCell != null && uiCell.styles.containsKey("socks_overlay_desc") && uiCell.styles.get("socks_overlay_desc").enabled) {
             LinearLayout mTextLayout = rootView.findViewById(AppResources.Id.desc_layout);
             mTextLayout.getLayoutParams().width = descWidth;
             mTextLayout.getLayoutParams().height = descHeight;
