@@ -236,6 +236,7 @@ class DynamicUpsellFragment2 : DesignMenuScreen(), MyDealsUpsellManager.CleanUps
             selectQuantityView.setPCUTagAndText(quantity, DynamicProductConfig.getInstance().getDynamicPCU())
         }
         val layout =  requireView().findViewById<LinearLayout>(R.id.choose_quantity_layout)
+        (selectQuantityView.parent as? ViewGroup)?.removeView(selectQuantityView)
         layout.addView(selectQuantityView,PCUSelectQuantityView.initialLayoutParam)
 
         var quantity = 1
