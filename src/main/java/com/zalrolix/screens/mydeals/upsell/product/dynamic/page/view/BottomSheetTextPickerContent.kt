@@ -31,9 +31,10 @@ class BottomSheetTextPickerContent(context: Context, attrs: AttributeSet?) : Con
     }
 
     /**
-     * Replaces the whole list and redraws every row; selectPosition is kept as it was.
+     * Replaces the whole list and redraws every row; selectPosition is cleared.
      */
     fun setData(datas: MutableList<TextItem>) {
+        selectPosition = null
         adapter.datas = datas
         adapter.notifyDataSetChanged()
     }
