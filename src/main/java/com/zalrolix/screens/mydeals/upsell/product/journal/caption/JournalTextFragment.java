@@ -129,6 +129,7 @@ public class JournalTextFragment extends UntrackedScreen {
                 // repeat.
                 editText.setText(s.toString().replace(defaultText, ""));
                 editText.setSelection(s.toString().replace(defaultText, "").length());
+                return;
             }
             color = caption.getColor();
             String userText = s.toString();
