@@ -70,7 +70,10 @@ public class JournalCaption implements Parcelable {
                 ArrayList<CaptionSlot> captionSlots = templates.getCaptionSlots();
                 if (captionSlots != null && captionSlots.size() > 0) {
                     CaptionSlot slot = captionSlots.get(0);
-                    this.setAlgin(Alignment.fromString(slot.align));
+                    Alignment align = Alignment.fromString(slot.align);
+                    if (align != null) {
+                        this.setAlgin(align);
+                    }
                     this.setFont(StringToFont(slot.fontName));
                     this.setColor(CommonUtils.hexStringForColor(slot.color));
                     this.setSlotName(slot.content);
@@ -107,12 +110,12 @@ public class JournalCaption implements Parcelable {
     /**
      * Maps a file-style font name such as "Lora-Italic" to its display name. Any non-empty name
      * without "-" becomes "Hind". An empty string, or one with "-" but not listed, also becomes
-     * "Hind". A null name throws a NullPointerException at equalsIgnoreCase. Unlike getFont,
+     * "Hind". A null name also becomes "Hind". Unlike getFont,
      * "hind-medium" is not recognized here.
      */
     public static MugCaption.Font StringToFont(String name) {
 
-        if (TextUtils.isEmpty(name) || name.contains("-")) {
+        if (!TextUtils.isEmpty(name) && name.contains("-")) {
             if (name.equalsIgnoreCase("Slabo13px-Regular")) {
                 name = "Slabo";
             } else if (name.equalsIgnoreCase("AlegreyaSansSC-Medium")) {
