@@ -346,8 +346,7 @@ public class JournalItem implements Parcelable {
 
     /**
      * The index argument is ignored and only the first caption is checked. When the template is
-     * missing, the slot check is skipped. With no captions, text is null and isLocalEdited throws
-     * a NullPointerException.
+     * missing, the slot check is skipped. With no captions, false is returned.
      */
     public boolean isDefualtCaption(int index) {
         boolean isDefualt = false;
@@ -360,7 +359,7 @@ public class JournalItem implements Parcelable {
         }
 
         JournalCaption text = getDefaultCaption();
-        if (!text.isLocalEdited()) {
+        if (text != null && !text.isLocalEdited()) {
             isDefualt = true;
         }
         return isDefualt;
