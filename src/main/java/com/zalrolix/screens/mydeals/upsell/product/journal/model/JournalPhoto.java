@@ -69,7 +69,7 @@ public class JournalPhoto implements Parcelable {
     public JournalPhoto copy() {
         JournalPhoto photo = CommonUtils.copy(this, CREATOR);
         photo.setSlotIndex(this.getSlotName());
-        photo.setEditInfo(this.getEditInfo());
+        photo.setEditInfo(photo.getEditInfo());
         photo.setItemID(this.getItemID());
         photo.setParent(this.getParent());
         return photo;
