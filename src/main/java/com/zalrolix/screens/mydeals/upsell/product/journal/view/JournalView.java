@@ -1256,7 +1256,7 @@ public class JournalView extends FrameLayout {
             int photoHeightbs = (int) ((skuHeightbs * 120.0) * imageScale);
             // if the the source can't fit the crop box, then show the low
             // resolution warning
-            if (cartItem.getImageHeight() == cartItem.getImageHeight() && Math.abs(imageScale - 1.0) < 0.01)
+            if (cartItem.getImageWidth() == cartItem.getImageHeight() && Math.abs(imageScale - 1.0) < 0.01)
                 sizeWarnningNeeded = currentWidth < photoWidthbs ? true : false;
             else {
                 if (isRotate) {
