@@ -177,10 +177,10 @@ public class MaskItem implements Parcelable{
     }
 
     private MDCartItem findCartItemById(String itemId) {
-        if (cartItems == null || cartItems.isEmpty())
+        if (itemId == null || cartItems == null || cartItems.isEmpty())
             return null;
         for (MDCartItem cartItem : cartItems) {
-            // Item ids are matched ignoring case, and itemId must not be null.
+            // Item ids are matched ignoring case; a null itemId returns null above.
             if (itemId.equalsIgnoreCase(cartItem.getItemID())) {
                 return cartItem;
             }
@@ -440,6 +440,9 @@ public class MaskItem implements Parcelable{
         }
         int num = 0;
         MaskTemplate template = MaskConfig.getMaskTemplate(templateId);
+        if (template == null) {
+            return num;
+        }
         ArrayList<PhotoSlot> photoSlots = template.getPhotoSlots();
         for (PhotoSlot photoSlot : photoSlots) {
             MaskPhoto photo = getPhoto(photoSlot.name);
