@@ -336,7 +336,8 @@ public class MaskCarouselFragment extends TemplateMenuScreen {
         if(templateIds.size() > 1) {
             // Start in the middle of the endless list. 5000 times the template count is a multiple
             // of the count, so the first visible raw index is 0.
-            pager.scrollToPosition(5000 * templateIds.size());
+            currentPosition = 5000 * templateIds.size();
+            pager.scrollToPosition(currentPosition);
         }
 
         //hide until the snap helper is attached
@@ -643,8 +644,8 @@ public class MaskCarouselFragment extends TemplateMenuScreen {
                 return currentPosition - position != -1 ? currentPosition + 1 : position;
             }
             // Moving backward, the answer is currentPosition - 1 unless the leading-edge position
-            // is exactly one behind it. If this branch is taken before any idle scroll has set
-            // currentPosition, it starts from 0 and can return -1.
+            // is exactly one behind it. With a single template currentPosition stays 0, so this
+            // can return -1.
             return currentPosition - position != 1 ? currentPosition - 1 : position;
         }
 
