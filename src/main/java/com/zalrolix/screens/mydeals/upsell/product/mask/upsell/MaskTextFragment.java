@@ -220,6 +220,9 @@ public class MaskTextFragment extends UntrackedScreen {
      * More than 100 dp hidden is taken as the keyboard being shown.
      */
     private void registerLayoutListener() {
+        if (layoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
