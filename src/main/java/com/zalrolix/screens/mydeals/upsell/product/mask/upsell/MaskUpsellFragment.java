@@ -268,6 +268,10 @@ public class MaskUpsellFragment extends DesignMenuScreen implements MyDealsUpsel
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (getView() == null)
+		{
+			return;
+		}
         updateEnabledState();
 		loadBanner();
 	}
