@@ -133,12 +133,12 @@ public class MaskLiveBannerView extends LiveBannerView {
             };
             // needed for the clickable span to receive clicks
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            // The span starts two characters before the marker, so the marker must sit at index 2
-            // or later; at 0 or 1 the start is negative and setSpan throws.
-            spanText.setSpan(clickableSpan, text.indexOf("\u24d8") - 2, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The span starts two characters before the marker, or at the start of the text when
+            // the marker sits at index 0 or 1.
+            spanText.setSpan(clickableSpan, Math.max(0, text.indexOf("\u24d8") - 2), spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Colour covers the same range as the click span so the tappable part is visibly
             // distinct.
-            spanText.setSpan(new ForegroundColorSpan(CommonUtils.colorWithHexString(highlightColorStr)), text.indexOf("\u24d8") - 2, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanText.setSpan(new ForegroundColorSpan(CommonUtils.colorWithHexString(highlightColorStr)), Math.max(0, text.indexOf("\u24d8") - 2), spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(spanText);
         }
     }
