@@ -85,6 +85,7 @@ public class McMaskView extends FrameLayout {
     private Handler mainHandler;
     private Vibrator vibrator;
     private Runnable hideCaptionRunnable;
+    private int photoLoadId;
 
     protected final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()//
             .resetViewBeforeLoading(true)
@@ -257,6 +258,7 @@ public class McMaskView extends FrameLayout {
     }
 
     private void clearViews() {
+        photoLoadId++;
         frontBgView.setImageBitmap(null);
         backFrameView.setImageBitmap(null);
         if (photoLayout != null) {
@@ -348,6 +350,9 @@ public class McMaskView extends FrameLayout {
         }
 
         final int size = Math.min(maskHeight, maskWidth);
+        final int loadId = photoLoadId;
+        final MaskTemplate loadTemplate = maskTemplate;
+        final MaskItem loadItem = maskItem;
         Executors.newCachedThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -384,9 +389,9 @@ public class McMaskView extends FrameLayout {
                 });
 
                 // mask loaded, now load photos
-                for (final PhotoSlot slot : maskTemplate.getPhotoSlots()) {
+                for (final PhotoSlot slot : loadTemplate.getPhotoSlots()) {
                     final String photoSlotName = slot.name;
-                    final MDCartItem clipArtPack = (maskItem != null) ? maskItem.getCartItem(photoSlotName) : null;
+                    final MDCartItem clipArtPack = (loadItem != null) ? loadItem.getCartItem(photoSlotName) : null;
                     DisplayImageOptions options = displayOptions;
                     // Local photos skip the disk cache and are read from their URI, while remote
                     // ones use the preview URL.
@@ -409,7 +414,9 @@ public class McMaskView extends FrameLayout {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            setPhotoBitmap(photoSlotName, bitmap2);
+                            if (loadId == photoLoadId) {
+                                setPhotoBitmap(photoSlotName, bitmap2);
+                            }
                         }
                     });
                 }
@@ -713,9 +720,8 @@ public class McMaskView extends FrameLayout {
             int needW = (int) Math.min((needWidth * zoom), needHeight * zoom);
             int needH = (int) Math.max(needWidth * zoom, needHeight * zoom);
 
-            // The two operands are the same call, so this branch is taken whenever zoom is within
-            // 0.01 of 1, and then only the short side is compared.
-            if (item.getImageHeight() == item.getImageHeight() && Math.abs(zoom - 1) < 0.01) {
+            // A square photo at a zoom within 0.01 of 1 only needs its short side compared.
+            if (item.getImageWidth() == item.getImageHeight() && Math.abs(zoom - 1) < 0.01) {
                 return photoOrgW < needW;
             }
             // With any rotation over 0.01 degrees the short side must cover the long requirement,
