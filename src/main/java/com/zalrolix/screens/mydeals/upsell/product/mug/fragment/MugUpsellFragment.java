@@ -281,7 +281,8 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         // When entering from My Deals with a mug upsell already in the cart, its first item and
         // quantity are restored and the upsell is marked as added.
         if(fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.MUG) !=null &&  MDCart.getInstance().getUpsellItems(ProductType.MUG).size()> 0){
-            MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.MUG).get(0));
+            selectedCartItem = MDCart.getInstance().getUpsellItems(ProductType.MUG).get(0);
+            MyDealsUpsellManager.getInstance().setSelectedCartItem(selectedCartItem);
             key = selectedCartItem.getFrameUpsellList(ProductType.MUG).get(0);
             quantityView.setText(selectedCartItem.getFrameUpsellQuantity(key) + "");
             upsellAdded = true;
@@ -1061,7 +1062,8 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
     public boolean doAddOrder() {
         // If every caption is still the default, the warning dialog is shown and false is returned
         // so the caller does not advance.
-        if (MugItemCache.getInstance().getMugItem(templateId).isAllDefaultCaption()) {
+        MugItem mugItem = MugItemCache.getInstance().getMugItem(templateId);
+        if (mugItem != null && mugItem.isAllDefaultCaption()) {
             showNoEditWarnDlg();
             return false;
         }
@@ -1096,11 +1098,13 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
 
     private void saveSampleBitmap(String filePath, File file, String imageUri, View view, Bitmap loadedImage) {
         FileOutputStream out = null;
+        boolean saved = false;
         try {
             out = new FileOutputStream(filePath);
             // The photo is added to the cart only after the JPEG write succeeds. The stream may be
             // closed twice, and the second close is in the finally block.
             if (loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                saved = true;
                 addLocalPhotoToCart(file);
             }
             out.close();
@@ -1113,6 +1117,9 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (!saved) {
+                file.delete();
             }
         }
     }
