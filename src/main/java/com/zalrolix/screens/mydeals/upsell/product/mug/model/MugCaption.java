@@ -181,9 +181,12 @@ public class MugCaption implements Parcelable {
         json = new JSONObject();
         if (slot != null) {
             try {
-                // When the slot's align string is unknown, fromString gives null and setAlgin then
-                // throws NullPointerException, which is not caught here.
-                setAlgin(Alignment.fromString(slot.align));
+                // When the slot's align string is unknown, fromString gives null and no alignment
+                // is stored.
+                Alignment align = Alignment.fromString(slot.align);
+                if (align != null) {
+                    setAlgin(align);
+                }
                 setFont(StringToFont(slot.fontName));
                 setColor(CommonUtils.hexStringForColor(slot.color));
                 setSlotName(slot.content);
