@@ -227,10 +227,11 @@ public class MugItem implements Parcelable {
 		copy.getPhotos().clear();
 		ArrayList<MugPhoto> photos = this.getPhotos();
 		if (photos != null) {
-			// addPhoto clears the list each time, so only the last photo survives; with three
-			// photos the copy ends with one.
+			// addPhoto keeps only one photo, so every photo is added to the list directly.
 			for (int i = 0; i < photos.size(); i++) {
-				copy.addPhoto(photos.get(i).copy());
+				MugPhoto newPhoto = photos.get(i).copy();
+				copy.photos.add(newPhoto);
+				newPhoto.setParent(copy);
 			}
 		}
 		
@@ -246,7 +247,7 @@ public class MugItem implements Parcelable {
 		ArrayList<MDCartItem> cartItems = this.getCartItems();
 		if (cartItems != null) {
 			for (int i = 0; i < cartItems.size(); i++) {
-				copy.addCartItem(cartItems.get(i));
+				copy.cartItems.add(cartItems.get(i));
 			}
 		}
 		
@@ -442,8 +443,8 @@ public class MugItem implements Parcelable {
 	}
 	
 	/**
-	 * Returns false for a template with no caption slots. Otherwise throws if there are no
-	 * captions, since getDefaultCaption then returns null.
+	 * Returns false for a template with no caption slots, and also false when there are no
+	 * captions.
 	 */
 	public boolean isDefaultCaption() {	
 		LayoutTemplate template = PreferenceManager.getInstance().getMugTemplate(templateId);
@@ -452,7 +453,7 @@ public class MugItem implements Parcelable {
 		}
 	
 		MugCaption defaultCaption = this.getDefaultCaption();
-		if (defaultCaption.isLocalEdited()) {
+		if (defaultCaption == null || defaultCaption.isLocalEdited()) {
 			return false;
 		}
 		return true;
