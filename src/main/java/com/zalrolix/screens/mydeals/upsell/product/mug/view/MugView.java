@@ -620,7 +620,7 @@ public class MugView extends FrameLayout
         {
             // Sample branch: only the preview image is shown, with no photo or caption views.
             String sampleName = this.template.getSampleUrl();
-            if(!TextUtils.isEmpty(this.mugItem.getColor()))
+            if(this.mugItem != null && !TextUtils.isEmpty(this.mugItem.getColor()))
             {
                 if(this.template.hasColorOptions())
                 {
@@ -1157,6 +1157,15 @@ public class MugView extends FrameLayout
      */
     private void createTextOnlyCaptions()
     {
+        for(MyTextView oldView : this.captionViews.values())
+        {
+            removeView(oldView);
+        }
+        for(LinearLayout oldWrapper : this.captionWrapperViews.values())
+        {
+            removeView(oldWrapper);
+        }
+        this.captionWrapperViews.clear();
         if(this.wrapCaptions)
         {
             //text only, wrap captions
