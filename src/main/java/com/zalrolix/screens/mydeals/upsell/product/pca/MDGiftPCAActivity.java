@@ -102,9 +102,8 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
             return;
         }
         List<MyDealsProductFactory.Sku> mSkus = product.getSkus();
-        // Only the first sku drives this screen; an empty list throws here instead of reaching the
-        // null check.
-        MyDealsProductFactory.Sku sku = mSkus.get(0);
+        // Only the first sku drives this screen; an empty list is treated like a missing sku.
+        MyDealsProductFactory.Sku sku = mSkus.isEmpty() ? null : mSkus.get(0);
 
         if (sku == null) {
             goNext(true);
@@ -197,13 +196,13 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
                             return;
                         }
 
-                        // Center-crop: take the larger of the two ratios so the image covers the
-                        // whole screen, then shift by half the overflow. For a 750x1334 image on a
-                        // 1080x2400 screen, scale is about 1.80 and the horizontal shift is about
-                        // -135.
-                        float scale = Math.max(screenSize.width / (float) loadedImage.getWidth(), screenSize.height / (float) loadedImage.getHeight());
-                        float dt = -(loadedImage.getWidth() * scale - screenSize.width) / 2;
-                        float dh = -(loadedImage.getHeight() * scale - screenSize.height) / 2;
+                        // Scale by display width from the top-left corner, the same mapping the
+                        // photo frames use, so the photos line up with the openings.
+                        final DisplayMetrics frameDm = new DisplayMetrics();
+                        getWindowManager().getDefaultDisplay().getMetrics(frameDm);
+                        float scale = frameDm.widthPixels / (float) loadedImage.getWidth();
+                        float dt = 0;
+                        float dh = 0;
 
                         Matrix matrix = new Matrix();
                         matrix.postScale(scale, scale);
@@ -318,7 +317,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         super.onStart();
         MyDealsProductFactory.Product product = MyDealsUpsellManager.getInstance().getProductInfo();
         if (product != null) {
-            MyDealsProductFactory.Sku sku = product.getSkus().get(0);
+            MyDealsProductFactory.Sku sku = product.getSkus().isEmpty() ? null : product.getSkus().get(0);
             if (sku != null) {
                 AmplitudeTracker.PCADisplayed("Gift Cards", sku.getKey());
             }
@@ -416,6 +415,13 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         int left = (int) Math.abs(imageMeta.offsetX / imageMeta.zoom);
         int top = (int) Math.abs(imageMeta.offsetY / imageMeta.zoom);
 
+        // A start at or beyond the edge of the bitmap is reset to 0 before the crop is clamped.
+        if (left >= loadedImage.getWidth()) {
+            left = 0;
+        }
+        if (top >= loadedImage.getHeight()) {
+            top = 0;
+        }
         // Clamp the crop so it never runs past the right or bottom edge of the bitmap;
         // createBitmap rejects a rectangle outside the source.
         if (left + cropWidth > loadedImage.getWidth()) {
@@ -423,14 +429,6 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         }
         if (top + cropHeight > loadedImage.getHeight()) {
             cropHeight = loadedImage.getHeight() - top;
-        }
-        // A start beyond the bitmap is reset to 0, but only after the width and height were
-        // clamped against the old start.
-        if (left > loadedImage.getWidth()) {
-            left = 0;
-        }
-        if (top > loadedImage.getHeight()) {
-            top = 0;
         }
         // The crop rectangle is taken in source-bitmap pixels, so the view size is divided by
         // zoom; the matrix then scales the cropped region back up to view size.
