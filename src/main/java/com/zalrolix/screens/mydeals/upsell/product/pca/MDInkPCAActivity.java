@@ -143,10 +143,10 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                 if (loadedImage == null || loadedImage.getWidth() <= 0 || loadedImage.getHeight() <= 0) {
                     return;
                 }
-                // Center Crop
-                float scale = Math.max(screenSize.width / loadedImage.getWidth(), screenSize.height / loadedImage.getHeight());
-                float dX = -(loadedImage.getWidth() * scale - screenSize.width)/2.0f;
-                float dY = -(loadedImage.getHeight() * scale - screenSize.height)/2.0f;
+                // Scale to screen width from the top-left, the same way the photo slots are placed
+                float scale = screenSize.width / loadedImage.getWidth();
+                float dX = 0;
+                float dY = 0;
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
                 matrix.postTranslate(dX, dY);
