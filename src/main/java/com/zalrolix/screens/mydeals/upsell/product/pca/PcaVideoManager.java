@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
@@ -79,7 +80,7 @@ public class PcaVideoManager {
             player.addListener(new Player.EventListener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
-                    if (state == ExoPlayer.STATE_READY) {
+                    if (state == ExoPlayer.STATE_READY || state == ExoPlayer.STATE_IDLE) {
                         dismissLoadingDialog();
                         // Removed first so a later return to READY (for example after a seek) does
                         // not launch the activity again.
@@ -94,14 +95,14 @@ public class PcaVideoManager {
                 }
             });
 
-            // prepare() runs on a new background thread while the player was built on the calling
-            // thread; the listener fires on the player's application looper.
-            new Thread(new Runnable() {
+            // prepare() is posted to the player's application looper, where the listener also
+            // fires.
+            new Handler(player.getApplicationLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     player.prepare();
                 }
-            }).start();
+            });
 
         } catch (Exception e) {
             Intent intent=new Intent();
