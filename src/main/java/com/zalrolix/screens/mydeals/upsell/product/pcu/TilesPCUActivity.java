@@ -470,8 +470,10 @@ public class TilesPCUActivity extends MDBasePCUActivity {
         int matrixHeight = (int) (params.height / meta.zoom);
         int x = (int) Math.abs(meta.offsetX / meta.zoom);
         int y = (int) Math.abs(meta.offsetY / meta.zoom);
-        // An origin past the bitmap edge falls back to 0, but the width is still computed from the
-        // unclamped x. In that case the width can come out zero or negative.
+        // An origin at or past the bitmap edge falls back to 0 before the width and height are
+        // computed.
+        if (x >= loadedImage.getWidth()) x = 0;
+        if (y >= loadedImage.getHeight()) y = 0;
         loadedImage = Bitmap.createBitmap(
                 loadedImage,
                 (x > loadedImage.getWidth()) ? 0 : x,
