@@ -473,9 +473,10 @@ public class PhotoBundleScreen extends DesignMenuScreen implements MyDealsUpsell
                     // Edits made in any slot are stored on that slot's photo before being copied
                     // to the other slots.
                     PhotoBundlePhoto currentPhoto = photoBundleItem.getPhoto(slotName);
-                    if (currentPhoto != null) {
-                        currentPhoto.setEditInfo(maskHelper.getRelativeMeta());
+                    if (currentPhoto == null) {
+                        return;
                     }
+                    currentPhoto.setEditInfo(maskHelper.getRelativeMeta());
 
                     ArrayList<PhotoSlot> slots = PhotoBundleScreen.this.template.getPhotoSlots(PhotoBundleScreen.this.getOrientation());
                     if (slots == null) {
