@@ -13,6 +13,8 @@ import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.views.pcuview.PCUView;
 
 public class PhotoBundleView extends PCUView {
+    private int pendingPhotoLoads;
+
     public PhotoBundleView(Context context) {
         super(context);
     }
@@ -69,6 +71,7 @@ public class PhotoBundleView extends PCUView {
             // Clears old children first so reused cached views are not added twice.
             this.photoLayer.removeAllViews();
 
+            this.pendingPhotoLoads++;
             for (int i = 0; i < this.photoNames.size(); i++) {
                 String photoName = this.photoNames.get(i);
                 final PCUView.ViewParams slotParams = getViewParams(this.photoNames.get(i));
@@ -88,6 +91,7 @@ public class PhotoBundleView extends PCUView {
                             }
 
                             public void onPhotoLoadingFailed(PCUPhotoView photoView) {
+                                PhotoBundleView.this.onPhotoSettled();
                             }
 
                             public void onPhotoLoadingComplete(PCUPhotoView photoView) {
@@ -110,13 +114,9 @@ public class PhotoBundleView extends PCUView {
 
                                 }
 
-                                // Completion is reported when the last slot in photoNames finishes
-                                // loading, not when all have; if an earlier slot loads later, the
-                                // callback has already fired.
-                                if ((photoIndex == PhotoBundleView.this.photoNames.size() - 1) &&
-                                        (PhotoBundleView.this.listener != null)) {
-                                    PhotoBundleView.this.listener.onLoadingComplete(PhotoBundleView.this);
-                                }
+                                // Completion is reported once every pending slot has finished
+                                // loading or failed.
+                                PhotoBundleView.this.onPhotoSettled();
                             }
 
                             private void onPhotoClick(String photoName, View view) {
@@ -137,6 +137,7 @@ public class PhotoBundleView extends PCUView {
                                 }
                             }
                         };
+                        this.pendingPhotoLoads++;
                         photoView.init(this.context, slotParams, viewParams, this.templateFlags, listener);
                     }
 
@@ -146,8 +147,15 @@ public class PhotoBundleView extends PCUView {
                 setViewParams(photoView, slotParams);
                 this.photoLayer.addView(photoView);
             }
+            onPhotoSettled();
         } else {
             this.photoLayer.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private void onPhotoSettled() {
+        if (--this.pendingPhotoLoads == 0 && this.listener != null) {
+            this.listener.onLoadingComplete(this);
         }
     }
 }
