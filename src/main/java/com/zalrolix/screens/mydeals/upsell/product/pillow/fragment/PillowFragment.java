@@ -273,9 +273,11 @@ public class PillowFragment extends DesignMenuScreen implements MyDealsUpsellMan
 
     // select current option just for UI
     private void selectCurrentOption() {
-        // This dereferences the cached item without a null check, so a cached item must exist for
-        // templateId whenever options are shown.
+        // With no cached item for templateId, the current selection is left as it is.
         DreamyItem dreamyItem = DreamyItemCache.getInstance().getDreamyItem(templateId);
+        if (dreamyItem == null) {
+            return;
+        }
         for (int i = 0; i < options.size(); i++) {
             DealsItemHolder dealsItemHolder = options.get(i);
 
