@@ -294,11 +294,14 @@ public class SizesViewBarNew extends SizesViewBar {
             int EaselType = IsBigItemInScreen(currentItemIndex);
 
             if (EaselType > 0) {
-                if (currentItemIndex <= 0)
+                if (currentItemIndex <= 0) {
+                    currentItemIndex++;
                     return;
+                }
                 currentItemIndex--;
             } else if (EaselType == -2) {
                 Logger.e("test", "onClickLeftArrow--->error!");
+                currentItemIndex++;
                 return;
             }
 
@@ -332,11 +335,14 @@ public class SizesViewBarNew extends SizesViewBar {
             int EaselType = IsBigItemInScreen(currentItemIndex);
 
             if (EaselType > 0) {
-                if (currentItemIndex >= sizeViews.length - 1)
+                if (currentItemIndex >= sizeViews.length - 1) {
+                    currentItemIndex--;
                     return;
+                }
                 currentItemIndex++;
             } else if (EaselType == -2) {
                 Logger.e("test", "onClickRightArrow--->error!");
+                currentItemIndex--;
                 return;
             }
 
