@@ -91,10 +91,12 @@ object WelcomeResource {
             Logger.i("WelcomeResource", " start download  url = $url")
             val body = PhotoBookAPI.getsInstance().downloadFileSync(url)
             body?.let {
-                val source = body.source()
-                val sink = Okio.buffer(Okio.sink(FileOutputStream(path)))
-                sink.writeAll(source)
-                sink.flush()
+                body.source().use { source ->
+                    Okio.buffer(Okio.sink(FileOutputStream(path))).use { sink ->
+                        sink.writeAll(source)
+                        sink.flush()
+                    }
+                }
                 Logger.i("WelcomeResource", " end download  path = $path")
                 return path
             }
