@@ -128,4 +128,20 @@ public class CartLoaderTest {
         CartLoader.removeLastCartId();
         assertEquals("", CartLoader.getLastCartId());
     }
+
+    @Test
+    public void aCartPickedAfterStartingOverComesBackOnTheNextLoad() throws Exception {
+        CartLoader.getInstance().ClearCartItems();
+        PrintCart.CartItem item = PrintCart.getInstance().addPhoto("/sdcard/c.jpg", null, "/sdcard/c.jpg",
+                PrintCartTest.localPhoto("9", 1200, 1800), false);
+
+        assertTrue(CartLoader.getInstance().startLoadCartItems());
+        CountDownLatch done = new CountDownLatch(1);
+        PurpleRainApp.getLastInstance().postInUrgentQuery(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, PrintCart.getInstance().getCount());
+        assertEquals(item.getItemID(), PrintCart.getInstance().getItems().get(0).getItemID());
+    }
 }
