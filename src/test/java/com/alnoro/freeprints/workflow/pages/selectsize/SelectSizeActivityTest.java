@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Size choice for the picked photos: the arrows step through the cart, a size tab adds a print
@@ -105,5 +108,18 @@ public class SelectSizeActivityTest {
         screen.resume();
         TextView otherQuantity = bar.getSizeViews()[1].findViewById(R.id.text_qty);
         assertEquals("Qty " + added, otherQuantity.getText().toString());
+    }
+
+    @Test
+    public void theCropWarnsOfAPhotoWithTooFewPixelsForThePrint() {
+        PrintCart.getInstance().clear();
+        PrintCart.getInstance().addPhoto("/sdcard/c.jpg", null, "/sdcard/c.jpg",
+                PrintCartTest.localPhoto("3", 600, 700), false);
+        SelectSizeActivity activity = Robolectric.buildActivity(SelectSizeActivity.class).setup().get();
+        activity.findViewById(R.id.selectsize_photo).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, crop).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.lowresolution_warning_Layout).getVisibility());
     }
 }
