@@ -139,6 +139,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 spinner.setVisibility(View.GONE);
+                onLoadingComplete(imageUri, view, null);
             }
 
             @Override
