@@ -57,8 +57,9 @@ public class DropboxGalleryProviderTest {
                 + "\"server_modified\":\"2020-05-01T10:00:00Z\",\"rev\":\"0123456789abcdef\",\"size\":1234}";
     }
 
-    /** Answers list_folder and list_folder/continue; continueStatus 500 makes the second page fail. */
+    /** Answers list_folder and list_folder/continue; a status of 500 makes that page fail. */
     private static class FakeDropbox extends HttpRequestor {
+        int listStatus = 200;
         int continueStatus = 200;
         final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -89,7 +90,7 @@ public class DropboxGalleryProviderTest {
                 @Override
                 public Response finish() {
                     if (url.endsWith("/files/list_folder")) {
-                        return response(200, PAGE_1);
+                        return listStatus == 200 ? response(200, PAGE_1) : response(listStatus, "server error");
                     } else if (url.endsWith("/files/list_folder/continue")) {
                         return continueStatus == 200 ? response(200, PAGE_2) : response(continueStatus, "server error");
                     }
@@ -210,6 +211,16 @@ public class DropboxGalleryProviderTest {
 
         assertEquals(1, receiver.errors);
         assertEquals(null, receiver.finished.get(receiver.finished.size() - 1));
+    }
+
+    @Test
+    public void failedFirstPageEndsInProcessErrorNotAnEmptyFolder() {
+        dropbox.listStatus = 500;
+
+        listRoot(false);
+
+        assertEquals(1, receiver.errors);
+        assertEquals(0, receiver.empty);
     }
 
     @Test
