@@ -12,8 +12,10 @@ import android.net.Uri;
 
 import com.zalrolix.fplib.FplibTestApp;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,5 +193,29 @@ public class LocalGalleryProviderTest {
         java.util.Collections.sort(photos);
         assertEquals(Arrays.asList("file:///sdcard/DCIM/Camera/a.jpg", "file:///sdcard/DCIM/Camera/b.jpg",
                 "file:///sdcard/DCIM/Camera/c.jpg"), photos);
+    }
+
+    /** The picker keeps the place in each album the user scrolled through, over each of its pauses. */
+    @Test
+    public void eachAlbumsPlaceIsKeptOverThePickersPauses() {
+        BaseGalleryProvider.clearLatestSelectInfo();
+        LocalGalleryProvider provider = new LocalGalleryProvider(new Receiver());
+        Album camera = new Album();
+        camera.id = "11";
+        camera.from = Source.Local;
+        camera.latestPosition = 5;
+        Album screenshots = new Album();
+        screenshots.id = "22";
+        screenshots.from = Source.Local;
+        screenshots.latestPosition = 7;
+
+        provider.setOperatedPosition(camera, Source.Local, 5);
+        BaseGalleryProvider.saveAllSelectedAlbumsToPersitData();
+        provider.setOperatedPosition(screenshots, Source.Local, 7);
+        BaseGalleryProvider.saveAllSelectedAlbumsToPersitData();
+
+        provider.getLatestAlums();
+        assertEquals(5, provider.getLastPosition(camera, Source.Local));
+        assertEquals(7, provider.getLastPosition(screenshots, Source.Local));
     }
 }
