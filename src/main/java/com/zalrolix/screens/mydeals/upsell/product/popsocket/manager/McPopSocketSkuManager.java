@@ -142,9 +142,13 @@ public class McPopSocketSkuManager
 
     public Sku getCurrentSkuInfo()
     {
-        // A stored key overrides the default. getDefaultSkuKey is evaluated even when a stored key
-        // exists.
-        String key = SecurePrefs.instance().getString("popsocket_current_sku_key", getDefaultSkuKey());
+        // A stored key overrides the default. getDefaultSkuKey is evaluated only when no key is
+        // stored.
+        String key = SecurePrefs.instance().getString("popsocket_current_sku_key", null);
+        if (key == null)
+        {
+            key = getDefaultSkuKey();
+        }
 
         if (!TextUtils.isEmpty(key))
         {
