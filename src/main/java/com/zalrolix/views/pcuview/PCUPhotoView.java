@@ -682,10 +682,9 @@ public class PCUPhotoView extends FrameLayout {
 				requiredPrintSizeWidth = (int) (requiredWidth * viewParams.dpi * itemImgScale);
 				requiredPrintSizeHeight = (int) (requiredHeight * viewParams.dpi * itemImgScale);
 
-				// The left and right sides of this equality are the same call, so it is always
-				// true. That means any zoom within 0.01 of 1 takes this branch and compares only
-				// the short edge against the required width.
-				if(item.getImageHeight() == item.getImageHeight() && Math.abs(itemImgScale - 1) < 0.01){
+				// A square photo at a zoom within 0.01 of 1 only needs its short edge compared
+				// against the required width.
+				if(item.getImageWidth() == item.getImageHeight() && Math.abs(itemImgScale - 1) < 0.01){
 					if(minf < requiredPrintSizeWidth){
 						showWarning = true;
 					}
