@@ -654,6 +654,7 @@ public class PillowTextFragment extends UntrackedScreen {
                 if (s.toString().contains(captionHint) && !s.toString().equals(captionHint)) {
                     editText.setText(s.toString().replace(captionHint, ""));
                     editText.setSelection(s.toString().replace(captionHint, "").length());
+                    return;
                 }
             }
             previousColor = caption.getColor();
