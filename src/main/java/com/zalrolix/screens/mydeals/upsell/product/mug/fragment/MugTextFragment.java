@@ -611,6 +611,7 @@ public class MugTextFragment extends UntrackedScreen {
                         && !s.toString().equals(defaultContent)) {
                     editText.setText(s.toString().replace(defaultContent, ""));
                     editText.setSelection(s.toString().replace(defaultContent, "").length());
+                    return;
                 }
             }
 
