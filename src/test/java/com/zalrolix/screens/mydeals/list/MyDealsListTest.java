@@ -15,15 +15,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.data.SecurePrefs;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.zalrolix.account.MyDealsService;
 import com.zalrolix.account.PreferenceManager;
+import com.zalrolix.screens.MDLoadingActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
+import com.zalrolix.wrenda.workflow.pages.upsell.mydeals.MyDealsNavigator;
 import com.zalrolix.wrendait.R;
 
 import java.time.Duration;
@@ -185,5 +188,27 @@ public class MyDealsListTest {
             opened.add(type);
         }
         assertEquals(22, opened.size());
+    }
+
+    @Test
+    public void drawerLoadingScreenClosesOnceTheListOpens() throws Exception {
+        AppConfig.setCountry(Country.COUNTRY_IT);
+        StandInSetup.startAndPointApp();
+        MyDealsProductFactory.getInstance().updateSKUMap(new JSONObject());
+        AtomicReference<String> state = new AtomicReference<>();
+        PreferenceManager.getInstance().getPreferenceFromService(then(() -> state.set("ok"), state));
+        await("no preference from the stand-in server", () -> "ok".equals(state.get())
+                && MyDealsProductFactory.getInstance().getSkuByKey("woodenheart_5x5") != null);
+
+        // no deals fetched yet: the drawer's MyDeals row goes through the loading screen
+        SecurePrefs.instance().remove("MyDealsFromDrawerInfo_json");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MyDealsNavigator.getInstance().gotoDrawerMyDeals(home, null);
+        Intent loadingIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MDLoadingActivity.class.getName(), loadingIntent.getComponent().getClassName());
+        MDLoadingActivity loading = Robolectric.buildActivity(MDLoadingActivity.class, loadingIntent).setup().get();
+        await("the list did not open", () -> shadowOf(loading).peekNextStartedActivity() != null);
+        assertEquals(MyDealsListActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(loading.isFinishing());
     }
 }
