@@ -109,4 +109,15 @@ public class McRibDeluxeManagerTest {
         manager.setCurrentSkuInfo(MyDealsProductFactory.getInstance().getSkuByKey("c11x14"));
         assertEquals("$20", manager.convertSkuInfoToDepthItems().get(1).getPrice());
     }
+
+    @Test
+    public void depthStepOffersOnlyTheDepthsThatHaveTheCurrentSize() {
+        // 11x14 comes in the thin group only
+        manager.getAllSkuInfos("c8x10|c11x14;c8x10d");
+        manager.setCurrentSkuInfo(MyDealsProductFactory.getInstance().getSkuByKey("c11x14"));
+        List<DepthOption> depths = manager.convertSkuInfoToDepthItems();
+        assertEquals(1, depths.size());
+        assertEquals("c11x14", depths.get(0).getSkuInfo().getKey());
+        assertEquals("$39.99", depths.get(0).getPrice());
+    }
 }
