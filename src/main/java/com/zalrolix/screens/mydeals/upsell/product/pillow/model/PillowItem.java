@@ -480,16 +480,15 @@ public class PillowItem
     }
 
     /**
-     * index is not used. Returns false when the template has no caption slots or when the first
-     * caption was edited locally. It needs at least one caption, since getDefaultCaption may
-     * return null.
+     * index is not used. Returns false when the template has no caption slots, when there is no
+     * caption, or when the first caption was edited locally.
      */
     public boolean isDefualtCaption(int index)
         {
         PillowLayoutTemplate templateInfo = PreferenceManager.getInstance().getPillowTemplate(templateId);
         if (templateInfo != null && templateInfo.getCaptionSlots().size() <= 0)
             return false;
-        if (getDefaultCaption().isLocalEdited())
+        if (getDefaultCaption() == null || getDefaultCaption().isLocalEdited())
             {
             return false;
             }
