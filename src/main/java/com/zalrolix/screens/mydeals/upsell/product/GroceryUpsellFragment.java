@@ -197,6 +197,7 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
                 && MDCart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCartItem) MDCart.getInstance()
                     .getUpsellItems(ProductType.GROCERY).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             String skuKey = (String) selectedCartItem.getFrameUpsellList(ProductType.GROCERY).get(0);
             quantityText.setText("" + selectedCartItem.getFrameUpsellQuantity(skuKey));
         }
