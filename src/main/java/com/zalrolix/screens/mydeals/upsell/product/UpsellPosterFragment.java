@@ -197,8 +197,7 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
                 MDCart.getInstance().getUpsellItems(ProductType.POSTER).size() > 0) {
 
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.POSTER).get(0));
-            // This reads the field selectedCartItem right after the manager setter. It relies on
-            // that setter also updating the field.
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             String keyFrameSku = selectedCartItem.getFrameUpsellList(ProductType.POSTER).get(0);
             chooseQuantityView.setText("" + selectedCartItem.getFrameUpsellQuantity(keyFrameSku));
             hasSelectedItem = true;
