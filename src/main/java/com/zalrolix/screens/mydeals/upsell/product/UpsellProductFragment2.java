@@ -170,6 +170,7 @@ public class UpsellProductFragment2 extends DesignMenuScreen implements MyDealsU
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.TILE) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.TILE).size() > 0) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.TILE).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             key = (String) selectedCartItem.getFrameUpsellList(ProductType.TILE).get(0);
             selected = true;
             updateAddToOrderButton();
