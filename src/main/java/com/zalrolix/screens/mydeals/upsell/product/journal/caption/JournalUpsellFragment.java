@@ -376,6 +376,7 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.JOURNAL) != null &&
                 MDCart.getInstance().getUpsellItems(ProductType.JOURNAL).size() > 0 ) {
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.JOURNAL).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             defKey = selectedCartItem.getFrameUpsellList(ProductType.JOURNAL).get(0);
             quantityValue.setText(selectedCartItem.getFrameUpsellQuantity(defKey) + "");
             orderAdded = true;
