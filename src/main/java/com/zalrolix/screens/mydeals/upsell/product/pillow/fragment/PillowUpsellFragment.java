@@ -988,6 +988,7 @@ public class PillowUpsellFragment extends DesignMenuScreen implements MyDealsUps
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.PILLOW) != null && MDCart.getInstance().getUpsellItems(ProductType.PILLOW).size() > 0) {
             // synch with cart data
             MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.PILLOW).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             String key = selectedCartItem.getFrameUpsellList(ProductType.PILLOW).get(0);
             quantityLabel.setText("" + selectedCartItem.getFrameUpsellQuantity(key));
         }
