@@ -11,6 +11,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicConfigStore;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
@@ -77,5 +78,20 @@ public class DynamicPcuBuilderTest {
         assertEquals("q", photo.linkedKey);
         assertTrue(photo.freeEdit);
         assertEquals(200, photo.dpi);
+    }
+
+    @Test
+    public void aConfigWithAPlainUiValueAndAnOverlayWithoutCropBoxParses() throws Exception {
+        AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
+        DynamicConfigStore.getInstance().parseJSON(new JSONObject("{'templates':{'o':{'portrait':{'url':'o.png','width':600,'height':800}}},"
+                + "'dynamic_pcu':{'k':{'template_type':'dynamic_v1','overlay':'o',"
+                + "'ui':{'designer':{'title':{'show':true,'text':'Design it'},'layout':'grid'}}}}}"));
+        DynamicProductConfig.getInstance().setConfigPCUKey("k");
+
+        assertEquals("Design it", DynamicProductConfig.getInstance().getUiCell("designer").titleStyle.text);
+        ImageInfo overlay = DynamicProductConfig.getInstance().getOverlay(600, 800);
+        assertEquals(600, overlay.width, 0f);
+        assertEquals(0, overlay.left, 0f);
+        assertEquals(0, overlay.bottom, 0f);
     }
 }
