@@ -64,14 +64,13 @@ public class CountryUtils {
             countryLocale = Locale.FRANCE;
         else if (RegionUtils.isUK()) {
             countryLocale = Locale.UK;
-            // With a UK device locale the grouping separator is swapped to '.', so 1234 becomes
-            // "£1.234" instead of "£1,234".
+            // With a UK device locale the grouping separator is ',', so 1234 becomes "£1,234".
             if (Locale.getDefault().equals(Locale.UK)) {
                 String cnSymbol = NumberFormat.getCurrencyInstance(countryLocale).getCurrency().getSymbol();
                 DecimalFormat df = new DecimalFormat("#,##0");
                 DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(countryLocale);
-                decimalFormatSymbols.setDecimalSeparator(',');
-                decimalFormatSymbols.setGroupingSeparator('.');
+                decimalFormatSymbols.setDecimalSeparator('.');
+                decimalFormatSymbols.setGroupingSeparator(',');
                 df.setDecimalFormatSymbols(decimalFormatSymbols);
                 return cnSymbol+df.format(price);
             }
