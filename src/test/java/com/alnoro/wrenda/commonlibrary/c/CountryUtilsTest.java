@@ -65,10 +65,10 @@ public class CountryUtilsTest {
         AppConfig.setCountry(Country.COUNTRY_UK);
         assertEquals("£1,234", CountryUtils.getRegionPrice(1234));
         assertEquals("£", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getCurrencySymbol());
-        // With a UK device locale whole pounds group with '.'.
+        // With a UK device locale whole pounds still group with ','.
         Locale.setDefault(Locale.UK);
-        assertEquals("£1.234", CountryUtils.getRegionPrice(1234));
-        assertEquals("£1.234", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(1234));
+        assertEquals("£1,234", CountryUtils.getRegionPrice(1234));
+        assertEquals("£1,234", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(1234));
 
         AppConfig.setCountry(Country.COUNTRY_FR);
         String fr = CountryUtils.getRegionPrice_EffectiveInteger(12f);
