@@ -59,6 +59,7 @@ public class CountryUtilsTest {
         assertEquals("$12.50", CountryUtils.getRegionPrice(12.5f));
         assertEquals("$12", CountryUtils.getRegionPrice_EffectiveInteger(12f));
         assertEquals("$12.50", CountryUtils.getRegionPrice_EffectiveInteger(12.5f));
+        assertEquals("$1,000.50", CountryUtils.getRegionPrice_EffectiveInteger(1000.5f));
         assertEquals("$12", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(12));
         assertEquals("$12.50", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(12.5f));
 
