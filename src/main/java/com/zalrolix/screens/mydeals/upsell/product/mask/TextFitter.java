@@ -424,7 +424,8 @@ public class TextFitter {
             }
 
             // Text that is entirely emoji skips the range filter.
-            if (CommonUtils.isEmojiString(originString)) {
+            String bareString = originString.replaceAll("[\\ufe00-\\ufe0f\\u200d]", "");
+            if (CommonUtils.isEmojiString(originString) && bareString.codePointCount(0, bareString.length()) == 1) {
                 return start + originString + end;
             }
 
