@@ -3694,11 +3694,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
         // one adapter.
         if (state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll
                 || source == Source.OneDrive || source == Source.GoogleDrive) {
-            // Here positions run from 0 with no album offset, unlike the j + i scans below.
+            // Photos sit after the album entries, so item i of the album is at adapter position j + i.
+            int j = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < photoCount; i++) {
                 if (parentActivity != null && parentActivity.mixRecycleAdapters != null) {
-                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(j + i);
                     if (photo != null && !photo.isDateTile) {
                         if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
                             count++;
@@ -3752,10 +3753,11 @@ public class SelectPhotoFragment extends FBYBaseFragment
         if (state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll
                 || source == Source.OneDrive || source == Source.GoogleDrive) {
             long timestamp = 0;
+            int j = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < photoCount; i++) {
                 if (parentActivity != null && parentActivity.mixRecycleAdapters != null) {
-                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(j + i);
                     if (photo != null && !photo.isDateTile) {
                         if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
                             // Without the common interface no timestamp can be read, so latest
@@ -3922,14 +3924,15 @@ public class SelectPhotoFragment extends FBYBaseFragment
         boolean isSelectedPhoto = false;
         if (state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll
                 || source == Source.OneDrive || source == Source.GoogleDrive) {
+            int j = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < photoCount && !_stopSelectAll; i++) {
 
                 if (parentActivity != null && parentActivity.mixRecycleAdapters != null) {
-                    // This scan starts at position 0 and does not skip date tiles, so any non-null
-                    // item whose status is not NONE_SELECTED or OTHER_PAGE_SELECTED ends it.
-                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
-                    if (photo != null) {
+                    // This scan starts after the album entries and skips date tiles, so any photo
+                    // whose status is not NONE_SELECTED or OTHER_PAGE_SELECTED ends it.
+                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(j + i);
+                    if (photo != null && !photo.isDateTile) {
                         isSelectedPhoto = (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED
                                 || parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED) ? false : true;
                         if (isSelectedPhoto) break;
@@ -3961,8 +3964,10 @@ public class SelectPhotoFragment extends FBYBaseFragment
 
             extras.putBoolean("isFromHalfScreenSelectPhoto", parentActivity.isHalfScreenSelectMode());
             extras.putBoolean("isFromSingleModeSelectPhoto", parentActivity.isSingleSelectMode());
-            // Without a position, the preview opens at the latest selected photo.
-            extras.putInt("CurrentPosition", getLatestSelectedPhotoPosition());
+            // Without a position, the preview opens at the latest selected photo, or at the first
+            // photo when none is selected.
+            Photo latest = parentActivity.mixRecycleAdapters.get(source).getItem(getLatestSelectedPhotoPosition());
+            extras.putInt("CurrentPosition", parentActivity.isSelectedPhoto(latest) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED ? _reCorrectPositionFromPhoto(latest) : 0);
             extras.putInt("SelectedItems", getAllSelectedCount());
             extras.putBoolean("singlemode", parentActivity.isSingleSelectMode());
             // Sent as an ordinal, so the receiver must decode it with the same enum order.
