@@ -389,11 +389,12 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements ISele
             ||source == Source.OneDrive||source == Source.GoogleDrive)) {
             // This dereferences parentActivity before the null check inside the loop, so the
             // loop's null branch only covers a case that would already have thrown.
+            int j = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < count; i++) {
                 if(parentActivity!=null&&parentActivity.mixRecycleAdapters!=null){
-                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
-                    if (photo != null) {
+                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(j + i);
+                    if (photo != null && !photo.isDateTile) {
                         result = (parentActivity.isSelectedPhoto(photo) != BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED && parentActivity.isSelectedPhoto(photo) != BorderImageView.BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED);
                         if (result) {
                             return result;
