@@ -4301,8 +4301,13 @@ public class SelectPhotoFragment extends FBYBaseFragment
                     } else if ((item.from == Source.Dropbox || item.from == Source.GoogleDrive || item.from == Source.OneDrive) &&
                             parentActivity.mixRecycleAdapters.get(source).getItem(i).isAlbum()) {
                         newPosition --;
+                    } else if (item.from == Source.Instagram) {
+                        if(item.path.equalsIgnoreCase(photo.path)) {
+                            newPosition --;
+                            break;
+                        }
                     } else {
-                        if(item.lowResPath.compareToIgnoreCase(photo.lowResPath) == 0) {
+                        if(!TextUtils.isEmpty(item.lowResPath) && item.lowResPath.equalsIgnoreCase(photo.lowResPath)) {
                             newPosition --;
                             break;
                         }
@@ -4398,16 +4403,18 @@ public class SelectPhotoFragment extends FBYBaseFragment
         } catch (Exception ex) {
             ex.printStackTrace();
             if (safeDecode) {
-                // The retry result is not assigned, so after a failure this call still returns
-                // null. Each retry doubles inSampleSize again on the same options object.
-                decodeSafeImage(context, id, opt, true);
+                // The retry result is returned. Each retry doubles inSampleSize again on the same
+                // options object.
+                opt.inSampleSize = Math.max(opt.inSampleSize, 1);
+                bmp = decodeSafeImage(context, id, opt, true);
             }
         } catch (OutOfMemoryError oex) {
             oex.printStackTrace();
             // Asks for a collection before retrying at a smaller sample size.
             System.gc();
             if (safeDecode) {
-                decodeSafeImage(context, id, opt, true);
+                opt.inSampleSize = Math.max(opt.inSampleSize, 1);
+                bmp = decodeSafeImage(context, id, opt, true);
             }
         }
 
