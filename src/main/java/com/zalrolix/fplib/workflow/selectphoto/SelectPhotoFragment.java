@@ -621,14 +621,14 @@ public class SelectPhotoFragment extends FBYBaseFragment
 							int capacity = begin;
 							// When the adapter returns null at the swipe start, this scans forward
 							// to the first non-null item, which then sets the initial select
-							// state. There is no upper bound, so a run of nulls that reaches the
-							// end of the adapter keeps looping.
-							while (photo == null) {
+							// state. The scan stops at the last adapter item; if every item is
+							// null the start state stays unselected.
+							while (photo == null && capacity + 1 < parentActivity.mixRecycleAdapters.get(source).getItemCount()) {
 								Logger.e(TAG, "photo = null");
 								capacity++;
 								photo=parentActivity.mixRecycleAdapters.get(source).getItem(capacity);
 							}
-							if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+							if (photo != null && parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
 								_swipeBeginStatus = true;
 							}
 							Logger.d(TAG + "swipe", "begin is: " + begin + " select status is:" + _swipeBeginStatus);
@@ -664,12 +664,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
 						if (_swipeBeginPosition != begin) {
 							Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(begin);
 							int capacity = begin;
-							while (photo == null) {
+							while (photo == null && capacity + 1 < parentActivity.mixRecycleAdapters.get(source).getItemCount()) {
 								Logger.e(TAG, "photo = null");
 								capacity++;
 								photo=parentActivity.mixRecycleAdapters.get(source).getItem(capacity);
 							}
-							if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+							if (photo != null && parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
 								_swipeBeginStatus = true;
 							}
 							Logger.d(TAG + "swipe", "begin is: " + begin + " select status is:" + _swipeBeginStatus);
