@@ -2500,6 +2500,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                         parentActivity.providers.get(source).enumAlbums();
                     }
                 } catch (Exception ignored) {
+                    hideProgress();
                     Logger.e(TAG, "SelectPhotoFragment->setupGridSource->AlbumList:");
                 }
                 break;
