@@ -398,7 +398,7 @@ public class HolidayCardFragment2 extends HolidayCardFragment {
 		pager.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				((MDHolidayCardActivity) getActivity()).jumpToPersonalize(getCurrentTemplateID());
+				((MDHolidayCardActivity) getActivity()).jumpToPersonalize(templateIds.get((int) id));
 			}
 		});
 		if (templateIds.isEmpty()) {
