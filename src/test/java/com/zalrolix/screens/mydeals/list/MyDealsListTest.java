@@ -2,6 +2,7 @@ package com.zalrolix.screens.mydeals.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,5 +211,14 @@ public class MyDealsListTest {
         await("the list did not open", () -> shadowOf(loading).peekNextStartedActivity() != null);
         assertEquals(MyDealsListActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void aSkuThatExcludesNoStatesStillJoinsTheServedCatalog() throws Exception {
+        // a served sku whose exclude_address names no states, beside another sku
+        MyDealsProductFactory.getInstance().updateSKUMap(new JSONObject(
+                "{\"mug_11oz\":{\"type\":\"mug\",\"exclude_address\":{}},\"pillow_16x16\":{\"type\":\"pillow\"}}"));
+        assertNotNull(MyDealsProductFactory.getInstance().getSkuByKey("mug_11oz"));
+        assertNotNull(MyDealsProductFactory.getInstance().getSkuByKey("pillow_16x16"));
     }
 }
