@@ -98,7 +98,7 @@ public class PriceTable {
 			public void onSuccess(JSONObject data) {
 				PriceTable.update(data);
 				if(listeners != null) {
-					Iterator<PriceListener> iter = listeners.iterator();
+					Iterator<PriceListener> iter = new ArrayList<PriceListener>(listeners).iterator();
 					while(iter.hasNext()) {
 						PriceListener listener = iter.next();
 						listener.priceReadyNow();
@@ -114,7 +114,7 @@ public class PriceTable {
 			@Override
 			public void onFailure(String reason) {
 				if(listeners != null) {
-					Iterator<PriceListener> iter = listeners.iterator();
+					Iterator<PriceListener> iter = new ArrayList<PriceListener>(listeners).iterator();
 					while(iter.hasNext()) {
 						PriceListener listener = iter.next();
 						listener.priceReadyNow();
