@@ -900,7 +900,7 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
 
     /**
      * The old guid and upload status are cleared before the server call, so the cart has no guid
-     * until the call succeeds. A success response with result false calls neither callback.
+     * until the call succeeds. A success response with result false calls onFailed.
      */
     public static void resetAndRecreateCartGUID(final ResultCallback2 callback) {
         MDSelfInkStampCart.getInstance().resetCartGUID();
@@ -920,6 +920,8 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
                     clearCartiItemUploadStatus();
                     if (callback != null)
                         callback.onSuccess();
+                } else if (callback != null) {
+                    callback.onFailed();
                 }
             }
 
