@@ -178,7 +178,7 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
     /**
      * The read order must match writeToParcel exactly: a leading int marker, the guid, card items,
      * subtotal, the flag and then the address map. Photo items, the cookie and the service level
-     * are not parcelled, so a restored cart comes back with a null photoItems and cartCookie.
+     * are not parcelled, so a restored cart comes back with no photo items and a null cartCookie.
      */
     private MDSelfInkStampCart(Parcel parcel) {
         // This skips the leading marker int that writeToParcel always writes as 1.
@@ -192,6 +192,8 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
         parcel.readBooleanArray(readFlag);
         this.flagged = readFlag[0];
         this.shippingAddress = parcel.readHashMap(HashMap.class.getClassLoader());
+        this.photoItems = new Vector<PhotoItem>();
+        this.context = AppConfig.getApplication();
     }
 
     public static MDSelfInkStampCart getInstance() {
