@@ -566,7 +566,7 @@ public class HolidayCardFragment2 extends HolidayCardFragment {
 			int albumIndex = getWrappedPosition(pos);
 			// Each template page is inflated once and cached by wrapped index, so every virtual
 			// position showing the same template returns the same view.
-			if (listViews[albumIndex] == null) {
+			if (listViews[albumIndex] == null || listViews[albumIndex].getParent() != null) {
 				TemplatePageHolder holder = new TemplatePageHolder(templateIds.get(albumIndex));
 				listViews[albumIndex] = holder.instantiateItem(getLayoutInflater(), parent, albumIndex);
 			}
