@@ -529,7 +529,7 @@ public class ReturningAddressFragment extends HolidayCardFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             int templatePosition = wrapPosition(position);
-            if (listViews[templatePosition] == null) {
+            if (listViews[templatePosition] == null || listViews[templatePosition].getParent() != null) {
                 TemplateHolder holder = new TemplateHolder(templateIds.get(templatePosition));
                 view = holder.instantiateItem(getLayoutInflater(), parent, templatePosition);
                 listViews[templatePosition] = view;
