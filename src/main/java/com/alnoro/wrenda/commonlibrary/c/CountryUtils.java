@@ -64,14 +64,13 @@ public class CountryUtils {
             countryLocale = Locale.FRANCE;
         else if (RegionUtils.isUK()) {
             countryLocale = Locale.UK;
-            // With a UK device locale the grouping separator is swapped to '.', so 1234 becomes
-            // "£1.234" instead of "£1,234".
+            // With a UK device locale the grouping separator is ',', so 1234 becomes "£1,234".
             if (Locale.getDefault().equals(Locale.UK)) {
                 String cnSymbol = NumberFormat.getCurrencyInstance(countryLocale).getCurrency().getSymbol();
                 DecimalFormat df = new DecimalFormat("#,##0");
                 DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(countryLocale);
-                decimalFormatSymbols.setDecimalSeparator(',');
-                decimalFormatSymbols.setGroupingSeparator('.');
+                decimalFormatSymbols.setDecimalSeparator('.');
+                decimalFormatSymbols.setGroupingSeparator(',');
                 df.setDecimalFormatSymbols(decimalFormatSymbols);
                 return cnSymbol+df.format(price);
             }
@@ -152,8 +151,8 @@ public class CountryUtils {
     }
     
     /**
-     * Strips zero cents: "$12.00" becomes "$12" and "12,00 €" becomes "12 €". replace removes
-     * every ",00", so a grouped value such as "1.200,00 €" would also lose its ",00" group.
+     * Strips zero cents: "$12.00" becomes "$12" and "12,00 €" becomes "12 €". Only a ",00" not
+     * followed by a digit is removed, so a grouping such as the one in "$1,000.50" is kept.
      */
     public static String getRegionPrice_EffectiveInteger(float price) {
         String result = getRegionPrice(price);
@@ -161,7 +160,7 @@ public class CountryUtils {
         if (result.endsWith(".00"))
             result = result.replace(".00", "");
         else if (result.contains(",00"))
-            result = result.replace(",00", "");
+            result = result.replaceAll(",00(?!\\d)", "");
         
         return result;
     }

@@ -621,14 +621,14 @@ public class SelectPhotoFragment extends FBYBaseFragment
 							int capacity = begin;
 							// When the adapter returns null at the swipe start, this scans forward
 							// to the first non-null item, which then sets the initial select
-							// state. There is no upper bound, so a run of nulls that reaches the
-							// end of the adapter keeps looping.
-							while (photo == null) {
+							// state. The scan stops at the last adapter item; if every item is
+							// null the start state stays unselected.
+							while (photo == null && capacity + 1 < parentActivity.mixRecycleAdapters.get(source).getItemCount()) {
 								Logger.e(TAG, "photo = null");
 								capacity++;
 								photo=parentActivity.mixRecycleAdapters.get(source).getItem(capacity);
 							}
-							if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+							if (photo != null && parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
 								_swipeBeginStatus = true;
 							}
 							Logger.d(TAG + "swipe", "begin is: " + begin + " select status is:" + _swipeBeginStatus);
@@ -664,12 +664,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
 						if (_swipeBeginPosition != begin) {
 							Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(begin);
 							int capacity = begin;
-							while (photo == null) {
+							while (photo == null && capacity + 1 < parentActivity.mixRecycleAdapters.get(source).getItemCount()) {
 								Logger.e(TAG, "photo = null");
 								capacity++;
 								photo=parentActivity.mixRecycleAdapters.get(source).getItem(capacity);
 							}
-							if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+							if (photo != null && parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
 								_swipeBeginStatus = true;
 							}
 							Logger.d(TAG + "swipe", "begin is: " + begin + " select status is:" + _swipeBeginStatus);
@@ -929,7 +929,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 						onPageScrolled();
 						return true;
 					} else if (url.startsWith(GoogleAPIProvider.kGoogleRedirectURL)) {
-						Bundle values = decodeUrl(url);
+						Bundle values = decodeUrl(url.substring(url.indexOf('?') + 1));
 						String code = values.getString("code");
 						if (code != null && !code.isEmpty()) {
 							GoogleAPIProvider.getInstance().getAccessTokenByCode(code, ((GoogleGalleryProvider) parentActivity.providers.get(source)).receiver.get());
@@ -1213,12 +1213,14 @@ public class SelectPhotoFragment extends FBYBaseFragment
 			}
 		}
 
-		// The position and folder check also run when the thumbnail view is missing, so the latest
-		// position and the date header stay current.
-		currentAlbum.latestPosition = position;
-		parentActivity.providers.get((source == Source.DropboxListAll ? Source.Dropbox : source)).setOperatedPosition(currentAlbum,source,position);
-		// If the item is a folder, this call can replace currentAlbum.
-		checkAlbum(photo, position);
+		// The position and folder check run here only when the thumbnail view is missing, so the
+		// latest position stays current; the date header is always refreshed.
+		if (bIV == null) {
+			currentAlbum.latestPosition = position;
+			parentActivity.providers.get((source == Source.DropboxListAll ? Source.Dropbox : source)).setOperatedPosition(currentAlbum,source,position);
+			// If the item is a folder, this call can replace currentAlbum.
+			checkAlbum(photo, position);
+		}
 		parentActivity.mixRecycleAdapters.get(source).invalidateDateTitle(photo.dateTitle);
 	}
 
@@ -2498,6 +2500,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                         parentActivity.providers.get(source).enumAlbums();
                     }
                 } catch (Exception ignored) {
+                    hideProgress();
                     Logger.e(TAG, "SelectPhotoFragment->setupGridSource->AlbumList:");
                 }
                 break;
@@ -3248,7 +3251,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
             // on every pass, so setting it to true mid-scan stops the loop.
             for (int i = 0; i < size && !_stopSelectAll; i++) {
 
-                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumSize);
                 if (photo != null) {
                     // Date header tiles are never unselected; they go in a separate list so their
                     // status can be refreshed after the photo animations.
@@ -3413,7 +3416,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
             int size = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
 
             for (int i = 0; (i < size) && !_stopSelectAll; i++) {
-                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumAdapterSize);
                 if (photo != null) {
                     if (photo.isDateTile) {
                         finshUpdateList.add(i + albumAdapterSize);
@@ -3692,11 +3695,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
         // one adapter.
         if (state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll
                 || source == Source.OneDrive || source == Source.GoogleDrive) {
-            // Here positions run from 0 with no album offset, unlike the j + i scans below.
+            // Photos sit after the album entries, so item i of the album is at adapter position j + i.
+            int j = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < photoCount; i++) {
                 if (parentActivity != null && parentActivity.mixRecycleAdapters != null) {
-                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(j + i);
                     if (photo != null && !photo.isDateTile) {
                         if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
                             count++;
@@ -3750,10 +3754,11 @@ public class SelectPhotoFragment extends FBYBaseFragment
         if (state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll
                 || source == Source.OneDrive || source == Source.GoogleDrive) {
             long timestamp = 0;
+            int j = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < photoCount; i++) {
                 if (parentActivity != null && parentActivity.mixRecycleAdapters != null) {
-                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(j + i);
                     if (photo != null && !photo.isDateTile) {
                         if (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED) {
                             // Without the common interface no timestamp can be read, so latest
@@ -3920,14 +3925,15 @@ public class SelectPhotoFragment extends FBYBaseFragment
         boolean isSelectedPhoto = false;
         if (state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll
                 || source == Source.OneDrive || source == Source.GoogleDrive) {
+            int j = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < photoCount && !_stopSelectAll; i++) {
 
                 if (parentActivity != null && parentActivity.mixRecycleAdapters != null) {
-                    // This scan starts at position 0 and does not skip date tiles, so any non-null
-                    // item whose status is not NONE_SELECTED or OTHER_PAGE_SELECTED ends it.
-                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
-                    if (photo != null) {
+                    // This scan starts after the album entries and skips date tiles, so any photo
+                    // whose status is not NONE_SELECTED or OTHER_PAGE_SELECTED ends it.
+                    Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(j + i);
+                    if (photo != null && !photo.isDateTile) {
                         isSelectedPhoto = (parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED
                                 || parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED) ? false : true;
                         if (isSelectedPhoto) break;
@@ -3959,8 +3965,10 @@ public class SelectPhotoFragment extends FBYBaseFragment
 
             extras.putBoolean("isFromHalfScreenSelectPhoto", parentActivity.isHalfScreenSelectMode());
             extras.putBoolean("isFromSingleModeSelectPhoto", parentActivity.isSingleSelectMode());
-            // Without a position, the preview opens at the latest selected photo.
-            extras.putInt("CurrentPosition", getLatestSelectedPhotoPosition());
+            // Without a position, the preview opens at the latest selected photo, or at the first
+            // photo when none is selected.
+            Photo latest = parentActivity.mixRecycleAdapters.get(source).getItem(getLatestSelectedPhotoPosition());
+            extras.putInt("CurrentPosition", parentActivity.isSelectedPhoto(latest) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED ? _reCorrectPositionFromPhoto(latest) : 0);
             extras.putInt("SelectedItems", getAllSelectedCount());
             extras.putBoolean("singlemode", parentActivity.isSingleSelectMode());
             // Sent as an ordinal, so the receiver must decode it with the same enum order.
@@ -4294,8 +4302,13 @@ public class SelectPhotoFragment extends FBYBaseFragment
                     } else if ((item.from == Source.Dropbox || item.from == Source.GoogleDrive || item.from == Source.OneDrive) &&
                             parentActivity.mixRecycleAdapters.get(source).getItem(i).isAlbum()) {
                         newPosition --;
+                    } else if (item.from == Source.Instagram) {
+                        if(item.path.equalsIgnoreCase(photo.path)) {
+                            newPosition --;
+                            break;
+                        }
                     } else {
-                        if(item.lowResPath.compareToIgnoreCase(photo.lowResPath) == 0) {
+                        if(!TextUtils.isEmpty(item.lowResPath) && item.lowResPath.equalsIgnoreCase(photo.lowResPath)) {
                             newPosition --;
                             break;
                         }
@@ -4391,16 +4404,18 @@ public class SelectPhotoFragment extends FBYBaseFragment
         } catch (Exception ex) {
             ex.printStackTrace();
             if (safeDecode) {
-                // The retry result is not assigned, so after a failure this call still returns
-                // null. Each retry doubles inSampleSize again on the same options object.
-                decodeSafeImage(context, id, opt, true);
+                // The retry result is returned. Each retry doubles inSampleSize again on the same
+                // options object.
+                opt.inSampleSize = Math.max(opt.inSampleSize, 1);
+                bmp = decodeSafeImage(context, id, opt, true);
             }
         } catch (OutOfMemoryError oex) {
             oex.printStackTrace();
             // Asks for a collection before retrying at a smaller sample size.
             System.gc();
             if (safeDecode) {
-                decodeSafeImage(context, id, opt, true);
+                opt.inSampleSize = Math.max(opt.inSampleSize, 1);
+                bmp = decodeSafeImage(context, id, opt, true);
             }
         }
 

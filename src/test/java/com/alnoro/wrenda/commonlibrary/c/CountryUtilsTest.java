@@ -59,16 +59,17 @@ public class CountryUtilsTest {
         assertEquals("$12.50", CountryUtils.getRegionPrice(12.5f));
         assertEquals("$12", CountryUtils.getRegionPrice_EffectiveInteger(12f));
         assertEquals("$12.50", CountryUtils.getRegionPrice_EffectiveInteger(12.5f));
+        assertEquals("$1,000.50", CountryUtils.getRegionPrice_EffectiveInteger(1000.5f));
         assertEquals("$12", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(12));
         assertEquals("$12.50", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(12.5f));
 
         AppConfig.setCountry(Country.COUNTRY_UK);
         assertEquals("£1,234", CountryUtils.getRegionPrice(1234));
         assertEquals("£", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getCurrencySymbol());
-        // With a UK device locale whole pounds group with '.'.
+        // With a UK device locale whole pounds still group with ','.
         Locale.setDefault(Locale.UK);
-        assertEquals("£1.234", CountryUtils.getRegionPrice(1234));
-        assertEquals("£1.234", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(1234));
+        assertEquals("£1,234", CountryUtils.getRegionPrice(1234));
+        assertEquals("£1,234", com.alnoro.wrenda.commonlibrary.data.CountryUtils.getRegionPrice(1234));
 
         AppConfig.setCountry(Country.COUNTRY_FR);
         String fr = CountryUtils.getRegionPrice_EffectiveInteger(12f);

@@ -178,7 +178,7 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
     /**
      * The read order must match writeToParcel exactly: a leading int marker, the guid, card items,
      * subtotal, the flag and then the address map. Photo items, the cookie and the service level
-     * are not parcelled, so a restored cart comes back with a null photoItems and cartCookie.
+     * are not parcelled, so a restored cart comes back with no photo items and a null cartCookie.
      */
     private MDSelfInkStampCart(Parcel parcel) {
         // This skips the leading marker int that writeToParcel always writes as 1.
@@ -192,6 +192,8 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
         parcel.readBooleanArray(readFlag);
         this.flagged = readFlag[0];
         this.shippingAddress = parcel.readHashMap(HashMap.class.getClassLoader());
+        this.photoItems = new Vector<PhotoItem>();
+        this.context = AppConfig.getApplication();
     }
 
     public static MDSelfInkStampCart getInstance() {
@@ -900,7 +902,7 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
 
     /**
      * The old guid and upload status are cleared before the server call, so the cart has no guid
-     * until the call succeeds. A success response with result false calls neither callback.
+     * until the call succeeds. A success response with result false calls onFailed.
      */
     public static void resetAndRecreateCartGUID(final ResultCallback2 callback) {
         MDSelfInkStampCart.getInstance().resetCartGUID();
@@ -920,6 +922,8 @@ public class MDSelfInkStampCart implements android.os.Parcelable {
                     clearCartiItemUploadStatus();
                     if (callback != null)
                         callback.onSuccess();
+                } else if (callback != null) {
+                    callback.onFailed();
                 }
             }
 
