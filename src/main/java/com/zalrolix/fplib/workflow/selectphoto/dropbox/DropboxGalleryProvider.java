@@ -645,12 +645,14 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     if (listPhotos.size() > 0) {
                         mAlbum._hasPhotos = true;
                     }
-                    if (!mIsListAllPhotos) {
-                        cachedPhotos.put(album.id, loread_listPhotos);
-                        album.count = loread_listPhotos.size();
-                    } else {
-                        listAllCachedPhotos.put(album.id, loread_listPhotos);
-                        album.count = loread_listPhotos.size();
+                    synchronized (DropboxGalleryProvider.this) {
+                        if (!mIsListAllPhotos) {
+                            cachedPhotos.put(album.id, loread_listPhotos);
+                            album.count = loread_listPhotos.size();
+                        } else {
+                            listAllCachedPhotos.put(album.id, loread_listPhotos);
+                            album.count = loread_listPhotos.size();
+                        }
                     }
 
 
