@@ -452,7 +452,7 @@ public class PillowUpsellFragment extends DesignMenuScreen implements MyDealsUps
                              */
                             refreshColorLayout(photoViewLayout);
                         }
-                    } else {
+                    } else if (RegionUtils.isUS()) {
                         /**
                          * Refresh color layout
                          */
