@@ -301,9 +301,11 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
                 // scroll backward a long way. Because the start is a multiple of size, position %
                 // size stays 0 there; for example, with 3 templates it starts at 15000, and adding
                 // indexOf lands on the last edited template.
-                pagerView.scrollToPosition(templateIds.size() * 5000 + templateIds.indexOf(lastEditTemplateId));
+                currentPosition = templateIds.size() * 5000 + templateIds.indexOf(lastEditTemplateId);
+                pagerView.scrollToPosition(currentPosition);
             } else {
-                pagerView.scrollToPosition(templateIds.size() * 5000);
+                currentPosition = templateIds.size() * 5000;
+                pagerView.scrollToPosition(currentPosition);
             }
         }
         // Kept invisible until the delayed attach below runs.
