@@ -53,8 +53,8 @@ public class PillowCaption implements Parcelable {
     public static MugCaption.Font StringToFont(String caption){
         String target_font = "Hind";
 
-        // A null caption passes isEmpty and then throws on equalsIgnoreCase.
-        if (TextUtils.isEmpty(caption) || caption.contains("-")) {
+        // Only a non-empty name containing a hyphen is mapped; anything else gives "Hind".
+        if (!TextUtils.isEmpty(caption) && caption.contains("-")) {
             if (caption.equalsIgnoreCase("Slabo13px-Regular"))
                 target_font = "Slabo";
             else if (caption.equalsIgnoreCase("AlegreyaSansSC-Medium"))
@@ -134,9 +134,11 @@ public class PillowCaption implements Parcelable {
                 if(captionSlots != null && captionSlots.size() > 0){
                     CaptionSlot firstCaptionSlot = captionSlots.get(0);
 
-                    // An unknown align string gives null here, and setAlgin then throws on
-                    // getValue.
-                    setAlgin(PillowCaption.TextAlign.fromString(firstCaptionSlot.align));
+                    // An unknown align string gives null here, and then no alignment is set.
+                    PillowCaption.TextAlign align = PillowCaption.TextAlign.fromString(firstCaptionSlot.align);
+                    if (align != null) {
+                        setAlgin(align);
+                    }
                     setFont(PillowCaption.StringToFont(firstCaptionSlot.fontName));
                     setColor(CommonUtils.hexStringForColor(firstCaptionSlot.color));
                     setSlotName(firstCaptionSlot.content);
