@@ -306,9 +306,9 @@ public class PillowItem
             {
             for (int i = 0; i < newPhotos.size(); i++)
                 {
-                // The copied photo keeps the parent of the source photo, which is itemNew, not
-                // this item.
+                // The copied photo is attached to this item, not to itemNew.
                 PillowPhoto newPhoto = newPhotos.get(i).copy();
+                newPhoto.setParent(this);
                 this.photos.add(newPhoto);
                 }
             
@@ -322,6 +322,7 @@ public class PillowItem
             for (int i = 0; i < newTexts.size(); i++)
                 {
                 PillowCaption  newText = newTexts.get(i).copy();
+                newText.setParent(this);
                 this.captions.add(newText);
                 }
             }
