@@ -341,6 +341,10 @@ public class PillowView extends FrameLayout {
 									photoView.setImageBitmap(null);
 								}
 								photoView.setTag(photoUrl);
+								if (TextUtils.isEmpty(photoUrl)) {
+									showProgress(false);
+									if (imageLoadingListener != null) imageLoadingListener.onImageLoadingFailed(PillowView.this);
+								}
 
 								ImageSize ims = new ImageSize(viewWidth, viewHeight);
 								doLoadImage(photoUrl, ims, dio, new SimpleImageLoadingListener() {
@@ -352,6 +356,9 @@ public class PillowView extends FrameLayout {
 									@Override
 									public void onLoadingFailed(String url, View view, FailReason arg2) {
 										super.onLoadingFailed(url, view, arg2);
+
+										showProgress(false);
+										if (imageLoadingListener != null) imageLoadingListener.onImageLoadingFailed(PillowView.this);
 									}
 
 									@Override
@@ -400,6 +407,9 @@ public class PillowView extends FrameLayout {
 										bringViewsToFront();
 									}
 								});
+							} else {
+								showProgress(false);
+								if (imageLoadingListener != null) imageLoadingListener.onImageLoadingFailed(PillowView.this);
 							}
 						} else {	// photo removed
 							if (photoView != null) {
