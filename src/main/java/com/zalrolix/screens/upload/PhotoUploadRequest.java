@@ -264,7 +264,6 @@ public class PhotoUploadRequest {
                 }
 
                 if (url == null) {
-                    listener.uploadRequestFailed(this);
                     return false;
                 }
                 String gd_param_tag = "";
@@ -279,7 +278,6 @@ public class PhotoUploadRequest {
                     }
 
                     if (openUrl == null) {
-                        listener.uploadRequestFailed(this);
                         return false;
                     }
                     params.put("imageUrl", openUrl);
