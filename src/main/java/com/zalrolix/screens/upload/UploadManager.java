@@ -72,7 +72,7 @@ public class UploadManager
 
             if (albumFile != null) {
                 String uri = albumFile.getUri();
-                if (albumFile.getSource() == Source.Local || uri.startsWith("file://")) {
+                if (albumFile.getSource() == Source.Local || (uri != null && uri.startsWith("file://"))) {
                     localFiles.add(albumFile);
                 }
                 else if (uri != null && !uri.startsWith("/")) {
