@@ -145,9 +145,9 @@ public class UploadManager2 {
                 entry = this.tasks.get(i);
             } catch (Exception e) {
             }
-            // Item ids are compared by reference, not by content, so an equal id held in a
-            // different String object is not seen as queued.
-            if (!(entry == null || entry.itemId != name)) {
+            // Item ids are compared by content, so an equal id held in a different String object
+            // is seen as queued.
+            if (!(entry == null || !name.equals(entry.itemId))) {
                 return true;
             }
         }
@@ -157,7 +157,7 @@ public class UploadManager2 {
                 pendingEntry = this.pending.get(i2);
             } catch (Exception e) {
             }
-            if (!(pendingEntry == null || pendingEntry.itemId != name)) {
+            if (!(pendingEntry == null || !name.equals(pendingEntry.itemId))) {
                 return true;
             }
         }
@@ -391,6 +391,7 @@ public class UploadManager2 {
                         } else if (entry.request.isLive()) {
                             // drop tasks that have been running for more than five minutes
                             if (System.currentTimeMillis() - entry.startTime > 300000) {
+                                entry.request.cancel();
                                 iterator.remove();
                             }
                         } else {
