@@ -126,9 +126,17 @@ public class AddAnotherDialog extends Dialog {
                             // A null body skips the write but still emits the path, so onNext may
                             // then open a missing or stale file; that failure is caught there.
                             if (response != null) {
-                                BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(filePath)));
-                                sink.writeAll(response.source());
-                                sink.flush();
+                                try {
+                                    BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(filePath)));
+                                    try {
+                                        sink.writeAll(response.source());
+                                        sink.flush();
+                                    } finally {
+                                        sink.close();
+                                    }
+                                } finally {
+                                    response.close();
+                                }
                             }
 
                             return Observable.just(filePath);
