@@ -227,11 +227,8 @@ public class ColorPaletteView extends RelativeLayout {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // -1 marks that no color has been picked yet
-            if (palette.selectedColor != -1) {
-                currentColor = palette.selectedColor;
-                fillPaint.setColor(currentColor);
-            }
+            // Each circle fills with its own colour
+            fillPaint.setColor(currentColor);
             canvas.drawCircle(circleSize / 2, circleSize / 2, (circleSize - strokeWidth) / 2, ringPaint);
             // Inner fill radius is 2.5 strokes smaller than the view, leaving the ring visible
             // around it.
@@ -265,7 +262,7 @@ public class ColorPaletteView extends RelativeLayout {
 
                     // Turns the dragged margins back into palette coordinates before looking up
                     // the dot.
-                    int centerX = left - horizontalPadding/2 + circleSize/2 - offsetX;
+                    int centerX = left + circleSize/2 - offsetX;
                     int centerY = top - palette.dotRadius + circleSize/2 - offsetY;
 
                     int color = colorAt(centerX, centerY);
