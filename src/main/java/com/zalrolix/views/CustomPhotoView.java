@@ -177,10 +177,10 @@ public class CustomPhotoView extends AppCompatImageView {
             int imageHeight = (int) photoEditHelper.getBitmap().getHeight();
 
             // Only -1 and -2 are handled; any other eye center in this branch leaves faceRects
-            // empty. A null eye center would throw here.
-            if (eyeCenter.x != -1 && eyeCenter.y != -1) {
+            // empty. A null eye center also leaves it empty.
+            if (eyeCenter == null || (eyeCenter.x != -1 && eyeCenter.y != -1)) {
                 // an eye center of -2 is drawn as a red corner marker
-                if (eyeCenter.x == -2 || eyeCenter.y == -2) {
+                if (eyeCenter != null && (eyeCenter.x == -2 || eyeCenter.y == -2)) {
                     strokePaint.setColor(Color.RED);
                     strokePaint.setStyle(Paint.Style.FILL);
                     // The marker covers the top-left tenth of the image in each axis, e.g. 100 x
