@@ -75,12 +75,12 @@ public class FullScreenImageView extends ImageTouchView {
                     Logger.debug("FullScreenImageView", "ImageTouchView - onTouch--->>>ACTION_DOWN count = " + event.getPointerCount());
                     currentMatrix.set(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
                     startPoint.set(event.getX(), event.getY());
-                    // The first tap records its time and point; downPoint2 then refers to the same
-                    // object as startPoint, which later set calls also update.
+                    // The first tap records its time and point; downPoint2 then holds a copy of
+                    // startPoint, so later set calls do not change it.
                     if (lastTapTime == 0) {
                         lastTapTime = System.currentTimeMillis();
                         if (downPoint2 == null) {
-                            downPoint2 = startPoint;
+                            downPoint2 = new PointF(startPoint.x, startPoint.y);
                         }
                     } else if ((System.currentTimeMillis() - lastTapTime) < 1000) {
                         // double tap near the first tap toggles between the initial and double zoom
@@ -116,7 +116,7 @@ public class FullScreenImageView extends ImageTouchView {
                         setMode(0);
                     }
                     startPoint.set(event.getX(), event.getY());
-                    if (event.getPointerCount() > 1) {
+                    if (event.getPointerCount() == 1) {
                         setMode(1);
                     }
                     break;
