@@ -134,7 +134,9 @@ public class ImageTouchView extends AppCompatImageView {
 
             // An eye center of -1 in either coordinate draws a yellow filled marker over the
             // top-left tenth of the bitmap; -2 draws a red one.
-            if(eyeCenter.x == -1.f || eyeCenter.y == -1.f){
+            if(eyeCenter == null){
+                return;
+            }else if(eyeCenter.x == -1.f || eyeCenter.y == -1.f){
                 paint.setColor(0xFFFFFF00);
                 paint.setStyle(Paint.Style.FILL);
                 RectF rtf = new RectF(0, 0, bmpWidth*0.1f, bmpHeight*0.1f);
@@ -343,13 +345,13 @@ public class ImageTouchView extends AppCompatImageView {
         resetFaceInfo();
         maskHelper = helper;
         MDPhotoEditHelper.MDImageMeta imageMeta = maskHelper.getCurrentMeta();
-        setImageDrawable(originalDrawable);
         Matrix matrix = maskHelper.getMatrix(imageMeta);
         setImageMatrix(matrix);
 
         // A filter is applied only when it differs from the one last applied; the drawable is
         // first reset to the original so filters do not stack.
         if (imageMeta.filterEffect != currentFilter) {
+            setImageDrawable(originalDrawable);
 
             if (imageMeta.filterEffect == MDPhotoEditHelper.MDImageMeta.FILTER_GRAYSCALE) {
 
@@ -464,6 +466,9 @@ public class ImageTouchView extends AppCompatImageView {
         // skip if the gray filter is already applied
         if(currentFilter == MDPhotoEditHelper.MDImageMeta.FILTER_GRAYSCALE) {
             return;
+        }
+        if(currentFilter != MDPhotoEditHelper.MDImageMeta.FILTER_NONE) {
+            filterEffectBitmap();
         }
         filterEffectBitmap();
     }
@@ -1000,6 +1005,12 @@ public class ImageTouchView extends AppCompatImageView {
                                 rotateAngle <= -180){
                             Logger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
 
+                            // rotate 180 in advance.
+                            maskHelper.rotateCCW90();
+                            maskHelper.rotateCCW90();
+
+                            rotateAngle = rotateAngle + 180;
+                            rotateAngle = 0 - rotateAngle;
                             rotateAnimation = true;
                         }
                         else if (rotateAngle > -270 &&
