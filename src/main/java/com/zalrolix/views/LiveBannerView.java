@@ -144,8 +144,8 @@ public class LiveBannerView extends LinearLayout {
                             int start = parts.getJSONObject(i).optJSONObject("text_range").optInt("start");
                             int length = parts.getJSONObject(i).optJSONObject("text_range").optInt("length");
                             // Each part takes a slice of content by start and length. A range past
-                            // the content end throws StringIndexOutOfBoundsException, which the
-                            // JSONException catch does not handle.
+                            // the content end throws StringIndexOutOfBoundsException, which is
+                            // caught below and skips the part.
                             String subContent = text.substring(start, start + length);
 
                             // A space is added after every part except the last, so the slices
@@ -154,7 +154,7 @@ public class LiveBannerView extends LinearLayout {
                                 subContent += " ";
                             }
                             addTextView(container, parts.getJSONObject(i), bannerInfo1, subContent);
-                        } catch (JSONException e) {
+                        } catch (JSONException | RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
