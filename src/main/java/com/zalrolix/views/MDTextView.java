@@ -87,6 +87,7 @@ public class MDTextView extends AppCompatTextView {
         // draws.
         applyPaint();
         newlineWidth = textPaint.measureText("\n");
+        String fullText = text;
         prepareText();
         if (text != null) {
             if (lineBreaks != null && !lineBreaks.isEmpty()) {
@@ -111,6 +112,7 @@ public class MDTextView extends AppCompatTextView {
                 }
             } else canvas.drawText(text, drawX, drawY, textPaint);
         }
+        text = fullText;
         super.onDraw(canvas);
     }
 
@@ -134,9 +136,9 @@ public class MDTextView extends AppCompatTextView {
 
     private void prepareText() {
         // Ellipsize if required
-        if (ellipsize != null) {
-            // Ellipsizing replaces the stored text, so every later draw truncates the already
-            // truncated string.
+        if (ellipsize != null && text != null && (lineBreaks == null || lineBreaks.isEmpty())) {
+            // Ellipsizing replaces the text for this draw only; onDraw restores the full text
+            // afterwards.
             text = TextUtils.ellipsize(
                     text, textPaint, availableWidth, ellipsize).toString();
         }
