@@ -37,6 +37,7 @@ public class MyTextView extends AppCompatTextView {
 	private static final int BOTTOM = 0x100000;
 
 	private String text;
+	private String displayText;
 	private float textSize;
 	private int textAlign;
 	private int textColor;
@@ -106,7 +107,7 @@ public class MyTextView extends AppCompatTextView {
 			// verticalOffset is worked out by contentSizeToFit and is subtracted here, so a
 			// positive offset moves the text up.
 			float y = textY - verticalOffset + MugView.captionPadding;
-			canvas.drawText(text, x, y, textPaint);
+			canvas.drawText(displayText, x, y, textPaint);
 		}
 
 		if(borderValidate) {
@@ -120,7 +121,7 @@ public class MyTextView extends AppCompatTextView {
 				borderRectWidth = contentWidth/4;
 				borderRectHeight = contentHeight/2;
 			} else {
-				textPaint.getTextBounds(text, 0, text.length(), localRect);
+				textPaint.getTextBounds(displayText, 0, displayText.length(), localRect);
 				// The border wraps the measured glyph bounds plus one padding, centred on the
 				// whole view and not on the padded area.
 				borderRectWidth = (int) (localRect.width() + MugView.captionPadding);
@@ -153,14 +154,15 @@ public class MyTextView extends AppCompatTextView {
 		textPaint.setTextSize(textSize);
 		textPaint.setColor(textColor);
 		fontMetrics = textPaint.getFontMetrics();
+		displayText = text;
 		if(ellipsize != null) {
 			int ellipsizeWidth = (int)(contentWidth-leftOffset);
-			// This replaces the stored text with its ellipsized form, so later getText calls and
-			// border bounds see the shortened string.
-			text = TextUtils.ellipsize(text, textPaint, ellipsizeWidth, ellipsize).toString();
+			// The ellipsized form is kept apart from the stored text, so getText returns the full
+			// string while drawing and border bounds use the shortened one.
+			displayText = TextUtils.ellipsize(text, textPaint, ellipsizeWidth, ellipsize).toString();
 		}
 
-		float textWidth = textPaint.measureText(text);
+		float textWidth = textPaint.measureText(displayText);
 		// Baseline that centres the ascent-to-descent box vertically. With contentHeight 100,
 		// ascent -30 and descent 10 the box is 40 tall, giving 50 - 10 + 20 = 60.
 		float startLineY = contentHeight / 2 - fontMetrics.descent + (fontMetrics.descent -fontMetrics.ascent) / 2;
