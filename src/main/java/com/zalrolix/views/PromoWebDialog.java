@@ -64,9 +64,9 @@ public abstract class PromoWebDialog extends Dialog {
         // Webview settings
         webView.getSettings().setJavaScriptEnabled(true);
 
-        // Allow mixed HTTP and HTTPS content in the webView
+        // Do not load HTTP content inside HTTPS pages in the webView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
