@@ -22,7 +22,7 @@ public class SpecialEditText extends AppCompatEditText {
 		InputConnection ic = super.onCreateInputConnection(outAttrs);
 		// The low 8 bits of imeOptions hold the IME action (IME_MASK_ACTION).
 		int imeActions = outAttrs.imeOptions&0xff;
-		if ((imeActions&EditorInfo.IME_ACTION_DONE) != 0) {
+		if (imeActions == EditorInfo.IME_ACTION_DONE) {
 			// XOR with the extracted bits clears the whole action field before DONE is set, so
 			// only DONE remains.
 			outAttrs.imeOptions ^= imeActions;
