@@ -332,10 +332,10 @@ public class TextTouchView extends MDTextView {
 			    			break;
 			    		}
 	    			}
-	    			// falls through
+	    			break;
 	    		case MotionEvent.ACTION_POINTER_UP:
-					// ACTION_UP also reaches here. With one pointer it ends in DRAG mode and
-					// returns early.
+					// Reached when a secondary pointer lifts. With more than two pointers it ends
+					// in DRAG mode and returns early.
 					Logger.debug(TAG, "TextTouchView - onTouch--->>>ACTION_POINTER_UP count = " + event.getPointerCount());
 	    			
 	    			// The count still includes the lifting pointer, so 2 means one finger stays
@@ -400,6 +400,8 @@ public class TextTouchView extends MDTextView {
 	    				if (lastAction == MotionEvent.ACTION_POINTER_UP) {
 	    					lastAction = MotionEvent.ACTION_UP;
 	    					setPointFromEvent(lastPoint, event);
+	    					lastDownRawX = event.getRawX();
+	    					lastDownRawY = event.getRawY();
 							Logger.debug(TAG, "TextTouchView - onTouch--->>>ACTION_POINTER_UP count = " + event.getPointerCount());
 	    					return true;
 	    				}
