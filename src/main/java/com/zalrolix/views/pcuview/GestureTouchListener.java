@@ -370,6 +370,7 @@ public class GestureTouchListener implements View.OnTouchListener
 
             singleTapPending = true;
             moved = false;
+            longPressed = false;
 
             downTimeMillis = System.currentTimeMillis();
             downX = event.getX();
