@@ -664,6 +664,7 @@ public class PCUView extends FrameLayout {
                 // layout are filled in when the async load finishes.
                 if (null == pngView) {
                     pngView = new ImageTouchView(context);
+                    pngViews.put(name, pngView);
                     if (null != pngViewParams) {
                         final ImageTouchView loadingPngView = pngView;
                         ImageCacheManager.getInstance().loadImage(pngViewParams.imageUrl,
@@ -943,8 +944,8 @@ public class PCUView extends FrameLayout {
                                             v.setPhotoChangedListener((view, helper) -> onPhotoEdited(photoName, view, helper));
                                         }
                                         // Completion is reported from the callback of the last
-                                        // slot in the list. This happens only when that slot's
-                                        // load succeeds.
+                                        // slot in the list, whether that slot's load succeeds or
+                                        // fails.
                                         if (index == photoNames.size() - 1) {
                                             if (null != listener) {
                                                 listener.onLoadingComplete(PCUView.this);
@@ -954,7 +955,11 @@ public class PCUView extends FrameLayout {
 
                                     @Override
                                     public void onPhotoLoadingFailed(PCUPhotoView v) {
-
+                                        if (index == photoNames.size() - 1) {
+                                            if (null != listener) {
+                                                listener.onLoadingComplete(PCUView.this);
+                                            }
+                                        }
                                     }
 
                                     private void refreshCaption() {
@@ -1018,6 +1023,9 @@ public class PCUView extends FrameLayout {
             }
         } else {
             photoLayer.setVisibility(View.INVISIBLE);
+            if (null != listener) {
+                listener.onLoadingComplete(this);
+            }
         }
 
         // Caption views are rebuilt on every refresh. addCaptionView puts the new view into
