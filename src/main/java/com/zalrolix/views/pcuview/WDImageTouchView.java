@@ -142,9 +142,9 @@ public class WDImageTouchView extends ImageTouchView {
                 animating = true;
             }
 
-            // animating is cleared only on repeat, not at the end.
+            // animating is cleared when the animation ends.
             @Override
-            public void onAnimationRepeat(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 animating = false;
             }
         });
