@@ -107,8 +107,8 @@ public class CountryLocale {
     }
 
     /**
-     * Accepts a URL only when its host ends with one of the listed storefront domains, so any
-     * subdomain of them also passes. An empty URL, or one whose host cannot be parsed
+     * Accepts a URL only when its host is one of the listed storefront domains or any
+     * subdomain of them. An empty URL, or one whose host cannot be parsed
      * (URISyntaxException leaves the name null), gives false.
      */
     public static boolean isOverlayUrlValidDomain(String sourceUrl) {
@@ -120,17 +120,18 @@ public class CountryLocale {
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
+            String host = "." + strDomainName;
             if ((!TextUtils.isEmpty(strDomainName)) && (
-                    strDomainName.endsWith("storefront.example")
-                            || strDomainName.endsWith("storefront-uk.example") || strDomainName.endsWith("storefront-fr.example")
-                            || strDomainName.endsWith("storefront-de.example")
-                            || strDomainName.endsWith("storefront-it.example")
-                            || strDomainName.endsWith("storefront-es.example")
-                            || strDomainName.endsWith("storefront-ca.example")
-                            || strDomainName.endsWith("storefront-ie.example")
-                            || strDomainName.endsWith("storefront-in.example") || strDomainName.endsWith("shopfront-in.example")
-                            || strDomainName.endsWith("storefront-pl.example")
-                            || strDomainName.endsWith("storefront-at.example"))
+                    host.endsWith(".storefront.example")
+                            || host.endsWith(".storefront-uk.example") || host.endsWith(".storefront-fr.example")
+                            || host.endsWith(".storefront-de.example")
+                            || host.endsWith(".storefront-it.example")
+                            || host.endsWith(".storefront-es.example")
+                            || host.endsWith(".storefront-ca.example")
+                            || host.endsWith(".storefront-ie.example")
+                            || host.endsWith(".storefront-in.example") || host.endsWith(".shopfront-in.example")
+                            || host.endsWith(".storefront-pl.example")
+                            || host.endsWith(".storefront-at.example"))
                     ) {
                 isValid = true;
             }
