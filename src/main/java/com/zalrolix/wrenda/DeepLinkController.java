@@ -261,14 +261,14 @@ public class DeepLinkController {
     }
 
     /**
-     * Marks every item whose promo matches currentPromoCode. Items are compared with compareTo, so
-     * a null promo on an item, or a null currentPromoCode, throws here.
+     * Marks every item whose promo matches currentPromoCode. Items are compared with equals, so
+     * a null promo on an item, or a null currentPromoCode, matches nothing.
      */
     public void setCurrentDeepLinkApplied(){
         String promo = this.currentPromoCode;
         for (int i=0 ; i<this.deepLinkItems.size() ; i++){
             DeepLinkItem item = this.deepLinkItems.get(i);
-            if(item.promoCode.compareTo(promo)==0){
+            if(promo != null && promo.equals(item.promoCode)){
                 item.applied = true;
             }
         }
