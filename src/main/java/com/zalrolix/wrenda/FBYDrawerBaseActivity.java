@@ -565,7 +565,8 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity
                 ((TextView)findViewById(R.id.welcome_home_logo_text)).post(new Runnable() {
                     @Override
                     public void run() {
-                        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView)findViewById(R.id.welcome_home_logo_text), TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                        if (!(CountryLocale.isLaunguageFR() || CountryLocale.isLaunguagePL()))
+                            TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView)findViewById(R.id.welcome_home_logo_text), TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     }
                 });
 			}
