@@ -42,11 +42,6 @@ public class ImageStreamDownloader implements ImageDownloader {
     protected final Context context;
     protected final int connectTimeout;
     protected final int readTimeout;
-    /**
-     * Set by the cloud drive error callback and read right after the download call returns; it
-     * only carries a signal within one attempt, so it is cleared before the next one.
-     */
-    private boolean httpErrorOccurred = false;
     public ImageStreamDownloader(Context context) {
         // Holds the application context rather than the caller's, so an activity passed in is not
         // kept alive by this downloader.
@@ -279,6 +274,7 @@ public class ImageStreamDownloader implements ImageDownloader {
 			// falls through to the null check with no retry.
 			for (int attempNumber = 1; attempNumber <= 5; attempNumber++) {
 				final int time=attempNumber;
+				final boolean[] attemptError = {false};
 				// The node URL comes from preferences; if it was never stored, the request URL
 				// starts with "nodes/" and has no host.
 				String urlforbuild = getNodeUrl +"nodes/" +imageId + "/content?viewBox=720" ;
@@ -294,11 +290,10 @@ public class ImageStreamDownloader implements ImageDownloader {
 						// Set after the sleep, so the flag is already true when
 						// download_clouddrive returns, assuming the callback runs on the same
 						// thread.
-						httpErrorOccurred = true;
+						attemptError[0] = true;
 					}
 				});
-				if (httpErrorOccurred) {
-					httpErrorOccurred = false;
+				if (attemptError[0]) {
 					continue;
 				}
 				if(downloadFile == null)
