@@ -171,6 +171,7 @@ public class LocalImageScanner {
         HashMap<String, PhotoItem> locals = new HashMap<String, PhotoItem>();
         HashMap<String, PhotoItem> localsCover = new HashMap<String, PhotoItem>();
         java.util.ArrayList<PhotoItem> updatedPhotoItems = new java.util.ArrayList<PhotoItem>();
+        java.util.ArrayList<PhotoItem> allLocalItems = new java.util.ArrayList<PhotoItem>();
 
         List<PhotoBookSummary> allPhotoBooks = PhotoBookManager.getInstance()
                 .allPhotoBooks();
@@ -197,6 +198,7 @@ public class LocalImageScanner {
                 List<PhotoItem> photoBookAllPhotoItems = photoBook.getAllPhotoItems();
                 for (PhotoItem photoItem : photoBookAllPhotoItems) {
                     if (photoItem.getSource() == Source.Local) {
+                        allLocalItems.add(photoItem);
                         if (locals.get(photoItem.getItemID()) == null) {
                             locals.put(photoItem.getItemID(), photoItem);
                         }
@@ -245,6 +247,12 @@ public class LocalImageScanner {
                 eachPhotoItem.uploadCompleted = false;
                 PhotoBookLogger.log(TAG, eachPhotoItem.getUri()
                         + ":updated and set uploadCompleted to false");
+            }
+        }
+
+        for (PhotoItem localItem : allLocalItems) {
+            if (updatedPhotoItems.contains(locals.get(localItem.getItemID()))) {
+                localItem.uploadCompleted = false;
             }
         }
 
