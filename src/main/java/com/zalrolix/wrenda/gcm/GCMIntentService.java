@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -235,8 +236,8 @@ public class GCMIntentService extends FirebaseMessagingService {
             // stacking.
             notificationManager.notify(999, myNote);
         } else {
-            // The rich notification is built and posted only inside this load callback, so it
-            // appears only after the image finishes loading.
+            // The rich notification is built and posted inside this load callback, so it appears
+            // only after the image finishes loading. If the image fails, it is posted without the picture.
             ImageLoader.getInstance().loadImage(img_url, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -275,6 +276,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                     // Uses the same fixed id as the plain path, so rich and plain notifications
                     // replace each other.
                     notificationManager.notify(999, myNote);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    // The notification is still posted, without the picture.
+                    onLoadingComplete(imageUri, view, null);
                 }
             });
         }
