@@ -390,9 +390,10 @@ public class NotificationController {
                 if (TextUtils.isEmpty(notificationInfo))
                     return;
 
-                // The flag is set before either branch runs. If the activity does not match, the
-                // flag stays set anyway and the alert is never shown.
-                SecurePreferenceManager.instance().putBoolean("hasShownNotificationDialog", true);
+                // The flag is set before either branch runs, but only when one of them will show
+                // the alert, so a bound alert waits for its own activity.
+                if (TextUtils.isEmpty(showActivity) || activity.getClass().getSimpleName().equalsIgnoreCase(showActivity))
+                    SecurePreferenceManager.instance().putBoolean("hasShownNotificationDialog", true);
                 notificationDialogShowing = false;
                 if (TextUtils.isEmpty(showActivity)) {
 
