@@ -198,7 +198,7 @@ public class FPABTestFromPO {
 
     }
     /**
-     * Falls back to the copy in preferences under AB_TEST when nothing is held in memory.
+     * Falls back to the copy in preferences under kABTest when nothing is held in memory.
      */
     public static JSONObject  getAbTestJsonObject(){
         getABJsonString();
@@ -211,7 +211,7 @@ public class FPABTestFromPO {
      */
     private static void getABJsonString(){
         if (abTestJsonObject == null){
-            String jsonString = SecurePreferenceManager.instance().getString(AB_TEST, "");
+            String jsonString = SecurePreferenceManager.instance().getString(kABTest, "");
             if (!TextUtils.isEmpty(jsonString)){
                 try {
                     abTestJsonObject = new JSONObject(jsonString);
