@@ -331,8 +331,8 @@ public class HttpHelper {
     }
 	
 	/**
-	 * The connection is disconnected in finally before the stream is returned, so the caller gets
-	 * a stream whose connection is already closed. On failure it returns null.
+	 * The connection is left open when a stream is returned, and is closed by closing that
+	 * stream. On failure it is disconnected and null is returned.
 	 */
 	public static InputStream download_clouddrive(String url, String accesstoken,
 			IHttpErrorReciever onErrorCallback) {
@@ -360,7 +360,7 @@ public class HttpHelper {
 				}
 			}
 		} finally {
-			if (connection != null) {
+			if (connection != null && inputstream == null) {
 				connection.disconnect();
 			}
 		}
@@ -375,10 +375,10 @@ public class HttpHelper {
 			connection.setRequestMethod("POST");
 
 			StringBuilder sb = new StringBuilder();
-			// Each pair is written as "&key=value" with no URL-encoding, so the body starts with
-			// '&'.
+			// Each pair is written as "&key=value" with key and value URL-encoded, so the body
+			// starts with '&'.
 			for (String key : postParam.keySet()) {
-				sb.append("&" + key + "=" + postParam.get(key));
+				sb.append("&" + Uri.encode(key) + "=" + Uri.encode(postParam.get(key)));
 			}
 
 			OutputStream os = connection.getOutputStream();
