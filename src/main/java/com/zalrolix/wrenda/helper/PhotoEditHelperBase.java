@@ -929,8 +929,8 @@ public class PhotoEditHelperBase {
         Matrix _imgMatrix = getMatrix(getCurrentMeta());
         mFaceRects = null;
         mTotalFaceRect = null;
-        // The fallback branch is taken when there is no eye center or no eye position. It still
-        // reads eyeCenter.x, so a null eye center throws here.
+        // The fallback branch is taken when there is no eye center or no eye position. A null
+        // eye center is treated like the -1 marker.
         if (null == wdPhoto.getmEyeCenter() || !wdPhoto.hasEyePosition()) {
             mFaceRects = new ArrayList<RectF>();
             PointF eyeCenter = wdPhoto.getmEyeCenter();
@@ -941,7 +941,7 @@ public class PhotoEditHelperBase {
             // The -1 and -2 markers both build a rect covering the top-left tenth of the bitmap,
             // mapped through the current matrix; that rect is never stored, and mFaceRects stays
             // empty.
-            if (eyeCenter.x == -1 || eyeCenter.y == -1) {
+            if (null == eyeCenter || eyeCenter.x == -1 || eyeCenter.y == -1) {
                 rect = new RectF(0, 0, width * 0.1f, height * 0.1f);
                 _imgMatrix.mapRect(rect);
             } else if (eyeCenter.x == -2 || eyeCenter.y == -2) {
