@@ -14,11 +14,10 @@ public class PhotoEditHelperManager {
     }
 
     /**
-     * getInstance is an instance method, so a caller must already hold an object to reach the
-     * shared one; the private constructor leaves no such object reachable from outside. There is
+     * getInstance returns the shared instance, creating it on first use. There is
      * no locking.
      */
-    public PhotoEditHelperManager getInstance() {
+    public static PhotoEditHelperManager getInstance() {
         if (mInstance == null) {
             mInstance = new PhotoEditHelperManager();
         }
