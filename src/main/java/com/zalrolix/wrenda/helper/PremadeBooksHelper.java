@@ -209,8 +209,9 @@ public class PremadeBooksHelper {
         if (!Account.hasLogin()) {
             return;
         }
+        final boolean addedHere = l != null && !listeners.contains(l);
         try {
-            if (l != null && !listeners.contains(l)) {
+            if (addedHere) {
                 addPremadeBooksListener(l);
             }
         } catch (Exception e) {
@@ -252,7 +253,7 @@ public class PremadeBooksHelper {
                             listener.onSuccess(books);
                         }
                         try {
-                            if (l != null && listeners.contains(l)) {
+                            if (addedHere && listeners.contains(l)) {
                                 removePremadeBooksListener(l);
                             }
                         } catch (Exception e) {
@@ -269,7 +270,7 @@ public class PremadeBooksHelper {
                             listener.onFailed(response);
                         }
                         try {
-                            if (l != null && listeners.contains(l)) {
+                            if (addedHere && listeners.contains(l)) {
                                 removePremadeBooksListener(l);
                             }
                         } catch (Exception e) {
