@@ -117,7 +117,7 @@ public class ThreeDSecureHelper {
 
             try {
                 // Passes the rendered body text to CustomHandler.show once the page has loaded.
-                view.loadUrl("javascript:window.handler.show(document.body.innerHTML);");
+                view.loadUrl("javascript:window.handler.show(document.body.innerText);");
             } catch (Exception e) {
                 PhotoBookLogger.sendExceptionToGA(e);
             }
