@@ -327,7 +327,7 @@ public class TrackerHelper {
 						params.putString(AnalyticsConstants.PARAM_NAME, free + item.productName);
 						params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "F_" + item.productName);
 						params.putDouble(AnalyticsConstants.PARAM_PRICE, item.price);
-						params.putLong(AnalyticsConstants.PARAM_QUANTITY, item.quantity);
+						params.putLong(AnalyticsConstants.PARAM_QUANTITY, freePrintCount);
 						params.putString(AnalyticsConstants.PARAM_CURRENCY, CountryLocale.getCurrencyCode());
 						
 						sendFirebaseEvent(context, FIREBASE_ANALYTICS_EVENT_KEY_FREEPRINTS, params);
@@ -347,7 +347,7 @@ public class TrackerHelper {
 						params.putString(AnalyticsConstants.PARAM_NAME, paid + item.productName);
 						params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + item.productName);
 						params.putDouble(AnalyticsConstants.PARAM_PRICE, item.price);
-						params.putLong(AnalyticsConstants.PARAM_QUANTITY, item.quantity);
+						params.putLong(AnalyticsConstants.PARAM_QUANTITY, paidQuantity);
 						params.putString(AnalyticsConstants.PARAM_CURRENCY, CountryLocale.getCurrencyCode());
 						sendFirebaseEvent(context, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, params);
 						Logger.i("GATrack", paid + item.productName + " " + item.quantity + " " + CountryLocale.getCurrencyCode());
