@@ -3,7 +3,6 @@ package com.zalrolix.wrenda.info;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -64,7 +63,7 @@ import org.json.JSONObject;
 
 public class Account {
     private static Context context = PurpleRainApp.getLastInstance();
-    private static final int SP_READ_MODE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
+    private static final int SP_READ_MODE = Context.MODE_PRIVATE;
     private static JSONObject json = null;
     private static AddressBookHelper mAddressBookHelper;
     public static boolean isDoingUpdate = false;
