@@ -391,6 +391,9 @@ public class AddressBookHelper {
 
     public void saveAddressesInLocal(ShippingAddress shippingAddress){
         try {
+            if(shippingAddress != null && getAddresses() == null) {
+                mAddressBook = new ArrayList<>();
+            }
             if(mAddressBook != null && shippingAddress != null) {
                 mAddressBook.add(shippingAddress);
                 save();
