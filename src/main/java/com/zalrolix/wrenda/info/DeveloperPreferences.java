@@ -2121,6 +2121,7 @@ public class DeveloperPreferences {
 
 
             if(jsonData.has(kFBYInAppMsg) ) {
+                showInAppMsg:
                 try{
                     final JSONObject inAppMsgJson = jsonData.getJSONObject(kFBYInAppMsg);
                     String inAppMsgTstr = SecurePreferenceManager.instance().getString(kFBYInAppMsgTS, "0");
@@ -2130,7 +2131,7 @@ public class DeveloperPreferences {
                         isBlock = true;
                     // An already shown message is skipped unless it blocks the app
                     if (Long.parseLong(tsStr) <= Long.parseLong(inAppMsgTstr) && !isBlock)
-                        return;
+                        break showInAppMsg;
                     SecurePreferenceManager.instance().putString(kFBYInAppMsgTS, tsStr);
                     final boolean isBlockMsg = isBlock;
 
