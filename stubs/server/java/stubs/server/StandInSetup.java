@@ -5,19 +5,15 @@
 // with SERVER_URL). It changes no host in the app's code.
 package stubs.server;
 
-import android.os.Environment;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.ServerGroup;
-import com.alnoro.wrenda.commonlibrary.database.JsonFileReader;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public final class StandInSetup {
 
@@ -69,14 +65,9 @@ public final class StandInSetup {
             }
         }
 
-        try {
-            JSONObject legacy = new JSONObject();
-            legacy.put("SERVER_KIND", ServerKind.CUSTOM.name());
-            legacy.put("SERVER_URL", url);
-            JsonFileReader.saveJSONToFile(Environment.getExternalStorageDirectory() + "/.dev/.pb/.it_flaNormal/.developer.txt", legacy);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        // The app layer's own server setting (its developer file, which a release build no longer
+        // reads from shared storage, and the private copy that it falls back to).
+        com.zalrolix.wrenda.info.Preference.setServerKind(ServerKind.CUSTOM, url);
         // The app layer re-reads its developer file.
         com.zalrolix.wrenda.info.Preference.restoreServerKind();
     }

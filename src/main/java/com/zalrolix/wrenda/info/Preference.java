@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.info;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +61,10 @@ public class Preference {
 		currentServerKind = ServerKind.LIVE;
 		try {
 			String devPath = Environment.getExternalStorageDirectory() + "/.dev/.pb/.it_flaNormal";
-			JSONObject jsonObj = JsonFileReader.getJSONFormFile(devPath + "/.developer.txt");
+			JSONObject jsonObj = null;
+			if ((PurpleRainApp.getLastInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+				jsonObj = JsonFileReader.getJSONFormFile(devPath + "/.developer.txt");
+			}
 
 			if (jsonObj == null) {
 				try {
@@ -711,17 +716,21 @@ public class Preference {
 			}
 		}
 
+		String trackParam = sb.toString();
 		String fpParam = Preference.addCommonQueryParam(sb);
 
 		String result = null;
+		String trackResult = null;
 		if (url.indexOf("?") == -1) {
 			result = String.format("%s?%s", url, fpParam);
+			trackResult = String.format("%s?%s", url, trackParam);
 		} else {
-			result = url.replaceFirst("\\?", "?" + fpParam);
+			result = url.replaceFirst("\\?", Matcher.quoteReplacement("?" + fpParam));
+			trackResult = url.replaceFirst("\\?", Matcher.quoteReplacement("?" + trackParam));
 		}
 
 		try {
-			TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", result, 2L);
+			TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", trackResult, 2L);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
