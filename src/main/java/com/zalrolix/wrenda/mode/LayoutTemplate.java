@@ -457,9 +457,8 @@ public class LayoutTemplate {
         if (noTextslotMergeByMode == null) {
             return false;
         }
-        // This throws NullPointerException for a mode that was never parsed, because the null
-        // Boolean is unboxed.
-        return noTextslotMergeByMode.get(mode);
+        // A mode that was never parsed reads as false.
+        return Boolean.TRUE.equals(noTextslotMergeByMode.get(mode));
     }
 
     public String getTemplateID() {
@@ -506,10 +505,9 @@ public class LayoutTemplate {
         }
         for (LayoutMode mode : layoutmodes) {
             ArrayList<PhotoSlotBase> captionSlots = getLayoutTemplateCaptionSlots(mode);
-            // A null caption list for any one mode ends the search with false, even if a later
-            // mode has captions.
+            // A mode with a null caption list is skipped, and the search goes on to the next mode.
             if (null == captionSlots) { // defensive
-                return false;
+                continue;
             }
             if (captionSlots.size() > 0) {
                 return true;
