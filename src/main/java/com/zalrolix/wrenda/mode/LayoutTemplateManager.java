@@ -1158,7 +1158,7 @@ public class LayoutTemplateManager {
 		applyTemplateChanges(fetchResult, false);
 
 		try {
-			if (attrMap != null) {
+			if (attrMap != null && !TextUtils.isEmpty(data.optString("inc-package"))) {
 				BufferedSource source = null;
 				BufferedSink sink = null;
 				File tempDir;
