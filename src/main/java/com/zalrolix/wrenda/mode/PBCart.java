@@ -149,6 +149,10 @@ public class PBCart extends BaseCart{
 					json.put("printType", printType.getValue());
 				}
 				json.put("quantity", quantity);
+				if (printTypeBeforeUpgrade != null) {
+					json.put("printTypeBeforeUpgrade", printTypeBeforeUpgrade.getValue());
+				}
+				json.put("quantityBeforeUpgrade", quantityBeforeUpgrade);
 				if (previewUrl != null) {
 					json.put("previewUrl", previewUrl);
 				}
@@ -203,6 +207,10 @@ public class PBCart extends BaseCart{
 			bookId = json.optString("bookId", null);
 			printType = PhotoBook.PrintType.fromString(json.optString("printType"));
 			quantity = json.optInt("quantity");
+			if (json.has("printTypeBeforeUpgrade")) {
+				printTypeBeforeUpgrade = PhotoBook.PrintType.fromString(json.optString("printTypeBeforeUpgrade"));
+			}
+			quantityBeforeUpgrade = json.optInt("quantityBeforeUpgrade");
 			previewUrl = json.optString("previewUrl");
 			type = json.optInt("type");
 			
