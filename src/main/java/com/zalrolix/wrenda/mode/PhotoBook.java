@@ -688,7 +688,7 @@ public class PhotoBook {
     public void clearCoverBg() {
         bgColorCoverSet = false;
         coverColorManuallySet = false;
-        updateCaptionColorByBackgroundColorAndPattern(true);
+        applyCoverBg(bookBg);
         save();
     }
 
@@ -765,7 +765,7 @@ public class PhotoBook {
      */
     public void setName(String name) {
 
-        if(!coverSpineSet) {
+        if(!coverSpineSet && coverSpine != null) {
             coverSpine.setText(name);
             coverSpine.setReferText(name);
         }
@@ -1866,6 +1866,7 @@ public class PhotoBook {
             root.put("book_created_time", createdTime);
             root.put("locale", locale);
             root.put("book_name", name);
+            root.put("isManualRenamed", manualRenamed);
 
             root.put("photobookID", uuid);
 
@@ -2806,7 +2807,8 @@ public class PhotoBook {
 
         //------------------copied for upsell
         copy.printType = getPrintType();
-        copy.coverSpine = getCoverSpine();
+        if (coverSpine != null) copy.setCoverSpine(coverSpine);
+        else copy.coverSpine = null;
         copy.coverSpineSet = coverSpineSet;
         copy.bgColorCoverSet = bgColorCoverSet;
         copy.coverColorManuallySet = coverColorManuallySet;
