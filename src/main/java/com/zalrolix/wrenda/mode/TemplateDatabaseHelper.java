@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.zalrolix.wrenda.tools.PhotoBookLogger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -357,7 +358,7 @@ public class TemplateDatabaseHelper extends SQLiteOpenHelper {
             // Integer.valueOf normalises the version text, so "card.03" looks up version "3"; a
             // UID with no dot or a non-numeric version throws, is logged, and null is returned.
             String version = String.valueOf(Integer.valueOf(templateUID.substring(templateUID.indexOf(".") + 1, templateUID.length())));
-            c = db.query(TEMPLATE_TABLE_NAME, TEMPLATE_COLUMNS, WHERE_TEMPLATE_ID_AND_VERSION, new String[]{templateID,version}, null, null,TEMPLATE_COLUMNS[0] + " DESC");
+            c = db.query(TEMPLATE_TABLE_NAME, withSortOrder(), WHERE_TEMPLATE_ID_AND_VERSION, new String[]{templateID,version}, null, null,TEMPLATE_COLUMNS[0] + " DESC");
             // Rows are tried in order until one parses, so a row with unreadable JSON is skipped
             // in favour of the next match.
             if (c!=null){
@@ -377,9 +378,15 @@ public class TemplateDatabaseHelper extends SQLiteOpenHelper {
         return template;
     }
 
+    private static String[] withSortOrder() {
+        String[] columns = Arrays.copyOf(TEMPLATE_COLUMNS, TEMPLATE_COLUMNS.length + 1);
+        columns[TEMPLATE_COLUMNS.length] = "sortOrder";
+        return columns;
+    }
+
     /**
-     * Columns 4 and 6 to 10 are read by position, so the result depends on the column layout of
-     * the cursor passed in; manual_hide and template_shape are looked up by name instead.
+     * Columns 4 and 6 to 9 are read by position, so the result depends on the column layout of
+     * the cursor passed in; sortOrder, manual_hide and template_shape are looked up by name instead.
      */
     private LayoutTemplate parseTemplateFromCursor(Cursor c) {
         String jsonFile = c.getString(6);
@@ -387,7 +394,8 @@ public class TemplateDatabaseHelper extends SQLiteOpenHelper {
         String relatedID = !c.isNull(8) ? c.getString(8) : null;
         int category = !c.isNull(9) ? c.getInt(9) : 0;
         // A NULL sortOrder becomes -1, while position and category default to 0.
-        int sordOrder = !c.isNull(10) ? c.getInt(10) : -1;
+        int sortOrderIndex = c.getColumnIndex("sortOrder");
+        int sordOrder = sortOrderIndex != -1 && !c.isNull(sortOrderIndex) ? c.getInt(sortOrderIndex) : -1;
         // The flag column stores a boolean as 0 or 1; only 1 counts as set.
         boolean delteFlag = c.getInt(4) == 1; // 0 or 1, false or true
         // Rows with no stored JSON, or JSON that fails to parse, yield null rather than a
@@ -422,7 +430,7 @@ public class TemplateDatabaseHelper extends SQLiteOpenHelper {
         try {
             String templateID = templateUID.indexOf(".") != -1 ? templateUID.substring(0, templateUID.indexOf(".")) : templateUID;
             // Ordering by version descending makes the first row the newest eligible version.
-            c = db.query(TEMPLATE_TABLE_NAME, TEMPLATE_COLUMNS, TEMPLATE_COLUMNS[0] + " = ? AND " + TEMPLATE_COLUMNS[4] + " = 0 AND " + TEMPLATE_COLUMNS[12] + " = 0", new String[]{templateID}, null, null,TEMPLATE_COLUMNS[1] + " DESC");
+            c = db.query(TEMPLATE_TABLE_NAME, withSortOrder(), TEMPLATE_COLUMNS[0] + " = ? AND " + TEMPLATE_COLUMNS[4] + " = 0 AND " + TEMPLATE_COLUMNS[12] + " = 0", new String[]{templateID}, null, null,TEMPLATE_COLUMNS[1] + " DESC");
             if (c!=null && c.moveToNext()) {
                 template = parseTemplateFromCursor(c);
             }
