@@ -532,7 +532,7 @@ public class TemplateMatcher {
     /**
      * This builds factorial(slotCount) permutations. Each pair code appears with distinct from and
      * to digits because canAddSlot rejects reused rows and columns. hasEnoughCombinations backs
-     * off a pick once enough earlier permutations already avoid it. Example: for 2 slots it yields
+     * off a pick once enough earlier permutations already contain it. Example: for 2 slots it yields
      * [0,11] and [1,10].
      */
     private ArrayList<ArrayList<Integer>> buildSlotCombinations(int slotCount) {
@@ -553,9 +553,8 @@ public class TemplateMatcher {
                     if (canAddSlot(combination, j)) {
                         combination.add(j);
                         if (hasEnoughCombinations(slotCombinations, combination)) {
-                            // remove(j) with an int argument removes by index, not by value. The
-                            // element taken out is the one at position j.
-                            combination.remove(j);
+                            // The pick j is taken back out by value.
+                            combination.remove(Integer.valueOf(j));
                         }
                     }
                 }
@@ -573,24 +572,14 @@ public class TemplateMatcher {
         int slotCount = combinations.get(0).size();
         int count = 0;
         for (ArrayList<Integer> com : combinations) {
-            if (areDisjoint(combination, com)) {
+            if (com.containsAll(combination)) {
                 count++;
             }
         }
 
         // factorial(0) returns 0 here, not 1. So once a combination is full, any one earlier
-        // disjoint permutation is enough.
+        // permutation containing it is enough.
         return count >= factorial(slotCount - combination.size()) && count > 0 ? true : false;
-    }
-
-    private boolean areDisjoint(ArrayList<Integer> a, ArrayList<Integer> b) {
-        for (Integer integer : a) {
-            if (b.contains((int)integer)) {
-                return false;
-            }
-        }
-
-        return true;
     }
 
     private boolean canAddSlot(ArrayList<Integer> compos, int i) {
@@ -639,8 +628,13 @@ public class TemplateMatcher {
         }
 
 
+        ArrayList<WDPhoto> orgPhotos = new ArrayList<>();
         for (PhotoSlot slot : orgSlots) {
-            WDPhoto wdPhoto = basePage.getPhoto(slot.name);
+            orgPhotos.add(basePage.getPhoto(slot.name));
+        }
+        for (int i = 0; i < orgSlots.size(); i++) {
+            PhotoSlot slot = orgSlots.get(i);
+            WDPhoto wdPhoto = orgPhotos.get(i);
             String orgSlotName = matchResult.slotNameForRemove(slot.name);
             if (wdPhoto != null) {
                 // The name may be null if the slot had no relation. That null is passed as is.
