@@ -359,7 +359,7 @@ public class WDCaption implements Parcelable{
             // of a non text only template gets a fixed centered, small, black Hind style.
             if (parent.getLayoutTemplate() != null && parent.getLayoutTemplate().isSocialTemplate() ||
                     ((parent.getPageType() == WDPage.PageType.CoverFront || parent.getPageType() == WDPage.PageType.CoverRear) && parent.getParent() != null && parent.getParent().isSocialBook())) { // social album cover logic
-                if (parent.getPageType() == WDPage.PageType.CoverRear && parent.getParent() != null && !parent.getLayoutTemplate().isTextOnlyTemplate()) {
+                if (parent.getPageType() == WDPage.PageType.CoverRear && parent.getParent() != null && (parent.getLayoutTemplate() == null || !parent.getLayoutTemplate().isTextOnlyTemplate())) {
                     this.setAlgin(Alignment.CERTER);
                     this.setSize(FontSize.SMALL);
                     this.setColor(CommonUtils.hexStringForColor(Color.BLACK));
@@ -426,7 +426,7 @@ public class WDCaption implements Parcelable{
                 this.setColor(slot.placeHolder);
                 this.setFont(FontManager.getInstance().getFont("Hind"));
             } else if ((parent != null && parent.isPageInnerTemplateTextOnly())
-                    || (parent.getPageType() == WDPage.PageType.CoverRear && parent.getLayoutTemplate().isTextOnlyTemplate())){
+                    || (parent.getPageType() == WDPage.PageType.CoverRear && parent.getLayoutTemplate() != null && parent.getLayoutTemplate().isTextOnlyTemplate())){
 
                 this.setAlgin(slot.align == null ? Alignment.CERTER : slot.align);
                 this.setVerticalAlign(slot.verticalAlign == null ? VerticalAlign.CENTER : slot.verticalAlign);
@@ -450,7 +450,7 @@ public class WDCaption implements Parcelable{
             } else {
                 // On this path stored preferences override the slot's own align, colour and face,
                 // and the slot values are used only when nothing is stored.
-                this.setAlgin(Alignment.fromString(SecurePreferenceManager.instance().getString("last_align", slot.align.getValue())));
+                this.setAlgin(Alignment.fromString(SecurePreferenceManager.instance().getString("last_align", slot.align == null ? null : slot.align.getValue())));
                 this.setSize(FontSize.fromString(SecurePreferenceManager.instance().getString("last_size", FontSize.SMALL.getValue())));
                 this.setColor(SecurePreferenceManager.instance().getString("last_color", slot.placeHolder));
                 this.setFont(StringToFont(SecurePreferenceManager.instance().getString("last_font", slot.face)));
