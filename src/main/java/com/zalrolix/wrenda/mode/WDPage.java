@@ -891,12 +891,14 @@ public class WDPage implements Parcelable {
             toggleCaptionMode(LayoutMode.ModeDefault);
             if (getAllCaptions().size() == 0) {
                 ArrayList<PhotoSlotBase> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
-                WDCaption caption = new WDCaption(this);
-                try {
-                    caption.setSlotName(captionSlots.get(0).name);
-                    addCaption(caption);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                if (captionSlots != null && !captionSlots.isEmpty()) {
+                    WDCaption caption = new WDCaption(this);
+                    try {
+                        caption.setSlotName(captionSlots.get(0).name);
+                        addCaption(caption);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } else if (getLayout() == LayoutMode.ModeEnlarge) {
@@ -1099,7 +1101,7 @@ public class WDPage implements Parcelable {
             try {
                 if (TextUtils.isEmpty(templateId)) {
                     LayoutTemplate defaultBackCoverLayout = LayoutTemplateManager.getInstance()
-                            .getDefaultBackCoverLayout(this.square);
+                            .getDefaultBackCoverLayout(object.optBoolean("is_square"));
                     if (defaultBackCoverLayout != null) {
                         templateId = defaultBackCoverLayout.getTemplateUID();
                     }
