@@ -14,7 +14,6 @@ import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.TextFitter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -139,10 +138,8 @@ abstract public class WDPageAbstractBaseCover extends WDPage {
             LayoutTemplate layoutTemplate = this.getLayoutTemplate();
             PhotoSlotBase captionPhotoSlot = null;
             if ( layoutTemplate != null) {
-                ArrayList<WDPage.LayoutMode> layoutMode = layoutTemplate.getLayoutModes();
-                // Caption slots are looked up in the first layout mode only, so the layout must
-                // have at least one mode.
-                List<PhotoSlotBase> captionPhotoSlots = layoutTemplate.getLayoutTemplateCaptionSlots(layoutMode.get(0));
+                // Caption slots are looked up in the page's current layout mode.
+                List<PhotoSlotBase> captionPhotoSlots = layoutTemplate.getLayoutTemplateCaptionSlots(getLayout());
                 if (captionPhotoSlots != null) {
                     for (int i = 0; i < captionPhotoSlots.size(); i++) {
                         if (captionPhotoSlots.get(i).name.equals(slotKey)) {
