@@ -126,7 +126,7 @@ public class WDPageCoverFront extends WDPageAbstractBaseCover {
 		} else if (slot != null) {
 			return getLayoutTemplate().getDefaultCaptionText(slot.slotName, this.layout);
 		} else {
-			if (slot.slotName.startsWith("t0")) {
+			if (slot == null || slot.slotName.startsWith("t0")) {
 				return PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
 			} else {
 				return PurpleRainApp.getLastInstance().getResources()
