@@ -75,15 +75,14 @@ public class WDPhoto implements Parcelable {
     }
 
     public PhotoItem getSelectedPhoto() {
-        // When the page has no parent book, the current book is looked up but its result is
-        // discarded, so this path always returns null. An empty itemID is reported to tracking,
-        // and a tracking failure is only printed.
+        // When the page has no parent book, the item is looked up in the current book, if any.
+        // An empty itemID is reported to tracking, and a tracking failure is only printed.
         if (parentPage != null && parentPage.getParent() != null) {
             return parentPage.getParent().getItemByItemID(itemID);
         } else {
             PhotoBook pb = PhotoBookManager.getInstance().getCurrentPhotoBook();
             if (pb != null) {
-                pb.getItemByItemID(itemID);
+                return pb.getItemByItemID(itemID);
             }
         }
 
