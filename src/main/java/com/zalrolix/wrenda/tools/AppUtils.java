@@ -503,21 +503,13 @@ public class AppUtils {
 		// The formats are tried in order until one parses to a positive timestamp.
 		// parseDateToMillis returns 0 on failure, so an input that is exactly the epoch or earlier
 		// also counts as a failure. The input is then handed to the next format, and 0 comes back
-		// if every format fails. Because SimpleDateFormat.parse needs only a leading match, an
-		// earlier and shorter pattern can accept a string before a more specific pattern is
-		// reached. For example, a string with a trailing zone matches "yyyy-MM-dd HH:mm:ss Z" only
-		// if a space comes before the zone.
-		long createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ss Z");
+		// if every format fails. Because SimpleDateFormat.parse needs only a leading match, the
+		// more specific patterns are tried before the shorter ones they begin with. For example,
+		// a string with a trailing zone matches "yyyy-MM-dd HH:mm:ss Z" only if a space comes
+		// before the zone.
+		long createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd hh:mm:ss a Z");
 		if (0 >= createdAt) {
-			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ss");
-		}
-
-		if (0 >= createdAt) {
-			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ssZ");
-		}
-
-		if (0 >= createdAt) {
-			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ss a");
+			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd hh:mm:ss a");
 		}
 
 		if (0 >= createdAt) {
@@ -525,7 +517,19 @@ public class AppUtils {
 		}
 
 		if (0 >= createdAt) {
-			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd hh:mm:ss");
+			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ss a");
+		}
+
+		if (0 >= createdAt) {
+			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ss Z");
+		}
+
+		if (0 >= createdAt) {
+			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ssZ");
+		}
+
+		if (0 >= createdAt) {
+			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd HH:mm:ss");
 		}
 
 		if (0 >= createdAt) {
@@ -533,11 +537,7 @@ public class AppUtils {
 		}
 
 		if (0 >= createdAt) {
-			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd hh:mm:ss a");
-		}
-
-		if (0 >= createdAt) {
-			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd hh:mm:ss a Z");
+			createdAt = parseDateToMillis(createdAtSuper, "yyyy-MM-dd hh:mm:ss");
 		}
 		return createdAt;
 	}
