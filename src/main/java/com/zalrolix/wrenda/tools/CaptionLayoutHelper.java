@@ -61,9 +61,9 @@ public class CaptionLayoutHelper {
 		}
 		
 		pageRatio = newPageRatio;
-		// Once any dimension is set the old size is returned even though the ratio was updated, so
-		// a new ratio does not resize a cached page.
-		if (pageSize.getWidth() > 0 || pageSize.getHeight() > 0){
+		// Once the width is set it is kept and the height is recomputed from the updated ratio.
+		if (pageSize.getWidth() > 0){
+			pageSize = new SizeF(pageSize.getWidth(), pageSize.getWidth() * pageRatio);
 			return pageSize;
 		}
 		
@@ -168,9 +168,12 @@ public class CaptionLayoutHelper {
 			return result;
 		}
 
-		// currentPage must be non-null, and a null slot makes fontParam null and fails below.
+		// currentPage must be non-null, and a null slot makes fontParam null and gives an empty result.
 		PhotoSlotBase slot = currentPage.getCaptionSlot(wdCaption.getSlotName());
 		MultiLineFontParam fontParam = refreshMultiLineCaptionContentAndFontSize(photoBook, currentPage, slot, wdCaption.getContent(), pageWidth, pageHeight);
+		if (fontParam == null) {
+			return result;
+		}
 		result.fontSize = fontParam.fontSize;
 		result.lineSpace = fontParam.lineSpace;
 		
