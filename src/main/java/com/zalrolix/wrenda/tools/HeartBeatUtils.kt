@@ -47,6 +47,7 @@ object HeartBeatUtils {
      * supplies a positive update_time.
      */
     private var heartBeatInterval = 1000L * 60 * 5L
+    private var isHeartBeatRunning = false
 
     private val heartBeatTask = Runnable {
         sendHeartBeat()
@@ -59,6 +60,7 @@ object HeartBeatUtils {
     fun startHeartBeat(heartKey: String?, callback: HeartBeatCallback?) {
         this.heartBeatKey = heartKey
         this.callback = callback
+        isHeartBeatRunning = true
         // Posts at once without removing earlier posts, so calling start twice before a response
         // can leave two heartbeat chains running.
         handler.post(heartBeatTask)
@@ -70,6 +72,7 @@ object HeartBeatUtils {
     fun stopHeartBeat() {
         // Passing null clears every pending post on this handler, which includes any delayed retry
         // or next heartbeat.
+        isHeartBeatRunning = false
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -111,12 +114,14 @@ object HeartBeatUtils {
                         }
                         // The next beat is only scheduled on success, so a failed response ends
                         // the cycle unless onFailed reschedules.
-                        handler.postDelayed(heartBeatTask, heartBeatInterval)
+                        if (isHeartBeatRunning) {
+                            handler.postDelayed(heartBeatTask, heartBeatInterval)
+                        }
                         callback?.onSuccess(json)
                         // The caller hears only about the first result; later beats run silently.
                         callback = null
                     } else {
-                        onFailed(pbBooksEditing)
+                        onFailed(json)
                     }
                 } else {
                     // pbBooksEditing is null here, so onFailed receives null and reports nothing
@@ -141,7 +146,9 @@ object HeartBeatUtils {
                     // heartbeat until startHeartBeat is called again.
                     if (pbBooksEditing.optBoolean(HttpHelper.kRepFPServerUnavailable)) {
                         // If the server is not available, try again delayed
-                        handler.postDelayed(heartBeatTask, heartBeatInterval)
+                        if (isHeartBeatRunning) {
+                            handler.postDelayed(heartBeatTask, heartBeatInterval)
+                        }
                     }
                 }
             }
