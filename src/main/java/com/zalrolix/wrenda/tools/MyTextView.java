@@ -19,6 +19,7 @@ public class MyTextView extends AppCompatTextView {
 	private Context context;
 	private TextPaint paint;
 	private String text;
+	private String drawText;
 	private float textSize;
 	// alignment flags: left 0x1, right 0x10, center vertical 0x100,
 	// center horizontal 0x1000, top 0x10000, bottom 0x100000
@@ -81,7 +82,7 @@ public class MyTextView extends AppCompatTextView {
 
 		computeTextPosition();
 		Logger.debug("test font", "textBaselineY = " + textBaselineY + " CAPTION_OFFSET = " + captionOffset + " contentOffset = " + contentOffset);
-		canvas.drawText(text, textX + captionOffset + textOffsetLeft, textBaselineY - contentOffset + captionOffset, paint);
+		canvas.drawText(drawText, textX + captionOffset + textOffsetLeft, textBaselineY - contentOffset + captionOffset, paint);
 		super.onDraw(canvas);
 	}
 
@@ -103,11 +104,12 @@ public class MyTextView extends AppCompatTextView {
 		paint.setTextSize(textSize);
 		paint.setColor(textColor);
 		fontMetrics = paint.getFontMetrics();
+		drawText = text;
 		if (ellipsize != null) {
 			int ellipsizewidth = (int) (contentWidth - textOffsetLeft);
-			text = TextUtils.ellipsize(text, paint, ellipsizewidth, ellipsize).toString();
+			drawText = TextUtils.ellipsize(text, paint, ellipsizewidth, ellipsize).toString();
 		}
-		float textWidth = paint.measureText(text);
+		float textWidth = paint.measureText(drawText);
 		float textHeight = fontMetrics.bottom - fontMetrics.top;
 		float Y = -fontMetrics.top + (contentHeight - textHeight) / 2;
 
