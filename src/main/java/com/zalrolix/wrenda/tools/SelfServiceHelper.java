@@ -700,8 +700,8 @@ public class SelfServiceHelper {
 
     /**
      * Replaces the cart with the reordered one, then fetches the order's photos and routes by
-     * login and address state. Without a photosKey, the progress dialog is never dismissed and no
-     * screen opens.
+     * login and address state. Without a photosKey, the progress dialog is dismissed and no screen
+     * opens.
      */
     public void fpReOrder(final Activity context, String reorderID, final String photosKey, final int addressAction, final BaseOrder order) {
         showProgress(context, CountryLocale.getString(R.string.DLG_TITLE_REORDER), CountryLocale
@@ -828,6 +828,8 @@ public class SelfServiceHelper {
                     });
 
                     AlbumPhotosLoader.getInstance().getPhotos(photosKey);
+                } else {
+                    dismissProgress();
                 }
             }
 
