@@ -20,6 +20,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.PartMap;
 import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
 /**
@@ -93,6 +94,7 @@ public interface IPhotoBookService {
     /**
      * Returns the raw body so large files can be streamed rather than parsed as JSON.
      */
+    @Streaming
     @GET
     Call<ResponseBody> downloadFile(@Url String url);
 
