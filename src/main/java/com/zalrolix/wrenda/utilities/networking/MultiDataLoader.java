@@ -173,6 +173,7 @@ public class MultiDataLoader {
             Account.isDoingUpdate = true;
         }
         final boolean finalIsPrefPosted = isPrefPosted;
+        final boolean customerRequested = keys.contains("customer");
         final AtomicInteger retryTime = new AtomicInteger(0);
         final AtomicBoolean result = new AtomicBoolean(false);
         // Each repetition runs on the io scheduler and results are delivered on the main thread.
@@ -243,7 +244,7 @@ public class MultiDataLoader {
                             return false;
                         }
 
-                        if (keys != null && keys.contains("customer")) {
+                        if (customerRequested) {
                             Account.isDoingUpdate = false;
                         }
                         return true;
