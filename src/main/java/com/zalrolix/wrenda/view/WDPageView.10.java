@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.view;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +40,10 @@ import java.util.Iterator;
 public class WDPageView extends FrameLayout
         implements ImageTouchView.OnTouchListener,ImageTouchView.OnSwipeListener,ImageTouchView.OnZoomListener {
     protected static final String TAG = WDPageView.class.getSimpleName();
+
+    public WDPageView(Context context) {
+        super(context);
+    }
 
     /**
      * Equality compares name, width, height, tag (null-tolerant) and index. A key whose size is
@@ -714,7 +719,7 @@ public class WDPageView extends FrameLayout
             float y=child.getY();
             float w=child.getWidth();
             float h=child.getHeight();
-            if(event.getX()>x&&event.getX()<w&&event.getY()>y&&event.getY()<h)
+            if(event.getX()>x&&event.getX()<x+w&&event.getY()>y&&event.getY()<y+h)
             {
                 if(child instanceof ImageTouchView)
                 {
