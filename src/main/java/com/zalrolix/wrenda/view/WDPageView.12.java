@@ -408,6 +408,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.OnTouchLis
                                     selectedSlotIndex = -1;
                                     hoverSlotIndex = -1;
                                     animating = false;
+                                    removeDragImage();
+                                    m_gesture_imageView.setVisibility(View.VISIBLE);
                                     invalidate();
                                 } else {
                                     removeDragImage();
