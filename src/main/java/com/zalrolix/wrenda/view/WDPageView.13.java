@@ -557,6 +557,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.OnTouchLis
 
 		//get current slot.
 		currentSlot = getSelectedPhotoSlot();
+		if (currentSlot == null) {
+			Logger.error(TAG, "isClickDownOnHandle--->slot==null!");
+			return false;
+		}
 
 		//handle left/right edges
 		Rect rect; //define move line area
