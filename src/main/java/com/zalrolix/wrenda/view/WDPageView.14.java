@@ -666,7 +666,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				dragFrameParams.leftMargin = (Integer) animation.getAnimatedValue();
-				dragContainer.updateViewLayout(activeTouchView, dragFrameParams);
+				if (dragContainer != null) {
+					dragContainer.updateViewLayout(activeTouchView, dragFrameParams);
+				}
 			}
 		});
 		ValueAnimator animatorY = ValueAnimator.ofInt(topMargin, params.y);
