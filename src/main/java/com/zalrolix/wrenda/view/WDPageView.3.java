@@ -177,15 +177,15 @@ public class WDPageView extends FrameLayout
     }
 
     protected void refreshFoilView() {
-        // Only foil templates use the foil view. For foil-alone templates the view is hidden and
-        // no load is started, but only when the view exists.
+        // Only foil templates use the foil view. For foil-alone templates the view, when it
+        // exists, is hidden and no load is started.
         LayoutTemplate template = page.getLayoutTemplate();
         if (template != null && template.isFoil()) {
             if (template.isFoilAlone()) {
                 if (foilView != null) {
                     foilView.setVisibility(View.GONE);
-                    return;
                 }
+                return;
             }
             foilView.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = foilView.getLayoutParams();
@@ -554,9 +554,9 @@ public class WDPageView extends FrameLayout
         }
 
         if (allLoaded && listener != null) {
-            // This call dereferences getLayoutTemplate() before the null check on the next line,
-            // so the null check there only guards the isTextOnlyTemplate call.
-            ArrayList<PhotoSlot> layoutTemplatePhotoSlots = page.getLayoutTemplate().getLayoutTemplatePhotoSlots(page.getLayout());
+            // Without a layout template there are no template photo slots to read.
+            ArrayList<PhotoSlot> layoutTemplatePhotoSlots = page.getLayoutTemplate() != null
+                ? page.getLayoutTemplate().getLayoutTemplatePhotoSlots(page.getLayout()) : null;
             // A text-only template with no photo slots counts as loaded only once a caption view
             // exists for every caption slot. If the counts differ, no completion is sent from this
             // call.
