@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.view;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.content.Context;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -519,6 +520,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.TouchCallb
                 lastTouchAction = result.lineCount > 18 ? (result.lineCount - 1) : result.lineCount;//社交类型的评论桥梁文本 暂时不能显示19行
                 boolean isOver18Lines = (lastTouchAction == 17);
                 boolean dynamicLineSpaceRequired = false;
+                if (windowManager == null) {
+                    windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                }
                 if (isOver18Lines && !isLandScape()
                         && pageWidth < windowManager.getDefaultDisplay().getWidth() / 2) {
                     dynamicLineSpaceRequired = true;
