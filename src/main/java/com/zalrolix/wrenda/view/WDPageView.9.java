@@ -186,8 +186,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 	protected void doUpdateImageViewCheckingFaceDetection(final ImageTouchView imageTouchView, final PhotoSlot photoSlot,
 														  final PhotoEditHelperBase.BitmapObject bitmaps, final FrameLayout.LayoutParams lp, final WDPhoto photo) {
-		String imageName = photo.getItemID();
-		PhotoItem photoItem = photoBook.getItemByItemID(imageName);
+		String imageName = photo == null ? null : photo.getItemID();
+		PhotoItem photoItem = photo == null ? null : photoBook.getItemByItemID(imageName);
 		// Face data is copied from the book's item before the checks, so it is set on the photo
 		// even when drawing is skipped.
 		if (photoItem != null) {
