@@ -61,7 +61,7 @@ public class WDPageViewInnerTextOnly extends WDPageViewInner {
             LayoutTemplate template = page.getLayoutTemplate();
             // Only text-only templates get the thumbnail; any other template in preview mode is
             // only given its foreground and background.
-            if (template.isTextOnlyTemplate()) {
+            if ((template != null) && template.isTextOnlyTemplate()) {
                 List<String> zOrderList = template.getZOrderWithLayoutMode(page.getLayout());
                 List<PhotoSlot> slotList = page.getPhotoSlotList();
                 if ((zOrderList != null) && !zOrderList.isEmpty()) {
