@@ -33,11 +33,10 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
      */
     private static int maxMenuItems = 5;
     /**
-     * These are static, so they are shared by every instance. The last constructor run sets them
-     * for all tab views, including the one with content height 0.
+     * These belong to each instance and are set by its constructor.
      */
-    private static int headerHeightDp;
-    private static int contentHeightDp;
+    private int headerHeightDp;
+    private int contentHeightDp;
     protected List<MenuItemViews> items = null;
 
     private CaptionChangeListener captionChangeListener;
@@ -87,7 +86,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
 
             @Override
             public int getMenuTabHeaderHeight() {
-                return headerHeightDp;
+                return tabView.headerHeightDp;
             }
 
             @Override
