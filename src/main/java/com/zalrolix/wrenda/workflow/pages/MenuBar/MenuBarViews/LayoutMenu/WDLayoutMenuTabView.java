@@ -101,9 +101,9 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
 	 */
 	public MenuItemViews getMenuTabViewItem(int _tabIndex) {
 		
-		// Fails with a null pointer if initTabs returned early because there was no current page,
+		// Returns null if initTabs returned early because there was no current page,
 		// since menuItems3 is then still null.
-		if (_tabIndex < 0 || _tabIndex >= menuItems3.size())
+		if (menuItems3 == null || _tabIndex < 0 || _tabIndex >= menuItems3.size())
 			return null;
 		
 		return menuItems3.get(_tabIndex);
