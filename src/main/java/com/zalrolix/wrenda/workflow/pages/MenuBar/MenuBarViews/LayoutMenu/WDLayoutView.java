@@ -185,6 +185,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 	public boolean WDSliderControlUpdated(int _tabIndex, String _photoCount) {
 		// Throws NumberFormatException if the count string is not a decimal integer.
 		int snum = Integer.valueOf(_photoCount);
+		layoutCount = snum;
 		adapter.refreshLayoutTemplate(snum, pageMode);
 		return false;
 	}
@@ -300,14 +301,16 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 						} else {
 							_baseView.setSelection(false);
 						}
-						if (loadedImage != null) {
-							Canvas canvas = new Canvas(loadedImage);
+						Bitmap _labelled = (loadedImage != null) ? loadedImage.copy(Bitmap.Config.ARGB_8888, true) : null;
+						if (_labelled != null) {
+							Canvas canvas = new Canvas(_labelled);
 							Paint _paint = new Paint();
 							_paint.setColor(Color.BLUE);
 							_paint.setTextSize(20);
-							// Draws the UID onto the loaded bitmap itself, which can be the one
-							// held in the memory cache.
+							// Draws the UID onto a copy of the loaded bitmap, so the one held in
+							// the memory cache stays unmarked.
 							canvas.drawText(_thisUID, 0, 30, _paint);
+							_baseView.setImageBitmap(_labelled);
 						}
 					}
 				}
@@ -381,6 +384,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 			}		
 			templates = _layouts;
 			layoutMode = _layoutMode;
+			notifyDataSetChanged();
 			
 			// Call the method actually performs the layout change
 			if (gridView != null) {
@@ -411,12 +415,12 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 				if (compositeImageBitmap.size() > 0) {
 					Bitmap bitmap = compositeImageBitmap.get(0);
 					if (bitmap != null) {
+						imageView.setImageBitmap(bitmap);
 						if (listener != null) {
 							// On a cache hit the listener is called directly, so selection and the
 							// UID label are applied as on a fresh load.
 							listener.onLoadingComplete(imageURI, imageView, bitmap);
 						}
-						imageView.setImageBitmap(bitmap);
 						return;
 					}
 				}
