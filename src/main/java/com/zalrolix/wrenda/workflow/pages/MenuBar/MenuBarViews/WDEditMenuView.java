@@ -106,16 +106,15 @@ public class WDEditMenuView extends WDMenuView {
             indexLayout = 3;
             indexDelete = 4;
         } else {
-            // Uses the same null default as countMenuItems. buildMenu defaults to CoverFront
-            // instead, but only for the item list.
+            // Uses the same null default as countMenuItems and buildMenu.
             WDPage.PageType type = page != null ? page.getPageType() : WDPage.PageType.Page;
             if (type == WDPage.PageType.Page) {
                 indexCrop = 0;
-                indexEnlarge = 1;
+                indexBackground = 1;
                 indexCaption = 2;
                 indexShape = 3;
                 indexLayout = 4;
-                indexBackground = 5;
+                indexEnlarge = 5;
                 indexDelete = 6;
             } else {
                 indexCrop = 0;
@@ -162,7 +161,7 @@ public class WDEditMenuView extends WDMenuView {
      */
     private void buildMenu(Context context, WDPage page) {
         boolean isSocialBook = isCurrentBookSocial();
-        WDPage.PageType pageType = WDPage.PageType.CoverFront;
+        WDPage.PageType pageType = WDPage.PageType.Page;
         if (page != null) {
             pageType = page.getPageType();
         }
@@ -516,9 +515,9 @@ public class WDEditMenuView extends WDMenuView {
             item.visible = enable;
         }
         if (enable) {
-            this.setEnabled(false);
-        } else {
             this.setEnabled(true);
+        } else {
+            this.setEnabled(false);
         }
     }
 
@@ -576,6 +575,11 @@ public class WDEditMenuView extends WDMenuView {
         }
 
         update(photoBookFragmentRef.get().getContext(), page);
+
+        // Slots that the old snapshot lacks keep the new item's own flag.
+        while (menuItemsStatus.size() < editMenuItems.size()) {
+            menuItemsStatus.add(editMenuItems.get(menuItemsStatus.size()).visible);
+        }
 
         final WDEditMenuView finalMenuView = this;
         MenuViewAdapter adapter = new MenuViewAdapter() {
