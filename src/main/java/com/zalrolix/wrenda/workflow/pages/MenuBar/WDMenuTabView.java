@@ -104,9 +104,9 @@ public class WDMenuTabView extends WDMenuViewBase {
     public void setSelectedIndex(int index) {
         this.selectedIndex = index;
         int viewSize = tabHeaderViews.size();
-        // && binds tighter than ||, so any mismatch between header count and item count rebuilds
-        // the tabs even with no adapter. buildTabs calls back into this method with 0.
-        if (getAdapter() != null && viewSize < 1 || viewSize != menuItems.size()) {
+        // With an adapter, the tabs are rebuilt when items have no headers yet or the header count
+        // differs from the item count. buildTabs calls back into this method with 0.
+        if (getAdapter() != null && (viewSize < 1 && !menuItems.isEmpty() || viewSize != menuItems.size())) {
             // refresh the view if necessary
             onDataSourceChanged();
         }
@@ -193,7 +193,7 @@ public class WDMenuTabView extends WDMenuViewBase {
         tabHeaderViews = new ArrayList<View>();
 
         // add header items
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < menuItems.size(); i++) {
             FrameLayout frameLayout = new FrameLayout(context);
             // The tag holds the tab index; onTabClicked and relayoutTabs read it back as an
             // Integer.
@@ -207,8 +207,7 @@ public class WDMenuTabView extends WDMenuViewBase {
 
             headerLayout.addView(frameLayout);
             tabHeaderViews.add(frameLayout);
-            // Indexed by itemCount, so a null item from the adapter makes this throw
-            // IndexOutOfBounds for the last tabs.
+            // One header per non-null item from the adapter.
             MenuItemViews item = menuItems.get(i);
 
             // The header shows the first one found of a custom bottom view, a non-empty label or a
