@@ -98,6 +98,9 @@ public class WDMenuView extends WDMenuViewBase {
 
         // layout lot of icons of menu/lines
         int nLines = getLines();
+        if (nLines == 0) {
+            return;
+        }
         // Integer division, so items beyond nLines * nCountEachLine wrap onto a column slot of an
         // existing row rather than forming a new one.
         int nCountEachLine = this.itemCount / nLines;
@@ -130,8 +133,8 @@ public class WDMenuView extends WDMenuViewBase {
         FrameLayout mainLayout = (FrameLayout) this.findViewById(R.id.main_layout);
 
         // second step, add buttons into the UI of the MenuView with the left and top offset
-        for (int i = 0; i < this.itemCount; i++) {
-            // Indexes by itemCount, so a null item dropped in fillProperties makes this throw.
+        for (int i = 0; i < menuItems.size(); i++) {
+            // Indexes only the items kept in fillProperties, since null items are dropped there.
             final MenuButtonItem menuItem = menuItems.get(i);
 
             if (menuItem.view == null) {
@@ -211,9 +214,13 @@ public class WDMenuView extends WDMenuViewBase {
 
                 mainLayout.bringChildToFront(button);
             } else {
-                // Custom item views are added every pass without the reuse check above.
-                mainLayout.addView(menuItem.view);
-                itemButtons.add(menuItem.view);
+                // Custom item views are added and listed only once across passes.
+                if (menuItem.view.getParent() == null) {
+                    mainLayout.addView(menuItem.view);
+                }
+                if (!itemButtons.contains(menuItem.view)) {
+                    itemButtons.add(menuItem.view);
+                }
             }
         }
     }
@@ -276,6 +283,9 @@ public class WDMenuView extends WDMenuViewBase {
 
         // layout lot of icons of menu/lines
         int nLines = getLines();
+        if (nLines == 0) {
+            return;
+        }
         int nCountEachLine = this.itemCount / nLines;
 
         /* Left starting position */
@@ -436,7 +446,7 @@ public class WDMenuView extends WDMenuViewBase {
             // Items per row use the same integer division as the layout code, so row assignment
             // stays consistent with column positions.
             int itemCount2 = this.itemCount / lines;
-            int line = index / itemCount2;
+            int line = Math.min(index / itemCount2, lines - 1);
 
             top = menuBarRect.top + lineHeight * line;
             bottom = top + lineHeight;
