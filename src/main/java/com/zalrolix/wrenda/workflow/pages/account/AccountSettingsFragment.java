@@ -56,13 +56,24 @@ public class AccountSettingsFragment extends BaseFragment {
     private Context context;
 
     /**
-     * The context is passed in here, not taken from the attached activity, and dialogs below use
-     * it.
+     * The context is taken from the attached activity in onAttach, and dialogs below use it.
      */
     public static AccountSettingsFragment newInstacne(Context context) {
         AccountSettingsFragment frag = new AccountSettingsFragment();
         frag.context = context;
         return frag;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        context = null;
     }
 
     private Button changeButton;
