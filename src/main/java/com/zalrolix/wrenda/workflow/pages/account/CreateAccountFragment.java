@@ -858,14 +858,21 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
                 }
             }
 
+            int tipIndex = 0;
             for (int j = 0; j < updatePasswordRuleFlag; j++) {
+                boolean shown = passwordRules.get(j).isDisplay();
                 if (ruleFlags[j]) {
                     ruleCount++;
                     // Highlights by position in passwordTipViews. setRuleHighlight ignores any
                     // index past the end of that list.
-                    setRuleHighlight(j, true);
-                } else {
-                    setRuleHighlight(j, false);
+                    if (shown) {
+                        setRuleHighlight(tipIndex, true);
+                    }
+                } else if (shown) {
+                    setRuleHighlight(tipIndex, false);
+                }
+                if (shown) {
+                    tipIndex++;
                 }
             }
 
