@@ -217,7 +217,7 @@ public class FacebookLoginHelper {
 
     public boolean didLogin()
     {
-        return AccessToken.getCurrentAccessToken() != null && ! AccessToken.getCurrentAccessToken().getPermissions().contains("email") && ! AccessToken.getCurrentAccessToken().isExpired();
+        return AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().getPermissions().contains("email") && ! AccessToken.getCurrentAccessToken().isExpired();
     }
 
     private void loginToServer(final String facebookId, String email, final String firstName, final String lastName, String inviteCode, String deepLinkUrl, String mobileNumber)
