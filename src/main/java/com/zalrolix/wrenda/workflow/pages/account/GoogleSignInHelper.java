@@ -131,7 +131,7 @@ public class GoogleSignInHelper {public Bundle extras;
                         deepLinkUrl = DeepLinkController.sharedController().getDeepLinkUrl();
                     }
 
-                    loginToServer(personEmail, personGivenName, personFamilyName, auth_code, inviteCode, deepLinkUrl, this.mobileNumber, context);
+                    loginToServer(personEmail, personGivenName, personFamilyName, auth_code, inviteCode, this.mobileNumber, deepLinkUrl, context);
 
                     uploadGoogleEmail(personEmail);
                 }
@@ -141,13 +141,14 @@ public class GoogleSignInHelper {public Bundle extras;
             catch (ApiException e)
             {
                 Logger.w("LoginByGoogle", "signInResult:failed code=" + e.getStatusCode());
+                listener.afterBinding(true, null, null, null, null);
             }
         }
     }
     private void loginToServer(String email, String firstName, String lastName, String idToken, String inviteCode,String mobileNumber, String deepLinkUrl, Context c)
     {
         setEmail(email);
-        Account.tryLoginUsingGoogleSignToken(email, firstName, lastName, idToken, inviteCode, mobileNumber, deepLinkUrl,   new Account.AccountAPICallback()
+        Account.tryLoginUsingGoogleSignToken(email, firstName, lastName, idToken, inviteCode, deepLinkUrl, mobileNumber,   new Account.AccountAPICallback()
         {
             public void onSuccess(JSONObject jo) {
                 listener.afterBinding(false, null, null, null, jo);
