@@ -172,9 +172,9 @@ public class LoginFragment extends BaseFragment implements Navigator {
                         // Remove the listener first so the saved state is applied only once. Later
                         // layout passes would otherwise undo the user's own checkbox changes.
                         showPasswordCheckBox.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        // This key belongs to the create-account page and defaults to true.
-                        // onStart later applies this page's own "Sign_page_show_password" value.
-                        boolean checked = SecurePreferenceManager.instance().getBoolean("CreateAccount_page_show_password", true);
+                        // This page's own "Sign_page_show_password" value, the same one onStart
+                        // applies, so both agree.
+                        boolean checked = SecurePreferenceManager.instance().getBoolean("Sign_page_show_password", false);
                         if (checked) {
                             showPasswordCheckBox.setChecked(true);
                             if (passwordField != null) {
