@@ -179,8 +179,12 @@ public class OrderHistoryActivity extends FBYActivity {
 				
 				@Override
 				public void onFailed(JSONObject error) {
-					// Failure leaves the progress dialog showing; only a toast with the server
-					// message appears.
+					// Failure closes the progress dialog and shows a toast with the server
+					// message.
+					if(progressDialog != null){
+						progressDialog.dismiss();
+						progressDialog = null;
+					}
 					SafeToast.makeText(OrderHistoryActivity.this,
 												  error.optString(HttpHelper.kResponseMessage),
 												  Toast.LENGTH_SHORT).show();
