@@ -167,6 +167,20 @@ public class OrderHistoryFragment extends BaseFragment {
 
             public void onFailed(JSONObject jo)
             {
+                try
+                {
+                    if ((progressDialog != null) && (progressDialog.isShowing()))
+                    {
+                        progressDialog.dismiss();
+                    }
+
+                    progressDialog = null;
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+
                 SafeToast.makeText(getActivity(), jo.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
             }
         });
