@@ -1223,6 +1223,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                     startActivity(intent);
 
                     overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
+                    return;
                 }
 
 
