@@ -31,6 +31,7 @@ public class CorrectionFacilityPageFragment extends BaseFragment {
     public static CorrectionFacilityPageFragment newInstance(ShippingAddress address) {
         CorrectionFacilityPageFragment fragment = new CorrectionFacilityPageFragment();
         fragment.address = address;
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
