@@ -398,15 +398,19 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
                 }
             }
 
-            // A failed verification call does not block the user; the flow continues with
-            // normalGoNext, using the unvalidated address, in every mode.
+            // A failed verification call does not block the user; new users continue with
+            // normalGoNext and other modes save the unvalidated address to the server.
             @Override
             public void onFailed(JSONObject object) {
                 AmplitudeValueHelper.addressScreenSubmissionReceivedFailure();
 
                 updateDialogProgress();
                 OrderManager.getInstance().addAdditionaAddressLog("normalGoNext-onFailed");
-                normalGoNext();
+                if (mMode == EDIT_MODE.ACTION_NEW_USER) {
+                    normalGoNext();
+                } else {
+                    asyncEditAddresses(address);
+                }
             }
         });
 
