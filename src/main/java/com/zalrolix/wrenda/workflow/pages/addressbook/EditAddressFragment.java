@@ -2359,9 +2359,10 @@ public class EditAddressFragment extends BaseFragment {
                 referral = String.valueOf(999);
             }
 
-            // The country stays "IE" unless the spinner is shown for an IE/AT/FR locale and has a
-            // selection. It is copied to the address only for those locales.
-            String countryId = "IE";
+            // The country is the current AT country id for the AT locale and "IE" otherwise, unless
+            // the spinner is shown for an IE/AT/FR locale and has a selection. It is copied to the
+            // address only for those locales.
+            String countryId = CountryLocale.isAT() ? m_currentCountryId : "IE";
             try {
                 if ((CountryLocale.isIE() || CountryLocale.isAT() || CountryLocale.isFR()) && m_spinner_country.getVisibility() == View.VISIBLE) {
                     Country c = (Country) m_spinner_country.getSelectedItem();
