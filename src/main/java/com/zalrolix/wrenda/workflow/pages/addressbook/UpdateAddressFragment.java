@@ -1809,7 +1809,7 @@ public class UpdateAddressFragment extends BaseFragment
                 errortext += CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_LN_INVA);
 
 
-            if (CountryLocale.isUS() && addressCorrection.isFlagged && TextUtils.isEmpty(inmateNumber)){
+            if (CountryLocale.isUS() && addressCorrection != null && addressCorrection.isFlagged && TextUtils.isEmpty(inmateNumber)){
                 errortext += CountryLocale.getString(R.string.TXT_INMATE_NUMBER_INFO);
             }
 
@@ -1892,7 +1892,7 @@ public class UpdateAddressFragment extends BaseFragment
                 return null;
             }
 
-            ShippingAddress shippingAddress = addressCorrection.clone();
+            ShippingAddress shippingAddress = (addressCorrection != null ? addressCorrection : SmartyStreetsAPIHelper.getsInstance().getOrgAddress()).clone();
             shippingAddress.firstName = firstname;
             shippingAddress.lastName = lastname;
             shippingAddress.inmate = inmateNumber;
