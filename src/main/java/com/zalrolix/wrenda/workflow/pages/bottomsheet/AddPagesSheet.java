@@ -367,7 +367,7 @@ public class AddPagesSheet extends BasePickerSheet {
                     // only undoes photos added during this session.
                     if (initialPhotoIds.contains(photoId))
                         continue;
-                    PhotoItem photoItem = photoBook.getItemByPhotoId(photoId);
+                    PhotoItem photoItem = photoBook.getItemByItemID(photoId);
                     PhotoBookManager.getInstance().getCurrentPhotoBook().removePhotoItemDirectly(photoId);
                     UploadController.sharedController().cancelTask(photoItem);
                 }
