@@ -67,6 +67,7 @@ class ChangeLayoutAdapter(
         argsSmallL.leftMargin = 0
 
         val wd_container = FrameLayout(activity)
+        (holder.itemView as FrameLayout).removeAllViews()
 
         // White is compared by its hex string from -0x1, which is 0xFFFFFFFF, opaque white.
         if (position == 0) { // the first item stands for the plain white background
