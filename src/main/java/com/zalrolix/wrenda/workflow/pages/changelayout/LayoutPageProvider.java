@@ -638,8 +638,7 @@ public class LayoutPageProvider {
 							photo.setUseFaceInfo(true);
 							photo.setItemID(oldVOImageItemID);
 							photo.setSlotIndex(slotName);
-							// The edit info is read from orgPage's slot even when the photo came
-							// from pageBeforePaging, so orgPage must hold a photo in that slot on
+							// The edit info is read from orgPage's slot, which holds this photo on
 							// this path.
 							photo.setEditInfo(orgPage.getPhoto(slotName).getEditInfo());
 							photo.setImageEdited(oldVO.isImageEdited());
@@ -673,7 +672,7 @@ public class LayoutPageProvider {
 								photo.setUseFaceInfo(true);
 								photo.setItemID(tmpItemID);
 								photo.setSlotIndex(slotName);
-								photo.setEditInfo(orgPage.getPhoto(slotName).getEditInfo());
+								photo.setEditInfo(oldVO != null ? oldVO.getEditInfo() : tmpOldVO.getEditInfo());
 								photo.setImageEdited(tmpOldVO.isImageEdited());
 								page.initEditInfo(slotName, photo, new BitmapObject(
 								                item.getItemID(),
