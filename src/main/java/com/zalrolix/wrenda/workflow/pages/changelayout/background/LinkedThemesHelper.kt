@@ -30,18 +30,19 @@ object LinkedThemesHelper {
     }
 
     fun getLinkedThemeList(templateId: String, isCropLayout: Boolean): List<BackgroundFill> {
-        // The cache is keyed only by template id, so a later call with a different isCropLayout
-        // gets the order built by the first call.
-        cachedThemeLists[templateId]?.let {
+        // The cache is keyed by template id and layout, so each layout keeps its own filtered
+        // order.
+        val cacheKey = "$templateId:$isCropLayout"
+        cachedThemeLists[cacheKey]?.let {
             Logger.i("LinkedThemesHelper", "getLinkedThemeListFromCache")
-            return getCachedThemeList(templateId)
+            return getCachedThemeList(cacheKey)
         }
         val linkedIds = linkedIdsByTemplate[templateId]
         val linkedBackgrounds: MutableList<BackgroundFill> = ArrayList()
         if (linkedIds == null || linkedIds.isEmpty()) {
             // Empty results are cached too, so unknown templates are not looked up again until
             // updateJson runs.
-            cachedThemeLists[templateId] = emptyList()
+            cachedThemeLists[cacheKey] = emptyList()
             return emptyList()
         }
         for (id in linkedIds) {
@@ -56,7 +57,7 @@ object LinkedThemesHelper {
             bg?.let{ linkedBackgrounds.add(it) }
         }
         val sorted: List<BackgroundFill> = sortThemes(linkedBackgrounds, isCropLayout)
-        cachedThemeLists[templateId] = sorted
+        cachedThemeLists[cacheKey] = sorted
         return sorted
     }
 
