@@ -178,8 +178,9 @@ public class QuantityDialogFragment extends DialogFragment {
         });
         picker.setLongClickable(false);
         // Set after the change listener is registered; setValue does not call that listener, so
-        // the argument keeps its old value.
+        // the argument is stored from the picker's in-range value.
         picker.setValue(getQuantityArgument());
+        setQuantityArgument(picker.getValue());
         incrementBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 invokeChangeValueByOne(picker, true);
