@@ -56,7 +56,7 @@ public class WDAddRemovePageActivity extends FBYActivity {
         arrangePageFragment.setInitListIndexFromAddRemoveActivity(startIndex);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.container, arrangePageFragment);
+        fragmentTransaction.replace(R.id.container, arrangePageFragment);
         fragmentTransaction.commit();
 
         // In landscape, go fullscreen.
