@@ -90,6 +90,9 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
             adapter.setMode(mode);
             adapter.notifyDataSetChanged();
         }
+        if (gridView != null) {
+            gridView.setIsDragable(mode == MODE_ARRANGE);
+        }
     }
 
     public int getMode() {
