@@ -341,6 +341,13 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
 
         CaptionMenuCallbacks callbacks = new CaptionMenuCallbacks();
         captionMenuManager = new WDCaptionMenuManager(activity, captionColors, callbacks, true, false, false);
+        captionMenuManager.setLayoutChangedListener(new WDCaptionMenuManager.LayoutChangeListener() {
+            @Override
+            public void onLayoutChanged(int layoutMode) {
+                EditCaptionFragment.this.layoutMode = layoutMode;
+                updateMenuContainerHeight(null);
+            }
+        });
 
         updateMenuContainerHeight(null);
 
