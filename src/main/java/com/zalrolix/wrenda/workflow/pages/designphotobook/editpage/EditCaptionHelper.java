@@ -731,7 +731,7 @@ public class EditCaptionHelper {
                             et.setImeOptions(1);
                             et.setInputType(147457);
                         } else {
-                            if (currentPage.getPageType() == WDPage.PageType.Page && !captionSlot.hasBackground && (CountryLocale.isLaunguageNL() || CountryLocale.isLaunguageFR())) {
+                            if (currentPage.getPageType() == WDPage.PageType.Page && (captionSlot == null || !captionSlot.hasBackground) && (CountryLocale.isLaunguageNL() || CountryLocale.isLaunguageFR())) {
                                 et.setMinimumHeight(AppUtils.dipToPixels(60));
                                 et.setInputType(147457);
                             } else {
@@ -794,7 +794,7 @@ public class EditCaptionHelper {
                 String captionName = emojExcludeFilter(currentPage, captions, i, content, et, caption, callback, fontMap, pageWidth, pageHeight);
                 // Text cut by fitting shows the full original content again when asked, or for
                 // multi-line slots.
-                if ((originalContent || currentPage.isCaptionMultiLine(captionSlot.slotName)) && caption.isTextCut()) {
+                if ((originalContent || currentPage.isCaptionMultiLine(caption.getSlotName())) && caption.isTextCut()) {
                     try {
                         captionName = caption.getOriginalContent();
                     } catch (Exception e2) {
@@ -810,14 +810,14 @@ public class EditCaptionHelper {
                     et.setSelectAllOnFocus(true);
                     if (currentPage.getPageType() == WDPage.PageType.Page) {
                         if (isNeedRTL(caption, activity)) {
-                            if (caption.getAlgin() == WDCaption.Alignment.LEFT || (captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotName))) {
+                            if (caption.getAlgin() == WDCaption.Alignment.LEFT || (captionSlot != null && captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotName))) {
                                 try {
                                     caption.setAlgin(WDCaption.Alignment.RIGHT);
                                 } catch (Exception e3) {
                                     e3.printStackTrace();
                                 }
                             }
-                        } else if (captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotName)) {
+                        } else if (captionSlot != null && captionSlot.align == null && currentPage.isCaptionMultiLine(captionSlot.slotName)) {
                             try {
                                 caption.setAlgin(WDCaption.Alignment.LEFT);
                             } catch (Exception e4) {
@@ -825,7 +825,7 @@ public class EditCaptionHelper {
                             }
                         }
                     }
-                    et.setText(getPlaceHolderText(currentPage, captionSlot.slotName));
+                    et.setText(getPlaceHolderText(currentPage, caption.getSlotName()));
                 } else {
                     et.setText(shownText);
                 }
@@ -834,7 +834,7 @@ public class EditCaptionHelper {
                     et.setTextColor(Color.parseColor(caption.getColor()));
                 }
                 et.setTypeface(caption.getFont().getTypeface());
-                et.setLetterSpacing(TextFitter.initCaptionTracking(currentPage, captionSlot.slotName) / 1000.0f);
+                et.setLetterSpacing(TextFitter.initCaptionTracking(currentPage, caption.getSlotName()) / 1000.0f);
                 setEditTextGravity(et, caption);
                 et.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -1022,7 +1022,7 @@ public class EditCaptionHelper {
                 if (captionSlot != null) {
                     CaptionTextWatcher captionTextWatcher = new CaptionTextWatcher(activity, currentPage, captions.get(pos), et, captionSlot, pos, lineSpans, callback, captionMap, fontMap, pageWidth, pageHeight, isRTL);
                     et.addTextChangedListener(captionTextWatcher);
-                    et.setFilters(new InputFilter[]{new CaptionTextFilter(editTextList.get(pos), captions.get(pos), currentPage, captions, pos, callback, fontMap, pageWidth, pageHeight)});
+                    et.setFilters(new InputFilter[]{new CaptionTextFilter(et, captions.get(pos), currentPage, captions, pos, callback, fontMap, pageWidth, pageHeight)});
                 }
                 // Zero page sizes are passed here; the watcher replaces them with the live size
                 // when it can.
@@ -1620,6 +1620,10 @@ public class EditCaptionHelper {
         @Override
         public void afterTextChanged(Editable s) {
             EditCaptionHelper.doSpineTextChanged(s, this.context, this.mSpineTextEditText, this.captionIndex, this.mPage, this.mSpineCaption, this.mSpineTxtSpan, this.mSpineOrgCaption, this.mEditCaptionCallback);
+            Object tag = this.mSpineTextEditText.getTag();
+            if (tag instanceof CaptionTextState) {
+                this.text = (CaptionTextState) tag;
+            }
             CaptionEditCallback captionEditCallback = this.mEditCaptionCallback;
             if (captionEditCallback != null) {
                 captionEditCallback.onWatchSpineResult(this.mSpineCaption, this.text, s);
