@@ -975,8 +975,8 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 				}
 			}
 		}
-		// data is used here without a null check.
-		if(pageView != null) {
+		// data is checked for null before it is used here.
+		if(data != null && pageView != null) {
 			String slotName = data.getStringExtra("selectedPhotoSlotName");
 			ImageTouchView gestureImageView = (ImageTouchView) pageView.getImageViewByPhotoSlotName(slotName);
 			pageView.setM_gesture_imageView(gestureImageView);
@@ -1985,8 +1985,8 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 				// social books without meta caption can't edit captions of social templates
 				if(  photoBook!=null ){
 					if( photoBook.isSocialBook() && !photoBook.isSocialMetaCaption() ) {					
-						// layoutTemplate is not null-checked here.
-						if( layoutTemplate.isSocialTemplate()==true ){
+						// layoutTemplate may be null here.
+						if( layoutTemplate != null && layoutTemplate.isSocialTemplate()==true ){
 							menuFlags[WDEditMenuView.indexCaption] = false;							
 						}						
 					}
@@ -3667,8 +3667,8 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
           if (paused)
     	    return;
           layoutAnchorViews(rootView);
-          // This stores isLandscape() in isPortrait. onCreateView sets the negation instead.
-          isPortrait = isLandscape();
+          // This stores the negation of isLandscape() in isPortrait, as onCreateView does.
+          isPortrait = !isLandscape();
 	  // Layout is redone on the next loop pass, once the new size has taken effect.
 	  new Handler().post(new Runnable() {
 		@Override
