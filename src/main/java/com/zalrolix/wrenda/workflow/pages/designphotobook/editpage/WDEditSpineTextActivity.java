@@ -1018,7 +1018,9 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
         if (!TextUtils.isEmpty(outCaption) && containsEmoji(outCaption) && !getCaptionFont().isIs_system_font()){//emoji and non-system font are not allowed
             //we change the invalid font to the typeface of system font
             FontInfo systemFont = FontManager.getInstance().getFirstSystemFont();
-            captionEditText.setTypeface(systemFont.getTypeface());
+            if (captionEditText != null) {
+                captionEditText.setTypeface(systemFont.getTypeface());
+            }
             setCaptionFont(systemFont);
             coverSpine.setFont(systemFont);
             setDirty(true);
