@@ -547,6 +547,11 @@ public class ImageTouchView extends AppCompatImageView {
             public void onAnimationRepeat(Animator animation) {
                 movingAnimation = false;
             }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                movingAnimation = false;
+            }
         });
         return animator;
     }
