@@ -132,7 +132,7 @@ public class PageEditHelper extends PhotoEditHelperBase {
         // The candidate test only looks for ratios within 0.05 of the 1.8 or 0.5555556 limits,
         // where the decoded bitmap's rounding could put it on the wrong side; only then is the
         // original image size consulted.
-        boolean isHitCandidate = Math.abs(imageScaleRatio - 1.8f) <= 0.05f || Math.abs(1f / imageScaleRatio - 0.5555556f) <= 0.05f;
+        boolean isHitCandidate = Math.abs(imageScaleRatio - 1.8f) <= 0.05f || Math.abs(imageScaleRatio - 0.5555556f) <= 0.05f;
         if (!isfullbleedPage && isHitCandidate && !TextUtils.isEmpty(previewUri)) {
             // Compare the original image size
             SizeF tmpSize = null;
