@@ -91,9 +91,9 @@ public class FeedbackQuestionFragment extends BaseFragment implements ErrorDialo
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-      View rowView = convertView;
-      // Rows are built only when no recycled view is passed in. A recycled view is returned
-      // unchanged, with its old text and click position.
+      View rowView = null;
+      // Every row is built fresh. A recycled view is not reused, since it would keep its old
+      // text, layout and click position.
       if (rowView == null) {
         // Positions 0 and 5 are section headers; the rest are clickable questions
         if (position == 0) {
