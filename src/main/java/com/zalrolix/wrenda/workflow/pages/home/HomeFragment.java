@@ -118,6 +118,8 @@ public class HomeFragment extends HomeActions implements IDeveloperPreferencesLi
     private TextView cartNumber;
     private ImageView cartIcon;
     private View separatorView;
+    private float cartNumberTextSize;
+    private Observer<Boolean> myBooksReadyObserver;
     /**
      * This is evaluated while the fragment is being constructed, so it cannot rely on an attached
      * activity. onCreateView and onConfigurationChanged assign it again before any layout code
@@ -335,18 +337,23 @@ public class HomeFragment extends HomeActions implements IDeveloperPreferencesLi
                         }
                         else {
                             showLoadingDialog(HomeFragment.this.getActivity());
-                            // The observer is bound to the activity's lifecycle. It stays
-                            // registered after firing, so each later true emission opens My Books
-                            // again while the activity lives.
-                            LayoutTemplateManager.getInstance().getTemplateReadyLiveData().observe(HomeFragment.this.getActivity(), new Observer<Boolean>() {
+                            // The observer is bound to the activity's lifecycle. Only one is kept
+                            // pending, and it removes itself after firing once.
+                            if (myBooksReadyObserver != null) {
+                                LayoutTemplateManager.getInstance().getTemplateReadyLiveData().removeObserver(myBooksReadyObserver);
+                            }
+                            myBooksReadyObserver = new Observer<Boolean>() {
                                         @Override
                                         public void onChanged(Boolean isReady) {
                                             if (isReady != null && isReady) {
+                                                LayoutTemplateManager.getInstance().getTemplateReadyLiveData().removeObserver(this);
+                                                myBooksReadyObserver = null;
                                                 dismissLoading();
                                                 openMyProjects(HomeFragment.this.getActivity());
                                             }
                                         }
-                                    });
+                                    };
+                            LayoutTemplateManager.getInstance().getTemplateReadyLiveData().observe(HomeFragment.this.getActivity(), myBooksReadyObserver);
                         }
                     }
                 });
@@ -424,6 +431,7 @@ public class HomeFragment extends HomeActions implements IDeveloperPreferencesLi
         // Auto-scroll is stopped before the superclass pause. updateIndicator restarts it when the
         // pager is rebuilt.
         stopSlideImages();
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(showBannerReceiver);
         super.onPause();
     }
 
@@ -500,10 +508,13 @@ public class HomeFragment extends HomeActions implements IDeveloperPreferencesLi
                     cartNumber.setText(String.format(Locale.getDefault(), "%d", numInCart));
                     cartIcon.setAlpha(1.0f);
                     cartNumber.setVisibility(View.VISIBLE);
-                    // The multipliers apply to the current pixel size. 10/10 leaves it unchanged.
+                    // The multipliers apply to the badge's original pixel size. 10/10 restores it.
                     // More than 9 scales by 0.9, and more than 99 scales by 0.9 and then 0.8.
                     // Example: 20px becomes 18px for 10 to 99 items, and 14.4px for 100 or more.
-                    cartNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, cartNumber.getTextSize() * 10f / 10f);
+                    if (cartNumberTextSize <= 0f) {
+                        cartNumberTextSize = cartNumber.getTextSize();
+                    }
+                    cartNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, cartNumberTextSize * 10f / 10f);
                     if (numInCart > 9) {
                         cartNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, cartNumber.getTextSize() * 9f / 10f);
                     }
@@ -565,8 +576,8 @@ public class HomeFragment extends HomeActions implements IDeveloperPreferencesLi
 
     /**
      * Starts a new book. When templates are not ready, a loading dialog is shown and the picker
-     * opens on the first true emission from the template LiveData, which is observed for the
-     * activity's lifetime.
+     * opens on the first true emission from the template LiveData. Only one such observer is kept
+     * pending, and it is removed after firing.
      */
     public static void startSelectPhoto(final FragmentActivity activity) {
         Boolean isReady = LayoutTemplateManager.getInstance().getTemplateReadyLiveData().getValue();
@@ -574,28 +585,36 @@ public class HomeFragment extends HomeActions implements IDeveloperPreferencesLi
             startSelectPhotoInternal(activity);
         } else {
             showLoadingDialog(activity);
-            LayoutTemplateManager.getInstance()
-                    .getTemplateReadyLiveData().observe(activity, new Observer<Boolean>() {
+            if (selectPhotoReadyObserver != null) {
+                LayoutTemplateManager.getInstance().getTemplateReadyLiveData().removeObserver(selectPhotoReadyObserver);
+            }
+            selectPhotoReadyObserver = new Observer<Boolean>() {
                         @Override
                         public void onChanged(Boolean isReady) {
                             if (isReady != null && isReady) {
+                                LayoutTemplateManager.getInstance().getTemplateReadyLiveData().removeObserver(this);
+                                selectPhotoReadyObserver = null;
                                 dismissLoading();
                                 startSelectPhotoInternal(activity);
                             }
                         }
-                    });
+                    };
+            LayoutTemplateManager.getInstance()
+                    .getTemplateReadyLiveData().observe(activity, selectPhotoReadyObserver);
         }
     }
 
     /**
-     * One dialog is shared by all callers. It is created with the activity passed on the first
-     * call and reused after that.
+     * One dialog is shared by all callers. It is created again whenever the caller's activity
+     * differs from the one it was made with, and reused otherwise.
      */
     private static ProgressDialog loadingDialog = null;
+    private static Observer<Boolean> selectPhotoReadyObserver = null;
 
     private static void showLoadingDialog(FragmentActivity activity) {
-        if (loadingDialog == null) {
+        if (loadingDialog == null || loadingDialog.getOwnerActivity() != activity) {
             loadingDialog = new ProgressDialog(activity);
+            loadingDialog.setOwnerActivity(activity);
             loadingDialog.setMessage(CountryLocale.getString(R.string.TXT_GETTING_HISTORY_MSG));
         }
         loadingDialog.show();
