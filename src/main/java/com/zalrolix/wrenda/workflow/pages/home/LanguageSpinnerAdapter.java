@@ -98,11 +98,16 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageOption> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view;
-        // The 999 placeholder is removed from the data the first time the list is shown, so it
-        // never appears as a choice. After removal, position may be past the end, and the recycled
-        // view is returned as-is.
+        // The 999 placeholder is rendered as an empty, hidden row, so it never appears as a
+        // choice. Hidden rows are not reused for real items.
         if (getItem(position).languageId == 999) {
-            remove(getItem(position));
+            TextView hidden = new TextView(getContext());
+            hidden.setHeight(0);
+            hidden.setVisibility(View.GONE);
+            return hidden;
+        }
+        if (convertView != null && convertView.getVisibility() != View.VISIBLE) {
+            convertView = null;
         }
         if(position >= getCount() ) {
             return convertView;
