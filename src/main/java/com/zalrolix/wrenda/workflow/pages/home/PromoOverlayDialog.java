@@ -74,7 +74,7 @@ public abstract class PromoOverlayDialog extends Dialog {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("wrenda://") || url.startsWith("wrendaapp://")|| url.startsWith("wrendaapp://")) {
+                if ((url.startsWith("wrenda://") || url.startsWith("wrendaapp://")|| url.startsWith("wrendaapp://")) && !url.startsWith("wrenda://open?jump=social_book")) {
                     onDeepLink(url);
                     trackClose(url);
                     dismiss();
