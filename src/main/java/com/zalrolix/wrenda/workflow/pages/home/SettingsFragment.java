@@ -938,9 +938,10 @@ public class SettingsFragment extends BaseFragment
 			}
 			else
 			{
-				// Id 3 marks a switch row; a recycled one is returned as is, with its old title
-				// and tag.
-				if (view != null && view.getId() == 3)
+				// Id 3 marks a switch row; a recycled one is returned as is only when it was built
+				// for this same position.
+				if (view != null && view.getId() == 3 && position != lastRowIndex
+						&& Integer.valueOf(position).equals(view.findViewById(R.id.ctrl_switch).getTag()))
 					return view;
 				
 				// The last gallery or sign-out row is wrapped so the divider appears below it.
