@@ -266,7 +266,7 @@ public class OrderListFragment extends BaseDesignPhotoBookFragment {
                 for (BaseOrder order : orders) {
                     // Only orders with at least one shipment that can show a cancel option are
                     // offered for cancelling.
-                    if (order.getShips().length > 0 && order.showCanceled()) {
+                    if (order.getShips() != null && order.getShips().length > 0 && order.showCanceled()) {
                         filterOrders.add(order);
                     }
                 }
@@ -282,7 +282,7 @@ public class OrderListFragment extends BaseDesignPhotoBookFragment {
             }
             if (orderFilter.equals("shippingaddress")) {
                 for (BaseOrder order : orders) {
-                    if (order.getShips().length > 0 && order.showChangeAddress()) {
+                    if (order.getShips() != null && order.getShips().length > 0 && order.showChangeAddress()) {
                         filterOrders.add(order);
                     }
                 }
