@@ -90,6 +90,9 @@ public class PhotoBookGridAdapter extends MyProjectsAdapter {
     @Override
     public void refresh(List<PhotoBookSummary> summaries) {
         books = summaries;
+        pageViewCache.clear();
+        photoBookCache.clear();
+        layoutCache.clear();
     }
 
     @Override
@@ -195,6 +198,8 @@ public class PhotoBookGridAdapter extends MyProjectsAdapter {
             photoBookCache.put(position, new SoftReference<PhotoBook>(cellHolder.photoBook));
             if (cellHolder.coverLayout != null && cellHolder.photoBook != null) {
                 bindCover(bookInfo, cellHolder.coverLayout, cellHolder.photoBook, position);
+            } else if (cellHolder.coverLayout != null) {
+                cellHolder.coverLayout.removeAllViews();
             }
         }
 
