@@ -7,16 +7,19 @@ class SpringboardStatusController {
 
         @JvmStatic
         fun create(handler: SpringboardItem): SpringboardStatusController {
-            // Shared by all instances, so each create replaces it.
+            // Holds the last handler passed to create; each created instance keeps its own.
             Factory.handler = handler
-            return SpringboardStatusController()
+            return SpringboardStatusController().also { it.itemHandler = handler }
         }
     }
+
+    private var itemHandler: SpringboardItem? = null
 
     /**
      * Calling this before create throws, since handler is still uninitialized.
      */
     fun freshViewStatus() {
+        val handler = itemHandler ?: Factory.handler
         handler.handleSpringBoardVisibility()
         handler.handleNewIconVisibility()
         handler.handleSubTitle()
