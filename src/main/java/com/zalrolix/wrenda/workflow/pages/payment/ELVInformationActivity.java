@@ -51,6 +51,7 @@ public class ELVInformationActivity extends PaymentActivity {
     private Drawable                    m_clearIcon;
     private boolean                     brememberInfoChanging = false;
     private boolean                     finalremember = false;
+    private boolean                     _restoringSavedInfo = false;
 
 
     /**
@@ -73,11 +74,11 @@ public class ELVInformationActivity extends PaymentActivity {
         setContentView(R.layout.activity_elv_details);
 
         Intent it = getIntent();
-        Bundle bundle = it.getExtras();
+        Bundle bundle = it != null ? it.getExtras() : null;
         // The extras carry app-defined Serializable types, so the bundle needs this class's loader
         // before they are read.
-        bundle.setClassLoader(getClass().getClassLoader());
-        if (it != null) {
+        if (bundle != null) {
+            bundle.setClassLoader(getClass().getClassLoader());
 
             Serializable summary = bundle.getSerializable("OrderSummary");
             if (summary != null) {
@@ -207,7 +208,7 @@ public class ELVInformationActivity extends PaymentActivity {
 
                 // The first edit to a remembered form wipes all fields, and finalremember is
                 // cleared before those setText calls re-enter this watcher.
-                if(finalremember == true){
+                if(finalremember == true && !_restoringSavedInfo){
                     clearSavedCardInfo();
                     finalremember = false;
                 }
@@ -229,6 +230,7 @@ public class ELVInformationActivity extends PaymentActivity {
     protected void onResume() {
         try{
             if(finalremember){
+                _restoringSavedInfo = true;
                 if(_elvInformation._accountholdername != null && !_elvInformation._accountholdername.isEmpty() &&
                         _edt_account_holder_name != null){
                     _edt_account_holder_name.setText(_elvInformation._accountholdername);
@@ -279,6 +281,7 @@ public class ELVInformationActivity extends PaymentActivity {
         catch (Exception e){
             e.printStackTrace();
         }
+        _restoringSavedInfo = false;
         // super.onResume runs last, even when the field setup throws.
         super.onResume();
     }
@@ -413,6 +416,9 @@ public class ELVInformationActivity extends PaymentActivity {
         }
         catch (Exception e){
             PhotoBookLogger.sendExceptionToGA(e);
+            if(dlgProgress != null){
+                dlgProgress.dismiss();
+            }
             findViewById(R.id.btnCreditCardPay).setEnabled(true);
         }
     }
