@@ -1582,6 +1582,8 @@ public class PaymentActivity extends BasePaymentActivity {
                     if (AppUtils.optBoolean(data, HttpHelper.kResponseResult, false) && !TextUtils.isEmpty(data.optString("token"))) {
                         initBrainTreeFragment(data.optString("token"), false, null, PAYMENTMETHOD.CREDIT_CARD);
                         doPayWithTokenize(finalCurccnumber, curccdate, m_strcvv);
+                    } else {
+                        processCommonCreditError(data);
                     }
                 }
 
@@ -1950,7 +1952,7 @@ public class PaymentActivity extends BasePaymentActivity {
         if (_isKlarnaSucceeded) {
             return;
         }
-        if (_paymentMethod.equals(vType3DSecureAuth)) {
+        if (_paymentMethod == PAYMENTMETHOD.ThreeDSecure) {
             cancel3DSecurePayment();
         }
         if (_paymentMethod == PAYMENTMETHOD.KLARNA) {
