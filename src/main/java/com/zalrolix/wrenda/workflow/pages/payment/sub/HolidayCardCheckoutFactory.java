@@ -99,9 +99,12 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                 });
 
         } catch (Exception ex) {
-            // Exceptions, including from building fields or the preview file, are only logged and
-            // the observer is not told.
+            // Exceptions, including from building fields or the preview file, are logged and
+            // reported to the observer as a null result.
             PhotoBookLogger.error(ex.toString());
+            if (_observer != null) {
+                _observer.processNullResult();
+            }
         }
     }
 
