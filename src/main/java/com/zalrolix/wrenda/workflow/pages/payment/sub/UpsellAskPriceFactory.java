@@ -54,7 +54,7 @@ class UpsellAskPriceFactory extends CheckoutFactory
                 }
 
                 // The request runs only when the cart JSON file exists. Without it nothing is sent
-                // and the observer, already told processPreExecute, gets no result callback.
+                // and the observer, already told processPreExecute, gets processNullResult.
                 final File fCart = new File(OrderManager.getInstance().toJSONFilePath(_product));
                 if (fCart.exists())
                 {
@@ -112,10 +112,17 @@ class UpsellAskPriceFactory extends CheckoutFactory
                             }
                         }
                     });
+                } else if (null != _observer)
+                {
+                    _observer.processNullResult();
                 }
             } catch (Exception e)
             {
                 PhotoBookLogger.error(e.toString());
+                if (null != _observer)
+                {
+                    _observer.processNullResult();
+                }
             }
         }
 
