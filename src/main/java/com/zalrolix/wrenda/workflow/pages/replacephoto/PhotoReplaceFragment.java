@@ -399,13 +399,17 @@ public class PhotoReplaceFragment extends BaseDesignPhotoBookFragment implements
             return;
         }
         page = pageView.getWDPage();
-        // With no target slot, the photo goes into the first free slot, indexed by the current
-        // photo count; if every slot is filled it gets no slot index.
+        // With no target slot, the photo goes into the first slot that holds no photo; if every
+        // slot is filled it gets no slot index.
         if (slotName==null || (slotName != null && slotName.length()==0)) {
             if (page.getLayoutTemplate().getSlotCount() > page.getAllPhotos().size()) {
-                int nextSlotIndex = page.getAllPhotos().size();
                 List<PhotoSlot> slots = page.getLayoutTemplate().getLayoutTemplatePhotoSlots(page.getLayout());
-                p.setSlotIndex(slots.get(nextSlotIndex).name);
+                for (PhotoSlot slot : slots) {
+                    if (page.getPhoto(slot.name) == null) {
+                        p.setSlotIndex(slot.name);
+                        break;
+                    }
+                }
             }
         } else {
             p.setSlotIndex(slotName);
@@ -433,12 +437,12 @@ public class PhotoReplaceFragment extends BaseDesignPhotoBookFragment implements
         } else {
             computeLayoutWithStatusBar();
         }
-        pageView.resetPhotoEditInfo(slotName);
+        pageView.resetPhotoEditInfo(p.getSlotName());
         final LayoutTemplate layout = page.getLayoutTemplate();
         // On covers whose layout or slot overlaps, caption and raster colours depend on the new
         // image, so the refresh waits until its thumbnail has loaded.
         if ((page.getPageType() == PageType.CoverFront || page.getPageType() == PageType.CoverRear)
-                && (layout != null) && (layout.isLayoutOverlap() || page.isPhotoSlotOverlaped(slotName))) {
+                && (layout != null) && (layout.isLayoutOverlap() || page.isPhotoSlotOverlaped(p.getSlotName()))) {
             String uri = newPhotoItem.getThumbnail();
             // File URIs get different thumbnail display options from remote ones.
             boolean bIsFile = (ImageDownloader.Scheme.ofUri(uri) == ImageDownloader.Scheme.FILE);
