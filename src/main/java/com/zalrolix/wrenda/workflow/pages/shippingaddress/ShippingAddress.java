@@ -695,8 +695,8 @@ public class ShippingAddress extends AddressBase implements Serializable, Clonea
 	}
 
 	/**
-	 * The comparison ignores case. The fields of other must be non-null or equalsIgnoreCase
-	 * throws. A null field on this side just makes the result false.
+	 * The comparison ignores case. Apart from address2, the fields of other must be non-null or
+	 * equalsIgnoreCase throws. A null field on this side just makes the result false.
 	 */
 	public boolean isEqual(ShippingAddress other) {
 		if (other == null) {
@@ -710,7 +710,7 @@ public class ShippingAddress extends AddressBase implements Serializable, Clonea
 			isEqual = other.firstName.equalsIgnoreCase(this.firstName) &&
 					other.lastName.equalsIgnoreCase(this.lastName) &&
 					other.address1.equalsIgnoreCase(this.address1) &&
-					other.address2.equalsIgnoreCase(this.address2) &&
+					(other.address2 == null ? this.address2 == null : other.address2.equalsIgnoreCase(this.address2)) &&
 					other.city.equalsIgnoreCase(this.city) &&
 					other.state.equalsIgnoreCase(this.state) &&
 					other.zipCode.equalsIgnoreCase(this.zipCode) &&
@@ -719,7 +719,7 @@ public class ShippingAddress extends AddressBase implements Serializable, Clonea
 			isEqual = other.firstName.equalsIgnoreCase(this.firstName) &&
 					other.lastName.equalsIgnoreCase(this.lastName) &&
 					other.address1.equalsIgnoreCase(this.address1) &&
-					other.address2.equalsIgnoreCase(this.address2) &&
+					(other.address2 == null ? this.address2 == null : other.address2.equalsIgnoreCase(this.address2)) &&
 					other.city.equalsIgnoreCase(this.city) &&
 					other.zipCode.equalsIgnoreCase(this.zipCode) &&
 					other.referredFromId == this.referredFromId;
