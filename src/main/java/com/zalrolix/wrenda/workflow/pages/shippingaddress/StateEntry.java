@@ -134,10 +134,9 @@ public class StateEntry {
 
     public static void renewStateList() {
         // Only re-adds the placeholder when the list exists and index 0 is not already the "STATE"
-        // entry, so repeated calls never stack duplicates. An empty list would throw here on
-        // get(0), because only null is guarded; loadStates can leave the list empty when the JSON
-        // is missing.
-        if (states != null && !states.get(0).code.equals("STATE")) {
+        // entry, so repeated calls never stack duplicates. An empty list is left as it is;
+        // loadStates can leave the list empty when the JSON is missing.
+        if (states != null && !states.isEmpty() && !states.get(0).code.equals("STATE")) {
             states.add(0, (new StateEntry("STATE", CountryLocale.getString(R.string.shippingaddress_state), null)));
         }
     }
