@@ -98,9 +98,8 @@ public class FCPCAActivity extends FBYActivity {
             this.proceedToOrderConfirm(true);
             return;
         }
-        // Only the first SKU is used, and get(0) throws on an empty list before the null check is
-        // reached.
-        UpsellSku upsellSku =  upsellProduct.getSkus().get(0);
+        // Only the first SKU is used; an empty list is treated like a missing SKU.
+        UpsellSku upsellSku =  upsellProduct.getSkus().isEmpty() ? null : upsellProduct.getSkus().get(0);
         if (upsellSku == null){
             this.proceedToOrderConfirm(true);
             return;
@@ -265,7 +264,7 @@ public class FCPCAActivity extends FBYActivity {
         UpsellProduct upsellProduct = UpsellManager.getInstance().getProductInfo();
         if (upsellProduct != null) {
 
-            UpsellSku upsellSku = upsellProduct.getSkus().get(0);
+            UpsellSku upsellSku = upsellProduct.getSkus().isEmpty() ? null : upsellProduct.getSkus().get(0);
             if (upsellSku!=null){
                 AmplitudeValueHelper.PCADisplayed("FP Cards", upsellSku.getKey());
             }
