@@ -94,9 +94,8 @@ public class GiftPCAActivity extends FBYActivity {
             proceedAfterUpsell(true);
             return;
         }
-        // Only the first SKU drives this screen. An empty SKU list throws here instead of reaching
-        // the null check.
-        UpsellSkuManager.UpsellSku skuItem = productInfo.getSkus().get(0);
+        // Only the first SKU drives this screen. An empty SKU list is treated like a missing SKU.
+        UpsellSkuManager.UpsellSku skuItem = productInfo.getSkus().isEmpty() ? null : productInfo.getSkus().get(0);
         if (skuItem == null) {
             proceedAfterUpsell(true);
             return;
@@ -301,7 +300,7 @@ public class GiftPCAActivity extends FBYActivity {
     protected void onStart() {
         super.onStart();
         UpsellSkuManager.UpsellProduct productInfo = UpsellManager.getInstance().getProductInfo();
-        if (productInfo != null) {
+        if (productInfo != null && !productInfo.getSkus().isEmpty()) {
             UpsellSkuManager.UpsellSku skuItem = productInfo.getSkus().get(0);
             if (skuItem != null) {
                 AmplitudeValueHelper.PCADisplayed("FP Gifts", skuItem.getKey());
