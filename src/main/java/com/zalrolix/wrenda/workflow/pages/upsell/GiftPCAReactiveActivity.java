@@ -145,6 +145,7 @@ public class GiftPCAReactiveActivity extends FBYActivity {
         UpsellProduct upsellProduct = UpsellManager.getInstance().getProductInfo();
         if(upsellProduct == null){
             leaveUpsell(true);
+            finish();
             return;
         }
 
@@ -342,12 +343,19 @@ public class GiftPCAReactiveActivity extends FBYActivity {
 
                         ResponseBody  responseBody = PhotoBookAPI.getsInstance().downloadFileSync(url);
                         if(responseBody != null) {
-                            // Writes stream straight to the final path. An interrupted download
-                            // can leave a partial file, which the exists() check would then treat
-                            // as cached.
-                            BufferedSink bufferedSink = Okio.buffer(Okio.sink(new FileOutputStream(cachePath)));
-                            bufferedSink.writeAll(responseBody.source());
-                            bufferedSink.flush();
+                            // Writes the stream to a temporary file and moves it to the final path
+                            // only once the whole body has been written.
+                            File tmpFile = new File(cachePath + ".tmp");
+                            BufferedSink bufferedSink = Okio.buffer(Okio.sink(new FileOutputStream(tmpFile)));
+                            try {
+                                bufferedSink.writeAll(responseBody.source());
+                                bufferedSink.flush();
+                            } finally {
+                                bufferedSink.close();
+                            }
+                            if (!tmpFile.renameTo(file)) {
+                                tmpFile.delete();
+                            }
                         }
                     }
 
