@@ -309,7 +309,8 @@ public class InkPCAActivity extends FBYActivity {
             UpsellManager.getInstance().leaveUpsellModeAndNotifyServer(null);
             String shipMethod = OrderManager.getInstance().getShippingMethod();
             LinkedList<OrderInfo> orderlist = OrderManager.getInstance().getOrderInfoList();
-            if (orderlist == null && orderlist.size() <= 0) {
+            if ((orderlist == null || orderlist.size() <= 0) && !MyDealsHelper.getInstance().hasMyDealsData()) {
+                finish();
                 return;
             }
 
