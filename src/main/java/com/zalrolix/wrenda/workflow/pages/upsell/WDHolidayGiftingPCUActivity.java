@@ -188,8 +188,8 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
             return;
         }
 
-        // get(0) throws if the SKU list is empty; only a null first entry leads to exitUpsell.
-        final UpsellSku sku = productInfo.getSkus().get(0);
+        // An empty SKU list or a null first entry leads to exitUpsell.
+        final UpsellSku sku = productInfo.getSkus().isEmpty() ? null : productInfo.getSkus().get(0);
         if (sku == null)
         {
             exitUpsell(true);
@@ -315,7 +315,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
     /**
      * The mixed && and || in the condition reads as (isBuy and My Deals enabled and shown after
      * no-thanks) or (not isBuy and My Deals enabled). If neither holds, the order confirmation
-     * page opens. With no order info the method returns without calling finish.
+     * page opens. With no order info the method only finishes this page.
      */
     private void exitUpsell(boolean isBuy)
     {
@@ -331,6 +331,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
                     
                     if (lists == null || lists.size() <= 0)
                     {
+                        finish();
                         return;
                     }
                     // When My Deals data exists it takes priority over the confirmation page.
@@ -571,8 +572,8 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity
         super.onStart();
         UpsellProduct productInfo = UpsellManager.getInstance().getProductInfo();
         if(productInfo != null){
-            // Same get(0) assumption as onCreate, here used for display tracking on every start.
-            UpsellSku sku = productInfo.getSkus().get(0);
+            // Same first-SKU lookup as onCreate, here used for display tracking on every start.
+            UpsellSku sku = productInfo.getSkus().isEmpty() ? null : productInfo.getSkus().get(0);
             if(sku != null){
                 AmplitudeValueHelper.PCADisplayed("Holiday Gifting", sku.getKey());
             }
