@@ -318,7 +318,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity {
 	/**
 	 * Leaves upsell mode. With fromMyDeals it only finishes. When the branches for My Deals being
 	 * enabled apply, it just finishes. Otherwise it goes to My Deals if there is data, or to order
-	 * confirmation for the first order. With no orders it returns without finishing. Any exception
+	 * confirmation for the first order. With no orders it just finishes. Any exception
 	 * is logged and swallowed.
 	 */
 	private void exitUpsellFlow(boolean fromnothanks){
@@ -339,6 +339,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity {
 				List<OrderManager.OrderInfo> info = OrderManager.getInstance().getOrderInfoList();
 				if (info == null || info.size()<=0 ) 
 				{
+					finish();
 					return;
 				} 
 				else if(MyDealsHelper.getInstance().hasMyDealsData()){
