@@ -472,11 +472,8 @@ public class MyDealsNavigator {
                         menuitem.price = (float) jsonObject.optDouble("price", 0);
                         menuitem.originalAmount = (float) jsonObject.optDouble("amount", 0);
                         menuitem.amount = (float) jsonObject.optDouble("amount", 0);
-                        // Unlike the other fields, voucher is read with getDouble, which throws
-                        // when the key is missing or not numeric. The catch below then stops the
-                        // loop, so items added before that one stay in cartItems and later ones
-                        // are skipped.
-                        menuitem.voucher = (float) jsonObject.getDouble("voucher");
+                        // Like the other fields, a missing or non-numeric voucher becomes 0.
+                        menuitem.voucher = (float) jsonObject.optDouble("voucher", 0);
                         menuitem.upsold = jsonObject.optBoolean("upsold");
                         menuitem.cancelled = CommonUtils.optBoolean(jsonObject, "is_cancelled", false);
                         object.cartItemsByKey.put(abbr, menuitem);

@@ -94,7 +94,7 @@ public class MyDealsNavigatorTest {
     }
 
     @Test
-    public void lastItemOfAnAbbrWinsAndAMissingVoucherStopsTheRest() throws JSONException {
+    public void lastItemOfAnAbbrWinsAndAMissingVoucherCountsAsNone() throws JSONException {
         JSONObject data = new JSONObject().put("items", new JSONArray()
                 .put(item("MUG", 1, true))
                 .put(item("MUG", 2, true))
@@ -104,7 +104,7 @@ public class MyDealsNavigatorTest {
 
         MyDealsNavigator.getInstance().convertItemsToOrderInfo(data, summary);
 
-        assertEquals(Arrays.asList("MUG"), new ArrayList<>(summary.cartItemsByKey.keySet()));
+        assertEquals(Arrays.asList("MUG", "TOTE", "PLATE"), new ArrayList<>(summary.cartItemsByKey.keySet()));
         assertEquals(2, summary.cartItemsByKey.get("MUG").quantity);
         assertEquals(19.98f, summary.cartItemsByKey.get("MUG").amount, 0.001f);
         assertTrue(summary.cartItemsByKey.get("MUG").fromMyDeals);
