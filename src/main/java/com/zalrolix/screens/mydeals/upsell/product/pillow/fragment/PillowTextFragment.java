@@ -795,8 +795,12 @@ public class PillowTextFragment extends UntrackedScreen {
                 PillowCaption pillowCaption = editedItem.getDefaultCaption();
                 pillowCaption.setContent(tag.content.trim());
                 pillowItem.copyValue(editedItem);
-                frontView.refreshCaption();
-                backView.refreshCaption();
+                if (frontView != null) {
+                    frontView.refreshCaption();
+                }
+                if (backView != null) {
+                    backView.refreshCaption();
+                }
                 setDirty(false);
             } catch (JSONException e) {
                 e.printStackTrace();
