@@ -202,9 +202,10 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
         // to start in.
         if(templateIds.size() > 1) {
             if(templateIds.contains(lastRecognizedTemplateId))
-                pager.scrollToPosition(templateIds.size() * 5000 + templateIds.indexOf(lastRecognizedTemplateId));
+                currentPosition = templateIds.size() * 5000 + templateIds.indexOf(lastRecognizedTemplateId);
             else
-                pager.scrollToPosition(templateIds.size() * 5000);
+                currentPosition = templateIds.size() * 5000;
+            pager.scrollToPosition(currentPosition);
         }
 
         // The pager stays hidden until the snap helper is attached after 100 ms, then becomes
