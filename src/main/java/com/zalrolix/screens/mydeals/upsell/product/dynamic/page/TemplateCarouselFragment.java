@@ -372,9 +372,11 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
         if (templateIds.size() > 1) {
             if (templateIds.contains(lastEditTemplateId)) {
                 int index = templateIds.indexOf(lastEditTemplateId);
-                recyclerView.scrollToPosition(templateIds.size() * 5000 + index);
+                currentPosition = templateIds.size() * 5000 + index;
+                recyclerView.scrollToPosition(currentPosition);
             } else {
-                recyclerView.scrollToPosition(templateIds.size() * 5000);
+                currentPosition = templateIds.size() * 5000;
+                recyclerView.scrollToPosition(currentPosition);
             }
         }
         // The list stays hidden until the snap helper is attached (after 100 ms) and then another
