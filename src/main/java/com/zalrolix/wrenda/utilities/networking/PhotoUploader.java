@@ -234,9 +234,6 @@ public class PhotoUploader {
                     e.printStackTrace();
                 }
                 if (imageUrl == null) {
-                    // This call is not null-checked. The finally block then reports failure a
-                    // second time, because uploaded is still false.
-                    listener.uploadRequestFailed(this);
                     return false;
                 }
                 boolean isDropboxLink = imageUrl.startsWith("https://db.tt");
@@ -248,7 +245,6 @@ public class PhotoUploader {
                     String link = DropboxGalleryProvider.DropboxClientFactory.getClient()
                             .files().getTemporaryLink(imageUrl).getLink();
                     if (TextUtils.isEmpty(link)) {
-                        listener.uploadRequestFailed(this);
                         return false;
                     }
                     map.put("imageUrl", link);
