@@ -143,7 +143,7 @@ public class UploadController {
 				task = tasks.get(i);
 			} catch (Exception e) {
 			}
-			if (task != null && task.itemId == itemID) {
+			if (task != null && itemID.equals(task.itemId)) {
 				return true;
 			}
 		}
@@ -156,7 +156,7 @@ public class UploadController {
 
 			}
 
-			if (upload != null && upload.itemId == itemID) {
+			if (upload != null && itemID.equals(upload.itemId)) {
 				return true;
 			}
 		}
