@@ -96,9 +96,17 @@ public class AddAnotherDialog extends Dialog {
                                 // The response body is streamed straight into the cache file on
                                 // the io thread; the path is emitted even when there is no body,
                                 // and the GIF decoding below then fails and is logged.
-                                BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(filePath)));
-                                sink.writeAll(responseBody.source());
-                                sink.flush();
+                                try {
+                                    BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(filePath)));
+                                    try {
+                                        sink.writeAll(responseBody.source());
+                                        sink.flush();
+                                    } finally {
+                                        sink.close();
+                                    }
+                                } finally {
+                                    responseBody.close();
+                                }
                             }
                             return Observable.just(filePath);
                         }
