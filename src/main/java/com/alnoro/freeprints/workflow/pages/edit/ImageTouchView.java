@@ -886,6 +886,11 @@ public class ImageTouchView extends AppCompatImageView {
 					{
 						Logger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
 						scaleUp = true;
+						maskHelper.rotateCCW90();
+						maskHelper.rotateCCW90();
+
+						rotate += 180;
+						rotate *= -1;
 					}
 					else if(rotate > -270 && rotate <= -225)
 					{
