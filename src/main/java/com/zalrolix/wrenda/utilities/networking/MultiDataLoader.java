@@ -262,7 +262,7 @@ public class MultiDataLoader {
                         Logger.debug("test", "onError retryTime = " + retryTime.get() + " result = " + result.get());
                         throwable.printStackTrace();
                         compositeDisposable.clear();
-                        if (keys != null && keys.contains("customer")) {
+                        if (customerRequested) {
                             Account.isDoingUpdate = false;
                         }
                     }
