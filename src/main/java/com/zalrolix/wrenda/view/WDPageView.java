@@ -5089,7 +5089,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             float y=child.getY();
             float w=child.getWidth();
             float h=child.getHeight();
-            if(event.getX()>x&&event.getX()<w&&event.getY()>y&&event.getY()<h)
+            if(event.getX()>x&&event.getX()<x+w&&event.getY()>y&&event.getY()<y+h)
             {
                 if(child instanceof ImageTouchView)
                 {
