@@ -5964,6 +5964,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                     selectedSlotIndex = -1;
                                     hoverSlotIndex = -1;
                                     animating = false;
+                                    removeDragImage();
+                                    gestureImageView.setVisibility(View.VISIBLE);
                                     invalidate();
                                 } else {
                                     removeDragImage();
