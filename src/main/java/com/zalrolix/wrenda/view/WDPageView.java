@@ -7406,8 +7406,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		dragImageParams.gravity = Gravity.LEFT| Gravity.TOP;
 		// The drag image's end position is the target slot's margins offset by the drag start. The
 		// status bar height is subtracted only while the status bar is shown.
-		dragImageParams.x = dragStartX + bParams.leftMargin;
-		dragImageParams.y = dragStartY - (CommonUtils.isStatusBarShown(getContext())?statusBarHeight:0) + bParams.topMargin;
+		dragImageParams.x = dragStartY + bParams.leftMargin;
+		dragImageParams.y = dragStartX - (CommonUtils.isStatusBarShown(getContext())?statusBarHeight:0) + bParams.topMargin;
 		dragImageParams.width = bParams.width;
 		dragImageParams.height = bParams.height;
 
