@@ -8210,9 +8210,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	}
 
 	/**
-	 * Sets raster element colors to match the photo under them. Nothing changes unless a color
-	 * could be sampled from the first photo in an overlapping layout. This means a non-overlap
-	 * layout always returns before the loop, because coverPhotoOverlapColor stays null.
+	 * Sets raster element colors to match the photo under them. In an overlapping layout nothing
+	 * changes unless a color could be sampled from the first photo. A non-overlap layout samples
+	 * each element that overlaps a photo on its own.
 	 */
 	public static void getProperRasterColorForCoverPage(final WDPageView pageView,
 			WDPage wrendaPage) {
@@ -8245,7 +8245,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 		}
 
-		if (TextUtils.isEmpty(coverPhotoOverlapColor)) {
+		if (templel.isLayoutOverlap() && TextUtils.isEmpty(coverPhotoOverlapColor)) {
 			return;
 		}
 
