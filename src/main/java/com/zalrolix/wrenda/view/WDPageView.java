@@ -3159,7 +3159,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         } else if (page.isCoverFront() && displayOptions != null && displayOptions.spineView) {
             if (rasterArea instanceof PhotoSlotBase) {
-                layoutParams.leftMargin = (int) (layoutParams.leftMargin + this.pageWidth * ArrangePageAdapter.refRatioStandard);
+                layoutParams.leftMargin = (int) (layoutParams.leftMargin + this.pageWidth * (page.isSquare() ? ArrangePageAdapter.refRatioSquare : ArrangePageAdapter.refRatioStandard));
             }
         }
         return layoutParams;
