@@ -3886,7 +3886,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         if(iview != null) {
             // The PhotoItem's face data is copied onto the WDPhoto before the fit step, which
             // reads it.
-            PhotoItem pi = photoBook.getItemByPhotoId(iview.getItemID());
+            PhotoItem pi = photoBook.getItemByItemID(iview.getItemID());
             if(imageTouchView != null)
                 imageTouchView.setImageBitmap(bmp);
             if(pi != null) {
