@@ -1713,9 +1713,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         if (allLoaded && listener != null) {
-            // This call dereferences getLayoutTemplate() before the null check on the next line,
-            // so the null check there only guards the isTextOnlyTemplate call.
-            ArrayList<PhotoSlot> layoutTemplatePhotoSlots = page.getLayoutTemplate().getLayoutTemplatePhotoSlots(page.getLayout());
+            // Without a layout template there are no template photo slots to read.
+            ArrayList<PhotoSlot> layoutTemplatePhotoSlots = page.getLayoutTemplate() != null
+                ? page.getLayoutTemplate().getLayoutTemplatePhotoSlots(page.getLayout()) : null;
             // A text-only template with no photo slots counts as loaded only once a caption view
             // exists for every caption slot. If the counts differ, no completion is sent from this
             // call.
