@@ -46,8 +46,8 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
   private CaptionChangeListener captionListener;
 
 
-  private static int headerHeight2;
-  private static int contentHeight2;
+  private int headerHeight2;
+  private int contentHeight2;
   protected List<MenuItemHolder> items2 = null;
 
   private Configuration configuration;
@@ -92,9 +92,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
 
       @Override
       public int getMenuTabHeaderHeight() {
-        // headerHeight2 and contentHeight2 are static, so they hold the values of the last
-        // instance built.
-        return headerHeight2;
+        return tabView.headerHeight2;
       }
 
       @Override
