@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.mode.FontManager;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -66,5 +67,21 @@ public class WDEditSpineTextActivityTest {
         WDCoverSpine spine = PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine();
         assertEquals("Summer 2026", spine.getText());
         assertEquals("Summer 2026", spine.getReferText());
+    }
+
+    @Test
+    public void storedSpineTextWithEmojiOpensInASystemFont() throws Exception {
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
+        PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true, false);
+        book.generateDefaultBook();
+        book.getCoverSpine().setText("Trip \u2764\uFE0F");
+        book.getCoverSpine().setFont(FontManager.getInstance().getFont("Itim"));
+        PhotoBookManager.getInstance().setPhotoBookTemporary(book, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WDEditSpineTextActivity.class);
+        intent.putExtra("page_index", book.getCoverFrontPageIndex());
+        intent.putExtra("page", book.getPageCoverFront());
+        Robolectric.buildActivity(WDEditSpineTextActivity.class, intent).setup();
+
+        assertTrue(PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine().getFont().isIs_system_font());
     }
 }
