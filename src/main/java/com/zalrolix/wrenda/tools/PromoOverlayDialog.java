@@ -67,11 +67,11 @@ public abstract class PromoOverlayDialog extends Dialog {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Any link with an app scheme is treated as a deep link; because this test comes
-                // first, the social_book branch below can never be reached.
-                if (url.startsWith("wrenda://")
+                // Any link with an app scheme is treated as a deep link, except the social_book
+                // link, which the branch below handles.
+                if ((url.startsWith("wrenda://")
                         || url.startsWith("wrendaapp://")
-                        || url.startsWith("wrendaapp://")) {
+                        || url.startsWith("wrendaapp://")) && !url.startsWith("wrenda://open?jump=social_book")) {
                     onDeepLink(url);
                     // Every handled branch dismisses the dialog, except the social book branch.
                     dismiss();
