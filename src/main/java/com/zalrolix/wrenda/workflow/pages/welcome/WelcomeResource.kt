@@ -81,8 +81,9 @@ object WelcomeResource {
     }
 
     private fun downloadFile(url: String): String {
+        var path = ""
         try {
-            val path = getLocalFilePath(url)
+            path = getLocalFilePath(url)
             // A non-empty file already on disk counts as downloaded; a broken one is caught later
             // by isValidImage, which deletes it so the next run fetches it again.
             if (File(path).exists() && File(path).length() > 0) {
@@ -101,7 +102,9 @@ object WelcomeResource {
                 return path
             }
         } catch (_: Exception) {
-
+            if (path.isNotEmpty() && File(path).exists()) {
+                File(path).delete()
+            }
         }
         // An empty path means failure; isResourceCached rejects such entries.
         return ""
