@@ -53,4 +53,17 @@ public class ShippingAddressTest {
         address.writeToPostData(params);
         assertEquals("1", params.get("finish_correctional_facility"));
     }
+
+    @Test
+    public void addressesWithoutSecondLineCompare() {
+        ShippingAddress address = new ShippingAddress();
+        address.firstName = "Ann";
+        address.lastName = "Lee";
+        address.address1 = "1 Main St";
+        address.city = "Springfield";
+        address.state = "IL";
+        address.zipCode = "12345";
+        ShippingAddress same = address.clone();
+        assertTrue(address.isEqual(same));
+    }
 }
