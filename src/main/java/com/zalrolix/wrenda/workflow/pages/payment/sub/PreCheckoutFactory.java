@@ -292,7 +292,7 @@ class PreCheckoutFactory extends CheckoutFactory {
         public void postRequestTask(final Object... param) {
             try {
                 // The observer hears about pre-execute before the cart file is checked. If the
-                // file is missing, no request is sent and no result callback follows.
+                // file is missing, no request is sent and processNullResult follows.
                 if (_observer != null) {
                     _observer.processPreExecute();
                 }
@@ -349,10 +349,15 @@ class PreCheckoutFactory extends CheckoutFactory {
                             }
                         }
                     });
+                } else if (_observer != null) {
+                    _observer.processNullResult();
                 }
             } catch (Exception e) {
-                // Any exception is only logged; the observer gets no failure callback for it.
+                // Any exception is logged and reported to the observer as a null result.
                 PhotoBookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
 
