@@ -92,11 +92,14 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
 					_observer.processPreExecute();
 
 				// Without the cart file nothing is sent. The observer has then had
-				// processPreExecute but gets no result callback.
+				// processPreExecute and gets processNullResult.
 				final File fCart = new File(OrderManager.getInstance().toJSONFilePath());
 				
-				if (fCart.exists() == false)
+				if (fCart.exists() == false) {
+					if (_observer != null)
+						_observer.processNullResult();
 					return;
+				}
 
 				HashMap<String, String> tempParam = setPayMethodFields(params);
 				// Lets setPayMethodFields return null without the puts below throwing.
@@ -158,9 +161,11 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
 
 				});
 			} catch (Exception e) {
-				// Any exception while building or sending is only logged, and the observer gets no
-				// result callback.
+				// Any exception while building or sending is logged, and the observer gets
+				// processNullResult.
 				PhotoBookLogger.error(e.toString());
+				if (_observer != null)
+					_observer.processNullResult();
 			}
 			
 		}
