@@ -93,10 +93,13 @@ class UpsellCheckoutFactory extends CheckoutFactory {
                     _observer.processPreExecute();
 
                 // If the cart JSON file for this product does not exist, no request is sent. After
-                // processPreExecute the observer receives no further callback.
+                // processPreExecute the observer receives processNullResult.
                 File fCart = new File(OrderManager.getInstance().toJSONFilePath(_product));
-                if (fCart.exists() == false)
+                if (fCart.exists() == false) {
+                    if (_observer != null)
+                        _observer.processNullResult();
                     return;
+                }
 
                 // The method-specific fields are collected first and the shared fields below are
                 // put afterwards. Any shared key a subclass also sets, such as pay_again or
@@ -185,6 +188,8 @@ class UpsellCheckoutFactory extends CheckoutFactory {
             }
             catch (Exception e) {
                 PhotoBookLogger.error(e.toString());
+                if (_observer != null)
+                    _observer.processNullResult();
             }
         }
 
