@@ -345,8 +345,7 @@ class NormalCheckoutFactory extends CheckoutFactory{
         }
 
         public void checkout(final Object... params){
-            // Any exception here is only logged, so the observer gets no failure callback even
-            // after processPreExecute() may already have been called.
+            // Any exception here is logged and reported to the observer as a null result.
             try {
                 if(_observer != null){
                     _observer.processPreExecute();
@@ -358,8 +357,7 @@ class NormalCheckoutFactory extends CheckoutFactory{
                 final File fCart = new File(path);
 
                 // If the cart file for this product does not exist, nothing is sent and the
-                // observer is never called back, even though processPreExecute() has already run
-                // above.
+                // observer gets processNullResult.
                 if(fCart.exists())
                 {
                     // Subclass fields go in first, so the common keys put below (cartID, fileName,
@@ -477,9 +475,15 @@ class NormalCheckoutFactory extends CheckoutFactory{
                         }
                     });
                 }
+                else if (_observer != null)
+                {
+                    _observer.processNullResult();
+                }
             }catch (Exception e){
                 PhotoBookLogger.error(e.toString());
                 e.printStackTrace();
+                if (_observer != null)
+                    _observer.processNullResult();
             }
         }
 
