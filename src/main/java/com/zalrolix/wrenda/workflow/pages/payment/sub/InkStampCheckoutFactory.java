@@ -340,8 +340,8 @@ class InkStampCheckoutFactory extends CheckoutFactory {
 
 
         /**
-         * Any exception thrown while building or sending is only logged. The observer may then
-         * have had processPreExecute with no success or failure callback after it.
+         * Any exception thrown while building or sending is logged and reported to the observer
+         * as a null result.
          */
         public void postRequestTask(Object... arg0) {
             try {
@@ -379,6 +379,8 @@ class InkStampCheckoutFactory extends CheckoutFactory {
                 });
             } catch (Exception e) {
                 PhotoBookLogger.error(e.toString());
+                if ( _observer != null )
+                    _observer.processNullResult();
             }
         }
 
