@@ -287,14 +287,16 @@ public class FCPCAActivity extends FBYActivity {
 
     private void proceedToOrderConfirm(boolean fromNoThanks) {
         try {
-            // Leaves upsell mode before navigating. An empty order list then returns with no
-            // navigation and leaves this page open.
+            // Leaves upsell mode before navigating. An empty order list then only finishes this
+            // page.
             UpsellManager.getInstance().leaveUpsellModeAndNotifyServer(null);
 
             String shippingMethod = OrderManager.getInstance().getShippingMethod();
             LinkedList<OrderInfo> orderList = OrderManager.getInstance().getOrderInfoList();
-            if ((orderList == null)||(orderList.size() <= 0))
+            if ((orderList == null)||(orderList.size() <= 0)) {
+                finish();
                 return;
+            }
 
             // My Deals data takes precedence over order confirmation.
             if (MyDealsHelper.getInstance().hasMyDealsData()) {
