@@ -323,7 +323,7 @@ public class GiftPCAActivity extends FBYActivity {
 
     /**
      * Leaves upsell mode, then goes to My Deals when that data exists, or otherwise to order
-     * confirmation for the first order. With no orders it only leaves upsell mode. The movedOn
+     * confirmation for the first order. With no orders it only finishes this page. The movedOn
      * flag is not read here. All failures are caught and reported instead of crashing the screen.
      */
     private void proceedAfterUpsell(boolean movedOn) {
@@ -349,6 +349,8 @@ public class GiftPCAActivity extends FBYActivity {
                     GiftPCAActivity.this.overridePendingTransition(R.anim.slide_in_right,
                             R.anim.no_animation);
                 }
+            } else {
+                finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
