@@ -388,9 +388,8 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 	}
 	
 	/**
-	 * Leaves upsell mode first, in every case. With no orders it stops there without opening
-	 * another screen. Otherwise it opens My Deals if data exists, or else the confirmation for the
-	 * first order.
+	 * Leaves upsell mode first, in every case. With no orders it only finishes this page.
+	 * Otherwise it opens My Deals if data exists, or else the confirmation for the first order.
 	 */
 	private void leaveUpsell(boolean refundReminder) {
 		try {
@@ -400,6 +399,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 			LinkedList<OrderManager.OrderInfo> orderList = OrderManager.getInstance().getOrderInfoList();
 			
 			if ((orderList == null) || (orderList.size() <= 0)) {
+				finish();
 				return ;
 			}
 			
