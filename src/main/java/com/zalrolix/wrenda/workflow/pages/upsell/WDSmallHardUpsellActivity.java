@@ -364,8 +364,8 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
                     String shippingMethod = OrderManager.getInstance().getShippingMethod();
                     List<OrderManager.OrderInfo> list = OrderManager.getInstance().getOrderInfoList();
                     if ((list == null) || (list.size() <= 0)) {
-                        // With no order info the method returns before finish, so the activity
-                        // stays open.
+                        // With no order info the method only finishes this page.
+                        finish();
                         return;
                     }
                     // My Deals data takes precedence over the confirmation screen, and the
