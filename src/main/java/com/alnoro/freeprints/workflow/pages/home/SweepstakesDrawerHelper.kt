@@ -232,8 +232,9 @@ object SweepstakesDrawerHelper : CoroutineScope {
      * returns no body or throws.
      */
     private fun downloadFile(url: String): String {
+        var path = ""
         try {
-            val path = localPathFor(url)
+            path = localPathFor(url)
             if (File(path).exists() && File(path).length() > 0) {
                 return path
             }
@@ -241,8 +242,8 @@ object SweepstakesDrawerHelper : CoroutineScope {
             val body = PhotoBookAPI.getsInstance().downloadFileSync(url)
             if (body != null) {
                 body.source().use { source ->
-                    // Writes straight to the final path, so a failed write can leave a partial file
-                    // that later passes the length check; isValidImage deletes it on the next check.
+                    // Writes straight to the final path; a failed write deletes the partial file
+                    // in the catch below.
                     Okio.buffer(Okio.sink(FileOutputStream(path))).use { sink ->
                         sink.writeAll(source)
                         sink.flush()
@@ -252,6 +253,9 @@ object SweepstakesDrawerHelper : CoroutineScope {
                 return path
             }
         } catch (e: Exception) {
+            if (path.isNotEmpty() && File(path).exists()) {
+                File(path).delete()
+            }
         }
         return ""
     }
