@@ -56,7 +56,6 @@ public class PurpleRainImageDownloader implements ImageDownloader
 	private static final int MAX_ATTEMPTS = 5;
 	private static final int BACKOFF_MILLI_SECONDS = 500; //ms
 	private static final Random random = new Random();
-	private boolean mNeedRetry = false; //flag for retry if the request failed.
 	private static final String kCloudDrivePrefName = "clouddrive_pref";
 	private static final String kAuthzToken = "authztoken";
 	private static final String kContentUrl = "url_content";
@@ -327,6 +326,7 @@ public class PurpleRainImageDownloader implements ImageDownloader
 			String url = content_url + "nodes/"+itemid+"/content?viewBox=720";
 			Logger.e("download_clouddrive", "url = "+url);
 			final int attemptNumber = i;
+			final boolean[] needRetry = {false};
 			InputStream stream = HttpUtils.download_clouddrive(url,authzToken,
 					new IHttpErrorReciever() {
 						@Override
@@ -338,14 +338,12 @@ public class PurpleRainImageDownloader implements ImageDownloader
 								return;
 							}
 							doBackOffAlgorithm();
-							// mNeedRetry is an instance field shared across calls; this only works
-							// if the callback runs synchronously on the calling thread before
-							// download_clouddrive returns.
-							mNeedRetry = true;
+							// Each attempt keeps its own retry signal, so parallel downloads do not
+							// share it.
+							needRetry[0] = true;
 						}
 					});
-			if (mNeedRetry) {
-				mNeedRetry = false;
+			if (needRetry[0]) {
 				continue;
 			}
 			if (stream == null) {
