@@ -83,4 +83,18 @@ public class DeepLinkControllerTest {
         assertEquals("SAVE20", controller.getPromoCode());
         assertTrue(controller.hasActivePromoCode());
     }
+
+    @Test
+    public void theCurrentPromoIsMarkedAppliedBesideALinkWithoutPromo() {
+        DeepLinkController controller = new DeepLinkController();
+        DeepLinkItem contact = item(controller, "wrendaapp://open?jump=contact_us");
+        DeepLinkItem promo = item(controller, "wrendaapp://open?promo=SAVE20");
+        controller.deepLinkItems.add(contact);
+        controller.deepLinkItems.add(promo);
+        controller.currentPromoCode = "SAVE20";
+
+        controller.setCurrentDeepLinkApplied();
+        assertFalse(contact.applied);
+        assertTrue(promo.applied);
+    }
 }
