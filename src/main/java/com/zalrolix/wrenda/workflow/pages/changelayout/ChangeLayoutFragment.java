@@ -170,7 +170,7 @@ public class ChangeLayoutFragment extends ChangeLayoutBaseFragment implements Se
                 // pass, itemHeight is -1, and a pass with curPercent still 0 can leave it at zero
                 // or below. Detaching too early would leave the grid sized off a layout that never
                 // happened.
-                if (itemHeight != 0 && itemHeight != -1) {
+                if (itemHeight > 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
