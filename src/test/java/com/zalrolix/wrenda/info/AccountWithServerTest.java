@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.account.AccountSettingsFragment;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
+import com.zalrolix.wrendait.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -28,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInSetup;
 
@@ -177,5 +183,14 @@ public class AccountWithServerTest {
         assertEquals("Via Roma 1", back.address1);
         assertEquals("00184", back.zipCode);
         assertTrue(back.isDefault);
+    }
+
+    @Test
+    public void accountSettingsRebuiltByTheSystemStillOpenTheirDialogs() {
+        // The system rebuilds a fragment through its no-argument constructor, not newInstacne.
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountSettingsFragment()).commitNow();
+        host.findViewById(R.id.btnInviteCodeHelp).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 }
