@@ -451,7 +451,6 @@ public class PaymentActivity extends BasePaymentActivity {
 
                         if (_paymentMethod == PAYMENTMETHOD.SEPA) {
                             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_without_fp_param", url, 1L);
-                            TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_with_fp_param", payUrl, 1L);
                         }
 
                         ProductCheckoutManager.getCheckoutFactory(checkout).payByPaypal(PaymentActivity.this, payUrl);
