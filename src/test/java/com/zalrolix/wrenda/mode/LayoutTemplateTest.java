@@ -118,6 +118,14 @@ public class LayoutTemplateTest {
     }
 
     @Test
+    public void aModeTheTemplateDoesNotDefineDoesNotMergeTextSlots() throws Exception {
+        LayoutTemplate bleedOnly = template("{'id':'b3','type':'inner','photo_count':1,'layouts':{"
+                + "'bleed_nocap':{'photoslots':{'p1':{'x':0,'y':0,'w':1,'h':1}}}}}");
+        // a default-mode page shows the bleed slots; asking for its merge flag must not crash
+        assertFalse(bleedOnly.isNoTextslotMerge(LayoutMode.ModeDefault));
+    }
+
+    @Test
     public void defaultCaptionTextComesFromTheCoverTemplateOrTheSlotName() throws Exception {
         LayoutTemplate cover = template("{'id':'c2','type':'cover','photo_count':1,'layouts':{'normal_cap':{"
                 + "'photoslots':{'p1':{'x':0,'y':0,'w':1,'h':0.8}},"
