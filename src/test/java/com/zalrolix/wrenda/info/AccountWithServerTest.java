@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.wrenda.CountryManager;
@@ -154,6 +155,32 @@ public class AccountWithServerTest {
         // The served IT tax rate (22%) on the subtotal.
         assertEquals(3.5f, summary.tax, 1e-4);
         assertEquals(2.9f + 12.99f + 4.99f + 3.5f, summary.total, 1e-4);
+    }
+
+    @Test
+    public void aMessageShownBeforeLeavesTheRestOfThePreferencesApplied() throws Exception {
+        AtomicReference<JSONObject> served = new AtomicReference<>();
+        PreferenceManager.getInstance().getPreferenceFromService(new ApiObserver<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject object) {
+                served.set(object);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        await(() -> served.get() != null);
+        JSONObject prefs = served.get().getJSONObject("preferences");
+        // not newer than the last shown message ("0" when none was shown), and not blocking
+        prefs.put("inAppMsg", new JSONObject().put("timestamp", "0"));
+        prefs.put("conduct_policy_url", "https://x.example/conduct");
+        DeveloperPreferences.onUpdateSuccess(prefs, null, false);
+        assertEquals("https://x.example/conduct", DeveloperPreferences.getConductPolicyUrl());
     }
 
     @Test
