@@ -135,7 +135,10 @@ public class Preference {
 	public static String getServerURL(){
 		try{
 			String devPath = Environment.getExternalStorageDirectory()+"/.dev/.pb/.it_flaNormal";
-			JSONObject jsonObj = JsonFileReader.getJSONFormFile(devPath + "/.developer.txt");
+			JSONObject jsonObj = null;
+			if ((PurpleRainApp.getLastInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+				jsonObj = JsonFileReader.getJSONFormFile(devPath + "/.developer.txt");
+			}
 			if(jsonObj == null){
 				try {
 					jsonObj = new JSONObject(SecurePreferenceManager.instance().getString("dev_server", null));
