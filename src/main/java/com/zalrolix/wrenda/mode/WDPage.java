@@ -905,7 +905,7 @@ public class WDPage implements Parcelable {
             toggleCaptionMode(LayoutMode.ModeEnlarge);
             if (getAllCaptions().size() == 0) {
                 ArrayList<PhotoSlotBase> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
-                if (captionSlots != null) {
+                if (captionSlots != null && !captionSlots.isEmpty()) {
                     WDCaption caption = new WDCaption(this);
                     try {
                         caption.setSlotName(captionSlots.get(0).name);
