@@ -1713,9 +1713,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
 
         if (allLoaded && listener != null) {
-            // This call dereferences getLayoutTemplate() before the null check on the next line,
-            // so the null check there only guards the isTextOnlyTemplate call.
-            ArrayList<PhotoSlot> layoutTemplatePhotoSlots = page.getLayoutTemplate().getLayoutTemplatePhotoSlots(page.getLayout());
+            // Without a layout template there are no template photo slots to read.
+            ArrayList<PhotoSlot> layoutTemplatePhotoSlots = page.getLayoutTemplate() != null
+                ? page.getLayoutTemplate().getLayoutTemplatePhotoSlots(page.getLayout()) : null;
             // A text-only template with no photo slots counts as loaded only once a caption view
             // exists for every caption slot. If the counts differ, no completion is sent from this
             // call.
@@ -3159,7 +3159,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         } else if (page.isCoverFront() && displayOptions != null && displayOptions.spineView) {
             if (rasterArea instanceof PhotoSlotBase) {
-                layoutParams.leftMargin = (int) (layoutParams.leftMargin + this.pageWidth * ArrangePageAdapter.refRatioStandard);
+                layoutParams.leftMargin = (int) (layoutParams.leftMargin + this.pageWidth * (page.isSquare() ? ArrangePageAdapter.refRatioSquare : ArrangePageAdapter.refRatioStandard));
             }
         }
         return layoutParams;
@@ -3886,7 +3886,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         if(iview != null) {
             // The PhotoItem's face data is copied onto the WDPhoto before the fit step, which
             // reads it.
-            PhotoItem pi = photoBook.getItemByPhotoId(iview.getItemID());
+            PhotoItem pi = photoBook.getItemByItemID(iview.getItemID());
             if(imageTouchView != null)
                 imageTouchView.setImageBitmap(bmp);
             if(pi != null) {
@@ -5089,7 +5089,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             float y=child.getY();
             float w=child.getWidth();
             float h=child.getHeight();
-            if(event.getX()>x&&event.getX()<w&&event.getY()>y&&event.getY()<h)
+            if(event.getX()>x&&event.getX()<x+w&&event.getY()>y&&event.getY()<y+h)
             {
                 if(child instanceof ImageTouchView)
                 {
@@ -5964,6 +5964,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                     selectedSlotIndex = -1;
                                     hoverSlotIndex = -1;
                                     animating = false;
+                                    removeDragImage();
+                                    gestureImageView.setVisibility(View.VISIBLE);
                                     invalidate();
                                 } else {
                                     removeDragImage();
@@ -7404,8 +7406,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		dragImageParams.gravity = Gravity.LEFT| Gravity.TOP;
 		// The drag image's end position is the target slot's margins offset by the drag start. The
 		// status bar height is subtracted only while the status bar is shown.
-		dragImageParams.x = dragStartX + bParams.leftMargin;
-		dragImageParams.y = dragStartY - (CommonUtils.isStatusBarShown(getContext())?statusBarHeight:0) + bParams.topMargin;
+		dragImageParams.x = dragStartY + bParams.leftMargin;
+		dragImageParams.y = dragStartX - (CommonUtils.isStatusBarShown(getContext())?statusBarHeight:0) + bParams.topMargin;
 		dragImageParams.width = bParams.width;
 		dragImageParams.height = bParams.height;
 
@@ -8208,9 +8210,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	}
 
 	/**
-	 * Sets raster element colors to match the photo under them. Nothing changes unless a color
-	 * could be sampled from the first photo in an overlapping layout. This means a non-overlap
-	 * layout always returns before the loop, because coverPhotoOverlapColor stays null.
+	 * Sets raster element colors to match the photo under them. In an overlapping layout nothing
+	 * changes unless a color could be sampled from the first photo. A non-overlap layout samples
+	 * each element that overlaps a photo on its own.
 	 */
 	public static void getProperRasterColorForCoverPage(final WDPageView pageView,
 			WDPage wrendaPage) {
@@ -8243,7 +8245,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 		}
 
-		if (TextUtils.isEmpty(coverPhotoOverlapColor)) {
+		if (templel.isLayoutOverlap() && TextUtils.isEmpty(coverPhotoOverlapColor)) {
 			return;
 		}
 

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.account.PreferenceManager;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.account.AccountSettingsFragment;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
+import com.zalrolix.wrendait.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -28,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInSetup;
 
@@ -151,6 +158,32 @@ public class AccountWithServerTest {
     }
 
     @Test
+    public void aMessageShownBeforeLeavesTheRestOfThePreferencesApplied() throws Exception {
+        AtomicReference<JSONObject> served = new AtomicReference<>();
+        PreferenceManager.getInstance().getPreferenceFromService(new ApiObserver<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject object) {
+                served.set(object);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        await(() -> served.get() != null);
+        JSONObject prefs = served.get().getJSONObject("preferences");
+        // not newer than the last shown message ("0" when none was shown), and not blocking
+        prefs.put("inAppMsg", new JSONObject().put("timestamp", "0"));
+        prefs.put("conduct_policy_url", "https://x.example/conduct");
+        DeveloperPreferences.onUpdateSuccess(prefs, null, false);
+        assertEquals("https://x.example/conduct", DeveloperPreferences.getConductPolicyUrl());
+    }
+
+    @Test
     public void saveAnAddressAndReadItBack() throws Exception {
         createAndSignIn();
         ShippingAddress address = new ShippingAddress();
@@ -177,5 +210,14 @@ public class AccountWithServerTest {
         assertEquals("Via Roma 1", back.address1);
         assertEquals("00184", back.zipCode);
         assertTrue(back.isDefault);
+    }
+
+    @Test
+    public void accountSettingsRebuiltByTheSystemStillOpenTheirDialogs() {
+        // The system rebuilds a fragment through its no-argument constructor, not newInstacne.
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountSettingsFragment()).commitNow();
+        host.findViewById(R.id.btnInviteCodeHelp).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -451,7 +451,6 @@ public class PaymentActivity extends BasePaymentActivity {
 
                         if (_paymentMethod == PAYMENTMETHOD.SEPA) {
                             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_without_fp_param", url, 1L);
-                            TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_with_fp_param", payUrl, 1L);
                         }
 
                         ProductCheckoutManager.getCheckoutFactory(checkout).payByPaypal(PaymentActivity.this, payUrl);
@@ -1582,6 +1581,8 @@ public class PaymentActivity extends BasePaymentActivity {
                     if (AppUtils.optBoolean(data, HttpHelper.kResponseResult, false) && !TextUtils.isEmpty(data.optString("token"))) {
                         initBrainTreeFragment(data.optString("token"), false, null, PAYMENTMETHOD.CREDIT_CARD);
                         doPayWithTokenize(finalCurccnumber, curccdate, m_strcvv);
+                    } else {
+                        processCommonCreditError(data);
                     }
                 }
 
@@ -1950,7 +1951,7 @@ public class PaymentActivity extends BasePaymentActivity {
         if (_isKlarnaSucceeded) {
             return;
         }
-        if (_paymentMethod.equals(vType3DSecureAuth)) {
+        if (_paymentMethod == PAYMENTMETHOD.ThreeDSecure) {
             cancel3DSecurePayment();
         }
         if (_paymentMethod == PAYMENTMETHOD.KLARNA) {

@@ -94,9 +94,8 @@ public class GiftPCAActivity extends FBYActivity {
             proceedAfterUpsell(true);
             return;
         }
-        // Only the first SKU drives this screen. An empty SKU list throws here instead of reaching
-        // the null check.
-        UpsellSkuManager.UpsellSku skuItem = productInfo.getSkus().get(0);
+        // Only the first SKU drives this screen. An empty SKU list is treated like a missing SKU.
+        UpsellSkuManager.UpsellSku skuItem = productInfo.getSkus().isEmpty() ? null : productInfo.getSkus().get(0);
         if (skuItem == null) {
             proceedAfterUpsell(true);
             return;
@@ -301,7 +300,7 @@ public class GiftPCAActivity extends FBYActivity {
     protected void onStart() {
         super.onStart();
         UpsellSkuManager.UpsellProduct productInfo = UpsellManager.getInstance().getProductInfo();
-        if (productInfo != null) {
+        if (productInfo != null && !productInfo.getSkus().isEmpty()) {
             UpsellSkuManager.UpsellSku skuItem = productInfo.getSkus().get(0);
             if (skuItem != null) {
                 AmplitudeValueHelper.PCADisplayed("FP Gifts", skuItem.getKey());
@@ -324,7 +323,7 @@ public class GiftPCAActivity extends FBYActivity {
 
     /**
      * Leaves upsell mode, then goes to My Deals when that data exists, or otherwise to order
-     * confirmation for the first order. With no orders it only leaves upsell mode. The movedOn
+     * confirmation for the first order. With no orders it only finishes this page. The movedOn
      * flag is not read here. All failures are caught and reported instead of crashing the screen.
      */
     private void proceedAfterUpsell(boolean movedOn) {
@@ -350,6 +349,8 @@ public class GiftPCAActivity extends FBYActivity {
                     GiftPCAActivity.this.overridePendingTransition(R.anim.slide_in_right,
                             R.anim.no_animation);
                 }
+            } else {
+                finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
