@@ -15,8 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.b.a.h;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtils;
@@ -639,10 +642,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.TouchCallb
         if (!TextUtils.isEmpty(captionSlot.foilImage)) {
             // Every load outcome except start calls onPhotoLoadComplete, so pending-load tracking
             // finishes even when the foil fails or is cancelled.
-            com.e.a.b.f.c imageViewAware = new com.e.a.b.f.c(new com.e.a.b.a.e(1024, 768), h.FIT_INSIDE);
+            NonViewAware imageViewAware = new NonViewAware(new ImageSize(1024, 768), ViewScaleType.FIT_INSIDE);
             final WDCaptionSlot foilSlot = captionSlot;
             final TextView foilView = captionView;
-            d_2.getInstance().displayImage("templatethumbnail:\\" + captionSlot.foilImage, imageViewAware, loadImageOptions, new com.e.a.b.g.a_2() {
+            ImageLoader.getInstance().displayImage("templatethumbnail:\\" + captionSlot.foilImage, imageViewAware, loadImageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -673,7 +676,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.TouchCallb
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     onPhotoLoadComplete(foilSlot.name);
                 }
 
