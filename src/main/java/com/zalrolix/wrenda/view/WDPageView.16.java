@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.CommonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -501,13 +502,13 @@ public class WDPageView extends FrameLayout implements
 	 * Requested decode size: 400x400 by default, or 250x250 in multi-preview mode when the page
 	 * has three or more photo slots.
 	 */
-	private com.e.a.b.a.e getProperImageSize() {
-		com.e.a.b.a.e imageSize = new com.e.a.b.a.e(400, 400);
+	private ImageSize getProperImageSize() {
+		ImageSize imageSize = new ImageSize(400, 400);
 
 		if (displayOptions != null) {
 			if (displayOptions.isMultiPreviewMode() && page.getPhotoSlotList() != null
 					&& page.getPhotoSlotList().size() >= 3) {
-				imageSize = new com.e.a.b.a.e(250, 250);
+				imageSize = new ImageSize(250, 250);
 			}
 		}
 
