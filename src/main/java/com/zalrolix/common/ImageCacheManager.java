@@ -197,7 +197,7 @@ public class ImageCacheManager
      */
     private final DisplayImageOptions rgb565Options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.RGB_565).build();
     /**
-     * The argument 100 is passed to the b_2 constructor; the other members of b_2 are used only
+     * The argument 100 is passed to the LRULimitedMemoryCache constructor; the other members of LRULimitedMemoryCache are used only
      * through get and put.
      */
     private com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache memoryCache = new com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache(100);
