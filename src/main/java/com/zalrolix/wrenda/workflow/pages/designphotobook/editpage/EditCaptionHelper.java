@@ -17,6 +17,8 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,17 +94,17 @@ public class EditCaptionHelper {
         if (template == null) {
             return placeHolderText;
         }
-        String placeHolderText2 = template.getPlaceHolderText(slotName, page.getLayout());
+        String templatePlaceHolderText = template.getPlaceHolderText(slotName, page.getLayout());
         // If the template gives no placeholder, covers use the generic cover caption and inner
         // pages use the template default.
-        if (TextUtils.isEmpty(placeHolderText2)) {
+        if (TextUtils.isEmpty(templatePlaceHolderText)) {
             if (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear) {
-                placeHolderText2 = CountryLocale.getString(R.string.TXT_DEFAULT_COVER_CAPTION);
+                templatePlaceHolderText = CountryLocale.getString(R.string.TXT_DEFAULT_COVER_CAPTION);
             } else {
-                placeHolderText2 = template.getDefaultCaptionText(slotName, page.getLayout());
+                templatePlaceHolderText = template.getDefaultCaptionText(slotName, page.getLayout());
             }
         }
-        return placeHolderText2;
+        return templatePlaceHolderText;
     }
 
     public static boolean isMultiLine(WDPage page, List<WDCaption> captions) {
@@ -112,11 +114,11 @@ public class EditCaptionHelper {
         boolean isLineInner = false;
         // Stops at the first caption that is multi-line. Once an earlier caption set a flag, the
         // flags are never reset, so the result only grows. An empty list gives false.
-        for (int i2 = 0; i2 < captions.size(); i2++) {
+        for (int i = 0; i < captions.size(); i++) {
             if (page != null && page.getPageType() == WDPage.PageType.CoverFront) {
-                isMultiLine = page.isCaptionMultiLine(captions.get(i2).getSlotName());
+                isMultiLine = page.isCaptionMultiLine(captions.get(i).getSlotName());
             } else if (page != null && page.getPageType() == WDPage.PageType.CoverRear) {
-                isLineCover = page.isCaptionMultiLine(captions.get(i2).getSlotName());
+                isLineCover = page.isCaptionMultiLine(captions.get(i).getSlotName());
             } else {
                 isLineInner = page.isTextOnlyInnerPage();
             }
@@ -480,14 +482,14 @@ public class EditCaptionHelper {
                 lineSpans[captionPos][0] = new MyForegroundSpan(Color.parseColor(color));
                 // The valid span is clamped to the current length, since the tag can be older than
                 // the text.
-                sBuilder.setSpan(lineSpans[captionPos][0], 0, Math.min(text.validText.length(), sBuilder.length()), 33);
+                sBuilder.setSpan(lineSpans[captionPos][0], 0, Math.min(text.validText.length(), sBuilder.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (!text.isValid) {
                     if (lineSpans[captionPos][1] == null) {
                         lineSpans[captionPos][1] = new MyForegroundSpan(PurpleRainApp.getLastInstance().getResources().getColor(R.color.invalid_caption_color));
                     }
                     // The overflow span is only set when there is text past the valid part.
                     if (sBuilder.length() > text.validText.length()) {
-                        sBuilder.setSpan(lineSpans[captionPos][1], text.validText.length(), sBuilder.length(), 33);
+                        sBuilder.setSpan(lineSpans[captionPos][1], text.validText.length(), sBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -678,7 +680,7 @@ public class EditCaptionHelper {
         // rows.
         for (int i = 0; i < captions.size(); i++) {
             LinearLayout linearLayout = new LinearLayout(activity);
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             final WDCaption caption = captions.get(i);
             final PhotoSlotBase captionSlot = currentPage.getCaptionSlot(caption.getSlotName());
             WDPage parentPage;
@@ -764,9 +766,9 @@ public class EditCaptionHelper {
                             // padding, so 951. A 475px pattern is then scaled by about 2.0 and
                             // mirror-tiled.
                             float widthRatio = (float) (resultWidth - padding) / loadedImage.getWidth();
-                            int resultWidth2 = (int) (loadedImage.getWidth() * widthRatio);
+                            int scaledWidth = (int) (loadedImage.getWidth() * widthRatio);
                             int resultHeight = (int) (loadedImage.getHeight() * widthRatio);
-                            BitmapDrawable drawable = new BitmapDrawable(PurpleRainApp.getLastInstance().getResources(), Bitmap.createScaledBitmap(loadedImage, resultWidth2, resultHeight, false)) {
+                            BitmapDrawable drawable = new BitmapDrawable(PurpleRainApp.getLastInstance().getResources(), Bitmap.createScaledBitmap(loadedImage, scaledWidth, resultHeight, false)) {
                                 // Zero minimum sizes stop the tiled bitmap from enlarging the
                                 // field.
                                 @Override
@@ -840,7 +842,7 @@ public class EditCaptionHelper {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Action 1 is ACTION_UP; the menu is shown on every release.
-                        if (event.getAction() == 1 && callback != null) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && callback != null) {
                             callback.onShowEditCaptionMenu();
                         }
                         if (currentPage.getPageType() == WDPage.PageType.CoverFront || currentPage.getPageType() == WDPage.PageType.CoverRear) {
@@ -848,7 +850,7 @@ public class EditCaptionHelper {
                             if (drawable == null) {
                                 return false;
                             }
-                            if (event.getAction() != 1) {
+                            if (event.getAction() != MotionEvent.ACTION_UP) {
                                 return false;
                             }
                             // a tap on the clear icon empties the field
@@ -925,17 +927,17 @@ public class EditCaptionHelper {
                         }
                         tv.setText(temp);
                         if (isRTL) {
-                            tv.setGravity(3);
+                            tv.setGravity(Gravity.LEFT);
                         } else {
-                            tv.setGravity(17);
+                            tv.setGravity(Gravity.CENTER);
                         }
                         tv.setTextSize(12.0f);
-                        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
-                        params2.topMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
+                        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                        titleParams.topMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
                         if (isRTL) {
-                            params2.leftMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f);
+                            titleParams.leftMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f);
                         }
-                        linearLayout.addView(tv, params2);
+                        linearLayout.addView(tv, titleParams);
                     }
                 } else if (currentPage.isInnerPage() && captionSlot != null && !TextUtils.isEmpty(captionSlot.captionTitleSid)) {
                     String layoutTitle = CountryLocale.getString(R.string.TXT_LEFT_CAPTION);
@@ -951,7 +953,7 @@ public class EditCaptionHelper {
                     if (!TextUtils.isEmpty(layoutTitle)) {
                         TextView tvTitle = new TextView(activity);
                         tvTitle.setText(layoutTitle);
-                        tvTitle.setGravity(17);
+                        tvTitle.setGravity(Gravity.CENTER);
                         tvTitle.setTextSize(12.0f);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                         layoutParams.topMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
@@ -989,11 +991,11 @@ public class EditCaptionHelper {
                     });
                 }
                 linearLayout.addView(topBar);
-                LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                 if (isRTL) {
-                    params3.gravity = 19;
+                    rowParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 }
-                scrollContent.addView(linearLayout, params3);
+                scrollContent.addView(linearLayout, rowParams);
                 editTextList.add(et);
                 // The first field of a cover or inner page takes focus.
                 if (pos == 0 && (currentPage.getPageType() == WDPage.PageType.CoverFront || currentPage.getPageType() == WDPage.PageType.CoverRear || currentPage.isInnerPage())) {
@@ -1075,13 +1077,11 @@ public class EditCaptionHelper {
             // placeholder is returned.
             if (currentPage != null && currentPage.getPageType() == WDPage.PageType.CoverFront && editTextList != null && editTextList.size() > 0 && getPlaceHolderText(currentPage, captions.get(i).getSlotName()).equals(("" + editTextList.get(i).getText()).replace("\u00a0", " "))) {
                 if (!captions.get(i).isLocalEdited()) {
-                    CoverTitleWarning coverTitleWarning = new CoverTitleWarning(true, captions.get(i).getSlotName());
-                    return coverTitleWarning;
+                    return new CoverTitleWarning(true, captions.get(i).getSlotName());
                 }
             }
         }
-        CoverTitleWarning coverTitleWarning2 = new CoverTitleWarning(false, null);
-        return coverTitleWarning2;
+        return new CoverTitleWarning(false, null);
     }
 
     private static boolean saveCaptionContents(WDPage page, ArrayList<WDCaption> captions, List<EditText> editTexts, int pageWidth, int pageHeight, boolean checkTooFew) {
@@ -1226,23 +1226,23 @@ public class EditCaptionHelper {
                     break;
                 }
             }
-            int j2 = 0;
+            int emptyIndex = 0;
             while (true) {
-                if (j2 >= editTexts.size()) {
+                if (emptyIndex >= editTexts.size()) {
                     captionContainPlaceHolder = false;
                     break;
                 }
-                EditText et2 = editTexts.get(j2);
-                WDCaption caption2 = captions.get(j2);
-                String captionText = "" + et2.getText();
+                EditText et = editTexts.get(emptyIndex);
+                WDCaption caption = captions.get(emptyIndex);
+                String captionText = "" + et.getText();
                 if (TextUtils.isEmpty(captionText.replace("\u00a0", " "))) {
                     if (TextUtils.isEmpty(emptySlotName)) {
-                        emptySlotName = caption2.getSlotName();
+                        emptySlotName = caption.getSlotName();
                     }
                     captionContainPlaceHolder = true;
                     break;
                 } else {
-                    j2++;
+                    emptyIndex++;
                 }
             }
             // On the front cover only empty fields block Done. Other pages are also blocked by a
@@ -1256,16 +1256,16 @@ public class EditCaptionHelper {
         // anything is saved.
         for (int i = 0; editTexts != null && i < editTexts.size() && i < captions.size(); i++) {
             EditText editText = editTexts.get(i);
-            final WDCaption caption3 = captions.get(i);
+            final WDCaption caption = captions.get(i);
             CaptionTextState text = (CaptionTextState) editText.getTag();
             if (text != null && !text.isValid) {
-                alertToCaptionTooLong(mContext, currentPage, caption3, callback);
+                alertToCaptionTooLong(mContext, currentPage, caption, callback);
                 return true;
             }
         }
         if (checkSpineTxt && mSpineTextEditText != null) {
-            CaptionTextState text2 = (CaptionTextState) mSpineTextEditText.getTag();
-            if (text2 != null && !text2.isValid) {
+            CaptionTextState spineState = (CaptionTextState) mSpineTextEditText.getTag();
+            if (spineState != null && !spineState.isValid) {
                 alertToSpineTooLong(mContext, currentPage, "spine_slot", callback);
                 return true;
             }
@@ -1299,12 +1299,12 @@ public class EditCaptionHelper {
         spineEditText.setTextColor(context.getResources().getColor(R.color.clrBlack));
         spineEditText.setBackgroundResource(R.color.clrWhite);
         spineEditText.setTypeface(mSpineCaption.getFont().getTypeface());
-        spineEditText.setGravity(19);
+        spineEditText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         spineEditText.setSelection(spineEditText.getText().length());
         spineEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() != 1) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
                 if (event.getX() > spineEditText.getWidth() - spineEditText.getPaddingRight() - CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f)) {
@@ -1351,8 +1351,8 @@ public class EditCaptionHelper {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         boolean isSquareBook = page != null && page.isSquare();
         descTv.setText(isSquareBook ? R.string.TXT_SPINE_DESC_SQUARE : R.string.TXT_SPINE_DESC);
-        descTv.setGravity(17);
-        descTv.setTextSize(2, 12.0f);
+        descTv.setGravity(Gravity.CENTER);
+        descTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         descTv.setPadding(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 16.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 16.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f));
         descTv.setLayoutParams(layoutParams);
         scrollContent.addView(descTv);
@@ -1423,20 +1423,20 @@ public class EditCaptionHelper {
             }
         }
         if (lineSpans[captionPos][1] != null) {
-            ForegroundColorSpan[] spans2 = s.getSpans(0, s.length(), ForegroundColorSpan.class);
-            for (ForegroundColorSpan removeSpan2 : spans2) {
-                s.removeSpan(removeSpan2);
+            ForegroundColorSpan[] spans = s.getSpans(0, s.length(), ForegroundColorSpan.class);
+            for (ForegroundColorSpan removeSpan : spans) {
+                s.removeSpan(removeSpan);
             }
         }
         if (lineSpans[captionPos][0] == null) {
             lineSpans[captionPos][0] = new ForegroundColorSpan(CommonUtils.colorWithHexString(lastColor));
         }
-        s.setSpan(lineSpans[captionPos][0], 0, text.validText.length(), 33);
+        s.setSpan(lineSpans[captionPos][0], 0, text.validText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (!text.isValid) {
             if (lineSpans[captionPos][1] == null) {
                 lineSpans[captionPos][1] = new ForegroundColorSpan(PurpleRainApp.getLastInstance().getResources().getColor(R.color.invalid_caption_color));
             }
-            s.setSpan(lineSpans[captionPos][1], text.validText.length(), s.length(), 33);
+            s.setSpan(lineSpans[captionPos][1], text.validText.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((View) spineEt.getParent()).setBackgroundResource(R.color.invalid_caption_color);
         } else {
             ((View) spineEt.getParent()).setBackgroundResource(R.color.button_light_color);
@@ -1450,24 +1450,24 @@ public class EditCaptionHelper {
     }
 
     private static String sanitizeSpineText(WDPage page, String text, EditText editText, WDCoverSpine mSpineCaption, CaptionEditCallback callback) {
-        String text2;
+        String sanitizedText;
         if (page == null || page.getLayoutTemplate().isSocialTemplate() || page.isPageInnerTemplateTextOnly()) {
-            text2 = text;
+            sanitizedText = text;
         } else {
             // Newlines become spaces except on social or text-only templates, where line breaks
             // are allowed.
-            text2 = text.replace("\n", " ");
+            sanitizedText = text.replace("\n", " ");
         }
         // Text with chars the current font lacks switches the spine to the first system font and
         // marks the edit dirty.
-        if (!TextUtils.isEmpty(text2) && hasAsianChar(text2) && !getSpineFont(mSpineCaption).isIs_system_font()) {
+        if (!TextUtils.isEmpty(sanitizedText) && hasAsianChar(sanitizedText) && !getSpineFont(mSpineCaption).isIs_system_font()) {
             FontInfo font = FontManager.getInstance().getFirstSystemFont();
             editText.setTypeface(font.getTypeface());
             setSpineFont(mSpineCaption, font);
             mSpineCaption.setFont(font);
             callback.onDirty();
         }
-        return text2;
+        return sanitizedText;
     }
 
     private static void setSpineFont(WDCoverSpine mSpineCaption, FontInfo font) {
@@ -1721,21 +1721,21 @@ public class EditCaptionHelper {
     }
 
     public interface CaptionEditCallback {
-        void onCurrentCaptionIndexChange(int i);
+        void onCurrentCaptionIndexChange(int captionIndex);
 
         void onDirty();
 
-        void onEditCaptionComplete(boolean z);
+        void onEditCaptionComplete(boolean singleEdited);
 
-        void onFocusSlotChanged(String str);
+        void onFocusSlotChanged(String slotName);
 
         void onKeyboardActionDown();
 
         void onShowEditCaptionMenu();
 
-        void onWatchResult(WDCaption wDCaption, int i, CaptionTextState captionTextState, Editable editable);
+        void onWatchResult(WDCaption caption, int captionIndex, CaptionTextState state, Editable editable);
 
-        void onWatchSpineResult(WDCoverSpine wDCoverSpine, CaptionTextState captionTextState, Editable editable);
+        void onWatchSpineResult(WDCoverSpine spine, CaptionTextState state, Editable editable);
     }
 
     /**
@@ -1786,44 +1786,37 @@ public class EditCaptionHelper {
         @Override
         public void afterTextChanged(Editable s) {
             boolean lineBreaksChanged;
-            WDPage wDPage = this.mPage;
             // typing into an untouched cover placeholder drops the placeholder text
-            if (wDPage != null && ((wDPage.getPageType() == WDPage.PageType.CoverFront || this.mPage.getPageType() == WDPage.PageType.CoverRear) && !this.mCaptionSource.isLocalEdited() && s.toString().contains(EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName())) && !s.toString().equals(EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName())))) {
+            if (this.mPage != null && ((this.mPage.getPageType() == WDPage.PageType.CoverFront || this.mPage.getPageType() == WDPage.PageType.CoverRear) && !this.mCaptionSource.isLocalEdited() && s.toString().contains(EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName())) && !s.toString().equals(EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName())))) {
                 this.mEditText.setText(s.toString().replace(EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName()), ""));
-                EditText editText = this.mEditText;
                 // The caret goes to the end of the text with the placeholder removed. That is the
                 // length just set on the field.
-                editText.setSelection(s.toString().replace(EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName()), "").length());
-                CaptionEditCallback captionEditCallback = this.mEditCaptionCallback;
-                if (captionEditCallback != null) {
-                    captionEditCallback.onWatchResult(this.mCaptionSource, this.mCaptionIndex, this.text, s);
+                this.mEditText.setSelection(s.toString().replace(EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName()), "").length());
+                if (this.mEditCaptionCallback != null) {
+                    this.mEditCaptionCallback.onWatchResult(this.mCaptionSource, this.mCaptionIndex, this.text, s);
                 }
                 return;
             }
             String place_holder_text = EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName());
-            WDPage wDPage2 = this.mPage;
             // On inner pages, any text that differs from the placeholder marks the caption locally
             // edited. This runs before the strip below, so the strip only acts while the caption
             // still counts as unedited.
-            if (wDPage2 != null && wDPage2.getPageType() == WDPage.PageType.Page && !this.mCaptionSource.isLocalEdited() && !s.toString().equals(place_holder_text)) {
+            if (this.mPage != null && this.mPage.getPageType() == WDPage.PageType.Page && !this.mCaptionSource.isLocalEdited() && !s.toString().equals(place_holder_text)) {
                 try {
                     this.mCaptionSource.setIsLocalEdited(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            WDPage wDPage3 = this.mPage;
-            if (wDPage3 != null && wDPage3.getPageType() == WDPage.PageType.Page && !this.mCaptionSource.isLocalEdited() && s.toString().contains(place_holder_text) && !s.toString().equals(place_holder_text)) {
+            if (this.mPage != null && this.mPage.getPageType() == WDPage.PageType.Page && !this.mCaptionSource.isLocalEdited() && s.toString().contains(place_holder_text) && !s.toString().equals(place_holder_text)) {
                 this.mEditText.setText(s.toString().replace(place_holder_text, ""));
-                EditText editText2 = this.mEditText;
-                editText2.setSelection(s.toString().replace(place_holder_text, "").length());
+                this.mEditText.setSelection(s.toString().replace(place_holder_text, "").length());
             }
             this.lastColor = this.mCaptionSource.getColor();
             String content = s.toString();
-            WDPage wDPage4 = this.mPage;
             // On covers, the caption counts as edited once its text is no longer exactly the
             // placeholder. A field holding only the placeholder stays unedited.
-            if (wDPage4 != null && ((wDPage4.getPageType() == WDPage.PageType.CoverFront || this.mPage.getPageType() == WDPage.PageType.CoverRear) && !EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName()).equals(s.toString()) && !s.toString().equals(place_holder_text))) {
+            if (this.mPage != null && ((this.mPage.getPageType() == WDPage.PageType.CoverFront || this.mPage.getPageType() == WDPage.PageType.CoverRear) && !EditCaptionHelper.getPlaceHolderText(this.mPage, this.mCaptionSource.getSlotName()).equals(s.toString()) && !s.toString().equals(place_holder_text))) {
                 _markCaptionLocalEdited();
             }
             // Dirty state is judged against the backup copy taken in addEditText, keyed by slot
@@ -1864,12 +1857,12 @@ public class EditCaptionHelper {
                                 lineBreaksChanged = false;
                             }
                         } else {
-                            MultiLineFontParam params2 = TextFitter.validateComments(content, textLayoutParams);
-                            if (params2 != null) {
-                                lastValidText = params2.validString;
-                                this.mCaptionSource.setLineBreaks(params2.lineBreaks);
-                                this.mCaptionSource.setLineBreaks_CaptionMaxLineCount(params2.maxLineCount);
-                                lineBreaksChanged = params2.exceedsMaxLineCount;
+                            MultiLineFontParam params = TextFitter.validateComments(content, textLayoutParams);
+                            if (params != null) {
+                                lastValidText = params.validString;
+                                this.mCaptionSource.setLineBreaks(params.lineBreaks);
+                                this.mCaptionSource.setLineBreaks_CaptionMaxLineCount(params.maxLineCount);
+                                lineBreaksChanged = params.exceedsMaxLineCount;
                             } else {
                                 lineBreaksChanged = false;
                             }
@@ -1937,9 +1930,9 @@ public class EditCaptionHelper {
                 }
             }
             if (this.mLineSpans[this.mCaptionIndex][1] != null) {
-                MyForegroundSpan[] spans2 = s.getSpans(0, s.length(), MyForegroundSpan.class);
-                for (MyForegroundSpan removeSpan2 : spans2) {
-                    s.removeSpan(removeSpan2);
+                MyForegroundSpan[] spans = s.getSpans(0, s.length(), MyForegroundSpan.class);
+                for (MyForegroundSpan removeSpan : spans) {
+                    s.removeSpan(removeSpan);
                 }
             }
             if (this.mLineSpans[this.mCaptionIndex][0] == null) {
@@ -1948,7 +1941,7 @@ public class EditCaptionHelper {
             // The valid prefix span always starts at zero and ends at validText's length.
             // validText is reset to "" for empty input, so the range never runs past the text on
             // the clear path.
-            s.setSpan(this.mLineSpans[this.mCaptionIndex][0], 0, this.text.validText.length(), 33);
+            s.setSpan(this.mLineSpans[this.mCaptionIndex][0], 0, this.text.validText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // A focused field shows its state on the parent background. An unfocused field only
             // shows the invalid colour, or else the idle colour: grey in RTL mode, transparent
             // otherwise.
@@ -1957,7 +1950,7 @@ public class EditCaptionHelper {
                     if (this.mLineSpans[this.mCaptionIndex][1] == null) {
                         this.mLineSpans[this.mCaptionIndex][1] = new MyForegroundSpan(PurpleRainApp.getLastInstance().getResources().getColor(R.color.invalid_caption_color));
                     }
-                    s.setSpan(this.mLineSpans[this.mCaptionIndex][1], this.text.validText.length(), s.length(), 33);
+                    s.setSpan(this.mLineSpans[this.mCaptionIndex][1], this.text.validText.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ((View) this.mEditText.getParent()).setBackgroundResource(R.color.invalid_caption_color);
                 } else {
                     ((View) this.mEditText.getParent()).setBackgroundResource(R.color.button_light_color);
@@ -1966,7 +1959,7 @@ public class EditCaptionHelper {
                 if (this.mLineSpans[this.mCaptionIndex][1] == null) {
                     this.mLineSpans[this.mCaptionIndex][1] = new MyForegroundSpan(PurpleRainApp.getLastInstance().getResources().getColor(R.color.invalid_caption_color));
                 }
-                s.setSpan(this.mLineSpans[this.mCaptionIndex][1], this.text.validText.length(), s.length(), 33);
+                s.setSpan(this.mLineSpans[this.mCaptionIndex][1], this.text.validText.length(), s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((View) this.mEditText.getParent()).setBackgroundResource(R.color.invalid_caption_color);
             } else if (this.isRTL) {
                 ((View) this.mEditText.getParent()).setBackgroundResource(R.color.gray_dc);
@@ -1980,9 +1973,8 @@ public class EditCaptionHelper {
                 drawableLeft.setBounds(0, 0, CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f));
                 this.mEditText.setCompoundDrawables(null, null, drawableLeft, null);
             }
-            CaptionEditCallback captionEditCallback2 = this.mEditCaptionCallback;
-            if (captionEditCallback2 != null) {
-                captionEditCallback2.onWatchResult(this.mCaptionSource, this.mCaptionIndex, this.text, s);
+            if (this.mEditCaptionCallback != null) {
+                this.mEditCaptionCallback.onWatchResult(this.mCaptionSource, this.mCaptionIndex, this.text, s);
             }
         }
 
