@@ -157,9 +157,9 @@ public class MaskTemplate {
             sortIndex=json.optInt(sortIndexKey);
 
             photoSlots.clear();
-            JSONArray arr2 = json.optJSONArray(photoSlotKey);
-            if(arr2!=null) for(int j = 0; j< arr2.length(); j++){
-                JSONObject photoSlotJson = arr2.optJSONObject(j);
+            JSONArray photoSlotArr = json.optJSONArray(photoSlotKey);
+            if(photoSlotArr!=null) for(int j = 0; j< photoSlotArr.length(); j++){
+                JSONObject photoSlotJson = photoSlotArr.optJSONObject(j);
                 if(photoSlotJson != null){
                     PhotoSlot photoSlot = new PhotoSlot();
                     photoSlot.name = photoSlotJson.optString(nameKey);
@@ -184,9 +184,9 @@ public class MaskTemplate {
             }
 
             captionSlots.clear();
-            JSONArray arr3 = json.optJSONArray(textSlotKey);
-            if(arr3!=null) for(int j = 0; j< arr3.length(); j++){
-                JSONObject captionSlotJson = arr3.optJSONObject(j);
+            JSONArray textSlotArr = json.optJSONArray(textSlotKey);
+            if(textSlotArr!=null) for(int j = 0; j< textSlotArr.length(); j++){
+                JSONObject captionSlotJson = textSlotArr.optJSONObject(j);
                 if(captionSlotJson != null){
                     CaptionSlot sub = new CaptionSlot();
                     sub.content = captionSlotJson.optString(nameKey);
@@ -218,15 +218,15 @@ public class MaskTemplate {
                     // Missing "max_line" gives 0, which isMultiLine treats as multi-line.
                     sub.maxLine=captionSlotJson.optInt(maxLineKey);
                     sub.lineHeight2=(float)captionSlotJson.optDouble(lineHeightKey,1);//行高
-                    JSONObject obj=captionSlotJson.optJSONObject(maxAreaKey);
-                    if (obj!=null) {
+                    JSONObject maxAreaJson=captionSlotJson.optJSONObject(maxAreaKey);
+                    if (maxAreaJson!=null) {
                         CaptionTransform offset=new CaptionTransform();
-                        offset.left=(float)obj.optDouble(xKey,0);
-                        offset.top=(float)obj.optDouble(yKey,0);
+                        offset.left=(float)maxAreaJson.optDouble(xKey,0);
+                        offset.top=(float)maxAreaJson.optDouble(yKey,0);
                         // Width and height default to 1 and x, y to 0 when the "max_area" object
                         // omits them.
-                        offset.width=(float)obj.optDouble(wKey,1);
-                        offset.height=(float)obj.optDouble(hKey,1);
+                        offset.width=(float)maxAreaJson.optDouble(wKey,1);
+                        offset.height=(float)maxAreaJson.optDouble(hKey,1);
                         sub.offset=offset;
                     }
 
