@@ -159,8 +159,8 @@ public class LayoutTemplate {
             JSONArray zOrderObjs = obj.optJSONArray(zOrderKey);
             if (zOrderObjs != null) {
                 for (int i = 0; i < zOrderObjs.length(); i++) {
-                    String z = zOrderObjs.optString(i);
-                    zOrders.add(z);
+                    String zOrder = zOrderObjs.optString(i);
+                    zOrders.add(zOrder);
                 }
             }
         } catch (Exception e) {
