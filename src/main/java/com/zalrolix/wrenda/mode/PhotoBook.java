@@ -562,11 +562,11 @@ public class PhotoBook {
         // Caption slots after the first are created with empty text, so every slot exists on the
         // page.
         for(int i = 1;i < ary.size();i++) {
-            PhotoSlotBase ps1 = ary.get(i);
-            if(ps1 != null){ // remaining caption slots start empty
+            PhotoSlotBase captionSlot = ary.get(i);
+            if(captionSlot != null){ // remaining caption slots start empty
                 WDCaption wpCaption = new WDCaption(rear);
                 try {
-                    wpCaption.setSlotName(ps1.name);
+                    wpCaption.setSlotName(captionSlot.name);
                     wpCaption.setContent("");
 
                     rear.addCaptionLocal(wpCaption);
@@ -1631,20 +1631,20 @@ public class PhotoBook {
             // order page keys by length, then by their number ("p1", "p2", ... "p10")
             Collections.sort(pngKeys, new Comparator<String>() {
                 @Override
-                public int compare(String s, String t1) {
-                    int len1 = s.length();
-                    int len2 = t1.length();
+                public int compare(String leftKey, String rightKey) {
+                    int len1 = leftKey.length();
+                    int len2 = rightKey.length();
                     if (len1 < len2) {
                         return -1;
-                    } else if (s.length() == t1.length()) {
+                    } else if (leftKey.length() == rightKey.length()) {
                         // Keys without a "p" (COVER, BACK) get a fixed answer here and are skipped
                         // later, so their position does not matter.
-                        if (!s.contains("p") || !t1.contains("p"))
+                        if (!leftKey.contains("p") || !rightKey.contains("p"))
                             return -1;
                         // Integer.valueOf throws for a same-length key holding anything other than
                         // "p" and digits. Equal numbers never return 0.
-                        int i = Integer.valueOf(s.replace("p", ""));
-                        int j = Integer.valueOf(t1.replace("p", ""));
+                        int i = Integer.valueOf(leftKey.replace("p", ""));
+                        int j = Integer.valueOf(rightKey.replace("p", ""));
                         return i > j ? 1 : -1;
                     } else {
                         return 1;
