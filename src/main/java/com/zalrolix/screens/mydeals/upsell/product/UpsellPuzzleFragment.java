@@ -449,17 +449,17 @@ public class UpsellPuzzleFragment
 
         // Both paddings are taken off on each side in both directions. The box is later grown by
         // padY*2 only, so padX acts purely as outer space.
-        int availW2 = containerW - padX * 2 - padY * 2;
-        int availH2 = containerH - padX * 2 - padY * 2;
+        int availW = containerW - padX * 2 - padY * 2;
+        int availH = containerH - padX * 2 - padY * 2;
 
-        float w3 = upsellTemplate.widthValue;
-        float h3 = upsellTemplate.heightValue;
+        float templateW = upsellTemplate.widthValue;
+        float templateH = upsellTemplate.heightValue;
         // This is a fit-center scale, so the template keeps its aspect ratio inside the available
         // area. Example: area 800x600 with template 400x400 gives scale 1.5, so the box is
         // 600x600.
-        float scale = CommonUtils.getScaleForFitCenter(availW2, availH2, (int) w3, (int) h3);
-        float boxW = w3 * scale;
-        float boxH = h3 * scale;
+        float scale = CommonUtils.getScaleForFitCenter(availW, availH, (int) templateW, (int) templateH);
+        float boxW = templateW * scale;
+        float boxH = templateH * scale;
 
         // Only the first CustomPhotoView child is removed. Because of the break, a frame that
         // somehow holds several keeps the rest.
@@ -519,18 +519,18 @@ public class UpsellPuzzleFragment
         addImageView.setVisibility(View.VISIBLE);
 
         //// Decide slot layout
-        float w4 = (float) skuInfo.getSafe_area_rectangle_w();
-        float h4 = (float) skuInfo.getSafe_area_rectangle_h();
+        float safeAreaW = (float) skuInfo.getSafe_area_rectangle_w();
+        float safeAreaH = (float) skuInfo.getSafe_area_rectangle_h();
         float offX = (float) (2.0 * skuInfo.getSafe_area_rectangle_x());
         float offY = (float) (2.0 * skuInfo.getSafe_area_rectangle_y());
 
         // Width, height logical conflict fix
-        if ((upsellTemplate.cropRect.width() > upsellTemplate.cropRect.height() && w4 < h4) ||
-                (upsellTemplate.cropRect.width() < upsellTemplate.cropRect.height() && w4 > h4)) {
+        if ((upsellTemplate.cropRect.width() > upsellTemplate.cropRect.height() && safeAreaW < safeAreaH) ||
+                (upsellTemplate.cropRect.width() < upsellTemplate.cropRect.height() && safeAreaW > safeAreaH)) {
             float tmp;
-            tmp = h4;
-            h4 = w4;
-            w4 = tmp;
+            tmp = safeAreaH;
+            safeAreaH = safeAreaW;
+            safeAreaW = tmp;
             tmp = offX;
             offX = offY;
             offY = tmp;
@@ -542,15 +542,15 @@ public class UpsellPuzzleFragment
         int imgOffsetX = 5, imgOffsetY = 5;
         // A zero safe-area size would divide by zero, so in that case the offset stays 0 and the
         // slot matches photoRect exactly.
-        if (w4 != 0.f) {
+        if (safeAreaW != 0.f) {
             // The safe-area offset is doubled and mapped from SKU units into template units
             // through the ratio of photoRect to the safe-area size. The 5 px trim then shrinks it
-            // slightly. Example: photoRect width 300, w4 12, offX 2*0.5=1.0, so offsetX =
+            // slightly. Example: photoRect width 300, safeAreaW 12, offX 2*0.5=1.0, so offsetX =
             // 300/12*1.0 - 5 = 20.
-            offsetX = upsellTemplate.cropRect.width() / w4 * offX - imgOffsetX;
+            offsetX = upsellTemplate.cropRect.width() / safeAreaW * offX - imgOffsetX;
         }
-        if (h4 != 0.f) {
-            offsetY = upsellTemplate.cropRect.height() / h4 * offY - imgOffsetY;
+        if (safeAreaH != 0.f) {
+            offsetY = upsellTemplate.cropRect.height() / safeAreaH * offY - imgOffsetY;
         }
         final FrameLayout.LayoutParams slotLayout = new FrameLayout.LayoutParams((int) ((upsellTemplate.cropRect.width() + offsetX) * scale), (int) ((upsellTemplate.cropRect.height() + offsetY) * scale));
         // Each offset is split evenly on both sides, so the slot shifts up and left by half of the
@@ -626,12 +626,12 @@ public class UpsellPuzzleFragment
     @Override
     public void displayPhoto(MyDealsProductFactory.Sku skuInfo, Bitmap selectedPhoto, ViewGroup root, ViewGroup.LayoutParams origLayout, ImageTouchView addPhotoView, boolean isRefresh) {
         if (!isRefresh) {
-            // The SKU size strings must parse as floats, or Float.valueOf throws. width2 is the
+            // The SKU size strings must parse as floats, or Float.valueOf throws. area is the
             // area, truncated to int when used as the size description's first number.
             float width = Float.valueOf(skuInfo.getSizeWidth()).floatValue();
             float height = Float.valueOf(skuInfo.getSizeHeight()).floatValue();
-            float width2 = Float.valueOf(skuInfo.getSizeWidth()).floatValue() * Float.valueOf(skuInfo.getSizeHeight()).floatValue();
-            SizeTypeController.SizeDescription pcuSd = SizeTypeController.createSizeDescription("PuzzleSize", (int) width2, Math.round(width), Math.round(height), width, height, 0b10010110);
+            float area = Float.valueOf(skuInfo.getSizeWidth()).floatValue() * Float.valueOf(skuInfo.getSizeHeight()).floatValue();
+            SizeTypeController.SizeDescription pcuSd = SizeTypeController.createSizeDescription("PuzzleSize", (int) area, Math.round(width), Math.round(height), width, height, 0b10010110);
 
 
             MDPhotoEditHelper imageSize = null;
