@@ -505,8 +505,8 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements
     // productFragment is cast unchecked; on this path it was either built here as
     // McRibDeluxeCanvasFragment or left from onCreate, so a non-deluxe fragment in that field
     // would throw ClassCastException.
-    BaseUpsellFragment f1 = (BaseUpsellFragment) productFragment;
-    f1.setRotateSize(rotateSize);
+    BaseUpsellFragment upsellFragment = (BaseUpsellFragment) productFragment;
+    upsellFragment.setRotateSize(rotateSize);
     showFragmentHidingOthers(productFragment);
   }
 
@@ -534,8 +534,8 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements
         break;
     }
 
-    BaseUpsellFragment f1 = (BaseUpsellFragment) sizeFragment;
-    f1.setRotateSize(rotateSize);
+    BaseUpsellFragment upsellFragment = (BaseUpsellFragment) sizeFragment;
+    upsellFragment.setRotateSize(rotateSize);
     showFragmentHidingOthers(sizeFragment);
   }
 
@@ -570,8 +570,8 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements
         break;
     }
 
-    BaseUpsellFragment f1 = (BaseUpsellFragment) depthFragment;
-    f1.setRotateSize(rotateSize);
+    BaseUpsellFragment upsellFragment = (BaseUpsellFragment) depthFragment;
+    upsellFragment.setRotateSize(rotateSize);
     showFragmentHidingOthers(depthFragment);
   }
 
