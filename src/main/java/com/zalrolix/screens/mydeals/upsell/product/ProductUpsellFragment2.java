@@ -577,9 +577,9 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		// The size with index 0 is the one used; if several have index 0 the last one seen in map
 		// iteration order wins, and none means nothing is drawn.
 		for (String key : skuSizeMap.keySet()) {
-			Sku.SkuSize skuSize1 = skuSizeMap.get(key);
-			if (skuSize1 != null && skuSize1.getIndex() == 0) {
-				skuSize = skuSize1;
+			Sku.SkuSize candidate = skuSizeMap.get(key);
+			if (candidate != null && candidate.getIndex() == 0) {
+				skuSize = candidate;
 			}
 		}
 		if (skuSize == null)
@@ -618,9 +618,9 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 			Sku.SkuSize skuSize = null;
 			HashMap<String, Sku.SkuSize> skuSizeMap = sku.getSizes();
 			for (String key : skuSizeMap.keySet()) {
-				Sku.SkuSize skuSize1 = skuSizeMap.get(key);
-				if (skuSize1 != null && skuSize1.getIndex() == 0) {
-					skuSize = skuSize1;
+				Sku.SkuSize candidate = skuSizeMap.get(key);
+				if (candidate != null && candidate.getIndex() == 0) {
+					skuSize = candidate;
 				}
 			}
 			if (skuSize == null)
