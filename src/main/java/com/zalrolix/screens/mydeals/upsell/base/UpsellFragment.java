@@ -1476,7 +1476,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                             break;
                         }
                         case DYNAMIC: {
-                            PCUView pcuView1 = (PCUView) view;
+                            PCUView pcuView = (PCUView) view;
                             DynamicItem dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(uid);
                             DynamicPhoto dynamicPhoto = new DynamicPhoto();
                             dynamicPhoto.setItemID(MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID());
@@ -1534,10 +1534,10 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                         dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
                                 layout.getPhotoSlot(name);
 
-                                PCUView.ViewParams viewparams2;
-                                viewparams2 = new PCUView.ViewParams(MyDealsUpsellManager.getInstance().getSelectedCartItem().getPreview(), MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID());
+                                PCUView.ViewParams viewparams;
+                                viewparams = new PCUView.ViewParams(MyDealsUpsellManager.getInstance().getSelectedCartItem().getPreview(), MyDealsUpsellManager.getInstance().getSelectedCartItem().getItemID());
 
-                                pcuView1.refreshPhoto(name, pcuView1.mapViewParamsMapData(name, viewparams2), true, (PCUPhotoView.PhotoLoadingListener)callback);
+                                pcuView.refreshPhoto(name, pcuView.mapViewParamsMapData(name, viewparams), true, (PCUPhotoView.PhotoLoadingListener)callback);
 
                                 // fill mirror-editable slots whose photo is not in the item's cart items
                                 List<PhotoSlot> photoSlotList = layout.getPhotoSlots();
@@ -1555,8 +1555,8 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                         String uuid = dynamicPhoto.itemID;
                                         boolean isLoaded = false;
                                         List<MDCart.MDCartItem> cartItems = dynamicItem.getCartItems();
-                                        for (MDCart.MDCartItem item2: cartItems){
-                                            if (TextUtils.equals(uuid,item2.getItemID())){
+                                        for (MDCart.MDCartItem cartItem: cartItems){
+                                            if (TextUtils.equals(uuid,cartItem.getItemID())){
                                                 isLoaded = true;
                                                 break;
                                             }
@@ -1570,7 +1570,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                             // params as the tapped slot and with no loading
                                             // callback. The caller's listener therefore fires only
                                             // for the tapped slot.
-                                            pcuView1.refreshPhoto(slot.slotName, pcuView1.mapViewParamsMapData(slot.slotName, viewparams2), true,null);
+                                            pcuView.refreshPhoto(slot.slotName, pcuView.mapViewParamsMapData(slot.slotName, viewparams), true,null);
                                         }
                                     }
                                 }
@@ -1848,9 +1848,9 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                 return false;
 
             if (cartItem.getSelectedPhoto().source == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
-                String str = cartItem.getUri().toLowerCase();
+                String lowerUri = cartItem.getUri().toLowerCase();
                 // HEIC/HEIF photos are not checked
-                if (str.endsWith("heic") || str.endsWith("heif")){
+                if (lowerUri.endsWith("heic") || lowerUri.endsWith("heif")){
                     return false;
                 }
             }
@@ -1953,12 +1953,12 @@ public abstract class UpsellFragment extends BaseScreenFragment {
         WDFace totalFace = result.getTotalFace();
         // The item is fetched again from the cart by id, so the face data lands on the stored cart
         // entry.
-        MDCart.MDCartItem cartItem1 = MDCart.getInstance().getItemByItemID(itemId);
-        if (null != cartItem1){
-            cartItem1.setEyeCenterX(eyeCentre.x);
-            cartItem1.setEyeCenterY(eyeCentre.y);
-            cartItem1.setFaces(list);
-            cartItem1.setTotalFace(totalFace);
+        MDCart.MDCartItem storedItem = MDCart.getInstance().getItemByItemID(itemId);
+        if (null != storedItem){
+            storedItem.setEyeCenterX(eyeCentre.x);
+            storedItem.setEyeCenterY(eyeCentre.y);
+            storedItem.setFaces(list);
+            storedItem.setTotalFace(totalFace);
         }
     }
 
