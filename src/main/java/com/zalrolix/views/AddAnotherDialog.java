@@ -245,14 +245,14 @@ public class AddAnotherDialog extends Dialog {
         skipButton = new TextView(activity);
         contentLayout.addView(skipButton);
 
-        FrameLayout.LayoutParams btnLp2 = (FrameLayout.LayoutParams) skipButton.getLayoutParams();
-        btnLp2.width = CommonUtils.getScreenWidth((FragmentActivity) activity) - CommonUtils.dipToPixels(activity, 200);
+        FrameLayout.LayoutParams skipBtnLp = (FrameLayout.LayoutParams) skipButton.getLayoutParams();
+        skipBtnLp.width = CommonUtils.getScreenWidth((FragmentActivity) activity) - CommonUtils.dipToPixels(activity, 200);
 
         // The skip button is 96/1560 of the height, 30/1560 above the bottom; at 1456 px that is
         // 89 px with a 28 px margin.
-        btnLp2.height = (int) ((float) lp.height / 1560 * 96);
-        btnLp2.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        btnLp2.bottomMargin = (int) ((float) lp.height / 1560 * 30);
+        skipBtnLp.height = (int) ((float) lp.height / 1560 * 96);
+        skipBtnLp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        skipBtnLp.bottomMargin = (int) ((float) lp.height / 1560 * 30);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,16 +304,16 @@ public class AddAnotherDialog extends Dialog {
             }
 
             if (layoutConfig.noThanksBtnWidth != 0) {
-                btnLp2.width = (int) (lp.width * layoutConfig.noThanksBtnWidth);
+                skipBtnLp.width = (int) (lp.width * layoutConfig.noThanksBtnWidth);
             }
 
             if (layoutConfig.noThanksBtnHeight != 0) {
-                btnLp2.height = (int) (lp.height * layoutConfig.noThanksBtnHeight);
+                skipBtnLp.height = (int) (lp.height * layoutConfig.noThanksBtnHeight);
             }
 
             if (layoutConfig.noThanksBtnTop != 0) {
                 float ratio = 1 - layoutConfig.noThanksBtnTop;
-                btnLp2.bottomMargin = (int) (lp.height * ratio) - btnLp2.height;
+                skipBtnLp.bottomMargin = (int) (lp.height * ratio) - skipBtnLp.height;
             }
         }
     }
