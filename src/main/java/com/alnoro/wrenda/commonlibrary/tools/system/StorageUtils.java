@@ -76,17 +76,17 @@ public class StorageUtils {
         }
     }
 
-    public static <T extends Parcelable> T copy(final T paramObject, final Parcelable.Creator<T> paramCreator) {
-        Parcel localParcel1 = Parcel.obtain();
+    public static <T extends Parcelable> T copy(final T source, final Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
         // Writing and then rewinding to position 0 lets the creator read the same bytes back,
         // giving an independent copy.
-        paramObject.writeToParcel(localParcel1, 0);
-        localParcel1.setDataPosition(0);
-        T localObject = paramCreator.createFromParcel(localParcel1);
+        source.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T result = creator.createFromParcel(parcel);
         // The parcel is recycled only on success; an exception from the write or create skips the
         // recycle.
-        localParcel1.recycle();
-        return localObject;
+        parcel.recycle();
+        return result;
 
     }
 
