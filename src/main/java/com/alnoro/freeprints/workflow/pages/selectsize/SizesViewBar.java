@@ -474,16 +474,16 @@ public class SizesViewBar extends FrameLayout {
 			holder.qtyText.setWidth(itemWidth);
 			holder.qtyText.setHeight(itemHeight);
 			
-		    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
+		    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
 	    
-		    localLayoutParams.width = itemWidth;
+		    rootParams.width = itemWidth;
 		    
-		    holder.rootLayout.setLayoutParams(localLayoutParams);
+		    holder.rootLayout.setLayoutParams(rootParams);
 		    
-		    LinearLayout.LayoutParams localLayoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		    localLayoutParams1.leftMargin = 0;
-		    localLayoutParams1.rightMargin = 10;
-		    holder.textLayout.setLayoutParams(localLayoutParams1);
+		    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		    textParams.leftMargin = 0;
+		    textParams.rightMargin = 10;
+		    holder.textLayout.setLayoutParams(textParams);
 		}
 		else
 		{
@@ -499,21 +499,21 @@ public class SizesViewBar extends FrameLayout {
 			holder.qtyText.setWidth(itemWidth);
 			holder.qtyText.setHeight(itemHeight);
 			
-		    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
+		    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
 	    
-			localLayoutParams.width = itemWidth;
+			rootParams.width = itemWidth;
 	        
-	        holder.rootLayout.setLayoutParams(localLayoutParams);
+	        holder.rootLayout.setLayoutParams(rootParams);
 	        
 		    int paddingLR = 0;
 		    int margin = 10;
 		    
 		    if(tabletScreenSize < 4)
 		    {
-		        LinearLayout.LayoutParams localLayoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		        localLayoutParams1.leftMargin = 0;
-		        localLayoutParams1.rightMargin = 0;
-		        holder.textLayout.setLayoutParams(localLayoutParams1);
+		        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		        textParams.leftMargin = 0;
+		        textParams.rightMargin = 0;
+		        holder.textLayout.setLayoutParams(textParams);
 		    }
 		    else if(CountryLocale.isFR() ||CountryLocale.isDE() 
 					|| CountryLocale.isAT() || (CountryLocale.isBE() && CountryLocale.isLaunguageFR())){//fr/de
@@ -527,21 +527,21 @@ public class SizesViewBar extends FrameLayout {
 		    }
 		    	
 		    // This params object is filled in but never applied to textLayout in this branch.
-		    LinearLayout.LayoutParams localLayoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		    if(displayMetrics.densityDpi >= 480){
-		        localLayoutParams1.topMargin = 7;
+		        textParams.topMargin = 7;
 		    }
 		    else if(displayMetrics.densityDpi >= 360){
-		    	localLayoutParams1.topMargin = 5;
+		    	textParams.topMargin = 5;
 		    }
 		    else if(displayMetrics.densityDpi >= 240){
-		    	localLayoutParams1.topMargin = 2;
+		    	textParams.topMargin = 2;
 		    }
 		    else{
-		    	localLayoutParams1.topMargin = 0;
+		    	textParams.topMargin = 0;
 		    }
 		    margin = (int) (10 * displayMetrics.density);
-		    localLayoutParams1.leftMargin = margin;
+		    textParams.leftMargin = margin;
 		}
 		
 		sizeView.setTag(holder);	    
