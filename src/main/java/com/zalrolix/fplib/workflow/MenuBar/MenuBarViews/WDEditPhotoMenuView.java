@@ -91,14 +91,14 @@ public class WDEditPhotoMenuView extends WDMenuView {
     private void initMenuItems(Context context){
         menuItems2 = new ArrayList<MenuBarItem>();
 
-        final MenuBarItem menuItem1 = new MenuBarItem();
-        menuItem1.itemView = null;
-        menuItem1.normalIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.menu_icon_replace_normal);
-        menuItem1.highlightIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.menu_icon_replace_highlight);
-        menuItem1.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.strReplace);
+        final MenuBarItem replaceItem = new MenuBarItem();
+        replaceItem.itemView = null;
+        replaceItem.normalIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.menu_icon_replace_normal);
+        replaceItem.highlightIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.menu_icon_replace_highlight);
+        replaceItem.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.strReplace);
         // Each handler checks the listener at click time, so clicks are no-ops until setmListener
         // or createInstance supplies one.
-        menuItem1.clickListener = new MenuBarItem.ItemClickListener() {
+        replaceItem.clickListener = new MenuBarItem.ItemClickListener() {
             @Override
             public void onClick(MenuBarItem item) {
                 if(listener != null){
@@ -109,14 +109,14 @@ public class WDEditPhotoMenuView extends WDMenuView {
         };
 
         // Insertion order defines the item positions (0 to 3) that the adapter hands out.
-        menuItems2.add(menuItem1);
+        menuItems2.add(replaceItem);
 
-        final MenuBarItem menuItem3 = new MenuBarItem();
-        menuItem3.itemView = null;
-        menuItem3.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_rotate);
-        menuItem3.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_rotate_h);
-        menuItem3.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.strRotate);
-        menuItem3.clickListener = new MenuBarItem.ItemClickListener() {
+        final MenuBarItem rotateItem = new MenuBarItem();
+        rotateItem.itemView = null;
+        rotateItem.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_rotate);
+        rotateItem.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_rotate_h);
+        rotateItem.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.strRotate);
+        rotateItem.clickListener = new MenuBarItem.ItemClickListener() {
             @Override
             public void onClick(MenuBarItem item) {
                 if(listener != null){
@@ -125,14 +125,14 @@ public class WDEditPhotoMenuView extends WDMenuView {
             }
         };
 
-        menuItems2.add(menuItem3);
+        menuItems2.add(rotateItem);
 
-        final MenuBarItem menuItem4 = new MenuBarItem();
-        menuItem4.itemView = null;
-        menuItem4.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_flipv);
-        menuItem4.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_flipv_h);
-        menuItem4.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.TXT_VERTICAL_FLIP);
-        menuItem4.clickListener = new MenuBarItem.ItemClickListener() {
+        final MenuBarItem flipVerticalItem = new MenuBarItem();
+        flipVerticalItem.itemView = null;
+        flipVerticalItem.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_flipv);
+        flipVerticalItem.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_flipv_h);
+        flipVerticalItem.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.TXT_VERTICAL_FLIP);
+        flipVerticalItem.clickListener = new MenuBarItem.ItemClickListener() {
             @Override
             public void onClick(MenuBarItem item) {
                 if(listener != null){
@@ -141,14 +141,14 @@ public class WDEditPhotoMenuView extends WDMenuView {
             }
         };
 
-        menuItems2.add(menuItem4);
+        menuItems2.add(flipVerticalItem);
 
-        final MenuBarItem menuItem5 = new MenuBarItem();
-        menuItem5.itemView = null;
-        menuItem5.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_fliph);
-        menuItem5.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_fliph_h);
-        menuItem5.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.TXT_HORIXONTAL_FLIP);
-        menuItem5.clickListener = new MenuBarItem.ItemClickListener() {
+        final MenuBarItem flipHorizontalItem = new MenuBarItem();
+        flipHorizontalItem.itemView = null;
+        flipHorizontalItem.normalIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_fliph);
+        flipHorizontalItem.highlightIcon = BitmapFactory.decodeResource(getResources(),ResourceIds.Drawable.menu_icon_fliph_h);
+        flipHorizontalItem.title = LibManager.getInstance().getContext().getResources().getString(ResourceIds.StringIds.TXT_HORIXONTAL_FLIP);
+        flipHorizontalItem.clickListener = new MenuBarItem.ItemClickListener() {
             @Override
             public void onClick(MenuBarItem item) {
                 if(listener != null){
@@ -157,7 +157,7 @@ public class WDEditPhotoMenuView extends WDMenuView {
             }
         };
 
-        menuItems2.add(menuItem5);
+        menuItems2.add(flipHorizontalItem);
 
     }
     public interface EditPhotoActionListener{
