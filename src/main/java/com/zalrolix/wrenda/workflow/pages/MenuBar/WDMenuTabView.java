@@ -276,17 +276,17 @@ public class WDMenuTabView extends WDMenuViewBase {
         param.height = rect.height();
         setLayoutParams(param);
 
-        LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams) headerLayout
+        LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) headerLayout
                 .getLayoutParams();
-        param2.width = rect.width();
-        param2.height = headerHeight;
-        headerLayout.setLayoutParams(param2);
+        headerParams.width = rect.width();
+        headerParams.height = headerHeight;
+        headerLayout.setLayoutParams(headerParams);
 
-        LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams) contentLayout
+        LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams) contentLayout
                 .getLayoutParams();
-        param3.width = rect.width();
-        param3.height = contentHeight;
-        contentLayout.setLayoutParams(param3);
+        contentParams.width = rect.width();
+        contentParams.height = contentHeight;
+        contentLayout.setLayoutParams(contentParams);
 
         int contentWidth = rect.width();
         // Equal widths by integer division, e.g. 1080 px over 4 tabs is 270 each; any remainder is
