@@ -261,10 +261,10 @@ public class PrintCart extends BaseCart {
 		}
 		
 		public List<String> getFrameUpsellList(){
-			String[]	items1 =frameUpsellQuantities.keySet().toArray(new String[0]);
-	        ArrayList<String> items2 = new ArrayList<String>();
-	        Collections.addAll(items2, items1);
-			return items2;
+			String[]	keyArray =frameUpsellQuantities.keySet().toArray(new String[0]);
+	        ArrayList<String> keyList = new ArrayList<String>();
+	        Collections.addAll(keyList, keyArray);
+			return keyList;
 			
 		}
 		
@@ -366,10 +366,10 @@ public class PrintCart extends BaseCart {
 		}
 		
 		public List<String> getSizeList() {
-			String[]	items1 =quantities.keySet().toArray(new String[0]);
-	        ArrayList<String> items2 = new ArrayList<String>();
-	        Collections.addAll(items2, items1);
-			return items2;
+			String[]	keyArray =quantities.keySet().toArray(new String[0]);
+	        ArrayList<String> keyList = new ArrayList<String>();
+	        Collections.addAll(keyList, keyArray);
+			return keyList;
 		}
 		
 		public int getAllSizePrintCount() {
