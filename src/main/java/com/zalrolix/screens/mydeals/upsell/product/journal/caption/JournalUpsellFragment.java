@@ -612,20 +612,20 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
             overlay.setImageBitmap(overlayCache.get(overlayUri + "+=+" + position));
         }
 
-        RectF cropRect1 = new RectF(upsellTemplate.cropRect);
+        RectF photoRect = new RectF(upsellTemplate.cropRect);
         // The crop is padded by 6 on the left and right, 2 on top and 12 on the bottom, in
         // template units, before scaling.
-        cropRect1.left -= 6f;
-        cropRect1.top -= 2f;
-        cropRect1.right += 6f;
-        cropRect1.bottom += 6 * 2f;
+        photoRect.left -= 6f;
+        photoRect.top -= 2f;
+        photoRect.right += 6f;
+        photoRect.bottom += 6 * 2f;
 
-        RectF backCropRect = new RectF(cropRect1);
+        RectF backCropRect = new RectF(photoRect);
         if (position == 1) {
             // For the back page the crop is mirrored around the template's width. With widthValue
             // 400 and a padded crop from 50 to 250, the back crop runs from 150 to 350.
-            cropRect1.left = upsellTemplate.widthValue - backCropRect.right;
-            cropRect1.right = cropRect1.left + backCropRect.width();
+            photoRect.left = upsellTemplate.widthValue - backCropRect.right;
+            photoRect.right = photoRect.left + backCropRect.width();
         }
 
         float baseScale = CommonUtils.getScaleForFitCenter(frame.getWidth(), frame.getHeight(), upsellTemplate.widthValue, upsellTemplate.heightValue);
@@ -634,9 +634,9 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
         float baseOffsetX = (frame.getWidth() - baseScale * upsellTemplate.widthValue) / 2;
         float baseOffsetY = (frame.getHeight() - baseScale * upsellTemplate.heightValue) / 2;
 
-        FrameLayout.LayoutParams photoViewParams = new FrameLayout.LayoutParams((int) (baseScale * cropRect1.width()), (int)(baseScale * cropRect1.height()));
-        photoViewParams.leftMargin = (int)(baseScale * cropRect1.left + baseOffsetX);
-        photoViewParams.topMargin = (int)(baseScale * cropRect1.top + baseOffsetY);
+        FrameLayout.LayoutParams photoViewParams = new FrameLayout.LayoutParams((int) (baseScale * photoRect.width()), (int)(baseScale * photoRect.height()));
+        photoViewParams.leftMargin = (int)(baseScale * photoRect.left + baseOffsetX);
+        photoViewParams.topMargin = (int)(baseScale * photoRect.top + baseOffsetY);
         photoViewParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         parentView.setLayoutParams(photoViewParams);
@@ -1103,20 +1103,20 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
     }
 
     private FrameLayout.LayoutParams computeLayoutParams(int clipWidth, int clipHeight, UpsellTemplate upsellTemplate, RelativeLayout parentView, int position) {
-        RectF cropRect1 = new RectF(upsellTemplate.cropRect);
+        RectF photoRect = new RectF(upsellTemplate.cropRect);
         if (position == 1) {
             // The back page crop is shifted 24 template units to the left, keeping its width.
-            cropRect1.left = upsellTemplate.cropRect.left - 24f;
-            cropRect1.right = upsellTemplate.cropRect.right - 24f;
+            photoRect.left = upsellTemplate.cropRect.left - 24f;
+            photoRect.right = upsellTemplate.cropRect.right - 24f;
         }
 
         float baseScale = CommonUtils.getScaleForFitCenter(clipWidth, clipHeight, upsellTemplate.widthValue, upsellTemplate.heightValue);
         int baseOffsetX = (int) ((clipWidth - baseScale * upsellTemplate.widthValue) / 2);
         int baseOffsetY = (int) ((clipHeight - baseScale * upsellTemplate.heightValue) / 2);
 
-        FrameLayout.LayoutParams photoViewParams = new FrameLayout.LayoutParams((int) (baseScale * (cropRect1.width() + 0)), (int) (baseScale * (cropRect1.height() + 0)));
-        photoViewParams.leftMargin = (int) (baseScale * (cropRect1.left - 0)) + baseOffsetX;
-        photoViewParams.topMargin = (int) (baseScale * (cropRect1.top - 0)) + baseOffsetY;
+        FrameLayout.LayoutParams photoViewParams = new FrameLayout.LayoutParams((int) (baseScale * (photoRect.width() + 0)), (int) (baseScale * (photoRect.height() + 0)));
+        photoViewParams.leftMargin = (int) (baseScale * (photoRect.left - 0)) + baseOffsetX;
+        photoViewParams.topMargin = (int) (baseScale * (photoRect.top - 0)) + baseOffsetY;
         photoViewParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         parentView.setLayoutParams(photoViewParams);
