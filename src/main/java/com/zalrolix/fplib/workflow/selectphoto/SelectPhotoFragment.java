@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fplib.FBYBaseFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
@@ -2645,7 +2646,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
             public void run() {
 
                 if (!CommonUtils.isNetworkAvailable(getContext()) && getActivity() != null) {
-                    SafeToast.makeText(getActivity(), ResourceIds.StringIds.DLG_TEXT_NETWORK_ERROR, 0).show();
+                    SafeToast.makeText(getActivity(), ResourceIds.StringIds.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
                 }
                 try {
                     parentActivity.gotoLocalGallery();
