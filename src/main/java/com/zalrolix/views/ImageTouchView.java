@@ -905,7 +905,7 @@ public class ImageTouchView extends AppCompatImageView {
                         // A click fires on a release with no other action in between, or after
                         // moves that still count as a tap.
                         switch(lastAction) {
-                            case 0:
+                            case MotionEvent.ACTION_DOWN:
                                 imageClickListener.onClick(v);
                                 break;
                             case MotionEvent.ACTION_MOVE:
