@@ -1019,17 +1019,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     }
                     coverViews.clear();
                 } else if (temp_coverSlots != null) {
-                    Set<String> set1 = Sets.newHashSet();
+                    Set<String> slotLabels = Sets.newHashSet();
                     for (PhotoElement pe : temp_coverSlots) {
-                        set1.add(pe.label);
+                        slotLabels.add(pe.label);
                     }
                     // Rebuild the cover views only when the existing labels and the template's
                     // cover labels differ in either direction; identical sets skip this work.
-                    if (!set1.containsAll(coverViews.keySet()) || !coverViews.keySet().containsAll(set1)) {
-                        // The union of set1 with (set1 minus existing keys) is just set1, so a
+                    if (!slotLabels.containsAll(coverViews.keySet()) || !coverViews.keySet().containsAll(slotLabels)) {
+                        // The union of slotLabels with (slotLabels minus existing keys) is just slotLabels, so a
                         // cover view survives only when its label is still among the template's
                         // cover slot labels; all other cover views are removed.
-                        Set<String> unionSet = Sets.union(set1, Sets.difference(set1, coverViews.keySet()));
+                        Set<String> unionSet = Sets.union(slotLabels, Sets.difference(slotLabels, coverViews.keySet()));
                         // Copy the keys first because coverViews is modified inside the loop.
                         Set<String> presentSet = new HashSet<String>(coverViews.keySet());
                         for (String key : presentSet) {
@@ -4020,24 +4020,24 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             return;
         }
         boolean forceLoad = false;
-        WDPhoto photo2 = page.getPhoto(photoSlot.name);
-        if(photo2 != null && photo2 != photo) {
-            PhotoEditHelperBase.ImageMeta meta1 = photo.getEditInfo();
-            PhotoEditHelperBase.ImageMeta meta2 = photo2.getEditInfo();
+        WDPhoto pagePhoto = page.getPhoto(photoSlot.name);
+        if(pagePhoto != null && pagePhoto != photo) {
+            PhotoEditHelperBase.ImageMeta viewMeta = photo.getEditInfo();
+            PhotoEditHelperBase.ImageMeta pageMeta = pagePhoto.getEditInfo();
             // The meta comparison only runs when both photos have edit info; otherwise only the
             // item id check below can trigger a reload.
-            if(meta1 != null && meta2 != null) {
-                if (!editHelper.isMetaFullEqual(meta1, meta2)) {
-                    imageTouchView.setPhoto(photo2);
+            if(viewMeta != null && pageMeta != null) {
+                if (!editHelper.isMetaFullEqual(viewMeta, pageMeta)) {
+                    imageTouchView.setPhoto(pagePhoto);
                     forceLoad = true;
-                    photo = photo2;
+                    photo = pagePhoto;
                 }
             }
 
-            if(!TextUtils.isEmpty(photo2.getItemID()) && !TextUtils.isEmpty(photo.getItemID()) && !photo2.getItemID().equalsIgnoreCase(photo.getItemID())) {
-                imageTouchView.setPhoto(photo2);
+            if(!TextUtils.isEmpty(pagePhoto.getItemID()) && !TextUtils.isEmpty(photo.getItemID()) && !pagePhoto.getItemID().equalsIgnoreCase(photo.getItemID())) {
+                imageTouchView.setPhoto(pagePhoto);
                 forceLoad = true;
-                photo = photo2;
+                photo = pagePhoto;
             }
         }
         if(!skipLoad) {
@@ -4048,18 +4048,18 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // than 0.01 and the item id changed, an event is tracked and the stored size is
                 // replaced with the item's size.
                 float bmpRatio = (float)bmpObj.getWidth() / bmpObj.getHeight();
-                BitmapObject bmpObj2 = new BitmapObject(photo.getSelectedPhoto().getItemID(), photo.getSelectedPhoto().getImageWidth(), photo.getSelectedPhoto().getImageHeight());
-                float bmpRatio2 = (float)bmpObj2.getWidth() / bmpObj2.getHeight();
-                if(!bmpObj.isEmpty() && !bmpObj2.isEmpty() && Math.abs(bmpRatio - bmpRatio2) > 0.01f
-                        && (bmpObj.getWidth() != bmpObj2.getWidth() || bmpObj.getHeight() != bmpObj2.getHeight())
-                        && !TextUtils.isEmpty(bmpObj.getItemID()) && !TextUtils.isEmpty(bmpObj2.getItemID()) && !bmpObj.getItemID().equalsIgnoreCase(bmpObj2.getItemID())) {
+                BitmapObject itemBmpObj = new BitmapObject(photo.getSelectedPhoto().getItemID(), photo.getSelectedPhoto().getImageWidth(), photo.getSelectedPhoto().getImageHeight());
+                float itemBmpRatio = (float)itemBmpObj.getWidth() / itemBmpObj.getHeight();
+                if(!bmpObj.isEmpty() && !itemBmpObj.isEmpty() && Math.abs(bmpRatio - itemBmpRatio) > 0.01f
+                        && (bmpObj.getWidth() != itemBmpObj.getWidth() || bmpObj.getHeight() != itemBmpObj.getHeight())
+                        && !TextUtils.isEmpty(bmpObj.getItemID()) && !TextUtils.isEmpty(itemBmpObj.getItemID()) && !bmpObj.getItemID().equalsIgnoreCase(itemBmpObj.getItemID())) {
                     try{
-                        TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Picture smaller", "Picture smaller", "olditemid=" + bmpObj.getItemID() + ", itemid=" + bmpObj2.getItemID() + ", book=" + photoBook.getUUID() + ", " + Preference.getInstallID(), 1L);
+                        TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Picture smaller", "Picture smaller", "olditemid=" + bmpObj.getItemID() + ", itemid=" + itemBmpObj.getItemID() + ", book=" + photoBook.getUUID() + ", " + Preference.getInstallID(), 1L);
                     }catch(Exception e){
                         e.printStackTrace();
                     }
-                    bmpObj.setWidth(bmpObj2.getWidth());
-                    bmpObj.setHeight(bmpObj2.getHeight());
+                    bmpObj.setWidth(itemBmpObj.getWidth());
+                    bmpObj.setHeight(itemBmpObj.getHeight());
                 }
                 doUpdateImageViewCheckingFaceDetection(imageTouchView, photoSlot, bmpObj, slotLayoutParams, photo);
             } else {
@@ -5192,8 +5192,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
             if (x > left && x < right && y > top && y < bottom) {
                 if (child instanceof ImageTouchView) {
-                    ImageTouchView touchView = ((ImageTouchView) child);
-                    return touchView;
+                    return (ImageTouchView) child;
                 }
             }
         }
@@ -5270,15 +5269,15 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (lowUri.endsWith("heic") || lowUri.endsWith("heif")) return false;
         }
         if (item != null && item.getImageWidth() > 0 && item.getImageHeight() > 0) {
-            int water = item.getImageWidth();
-            int hi = item.getImageHeight();
+            int imageWidth = item.getImageWidth();
+            int imageHeight = item.getImageHeight();
 
-            boolean assign90 = false;
+            boolean rotated90 = false;
             // 旋转约90/270度时宽高互换
             if (relativeMeta != null && ((relativeMeta.rotate > 89 && relativeMeta.rotate <= 91) || (relativeMeta.rotate > 269 && relativeMeta.rotate < 271))) {
-                assign90 = true;
+                rotated90 = true;
             }
-            if (water < 1 || hi < 1) return false;
+            if (imageWidth < 1 || imageHeight < 1) return false;
             if (maskHelper == null) return false;
             // 按 11.5 x 8.5 的打印尺寸计算图片槽大小
             float fitRectWidth = slot.width * DimensionHelper.getInstance().getPrintPageWidth(photoBook) *
@@ -5288,7 +5287,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             float fitRectHeight = slot.height * DimensionHelper.getInstance().getPrintPageHeight(photoBook) *
                     (8.5F / DimensionHelper.getInstance().getPrintPageHeight(photoBook));
             PhotoEditHelperBase.ProperRectOption mode = maskHelper.getCurrentOption();
-            return isLowResolution(item.getSource(), water, hi, relativeMeta.zoom, assign90, mode,
+            return isLowResolution(item.getSource(), imageWidth, imageHeight, relativeMeta.zoom, rotated90, mode,
                     new RectF(0, 0, fitRectWidth, fitRectHeight));
         }
 
@@ -5296,7 +5295,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
     public static boolean isLowResolution(Source curSource, int imageWidth, int imageHeight, float zoom,
-                                          boolean assig90, PhotoEditHelperBase.ProperRectOption mode, RectF fitRect) {
+                                          boolean rotated90, PhotoEditHelperBase.ProperRectOption mode, RectF fitRect) {
         // Dropbox sources are never reported as low resolution, whatever their pixel size.
         if (curSource == Source.Dropbox || curSource == Source.DropboxListAll) return false;
         // 判断图片真实分辨率
@@ -5317,7 +5316,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         // as low resolution.
         if (mode == PhotoEditHelperBase.ProperRectOption.Fit) {
             //fit 模式下，只检查高度方向
-            if (assig90) {
+            if (rotated90) {
                 if (imageWidth < requiredDPIH) return true;
             } else {
                 if (imageHeight < requiredDPIH) return true;
@@ -5325,7 +5324,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         } else if (mode == PhotoEditHelperBase.ProperRectOption.Fill) {
 
             //fill 模式下，宽高 都应该满足长度，才可
-            if (assig90) {
+            if (rotated90) {
                 if (imageHeight < requiredDPI || imageWidth < requiredDPIH) return true;
             } else {
                 if (imageWidth < requiredDPI || imageHeight < requiredDPIH) return true;
@@ -5353,14 +5352,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             Logger.e(TAG, "getFirstImageTouchView--->photoSlots = null!");
             return null;
         }
-        ImageView imagev = getImageViewByPhotoSlot(photoSlots.get(0));
-        if (imagev == null) {
+        ImageView imageView = getImageViewByPhotoSlot(photoSlots.get(0));
+        if (imageView == null) {
             Logger.e(TAG, "getFirstImageTouchView--->imageView = null!");
             return null;
         }
 
-        ImageTouchView imageView = (ImageTouchView) imagev;
-        return imageView;
+        return (ImageTouchView) imageView;
     }
 
     /**
@@ -6034,15 +6032,15 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             if (zlist != null) {
                                 // Walk the layers from top to bottom.
                                 for (int i = zlist.size() - 1; i >= 0; i--) {
-                                    String z = zlist.get(i);
+                                    String layer = zlist.get(i);
                                     // A photo on top stops the walk with the flag set. Handling
                                     // then continues below as an image tap.
-                                    if (TextUtils.equals(photos, z)) {
+                                    if (TextUtils.equals(photos, layer)) {
                                         handled = true;
                                         getEnableFlag = 1;
                                         break;
                                     }
-                                    if (TextUtils.equals(sentiments, z)) {
+                                    if (TextUtils.equals(sentiments, layer)) {
                                         PhotoElement sentiment = getWDPage().getSentimentSlot(sentiments);
                                         if (sentiment != null) {
                                             if (photoBookListener != null) {
@@ -6052,7 +6050,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                                 break;
                                             }
                                         }
-                                    } else if (TextUtils.equals(captions, z)) {
+                                    } else if (TextUtils.equals(captions, layer)) {
                                         PhotoSlotBase caption = page.getCaptionSlot(captions);
                                         // A caption whose tag is neither Normal nor Comments
                                         // counts as handled. When a listener is present, its own
@@ -6830,72 +6828,72 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		//handle other slots.
 		ArrayList<PhotoSlot> slots = page.getPhotoSlotList();
-		PhotoSlot tm2;
-		PhotoSlot tm = null;
+		PhotoSlot cachedSlot;
+		PhotoSlot slot = null;
 		for (int i = 0; (slots != null) && (i < slots.size()); i++) {
-			tm = slots.get(i);
+			slot = slots.get(i);
 			// Relies on cachedPhotoSlots holding the same slots in the same order as
 			// page.getPhotoSlotList(); a shorter cache throws IndexOutOfBoundsException here.
-			tm2 = cachedPhotoSlots.get(i);
+			cachedSlot = cachedPhotoSlots.get(i);
 			// The selected slot keeps the flags computed above, copied into both the page list and
 			// the cache.
-			if (currentSlot.name.equalsIgnoreCase(tm.name)) {  // selected slot: copy its handle flags
-				tm.copy(currentSlot);
-				tm2.copy(currentSlot);
+			if (currentSlot.name.equalsIgnoreCase(slot.name)) {  // selected slot: copy its handle flags
+				slot.copy(currentSlot);
+				cachedSlot.copy(currentSlot);
 				continue;
 			}
 
 			// Clears the other slot's handle flags before they are recomputed against the selected
 			// slot.
-			tm.reset();
+			slot.reset();
 
 			// detect right and left handles.
 			if (currentSlot.leftHandle == true || currentSlot.rightHandle == true) {
 				if (currentSlot.leftHandle == true) {
 					// The selected left edge moves together with any slot whose right edge touches
 					// it, within 30 pixels.
-					tm.rightHandle = (Math.abs(currentSlot.x * pageWidth - (tm.x * pageWidth + tm.width * pageWidth)) <= 30);
+					slot.rightHandle = (Math.abs(currentSlot.x * pageWidth - (slot.x * pageWidth + slot.width * pageWidth)) <= 30);
 				}
 
 				// Only tried when the previous test did not already mark this slot, so a match
 				// from the left edge is kept.
-				if (currentSlot.rightHandle == true && tm.rightHandle == false) {
-					tm.rightHandle = (Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - (tm.x * pageWidth + tm.width * pageWidth)) <= 30);
+				if (currentSlot.rightHandle == true && slot.rightHandle == false) {
+					slot.rightHandle = (Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - (slot.x * pageWidth + slot.width * pageWidth)) <= 30);
 				}
 
 				// Mirrors the result into the cached copy that prepareMiniumSlots reads.
-				tm2.rightHandle = tm.rightHandle;
+				cachedSlot.rightHandle = slot.rightHandle;
 
 				if (currentSlot.rightHandle == true) {
-					tm.leftHandle = (Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - (tm.x * pageWidth)) <= 30);
+					slot.leftHandle = (Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - (slot.x * pageWidth)) <= 30);
 				}
-				if (currentSlot.leftHandle == true && tm.leftHandle == false) {
-					tm.leftHandle = (Math.abs(currentSlot.x * pageWidth - (tm.x * pageWidth)) <= 30);
+				if (currentSlot.leftHandle == true && slot.leftHandle == false) {
+					slot.leftHandle = (Math.abs(currentSlot.x * pageWidth - (slot.x * pageWidth)) <= 30);
 				}
 
-				tm2.leftHandle = tm.leftHandle;
+				cachedSlot.leftHandle = slot.leftHandle;
 			}
 
 			// detect bottom and top handles.
 			if (currentSlot.topHandle == true || currentSlot.bottomHandle == true) {
 				if (currentSlot.topHandle == true) {
-					tm.bottomHandle = (Math.abs(currentSlot.y * pageHeight - (tm.y * pageHeight + tm.height * pageHeight)) <= 30);
+					slot.bottomHandle = (Math.abs(currentSlot.y * pageHeight - (slot.y * pageHeight + slot.height * pageHeight)) <= 30);
 				}
 
-				if (currentSlot.bottomHandle == true && tm.bottomHandle == false) {
-					tm.bottomHandle = (Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight - (tm.y * pageHeight + tm.height * pageHeight)) <= 30);
+				if (currentSlot.bottomHandle == true && slot.bottomHandle == false) {
+					slot.bottomHandle = (Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight - (slot.y * pageHeight + slot.height * pageHeight)) <= 30);
 				}
 
-				tm2.bottomHandle = tm.bottomHandle;
+				cachedSlot.bottomHandle = slot.bottomHandle;
 
 				if (currentSlot.bottomHandle == true) {
-					tm.topHandle = (Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight - (tm.y * pageHeight)) <= 30);
+					slot.topHandle = (Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight - (slot.y * pageHeight)) <= 30);
 				}
-				if (currentSlot.topHandle == true && tm.topHandle == false) {
-					tm.topHandle = (Math.abs(currentSlot.y * pageHeight - (tm.y * pageHeight)) <= 30);
+				if (currentSlot.topHandle == true && slot.topHandle == false) {
+					slot.topHandle = (Math.abs(currentSlot.y * pageHeight - (slot.y * pageHeight)) <= 30);
 				}
 
-				tm2.topHandle = tm.topHandle;
+				cachedSlot.topHandle = slot.topHandle;
 			}
 		}
 
@@ -7551,14 +7549,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                                         final ImageTouchView dstView,
                                                         final FrameLayout.LayoutParams hoverLayoutParams,
                                                         final FrameLayout.LayoutParams dragLayoutParams,
-                                                        PageEditHelper b1,
-                                                        PageEditHelper b2) {
+                                                        PageEditHelper startMaskHelper,
+                                                        PageEditHelper targetMaskHelper) {
 
         // Assumes srcView currently holds a BitmapDrawable; any other drawable type throws
         // ClassCastException.
         dstView.setImageBitmap(((BitmapDrawable) srcView.getDrawable()).getBitmap());
-        if (b1 != null) {
-            dstView.setInitialMaskHelper(b1);
+        if (startMaskHelper != null) {
+            dstView.setInitialMaskHelper(startMaskHelper);
         } else {
             dstView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
@@ -7612,17 +7610,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         });
 
-        // The mask animation toward b2 is optional; when it is null the set only moves and resizes
+        // The mask animation toward targetMaskHelper is optional; when it is null the set only moves and resizes
         // the view.
-        Animator maskHelper = dstView.getAnimatorToMaskHelper(b2, true);
+        Animator maskAnimator = dstView.getAnimatorToMaskHelper(targetMaskHelper, true);
 
         List<Animator> animators = new ArrayList<Animator>();
         animators.add(leftMarginAnim);
         animators.add(topMarginAnim);
         animators.add(widthAnim);
         animators.add(heightAnim);
-        if (maskHelper != null) {
-            animators.add(maskHelper);
+        if (maskAnimator != null) {
+            animators.add(maskAnimator);
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
@@ -7900,24 +7898,24 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 float top = rasterSlot.y < 0.0f ? 0.0f : rasterSlot.y;
                 float width = left + rasterSlot.width > 1.0f ? 1.0f - left : rasterSlot.width;
                 float height = top + rasterSlot.height > 1.0f ? 1.0f - top : rasterSlot.height;
-                int p1 = CommonUtils.mathRound2Int(bitmap.getWidth() * left);
-                int p2 = CommonUtils.mathRound2Int(bitmap.getHeight() * top);
-                int p3 = CommonUtils.mathRound2Int(bitmap.getWidth() * width);
-                int p4 = CommonUtils.mathRound2Int(bitmap.getHeight() * height);
+                int cropLeft = CommonUtils.mathRound2Int(bitmap.getWidth() * left);
+                int cropTop = CommonUtils.mathRound2Int(bitmap.getHeight() * top);
+                int cropWidth = CommonUtils.mathRound2Int(bitmap.getWidth() * width);
+                int cropHeight = CommonUtils.mathRound2Int(bitmap.getHeight() * height);
                 // Rounding can still push the crop one pixel past the bitmap edge, which
                 // createBitmap rejects, so the width and height are trimmed here.
-                if (p1 + p3 > bitmap.getWidth()) {
-                    p3 = bitmap.getWidth() - p1;
+                if (cropLeft + cropWidth > bitmap.getWidth()) {
+                    cropWidth = bitmap.getWidth() - cropLeft;
                 }
-                if (p2 + p4 > bitmap.getHeight()) {
-                    p4 = bitmap.getHeight() - p2;
+                if (cropTop + cropHeight > bitmap.getHeight()) {
+                    cropHeight = bitmap.getHeight() - cropTop;
                 }
                 // An empty or out-of-range crop returns without calling onPhotoLoadComplete, as
                 // does a zero-sized target below.
-                if (p1 < 0 || p2 < 0 || p3 <= 0 || p4 <= 0) {
+                if (cropLeft < 0 || cropTop < 0 || cropWidth <= 0 || cropHeight <= 0) {
                     return;
                 }
-                Bitmap newBmp = Bitmap.createBitmap(bitmap, p1,  p2, p3,  p4);
+                Bitmap newBmp = Bitmap.createBitmap(bitmap, cropLeft,  cropTop, cropWidth,  cropHeight);
                 int w = CommonUtils.mathRound2Int(pageWidth * width);
                 int h = CommonUtils.mathRound2Int(pageHeight * height);
                 if (w <= 0 || h <= 0) {
