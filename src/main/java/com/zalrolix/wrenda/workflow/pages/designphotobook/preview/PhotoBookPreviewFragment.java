@@ -143,14 +143,14 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
                     pageLayer.clearAnimation();
                     float curMarginLeft;
                     float curMarginRight;
-                    FrameLayout.LayoutParams rootLayoutParams2 = (FrameLayout.LayoutParams) pageLayer.getLayoutParams();
+                    FrameLayout.LayoutParams layerParams = (FrameLayout.LayoutParams) pageLayer.getLayoutParams();
                     if (isLandscape || screenLayoutMode == 1) {
                         if (msg.arg1 == 1) {
-                            curMarginLeft = (msg.arg2 == 0 ? rootLayoutParams2.leftMargin + pageWidthPx / 2 : rootLayoutParams2.leftMargin - pageWidthPx / 2);
-                            curMarginRight = (msg.arg2 == 0 ? rootLayoutParams2.rightMargin - pageWidthPx / 2 : rootLayoutParams2.rightMargin + pageWidthPx / 2);
+                            curMarginLeft = (msg.arg2 == 0 ? layerParams.leftMargin + pageWidthPx / 2 : layerParams.leftMargin - pageWidthPx / 2);
+                            curMarginRight = (msg.arg2 == 0 ? layerParams.rightMargin - pageWidthPx / 2 : layerParams.rightMargin + pageWidthPx / 2);
                         } else if (msg.arg1 == 0) {
-                            curMarginLeft = (msg.arg2 == 0 ? rootLayoutParams2.leftMargin - pageWidthPx / 2 : rootLayoutParams2.leftMargin + pageWidthPx / 2);
-                            curMarginRight = (msg.arg2 == 0 ? rootLayoutParams2.rightMargin + pageWidthPx / 2 : rootLayoutParams2.rightMargin - pageWidthPx / 2);
+                            curMarginLeft = (msg.arg2 == 0 ? layerParams.leftMargin - pageWidthPx / 2 : layerParams.leftMargin + pageWidthPx / 2);
+                            curMarginRight = (msg.arg2 == 0 ? layerParams.rightMargin + pageWidthPx / 2 : layerParams.rightMargin - pageWidthPx / 2);
                         } else {
                             curMarginLeft = 0;
                             curMarginRight = 0;
@@ -159,18 +159,18 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
                             curMarginRight = curMarginLeft;
                         }
                     } else {
-                        curMarginLeft = rootLayoutParams2.leftMargin;
-                        curMarginRight = rootLayoutParams2.rightMargin;
+                        curMarginLeft = layerParams.leftMargin;
+                        curMarginRight = layerParams.rightMargin;
                     }
 
 
                     if (!isLandscape && screenLayoutMode == 1) {
-                        rootLayoutParams2.leftMargin = (int) curMarginLeft;
-                        rootLayoutParams2.rightMargin = (int) curMarginRight;
-                        pageLayer.setLayoutParams(rootLayoutParams2);
+                        layerParams.leftMargin = (int) curMarginLeft;
+                        layerParams.rightMargin = (int) curMarginRight;
+                        pageLayer.setLayoutParams(layerParams);
                     }
-                    float marginTop = (rootLayoutParams2.bottomMargin - spineCoverWidth + spineOffset);
-                    float marginBottom = rootLayoutParams2.bottomMargin;
+                    float marginTop = (layerParams.bottomMargin - spineCoverWidth + spineOffset);
+                    float marginBottom = layerParams.bottomMargin;
                     curlView.setMargins(curMarginLeft, marginTop, curMarginRight, marginBottom);
                     if (curlView.getVisibility() != View.VISIBLE) {
                         int i = orientationFlag;
@@ -392,7 +392,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
 
         isRefreshing = true;
         if (forceCreate) {
-            // The soft cache is sized from countPages(). Every index later passed to getPageView2
+            // The soft cache is sized from countPages(). Every index later passed to getPageViewAt
             // or getCurlPageView must be below that size, or the array access throws.
             soulCache = new SoftReference[countPages()];
             setCountOfBook(countPages() / 2);
@@ -489,7 +489,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         if (currentIndex == 0) {
             leftPageContainer.setBackgroundColor(Color.TRANSPARENT);
             // At the front cover only the right container gets a page. Index 0 is the cover view.
-            rightPageView = getPageView2(currentIndex);
+            rightPageView = getPageViewAt(currentIndex);
             rightPageView.setTag("right");
             rightPageContainer.addView(rightPageView);
             if (isCoverPage(currentIndex)) {
@@ -524,7 +524,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         } else if (currentIndex == pageCount) {
             // The back cover sits alone on the left at page index 2 * pageCount - 1. For example,
             // pageCount 10 gives index 19.
-            leftPageView = getPageView2(2 * currentIndex - 1);
+            leftPageView = getPageViewAt(2 * currentIndex - 1);
             leftPageView.setTag("left");
             leftPageContainer.addView(leftPageView);
             rightPageContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -543,7 +543,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         } else {
             // An inner spread at book index n shows pages 2n-1 and 2n. For example, index 3 gives
             // pages 5 and 6.
-            leftPageView = getPageView2(2 * currentIndex - 1);
+            leftPageView = getPageViewAt(2 * currentIndex - 1);
             leftPageView.setTag("left");
             leftPageContainer.addView(leftPageView);
             if (source == PageSource.LOCAL) {
@@ -566,7 +566,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
                 }
             });
 
-            rightPageView = getPageView2(2 * currentIndex);
+            rightPageView = getPageViewAt(2 * currentIndex);
             rightPageView.setTag("right");
             rightPageContainer.addView(rightPageView);
             if (source == PageSource.LOCAL) {
@@ -616,7 +616,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
     }
 
     // 得到真实页面
-    private View getPageView2(int index) {
+    private View getPageViewAt(int index) {
         View newView = null;
         int width = pageWidthPx;
         int height = pageHeightPx;
@@ -1975,29 +1975,29 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             }
 
             if (orientationFlag == 1) {
-                MotionEvent e2 = MotionEvent.obtain(ev);
+                MotionEvent curlEvent = MotionEvent.obtain(ev);
                 int[] pageLocation = new int[2];
                 int[] curlLocation = new int[2];
                 v.getLocationOnScreen(pageLocation);
                 curlView.getLocationOnScreen(curlLocation);
                 // The event is moved from page-container coordinates into curl-view coordinates.
                 // The curl view first gets a synthetic down event at the drag's current point.
-                float x = (pageLocation[0] - curlLocation[0]) + e2.getX();
-                float y = (pageLocation[1] - curlLocation[1]) + e2.getY();
-                e2.setLocation(x, y);
+                float x = (pageLocation[0] - curlLocation[0]) + curlEvent.getX();
+                float y = (pageLocation[1] - curlLocation[1]) + curlEvent.getY();
+                curlEvent.setLocation(x, y);
                 if (isDown) {
                     setSpineVisible(false);
-                    MotionEvent e = MotionEvent.obtain(
+                    MotionEvent downEvent = MotionEvent.obtain(
                             SystemClock.uptimeMillis(),
                             SystemClock.uptimeMillis() + 1,
                             MotionEvent.ACTION_DOWN, x, y, 0);
-                    curlView.dispatchTouchEvent(e);
-                    e.recycle();
+                    curlView.dispatchTouchEvent(downEvent);
+                    downEvent.recycle();
                     isDown = false;
                     Logger.d(TAG, "onTouch--->action down! m_bIsLeftPage = " + isLeftPage);
                 }
 
-                curlView.dispatchTouchEvent(e2);
+                curlView.dispatchTouchEvent(curlEvent);
             }
 
             return true;
