@@ -63,7 +63,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
     public static final int []presetBackgroundColors = {
             CommonUtils.colorWithHexString("#E2E2E2"), CommonUtils.colorWithHexString("#EBD5A3"), CommonUtils.colorWithHexString("#4E4F51")
     };
-    private String templateId2;
+    private String cardTemplateId;
     protected FrameLayout cardContainer;
     private Spinner fontSizeSpinner;
     private EditText captionEditText;
@@ -192,8 +192,8 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
             }
         }
 
-        MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(templateId2);
-        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(templateId2);
+        MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(cardTemplateId);
+        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(cardTemplateId);
         // Captions that do not require editing are marked changed on resume, so the cart treats
         // them as already complete.
         if (template.getHolidayCardTemplateCaptionSlot().mustEdit == false) {
@@ -230,11 +230,11 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
         final String caption = captionEditText.getText().toString();
         final int size = fontSize;
         final int color = selectedColor;
-        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(templateId2);
+        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(cardTemplateId);
         if (item != null) {
             // The old text image is cleared before branching, so a failed render leaves the item
             // with no image rather than one for outdated text.
-            MDHolidayCardCart.getInstance().clearTextImage(templateId2);
+            MDHolidayCardCart.getInstance().clearTextImage(cardTemplateId);
             final String compareCaption = MDHolidayCardCart.filterText(caption);
             final String compareCartText = MDHolidayCardCart.filterText(cartText);
             // A null filtered caption never counts as matching the cart text, so the default-text
@@ -248,7 +248,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
                     getActivity().setResult(2);
                 }
 
-                MDHolidayCardCart.getInstance().updateText(templateId2, caption, size, color);
+                MDHolidayCardCart.getInstance().updateText(cardTemplateId, caption, size, color);
                 // The flag is only ever set to false here. Text that matches the cart leaves
                 // whatever value the item already had.
                 if (sameTextWithCart == false) {
@@ -266,15 +266,15 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
                     height = cardView.getCaptionView().getHeight();
                 }
 
-                final MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(templateId2);
+                final MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(cardTemplateId);
                 // The cache key covers the caption, font, size, color, kerning, leading and
                 // alignment, so a change to any of them forces a new render.
                 String textImagePath = MDCardCacheManager.getCachedTextImage(caption, template.getHolidayCardTemplateCaptionSlot().fontName, size, color, template.getHolidayCardTemplateCaptionSlot().kerning, template.getHolidayCardTemplateCaptionSlot().leading, template.getHolidayCardTemplateCaptionSlot().align);
                 if (TextUtils.isEmpty(textImagePath) == false) {
                     if (cardView != null && cardView.getCaptionView() != null) {
-                        MDHolidayCardCart.getInstance().updateTextImage(templateId2, textImagePath);
+                        MDHolidayCardCart.getInstance().updateTextImage(cardTemplateId, textImagePath);
                         cardView.refreshCaption();
-                        MDHolidayCardCart.getInstance().updateText(templateId2, caption, size, color);
+                        MDHolidayCardCart.getInstance().updateText(cardTemplateId, caption, size, color);
                         if (sameTextWithCart == false) {
                             item.setDefaultTextForServer(sameTextWithCart);
                         }
@@ -297,9 +297,9 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
                                 String png = json.getString("png");
                                 if (TextUtils.isEmpty(png) == false) {
                                     if (cardView != null && cardView.getCaptionView() != null) {
-                                        MDHolidayCardCart.getInstance().updateTextImage(templateId2, png);
+                                        MDHolidayCardCart.getInstance().updateTextImage(cardTemplateId, png);
                                         cardView.refreshCaption();
-                                        MDHolidayCardCart.getInstance().updateText(templateId2, caption, size, color);
+                                        MDHolidayCardCart.getInstance().updateText(cardTemplateId, caption, size, color);
 
                                         if (finalSameTextWithCart == false) {
                                             item.setDefaultTextForServer(finalSameTextWithCart);
@@ -361,7 +361,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
      * fontSizes.
      */
     public void setTemplateId(String templateId) {
-        templateId2 = templateId;
+        cardTemplateId = templateId;
 
         setupFontSizeSpinner();
         setupCardView();
@@ -369,7 +369,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
     }
 
     private void setupFontSizeSpinner() {
-        MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(templateId2);
+        MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(cardTemplateId);
 
         int availableSize = AppResources.ResourceStrings.TXT_AVAILABEL_SIZE;
         String[] allSizes = getResources().getStringArray(availableSize);
@@ -389,7 +389,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
         if (!verified) {
             // we have to add the size into the spinner
             fontSizes = new int[allSizes.length + 1];
-            String[] allSizes2 = new String[allSizes.length + 1];
+            String[] extendedSizes = new String[allSizes.length + 1];
             boolean added = false;
             // Rebuilds the size list with the template's size inserted in ascending order.
             // Example: sizes 12,14,18 and template size 16 give 12,14,16,18. The j++ inside skips
@@ -401,13 +401,13 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
 
                         fontSizes[j] = templateNeedSize;
                         fontSizes[j + 1] = Integer.parseInt(allSizes[i]);
-                        allSizes2[j] = String.valueOf(templateNeedSize);
-                        allSizes2[j+1] = allSizes[i];
+                        extendedSizes[j] = String.valueOf(templateNeedSize);
+                        extendedSizes[j+1] = allSizes[i];
                         j++;
                     }
                 } else {
                     fontSizes[j] = Integer.parseInt(allSizes[i]);
-                    allSizes2[j] = allSizes[i];
+                    extendedSizes[j] = allSizes[i];
                 }
             }
 
@@ -415,10 +415,10 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
             // last slot, which the loop never filled.
             if (added == false) {
                 fontSizes[fontSizes.length - 1] = templateNeedSize;
-                allSizes2[allSizes2.length - 1] = String.valueOf(templateNeedSize);
+                extendedSizes[extendedSizes.length - 1] = String.valueOf(templateNeedSize);
             }
 
-            allSizes = allSizes2;
+            allSizes = extendedSizes;
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), AppResources.Layout2.spinner_item_size, allSizes);
@@ -426,7 +426,7 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
     }
 
     private void loadCardItem() {
-        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(templateId2);
+        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(cardTemplateId);
         if (item != null) {
             cartText = item.getText();
             // cartText keeps the stored text, even when null, for the same-text comparison in
@@ -440,13 +440,13 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
                     }
                 });
             }
-            MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(templateId2);
+            MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(cardTemplateId);
             // Multi-line captions are padded with newlines, so an EditText meant to show five
             // lines always has them.
             isMultiLine = template.getHolidayCardTemplateCaptionSlot().isMultiLine;
             if (isMultiLine) {
-                String str = captionEditText.getText().toString();
-                captionEditText.setText(padWithNewlines(str));
+                String currentText = captionEditText.getText().toString();
+                captionEditText.setText(padWithNewlines(currentText));
                 captionEditText.post(new Runnable() {
                     @Override
                     public void run() {
@@ -634,8 +634,8 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
                     cardContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                if (null != templateId2 && templateId2.length() > 0) {
-                    MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(templateId2);
+                if (null != cardTemplateId && cardTemplateId.length() > 0) {
+                    MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(cardTemplateId);
 
                     cardView = CardViewFactory.getInstance().getView(getActivity(), template, cardContainer.getMeasuredWidth(), cardContainer.getMeasuredHeight(), true, false, new CardView.ImageLoadListener() {
 
@@ -776,8 +776,8 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
     }
 
     private void updateTextChangedState() {
-        MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(templateId2);
-        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(templateId2);
+        MDHolidayCardTemplate template = MDHolidayCardTemplateManager.getInstance().getHolidayCardTemplate(cardTemplateId);
+        MDHolidayCardCart.CardItem item = MDHolidayCardCart.getInstance().getItemByTemplateID(cardTemplateId);
         if (template.getHolidayCardTemplateCaptionSlot().mustEdit == false) {
             // Text-changed tracks whether the editor now differs from the text stored in the cart.
             item.setIsTextChanged(!TextUtils.equals(item.getText(), captionEditText.getText().toString()));
