@@ -337,7 +337,7 @@ public class DynamicTemplateParser {
             template.setTemplateId(data.optString("id"));
             JSONObject layouts = data.optJSONObject("layouts");
             ArrayList<Layout2> layoutArrayList = new ArrayList<>();
-            JsonUtils.iteratorJSON(layouts, (data1, id1) -> parseLayout(layoutArrayList, data1, id1));
+            JsonUtils.iteratorJSON(layouts, (layoutData, layoutKey) -> parseLayout(layoutArrayList, layoutData, layoutKey));
             template.layouts = layoutArrayList;
 
             // The z-order is replaced only when the array is non-empty. Otherwise the Template
@@ -366,24 +366,24 @@ public class DynamicTemplateParser {
 
             JSONObject photoSlots = object.optJSONObject("photoslots");
             ArrayList<PhotoSlot> photoSlotArrayList = new ArrayList<>();
-            JsonUtils.iteratorJSON(photoSlots, (data, id1) -> parsePhotoSlot(photoSlotArrayList, data, id1));
+            JsonUtils.iteratorJSON(photoSlots, (data, slotId) -> parsePhotoSlot(photoSlotArrayList, data, slotId));
             layout.photoSlots = photoSlotArrayList;
 
             JSONObject textSlots = object.optJSONObject("textslots");
             ArrayList<CaptionSlot> captionSlotArrayList = new ArrayList<>();
-            JsonUtils.iteratorJSON(textSlots, (data, id1) -> parseTextSlot(captionSlotArrayList, data, id1));
+            JsonUtils.iteratorJSON(textSlots, (data, slotId) -> parseTextSlot(captionSlotArrayList, data, slotId));
             layout.captionSlots = captionSlotArrayList;
 
             JSONObject pngSlots = object.optJSONObject("pngslots");
             ArrayList<PngSlot> pngSlotArrayList = new ArrayList<>();
-            JsonUtils.iteratorJSON(pngSlots, (data, id1) -> parsePngSlot(pngSlotArrayList, data, id1));
+            JsonUtils.iteratorJSON(pngSlots, (data, slotId) -> parsePngSlot(pngSlotArrayList, data, slotId));
             layout.pngSlots = pngSlotArrayList;
 
             list.add(layout);
         }
     }
 
-    private static void parsePhotoSlot(ArrayList<PhotoSlot> list, JSONObject data, String id2) {
+    private static void parsePhotoSlot(ArrayList<PhotoSlot> list, JSONObject data, String id) {
         if (data != null) {
             PhotoSlot photoSlot = new PhotoSlot();
             photoSlot.x2 = (float) data.optDouble("x");
@@ -394,7 +394,7 @@ public class DynamicTemplateParser {
             photoSlot.needHeight = data.optInt("need_height");
             photoSlot.scale2 = (float) data.optDouble("add_image_scale");
             photoSlot.mirrorName = data.optString("mirror_name");
-            photoSlot.slotName = id2;
+            photoSlot.slotName = id;
             list.add(photoSlot);
         }
     }
@@ -451,8 +451,8 @@ public class DynamicTemplateParser {
             pngSlot.pngUrl = data.optString("png");
             JSONObject candidates = data.optJSONObject("candidates");
             ArrayList<PngSlot.Candidate> candidateArrayList = new ArrayList<>();
-            JsonUtils.iteratorJSON(candidates, (data2, id2) -> {
-                parseCandidate(candidateArrayList, data2, id2);
+            JsonUtils.iteratorJSON(candidates, (candidateData, candidateId) -> {
+                parseCandidate(candidateArrayList, candidateData, candidateId);
             });
             pngSlot.candidates = candidateArrayList;
             list.add(pngSlot);
