@@ -353,34 +353,34 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
      **/
     private synchronized void enumPhotosPage(List<JSONObject> listItems, Album album, boolean listAllPhotos, DbxClientV2 mDBApi, ArrayList<Photo> listPhotos, List<Album> listAlbums) {
         for (int i = 0; i < listItems.size(); i++) {
-            JSONObject myItem = (JSONObject) listItems.get(i);
+            JSONObject myItem = listItems.get(i);
             String tag = myItem.optString(".tag");
             String name = myItem.optString("name");
             if ("folder".equals(tag)) {
-                Album album2 = new Album();
-                album2.from = Source.Dropbox;
-                album2.id = myItem.optString("id");
-                album2.path = myItem.optString("path_lower");
-                album2.name = myItem.optString("name");
-                album2.thumbPath = album2.path;
+                Album subAlbum = new Album();
+                subAlbum.from = Source.Dropbox;
+                subAlbum.id = myItem.optString("id");
+                subAlbum.path = myItem.optString("path_lower");
+                subAlbum.name = myItem.optString("name");
+                subAlbum.thumbPath = subAlbum.path;
                 if (cachedAlbums == null) {
                     cachedAlbums = new LinkedHashMap<>();
                 }
-                album2.parentID = album.id;
+                subAlbum.parentID = album.id;
                 // cachedAlbums is keyed by path here, as at the end of this method and in
                 // getParentAlbum. A sub-folder whose path is already a key is listed again
                 // without being re-cached.
-                if (!cachedAlbums.containsKey(album2.path)) {
-                    if (!listAlbums.contains(album2))
-                        listAlbums.add(album2);
+                if (!cachedAlbums.containsKey(subAlbum.path)) {
+                    if (!listAlbums.contains(subAlbum))
+                        listAlbums.add(subAlbum);
                     // Folders found while listing everything recursively are never cached as
                     // albums.
                     if (!listAllPhotos) {
-                        cachedAlbums.put(album2.path, album2);
+                        cachedAlbums.put(subAlbum.path, subAlbum);
                     }
                 } else {
-                    if (!listAlbums.contains(album2))
-                        listAlbums.add(album2);
+                    if (!listAlbums.contains(subAlbum))
+                        listAlbums.add(subAlbum);
                 }
             } else if ("file".equals(tag)
                     && (name.toLowerCase().endsWith("jpg")
@@ -669,8 +669,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         && listPhotos.size() == 0
                         && listAlbums.size() == 0) {
                     searchingAlbumThread.remove(album.id);
-                    ArrayList<Photo> Photos = new ArrayList<>();
-                    return Photos;
+                    return new ArrayList<>();
                 } else {
                     searchingAlbumThread.remove(album.id);
                     // a folder with only sub-albums still reports a non-empty result
@@ -762,8 +761,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                 if (found != null) {
                     return found;
                 }
-                Album root = getRootAlbum();
-                return root;
+                return getRootAlbum();
             }
         }
 
