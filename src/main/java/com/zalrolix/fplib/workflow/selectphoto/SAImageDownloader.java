@@ -88,8 +88,7 @@ public class SAImageDownloader extends PurpleRainImageDownloader {
                 client = getDbxClientV2();
             }
             try {
-                InputStream in = DropboxGalleryProvider.DropboxClientFactory.getClient().files().download(imageUri).getInputStream();
-                return in;
+                return DropboxGalleryProvider.DropboxClientFactory.getClient().files().download(imageUri).getInputStream();
             } catch (Exception e) {
                 DropboxThumbnailCacher.sharedController().ShutDown();
                 Logger.d("PurpleRainImageDownloader", e.toString());
@@ -123,8 +122,7 @@ public class SAImageDownloader extends PurpleRainImageDownloader {
             InputStream in = clouddrive_requestGetNode(itemId);
             // A null stream from clouddrive_requestGetNode is wrapped without a check and fails on
             // the first read.
-            BufferedInputStream inputStream = new BufferedInputStream(in, BUFFER_SIZE);
-            return inputStream;
+            return new BufferedInputStream(in, BUFFER_SIZE);
         }
         else if ( imageUri.startsWith("templatethumbnail:\\") ){
             String key = imageUri.replace("templatethumbnail:\\", "");
