@@ -630,22 +630,22 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
      * logged, and the flow continues as if the upload succeeded.
      */
     private void uploadPackageData(org.json.simple.JSONObject skuCartJson, DynamicProductConfig.PcuConfig pcuConfig) {
-        HashMap<String, String> params2 = new HashMap<String, String>();
-        params2.put("from", "fp");
-        params2.put("app", "fpg_android");
-        params2.put("fp_app", AppConfig.getClientId());
-        params2.put("fp_device_id", AppConfig.getInstallId());
-        params2.put("key", AppConfig.getSessionKey());
-        params2.put("package_data", skuCartJson.toJSONString());
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("from", "fp");
+        params.put("app", "fpg_android");
+        params.put("fp_app", AppConfig.getClientId());
+        params.put("fp_device_id", AppConfig.getInstallId());
+        params.put("key", AppConfig.getSessionKey());
+        params.put("package_data", skuCartJson.toJSONString());
 
         try {
             String serverUrl = resolvePackageUrl(pcuConfig);
-            Call<JSONObject> call2 = ApiClient.getService(ApiClient.ApiType.OldAPI_Normal, FPApiStores.class).remoteUpload(serverUrl, params2);
-            Response<JSONObject> response2 = call2.execute();
-            JSONObject res2 = response2.body();
-            Logger.e(TAG, "upload cart - serverUrl: " + serverUrl + "\n result: " + res2);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            Call<JSONObject> call = ApiClient.getService(ApiClient.ApiType.OldAPI_Normal, FPApiStores.class).remoteUpload(serverUrl, params);
+            Response<JSONObject> response = call.execute();
+            JSONObject result = response.body();
+            Logger.e(TAG, "upload cart - serverUrl: " + serverUrl + "\n result: " + result);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -694,7 +694,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
-        } catch (ActivityNotFoundException e2) {
+        } catch (ActivityNotFoundException e) {
             Logger.e(TAG, "openStore--->no market app found!");
         }
         dismissProgress();
