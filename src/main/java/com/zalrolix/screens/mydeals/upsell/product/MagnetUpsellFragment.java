@@ -76,7 +76,7 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
     private ImageView bannerImage;
     private ViewGroup bannerLayout;
 
-    private final DisplayImageOptions displayOptions2 = new DisplayImageOptions.Builder().resetViewBeforeLoading(false)
+    private final DisplayImageOptions templateDisplayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false)
             .cacheOnDisk(false).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888)
             .considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
@@ -480,7 +480,7 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
             final RelativeLayout.LayoutParams itemParams = params;
             imageContainer.addView(itemView, params);
             ImageViewAware imageAware = new ImageViewAware(templateImage);
-            ImageLoader.getInstance().displayImage(imageUri, imageAware, displayOptions2, null, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(imageUri, imageAware, templateDisplayOptions, null, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     Matrix matrix = new Matrix();
@@ -495,8 +495,8 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
                     templateImage.setVisibility(View.VISIBLE);
                 }
             }, null);
-            FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) templateImage.getLayoutParams();
-            params1.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams templateImageParams = (FrameLayout.LayoutParams) templateImage.getLayoutParams();
+            templateImageParams.gravity = Gravity.CENTER;
             templateImage.setRotation(angle);
             templateImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -662,14 +662,14 @@ public class MagnetUpsellFragment extends DesignMenuScreen implements MyDealsUps
             });
 
             ImageView imageView = new ImageView(getActivity());
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(itemParams.width/2, itemParams.height/2);
-            params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+            RelativeLayout.LayoutParams addIconParams = new RelativeLayout.LayoutParams(itemParams.width/2, itemParams.height/2);
+            addIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             imageView.setImageResource(AppResources.DiecutResources.pcu_add_photo_d);
             imageView.setRotation(angle);
             // The add-photo icon is attached only to empty slots. Filled slots load their saved
             // photo instead.
             if (selectedCartItem == null) {
-                photoViewLayout.addView(imageView, params2);
+                photoViewLayout.addView(imageView, addIconParams);
                 imageView.setOnClickListener(v -> onAddPhotoClicked(slotIndex, v));
             }
             photoSlots.add(new PhotoSlot((ViewGroup) itemView, imgTouchView, spinner, imageView, warningView, touchViewParams, templateKey));
