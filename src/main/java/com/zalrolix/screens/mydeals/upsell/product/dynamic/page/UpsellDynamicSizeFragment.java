@@ -67,7 +67,7 @@ import org.json.JSONObject;
 public class UpsellDynamicSizeFragment extends DesignMenuScreen {
     private static final String TAG = UpsellDynamicSizeFragment.class.getSimpleName();
     private MDUpsellTemplateActivity upsellActivity;
-    private View rootView3;
+    private View sizeRootView;
 
     private RelativeLayout contentLayout;
     private LinearLayout recyclerContainer;
@@ -142,23 +142,23 @@ public class UpsellDynamicSizeFragment extends DesignMenuScreen {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView3 = inflater.inflate(AppResources.Layout2.fragment_upsell_dynamic_size, container, false);
+        sizeRootView = inflater.inflate(AppResources.Layout2.fragment_upsell_dynamic_size, container, false);
 
-        rootView3.setBackgroundColor(Color.WHITE);
+        sizeRootView.setBackgroundColor(Color.WHITE);
 
-        contentLayout = rootView3.findViewById(AppResources.Id.layout_content);
+        contentLayout = sizeRootView.findViewById(AppResources.Id.layout_content);
 
-        purchaseButton = rootView3.findViewById(AppResources.Id.button_purchase);
-        bannerLayout = rootView3.findViewById(AppResources.Id.banner_layout);
-        bannerImage = (ImageView) rootView3.findViewById(AppResources.Id.image_banner);
-        recyclerContainer = rootView3.findViewById(AppResources.Id.LinearLayout_recyclerview_container);
+        purchaseButton = sizeRootView.findViewById(AppResources.Id.button_purchase);
+        bannerLayout = sizeRootView.findViewById(AppResources.Id.banner_layout);
+        bannerImage = (ImageView) sizeRootView.findViewById(AppResources.Id.image_banner);
+        recyclerContainer = sizeRootView.findViewById(AppResources.Id.LinearLayout_recyclerview_container);
         // The banner goes first because every banner path ends in deferPcuLayout, so the preview
         // is sized only after the banner has taken its height.
         loadBanner();
         setupRecyclerView();
         purchaseButton.setOnClickListener(view -> onPurchaseClick(view));
 
-        return rootView3;
+        return sizeRootView;
     }
 
 
