@@ -36,7 +36,7 @@ public class WDCommonMenuView extends WDMenuView {
      * Count reported to the adapter; set to 5 for type 1 and 4 otherwise. It is static, so a later
      * createInstance changes what an older menu's adapter reports.
      */
-    private static int itemCount5 = 4;
+    private static int menuItemCount = 4;
 
     private WeakReference<BaseDesignPhotoBookFragment> photoBookFragmentRef;
 
@@ -60,7 +60,7 @@ public class WDCommonMenuView extends WDMenuView {
 
     public static WDCommonMenuView createInstance(Context context, int type) {
 
-        // This must run before the constructor, because createMenuItems reads itemCount5 when it
+        // This must run before the constructor, because createMenuItems reads menuItemCount when it
         // picks the short or long add/delete labels.
         configureItemIndices(type);
         final WDCommonMenuView menuView = new WDCommonMenuView(context, type);
@@ -73,7 +73,7 @@ public class WDCommonMenuView extends WDMenuView {
 
             @Override
             public int getNumberOfMenuItems() {
-                return itemCount5;
+                return menuItemCount;
             }
 
             @Override
@@ -100,7 +100,7 @@ public class WDCommonMenuView extends WDMenuView {
             indexAddPage          = 3;
             indexDeletePage       = 4;
 
-            itemCount5 = 5;
+            menuItemCount = 5;
         } else {
             indexBackground       = 0;
             indexArrangePages     = 1;
@@ -108,7 +108,7 @@ public class WDCommonMenuView extends WDMenuView {
             indexDeletePage       = 3;
             indexMetadata         = 4;
 
-            itemCount5 = 4;
+            menuItemCount = 4;
         }
     }
 
@@ -214,7 +214,7 @@ public class WDCommonMenuView extends WDMenuView {
             // items are shown, and always for NL and BE. The delete label below uses the same
             // test, so the two stay in step.
             if (((CountryLocale.isUS() || CountryLocale.isUK() || CountryLocale.isIE()) && PurpleRainApp.getLastInstance().getRealScreenSize() < 4.3)
-            || (CountryLocale.isFR() && itemCount5 == 5)
+            || (CountryLocale.isFR() && menuItemCount == 5)
             || CountryLocale.isNL()
             || CountryLocale.isBE()) {
                 item.label = CountryLocale.getString(R.string.TXT_MENU_ADDPG);
@@ -237,7 +237,7 @@ public class WDCommonMenuView extends WDMenuView {
             item.normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_deletepage_n);
             item.selectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_deletepage_h);
             if (((CountryLocale.isUS() || CountryLocale.isUK() || CountryLocale.isIE()) && PurpleRainApp.getLastInstance().getRealScreenSize() < 4.3)
-            || (CountryLocale.isFR() && itemCount5 == 5)
+            || (CountryLocale.isFR() && menuItemCount == 5)
             || CountryLocale.isNL()
             || CountryLocale.isBE()) {
                 item.label = CountryLocale.getString(R.string.TXT_MENU_DELETEPG);
