@@ -445,8 +445,8 @@ public class WDMenuView extends WDMenuViewBase {
             int lines = getLines();
             // Items per row use the same integer division as the layout code, so row assignment
             // stays consistent with column positions.
-            int itemCount2 = this.itemCount / lines;
-            int line = Math.min(index / itemCount2, lines - 1);
+            int itemsPerLine = this.itemCount / lines;
+            int line = Math.min(index / itemsPerLine, lines - 1);
 
             top = menuBarRect.top + lineHeight * line;
             bottom = top + lineHeight;
