@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 @Deprecated
 public class LegacyUtils {
-    public static int dipToPixels(float paramFloat) {
-        return DeviceUtils.dp2px(paramFloat);
+    public static int dipToPixels(float dp) {
+        return DeviceUtils.dp2px(dp);
     }
 
     public static int getScreenWidth() {
@@ -24,7 +24,7 @@ public class LegacyUtils {
         return StorageUtils.getExternalAppCachePath();
     }
 
-    public static boolean optBoolean(JSONObject jSONObject, String str, boolean z) {
-        return JsonUtils.optBoolean(jSONObject, str, z);
+    public static boolean optBoolean(JSONObject jsonObject, String key, boolean defaultValue) {
+        return JsonUtils.optBoolean(jsonObject, key, defaultValue);
     }
 }
