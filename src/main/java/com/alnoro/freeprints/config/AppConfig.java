@@ -406,8 +406,8 @@ public class AppConfig {
                 JSONArray blockZipsJson = json.getJSONArray(blockZipsKey);
                 blockZips = new ArrayList<>();
                 for (int i = 0; i < blockZipsJson.length(); i++) {
-                    String z = blockZipsJson.getString(i);
-                    blockZips.add(z);
+                    String blockZip = blockZipsJson.getString(i);
+                    blockZips.add(blockZip);
                 }
             }
 
@@ -426,8 +426,8 @@ public class AppConfig {
                 for (int i = 0; i < paymentJson.length(); i++) {
                     // Payment method names are lower-cased so lookups don't depend on the case the
                     // server sends.
-                    String b = paymentJson.getString(i).toLowerCase();
-                    paymentMethods.add(b);
+                    String paymentMethod = paymentJson.getString(i).toLowerCase();
+                    paymentMethods.add(paymentMethod);
                 }
             }
 
@@ -440,9 +440,9 @@ public class AppConfig {
                 drawerItems.clear();
                 for (int i = 0; i < drawerListJson.length(); i++) {
                     try {
-                        String n = drawerListJson.optJSONObject(i).getString("id");
+                        String drawerItemId = drawerListJson.optJSONObject(i).getString("id");
                         int mode = drawerListJson.optJSONObject(i).optInt("type");
-                        drawerItems.put(n, mode);
+                        drawerItems.put(drawerItemId, mode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
