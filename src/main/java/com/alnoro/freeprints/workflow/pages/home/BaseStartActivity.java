@@ -369,23 +369,23 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
     }
 
     ////////////// for loading dlg/////////
-    private ProgressDialog progressDialog2;
+    private ProgressDialog loadingDialog;
 
     public void showProgressDialog() {
         try {
             // A single dialog is reused for the life of the activity. A call while it is already
             // showing returns early, so the title and message are not reset.
-            if (progressDialog2 == null) {
-                progressDialog2 = new ProgressDialog(this);
+            if (loadingDialog == null) {
+                loadingDialog = new ProgressDialog(this);
             }
-            if (progressDialog2.isShowing()) {
+            if (loadingDialog.isShowing()) {
                 return;
             }
-            progressDialog2.setTitle(R.string.TXT_LOADING);
-            progressDialog2.setMessage(CountryLocale.getString(R.string.TXT_GETTING_HISTORY_MSG));
+            loadingDialog.setTitle(R.string.TXT_LOADING);
+            loadingDialog.setMessage(CountryLocale.getString(R.string.TXT_GETTING_HISTORY_MSG));
             // The dialog cannot be dismissed by the user; only dismissProgressDlg closes it.
-            progressDialog2.setCancelable(false);
-            progressDialog2.show();
+            loadingDialog.setCancelable(false);
+            loadingDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -394,8 +394,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity {
 
     public void dismissProgressDlg() {
         try {
-            if (progressDialog2 != null) {
-                progressDialog2.dismiss();
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
