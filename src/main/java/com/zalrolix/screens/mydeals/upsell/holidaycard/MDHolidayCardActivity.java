@@ -57,7 +57,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 	private ReturningAddressFragment2 returningAddressFragment;
 	private MDHolidayCardTemplateManager.IHolidayCardTemplateObserver templateObserver;
 	private String lastTemplateId;
-	private ProgressDialog progressDialog3;
+	private ProgressDialog loadingDialog;
 	private Handler uiHandler = new Handler();
 	private boolean hasScreen0 = false;
 	private AlertDialog priceErrorDialog = null;
@@ -107,7 +107,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 			resetCardRetryAndCreate();
 		}
 
-		progressDialog3 = new ProgressDialog(this);
+		loadingDialog = new ProgressDialog(this);
 
 		// Previous stamp items are cleared, and the selected card loses its internal item id, so
 		// items from an earlier pass are not reused.
@@ -734,18 +734,18 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Price
 			// One shared progress dialog is reused, so a new call replaces the title and message
 			// of any dialog already showing. setCancelable(false) means only hideProgress closes
 			// it.
-			progressDialog3.setTitle(title);
-			progressDialog3.setMessage(msg);
-			progressDialog3.setCancelable(false);
-			progressDialog3.show();
+			loadingDialog.setTitle(title);
+			loadingDialog.setMessage(msg);
+			loadingDialog.setCancelable(false);
+			loadingDialog.show();
 		} catch (Exception e) {
 		}
 	}
 
 	public void hideProgress() {
 		try {
-			if (progressDialog3 != null) {
-				progressDialog3.dismiss();
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
 			}
 		} catch (Exception e) {
 		}
