@@ -609,7 +609,7 @@ public class LoginFragment extends BaseFragment implements Navigator {
             int privacyEndIndex = privacyStartIndex + privacyLength;
             UnderlineSpan spanPrivacyUnderline = new UnderlineSpan();
             termsAndPrivacyText.setSpan(spanPrivacyUnderline, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ClickableSpan clickSpan1 = new ClickableSpan() {
+            ClickableSpan privacyClickSpan = new ClickableSpan() {
 
                 @Override
                 public void onClick(View widget) {
@@ -618,7 +618,7 @@ public class LoginFragment extends BaseFragment implements Navigator {
                     }
                 }
             };
-            termsAndPrivacyText.setSpan(clickSpan1, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            termsAndPrivacyText.setSpan(privacyClickSpan, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ForegroundColorSpan spanPrivacyColor = new ForegroundColorSpan(Color.parseColor("#8a000000"));
             termsAndPrivacyText.setSpan(spanPrivacyColor, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
@@ -734,7 +734,7 @@ public class LoginFragment extends BaseFragment implements Navigator {
             int privacyEndIndex = privacyStartIndex + privacyLength;
             UnderlineSpan spanPrivacyUnderline = new UnderlineSpan();
             S1th.setSpan(spanPrivacyUnderline, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ClickableSpan clickSpan1 = new ClickableSpan() {
+            ClickableSpan privacyClickSpan = new ClickableSpan() {
 
                 @Override
                 public void onClick(View widget) {
@@ -743,7 +743,7 @@ public class LoginFragment extends BaseFragment implements Navigator {
                     }
                 }
             };
-            S1th.setSpan(clickSpan1, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            S1th.setSpan(privacyClickSpan, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ForegroundColorSpan spanPrivacyColor = new ForegroundColorSpan(Color.parseColor("#8a000000"));
             S1th.setSpan(spanPrivacyColor, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
