@@ -1282,7 +1282,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 					showDeleteFlag = 1;
 				}
 			}
-			float pageRatio = getPageRatio3(photoBook.getDimensionVersion());
+			float pageRatio = getCurrentPageRatio(photoBook.getDimensionVersion());
 			if (rootW > rootH) {
 				if( getActivity() instanceof WDDesignPhotoBookActivity ){
 					WDDesignPhotoBookActivity bookActivity = (WDDesignPhotoBookActivity) getActivity();
@@ -1403,7 +1403,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 		WDPage page = photoBook.getPage(pageIndex);
 		boolean isPageCoverFront = isCoverFrontPage(page);
 		DimensionHelper.getInstance().updateBGValue(photoBook.isSquare(), (int)pageWidth, photoBook.getDimensionVersion());
-		float pageRatio = getPageRatio3(PhotoBookManager.getInstance().getCurrentPhotoBook().getDimensionVersion());
+		float pageRatio = getCurrentPageRatio(PhotoBookManager.getInstance().getCurrentPhotoBook().getDimensionVersion());
 
 		bgView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -3327,7 +3327,7 @@ public class WDEditPageFragment extends BaseDesignPhotoBookFragment implements W
 	/**
 	 * The argument is ignored. The ratio always comes from the current book's dimensions.
 	 */
-	private float getPageRatio3(String dimension_version){
+	private float getCurrentPageRatio(String dimension_version){
 		return  DimensionHelper.getInstance().getCurrentBookPageRatio();
 	}
 	
