@@ -965,12 +965,12 @@ public class DeveloperPreferences {
 
     public static int[] getDefaultCaptionColors() {
         String[] defaultColor = defaultCapColors[0];
-        int[] s2 = new int[defaultColor.length];
+        int[] colors = new int[defaultColor.length];
         for (int i = 0; i < defaultColor.length; i++) {
             int c = CommonUtils.colorWithHexString(defaultColor[i]);
-            s2[i] = c;
+            colors[i] = c;
         }
-        return s2;
+        return colors;
     }
 
     private static void setCaptionColorsForNoPngCover(JSONArray colors) {
