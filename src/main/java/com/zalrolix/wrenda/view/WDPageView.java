@@ -4109,14 +4109,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     
     protected ArrayList<PhotoSlot> cachedPhotoSlots = new ArrayList<PhotoSlot>();
 
-	protected void refreshImageTouchView(ImageTouchView imageTouchView, boolean b) {
+	protected void refreshImageTouchView(ImageTouchView imageTouchView, boolean skipLoad) {
         PhotoSlot photoSlot = imageTouchView.getPhotoSlot();
         if (photoSlot == null) {
 			Logger.error(TAG, "refreshImageTouchView--->photoSlot==null!");
 			return;
 		}
 
-		doRefreshImageTouchView(imageTouchView, photoSlot, b);
+		doRefreshImageTouchView(imageTouchView, photoSlot, skipLoad);
 	}
 
 	protected void refreshImageTouchViewByCache(ImageTouchView imageTouchView, boolean animation) {
@@ -5224,13 +5224,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     // 仅当页面有照片或文字，且不属于社交相册的页面时，才需要显示低分辨率提示
     protected boolean needShowLowResInSocialBook() {
         if (!page.hasPhotoOrCaptionAdded()) return false;
-        boolean b = !((page.getPageType() == WDPage.PageType.Page && page.isSocialMode())
+        return !((page.getPageType() == WDPage.PageType.Page && page.isSocialMode())
                 || (page.getPageType() == WDPage.PageType.CoverFront && photoBook.isSocialBook())
                 || (page.getPageType() == WDPage.PageType.CoverRear && photoBook.isSocialBook())
                 || (page.getPageType() == WDPage.PageType.CoverFrontBack && photoBook.isSocialBook())
                 || (page.getPageType() == WDPage.PageType.CoverRearBack && photoBook.isSocialBook())
                 || (page.getPageType() == WDPage.PageType.AddPage && photoBook.isSocialBook()));
-        return b;
     }
 
     /**
@@ -6913,43 +6912,43 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// Walks the cache by index and reads the page list at the same index, so both lists must
 		// stay aligned and the page list must be at least as long.
 		for (int i = 0; i < cachedPhotoSlots.size(); i++) {
-			PhotoSlot s = slots.get(i);
-			PhotoSlot t = cachedPhotoSlots.get(i);
+			PhotoSlot slot = slots.get(i);
+			PhotoSlot cachedSlot = cachedPhotoSlots.get(i);
 			// Among slots whose right edge moves, keeps the one with the largest x.
-			if (t.rightHandle == true) {
+			if (cachedSlot.rightHandle == true) {
 				if (leftNeighborSlot != null) {
-					if (leftNeighborSlot.x < s.x) {
-						leftNeighborSlot = s;
+					if (leftNeighborSlot.x < slot.x) {
+						leftNeighborSlot = slot;
 					}
 				} else
-					leftNeighborSlot = s;
+					leftNeighborSlot = slot;
 			}
 			// Among slots whose bottom edge moves, keeps the one with the largest y.
-			if (t.bottomHandle == true) {
+			if (cachedSlot.bottomHandle == true) {
 				if (maxTopSlot != null) {
-					if (maxTopSlot.y < s.y) {
-						maxTopSlot = s;
+					if (maxTopSlot.y < slot.y) {
+						maxTopSlot = slot;
 					}
 				} else
-					maxTopSlot = s;
+					maxTopSlot = slot;
 			}
 			// Among slots whose left edge moves, keeps the narrowest.
-			if (t.leftHandle == true) {
+			if (cachedSlot.leftHandle == true) {
 				if (draggedItem != null) {
-					if (draggedItem.width > s.width) {
-						draggedItem = s;
+					if (draggedItem.width > slot.width) {
+						draggedItem = slot;
 					}
 				} else
-					draggedItem = s;
+					draggedItem = slot;
 			}
 			// Among slots whose top edge moves, keeps the shortest.
-			if (t.topHandle == true) {
+			if (cachedSlot.topHandle == true) {
 				if (bottomNeighborSlot != null) {
-					if (bottomNeighborSlot.height > s.height) {
-						bottomNeighborSlot = s;
+					if (bottomNeighborSlot.height > slot.height) {
+						bottomNeighborSlot = slot;
 					}
 				} else
-					bottomNeighborSlot = s;
+					bottomNeighborSlot = slot;
 			}
 		}
 	}
