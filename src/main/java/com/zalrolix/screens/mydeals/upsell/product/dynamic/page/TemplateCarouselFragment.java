@@ -299,11 +299,11 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
                 }
 
                 if (bannerJson != null) {
-                    RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     MaskLiveBannerView bannerView = new MaskLiveBannerView(getContext());
                     bannerImage.setVisibility(View.GONE);
                     bannerView.updateBannerTitle(bannerJson);
-                    bannerView.setLayoutParams(lp1);
+                    bannerView.setLayoutParams(bannerParams);
                     bannerLayout.addView(bannerView);
 
                     setupRecyclerView();
@@ -316,14 +316,14 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
                             // the response has a "value" object. Otherwise the plain image view
                             // stays in place.
                             if (getContext() != null) {
-                                RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 MaskLiveBannerView bannerView = new MaskLiveBannerView(getContext());
                                 if (result != null) {
                                     JSONObject value = result.optJSONObject("value");
                                     if (value != null) {
                                         bannerImage.setVisibility(View.GONE);
                                         bannerView.updateBannerTitle(value);
-                                        bannerView.setLayoutParams(lp1);
+                                        bannerView.setLayoutParams(bannerParams);
                                         bannerLayout.addView(bannerView);
                                     }
                                 }
@@ -646,39 +646,39 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
                 LinearLayout frontLayout = new LinearLayout(getContext());
                 frontLayout.setOrientation(LinearLayout.VERTICAL);
                 frontLayout.setGravity(Gravity.CENTER);
-                TextView text1 = new TextView(getContext());
-                text1.setText(AppResources.DialogTextId.TXT_SOCKS_FRONT);
-                text1.setIncludeFontPadding(false);
-                text1.setTypeface(null, Typeface.BOLD);
-                text1.setGravity(Gravity.CENTER);
-                TextView text2 = new TextView(getContext());
-                text2.setTextSize(12);
-                text2.setText(AppResources.DialogTextId.TXT_SOCKS_BACK_DESC);
-                text2.setIncludeFontPadding(false);
-                text2.setGravity(Gravity.CENTER);
-                text2.setVisibility(View.INVISIBLE);
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp1.bottomMargin = DeviceUtils.dp2px(2);
-                frontLayout.addView(text1, lp1);
-                frontLayout.addView(text2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                TextView frontTitleView = new TextView(getContext());
+                frontTitleView.setText(AppResources.DialogTextId.TXT_SOCKS_FRONT);
+                frontTitleView.setIncludeFontPadding(false);
+                frontTitleView.setTypeface(null, Typeface.BOLD);
+                frontTitleView.setGravity(Gravity.CENTER);
+                TextView frontDescView = new TextView(getContext());
+                frontDescView.setTextSize(12);
+                frontDescView.setText(AppResources.DialogTextId.TXT_SOCKS_BACK_DESC);
+                frontDescView.setIncludeFontPadding(false);
+                frontDescView.setGravity(Gravity.CENTER);
+                frontDescView.setVisibility(View.INVISIBLE);
+                LinearLayout.LayoutParams frontTitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                frontTitleParams.bottomMargin = DeviceUtils.dp2px(2);
+                frontLayout.addView(frontTitleView, frontTitleParams);
+                frontLayout.addView(frontDescView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 LinearLayout backLayout = new LinearLayout(getContext());
                 backLayout.setOrientation(LinearLayout.VERTICAL);
                 backLayout.setGravity(Gravity.CENTER);
-                TextView text3 = new TextView(getContext());
-                text3.setText(AppResources.DialogTextId.TXT_SOCKS_BACK);
-                text3.setIncludeFontPadding(false);
-                text3.setTypeface(null, Typeface.BOLD);
-                text3.setGravity(Gravity.CENTER);
-                TextView text4 = new TextView(getContext());
-                text4.setTextSize(12);
-                text4.setIncludeFontPadding(false);
-                text4.setText(AppResources.DialogTextId.TXT_SOCKS_BACK_DESC);
-                text4.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp2.bottomMargin = DeviceUtils.dp2px(2);
-                backLayout.addView(text3, lp2);
-                backLayout.addView(text4, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                TextView backTitleView = new TextView(getContext());
+                backTitleView.setText(AppResources.DialogTextId.TXT_SOCKS_BACK);
+                backTitleView.setIncludeFontPadding(false);
+                backTitleView.setTypeface(null, Typeface.BOLD);
+                backTitleView.setGravity(Gravity.CENTER);
+                TextView backDescView = new TextView(getContext());
+                backDescView.setTextSize(12);
+                backDescView.setIncludeFontPadding(false);
+                backDescView.setText(AppResources.DialogTextId.TXT_SOCKS_BACK_DESC);
+                backDescView.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams backTitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                backTitleParams.bottomMargin = DeviceUtils.dp2px(2);
+                backLayout.addView(backTitleView, backTitleParams);
+                backLayout.addView(backDescView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 horizontalLayout.addView(frontLayout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 horizontalLayout.addView(backLayout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -764,11 +764,11 @@ public class TemplateCarouselFragment extends TemplateMenuScreen {
 
             // The description strip gets the same width and margins so that it lines up under the
             // page.
-            ViewGroup.MarginLayoutParams lp1 = (ViewGroup.MarginLayoutParams) descLayout.getLayoutParams();
-            lp1.width = width;
-            lp1.leftMargin = margin;
-            lp1.rightMargin = margin;
-            descLayout.setLayoutParams(lp1);
+            ViewGroup.MarginLayoutParams descParams = (ViewGroup.MarginLayoutParams) descLayout.getLayoutParams();
+            descParams.width = width;
+            descParams.leftMargin = margin;
+            descParams.rightMargin = margin;
+            descLayout.setLayoutParams(descParams);
 
             loadingBar.setVisibility(View.GONE);
             photoOverlay.setVisibility(View.GONE);
