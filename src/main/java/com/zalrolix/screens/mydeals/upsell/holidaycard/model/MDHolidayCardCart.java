@@ -585,15 +585,15 @@ public class MDHolidayCardCart implements Parcelable// Basic cart model class
 
             // All four timestamps start from the same instant. selectPhotoTime holds it as a
             // decimal string, which the ascending comparator parses back to a long.
-            long ttt = System.currentTimeMillis();
-            timestampSelected = ttt;
-            timestampForUpload = ttt;
-            timestampForDownload = ttt;
-            timestampCreated = ttt;
+            long now = System.currentTimeMillis();
+            timestampSelected = now;
+            timestampForUpload = now;
+            timestampForDownload = now;
+            timestampCreated = now;
             imageSize = null;
             imageCheckSum = null;
 
-            selectPhotoTime = String.valueOf(ttt);
+            selectPhotoTime = String.valueOf(now);
             itemID = "";
             itemName = "";
             uri = "";
