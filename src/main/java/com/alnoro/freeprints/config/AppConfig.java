@@ -328,8 +328,8 @@ public class AppConfig {
             SecurePreferenceManager.instance().putBoolean(writeSmartyStreetsLogKey, AppUtils.optBoolean(json, writeSmartyStreetsLogKey, true));
             SecurePreferenceManager.instance().putBoolean(checkSmartyStreetsApiKey, AppUtils.optBoolean(json, checkSmartyStreetsApiKey, true));
 
-            boolean ar = AppUtils.optBoolean(json, PrintCart.KEY_FACE_DETECTION_ON, false);
-            setFaceDetectionEnabled(ar);
+            boolean faceDetectionOn = AppUtils.optBoolean(json, PrintCart.KEY_FACE_DETECTION_ON, false);
+            setFaceDetectionEnabled(faceDetectionOn);
             if (json.has(pbLinkKey)) {
                 String pbLink = json.optString(pbLinkKey);
                 SecurePreferenceManager.instance().putString(pbLinkKey, pbLink);
