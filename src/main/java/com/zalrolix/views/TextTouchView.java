@@ -604,17 +604,17 @@ public class TextTouchView extends MDTextView {
 		}
 	}
 	
-	private void rotateView(float r) {
+	private void rotateView(float degrees) {
 		// Jumps of more than 30° from the current rotation are dropped, for example a sudden 360°
 		// wrap.
-		if (Math.abs(r - this.getRotation()) > 30) return;
+		if (Math.abs(degrees - this.getRotation()) > 30) return;
 		if (null != touchActionListener) {
 			touchActionListener.onRotated();
 		}
 		if (limitOutOfBounds && null != editCaption.getMaxArea()) {
 			RectF rotateRect = new RectF(editCaption.getViewRect());
 			Matrix m = new Matrix();
-			m.postRotate(r, rotateRect.centerX(), rotateRect.centerY());
+			m.postRotate(degrees, rotateRect.centerX(), rotateRect.centerY());
 			m.mapRect(rotateRect);
 			if (!editCaption.getMaxArea().contains(rotateRect)) {
 				if (null != touchBoundsListener) touchBoundsListener.onTouchedRectBounds();
@@ -622,8 +622,8 @@ public class TextTouchView extends MDTextView {
 				return;
 			}
 		}
-		setRotation(r);
-		editCaption.rotation(r);
+		setRotation(degrees);
+		editCaption.rotation(degrees);
 	}
 
 	/**
