@@ -709,19 +709,19 @@ public class MDTextEditActivityFragment extends HolidayCardFragment implements O
      * Appends one newline for each line that is missing. Example: text with 2 newlines gets 3
      * more, for 5 in total. Text that already has 5 or more is left unchanged.
      */
-    private String padWithNewlines(String str) {
+    private String padWithNewlines(String text) {
         // pad with new line when cr < max cr number
         int max = 5;
         int i = -1, cr = 0;
-        while ((i = str.indexOf("\n", i + 1)) != -1) {
+        while ((i = text.indexOf("\n", i + 1)) != -1) {
             cr++;
         }
 
         for (int j = max - cr; j > 0; j--) {
-            str = str + "\n";
+            text = text + "\n";
         }
 
-        return str;
+        return text;
     }
 
     @Override
