@@ -218,8 +218,8 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
         chooseQuantityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ValuePickerDialog d = new ValuePickerDialog();
-                ValuePickerDialog.ResultListener dlg = new ValuePickerDialog.ResultListener() {
+                ValuePickerDialog pickerDialog = new ValuePickerDialog();
+                ValuePickerDialog.ResultListener resultListener = new ValuePickerDialog.ResultListener() {
                     @Override
                     public void onResult(int value, String data) {
                         chooseQuantityView.setText(value + "");
@@ -230,10 +230,10 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
                 // numbers here, and it seeds the picker's initial count.
                 args.putInt("count", Integer.parseInt(chooseQuantityView.getText().toString()));
                 args.putString("type", "count");
-                d.setArguments(args);
-                d.setResultListener(dlg);
-                d.setDialogTitle(getString(AppResources.DialogTextId.TXT_UPSELL_QUANTITY));
-                d.show(getFragmentManager(), "SizeAndCountPickerDialog");
+                pickerDialog.setArguments(args);
+                pickerDialog.setResultListener(resultListener);
+                pickerDialog.setDialogTitle(getString(AppResources.DialogTextId.TXT_UPSELL_QUANTITY));
+                pickerDialog.show(getFragmentManager(), "SizeAndCountPickerDialog");
             }
         });
 
