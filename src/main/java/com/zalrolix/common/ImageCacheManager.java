@@ -56,10 +56,10 @@ public class ImageCacheManager
          * Argument order is (cacheKey, sourceUrl), the reverse of startDiskDownload(url, key),
          * which swaps them when it builds the task.
          */
-        DiskDownloadTask(String str, String str2)
+        DiskDownloadTask(String key, String url)
         {
-            this.cacheKey = str;
-            this.sourceUrl = str2;
+            this.cacheKey = key;
+            this.sourceUrl = url;
         }
 
         @Override
@@ -67,13 +67,13 @@ public class ImageCacheManager
         {
             if (this.sourceUrl != null)
             {
-                String str2 = getUpsellCacheDir();
-                String str = null;
-                String str3 = getCachedFilePath(this.sourceUrl);
+                String cacheDir = getUpsellCacheDir();
+                String localPath = null;
+                String cachedPath = getCachedFilePath(this.sourceUrl);
                 // A file already at the hashed path is reused without downloading it again.
-                if (!new File(str3).exists())
+                if (!new File(cachedPath).exists())
                 {
-                    File file = new File(str2);
+                    File file = new File(cacheDir);
                     if (!file.exists())
                     {
                         file.mkdirs();
@@ -85,22 +85,22 @@ public class ImageCacheManager
                         {
                             // Each attempt writes to a fresh temp file in the cache directory, so
                             // a partial pull never lands on the final hashed name.
-                            File createTempFile = File.createTempFile("source", ".png", new File(str2));
-                            if (UploadHttpHelper.pull(this.sourceUrl, createTempFile.getAbsolutePath()))
+                            File tempFile = File.createTempFile("source", ".png", new File(cacheDir));
+                            if (UploadHttpHelper.pull(this.sourceUrl, tempFile.getAbsolutePath()))
                             {
                                 // The rename publishes the file under its hashed name, which later
                                 // lookups test with File.exists().
-                                if (createTempFile.renameTo(new File(str3)))
+                                if (tempFile.renameTo(new File(cachedPath)))
                                 {
-                                    str = str3;
+                                    localPath = cachedPath;
                                 }
                                 else
                                 {
                                     // Keep using the temporary file when it cannot be renamed
-                                    str = createTempFile.getAbsolutePath();
+                                    localPath = tempFile.getAbsolutePath();
                                 }
                                 // Stops after the first successful pull. When all three attempts
-                                // fail, str stays null and the URL is removed from the pending
+                                // fail, localPath stays null and the URL is removed from the pending
                                 // list.
                                 break;
                             }
@@ -113,11 +113,11 @@ public class ImageCacheManager
                 }
                 else
                 {
-                    str = str3;
+                    localPath = cachedPath;
                 }
-                if (str != null)
+                if (localPath != null)
                 {
-                    final String downloadedPath = str;
+                    final String downloadedPath = localPath;
                     // UIL decoding and the listener callbacks below start from the main thread.
                     ThreadDispatcher.getInstance().postInMainQuery(new Runnable() {
                         @Override
@@ -131,7 +131,7 @@ public class ImageCacheManager
                                 ImageLoader.getInstance().loadImage(ImageDownloader.Scheme.FILE.wrap(downloadedPath), new ImageSize(1500, 500), new SimpleImageLoadingListener()
                                 {
                                     @Override
-                                    public void onLoadingFailed(String str, View view, FailReason failReason)
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                                     {
                                         // Removing the URL only on failure lets a later
                                         // downloadAndCacheImage call retry it.
@@ -139,13 +139,13 @@ public class ImageCacheManager
                                     }
 
                                     @Override
-                                    public void onLoadingComplete(String str, View view, Bitmap bitmap)
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
                                     {
                                         ImageCacheManager.this.memoryCache.put(DiskDownloadTask.this.cacheKey, bitmap);
                                     }
 
                                     @Override
-                                    public void onLoadingStarted(String str, View view)
+                                    public void onLoadingStarted(String imageUri, View view)
                                     {
                                     }
                                 });
@@ -228,25 +228,25 @@ public class ImageCacheManager
      * Parameters are (url, cacheKey). Returns without queuing anything if the hashed file already
      * exists, and in that case the URL stays in pendingDownloadUrls.
      */
-    private void startDiskDownload(String str, String str2)
+    private void startDiskDownload(String url, String key)
     {
-        if (str != null && str.length() > 0)
+        if (url != null && url.length() > 0)
         {
-            if (str2 != null && str2.length() > 0)
+            if (key != null && key.length() > 0)
             {
-                File file = new File(getCachedFilePath(str));
+                File file = new File(getCachedFilePath(url));
                 if (!file.exists())
                 {
                     try
                     {
-                        AsyncTaskExecutor2.execute(new DiskDownloadTask(str2, str));
+                        AsyncTaskExecutor2.execute(new DiskDownloadTask(key, url));
                         return;
                     }
                     catch (RejectedExecutionException e)
                     {
                         // When the executor is saturated, the URL is removed so a later call can
                         // queue it again.
-                        this.pendingDownloadUrls.remove(str);
+                        this.pendingDownloadUrls.remove(url);
                         return;
                     }
                 }
@@ -259,17 +259,17 @@ public class ImageCacheManager
     }
 
     /**
-     * Loads str into UIL's memory cache, then writes the decoded bitmap to UIL's disk cache on the
+     * Loads url into UIL's memory cache, then writes the decoded bitmap to UIL's disk cache on the
      * FP-background thread, off the UIL callback thread.
      */
-    public void cacheImageWithUIL(final String str)
+    public void cacheImageWithUIL(final String url)
     {
-        ImageLoader.getInstance().loadImage(str, this.memoryOnlyOptions, new SimpleImageLoadingListener()
+        ImageLoader.getInstance().loadImage(url, this.memoryOnlyOptions, new SimpleImageLoadingListener()
         {
             @Override
-            public void onLoadingComplete(String str2, View view, final Bitmap bitmap)
+            public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap)
             {
-                super.onLoadingComplete(str2, view, bitmap);
+                super.onLoadingComplete(imageUri, view, bitmap);
                 ThreadDispatcher.getInstance().postInBackground(new Runnable()
                 {
                     @Override
@@ -281,7 +281,7 @@ public class ImageCacheManager
                             // runnable runs.
                             if (bitmap != null && !bitmap.isRecycled())
                             {
-                                ImageLoader.getInstance().getDiskCache().save(str, bitmap);
+                                ImageLoader.getInstance().getDiskCache().save(url, bitmap);
                             }
                         }
                         catch (IOException iOException)
@@ -300,36 +300,36 @@ public class ImageCacheManager
         });
     }
 
-    public void displayImage(String str, ImageSize imageSize, ImageView imageView, int i, ImageLoadListener imageLoadListener)
+    public void displayImage(String url, ImageSize imageSize, ImageView imageView, int fallbackResId, ImageLoadListener imageLoadListener)
     {
-        displayImage(str, null, imageSize, imageView, i, imageLoadListener);
+        displayImage(url, null, imageSize, imageView, fallbackResId, imageLoadListener);
     }
 
     /**
-     * str2 is an optional cache key. When non-empty, it replaces the URL hash for both the memory
-     * cache and the disk file name. The fallback resource i is applied only when it is not -1.
+     * key is an optional cache key. When non-empty, it replaces the URL hash for both the memory
+     * cache and the disk file name. The fallback resource fallbackResId is applied only when it is not -1.
      */
-    public void displayImage(String str, String str2, ImageSize imageSize, ImageView imageView, int i, ImageLoadListener imageLoadListener)
+    public void displayImage(String url, String key, ImageSize imageSize, ImageView imageView, int fallbackResId, ImageLoadListener imageLoadListener)
     {
         if (imageView == null)
         {
             Logger.e(TAG, "loadBanner--->imageview==null!");
             return;
         }
-        if (str == null || str.length() <= 0)
+        if (url == null || url.length() <= 0)
         {
-            if (i != -1)
+            if (fallbackResId != -1)
             {
-                imageView.setImageResource(i);
+                imageView.setImageResource(fallbackResId);
             }
             Logger.e(TAG, "loadBanner--->m_cur_banner_url==null!");
             return;
         }
-        String stringHash = !TextUtils.isEmpty(str2) ? str2 : HashUtils.getStringHash(str);
+        String memoryKey = !TextUtils.isEmpty(key) ? key : HashUtils.getStringHash(url);
         Bitmap bitmap = null;
         try
         {
-            bitmap = this.memoryCache.get(stringHash);
+            bitmap = this.memoryCache.get(memoryKey);
         }
         catch (Exception e)
         {
@@ -340,65 +340,64 @@ public class ImageCacheManager
             imageView.setImageBitmap(bitmap);
             if (imageLoadListener != null)
             {
-                imageLoadListener.onLoadingCompleted(str, imageView, bitmap);
+                imageLoadListener.onLoadingCompleted(url, imageView, bitmap);
                 return;
             }
             return;
         }
         // With a key, the path is <images dir>/mydeals_userphoto/<key>.png. Without one, it is the
         // upsell cache path built from the URL hash.
-        String cachedFilePath = !TextUtils.isEmpty(str2) ? generateDiskCachePath(str2) + ".png" : getCachedFilePath(str);
-        String str3 = new File(cachedFilePath).exists() ? ImageDownloader.Scheme.FILE.wrap(cachedFilePath) : str;
+        String cachedFilePath = !TextUtils.isEmpty(key) ? generateDiskCachePath(key) + ".png" : getCachedFilePath(url);
+        String loadUri = new File(cachedFilePath).exists() ? ImageDownloader.Scheme.FILE.wrap(cachedFilePath) : url;
         ImageViewAware imageViewAware = new ImageViewAware(imageView);
         ImageLoader imageLoader = ImageLoader.getInstance();
         // A local file: URI is not copied into UIL's disk cache a second time.
-        DisplayImageOptions displayImageOptions = (TextUtils.isEmpty(str3) || !str3.startsWith("file:")) ? this.defaultDisplayOptions : new DisplayImageOptions.Builder().cloneFrom(this.defaultDisplayOptions).cacheOnDisk(false).build();
-        final String str4 = stringHash;
-        imageLoader.displayImage(str3, imageViewAware, displayImageOptions, imageSize, new SimpleImageLoadingListener()
+        DisplayImageOptions displayImageOptions = (TextUtils.isEmpty(loadUri) || !loadUri.startsWith("file:")) ? this.defaultDisplayOptions : new DisplayImageOptions.Builder().cloneFrom(this.defaultDisplayOptions).cacheOnDisk(false).build();
+        imageLoader.displayImage(loadUri, imageViewAware, displayImageOptions, imageSize, new SimpleImageLoadingListener()
         {
             @Override
-            public void onLoadingCancelled(String str, View view)
+            public void onLoadingCancelled(String imageUri, View view)
             {
-                if (i != -1)
+                if (fallbackResId != -1)
                 {
-                    imageView.setImageResource(i);
+                    imageView.setImageResource(fallbackResId);
                 }
                 if (imageLoadListener != null)
                 {
-                    imageLoadListener.onLoadingCompleted(str, imageView, null);
+                    imageLoadListener.onLoadingCompleted(imageUri, imageView, null);
                 }
             }
 
             @Override
-            public void onLoadingComplete(String str, View view, Bitmap bitmap2)
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
             {
-                // The bitmap is saved to generateDiskCachePath(str2), which has no ".png" suffix,
-                // while the lookup above checks the path with ".png". A null str2 yields
+                // The bitmap is saved to generateDiskCachePath(key), which has no ".png" suffix,
+                // while the lookup above checks the path with ".png". A null key yields
                 // ".../mydeals_userphoto/null".
-                ImageCacheManager.this.memoryCache.put(str4, bitmap2);
-                CommonUtils.saveBitmapToStorage(bitmap2, ImageCacheManager.this.generateDiskCachePath(str2));
-                imageView.setImageBitmap(bitmap2);
+                ImageCacheManager.this.memoryCache.put(memoryKey, loadedImage);
+                CommonUtils.saveBitmapToStorage(loadedImage, ImageCacheManager.this.generateDiskCachePath(key));
+                imageView.setImageBitmap(loadedImage);
                 if (imageLoadListener != null)
                 {
-                    imageLoadListener.onLoadingCompleted(str, imageView, bitmap2);
+                    imageLoadListener.onLoadingCompleted(imageUri, imageView, loadedImage);
                 }
             }
 
             @Override
-            public void onLoadingFailed(String str, View view, FailReason failReason)
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason)
             {
-                if (i != -1)
+                if (fallbackResId != -1)
                 {
-                    imageView.setImageResource(i);
+                    imageView.setImageResource(fallbackResId);
                 }
                 if (imageLoadListener != null)
                 {
-                    imageLoadListener.onLoadingCompleted(str, imageView, null);
+                    imageLoadListener.onLoadingCompleted(imageUri, imageView, null);
                 }
             }
 
             @Override
-            public void onLoadingStarted(String str, View view)
+            public void onLoadingStarted(String imageUri, View view)
             {
             }
         }, null);
@@ -407,42 +406,42 @@ public class ImageCacheManager
     /**
      * No-op if the URL is already pending. The memory-cache key is the URL's hash.
      */
-    public void downloadAndCacheImage(String str)
+    public void downloadAndCacheImage(String url)
     {
-        if (!this.pendingDownloadUrls.contains(str))
+        if (!this.pendingDownloadUrls.contains(url))
         {
-            this.pendingDownloadUrls.add(str);
-            startDiskDownload(str, HashUtils.getStringHash(str));
+            this.pendingDownloadUrls.add(url);
+            startDiskDownload(url, HashUtils.getStringHash(url));
         }
     }
 
-    public void downloadAndCacheImageWithUIL(String str)
+    public void downloadAndCacheImageWithUIL(String url)
     {
-        ImageLoader.getInstance().loadImage(str, this.diskCacheOptions, new SimpleImageLoadingListener()
+        ImageLoader.getInstance().loadImage(url, this.diskCacheOptions, new SimpleImageLoadingListener()
         {
             @Override
-            public void onLoadingComplete(String str2, View view, Bitmap bitmap)
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
             {
-                Logger.d(ImageCacheManager.TAG, "downloadAndCacheImageWithUIL--->Success, url = " + str2);
+                Logger.d(ImageCacheManager.TAG, "downloadAndCacheImageWithUIL--->Success, url = " + imageUri);
             }
 
             @Override
-            public void onLoadingFailed(String str2, View view, FailReason failReason)
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason)
             {
             }
 
             @Override
-            public void onLoadingStarted(String str2, View view)
+            public void onLoadingStarted(String imageUri, View view)
             {
             }
         });
     }
 
     /**
-     * Returns <dir>/mydeals_userphoto/<str>. It creates that path as a directory if it is missing,
+     * Returns <dir>/mydeals_userphoto/<fileName>. It creates that path as a directory if it is missing,
      * and returns null when there is no application context.
      */
-    public String generateDiskCachePath(String str)
+    public String generateDiskCachePath(String fileName)
     {
         Context applicationContext = AppConfig.getApplication().getApplicationContext();
         if (applicationContext == null)
@@ -453,21 +452,21 @@ public class ImageCacheManager
         // Falls back to external cache storage when the internal "Images" path is empty and
         // external storage is mounted or not removable, and to the internal cache directory
         // otherwise.
-        String path2 = (path == null || path.isEmpty()) ? "mounted".equals(Environment.getExternalStorageState()) || !CommonUtils.isExternalStorageRemovable() ? com.alnoro.wrenda.commonlibrary.tools.system.StorageUtils.getExternalCacheDir(applicationContext).getPath() : applicationContext.getCacheDir().getPath() : path;
-        String str2 = path2 + "/" + "mydeals_userphoto" + "/";
-        String str3 = str2 + str;
-        File file = new File(str3);
+        String baseDir = (path == null || path.isEmpty()) ? "mounted".equals(Environment.getExternalStorageState()) || !CommonUtils.isExternalStorageRemovable() ? com.alnoro.wrenda.commonlibrary.tools.system.StorageUtils.getExternalCacheDir(applicationContext).getPath() : applicationContext.getCacheDir().getPath() : path;
+        String dirPath = baseDir + "/" + "mydeals_userphoto" + "/";
+        String filePath = dirPath + fileName;
+        File file = new File(filePath);
         if (!file.exists())
         {
             file.mkdirs();
         }
-        return str3;
+        return filePath;
     }
 
-    private String getCachedFilePath(String str)
+    private String getCachedFilePath(String url)
     {
         // Example: a URL whose hash is H maps to <item cache path>/upsell_resource/H.png.
-        return getUpsellCacheDir() + File.separator + HashUtils.getStringHash(str) + ".png";
+        return getUpsellCacheDir() + File.separator + HashUtils.getStringHash(url) + ".png";
     }
 
     private String getUpsellCacheDir()
@@ -479,18 +478,18 @@ public class ImageCacheManager
      * Queues a disk download for every string in the array. Entries that are not strings are
      * logged and skipped.
      */
-    public void initPicMap(JSONArray jSONArray)
+    public void initPicMap(JSONArray urlArray)
     {
-        if (jSONArray == null || jSONArray.length() <= 0)
+        if (urlArray == null || urlArray.length() <= 0)
         {
             Logger.e(TAG, "initPicMap--->bannerUrls == null!");
             return;
         }
-        for (int i = 0; i < jSONArray.length(); i++)
+        for (int i = 0; i < urlArray.length(); i++)
         {
             try
             {
-                downloadAndCacheImage(jSONArray.getString(i));
+                downloadAndCacheImage(urlArray.getString(i));
             }
             catch (JSONException e)
             {
@@ -499,36 +498,36 @@ public class ImageCacheManager
         }
     }
 
-    public void loadImage(String str, ImageView imageView, ImageLoadListener imageLoadListener)
+    public void loadImage(String url, ImageView imageView, ImageLoadListener imageLoadListener)
     {
-        loadImage(str, new ImageSize(1500, 1500), imageView, -1, imageLoadListener);
+        loadImage(url, new ImageSize(1500, 1500), imageView, -1, imageLoadListener);
     }
 
-    public void loadImage(String str, ImageSize imageSize, ImageLoadListener imageLoadListener)
+    public void loadImage(String url, ImageSize imageSize, ImageLoadListener imageLoadListener)
     {
         // Loads with no view and fallback -1. On other devices null options are passed, so UIL's
         // configured defaults apply.
-        loadImage(str, imageSize, null, -1, (AppConfig.getApplication().getResources().getDisplayMetrics().density >= 3.0f || CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) ? this.rgb565Options : null, imageLoadListener);
+        loadImage(url, imageSize, null, -1, (AppConfig.getApplication().getResources().getDisplayMetrics().density >= 3.0f || CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) ? this.rgb565Options : null, imageLoadListener);
     }
 
-    public void loadImage(String str, ImageSize imageSize, ImageView imageView, int i, ImageLoadListener imageLoadListener)
+    public void loadImage(String url, ImageSize imageSize, ImageView imageView, int fallbackResId, ImageLoadListener imageLoadListener)
     {
-        loadImage(str, imageSize, imageView, i, (AppConfig.getApplication().getResources().getDisplayMetrics().density >= 3.0f || CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) ? this.rgb565Options : null, imageLoadListener);
+        loadImage(url, imageSize, imageView, fallbackResId, (AppConfig.getApplication().getResources().getDisplayMetrics().density >= 3.0f || CommonUtils.checkDeviceType(AppConfig.getApplication()) == CommonUtils.ScreenType.PAD_3x4) ? this.rgb565Options : null, imageLoadListener);
     }
 
     /**
      * The memory key is always the URL hash. A null imageSize falls back to the full screen size
      * with CROP scaling.
      */
-    public void loadImage(String str, ImageSize imageSize, ImageView imageView, int i, DisplayImageOptions displayImageOptions, ImageLoadListener imageLoadListener)
+    public void loadImage(String url, ImageSize imageSize, ImageView imageView, int fallbackResId, DisplayImageOptions displayImageOptions, ImageLoadListener imageLoadListener)
     {
-        if (str != null && str.length() > 0)
+        if (url != null && url.length() > 0)
         {
-            String stringHash = HashUtils.getStringHash(str);
+            String memoryKey = HashUtils.getStringHash(url);
             Bitmap bitmap = null;
             try
             {
-                bitmap = this.memoryCache.get(stringHash);
+                bitmap = this.memoryCache.get(memoryKey);
             }
             catch (Exception e)
             {
@@ -536,51 +535,51 @@ public class ImageCacheManager
             }
             if (bitmap == null)
             {
-                String str2 = getCachedFilePath(str);
+                String cachedPath = getCachedFilePath(url);
                 // Prefers the local upsell copy written by DiskDownloadTask over the network URL.
-                String str3 = new File(str2).exists() ? ImageDownloader.Scheme.FILE.wrap(str2) : str;
-                ImageSize imageSize2 = imageSize == null ? new ImageSize(CommonUtils.getScreenSize(AppConfig.getApplication()).getWidth(), CommonUtils.getScreenSize(AppConfig.getApplication()).getHeight()) : imageSize;
-                NonViewAware nonViewAware = new NonViewAware(imageSize2, ViewScaleType.CROP);
-                ImageLoader.getInstance().displayImage(str3, nonViewAware, displayImageOptions, new SimpleImageLoadingListener()
+                String loadUri = new File(cachedPath).exists() ? ImageDownloader.Scheme.FILE.wrap(cachedPath) : url;
+                ImageSize targetSize = imageSize == null ? new ImageSize(CommonUtils.getScreenSize(AppConfig.getApplication()).getWidth(), CommonUtils.getScreenSize(AppConfig.getApplication()).getHeight()) : imageSize;
+                NonViewAware nonViewAware = new NonViewAware(targetSize, ViewScaleType.CROP);
+                ImageLoader.getInstance().displayImage(loadUri, nonViewAware, displayImageOptions, new SimpleImageLoadingListener()
                 {
                     @Override
-                    public void onLoadingComplete(String str4, View view, Bitmap bitmap2)
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                     {
                         // A failed load stores nothing here. It falls through to the fallback
                         // resource and a null bitmap for the listener.
-                        ImageCacheManager.this.memoryCache.put(stringHash, bitmap2);
+                        ImageCacheManager.this.memoryCache.put(memoryKey, loadedImage);
                         if (imageView != null)
                         {
-                            imageView.setImageBitmap(bitmap2);
+                            imageView.setImageBitmap(loadedImage);
                         }
                         if (imageLoadListener != null)
                         {
-                            imageLoadListener.onLoadingCompleted(str4, imageView, bitmap2);
+                            imageLoadListener.onLoadingCompleted(imageUri, imageView, loadedImage);
                         }
-                        Logger.e(ImageCacheManager.TAG, "image load complete: " + str4);
+                        Logger.e(ImageCacheManager.TAG, "image load complete: " + imageUri);
                     }
 
                     @Override
-                    public void onLoadingFailed(String str4, View view, FailReason failReason)
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                     {
-                        if (i != -1)
+                        if (fallbackResId != -1)
                         {
                             if (imageView != null)
                             {
-                                imageView.setImageResource(i);
+                                imageView.setImageResource(fallbackResId);
                             }
                         }
-                        Logger.e(ImageCacheManager.TAG, "image load failed: " + str4);
+                        Logger.e(ImageCacheManager.TAG, "image load failed: " + imageUri);
                         if (imageLoadListener != null)
                         {
-                            imageLoadListener.onLoadingCompleted(str4, imageView, null);
+                            imageLoadListener.onLoadingCompleted(imageUri, imageView, null);
                         }
                     }
 
                     @Override
-                    public void onLoadingStarted(String str4, View view)
+                    public void onLoadingStarted(String imageUri, View view)
                     {
-                        Logger.e(ImageCacheManager.TAG, "image load start: " + str4);
+                        Logger.e(ImageCacheManager.TAG, "image load start: " + imageUri);
                     }
                 });
                 return;
@@ -593,15 +592,15 @@ public class ImageCacheManager
                 }
                 if (imageLoadListener != null)
                 {
-                    imageLoadListener.onLoadingCompleted(str, imageView, bitmap);
+                    imageLoadListener.onLoadingCompleted(url, imageView, bitmap);
                     return;
                 }
                 return;
             }
         }
-        if (i != -1 && imageView != null)
+        if (fallbackResId != -1 && imageView != null)
         {
-            imageView.setImageResource(i);
+            imageView.setImageResource(fallbackResId);
         }
         Logger.e(TAG, "loadBanner--->m_cur_banner_url==null!");
     }
@@ -611,7 +610,7 @@ public class ImageCacheManager
      * at a 512x512 target, or loads through a NonViewAware. The view is never set here; the
      * listener must set it.
      */
-    public void loadImageEnsureComplete(String str, ImageView imageView, ImageLoadingListener listener)
+    public void loadImageEnsureComplete(String url, ImageView imageView, ImageLoadingListener listener)
     {
         if (imageView != null)
         {
@@ -621,18 +620,18 @@ public class ImageCacheManager
         }
         NonViewAware nonViewAware = new NonViewAware(new ImageSize(512, 512), imageView == null ? ViewScaleType.FIT_INSIDE : ViewScaleType.fromImageView(imageView));
         // Only a bitmap cached under the same URI and target-size key counts as a hit.
-        List<Bitmap> findCachedBitmapsForImageUri = MemoryCacheUtils.findCachedBitmapsForImageUri(MemoryCacheUtils.generateKey(str, ImageSizeUtils.defineTargetSizeForView(nonViewAware, new ImageSize(512, 512))), ImageLoader.getInstance().getMemoryCache());
-        if (findCachedBitmapsForImageUri.size() <= 0 || findCachedBitmapsForImageUri.get(0) == null)
+        List<Bitmap> cachedBitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(MemoryCacheUtils.generateKey(url, ImageSizeUtils.defineTargetSizeForView(nonViewAware, new ImageSize(512, 512))), ImageLoader.getInstance().getMemoryCache());
+        if (cachedBitmaps.size() <= 0 || cachedBitmaps.get(0) == null)
         {
-            ImageLoader.getInstance().displayImage(str, nonViewAware, this.diskCacheOptions, listener);
+            ImageLoader.getInstance().displayImage(url, nonViewAware, this.diskCacheOptions, listener);
         }
         else if (listener != null)
         {
-            listener.onLoadingComplete(str, imageView, findCachedBitmapsForImageUri.get(0));
+            listener.onLoadingComplete(url, imageView, cachedBitmaps.get(0));
         }
     }
 
-    public void loadImageEnsureComplete(String str, ImageSize imageSize, DisplayImageOptions displayImageOptions, ImageView imageView, ImageLoadingListener listener)
+    public void loadImageEnsureComplete(String url, ImageSize imageSize, DisplayImageOptions displayImageOptions, ImageView imageView, ImageLoadingListener listener)
     {
         if (imageView != null)
         {
@@ -641,17 +640,17 @@ public class ImageCacheManager
             imageView.setImageDrawable(null);
         }
         NonViewAware nonViewAware = new NonViewAware(imageSize, imageView == null ? ViewScaleType.FIT_INSIDE : ViewScaleType.fromImageView(imageView));
-        List<Bitmap> findCachedBitmapsForImageUri = MemoryCacheUtils.findCachedBitmapsForImageUri(MemoryCacheUtils.generateKey(str, ImageSizeUtils.defineTargetSizeForView(nonViewAware, imageSize)), ImageLoader.getInstance().getMemoryCache());
-        if (findCachedBitmapsForImageUri.size() <= 0 || findCachedBitmapsForImageUri.get(0) == null)
+        List<Bitmap> cachedBitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(MemoryCacheUtils.generateKey(url, ImageSizeUtils.defineTargetSizeForView(nonViewAware, imageSize)), ImageLoader.getInstance().getMemoryCache());
+        if (cachedBitmaps.size() <= 0 || cachedBitmaps.get(0) == null)
         {
             // When the given options cache on disk, a file: URI gets a clone of them with disk
             // caching turned off. Null options pass through unchanged.
-            DisplayImageOptions displayImageOptions2 = (displayImageOptions == null || !displayImageOptions.isCacheOnDisk() || TextUtils.isEmpty(str) || !str.startsWith("file:")) ? displayImageOptions : new DisplayImageOptions.Builder().cloneFrom(displayImageOptions).cacheOnDisk(false).build();
-            ImageLoader.getInstance().displayImage(str, nonViewAware, displayImageOptions2, listener);
+            DisplayImageOptions loadOptions = (displayImageOptions == null || !displayImageOptions.isCacheOnDisk() || TextUtils.isEmpty(url) || !url.startsWith("file:")) ? displayImageOptions : new DisplayImageOptions.Builder().cloneFrom(displayImageOptions).cacheOnDisk(false).build();
+            ImageLoader.getInstance().displayImage(url, nonViewAware, loadOptions, listener);
         }
         else if (listener != null)
         {
-            listener.onLoadingComplete(str, imageView, findCachedBitmapsForImageUri.get(0));
+            listener.onLoadingComplete(url, imageView, cachedBitmaps.get(0));
         }
     }
 }
