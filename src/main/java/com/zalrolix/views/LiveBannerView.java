@@ -261,13 +261,13 @@ public class LiveBannerView extends LinearLayout {
      * Reads from the first object and falls back to the second when the value is empty. A null
      * first object gives null without checking the second.
      */
-    private String getStringAttr(JSONObject obj1, JSONObject obj2, String key) {
-        if (obj1 == null) {
+    private String getStringAttr(JSONObject primary, JSONObject fallback, String key) {
+        if (primary == null) {
             return null;
         }
-        String ret = obj1.optString(key, null);
-        if (TextUtils.isEmpty(ret) && obj2 != null) {
-            ret = obj2.optString(key, null);
+        String ret = primary.optString(key, null);
+        if (TextUtils.isEmpty(ret) && fallback != null) {
+            ret = fallback.optString(key, null);
         }
 
         return ret;
@@ -276,12 +276,12 @@ public class LiveBannerView extends LinearLayout {
     /**
      * Missing or non-numeric values fall back to the second object, then to 0.
      */
-    private double getDoubleAttr(JSONObject obj1, JSONObject obj2, String key) {
+    private double getDoubleAttr(JSONObject primary, JSONObject fallback, String key) {
         double ret = 0;
-        if (obj1 != null) {
-            ret = obj1.optDouble(key);
-            if (Double.isNaN(ret) && obj2 != null) {
-                ret = obj2.optDouble(key);
+        if (primary != null) {
+            ret = primary.optDouble(key);
+            if (Double.isNaN(ret) && fallback != null) {
+                ret = fallback.optDouble(key);
             }
         }
         ret = !Double.isNaN(ret) ? ret : 0;
