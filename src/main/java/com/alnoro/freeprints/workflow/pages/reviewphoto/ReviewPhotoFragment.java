@@ -162,7 +162,7 @@ public class ReviewPhotoFragment  extends BaseFragment implements IGalleryReceiv
             gridView.setHorizontalSpacing(AppUtils.dipToPixels(w));
             gridView.setVerticalSpacing(AppUtils.dipToPixels(h));
 
-            rootView.findViewById(R.id.web).setVisibility(8);
+            rootView.findViewById(R.id.web).setVisibility(View.GONE);
             this.progressIndicator = (ProgressBar)rootView.findViewById(R.id.progressIndicator);
 
 
