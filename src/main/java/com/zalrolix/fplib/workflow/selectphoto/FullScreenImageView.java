@@ -104,9 +104,9 @@ public class FullScreenImageView extends ImageTouchView
                         // the new pending tap and starts a drag.
                         if ((current - _firstDownTime) < 1000)
                         {
-                            float f1 = _previousDown.x - lastPoint.x;
-                            float f2 = _previousDown.y - lastPoint.y;
-                            float dis = (float) Math.sqrt(f1 * f1 + f2 * f2);
+                            float dx = _previousDown.x - lastPoint.x;
+                            float dy = _previousDown.y - lastPoint.y;
+                            float dis = (float) Math.sqrt(dx * dx + dy * dy);
                             if (dis < 30.f)
                             {
                                 //double tap detected
