@@ -512,8 +512,8 @@ public class DynamicTextEditFragment extends UntrackedScreen {
         boolean isPl = CountryUtils.isPL();
         // Compares the text before and after removing emoji and illegal characters for the current
         // country. A difference means such characters were present.
-        String str2 = CommonUtils.removeIllegalCharactorEmoji(content, isPl);
-        if (str2 != null && !str2.equals(content)) {
+        String cleaned = CommonUtils.removeIllegalCharactorEmoji(content, isPl);
+        if (cleaned != null && !cleaned.equals(content)) {
             return true;
         }
         return false;
