@@ -363,11 +363,11 @@ public class McBlanketFragment extends DesignMenuScreen implements MyDealsUpsell
         return false;
     }
 
-    private void showMessage(String arg1) {
+    private void showMessage(String message) {
         try {
             Activity context = this.getActivity();
             AlertDialog dialog = new AlertDialog.Builder(context)
-                    .setMessage(arg1)
+                    .setMessage(message)
                     .setPositiveButton(AppResources.DialogTextId.TXT_OK, (dialog1, which) -> dismissDialog(dialog1, which))
                     .create();
             dialog.show();
