@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -485,7 +486,7 @@ public class OrderListFragment extends BaseDesignPhotoBookFragment {
                 Logger.d(OrderListFragment.this.getClass().getSimpleName(), error.optString(HttpHelper.kResponseMessage));
                 dismissLoadingDialog();
                 if (getActivity() != null)
-                    SafeToast.makeText(getActivity(), error.optString(HttpHelper.kResponseMessage), 0).show();
+                    SafeToast.makeText(getActivity(), error.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
             }
         });
     }
