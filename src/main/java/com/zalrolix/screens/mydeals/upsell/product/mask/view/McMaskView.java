@@ -410,12 +410,12 @@ public class McMaskView extends FrameLayout {
                     if (uri != null) {
                         bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(uri, new ImageSize(size, size), options);
                     }
-                    final Bitmap bitmap2 = bitmap;
+                    final Bitmap loadedBitmap = bitmap;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (loadId == photoLoadId) {
-                                setPhotoBitmap(photoSlotName, bitmap2);
+                                setPhotoBitmap(photoSlotName, loadedBitmap);
                             }
                         }
                     });
