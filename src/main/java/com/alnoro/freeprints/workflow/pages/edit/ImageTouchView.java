@@ -1028,8 +1028,7 @@ public class ImageTouchView extends AppCompatImageView {
     }
 
 	private boolean hasMovedBeyondSlop() {
-		boolean b = Math.abs(downRawX - currentRawX) > touchSlop || Math.abs(downRawY - currentRawY) > touchSlop;
-		return b;
+		return Math.abs(downRawX - currentRawX) > touchSlop || Math.abs(downRawY - currentRawY) > touchSlop;
 	}
 
 
