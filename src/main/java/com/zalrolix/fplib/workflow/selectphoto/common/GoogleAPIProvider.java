@@ -155,9 +155,9 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 		if (photoSources == null)
 			return false;
 		for(int i=0; i<photoSources.length(); i++) {
-			String  str = photoSources.optString(i);
+			String  configuredSource = photoSources.optString(i);
 			// Matching ignores case, so "picasa" in the configured list also counts.
-			if (source.equalsIgnoreCase(str)) {
+			if (source.equalsIgnoreCase(configuredSource)) {
 				return true;
 			}
 		}
@@ -486,8 +486,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 				return null;
 			}
 
-			HashMap hashMap = createGoogleTokenInfo(settings);
-			return hashMap;
+			return createGoogleTokenInfo(settings);
 		} catch (Exception e ) {
 			// Any failure while reading the stored values wipes the whole token and user record
 			// and resets the cached statics, so the account reads as signed out.
