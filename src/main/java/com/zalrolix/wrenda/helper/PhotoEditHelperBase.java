@@ -88,7 +88,7 @@ public class PhotoEditHelperBase {
         public boolean isDefaultValue(boolean isCenterPhoto) {
             // Zoom is rounded to two decimals half-up before comparing, so a value such as 1.004
             // counts as 1.0 while 1.005 does not.
-            float z = new BigDecimal(zoom).setScale(2,   BigDecimal.ROUND_HALF_UP).floatValue();
+            float roundedZoom = new BigDecimal(zoom).setScale(2,   BigDecimal.ROUND_HALF_UP).floatValue();
             float rot = 0.0f;
             // Rotations smaller than 0.001 radians in magnitude are treated as zero, so float
             // noise left by repeated turns does not mark the meta as changed.
@@ -100,9 +100,9 @@ public class PhotoEditHelperBase {
             // When the photo is centered the offsets are ignored; only zoom, rotation, flips,
             // filter and fit_init decide whether the meta is default.
             if (isCenterPhoto) {
-                return (Float.compare(z, 1.0f) == 0) && (Float.compare(rot, 0.0f) == 0) && !flippedHorizontal && !flippedVertical && filterEffect == filterEffect_Color && !fit_init;
+                return (Float.compare(roundedZoom, 1.0f) == 0) && (Float.compare(rot, 0.0f) == 0) && !flippedHorizontal && !flippedVertical && filterEffect == filterEffect_Color && !fit_init;
             } else {
-                return (Math.abs(offsetX) < 1e-3f) && (Math.abs(offsetY) < 1e-3f) && Float.compare(z, 1.0f) == 0 && Float.compare(rot, 0.0f) == 0 && !flippedHorizontal && !flippedVertical && filterEffect == filterEffect_Color && !fit_init;
+                return (Math.abs(offsetX) < 1e-3f) && (Math.abs(offsetY) < 1e-3f) && Float.compare(roundedZoom, 1.0f) == 0 && Float.compare(rot, 0.0f) == 0 && !flippedHorizontal && !flippedVertical && filterEffect == filterEffect_Color && !fit_init;
             }
         }
 
