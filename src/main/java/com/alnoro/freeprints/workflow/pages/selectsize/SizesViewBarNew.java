@@ -443,12 +443,12 @@ public class SizesViewBarNew extends SizesViewBar {
 
     // Get a size view for new size type
     @Override
-    protected View newSizeView(int i) {
+    protected View newSizeView(int index) {
         View sizeTextView = inflater.inflate(R.layout.size_tab_item, null, true);
 
         // Create holder class to enhande the performance
         SizeTabHolder holder = new SizeTabHolder();
-        holder.position = i;
+        holder.position = index;
 
         holder.rootView = (LinearLayout) sizeTextView.findViewById(R.id.root_size_tab_item);
         holder.textLayout = (LinearLayout) sizeTextView.findViewById(R.id.layout_text);
@@ -479,7 +479,7 @@ public class SizesViewBarNew extends SizesViewBar {
             holder.qtyText.setTypeface(qtyTypeface);
 
         // Adjust views for holder class
-        String sizetypemainkey = sizeTypes.get(i);
+        String sizetypemainkey = sizeTypes.get(index);
         // Easel sizes get double width only in fixed-step mode; in the other mode every tab has
         // the same width.
         if (sizetypemainkey != null
@@ -533,8 +533,8 @@ public class SizesViewBarNew extends SizesViewBar {
         sizeTextView.setTag(holder);
 
         // Update holder value
-        String sizetypekey = sizeTypes.get(i);
-        String standardtitle = standardTitles.get(i);
+        String sizetypekey = sizeTypes.get(index);
+        String standardtitle = standardTitles.get(index);
 
         String sizeText = "";
         
