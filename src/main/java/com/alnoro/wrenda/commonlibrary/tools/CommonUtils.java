@@ -132,12 +132,12 @@ public class CommonUtils {
         return EmojiUtils.removeIllegalCharactorEmoji(str, remove);
     }
 
-    public static boolean isEmojiString(String d){
-        return EmojiUtils.isEmojiString(d);
+    public static boolean isEmojiString(String str){
+        return EmojiUtils.isEmojiString(str);
     }
 
-    public static String removeIllegalCharactorEmojiFromSamsung(String d){
-        return EmojiUtils.removeIllegalCharactorEmojiFromSamsung(d);
+    public static String removeIllegalCharactorEmojiFromSamsung(String source){
+        return EmojiUtils.removeIllegalCharactorEmojiFromSamsung(source);
     }
 
     public static void deleteAllCookies() {
