@@ -156,11 +156,11 @@ public class EmojiUtils {
             nonLatinMatcher = nonLatinPattern.matcher(source);
         }
         while (nonLatinMatcher.find()){
-            String s1 =   nonLatinMatcher.group();
-            if(isEmojiString(s1)){//如果是emoji，跳过
+            String nonLatinText =   nonLatinMatcher.group();
+            if(isEmojiString(nonLatinText)){//如果是emoji，跳过
                 continue;
             }else{
-                source = source.replaceAll(s1, "");
+                source = source.replaceAll(nonLatinText, "");
                 nonLatinMatcher.reset();
             }
             nonLatinMatcher = (exceptPolish ? nonLatinPatternExceptPolish : nonLatinPattern).matcher(source);
