@@ -104,8 +104,8 @@ public class FacebookUserIdManager {
 	public boolean hasGotAppUserID(){
 		boolean hasGot = false;
 		if (AppPreferences.instance().contains("FB_AppUserID")){
-			String str = AppPreferences.instance().getString("FB_AppUserID", null);
-			if (str != null && !str.isEmpty())
+			String appUserId = AppPreferences.instance().getString("FB_AppUserID", null);
+			if (appUserId != null && !appUserId.isEmpty())
 			{
 				hasGot = true;
 			}
