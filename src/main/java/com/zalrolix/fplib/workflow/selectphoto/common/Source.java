@@ -40,8 +40,8 @@ public enum Source{
     public static Source getSource(String src){
         if (!TextUtils.isEmpty(src)){
             int nIndex = 0;
-            for (String str : Source.SourceTitle){
-                if (str.equalsIgnoreCase(src)){
+            for (String title : Source.SourceTitle){
+                if (title.equalsIgnoreCase(src)){
                     return Source.values()[nIndex];
                 }
                 else{
