@@ -360,9 +360,9 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                     }
                     if (!hasPhotoInList) photoHashMap.get(photo.dateTitle).add(photo);
                 } else {
-                    ArrayList<Photo> photos1 = new ArrayList();
-                    photos1.add(photo);
-                    photoHashMap.put(photo.dateTitle, photos1);
+                    ArrayList<Photo> photosOnDate = new ArrayList();
+                    photosOnDate.add(photo);
+                    photoHashMap.put(photo.dateTitle, photosOnDate);
                     dates.add(photo.dateTitle);
                 }
             }
@@ -578,8 +578,8 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                                 photoTempList.clear();
                             }
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
                 if(photoTempList.size()>0) {
@@ -740,15 +740,15 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
         String time = dateFormat.format(date);
-        String str = sdf.format(date);
+        String formattedDate = sdf.format(date);
         // The date title joins the default-locale weekday abbreviation with the US medium date, so
         // only the weekday follows the device language.
-        String dateTitle = str.split(",")[0] + ", " + time;
+        String dateTitle = formattedDate.split(",")[0] + ", " + time;
         // The "EEE, MMM d, yyyy" output splits on commas into weekday, "month day" and year. The
         // handle title is the middle part with its first match of the day number removed, followed
         // by the year part. The code relies on the default-locale pattern still producing exactly
         // two commas, or the [2] index throws.
-        String handleTitle = str.split(",")[1].replaceFirst(date.getDate() + "", "") + str.split(",")[2];
+        String handleTitle = formattedDate.split(",")[1].replaceFirst(date.getDate() + "", "") + formattedDate.split(",")[2];
         ret.put(DATETITLE,dateTitle);
         ret.put(HANDLETITLE,handleTitle);
         return ret;
