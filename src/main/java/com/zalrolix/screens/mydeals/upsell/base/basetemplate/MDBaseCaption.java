@@ -98,13 +98,13 @@ public class MDBaseCaption implements Parcelable {
         srcJson = srcJson.replaceAll("\\u00A4", "");
         try {
             this.json = new JSONObject(srcJson);
-            String str = getContent();
+            String content = getContent();
             // Removes leading newlines one at a time, e.g. "\n\nHi" becomes "Hi"; newlines later
             // in the text are kept.
-            while (!TextUtils.isEmpty(str) && str.startsWith("\n")) {
-                str = str.replaceFirst("\n", "");
+            while (!TextUtils.isEmpty(content) && content.startsWith("\n")) {
+                content = content.replaceFirst("\n", "");
             }
-            setContent(str);
+            setContent(content);
         } catch (JSONException e) {
             e.printStackTrace();
         }
