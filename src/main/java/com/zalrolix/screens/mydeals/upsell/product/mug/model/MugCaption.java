@@ -204,10 +204,10 @@ public class MugCaption implements Parcelable {
     public MugCaption(JSONObject json) {
         // The JSON is round-tripped through a string so this caption owns its own copy, and the
         // currency sign is stripped from the whole text before parsing.
-        String str = json.toString();
-        str = str.replaceAll("\\u00A4", "");  // strip currency sign characters
+        String srcJson = json.toString();
+        srcJson = srcJson.replaceAll("\\u00A4", "");  // strip currency sign characters
         try {
-            this.json = new JSONObject(str);
+            this.json = new JSONObject(srcJson);
 
             // Remove leading newlines.
             String strContent = getContent();
@@ -229,10 +229,10 @@ public class MugCaption implements Parcelable {
     protected MugCaption(Parcel in) {
         // A null string in the parcel leaves json null, so later getters would fail on this
         // instance.
-        String str = in.readString();
-        if (str != null) {
+        String srcJson = in.readString();
+        if (srcJson != null) {
             try {
-                json = new JSONObject(str);
+                json = new JSONObject(srcJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
