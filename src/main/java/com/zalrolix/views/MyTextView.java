@@ -291,10 +291,10 @@ public class MyTextView extends AppCompatTextView {
 	}
 
 	/**
-	 * Sets verticalOffset for onDraw. f scales the text height for top-aligned captions, and
+	 * Sets verticalOffset for onDraw. scale scales the text height for top-aligned captions, and
 	 * hasItem lifts the text by one more pixel.
 	 */
-	public void contentSizeToFit(float f, MugCaption.Font font, boolean hasItem) {
+	public void contentSizeToFit(float scale, MugCaption.Font font, boolean hasItem) {
 		textPaint.setTypeface(typeface);
 		textPaint.setTextSize(textSize);
 		textPaint.setColor(textColor);
@@ -313,16 +313,16 @@ public class MyTextView extends AppCompatTextView {
 		if ((textAlign & TOP) > 0) {
 			if(font == MugCaption.Font.Playfair || font == MugCaption.Font.PlayfairBold) {
 				// Playfair fonts use a factor 8% larger before the offset is taken.
-				f = f * 1.08f;
+				scale = scale * 1.08f;
 			}
-			verticalOffset = (1 - f)*textHeight;
-			// The reduced f only affects the AlegreyaSans offset on the next line, which halves
+			verticalOffset = (1 - scale)*textHeight;
+			// The reduced scale only affects the AlegreyaSans offset on the next line, which halves
 			// the top offset for these fonts.
 			if (!TextUtils.isEmpty(text) && text.toLowerCase().equals(text) && font == MugCaption.Font.AlegreyaSans) {
-				f = (float) (f*0.75);
+				scale = (float) (scale*0.75);
 			}
 			if (font == MugCaption.Font.AlegreyaSans || font == MugCaption.Font.Hind) {
-				verticalOffset = ((1 - f)*textHeight)/2;
+				verticalOffset = ((1 - scale)*textHeight)/2;
 			}
 		} else {
 			verticalOffset = (-resultHeight)/2;
@@ -350,7 +350,7 @@ public class MyTextView extends AppCompatTextView {
 		}
 	}
 
-	public void setTopOffset(float f) {
+	public void setTopOffset(float offset) {
 
 	}
 
