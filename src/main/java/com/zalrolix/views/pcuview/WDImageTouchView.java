@@ -115,16 +115,16 @@ public class WDImageTouchView extends ImageTouchView {
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float f = animation.getAnimatedFraction();
-                float dxp = dx * f;
-                float dyp = dy * f;
+                float fraction = animation.getAnimatedFraction();
+                float dxp = dx * fraction;
+                float dyp = dy * fraction;
 
                 Matrix mx = new Matrix();
-                // At fraction f the matrix translates by f of the offset, then scales by
-                // 1+f*(scale-1) around the moved centre, applied on top of toFrameMatrix; at f=0
+                // At a given fraction the matrix translates by that fraction of the offset, then scales by
+                // 1+fraction*(scale-1) around the moved centre, applied on top of toFrameMatrix; at fraction=0
                 // it equals the target.
                 mx.postTranslate(dxp, dyp); // move
-                mx.postScale((scale - 1) * f + 1, f * (scale - 1) + 1, center.x + dxp, center.y + dyp);
+                mx.postScale((scale - 1) * fraction + 1, fraction * (scale - 1) + 1, center.x + dxp, center.y + dyp);
                 mx.preConcat(toFrameMatrix);
                 setScaleType(ImageView.ScaleType.MATRIX);
                 self.setImageMatrix(mx);
