@@ -571,19 +571,19 @@ public class DimensionHelper {
      * @param isAutoScale the is auto scale
      */
     public void updateBGValue(boolean isSquare, int slotWidth, String versin, boolean isAutoScale) {
-        float f = 1.0f;
+        float scaleFactor = 1.0f;
         if (isAutoScale) {
             // The scale factor follows the same slot-width buckets that choose the drawable suffix
             // in getDrawableID: 0.5 for "_50", 0.75 for "_75", 1.0 for "_100" and 1.5 for "_150".
             int ds = getDrawableSize(slotWidth);
             if (ds == DRAWABLE_S) {
-                f = 0.5f;
+                scaleFactor = 0.5f;
             } else if (ds == DRAWABLE_M) {
-                f = 0.75f;
+                scaleFactor = 0.75f;
             } else if (ds == DRAWABLE_L) {
-                f = 1.0f;
+                scaleFactor = 1.0f;
             } else {
-                f = 1.5f;
+                scaleFactor = 1.5f;
             }
         }
 
@@ -681,50 +681,50 @@ public class DimensionHelper {
         try {
             // A factor of exactly 1.0 (DRAWABLE_L, or isAutoScale false) leaves the base values
             // unscaled. Every other size multiplies each field and truncates it toward zero.
-            if (Float.compare(f, 1.0f) == 0) {
+            if (Float.compare(scaleFactor, 1.0f) == 0) {
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        ArrangePageAdapter.coverMarginH = (int) (ArrangePageAdapter.coverMarginH * f);
-        ArrangePageAdapter.coverMarginV = (int) (ArrangePageAdapter.coverMarginV * f);
-        ArrangePageAdapter.coverSpacing = (int) (ArrangePageAdapter.coverSpacing * f);
-        ArrangePageAdapter.coverLeft = (int) (ArrangePageAdapter.coverLeft * f);
-        ArrangePageAdapter.coverTop = (int) (ArrangePageAdapter.coverTop * f);
-        ArrangePageAdapter.coverRight = (int) (ArrangePageAdapter.coverRight * f);
-        ArrangePageAdapter.coverBottom = (int) (ArrangePageAdapter.coverBottom * f);
-        ArrangePageAdapter.coverWidth = (int) (ArrangePageAdapter.coverWidth * f);
-        ArrangePageAdapter.coverHeight = (int) (ArrangePageAdapter.coverHeight * f);
+        ArrangePageAdapter.coverMarginH = (int) (ArrangePageAdapter.coverMarginH * scaleFactor);
+        ArrangePageAdapter.coverMarginV = (int) (ArrangePageAdapter.coverMarginV * scaleFactor);
+        ArrangePageAdapter.coverSpacing = (int) (ArrangePageAdapter.coverSpacing * scaleFactor);
+        ArrangePageAdapter.coverLeft = (int) (ArrangePageAdapter.coverLeft * scaleFactor);
+        ArrangePageAdapter.coverTop = (int) (ArrangePageAdapter.coverTop * scaleFactor);
+        ArrangePageAdapter.coverRight = (int) (ArrangePageAdapter.coverRight * scaleFactor);
+        ArrangePageAdapter.coverBottom = (int) (ArrangePageAdapter.coverBottom * scaleFactor);
+        ArrangePageAdapter.coverWidth = (int) (ArrangePageAdapter.coverWidth * scaleFactor);
+        ArrangePageAdapter.coverHeight = (int) (ArrangePageAdapter.coverHeight * scaleFactor);
         // Content sizes are scaled from the already computed unscaled content size, not recomputed
         // from the scaled parts, so int truncation can make them differ by one. For example,
         // square cover content 385 * 0.75 gives 288, while (380 - 56 - 35) gives 289.
-        ArrangePageAdapter.coverContentWidth = (int) (ArrangePageAdapter.coverContentWidth * f);
-        ArrangePageAdapter.coverContentHeight = (int) (ArrangePageAdapter.coverContentHeight * f);
-        ArrangePageAdapter.pageLeft = (int) (ArrangePageAdapter.pageLeft * f);
-        ArrangePageAdapter.pageTop = (int) (ArrangePageAdapter.pageTop * f);
-        ArrangePageAdapter.pageRight = (int) (ArrangePageAdapter.pageRight * f);
-        ArrangePageAdapter.pageBottom = (int) (ArrangePageAdapter.pageBottom * f);
-        ArrangePageAdapter.pageWidth = (int) (ArrangePageAdapter.pageWidth * f);
-        ArrangePageAdapter.pageHeight = (int) (ArrangePageAdapter.pageHeight * f);
-        ArrangePageAdapter.pageContentWidth = (int) (ArrangePageAdapter.pageContentWidth * f);
-        ArrangePageAdapter.pageContentHeight = (int) (ArrangePageAdapter.pageContentHeight * f);
-        ArrangePageAdapter.facingPageLeft = (int) (ArrangePageAdapter.facingPageLeft * f);
-        ArrangePageAdapter.facingPageTop = (int) (ArrangePageAdapter.facingPageTop * f);
-        ArrangePageAdapter.facingPageRight = (int) (ArrangePageAdapter.facingPageRight * f);
-        ArrangePageAdapter.facingPageBottom = (int) (ArrangePageAdapter.facingPageBottom * f);
-        ArrangePageAdapter.facingPageWidth = (int) (ArrangePageAdapter.facingPageWidth * f);
-        ArrangePageAdapter.facingPageHeight = (int) (ArrangePageAdapter.facingPageHeight * f);
-        ArrangePageAdapter.facingPageContentWidth = (int) (ArrangePageAdapter.facingPageContentWidth * f);
-        ArrangePageAdapter.facingPageContentHeight = (int) (ArrangePageAdapter.facingPageContentHeight * f);
-        ArrangePageAdapter.previewOffset = (int) (ArrangePageAdapter.previewOffset * f);
-        ArrangePageAdapter.previewLeft = (int) (ArrangePageAdapter.previewLeft * f);
-        ArrangePageAdapter.previewTop = (int) (ArrangePageAdapter.previewTop * f);
-        ArrangePageAdapter.previewRight = (int) (ArrangePageAdapter.previewRight * f);
-        ArrangePageAdapter.previewBottom = (int) (ArrangePageAdapter.previewBottom * f);
-        ArrangePageAdapter.previewWidth = (int) (ArrangePageAdapter.previewWidth * f);
-        ArrangePageAdapter.previewHeight = (int) (ArrangePageAdapter.previewHeight * f);
+        ArrangePageAdapter.coverContentWidth = (int) (ArrangePageAdapter.coverContentWidth * scaleFactor);
+        ArrangePageAdapter.coverContentHeight = (int) (ArrangePageAdapter.coverContentHeight * scaleFactor);
+        ArrangePageAdapter.pageLeft = (int) (ArrangePageAdapter.pageLeft * scaleFactor);
+        ArrangePageAdapter.pageTop = (int) (ArrangePageAdapter.pageTop * scaleFactor);
+        ArrangePageAdapter.pageRight = (int) (ArrangePageAdapter.pageRight * scaleFactor);
+        ArrangePageAdapter.pageBottom = (int) (ArrangePageAdapter.pageBottom * scaleFactor);
+        ArrangePageAdapter.pageWidth = (int) (ArrangePageAdapter.pageWidth * scaleFactor);
+        ArrangePageAdapter.pageHeight = (int) (ArrangePageAdapter.pageHeight * scaleFactor);
+        ArrangePageAdapter.pageContentWidth = (int) (ArrangePageAdapter.pageContentWidth * scaleFactor);
+        ArrangePageAdapter.pageContentHeight = (int) (ArrangePageAdapter.pageContentHeight * scaleFactor);
+        ArrangePageAdapter.facingPageLeft = (int) (ArrangePageAdapter.facingPageLeft * scaleFactor);
+        ArrangePageAdapter.facingPageTop = (int) (ArrangePageAdapter.facingPageTop * scaleFactor);
+        ArrangePageAdapter.facingPageRight = (int) (ArrangePageAdapter.facingPageRight * scaleFactor);
+        ArrangePageAdapter.facingPageBottom = (int) (ArrangePageAdapter.facingPageBottom * scaleFactor);
+        ArrangePageAdapter.facingPageWidth = (int) (ArrangePageAdapter.facingPageWidth * scaleFactor);
+        ArrangePageAdapter.facingPageHeight = (int) (ArrangePageAdapter.facingPageHeight * scaleFactor);
+        ArrangePageAdapter.facingPageContentWidth = (int) (ArrangePageAdapter.facingPageContentWidth * scaleFactor);
+        ArrangePageAdapter.facingPageContentHeight = (int) (ArrangePageAdapter.facingPageContentHeight * scaleFactor);
+        ArrangePageAdapter.previewOffset = (int) (ArrangePageAdapter.previewOffset * scaleFactor);
+        ArrangePageAdapter.previewLeft = (int) (ArrangePageAdapter.previewLeft * scaleFactor);
+        ArrangePageAdapter.previewTop = (int) (ArrangePageAdapter.previewTop * scaleFactor);
+        ArrangePageAdapter.previewRight = (int) (ArrangePageAdapter.previewRight * scaleFactor);
+        ArrangePageAdapter.previewBottom = (int) (ArrangePageAdapter.previewBottom * scaleFactor);
+        ArrangePageAdapter.previewWidth = (int) (ArrangePageAdapter.previewWidth * scaleFactor);
+        ArrangePageAdapter.previewHeight = (int) (ArrangePageAdapter.previewHeight * scaleFactor);
 
     }
 
