@@ -35,8 +35,8 @@ public class ClientVersionManager {
                         }
                     });
 
-            AlertDialog w = builder.create();
-            w.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,8 +47,8 @@ public class ClientVersionManager {
         SecurePreferenceManager.instance().putInt("min_supported_version_code", code);
     }
 
-    public static void setSupportedMininumVersion(String str) {
-        SecurePreferenceManager.instance().putString("min_supported_version_name", str);
+    public static void setSupportedMininumVersion(String versionName) {
+        SecurePreferenceManager.instance().putString("min_supported_version_name", versionName);
     }
 
     /**
