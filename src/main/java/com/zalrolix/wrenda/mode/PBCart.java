@@ -1201,9 +1201,9 @@ public class PBCart extends BaseCart{
 					json.put(UTM_KEY, utm);
 				}
 				
-				String utm1 = DeepLinkController.sharedController().getInitiateCampainValue();
-				if (!TextUtils.isEmpty(utm1)){
-					json.put("initiate_utm", utm1);
+				String initiateUtm = DeepLinkController.sharedController().getInitiateCampainValue();
+				if (!TextUtils.isEmpty(initiateUtm)){
+					json.put("initiate_utm", initiateUtm);
 				}
 				
 				JSONObject upsellType = new JSONObject();
@@ -1230,16 +1230,16 @@ public class PBCart extends BaseCart{
 			}
 			
 			String cacheRoot = PurpleRainApp.getLastInstance().getItemCachePath();
-			File f = null;
+			File submitFile = null;
 			if (cacheRoot != null)
-				f = File.createTempFile("purplerainSubmit", ".gz", new File(cacheRoot));
+				submitFile = File.createTempFile("purplerainSubmit", ".gz", new File(cacheRoot));
 			else
-				f = File.createTempFile("purplerainSubmit", ".gz");
+				submitFile = File.createTempFile("purplerainSubmit", ".gz");
 			
 			Writer output = null;
 			try {
 				output = new OutputStreamWriter(new GZIPOutputStream(
-						new FileOutputStream(f)), "UTF-8");
+						new FileOutputStream(submitFile)), "UTF-8");
 				json.writeJSONString(output);
 				output.flush();
 				
@@ -1254,7 +1254,7 @@ public class PBCart extends BaseCart{
 				}
 			}
 			
-			return f.getAbsolutePath();
+			return submitFile.getAbsolutePath();
 			
 		} catch (Exception e) {
 			PhotoBookLogger.sendExceptionToGA(e);
@@ -1508,12 +1508,12 @@ public class PBCart extends BaseCart{
 					Set<String> set = getSharedPreferences().getStringSet(bookItemsKey, null);
 					if(set != null && set.size() > 0) {
 						Iterator<String> ir = set.iterator();
-						String str;
+						String bookItemJson;
 						while (ir.hasNext()) {
-							str = ir.next();
-							if (!TextUtils.isEmpty(str)){
+							bookItemJson = ir.next();
+							if (!TextUtils.isEmpty(bookItemJson)){
 								try {
-									org.json.JSONObject json = new org.json.JSONObject(str);
+									org.json.JSONObject json = new org.json.JSONObject(bookItemJson);
 									// The map key comes from the stored bookId. An entry whose
 									// bookId is missing goes in under a null key, and a later
 									// entry with the same id overwrites an earlier one.
@@ -1680,12 +1680,12 @@ public class PBCart extends BaseCart{
 						bookItems.clear();
 						
 						Iterator<String> ir = set.iterator();
-						String str;
+						String bookItemJson;
 						while (ir.hasNext()) {
-							str = ir.next();
-							if (!TextUtils.isEmpty(str)) {
+							bookItemJson = ir.next();
+							if (!TextUtils.isEmpty(bookItemJson)) {
 								try {
-									org.json.JSONObject json = new org.json.JSONObject(str);
+									org.json.JSONObject json = new org.json.JSONObject(bookItemJson);
 									BookItem item = new BookItem().fromJSONObject(json);
 									bookItems.put(item.bookId, item);
 									
