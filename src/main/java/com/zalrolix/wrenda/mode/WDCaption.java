@@ -524,8 +524,8 @@ public class WDCaption implements Parcelable{
 		return copyObj;
 	}
 
-	public static FontInfo fontNameByNameString(String str) {
-		return FontManager.getInstance().getFont(str);
+	public static FontInfo fontNameByNameString(String fontName) {
+		return FontManager.getInstance().getFont(fontName);
 	}
 
 	public float getTextFontPhysicalScale(FontInfo fontHolder) {
