@@ -61,9 +61,9 @@ public class PromoOverlayLogger {
             }
 
             synchronized (lock) {
-                String str = SecurePreferenceManager.instance().getString("promo_overlay_logging", null);
-                if (str != null) {
-                    loggingInfo = new JSONObject(str);
+                String storedLoggingInfo = SecurePreferenceManager.instance().getString("promo_overlay_logging", null);
+                if (storedLoggingInfo != null) {
+                    loggingInfo = new JSONObject(storedLoggingInfo);
                 } else {
                     loggingInfo = new JSONObject();
                 }
@@ -143,8 +143,8 @@ public class PromoOverlayLogger {
 
                 // If "client_uuid" is missing, a new random id is logged each time and is not
                 // saved.
-                String str = SecurePreferenceManager.instance().getString("client_uuid", UUID.randomUUID().toString().toUpperCase(Locale.US));
-                loggingInfo.put("installID", str);
+                String clientUuid = SecurePreferenceManager.instance().getString("client_uuid", UUID.randomUUID().toString().toUpperCase(Locale.US));
+                loggingInfo.put("installID", clientUuid);
                 if (serverResponse != null) {
                     loggingInfo.put("serverResponse", serverResponse);
                 }
