@@ -91,11 +91,11 @@ public class ReferralOtherDialog extends DialogFragment {
     }
 
     private void saveReferralOther() {
-        String str = m_referralEdit.getEditableText().toString();
+        String referralOther = m_referralEdit.getEditableText().toString();
         // Saving an empty field stores an empty string rather than keeping the old value, which
         // clears any earlier entry.
-        if (!TextUtils.isEmpty(str)) {
-            SecurePreferenceManager.instance().putString("referralOther", str);
+        if (!TextUtils.isEmpty(referralOther)) {
+            SecurePreferenceManager.instance().putString("referralOther", referralOther);
         } else {
             SecurePreferenceManager.instance().putString("referralOther", "");
         }
