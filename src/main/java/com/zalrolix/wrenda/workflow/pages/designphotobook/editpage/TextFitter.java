@@ -874,11 +874,11 @@ public class TextFitter {
                 break;
             }
 
-            String str = content.substring(jStart, jEnd);
+            String lineText = content.substring(jStart, jEnd);
 
-            validString += str;
+            validString += lineText;
 
-            Logger.debug(TAG, "validateComments   i = " + i + ", [" + jStart + ", " + jEnd + "], str = " + str);
+            Logger.debug(TAG, "validateComments   i = " + i + ", [" + jStart + ", " + jEnd + "], str = " + lineText);
 
             // No break is recorded after the last line of the layout, but one is recorded after
             // the last kept line when a line is cut.
@@ -888,13 +888,13 @@ public class TextFitter {
 
             float curLen = sl.getLineWidth(i);
 
-            if (str.endsWith("\n")) {
+            if (lineText.endsWith("\n")) {
                 curLen -= rightBearingSpaceWidth;
             }
 
             if (curLen > maxWidth) {
                 maxWidth = curLen;
-                maxWidthStr = str;
+                maxWidthStr = lineText;
             }
         }
 
@@ -931,8 +931,8 @@ public class TextFitter {
         int jStart = sl.getLineStart(0);
         int jEnd = sl.getLineEnd(0);
         int jVisibleEnd = sl.getLineVisibleEnd(0);
-        String str = content.substring(jStart, jEnd);
-        result.text += str;
+        String lineText = content.substring(jStart, jEnd);
+        result.text += lineText;
         //获取热点评论文字区域
         result.bounds = new Rect(0, 0, sl.getWidth(), sl.getHeight());
 
