@@ -302,9 +302,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 				PBCart.setCheckoutClicked(false);
 				PBCart.getInstance().newUpsellOrder();
 				BasePaymentActivity.reset3DSecureInfo();
-				JSONObject o2 = result.optJSONObject("orderInfo");
-				if (o2!=null && !o2.isNull("orderID")) {
-					MyDealsHelper.getInstance().setLastOrderId(o2.optString("orderID"));
+				JSONObject orderJson = result.optJSONObject("orderInfo");
+				if (orderJson!=null && !orderJson.isNull("orderID")) {
+					MyDealsHelper.getInstance().setLastOrderId(orderJson.optString("orderID"));
 				}
 				MyDealsNavigator.getInstance().addMyDealsOrderInfo(result);
 				MyDealsHelper.getInstance().removeMyDealsItem(MyDealsHelper.getInstance().getProductInfo());
@@ -657,11 +657,11 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	/**
 	 * Both branches currently lead to the same confirm screen.
 	 */
-	private void gotoDesiredPageAfterPaid(JSONObject result, String str) {
+	private void gotoDesiredPageAfterPaid(JSONObject result, String payMethod) {
 		if (product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
-			startOrderConfirmActivity(result, str);
+			startOrderConfirmActivity(result, payMethod);
 		} else {
-			startOrderConfirmActivity(result, str);
+			startOrderConfirmActivity(result, payMethod);
 		}
 	}
 
@@ -1023,7 +1023,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 						});
 					} else {
 						String banner = postUpsell.optString("banner");
-						String result0;
+						String backgroundUrl;
 						// The banner's %@ placeholder gets a device suffix. Large hardcover
 						// upgrades also have a 1x2 phone variant, "_aspect_ratio_2". For example,
 						// "banner%@.png" on a tablet becomes "banner_ipad.png".
@@ -1032,12 +1032,12 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 								if (banner.contains("%@")) {
 									banner = banner.replace("%@", "_ipad");
 								}
-								result0 = postUpsell.optString("background_ipad");
+								backgroundUrl = postUpsell.optString("background_ipad");
 							} else {
 								if (banner.contains("%@")) {
 									banner = banner.replace("%@", "");
 								}
-								result0 = postUpsell.optString("background");
+								backgroundUrl = postUpsell.optString("background");
 							}
 						} else {
 							if (CommonUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == CommonUtils.ScreenType.PAD_3x4) {
@@ -1045,18 +1045,18 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 								if (banner.contains("%@")) {
 									banner = banner.replace("%@", "_ipad");
 								}
-								result0 = postUpsell.optString("background_ipad");
+								backgroundUrl = postUpsell.optString("background_ipad");
 							} else if (CommonUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == CommonUtils.ScreenType.PHONE_1x2) {
 
 								if (banner.contains("%@")) {
 									banner = banner.replace("%@", "_aspect_ratio_2");
 								}
-								result0 = postUpsell.optString("background_aspect_ratio_2");
+								backgroundUrl = postUpsell.optString("background_aspect_ratio_2");
 							} else {
 								if (banner.contains("%@")) {
 									banner = banner.replace("%@", "");
 								}
-								result0 = postUpsell.optString("background");
+								backgroundUrl = postUpsell.optString("background");
 							}
 
 						}
@@ -1076,7 +1076,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 								
 							}
 							if (upsell != null) {
-								upsell.setBackgroundUrl(result0);
+								upsell.setBackgroundUrl(backgroundUrl);
 								
 								// The upsell type is matched on the first SKU's key. The order
 								// matters because the first matching type wins.
@@ -1304,11 +1304,11 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			Intent i;
 			String method;
 
-			JSONObject o = result.optJSONObject("orderInfo");
+			JSONObject orderJson = result.optJSONObject("orderInfo");
 			// This assumes orderInfo is present. If it is missing, the error is caught and logged
 			// and no navigation happens.
-			if (!o.isNull("orderID")) {
-				oid = o.optString("orderID");
+			if (!orderJson.isNull("orderID")) {
+				oid = orderJson.optString("orderID");
 			}
 			// These products only register the product and send tracking; no activity is started
 			// from here.
@@ -1529,8 +1529,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         return;
                     }
                     AlertDialog.Builder wrendaIOSAlertDialogBuilder = new AlertDialog.Builder(this);
-                    String t = result.optString("title");
-                    wrendaIOSAlertDialogBuilder.setTitle(TextUtils.isEmpty(t) ? getString(R.string.DLG_TITLE_PAYMENT_FAILED) : t);
+                    String title = result.optString("title");
+                    wrendaIOSAlertDialogBuilder.setTitle(TextUtils.isEmpty(title) ? getString(R.string.DLG_TITLE_PAYMENT_FAILED) : title);
                     wrendaIOSAlertDialogBuilder.setMessage(result.getString("message")).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // On OK, India closes the screen unless it is the cart itself.
