@@ -109,9 +109,8 @@ public class NavigationHelper {
                     if (drawableId != -1) {
                         oMenuItem.setIcon(drawableId);
                     }
-                    // The showAsAction argument is ignored; the value 1 is
-                    // MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                    oMenuItem.setShowAsAction(1);
+                    // The showAsAction argument is ignored.
+                    oMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
             } else {
                 // An id that is zero or negative gives an item with an empty title, used for an
@@ -121,7 +120,7 @@ public class NavigationHelper {
                     if (drawableId != -1) {
                         oMenuItem.setIcon(drawableId);
                     }
-                    oMenuItem.setShowAsAction(1);
+                    oMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
             }
         } catch (Exception e) {

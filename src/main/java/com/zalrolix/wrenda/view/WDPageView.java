@@ -1589,7 +1589,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             if (templateIdView == null) {
                 templateIdView = new TextView(getContext());
 
-                FrameLayout.LayoutParams templateIdLayoutParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams templateIdLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 templateIdLayoutParams.leftMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 5.0f);
                 templateIdLayoutParams.topMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 5.0f);
                 addView(templateIdView, templateIdLayoutParams);

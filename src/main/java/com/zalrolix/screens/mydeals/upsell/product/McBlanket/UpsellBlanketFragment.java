@@ -254,7 +254,7 @@ public class UpsellBlanketFragment extends TemplateMenuScreen {
                                 // skipped, but the pager is still set up below.
                                 if (getContext() != null) {
 
-                                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+                                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     LiveBannerView bannerView = new LiveBannerView(getContext());
 
                                     if (model != null) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
@@ -92,7 +93,7 @@ public class WDArrangePageActivity extends FBYActivity {
         transaction.commit();
 
         // Hide status bar
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Registered on the application context, so it does not hold a reference to this activity.
         // The only unregister call is in onActivityResult.

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -702,11 +703,11 @@ public class EditCaptionHelper {
                 final EditText et = (EditText) View.inflate(activity, R.layout.addcaption_title, null);
                 // The last field's IME action finishes input; the others move to the next field.
                 if (i == captions.size() - 1) {
-                    et.setImeOptions(6);
+                    et.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 } else {
-                    et.setImeOptions(5);
+                    et.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 }
-                LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 param.setMargins(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f));
                 if (captionSlot != null && captionSlot.hasBackground) {
                     if (!currentPage.isCoverFront()) {
@@ -730,7 +731,7 @@ public class EditCaptionHelper {
                     et.setHorizontallyScrolling(false);
                     if (parentPage != null) {
                         if (parentPage.getCurrentPhoto() == null) {
-                            et.setImeOptions(1);
+                            et.setImeOptions(EditorInfo.IME_ACTION_NONE);
                             et.setInputType(147457);
                         } else {
                             if (currentPage.getPageType() == WDPage.PageType.Page && (captionSlot == null || !captionSlot.hasBackground) && (CountryLocale.isLaunguageNL() || CountryLocale.isLaunguageFR())) {
@@ -904,7 +905,7 @@ public class EditCaptionHelper {
                 });
                 et.setOnEditorActionListener((textView, actionId, keyEvent) -> onCaptionEditorAction(isRTL, callback, captions, editTextList, currentPage, activity, titleCallback, textView, actionId, keyEvent));
                 LinearLayout topBar = new LinearLayout(activity);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f));
                 topBar.setLayoutParams(params);
                 // Covers with more than one line label each field by its position.
@@ -932,7 +933,7 @@ public class EditCaptionHelper {
                             tv.setGravity(Gravity.CENTER);
                         }
                         tv.setTextSize(12.0f);
-                        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         titleParams.topMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
                         if (isRTL) {
                             titleParams.leftMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f);
@@ -955,7 +956,7 @@ public class EditCaptionHelper {
                         tvTitle.setText(layoutTitle);
                         tvTitle.setGravity(Gravity.CENTER);
                         tvTitle.setTextSize(12.0f);
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams.topMargin = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
                         linearLayout.addView(tvTitle, layoutParams);
                     }
@@ -991,7 +992,7 @@ public class EditCaptionHelper {
                     });
                 }
                 linearLayout.addView(topBar);
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (isRTL) {
                     rowParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 }
@@ -1281,7 +1282,7 @@ public class EditCaptionHelper {
 
     public static SpineEditText addSpineEditText(WDPage page, final Context context, WDCoverSpine mSpineCaption, ViewGroup scrollContent, ForegroundColorSpan[][] spineLineSpan, WDCoverSpine mSpineOrgCaption, final CaptionEditCallback callback) {
         final SpineEditText spineEditText = (SpineEditText) View.inflate(context, R.layout.addspine_title, null);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         param.setMargins(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f));
         spineEditText.setLayoutParams(param);
         spineEditText.setImeOptions(268435462);
@@ -1337,7 +1338,7 @@ public class EditCaptionHelper {
             }
         });
         LinearLayout topBar = new LinearLayout(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0f), CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f));
         topBar.setLayoutParams(params);
         topBar.addView(spineEditText);
@@ -1348,7 +1349,7 @@ public class EditCaptionHelper {
         }
         TextView descTv = new TextView(context);
         descTv.setId(R.id.tv_spine_desc);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         boolean isSquareBook = page != null && page.isSquare();
         descTv.setText(isSquareBook ? R.string.TXT_SPINE_DESC_SQUARE : R.string.TXT_SPINE_DESC);
         descTv.setGravity(Gravity.CENTER);
