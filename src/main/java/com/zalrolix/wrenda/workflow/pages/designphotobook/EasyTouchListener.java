@@ -312,11 +312,11 @@ public class EasyTouchListener implements View.OnTouchListener {
         MotionEvent.PointerCoords[] pointerCoords = new MotionEvent.PointerCoords[2];
 
         try {
-            MotionEvent.PointerProperties obj1 = new MotionEvent.PointerProperties();
-            MotionEvent.PointerProperties obj2 = new MotionEvent.PointerProperties();
+            MotionEvent.PointerProperties props0 = new MotionEvent.PointerProperties();
+            MotionEvent.PointerProperties props1 = new MotionEvent.PointerProperties();
 
-            pointerProperties[0] = obj1;
-            pointerProperties[1] = obj2;
+            pointerProperties[0] = props0;
+            pointerProperties[1] = props1;
 
             evt.getPointerProperties(0, pointerProperties[0]);
             evt.getPointerProperties(1, pointerProperties[1]);
@@ -335,11 +335,9 @@ public class EasyTouchListener implements View.OnTouchListener {
         }
 
 
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(),
+        return MotionEvent.obtain(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(), action, 2, pointerProperties,
                 pointerCoords, 0, 0, 1.0f, 1.0f, 0, 0, 0, 0);
-
-        return event;
     }
 
 
@@ -382,9 +380,9 @@ public class EasyTouchListener implements View.OnTouchListener {
 
     private boolean downPending = false;
 
-    public boolean onProcSingleDoubleEvent(View arg0, MotionEvent arg1) {
+    public boolean onProcSingleDoubleEvent(View view, MotionEvent event) {
 
-        final int action = arg1.getAction() & MotionEvent.ACTION_MASK;
+        final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         if (targetView != null && targetView.getParent() != null) {
             switch (action) {
@@ -415,7 +413,7 @@ public class EasyTouchListener implements View.OnTouchListener {
                 }
 
                 // 判断是双击
-                final boolean isDoubleTap = (downEvent != null && upEvent != null && hasDown && isDoubleTap(downEvent,upEvent, arg1));
+                final boolean isDoubleTap = (downEvent != null && upEvent != null && hasDown && isDoubleTap(downEvent,upEvent, event));
 
                 doubleTapPending = isDoubleTap;
 
@@ -424,14 +422,14 @@ public class EasyTouchListener implements View.OnTouchListener {
                 }
 
                 // 生成新的DownEvent
-                downEvent = MotionEvent.obtain(arg1);
+                downEvent = MotionEvent.obtain(event);
 
                 downPending = true;
 
 
                 tapStartTime = System.currentTimeMillis();
-                firstDownX = arg1.getX();
-                firstDownY = arg1.getY();
+                firstDownX = event.getX();
+                firstDownY = event.getY();
                 downPressed = true;
 
                 Logger.debug(tag, String.format("Action:%s, downPressed:%s" , "down", downPressed));
@@ -440,9 +438,9 @@ public class EasyTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 // 判断间距，当手指在屏幕上点击时，可能会出现1到2个像素左右的偏移，这里需要过滤掉
-                float distance = distance(firstDownX,firstDownY,arg1.getX(),arg1.getY());
+                float distance = distance(firstDownX,firstDownY,event.getX(),event.getY());
                 if(distance < CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10)){
-                    MotionEvent mes = MotionEvent.obtain(arg1);
+                    MotionEvent mes = MotionEvent.obtain(event);
 
                     if (doubleTapPending) {// 双击
                         System.out.println("DoubleClicked--->>>");
@@ -450,7 +448,7 @@ public class EasyTouchListener implements View.OnTouchListener {
                         if (callback != null) {
                             callback.onDoubleTap((int) firstDownX,
                                     (int) firstDownY);
-                            callback.onEasyTouch(arg0, arg1);
+                            callback.onEasyTouch(view, event);
                         }
                         Logger.debug(tag, String.format("Action1:%s, downPressed:%s, ", "up", downPressed));
 
@@ -462,7 +460,7 @@ public class EasyTouchListener implements View.OnTouchListener {
                             m.what = 0;
                             // The copy from the earlier obtain call is overwritten without being
                             // recycled.
-                            mes = MotionEvent.obtain(arg1);
+                            mes = MotionEvent.obtain(event);
                             gestureHandler.removeMessages(0);
                             gestureHandler.sendEmptyMessageDelayed(0, DOUBLE_TAP_TIMEOUT);
                             tapStartTime = 0;
@@ -473,7 +471,7 @@ public class EasyTouchListener implements View.OnTouchListener {
                         else{ // 单击-长按
                             Logger.debug(tag, String.format("Action4:%s, downPressed:%s", "up", downPressed));
                             if (callback != null) {
-                                callback.onEasyTouch(arg0, arg1);
+                                callback.onEasyTouch(view, event);
                             }
                         }
                     }
@@ -488,25 +486,25 @@ public class EasyTouchListener implements View.OnTouchListener {
                     downPressed = false;
                 } else {
                     if (callback != null)
-                        callback.onEasyTouch(arg0, arg1);
+                        callback.onEasyTouch(view, event);
                 }
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                float distW = distance(firstDownX,firstDownY,arg1.getX(),arg1.getY());
+                float distW = distance(firstDownX,firstDownY,event.getX(),event.getY());
                 if(distW > CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10)){
                     if (callback != null) {
                         // The first move past 10dp replays the stored down to the callback, so it
                         // gets a full gesture before moves.
                         if (downPending ) {
-                            callback.onEasyTouch(arg0, downEvent);
+                            callback.onEasyTouch(view, downEvent);
                             downPending = false;
                         }
-                        callback.onEasyTouch(arg0, arg1);
+                        callback.onEasyTouch(view, event);
                     }
                 } else {
                     if (callback != null)
-                        callback.onEasyTouch(arg0, arg1);
+                        callback.onEasyTouch(view, event);
                 }
                 break;
 
@@ -519,14 +517,14 @@ public class EasyTouchListener implements View.OnTouchListener {
                     downPending = false;
 
                     if ( callback != null) {
-                        callback.onEasyTouch(arg0, downEvent);
-                        callback.onEasyTouch(arg0, arg1);
+                        callback.onEasyTouch(view, downEvent);
+                        callback.onEasyTouch(view, event);
                     }
 
                 } else {
 
                     if (callback != null)
-                        callback.onEasyTouch(arg0, arg1);
+                        callback.onEasyTouch(view, event);
                 }
                 break;
 
@@ -538,8 +536,7 @@ public class EasyTouchListener implements View.OnTouchListener {
     private float distance(float x0, float y0, float x1, float y1) {
         float dx = x1 - x0;
         float dy = y1 - y0;
-        float distance = (float) Math.sqrt(dx*dx + dy*dy);
-        return distance;
+        return (float) Math.sqrt(dx*dx + dy*dy);
     }
     private long lastClickTime = 0;
 }
