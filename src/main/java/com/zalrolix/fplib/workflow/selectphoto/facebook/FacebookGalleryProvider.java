@@ -524,8 +524,8 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
             JSONArray json_data = (JSONArray)response.getJSONObject().get("data");
             if (json_data != null) {
                 for (int i = 0; i < json_data.length(); i++) {
-                    JSONObject obj2 = (JSONObject) json_data.get(i);
-                    String albumId = (String) obj2.get("id");
+                    JSONObject albumJson = (JSONObject) json_data.get(i);
+                    String albumId = (String) albumJson.get("id");
 
                     Album be = albums.get(albumId);
                     if (be == null) {
@@ -537,14 +537,14 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                         try {
                             // A missing cover_photo leaves coverPhotoID unset without stopping the
                             // album.
-                            JSONObject coverPhoto = (JSONObject)obj2.getJSONObject("cover_photo");
+                            JSONObject coverPhoto = albumJson.getJSONObject("cover_photo");
                             String coverPhotoId = coverPhoto.getString("id");
                             be.coverPhotoID = coverPhotoId;
                         } catch (Exception e) {
                         }
 
                         try {
-                            be.name = localizeAlbumName(obj2.getString("name"));
+                            be.name = localizeAlbumName(albumJson.getString("name"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -552,7 +552,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                         // an album without a readable count is still listed
                         boolean hasCount = true;
                         try {
-                            be.count = obj2.getInt("count");
+                            be.count = albumJson.getInt("count");
                         } catch (Exception e) {
                             e.printStackTrace();
                             hasCount = false;
@@ -718,16 +718,16 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
             JSONObject json = response.getJSONObject();
             JSONArray data = json.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
-                JSONObject obj2 = data.getJSONObject(i);
+                JSONObject photoJson = data.getJSONObject(i);
                 Photo photo = new Photo();
                 photo.from = Source.Facebook;
-                photo.id = obj2.getString("id");
+                photo.id = photoJson.getString("id");
                 try {
-                    photo.name = obj2.getString("name");
+                    photo.name = photoJson.getString("name");
                 } catch (Exception e) {
                 }
 
-                FBPhoto fbPhoto = getSourceURLFromFacebookImages(obj2.getJSONArray("images"));
+                FBPhoto fbPhoto = getSourceURLFromFacebookImages(photoJson.getJSONArray("images"));
                 photo.lowResPath = fbPhoto.path;
                 photo.path = fbPhoto.path;
                 // The id is replaced by the chosen image URL. Cache keys and the likes lookup
@@ -738,27 +738,27 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 
                 // A "source" entry is preferred for the thumbnail; otherwise "picture" is used. If
                 // both are absent, optString gives an empty string.
-                if(obj2.has("source")) {
-                    photo.thumbPath = obj2.optString("source");
+                if(photoJson.has("source")) {
+                    photo.thumbPath = photoJson.optString("source");
                 }else{
-                    photo.thumbPath = obj2.optString("picture");
+                    photo.thumbPath = photoJson.optString("picture");
                 }
                 photos.add(photo);
 
                 // Times are parsed with the device's default locale and a 12-hour "hh" field. A
                 // parse failure leaves the timestamp unchanged.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.getDefault());
-                if(obj2.optString("created_time") != null && !"".equals(obj2.optString("created_time"))) {
+                if(photoJson.optString("created_time") != null && !"".equals(photoJson.optString("created_time"))) {
                     try {
-                        photo.timestamp = sdf.parse(obj2.optString("created_time")) == null ? 0 : sdf.parse(obj2.getString("created_time")).getTime();
+                        photo.timestamp = sdf.parse(photoJson.optString("created_time")) == null ? 0 : sdf.parse(photoJson.getString("created_time")).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
 
-                if(!TextUtils.isEmpty(obj2.optString("updated_time"))) {
+                if(!TextUtils.isEmpty(photoJson.optString("updated_time"))) {
                     try {
-                        photo.latestmodifieditemstamp = sdf.parse(obj2.optString("updated_time")) == null ? 0 : sdf.parse(obj2.getString("updated_time")).getTime();
+                        photo.latestmodifieditemstamp = sdf.parse(photoJson.optString("updated_time")) == null ? 0 : sdf.parse(photoJson.getString("updated_time")).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -769,8 +769,8 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                 photo.comment = photo.name; //把名字也作为comment
 
                 //地点，目前需要第二层
-                if(obj2.optJSONObject("place") != null){
-                    JSONObject location = obj2.optJSONObject("place").optJSONObject("location");
+                if(photoJson.optJSONObject("place") != null){
+                    JSONObject location = photoJson.optJSONObject("place").optJSONObject("location");
                     if(location != null){
                         photo.location = location.optString("city");
                     }
@@ -782,9 +782,9 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                 sHandler.sendMessage(sHandler.obtainMessage(0, mi));
             }
 
-            LinkedHashMap<String, Photo> ph2 = new LinkedHashMap<>();
+            LinkedHashMap<String, Photo> photosById = new LinkedHashMap<>();
             for (int i = 0; i < photos.size(); i++) {
-                ph2.put(photos.get(i).id, photos.get(i));
+                photosById.put(photos.get(i).id, photos.get(i));
             }
             album._hasPhotos = photos.size() > 0;
             album.count = photos.size();
@@ -798,7 +798,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
             }
 
             // cachedPhotos must already be set, as enumPhotos does before loading.
-            cachedPhotos.put(album.id, ph2);
+            cachedPhotos.put(album.id, photosById);
         }
         catch (JSONException e) {
             e.printStackTrace();
