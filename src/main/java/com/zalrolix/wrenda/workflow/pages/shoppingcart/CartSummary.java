@@ -251,13 +251,13 @@ public class CartSummary implements Serializable {
 				orderInfo.shippingInfo.shippingName += ":";
 			}
 
-			JSONObject jtemp2 = jtemp.optJSONObject("shipping_time");
+			JSONObject shippingTime = jtemp.optJSONObject("shipping_time");
 			// Explicit "shipping_time" min/max from the server take priority. Otherwise the day
 			// ranges come from DeveloperPreferences by shipping method, with standard as the
 			// fallback.
-			if(jtemp2 != null) {
-				orderInfo.shippingInfo.minDays = jtemp2.optInt("min");
-				orderInfo.shippingInfo.maxDays = jtemp2.optInt("max");
+			if(shippingTime != null) {
+				orderInfo.shippingInfo.minDays = shippingTime.optInt("min");
+				orderInfo.shippingInfo.maxDays = shippingTime.optInt("max");
 			}else{
 				if(jtemp.has("shipMethod")){
 					String shipMethod = jtemp.optString("shippingMethod");
@@ -437,10 +437,10 @@ public class CartSummary implements Serializable {
 				orderInfo.shippingInfo.shippingName += ":";
 			}
 
-			JSONObject jtemp2 = jtemp.optJSONObject("shipping_time");
-			if(jtemp2 != null) {
-				orderInfo.shippingInfo.minDays = jtemp2.optInt("min");
-				orderInfo.shippingInfo.maxDays = jtemp2.optInt("max");
+			JSONObject shippingTime = jtemp.optJSONObject("shipping_time");
+			if(shippingTime != null) {
+				orderInfo.shippingInfo.minDays = shippingTime.optInt("min");
+				orderInfo.shippingInfo.maxDays = shippingTime.optInt("max");
 			}else{
 				if(jtemp.has("shipMethod")){
 					String shipMethod = jtemp.optString("shippingMethod");
