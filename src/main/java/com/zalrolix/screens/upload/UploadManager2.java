@@ -151,10 +151,10 @@ public class UploadManager2 {
                 return true;
             }
         }
-        for (int i2 = 0; i2 < this.pending.size(); i2++) {
+        for (int i = 0; i < this.pending.size(); i++) {
             PendingEntry pendingEntry = null;
             try {
-                pendingEntry = this.pending.get(i2);
+                pendingEntry = this.pending.get(i);
             } catch (Exception e) {
             }
             if (!(pendingEntry == null || !name.equals(pendingEntry.itemId))) {
@@ -179,7 +179,7 @@ public class UploadManager2 {
             boolean local;
             Source source;
             String path;
-            String path2;
+            String fallbackPath;
             String cartGuid;
             long createdTime;
             String imageSize;
@@ -191,7 +191,7 @@ public class UploadManager2 {
                 local = isLocalItem(name);
                 source = getItemSource(name);
                 path = getLocalPath(name);
-                path2 = getLocalFallbackPath(name);
+                fallbackPath = getLocalFallbackPath(name);
                 cartGuid = getCartGuid(name);
                 createdTime = getItemCreatedTime(name);
                 imageSize = getItemImageSize(name);
@@ -216,17 +216,17 @@ public class UploadManager2 {
                 if (local && countLocalTasks() < UploadLimits.getLocalUploadNumber()) {
                     TaskEntry entry = new TaskEntry(name, System.currentTimeMillis(), true);
                     // A local upload gets no fallback path; only the remote request below receives
-                    // path2.
+                    // fallbackPath.
                     request = new PhotoUploadRequest(path, null, name, cartGuid, local, source, createdTime, imageSize, checkSum, photoId, fetchedTime, selectedTime);
                     entry.request = request;
                     this.tasks.add(entry);
                 } else if (local || countRemoteTasks() >= UploadLimits.getServerUploadNumber()) {
                     return;
                 } else {
-                    TaskEntry entry2 = new TaskEntry(name, System.currentTimeMillis(), false);
-                    request = new PhotoUploadRequest(path, path2, name, cartGuid, local, source, createdTime, imageSize, checkSum, photoId, fetchedTime, selectedTime);
-                    entry2.request = request;
-                    this.tasks.add(entry2);
+                    TaskEntry entry = new TaskEntry(name, System.currentTimeMillis(), false);
+                    request = new PhotoUploadRequest(path, fallbackPath, name, cartGuid, local, source, createdTime, imageSize, checkSum, photoId, fetchedTime, selectedTime);
+                    entry.request = request;
+                    this.tasks.add(entry);
                 }
                 request.startAsynchronous(new PhotoUploadRequest.UploadListener() {
                     @Override
