@@ -380,11 +380,11 @@ public class HolidayCardPersonalizeFragment extends HolidayCardFragment
             final MDHolidayCardDieCut diecut = mArrayList_diecuts.get(index);
 
             FrameLayout diecutItemLayout = new FrameLayout(getActivity());
-            FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams diecutItemParams = new FrameLayout.LayoutParams(
                     CommonUtils.dipToPixels(AppConfig.getApplication(), 35),
                     CommonUtils.dipToPixels(AppConfig.getApplication(), 50));
-            params0.gravity = Gravity.CENTER_VERTICAL;
-            diecutLayout.addView(diecutItemLayout, params0);
+            diecutItemParams.gravity = Gravity.CENTER_VERTICAL;
+            diecutLayout.addView(diecutItemLayout, diecutItemParams);
 
             final ImageView imageView = new ImageView(getActivity());
             imageView.setContentDescription("image_content_template_" + index);
