@@ -739,11 +739,11 @@ public class EditAddressFragment extends BaseFragment {
                 SafeToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
                 return;
             }
-            ShippingAddress obj = null;
-            obj = validateAddress();
+            ShippingAddress address = null;
+            address = validateAddress();
 
-            if (obj != null) {
-                if (obj != null && m_context != null && DeveloperPreferences.isCraftyClicksSwitchOn()) {
+            if (address != null) {
+                if (address != null && m_context != null && DeveloperPreferences.isCraftyClicksSwitchOn()) {
                     try {
                         String dataString = SecurePreferenceManager.instance().getString(Account.getEmail() + "crafty_original_select_data", "");
                         CraftyData craftyData = new Gson().fromJson(dataString, CraftyData.class);
@@ -761,13 +761,13 @@ public class EditAddressFragment extends BaseFragment {
                                     String addr1Value = "";
                                     if (!TextUtils.isEmpty(craftyData.delivery_points.get(0).line_1))
                                         addr1Value = craftyData.delivery_points.get(0).line_1.trim();
-                                    if (obj.address1.compareToIgnoreCase(addr1Value) != 0)
+                                    if (address.address1.compareToIgnoreCase(addr1Value) != 0)
                                         aName = aName + addr1;
 
                                     String addr2Value = "";
                                     if (!TextUtils.isEmpty(craftyData.delivery_points.get(0).line_2))
                                         addr2Value = craftyData.delivery_points.get(0).line_2.trim();
-                                    if (obj.address2.compareToIgnoreCase(addr2Value) != 0)
+                                    if (address.address2.compareToIgnoreCase(addr2Value) != 0)
                                         aName = aName + (aName.isEmpty() ? addr2 : "," + addr2);
 
                                     String addr3Value = "";
@@ -776,8 +776,8 @@ public class EditAddressFragment extends BaseFragment {
                                     // Line 3, city, county and postcode are compared only when the
                                     // submitted value is not empty. Clearing one of them is
                                     // therefore not reported, but clearing line 1 or line 2 is.
-                                    if (!TextUtils.isEmpty(obj.address3)) {
-                                        if (obj.address3.compareToIgnoreCase(addr3Value) != 0) {
+                                    if (!TextUtils.isEmpty(address.address3)) {
+                                        if (address.address3.compareToIgnoreCase(addr3Value) != 0) {
                                             aName = aName + (aName.isEmpty() ? addr3 : "," + addr3);
                                         }
                                     }
@@ -786,20 +786,20 @@ public class EditAddressFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(craftyData.delivery_points.get(0).organisation_name))
                                         addr1Value = craftyData.delivery_points.get(0).organisation_name.trim();
 
-                                    if (obj.address1.compareToIgnoreCase(addr1Value) != 0)
+                                    if (address.address1.compareToIgnoreCase(addr1Value) != 0)
                                         aName = aName + addr1;
 
                                     String addr2Value = "";
                                     if (!TextUtils.isEmpty(craftyData.delivery_points.get(0).line_1))
                                         addr2Value = craftyData.delivery_points.get(0).line_1.trim();
-                                    if (obj.address2.compareToIgnoreCase(addr2Value) != 0)
+                                    if (address.address2.compareToIgnoreCase(addr2Value) != 0)
                                         aName = aName + (aName.isEmpty() ? addr2 : "," + addr2);
 
                                     String addr3Value = "";
                                     if (!TextUtils.isEmpty(craftyData.delivery_points.get(0).line_2))
                                         addr3Value = craftyData.delivery_points.get(0).line_2.trim();
-                                    if (!TextUtils.isEmpty(obj.address3)) {
-                                        if (obj.address3.compareToIgnoreCase(addr3Value) != 0) {
+                                    if (!TextUtils.isEmpty(address.address3)) {
+                                        if (address.address3.compareToIgnoreCase(addr3Value) != 0) {
                                             aName = aName + (aName.isEmpty() ? addr3 : "," + addr3);
                                         }
                                     }
@@ -809,8 +809,8 @@ public class EditAddressFragment extends BaseFragment {
                             String cityValue = "";
                             if (!TextUtils.isEmpty(craftyData.town))
                                 cityValue = craftyData.town.trim();
-                            if (!TextUtils.isEmpty(obj.city)) {
-                                if (obj.city.compareToIgnoreCase(cityValue) != 0)
+                            if (!TextUtils.isEmpty(address.city)) {
+                                if (address.city.compareToIgnoreCase(cityValue) != 0)
                                     aName = aName + (aName.isEmpty() ? "city" : "," + "city");
                             }
 
@@ -819,8 +819,8 @@ public class EditAddressFragment extends BaseFragment {
                             String countyValue = "";
                             if (!TextUtils.isEmpty(craftyData.postal_county))
                                 countyValue = craftyData.postal_county.trim();
-                            if (!TextUtils.isEmpty(obj.county)) {
-                                if (obj.county.compareToIgnoreCase(countyValue) != 0)
+                            if (!TextUtils.isEmpty(address.county)) {
+                                if (address.county.compareToIgnoreCase(countyValue) != 0)
                                     aName = aName + (aName.isEmpty() ? county : "," + county);
                             }
 
@@ -828,8 +828,8 @@ public class EditAddressFragment extends BaseFragment {
                             String postcodeValue = "";
                             if (!TextUtils.isEmpty(craftyData.postcode))
                                 postcodeValue = craftyData.postcode.trim();
-                            if (!TextUtils.isEmpty(obj.zipCode)) {
-                                if (obj.zipCode.compareToIgnoreCase(postcodeValue) != 0)
+                            if (!TextUtils.isEmpty(address.zipCode)) {
+                                if (address.zipCode.compareToIgnoreCase(postcodeValue) != 0)
                                     aName = aName + (aName.isEmpty() ? postcode : "," + postcode);
                             }
                             // The changed field names are sent as one comma-separated list, for
@@ -868,16 +868,16 @@ public class EditAddressFragment extends BaseFragment {
                     // On US new-user entry, the new address is left unselected when the current
                     // order address carries a flag. In every other listed mode, it is selected.
                     if (mMode == EditAddressActivity.EDIT_MODE.ACTION_NEW_USER && OrderManager.getInstance().getAddressObj() != null && OrderManager.getInstance().getAddressObj().isFlagged) {
-                        obj.isSelected = false;
+                        address.isSelected = false;
                     } else {
-                        obj.isSelected = true;
+                        address.isSelected = true;
                     }
                 }
 
                 // m_context is set to null in release(). After that point, a valid address is
                 // built but not passed on.
                 if (m_context != null) {
-                    ((EditAddressActivity) m_context).gotoNext(false, "", obj);
+                    ((EditAddressActivity) m_context).gotoNext(false, "", address);
                 }
             }
         } catch (Exception e) {
@@ -1042,13 +1042,13 @@ public class EditAddressFragment extends BaseFragment {
                     public void onItemSelected(AdapterView<?> parent, View view, int position,
                                                long id) {
                         try {
-                            Country obj = (Country) m_spinner_country.getAdapter().getItem(position);
-                            if (obj != null && !TextUtils.isEmpty(obj.code)) {
+                            Country country = (Country) m_spinner_country.getAdapter().getItem(position);
+                            if (country != null && !TextUtils.isEmpty(country.code)) {
                                 // Choosing the entry that is already current does nothing. This
                                 // also stops the first automatic selection after setAdapter from
                                 // clearing a prefilled zip.
-                                if (!m_currentCountryId.equalsIgnoreCase(obj.code)) {
-                                    m_currentCountryId = obj.code;
+                                if (!m_currentCountryId.equalsIgnoreCase(country.code)) {
+                                    m_currentCountryId = country.code;
                                     if (CountryLocale.isIE()) {
                                         if (m_currentCountryId.equalsIgnoreCase("uk")) {
                                             m_currentCountryCode = UK_COUNTRY_CODE;
@@ -2258,7 +2258,7 @@ public class EditAddressFragment extends BaseFragment {
     }
 
     public ShippingAddress validateAddress() {
-        ShippingAddress obj = null;
+        ShippingAddress address = null;
 
         String erroMsg = "";
         AlertDialog.Builder alertbox = new AlertDialog.Builder(
@@ -2560,7 +2560,7 @@ public class EditAddressFragment extends BaseFragment {
                         }
                     }
 
-                    obj = objExitingAddress;
+                    address = objExitingAddress;
 
                 }
             }
@@ -2582,7 +2582,7 @@ public class EditAddressFragment extends BaseFragment {
         }
 
 
-        return obj;
+        return address;
     }
 
 
@@ -2597,17 +2597,17 @@ public class EditAddressFragment extends BaseFragment {
     }
 
 
-    public void saveToCart(ShippingAddress obj) {
+    public void saveToCart(ShippingAddress address) {
         try {
 
             // The free-text answer is attached only for referral id 8, which is the option that
             // opens ReferralOtherDialog. Any other id clears it.
-            if (obj.referredFromId == 8)
-                obj.referredFromOtherText = SecurePreferenceManager.instance().getString("referralOther", "");
+            if (address.referredFromId == 8)
+                address.referredFromOtherText = SecurePreferenceManager.instance().getString("referralOther", "");
             else
-                obj.referredFromOtherText = "";
+                address.referredFromOtherText = "";
 
-            OrderManager.getInstance().putShippingAddress(obj);
+            OrderManager.getInstance().putShippingAddress(address);
 
         } catch (Exception e) {
             e.printStackTrace();
