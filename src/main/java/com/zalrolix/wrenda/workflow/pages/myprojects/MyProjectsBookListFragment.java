@@ -130,7 +130,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
         if (null == book) {
             return;
         }
-        Bundle bundle1 = new Bundle();
+        Bundle bundle = new Bundle();
         if (mode.equalsIgnoreCase("FreePrintsBooks")) {
             // Premade photo book
             downloadPremadeBook(book.uuid, book.coverPath);
@@ -147,21 +147,21 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
             return;
         } else {
 
-            bundle1.putString("BookUID", book.uuid);
-            bundle1.putString("BookVersion", book.id);
-            bundle1.putString("BookMode", mode);
-            bundle1.putInt("BookPages", book.pageCount);
-            bundle1.putString("BookName", book.name);
-            bundle1.putString("OrderId", book.thumbPath);
-            bundle1.putString("BookCover", book.coverPath);
-            bundle1.putBoolean("isIpsDone", book.hidden);
-            bundle1.putBoolean("is_printable_ready", book.selfService);
-            bundle1.putBoolean("is_album_ready", book.reorder);
-            bundle1.putBoolean("canCancel", book.edited);
-            bundle1.putBoolean("canEdit", book.uploaded);
-            bundle1.putBoolean("canChangeAddress", book.locked);
+            bundle.putString("BookUID", book.uuid);
+            bundle.putString("BookVersion", book.id);
+            bundle.putString("BookMode", mode);
+            bundle.putInt("BookPages", book.pageCount);
+            bundle.putString("BookName", book.name);
+            bundle.putString("OrderId", book.thumbPath);
+            bundle.putString("BookCover", book.coverPath);
+            bundle.putBoolean("isIpsDone", book.hidden);
+            bundle.putBoolean("is_printable_ready", book.selfService);
+            bundle.putBoolean("is_album_ready", book.reorder);
+            bundle.putBoolean("canCancel", book.edited);
+            bundle.putBoolean("canEdit", book.uploaded);
+            bundle.putBoolean("canChangeAddress", book.locked);
             Intent itn = new Intent(getHostActivity(), WDPurchasedBookDetailActivity.class);
-            itn.putExtras(bundle1);
+            itn.putExtras(bundle);
             itn.addCategory(Intent.CATEGORY_DEFAULT);
             getHostActivity().startActivity(itn);
             getHostActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
