@@ -41,13 +41,13 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
 
         this.editListener = editListener;
         this.hideStyleOptions = hideStyleOptions;
-        final int contentHeightLayout1;
+        final int contentHeight;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            contentHeightLayout1 = WDCaptionMenuTabView.landscapeContentHeight;
-            sideTabView = WDCaptionMenuTabView.createInstance(activity,ids, contentHeightLayout1, this,hideSize, hideStyleOptions, hideColor);
+            contentHeight = WDCaptionMenuTabView.landscapeContentHeight;
+            sideTabView = WDCaptionMenuTabView.createInstance(activity,ids, contentHeight, this,hideSize, hideStyleOptions, hideColor);
         } else {
-            contentHeightLayout1 = WDCaptionMenuTabView.portraitContentHeight;
-            sideTabView = WDCaptionMenuTabView.createInstance(activity,ids, contentHeightLayout1, this,hideSize, hideStyleOptions, hideColor);
+            contentHeight = WDCaptionMenuTabView.portraitContentHeight;
+            sideTabView = WDCaptionMenuTabView.createInstance(activity,ids, contentHeight, this,hideSize, hideStyleOptions, hideColor);
         }
         sideTabView.setOnMenuListener(this);
 
