@@ -459,21 +459,21 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
                     else if(view instanceof  WDCircleThemeButton)
                         ((WDCircleThemeButton) view).setBtnStatus();
 
-                    FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams)view.getLayoutParams();
-                    params2.gravity = Gravity.LEFT | Gravity.TOP;
-                    params2.leftMargin = (int) xPos;
-                    params2.topMargin = (int) yPos;
-                    params2.width = w;
-                    params2.height = height;
+                    FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams)view.getLayoutParams();
+                    buttonParams.gravity = Gravity.LEFT | Gravity.TOP;
+                    buttonParams.leftMargin = (int) xPos;
+                    buttonParams.topMargin = (int) yPos;
+                    buttonParams.width = w;
+                    buttonParams.height = height;
 
                     // Each button stays in the row container it was added to, so its params are
                     // updated through that parent.
                     if (rowColor.equals(view.getParent())) {
-                        rowColor.updateViewLayout(view, params2);
+                        rowColor.updateViewLayout(view, buttonParams);
                     } else if (rowPattern.equals(view.getParent())) {
-                        rowPattern.updateViewLayout(view, params2);
+                        rowPattern.updateViewLayout(view, buttonParams);
                     } else if (rowTheme.equals(view.getParent())) {
-                        rowTheme.updateViewLayout(view, params2);
+                        rowTheme.updateViewLayout(view, buttonParams);
                     }
 
                     if (!AppUtils.isScreenLandscape(getContext())) {
@@ -488,8 +488,8 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
                                 margin += 1;
                             }
                             margin /= 2;
-                            titleParams.leftMargin = params2.leftMargin + margin;
-                            titleParams.width = params2.width;
+                            titleParams.leftMargin = buttonParams.leftMargin + margin;
+                            titleParams.width = buttonParams.width;
                             titleParams.height = titleHeight;
                             titleParams.topMargin = (int) yTextPos - titleHeight;
                             titleTextView.setVisibility(View.VISIBLE);
