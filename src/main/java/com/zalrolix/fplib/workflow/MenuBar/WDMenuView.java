@@ -207,18 +207,18 @@ public class WDMenuView extends WDMenuViewBase {
 
                 yOffset = 0;
                 int buttonWidth2 = getMenuButtonWidth(i);
-                View child1 = this.menuButtons.get(i);
+                View child = this.menuButtons.get(i);
 
-                String descriptionText = (child1 instanceof WDMenuViewButton) ? ((WDMenuViewButton) child1).descriptionView.getText().toString() : "";
+                String descriptionText = (child instanceof WDMenuViewButton) ? ((WDMenuViewButton) child).descriptionView.getText().toString() : "";
                 if (!TextUtils.isEmpty(descriptionText)) {
                     Rect lineFrame = getLineFrameWithItemIndex(i);
                     yOffset = lineFrame.top - menuViewFrame.top + lineFrame.height() * 0.5 - theMenuButtonHeight * 0.5;
 
-                    FrameLayout.LayoutParams layoutParam = (LayoutParams) child1.getLayoutParams();
+                    FrameLayout.LayoutParams layoutParam = (LayoutParams) child.getLayoutParams();
                     layoutParam.topMargin = (int) yOffset;
                     layoutParam.width = buttonWidth2;
                     layoutParam.height = theMenuButtonHeight;
-                    child1.setLayoutParams(layoutParam);
+                    child.setLayoutParams(layoutParam);
                 }
             }
 
