@@ -553,10 +553,10 @@ public class DynamicItem implements Parcelable {
             for (MDCart.MDCartItem cartItem : cartItems) {
                 String itemID = cartItem.getItemID();
                 if (!TextUtils.isEmpty(itemID)) {
-                    MDCart.MDCartItem cartItem1 = MDCart.getInstance().getItemByItemID(itemID);
+                    MDCart.MDCartItem itemInCart = MDCart.getInstance().getItemByItemID(itemID);
                     // Only items no longer in the cart are put back, so items still present are
                     // not added twice.
-                    if (cartItem1 == null) {
+                    if (itemInCart == null) {
                         //购物车已经不存在
                         MDCart.getInstance().addItem(cartItem);
                     }
@@ -568,11 +568,11 @@ public class DynamicItem implements Parcelable {
     public void addCaption(DynamicCaption caption){
         if(captions != null) {
             if (captions.size() > 0) {
-                for (DynamicCaption caption1 : captions) {
+                for (DynamicCaption existingCaption : captions) {
                     // Slot names are unique within captions; the loop stops after removing the
                     // first match, before the list is changed again.
-                    if (TextUtils.equals(caption.getSlotName(), caption1.getSlotName())) {
-                        captions.remove(caption1);
+                    if (TextUtils.equals(caption.getSlotName(), existingCaption.getSlotName())) {
+                        captions.remove(existingCaption);
                         break;
                     }
                 }
