@@ -288,8 +288,7 @@ public class PurpleRainImageDownloader implements ImageDownloader
 			InputStream in = clouddrive_requestGetNode(itemId);
 			// clouddrive_requestGetNode can return null, and BufferedInputStream accepts a null
 			// source, so the failure only shows on the first read.
-			BufferedInputStream inputStream = new BufferedInputStream(in, BUFFER_SIZE);
-			return inputStream;
+			return new BufferedInputStream(in, BUFFER_SIZE);
 		}
 		else if ( imageUri.startsWith("templatethumbnail:\\") ){
 			String key = imageUri.replace("templatethumbnail:\\", "");
@@ -361,10 +360,10 @@ public class PurpleRainImageDownloader implements ImageDownloader
 			long SLEEP_TIME = random.nextInt(400) + 600;
 			Logger.d("PurpleRainImageDownloader", "Sleeping for " + SLEEP_TIME + " ms before retry");
 			Thread.sleep(SLEEP_TIME);
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException e) {
 			// The interrupt is swallowed; the retry loop continues and the thread's interrupt flag
 			// is left cleared.
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
