@@ -1247,11 +1247,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     fragmentList[position] = spi;
                 }
                 if (source == Source.Dropbox) {
-                    DropBoxSelectPhotoFragment frg = (DropBoxSelectPhotoFragment) spi;
-                    return frg;
+                    return (DropBoxSelectPhotoFragment) spi;
                 } else {
-                    SelectPhotoFragment frg = (SelectPhotoFragment) spi;
-                    return frg;
+                    return (SelectPhotoFragment) spi;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
