@@ -914,7 +914,7 @@ public class LayoutTemplate {
             boolean noTextslotMerge = (jsonLayoutMode.optInt(NO_TEXTSLOT_MERGE_KEY, 0) == 1) ? true : false;
             noTextslotMergeByMode.put(layoutMode, noTextslotMerge);
             if (jsonLayoutMode.optJSONObject(PHOTO_SLOTS_KEY) != null) {
-                jsonPhotoslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(PHOTO_SLOTS_KEY);
+                jsonPhotoslotGroup = jsonLayoutMode.optJSONObject(PHOTO_SLOTS_KEY);
 
                 ArrayList<PhotoSlot> arrBothModePhotoSlots = new ArrayList<PhotoSlot>();
                 Iterator<String> keys = jsonPhotoslotGroup.keys();
@@ -964,7 +964,7 @@ public class LayoutTemplate {
             if (jsonLayoutMode.optJSONObject(TEXT_SLOTS_KEY) != null) {
                 // read caption slots
                 ArrayList<PhotoSlotBase> arrLayoutTemplateCaptionslots = new ArrayList<>();
-                jsonTextslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(TEXT_SLOTS_KEY);
+                jsonTextslotGroup = jsonLayoutMode.optJSONObject(TEXT_SLOTS_KEY);
                 Iterator<String> keys = jsonTextslotGroup.keys();
                 while (keys.hasNext()) {
                     str = keys.next();
@@ -1071,7 +1071,7 @@ public class LayoutTemplate {
                 // read rasterslot
                 ArrayList<PhotoElement> arrCoverSlotsInBothMode = new ArrayList<>();
 
-                jsonRasterslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(PNG_SLOTS_KEY);
+                jsonRasterslotGroup = jsonLayoutMode.optJSONObject(PNG_SLOTS_KEY);
                 Iterator<String> keys = jsonRasterslotGroup.keys();
                 while (keys.hasNext()) {
                     str = keys.next();
@@ -1144,7 +1144,7 @@ public class LayoutTemplate {
                 // read lineslot
                 ArrayList<LineSlot> arrLineSlotsInBothMode = new ArrayList<>();
 
-                jsonLineslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(LINE_SLOTS_KEY);
+                jsonLineslotGroup = jsonLayoutMode.optJSONObject(LINE_SLOTS_KEY);
                 Iterator<String> keys = jsonLineslotGroup.keys();
                 while (keys.hasNext()) {
                     str = keys.next();
@@ -1199,7 +1199,7 @@ public class LayoutTemplate {
                 // read caption wrap area
                 ArrayList<PhotoSlotData> arrCaptionWrapSlotsInBothMode = new ArrayList<>();
 
-                jsonRectslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(RECT_SLOTS_KEY);
+                jsonRectslotGroup = jsonLayoutMode.optJSONObject(RECT_SLOTS_KEY);
                 Iterator<String> keys = jsonRectslotGroup.keys();
                 while (keys.hasNext()) {
                     str = keys.next();
