@@ -435,7 +435,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
 
         if (item.getItemId() == R.string.done_legal || item.getItemId() == android.R.id.home) {
             //validate current caption
-            EditText editText = (EditText)captionEditText;
+            EditText editText = captionEditText;
             CaptionTag tag = (CaptionTag) editText.getTag();
             if (tag != null) {
                 if (!tag.valid) {
@@ -642,7 +642,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
 
     @Override
     public void onClickTextName(FontInfo fontInfo, FontInfo preFontInfo) {
-        EditText curEditText = (EditText)captionEditText;
+        EditText curEditText = captionEditText;
         //check the previous font for the case of clicking the same font as previous font
         if (preFontInfo != null && preFontInfo.isIs_system_font() && fontInfo != null && !fontInfo.isIs_system_font() && containsEmoji(curEditText.getText().toString())) {
             new AlertDialog.Builder(this)
@@ -752,8 +752,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
         spineRenderer.spineWidth = 600.0f;
         spineRenderer.spineHeight = 600.0f * slot.extraScale;
         spineRenderer.textBounds = new RectF(0, 0, spineRenderer.spineWidth * slot.width, spineRenderer.spineHeight * slot.height);
-        TextFitter.FitResult fr = spineRenderer.runForSpine();
-        return fr;
+        return spineRenderer.runForSpine();
     }
 
     private boolean containsEmoji(String str) {
