@@ -546,8 +546,8 @@ public class PreferenceManager {
                 JSONObject size = priceTable.getJSONObject(sizeType);
                 ArrayList<ImageSpec> specs = new ArrayList<>();
                 JSONArray items = size.getJSONArray(itemsKey);
-                for (int i2 = 0; i2 < items.length(); ++i2) {
-                    JSONObject item = items.getJSONObject(i2);
+                for (int itemIndex = 0; itemIndex < items.length(); ++itemIndex) {
+                    JSONObject item = items.getJSONObject(itemIndex);
                     ImageSpec spec = new ImageSpec();
                     spec.columns = item.getInt(lowNumKey);
                     spec.rows = item.getInt(highNumKey);
