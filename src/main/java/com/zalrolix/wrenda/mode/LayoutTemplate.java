@@ -892,7 +892,7 @@ public class LayoutTemplate {
             currentModeValue = jsonKey;
 
             JSONObject jsonPhotoslotGroup = null;
-            String str = null;
+            String slotKey = null;
             JSONObject jsonPhotoSlot = null;
 
             JSONObject jsonTextslotGroup = null;
@@ -919,12 +919,12 @@ public class LayoutTemplate {
                 ArrayList<PhotoSlot> arrBothModePhotoSlots = new ArrayList<PhotoSlot>();
                 Iterator<String> keys = jsonPhotoslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonPhotoslotGroup.opt(str) != null) {
+                    if (jsonPhotoslotGroup.opt(slotKey) != null) {
                         PhotoSlot slot = new PhotoSlot();
 
-                        slot.name = str;
+                        slot.name = slotKey;
 
                         jsonPhotoSlot = jsonPhotoslotGroup.optJSONObject(slot.name);
 
@@ -967,12 +967,12 @@ public class LayoutTemplate {
                 jsonTextslotGroup = jsonLayoutMode.optJSONObject(TEXT_SLOTS_KEY);
                 Iterator<String> keys = jsonTextslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonTextslotGroup.opt(str) != null) {
+                    if (jsonTextslotGroup.opt(slotKey) != null) {
                         PhotoSlotBase slot = new PhotoSlotBase();
 
-                        slot.name = slot.slotName = str;
+                        slot.name = slot.slotName = slotKey;
 
                         jsonTextSlot = jsonTextslotGroup.optJSONObject(slot.name);
 
@@ -1074,12 +1074,12 @@ public class LayoutTemplate {
                 jsonRasterslotGroup = jsonLayoutMode.optJSONObject(PNG_SLOTS_KEY);
                 Iterator<String> keys = jsonRasterslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonRasterslotGroup.opt(str) != null) {
+                    if (jsonRasterslotGroup.opt(slotKey) != null) {
                         PhotoElement slot = new PhotoElement();
 
-                        slot.label = str;
+                        slot.label = slotKey;
 
                         jsonRasterSlot = jsonRasterslotGroup.optJSONObject(slot.label);
 
@@ -1147,12 +1147,12 @@ public class LayoutTemplate {
                 jsonLineslotGroup = jsonLayoutMode.optJSONObject(LINE_SLOTS_KEY);
                 Iterator<String> keys = jsonLineslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonLineslotGroup.opt(str) != null) {
+                    if (jsonLineslotGroup.opt(slotKey) != null) {
                         LineSlot slot = new LineSlot();
 
-                        slot.slotName = str;
+                        slot.slotName = slotKey;
 
                         jsonLineSlot = jsonLineslotGroup.optJSONObject(slot.slotName);
 
@@ -1202,15 +1202,15 @@ public class LayoutTemplate {
                 jsonRectslotGroup = jsonLayoutMode.optJSONObject(RECT_SLOTS_KEY);
                 Iterator<String> keys = jsonRectslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
                     // A non-object entry is skipped here, so the null check below never fires.
-                    if (jsonRectslotGroup.optJSONObject(str) != null) {
+                    if (jsonRectslotGroup.optJSONObject(slotKey) != null) {
                         PhotoSlotData slot = new PhotoSlotData();
 
-                        slot.label = str;
+                        slot.label = slotKey;
 
-                        jsonRectSlot = jsonRectslotGroup.optJSONObject(str);
+                        jsonRectSlot = jsonRectslotGroup.optJSONObject(slotKey);
 
                         if (null == jsonRectSlot) { // defensive
                             continue;
