@@ -807,13 +807,13 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             FontInfo font = coverSpine.getFont();
-            ArrayList<HashMap<String, Integer>> arrayList = font.getCodePointRange();
-            if ((arrayList != null) && (arrayList.size() > 0)) {
-                String str = null;
+            ArrayList<HashMap<String, Integer>> codePointRanges = font.getCodePointRange();
+            if ((codePointRanges != null) && (codePointRanges.size() > 0)) {
+                String filteredText = null;
                 // If the text equals the saved spine text, it is kept without the code point
                 // filter, so the stored caption is not cut on reopening.
                 if (savedSpine != null && !savedSpine.getText().isEmpty() && savedSpine.getText().equals(s.toString())) {
-                    str = s.toString();
+                    filteredText = s.toString();
                 } else {
                     // The text is split into the part before the edit, the part after it and the
                     // newly inserted characters, so that only the inserted characters are filtered
@@ -822,19 +822,19 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditC
                     String caption_end = s.toString().substring(start + count, s.toString().length());
                     String caption_change = s.toString().substring(start, start + count);
                     //filter on code point
-                    str = AppUtils.filterBaseOnCodePoint(caption_start, caption_end, caption_change, font.getCodePointRange());
+                    filteredText = AppUtils.filterBaseOnCodePoint(caption_start, caption_end, caption_change, font.getCodePointRange());
                 }
 
                 //calculate length of the string to be deleted
-                int length = (s.toString().length() - str.length());
+                int length = (s.toString().length() - filteredText.length());
 
                 //remove listener in order to change the content in following codes
-                if(!str.equals(s.toString())) {
+                if(!filteredText.equals(s.toString())) {
                     //remove invalid characters
                     this.editText.removeTextChangedListener(this);// after process text, add the watcher
-                    editText.setText(str);
+                    editText.setText(filteredText);
                     // fixing cursor position
-                    int cursorPosition = (((start + count) - length >= str.length()) ? str.length(): ((start + count) - length));
+                    int cursorPosition = (((start + count) - length >= filteredText.length()) ? filteredText.length(): ((start + count) - length));
                     this.editText.setSelection(cursorPosition);
                     // after processed, add listener back
                     this.editText.addTextChangedListener(this);
