@@ -107,8 +107,8 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.Layout2.fragment_upsell_tshirt, container, false);
         rootView.setBackgroundColor(Color.WHITE);
-        MDActivity localMDActivity = (MDActivity) getActivity();
-        localMDActivity.setTitle(AppResources.Id.editor_bar_title, AppResources.DialogTextId.UPSELL_TITLE);
+        MDActivity mdActivity = (MDActivity) getActivity();
+        mdActivity.setTitle(AppResources.Id.editor_bar_title, AppResources.DialogTextId.UPSELL_TITLE);
         // Without a valid product, the activity is closed and none of the fields below are set up.
         if (!checkProductValidation()) {
             if (getActivity() != null)
@@ -711,8 +711,8 @@ public class TshirtUpsellFragment extends DesignMenuScreen implements MyDealsUps
         Bitmap image = ((BitmapDrawable)drawable ).getBitmap();
         if (image == null)
             return;
-        UpsellTemplate localUpsellTemp = UpsellTemplate.createUpsellTemplate(image, null, MyDealsUpsellManager.getInstance().getProductInfo().getType());
-        initOverlayControls(overlay, localUpsellTemp, horizontalPadding, verticalPadding, viewPager.getCurrentItem());
+        UpsellTemplate upsellTemplate = UpsellTemplate.createUpsellTemplate(image, null, MyDealsUpsellManager.getInstance().getProductInfo().getType());
+        initOverlayControls(overlay, upsellTemplate, horizontalPadding, verticalPadding, viewPager.getCurrentItem());
     }
 
     @Override
