@@ -533,12 +533,12 @@ public class EditAddressFragment extends BaseFragment {
                         }
 
                     } else {
-                        String test = SecurePreferenceManager.instance().getString("shippingaddress_first_name", null);
-                        if (test != null && !test.isEmpty())
-                            m_firstname.setText(test);
-                        test = SecurePreferenceManager.instance().getString("shippingaddress_last_name", null);
-                        if (test != null && !test.isEmpty())
-                            m_lastname.setText(test);
+                        String savedName = SecurePreferenceManager.instance().getString("shippingaddress_first_name", null);
+                        if (savedName != null && !savedName.isEmpty())
+                            m_firstname.setText(savedName);
+                        savedName = SecurePreferenceManager.instance().getString("shippingaddress_last_name", null);
+                        if (savedName != null && !savedName.isEmpty())
+                            m_lastname.setText(savedName);
                         String line1 = SecurePreferenceManager.instance().getString("shippingaddress_address_line1", null);
 
                         String line1Via = SecurePreferenceManager.instance().getString("shippingaddress_address_via", null);
@@ -1636,17 +1636,17 @@ public class EditAddressFragment extends BaseFragment {
                             }
 
                             try {
-                                ReferralOtherDialog te = new ReferralOtherDialog();
-                                Bundle arg = new Bundle();
+                                ReferralOtherDialog dialog = new ReferralOtherDialog();
+                                Bundle args = new Bundle();
                                 String other = SecurePreferenceManager.instance().getString("referralOther", "");
                                 if (!TextUtils.isEmpty(other)) {
-                                    arg.putString("referralOther", other);
+                                    args.putString("referralOther", other);
                                 } else {
-                                    arg.putString("referralOther", "");
+                                    args.putString("referralOther", "");
                                 }
 
-                                te.setArguments(arg);
-                                te.show(getFragmentManager(), "ReferralOtherDialog");
+                                dialog.setArguments(args);
+                                dialog.show(getFragmentManager(), "ReferralOtherDialog");
                             } catch (Exception e) {
                                 PhotoBookLogger.sendExceptionToGA(e);
                             }
