@@ -110,12 +110,12 @@ public class SmartyStreetsAPIHelper {
         if (!DeveloperPreferences.shouldWriteSmartystreetsLog()) {
             return;
         }
-        HashMap<String, String> parmas = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         JSONObject addressJson = userAddress.jsonExportForLog();
-        parmas.put("user_address", addressJson == null ? userAddress.toString() : addressJson.toString());
-        parmas.put("ss_response", jResponse.toString());
+        params.put("user_address", addressJson == null ? userAddress.toString() : addressJson.toString());
+        params.put("ss_response", jResponse.toString());
 
-        FreePrintsApi.getsInstance().writeSmartystreetsLog(parmas, new FreePrintsApi.ResponseCallback() {
+        FreePrintsApi.getsInstance().writeSmartystreetsLog(params, new FreePrintsApi.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject rep) {
                 Logger.debug("writeSmartystreetsLog", "onSuccess: " + (rep == null ? "" : rep.toString()));
