@@ -1475,11 +1475,11 @@ public class PhotoBookAPI {
      */
     public void trackEventWithCustomTypes(String eventName, HashMap<String, Object> data, FreePrintsApi.ResponseCallback callBack){
         HashMap<String, String> query = getMethodNameQueryMap(Preference.urlMarketCollect());
-        HashMap<String, Object> obj = new HashMap<>();
-        addSessionKeyAsCustomTypeIfHave(obj);
-        obj.put("event", eventName);
-        obj.putAll(data);
-        postRequestCustomType2(query, obj, callBack);
+        HashMap<String, Object> payload = new HashMap<>();
+        addSessionKeyAsCustomTypeIfHave(payload);
+        payload.put("event", eventName);
+        payload.putAll(data);
+        postRequestCustomType2(query, payload, callBack);
     }
 
     /**
