@@ -87,15 +87,15 @@ public class WDPageThemePatternMenuView extends WDCoverColorMenuView {
     protected BackgroundFill[] getMenuList(boolean isCover){
         // The array is sized to the theme's items, so reordering keeps the same length. For
         // example, items [A,B,C] become [B,C,A]; an empty list gives an empty array.
-        BackgroundFill[] menuItems1=new BackgroundFill[this.themeBackgrounds.getItems().size()];
+        BackgroundFill[] menuList=new BackgroundFill[this.themeBackgrounds.getItems().size()];
         List<BackgroundFill> list=new ArrayList<BackgroundFill>(this.themeBackgrounds.getItems());
         // the first item is moved to the end of the list
         if(list.size()>0) {
             list.remove(0);
             list.add(this.themeBackgrounds.getItems().get(0));
         }
-        list.toArray(menuItems1);
-        return menuItems1;
+        list.toArray(menuList);
+        return menuList;
     }
 
     @Override
