@@ -293,15 +293,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDialog.Builder title = new AlertDialog.Builder(PhotoBookFragment.this.getContext());
-                    String string = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_title);
-                    String string2 = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_message);
-                    title.setTitle(string).setMessage(string2).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(PhotoBookFragment.this.getContext());
+                    String titleText = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_title);
+                    String messageText = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_message);
+                    builder.setTitle(titleText).setMessage(messageText).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    title.show();
+                    builder.show();
                 }
             };
             this.leftWarningIcon = (ImageView) this.rootView.findViewById(R.id.left_warning);
@@ -361,80 +361,80 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void setItemQuantity(int i, int i2) {
+    public void setItemQuantity(int quantity, int customArgument) {
         // The quantity dialog always appends pages at the end. The position argument -1 is unused
         // for END.
-        addPages(PageAdder.PagePosition.END, -1, i, null, null);
+        addPages(PageAdder.PagePosition.END, -1, quantity, null, null);
     }
 
-    private void addPages(PageAdder.PagePosition pagePosition, int i, int i2, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
-        boolean z;
-        boolean z2;
+    private void addPages(PageAdder.PagePosition pagePosition, int index, int quantity, ArrayList<String> addedPhotoIds, ArrayList<String> removedPhotoIds) {
+        boolean fromRearCover;
+        boolean fromFrontCover;
         // A negative count is rejected before the book is marked edited. A count of 0 still passes
         // through and relayouts.
-        if (i2 < 0) {
+        if (quantity < 0) {
             Logger.error(LOG_TAG, "setItemQuantity--->quantity < 0!");
             return;
         }
         PhotoBookManager.getInstance().broadcastBookEdited();
         // In landscape the spread may be on a cover and slid half a page. These flags record which
-        // slide to reverse after relayout: z slides left from the rear cover, z2 slides right from
+        // slide to reverse after relayout: fromRearCover slides left from the rear cover, fromFrontCover slides right from
         // the front cover.
         if (!this.landscape) {
-            z = false;
-            z2 = false;
+            fromRearCover = false;
+            fromFrontCover = false;
         } else if (this.m_PB_lastIndex == 0) {
-            z2 = true;
-            z = false;
+            fromFrontCover = true;
+            fromRearCover = false;
         } else if (this.m_PB_lastIndex == this.m_PB_count) {
             // Leaving the rear cover: the last index is reset so the next curl change is treated
             // as coming from a cover.
             this.m_PB_lastIndex = 0;
-            z2 = false;
-            z = true;
+            fromFrontCover = false;
+            fromRearCover = true;
         } else {
-            z = false;
-            z2 = false;
+            fromRearCover = false;
+            fromFrontCover = false;
         }
-        if (arrayList == null || arrayList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, i, i2);
+        if (addedPhotoIds == null || addedPhotoIds.isEmpty()) {
+            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, index, quantity);
         } else {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, i, i2, arrayList);
+            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, index, quantity, addedPhotoIds);
         }
         // Index of the first inserted page view, used to find the spread to jump to. The +2 skips
         // the two leading cover-side views. For example, with 20 internal pages and END, it is 22.
-        // BEGIN starts at 2, and AFTER i starts at i+2.
-        int internalPageCount = PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount() + 2;
+        // BEGIN starts at 2, and AFTER index starts at index+2.
+        int firstAddedPageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount() + 2;
         if (pagePosition == PageAdder.PagePosition.BEGIN) {
-            internalPageCount = 2;
+            firstAddedPageIndex = 2;
         } else if (pagePosition == PageAdder.PagePosition.AFTER) {
-            internalPageCount = i + 2;
+            firstAddedPageIndex = index + 2;
         }
-        // Photos named in arrayList2 are removed from every newly added page, i2 pages starting at
-        // internalPageCount.
-        if (arrayList2 != null && arrayList2.size() > 0) {
-            for (String str : arrayList2) {
-                for (int i4 = 0; i4 < i2; i4++) {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(internalPageCount + i4).removePhoto(str);
+        // Photos named in removedPhotoIds are removed from every newly added page, quantity pages starting at
+        // firstAddedPageIndex.
+        if (removedPhotoIds != null && removedPhotoIds.size() > 0) {
+            for (String photoId : removedPhotoIds) {
+                for (int pageOffset = 0; pageOffset < quantity; pageOffset++) {
+                    PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(firstAddedPageIndex + pageOffset).removePhoto(photoId);
                 }
             }
         }
-        if (internalPageCount >= 0) {
+        if (firstAddedPageIndex >= 0) {
             resetPages();
             setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
             // Converts the page-view index to its spread: 22/2 gives spread 11, and an odd index
             // such as 23 rounds up to spread 12, where it is the left page.
-            int i5 = internalPageCount / 2;
-            setIndexOfBook(i5);
+            int spreadIndex = firstAddedPageIndex / 2;
+            setIndexOfBook(spreadIndex);
             // setIndexOfBook is called twice for odd indices. The second call wins.
-            if ((internalPageCount % 2) == 1) {
-                setIndexOfBook(i5 + 1);
+            if ((firstAddedPageIndex % 2) == 1) {
+                setIndexOfBook(spreadIndex + 1);
             }
             updatePageTitles(this.m_PB_curIndex);
             initPageToIndex(this.m_PB_curIndex);
             if (this.landscape) {
-                final boolean scrollLeft = z;
-                final boolean scrollRight = z2;
+                final boolean scrollLeft = fromRearCover;
+                final boolean scrollRight = fromFrontCover;
                 // The slide is posted so it runs after the new spread has been laid out.
                 new Handler().post(new Runnable() {
                     @Override
@@ -451,18 +451,18 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void doUpdateAfterEnlargeShrink(WDPageView wDPageView, int i) {
+    public void doUpdateAfterEnlargeShrink(WDPageView pageView, int oldIndex) {
         PhotoBookManager.getInstance().broadcastBookEdited();
-        if (wDPageView == null) {
+        if (pageView == null) {
             notifyDataUpdated();
         } else {
-            wDPageView.notifyPhotoBookUpdated();
+            pageView.notifyPhotoBookUpdated();
         }
     }
 
-    private void dispatchPageTouch(MotionEvent motionEvent, WDPageView wDPageView, boolean z) {
+    private void dispatchPageTouch(MotionEvent motionEvent, WDPageView pageView, boolean isLongPress) {
         if (this.touchMode == 1) {
-            Logger.info("menu !!!", "onTouch--->pageView = " + wDPageView.getPageIndex());
+            Logger.info("menu !!!", "onTouch--->pageView = " + pageView.getPageIndex());
             // On either cover only one page is shown, so the side is fixed: the rear cover counts
             // as left and the front cover as right. Inside spreads, odd page indices are left
             // pages.
@@ -473,20 +473,20 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 Logger.debug(LOG_TAG, "onPageTouched--->click, front cover!");
                 this.isLeftPage = false;
             } else {
-                this.isLeftPage = (wDPageView.getPageIndex() % 2) == 1;
+                this.isLeftPage = (pageView.getPageIndex() % 2) == 1;
                 Logger.debug(LOG_TAG, "onPageTouched--->m_bIsLeftPage = " + this.isLeftPage);
             }
-            // Leaves edit mode on the page before the touch is delivered. z is true for a long
+            // Leaves edit mode on the page before the touch is delivered. isLongPress is true for a long
             // press and false for a single tap (see PageTouchHandler).
-            wDPageView.leaveEditStatus();
-            wDPageView.onPageTouched(motionEvent, z);
+            pageView.leaveEditStatus();
+            pageView.onPageTouched(motionEvent, isLongPress);
         }
     }
 
-    private static float distanceBetween(float f, float f2, float f3, float f4) {
-        float f5 = f3 - f;
-        float f6 = f4 - f2;
-        return (float) Math.sqrt((f5 * f5) + (f6 * f6));
+    private static float distanceBetween(float x1, float y1, float x2, float y2) {
+        float dx = x2 - x1;
+        float dy = y2 - y1;
+        return (float) Math.sqrt((dx * dx) + (dy * dy));
     }
 
     @Override
