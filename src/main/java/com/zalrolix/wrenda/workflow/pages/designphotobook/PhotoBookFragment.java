@@ -586,8 +586,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     private void initRealView(View view) {
-        View view2;
-        View view3;
+        View rightView;
+        View leftView;
         // Out-of-range indices leave the current real views untouched.
         if (this.m_PB_curIndex < 0 || this.m_PB_curIndex > this.m_PB_count) {
             Logger.debug(LOG_TAG, "initRealView--->m_PB_curIndex>m_PB_count! m_PB_curIndex = " + this.m_PB_curIndex);
@@ -645,23 +645,23 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         }
                     }
                 });
-                view2 = pageView;
-                view3 = null;
+                rightView = pageView;
+                leftView = null;
             } else if (this.m_PB_curIndex == this.m_PB_count) {
-                view3 = getPageView((this.m_PB_curIndex * 2) - 1);
-                this.leftPageLayout.addView(view3);
+                leftView = getPageView((this.m_PB_curIndex * 2) - 1);
+                this.leftPageLayout.addView(leftView);
                 this.rightPageLayout.setBackgroundColor(0);
-                if (view3 != null) {
-                    this.selectedPageView = (WDPageView) view3;
+                if (leftView != null) {
+                    this.selectedPageView = (WDPageView) leftView;
                 }
-                view2 = null;
+                rightView = null;
             } else {
-                View pageView2 = getPageView((this.m_PB_curIndex * 2) - 1);
-                this.leftPageLayout.addView(pageView2);
+                View spreadLeftView = getPageView((this.m_PB_curIndex * 2) - 1);
+                this.leftPageLayout.addView(spreadLeftView);
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((pageView2 instanceof WDPageView) && ((WDPageView) pageView2).hasLowResolutionPhotoSlot()) {
+                        if ((spreadLeftView instanceof WDPageView) && ((WDPageView) spreadLeftView).hasLowResolutionPhotoSlot()) {
                             PhotoBookFragment.this.leftWarningIcon.setVisibility(0);
                         }
                     }
@@ -669,47 +669,47 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
                     // The background colour of each half follows its page. The cast assumes
                     // getPageView returned a WDPageView.
-                    this.leftPageLayout.setBackgroundColor(((WDPageView) pageView2).getWDPage().getBgColor());
+                    this.leftPageLayout.setBackgroundColor(((WDPageView) spreadLeftView).getWDPage().getBgColor());
                 }
-                View pageView3 = getPageView(this.m_PB_curIndex * 2);
-                this.rightPageLayout.addView(pageView3);
+                View spreadRightView = getPageView(this.m_PB_curIndex * 2);
+                this.rightPageLayout.addView(spreadRightView);
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((pageView3 instanceof WDPageView) && ((WDPageView) pageView3).hasLowResolutionPhotoSlot()) {
+                        if ((spreadRightView instanceof WDPageView) && ((WDPageView) spreadRightView).hasLowResolutionPhotoSlot()) {
                             PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
                         }
                     }
                 });
                 if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
-                    this.rightPageLayout.setBackgroundColor(((WDPageView) pageView3).getWDPage().getBgColor());
+                    this.rightPageLayout.setBackgroundColor(((WDPageView) spreadRightView).getWDPage().getBgColor());
                 }
-                view2 = pageView3;
-                view3 = pageView2;
+                rightView = spreadRightView;
+                leftView = spreadLeftView;
             }
-            Logger.debug("pagination", "initRealView--->vleft = " + view3 + ", vright = " + view2);
-            String str = "";
-            if (view3 != null) {
-                str = "l = " + ((WDPageView) view3).getPageIndex() + ", ";
+            Logger.debug("pagination", "initRealView--->vleft = " + leftView + ", vright = " + rightView);
+            String indexText = "";
+            if (leftView != null) {
+                indexText = "l = " + ((WDPageView) leftView).getPageIndex() + ", ";
             }
-            if (view2 != null) {
-                str = str + "r = " + ((WDPageView) view2).getPageIndex() + ", ";
+            if (rightView != null) {
+                indexText = indexText + "r = " + ((WDPageView) rightView).getPageIndex() + ", ";
             }
-            Logger.debug(LOG_TAG, "RealViews : " + str);
+            Logger.debug(LOG_TAG, "RealViews : " + indexText);
             try {
                 PhotoBookEventHandler photoBookEventHandler = new PhotoBookEventHandler();
                 // Both halves share one event handler, so page clicks and changes come back
                 // through the same listener.
-                this.leftPageView = (WDPageView) view3;
+                this.leftPageView = (WDPageView) leftView;
                 if (this.leftPageView != null) {
                     this.leftPageView.setPhotoBookListener(photoBookEventHandler);
                 }
-                this.rightPageView = (WDPageView) view2;
+                this.rightPageView = (WDPageView) rightView;
                 if (this.rightPageView != null) {
                     this.rightPageView.setPhotoBookListener(photoBookEventHandler);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -719,10 +719,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         new PhotoBookEventHandler().onPhotoBookChanged(0);
     }
 
-    public void doUIRefresh(boolean z) {
+    public void doUIRefresh(boolean rebuildPages) {
         // Refresh runs only in landscape. In portrait it just logs.
         if (isLandscape()) {
-            doUIRefresh(this.m_PB_curIndex, z);
+            doUIRefresh(this.m_PB_curIndex, rebuildPages);
         } else {
             Logger.error(LOG_TAG, "doUIRefresh--->Portrait mode!");
         }
@@ -734,24 +734,24 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     /**
-     * With z true the view cache is discarded and the count re-read, forcing a rebuild.
+     * With rebuildPages true the view cache is discarded and the count re-read, forcing a rebuild.
      * isRefreshing makes cached views refresh() instead of resizing.
      */
-    public void doUIRefresh(final int i, boolean z) {
+    public void doUIRefresh(final int spreadIndex, boolean rebuildPages) {
         this.isRefreshing = true;
-        if (z) {
+        if (rebuildPages) {
             this.pageViewCache = new SoftReference[PageViewFactory.instance().getPageCount()];
             setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
         }
         initRealView(this.rootView);
-        updatePageTitles(i);
-        initCurlViews(i);
+        updatePageTitles(spreadIndex);
+        initCurlViews(spreadIndex);
         new Handler().post(new Runnable() {
             @Override
             public void run() {
                 // The curl view's current index is 0 on the front cover and 2 elsewhere. Posted so
                 // the curl view sees the new textures first.
-                PhotoBookFragment.this.curlView.setCurrentIndex(i == 0 ? 0 : 2);
+                PhotoBookFragment.this.curlView.setCurrentIndex(spreadIndex == 0 ? 0 : 2);
             }
         });
         this.isRefreshing = false;
@@ -828,27 +828,27 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         return CommonUtils.getBitmapFlipper(bitmap);
     }
 
-    private void initCurlViews(int i) {
-        Logger.debug(LOG_TAG, "initCurlViews--->index = " + i);
-        loadCurlViews(i);
+    private void initCurlViews(int spreadIndex) {
+        Logger.debug(LOG_TAG, "initCurlViews--->index = " + spreadIndex);
+        loadCurlViews(spreadIndex);
         // Missing slots are logged but still get a bitmap call, which returns null for them.
-        for (int i2 = 0; i2 < 6; i2++) {
+        for (int slot = 0; slot < 6; slot++) {
             try {
-                if (this.curlPageViews[i2] == null) {
-                    Logger.error(LOG_TAG, "initCurlViews--->index = " + i + ", i = " + i2);
+                if (this.curlPageViews[slot] == null) {
+                    Logger.error(LOG_TAG, "initCurlViews--->index = " + spreadIndex + ", i = " + slot);
                 }
-                this.curlPageBitmaps[i2] = getCachedBitmap(this.curlPageViews[i2]);
+                this.curlPageBitmaps[slot] = getCachedBitmap(this.curlPageViews[slot]);
             } catch (Exception unused) {
                 Logger.error(LOG_TAG, "initCurlViews--->Exception");
             }
         }
     }
 
-    private void initPageToIndex(int i) {
-        Logger.error(LOG_TAG, "initPageToIndex--->index = " + i);
+    private void initPageToIndex(int spreadIndex) {
+        Logger.error(LOG_TAG, "initPageToIndex--->index = " + spreadIndex);
         // Index 0 disables the cover slide, and any later index enables it.
-        this.shouldAnimate = i > 0;
-        setIndexOfBook(i);
+        this.shouldAnimate = spreadIndex > 0;
+        setIndexOfBook(spreadIndex);
         initRealView(this.rootView);
         initCurlViews(this.m_PB_curIndex);
         this.curlView.setCurrentIndex(this.m_PB_curIndex != 0 ? 2 : 0);
@@ -915,19 +915,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     /**
-     * Maps spread i to the six curl slots using page-view indices around 2i. For example, spread 3
-     * (i2 = 6) loads views 3..8. The front cover loads views 0..2. Spread 1 leaves slot 0 empty.
+     * Maps spread spreadIndex to the six curl slots using page-view indices around 2 * spreadIndex. For example, spread 3
+     * (rightPageIndex = 6) loads views 3..8. The front cover loads views 0..2. Spread 1 leaves slot 0 empty.
      * Spread count-1 leaves slot 5 empty. The rear cover fills only slots 0..2.
      */
-    private View[] loadCurlViews(int i) {
+    private View[] loadCurlViews(int spreadIndex) {
         // Listeners are detached only when moving away from a spread other than 0, so late page
         // loads cannot write into the wrong slot.
-        if (this.loadedIndex != i && this.loadedIndex != 0) {
+        if (this.loadedIndex != spreadIndex && this.loadedIndex != 0) {
             clearPageListeners();
         }
-        this.loadedIndex = i;
-        int i2 = i * 2;
-        if (i == 0) {
+        this.loadedIndex = spreadIndex;
+        int rightPageIndex = spreadIndex * 2;
+        if (spreadIndex == 0) {
             this.pageProvider.setPageCount(2);
             this.curlPageViews[0] = getCurlPageView(0);
             this.curlPageViews[1] = getCurlPageView(1);
@@ -935,38 +935,38 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.curlPageViews[3] = null;
             this.curlPageViews[4] = null;
             this.curlPageViews[5] = null;
-        } else if (i == 1) {
+        } else if (spreadIndex == 1) {
             this.pageProvider.setPageCount(4);
             this.curlPageViews[0] = null;
             this.curlPageViews[1] = getCurlPageView(0);
             this.curlPageViews[2] = getCurlPageView(1);
-            this.curlPageViews[3] = getCurlPageView(i2);
-            this.curlPageViews[4] = getCurlPageView(i2 + 1);
-            this.curlPageViews[5] = getCurlPageView(i2 + 2);
-        } else if (i == this.m_PB_count - 1) {
+            this.curlPageViews[3] = getCurlPageView(rightPageIndex);
+            this.curlPageViews[4] = getCurlPageView(rightPageIndex + 1);
+            this.curlPageViews[5] = getCurlPageView(rightPageIndex + 2);
+        } else if (spreadIndex == this.m_PB_count - 1) {
             this.pageProvider.setPageCount(4);
-            this.curlPageViews[0] = getCurlPageView(i2 - 3);
-            this.curlPageViews[1] = getCurlPageView(i2 - 2);
-            this.curlPageViews[2] = getCurlPageView(i2 - 1);
-            this.curlPageViews[3] = getCurlPageView(i2);
-            this.curlPageViews[4] = getCurlPageView(i2 + 1);
+            this.curlPageViews[0] = getCurlPageView(rightPageIndex - 3);
+            this.curlPageViews[1] = getCurlPageView(rightPageIndex - 2);
+            this.curlPageViews[2] = getCurlPageView(rightPageIndex - 1);
+            this.curlPageViews[3] = getCurlPageView(rightPageIndex);
+            this.curlPageViews[4] = getCurlPageView(rightPageIndex + 1);
             this.curlPageViews[5] = null;
-        } else if (i == this.m_PB_count) {
+        } else if (spreadIndex == this.m_PB_count) {
             this.pageProvider.setPageCount(2);
-            this.curlPageViews[0] = getCurlPageView(i2 - 3);
-            this.curlPageViews[1] = getCurlPageView(i2 - 2);
-            this.curlPageViews[2] = getCurlPageView(i2 - 1);
+            this.curlPageViews[0] = getCurlPageView(rightPageIndex - 3);
+            this.curlPageViews[1] = getCurlPageView(rightPageIndex - 2);
+            this.curlPageViews[2] = getCurlPageView(rightPageIndex - 1);
             this.curlPageViews[3] = null;
             this.curlPageViews[4] = null;
             this.curlPageViews[5] = null;
         } else {
             this.pageProvider.setPageCount(4);
-            this.curlPageViews[0] = getCurlPageView(i2 - 3);
-            this.curlPageViews[1] = getCurlPageView(i2 - 2);
-            this.curlPageViews[2] = getCurlPageView(i2 - 1);
-            this.curlPageViews[3] = getCurlPageView(i2);
-            this.curlPageViews[4] = getCurlPageView(i2 + 1);
-            this.curlPageViews[5] = getCurlPageView(i2 + 2);
+            this.curlPageViews[0] = getCurlPageView(rightPageIndex - 3);
+            this.curlPageViews[1] = getCurlPageView(rightPageIndex - 2);
+            this.curlPageViews[2] = getCurlPageView(rightPageIndex - 1);
+            this.curlPageViews[3] = getCurlPageView(rightPageIndex);
+            this.curlPageViews[4] = getCurlPageView(rightPageIndex + 1);
+            this.curlPageViews[5] = getCurlPageView(rightPageIndex + 2);
         }
         return this.curlPageViews;
     }
@@ -980,53 +980,53 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    private View getCurlPageView(int i) {
-        return loadPageView(i, new DefaultPageLoadingListener());
+    private View getCurlPageView(int pageIndex) {
+        return loadPageView(pageIndex, new DefaultPageLoadingListener());
     }
 
-    private View getPageView(int i) {
-        return loadPageView(i, (DefaultPageLoadingListener) null);
+    private View getPageView(int pageIndex) {
+        return loadPageView(pageIndex, (DefaultPageLoadingListener) null);
     }
 
     /**
      * Saves pending outside photo edits for the page first, then returns the cached view, or
      * builds one and caches it.
      */
-    private View loadPageView(int i, DefaultPageLoadingListener defaultPageLoadingListener) {
-        int i2;
-        int i3;
-        savePhotoEdits(i);
+    private View loadPageView(int pageIndex, DefaultPageLoadingListener loadingListener) {
+        int width;
+        int height;
+        savePhotoEdits(pageIndex);
         if (!this.landscape && this.viewMode == 1) {
-            i2 = (int) this.last_PB_width;
-            i3 = (int) this.last_PB_height;
+            width = (int) this.last_PB_width;
+            height = (int) this.last_PB_height;
         } else {
-            i2 = this.renderWidth;
-            i3 = this.renderHeight;
+            width = this.renderWidth;
+            height = this.renderHeight;
         }
         // Because && binds tighter than ||, this reads as (length > 0 && slot null) || slot.get()
         // null. A zero-length cache does not short-circuit the second test.
-        if (this.pageViewCache.length > 0 && this.pageViewCache[i] == null || this.pageViewCache[i].get() == null) {
+        if (this.pageViewCache.length > 0 && this.pageViewCache[pageIndex] == null || this.pageViewCache[pageIndex].get() == null) {
             if (this.activity == null) {
                 this.activity = getActivity();
             }
-            View viewByIndex = PageViewFactory.instance().getViewByIndex(this.activity, i, i2, i3, defaultPageLoadingListener, false);
-            this.pageViewCache[i] = new SoftReference<>(viewByIndex);
-            return viewByIndex;
+            View pageView = PageViewFactory.instance().getViewByIndex(this.activity, pageIndex, width, height, loadingListener, false);
+            this.pageViewCache[pageIndex] = new SoftReference<>(pageView);
+            return pageView;
         }
         // During a refresh the view is redrawn at its current size. Otherwise it is rescaled to
         // the render size and given the new loading listener.
         if (this.isRefreshing) {
-            ((WDPageView) this.pageViewCache[i].get()).refresh();
+            ((WDPageView) this.pageViewCache[pageIndex].get()).refresh();
         } else {
-            ((WDPageView) this.pageViewCache[i].get()).refreshSizeScaled(this.renderWidth, this.renderHeight, defaultPageLoadingListener);
+            ((WDPageView) this.pageViewCache[pageIndex].get()).refreshSizeScaled(this.renderWidth, this.renderHeight, loadingListener);
         }
-        return this.pageViewCache[i].get();
+        return this.pageViewCache[pageIndex].get();
     }
 
-    private void savePhotoEdits(int i) {
+    private void savePhotoEdits(int pageIndex) {
         PhotoBook currentPhotoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
         if (currentPhotoBook != null) {
-            WDPage page = currentPhotoBook.getPage(i);
+            WDPage page = currentPhotoBook.getPage(pageIndex);
             if (page != null && page.isPhotoEditedOutside()) {
                 page.setPhotoEditedOutside(false);
                 page.doSave();
@@ -1038,19 +1038,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
      * Updates the curl bitmap for a page that finished changing, then re-renders the curl. Views
      * not in a curl slot are ignored.
      */
-    private void onPageLoaded(WDPageView wDPageView) {
-        int i = 0;
+    private void onPageLoaded(WDPageView pageView) {
+        int slot = 0;
         while (true) {
-            if (i >= this.curlPageViews.length) {
+            if (slot >= this.curlPageViews.length) {
                 return;
             }
-            if (wDPageView == this.curlPageViews[i]) {
+            if (pageView == this.curlPageViews[slot]) {
                 break;
             }
-            i++;
+            slot++;
         }
-        this.curlPageBitmaps[i] = wDPageView.getCachedBmpOfView();
-        Logger.debug(LOG_TAG, "LoadingComplete--->pageindex = " + ((WDPageView) this.curlPageViews[i]).getPageIndex() + ", i = " + i);
+        this.curlPageBitmaps[slot] = pageView.getCachedBmpOfView();
+        Logger.debug(LOG_TAG, "LoadingComplete--->pageindex = " + ((WDPageView) this.curlPageViews[slot]).getPageIndex() + ", i = " + slot);
         this.curlView.updatePages();
         this.curlView.Render();
     }
