@@ -1130,11 +1130,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             if (this.bookActivity.getSupportActionBar().isShowing()) {
                 // Top margin is the gap above the page, measured from the top of the area above
                 // the menu.
-                int mathRound2Int = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
-                float f = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
+                int topMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
+                float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
                 // This LayoutParams is built but never applied. Only the curl margins below take
                 // effect.
-                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) f).gravity = 80;
+                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = 80;
                 int rightMargin;
                 int leftMargin;
                 // The two-page layer is twice the page width. A negative margin on one side pushes
@@ -1149,11 +1149,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     rightMargin = 0;
                     leftMargin = 0;
                 }
-                this.curlView.setMargins(leftMargin, mathRound2Int, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                this.curlView.setMargins(leftMargin, topMargin, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             } else {
-                int mathRound2Int2 = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
-                float f2 = this.rootHeight - layoutState.currentMenuHeight;
-                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) f2).gravity = 80;
+                int topMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
+                float areaHeight = this.rootHeight - layoutState.currentMenuHeight;
+                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = 80;
                 int rightMargin;
                 int leftMargin;
                 if (this.pageAlignment == 2) {
@@ -1166,34 +1166,34 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     rightMargin = 0;
                     leftMargin = 0;
                 }
-                this.curlView.setMargins(leftMargin, mathRound2Int2, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                this.curlView.setMargins(leftMargin, topMargin, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             }
             // The real-view layer is two pages wide, anchored to the bottom, with the same
             // one-page offset.
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), (int) this.m_PB_height);
-            layoutParams2.gravity = 80;
+            FrameLayout.LayoutParams realLayerParams = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), (int) this.m_PB_height);
+            realLayerParams.gravity = 80;
             if (this.pageAlignment == 2) {
-                layoutParams2.rightMargin = (int) this.m_PB_right_margin;
-                layoutParams2.leftMargin = (int) (this.m_PB_left_margin - this.m_PB_width);
+                realLayerParams.rightMargin = (int) this.m_PB_right_margin;
+                realLayerParams.leftMargin = (int) (this.m_PB_left_margin - this.m_PB_width);
             } else if (this.pageAlignment == 1) {
-                layoutParams2.leftMargin = (int) this.m_PB_left_margin;
-                layoutParams2.rightMargin = (int) (this.m_PB_left_margin + this.m_PB_width);
+                realLayerParams.leftMargin = (int) this.m_PB_left_margin;
+                realLayerParams.rightMargin = (int) (this.m_PB_left_margin + this.m_PB_width);
             }
-            layoutParams2.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset);
-            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, layoutParams2);
+            realLayerParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset);
+            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, realLayerParams);
         } else {
             Logger.info("bugtest", "-------------------------updateLayout---Landscape-----------------------------");
             this.bIsLeftScroll = -1;
             this.pageAlignment = 0;
             // Space reserved for the page title above and below the page: title height plus 10dp.
-            int measuredHeight = this.leftPageText.getMeasuredHeight() + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
+            int titleSpace = this.leftPageText.getMeasuredHeight() + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
             // Largest page width that fits the height left after titles and menu. For example, a
             // height budget of 600 at ratio 0.75 allows width 800.
-            float pageWidthByHeight = ((this.rootHeight - (measuredHeight * 2)) - layoutState.currentMenuHeight) / DimensionHelper.getInstance().getCurrentBookPageRatio();
-            float f3 = this.rootWidth;
+            float pageWidthByHeight = ((this.rootHeight - (titleSpace * 2)) - layoutState.currentMenuHeight) / DimensionHelper.getInstance().getCurrentBookPageRatio();
+            float totalWidth = this.rootWidth;
             // The side margin is the larger of the edge ratio and whatever centres two
             // height-limited pages. Pages never grow past the height budget.
-            float sideMargin = Math.max(f3 * EDGE_MARGIN_RATIO, (f3 - (pageWidthByHeight * 2.0f)) / 2.0f);
+            float sideMargin = Math.max(totalWidth * EDGE_MARGIN_RATIO, (totalWidth - (pageWidthByHeight * 2.0f)) / 2.0f);
             this.m_PB_left_margin = sideMargin;
             this.m_PB_right_margin = sideMargin;
             this.m_PB_width = ((this.rootWidth - sideMargin) - sideMargin) / 2.0f;
@@ -1238,41 +1238,41 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 this.ifBackFromFront = false;
             }
             if (this.bookActivity.getSupportActionBar().isShowing()) {
-                float f4 = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
-                new FrameLayout.LayoutParams((int) this.rootWidth, (int) f4).gravity = 83;
-                int mathRound2Int3 = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
-                this.curlView.setMargins(this.m_PB_left_margin, mathRound2Int3, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
+                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = 83;
+                int topMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
+                this.curlView.setMargins(this.m_PB_left_margin, topMargin, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             } else {
-                float f5 = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
-                new FrameLayout.LayoutParams((int) this.rootWidth, (int) f5).gravity = 83;
-                int mathRound2Int4 = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
-                this.curlView.setMargins(this.m_PB_left_margin, mathRound2Int4, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
+                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = 83;
+                int topMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
+                this.curlView.setMargins(this.m_PB_left_margin, topMargin, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             }
-            int measuredHeight2 = this.leftPageText.getMeasuredHeight();
-            // Layer height is the larger of 88% of the page width and page height plus title. i11
+            int titleHeight = this.leftPageText.getMeasuredHeight();
+            // Layer height is the larger of 88% of the page width and page height plus title. extraHeight
             // is the extra height beneath the page.
-            int i8 = (int) (this.m_PB_width * 0.88f);
-            int i9 = (int) (this.m_PB_height + measuredHeight2);
-            int i10 = i8 > i9 ? i8 : i9;
-            int i11 = i8 > i9 ? (int) (i8 - this.m_PB_height) : measuredHeight2;
-            FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), i10);
+            int widthBasedHeight = (int) (this.m_PB_width * 0.88f);
+            int pageAndTitleHeight = (int) (this.m_PB_height + titleHeight);
+            int layerHeight = widthBasedHeight > pageAndTitleHeight ? widthBasedHeight : pageAndTitleHeight;
+            int extraHeight = widthBasedHeight > pageAndTitleHeight ? (int) (widthBasedHeight - this.m_PB_height) : titleHeight;
+            FrameLayout.LayoutParams layerParams = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), layerHeight);
             // Width and height are forced even, so each half of the spread gets a whole pixel
             // count.
-            if (layoutParams5.width % 2 == 1) {
-                layoutParams5.width--;
+            if (layerParams.width % 2 == 1) {
+                layerParams.width--;
             }
-            if (layoutParams5.height % 2 == 1) {
-                layoutParams5.height--;
+            if (layerParams.height % 2 == 1) {
+                layerParams.height--;
             }
-            layoutParams5.gravity = 83;
-            layoutParams5.leftMargin = (int) this.m_PB_left_margin;
+            layerParams.gravity = 83;
+            layerParams.leftMargin = (int) this.m_PB_left_margin;
             // Lowers the layer by the extra height so the page itself stays at m_PB_bottom_offset.
-            layoutParams5.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset) - i11;
-            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, layoutParams5);
+            layerParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset) - extraHeight;
+            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, layerParams);
             if (this.bookActivity != null && this.bookActivity.isShowTutorial()) {
                 this.bookActivity.showTutorialBg();
                 // The tutorial waits until the layout has settled (see scheduleTutorial).
-                scheduleTutorial(layoutParams5);
+                scheduleTutorial(layerParams);
             }
             if (isFrontPage(this.m_PB_curIndex) && this.spinePageView != null) {
                 if (this.spineLayout.getChildCount() > 0) {
@@ -1282,28 +1282,28 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     ((ViewGroup) this.spinePageView.getParent()).removeView(this.spinePageView);
                 }
                 if (isSquareBook()) {
-                    float f6 = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
-                    FrameLayout.LayoutParams layoutParams6 = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
-                    layoutParams6.width = (int) this.m_PB_width;
-                    layoutParams6.height = (int) this.m_PB_height;
-                    layoutParams6.gravity = 81;
+                    float spineScale = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
+                    FrameLayout.LayoutParams spineParams = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
+                    spineParams.width = (int) this.m_PB_width;
+                    spineParams.height = (int) this.m_PB_height;
+                    spineParams.gravity = 81;
                     // Spine position is scaled from the adapter's base width to the current page
                     // width. For example, a page at twice the base width doubles the offset.
-                    layoutParams6.leftMargin = (int) (-(ArrangePageAdapter.squareSpineOffset + 25) * f6);
+                    spineParams.leftMargin = (int) (-(ArrangePageAdapter.squareSpineOffset + 25) * spineScale);
                     // The padding is subtracted and added back, so the margin equals
                     // m_PB_bottom_offset.
-                    layoutParams6.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.squarePaddingBottom) + ArrangePageAdapter.squarePaddingBottom);
-                    this.spineLayout.setLayoutParams(layoutParams6);
+                    spineParams.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.squarePaddingBottom) + ArrangePageAdapter.squarePaddingBottom);
+                    this.spineLayout.setLayoutParams(spineParams);
                 } else {
                     DimensionHelper.getInstance().updateBGValue(false, (int) this.m_PB_width, "1.2", false);
-                    float f7 = this.m_PB_width / ArrangePageAdapter.spineBaseWidth;
-                    FrameLayout.LayoutParams layoutParams7 = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
-                    layoutParams7.width = (int) this.m_PB_width;
-                    layoutParams7.height = (int) this.m_PB_height;
-                    layoutParams7.gravity = 81;
-                    layoutParams7.leftMargin = (int) (4.0f - ((ArrangePageAdapter.spineLeftOffset + 24) * f7));
-                    layoutParams7.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom) + ArrangePageAdapter.spineBottomOffset);
-                    this.spineLayout.setLayoutParams(layoutParams7);
+                    float spineScale = this.m_PB_width / ArrangePageAdapter.spineBaseWidth;
+                    FrameLayout.LayoutParams spineParams = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
+                    spineParams.width = (int) this.m_PB_width;
+                    spineParams.height = (int) this.m_PB_height;
+                    spineParams.gravity = 81;
+                    spineParams.leftMargin = (int) (4.0f - ((ArrangePageAdapter.spineLeftOffset + 24) * spineScale));
+                    spineParams.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom) + ArrangePageAdapter.spineBottomOffset);
+                    this.spineLayout.setLayoutParams(spineParams);
                 }
                 this.spineLayout.addView(this.spinePageView);
                 this.spineLayout.setOnClickListener(new View.OnClickListener() {
@@ -1329,18 +1329,18 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
             PhotoBook currentPhotoBook = null;
             String bookName = null;
-            String str = null;
-            // A missing book is logged and leaves str and bookName null. currentPhotoBook is then
+            String dimensionVersion = null;
+            // A missing book is logged and leaves dimensionVersion and bookName null. currentPhotoBook is then
             // dereferenced below on the cover branches.
             try {
                 currentPhotoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
-                str = currentPhotoBook.getDimensionVersion();
+                dimensionVersion = currentPhotoBook.getDimensionVersion();
                 bookName = currentPhotoBook.getName();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.debug(LOG_TAG, "book name = " + bookName + ", dimensionVersion = " + str);
-            DimensionHelper.getInstance().updateBGValue(isSquareBook(), (int) this.m_PB_width, str);
+            Logger.debug(LOG_TAG, "book name = " + bookName + ", dimensionVersion = " + dimensionVersion);
+            DimensionHelper.getInstance().updateBGValue(isSquareBook(), (int) this.m_PB_width, dimensionVersion);
             float pageRatio = getPageRatio();
             if (this.m_PB_curIndex == 0) {
                 this.coverBgView.setVisibility(0);
@@ -1350,35 +1350,35 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 if (isFrontPage(this.m_PB_curIndex)) {
                     if (isSquareBook()) {
                         this.coverBgView.setImageResource(R.drawable.page_cover_front_bg_withspine_square);
-                        float f8 = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
-                        float f9 = (int) (this.m_PB_width + ((ArrangePageAdapter.squarePaddingLeft + ArrangePageAdapter.squarePaddingRight) * f8));
-                        float f10 = (int) ((this.m_PB_width * pageRatio) + ((ArrangePageAdapter.squarePaddingTop + ArrangePageAdapter.squarePaddingBottom) * f8));
-                        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams((int) f9, (int) f10);
-                        layoutParams8.gravity = 81;
-                        layoutParams8.leftMargin = (int) (-ArrangePageAdapter.squareSpineOffset * f8);
-                        layoutParams8.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.squarePaddingBottom * f8));
-                        this.coverBgView.setLayoutParams(layoutParams8);
+                        float coverScale = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
+                        float coverWidth = (int) (this.m_PB_width + ((ArrangePageAdapter.squarePaddingLeft + ArrangePageAdapter.squarePaddingRight) * coverScale));
+                        float coverHeight = (int) ((this.m_PB_width * pageRatio) + ((ArrangePageAdapter.squarePaddingTop + ArrangePageAdapter.squarePaddingBottom) * coverScale));
+                        FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                        coverParams.gravity = 81;
+                        coverParams.leftMargin = (int) (-ArrangePageAdapter.squareSpineOffset * coverScale);
+                        coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.squarePaddingBottom * coverScale));
+                        this.coverBgView.setLayoutParams(coverParams);
                     } else {
-                        DimensionHelper.getInstance().updateBGValue(false, (int) this.m_PB_width, str, false);
+                        DimensionHelper.getInstance().updateBGValue(false, (int) this.m_PB_width, dimensionVersion, false);
                         this.coverBgView.setImageResource(R.drawable.page_cover_front_bg_withspine);
-                        float f11 = this.m_PB_width / ArrangePageAdapter.spineCoverBaseWidth;
-                        float f12 = (int) (((ArrangePageAdapter.spineCoverLeftWidth + ArrangePageAdapter.spineWidth) + ArrangePageAdapter.spineCoverRightWidth) * f11);
-                        float f13 = (int) (ArrangePageAdapter.spineCoverHeight * f11);
-                        FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams((int) f12, (int) f13);
-                        layoutParams9.gravity = 81;
-                        layoutParams9.leftMargin = (int) (4.0f - (ArrangePageAdapter.spineLeftOffset * f11));
-                        layoutParams9.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.coverPaddingBottom * f11));
-                        this.coverBgView.setLayoutParams(layoutParams9);
+                        float coverScale = this.m_PB_width / ArrangePageAdapter.spineCoverBaseWidth;
+                        float coverWidth = (int) (((ArrangePageAdapter.spineCoverLeftWidth + ArrangePageAdapter.spineWidth) + ArrangePageAdapter.spineCoverRightWidth) * coverScale);
+                        float coverHeight = (int) (ArrangePageAdapter.spineCoverHeight * coverScale);
+                        FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                        coverParams.gravity = 81;
+                        coverParams.leftMargin = (int) (4.0f - (ArrangePageAdapter.spineLeftOffset * coverScale));
+                        coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.coverPaddingBottom * coverScale));
+                        this.coverBgView.setLayoutParams(coverParams);
                     }
                 } else {
                     this.coverBgView.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_cover_front_bg", (int) this.m_PB_width, currentPhotoBook.isSquare()));
-                    float f14 = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
-                    float f15 = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
-                    FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams((int) f14, (int) f15);
-                    layoutParams10.gravity = 81;
-                    layoutParams10.leftMargin = 4;
-                    layoutParams10.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom);
-                    this.coverBgView.setLayoutParams(layoutParams10);
+                    float coverWidth = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
+                    float coverHeight = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
+                    FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                    coverParams.gravity = 81;
+                    coverParams.leftMargin = 4;
+                    coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom);
+                    this.coverBgView.setLayoutParams(coverParams);
                 }
                 FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(0, 0);
                 this.leftPageBg.setLayoutParams(emptyParams);
@@ -1387,32 +1387,32 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 this.coverBgView.setVisibility(0);
                 this.spineLayout.setVisibility(8);
                 this.coverBgView.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_cover_rear_bg", (int) this.m_PB_width, currentPhotoBook.isSquare()));
-                float f16 = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
-                float f17 = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
-                FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams((int) f16, (int) f17);
-                layoutParams11.gravity = 81;
-                layoutParams11.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.rearCoverPaddingBottom);
-                this.coverBgView.setLayoutParams(layoutParams11);
+                float coverWidth = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
+                float coverHeight = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
+                FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                coverParams.gravity = 81;
+                coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.rearCoverPaddingBottom);
+                this.coverBgView.setLayoutParams(coverParams);
             } else {
                 this.coverBgView.setVisibility(8);
                 this.spineLayout.setVisibility(8);
-                int dipToPixels = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f);
+                int densityFudge = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f);
                 // Low-density screens and tablets larger than 7 inches get 2dp extra to line the
                 // page backgrounds up.
                 if (this.displayMetrics.density <= 1.5f || PurpleRainApp.getLastInstance().isPossibleTabletDevice() && PurpleRainApp.getLastInstance().getTabletScreenSize() > 7.0d) {
-                    dipToPixels += CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f);
+                    densityFudge += CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f);
                 }
-                FrameLayout.LayoutParams layoutParams12 = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
-                layoutParams12.gravity = 80;
+                FrameLayout.LayoutParams leftBgParams = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
+                leftBgParams.gravity = 80;
                 // Moves the background up by how much it exceeds the page height, less the extra
                 // height under the page, plus the density fudge.
-                layoutParams12.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - i11) * -1) + dipToPixels;
-                this.leftPageBg.setLayoutParams(layoutParams12);
+                leftBgParams.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - extraHeight) * -1) + densityFudge;
+                this.leftPageBg.setLayoutParams(leftBgParams);
                 this.leftPageBg.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_bg_left", (int) this.m_PB_width, currentPhotoBook.isSquare()));
-                FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
-                layoutParams13.gravity = 80;
-                layoutParams13.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - i11) * -1) + dipToPixels;
-                this.rightPageBg.setLayoutParams(layoutParams13);
+                FrameLayout.LayoutParams rightBgParams = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
+                rightBgParams.gravity = 80;
+                rightBgParams.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - extraHeight) * -1) + densityFudge;
+                this.rightPageBg.setLayoutParams(rightBgParams);
                 this.rightPageBg.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_bg_right", (int) this.m_PB_width, currentPhotoBook.isSquare()));
             }
         }
@@ -1428,12 +1428,12 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
         if (!this.landscape && this.viewMode != 1) {
             this.magnifierLayerHeight = (int) (this.m_PB_bottom_offset - layoutState.currentMenuHeight);
-            FrameLayout.LayoutParams layoutParams14 = (FrameLayout.LayoutParams) this.magnifierLayer.getLayoutParams();
-            layoutParams14.gravity = 83;
-            layoutParams14.width = -1;
-            layoutParams14.height = this.magnifierLayerHeight;
-            layoutParams14.bottomMargin = layoutState.currentMenuHeight;
-            this.magnifierLayer.setLayoutParams(layoutParams14);
+            FrameLayout.LayoutParams magnifierParams = (FrameLayout.LayoutParams) this.magnifierLayer.getLayoutParams();
+            magnifierParams.gravity = 83;
+            magnifierParams.width = -1;
+            magnifierParams.height = this.magnifierLayerHeight;
+            magnifierParams.bottomMargin = layoutState.currentMenuHeight;
+            this.magnifierLayer.setLayoutParams(magnifierParams);
         }
         // First layout jumps to the front cover (same-cover flow) or to spread 1, unless a
         // navigation is already pending. The 200 ms delay lets the layout settle.
