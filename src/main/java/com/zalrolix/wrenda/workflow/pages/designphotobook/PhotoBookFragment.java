@@ -212,7 +212,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     private final FragmentHandler uiHandler = new FragmentHandler(this);
     boolean bIsAnimation = false;
     /**
-     * Direction of the last half-page slide: 0 after a slide right (f > 0), 1 after a slide left,
+     * Direction of the last half-page slide: 0 after a slide right (fraction > 0), 1 after a slide left,
      * -1 after a landscape layout reset. A repeated slide in the same direction is skipped.
      */
     int bIsLeftScroll = 1;
@@ -1470,28 +1470,28 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    public void setmIsJumpFromShoppingCart(boolean z) {
-        this.mIsJumpFromShoppingCartFlag = z;
+    public void setmIsJumpFromShoppingCart(boolean fromShoppingCart) {
+        this.mIsJumpFromShoppingCartFlag = fromShoppingCart;
     }
 
-    public void notifyFlipToPageByIndex(final int i) {
-        Logger.debug(LOG_TAG, "notifyFlipToPageByIndex--->index = " + i);
+    public void notifyFlipToPageByIndex(final int pageIndex) {
+        Logger.debug(LOG_TAG, "notifyFlipToPageByIndex--->index = " + pageIndex);
         // Jumping to page 0 disables the cover slide. Any other page enables it.
-        this.shouldAnimate = i > 0;
+        this.shouldAnimate = pageIndex > 0;
         this.isNavigating = true;
         setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
-        int i2 = i / 2;
-        setIndexOfBook(i2);
-        if (i % 2 == 1) {
-            setIndexOfBook(i2 + 1);
+        int spreadIndex = pageIndex / 2;
+        setIndexOfBook(spreadIndex);
+        if (pageIndex % 2 == 1) {
+            setIndexOfBook(spreadIndex + 1);
         }
         // An index beyond the book falls back to the front cover.
         if (this.m_PB_curIndex > this.m_PB_count) {
             Logger.error(LOG_TAG, "notifyFlipToPageByIndex--->m_PB_curIndex > m_PB_count! m_PB_curIndex = " + this.m_PB_curIndex + ", m_PB_count = " + this.m_PB_count);
             setIndexOfBook(0);
         }
-        final int i3 = this.m_PB_curIndex;
-        updatePageTitles(i3);
+        final int targetIndex = this.m_PB_curIndex;
+        updatePageTitles(targetIndex);
         // Applied after 200 ms. A later call, or any path clearing isNavigating, cancels the
         // apply.
         new Handler().postDelayed(new Runnable() {
@@ -1499,8 +1499,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             public void run() {
                 if (PhotoBookFragment.this.isNavigating) {
                     Logger.debug(PhotoBookFragment.LOG_TAG, "notifyFlipToPageByIndex--->m_PB_curIndex = " + PhotoBookFragment.this.m_PB_curIndex + ", m_PB_lastIndex = " + PhotoBookFragment.this.m_PB_lastIndex);
-                    PhotoBookFragment.this.setIndexOfBook(i3);
-                    PhotoBookFragment.this.m_PB_lastIndex = i3;
+                    PhotoBookFragment.this.setIndexOfBook(targetIndex);
+                    PhotoBookFragment.this.m_PB_lastIndex = targetIndex;
                     try {
                         if (PhotoBookFragment.this.getActivity() != null) {
                             PhotoBookFragment.this.updateLayout();
@@ -1520,13 +1520,13 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
      * Converts a portrait page index to its spread without relayout. The isNavigating flag
      * suppresses the first-launch jump.
      */
-    public void setCurrentPageIndexFromPortrait(int i) {
-        Logger.debug(LOG_TAG, "setCurrentPageIndexFromPortrait--->index = " + i);
+    public void setCurrentPageIndexFromPortrait(int pageIndex) {
+        Logger.debug(LOG_TAG, "setCurrentPageIndexFromPortrait--->index = " + pageIndex);
         this.isNavigating = true;
-        int i2 = i / 2;
-        setIndexOfBook(i2);
-        if (i % 2 == 1) {
-            setIndexOfBook(i2 + 1);
+        int spreadIndex = pageIndex / 2;
+        setIndexOfBook(spreadIndex);
+        if (pageIndex % 2 == 1) {
+            setIndexOfBook(spreadIndex + 1);
         }
     }
 
@@ -1535,9 +1535,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.showTutorialRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    boolean z;
-                    boolean z2;
-                    boolean z3;
+                    boolean layerReady;
+                    boolean menuReady;
+                    boolean pageImageReady;
                     if (PhotoBookFragment.this.bookActivity == null) {
                         Logger.error(PhotoBookFragment.LOG_TAG, "m_activity == null");
                         return;
@@ -1545,33 +1545,33 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     // The tutorial needs the real-view layer laid out at exactly the requested
                     // size and visible.
                     if (PhotoBookFragment.this.realViewLayer == null || PhotoBookFragment.this.realViewLayer.getWidth() != layoutParams.width || PhotoBookFragment.this.realViewLayer.getHeight() != layoutParams.height || PhotoBookFragment.this.realViewLayer.getVisibility() != 0) {
-                        z = false;
+                        layerReady = false;
                     } else {
-                        z = true;
+                        layerReady = true;
                     }
                     if (PhotoBookFragment.this.commonMenuView.getHeight() != PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels() || PhotoBookFragment.this.commonMenuView.getWidth() != PhotoBookFragment.this.rootWidth) {
-                        z2 = false;
+                        menuReady = false;
                     } else {
                         View decorView = PhotoBookFragment.this.bookActivity.getWindow().getDecorView();
                         if (decorView == null) {
-                            z2 = false;
+                            menuReady = false;
                         } else {
                             Point locationInAncestor = AppUtils.getLocationInAncestor((ViewGroup) decorView.findViewById(android.R.id.content), PhotoBookFragment.this.commonMenuView);
                             // The menu must sit at the bottom of the content area: x = 0 and y =
                             // root height + toolbar - menu height.
-                            z2 = locationInAncestor.x == 0 && locationInAncestor.y == PhotoBookFragment.this.rootHeight + PhotoBookFragment.this.bookActivity.getmToolbarHeight() - PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels();
+                            menuReady = locationInAncestor.x == 0 && locationInAncestor.y == PhotoBookFragment.this.rootHeight + PhotoBookFragment.this.bookActivity.getmToolbarHeight() - PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels();
                         }
                     }
                     if (PhotoBookFragment.this.rightPageView == null || PhotoBookFragment.this.rightPageView.getDefaultImageLayoutParam() == null) {
-                        z3 = false;
+                        pageImageReady = false;
                     } else {
                         FrameLayout.LayoutParams defaultImageLayoutParam = PhotoBookFragment.this.rightPageView.getDefaultImageLayoutParam();
                         // The right page's default image must have been positioned (non-zero
                         // margins) before the tutorial can point at it.
-                        z3 = (defaultImageLayoutParam.leftMargin == 0 && defaultImageLayoutParam.topMargin == 0) ? false : true;
+                        pageImageReady = (defaultImageLayoutParam.leftMargin == 0 && defaultImageLayoutParam.topMargin == 0) ? false : true;
                     }
-                    Logger.debug(PhotoBookFragment.LOG_TAG, "tutorial ui status : " + z + " " + z2 + " " + z3);
-                    if (z && z2 && z3 && PhotoBookFragment.this.bookActivity != null) {
+                    Logger.debug(PhotoBookFragment.LOG_TAG, "tutorial ui status : " + layerReady + " " + menuReady + " " + pageImageReady);
+                    if (layerReady && menuReady && pageImageReady && PhotoBookFragment.this.bookActivity != null) {
                         PhotoBookFragment.this.bookActivity.showTutorial(null, null, (int) (layoutParams.leftMargin + (layoutParams.width / 2.0f)), (int) ((PhotoBookFragment.this.rootHeight - layoutParams.bottomMargin) - layoutParams.height), layoutParams.width / 2.0f, PhotoBookFragment.this.m_PB_height);
                     } else if (PhotoBookFragment.this.bookActivity != null && PhotoBookFragment.this.bookActivity.isShowTutorial()) {
                         // Not ready yet: retries every 50 ms while the tutorial is still wanted.
@@ -1601,22 +1601,22 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    private void animatePageScroll(float f, final AnimationListener animationListener) {
+    private void animatePageScroll(float fraction, final AnimationListener animationListener) {
         if (this.bIsAnimation) {
             Logger.error(LOG_TAG, "pageScrollAnimator return--->bIsAnimation = " + this.bIsAnimation + ", isLandscape = " + this.landscape);
             return;
         }
-        // Positive f slides right and leaves the left page selected.
-        this.isLeftPage = f > 0.0f;
-        int scrollDirection = f > 0.0f ? 0 : 1;
+        // Positive fraction slides right and leaves the left page selected.
+        this.isLeftPage = fraction > 0.0f;
+        int scrollDirection = fraction > 0.0f ? 0 : 1;
         if (scrollDirection == this.bIsLeftScroll) {
             Logger.error(LOG_TAG, "pageScrollAnimator--->need not animation!");
             return;
         }
         this.bIsLeftScroll = scrollDirection;
         this.turnPageListener = animationListener;
-        // Slides the real layer horizontally by f times its own width, over 200 ms.
-        ViewAnimator.doTranslateAnimation(this.realViewLayer, 200, true, 1, 0.0f, 1, f, 1, 0.0f, 1, 0.0f, new Animation.AnimationListener() {
+        // Slides the real layer horizontally by fraction times its own width, over 200 ms.
+        ViewAnimator.doTranslateAnimation(this.realViewLayer, 200, true, 1, 0.0f, 1, fraction, 1, 0.0f, 1, 0.0f, new Animation.AnimationListener() {
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
@@ -1654,8 +1654,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         });
     }
 
-    private void scrollPage(float f) {
-        animatePageScroll(f, null);
+    private void scrollPage(float fraction) {
+        animatePageScroll(fraction, null);
     }
 
     private int getMenuHeightDelta() {
@@ -1663,19 +1663,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     private boolean isMenuChanged() {
-        boolean z = this.commonMenuView != this.currentMenuView;
+        boolean changed = this.commonMenuView != this.currentMenuView;
         WDMenuViewBase menuView = this.currentMenuView;
         // A switch to the background colour menu never counts as a menu change.
-        return menuView == null || menuView == null || !(menuView instanceof WDBackgroundColorMenuView) ? z : false;
+        return menuView == null || menuView == null || !(menuView instanceof WDBackgroundColorMenuView) ? changed : false;
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         Bundle extras = intent == null ? null : intent.getExtras();
         // After a cancelled layout selection, the jump-to-edit extra and the cancel flag are both
         // cleared.
-        if (((extras != null && extras.containsKey("jumptoeditpage")) || i2 == 0) && SecurePreferenceManager.instance().getBoolean("isCancelSelectLayout", false)) {
+        if (((extras != null && extras.containsKey("jumptoeditpage")) || resultCode == Activity.RESULT_CANCELED) && SecurePreferenceManager.instance().getBoolean("isCancelSelectLayout", false)) {
             if (extras != null) {
                 extras.remove("jumptoeditpage");
             }
@@ -1683,29 +1683,29 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
         // 1002 returns update the selected page in place, or refresh everything if none is
         // selected.
-        if (i == 1002 && i2 == -1) {
+        if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
             if (this.selectedPageView != null) {
                 this.selectedPageView.notifyPhotoBookUpdated();
             } else {
                 doUIRefresh(false);
             }
-        } else if (i != 1004 || i2 != -1) {
-            if (i == 1003 && i2 == -1) {
+        } else if (requestCode != 1004 || resultCode != Activity.RESULT_OK) {
+            if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
                 if (extras != null) {
-                    int intExtra = intent.getIntExtra("page_index", 0);
-                    WDPage page2 = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(intExtra);
+                    int pageIndex = intent.getIntExtra("page_index", 0);
+                    WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
                     if (intent.getExtras().containsKey("latestAlbum")) {
                         this.latestAlbum = (Album) intent.getExtras().get("latestAlbum");
                     }
                     if (intent.getExtras().containsKey("latestSource")) {
                         this.latestSource = (Source) intent.getExtras().get("latestSource");
                     }
-                    if (page2 != null) {
+                    if (page != null) {
                         if (this.selectedPageView == null) {
                             // With no selected page the result is dropped.
                             return;
                         }
-                        this.selectedPageView.setWDPage(page2);
+                        this.selectedPageView.setWDPage(page);
                         if (this.selectedPageView != null) {
                             this.selectedPageView.notifyPhotoBookUpdated();
                             if (extras.containsKey("jumptoeditpage")) {
@@ -1716,16 +1716,16 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         updateLayout();
                     }
                 }
-            } else if (i == 1001) {
+            } else if (requestCode == 1001) {
                 if (intent != null && intent.getBooleanExtra("isOrderChanged", false)) {
                     doUIRefresh(true);
                 }
-            } else if (i == 1006 && i2 == -1) {
+            } else if (requestCode == 1006 && resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
                     if (extras != null && !extras.getBoolean("undo_from_merge_page", false)) {
-                        int intExtra2 = intent.getIntExtra("page_index", 0);
-                        WDPage page3 = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(intExtra2);
-                        if (page3 == null) {
+                        int pageIndex = intent.getIntExtra("page_index", 0);
+                        WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
+                        if (page == null) {
                             return;
                         }
                         if (extras.containsKey("isJumpFromFoilAlert") && intent.getBooleanExtra("isJumpFromFoilAlert", false)) {
@@ -1737,14 +1737,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         if (this.selectedPageView == null) {
                             return;
                         }
-                        this.selectedPageView.setWDPage(page3);
-                        LayoutTemplate layoutTemplate = LayoutTemplateManager.getInstance().getLayoutTemplate(page3.getLayoutTemplate().getTemplateUID());
+                        this.selectedPageView.setWDPage(page);
+                        LayoutTemplate layoutTemplate = LayoutTemplateManager.getInstance().getLayoutTemplate(page.getLayoutTemplate().getTemplateUID());
                         // A rear-cover view must not receive a plain-page layout. The default
                         // back-cover layout replaces it, and the event is tracked.
-                        if (this.selectedPageView.getPageType() == WDPage.PageType.CoverRear && page3.getPageType() == WDPage.PageType.Page) {
+                        if (this.selectedPageView.getPageType() == WDPage.PageType.CoverRear && page.getPageType() == WDPage.PageType.Page) {
                             try {
                                 layoutTemplate = LayoutTemplateManager.getInstance().getDefaultBackCoverLayout(PhotoBookManager.getInstance().getCurrentPhotoBook().isSquare());
-                                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page3.getLayoutTemplate().getTemplateUID() + "." + page3.getLayoutTemplate().getCurrentVersion() + ", book=" + PhotoBookManager.getInstance().getCurrentPhotoBook().getUUID() + ", " + Preference.getInstallID(), Long.valueOf(1L));
+                                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page.getLayoutTemplate().getTemplateUID() + "." + page.getLayoutTemplate().getCurrentVersion() + ", book=" + PhotoBookManager.getInstance().getCurrentPhotoBook().getUUID() + ", " + Preference.getInstallID(), Long.valueOf(1L));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1760,14 +1760,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         doUIRefresh(true);
                     }
                 }
-            } else if (i == 1008) {
+            } else if (requestCode == 1008) {
                 WDDesignPhotoBookActivity.isAddRemovePageShown = false;
-                if (i2 == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
                     // After removing pages the index is clamped to the new rear cover.
                     if (this.m_PB_curIndex > this.m_PB_count) {
-                        int i3 = this.m_PB_count;
-                        setIndexOfBook(i3);
+                        int rearCoverIndex = this.m_PB_count;
+                        setIndexOfBook(rearCoverIndex);
                         this.m_PB_lastIndex = this.m_PB_count;
                     }
                     doUIRefresh(true);
@@ -1776,33 +1776,33 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         updateLayout();
                     }
                 }
-            } else if (i == 1010 && i2 == -1) {
-                if (doREQUEST_CODE_METADATA(intent, i)) {
+            } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+                if (doREQUEST_CODE_METADATA(intent, requestCode)) {
                     if (this.selectedPageView != null) {
                         this.selectedPageView.clearAllCaptionViews();
                     }
                     doUIRefresh(true);
                 }
-            } else if (i == 1012 && i2 == -1) {
+            } else if (requestCode == 1012 && resultCode == Activity.RESULT_OK) {
                 doUIRefresh(true);
             }
         }
     }
 
-    public void setPreviousMenuHeight(int i) {
-        this.previousMenuHeight = i;
+    public void setPreviousMenuHeight(int height) {
+        this.previousMenuHeight = height;
     }
 
-    public void setCurrentMenuHeight(int i) {
-        this.currentMenuHeight = i;
+    public void setCurrentMenuHeight(int height) {
+        this.currentMenuHeight = height;
         // 0 means "unknown" and falls back to the main menu's height.
-        if (i == 0 && this.commonMenuView != null) {
+        if (height == 0 && this.commonMenuView != null) {
             this.currentMenuHeight = this.commonMenuView.getMenuTotalHeightInPixels();
         }
     }
 
-    public void updateLayoutByMenuSwitch(WDMenuViewBase wDMenuViewBase) {
-        if (wDMenuViewBase == null) {
+    public void updateLayoutByMenuSwitch(WDMenuViewBase newMenu) {
+        if (newMenu == null) {
             Logger.error(LOG_TAG, "updateLayoutByMenuSwitch--->newMenu==null!");
             return;
         }
@@ -1811,21 +1811,21 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // The first switch treats the main menu as the previous one.
             this.currentMenuView = this.commonMenuView;
         }
-        int i = 0;
+        int newMenuHeight = 0;
         try {
-            i = wDMenuViewBase.getMenuTotalHeightInPixels();
-            int menuTotalHeightInPixels = this.currentMenuView.getMenuTotalHeightInPixels();
-            setCurrentMenuHeight(i);
-            setPreviousMenuHeight(menuTotalHeightInPixels);
+            newMenuHeight = newMenu.getMenuTotalHeightInPixels();
+            int oldMenuHeight = this.currentMenuView.getMenuTotalHeightInPixels();
+            setCurrentMenuHeight(newMenuHeight);
+            setPreviousMenuHeight(oldMenuHeight);
             this.previousMenuView = this.currentMenuView;
-            this.currentMenuView = wDMenuViewBase;
+            this.currentMenuView = newMenu;
             updateLayout();
         } catch (Exception e) {
             e.printStackTrace();
-            setCurrentMenuHeight(i);
-            this.currentMenuView = wDMenuViewBase;
+            setCurrentMenuHeight(newMenuHeight);
+            this.currentMenuView = newMenu;
         }
-        if (wDMenuViewBase == this.commonMenuView && this.selectedPageView != null) {
+        if (newMenu == this.commonMenuView && this.selectedPageView != null) {
             this.selectedPageView.setCaptionEditable(false);
         }
     }
