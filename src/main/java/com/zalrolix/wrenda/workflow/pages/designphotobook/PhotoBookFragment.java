@@ -1860,15 +1860,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             PhotoBook.showMaximumWarningDialog(getActivity(), currentPhotoBook.isSquare());
             return;
         }
-        AddPagesSheet newInstance = AddPagesSheet.newInstance(CountryLocale.getString(R.string.TXT_MENU_ADDPAGES), PageAdder.PagePosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1);
-        newInstance.setDialogListener(new AddPagesSheet.PickListener() {
+        AddPagesSheet addPagesSheet = AddPagesSheet.newInstance(CountryLocale.getString(R.string.TXT_MENU_ADDPAGES), PageAdder.PagePosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1);
+        addPagesSheet.setDialogListener(new AddPagesSheet.PickListener() {
             @Override
-            public void onPick(PageAdder.PagePosition pagePosition, int i, int i2, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
-                PhotoBookFragment.this.addPages(pagePosition, i, i2, arrayList, arrayList2);
+            public void onPick(PageAdder.PagePosition pagePosition, int index, int quantity, ArrayList<String> addedPhotoIds, ArrayList<String> removedPhotoIds) {
+                PhotoBookFragment.this.addPages(pagePosition, index, quantity, addedPhotoIds, removedPhotoIds);
                 PhotoBookUndoManager.INSTANCE.updateLatelySavedFile();
             }
         });
-        newInstance.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");
+        addPagesSheet.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");
     }
 
     @Override
@@ -1916,11 +1916,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 // When the activity shows OK, no checkout item is added.
                 return;
             }
-            int i = R.string.TXT_CHECKOUT;
+            int checkoutTextId = R.string.TXT_CHECKOUT;
             if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null && PhotoBookManager.getInstance().getCurrentPhotoBook().isSelfServiceBook()) {
-                i = R.string.SS_SELF_SERVICE_SUBMIT;
+                checkoutTextId = R.string.SS_SELF_SERVICE_SUBMIT;
             }
-            menu.add(0, i, 0, CountryLocale.getString(i)).setShowAsAction(2);
+            menu.add(0, checkoutTextId, 0, CountryLocale.getString(checkoutTextId)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             super.onCreateOptionsMenu(menu, menuInflater);
         }
     }
@@ -2016,23 +2016,23 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    public void gotoChangeLayout(WDPageView wDPageView) {
+    public void gotoChangeLayout(WDPageView pageView) {
         loadLatestAlbum();
-        this.selectedPageView = wDPageView;
-        LayoutPageProvider.instance().InitPageViewProvider(wDPageView.getWDPage(), wDPageView.getPageIndex());
+        this.selectedPageView = pageView;
+        LayoutPageProvider.instance().InitPageViewProvider(pageView.getWDPage(), pageView.getPageIndex());
         Intent intent = new Intent(getActivity(), WDChangeLayoutActivity.class);
-        intent.putExtra("slot", wDPageView.getM_gesture_imageView().getPhotoSlot());
+        intent.putExtra("slot", pageView.getM_gesture_imageView().getPhotoSlot());
         intent.putExtra("halfscreenmode", true);
         intent.putExtra("singlemode", false);
-        intent.putExtra("page_index", wDPageView.getPageIndex());
+        intent.putExtra("page_index", pageView.getPageIndex());
         intent.putExtra("latestAlbum", this.latestAlbum);
         intent.putExtra("latestSource", this.latestSource);
         getActivity().startActivityForResult(intent, 1003);
         getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
     }
 
-    public void enablePageTouchable(boolean z) {
-        this.mEnablePageTouch = z;
+    public void enablePageTouchable(boolean enabled) {
+        this.mEnablePageTouch = enabled;
     }
 
     private void resetActionBarHeight() {
@@ -2041,9 +2041,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         Logger.debug(LOG_TAG, "getActionBarHeight--->Actionbar h = " + this.actionBarHeight);
     }
 
-    private void setCurlViewHidden(boolean z) {
-        Logger.debug("bugtest", "hide CurlView--->" + z);
-        if (z) {
+    private void setCurlViewHidden(boolean hidden) {
+        Logger.debug("bugtest", "hide CurlView--->" + hidden);
+        if (hidden) {
             // The curl view is hidden by showing the blank layer over it, not by changing the curl
             // view's own visibility.
             this.blankLayer.setVisibility(0);
@@ -2052,9 +2052,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    private void setRealViewHidden(boolean z) {
-        Logger.debug("bugtest", "hide RealView--->" + z);
-        if (z) {
+    private void setRealViewHidden(boolean hidden) {
+        Logger.debug("bugtest", "hide RealView--->" + hidden);
+        if (hidden) {
             this.realViewLayer.setVisibility(8);
             this.coverBgView.setVisibility(8);
             this.spineLayout.setVisibility(8);
@@ -2065,7 +2065,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         this.realViewLayer.setVisibility(0);
     }
 
-    private void updatePageTitles(int i) {
+    private void updatePageTitles(int spreadIndex) {
         if (this.rootView != null && this.leftPageText == null) {
             this.leftPageText = (TextView) this.rootView.findViewById(R.id.txt_page_left);
         }
@@ -2078,24 +2078,24 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         if (this.rightPageText == null) {
             return;
         }
-        // Titles: 0 is the front cover, 1 is inside cover plus page 1, and spread i is pages 2i-2
-        // and 2i-1. For example, spread 3 shows pages 4 and 5.
-        if (i == 0) {
+        // Titles: 0 is the front cover, 1 is inside cover plus page 1, and spread spreadIndex is pages 2 * spreadIndex - 2
+        // and 2 * spreadIndex - 1. For example, spread 3 shows pages 4 and 5.
+        if (spreadIndex == 0) {
             setArrowsVisible(false);
             this.leftPageText.setText("");
             this.leftPageText.setVisibility(4);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_FRONT));
             this.rightPageText.setVisibility(0);
             this.curlView.setPageTitles("", CountryLocale.getString(R.string.TXT_PAGE_FRONT));
-        } else if (i == 1) {
+        } else if (spreadIndex == 1) {
             setArrowsVisible(true);
             this.leftPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
             this.leftPageText.setVisibility(0);
-            this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 1)));
+            this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 1)));
             this.rightPageText.setVisibility(0);
-            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE_INSIDE), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 1));
-        } else if (i != this.m_PB_count - 1) {
-            if (i == this.m_PB_count) {
+            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE_INSIDE), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 1));
+        } else if (spreadIndex != this.m_PB_count - 1) {
+            if (spreadIndex == this.m_PB_count) {
                 setArrowsVisible(false);
                 this.leftPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_BACK));
                 this.leftPageText.setVisibility(0);
@@ -2105,11 +2105,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             } else {
                 try {
                     setArrowsVisible(true);
-                    this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 2)));
+                    this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 2)));
                     this.leftPageText.setVisibility(0);
-                    this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 1)));
+                    this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 1)));
                     this.rightPageText.setVisibility(0);
-                    this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 1));
+                    this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 1));
                 } catch (Exception e) {
                     e.printStackTrace();
                     PhotoBookLogger.sendExceptionToGA(e);
@@ -2124,17 +2124,17 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.curlView.setPageTitles("", CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
         } else {
             setArrowsVisible(true);
-            this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 2)));
+            this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 2)));
             this.leftPageText.setVisibility(0);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
             this.rightPageText.setVisibility(0);
-            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
+            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
         }
     }
 
-    private void setArrowsVisible(boolean z) {
+    private void setArrowsVisible(boolean visible) {
         // Arrow backgrounds stay hidden while clicks are disabled.
-        if (!z || this.mIsDisableClick) {
+        if (!visible || this.mIsDisableClick) {
             if (this.leftPageBg != null) {
                 this.leftPageBg.setVisibility(4);
             }
@@ -2153,13 +2153,13 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void onPageLayoutDeleted(ArrayList<WDPage> arrayList) {
-        if (arrayList == null || arrayList.size() <= 0) {
+    public void onPageLayoutDeleted(ArrayList<WDPage> deletedPages) {
+        if (deletedPages == null || deletedPages.size() <= 0) {
             return;
         }
         doUIRefresh();
         // Jumps to the first deleted page's former index.
-        notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getPageIndex(arrayList.get(0)));
+        notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getPageIndex(deletedPages.get(0)));
     }
 
     public void notifyDataUpdated() {
@@ -2174,8 +2174,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         return this.m_PB_curIndex * 2;
     }
 
-    public void setFirstLaunchFlag(boolean z) {
-        this.isFirstLaunch = z;
+    public void setFirstLaunchFlag(boolean firstLaunch) {
+        this.isFirstLaunch = firstLaunch;
     }
 
     private boolean shouldAnimateFlip() {
@@ -2183,10 +2183,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    protected void doShowBackCoverLogo(boolean z) {
+    protected void doShowBackCoverLogo(boolean showLogo) {
         if (this.selectedPageView == null) {
             Logger.error(LOG_TAG, "doShowBackCoverLogo--->menu_PageView==null!");
-        } else if (z) {
+        } else if (showLogo) {
             Logger.debug(LOG_TAG, "onContextItemSelected--->MENU_REAR_LOGO_SHOW");
             this.selectedPageView.doShowLogo(true);
         } else {
@@ -2198,21 +2198,21 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     /**
      * The index is always mirrored into the curl view when one exists.
      */
-    public void setIndexOfBook(int i) {
-        this.m_PB_curIndex = i;
+    public void setIndexOfBook(int index) {
+        this.m_PB_curIndex = index;
         if (this.curlView == null) {
             Logger.error(LOG_TAG, "setIndexOfBook--->mCurlView==null!");
         } else {
-            this.curlView.setIndexOfBook(i);
+            this.curlView.setIndexOfBook(index);
         }
     }
 
-    public void setCountOfBook(int i) {
-        this.m_PB_count = i;
+    public void setCountOfBook(int count) {
+        this.m_PB_count = count;
         if (this.curlView == null) {
             Logger.error(LOG_TAG, "setCountOfBook--->mCurlView==null!");
         } else {
-            this.curlView.setCountOfBook(i);
+            this.curlView.setCountOfBook(count);
         }
     }
 
@@ -2225,8 +2225,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         return currentPhotoBook != null && currentPhotoBook.isSquare();
     }
 
-    private boolean isFrontPage(int i) {
-        return i == 0;
+    private boolean isFrontPage(int spreadIndex) {
+        return spreadIndex == 0;
     }
 
     class MenuState {
