@@ -2284,7 +2284,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class RootSizeObserver implements DeskRootView.SizeChangedObserver {
         @Override
-        public void onSizeChanged(int i, int i2, int i3, int i4) {
+        public void onSizeChanged(int w, int h, int oldw, int oldh) {
             if (PhotoBookFragment.this.paused) {
                 return;
             }
@@ -2292,7 +2292,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // orientation are filtered as transient.
             if (PhotoBookFragment.this.curlView.getVisibility() != 0) {
                 PhotoBookFragment.this.landscape = PhotoBookFragment.this.isLandscape();
-                if (PhotoBookFragment.this.landscape && i < i2 || !PhotoBookFragment.this.landscape && i > i2) {
+                if (PhotoBookFragment.this.landscape && w < h || !PhotoBookFragment.this.landscape && w > h) {
                     Logger.error(PhotoBookFragment.LOG_TAG, "RootSizeChangedObserver--->Filter onSizeChanged, cause it is not real landscape");
                     return;
                 }
@@ -2321,13 +2321,13 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     public class DefaultPageLoadingListener implements WDPageView.PageLoadingListener {
         @Override
-        public void onPageLoadingComplete(WDPageView wDPageView) {
-            if (wDPageView.getWDPage() != null && (wDPageView.getWDPage().shouldDetectColorForRaster() || wDPageView.getWDPage().isSomeSlotOverlap()) && !wDPageView.getWDPage().hasOverlappedRasterColor()) {
-                WDPageView.getProperRasterColorForCoverPage(wDPageView, wDPageView.getWDPage());
+        public void onPageLoadingComplete(WDPageView pageView) {
+            if (pageView.getWDPage() != null && (pageView.getWDPage().shouldDetectColorForRaster() || pageView.getWDPage().isSomeSlotOverlap()) && !pageView.getWDPage().hasOverlappedRasterColor()) {
+                WDPageView.getProperRasterColorForCoverPage(pageView, pageView.getWDPage());
             }
             for (int i = 0; i < PhotoBookFragment.this.curlPageViews.length; i++) {
-                if (wDPageView == PhotoBookFragment.this.curlPageViews[i]) {
-                    PhotoBookFragment.this.curlPageBitmaps[i] = wDPageView.getCachedBmpOfView();
+                if (pageView == PhotoBookFragment.this.curlPageViews[i]) {
+                    PhotoBookFragment.this.curlPageBitmaps[i] = pageView.getCachedBmpOfView();
                     return;
                 }
             }
@@ -2348,7 +2348,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class PhotoBookCurlListener implements CurlPageListener {
         @Override
-        public void onCurlPageChanged(final int i) {
+        public void onCurlPageChanged(final int newIndex) {
             // Curl callbacks can arrive off the UI thread, so the work is moved onto it.
             PhotoBookFragment.this.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -2356,9 +2356,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     Logger.debug("bugtest", "onCurlPageChanged--->m_PB_curIndex  = " + PhotoBookFragment.this.m_PB_curIndex + ", m_PB_lastIndex = " + PhotoBookFragment.this.m_PB_lastIndex);
                     Logger.debug("pagination", "onCurlPageChanged--->m_PB_curIndex  = " + PhotoBookFragment.this.m_PB_curIndex + ", m_PB_lastIndex = " + PhotoBookFragment.this.m_PB_lastIndex);
                     // Indices outside 0..count are clamped to the nearest cover.
-                    if (i < 0) {
+                    if (newIndex < 0) {
                         PhotoBookFragment.this.setIndexOfBook(0);
-                    } else if (i > PhotoBookFragment.this.m_PB_count) {
+                    } else if (newIndex > PhotoBookFragment.this.m_PB_count) {
                         PhotoBookFragment.this.setIndexOfBook(PhotoBookFragment.this.m_PB_count);
                     }
                     // No spread change, for example an aborted curl: the real views are restored
@@ -2428,11 +2428,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void onCurlPageStartCurl(int i, int i2) {
-            Logger.debug(PhotoBookFragment.LOG_TAG, "onCurlPageStartCurl--->page = " + i + ", m_PB_curIndex = " + PhotoBookFragment.this.m_PB_curIndex);
+        public void onCurlPageStartCurl(int direction, int curlIndex) {
+            Logger.debug(PhotoBookFragment.LOG_TAG, "onCurlPageStartCurl--->page = " + direction + ", m_PB_curIndex = " + PhotoBookFragment.this.m_PB_curIndex);
             // No neighbour page is drawn when curling from spread 1 back to the front, from the
             // spread before the rear, or from the front cover.
-            if ((i == 1 && PhotoBookFragment.this.m_PB_curIndex == 1) || ((i == 2 && PhotoBookFragment.this.m_PB_curIndex == PhotoBookFragment.this.m_PB_count - 1) || (i == 1 && PhotoBookFragment.this.m_PB_curIndex == 0))) {
+            if ((direction == 1 && PhotoBookFragment.this.m_PB_curIndex == 1) || ((direction == 2 && PhotoBookFragment.this.m_PB_curIndex == PhotoBookFragment.this.m_PB_count - 1) || (direction == 1 && PhotoBookFragment.this.m_PB_curIndex == 0))) {
                 Logger.error(PhotoBookFragment.LOG_TAG, "onCurlPageStartCurl--->disable DrawFrontRearNeighbourFlag");
                 PhotoBookFragment.this.curlView.setDrawNeighbourPageFlag(false);
             }
@@ -2441,8 +2441,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void onCurlPageStartCurlAnimation(int i) {
-            Logger.debug("bugtest", "onCurlPageStartCurlAnimation--->index = " + i);
+        public void onCurlPageStartCurlAnimation(int curlPageLayoutIndex) {
+            Logger.debug("bugtest", "onCurlPageStartCurlAnimation--->index = " + curlPageLayoutIndex);
             PhotoBookFragment.this.curlView.setEnableTouch(false);
         }
 
@@ -2463,12 +2463,12 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class CurlSizeObserver implements CurlView.CurlSizeListener {
         @Override
-        public void onSizeChanged(int i, int i2) {
+        public void onSizeChanged(int width, int height) {
             if (PhotoBookFragment.this.paused) {
                 return;
             }
             PhotoBookFragment.this.landscape = PhotoBookFragment.this.isLandscape();
-            if ((!PhotoBookFragment.this.landscape || i >= i2) && (PhotoBookFragment.this.landscape || i <= i2)) {
+            if ((!PhotoBookFragment.this.landscape || width >= height) && (PhotoBookFragment.this.landscape || width <= height)) {
                 PhotoBookFragment.this.resetActionBarHeight();
                 if (PhotoBookFragment.this.landscape) {
                     PhotoBookFragment.this.landscape = true;
@@ -2494,7 +2494,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 PhotoBookFragment.this.updateLayout();
                 PhotoBookFragment.this.doUIRefresh();
                 // Both orientations use view mode 2.
-                if (i > i2) {
+                if (width > height) {
                     PhotoBookFragment.this.curlView.setViewMode(2);
                 } else {
                     PhotoBookFragment.this.curlView.setViewMode(2);
@@ -2518,8 +2518,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     private class CurlPageSource implements CurlView.CurlPageProvider {
         private int pageCount = 0;
 
-        public void setPageCount(int i) {
-            this.pageCount = i;
+        public void setPageCount(int count) {
+            this.pageCount = count;
         }
 
         @Override
@@ -2528,14 +2528,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void updatePage(CurlPage curlPage, int i, int i2, int i3) {
-            Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->updatePage, count = " + this.pageCount + ", index = " + i3 + ", [" + i + ", " + i2 + "]");
+        public void updatePage(CurlPage curlPage, int width, int height, int index) {
+            Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->updatePage, count = " + this.pageCount + ", index = " + index + ", [" + width + ", " + height + "]");
             if (this.pageCount == 2) {
                 if (PhotoBookFragment.this.m_PB_curIndex == 0) {
                     // Two-page case: the front cover, or the rear cover with pages from slots
                     // 0..2.
-                    if (i3 != 0) {
-                        if (i3 == 1) {
+                    if (index != 0) {
+                        if (index == 1) {
                             if (PhotoBookFragment.this.curlPageBitmaps[2] != null) {
                                 curlPage.setTexture(PhotoBookFragment.this.curlPageBitmaps[2], 1);
                                 Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->2-updatePage, 2, " + String.valueOf(PhotoBookFragment.this.curlPageBitmaps[2]));
@@ -2562,8 +2562,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         }
                     }
                 } else if (PhotoBookFragment.this.m_PB_curIndex == PhotoBookFragment.this.m_PB_count) {
-                    if (i3 != 0) {
-                        if (i3 == 1) {
+                    if (index != 0) {
+                        if (index == 1) {
                             if (PhotoBookFragment.this.curlPageBitmaps[1] != null) {
                                 curlPage.setTexture(PhotoBookFragment.this.curlPageBitmaps[1], 1);
                                 Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->3-updatePage, 1, " + String.valueOf(PhotoBookFragment.this.curlPageBitmaps[1]));
@@ -2590,10 +2590,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         }
                     }
                 }
-            } else if (i3 != 0) {
-                if (i3 != 1) {
-                    if (i3 != 2) {
-                        if (i3 == 3) {
+            } else if (index != 0) {
+                if (index != 1) {
+                    if (index != 2) {
+                        if (index == 3) {
                             if (PhotoBookFragment.this.curlPageBitmaps[5] != null) {
                                 curlPage.setTexture(PhotoBookFragment.this.curlPageBitmaps[5], 1);
                                 Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->updatePage, 5");
@@ -2650,13 +2650,13 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class PhotoBookEventHandler implements PageEventListener {
         @Override
-        public void onPhotoBookChanged(int i) {
+        public void onPhotoBookChanged(int pageIndex) {
             PhotoBookFragment.this.isRefreshing = true;
             PhotoBookFragment.this.resetPages();
-            // i is a page-view index: an odd i rounds up to the next spread.
-            PhotoBookFragment.this.setIndexOfBook(i / 2);
-            if (i % 2 == 1) {
-                PhotoBookFragment.this.setIndexOfBook((i / 2) + 1);
+            // pageIndex is a page-view index: an odd pageIndex rounds up to the next spread.
+            PhotoBookFragment.this.setIndexOfBook(pageIndex / 2);
+            if (pageIndex % 2 == 1) {
+                PhotoBookFragment.this.setIndexOfBook((pageIndex / 2) + 1);
             }
             PhotoBookFragment.this.initRealView(PhotoBookFragment.this.rootView);
             PhotoBookFragment.this.initCurlViews(PhotoBookFragment.this.m_PB_curIndex);
@@ -2665,22 +2665,22 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void onPageChanged(WDPageView wDPageView) {
-            if (wDPageView == null) {
+        public void onPageChanged(WDPageView pageView) {
+            if (pageView == null) {
                 Logger.error(PhotoBookFragment.LOG_TAG, "onPageChanged--->pageView==null!");
                 return;
             }
-            PhotoBookFragment.this.onPageLoaded(wDPageView);
+            PhotoBookFragment.this.onPageLoaded(pageView);
             // Odd page indices are left pages. The warning icon on that side follows the page's
             // low-resolution state.
-            boolean z = (wDPageView.getPageIndex() % 2) == 1;
-            if (wDPageView.hasLowResolutionPhotoSlot()) {
-                if (z) {
+            boolean onLeftSide = (pageView.getPageIndex() % 2) == 1;
+            if (pageView.hasLowResolutionPhotoSlot()) {
+                if (onLeftSide) {
                     PhotoBookFragment.this.leftWarningIcon.setVisibility(0);
                 } else {
                     PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
                 }
-            } else if (z) {
+            } else if (onLeftSide) {
                 PhotoBookFragment.this.leftWarningIcon.setVisibility(8);
             } else {
                 PhotoBookFragment.this.rightWarningIcon.setVisibility(8);
@@ -2688,46 +2688,46 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void onPageClicked(WDPageView wDPageView, View view, boolean z, boolean z2) {
+        public void onPageClicked(WDPageView pageView, View view, boolean isSnapMode, boolean isSnappingPhotoSlot) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
-            PhotoBookFragment.this.selectedPageView = wDPageView;
+            PhotoBookFragment.this.selectedPageView = pageView;
             ImageTouchView imageTouchView = (ImageTouchView) view;
-            String str = imageTouchView != null ? (String) imageTouchView.getTag() : null;
+            String slotTag = imageTouchView != null ? (String) imageTouchView.getTag() : null;
             if (PhotoBookFragment.this.getActivity() != null && (PhotoBookFragment.this.getActivity() instanceof WDDesignPhotoBookActivity)) {
-                ((WDDesignPhotoBookActivity) PhotoBookFragment.this.getActivity()).rememberLastClickedPageIndex(wDPageView.getPageIndex());
+                ((WDDesignPhotoBookActivity) PhotoBookFragment.this.getActivity()).rememberLastClickedPageIndex(pageView.getPageIndex());
             }
-            if (wDPageView.getPageType() == WDPage.PageType.Page) {
-                // An empty tapped slot on a plain page opens the layout picker when z2 is set.
-                if (!wDPageView.isSelectedPhotoSlotAdded(str) && z2) {
-                    PhotoBookFragment.this.gotoChangeLayout(wDPageView);
-                } else if (wDPageView.isSlotAdd() && !wDPageView.isMultiPhotoSlot() && z2) {
-                    PhotoBookFragment.this.gotoChangeLayout(wDPageView);
-                } else if (wDPageView.getWDPage().hasPhotoOrCaptionAdded()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
+            if (pageView.getPageType() == WDPage.PageType.Page) {
+                // An empty tapped slot on a plain page opens the layout picker when isSnappingPhotoSlot is set.
+                if (!pageView.isSelectedPhotoSlotAdded(slotTag) && isSnappingPhotoSlot) {
+                    PhotoBookFragment.this.gotoChangeLayout(pageView);
+                } else if (pageView.isSlotAdd() && !pageView.isMultiPhotoSlot() && isSnappingPhotoSlot) {
+                    PhotoBookFragment.this.gotoChangeLayout(pageView);
+                } else if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
                 } else {
-                    PhotoBookFragment.this.gotoChangeLayout(wDPageView);
+                    PhotoBookFragment.this.gotoChangeLayout(pageView);
                 }
-            } else if (wDPageView.getPageType() == WDPage.PageType.CoverFront) {
-                if (wDPageView.getWDPage().hasPhotoOrCaptionAdded()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
+            } else if (pageView.getPageType() == WDPage.PageType.CoverFront) {
+                if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(wDPageView.getWDPage());
+                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(pageView.getWDPage());
                     PhotoBookFragment.this.pickPhotosForCover(PhotoBookManager.getInstance().getCurrentPhotoBook().getCurrentPage());
                 }
-            } else if (wDPageView.getPageType() == WDPage.PageType.CoverRear) {
+            } else if (pageView.getPageType() == WDPage.PageType.CoverRear) {
                 if (!SecurePreferenceManager.instance().getBoolean(BookSpine.getKeyRearCoverBadgeClicked(), false)) {
                     SecurePreferenceManager.instance().putBoolean(BookSpine.getKeyRearCoverBadgeClicked(), true);
                 }
                 PhotoBookFragment.this.menuItems.clear();
                 if (PhotoBookFragment.this.isSocialBook()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
-                } else if (wDPageView.getWDPage().hasPhotoOrCaptionAdded()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
+                } else if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(wDPageView.getWDPage());
+                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(pageView.getWDPage());
                     PhotoBookFragment.this.pickPhotosForCover(PhotoBookManager.getInstance().getCurrentPhotoBook().getCurrentPage());
                 }
-            } else if (wDPageView.getPageType() == WDPage.PageType.CoverFrontBack || wDPageView.getPageType() == WDPage.PageType.CoverRearBack) {
+            } else if (pageView.getPageType() == WDPage.PageType.CoverFrontBack || pageView.getPageType() == WDPage.PageType.CoverRearBack) {
                 new AlertDialog.Builder(PhotoBookFragment.this.getActivity()).setTitle(R.string.TXT_TITLE_ALERTINSIDECOVER).setMessage(R.string.DLG_TXT_ALERTINSIDECOVER).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2737,27 +2737,27 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public boolean onCaptionClicked(WDPageView wDPageView, View view, PhotoSlotBase photoSlotBase) {
+        public boolean onCaptionClicked(WDPageView pageView, View view, PhotoSlotBase photoSlotBase) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
             return false;
         }
 
         @Override
-        public void onPageDoubleClicked(WDPageView wDPageView, View view) {
+        public void onPageDoubleClicked(WDPageView pageView, View view) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
-            if ((wDPageView.getPageType() == WDPage.PageType.CoverFront || wDPageView.getPageType() == WDPage.PageType.CoverRear) && wDPageView.isMultiPhotoSlot()) {
+            if ((pageView.getPageType() == WDPage.PageType.CoverFront || pageView.getPageType() == WDPage.PageType.CoverRear) && pageView.isMultiPhotoSlot()) {
                 Logger.error(PhotoBookFragment.LOG_TAG, "onPageDoubleClicked--->return by multislot cover!");
             } else {
-                PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.pageUpdateListener);
+                PhotoBookFragment.this.doEnlargeShrink(pageView, PhotoBookFragment.this.pageUpdateListener);
             }
         }
 
         @Override
-        public void onPageLongPressed(WDPageView wDPageView, View view) {
+        public void onPageLongPressed(WDPageView pageView, View view) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
             PhotoBookFragment.this.menuItems.clear();
-            if (wDPageView.getPageType() == WDPage.PageType.CoverRear) {
-                PhotoBookFragment.this.AlertBackCoverLogo(!wDPageView.getWDPage().isLogoShown());
+            if (pageView.getPageType() == WDPage.PageType.CoverRear) {
+                PhotoBookFragment.this.AlertBackCoverLogo(!pageView.getWDPage().isLogoShown());
             }
         }
 
@@ -2827,15 +2827,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
         }
 
-        private boolean isDoubleTap(MotionEvent motionEvent, MotionEvent motionEvent2, MotionEvent motionEvent3) {
-            long eventTime = motionEvent3.getEventTime() - motionEvent2.getEventTime();
+        private boolean isDoubleTap(MotionEvent firstDown, MotionEvent firstUp, MotionEvent secondDown) {
+            long eventTime = secondDown.getEventTime() - firstUp.getEventTime();
             // A double tap needs the second down 40 ms to DOUBLE_TAP_TIMEOUT after the first up,
             // and within sqrt(touchSlop) = 100px of the first down.
             if (eventTime > PhotoBookFragment.DOUBLE_TAP_TIMEOUT || eventTime < 40) {
                 return false;
             }
-            int x = ((int) motionEvent.getX()) - ((int) motionEvent3.getX());
-            int y = ((int) motionEvent.getY()) - ((int) motionEvent3.getY());
+            int x = ((int) firstDown.getX()) - ((int) secondDown.getX());
+            int y = ((int) firstDown.getY()) - ((int) secondDown.getY());
             return (x * x) + (y * y) < this.touchSlop;
         }
 
@@ -2872,9 +2872,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 this.lastDownX = motionEvent.getX();
                 this.lastDownY = motionEvent.getY();
                 this.isDownPressed = true;
-                WDPageView childAt = (WDPageView) viewGroup.getChildAt(0);
+                WDPageView touchedPageView = (WDPageView) viewGroup.getChildAt(0);
                 Message.obtain().what = 1;
-                this.currentPageView = childAt;
+                this.currentPageView = touchedPageView;
                 if (hasMessages(0)) {
                     removeMessages(0);
                 }
@@ -2889,17 +2889,17 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 Logger.debug(PhotoBookFragment.LOG_TAG, "touchtest : ACTION_UP");
                 if (!this.isLongMoving) {
                     Logger.debug(PhotoBookFragment.LOG_TAG, "touchtest : ACTION_UP--->not isLongMoving");
-                    WDPageView wDPageView = (WDPageView) viewGroup.getChildAt(0);
-                    if (wDPageView != null && PhotoBookFragment.this.mEnableSinglePageClick) {
+                    WDPageView pageView = (WDPageView) viewGroup.getChildAt(0);
+                    if (pageView != null && PhotoBookFragment.this.mEnableSinglePageClick) {
                         if (this.isDoubleTapped) {
-                            wDPageView.performHapticFeedback(6);
+                            pageView.performHapticFeedback(6);
                             removeMessages(1);
                             PhotoBookFragment.this.hideBackgroundColorMenu();
-                            PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.pageUpdateListener);
+                            PhotoBookFragment.this.doEnlargeShrink(pageView, PhotoBookFragment.this.pageUpdateListener);
                             Logger.debug(PhotoBookFragment.LOG_TAG, String.format("Action1:%s, downPressed:%s, ", "up", Boolean.valueOf(this.isDownPressed)));
                         } else if (System.currentTimeMillis() - this.lastDownEventTime <= 150) {
                             Message.obtain().what = 0;
-                            this.currentPageView = wDPageView;
+                            this.currentPageView = pageView;
                             upEvent = MotionEvent.obtain(motionEvent);
                             if (hasMessages(0)) {
                                 removeMessages(0);
@@ -2944,26 +2944,26 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
             // forward the touch to the curl view in its own coordinates
             if (PhotoBookFragment.this.touchMode == 1) {
-                MotionEvent obtain4 = MotionEvent.obtain(motionEvent);
-                int[] iArr3 = new int[2];
-                int[] iArr4 = new int[2];
-                view.getLocationOnScreen(iArr3);
-                PhotoBookFragment.this.curlView.getLocationOnScreen(iArr4);
-                float x = (iArr3[0] - iArr4[0]) + obtain4.getX();
-                float y = (iArr3[1] - iArr4[1]) + obtain4.getY();
-                obtain4.setLocation(x, y);
+                MotionEvent curlEvent = MotionEvent.obtain(motionEvent);
+                int[] viewLocation = new int[2];
+                int[] curlLocation = new int[2];
+                view.getLocationOnScreen(viewLocation);
+                PhotoBookFragment.this.curlView.getLocationOnScreen(curlLocation);
+                float x = (viewLocation[0] - curlLocation[0]) + curlEvent.getX();
+                float y = (viewLocation[1] - curlLocation[1]) + curlEvent.getY();
+                curlEvent.setLocation(x, y);
                 if (this.isDownPressed) {
                     PhotoBookFragment.this.setCurlViewHidden(false);
                     // A synthetic down is sent first so the curl view starts a gesture at the
                     // finger's position.
-                    MotionEvent obtain5 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 1, 0, x, y, 0);
-                    PhotoBookFragment.this.curlView.dispatchTouchEvent(obtain5);
-                    obtain5.recycle();
+                    MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 1, 0, x, y, 0);
+                    PhotoBookFragment.this.curlView.dispatchTouchEvent(downEvent);
+                    downEvent.recycle();
                     this.isDownPressed = false;
                     Logger.debug(PhotoBookFragment.LOG_TAG, "onTouch--->action down! m_bIsLeftPage = " + PhotoBookFragment.this.isLeftPage);
                 }
                 Logger.debug(PhotoBookFragment.LOG_TAG, String.format("touchtest :%s, downPressed:%s", Integer.valueOf(motionEvent.getAction() & 255), Boolean.valueOf(this.isDownPressed)));
-                PhotoBookFragment.this.curlView.dispatchTouchEvent(obtain4);
+                PhotoBookFragment.this.curlView.dispatchTouchEvent(curlEvent);
                 if ((motionEvent.getAction() & 255) == 1) {
                     this.isLongMoving = false;
                 }
