@@ -1430,7 +1430,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.magnifierLayerHeight = (int) (this.m_PB_bottom_offset - layoutState.currentMenuHeight);
             FrameLayout.LayoutParams magnifierParams = (FrameLayout.LayoutParams) this.magnifierLayer.getLayoutParams();
             magnifierParams.gravity = 83;
-            magnifierParams.width = -1;
+            magnifierParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
             magnifierParams.height = this.magnifierLayerHeight;
             magnifierParams.bottomMargin = layoutState.currentMenuHeight;
             this.magnifierLayer.setLayoutParams(magnifierParams);
@@ -2845,18 +2845,18 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 Logger.error(PhotoBookFragment.LOG_TAG, "page onTouch--->mEnablePageTouch is false.");
                 return false;
             }
-            if (!PhotoBookFragment.this.mEnableSinglePageClick && motionEvent.getAction() == 0) {
+            if (!PhotoBookFragment.this.mEnableSinglePageClick && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 PhotoBookFragment.this.setCurlViewHidden(false);
             }
             Logger.error(PhotoBookFragment.LOG_TAG, "page onTouch");
             ViewGroup viewGroup = (ViewGroup) view;
             // 5 is ACTION_POINTER_DOWN. A second finger cancels the pending tap state.
-            if ((motionEvent.getAction() & 255) == 5) {
+            if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
                 this.lastDownEventTime = 0L;
                 this.isDownPressed = false;
                 return true;
             }
-            if ((motionEvent.getAction() & 255) == 0) {
+            if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 boolean hasPendingClick = hasMessages(0);
                 if (hasPendingClick) {
                     removeMessages(0);
@@ -2884,7 +2884,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 // Long press fires after LONG_PRESS_TIMEOUT unless an up or a move cancels it.
                 sendEmptyMessageDelayed(1, PhotoBookFragment.LONG_PRESS_TIMEOUT);
                 Logger.debug(PhotoBookFragment.LOG_TAG, String.format("Action:%s, downPressed:%s", "down", Boolean.valueOf(this.isDownPressed)));
-            } else if ((motionEvent.getAction() & 255) == 1 && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) < CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
+            } else if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) < CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
                 MotionEvent upEvent = MotionEvent.obtain(motionEvent);
                 Logger.debug(PhotoBookFragment.LOG_TAG, "touchtest : ACTION_UP");
                 if (!this.isLongMoving) {
@@ -2928,7 +2928,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 }
                 Logger.debug(PhotoBookFragment.LOG_TAG, "touchtest : ACTION_UP--->isLongMoving");
                 this.isLongMoving = false;
-            } else if ((motionEvent.getAction() & 255) == 2 && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) > CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
+            } else if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) > CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
                 this.isLongMoving = true;
                 if (hasMessages(0)) {
                     removeMessages(0);
@@ -2956,15 +2956,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     PhotoBookFragment.this.setCurlViewHidden(false);
                     // A synthetic down is sent first so the curl view starts a gesture at the
                     // finger's position.
-                    MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 1, 0, x, y, 0);
+                    MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 1, MotionEvent.ACTION_DOWN, x, y, 0);
                     PhotoBookFragment.this.curlView.dispatchTouchEvent(downEvent);
                     downEvent.recycle();
                     this.isDownPressed = false;
                     Logger.debug(PhotoBookFragment.LOG_TAG, "onTouch--->action down! m_bIsLeftPage = " + PhotoBookFragment.this.isLeftPage);
                 }
-                Logger.debug(PhotoBookFragment.LOG_TAG, String.format("touchtest :%s, downPressed:%s", Integer.valueOf(motionEvent.getAction() & 255), Boolean.valueOf(this.isDownPressed)));
+                Logger.debug(PhotoBookFragment.LOG_TAG, String.format("touchtest :%s, downPressed:%s", Integer.valueOf(motionEvent.getAction() & MotionEvent.ACTION_MASK), Boolean.valueOf(this.isDownPressed)));
                 PhotoBookFragment.this.curlView.dispatchTouchEvent(curlEvent);
-                if ((motionEvent.getAction() & 255) == 1) {
+                if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                     this.isLongMoving = false;
                 }
             }
