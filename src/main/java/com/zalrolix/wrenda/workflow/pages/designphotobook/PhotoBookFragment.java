@@ -233,11 +233,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void onConfigurationChanged(Configuration configuration) {
+    public void onConfigurationChanged(Configuration newConfig) {
         boolean isLandscape;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. The real views are rebuilt only when the
         // orientation actually flips.
-        if (configuration.orientation == 2) {
+        if (newConfig.orientation == 2) {
             Logger.debug(LOG_TAG, "onConfigurationChanged--->Landscape!");
             isLandscape = true;
         } else {
@@ -248,7 +248,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.mIsNeedRefreshPageRealView = true;
         }
         this.landscape = isLandscape;
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -260,19 +260,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
+    public void onCreate(Bundle savedInstanceState) {
         // The action bar height is zeroed here, so the later layout math treats actionBarOffset as
         // 0.
         setHasOptionsMenu(true);
         resetActionBarHeight();
         this.pageViewFactory = PageViewFactory.instance();
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            this.rootView = layoutInflater.inflate(R.layout.wd_photobook_fragment, viewGroup, false);
+            this.rootView = inflater.inflate(R.layout.wd_photobook_fragment, container, false);
             ((DeskRootView) this.rootView).setSizeChangedObserver(new RootSizeObserver());
             // Consumes long clicks on the root so they do not fall through. The context menu is
             // registered on the same view.
