@@ -235,9 +235,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         boolean isLandscape;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The real views are rebuilt only when the
-        // orientation actually flips.
-        if (newConfig.orientation == 2) {
+        // The real views are rebuilt only when the orientation actually flips.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Logger.debug(LOG_TAG, "onConfigurationChanged--->Landscape!");
             isLandscape = true;
         } else {
@@ -334,9 +333,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             updatePageTitles(this.m_PB_curIndex);
             this.mIsDisableClick = false;
             this.buttonLayer = (RelativeLayout) this.rootView.findViewById(R.id.layer_buttons);
-            // 8 is View.GONE and 0 is View.VISIBLE. Raw visibility constants are used throughout
-            // this file.
-            this.buttonLayer.setVisibility(8);
+            this.buttonLayer.setVisibility(View.GONE);
             this.magnifierLayer = (LinearLayout) this.rootView.findViewById(R.id.layer_magnifer);
             this.magnifierButton = (Button) this.rootView.findViewById(R.id.button_magnifer);
             // The magnifier shows the whole book in the preview.
@@ -604,8 +601,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // parent.
             this.leftPageLayout.removeAllViews();
             this.rightPageLayout.removeAllViews();
-            this.leftWarningIcon.setVisibility(8);
-            this.rightWarningIcon.setVisibility(8);
+            this.leftWarningIcon.setVisibility(View.GONE);
+            this.rightWarningIcon.setVisibility(View.GONE);
             // Front cover: only the right half holds a page (view 0), and a separate spine copy of
             // it is built at page size.
             if (this.m_PB_curIndex == 0) {
@@ -641,7 +638,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     @Override
                     public void run() {
                         if ((pageView instanceof WDPageView) && ((WDPageView) pageView).hasLowResolutionPhotoSlot()) {
-                            PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
+                            PhotoBookFragment.this.rightWarningIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -662,7 +659,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     @Override
                     public void run() {
                         if ((spreadLeftView instanceof WDPageView) && ((WDPageView) spreadLeftView).hasLowResolutionPhotoSlot()) {
-                            PhotoBookFragment.this.leftWarningIcon.setVisibility(0);
+                            PhotoBookFragment.this.leftWarningIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -677,7 +674,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     @Override
                     public void run() {
                         if ((spreadRightView instanceof WDPageView) && ((WDPageView) spreadRightView).hasLowResolutionPhotoSlot()) {
-                            PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
+                            PhotoBookFragment.this.rightWarningIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -1343,9 +1340,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             DimensionHelper.getInstance().updateBGValue(isSquareBook(), (int) this.m_PB_width, dimensionVersion);
             float pageRatio = getPageRatio();
             if (this.m_PB_curIndex == 0) {
-                this.coverBgView.setVisibility(0);
+                this.coverBgView.setVisibility(View.VISIBLE);
                 if (isFrontPage(this.m_PB_curIndex)) {
-                    this.spineLayout.setVisibility(0);
+                    this.spineLayout.setVisibility(View.VISIBLE);
                 }
                 if (isFrontPage(this.m_PB_curIndex)) {
                     if (isSquareBook()) {
@@ -1384,8 +1381,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 this.leftPageBg.setLayoutParams(emptyParams);
                 this.rightPageBg.setLayoutParams(emptyParams);
             } else if ((this.m_PB_curIndex == this.m_PB_count - 1 && PageViewFactory.instance().getPageCount() % 2 == 1) || (this.m_PB_curIndex == this.m_PB_count && PageViewFactory.instance().getPageCount() % 2 == 0)) {
-                this.coverBgView.setVisibility(0);
-                this.spineLayout.setVisibility(8);
+                this.coverBgView.setVisibility(View.VISIBLE);
+                this.spineLayout.setVisibility(View.GONE);
                 this.coverBgView.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_cover_rear_bg", (int) this.m_PB_width, currentPhotoBook.isSquare()));
                 float coverWidth = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
                 float coverHeight = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
@@ -1394,8 +1391,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.rearCoverPaddingBottom);
                 this.coverBgView.setLayoutParams(coverParams);
             } else {
-                this.coverBgView.setVisibility(8);
-                this.spineLayout.setVisibility(8);
+                this.coverBgView.setVisibility(View.GONE);
+                this.spineLayout.setVisibility(View.GONE);
                 int densityFudge = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f);
                 // Low-density screens and tablets larger than 7 inches get 2dp extra to line the
                 // page backgrounds up.
@@ -2046,23 +2043,23 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         if (hidden) {
             // The curl view is hidden by showing the blank layer over it, not by changing the curl
             // view's own visibility.
-            this.blankLayer.setVisibility(0);
+            this.blankLayer.setVisibility(View.VISIBLE);
         } else {
-            this.blankLayer.setVisibility(8);
+            this.blankLayer.setVisibility(View.GONE);
         }
     }
 
     private void setRealViewHidden(boolean hidden) {
         Logger.debug("bugtest", "hide RealView--->" + hidden);
         if (hidden) {
-            this.realViewLayer.setVisibility(8);
-            this.coverBgView.setVisibility(8);
-            this.spineLayout.setVisibility(8);
-            this.leftPageBg.setVisibility(8);
-            this.rightPageBg.setVisibility(8);
+            this.realViewLayer.setVisibility(View.GONE);
+            this.coverBgView.setVisibility(View.GONE);
+            this.spineLayout.setVisibility(View.GONE);
+            this.leftPageBg.setVisibility(View.GONE);
+            this.rightPageBg.setVisibility(View.GONE);
             return;
         }
-        this.realViewLayer.setVisibility(0);
+        this.realViewLayer.setVisibility(View.VISIBLE);
     }
 
     private void updatePageTitles(int spreadIndex) {
@@ -2083,32 +2080,32 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         if (spreadIndex == 0) {
             setArrowsVisible(false);
             this.leftPageText.setText("");
-            this.leftPageText.setVisibility(4);
+            this.leftPageText.setVisibility(View.INVISIBLE);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_FRONT));
-            this.rightPageText.setVisibility(0);
+            this.rightPageText.setVisibility(View.VISIBLE);
             this.curlView.setPageTitles("", CountryLocale.getString(R.string.TXT_PAGE_FRONT));
         } else if (spreadIndex == 1) {
             setArrowsVisible(true);
             this.leftPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
-            this.leftPageText.setVisibility(0);
+            this.leftPageText.setVisibility(View.VISIBLE);
             this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 1)));
-            this.rightPageText.setVisibility(0);
+            this.rightPageText.setVisibility(View.VISIBLE);
             this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE_INSIDE), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 1));
         } else if (spreadIndex != this.m_PB_count - 1) {
             if (spreadIndex == this.m_PB_count) {
                 setArrowsVisible(false);
                 this.leftPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_BACK));
-                this.leftPageText.setVisibility(0);
+                this.leftPageText.setVisibility(View.VISIBLE);
                 this.rightPageText.setText("");
-                this.rightPageText.setVisibility(0);
+                this.rightPageText.setVisibility(View.VISIBLE);
                 this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE_BACK), "");
             } else {
                 try {
                     setArrowsVisible(true);
                     this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 2)));
-                    this.leftPageText.setVisibility(0);
+                    this.leftPageText.setVisibility(View.VISIBLE);
                     this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 1)));
-                    this.rightPageText.setVisibility(0);
+                    this.rightPageText.setVisibility(View.VISIBLE);
                     this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 1));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2118,16 +2115,16 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         } else if (PhotoBookManager.getInstance().getCurrentPhotoBook().getPageAddPageIndex() % 2 == 1) {
             setArrowsVisible(true);
             this.leftPageText.setText("");
-            this.leftPageText.setVisibility(0);
+            this.leftPageText.setVisibility(View.VISIBLE);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
-            this.rightPageText.setVisibility(0);
+            this.rightPageText.setVisibility(View.VISIBLE);
             this.curlView.setPageTitles("", CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
         } else {
             setArrowsVisible(true);
             this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 2)));
-            this.leftPageText.setVisibility(0);
+            this.leftPageText.setVisibility(View.VISIBLE);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
-            this.rightPageText.setVisibility(0);
+            this.rightPageText.setVisibility(View.VISIBLE);
             this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
         }
     }
@@ -2136,19 +2133,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         // Arrow backgrounds stay hidden while clicks are disabled.
         if (!visible || this.mIsDisableClick) {
             if (this.leftPageBg != null) {
-                this.leftPageBg.setVisibility(4);
+                this.leftPageBg.setVisibility(View.INVISIBLE);
             }
             if (this.rightPageBg != null) {
-                this.rightPageBg.setVisibility(4);
+                this.rightPageBg.setVisibility(View.INVISIBLE);
                 return;
             }
             return;
         }
         if (this.leftPageBg != null) {
-            this.leftPageBg.setVisibility(0);
+            this.leftPageBg.setVisibility(View.VISIBLE);
         }
         if (this.rightPageBg != null) {
-            this.rightPageBg.setVisibility(0);
+            this.rightPageBg.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2369,12 +2366,12 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         PhotoBookFragment.this.setCurlViewHidden(true);
                         PhotoBookFragment.this.setRealViewHidden(false);
                         if (PhotoBookFragment.this.m_PB_curIndex != 0 && (PhotoBookFragment.this.m_PB_curIndex != PhotoBookFragment.this.m_PB_count - 1 || PageViewFactory.instance().getPageCount() % 2 != 1) && (PhotoBookFragment.this.m_PB_curIndex != PhotoBookFragment.this.m_PB_count || PageViewFactory.instance().getPageCount() % 2 != 0)) {
-                            PhotoBookFragment.this.coverBgView.setVisibility(4);
-                            PhotoBookFragment.this.spineLayout.setVisibility(8);
+                            PhotoBookFragment.this.coverBgView.setVisibility(View.INVISIBLE);
+                            PhotoBookFragment.this.spineLayout.setVisibility(View.GONE);
                         } else {
-                            PhotoBookFragment.this.coverBgView.setVisibility(0);
+                            PhotoBookFragment.this.coverBgView.setVisibility(View.VISIBLE);
                             if (PhotoBookFragment.this.isFrontPage(PhotoBookFragment.this.m_PB_curIndex)) {
-                                PhotoBookFragment.this.spineLayout.setVisibility(0);
+                                PhotoBookFragment.this.spineLayout.setVisibility(View.VISIBLE);
                             }
                         }
                         PhotoBookFragment.this.curlView.setEnableTouch(true);
@@ -2676,14 +2673,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             boolean onLeftSide = (pageView.getPageIndex() % 2) == 1;
             if (pageView.hasLowResolutionPhotoSlot()) {
                 if (onLeftSide) {
-                    PhotoBookFragment.this.leftWarningIcon.setVisibility(0);
+                    PhotoBookFragment.this.leftWarningIcon.setVisibility(View.VISIBLE);
                 } else {
-                    PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
+                    PhotoBookFragment.this.rightWarningIcon.setVisibility(View.VISIBLE);
                 }
             } else if (onLeftSide) {
-                PhotoBookFragment.this.leftWarningIcon.setVisibility(8);
+                PhotoBookFragment.this.leftWarningIcon.setVisibility(View.GONE);
             } else {
-                PhotoBookFragment.this.rightWarningIcon.setVisibility(8);
+                PhotoBookFragment.this.rightWarningIcon.setVisibility(View.GONE);
             }
         }
 
@@ -2850,7 +2847,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
             Logger.error(PhotoBookFragment.LOG_TAG, "page onTouch");
             ViewGroup viewGroup = (ViewGroup) view;
-            // 5 is ACTION_POINTER_DOWN. A second finger cancels the pending tap state.
+            // A second finger cancels the pending tap state.
             if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
                 this.lastDownEventTime = 0L;
                 this.isDownPressed = false;
