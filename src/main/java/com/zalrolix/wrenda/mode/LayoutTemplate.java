@@ -892,7 +892,7 @@ public class LayoutTemplate {
             currentModeValue = jsonKey;
 
             JSONObject jsonPhotoslotGroup = null;
-            String str = null;
+            String slotKey = null;
             JSONObject jsonPhotoSlot = null;
 
             JSONObject jsonTextslotGroup = null;
@@ -914,17 +914,17 @@ public class LayoutTemplate {
             boolean noTextslotMerge = (jsonLayoutMode.optInt(NO_TEXTSLOT_MERGE_KEY, 0) == 1) ? true : false;
             noTextslotMergeByMode.put(layoutMode, noTextslotMerge);
             if (jsonLayoutMode.optJSONObject(PHOTO_SLOTS_KEY) != null) {
-                jsonPhotoslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(PHOTO_SLOTS_KEY);
+                jsonPhotoslotGroup = jsonLayoutMode.optJSONObject(PHOTO_SLOTS_KEY);
 
                 ArrayList<PhotoSlot> arrBothModePhotoSlots = new ArrayList<PhotoSlot>();
                 Iterator<String> keys = jsonPhotoslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonPhotoslotGroup.opt(str) != null) {
+                    if (jsonPhotoslotGroup.opt(slotKey) != null) {
                         PhotoSlot slot = new PhotoSlot();
 
-                        slot.name = str;
+                        slot.name = slotKey;
 
                         jsonPhotoSlot = jsonPhotoslotGroup.optJSONObject(slot.name);
 
@@ -964,15 +964,15 @@ public class LayoutTemplate {
             if (jsonLayoutMode.optJSONObject(TEXT_SLOTS_KEY) != null) {
                 // read caption slots
                 ArrayList<PhotoSlotBase> arrLayoutTemplateCaptionslots = new ArrayList<>();
-                jsonTextslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(TEXT_SLOTS_KEY);
+                jsonTextslotGroup = jsonLayoutMode.optJSONObject(TEXT_SLOTS_KEY);
                 Iterator<String> keys = jsonTextslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonTextslotGroup.opt(str) != null) {
+                    if (jsonTextslotGroup.opt(slotKey) != null) {
                         PhotoSlotBase slot = new PhotoSlotBase();
 
-                        slot.name = slot.slotName = str;
+                        slot.name = slot.slotName = slotKey;
 
                         jsonTextSlot = jsonTextslotGroup.optJSONObject(slot.name);
 
@@ -1071,15 +1071,15 @@ public class LayoutTemplate {
                 // read rasterslot
                 ArrayList<PhotoElement> arrCoverSlotsInBothMode = new ArrayList<>();
 
-                jsonRasterslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(PNG_SLOTS_KEY);
+                jsonRasterslotGroup = jsonLayoutMode.optJSONObject(PNG_SLOTS_KEY);
                 Iterator<String> keys = jsonRasterslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonRasterslotGroup.opt(str) != null) {
+                    if (jsonRasterslotGroup.opt(slotKey) != null) {
                         PhotoElement slot = new PhotoElement();
 
-                        slot.label = str;
+                        slot.label = slotKey;
 
                         jsonRasterSlot = jsonRasterslotGroup.optJSONObject(slot.label);
 
@@ -1144,15 +1144,15 @@ public class LayoutTemplate {
                 // read lineslot
                 ArrayList<LineSlot> arrLineSlotsInBothMode = new ArrayList<>();
 
-                jsonLineslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(LINE_SLOTS_KEY);
+                jsonLineslotGroup = jsonLayoutMode.optJSONObject(LINE_SLOTS_KEY);
                 Iterator<String> keys = jsonLineslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
-                    if (jsonLineslotGroup.opt(str) != null) {
+                    if (jsonLineslotGroup.opt(slotKey) != null) {
                         LineSlot slot = new LineSlot();
 
-                        slot.slotName = str;
+                        slot.slotName = slotKey;
 
                         jsonLineSlot = jsonLineslotGroup.optJSONObject(slot.slotName);
 
@@ -1199,18 +1199,18 @@ public class LayoutTemplate {
                 // read caption wrap area
                 ArrayList<PhotoSlotData> arrCaptionWrapSlotsInBothMode = new ArrayList<>();
 
-                jsonRectslotGroup = (JSONObject) jsonLayoutMode.optJSONObject(RECT_SLOTS_KEY);
+                jsonRectslotGroup = jsonLayoutMode.optJSONObject(RECT_SLOTS_KEY);
                 Iterator<String> keys = jsonRectslotGroup.keys();
                 while (keys.hasNext()) {
-                    str = keys.next();
+                    slotKey = keys.next();
 
                     // A non-object entry is skipped here, so the null check below never fires.
-                    if (jsonRectslotGroup.optJSONObject(str) != null) {
+                    if (jsonRectslotGroup.optJSONObject(slotKey) != null) {
                         PhotoSlotData slot = new PhotoSlotData();
 
-                        slot.label = str;
+                        slot.label = slotKey;
 
-                        jsonRectSlot = jsonRectslotGroup.optJSONObject(str);
+                        jsonRectSlot = jsonRectslotGroup.optJSONObject(slotKey);
 
                         if (null == jsonRectSlot) { // defensive
                             continue;

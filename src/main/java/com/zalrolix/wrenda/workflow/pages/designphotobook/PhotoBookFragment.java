@@ -212,7 +212,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     private final FragmentHandler uiHandler = new FragmentHandler(this);
     boolean bIsAnimation = false;
     /**
-     * Direction of the last half-page slide: 0 after a slide right (f > 0), 1 after a slide left,
+     * Direction of the last half-page slide: 0 after a slide right (fraction > 0), 1 after a slide left,
      * -1 after a landscape layout reset. A repeated slide in the same direction is skipped.
      */
     int bIsLeftScroll = 1;
@@ -233,11 +233,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void onConfigurationChanged(Configuration configuration) {
+    public void onConfigurationChanged(Configuration newConfig) {
         boolean isLandscape;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The real views are rebuilt only when the
-        // orientation actually flips.
-        if (configuration.orientation == 2) {
+        // The real views are rebuilt only when the orientation actually flips.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Logger.debug(LOG_TAG, "onConfigurationChanged--->Landscape!");
             isLandscape = true;
         } else {
@@ -248,7 +247,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.mIsNeedRefreshPageRealView = true;
         }
         this.landscape = isLandscape;
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -260,19 +259,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
+    public void onCreate(Bundle savedInstanceState) {
         // The action bar height is zeroed here, so the later layout math treats actionBarOffset as
         // 0.
         setHasOptionsMenu(true);
         resetActionBarHeight();
         this.pageViewFactory = PageViewFactory.instance();
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            this.rootView = layoutInflater.inflate(R.layout.wd_photobook_fragment, viewGroup, false);
+            this.rootView = inflater.inflate(R.layout.wd_photobook_fragment, container, false);
             ((DeskRootView) this.rootView).setSizeChangedObserver(new RootSizeObserver());
             // Consumes long clicks on the root so they do not fall through. The context menu is
             // registered on the same view.
@@ -293,15 +292,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDialog.Builder title = new AlertDialog.Builder(PhotoBookFragment.this.getContext());
-                    String string = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_title);
-                    String string2 = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_message);
-                    title.setTitle(string).setMessage(string2).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(PhotoBookFragment.this.getContext());
+                    String titleText = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_title);
+                    String messageText = PhotoBookFragment.this.getContext().getResources().getString(R.string.low_resolution_message);
+                    builder.setTitle(titleText).setMessage(messageText).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    title.show();
+                    builder.show();
                 }
             };
             this.leftWarningIcon = (ImageView) this.rootView.findViewById(R.id.left_warning);
@@ -334,9 +333,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             updatePageTitles(this.m_PB_curIndex);
             this.mIsDisableClick = false;
             this.buttonLayer = (RelativeLayout) this.rootView.findViewById(R.id.layer_buttons);
-            // 8 is View.GONE and 0 is View.VISIBLE. Raw visibility constants are used throughout
-            // this file.
-            this.buttonLayer.setVisibility(8);
+            this.buttonLayer.setVisibility(View.GONE);
             this.magnifierLayer = (LinearLayout) this.rootView.findViewById(R.id.layer_magnifer);
             this.magnifierButton = (Button) this.rootView.findViewById(R.id.button_magnifer);
             // The magnifier shows the whole book in the preview.
@@ -361,80 +358,80 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void setItemQuantity(int i, int i2) {
+    public void setItemQuantity(int quantity, int customArgument) {
         // The quantity dialog always appends pages at the end. The position argument -1 is unused
         // for END.
-        addPages(PageAdder.PagePosition.END, -1, i, null, null);
+        addPages(PageAdder.PagePosition.END, -1, quantity, null, null);
     }
 
-    private void addPages(PageAdder.PagePosition pagePosition, int i, int i2, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
-        boolean z;
-        boolean z2;
+    private void addPages(PageAdder.PagePosition pagePosition, int index, int quantity, ArrayList<String> addedPhotoIds, ArrayList<String> removedPhotoIds) {
+        boolean fromRearCover;
+        boolean fromFrontCover;
         // A negative count is rejected before the book is marked edited. A count of 0 still passes
         // through and relayouts.
-        if (i2 < 0) {
+        if (quantity < 0) {
             Logger.error(LOG_TAG, "setItemQuantity--->quantity < 0!");
             return;
         }
         PhotoBookManager.getInstance().broadcastBookEdited();
         // In landscape the spread may be on a cover and slid half a page. These flags record which
-        // slide to reverse after relayout: z slides left from the rear cover, z2 slides right from
+        // slide to reverse after relayout: fromRearCover slides left from the rear cover, fromFrontCover slides right from
         // the front cover.
         if (!this.landscape) {
-            z = false;
-            z2 = false;
+            fromRearCover = false;
+            fromFrontCover = false;
         } else if (this.m_PB_lastIndex == 0) {
-            z2 = true;
-            z = false;
+            fromFrontCover = true;
+            fromRearCover = false;
         } else if (this.m_PB_lastIndex == this.m_PB_count) {
             // Leaving the rear cover: the last index is reset so the next curl change is treated
             // as coming from a cover.
             this.m_PB_lastIndex = 0;
-            z2 = false;
-            z = true;
+            fromFrontCover = false;
+            fromRearCover = true;
         } else {
-            z = false;
-            z2 = false;
+            fromRearCover = false;
+            fromFrontCover = false;
         }
-        if (arrayList == null || arrayList.isEmpty()) {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, i, i2);
+        if (addedPhotoIds == null || addedPhotoIds.isEmpty()) {
+            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, index, quantity);
         } else {
-            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, i, i2, arrayList);
+            PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, index, quantity, addedPhotoIds);
         }
         // Index of the first inserted page view, used to find the spread to jump to. The +2 skips
         // the two leading cover-side views. For example, with 20 internal pages and END, it is 22.
-        // BEGIN starts at 2, and AFTER i starts at i+2.
-        int internalPageCount = PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount() + 2;
+        // BEGIN starts at 2, and AFTER index starts at index+2.
+        int firstAddedPageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount() + 2;
         if (pagePosition == PageAdder.PagePosition.BEGIN) {
-            internalPageCount = 2;
+            firstAddedPageIndex = 2;
         } else if (pagePosition == PageAdder.PagePosition.AFTER) {
-            internalPageCount = i + 2;
+            firstAddedPageIndex = index + 2;
         }
-        // Photos named in arrayList2 are removed from every newly added page, i2 pages starting at
-        // internalPageCount.
-        if (arrayList2 != null && arrayList2.size() > 0) {
-            for (String str : arrayList2) {
-                for (int i4 = 0; i4 < i2; i4++) {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(internalPageCount + i4).removePhoto(str);
+        // Photos named in removedPhotoIds are removed from every newly added page, quantity pages starting at
+        // firstAddedPageIndex.
+        if (removedPhotoIds != null && removedPhotoIds.size() > 0) {
+            for (String photoId : removedPhotoIds) {
+                for (int pageOffset = 0; pageOffset < quantity; pageOffset++) {
+                    PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(firstAddedPageIndex + pageOffset).removePhoto(photoId);
                 }
             }
         }
-        if (internalPageCount >= 0) {
+        if (firstAddedPageIndex >= 0) {
             resetPages();
             setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
             // Converts the page-view index to its spread: 22/2 gives spread 11, and an odd index
             // such as 23 rounds up to spread 12, where it is the left page.
-            int i5 = internalPageCount / 2;
-            setIndexOfBook(i5);
+            int spreadIndex = firstAddedPageIndex / 2;
+            setIndexOfBook(spreadIndex);
             // setIndexOfBook is called twice for odd indices. The second call wins.
-            if ((internalPageCount % 2) == 1) {
-                setIndexOfBook(i5 + 1);
+            if ((firstAddedPageIndex % 2) == 1) {
+                setIndexOfBook(spreadIndex + 1);
             }
             updatePageTitles(this.m_PB_curIndex);
             initPageToIndex(this.m_PB_curIndex);
             if (this.landscape) {
-                final boolean scrollLeft = z;
-                final boolean scrollRight = z2;
+                final boolean scrollLeft = fromRearCover;
+                final boolean scrollRight = fromFrontCover;
                 // The slide is posted so it runs after the new spread has been laid out.
                 new Handler().post(new Runnable() {
                     @Override
@@ -451,18 +448,18 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    public void doUpdateAfterEnlargeShrink(WDPageView wDPageView, int i) {
+    public void doUpdateAfterEnlargeShrink(WDPageView pageView, int oldIndex) {
         PhotoBookManager.getInstance().broadcastBookEdited();
-        if (wDPageView == null) {
+        if (pageView == null) {
             notifyDataUpdated();
         } else {
-            wDPageView.notifyPhotoBookUpdated();
+            pageView.notifyPhotoBookUpdated();
         }
     }
 
-    private void dispatchPageTouch(MotionEvent motionEvent, WDPageView wDPageView, boolean z) {
+    private void dispatchPageTouch(MotionEvent motionEvent, WDPageView pageView, boolean isLongPress) {
         if (this.touchMode == 1) {
-            Logger.info("menu !!!", "onTouch--->pageView = " + wDPageView.getPageIndex());
+            Logger.info("menu !!!", "onTouch--->pageView = " + pageView.getPageIndex());
             // On either cover only one page is shown, so the side is fixed: the rear cover counts
             // as left and the front cover as right. Inside spreads, odd page indices are left
             // pages.
@@ -473,20 +470,20 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 Logger.debug(LOG_TAG, "onPageTouched--->click, front cover!");
                 this.isLeftPage = false;
             } else {
-                this.isLeftPage = (wDPageView.getPageIndex() % 2) == 1;
+                this.isLeftPage = (pageView.getPageIndex() % 2) == 1;
                 Logger.debug(LOG_TAG, "onPageTouched--->m_bIsLeftPage = " + this.isLeftPage);
             }
-            // Leaves edit mode on the page before the touch is delivered. z is true for a long
+            // Leaves edit mode on the page before the touch is delivered. isLongPress is true for a long
             // press and false for a single tap (see PageTouchHandler).
-            wDPageView.leaveEditStatus();
-            wDPageView.onPageTouched(motionEvent, z);
+            pageView.leaveEditStatus();
+            pageView.onPageTouched(motionEvent, isLongPress);
         }
     }
 
-    private static float distanceBetween(float f, float f2, float f3, float f4) {
-        float f5 = f3 - f;
-        float f6 = f4 - f2;
-        return (float) Math.sqrt((f5 * f5) + (f6 * f6));
+    private static float distanceBetween(float x1, float y1, float x2, float y2) {
+        float dx = x2 - x1;
+        float dy = y2 - y1;
+        return (float) Math.sqrt((dx * dx) + (dy * dy));
     }
 
     @Override
@@ -586,8 +583,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     private void initRealView(View view) {
-        View view2;
-        View view3;
+        View rightView;
+        View leftView;
         // Out-of-range indices leave the current real views untouched.
         if (this.m_PB_curIndex < 0 || this.m_PB_curIndex > this.m_PB_count) {
             Logger.debug(LOG_TAG, "initRealView--->m_PB_curIndex>m_PB_count! m_PB_curIndex = " + this.m_PB_curIndex);
@@ -604,8 +601,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // parent.
             this.leftPageLayout.removeAllViews();
             this.rightPageLayout.removeAllViews();
-            this.leftWarningIcon.setVisibility(8);
-            this.rightWarningIcon.setVisibility(8);
+            this.leftWarningIcon.setVisibility(View.GONE);
+            this.rightWarningIcon.setVisibility(View.GONE);
             // Front cover: only the right half holds a page (view 0), and a separate spine copy of
             // it is built at page size.
             if (this.m_PB_curIndex == 0) {
@@ -641,75 +638,75 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     @Override
                     public void run() {
                         if ((pageView instanceof WDPageView) && ((WDPageView) pageView).hasLowResolutionPhotoSlot()) {
-                            PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
+                            PhotoBookFragment.this.rightWarningIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 });
-                view2 = pageView;
-                view3 = null;
+                rightView = pageView;
+                leftView = null;
             } else if (this.m_PB_curIndex == this.m_PB_count) {
-                view3 = getPageView((this.m_PB_curIndex * 2) - 1);
-                this.leftPageLayout.addView(view3);
+                leftView = getPageView((this.m_PB_curIndex * 2) - 1);
+                this.leftPageLayout.addView(leftView);
                 this.rightPageLayout.setBackgroundColor(0);
-                if (view3 != null) {
-                    this.selectedPageView = (WDPageView) view3;
+                if (leftView != null) {
+                    this.selectedPageView = (WDPageView) leftView;
                 }
-                view2 = null;
+                rightView = null;
             } else {
-                View pageView2 = getPageView((this.m_PB_curIndex * 2) - 1);
-                this.leftPageLayout.addView(pageView2);
+                View spreadLeftView = getPageView((this.m_PB_curIndex * 2) - 1);
+                this.leftPageLayout.addView(spreadLeftView);
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((pageView2 instanceof WDPageView) && ((WDPageView) pageView2).hasLowResolutionPhotoSlot()) {
-                            PhotoBookFragment.this.leftWarningIcon.setVisibility(0);
+                        if ((spreadLeftView instanceof WDPageView) && ((WDPageView) spreadLeftView).hasLowResolutionPhotoSlot()) {
+                            PhotoBookFragment.this.leftWarningIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 });
                 if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
                     // The background colour of each half follows its page. The cast assumes
                     // getPageView returned a WDPageView.
-                    this.leftPageLayout.setBackgroundColor(((WDPageView) pageView2).getWDPage().getBgColor());
+                    this.leftPageLayout.setBackgroundColor(((WDPageView) spreadLeftView).getWDPage().getBgColor());
                 }
-                View pageView3 = getPageView(this.m_PB_curIndex * 2);
-                this.rightPageLayout.addView(pageView3);
+                View spreadRightView = getPageView(this.m_PB_curIndex * 2);
+                this.rightPageLayout.addView(spreadRightView);
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((pageView3 instanceof WDPageView) && ((WDPageView) pageView3).hasLowResolutionPhotoSlot()) {
-                            PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
+                        if ((spreadRightView instanceof WDPageView) && ((WDPageView) spreadRightView).hasLowResolutionPhotoSlot()) {
+                            PhotoBookFragment.this.rightWarningIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 });
                 if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null) {
-                    this.rightPageLayout.setBackgroundColor(((WDPageView) pageView3).getWDPage().getBgColor());
+                    this.rightPageLayout.setBackgroundColor(((WDPageView) spreadRightView).getWDPage().getBgColor());
                 }
-                view2 = pageView3;
-                view3 = pageView2;
+                rightView = spreadRightView;
+                leftView = spreadLeftView;
             }
-            Logger.debug("pagination", "initRealView--->vleft = " + view3 + ", vright = " + view2);
-            String str = "";
-            if (view3 != null) {
-                str = "l = " + ((WDPageView) view3).getPageIndex() + ", ";
+            Logger.debug("pagination", "initRealView--->vleft = " + leftView + ", vright = " + rightView);
+            String indexText = "";
+            if (leftView != null) {
+                indexText = "l = " + ((WDPageView) leftView).getPageIndex() + ", ";
             }
-            if (view2 != null) {
-                str = str + "r = " + ((WDPageView) view2).getPageIndex() + ", ";
+            if (rightView != null) {
+                indexText = indexText + "r = " + ((WDPageView) rightView).getPageIndex() + ", ";
             }
-            Logger.debug(LOG_TAG, "RealViews : " + str);
+            Logger.debug(LOG_TAG, "RealViews : " + indexText);
             try {
                 PhotoBookEventHandler photoBookEventHandler = new PhotoBookEventHandler();
                 // Both halves share one event handler, so page clicks and changes come back
                 // through the same listener.
-                this.leftPageView = (WDPageView) view3;
+                this.leftPageView = (WDPageView) leftView;
                 if (this.leftPageView != null) {
                     this.leftPageView.setPhotoBookListener(photoBookEventHandler);
                 }
-                this.rightPageView = (WDPageView) view2;
+                this.rightPageView = (WDPageView) rightView;
                 if (this.rightPageView != null) {
                     this.rightPageView.setPhotoBookListener(photoBookEventHandler);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -719,10 +716,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         new PhotoBookEventHandler().onPhotoBookChanged(0);
     }
 
-    public void doUIRefresh(boolean z) {
+    public void doUIRefresh(boolean rebuildPages) {
         // Refresh runs only in landscape. In portrait it just logs.
         if (isLandscape()) {
-            doUIRefresh(this.m_PB_curIndex, z);
+            doUIRefresh(this.m_PB_curIndex, rebuildPages);
         } else {
             Logger.error(LOG_TAG, "doUIRefresh--->Portrait mode!");
         }
@@ -734,24 +731,24 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     /**
-     * With z true the view cache is discarded and the count re-read, forcing a rebuild.
+     * With rebuildPages true the view cache is discarded and the count re-read, forcing a rebuild.
      * isRefreshing makes cached views refresh() instead of resizing.
      */
-    public void doUIRefresh(final int i, boolean z) {
+    public void doUIRefresh(final int spreadIndex, boolean rebuildPages) {
         this.isRefreshing = true;
-        if (z) {
+        if (rebuildPages) {
             this.pageViewCache = new SoftReference[PageViewFactory.instance().getPageCount()];
             setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
         }
         initRealView(this.rootView);
-        updatePageTitles(i);
-        initCurlViews(i);
+        updatePageTitles(spreadIndex);
+        initCurlViews(spreadIndex);
         new Handler().post(new Runnable() {
             @Override
             public void run() {
                 // The curl view's current index is 0 on the front cover and 2 elsewhere. Posted so
                 // the curl view sees the new textures first.
-                PhotoBookFragment.this.curlView.setCurrentIndex(i == 0 ? 0 : 2);
+                PhotoBookFragment.this.curlView.setCurrentIndex(spreadIndex == 0 ? 0 : 2);
             }
         });
         this.isRefreshing = false;
@@ -828,27 +825,27 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         return CommonUtils.getBitmapFlipper(bitmap);
     }
 
-    private void initCurlViews(int i) {
-        Logger.debug(LOG_TAG, "initCurlViews--->index = " + i);
-        loadCurlViews(i);
+    private void initCurlViews(int spreadIndex) {
+        Logger.debug(LOG_TAG, "initCurlViews--->index = " + spreadIndex);
+        loadCurlViews(spreadIndex);
         // Missing slots are logged but still get a bitmap call, which returns null for them.
-        for (int i2 = 0; i2 < 6; i2++) {
+        for (int slot = 0; slot < 6; slot++) {
             try {
-                if (this.curlPageViews[i2] == null) {
-                    Logger.error(LOG_TAG, "initCurlViews--->index = " + i + ", i = " + i2);
+                if (this.curlPageViews[slot] == null) {
+                    Logger.error(LOG_TAG, "initCurlViews--->index = " + spreadIndex + ", i = " + slot);
                 }
-                this.curlPageBitmaps[i2] = getCachedBitmap(this.curlPageViews[i2]);
+                this.curlPageBitmaps[slot] = getCachedBitmap(this.curlPageViews[slot]);
             } catch (Exception unused) {
                 Logger.error(LOG_TAG, "initCurlViews--->Exception");
             }
         }
     }
 
-    private void initPageToIndex(int i) {
-        Logger.error(LOG_TAG, "initPageToIndex--->index = " + i);
+    private void initPageToIndex(int spreadIndex) {
+        Logger.error(LOG_TAG, "initPageToIndex--->index = " + spreadIndex);
         // Index 0 disables the cover slide, and any later index enables it.
-        this.shouldAnimate = i > 0;
-        setIndexOfBook(i);
+        this.shouldAnimate = spreadIndex > 0;
+        setIndexOfBook(spreadIndex);
         initRealView(this.rootView);
         initCurlViews(this.m_PB_curIndex);
         this.curlView.setCurrentIndex(this.m_PB_curIndex != 0 ? 2 : 0);
@@ -915,19 +912,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     /**
-     * Maps spread i to the six curl slots using page-view indices around 2i. For example, spread 3
-     * (i2 = 6) loads views 3..8. The front cover loads views 0..2. Spread 1 leaves slot 0 empty.
+     * Maps spread spreadIndex to the six curl slots using page-view indices around 2 * spreadIndex. For example, spread 3
+     * (rightPageIndex = 6) loads views 3..8. The front cover loads views 0..2. Spread 1 leaves slot 0 empty.
      * Spread count-1 leaves slot 5 empty. The rear cover fills only slots 0..2.
      */
-    private View[] loadCurlViews(int i) {
+    private View[] loadCurlViews(int spreadIndex) {
         // Listeners are detached only when moving away from a spread other than 0, so late page
         // loads cannot write into the wrong slot.
-        if (this.loadedIndex != i && this.loadedIndex != 0) {
+        if (this.loadedIndex != spreadIndex && this.loadedIndex != 0) {
             clearPageListeners();
         }
-        this.loadedIndex = i;
-        int i2 = i * 2;
-        if (i == 0) {
+        this.loadedIndex = spreadIndex;
+        int rightPageIndex = spreadIndex * 2;
+        if (spreadIndex == 0) {
             this.pageProvider.setPageCount(2);
             this.curlPageViews[0] = getCurlPageView(0);
             this.curlPageViews[1] = getCurlPageView(1);
@@ -935,38 +932,38 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.curlPageViews[3] = null;
             this.curlPageViews[4] = null;
             this.curlPageViews[5] = null;
-        } else if (i == 1) {
+        } else if (spreadIndex == 1) {
             this.pageProvider.setPageCount(4);
             this.curlPageViews[0] = null;
             this.curlPageViews[1] = getCurlPageView(0);
             this.curlPageViews[2] = getCurlPageView(1);
-            this.curlPageViews[3] = getCurlPageView(i2);
-            this.curlPageViews[4] = getCurlPageView(i2 + 1);
-            this.curlPageViews[5] = getCurlPageView(i2 + 2);
-        } else if (i == this.m_PB_count - 1) {
+            this.curlPageViews[3] = getCurlPageView(rightPageIndex);
+            this.curlPageViews[4] = getCurlPageView(rightPageIndex + 1);
+            this.curlPageViews[5] = getCurlPageView(rightPageIndex + 2);
+        } else if (spreadIndex == this.m_PB_count - 1) {
             this.pageProvider.setPageCount(4);
-            this.curlPageViews[0] = getCurlPageView(i2 - 3);
-            this.curlPageViews[1] = getCurlPageView(i2 - 2);
-            this.curlPageViews[2] = getCurlPageView(i2 - 1);
-            this.curlPageViews[3] = getCurlPageView(i2);
-            this.curlPageViews[4] = getCurlPageView(i2 + 1);
+            this.curlPageViews[0] = getCurlPageView(rightPageIndex - 3);
+            this.curlPageViews[1] = getCurlPageView(rightPageIndex - 2);
+            this.curlPageViews[2] = getCurlPageView(rightPageIndex - 1);
+            this.curlPageViews[3] = getCurlPageView(rightPageIndex);
+            this.curlPageViews[4] = getCurlPageView(rightPageIndex + 1);
             this.curlPageViews[5] = null;
-        } else if (i == this.m_PB_count) {
+        } else if (spreadIndex == this.m_PB_count) {
             this.pageProvider.setPageCount(2);
-            this.curlPageViews[0] = getCurlPageView(i2 - 3);
-            this.curlPageViews[1] = getCurlPageView(i2 - 2);
-            this.curlPageViews[2] = getCurlPageView(i2 - 1);
+            this.curlPageViews[0] = getCurlPageView(rightPageIndex - 3);
+            this.curlPageViews[1] = getCurlPageView(rightPageIndex - 2);
+            this.curlPageViews[2] = getCurlPageView(rightPageIndex - 1);
             this.curlPageViews[3] = null;
             this.curlPageViews[4] = null;
             this.curlPageViews[5] = null;
         } else {
             this.pageProvider.setPageCount(4);
-            this.curlPageViews[0] = getCurlPageView(i2 - 3);
-            this.curlPageViews[1] = getCurlPageView(i2 - 2);
-            this.curlPageViews[2] = getCurlPageView(i2 - 1);
-            this.curlPageViews[3] = getCurlPageView(i2);
-            this.curlPageViews[4] = getCurlPageView(i2 + 1);
-            this.curlPageViews[5] = getCurlPageView(i2 + 2);
+            this.curlPageViews[0] = getCurlPageView(rightPageIndex - 3);
+            this.curlPageViews[1] = getCurlPageView(rightPageIndex - 2);
+            this.curlPageViews[2] = getCurlPageView(rightPageIndex - 1);
+            this.curlPageViews[3] = getCurlPageView(rightPageIndex);
+            this.curlPageViews[4] = getCurlPageView(rightPageIndex + 1);
+            this.curlPageViews[5] = getCurlPageView(rightPageIndex + 2);
         }
         return this.curlPageViews;
     }
@@ -980,53 +977,53 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    private View getCurlPageView(int i) {
-        return loadPageView(i, new DefaultPageLoadingListener());
+    private View getCurlPageView(int pageIndex) {
+        return loadPageView(pageIndex, new DefaultPageLoadingListener());
     }
 
-    private View getPageView(int i) {
-        return loadPageView(i, (DefaultPageLoadingListener) null);
+    private View getPageView(int pageIndex) {
+        return loadPageView(pageIndex, (DefaultPageLoadingListener) null);
     }
 
     /**
      * Saves pending outside photo edits for the page first, then returns the cached view, or
      * builds one and caches it.
      */
-    private View loadPageView(int i, DefaultPageLoadingListener defaultPageLoadingListener) {
-        int i2;
-        int i3;
-        savePhotoEdits(i);
+    private View loadPageView(int pageIndex, DefaultPageLoadingListener loadingListener) {
+        int width;
+        int height;
+        savePhotoEdits(pageIndex);
         if (!this.landscape && this.viewMode == 1) {
-            i2 = (int) this.last_PB_width;
-            i3 = (int) this.last_PB_height;
+            width = (int) this.last_PB_width;
+            height = (int) this.last_PB_height;
         } else {
-            i2 = this.renderWidth;
-            i3 = this.renderHeight;
+            width = this.renderWidth;
+            height = this.renderHeight;
         }
         // Because && binds tighter than ||, this reads as (length > 0 && slot null) || slot.get()
         // null. A zero-length cache does not short-circuit the second test.
-        if (this.pageViewCache.length > 0 && this.pageViewCache[i] == null || this.pageViewCache[i].get() == null) {
+        if (this.pageViewCache.length > 0 && this.pageViewCache[pageIndex] == null || this.pageViewCache[pageIndex].get() == null) {
             if (this.activity == null) {
                 this.activity = getActivity();
             }
-            View viewByIndex = PageViewFactory.instance().getViewByIndex(this.activity, i, i2, i3, defaultPageLoadingListener, false);
-            this.pageViewCache[i] = new SoftReference<>(viewByIndex);
-            return viewByIndex;
+            View pageView = PageViewFactory.instance().getViewByIndex(this.activity, pageIndex, width, height, loadingListener, false);
+            this.pageViewCache[pageIndex] = new SoftReference<>(pageView);
+            return pageView;
         }
         // During a refresh the view is redrawn at its current size. Otherwise it is rescaled to
         // the render size and given the new loading listener.
         if (this.isRefreshing) {
-            ((WDPageView) this.pageViewCache[i].get()).refresh();
+            ((WDPageView) this.pageViewCache[pageIndex].get()).refresh();
         } else {
-            ((WDPageView) this.pageViewCache[i].get()).refreshSizeScaled(this.renderWidth, this.renderHeight, defaultPageLoadingListener);
+            ((WDPageView) this.pageViewCache[pageIndex].get()).refreshSizeScaled(this.renderWidth, this.renderHeight, loadingListener);
         }
-        return this.pageViewCache[i].get();
+        return this.pageViewCache[pageIndex].get();
     }
 
-    private void savePhotoEdits(int i) {
+    private void savePhotoEdits(int pageIndex) {
         PhotoBook currentPhotoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
         if (currentPhotoBook != null) {
-            WDPage page = currentPhotoBook.getPage(i);
+            WDPage page = currentPhotoBook.getPage(pageIndex);
             if (page != null && page.isPhotoEditedOutside()) {
                 page.setPhotoEditedOutside(false);
                 page.doSave();
@@ -1038,19 +1035,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
      * Updates the curl bitmap for a page that finished changing, then re-renders the curl. Views
      * not in a curl slot are ignored.
      */
-    private void onPageLoaded(WDPageView wDPageView) {
-        int i = 0;
+    private void onPageLoaded(WDPageView pageView) {
+        int slot = 0;
         while (true) {
-            if (i >= this.curlPageViews.length) {
+            if (slot >= this.curlPageViews.length) {
                 return;
             }
-            if (wDPageView == this.curlPageViews[i]) {
+            if (pageView == this.curlPageViews[slot]) {
                 break;
             }
-            i++;
+            slot++;
         }
-        this.curlPageBitmaps[i] = wDPageView.getCachedBmpOfView();
-        Logger.debug(LOG_TAG, "LoadingComplete--->pageindex = " + ((WDPageView) this.curlPageViews[i]).getPageIndex() + ", i = " + i);
+        this.curlPageBitmaps[slot] = pageView.getCachedBmpOfView();
+        Logger.debug(LOG_TAG, "LoadingComplete--->pageindex = " + ((WDPageView) this.curlPageViews[slot]).getPageIndex() + ", i = " + slot);
         this.curlView.updatePages();
         this.curlView.Render();
     }
@@ -1130,11 +1127,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             if (this.bookActivity.getSupportActionBar().isShowing()) {
                 // Top margin is the gap above the page, measured from the top of the area above
                 // the menu.
-                int mathRound2Int = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
-                float f = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
+                int topMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
+                float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
                 // This LayoutParams is built but never applied. Only the curl margins below take
                 // effect.
-                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) f).gravity = 80;
+                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = 80;
                 int rightMargin;
                 int leftMargin;
                 // The two-page layer is twice the page width. A negative margin on one side pushes
@@ -1149,11 +1146,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     rightMargin = 0;
                     leftMargin = 0;
                 }
-                this.curlView.setMargins(leftMargin, mathRound2Int, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                this.curlView.setMargins(leftMargin, topMargin, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             } else {
-                int mathRound2Int2 = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
-                float f2 = this.rootHeight - layoutState.currentMenuHeight;
-                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) f2).gravity = 80;
+                int topMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
+                float areaHeight = this.rootHeight - layoutState.currentMenuHeight;
+                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = 80;
                 int rightMargin;
                 int leftMargin;
                 if (this.pageAlignment == 2) {
@@ -1166,34 +1163,34 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     rightMargin = 0;
                     leftMargin = 0;
                 }
-                this.curlView.setMargins(leftMargin, mathRound2Int2, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                this.curlView.setMargins(leftMargin, topMargin, rightMargin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             }
             // The real-view layer is two pages wide, anchored to the bottom, with the same
             // one-page offset.
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), (int) this.m_PB_height);
-            layoutParams2.gravity = 80;
+            FrameLayout.LayoutParams realLayerParams = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), (int) this.m_PB_height);
+            realLayerParams.gravity = 80;
             if (this.pageAlignment == 2) {
-                layoutParams2.rightMargin = (int) this.m_PB_right_margin;
-                layoutParams2.leftMargin = (int) (this.m_PB_left_margin - this.m_PB_width);
+                realLayerParams.rightMargin = (int) this.m_PB_right_margin;
+                realLayerParams.leftMargin = (int) (this.m_PB_left_margin - this.m_PB_width);
             } else if (this.pageAlignment == 1) {
-                layoutParams2.leftMargin = (int) this.m_PB_left_margin;
-                layoutParams2.rightMargin = (int) (this.m_PB_left_margin + this.m_PB_width);
+                realLayerParams.leftMargin = (int) this.m_PB_left_margin;
+                realLayerParams.rightMargin = (int) (this.m_PB_left_margin + this.m_PB_width);
             }
-            layoutParams2.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset);
-            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, layoutParams2);
+            realLayerParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset);
+            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, realLayerParams);
         } else {
             Logger.info("bugtest", "-------------------------updateLayout---Landscape-----------------------------");
             this.bIsLeftScroll = -1;
             this.pageAlignment = 0;
             // Space reserved for the page title above and below the page: title height plus 10dp.
-            int measuredHeight = this.leftPageText.getMeasuredHeight() + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
+            int titleSpace = this.leftPageText.getMeasuredHeight() + CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f);
             // Largest page width that fits the height left after titles and menu. For example, a
             // height budget of 600 at ratio 0.75 allows width 800.
-            float pageWidthByHeight = ((this.rootHeight - (measuredHeight * 2)) - layoutState.currentMenuHeight) / DimensionHelper.getInstance().getCurrentBookPageRatio();
-            float f3 = this.rootWidth;
+            float pageWidthByHeight = ((this.rootHeight - (titleSpace * 2)) - layoutState.currentMenuHeight) / DimensionHelper.getInstance().getCurrentBookPageRatio();
+            float totalWidth = this.rootWidth;
             // The side margin is the larger of the edge ratio and whatever centres two
             // height-limited pages. Pages never grow past the height budget.
-            float sideMargin = Math.max(f3 * EDGE_MARGIN_RATIO, (f3 - (pageWidthByHeight * 2.0f)) / 2.0f);
+            float sideMargin = Math.max(totalWidth * EDGE_MARGIN_RATIO, (totalWidth - (pageWidthByHeight * 2.0f)) / 2.0f);
             this.m_PB_left_margin = sideMargin;
             this.m_PB_right_margin = sideMargin;
             this.m_PB_width = ((this.rootWidth - sideMargin) - sideMargin) / 2.0f;
@@ -1238,41 +1235,41 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 this.ifBackFromFront = false;
             }
             if (this.bookActivity.getSupportActionBar().isShowing()) {
-                float f4 = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
-                new FrameLayout.LayoutParams((int) this.rootWidth, (int) f4).gravity = 83;
-                int mathRound2Int3 = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
-                this.curlView.setMargins(this.m_PB_left_margin, mathRound2Int3, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
+                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = 83;
+                int topMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
+                this.curlView.setMargins(this.m_PB_left_margin, topMargin, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             } else {
-                float f5 = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
-                new FrameLayout.LayoutParams((int) this.rootWidth, (int) f5).gravity = 83;
-                int mathRound2Int4 = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
-                this.curlView.setMargins(this.m_PB_left_margin, mathRound2Int4, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
+                float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
+                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = 83;
+                int topMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
+                this.curlView.setMargins(this.m_PB_left_margin, topMargin, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             }
-            int measuredHeight2 = this.leftPageText.getMeasuredHeight();
-            // Layer height is the larger of 88% of the page width and page height plus title. i11
+            int titleHeight = this.leftPageText.getMeasuredHeight();
+            // Layer height is the larger of 88% of the page width and page height plus title. extraHeight
             // is the extra height beneath the page.
-            int i8 = (int) (this.m_PB_width * 0.88f);
-            int i9 = (int) (this.m_PB_height + measuredHeight2);
-            int i10 = i8 > i9 ? i8 : i9;
-            int i11 = i8 > i9 ? (int) (i8 - this.m_PB_height) : measuredHeight2;
-            FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), i10);
+            int widthBasedHeight = (int) (this.m_PB_width * 0.88f);
+            int pageAndTitleHeight = (int) (this.m_PB_height + titleHeight);
+            int layerHeight = widthBasedHeight > pageAndTitleHeight ? widthBasedHeight : pageAndTitleHeight;
+            int extraHeight = widthBasedHeight > pageAndTitleHeight ? (int) (widthBasedHeight - this.m_PB_height) : titleHeight;
+            FrameLayout.LayoutParams layerParams = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), layerHeight);
             // Width and height are forced even, so each half of the spread gets a whole pixel
             // count.
-            if (layoutParams5.width % 2 == 1) {
-                layoutParams5.width--;
+            if (layerParams.width % 2 == 1) {
+                layerParams.width--;
             }
-            if (layoutParams5.height % 2 == 1) {
-                layoutParams5.height--;
+            if (layerParams.height % 2 == 1) {
+                layerParams.height--;
             }
-            layoutParams5.gravity = 83;
-            layoutParams5.leftMargin = (int) this.m_PB_left_margin;
+            layerParams.gravity = 83;
+            layerParams.leftMargin = (int) this.m_PB_left_margin;
             // Lowers the layer by the extra height so the page itself stays at m_PB_bottom_offset.
-            layoutParams5.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset) - i11;
-            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, layoutParams5);
+            layerParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset) - extraHeight;
+            ((ViewGroup) this.rootView).updateViewLayout(this.realViewLayer, layerParams);
             if (this.bookActivity != null && this.bookActivity.isShowTutorial()) {
                 this.bookActivity.showTutorialBg();
                 // The tutorial waits until the layout has settled (see scheduleTutorial).
-                scheduleTutorial(layoutParams5);
+                scheduleTutorial(layerParams);
             }
             if (isFrontPage(this.m_PB_curIndex) && this.spinePageView != null) {
                 if (this.spineLayout.getChildCount() > 0) {
@@ -1282,28 +1279,28 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     ((ViewGroup) this.spinePageView.getParent()).removeView(this.spinePageView);
                 }
                 if (isSquareBook()) {
-                    float f6 = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
-                    FrameLayout.LayoutParams layoutParams6 = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
-                    layoutParams6.width = (int) this.m_PB_width;
-                    layoutParams6.height = (int) this.m_PB_height;
-                    layoutParams6.gravity = 81;
+                    float spineScale = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
+                    FrameLayout.LayoutParams spineParams = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
+                    spineParams.width = (int) this.m_PB_width;
+                    spineParams.height = (int) this.m_PB_height;
+                    spineParams.gravity = 81;
                     // Spine position is scaled from the adapter's base width to the current page
                     // width. For example, a page at twice the base width doubles the offset.
-                    layoutParams6.leftMargin = (int) (-(ArrangePageAdapter.squareSpineOffset + 25) * f6);
+                    spineParams.leftMargin = (int) (-(ArrangePageAdapter.squareSpineOffset + 25) * spineScale);
                     // The padding is subtracted and added back, so the margin equals
                     // m_PB_bottom_offset.
-                    layoutParams6.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.squarePaddingBottom) + ArrangePageAdapter.squarePaddingBottom);
-                    this.spineLayout.setLayoutParams(layoutParams6);
+                    spineParams.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.squarePaddingBottom) + ArrangePageAdapter.squarePaddingBottom);
+                    this.spineLayout.setLayoutParams(spineParams);
                 } else {
                     DimensionHelper.getInstance().updateBGValue(false, (int) this.m_PB_width, "1.2", false);
-                    float f7 = this.m_PB_width / ArrangePageAdapter.spineBaseWidth;
-                    FrameLayout.LayoutParams layoutParams7 = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
-                    layoutParams7.width = (int) this.m_PB_width;
-                    layoutParams7.height = (int) this.m_PB_height;
-                    layoutParams7.gravity = 81;
-                    layoutParams7.leftMargin = (int) (4.0f - ((ArrangePageAdapter.spineLeftOffset + 24) * f7));
-                    layoutParams7.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom) + ArrangePageAdapter.spineBottomOffset);
-                    this.spineLayout.setLayoutParams(layoutParams7);
+                    float spineScale = this.m_PB_width / ArrangePageAdapter.spineBaseWidth;
+                    FrameLayout.LayoutParams spineParams = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
+                    spineParams.width = (int) this.m_PB_width;
+                    spineParams.height = (int) this.m_PB_height;
+                    spineParams.gravity = 81;
+                    spineParams.leftMargin = (int) (4.0f - ((ArrangePageAdapter.spineLeftOffset + 24) * spineScale));
+                    spineParams.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom) + ArrangePageAdapter.spineBottomOffset);
+                    this.spineLayout.setLayoutParams(spineParams);
                 }
                 this.spineLayout.addView(this.spinePageView);
                 this.spineLayout.setOnClickListener(new View.OnClickListener() {
@@ -1329,90 +1326,90 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
             PhotoBook currentPhotoBook = null;
             String bookName = null;
-            String str = null;
-            // A missing book is logged and leaves str and bookName null. currentPhotoBook is then
+            String dimensionVersion = null;
+            // A missing book is logged and leaves dimensionVersion and bookName null. currentPhotoBook is then
             // dereferenced below on the cover branches.
             try {
                 currentPhotoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
-                str = currentPhotoBook.getDimensionVersion();
+                dimensionVersion = currentPhotoBook.getDimensionVersion();
                 bookName = currentPhotoBook.getName();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.debug(LOG_TAG, "book name = " + bookName + ", dimensionVersion = " + str);
-            DimensionHelper.getInstance().updateBGValue(isSquareBook(), (int) this.m_PB_width, str);
+            Logger.debug(LOG_TAG, "book name = " + bookName + ", dimensionVersion = " + dimensionVersion);
+            DimensionHelper.getInstance().updateBGValue(isSquareBook(), (int) this.m_PB_width, dimensionVersion);
             float pageRatio = getPageRatio();
             if (this.m_PB_curIndex == 0) {
-                this.coverBgView.setVisibility(0);
+                this.coverBgView.setVisibility(View.VISIBLE);
                 if (isFrontPage(this.m_PB_curIndex)) {
-                    this.spineLayout.setVisibility(0);
+                    this.spineLayout.setVisibility(View.VISIBLE);
                 }
                 if (isFrontPage(this.m_PB_curIndex)) {
                     if (isSquareBook()) {
                         this.coverBgView.setImageResource(R.drawable.page_cover_front_bg_withspine_square);
-                        float f8 = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
-                        float f9 = (int) (this.m_PB_width + ((ArrangePageAdapter.squarePaddingLeft + ArrangePageAdapter.squarePaddingRight) * f8));
-                        float f10 = (int) ((this.m_PB_width * pageRatio) + ((ArrangePageAdapter.squarePaddingTop + ArrangePageAdapter.squarePaddingBottom) * f8));
-                        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams((int) f9, (int) f10);
-                        layoutParams8.gravity = 81;
-                        layoutParams8.leftMargin = (int) (-ArrangePageAdapter.squareSpineOffset * f8);
-                        layoutParams8.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.squarePaddingBottom * f8));
-                        this.coverBgView.setLayoutParams(layoutParams8);
+                        float coverScale = this.m_PB_width / ArrangePageAdapter.squareBaseWidth;
+                        float coverWidth = (int) (this.m_PB_width + ((ArrangePageAdapter.squarePaddingLeft + ArrangePageAdapter.squarePaddingRight) * coverScale));
+                        float coverHeight = (int) ((this.m_PB_width * pageRatio) + ((ArrangePageAdapter.squarePaddingTop + ArrangePageAdapter.squarePaddingBottom) * coverScale));
+                        FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                        coverParams.gravity = 81;
+                        coverParams.leftMargin = (int) (-ArrangePageAdapter.squareSpineOffset * coverScale);
+                        coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.squarePaddingBottom * coverScale));
+                        this.coverBgView.setLayoutParams(coverParams);
                     } else {
-                        DimensionHelper.getInstance().updateBGValue(false, (int) this.m_PB_width, str, false);
+                        DimensionHelper.getInstance().updateBGValue(false, (int) this.m_PB_width, dimensionVersion, false);
                         this.coverBgView.setImageResource(R.drawable.page_cover_front_bg_withspine);
-                        float f11 = this.m_PB_width / ArrangePageAdapter.spineCoverBaseWidth;
-                        float f12 = (int) (((ArrangePageAdapter.spineCoverLeftWidth + ArrangePageAdapter.spineWidth) + ArrangePageAdapter.spineCoverRightWidth) * f11);
-                        float f13 = (int) (ArrangePageAdapter.spineCoverHeight * f11);
-                        FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams((int) f12, (int) f13);
-                        layoutParams9.gravity = 81;
-                        layoutParams9.leftMargin = (int) (4.0f - (ArrangePageAdapter.spineLeftOffset * f11));
-                        layoutParams9.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.coverPaddingBottom * f11));
-                        this.coverBgView.setLayoutParams(layoutParams9);
+                        float coverScale = this.m_PB_width / ArrangePageAdapter.spineCoverBaseWidth;
+                        float coverWidth = (int) (((ArrangePageAdapter.spineCoverLeftWidth + ArrangePageAdapter.spineWidth) + ArrangePageAdapter.spineCoverRightWidth) * coverScale);
+                        float coverHeight = (int) (ArrangePageAdapter.spineCoverHeight * coverScale);
+                        FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                        coverParams.gravity = 81;
+                        coverParams.leftMargin = (int) (4.0f - (ArrangePageAdapter.spineLeftOffset * coverScale));
+                        coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.coverPaddingBottom * coverScale));
+                        this.coverBgView.setLayoutParams(coverParams);
                     }
                 } else {
                     this.coverBgView.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_cover_front_bg", (int) this.m_PB_width, currentPhotoBook.isSquare()));
-                    float f14 = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
-                    float f15 = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
-                    FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams((int) f14, (int) f15);
-                    layoutParams10.gravity = 81;
-                    layoutParams10.leftMargin = 4;
-                    layoutParams10.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom);
-                    this.coverBgView.setLayoutParams(layoutParams10);
+                    float coverWidth = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
+                    float coverHeight = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
+                    FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                    coverParams.gravity = 81;
+                    coverParams.leftMargin = 4;
+                    coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom);
+                    this.coverBgView.setLayoutParams(coverParams);
                 }
                 FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(0, 0);
                 this.leftPageBg.setLayoutParams(emptyParams);
                 this.rightPageBg.setLayoutParams(emptyParams);
             } else if ((this.m_PB_curIndex == this.m_PB_count - 1 && PageViewFactory.instance().getPageCount() % 2 == 1) || (this.m_PB_curIndex == this.m_PB_count && PageViewFactory.instance().getPageCount() % 2 == 0)) {
-                this.coverBgView.setVisibility(0);
-                this.spineLayout.setVisibility(8);
+                this.coverBgView.setVisibility(View.VISIBLE);
+                this.spineLayout.setVisibility(View.GONE);
                 this.coverBgView.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_cover_rear_bg", (int) this.m_PB_width, currentPhotoBook.isSquare()));
-                float f16 = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
-                float f17 = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
-                FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams((int) f16, (int) f17);
-                layoutParams11.gravity = 81;
-                layoutParams11.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.rearCoverPaddingBottom);
-                this.coverBgView.setLayoutParams(layoutParams11);
+                float coverWidth = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
+                float coverHeight = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
+                FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
+                coverParams.gravity = 81;
+                coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.rearCoverPaddingBottom);
+                this.coverBgView.setLayoutParams(coverParams);
             } else {
-                this.coverBgView.setVisibility(8);
-                this.spineLayout.setVisibility(8);
-                int dipToPixels = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f);
+                this.coverBgView.setVisibility(View.GONE);
+                this.spineLayout.setVisibility(View.GONE);
+                int densityFudge = CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f);
                 // Low-density screens and tablets larger than 7 inches get 2dp extra to line the
                 // page backgrounds up.
                 if (this.displayMetrics.density <= 1.5f || PurpleRainApp.getLastInstance().isPossibleTabletDevice() && PurpleRainApp.getLastInstance().getTabletScreenSize() > 7.0d) {
-                    dipToPixels += CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f);
+                    densityFudge += CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f);
                 }
-                FrameLayout.LayoutParams layoutParams12 = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
-                layoutParams12.gravity = 80;
+                FrameLayout.LayoutParams leftBgParams = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
+                leftBgParams.gravity = 80;
                 // Moves the background up by how much it exceeds the page height, less the extra
                 // height under the page, plus the density fudge.
-                layoutParams12.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - i11) * -1) + dipToPixels;
-                this.leftPageBg.setLayoutParams(layoutParams12);
+                leftBgParams.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - extraHeight) * -1) + densityFudge;
+                this.leftPageBg.setLayoutParams(leftBgParams);
                 this.leftPageBg.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_bg_left", (int) this.m_PB_width, currentPhotoBook.isSquare()));
-                FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
-                layoutParams13.gravity = 80;
-                layoutParams13.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - i11) * -1) + dipToPixels;
-                this.rightPageBg.setLayoutParams(layoutParams13);
+                FrameLayout.LayoutParams rightBgParams = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
+                rightBgParams.gravity = 80;
+                rightBgParams.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - extraHeight) * -1) + densityFudge;
+                this.rightPageBg.setLayoutParams(rightBgParams);
                 this.rightPageBg.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_bg_right", (int) this.m_PB_width, currentPhotoBook.isSquare()));
             }
         }
@@ -1428,12 +1425,12 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
         if (!this.landscape && this.viewMode != 1) {
             this.magnifierLayerHeight = (int) (this.m_PB_bottom_offset - layoutState.currentMenuHeight);
-            FrameLayout.LayoutParams layoutParams14 = (FrameLayout.LayoutParams) this.magnifierLayer.getLayoutParams();
-            layoutParams14.gravity = 83;
-            layoutParams14.width = -1;
-            layoutParams14.height = this.magnifierLayerHeight;
-            layoutParams14.bottomMargin = layoutState.currentMenuHeight;
-            this.magnifierLayer.setLayoutParams(layoutParams14);
+            FrameLayout.LayoutParams magnifierParams = (FrameLayout.LayoutParams) this.magnifierLayer.getLayoutParams();
+            magnifierParams.gravity = 83;
+            magnifierParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            magnifierParams.height = this.magnifierLayerHeight;
+            magnifierParams.bottomMargin = layoutState.currentMenuHeight;
+            this.magnifierLayer.setLayoutParams(magnifierParams);
         }
         // First layout jumps to the front cover (same-cover flow) or to spread 1, unless a
         // navigation is already pending. The 200 ms delay lets the layout settle.
@@ -1470,28 +1467,28 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    public void setmIsJumpFromShoppingCart(boolean z) {
-        this.mIsJumpFromShoppingCartFlag = z;
+    public void setmIsJumpFromShoppingCart(boolean fromShoppingCart) {
+        this.mIsJumpFromShoppingCartFlag = fromShoppingCart;
     }
 
-    public void notifyFlipToPageByIndex(final int i) {
-        Logger.debug(LOG_TAG, "notifyFlipToPageByIndex--->index = " + i);
+    public void notifyFlipToPageByIndex(final int pageIndex) {
+        Logger.debug(LOG_TAG, "notifyFlipToPageByIndex--->index = " + pageIndex);
         // Jumping to page 0 disables the cover slide. Any other page enables it.
-        this.shouldAnimate = i > 0;
+        this.shouldAnimate = pageIndex > 0;
         this.isNavigating = true;
         setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
-        int i2 = i / 2;
-        setIndexOfBook(i2);
-        if (i % 2 == 1) {
-            setIndexOfBook(i2 + 1);
+        int spreadIndex = pageIndex / 2;
+        setIndexOfBook(spreadIndex);
+        if (pageIndex % 2 == 1) {
+            setIndexOfBook(spreadIndex + 1);
         }
         // An index beyond the book falls back to the front cover.
         if (this.m_PB_curIndex > this.m_PB_count) {
             Logger.error(LOG_TAG, "notifyFlipToPageByIndex--->m_PB_curIndex > m_PB_count! m_PB_curIndex = " + this.m_PB_curIndex + ", m_PB_count = " + this.m_PB_count);
             setIndexOfBook(0);
         }
-        final int i3 = this.m_PB_curIndex;
-        updatePageTitles(i3);
+        final int targetIndex = this.m_PB_curIndex;
+        updatePageTitles(targetIndex);
         // Applied after 200 ms. A later call, or any path clearing isNavigating, cancels the
         // apply.
         new Handler().postDelayed(new Runnable() {
@@ -1499,8 +1496,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             public void run() {
                 if (PhotoBookFragment.this.isNavigating) {
                     Logger.debug(PhotoBookFragment.LOG_TAG, "notifyFlipToPageByIndex--->m_PB_curIndex = " + PhotoBookFragment.this.m_PB_curIndex + ", m_PB_lastIndex = " + PhotoBookFragment.this.m_PB_lastIndex);
-                    PhotoBookFragment.this.setIndexOfBook(i3);
-                    PhotoBookFragment.this.m_PB_lastIndex = i3;
+                    PhotoBookFragment.this.setIndexOfBook(targetIndex);
+                    PhotoBookFragment.this.m_PB_lastIndex = targetIndex;
                     try {
                         if (PhotoBookFragment.this.getActivity() != null) {
                             PhotoBookFragment.this.updateLayout();
@@ -1520,13 +1517,13 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
      * Converts a portrait page index to its spread without relayout. The isNavigating flag
      * suppresses the first-launch jump.
      */
-    public void setCurrentPageIndexFromPortrait(int i) {
-        Logger.debug(LOG_TAG, "setCurrentPageIndexFromPortrait--->index = " + i);
+    public void setCurrentPageIndexFromPortrait(int pageIndex) {
+        Logger.debug(LOG_TAG, "setCurrentPageIndexFromPortrait--->index = " + pageIndex);
         this.isNavigating = true;
-        int i2 = i / 2;
-        setIndexOfBook(i2);
-        if (i % 2 == 1) {
-            setIndexOfBook(i2 + 1);
+        int spreadIndex = pageIndex / 2;
+        setIndexOfBook(spreadIndex);
+        if (pageIndex % 2 == 1) {
+            setIndexOfBook(spreadIndex + 1);
         }
     }
 
@@ -1535,9 +1532,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             this.showTutorialRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    boolean z;
-                    boolean z2;
-                    boolean z3;
+                    boolean layerReady;
+                    boolean menuReady;
+                    boolean pageImageReady;
                     if (PhotoBookFragment.this.bookActivity == null) {
                         Logger.error(PhotoBookFragment.LOG_TAG, "m_activity == null");
                         return;
@@ -1545,33 +1542,33 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     // The tutorial needs the real-view layer laid out at exactly the requested
                     // size and visible.
                     if (PhotoBookFragment.this.realViewLayer == null || PhotoBookFragment.this.realViewLayer.getWidth() != layoutParams.width || PhotoBookFragment.this.realViewLayer.getHeight() != layoutParams.height || PhotoBookFragment.this.realViewLayer.getVisibility() != 0) {
-                        z = false;
+                        layerReady = false;
                     } else {
-                        z = true;
+                        layerReady = true;
                     }
                     if (PhotoBookFragment.this.commonMenuView.getHeight() != PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels() || PhotoBookFragment.this.commonMenuView.getWidth() != PhotoBookFragment.this.rootWidth) {
-                        z2 = false;
+                        menuReady = false;
                     } else {
                         View decorView = PhotoBookFragment.this.bookActivity.getWindow().getDecorView();
                         if (decorView == null) {
-                            z2 = false;
+                            menuReady = false;
                         } else {
                             Point locationInAncestor = AppUtils.getLocationInAncestor((ViewGroup) decorView.findViewById(android.R.id.content), PhotoBookFragment.this.commonMenuView);
                             // The menu must sit at the bottom of the content area: x = 0 and y =
                             // root height + toolbar - menu height.
-                            z2 = locationInAncestor.x == 0 && locationInAncestor.y == PhotoBookFragment.this.rootHeight + PhotoBookFragment.this.bookActivity.getmToolbarHeight() - PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels();
+                            menuReady = locationInAncestor.x == 0 && locationInAncestor.y == PhotoBookFragment.this.rootHeight + PhotoBookFragment.this.bookActivity.getmToolbarHeight() - PhotoBookFragment.this.commonMenuView.getMenuTotalHeightInPixels();
                         }
                     }
                     if (PhotoBookFragment.this.rightPageView == null || PhotoBookFragment.this.rightPageView.getDefaultImageLayoutParam() == null) {
-                        z3 = false;
+                        pageImageReady = false;
                     } else {
                         FrameLayout.LayoutParams defaultImageLayoutParam = PhotoBookFragment.this.rightPageView.getDefaultImageLayoutParam();
                         // The right page's default image must have been positioned (non-zero
                         // margins) before the tutorial can point at it.
-                        z3 = (defaultImageLayoutParam.leftMargin == 0 && defaultImageLayoutParam.topMargin == 0) ? false : true;
+                        pageImageReady = (defaultImageLayoutParam.leftMargin == 0 && defaultImageLayoutParam.topMargin == 0) ? false : true;
                     }
-                    Logger.debug(PhotoBookFragment.LOG_TAG, "tutorial ui status : " + z + " " + z2 + " " + z3);
-                    if (z && z2 && z3 && PhotoBookFragment.this.bookActivity != null) {
+                    Logger.debug(PhotoBookFragment.LOG_TAG, "tutorial ui status : " + layerReady + " " + menuReady + " " + pageImageReady);
+                    if (layerReady && menuReady && pageImageReady && PhotoBookFragment.this.bookActivity != null) {
                         PhotoBookFragment.this.bookActivity.showTutorial(null, null, (int) (layoutParams.leftMargin + (layoutParams.width / 2.0f)), (int) ((PhotoBookFragment.this.rootHeight - layoutParams.bottomMargin) - layoutParams.height), layoutParams.width / 2.0f, PhotoBookFragment.this.m_PB_height);
                     } else if (PhotoBookFragment.this.bookActivity != null && PhotoBookFragment.this.bookActivity.isShowTutorial()) {
                         // Not ready yet: retries every 50 ms while the tutorial is still wanted.
@@ -1601,22 +1598,22 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    private void animatePageScroll(float f, final AnimationListener animationListener) {
+    private void animatePageScroll(float fraction, final AnimationListener animationListener) {
         if (this.bIsAnimation) {
             Logger.error(LOG_TAG, "pageScrollAnimator return--->bIsAnimation = " + this.bIsAnimation + ", isLandscape = " + this.landscape);
             return;
         }
-        // Positive f slides right and leaves the left page selected.
-        this.isLeftPage = f > 0.0f;
-        int scrollDirection = f > 0.0f ? 0 : 1;
+        // Positive fraction slides right and leaves the left page selected.
+        this.isLeftPage = fraction > 0.0f;
+        int scrollDirection = fraction > 0.0f ? 0 : 1;
         if (scrollDirection == this.bIsLeftScroll) {
             Logger.error(LOG_TAG, "pageScrollAnimator--->need not animation!");
             return;
         }
         this.bIsLeftScroll = scrollDirection;
         this.turnPageListener = animationListener;
-        // Slides the real layer horizontally by f times its own width, over 200 ms.
-        ViewAnimator.doTranslateAnimation(this.realViewLayer, 200, true, 1, 0.0f, 1, f, 1, 0.0f, 1, 0.0f, new Animation.AnimationListener() {
+        // Slides the real layer horizontally by fraction times its own width, over 200 ms.
+        ViewAnimator.doTranslateAnimation(this.realViewLayer, 200, true, 1, 0.0f, 1, fraction, 1, 0.0f, 1, 0.0f, new Animation.AnimationListener() {
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
@@ -1654,8 +1651,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         });
     }
 
-    private void scrollPage(float f) {
-        animatePageScroll(f, null);
+    private void scrollPage(float fraction) {
+        animatePageScroll(fraction, null);
     }
 
     private int getMenuHeightDelta() {
@@ -1663,19 +1660,19 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     private boolean isMenuChanged() {
-        boolean z = this.commonMenuView != this.currentMenuView;
+        boolean changed = this.commonMenuView != this.currentMenuView;
         WDMenuViewBase menuView = this.currentMenuView;
         // A switch to the background colour menu never counts as a menu change.
-        return menuView == null || menuView == null || !(menuView instanceof WDBackgroundColorMenuView) ? z : false;
+        return menuView == null || menuView == null || !(menuView instanceof WDBackgroundColorMenuView) ? changed : false;
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         Bundle extras = intent == null ? null : intent.getExtras();
         // After a cancelled layout selection, the jump-to-edit extra and the cancel flag are both
         // cleared.
-        if (((extras != null && extras.containsKey("jumptoeditpage")) || i2 == 0) && SecurePreferenceManager.instance().getBoolean("isCancelSelectLayout", false)) {
+        if (((extras != null && extras.containsKey("jumptoeditpage")) || resultCode == Activity.RESULT_CANCELED) && SecurePreferenceManager.instance().getBoolean("isCancelSelectLayout", false)) {
             if (extras != null) {
                 extras.remove("jumptoeditpage");
             }
@@ -1683,29 +1680,29 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
         // 1002 returns update the selected page in place, or refresh everything if none is
         // selected.
-        if (i == 1002 && i2 == -1) {
+        if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
             if (this.selectedPageView != null) {
                 this.selectedPageView.notifyPhotoBookUpdated();
             } else {
                 doUIRefresh(false);
             }
-        } else if (i != 1004 || i2 != -1) {
-            if (i == 1003 && i2 == -1) {
+        } else if (requestCode != 1004 || resultCode != Activity.RESULT_OK) {
+            if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
                 if (extras != null) {
-                    int intExtra = intent.getIntExtra("page_index", 0);
-                    WDPage page2 = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(intExtra);
+                    int pageIndex = intent.getIntExtra("page_index", 0);
+                    WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
                     if (intent.getExtras().containsKey("latestAlbum")) {
                         this.latestAlbum = (Album) intent.getExtras().get("latestAlbum");
                     }
                     if (intent.getExtras().containsKey("latestSource")) {
                         this.latestSource = (Source) intent.getExtras().get("latestSource");
                     }
-                    if (page2 != null) {
+                    if (page != null) {
                         if (this.selectedPageView == null) {
                             // With no selected page the result is dropped.
                             return;
                         }
-                        this.selectedPageView.setWDPage(page2);
+                        this.selectedPageView.setWDPage(page);
                         if (this.selectedPageView != null) {
                             this.selectedPageView.notifyPhotoBookUpdated();
                             if (extras.containsKey("jumptoeditpage")) {
@@ -1716,16 +1713,16 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         updateLayout();
                     }
                 }
-            } else if (i == 1001) {
+            } else if (requestCode == 1001) {
                 if (intent != null && intent.getBooleanExtra("isOrderChanged", false)) {
                     doUIRefresh(true);
                 }
-            } else if (i == 1006 && i2 == -1) {
+            } else if (requestCode == 1006 && resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
                     if (extras != null && !extras.getBoolean("undo_from_merge_page", false)) {
-                        int intExtra2 = intent.getIntExtra("page_index", 0);
-                        WDPage page3 = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(intExtra2);
-                        if (page3 == null) {
+                        int pageIndex = intent.getIntExtra("page_index", 0);
+                        WDPage page = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(pageIndex);
+                        if (page == null) {
                             return;
                         }
                         if (extras.containsKey("isJumpFromFoilAlert") && intent.getBooleanExtra("isJumpFromFoilAlert", false)) {
@@ -1737,14 +1734,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         if (this.selectedPageView == null) {
                             return;
                         }
-                        this.selectedPageView.setWDPage(page3);
-                        LayoutTemplate layoutTemplate = LayoutTemplateManager.getInstance().getLayoutTemplate(page3.getLayoutTemplate().getTemplateUID());
+                        this.selectedPageView.setWDPage(page);
+                        LayoutTemplate layoutTemplate = LayoutTemplateManager.getInstance().getLayoutTemplate(page.getLayoutTemplate().getTemplateUID());
                         // A rear-cover view must not receive a plain-page layout. The default
                         // back-cover layout replaces it, and the event is tracked.
-                        if (this.selectedPageView.getPageType() == WDPage.PageType.CoverRear && page3.getPageType() == WDPage.PageType.Page) {
+                        if (this.selectedPageView.getPageType() == WDPage.PageType.CoverRear && page.getPageType() == WDPage.PageType.Page) {
                             try {
                                 layoutTemplate = LayoutTemplateManager.getInstance().getDefaultBackCoverLayout(PhotoBookManager.getInstance().getCurrentPhotoBook().isSquare());
-                                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page3.getLayoutTemplate().getTemplateUID() + "." + page3.getLayoutTemplate().getCurrentVersion() + ", book=" + PhotoBookManager.getInstance().getCurrentPhotoBook().getUUID() + ", " + Preference.getInstallID(), Long.valueOf(1L));
+                                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Rear Cover Losing", "newPage type is not CoverRear!", "template=" + page.getLayoutTemplate().getTemplateUID() + "." + page.getLayoutTemplate().getCurrentVersion() + ", book=" + PhotoBookManager.getInstance().getCurrentPhotoBook().getUUID() + ", " + Preference.getInstallID(), Long.valueOf(1L));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1760,14 +1757,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         doUIRefresh(true);
                     }
                 }
-            } else if (i == 1008) {
+            } else if (requestCode == 1008) {
                 WDDesignPhotoBookActivity.isAddRemovePageShown = false;
-                if (i2 == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     setCountOfBook(PageViewFactory.instance().getPageCount() / 2);
                     // After removing pages the index is clamped to the new rear cover.
                     if (this.m_PB_curIndex > this.m_PB_count) {
-                        int i3 = this.m_PB_count;
-                        setIndexOfBook(i3);
+                        int rearCoverIndex = this.m_PB_count;
+                        setIndexOfBook(rearCoverIndex);
                         this.m_PB_lastIndex = this.m_PB_count;
                     }
                     doUIRefresh(true);
@@ -1776,33 +1773,33 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         updateLayout();
                     }
                 }
-            } else if (i == 1010 && i2 == -1) {
-                if (doREQUEST_CODE_METADATA(intent, i)) {
+            } else if (requestCode == 1010 && resultCode == Activity.RESULT_OK) {
+                if (doREQUEST_CODE_METADATA(intent, requestCode)) {
                     if (this.selectedPageView != null) {
                         this.selectedPageView.clearAllCaptionViews();
                     }
                     doUIRefresh(true);
                 }
-            } else if (i == 1012 && i2 == -1) {
+            } else if (requestCode == 1012 && resultCode == Activity.RESULT_OK) {
                 doUIRefresh(true);
             }
         }
     }
 
-    public void setPreviousMenuHeight(int i) {
-        this.previousMenuHeight = i;
+    public void setPreviousMenuHeight(int height) {
+        this.previousMenuHeight = height;
     }
 
-    public void setCurrentMenuHeight(int i) {
-        this.currentMenuHeight = i;
+    public void setCurrentMenuHeight(int height) {
+        this.currentMenuHeight = height;
         // 0 means "unknown" and falls back to the main menu's height.
-        if (i == 0 && this.commonMenuView != null) {
+        if (height == 0 && this.commonMenuView != null) {
             this.currentMenuHeight = this.commonMenuView.getMenuTotalHeightInPixels();
         }
     }
 
-    public void updateLayoutByMenuSwitch(WDMenuViewBase wDMenuViewBase) {
-        if (wDMenuViewBase == null) {
+    public void updateLayoutByMenuSwitch(WDMenuViewBase newMenu) {
+        if (newMenu == null) {
             Logger.error(LOG_TAG, "updateLayoutByMenuSwitch--->newMenu==null!");
             return;
         }
@@ -1811,21 +1808,21 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // The first switch treats the main menu as the previous one.
             this.currentMenuView = this.commonMenuView;
         }
-        int i = 0;
+        int newMenuHeight = 0;
         try {
-            i = wDMenuViewBase.getMenuTotalHeightInPixels();
-            int menuTotalHeightInPixels = this.currentMenuView.getMenuTotalHeightInPixels();
-            setCurrentMenuHeight(i);
-            setPreviousMenuHeight(menuTotalHeightInPixels);
+            newMenuHeight = newMenu.getMenuTotalHeightInPixels();
+            int oldMenuHeight = this.currentMenuView.getMenuTotalHeightInPixels();
+            setCurrentMenuHeight(newMenuHeight);
+            setPreviousMenuHeight(oldMenuHeight);
             this.previousMenuView = this.currentMenuView;
-            this.currentMenuView = wDMenuViewBase;
+            this.currentMenuView = newMenu;
             updateLayout();
         } catch (Exception e) {
             e.printStackTrace();
-            setCurrentMenuHeight(i);
-            this.currentMenuView = wDMenuViewBase;
+            setCurrentMenuHeight(newMenuHeight);
+            this.currentMenuView = newMenu;
         }
-        if (wDMenuViewBase == this.commonMenuView && this.selectedPageView != null) {
+        if (newMenu == this.commonMenuView && this.selectedPageView != null) {
             this.selectedPageView.setCaptionEditable(false);
         }
     }
@@ -1860,15 +1857,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             PhotoBook.showMaximumWarningDialog(getActivity(), currentPhotoBook.isSquare());
             return;
         }
-        AddPagesSheet newInstance = AddPagesSheet.newInstance(CountryLocale.getString(R.string.TXT_MENU_ADDPAGES), PageAdder.PagePosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1);
-        newInstance.setDialogListener(new AddPagesSheet.PickListener() {
+        AddPagesSheet addPagesSheet = AddPagesSheet.newInstance(CountryLocale.getString(R.string.TXT_MENU_ADDPAGES), PageAdder.PagePosition.END, pageMaxNum - PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount(), 1);
+        addPagesSheet.setDialogListener(new AddPagesSheet.PickListener() {
             @Override
-            public void onPick(PageAdder.PagePosition pagePosition, int i, int i2, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
-                PhotoBookFragment.this.addPages(pagePosition, i, i2, arrayList, arrayList2);
+            public void onPick(PageAdder.PagePosition pagePosition, int index, int quantity, ArrayList<String> addedPhotoIds, ArrayList<String> removedPhotoIds) {
+                PhotoBookFragment.this.addPages(pagePosition, index, quantity, addedPhotoIds, removedPhotoIds);
                 PhotoBookUndoManager.INSTANCE.updateLatelySavedFile();
             }
         });
-        newInstance.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");
+        addPagesSheet.show(getActivity().getSupportFragmentManager(), "AddPagesDialog");
     }
 
     @Override
@@ -1916,11 +1913,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 // When the activity shows OK, no checkout item is added.
                 return;
             }
-            int i = R.string.TXT_CHECKOUT;
+            int checkoutTextId = R.string.TXT_CHECKOUT;
             if (PhotoBookManager.getInstance().getCurrentPhotoBook() != null && PhotoBookManager.getInstance().getCurrentPhotoBook().isSelfServiceBook()) {
-                i = R.string.SS_SELF_SERVICE_SUBMIT;
+                checkoutTextId = R.string.SS_SELF_SERVICE_SUBMIT;
             }
-            menu.add(0, i, 0, CountryLocale.getString(i)).setShowAsAction(2);
+            menu.add(0, checkoutTextId, 0, CountryLocale.getString(checkoutTextId)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             super.onCreateOptionsMenu(menu, menuInflater);
         }
     }
@@ -2016,23 +2013,23 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
     }
 
-    public void gotoChangeLayout(WDPageView wDPageView) {
+    public void gotoChangeLayout(WDPageView pageView) {
         loadLatestAlbum();
-        this.selectedPageView = wDPageView;
-        LayoutPageProvider.instance().InitPageViewProvider(wDPageView.getWDPage(), wDPageView.getPageIndex());
+        this.selectedPageView = pageView;
+        LayoutPageProvider.instance().InitPageViewProvider(pageView.getWDPage(), pageView.getPageIndex());
         Intent intent = new Intent(getActivity(), WDChangeLayoutActivity.class);
-        intent.putExtra("slot", wDPageView.getM_gesture_imageView().getPhotoSlot());
+        intent.putExtra("slot", pageView.getM_gesture_imageView().getPhotoSlot());
         intent.putExtra("halfscreenmode", true);
         intent.putExtra("singlemode", false);
-        intent.putExtra("page_index", wDPageView.getPageIndex());
+        intent.putExtra("page_index", pageView.getPageIndex());
         intent.putExtra("latestAlbum", this.latestAlbum);
         intent.putExtra("latestSource", this.latestSource);
         getActivity().startActivityForResult(intent, 1003);
         getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
     }
 
-    public void enablePageTouchable(boolean z) {
-        this.mEnablePageTouch = z;
+    public void enablePageTouchable(boolean enabled) {
+        this.mEnablePageTouch = enabled;
     }
 
     private void resetActionBarHeight() {
@@ -2041,31 +2038,31 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         Logger.debug(LOG_TAG, "getActionBarHeight--->Actionbar h = " + this.actionBarHeight);
     }
 
-    private void setCurlViewHidden(boolean z) {
-        Logger.debug("bugtest", "hide CurlView--->" + z);
-        if (z) {
+    private void setCurlViewHidden(boolean hidden) {
+        Logger.debug("bugtest", "hide CurlView--->" + hidden);
+        if (hidden) {
             // The curl view is hidden by showing the blank layer over it, not by changing the curl
             // view's own visibility.
-            this.blankLayer.setVisibility(0);
+            this.blankLayer.setVisibility(View.VISIBLE);
         } else {
-            this.blankLayer.setVisibility(8);
+            this.blankLayer.setVisibility(View.GONE);
         }
     }
 
-    private void setRealViewHidden(boolean z) {
-        Logger.debug("bugtest", "hide RealView--->" + z);
-        if (z) {
-            this.realViewLayer.setVisibility(8);
-            this.coverBgView.setVisibility(8);
-            this.spineLayout.setVisibility(8);
-            this.leftPageBg.setVisibility(8);
-            this.rightPageBg.setVisibility(8);
+    private void setRealViewHidden(boolean hidden) {
+        Logger.debug("bugtest", "hide RealView--->" + hidden);
+        if (hidden) {
+            this.realViewLayer.setVisibility(View.GONE);
+            this.coverBgView.setVisibility(View.GONE);
+            this.spineLayout.setVisibility(View.GONE);
+            this.leftPageBg.setVisibility(View.GONE);
+            this.rightPageBg.setVisibility(View.GONE);
             return;
         }
-        this.realViewLayer.setVisibility(0);
+        this.realViewLayer.setVisibility(View.VISIBLE);
     }
 
-    private void updatePageTitles(int i) {
+    private void updatePageTitles(int spreadIndex) {
         if (this.rootView != null && this.leftPageText == null) {
             this.leftPageText = (TextView) this.rootView.findViewById(R.id.txt_page_left);
         }
@@ -2078,38 +2075,38 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         if (this.rightPageText == null) {
             return;
         }
-        // Titles: 0 is the front cover, 1 is inside cover plus page 1, and spread i is pages 2i-2
-        // and 2i-1. For example, spread 3 shows pages 4 and 5.
-        if (i == 0) {
+        // Titles: 0 is the front cover, 1 is inside cover plus page 1, and spread spreadIndex is pages 2 * spreadIndex - 2
+        // and 2 * spreadIndex - 1. For example, spread 3 shows pages 4 and 5.
+        if (spreadIndex == 0) {
             setArrowsVisible(false);
             this.leftPageText.setText("");
-            this.leftPageText.setVisibility(4);
+            this.leftPageText.setVisibility(View.INVISIBLE);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_FRONT));
-            this.rightPageText.setVisibility(0);
+            this.rightPageText.setVisibility(View.VISIBLE);
             this.curlView.setPageTitles("", CountryLocale.getString(R.string.TXT_PAGE_FRONT));
-        } else if (i == 1) {
+        } else if (spreadIndex == 1) {
             setArrowsVisible(true);
             this.leftPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
-            this.leftPageText.setVisibility(0);
-            this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 1)));
-            this.rightPageText.setVisibility(0);
-            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE_INSIDE), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 1));
-        } else if (i != this.m_PB_count - 1) {
-            if (i == this.m_PB_count) {
+            this.leftPageText.setVisibility(View.VISIBLE);
+            this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 1)));
+            this.rightPageText.setVisibility(View.VISIBLE);
+            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE_INSIDE), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 1));
+        } else if (spreadIndex != this.m_PB_count - 1) {
+            if (spreadIndex == this.m_PB_count) {
                 setArrowsVisible(false);
                 this.leftPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_BACK));
-                this.leftPageText.setVisibility(0);
+                this.leftPageText.setVisibility(View.VISIBLE);
                 this.rightPageText.setText("");
-                this.rightPageText.setVisibility(0);
+                this.rightPageText.setVisibility(View.VISIBLE);
                 this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE_BACK), "");
             } else {
                 try {
                     setArrowsVisible(true);
-                    this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 2)));
-                    this.leftPageText.setVisibility(0);
-                    this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 1)));
-                    this.rightPageText.setVisibility(0);
-                    this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 1));
+                    this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 2)));
+                    this.leftPageText.setVisibility(View.VISIBLE);
+                    this.rightPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 1)));
+                    this.rightPageText.setVisibility(View.VISIBLE);
+                    this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 1));
                 } catch (Exception e) {
                     e.printStackTrace();
                     PhotoBookLogger.sendExceptionToGA(e);
@@ -2118,48 +2115,48 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         } else if (PhotoBookManager.getInstance().getCurrentPhotoBook().getPageAddPageIndex() % 2 == 1) {
             setArrowsVisible(true);
             this.leftPageText.setText("");
-            this.leftPageText.setVisibility(0);
+            this.leftPageText.setVisibility(View.VISIBLE);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
-            this.rightPageText.setVisibility(0);
+            this.rightPageText.setVisibility(View.VISIBLE);
             this.curlView.setPageTitles("", CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
         } else {
             setArrowsVisible(true);
-            this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((i * 2) - 2)));
-            this.leftPageText.setVisibility(0);
+            this.leftPageText.setText(String.format(Locale.getDefault(), "%s %d", CountryLocale.getString(R.string.TXT_PAGE), Integer.valueOf((spreadIndex * 2) - 2)));
+            this.leftPageText.setVisibility(View.VISIBLE);
             this.rightPageText.setText(CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
-            this.rightPageText.setVisibility(0);
-            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((i * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
+            this.rightPageText.setVisibility(View.VISIBLE);
+            this.curlView.setPageTitles(CountryLocale.getString(R.string.TXT_PAGE) + " " + ((spreadIndex * 2) - 2), CountryLocale.getString(R.string.TXT_PAGE_INSIDE));
         }
     }
 
-    private void setArrowsVisible(boolean z) {
+    private void setArrowsVisible(boolean visible) {
         // Arrow backgrounds stay hidden while clicks are disabled.
-        if (!z || this.mIsDisableClick) {
+        if (!visible || this.mIsDisableClick) {
             if (this.leftPageBg != null) {
-                this.leftPageBg.setVisibility(4);
+                this.leftPageBg.setVisibility(View.INVISIBLE);
             }
             if (this.rightPageBg != null) {
-                this.rightPageBg.setVisibility(4);
+                this.rightPageBg.setVisibility(View.INVISIBLE);
                 return;
             }
             return;
         }
         if (this.leftPageBg != null) {
-            this.leftPageBg.setVisibility(0);
+            this.leftPageBg.setVisibility(View.VISIBLE);
         }
         if (this.rightPageBg != null) {
-            this.rightPageBg.setVisibility(0);
+            this.rightPageBg.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onPageLayoutDeleted(ArrayList<WDPage> arrayList) {
-        if (arrayList == null || arrayList.size() <= 0) {
+    public void onPageLayoutDeleted(ArrayList<WDPage> deletedPages) {
+        if (deletedPages == null || deletedPages.size() <= 0) {
             return;
         }
         doUIRefresh();
         // Jumps to the first deleted page's former index.
-        notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getPageIndex(arrayList.get(0)));
+        notifyFlipToPageByIndex(PhotoBookManager.getInstance().getCurrentPhotoBook().getPageIndex(deletedPages.get(0)));
     }
 
     public void notifyDataUpdated() {
@@ -2174,8 +2171,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         return this.m_PB_curIndex * 2;
     }
 
-    public void setFirstLaunchFlag(boolean z) {
-        this.isFirstLaunch = z;
+    public void setFirstLaunchFlag(boolean firstLaunch) {
+        this.isFirstLaunch = firstLaunch;
     }
 
     private boolean shouldAnimateFlip() {
@@ -2183,10 +2180,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     }
 
     @Override
-    protected void doShowBackCoverLogo(boolean z) {
+    protected void doShowBackCoverLogo(boolean showLogo) {
         if (this.selectedPageView == null) {
             Logger.error(LOG_TAG, "doShowBackCoverLogo--->menu_PageView==null!");
-        } else if (z) {
+        } else if (showLogo) {
             Logger.debug(LOG_TAG, "onContextItemSelected--->MENU_REAR_LOGO_SHOW");
             this.selectedPageView.doShowLogo(true);
         } else {
@@ -2198,21 +2195,21 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     /**
      * The index is always mirrored into the curl view when one exists.
      */
-    public void setIndexOfBook(int i) {
-        this.m_PB_curIndex = i;
+    public void setIndexOfBook(int index) {
+        this.m_PB_curIndex = index;
         if (this.curlView == null) {
             Logger.error(LOG_TAG, "setIndexOfBook--->mCurlView==null!");
         } else {
-            this.curlView.setIndexOfBook(i);
+            this.curlView.setIndexOfBook(index);
         }
     }
 
-    public void setCountOfBook(int i) {
-        this.m_PB_count = i;
+    public void setCountOfBook(int count) {
+        this.m_PB_count = count;
         if (this.curlView == null) {
             Logger.error(LOG_TAG, "setCountOfBook--->mCurlView==null!");
         } else {
-            this.curlView.setCountOfBook(i);
+            this.curlView.setCountOfBook(count);
         }
     }
 
@@ -2225,8 +2222,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         return currentPhotoBook != null && currentPhotoBook.isSquare();
     }
 
-    private boolean isFrontPage(int i) {
-        return i == 0;
+    private boolean isFrontPage(int spreadIndex) {
+        return spreadIndex == 0;
     }
 
     class MenuState {
@@ -2284,7 +2281,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class RootSizeObserver implements DeskRootView.SizeChangedObserver {
         @Override
-        public void onSizeChanged(int i, int i2, int i3, int i4) {
+        public void onSizeChanged(int w, int h, int oldw, int oldh) {
             if (PhotoBookFragment.this.paused) {
                 return;
             }
@@ -2292,7 +2289,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // orientation are filtered as transient.
             if (PhotoBookFragment.this.curlView.getVisibility() != 0) {
                 PhotoBookFragment.this.landscape = PhotoBookFragment.this.isLandscape();
-                if (PhotoBookFragment.this.landscape && i < i2 || !PhotoBookFragment.this.landscape && i > i2) {
+                if (PhotoBookFragment.this.landscape && w < h || !PhotoBookFragment.this.landscape && w > h) {
                     Logger.error(PhotoBookFragment.LOG_TAG, "RootSizeChangedObserver--->Filter onSizeChanged, cause it is not real landscape");
                     return;
                 }
@@ -2321,13 +2318,13 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     public class DefaultPageLoadingListener implements WDPageView.PageLoadingListener {
         @Override
-        public void onPageLoadingComplete(WDPageView wDPageView) {
-            if (wDPageView.getWDPage() != null && (wDPageView.getWDPage().shouldDetectColorForRaster() || wDPageView.getWDPage().isSomeSlotOverlap()) && !wDPageView.getWDPage().hasOverlappedRasterColor()) {
-                WDPageView.getProperRasterColorForCoverPage(wDPageView, wDPageView.getWDPage());
+        public void onPageLoadingComplete(WDPageView pageView) {
+            if (pageView.getWDPage() != null && (pageView.getWDPage().shouldDetectColorForRaster() || pageView.getWDPage().isSomeSlotOverlap()) && !pageView.getWDPage().hasOverlappedRasterColor()) {
+                WDPageView.getProperRasterColorForCoverPage(pageView, pageView.getWDPage());
             }
             for (int i = 0; i < PhotoBookFragment.this.curlPageViews.length; i++) {
-                if (wDPageView == PhotoBookFragment.this.curlPageViews[i]) {
-                    PhotoBookFragment.this.curlPageBitmaps[i] = wDPageView.getCachedBmpOfView();
+                if (pageView == PhotoBookFragment.this.curlPageViews[i]) {
+                    PhotoBookFragment.this.curlPageBitmaps[i] = pageView.getCachedBmpOfView();
                     return;
                 }
             }
@@ -2348,7 +2345,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class PhotoBookCurlListener implements CurlPageListener {
         @Override
-        public void onCurlPageChanged(final int i) {
+        public void onCurlPageChanged(final int newIndex) {
             // Curl callbacks can arrive off the UI thread, so the work is moved onto it.
             PhotoBookFragment.this.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -2356,9 +2353,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     Logger.debug("bugtest", "onCurlPageChanged--->m_PB_curIndex  = " + PhotoBookFragment.this.m_PB_curIndex + ", m_PB_lastIndex = " + PhotoBookFragment.this.m_PB_lastIndex);
                     Logger.debug("pagination", "onCurlPageChanged--->m_PB_curIndex  = " + PhotoBookFragment.this.m_PB_curIndex + ", m_PB_lastIndex = " + PhotoBookFragment.this.m_PB_lastIndex);
                     // Indices outside 0..count are clamped to the nearest cover.
-                    if (i < 0) {
+                    if (newIndex < 0) {
                         PhotoBookFragment.this.setIndexOfBook(0);
-                    } else if (i > PhotoBookFragment.this.m_PB_count) {
+                    } else if (newIndex > PhotoBookFragment.this.m_PB_count) {
                         PhotoBookFragment.this.setIndexOfBook(PhotoBookFragment.this.m_PB_count);
                     }
                     // No spread change, for example an aborted curl: the real views are restored
@@ -2369,12 +2366,12 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         PhotoBookFragment.this.setCurlViewHidden(true);
                         PhotoBookFragment.this.setRealViewHidden(false);
                         if (PhotoBookFragment.this.m_PB_curIndex != 0 && (PhotoBookFragment.this.m_PB_curIndex != PhotoBookFragment.this.m_PB_count - 1 || PageViewFactory.instance().getPageCount() % 2 != 1) && (PhotoBookFragment.this.m_PB_curIndex != PhotoBookFragment.this.m_PB_count || PageViewFactory.instance().getPageCount() % 2 != 0)) {
-                            PhotoBookFragment.this.coverBgView.setVisibility(4);
-                            PhotoBookFragment.this.spineLayout.setVisibility(8);
+                            PhotoBookFragment.this.coverBgView.setVisibility(View.INVISIBLE);
+                            PhotoBookFragment.this.spineLayout.setVisibility(View.GONE);
                         } else {
-                            PhotoBookFragment.this.coverBgView.setVisibility(0);
+                            PhotoBookFragment.this.coverBgView.setVisibility(View.VISIBLE);
                             if (PhotoBookFragment.this.isFrontPage(PhotoBookFragment.this.m_PB_curIndex)) {
-                                PhotoBookFragment.this.spineLayout.setVisibility(0);
+                                PhotoBookFragment.this.spineLayout.setVisibility(View.VISIBLE);
                             }
                         }
                         PhotoBookFragment.this.curlView.setEnableTouch(true);
@@ -2428,11 +2425,11 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void onCurlPageStartCurl(int i, int i2) {
-            Logger.debug(PhotoBookFragment.LOG_TAG, "onCurlPageStartCurl--->page = " + i + ", m_PB_curIndex = " + PhotoBookFragment.this.m_PB_curIndex);
+        public void onCurlPageStartCurl(int direction, int curlIndex) {
+            Logger.debug(PhotoBookFragment.LOG_TAG, "onCurlPageStartCurl--->page = " + direction + ", m_PB_curIndex = " + PhotoBookFragment.this.m_PB_curIndex);
             // No neighbour page is drawn when curling from spread 1 back to the front, from the
             // spread before the rear, or from the front cover.
-            if ((i == 1 && PhotoBookFragment.this.m_PB_curIndex == 1) || ((i == 2 && PhotoBookFragment.this.m_PB_curIndex == PhotoBookFragment.this.m_PB_count - 1) || (i == 1 && PhotoBookFragment.this.m_PB_curIndex == 0))) {
+            if ((direction == 1 && PhotoBookFragment.this.m_PB_curIndex == 1) || ((direction == 2 && PhotoBookFragment.this.m_PB_curIndex == PhotoBookFragment.this.m_PB_count - 1) || (direction == 1 && PhotoBookFragment.this.m_PB_curIndex == 0))) {
                 Logger.error(PhotoBookFragment.LOG_TAG, "onCurlPageStartCurl--->disable DrawFrontRearNeighbourFlag");
                 PhotoBookFragment.this.curlView.setDrawNeighbourPageFlag(false);
             }
@@ -2441,8 +2438,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void onCurlPageStartCurlAnimation(int i) {
-            Logger.debug("bugtest", "onCurlPageStartCurlAnimation--->index = " + i);
+        public void onCurlPageStartCurlAnimation(int curlPageLayoutIndex) {
+            Logger.debug("bugtest", "onCurlPageStartCurlAnimation--->index = " + curlPageLayoutIndex);
             PhotoBookFragment.this.curlView.setEnableTouch(false);
         }
 
@@ -2463,12 +2460,12 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class CurlSizeObserver implements CurlView.CurlSizeListener {
         @Override
-        public void onSizeChanged(int i, int i2) {
+        public void onSizeChanged(int width, int height) {
             if (PhotoBookFragment.this.paused) {
                 return;
             }
             PhotoBookFragment.this.landscape = PhotoBookFragment.this.isLandscape();
-            if ((!PhotoBookFragment.this.landscape || i >= i2) && (PhotoBookFragment.this.landscape || i <= i2)) {
+            if ((!PhotoBookFragment.this.landscape || width >= height) && (PhotoBookFragment.this.landscape || width <= height)) {
                 PhotoBookFragment.this.resetActionBarHeight();
                 if (PhotoBookFragment.this.landscape) {
                     PhotoBookFragment.this.landscape = true;
@@ -2494,7 +2491,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 PhotoBookFragment.this.updateLayout();
                 PhotoBookFragment.this.doUIRefresh();
                 // Both orientations use view mode 2.
-                if (i > i2) {
+                if (width > height) {
                     PhotoBookFragment.this.curlView.setViewMode(2);
                 } else {
                     PhotoBookFragment.this.curlView.setViewMode(2);
@@ -2518,8 +2515,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
     private class CurlPageSource implements CurlView.CurlPageProvider {
         private int pageCount = 0;
 
-        public void setPageCount(int i) {
-            this.pageCount = i;
+        public void setPageCount(int count) {
+            this.pageCount = count;
         }
 
         @Override
@@ -2528,14 +2525,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void updatePage(CurlPage curlPage, int i, int i2, int i3) {
-            Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->updatePage, count = " + this.pageCount + ", index = " + i3 + ", [" + i + ", " + i2 + "]");
+        public void updatePage(CurlPage curlPage, int width, int height, int index) {
+            Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->updatePage, count = " + this.pageCount + ", index = " + index + ", [" + width + ", " + height + "]");
             if (this.pageCount == 2) {
                 if (PhotoBookFragment.this.m_PB_curIndex == 0) {
                     // Two-page case: the front cover, or the rear cover with pages from slots
                     // 0..2.
-                    if (i3 != 0) {
-                        if (i3 == 1) {
+                    if (index != 0) {
+                        if (index == 1) {
                             if (PhotoBookFragment.this.curlPageBitmaps[2] != null) {
                                 curlPage.setTexture(PhotoBookFragment.this.curlPageBitmaps[2], 1);
                                 Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->2-updatePage, 2, " + String.valueOf(PhotoBookFragment.this.curlPageBitmaps[2]));
@@ -2562,8 +2559,8 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         }
                     }
                 } else if (PhotoBookFragment.this.m_PB_curIndex == PhotoBookFragment.this.m_PB_count) {
-                    if (i3 != 0) {
-                        if (i3 == 1) {
+                    if (index != 0) {
+                        if (index == 1) {
                             if (PhotoBookFragment.this.curlPageBitmaps[1] != null) {
                                 curlPage.setTexture(PhotoBookFragment.this.curlPageBitmaps[1], 1);
                                 Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->3-updatePage, 1, " + String.valueOf(PhotoBookFragment.this.curlPageBitmaps[1]));
@@ -2590,10 +2587,10 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         }
                     }
                 }
-            } else if (i3 != 0) {
-                if (i3 != 1) {
-                    if (i3 != 2) {
-                        if (i3 == 3) {
+            } else if (index != 0) {
+                if (index != 1) {
+                    if (index != 2) {
+                        if (index == 3) {
                             if (PhotoBookFragment.this.curlPageBitmaps[5] != null) {
                                 curlPage.setTexture(PhotoBookFragment.this.curlPageBitmaps[5], 1);
                                 Logger.info(PhotoBookFragment.LOG_TAG, "CurlPageProvider--->updatePage, 5");
@@ -2650,13 +2647,13 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
 
     private class PhotoBookEventHandler implements PageEventListener {
         @Override
-        public void onPhotoBookChanged(int i) {
+        public void onPhotoBookChanged(int pageIndex) {
             PhotoBookFragment.this.isRefreshing = true;
             PhotoBookFragment.this.resetPages();
-            // i is a page-view index: an odd i rounds up to the next spread.
-            PhotoBookFragment.this.setIndexOfBook(i / 2);
-            if (i % 2 == 1) {
-                PhotoBookFragment.this.setIndexOfBook((i / 2) + 1);
+            // pageIndex is a page-view index: an odd pageIndex rounds up to the next spread.
+            PhotoBookFragment.this.setIndexOfBook(pageIndex / 2);
+            if (pageIndex % 2 == 1) {
+                PhotoBookFragment.this.setIndexOfBook((pageIndex / 2) + 1);
             }
             PhotoBookFragment.this.initRealView(PhotoBookFragment.this.rootView);
             PhotoBookFragment.this.initCurlViews(PhotoBookFragment.this.m_PB_curIndex);
@@ -2665,69 +2662,69 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public void onPageChanged(WDPageView wDPageView) {
-            if (wDPageView == null) {
+        public void onPageChanged(WDPageView pageView) {
+            if (pageView == null) {
                 Logger.error(PhotoBookFragment.LOG_TAG, "onPageChanged--->pageView==null!");
                 return;
             }
-            PhotoBookFragment.this.onPageLoaded(wDPageView);
+            PhotoBookFragment.this.onPageLoaded(pageView);
             // Odd page indices are left pages. The warning icon on that side follows the page's
             // low-resolution state.
-            boolean z = (wDPageView.getPageIndex() % 2) == 1;
-            if (wDPageView.hasLowResolutionPhotoSlot()) {
-                if (z) {
-                    PhotoBookFragment.this.leftWarningIcon.setVisibility(0);
+            boolean onLeftSide = (pageView.getPageIndex() % 2) == 1;
+            if (pageView.hasLowResolutionPhotoSlot()) {
+                if (onLeftSide) {
+                    PhotoBookFragment.this.leftWarningIcon.setVisibility(View.VISIBLE);
                 } else {
-                    PhotoBookFragment.this.rightWarningIcon.setVisibility(0);
+                    PhotoBookFragment.this.rightWarningIcon.setVisibility(View.VISIBLE);
                 }
-            } else if (z) {
-                PhotoBookFragment.this.leftWarningIcon.setVisibility(8);
+            } else if (onLeftSide) {
+                PhotoBookFragment.this.leftWarningIcon.setVisibility(View.GONE);
             } else {
-                PhotoBookFragment.this.rightWarningIcon.setVisibility(8);
+                PhotoBookFragment.this.rightWarningIcon.setVisibility(View.GONE);
             }
         }
 
         @Override
-        public void onPageClicked(WDPageView wDPageView, View view, boolean z, boolean z2) {
+        public void onPageClicked(WDPageView pageView, View view, boolean isSnapMode, boolean isSnappingPhotoSlot) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
-            PhotoBookFragment.this.selectedPageView = wDPageView;
+            PhotoBookFragment.this.selectedPageView = pageView;
             ImageTouchView imageTouchView = (ImageTouchView) view;
-            String str = imageTouchView != null ? (String) imageTouchView.getTag() : null;
+            String slotTag = imageTouchView != null ? (String) imageTouchView.getTag() : null;
             if (PhotoBookFragment.this.getActivity() != null && (PhotoBookFragment.this.getActivity() instanceof WDDesignPhotoBookActivity)) {
-                ((WDDesignPhotoBookActivity) PhotoBookFragment.this.getActivity()).rememberLastClickedPageIndex(wDPageView.getPageIndex());
+                ((WDDesignPhotoBookActivity) PhotoBookFragment.this.getActivity()).rememberLastClickedPageIndex(pageView.getPageIndex());
             }
-            if (wDPageView.getPageType() == WDPage.PageType.Page) {
-                // An empty tapped slot on a plain page opens the layout picker when z2 is set.
-                if (!wDPageView.isSelectedPhotoSlotAdded(str) && z2) {
-                    PhotoBookFragment.this.gotoChangeLayout(wDPageView);
-                } else if (wDPageView.isSlotAdd() && !wDPageView.isMultiPhotoSlot() && z2) {
-                    PhotoBookFragment.this.gotoChangeLayout(wDPageView);
-                } else if (wDPageView.getWDPage().hasPhotoOrCaptionAdded()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
+            if (pageView.getPageType() == WDPage.PageType.Page) {
+                // An empty tapped slot on a plain page opens the layout picker when isSnappingPhotoSlot is set.
+                if (!pageView.isSelectedPhotoSlotAdded(slotTag) && isSnappingPhotoSlot) {
+                    PhotoBookFragment.this.gotoChangeLayout(pageView);
+                } else if (pageView.isSlotAdd() && !pageView.isMultiPhotoSlot() && isSnappingPhotoSlot) {
+                    PhotoBookFragment.this.gotoChangeLayout(pageView);
+                } else if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
                 } else {
-                    PhotoBookFragment.this.gotoChangeLayout(wDPageView);
+                    PhotoBookFragment.this.gotoChangeLayout(pageView);
                 }
-            } else if (wDPageView.getPageType() == WDPage.PageType.CoverFront) {
-                if (wDPageView.getWDPage().hasPhotoOrCaptionAdded()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
+            } else if (pageView.getPageType() == WDPage.PageType.CoverFront) {
+                if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(wDPageView.getWDPage());
+                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(pageView.getWDPage());
                     PhotoBookFragment.this.pickPhotosForCover(PhotoBookManager.getInstance().getCurrentPhotoBook().getCurrentPage());
                 }
-            } else if (wDPageView.getPageType() == WDPage.PageType.CoverRear) {
+            } else if (pageView.getPageType() == WDPage.PageType.CoverRear) {
                 if (!SecurePreferenceManager.instance().getBoolean(BookSpine.getKeyRearCoverBadgeClicked(), false)) {
                     SecurePreferenceManager.instance().putBoolean(BookSpine.getKeyRearCoverBadgeClicked(), true);
                 }
                 PhotoBookFragment.this.menuItems.clear();
                 if (PhotoBookFragment.this.isSocialBook()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
-                } else if (wDPageView.getWDPage().hasPhotoOrCaptionAdded()) {
-                    PhotoBookFragment.this.jumpToEditPage(wDPageView);
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
+                } else if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {
+                    PhotoBookFragment.this.jumpToEditPage(pageView);
                 } else {
-                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(wDPageView.getWDPage());
+                    PhotoBookManager.getInstance().getCurrentPhotoBook().setCurrentPage(pageView.getWDPage());
                     PhotoBookFragment.this.pickPhotosForCover(PhotoBookManager.getInstance().getCurrentPhotoBook().getCurrentPage());
                 }
-            } else if (wDPageView.getPageType() == WDPage.PageType.CoverFrontBack || wDPageView.getPageType() == WDPage.PageType.CoverRearBack) {
+            } else if (pageView.getPageType() == WDPage.PageType.CoverFrontBack || pageView.getPageType() == WDPage.PageType.CoverRearBack) {
                 new AlertDialog.Builder(PhotoBookFragment.this.getActivity()).setTitle(R.string.TXT_TITLE_ALERTINSIDECOVER).setMessage(R.string.DLG_TXT_ALERTINSIDECOVER).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2737,27 +2734,27 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         }
 
         @Override
-        public boolean onCaptionClicked(WDPageView wDPageView, View view, PhotoSlotBase photoSlotBase) {
+        public boolean onCaptionClicked(WDPageView pageView, View view, PhotoSlotBase photoSlotBase) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
             return false;
         }
 
         @Override
-        public void onPageDoubleClicked(WDPageView wDPageView, View view) {
+        public void onPageDoubleClicked(WDPageView pageView, View view) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
-            if ((wDPageView.getPageType() == WDPage.PageType.CoverFront || wDPageView.getPageType() == WDPage.PageType.CoverRear) && wDPageView.isMultiPhotoSlot()) {
+            if ((pageView.getPageType() == WDPage.PageType.CoverFront || pageView.getPageType() == WDPage.PageType.CoverRear) && pageView.isMultiPhotoSlot()) {
                 Logger.error(PhotoBookFragment.LOG_TAG, "onPageDoubleClicked--->return by multislot cover!");
             } else {
-                PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.pageUpdateListener);
+                PhotoBookFragment.this.doEnlargeShrink(pageView, PhotoBookFragment.this.pageUpdateListener);
             }
         }
 
         @Override
-        public void onPageLongPressed(WDPageView wDPageView, View view) {
+        public void onPageLongPressed(WDPageView pageView, View view) {
             PhotoBookFragment.this.hideBackgroundColorMenu();
             PhotoBookFragment.this.menuItems.clear();
-            if (wDPageView.getPageType() == WDPage.PageType.CoverRear) {
-                PhotoBookFragment.this.AlertBackCoverLogo(!wDPageView.getWDPage().isLogoShown());
+            if (pageView.getPageType() == WDPage.PageType.CoverRear) {
+                PhotoBookFragment.this.AlertBackCoverLogo(!pageView.getWDPage().isLogoShown());
             }
         }
 
@@ -2827,15 +2824,15 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
         }
 
-        private boolean isDoubleTap(MotionEvent motionEvent, MotionEvent motionEvent2, MotionEvent motionEvent3) {
-            long eventTime = motionEvent3.getEventTime() - motionEvent2.getEventTime();
+        private boolean isDoubleTap(MotionEvent firstDown, MotionEvent firstUp, MotionEvent secondDown) {
+            long eventTime = secondDown.getEventTime() - firstUp.getEventTime();
             // A double tap needs the second down 40 ms to DOUBLE_TAP_TIMEOUT after the first up,
             // and within sqrt(touchSlop) = 100px of the first down.
             if (eventTime > PhotoBookFragment.DOUBLE_TAP_TIMEOUT || eventTime < 40) {
                 return false;
             }
-            int x = ((int) motionEvent.getX()) - ((int) motionEvent3.getX());
-            int y = ((int) motionEvent.getY()) - ((int) motionEvent3.getY());
+            int x = ((int) firstDown.getX()) - ((int) secondDown.getX());
+            int y = ((int) firstDown.getY()) - ((int) secondDown.getY());
             return (x * x) + (y * y) < this.touchSlop;
         }
 
@@ -2845,18 +2842,18 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 Logger.error(PhotoBookFragment.LOG_TAG, "page onTouch--->mEnablePageTouch is false.");
                 return false;
             }
-            if (!PhotoBookFragment.this.mEnableSinglePageClick && motionEvent.getAction() == 0) {
+            if (!PhotoBookFragment.this.mEnableSinglePageClick && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 PhotoBookFragment.this.setCurlViewHidden(false);
             }
             Logger.error(PhotoBookFragment.LOG_TAG, "page onTouch");
             ViewGroup viewGroup = (ViewGroup) view;
-            // 5 is ACTION_POINTER_DOWN. A second finger cancels the pending tap state.
-            if ((motionEvent.getAction() & 255) == 5) {
+            // A second finger cancels the pending tap state.
+            if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
                 this.lastDownEventTime = 0L;
                 this.isDownPressed = false;
                 return true;
             }
-            if ((motionEvent.getAction() & 255) == 0) {
+            if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 boolean hasPendingClick = hasMessages(0);
                 if (hasPendingClick) {
                     removeMessages(0);
@@ -2872,9 +2869,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 this.lastDownX = motionEvent.getX();
                 this.lastDownY = motionEvent.getY();
                 this.isDownPressed = true;
-                WDPageView childAt = (WDPageView) viewGroup.getChildAt(0);
+                WDPageView touchedPageView = (WDPageView) viewGroup.getChildAt(0);
                 Message.obtain().what = 1;
-                this.currentPageView = childAt;
+                this.currentPageView = touchedPageView;
                 if (hasMessages(0)) {
                     removeMessages(0);
                 }
@@ -2884,22 +2881,22 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 // Long press fires after LONG_PRESS_TIMEOUT unless an up or a move cancels it.
                 sendEmptyMessageDelayed(1, PhotoBookFragment.LONG_PRESS_TIMEOUT);
                 Logger.debug(PhotoBookFragment.LOG_TAG, String.format("Action:%s, downPressed:%s", "down", Boolean.valueOf(this.isDownPressed)));
-            } else if ((motionEvent.getAction() & 255) == 1 && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) < CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
+            } else if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) < CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
                 MotionEvent upEvent = MotionEvent.obtain(motionEvent);
                 Logger.debug(PhotoBookFragment.LOG_TAG, "touchtest : ACTION_UP");
                 if (!this.isLongMoving) {
                     Logger.debug(PhotoBookFragment.LOG_TAG, "touchtest : ACTION_UP--->not isLongMoving");
-                    WDPageView wDPageView = (WDPageView) viewGroup.getChildAt(0);
-                    if (wDPageView != null && PhotoBookFragment.this.mEnableSinglePageClick) {
+                    WDPageView pageView = (WDPageView) viewGroup.getChildAt(0);
+                    if (pageView != null && PhotoBookFragment.this.mEnableSinglePageClick) {
                         if (this.isDoubleTapped) {
-                            wDPageView.performHapticFeedback(6);
+                            pageView.performHapticFeedback(6);
                             removeMessages(1);
                             PhotoBookFragment.this.hideBackgroundColorMenu();
-                            PhotoBookFragment.this.doEnlargeShrink(wDPageView, PhotoBookFragment.this.pageUpdateListener);
+                            PhotoBookFragment.this.doEnlargeShrink(pageView, PhotoBookFragment.this.pageUpdateListener);
                             Logger.debug(PhotoBookFragment.LOG_TAG, String.format("Action1:%s, downPressed:%s, ", "up", Boolean.valueOf(this.isDownPressed)));
                         } else if (System.currentTimeMillis() - this.lastDownEventTime <= 150) {
                             Message.obtain().what = 0;
-                            this.currentPageView = wDPageView;
+                            this.currentPageView = pageView;
                             upEvent = MotionEvent.obtain(motionEvent);
                             if (hasMessages(0)) {
                                 removeMessages(0);
@@ -2928,7 +2925,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 }
                 Logger.debug(PhotoBookFragment.LOG_TAG, "touchtest : ACTION_UP--->isLongMoving");
                 this.isLongMoving = false;
-            } else if ((motionEvent.getAction() & 255) == 2 && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) > CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
+            } else if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE && PhotoBookFragment.distanceBetween(this.lastDownX, this.lastDownY, motionEvent.getX(), motionEvent.getY()) > CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f)) {
                 this.isLongMoving = true;
                 if (hasMessages(0)) {
                     removeMessages(0);
@@ -2944,27 +2941,27 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
             // forward the touch to the curl view in its own coordinates
             if (PhotoBookFragment.this.touchMode == 1) {
-                MotionEvent obtain4 = MotionEvent.obtain(motionEvent);
-                int[] iArr3 = new int[2];
-                int[] iArr4 = new int[2];
-                view.getLocationOnScreen(iArr3);
-                PhotoBookFragment.this.curlView.getLocationOnScreen(iArr4);
-                float x = (iArr3[0] - iArr4[0]) + obtain4.getX();
-                float y = (iArr3[1] - iArr4[1]) + obtain4.getY();
-                obtain4.setLocation(x, y);
+                MotionEvent curlEvent = MotionEvent.obtain(motionEvent);
+                int[] viewLocation = new int[2];
+                int[] curlLocation = new int[2];
+                view.getLocationOnScreen(viewLocation);
+                PhotoBookFragment.this.curlView.getLocationOnScreen(curlLocation);
+                float x = (viewLocation[0] - curlLocation[0]) + curlEvent.getX();
+                float y = (viewLocation[1] - curlLocation[1]) + curlEvent.getY();
+                curlEvent.setLocation(x, y);
                 if (this.isDownPressed) {
                     PhotoBookFragment.this.setCurlViewHidden(false);
                     // A synthetic down is sent first so the curl view starts a gesture at the
                     // finger's position.
-                    MotionEvent obtain5 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 1, 0, x, y, 0);
-                    PhotoBookFragment.this.curlView.dispatchTouchEvent(obtain5);
-                    obtain5.recycle();
+                    MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 1, MotionEvent.ACTION_DOWN, x, y, 0);
+                    PhotoBookFragment.this.curlView.dispatchTouchEvent(downEvent);
+                    downEvent.recycle();
                     this.isDownPressed = false;
                     Logger.debug(PhotoBookFragment.LOG_TAG, "onTouch--->action down! m_bIsLeftPage = " + PhotoBookFragment.this.isLeftPage);
                 }
-                Logger.debug(PhotoBookFragment.LOG_TAG, String.format("touchtest :%s, downPressed:%s", Integer.valueOf(motionEvent.getAction() & 255), Boolean.valueOf(this.isDownPressed)));
-                PhotoBookFragment.this.curlView.dispatchTouchEvent(obtain4);
-                if ((motionEvent.getAction() & 255) == 1) {
+                Logger.debug(PhotoBookFragment.LOG_TAG, String.format("touchtest :%s, downPressed:%s", Integer.valueOf(motionEvent.getAction() & MotionEvent.ACTION_MASK), Boolean.valueOf(this.isDownPressed)));
+                PhotoBookFragment.this.curlView.dispatchTouchEvent(curlEvent);
+                if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                     this.isLongMoving = false;
                 }
             }
