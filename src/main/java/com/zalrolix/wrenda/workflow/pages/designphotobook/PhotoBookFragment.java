@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -606,7 +609,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // Front cover: only the right half holds a page (view 0), and a separate spine copy of
             // it is built at page size.
             if (this.m_PB_curIndex == 0) {
-                this.leftPageLayout.setBackgroundColor(0);
+                this.leftPageLayout.setBackgroundColor(Color.TRANSPARENT);
                 View pageView = getPageView(this.m_PB_curIndex);
                 this.rightPageLayout.addView(pageView);
                 if (isFrontPage(this.m_PB_curIndex)) {
@@ -647,7 +650,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             } else if (this.m_PB_curIndex == this.m_PB_count) {
                 leftView = getPageView((this.m_PB_curIndex * 2) - 1);
                 this.leftPageLayout.addView(leftView);
-                this.rightPageLayout.setBackgroundColor(0);
+                this.rightPageLayout.setBackgroundColor(Color.TRANSPARENT);
                 if (leftView != null) {
                     this.selectedPageView = (WDPageView) leftView;
                 }
@@ -1131,7 +1134,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
                 // This LayoutParams is built but never applied. Only the curl margins below take
                 // effect.
-                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = 80;
+                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = Gravity.BOTTOM;
                 int rightMargin;
                 int leftMargin;
                 // The two-page layer is twice the page width. A negative margin on one side pushes
@@ -1150,7 +1153,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             } else {
                 int topMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
                 float areaHeight = this.rootHeight - layoutState.currentMenuHeight;
-                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = 80;
+                new FrameLayout.LayoutParams((int) ((this.m_PB_width * 2.0f) + this.m_PB_left_margin + this.m_PB_right_margin), (int) areaHeight).gravity = Gravity.BOTTOM;
                 int rightMargin;
                 int leftMargin;
                 if (this.pageAlignment == 2) {
@@ -1168,7 +1171,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             // The real-view layer is two pages wide, anchored to the bottom, with the same
             // one-page offset.
             FrameLayout.LayoutParams realLayerParams = new FrameLayout.LayoutParams((int) (this.m_PB_width * 2.0f), (int) this.m_PB_height);
-            realLayerParams.gravity = 80;
+            realLayerParams.gravity = Gravity.BOTTOM;
             if (this.pageAlignment == 2) {
                 realLayerParams.rightMargin = (int) this.m_PB_right_margin;
                 realLayerParams.leftMargin = (int) (this.m_PB_left_margin - this.m_PB_width);
@@ -1236,12 +1239,12 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             }
             if (this.bookActivity.getSupportActionBar().isShowing()) {
                 float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
-                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = 83;
+                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = Gravity.BOTTOM | Gravity.LEFT;
                 int topMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - layoutState.currentMenuHeight) + this.actionBarOffset);
                 this.curlView.setMargins(this.m_PB_left_margin, topMargin, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             } else {
                 float areaHeight = (this.rootHeight - layoutState.currentMenuHeight) - this.actionBarOffset;
-                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = 83;
+                new FrameLayout.LayoutParams((int) this.rootWidth, (int) areaHeight).gravity = Gravity.BOTTOM | Gravity.LEFT;
                 int topMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - layoutState.currentMenuHeight);
                 this.curlView.setMargins(this.m_PB_left_margin, topMargin, this.m_PB_right_margin, CommonUtils.mathRound2Int(this.m_PB_bottom_offset));
             }
@@ -1261,7 +1264,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             if (layerParams.height % 2 == 1) {
                 layerParams.height--;
             }
-            layerParams.gravity = 83;
+            layerParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             layerParams.leftMargin = (int) this.m_PB_left_margin;
             // Lowers the layer by the extra height so the page itself stays at m_PB_bottom_offset.
             layerParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset) - extraHeight;
@@ -1283,7 +1286,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     FrameLayout.LayoutParams spineParams = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
                     spineParams.width = (int) this.m_PB_width;
                     spineParams.height = (int) this.m_PB_height;
-                    spineParams.gravity = 81;
+                    spineParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     // Spine position is scaled from the adapter's base width to the current page
                     // width. For example, a page at twice the base width doubles the offset.
                     spineParams.leftMargin = (int) (-(ArrangePageAdapter.squareSpineOffset + 25) * spineScale);
@@ -1297,7 +1300,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     FrameLayout.LayoutParams spineParams = (FrameLayout.LayoutParams) this.spineLayout.getLayoutParams();
                     spineParams.width = (int) this.m_PB_width;
                     spineParams.height = (int) this.m_PB_height;
-                    spineParams.gravity = 81;
+                    spineParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     spineParams.leftMargin = (int) (4.0f - ((ArrangePageAdapter.spineLeftOffset + 24) * spineScale));
                     spineParams.bottomMargin = CommonUtils.mathRound2Int((this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom) + ArrangePageAdapter.spineBottomOffset);
                     this.spineLayout.setLayoutParams(spineParams);
@@ -1351,7 +1354,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         float coverWidth = (int) (this.m_PB_width + ((ArrangePageAdapter.squarePaddingLeft + ArrangePageAdapter.squarePaddingRight) * coverScale));
                         float coverHeight = (int) ((this.m_PB_width * pageRatio) + ((ArrangePageAdapter.squarePaddingTop + ArrangePageAdapter.squarePaddingBottom) * coverScale));
                         FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
-                        coverParams.gravity = 81;
+                        coverParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         coverParams.leftMargin = (int) (-ArrangePageAdapter.squareSpineOffset * coverScale);
                         coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.squarePaddingBottom * coverScale));
                         this.coverBgView.setLayoutParams(coverParams);
@@ -1362,7 +1365,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                         float coverWidth = (int) (((ArrangePageAdapter.spineCoverLeftWidth + ArrangePageAdapter.spineWidth) + ArrangePageAdapter.spineCoverRightWidth) * coverScale);
                         float coverHeight = (int) (ArrangePageAdapter.spineCoverHeight * coverScale);
                         FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
-                        coverParams.gravity = 81;
+                        coverParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         coverParams.leftMargin = (int) (4.0f - (ArrangePageAdapter.spineLeftOffset * coverScale));
                         coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - (ArrangePageAdapter.coverPaddingBottom * coverScale));
                         this.coverBgView.setLayoutParams(coverParams);
@@ -1372,7 +1375,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     float coverWidth = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
                     float coverHeight = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
                     FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
-                    coverParams.gravity = 81;
+                    coverParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     coverParams.leftMargin = 4;
                     coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.coverPaddingBottom);
                     this.coverBgView.setLayoutParams(coverParams);
@@ -1387,7 +1390,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                 float coverWidth = (int) (this.m_PB_width + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
                 float coverHeight = (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
                 FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
-                coverParams.gravity = 81;
+                coverParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 coverParams.bottomMargin = CommonUtils.mathRound2Int(this.m_PB_bottom_offset - ArrangePageAdapter.rearCoverPaddingBottom);
                 this.coverBgView.setLayoutParams(coverParams);
             } else {
@@ -1400,14 +1403,14 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     densityFudge += CommonUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f);
                 }
                 FrameLayout.LayoutParams leftBgParams = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
-                leftBgParams.gravity = 80;
+                leftBgParams.gravity = Gravity.BOTTOM;
                 // Moves the background up by how much it exceeds the page height, less the extra
                 // height under the page, plus the density fudge.
                 leftBgParams.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - extraHeight) * -1) + densityFudge;
                 this.leftPageBg.setLayoutParams(leftBgParams);
                 this.leftPageBg.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_bg_left", (int) this.m_PB_width, currentPhotoBook.isSquare()));
                 FrameLayout.LayoutParams rightBgParams = new FrameLayout.LayoutParams((int) this.m_PB_width, (int) ((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight));
-                rightBgParams.gravity = 80;
+                rightBgParams.gravity = Gravity.BOTTOM;
                 rightBgParams.bottomMargin = (((CommonUtils.mathRound2Int((this.m_PB_width * pageRatio) + ArrangePageAdapter.pageBgExtraHeight) - CommonUtils.mathRound2Int(this.m_PB_height)) - extraHeight) * -1) + densityFudge;
                 this.rightPageBg.setLayoutParams(rightBgParams);
                 this.rightPageBg.setImageResource(DimensionHelper.getInstance().getDrawableID(this.activity, "page_bg_right", (int) this.m_PB_width, currentPhotoBook.isSquare()));
@@ -1426,7 +1429,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
         if (!this.landscape && this.viewMode != 1) {
             this.magnifierLayerHeight = (int) (this.m_PB_bottom_offset - layoutState.currentMenuHeight);
             FrameLayout.LayoutParams magnifierParams = (FrameLayout.LayoutParams) this.magnifierLayer.getLayoutParams();
-            magnifierParams.gravity = 83;
+            magnifierParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             magnifierParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
             magnifierParams.height = this.magnifierLayerHeight;
             magnifierParams.bottomMargin = layoutState.currentMenuHeight;
@@ -2889,7 +2892,7 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
                     WDPageView pageView = (WDPageView) viewGroup.getChildAt(0);
                     if (pageView != null && PhotoBookFragment.this.mEnableSinglePageClick) {
                         if (this.isDoubleTapped) {
-                            pageView.performHapticFeedback(6);
+                            pageView.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                             removeMessages(1);
                             PhotoBookFragment.this.hideBackgroundColorMenu();
                             PhotoBookFragment.this.doEnlargeShrink(pageView, PhotoBookFragment.this.pageUpdateListener);
