@@ -365,7 +365,7 @@ public class FrameFitPhotoEditHelper extends PhotoEditHelperBase {
             // Here x is frame_point scaled by the short/long ratio of the frame size.
             if (getBitmap().getWidth() > getBitmap().getHeight() || isAlmostSquareBitmap(_bitmap.getWidth(), _bitmap.getHeight())) {
                 float x = width * frame_point / rawMeta;
-                rcInset = new RectF(rcBleed.left + frame_point, rcBleed.top + frame_point, rcBleed.right - frame_point, (float) (rcBleed.bottom - (x * 2 - frame_point)));
+                rcInset = new RectF(rcBleed.left + frame_point, rcBleed.top + frame_point, rcBleed.right - frame_point, rcBleed.bottom - (x * 2 - frame_point));
             } else {
                 float x = width * frame_point / rawMeta;
                 rcInset = new RectF(rcBleed.left + x, rcBleed.top + frame_point, rcBleed.right - x, rcBleed.bottom - frame_point);
