@@ -764,7 +764,7 @@ public class SizesViewBar extends FrameLayout {
 		
 		for(int i=index;i<sizeViews.length;i++)
 		{
-		    if((i - index) > ((float)visibleSizeCount - 1))
+		    if((i - index) > (visibleSizeCount - 1))
 				break;
 			
 			String sizetypeMainKey = sizeTypes.get(i);

@@ -517,13 +517,13 @@ public class SizesViewBarNew extends SizesViewBar {
             // Right margins by density band: xxhdpi and up 16, 360dpi 13, hdpi 10, ldpi 7. These
             // are raw pixel values, not scaled dp.
             if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XXHIGH) {
-                llp.rightMargin = (int) (16);
+                llp.rightMargin = 16;
             } else if (displayMetrics.densityDpi >= 360) {
-                llp.rightMargin = (int) (13);
+                llp.rightMargin = 13;
             } else if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
-                llp.rightMargin = (int) (10);
+                llp.rightMargin = 10;
             } else if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_LOW) {
-                llp.rightMargin = (int) (7);
+                llp.rightMargin = 7;
             }
 
             holder.textLayout.setLayoutParams(llp);
