@@ -364,7 +364,7 @@ public class WDMenuView extends WDMenuViewBase {
             // Line index uses the same items-per-line division as the x layout, so rows and
             // columns stay consistent.
             int lineIndex = itemIndex / everyLineItemCount2;
-            return new Rect((int)(0 + 0), (int)(menuViewFrame.top + lineIndex * lineHeight), (int)(menuViewFrame.width() + 0), (int)(menuViewFrame.top+lineIndex * lineHeight + lineHeight));
+            return new Rect(0 + 0, (int)(menuViewFrame.top + lineIndex * lineHeight), menuViewFrame.width() + 0, (int)(menuViewFrame.top+lineIndex * lineHeight + lineHeight));
         }
 
         return menuViewFrame;
