@@ -904,7 +904,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements ISele
         });
         mPhotoServicesAdapter.notifyDataSetChanged();
         if (parentActivity.isSelectPhotoV2Mode()) {
-            LinearLayout_seperator_line_0 = (View) view.findViewById(ResourceIds.IdRes.LinearLayout_seperator_line_0);
+            LinearLayout_seperator_line_0 = view.findViewById(ResourceIds.IdRes.LinearLayout_seperator_line_0);
             LinearLayout_seperator_line_0.setVisibility(View.VISIBLE);
             showBottomBarWithCamera();
             View takePhoto = mSelectPhotoBottomBar.findViewById(ResourceIds.IdRes.take_photo);
