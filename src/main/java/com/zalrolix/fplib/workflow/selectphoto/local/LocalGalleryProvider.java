@@ -635,7 +635,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             else if (receiver != null && receiver.get() != null){
                 receiver.get().gotPhoto(null, null);}
             if (receiver != null && receiver.get() != null){
-                ((IGalleryReceiver) receiver.get()).finishGotAlbum(mAlbum);}
+                receiver.get().finishGotAlbum(mAlbum);}
             // The whole cache map is replaced, so only the album that was just loaded remains
             // cached. A photo whose id repeats keeps the last value, in first-seen order.
             cachedPhotos = new HashMap<>();
@@ -691,7 +691,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             // Newest modified first. That order is what the batches and the cache preserve.
             loader.setSortOrder(MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
-            if(receiver.get()!=null)((IGalleryReceiver) receiver.get()).finishGotAlbum(null);
+            if(receiver.get()!=null)receiver.get().finishGotAlbum(null);
             // Cursor handling moves off the main thread: the listener hands the cursor to MyTask.
             loader.registerListener(1, new MyLoadCompleteListener(mAlbum));
 
@@ -714,11 +714,11 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             // null and fall back to the MediaStore width and height.
             int outWidth = ei.getAttributeInt("ImageWidth", 0);
             int outHeight = ei.getAttributeInt("ImageLength", 0);
-            int ori = ei.getAttributeInt("Orientation", 1);
+            int ori = ei.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
             Rect mExifRect = null;
             // EXIF orientations 6 and 8 mean the image is stored rotated a quarter turn, so the
             // stored width and length are swapped to give display dimensions.
-            if (ori == 6 || ori == 8) {
+            if (ori == ExifInterface.ORIENTATION_ROTATE_90 || ori == ExifInterface.ORIENTATION_ROTATE_270) {
                 mExifRect = new Rect(0, 0, outHeight, outWidth);
             } else {
                 mExifRect = new Rect(0, 0, outWidth, outHeight);
