@@ -163,7 +163,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             for (int i = 0; i < photos.size(); i++) {
                 Photo photo = photos.get(i);
 
-                String dateTitle = (String) LocalGalleryProvider.getFormattedDateOnLocal(new Date(photo.timestamp)).get("dateTitle");
+                String dateTitle = LocalGalleryProvider.getFormattedDateOnLocal(new Date(photo.timestamp)).get("dateTitle");
 
                 if (mapDatasOnDate.containsKey(dateTitle)) {
                     ArrayList<Photo> photoList = mapDatasOnDate.get(dateTitle);
