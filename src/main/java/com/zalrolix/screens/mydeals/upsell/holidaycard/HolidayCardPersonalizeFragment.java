@@ -1539,7 +1539,7 @@ public class HolidayCardPersonalizeFragment extends HolidayCardFragment
      */
     private void setPriceHintVisible(boolean visible)
     {
-        View view_price_hint = (View)view.findViewById(Id.layout_price_hint);
+        View view_price_hint = view.findViewById(Id.layout_price_hint);
         LinearLayout layout_price_realview = (LinearLayout)view.findViewById(Id.layout_price_realview);
 
         if(view_price_hint != null)
