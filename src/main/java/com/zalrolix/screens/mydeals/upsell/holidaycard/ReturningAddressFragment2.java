@@ -87,7 +87,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 	protected EditText zipCodeEdit;
 	protected EditText monogramEdit;
 	protected ProgressDialog progressDialog;
-	protected MDTemplateAddressInfo cachedAddress = (MDTemplateAddressInfo)MDHolidayCardTemplateManager.getInstance().getCachedShippingAddress();
+	protected MDTemplateAddressInfo cachedAddress = MDHolidayCardTemplateManager.getInstance().getCachedShippingAddress();
 	protected HashMap<TEXT_SLOT_TYPE, EditText> slotEditTexts = new HashMap<TEXT_SLOT_TYPE, EditText>();
 	protected ArrayList<EditText> editTexts = new ArrayList<EditText>(); 
 	protected ForegroundColorSpan errorSpan; 
@@ -144,7 +144,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			actionBar.setDisplayShowCustomEnabled(true);
 		}
 		
-		template = (MDHolidayCardAddressDesignTemplate)MDHolidayCardTemplateManager.getInstance().getReturningAddressTemplateCache(templateId);
+		template = MDHolidayCardTemplateManager.getInstance().getReturningAddressTemplateCache(templateId);
 		if(CommonUtils.checkDeviceType(AppConfig.getApplication()) == ScreenType.PAD_3x4) {
 			view = inflater.inflate(Layout2.fragment_holidaycard_edit_returning_address_pad, container, false);
 		} else {
@@ -230,11 +230,11 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			
 			
 			//base on loading MDTemplateAddressInfo
-			MDHolidayCardAddressDesignTextSlot monogramSlot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.MONOGRAM);
+			MDHolidayCardAddressDesignTextSlot monogramSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.MONOGRAM);
 			bindEditText(monogramSlot, monogramEdit, null);
 
 			
-			theCaptionSlot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.CAPTION_THE);
+			theCaptionSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.CAPTION_THE);
 
 			if(cachedAddress!=null && theCaptionSlot!=null )
 			{
@@ -243,7 +243,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			}
 			bindEditText(theCaptionSlot, theCaptionEdit, null);
 			
-			MDHolidayCardAddressDesignTextSlot fullnameSlot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.FULL_NAME);
+			MDHolidayCardAddressDesignTextSlot fullnameSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.FULL_NAME);
 
 			if(cachedAddress!=null && fullnameSlot!=null )
 			{
@@ -252,7 +252,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			}
 			bindEditText(fullnameSlot, fullNameEdit, monogramEdit.getVisibility()==View.VISIBLE? monogramEdit: null);
 
-			MDHolidayCardAddressDesignTextSlot firstnameSlot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.FIRST_NAME);
+			MDHolidayCardAddressDesignTextSlot firstnameSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.FIRST_NAME);
 
 			if(cachedAddress!=null && firstnameSlot!=null )
 			{
@@ -261,7 +261,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			}
 			bindEditText(firstnameSlot, firstNameEdit, monogramEdit.getVisibility()==View.VISIBLE? monogramEdit: null);
 			
-			MDHolidayCardAddressDesignTextSlot lastnameSlot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.FAMILY_NAME);
+			MDHolidayCardAddressDesignTextSlot lastnameSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.FAMILY_NAME);
 			bindEditText(lastnameSlot, lastNameEdit,  firstNameEdit.getVisibility()==View.VISIBLE? firstNameEdit: null );
 
 
@@ -271,7 +271,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
                 lastnameSlot.txt = lastnameSlot.originalHintTxt;
             }
             
-			MDHolidayCardAddressDesignTextSlot address1Slot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.ADDRESS1);
+			MDHolidayCardAddressDesignTextSlot address1Slot = template.getTextSlotByType(TEXT_SLOT_TYPE.ADDRESS1);
 			
             if(cachedAddress!=null && address1Slot!=null )
             {
@@ -282,7 +282,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			bindEditText(address1Slot, address1Edit, fullNameEdit.getVisibility()== View.VISIBLE ?
 					(lastNameEdit.getVisibility() == View.VISIBLE ? lastNameEdit : null):fullNameEdit);
 
-			MDHolidayCardAddressDesignTextSlot address2Slot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.ADDRESS2);
+			MDHolidayCardAddressDesignTextSlot address2Slot = template.getTextSlotByType(TEXT_SLOT_TYPE.ADDRESS2);
 			if(cachedAddress!=null &&  address2Slot!=null)
 			{
 				address2Slot.originalHintTxt = cachedAddress.getAddress2();
@@ -296,7 +296,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			    address2Slot.txt = address2Slot.originalHintTxt;
 			    bindEditText(address2Slot, address2Edit,address1Edit.getVisibility()==View.VISIBLE? address1Edit:null);
 			} else {
-                MDHolidayCardAddressDesignTextSlot address2AddedSlot = (MDHolidayCardAddressDesignTextSlot)template.getAddress2TextSlot();
+                MDHolidayCardAddressDesignTextSlot address2AddedSlot = template.getAddress2TextSlot();
                 
                 if(cachedAddress!=null &&  address2AddedSlot!=null)
                 {
@@ -307,7 +307,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
                 setupEditText(address2AddedSlot, address2Edit, address1Edit.getVisibility()==View.VISIBLE? address1Edit:null);
             }
             
-			MDHolidayCardAddressDesignTextSlot cityStateSlot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.CITY_STATE);
+			MDHolidayCardAddressDesignTextSlot cityStateSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.CITY_STATE);
 
             if(cachedAddress!=null && cityStateSlot!=null )
             {
@@ -316,7 +316,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
             }            
 			bindEditText(cityStateSlot, cityStateEdit, address2Edit.getVisibility()==View.VISIBLE? address2Edit: null);
 
-			MDHolidayCardAddressDesignTextSlot zipCodeSlot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(TEXT_SLOT_TYPE.ZIP_CODE);
+			MDHolidayCardAddressDesignTextSlot zipCodeSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.ZIP_CODE);
 			
             if(cachedAddress!=null && zipCodeSlot!=null )
             {
@@ -348,7 +348,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			else
 				margin_dp = 40;
 
-			pageWidth = (int)(displayMetrics.widthPixels - CommonUtils.dipToPixels(AppConfig.getApplication(), margin_dp));
+			pageWidth = displayMetrics.widthPixels - CommonUtils.dipToPixels(AppConfig.getApplication(), margin_dp);
 
 			Logger.d("returning_address_size","initPageView, page_width: " +pageWidth);
 
@@ -364,7 +364,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 		if(hasOverLimitText()) {
 			showCaptionTooLongDialog(true);
 		} else {
-			JSONObject returningJson =(JSONObject) template.toCartJSON();
+			JSONObject returningJson =template.toCartJSON();
 			if (returningJson!=null) {
 				MDHolidayCardCart.getInstance().putReturningAddressJSON(returningJson);
 			}
@@ -845,7 +845,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 		Iterator<TEXT_SLOT_TYPE> iter = list.iterator();
 		while (iter.hasNext()) {
 			TEXT_SLOT_TYPE type = iter.next();
-			MDHolidayCardAddressDesignTextSlot slot = (MDHolidayCardAddressDesignTextSlot)template.getTextSlotByType(type);
+			MDHolidayCardAddressDesignTextSlot slot = template.getTextSlotByType(type);
 
 			if(slot == null)
 				continue;
@@ -919,7 +919,7 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
                 .setNegativeButton(StringIds.TXT_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (continuation) {
-                            JSONObject returningJson = (JSONObject) template.toCartJSON();
+                            JSONObject returningJson = template.toCartJSON();
                             if (returningJson != null) {
                                 MDHolidayCardCart.getInstance().putReturningAddressJSON(returningJson);
                             }
