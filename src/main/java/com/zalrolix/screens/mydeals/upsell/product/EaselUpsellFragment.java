@@ -125,7 +125,7 @@ public class EaselUpsellFragment extends DesignMenuScreen
         // This restores an existing choice from the cart. It uses the first easel upsell item and
         // its first sku key, shows that quantity and locks the quantity and purchase controls.
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.EASEL) != null&&MDCart.getInstance().getUpsellItems(ProductType.EASEL).size()>0) {
-            MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCart.MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.EASEL).get(0));
+            MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.EASEL).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             List<String> frameUpsellList = selectedCartItem.getFrameUpsellList(ProductType.EASEL);
             skuKey= frameUpsellList.get(0);

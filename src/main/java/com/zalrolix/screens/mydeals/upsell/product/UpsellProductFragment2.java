@@ -169,9 +169,9 @@ public class UpsellProductFragment2 extends DesignMenuScreen implements MyDealsU
         // key is used.
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.TILE) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.TILE).size() > 0) {
-            MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.TILE).get(0));
+            MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.TILE).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
-            key = (String) selectedCartItem.getFrameUpsellList(ProductType.TILE).get(0);
+            key = selectedCartItem.getFrameUpsellList(ProductType.TILE).get(0);
             selected = true;
             updateAddToOrderButton();
             updateNothanksContinueButton();
@@ -379,7 +379,7 @@ public class UpsellProductFragment2 extends DesignMenuScreen implements MyDealsU
         final int verticalPadding = paddingtop*2;
         final int vlid_width = screenWidth - horizontalPadding - verticalPadding;
         final int valid_height = screenHeight - horizontalPadding - verticalPadding;
-        float scale = CommonUtils.getScaleForFitCenter(vlid_width, valid_height, (int)template.widthValue, (int)template.heightValue);
+        float scale = CommonUtils.getScaleForFitCenter(vlid_width, valid_height, template.widthValue, template.heightValue);
 
         float realWidth = scale * template.widthValue;
         float realHeight = scale * template.heightValue;

@@ -202,10 +202,10 @@ public class UpsellPuzzleFragment
         // Coming from My Deals with a puzzle upsell already in the cart restores that item, its
         // SKU key and quantity, and marks the item as already added.
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.PUZZLE) != null && MDCart.getInstance().getUpsellItems(ProductType.PUZZLE).size() > 0) {
-            MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCart.MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.PUZZLE).get(0));
+            MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.PUZZLE).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
 
-            selectedKey = (String) selectedCartItem.getFrameUpsellList(ProductType.PUZZLE).get(0);
+            selectedKey = selectedCartItem.getFrameUpsellList(ProductType.PUZZLE).get(0);
             quantityText.setText(selectedCartItem.getFrameUpsellQuantity(selectedKey) + "");
             hasUpsellItem = true;
 
@@ -578,7 +578,7 @@ public class UpsellPuzzleFragment
 
         if (selectedCartItem == null) {
             final LinearLayout parent = (LinearLayout) addImageView.getParent();
-            parent.setBackgroundColor(0);
+            parent.setBackgroundColor(Color.TRANSPARENT);
             addImageView.setImageResource(AppResources.DiecutResources.pcu_add_photo_l);
             parent.findViewById(AppResources.Id.txt_add_image).setVisibility(View.INVISIBLE);
             ((TextView) parent.findViewById(AppResources.Id.txt_add_image)).setText("");
