@@ -173,8 +173,8 @@ public class BlanketItemFragment extends DesignMenuScreen {
                                     // Scales the banner to full screen width keeping its aspect
                                     // ratio, e.g. a 1080-wide screen and a 600x200 bitmap give a
                                     // height of 360.
-                                    bannerLp.width = (int) CommonUtils.getScreenWidth(getActivity());
-                                    bannerLp.height = (int) (CommonUtils.getScreenWidth(getActivity()) * btmp.getHeight() / btmp.getWidth());
+                                    bannerLp.width = CommonUtils.getScreenWidth(getActivity());
+                                    bannerLp.height = CommonUtils.getScreenWidth(getActivity()) * btmp.getHeight() / btmp.getWidth();
                                 }
                                 view.setLayoutParams(bannerLp);
                                 ImageView bannerImageView = (ImageView) view;

@@ -133,7 +133,7 @@ public class MDFCPCAActivity extends com.zalrolix.screens.mydeals.upsell.base.MD
 							lp.width = (int) screenSize.width;
 							// Keeps the banner's aspect ratio at full screen width, e.g. a 750x200
 							// bitmap on a 1080 px wide screen becomes 1080x288.
-							lp.height = (int) (lp.width * loadedImage.getHeight() / loadedImage.getWidth());
+							lp.height = lp.width * loadedImage.getHeight() / loadedImage.getWidth();
 						}
 						imageNavigation.setLayoutParams(lp);
 						imageNavigation.setScaleType(ImageView.ScaleType.FIT_XY);
