@@ -142,7 +142,7 @@ public class TextFitter {
 
             paint.setTextSize(fontSize);
             bounds = new RectF(0, 0, getFontWidth(paint, text), getFontHeight(paint, refText));
-        } while (++counter <= this.maxIterations && (float)bounds.width() > (area_width + 0.01f));
+        } while (++counter <= this.maxIterations && bounds.width() > (area_width + 0.01f));
 
         ret.text = text;
         ret.fontSize = fontSize;

@@ -129,7 +129,7 @@ public class TextFitter {
         if (Math.abs(slotBoundingBoxScale - 0) < 0.01f) {
             slotBoundingBoxScale = defaultLineScale;
         }
-        float kMaxHeightOfLine = (float) (textBounds.height() * slotBoundingBoxScale);
+        float kMaxHeightOfLine = textBounds.height() * slotBoundingBoxScale;
 
         // 2.set kMaxLineHeight
         WDCoverSpine captionInfo = PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine();
