@@ -93,7 +93,7 @@ public class MugItem implements Parcelable {
 		dest.writeInt(quantities.size());
 		Iterator<Map.Entry<String, Integer>> iter = quantities.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>) iter.next();
+			Map.Entry<String, Integer> pairs = iter.next();
 			dest.writeString(pairs.getKey());
 			dest.writeInt(pairs.getValue());
 		}
@@ -202,7 +202,7 @@ public class MugItem implements Parcelable {
 			if (quantities != null) {
 				Iterator<Map.Entry<String, Integer>> iter = quantities.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>) iter.next();
+					Map.Entry<String, Integer> pairs = iter.next();
 					quantitiesObj.put(pairs.getKey(), pairs.getValue());
 				}
 				obj.put("quantities", quantitiesObj);
@@ -221,7 +221,7 @@ public class MugItem implements Parcelable {
 	 * Photos and captions are copied each, while cart items are shared with this item.
 	 */
 	public MugItem copy() {
-		MugItem copy = (MugItem) StorageUtils.copy(this, MugItem.CREATOR);
+		MugItem copy = StorageUtils.copy(this, MugItem.CREATOR);
 		copy.setTemplateId(templateId);
 
 		copy.getPhotos().clear();
