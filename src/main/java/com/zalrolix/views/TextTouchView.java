@@ -186,8 +186,8 @@ public class TextTouchView extends MDTextView {
 	     * dx = 10 and dy = 10 gives 45. Needs at least two pointers.
 	     */
 	    private float rotationAngle(MotionEvent event) {
-	    	float dx = (float) (event.getX(0) - event.getX(1));
-	    	float dy = (float) (event.getY(0) - event.getY(1));
+	    	float dx = event.getX(0) - event.getX(1);
+	    	float dy = event.getY(0) - event.getY(1);
 	    	double radians = Math.atan2(dy, dx);
 	    	float degrees = (float) Math.toDegrees(radians);
 	    	return degrees;
