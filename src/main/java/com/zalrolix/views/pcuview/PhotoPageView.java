@@ -744,7 +744,7 @@ public class PhotoPageView implements GestureTouchListener.GestureListener {
         Pair<Boolean, View> warningProcess = isClickOnWarningButton(p_x, p_y);
         boolean isOnWarnBtn = warningProcess.first;
         if (isOnWarnBtn) {
-            ((View)warningProcess.second).performClick();
+            warningProcess.second.performClick();
         } else {
         	boolean isClickOnImageView = isClickOnPhotos(p_x, p_y);
         	onImageSingleTapped(this.currentImageView, clickOnCaption, isClickOnImageView);
