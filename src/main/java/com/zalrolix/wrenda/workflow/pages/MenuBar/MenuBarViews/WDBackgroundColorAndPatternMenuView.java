@@ -373,7 +373,7 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
         double width = getIconOrViewWidth();
         int lines = getLines();
         // Uses integer division, so 10 items over 3 lines gives 3.
-        int itemCountPerLine = (int) (itemCount / lines);
+        int itemCountPerLine = itemCount / lines;
         double initSpacing = width / 2.0;
         double spacing = 0;
 
