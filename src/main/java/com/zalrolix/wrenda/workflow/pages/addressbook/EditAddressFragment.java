@@ -275,7 +275,7 @@ public class EditAddressFragment extends BaseFragment {
                 // that is not in the list leaves the spinner as it was.
                 if (CountryLocale.isUS() || CountryLocale.isIT() || CountryLocale.isIN() || CountryLocale.isES()) {
                     for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
-                        if (state.compareTo(((StateEntry) StateEntry.statesUSA().get(i)).code) == 0) {
+                        if (state.compareTo(StateEntry.statesUSA().get(i).code) == 0) {
                             m_state.setSelection(i);
                             break;
                         }
@@ -468,7 +468,7 @@ public class EditAddressFragment extends BaseFragment {
                         if (state != null && !state.isEmpty()) {
                             if (CountryLocale.isUS() || CountryLocale.isIT() || CountryLocale.isIN() || CountryLocale.isES()) {
                                 for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
-                                    if (state.compareTo(((StateEntry) StateEntry.statesUSA().get(i)).code) == 0) {
+                                    if (state.compareTo(StateEntry.statesUSA().get(i).code) == 0) {
                                         m_state.setSelection(i);
                                         break;
                                     }
@@ -608,7 +608,7 @@ public class EditAddressFragment extends BaseFragment {
                         if (state != null && !state.isEmpty()) {
                             if (CountryLocale.isUS() || CountryLocale.isIT() || CountryLocale.isIN() || CountryLocale.isES()) {
                                 for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
-                                    if (state.compareTo(((StateEntry) StateEntry.statesUSA().get(i)).code) == 0) {
+                                    if (state.compareTo(StateEntry.statesUSA().get(i).code) == 0) {
                                         m_state.setSelection(i);
                                         break;
                                     }
@@ -1830,7 +1830,7 @@ public class EditAddressFragment extends BaseFragment {
                         for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
                             // Unlike the other state lookups, this one ignores case. addr.state
                             // must not be null here.
-                            if (addr.state.compareToIgnoreCase(((StateEntry) StateEntry.statesUSA().get(i)).code) == 0) {
+                            if (addr.state.compareToIgnoreCase(StateEntry.statesUSA().get(i).code) == 0) {
                                 m_state.setSelection(i);
                                 break;
                             }

@@ -1126,7 +1126,7 @@ public class UpdateAddressFragment extends BaseFragment
                 if (CountryLocale.isUS() || CountryLocale.isIT() || CountryLocale.isIN() || CountryLocale.isES()){
                     for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
                         // Selects the first state whose code matches, ignoring case.
-                        if (addressCorrection.state.compareToIgnoreCase(((StateEntry) StateEntry.statesUSA().get(i)).code)==0)
+                        if (addressCorrection.state.compareToIgnoreCase(StateEntry.statesUSA().get(i).code)==0)
                         {
                             if (m_state != null) {
                                 m_state.setSelection(i);
