@@ -1043,7 +1043,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
         if (childView.getPageType() == PageType.CoverFrontBack || childView.getPageType() == PageType.CoverRearBack) {
             pageView.setBackgroundColor(context.getResources().getColor(R.color.clr_insidecover));
         } else {
-            pageView.setBackgroundColor(((WDPage)childView.getWDPage()).getBgColor());
+            pageView.setBackgroundColor(childView.getWDPage().getBgColor());
         }
 
         // show the author avatar badge on the rear cover page
@@ -1112,7 +1112,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangeItemListen
 
         childView.addOnClickSupport();
         childView.addGestureListener(false);
-        pageView.setBackgroundColor(((WDPage)childView.getWDPage()).getBgColor());
+        pageView.setBackgroundColor(childView.getWDPage().getBgColor());
         if (childView.getParent() != null) {
             ((ViewGroup)childView.getParent()).removeView(childView);
         }
