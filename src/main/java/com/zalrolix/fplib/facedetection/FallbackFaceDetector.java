@@ -87,8 +87,8 @@ public class FallbackFaceDetector implements FaceDetector2 {
             if (pointF != null) {
                 // averageCenterPoint only decides success versus -2. The coordinates come from the
                 // first kept face.
-                eyeCenter.x = (float) list.get(0).x / bmp.getWidth();
-                eyeCenter.y = (float) list.get(0).y / bmp.getHeight();
+                eyeCenter.x = list.get(0).x / bmp.getWidth();
+                eyeCenter.y = list.get(0).y / bmp.getHeight();
             } else {
                 eyeCenter.x = -2;
                 eyeCenter.y = -2;

@@ -3310,7 +3310,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             // Only forwarded while the posting activity's weak reference is still set. The
             // referent itself may already be gone.
             if(internalSelectPhotoUpdater !=null && evt.getActivityWeakReference() != null )
-                internalSelectPhotoUpdater.LaunchLoginViewWithinFlowEvent((Activity) evt.getActivityWeakReference().get(), evt.getSource());
+                internalSelectPhotoUpdater.LaunchLoginViewWithinFlowEvent(evt.getActivityWeakReference().get(), evt.getSource());
         }
         @Subscribe
         public void onEnableFilterEvent(FilterSettings evt) {

@@ -171,7 +171,7 @@ public class SizesViewBarD extends SizesViewBar{
 		// get scrolling view's associated width and height
 		itemWidth = (int)((displayMetrics.widthPixels - (int)(displayMetrics.density * 1.0f + 0.5) * (visibleSizeCount + 1)) / visibleSizeCount) ;
 		// Tabs are 56 dp tall, for example 168 px at density 3.
-		itemHeight =(int)(56.0f * (float)displayMetrics.density);
+		itemHeight =(int)(56.0f * displayMetrics.density);
 		
 		// prepare to add views
 		sizeViews = new View[sizeTypes.size()];

@@ -689,7 +689,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         final HashMap<String, String> param = urlGetParameters(url);
         // This throws a NullPointerException when the URL has no code parameter. The "#_" that can
         // follow the code in the redirect is removed before the code is sent.
-        final String code = ((String) param.get("code")).replace("#_", "");
+        final String code = param.get("code").replace("#_", "");
 
         new BackgroundTask() {
             @Override
@@ -743,7 +743,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
             return;
         }
         final HashMap<String, String> param = urlGetParameters(url);
-        final String code = ((String) param.get("code")).replace("#_", "");
+        final String code = param.get("code").replace("#_", "");
 
         new BackgroundTask() {
             @Override
