@@ -60,7 +60,7 @@ public class MDLoadingActivity extends MDActivity {
             upsellSource = (UpsellMode)jumpBundle.getSerializable("PARAM_FROM");
             upsellObjData = jumpBundle.getString("PARAM_UPSELL_OBJ");
         }
-        normalCartId = (String)getIntent().getStringExtra("PARAM_NORMAL_CART_ID");
+        normalCartId = getIntent().getStringExtra("PARAM_NORMAL_CART_ID");
 
         // Malformed JSON is ignored, leaving upsellObject null, which makes PCU mode finish below.
         if (!TextUtils.isEmpty(upsellObjData)) {

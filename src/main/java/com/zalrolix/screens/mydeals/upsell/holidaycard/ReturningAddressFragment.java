@@ -241,8 +241,8 @@ public class ReturningAddressFragment extends HolidayCardFragment {
         // The fallback page size is the screen width less 40dp and 60dp of horizontal padding, and
         // is used as both width and height of each envelope.
         if(pageWidth <= 0) {
-            pageWidth = (int) (displayMetrics.widthPixels- CommonUtils.dipToPixels(AppConfig.getApplication(), 40) - CommonUtils.dipToPixels(
-                    AppConfig.getApplication(), 60));
+            pageWidth = displayMetrics.widthPixels- CommonUtils.dipToPixels(AppConfig.getApplication(), 40) - CommonUtils.dipToPixels(
+                    AppConfig.getApplication(), 60);
             Logger.d("HolidayCard_Size", "initPageView, page_width: " + pageWidth);
         }
         pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -195,10 +195,10 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
         // using its first SKU key.
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.GROCERY) != null
                 && MDCart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
-            MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCartItem) MDCart.getInstance()
+            MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance()
                     .getUpsellItems(ProductType.GROCERY).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
-            String skuKey = (String) selectedCartItem.getFrameUpsellList(ProductType.GROCERY).get(0);
+            String skuKey = selectedCartItem.getFrameUpsellList(ProductType.GROCERY).get(0);
             quantityText.setText("" + selectedCartItem.getFrameUpsellQuantity(skuKey));
         }
 

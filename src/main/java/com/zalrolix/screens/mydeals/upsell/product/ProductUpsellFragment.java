@@ -192,9 +192,9 @@ public class ProductUpsellFragment extends DesignMenuScreen implements MyDealsUp
         if (fromMyDeals &&
                 MDCart.getInstance().getUpsellItems(ProductType.PLATE) != null &&
                 MDCart.getInstance().getUpsellItems(ProductType.PLATE).size() > 0) {
-            MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCart.MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.PLATE).get(0));
+            MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.PLATE).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
-            String skuId = (String) selectedCartItem.getFrameUpsellList(ProductType.PLATE).get(0);
+            String skuId = selectedCartItem.getFrameUpsellList(ProductType.PLATE).get(0);
             int upsellCount = selectedCartItem.getFrameUpsellQuantity(skuId);
             quantityValueText.setText("" + upsellCount);
         }

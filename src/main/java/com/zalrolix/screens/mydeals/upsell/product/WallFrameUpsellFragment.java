@@ -217,11 +217,11 @@ public class WallFrameUpsellFragment extends DesignMenuScreen implements MyDeals
         // Coming back from My Deals with a wall frame already in the cart restores that item, its
         // first size key and its quantity, and locks the controls as added.
         if (fromMyDeals && MDCart.getInstance().getUpsellItems(ProductType.WALLFRAME) != null && MDCart.getInstance().getUpsellItems(ProductType.WALLFRAME).size() > 0) {
-            MyDealsUpsellManager.getInstance().setSelectedCartItem((MDCart.MDCartItem) MDCart.getInstance().getUpsellItems(ProductType.WALLFRAME).get(0));
+            MyDealsUpsellManager.getInstance().setSelectedCartItem(MDCart.getInstance().getUpsellItems(ProductType.WALLFRAME).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem();
             // The cast relies on getFrameUpsellList holding String size keys; its first entry
             // picks the size shown.
-            selectSizeKey = (String) selectedCartItem.getFrameUpsellList(ProductType.WALLFRAME).get(0);
+            selectSizeKey = selectedCartItem.getFrameUpsellList(ProductType.WALLFRAME).get(0);
             quantityText.setText(selectedCartItem.getFrameUpsellQuantity(selectSizeKey) + "");
             upsellAdded = true;
             updateAddToOrderButton();
@@ -502,8 +502,8 @@ public class WallFrameUpsellFragment extends DesignMenuScreen implements MyDeals
         // Both padding kinds are taken off each side before fitting the template into the group.
         float scale = CommonUtils.getScaleForFitCenter(groupWidth - 2 * horizontalPadding - 2 * verticaPadding,
                 groupHeight - 2 * horizontalPadding - 2 * verticaPadding,
-                (int) upsellTemplate.widthValue,
-                (int) upsellTemplate.heightValue
+                upsellTemplate.widthValue,
+                upsellTemplate.heightValue
         );
 
         float holeWidth = upsellTemplate.widthValue * scale;
@@ -681,7 +681,7 @@ public class WallFrameUpsellFragment extends DesignMenuScreen implements MyDeals
                     false
             );
 
-            configureImageView(addImageView, edit, parentView, (ViewGroup.LayoutParams) slotLayouts);
+            configureImageView(addImageView, edit, parentView, slotLayouts);
             addImageView.setTag(selectedCartItem.getItemID());
 
         } else {
