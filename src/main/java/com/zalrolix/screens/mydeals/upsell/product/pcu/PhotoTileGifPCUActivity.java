@@ -272,7 +272,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
 
         this.bannerImage = (ImageView)this.findViewById(AppResources.Id.image_navigation);
         this.fullScreenImage = (ImageView)this.findViewById(AppResources.Id.image_full_screen);
-        this.controlsLayout = (View)this.findViewById(AppResources.Id.layout_ctrls);
+        this.controlsLayout = this.findViewById(AppResources.Id.layout_ctrls);
 
         // get product information from upsell manager
         final MyDealsUpsellManager upsellManager = MyDealsUpsellManager.getInstance();
@@ -285,7 +285,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
         }
 
         // use the first SKU in the list
-        productSku = (MyDealsProductFactory.Sku) product.getSkus().get(0);
+        productSku = product.getSkus().get(0);
 
         if (productSku == null) {
             goNext(true);
@@ -554,7 +554,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
         final MyDealsProductFactory.Product productInfo = MyDealsUpsellManager
                 .getInstance().getProductInfo();
         if (productInfo != null) {
-            final MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) productInfo
+            final MyDealsProductFactory.Sku sku = productInfo
                     .getSkus().get(0);
             if (sku != null) {
                 AmplitudeTracker.PCADisplayed("Photo Tiles",
@@ -837,7 +837,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
 
         // Individual handling of frames
         if (frame == 0) {
-            FrameLayout.LayoutParams fparams = new FrameLayout.LayoutParams((int) params.width, (int) params.height);
+            FrameLayout.LayoutParams fparams = new FrameLayout.LayoutParams(params.width, params.height);
             fparams.width = params.width;
             fparams.height = params.height;
             fparams.leftMargin = params.leftMargin;
@@ -903,7 +903,7 @@ public class PhotoTileGifPCUActivity extends MDBasePCUActivity {
 
         // Get the filter effect info from ImageMeta data
         if (item.getSizeList() != null && item.getSizeList().size() > 0) {
-            MDPhotoEditHelper.MDImageMeta imageMeta = item.getEditInfo((String) item.getSizeList().get(0));
+            MDPhotoEditHelper.MDImageMeta imageMeta = item.getEditInfo(item.getSizeList().get(0));
             if (imageMeta != null) {
                 helper.filterEffect(imageMeta.filterEffect);
             }

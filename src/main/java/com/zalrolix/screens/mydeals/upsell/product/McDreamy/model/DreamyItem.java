@@ -87,7 +87,7 @@ public class DreamyItem extends PillowItem {
 
     @Override
     public DreamyItem copy(){
-        DreamyItem item = (DreamyItem)CommonUtils.copy(this, CREATOR);
+        DreamyItem item = CommonUtils.copy(this, CREATOR);
         // template_id
         item.setTemplateId(templateId);
 
@@ -96,7 +96,7 @@ public class DreamyItem extends PillowItem {
         ArrayList<PillowPhoto> photos = getPhotos();
         if(photos != null){
             for(int i = 0; i < photos.size(); i++){
-                item.addPhoto(((PillowPhoto)photos.get(i)).copy());
+                item.addPhoto(photos.get(i).copy());
             }
         }
 
@@ -105,7 +105,7 @@ public class DreamyItem extends PillowItem {
         ArrayList<PillowCaption> captions = getTexts();
         if(captions != null){
             for(int i = 0; i < captions.size(); i++){
-                item.addCaption(((PillowCaption)captions.get(i)).copy());
+                item.addCaption(captions.get(i).copy());
             }
         }
 
@@ -114,7 +114,7 @@ public class DreamyItem extends PillowItem {
         ArrayList<MDCart.MDCartItem> cartItems = getCartItems();
         if(cartItems != null){
             for(int i = 0; i < cartItems.size(); i++){
-                item.addCartItem((MDCart.MDCartItem)cartItems.get(i));
+                item.addCartItem(cartItems.get(i));
             }
         }
 

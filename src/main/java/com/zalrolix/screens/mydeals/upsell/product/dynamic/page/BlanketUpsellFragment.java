@@ -117,7 +117,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
         if (!hidden) {
             try {
                 DynamicItem dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(templateId);
-                sku = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+                sku = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
                 DynamicProductConfig.getInstance().setTemplateId(templateId);
                 DynamicProductConfig.getInstance().setDynamicItemId(dynamicItem.getUid());
                 DynamicProductConfig.getInstance().setSkuKey(sku.getKey());
@@ -130,7 +130,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = (View) inflater.inflate(AppResources.Layout.md_fragment_blanket_po, container, false);
+        View contentView = inflater.inflate(AppResources.Layout.md_fragment_blanket_po, container, false);
         noThanksText = (TextView) contentView.findViewById(AppResources.Id.txt_nothanks);
         contentLayout = (RelativeLayout) contentView.findViewById(AppResources.Id.layout_content);
         purchaseButton = (AppCompatButton) contentView.findViewById(AppResources.Id.button_purchase);
@@ -139,7 +139,7 @@ public class BlanketUpsellFragment extends BaseScreenFragment {
         // The shared product config is pointed at this template, its dynamic item and the first
         // SKU before anything else reads it.
         DynamicItem dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(templateId);
-        sku = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        sku = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
         DynamicProductConfig.getInstance().setTemplateId(templateId);
         DynamicProductConfig.getInstance().setDynamicItemId(dynamicItem.getUid());
         DynamicProductConfig.getInstance().setSkuKey(sku.getKey());

@@ -475,7 +475,7 @@ public class JournalTextFragment extends UntrackedScreen {
      */
     private LayoutParams layoutPhotoView(ViewGroup photoViewLayout, UpsellTemplate upsellTemplate) {
         RelativeLayout photoContainer = (RelativeLayout) photoViewLayout.findViewById(AppResources.Id.photo_view_layout);
-        MyDealsProductFactory.Sku selectedSku = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        MyDealsProductFactory.Sku selectedSku = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
         JournalLayoutTemplate layoutTemplate = (JournalLayoutTemplate) TemplateManager.getInstance().getTemplate(templateId);
         RectF cropRect = new RectF(upsellTemplate.cropRect);
         float baseScale = CommonUtils.getScaleForFitCenter(photoViewLayout.getWidth(), photoViewLayout.getHeight(), upsellTemplate.widthValue, upsellTemplate.heightValue);

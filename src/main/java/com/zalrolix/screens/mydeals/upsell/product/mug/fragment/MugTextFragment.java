@@ -499,7 +499,7 @@ public class MugTextFragment extends UntrackedScreen {
      * it falls back to the first SKU's frame URL.
      */
     private String getPreviewImageUrl() {
-        Sku sku = (Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        Sku sku = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
         String url = sku.getFrameLUrl();
         String color ;
         MugItem item = MugItemCache.getInstance().getMugItem(templateId);

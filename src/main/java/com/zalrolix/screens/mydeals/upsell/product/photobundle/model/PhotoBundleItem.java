@@ -43,7 +43,7 @@ public class PhotoBundleItem
         this.groupId = groupID;
         // Defaults to the first product SKU, so the upsell manager must already hold product info
         // with at least one SKU or this throws.
-        this.skuKey = ((MyDealsProductFactory.Sku)MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0)).getKey();
+        this.skuKey = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0).getKey();
         this.quantity = 1;
     }
 

@@ -604,8 +604,8 @@ public class PillowUpsellFragment2 extends TemplateMenuScreen {
                 return null;
             }
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (scale * (template.cropRect.width() + fullBleedPreviewWidth)),(int) (scale * (template.cropRect.height() + fullBleedPreviewHeight)));
-            params.leftMargin = (int) (scale * ((float) template.cropRect.left - fullBleedPreviewWidth / 2) + centerxOffset);
-            params.topMargin = (int) (scale * ((float) template.cropRect.top - fullBleedPreviewHeight / 2) + centeryOffset);
+            params.leftMargin = (int) (scale * (template.cropRect.left - fullBleedPreviewWidth / 2) + centerxOffset);
+            params.topMargin = (int) (scale * (template.cropRect.top - fullBleedPreviewHeight / 2) + centeryOffset);
             params.gravity = Gravity.LEFT | Gravity.TOP;
             viewHolder.photoViewLayout.setLayoutParams(params);
             return  params;
