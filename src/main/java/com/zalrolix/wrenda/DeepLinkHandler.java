@@ -346,7 +346,7 @@ public class DeepLinkHandler extends DeepLinkController {
                     return;
                 }
                 // perk_name is read, but nothing is done with it in this branch.
-                String perkName = (String) urlGetParameters(url).get("perk_name");
+                String perkName = urlGetParameters(url).get("perk_name");
             } else if (this.getActiveDeepLinkType() == DeepLinkController.DEEPLINK_TYPE_EARN_BONUS_PRINTS) {
                 if (!Account.hasLogin()) {
                     return;

@@ -181,7 +181,7 @@ public class PhotoEditHelperBase {
             flippedVertical = rhs.flippedVertical;
             frameW = rhs.frameW;
             filterEffect = rhs.filterEffect;
-            rcImage = new RectF((RectF) rhs.rcImage);
+            rcImage = new RectF(rhs.rcImage);
             fit_init = rhs.fit_init;
         }
 
@@ -411,7 +411,7 @@ public class PhotoEditHelperBase {
     }
 
     public static boolean isAlmostSquareBitmap(float width, float height) {
-        float ratio = (float) width / height;
+        float ratio = width / height;
         return (ratio >= 1.0f - cAcceptableWidthHeightRatioDiff) && (ratio <= 1.0f + cAcceptableWidthHeightRatioDiff);
     }
 
@@ -422,7 +422,7 @@ public class PhotoEditHelperBase {
 
     public static boolean isSelectSuqareSize(RectF rect) {
         // Applies the same ±0.1 square tolerance to the rect's own width and height.
-        float ratio = (float) (rect.right - rect.left) / (float) (rect.bottom - rect.top);
+        float ratio = (rect.right - rect.left) / (rect.bottom - rect.top);
         return (ratio >= 1.0f - cAcceptableWidthHeightRatioDiff) && (ratio <= 1.0f + cAcceptableWidthHeightRatioDiff);
     }
     

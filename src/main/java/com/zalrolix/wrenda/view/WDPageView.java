@@ -3021,7 +3021,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     lineParams.topMargin = (int) (lineParams.topMargin - deltaTop);
                 }
                 if (hiddenLocation) {
-                    float deltaTop = (float) ((lineSlot.startY - locationSlot.y) * this.pageHeight);
+                    float deltaTop = (lineSlot.startY - locationSlot.y) * this.pageHeight;
                     commentsViewParams.topMargin = (int) (commentsViewParams.topMargin - deltaTop);
                     lineParams.topMargin = (int) (lineParams.topMargin - deltaTop);
                 }
@@ -8236,7 +8236,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						.getImageViewBitmap(coverPhotoImageView);
 				if (coverImageViewBitmap != null) {
 					coverPhotoOverlapColor = findTextColorOnPhoto(wrendaPage,
-							(PhotoSlot) (wdPhotoParamsList.get(0)),
+							wdPhotoParamsList.get(0),
 							(RasterArea) (elementList.get(0)), coverImageViewBitmap);
 				}
 			}
