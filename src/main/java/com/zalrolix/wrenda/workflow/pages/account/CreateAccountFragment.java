@@ -791,7 +791,7 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
     private void addLinkOverlay(Rect controllerBounds, final String linkText, String wholeText) {
         Layout layout = termsAndPrivacyText.getLayout();
         double x1 = (double)wholeText.indexOf(linkText);
-        double x2 = (double)(x1 + linkText.length());
+        double x2 = x1 + linkText.length();
         // Converts the link's character offsets into horizontal pixel positions within the layout.
         // The overlay is always placed on the line whose bounds were passed in, not on whichever
         // line the link actually wraps to.

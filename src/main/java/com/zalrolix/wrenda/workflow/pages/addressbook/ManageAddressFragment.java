@@ -298,7 +298,7 @@ public class ManageAddressFragment extends BaseFragment {
     public void setSelected(int position, boolean checkForResult) {
         try {
             Account.getAddressBook().setSelected(
-                    ((ShippingAddress) Account.getAddressBook().getAddresses().get(position)).id);
+                    Account.getAddressBook().getAddresses().get(position).id);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,8 +318,8 @@ public class ManageAddressFragment extends BaseFragment {
                         && true == checkForResult) {
                     // set the address for self service user
                     ((ManageAddressActivity) m_context)
-                            .goBack(((ShippingAddress) Account.getAddressBook().getAddresses()
-                                    .get(position)).id);
+                            .goBack(Account.getAddressBook().getAddresses()
+                                    .get(position).id);
                 }
             }
         } catch (Exception e2) {
@@ -349,8 +349,8 @@ public class ManageAddressFragment extends BaseFragment {
                 // first drawn.
                 for (int i = 0; i < Account.getAddressBook().getAddresses()
                         .size(); i++) {
-                    ((ShippingAddress) Account.getAddressBook().getAddresses()
-                            .get(i)).renewCellView(context);
+                    Account.getAddressBook().getAddresses()
+                            .get(i).renewCellView(context);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -362,8 +362,8 @@ public class ManageAddressFragment extends BaseFragment {
             try {
                 // The list position is shifted by one to skip the button row, so position 0 throws
                 // and returns null.
-                AddressCellView addressCellView = ((ShippingAddress) Account
-                        .getAddressBook().getAddresses().get(position - 1))
+                AddressCellView addressCellView = Account
+                        .getAddressBook().getAddresses().get(position - 1)
                         .getAddressCellView(m_context);
                 addressCellView
                         .setCellMode(AddressCellView.CELLMODE.CELL_NORMAL);
@@ -446,7 +446,7 @@ public class ManageAddressFragment extends BaseFragment {
                     }
 
                     ((AddressCellView) convertView)
-                            .setAddress((ShippingAddress) Account
+                            .setAddress(Account
                                     .getAddressBook().getAddresses().get(position - 1));
                     ((AddressCellView) convertView)
                             .setChecked((position - 1) == Account
@@ -490,7 +490,7 @@ public class ManageAddressFragment extends BaseFragment {
     private void refresh() {
         try {
             for (int i = 0; i < Account.getAddressBook().getAddresses().size(); i++) {
-                ((ShippingAddress) Account.getAddressBook().getAddresses().get(i))
+                Account.getAddressBook().getAddresses().get(i)
                         .getAddressCellView(m_context).setChecked(false);
             }
             Account.getAddressBook().getSelected()
@@ -516,7 +516,7 @@ public class ManageAddressFragment extends BaseFragment {
     private void initAddressSelection() {
         try {
             for (int i = 0; i < Account.getAddressBook().getAddresses().size(); i++) {
-                ((ShippingAddress) Account.getAddressBook().getAddresses().get(i))
+                Account.getAddressBook().getAddresses().get(i)
                         .getAddressCellView(m_context).setChecked(false);
             }
 
@@ -530,8 +530,8 @@ public class ManageAddressFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(oldAddressID)) {
                     for (int i = 0; i < Account.getAddressBook().getAddresses()
                             .size(); i++) {
-                        foundAddress = (ShippingAddress) (Account
-                                .getAddressBook().getAddresses().get(i));
+                        foundAddress = Account
+                                .getAddressBook().getAddresses().get(i);
                         if (!TextUtils.isEmpty(foundAddress.id)
                                 && oldAddressID
                                 .equalsIgnoreCase(foundAddress.id)) {

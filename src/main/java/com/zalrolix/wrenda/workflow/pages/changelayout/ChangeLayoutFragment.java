@@ -1252,7 +1252,7 @@ public class ChangeLayoutFragment extends ChangeLayoutBaseFragment implements Se
             LayoutTemplate template = LayoutTemplateManager.getInstance().getLayoutTemplate(templateId);
             List<WDPage.LayoutMode> layoutModeList = template.getLayoutModes();
             // Caption slots are read only for the template's first layout mode.
-            ArrayList<PhotoSlotBase> captionSlots = template.getLayoutTemplateCaptionSlots((WDPage.LayoutMode) layoutModeList.get(0));
+            ArrayList<PhotoSlotBase> captionSlots = template.getLayoutTemplateCaptionSlots(layoutModeList.get(0));
             if (originPage.getAllCaptions().size() == 0 && captionSlots != null) {
                 // A page with no captions counts as changed whenever the template overlaps. A page
                 // with captions counts as changed only when its text color has not been

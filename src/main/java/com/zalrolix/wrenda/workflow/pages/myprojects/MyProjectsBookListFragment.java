@@ -393,7 +393,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View result = (View) inflater.inflate(R.layout.fragment_myprojects_booklist, container, false);
+        View result = inflater.inflate(R.layout.fragment_myprojects_booklist, container, false);
         bookListView = (ListView) result.findViewById(R.id.book_list);
 
         if (bookListView != null) {

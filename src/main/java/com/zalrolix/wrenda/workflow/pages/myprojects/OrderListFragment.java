@@ -531,7 +531,7 @@ public class OrderListFragment extends BaseDesignPhotoBookFragment {
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent(getActivity(), WDPurchasedBookDetailActivity.class);
                 if (isFP) {
-                    FPOrder.Item item = (FPOrder.Item) ((FPOrder) orderInfo).getItems().get(childPosition);
+                    FPOrder.Item item = ((FPOrder) orderInfo).getItems().get(childPosition);
                     // Product type 5 with secondary type 2 is sent as a negative combined value,
                     // -5 * 2 = -10. Every other item sends its primary type unchanged.
                     if ((item.productTypeId == 5) && (item.productTypeId2 == 2)) {
@@ -647,7 +647,7 @@ public class OrderListFragment extends BaseDesignPhotoBookFragment {
                                                 // Only the first option of the first menu entry that
                                                 // has a sub-page is used. Later entries are ignored
                                                 // once the edit tip is shown.
-                                                SelfServiceMenuInfo.SubPageBean.ListItemBean itemBean = (SelfServiceMenuInfo.SubPageBean.ListItemBean) list.get(i).getSub_page().getList().get(0);
+                                                SelfServiceMenuInfo.SubPageBean.ListItemBean itemBean = list.get(i).getSub_page().getList().get(0);
                                                 SelfServiceMenuInfo info = new SelfServiceMenuInfo(itemBean.getId(), itemBean.getOption_title(), itemBean.getTarget_screen(), null, itemBean.getOption_type(), itemBean.getClient_param());
                                                 SelfEditParam params = new SelfEditParam(info, book, order.getBooks(), orderInfo.getId(), null, order.is_album_ready(), true);
                                                 SelfServiceHelper.getInstance().showEditTip(getActivity(), params);
