@@ -529,7 +529,7 @@ public class GroceryUpsellFragment extends DesignMenuScreen implements MyDealsUp
         if(null == selectedCartItem)
         {
             LinearLayout layout = (LinearLayout) addImageView.getParent();
-            layout.setBackgroundColor(0x00000000);
+            layout.setBackgroundColor(Color.TRANSPARENT);
             addImageView.setImageResource(AppResources.DiecutResources.pcu_add_photo_l);
             View view = layout.findViewById(AppResources.Id.txt_add_image);
             view.setVisibility(View.INVISIBLE);

@@ -118,7 +118,7 @@ public class WallFrameUpsellFragment extends DesignMenuScreen implements MyDeals
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.Layout2.fragment_upsell_wallframe, container, false);
-        rootView.setBackgroundColor(0xffffffff);
+        rootView.setBackgroundColor(Color.WHITE);
 
         // When the product check fails the activity is closed, but the inflated root is still
         // returned, so none of the fields below are set and no listener is attached.
