@@ -2445,7 +2445,7 @@ public class PrintCart extends BaseCart {
 	    	if(upsellingResult != null ){
 	    		Iterator<String> iter = upsellingResult.keys();
 	    		while(iter.hasNext()){
-	    			String sku = (String) iter.next();
+	    			String sku = iter.next();
 	    			// A missing or unreadable result defaults to true.
 	    			updateUpsellingResult(sku, AppUtils.optBoolean(upsellingResult, sku, true) );
 	    		}
@@ -2456,7 +2456,7 @@ public class PrintCart extends BaseCart {
 	    	if(upsellingFinalResult != null ){
 	    		Iterator<String> iter = upsellingFinalResult.keys();
 	    		while(iter.hasNext()){
-	    			String sku = (String) iter.next();
+	    			String sku = iter.next();
 	    			org.json.JSONObject skuRet = upsellingFinalResult.optJSONObject(sku);
 	    			if(skuRet != null )
 	    				updateUpsellingFinalResult(sku,

@@ -145,7 +145,7 @@ public class WelcomeViewController extends FBYActivity {
     }
 
     public void hideNavBar(){
-        View actionbarRoot = (View) findViewById(R.id.actionbar);
+        View actionbarRoot = findViewById(R.id.actionbar);
         ViewGroup.LayoutParams parm = actionbarRoot.getLayoutParams();
         // The cast requires the action bar's parent to be a LinearLayout. The top margin of one
         // status bar height keeps it below the status bar area.
