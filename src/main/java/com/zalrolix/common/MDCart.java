@@ -433,7 +433,7 @@ public class MDCart implements Parcelable {
 		design_set.put("subproduct_id", template.getTemplateId());
 		MyDealsProductFactory.Product product = MyDealsUpsellManager.getInstance().getProductInfo();
 		if (product != null) {
-			MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) product.getSkus().get(0);
+			MyDealsProductFactory.Sku sku = product.getSkus().get(0);
 			if (sku != null) {
 				design_set.put("product_id", sku.getProduct_id());
 				design_set.put("variant_id", sku.getVariant_id());

@@ -1004,7 +1004,7 @@ public class MDPhotoEditHelper {
             // The box is narrowed to widthRatio of the face width, kept centered, and cut to 40%
             // of its height, moved down by offsetY of the face height.
             face.relativeX += face.relativeWidth * (1 - widthRatio) / 2;
-            face.relativeY += face.relativeHeight * offsetY - (double) face.relativeHeight * 0.40f / 2;
+            face.relativeY += face.relativeHeight * offsetY - face.relativeHeight * 0.40f / 2;
             face.relativeWidth *= widthRatio;
             face.relativeHeight *= 0.4f;
             // This is the zoom that lets the mouth box span the frame on its limiting axis. It is

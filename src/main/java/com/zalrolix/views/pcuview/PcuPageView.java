@@ -745,8 +745,8 @@ public class PcuPageView implements GestureTouchListener.GestureListener {
         int x = (int) e.getX();
         int y = (int) e.getY();
 
-        downX = (int) x;
-        downY = (int) y;
+        downX = x;
+        downY = y;
         rawOffsetY = (int) (e.getRawY() - y);
         rawOffsetX = (int) (e.getRawX() - x);
 
