@@ -208,7 +208,7 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
 
             };
 
-            loadImageByPath(options, getDisplayImage((Photo) item), (ImageView) mBorderImageView.get(),
+            loadImageByPath(options, getDisplayImage((Photo) item), mBorderImageView.get(),
                     l);
         } catch (Exception e) {
             e.printStackTrace();
