@@ -1,5 +1,6 @@
 package com.zalrolix.fplib.workflow.selectphoto.common;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -475,7 +476,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	protected static HashMap getUserOAuthInfo(){
-		SharedPreferences settings = LibManager.getInstance().getContext().getSharedPreferences(kGooglePrefName, 0);
+		SharedPreferences settings = LibManager.getInstance().getContext().getSharedPreferences(kGooglePrefName, Context.MODE_PRIVATE);
 		try {
 			userToken =  settings.getString(kAccessToken, null);
 			userId =  settings.getString(kUserID, null);
@@ -528,7 +529,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 
 	private static void saveOAuthToken(String prefName, String code, String tokenType, String accessToken,
 									   String refreshToken, long expires_in) {
-		SharedPreferences settings = LibManager.getInstance().getContext().getSharedPreferences(prefName, 0);
+		SharedPreferences settings = LibManager.getInstance().getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(kAccessToken, accessToken);
 		editor.putString(kTokenType, tokenType);
@@ -545,7 +546,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	private static void saveUserInfo(String prefName, String id, String name) {
-		SharedPreferences settings = LibManager.getInstance().getContext().getSharedPreferences(prefName, 0);
+		SharedPreferences settings = LibManager.getInstance().getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(kUserID, id);
 		editor.putString(kUserName, name);
@@ -580,7 +581,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 			// requested it, if that fragment is still alive.
 			if(getInstance().kVariableFragment != null && getInstance().kVariableFragment.get() != null)
 			{	// when singout completely, singout and login is required
-				getInstance().getAccessTokenByCode((Fragment)getInstance().kVariableFragment.get());
+				getInstance().getAccessTokenByCode(getInstance().kVariableFragment.get());
 			}
 		}
 	}
@@ -594,7 +595,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks,
 			saveUserInfo(kGooglePrefName, null, null);
 			// Unlike signout(), this starts sign-in again with the given fragment, and even a null
 			// fragment reaches getAccessTokenByCode.
-			getInstance().getAccessTokenByCode((Fragment)fragment);
+			getInstance().getAccessTokenByCode(fragment);
 		}
 	}
 	//只重置本地登录标记，不影响重新登录时重新授权。
