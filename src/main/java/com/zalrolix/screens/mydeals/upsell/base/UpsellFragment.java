@@ -649,7 +649,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
         public UpsellPagerAdapter(List<String> templateIds) {
             this.templateIds = templateIds;
             this.inflater = LayoutInflater.from(AppConfig.getApplication().getApplicationContext());
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
             }
         }
@@ -829,7 +829,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                                     // has been set by the subclass. T-shirts keep their background
                                     // order.
                                     if (skuInfo != null) {
-                                        selectSizeBox.setBackgroundColor(0x00000000);
+                                        selectSizeBox.setBackgroundColor(Color.TRANSPARENT);
                                         if (productType != ProductType.TSHIRT) {
                                             selectSizeBox.bringChildToFront(itemView.findViewById(AppResources.Id.select_size_tshirt_bg));
                                             selectSizeBox.bringChildToFront(itemView.findViewById(AppResources.Id.select_size_add_photo_bg));
@@ -1685,7 +1685,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                     slot.touchView.setImageBitmap(loadedImage);
                     slot.touchView.setVisibility(View.VISIBLE);
                     // The first SKU of the product is always used for display.
-                    final MyDealsProductFactory.Sku skuInfo = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+                    final MyDealsProductFactory.Sku skuInfo = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
                     selectedCartItem = MyDealsUpsellManager.getInstance().getSelectedCartItem(slot.templateKey);
                     displayPhoto(skuInfo, loadedImage, slot.container, slot.params, slot.touchView, forceFreshImage);
                     slot.touchView.setCustomPhotoViewMode(CommonUtils.isPNG(imageUri) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
@@ -1749,12 +1749,12 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                     imageView.setImageBitmap(loadedImage);
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setLayoutParams(imageParams);
-                    final MyDealsProductFactory.Sku skuInfo = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+                    final MyDealsProductFactory.Sku skuInfo = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
                     displayPhoto(skuInfo, loadedImage, container, params, imageView, forceFreshImage);
                     // PNG photos use the normal mode and every other format uses frame mode.
                     imageView.setCustomPhotoViewMode(CommonUtils.isPNG(imageUri) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
                     LinearLayout layout=(LinearLayout)imageView.getParent();
-                    layout.setBackgroundColor(0);
+                    layout.setBackgroundColor(Color.TRANSPARENT);
                     layout.setGravity(Gravity.CENTER_HORIZONTAL);
                     layout.findViewById(AppResources.Id.txt_add_image).setVisibility(View.GONE);
                     MDPhotoEditHelper.MDImageMeta relativeMeta = imageView.getMaskHelper() != null ? imageView.getMaskHelper().getRelativeMeta() : null;
@@ -1773,7 +1773,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                             layoutParams.bottomMargin = (bgLayout.getHeight()-frameLayoutParams.height)/2+CommonUtils.dipToPixels(getContext(),10);
                             warningLayout.setLayoutParams(layoutParams);
                         }
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             warningLayout.findViewById(AppResources.Id.warningButton_overlay).setBackground(ContextCompat.getDrawable(getActivity(), AppResources.DiecutResources.btn_low_resolution_warn_d));
                         }
                         // When there is no warning it is hidden with INVISIBLE, not GONE, so the
@@ -1829,7 +1829,7 @@ public abstract class UpsellFragment extends BaseScreenFragment {
                 boolean blnShowWarning = getWarningMessagePhoto(MyDealsUpsellManager.getInstance().getProductInfo().getSize(), selectedCartItem, ((ImageTouchView) v).getMaskHelper().getRelativeMeta());
                 ViewGroup warningLayout = (ViewGroup) container.findViewById(AppResources.Id.lowresolution_warning_Layout_overlay);
                 if(null != warningLayout){
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         warningLayout.findViewById(AppResources.Id.warningButton_overlay).setBackground(ContextCompat.getDrawable(getActivity(), AppResources.DiecutResources.btn_low_resolution_warn_d));
                     }
                     warningLayout.setVisibility(blnShowWarning ? View.VISIBLE:View.INVISIBLE);
