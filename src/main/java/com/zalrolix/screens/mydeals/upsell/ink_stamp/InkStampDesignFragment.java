@@ -292,7 +292,7 @@ public class InkStampDesignFragment extends ImageFragment {
 				// example, with 4 fields, 45dp rows and a 400dp view: 400/4 - 45 = 55, which is
 				// capped to 25dp.
 				if (fields.size() * (spacing + height45Dp) < scrollView.getMeasuredHeight()) {
-					spacing = (int) Math.min(scrollView.getMeasuredHeight() / fields.size() - height45Dp, LegacyUtils.dipToPixels(25));
+					spacing = Math.min(scrollView.getMeasuredHeight() / fields.size() - height45Dp, LegacyUtils.dipToPixels(25));
 				}
 
 				int count = fields.size();

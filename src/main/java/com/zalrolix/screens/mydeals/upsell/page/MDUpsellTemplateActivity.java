@@ -442,7 +442,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                 }
                 // A missing "select_template" config leaves the toolbar as it is. If the config
                 // hides the title, the toolbar is hidden entirely.
-                DynamicUiConfig dynamicUiCell = (DynamicUiConfig) DynamicProductConfig.getInstance().getDynamicUiCells().get("select_template");
+                DynamicUiConfig dynamicUiCell = DynamicProductConfig.getInstance().getDynamicUiCells().get("select_template");
                 if (dynamicUiCell != null) {
                     if (dynamicUiCell.titleStyle.visible) {
                         setTitle(Id.editor_bar_title, dynamicUiCell.titleStyle.title);
@@ -554,7 +554,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     upsellFragment = new DynamicUpsellFragment();
                 }
 
-                DynamicUiConfig designerUiCell = (DynamicUiConfig) DynamicProductConfig.getInstance().getDynamicUiCells().get("designer");
+                DynamicUiConfig designerUiCell = DynamicProductConfig.getInstance().getDynamicUiCells().get("designer");
                 if (designerUiCell != null) {
                     if (designerUiCell.titleStyle.visible) {
                         setTitle(Id.editor_bar_title, designerUiCell.titleStyle.title);
@@ -658,7 +658,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                 if (sizeFragment == null) {
                     sizeFragment = new UpsellDynamicSizeFragment();
                 }
-                DynamicUiConfig selectSizeUiCell = (DynamicUiConfig) DynamicProductConfig.getInstance().getDynamicUiCells().get("select_size");
+                DynamicUiConfig selectSizeUiCell = DynamicProductConfig.getInstance().getDynamicUiCells().get("select_size");
                 if (selectSizeUiCell != null) {
                     if (selectSizeUiCell.titleStyle.visible) {
                         setTitle(Id.editor_bar_title, selectSizeUiCell.titleStyle.title);
@@ -738,7 +738,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                         textFragment = new DynamicTextEditFragment();
                     }
 
-                    DynamicUiConfig designerUiCell = (DynamicUiConfig) DynamicProductConfig.getInstance().getDynamicUiCells().get("edit_text");
+                    DynamicUiConfig designerUiCell = DynamicProductConfig.getInstance().getDynamicUiCells().get("edit_text");
                     if (designerUiCell != null) {
                        if (designerUiCell.titleStyle.visible) {
                             String title=getString(hasText(templateId)? DialogTextId.TXT_MASK_EDIT_TEXT :DialogTextId.TXT_HC_ADD_TEXT);

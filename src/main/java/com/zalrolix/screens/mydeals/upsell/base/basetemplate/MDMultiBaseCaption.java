@@ -86,7 +86,7 @@ public class MDMultiBaseCaption extends MDBaseCaption implements Parcelable {
             zoomRatio = 1.0f;
         }
         try {
-            setHorizonPadding((float) (defaultPadding * zoomRatio));
+            setHorizonPadding(defaultPadding * zoomRatio);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -100,9 +100,9 @@ public class MDMultiBaseCaption extends MDBaseCaption implements Parcelable {
         try {
             float slotRatio = getSlotScale();
             if (captionSlotScale == 1.0f) {
-                setHorizonPadding((float) (defaultPadding * slotRatio));
+                setHorizonPadding(defaultPadding * slotRatio);
             } else {
-                setHorizonPadding((float) (defaultPadding * captionSlotScale * slotRatio));
+                setHorizonPadding(defaultPadding * captionSlotScale * slotRatio);
             }
         } catch (JSONException e) {
             e.printStackTrace();
