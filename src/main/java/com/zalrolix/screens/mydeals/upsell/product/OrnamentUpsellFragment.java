@@ -532,9 +532,9 @@ public class OrnamentUpsellFragment extends DesignMenuScreen implements MyDealsU
         // Half of the added mask is taken off each side, so the enlarged area stays centred on the
         // crop rect. With the example above, the left edge moves 30 template units left before
         // zooming.
-        addImageParams.leftMargin = (int) (((float) template.cropRect.left - imageMaskWidth / 2)
+        addImageParams.leftMargin = (int) ((template.cropRect.left - imageMaskWidth / 2)
                 * zoom);
-        addImageParams.topMargin = (int) (((float) template.cropRect.top - imageMaskHeight / 2)
+        addImageParams.topMargin = (int) ((template.cropRect.top - imageMaskHeight / 2)
                 * zoom);
         // Margins are measured from the top-left corner of the frame.
         addImageParams.gravity = Gravity.LEFT + Gravity.TOP;

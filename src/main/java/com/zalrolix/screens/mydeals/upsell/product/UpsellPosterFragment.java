@@ -211,7 +211,7 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
         // If no SKU key matches defKey, selectedSku keeps whatever value it had before this loop.
         for (MyDealsProductFactory.Sku sku : skuList) {
             if (defKey != null && !defKey.isEmpty() && defKey.equals(sku.getKey())) {
-                selectedSku = (MyDealsProductFactory.Sku)sku;
+                selectedSku = sku;
             }
         }
 
@@ -390,7 +390,7 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
             // exception is logged and the remaining controls keep their new state.
             try {
                 slotLayouts[0].setEnabled(true);
-                ((LinearLayout) slotLayouts[0]).findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(true);
+                slotLayouts[0].findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -401,7 +401,7 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
             chooseQuantityLayout.setEnabled(false);
             try {
                 slotLayouts[0].setEnabled(false);
-                ((LinearLayout) slotLayouts[0]).findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(false);
+                slotLayouts[0].findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -425,7 +425,7 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
         float viewHeight = template.heightValue;
 
         float scale = CommonUtils.getScaleForFitCenter(
-            (int) (parentW - width*2 - height*2), parentH, (int) viewWidth, (int) viewHeight);
+            parentW - width*2 - height*2, parentH, (int) viewWidth, (int) viewHeight);
 
         viewWidth = template.widthValue * scale;
         viewHeight = template.heightValue * scale;
@@ -502,10 +502,10 @@ public class UpsellPosterFragment extends DesignMenuScreen implements MyDealsUps
         // opens the single-choice photo picker.
         if (selectedCartItem != null) {
             slotLayouts[position].setEnabled(false);
-            ((LinearLayout) slotLayouts[position]).findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(false);
+            slotLayouts[position].findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(false);
         } else {
             slotLayouts[position].setEnabled(true);
-            ((LinearLayout) slotLayouts[position]).findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(true);
+            slotLayouts[position].findViewById(AppResources.Id.select_size_tshirt_add_image).setEnabled(true);
         }
 
 
