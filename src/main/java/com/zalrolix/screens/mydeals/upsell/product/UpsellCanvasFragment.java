@@ -371,7 +371,7 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
         if(count > 0) {
             // Only the first slot is read, because this screen keeps a single photo slot; the edit
             // info stored with the count comes from that slot's mask helper.
-            LinearLayout slot = (LinearLayout) slotLayouts[0];
+            LinearLayout slot = slotLayouts[0];
             ImageTouchView imageView = (ImageTouchView) slot.findViewById(R.id.select_size_tshirt_add_image);
 
             MDPhotoEditHelper editInfo = imageView.getMaskHelper();
@@ -592,7 +592,7 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
             // selection; otherwise the chosen photo is loaded into the slot.
             if(selectedCartItem == null) {
                 LinearLayout slot = (LinearLayout) addImageView.getParent();
-                slot.setBackgroundColor(0x00000000);
+                slot.setBackgroundColor(Color.TRANSPARENT);
                 addImageView.setImageResource(R.drawable.pcu_add_photo);
                 slot.findViewById(R.id.txt_add_image).setVisibility(View.INVISIBLE);
                 ((TextView) slot.findViewById(R.id.txt_add_image)).setText("");
@@ -639,7 +639,7 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
             // the photo is cleared.
             if (frameSize==null){
                 // first photo: frame size comes from the sku
-                SizeDescription desc = SizeTypeController.createSizeDescription(sizeKey, (int) (Float.valueOf(skuInfo.getSizeWidth())*Float.valueOf(skuInfo.getSizeHeight())), (int)Math.round(Float.valueOf(skuInfo.getSizeWidth())),(int) Math.round(Float.valueOf(skuInfo.getSizeHeight())), Float.valueOf(skuInfo.getSizeWidth()), Float.valueOf(skuInfo.getSizeHeight()), 105);
+                SizeDescription desc = SizeTypeController.createSizeDescription(sizeKey, (int) (Float.valueOf(skuInfo.getSizeWidth())*Float.valueOf(skuInfo.getSizeHeight())), Math.round(Float.valueOf(skuInfo.getSizeWidth())),Math.round(Float.valueOf(skuInfo.getSizeHeight())), Float.valueOf(skuInfo.getSizeWidth()), Float.valueOf(skuInfo.getSizeHeight()), 105);
                 MDPhotoEditHelper editInfo = selectedCartItem.initEditInfo_PCU(desc.sizeKey, desc.widthInches, desc.heightInches, new SizeF(photoLayoutParams.width, photoLayoutParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()),false);
                 addImageView.enableSkewMode(true);
                 configureImageView(addImageView, editInfo, template, photoLayoutParams);
@@ -647,7 +647,7 @@ public class UpsellCanvasFragment extends DesignMenuScreen implements MyDealsUps
             } else {
                 // Later displays reuse the stored frameSize, which may already be rotated, rather
                 // than the sku dimensions.
-                SizeDescription desc = SizeTypeController.createSizeDescription(sizeKey, (int) (frameSize.width * frameSize.height), (int)Math.round(frameSize.width), (int)Math.round(frameSize.height), frameSize.width,frameSize.height, 105);
+                SizeDescription desc = SizeTypeController.createSizeDescription(sizeKey, (int) (frameSize.width * frameSize.height), Math.round(frameSize.width), Math.round(frameSize.height), frameSize.width,frameSize.height, 105);
                 MDPhotoEditHelper editInfo = selectedCartItem.initEditInfo_PCU(desc.sizeKey, new SizeF(desc.widthInches, desc.heightInches), new SizeF(photoLayoutParams.width, photoLayoutParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
                 if(null != relativeMeta) {
                     editInfo.setRelativeMeta(relativeMeta);
