@@ -140,7 +140,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
                 DynamicItem dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(this.templateId);
                 // The first SKU is taken as the active one; an empty SKU list throws and is
                 // swallowed by the catch below.
-                skuInfo = (Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+                skuInfo = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
                 DynamicProductConfig.getInstance().setTemplateId(this.templateId);
                 DynamicProductConfig.getInstance().setDynamicItemId(dynamicItem.getUid());
                 DynamicProductConfig.getInstance().setSkuKey(skuInfo.getKey());
@@ -175,7 +175,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
         DynamicItem dynamicItem = DynamicItemManager.getInstance().getDynamicItemByTemplateId(this.templateId);
         // Like onHiddenChanged, this publishes the current template, item and SKU to the shared
         // config that other screens read.
-        skuInfo = (Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        skuInfo = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
         DynamicProductConfig.getInstance().setTemplateId(this.templateId);
         DynamicProductConfig.getInstance().setDynamicItemId(dynamicItem.getUid());
         DynamicProductConfig.getInstance().setSkuKey(skuInfo.getKey());
@@ -376,7 +376,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
                         Product product = MyDealsUpsellManager.getInstance().getProductInfo();
                         Sku sku = null;
                         if (product != null && product.getSkus() != null && product.getSkus().size() > 0) {
-                            sku = (Sku) product.getSkus().get(0);
+                            sku = product.getSkus().get(0);
                         }
                         String trackParams = AnalyticsTracker.getInstance().getTrackParams(MyDealsUpsellManager.getInstance().getTrackingSource(), MyDealsUpsellManager.getInstance().getOriginalOrderId(), sku != null ? sku.getConfiguration() : null, sku != null ? sku.getKey() : null);
                         AnalyticsTracker.getInstance().trackEvent("add_photo", "dynamic_designer", trackParams, null);
@@ -440,15 +440,15 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
                 // "_designer" in the normal path.
                 if (DynamicUpsellState.getInstance().isAddAnotherWorkflow()) {
                     bannerUrl = bannerUrl.replace("_designer", "");
-                    bannerJson = (JSONObject) DynamicProductConfig.getInstance().getBannerJsons().get("normal");
+                    bannerJson = DynamicProductConfig.getInstance().getBannerJsons().get("normal");
                 } else if (DynamicUpsellState.getInstance().isFreeProduct()) {
                     bannerUrl = bannerUrl.replace("_designer", "_free");
-                    bannerJson = (JSONObject) DynamicProductConfig.getInstance().getBannerJsons().get("free");
+                    bannerJson = DynamicProductConfig.getInstance().getBannerJsons().get("free");
                 } else {
                     if (!bannerUrl.contains("giftblanket")) {
                         bannerUrl = bannerUrl.replace("_designer", "");
                     }
-                    bannerJson = (JSONObject) DynamicProductConfig.getInstance().getBannerJsons().get("normal");
+                    bannerJson = DynamicProductConfig.getInstance().getBannerJsons().get("normal");
                 }
                 // A cached banner JSON avoids a network request; only when none exists is the JSON
                 // fetched from the URL.
@@ -569,7 +569,7 @@ public class DynamicUpsellFragment extends DesignMenuScreen implements MyDealsUp
         Product product = MyDealsUpsellManager.getInstance().getProductInfo();
         Sku sku = null;
         if (product != null && product.getSkus() != null && product.getSkus().size() > 0) {
-            sku = (Sku) product.getSkus().get(0);
+            sku = product.getSkus().get(0);
         }
         String trackParams = AnalyticsTracker.getInstance().getTrackParams(MyDealsUpsellManager.getInstance().getTrackingSource(), MyDealsUpsellManager.getInstance().getOriginalOrderId(), sku != null ? sku.getConfiguration() : null, sku != null ? sku.getKey() : null);
         AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.EventType.EnterScreen.value, "dynamic_designer", trackParams, null);

@@ -569,7 +569,7 @@ public class JournalUpsellFragment extends DesignMenuScreen implements MyDealsUp
                 SizeTypeController.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105),
                 MyDealsUpsellManager.getInstance().getProductInfo().getType());
         //init overLay control
-        final ViewGroup frame = (ViewGroup) pageView;
+        final ViewGroup frame = pageView;
         final FrameLayout templateControl = (FrameLayout) frame.findViewById(R.id.template_container);
         // The loading spinner must be the second child of the stub.
         final ProgressBar loadingProgressBar = (ProgressBar) frame.getChildAt(1);
