@@ -484,7 +484,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         // thumbnails apart from the full-size pager overlays, which use "+++" under the same URL.
         final String overlayUrlWithIndex = overlayUrl + "+=+" + index;
         templateOverlay.setTag(overlayUrl);
-        Bitmap overlaybmp = (Bitmap) overlayCache.get(overlayUrlWithIndex);
+        Bitmap overlaybmp = overlayCache.get(overlayUrlWithIndex);
         if(overlaybmp == null) {
             ImageCacheManager.getInstance().loadImage(overlayUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(template.widthValue, template.heightValue),
                     new ImageCacheManager.ImageLoadListener() {
@@ -1263,7 +1263,7 @@ public class MugUpsellFragment extends DesignMenuScreen implements MyDealsUpsell
         // thumbnails never share a cache entry.
         final String overlayUrlWithIndex = overlayUrl + "+++" + index;
         templateOverlay.setTag(overlayUrl);
-        Bitmap bmp = (Bitmap) overlayCache.get(overlayUrlWithIndex);
+        Bitmap bmp = overlayCache.get(overlayUrlWithIndex);
         if(bmp == null) {
             ImageCacheManager.getInstance().loadImage(overlayUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(template.widthValue, template.heightValue),
                 new ImageCacheManager.ImageLoadListener() {

@@ -258,8 +258,8 @@ public class ShamrockMugUpsellFragment extends MugUpsellFragment {
             // a missing key counts as 0 and so reads as free; a missing diff object keeps -1 and
             // an empty label.
             if (TextUtils.isEmpty(param.getJsonString())) {
-                JSONObject priceDiffJson = ((MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo()
-                        .getSkus().get(0)).getPriceDiff();
+                JSONObject priceDiffJson = MyDealsUpsellManager.getInstance().getProductInfo()
+                        .getSkus().get(0).getPriceDiff();
                 if (priceDiffJson != null) {
                     priceValue = priceDiffJson.optInt("price_" + position, 0);
                 }
