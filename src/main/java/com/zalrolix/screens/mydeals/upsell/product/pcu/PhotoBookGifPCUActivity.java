@@ -178,7 +178,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         }
 
         // Only the first sku of the product drives this screen.
-        final MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) product.getSkus().get(0);
+        final MyDealsProductFactory.Sku sku = product.getSkus().get(0);
         if (sku == null) {
             goNext(true);
             return;
@@ -192,7 +192,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // getRealMetrics includes system bars. Before API 17, the hidden raw-size methods are
         // tried by reflection, with the app-area size as the last resort.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
             screenWidth = realMetrics.widthPixels;
@@ -466,7 +466,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         super.onStart();
         MyDealsProductFactory.Product product = MyDealsUpsellManager.getInstance().getProductInfo();
         if (product != null) {
-            MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) product.getSkus().get(0);
+            MyDealsProductFactory.Sku sku = product.getSkus().get(0);
             if (sku != null) {
                 AmplitudeTracker.PCADisplayed("Photobooks", sku.getKey());
             }
@@ -655,13 +655,13 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         //set the slot and apply photo with margin
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)customPhotoView.getLayoutParams();
         params.leftMargin = (int)(drawRect.left * scaleFactor);
-        params.topMargin = (int)((float)(drawRect.top * scaleFactor + (screenHeight - (designHeight * scaleFactor))));
+        params.topMargin = (int)(drawRect.top * scaleFactor + (screenHeight - (designHeight * scaleFactor)));
         params.width = (int)(drawRect.width() * scaleFactor);
         params.height = (int)(drawRect.height() * scaleFactor);
         customPhotoView.setLayoutParams(params);
         float[] scaledMargins = new float[margins.length];
         for (int k = 0; k < margins.length; k++) {
-            scaledMargins[k] = (float)(margins[k] * scaleFactor);
+            scaledMargins[k] = margins[k] * scaleFactor;
         }
         // The slot and viewport sizes are both the scaled slot size, so the photo is fitted to
         // exactly the on-screen slot.
