@@ -2,6 +2,7 @@ package com.zalrolix.screens.mydeals.upsell.product.pillow.fragment;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -336,7 +337,7 @@ public class PillowTextFragment extends UntrackedScreen {
      */
     private FrameLayout.LayoutParams computeLayoutParams(ViewGroup layout, UpsellTemplate upsellTemplate) {
         RelativeLayout relativeLayout = (RelativeLayout) layout.findViewById(AppResources.Id.photo_view_layout);
-        MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        MyDealsProductFactory.Sku sku = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
         PillowLayoutTemplate pillowLayoutTemplate = PreferenceManager.getInstance().getPillowTemplate(this.templateId);
         float blackW = 0;
         float blackH = 0;
@@ -444,7 +445,7 @@ public class PillowTextFragment extends UntrackedScreen {
         String captionFontFace = editedItem.getLayoutTemplate().getDefaultCaptionSlot().fontName;
         Typeface typeface = FontCache.getInstance().loadTypeface(captionFontFace);
         captionEditText.setTypeface(typeface);
-        captionEditText.setTextColor(0xFF000000);
+        captionEditText.setTextColor(Color.BLACK);
         // setText fires the new watcher once, which computes the initial CaptionTag.
         // validateCaption and saveCaption rely on that tag.
         captionEditText.setText(pillowCaption.getContent());
