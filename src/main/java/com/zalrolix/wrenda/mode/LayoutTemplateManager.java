@@ -1835,7 +1835,7 @@ public class LayoutTemplateManager {
                     LayoutTemplateManager.getInstance().getLayoutTemplate(tTemplateID);
             if (template != null) {
                 ArrayList<PhotoElement> slots =
-                        template.getLayoutTemplateCoverSlots((WDPage.LayoutMode) template.getLayoutModes().get(0));
+                        template.getLayoutTemplateCoverSlots(template.getLayoutModes().get(0));
                 if (slots != null && !slots.isEmpty()) {
                     for (PhotoElement elem : slots) {
                         if (elem.isSentiment()) {

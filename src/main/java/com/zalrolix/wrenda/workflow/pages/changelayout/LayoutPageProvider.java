@@ -947,7 +947,7 @@ public class LayoutPageProvider {
 
 		for (int i = 0; i < slots.size(); i++) {
 
-            PhotoSlotBase pObj = (PhotoSlotBase) slots.get(i);
+            PhotoSlotBase pObj = slots.get(i);
 			if(pObj == null || innerTemplatePage.isCaptionAdded(pObj)) {
 				continue;
 			}

@@ -695,7 +695,7 @@ public class EditCaptionHelper {
                 // filled, except on covers, where empty is a valid choice.
                 if (caption != null && (caption.getContent() == null || (currentPage.getPageType() != WDPage.PageType.CoverFront && currentPage.getPageType() != WDPage.PageType.CoverRear && caption.getContent().isEmpty()))) {
                     try {
-                        caption.setContent(currentPage.getLayoutTemplate().getDefaultCaptionText(caption.getSlotName(), (WDPage.LayoutMode) currentPage.getLayoutTemplate().getLayoutModes().get(0)));
+                        caption.setContent(currentPage.getLayoutTemplate().getDefaultCaptionText(caption.getSlotName(), currentPage.getLayoutTemplate().getLayoutModes().get(0)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -806,7 +806,7 @@ public class EditCaptionHelper {
                 }
                 final String shownText = captionName;
                 LayoutTemplate template = currentPage.getLayoutTemplate();
-                final String placeHolderText = template.getDefaultCaptionText(caption.getSlotName(), (WDPage.LayoutMode) template.getLayoutModes().get(0));
+                final String placeHolderText = template.getDefaultCaptionText(caption.getSlotName(), template.getLayoutModes().get(0));
                 // A field showing the template default selects all on focus, so typing replaces
                 // it.
                 if (shownText.equals(placeHolderText)) {
