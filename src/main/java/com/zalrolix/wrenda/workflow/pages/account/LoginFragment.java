@@ -696,7 +696,7 @@ public class LoginFragment extends BaseFragment implements Navigator {
 
         // Set the button position and size.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (endX - startX),
-                (int) iconBounds.height() * 2);
+                iconBounds.height() * 2);
         params.gravity = Gravity.LEFT | Gravity.TOP;
         params.leftMargin = iconBounds.left;
         params.topMargin = (int) (iconBounds.top - iconBounds.height()/2.0f);

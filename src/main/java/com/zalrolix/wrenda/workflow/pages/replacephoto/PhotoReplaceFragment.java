@@ -667,7 +667,7 @@ public class PhotoReplaceFragment extends BaseDesignPhotoBookFragment implements
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         // pageZoom scales against a 534 px reference width; a 1068 px page gives a 12 px top
         // margin.
-        float pageZoom = (float) pageWidth / 534f;
+        float pageZoom = pageWidth / 534f;
         if (mode != 2)
             layoutParams.topMargin = (int) ((float) 6 * pageZoom);
         else
