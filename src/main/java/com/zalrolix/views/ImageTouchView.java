@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -1243,10 +1244,10 @@ public class ImageTouchView extends AppCompatImageView {
             case EASEL_MODE:
             case FRAME_MODE:
                 // Every mode except NORMAL_MODE clears the background to transparent.
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
                 break;
             default:
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
     }

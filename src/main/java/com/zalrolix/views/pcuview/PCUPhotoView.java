@@ -3,6 +3,7 @@ package com.zalrolix.views.pcuview;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextUtils;
@@ -552,7 +553,7 @@ public class PCUPhotoView extends FrameLayout {
 			setBackgroundResource(viewParams.transparentBackground ? android.R.color.transparent : android.R.color.white);
 			imageTouchView.setCustomPhotoViewMode(CommonUtils.isPNG(uri) ? CustomPhotoView.Mode.NORMAL_MODE : CustomPhotoView.Mode.FRAME_MODE);
 		}else{
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		resetImageTouchView(bmp);

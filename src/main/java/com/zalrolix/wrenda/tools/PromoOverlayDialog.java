@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.tools;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -59,7 +60,7 @@ public abstract class PromoOverlayDialog extends Dialog {
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // A transparent web view background lets the dialog's own layout show around the page's
         // edges.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         final TLSCompatibleWebViewClient webViewClient = new TLSCompatibleWebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -2,6 +2,7 @@ package com.alnoro.freeprints.workflow.pages.home;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -59,7 +60,7 @@ public class WebViewDialog extends Dialog {
         
         webView = (WebView) findViewById(R.id.fragment_webview_web);
         // A transparent background lets the dialog's own background show around the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);

@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.home;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,7 +37,7 @@ public class InviteEarnDialog extends Dialog {
         contentLayout = (LinearLayout) findViewById(R.id.fragment_webview_layout);
         contentLayout.setVisibility(View.INVISIBLE);
         webView = (WebView) findViewById(R.id.fragment_webview_web);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         // Software layer, used together with the transparent background set above.
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnoro.wrenda.commonlibrary.base.AddressBase;
 import com.alnoro.wrenda.commonlibrary.data.CountryUtils;
@@ -123,7 +124,7 @@ public abstract class ShoppingCartFragment2 extends UntrackedScreen {
 				setLoading(false);
 				String message = json != null ? json.optString(FreePrintsHolidayApi.messageKey) : null;
 				if (!TextUtils.isEmpty(message)) {
-					SafeToast.makeText(getActivity(), message, 1).show();
+					SafeToast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				}
 			}
 		});

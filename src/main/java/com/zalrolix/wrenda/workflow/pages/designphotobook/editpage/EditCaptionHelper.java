@@ -377,17 +377,17 @@ public class EditCaptionHelper {
         WDCaption.Alignment algin = caption.getAlgin();
         // With no alignment set, the starting gravity is centred. Vertical alignment is ORed onto
         // the horizontal value.
-        int gravity = 17;
+        int gravity = Gravity.CENTER;
         if (algin != null) {
             switch (algin) {
                 case LEFT:
-                    gravity = 3;
+                    gravity = Gravity.LEFT;
                     break;
                 case CERTER:
-                    gravity = 1;
+                    gravity = Gravity.CENTER_HORIZONTAL;
                     break;
                 case RIGHT:
-                    gravity = 5;
+                    gravity = Gravity.RIGHT;
                     break;
                 default:
                     break;
