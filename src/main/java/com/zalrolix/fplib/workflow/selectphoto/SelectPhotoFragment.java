@@ -2360,7 +2360,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 if (editor != null)
                     editor.setVisibility(View.GONE);
 
-                View camera = (View) mSelectPhotoBottomBar.findViewById(ResourceIds.IdRes.take_photo);
+                View camera = mSelectPhotoBottomBar.findViewById(ResourceIds.IdRes.take_photo);
                 if (camera != null) {
                     if(source == Source.Instagram){
                         mSelectPhotoBottomBar.setVisibility(View.GONE);
@@ -2369,7 +2369,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                     }
                 }
 
-                View line = (View) mSelectPhotoBottomBar.findViewById(ResourceIds.IdRes.LinearLayout_seperator_line);
+                View line = mSelectPhotoBottomBar.findViewById(ResourceIds.IdRes.LinearLayout_seperator_line);
                 if (line != null)
                     line.setVisibility(View.VISIBLE);
             }
@@ -2778,7 +2778,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                     updateEmptyPhotoView();
                     mRecyclerView.setVisibility(View.INVISIBLE);
                     hideProgress();
-                    ((SelectPhotoMainFragment)parentActivity).setenableSelectAll(false);
+                    parentActivity.setenableSelectAll(false);
                 } else {
 
                     // Undo the empty state as soon as any content arrives, so the grid becomes
@@ -2798,15 +2798,15 @@ public class SelectPhotoFragment extends FBYBaseFragment
                             // as a photo.
                             if (photo != null) {
                                 if (photo instanceof Album) {
-                                    ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).AddAlbum((Album) photo);
+                                    parentActivity.mixRecycleAdapters.get(source).AddAlbum((Album) photo);
                                 } else {
                                     if (!currentAlbum._hasPhotos) {
                                         currentAlbum._hasPhotos = true;
                                     }
-                                    ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).AddPhoto(photo);
+                                    parentActivity.mixRecycleAdapters.get(source).AddPhoto(photo);
                                 }
                             } else {
-                                ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).notifyDataSetChanged();
+                                parentActivity.mixRecycleAdapters.get(source).notifyDataSetChanged();
                             }
                         }
                     }
@@ -2818,7 +2818,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 && currentAlbum._hasPhotos) {
                     if ((parentActivity != null) && (SelectPhotoMainFragment.internalSelectPhotoUpdater != null)
                             && !SelectPhotoMainFragment.internalSelectPhotoUpdater.enterMultiTilesWorkflow()) {
-                        ((SelectPhotoMainFragment)parentActivity).setenableSelectAll(true);
+                        parentActivity.setenableSelectAll(true);
                         setBottomBar();
                     }
                 }
@@ -2847,7 +2847,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
         // An album is added only once its thumbnail bitmap has loaded, so folders without a
         // thumbnail never appear.
         if (thumb != null) {
-            ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).AddAlbum(album);
+            parentActivity.mixRecycleAdapters.get(source).AddAlbum(album);
         }
     }
 
@@ -2858,7 +2858,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 emptyFolderView.setVisibility(View.INVISIBLE);
                 mRecyclerView.setVisibility(View.VISIBLE);
             }
-            ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).notifyDataSetChanged();
+            parentActivity.mixRecycleAdapters.get(source).notifyDataSetChanged();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -2869,7 +2869,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
         // if dropbox got error
         if ((source == Source.Dropbox) || (source == Source.DropboxListAll)) {
             if (parentActivity != null) {
-                ((SelectPhotoMainFragment) parentActivity).setenableSelectAll(false);
+                parentActivity.setenableSelectAll(false);
             }
             // hide progress dialog which previously open
             hideProgress();
@@ -2905,13 +2905,13 @@ public class SelectPhotoFragment extends FBYBaseFragment
         switch (state) {
         case PhotoList:
             showProgress();
-            ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(Source.Local).clear();
-            ((LocalGalleryProvider)((SelectPhotoMainFragment) parentActivity).providers.get(Source.Local)).enumPhotosDirectly(currentAlbum);
+            parentActivity.mixRecycleAdapters.get(Source.Local).clear();
+            ((LocalGalleryProvider)parentActivity.providers.get(Source.Local)).enumPhotosDirectly(currentAlbum);
             break;
         case AlbumList:
             showProgress();
-            ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(Source.Local).clear();
-            ((LocalGalleryProvider)((SelectPhotoMainFragment) parentActivity).providers.get(Source.Local)).enumAlbumsDirectly();
+            parentActivity.mixRecycleAdapters.get(Source.Local).clear();
+            ((LocalGalleryProvider)parentActivity.providers.get(Source.Local)).enumAlbumsDirectly();
             break;
 
         default:
@@ -2938,12 +2938,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
         AnimatorSet animSet = new AnimatorSet();
         ArrayList<Animator> animators = new ArrayList<>();
 
-        if ((parentActivity == null) || (((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters == null)) {
+        if ((parentActivity == null) || (parentActivity.mixRecycleAdapters == null)) {
             Logger.error(TAG, "AnimatorsTogether: parent activity is null");
             return;
         }
 
-        int widthOfImage = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).mImageWidth;
+        int widthOfImage = parentActivity.mixRecycleAdapters.get(source).mImageWidth;
         for (int i = 0; i < updateList.size(); i++) {
             int index = updateList.get(i).intValue();
             // The last visible position is excluded, so that tile is always refreshed through the
@@ -2952,17 +2952,17 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 // The layout manager's children are indexed from the first visible item. For
                 // example, with the first visible position at 12, position 15 is child 3.
                 if (mLayoutManager.getChildAt(updateList.get(i).intValue() - firstVisiblePosition) == null) {
-                    ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i).intValue());
+                    parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i).intValue());
                 } else {
                     BorderImageView borderImageView = (BorderImageView)mLayoutManager.getChildAt(updateList.get(i).intValue() - firstVisiblePosition).findViewById(ResourceIds.IdRes.photoThumb);
 
 
-                    Photo curPhoto = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getItem(updateList.get(i).intValue());
+                    Photo curPhoto = parentActivity.mixRecycleAdapters.get(source).getItem(updateList.get(i).intValue());
                     BorderImageView.BORDER_IMAGE_STATUS newStatus = status;
                     // The tick icon takes the parent's live selection state for the photo. The
                     // passed status is used only when the adapter has no item at that position.
                     if (curPhoto != null) {
-                        newStatus = ((SelectPhotoMainFragment) parentActivity).isSelectedPhoto(curPhoto);
+                        newStatus = parentActivity.isSelectedPhoto(curPhoto);
                     }
 
                     if (borderImageView != null) {
@@ -2975,11 +2975,11 @@ public class SelectPhotoFragment extends FBYBaseFragment
                         BorderImageView.BORDER_IMAGE_STATUS oldStatus = borderImageView.getSelectedStatus();
                         setImageSelectStatus(selectStatus, newStatus);
                     } else {
-                        ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i).intValue());
+                        parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i).intValue());
                     }
                 }
             } else {
-                ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i).intValue());
+                parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i).intValue());
             }
         }
         animSet.playTogether(animators);
@@ -2992,12 +2992,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 // The refresh is posted to the UI thread, and checked again inside the runnable,
                 // because the parent may detach before the animation callback runs.
                 if ((parentActivity != null) && (parentActivity.getActivity() != null)) {
-                    ((SelectPhotoMainFragment)parentActivity).getActivity().runOnUiThread(new Runnable() {
+                    parentActivity.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (parentActivity != null) {
                                 for (int j = 0 ; (finshUpdateList != null) && (j < finshUpdateList.size()); j++) {
-                                    ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).notifyItemChanged(finshUpdateList.get(j).intValue());
+                                    parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(finshUpdateList.get(j).intValue());
                                 }
                             }
                         }
@@ -3008,12 +3008,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
             @Override
             public void onAnimationEnd(Animator animator) {
                 if ((parentActivity != null) && (parentActivity.getActivity() != null)) {
-                    ((SelectPhotoMainFragment)parentActivity).getActivity().runOnUiThread(new Runnable() {
+                    parentActivity.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (parentActivity != null) {
                                 for (int j = 0 ; (finshUpdateList != null) && (j < finshUpdateList.size()); j++) {
-                                    ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).notifyItemChanged(finshUpdateList.get(j).intValue());
+                                    parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(finshUpdateList.get(j).intValue());
                                 }
                             }
                         }
@@ -3024,12 +3024,12 @@ public class SelectPhotoFragment extends FBYBaseFragment
             @Override
             public void onAnimationCancel(Animator animator) {
                 if ((parentActivity != null) && (parentActivity.getActivity() != null)) {
-                    ((SelectPhotoMainFragment)parentActivity).getActivity().runOnUiThread(new Runnable() {
+                    parentActivity.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (parentActivity != null) {
                                 for (int j = 0 ; (finshUpdateList != null) && (j < finshUpdateList.size()); j++) {
-                                    ((SelectPhotoMainFragment) parentActivity).mixRecycleAdapters.get(source).notifyItemChanged(finshUpdateList.get(j).intValue());
+                                    parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(finshUpdateList.get(j).intValue());
                                 }
                             }
                         }
@@ -3055,11 +3055,11 @@ public class SelectPhotoFragment extends FBYBaseFragment
         if ((state == ViewState.PhotoList) || ( (source == Source.Dropbox) || (source == Source.DropboxListAll))|| (source == Source.OneDrive)
                 ||(source == Source.GoogleDrive)) {
             // Counts down the remaining selections so the scan can stop early once none are left.
-            int countLeftSelectedItems = ((SelectPhotoMainFragment)parentActivity).getPhotoDataSource().size();
-            int numOfItems = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getPhotoCount();
-            int numOfAlbums = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getAlbumCount();
+            int countLeftSelectedItems = parentActivity.getPhotoDataSource().size();
+            int numOfItems = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
+            int numOfAlbums = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             for (int i = dateTileIndex; (i < numOfItems) && !_stopSelectAll; i++) {
-                Photo photo = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getItem(i);
+                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
                 if (photo != null) {
                     if (photo.isDateTile || TextUtils.isEmpty(photo.dateTitle) || !photo.dateTitle.equalsIgnoreCase(dateTitle)) {
                         continue;
@@ -3115,10 +3115,10 @@ public class SelectPhotoFragment extends FBYBaseFragment
         if ((state == ViewState.PhotoList) || ( (source == Source.Dropbox) || (source == Source.DropboxListAll))|| (source == Source.OneDrive)
                 ||(source == Source.GoogleDrive)) {
 
-            int countLeftSelectedItems = ((SelectPhotoMainFragment)parentActivity).getPhotoDataSource().size();
-            int numOfItems = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getPhotoCount();
-            int numOfAlbums = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getAlbumCount();
-            ArrayList<Photo> photoList = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getmPhotoList();
+            int countLeftSelectedItems = parentActivity.getPhotoDataSource().size();
+            int numOfItems = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
+            int numOfAlbums = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
+            ArrayList<Photo> photoList = parentActivity.mixRecycleAdapters.get(source).getmPhotoList();
             // This walks the adapter's raw list directly.
             for (int i = 0; (i < numOfItems) && !_stopSelectAll; i++) {
                 Photo p = photoList.get(i);
@@ -3181,11 +3181,11 @@ public class SelectPhotoFragment extends FBYBaseFragment
         final ArrayList listOfDateTileNeedUpdate = new ArrayList();
         if ((state == ViewState.PhotoList) || ( (source == Source.Dropbox) || (source == Source.DropboxListAll))|| (source == Source.OneDrive)
                 ||(source == Source.GoogleDrive)) {
-            int countLeftSelectedItems = ((SelectPhotoMainFragment)parentActivity).getPhotoDataSource().size();
-            int numOfItems = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getPhotoCount();
-            int numOfAlbums = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getAlbumCount();
+            int countLeftSelectedItems = parentActivity.getPhotoDataSource().size();
+            int numOfItems = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
+            int numOfAlbums = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             for (int i = 0; (i < numOfItems) && !_stopSelectAll; i++) {
-                Photo p = ((SelectPhotoMainFragment)parentActivity).mixRecycleAdapters.get(source).getItem(i);
+                Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
                 if (p != null) {
                     // A tile is skipped only when both ids are non-empty and differ. An empty id
                     // falls through to the path check.
