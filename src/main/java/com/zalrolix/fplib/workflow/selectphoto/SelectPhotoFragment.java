@@ -952,7 +952,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 					parentActivity.providers.get(source).pageFinished(url);
 					// Before API 21, loading the Instagram one-tap page is treated as the end of
 					// the sign-in.
-					if (Build.VERSION.SDK_INT < 21 && url.startsWith("https://www.instagram.com/accounts/onetap/")) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && url.startsWith("https://www.instagram.com/accounts/onetap/")) {
 						onPageScrolled();
 					}
 				}
@@ -1207,7 +1207,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 			setBottomBar();
 			parentActivity.updateTitleText();
 			// Below API 11 the support call refreshes the menu. Otherwise the framework call does.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				parentActivity.getActivity().supportInvalidateOptionsMenu();
 			} else {
 				parentActivity.getActivity().invalidateOptionsMenu();
@@ -1248,7 +1248,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 					// Before API 16 only the deprecated removeGlobalOnLayoutListener exists. The
 					// listener removes itself so the margin is computed once per call of
 					// setPermissionLocation.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						vgPermissionPrompt.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						vgPermissionPrompt.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1729,7 +1729,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 		// The stored flag is reused here as "not the first request"; on API 29 and above it is
 		// overridden from the current grant state.
 		boolean bFirstRequest = AppPreferences.instance().getBoolean("have_showed_permission_request", false);
-		if (android.os.Build.VERSION.SDK_INT >= 29) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 
 			boolean isCheckStorage = PermissionHelper.getInstance().checkSelfPermission(parentActivity.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			// Holding write access while the full set is still ungranted counts as a repeat
@@ -1739,7 +1739,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
 			}
 		}
 
-        if(android.os.Build.VERSION.SDK_INT >= 29){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
 			// On API 29 and above, a missing permission after an earlier request turns into a
 			// rationale prompt, and the flag is reset so the check below can fire.
 			if(!PermissionHelper.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION) && bFirstRequest){
@@ -3092,7 +3092,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                     setBottomBarVisibleOnFlag(false);
                     // Devices below API 11 lack the framework call, so the support variant is
                     // used.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         parentActivity.getActivity().supportInvalidateOptionsMenu();
                     } else {
                         parentActivity.getActivity().invalidateOptionsMenu();
@@ -3159,7 +3159,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 public void run() {
                     AnimatorsTogether(listOfTilesNeedUpdate, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, listOfDateTileNeedUpdate);
                     setBottomBarVisibleOnFlag(false);
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         parentActivity.getActivity().supportInvalidateOptionsMenu();
                     } else {
                         parentActivity.getActivity().invalidateOptionsMenu();
@@ -3223,7 +3223,7 @@ public class SelectPhotoFragment extends FBYBaseFragment
                 public void run() {
                     AnimatorsTogether(listOfTilesNeedUpdate, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, listOfDateTileNeedUpdate);
                     setBottomBarVisibleOnFlag(false);
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         parentActivity.getActivity().supportInvalidateOptionsMenu();
                     } else {
                         parentActivity.getActivity().invalidateOptionsMenu();
