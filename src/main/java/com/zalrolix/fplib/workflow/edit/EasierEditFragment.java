@@ -258,7 +258,7 @@ public class EasierEditFragment extends AddPhotoFragment implements WDEditPhotoM
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// From API 21 on, the tick set through setHomeAsUp acts as Done and arrives as
 		// android.R.id.home.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			MenuItem item = menu.add(1, ResourceIds.StringIds.TXT_DONE, Menu.NONE, ResourceIds.StringIds.TXT_DONE);
 			item.setIcon(ResourceIds.Drawable.ic_action_tick);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -831,7 +831,7 @@ public class EasierEditFragment extends AddPhotoFragment implements WDEditPhotoM
 		// Bleeding arrives in the caller's slot units and is rescaled by the same factor as the
 		// frame width. Example: frameWidth 980 over imageViewWidth 600 gives about 1.633, so a
 		// left bleed of 30 becomes about 49px on screen.
-		float ratio = (float) frameWidth / (float) imageViewWidth;
+		float ratio = frameWidth / (float) imageViewWidth;
 
 		float left = ratio * old_bleeding.left;
 		float top = ratio * old_bleeding.top;
