@@ -271,7 +271,7 @@ public class HolidayCardFragment2 extends HolidayCardFragment {
 		// Fallback width before layout: screen width minus 40dp and 60dp, e.g. 1080px at density 3
 		// gives 1080 - 120 - 180 = 780px.
 		if(pageWidth <= 0){
-			pageWidth = (int) (displayMetrics.widthPixels - CommonUtils.dipToPixels(AppConfig.getApplication(),40) - CommonUtils.dipToPixels(AppConfig.getApplication(),60));
+			pageWidth = displayMetrics.widthPixels - CommonUtils.dipToPixels(AppConfig.getApplication(),40) - CommonUtils.dipToPixels(AppConfig.getApplication(),60);
 			Logger.d("HolidayCard_Size", "initPageView, page_width: " + pageWidth );
 		}
 		
@@ -280,7 +280,7 @@ public class HolidayCardFragment2 extends HolidayCardFragment {
 		
 		    @Override
 		    public void onGlobalLayout() {
-		        if (android.os.Build.VERSION.SDK_INT >= 16)
+		        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		            pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        else 
 		            pager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
