@@ -157,7 +157,7 @@ public class InkStyleSelectView extends View
             {
 
                 // check for drag outside
-                int extraPixels = (int) CommonUtils.dipToPixels(getContext(), 15);
+                int extraPixels = CommonUtils.dipToPixels(getContext(), 15);
                 // Movement only counts while the finger stays within half an item of the indicator
                 // and inside the track's height, padded by 15dp above and below.
                 if ((eventX > (scrollOffset - halfItemSize))
@@ -212,7 +212,7 @@ public class InkStyleSelectView extends View
     }
 
     private boolean isInTouchArea(float xPos, float yPos) {
-        int extraPixels = (int) CommonUtils.dipToPixels(getContext(), 15);
+        int extraPixels = CommonUtils.dipToPixels(getContext(), 15);
 
         return (xPos > 0
                 && xPos < (itemSize * styleCount)

@@ -30,7 +30,7 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Photo item = (Photo) getItem(position);
+        Photo item = getItem(position);
         // Items whose runtime class name ends in "Photo" get a photo cell; anything else is cast
         // to Album, so every item must be one of the two.
         if (item.getClass().getName().endsWith("Photo"))

@@ -180,7 +180,7 @@ public class WDTextColorMenuSubView extends WDBaseCaptionMenuSubView {
         container.addView(item, itemLayoutParams);
 
         if (rowCount > 1) {
-          int countInRow = (int) (colors.length / rowCount + (colors.length % rowCount > 0 ? 1 : 0));
+          int countInRow = colors.length / rowCount + (colors.length % rowCount > 0 ? 1 : 0);
           int rowIndex = index / countInRow;
           // Guards against a row index past the last row.
           if (rowIndex < rowCount) {

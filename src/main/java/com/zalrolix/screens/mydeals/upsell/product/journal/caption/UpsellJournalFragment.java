@@ -109,7 +109,7 @@ public class UpsellJournalFragment extends TemplateMenuScreen {
                 if (loadedImage != null) {
                     params.width = CommonUtils.getScreenWidth(getActivity());
                     // Make the height proportional to the width
-                    params.height = (int) (CommonUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth());
+                    params.height = CommonUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth();
                 }
                 view.setLayoutParams(params);
                 ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);

@@ -61,7 +61,7 @@ public class MugPhoto implements Parcelable {
 	 * other.
 	 */
 	public MugPhoto copy() {
-		MugPhoto copy = (MugPhoto) StorageUtils.copy(this, MugPhoto.CREATOR);
+		MugPhoto copy = StorageUtils.copy(this, MugPhoto.CREATOR);
 		copy.setSlotIndex(getSlotName());
 		copy.setEditInfo(getEditInfo());
 		copy.setItemID(getItemID());

@@ -77,7 +77,7 @@ public class PopSocketItemRegistry {
      * is empty.
      */
     public boolean isAddAnother() {
-        MyDealsProductFactory.Sku sku = (MyDealsProductFactory.Sku) MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        MyDealsProductFactory.Sku sku = MyDealsUpsellManager.getInstance().getProductInfo().getSkus().get(0);
         if (TextUtils.isEmpty(sku.getAddAnotherProductId())) {
             return false;
         }
