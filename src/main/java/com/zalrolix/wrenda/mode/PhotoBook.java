@@ -3323,7 +3323,7 @@ public class PhotoBook {
                 if (hashMap != null) {
                     ArrayList<WDCaption> captions = hashMap.get(item.getItemID());
                     if (captions != null) {
-                        PhotoSlot photoSlot = (PhotoSlot) page.getSocialTemplateByPhoto(item).getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0);
+                        PhotoSlot photoSlot = page.getSocialTemplateByPhoto(item).getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0);
                         PhotoSlotBase commentSlot = page.getSocialTemplateByPhoto(item).getTypedCaptionSlot(page.getLayout(), photoSlot.name, PhotoSlotBase.SlotTag.Comments);
                         for (WDCaption wdCaption : captions) {
                             if ((commentSlot == null || wdCaption.getSlotName().equals(commentSlot.name)) && !TextUtils.isEmpty(wdCaption.getContent()))

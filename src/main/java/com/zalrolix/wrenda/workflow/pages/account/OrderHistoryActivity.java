@@ -236,7 +236,7 @@ public class OrderHistoryActivity extends FBYActivity {
 					try {
 						// An element that is not a JSON object is skipped, so later rows move up
 						// one place.
-						this.orders.put((JSONObject) orders.getJSONObject(last - i));
+						this.orders.put(orders.getJSONObject(last - i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

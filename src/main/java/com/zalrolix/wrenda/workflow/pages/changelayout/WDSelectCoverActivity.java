@@ -258,7 +258,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 			LayoutTemplate templateZero = LayoutTemplateManager.getInstance().getLayoutTemplate(templateUID);
 			// Overlap is judged only on the template's first layout mode. Any exception leaves the
 			// result false.
-			WDPage.LayoutMode templateZeroMode = (WDPage.LayoutMode) templateZero.getLayoutModes().get(0);
+			WDPage.LayoutMode templateZeroMode = templateZero.getLayoutModes().get(0);
 			ArrayList<PhotoSlotBase> captionSlotArray = templateZero.getLayoutTemplateCaptionSlots(templateZeroMode);
 			// A page with no captions counts as overlapping when the template has caption slots
 			// and either the layout or a caption slot overlaps. A page with captions counts only
@@ -355,7 +355,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 
 		HashMap<String, Float> map = new HashMap<String, Float>();
 		for (int id = 0; id < templateList.size(); id++) {
-			LayoutTemplate template = (LayoutTemplate) templateList.get(id);
+			LayoutTemplate template = templateList.get(id);
 			String templateUID = template.getTemplateUID();
 			WDPage page = LayoutPageProvider.instance().createPage(templateUID, currentPage, sourcePhoto);
 

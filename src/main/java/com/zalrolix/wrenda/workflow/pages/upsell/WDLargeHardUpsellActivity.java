@@ -206,7 +206,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity {
 		UpsellSkuManager.UpsellSku currentSKU = null;
 		productInfo = UpsellManager.getInstance().getProductInfo();
 		if(productInfo != null && productInfo.getSkus()!= null && productInfo.getSkus().size() > 0){
-			currentSKU = (UpsellSkuManager.UpsellSku) productInfo.getSkus().get(0);
+			currentSKU = productInfo.getSkus().get(0);
 		}
 		// Without a SKU there is no frame or upgrade type to show, so the page leaves the upsell
 		// flow before any view setup below runs.

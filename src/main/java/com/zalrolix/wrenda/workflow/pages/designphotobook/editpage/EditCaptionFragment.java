@@ -1146,7 +1146,7 @@ public class EditCaptionFragment extends BaseFragment implements EditCaptionHelp
             }
             // isCoverSpineManual is false here, so copying the title into the spine never sets
             // isCoverSpineSet. Later title edits keep syncing the spine.
-            saveSpine((WDCoverSpine) coverSpine, state.validText, false);
+            saveSpine(coverSpine, state.validText, false);
         }
 
     }

@@ -54,8 +54,8 @@ public class PBSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
         // 1, and the summary comes from the shared order list rather than the intent.
         if (allOrderInfoList != null && allOrderInfoList.size() > 1) {
             this.setTitle(String.format(CountryLocale.getString(R.string.TXT_HC_CONFIRM_TITLE), Integer.valueOf(orderIndex + 1), Integer.valueOf(allOrderInfoList.size())));
-            String mOrderString = ((OrderManager.OrderInfo) allOrderInfoList.get(orderIndex)).getResult();
-            payOrderInfo = (((OrderManager.OrderInfo) allOrderInfoList.get(orderIndex)).getInkStampSummary());
+            String mOrderString = allOrderInfoList.get(orderIndex).getResult();
+            payOrderInfo = (allOrderInfoList.get(orderIndex).getInkStampSummary());
             // Only pages after the first offer up navigation.
             if (orderIndex > 0) {
                 this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
