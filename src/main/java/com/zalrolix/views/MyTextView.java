@@ -342,7 +342,7 @@ public class MyTextView extends AppCompatTextView {
 		if(textPaint != null && slot != null) {
 			// Below API 21 letter spacing is not available, so horizontal text scaling is used in
 			// its place.
-			if(Build.VERSION.SDK_INT < 21) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				textPaint.setTextScaleX(slot.slotScale);
 			}else {
 				textPaint.setLetterSpacing(slot.topSpacing);

@@ -953,7 +953,7 @@ public class PcuPageView implements GestureTouchListener.GestureListener {
         int vx = 0;
         // Below API 24 the offset is always 0, and only a positive screen X produces a negative
         // correction.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return 0;
         }
         int[] location = new int[2];

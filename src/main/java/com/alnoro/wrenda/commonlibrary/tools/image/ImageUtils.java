@@ -234,7 +234,7 @@ public class ImageUtils {
         Resources res = context.getResources();
         // API 21 and up load through ResourcesCompat with no theme. Older versions decode the raw
         // stream with purgeable options.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 resultDrawable = ResourcesCompat.getDrawable(res, resId, (Resources.Theme) null);
             } catch (OutOfMemoryError e) {

@@ -117,7 +117,7 @@ public class DeviceUtils {
             decor.setSystemUiVisibility(option);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Make sure status bar is always transparent
             activity.getWindow().setStatusBarColor(
                     ContextCompat.getColor(context, android.R.color.transparent));

@@ -502,7 +502,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             int sizeIndex = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
             int widthIndex = -1;
             int heightIndex = -1;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 widthIndex = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
                 heightIndex = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
             }
@@ -658,7 +658,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 
             final CursorLoader loader = new CursorLoader(LibManager.getInstance().getContext());
             loader.setUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            loader.setProjection(Build.VERSION.SDK_INT>=29?new String[]{
+            loader.setProjection(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q?new String[]{
                     MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DISPLAY_NAME,
                     MediaStore.Images.Media.DATE_MODIFIED,

@@ -123,7 +123,7 @@ public class WDCircleColorButton extends WDCircleButton {
         LayerDrawable selLayer = new LayerDrawable(l);
 
         // setBackground needs API 16 and later; older devices take the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackgroundDrawable(selLayer);
         } else {
             this.setBackground(selLayer);

@@ -528,7 +528,7 @@ public class ProductUpsellFragment2 extends DesignMenuScreen implements MyDealsU
 		slotLayouts[size_index].setVisibility(View.VISIBLE);
 		slotLayouts[size_index].setLayoutParams(layoutParams);
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			slotLayouts[size_index].findViewById(Id.select_size_tshirt_add_image).setElevation(10);
 
 		// With an existing cart item the slot is locked; otherwise it stays tappable so a photo

@@ -125,7 +125,7 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 
 			// The watcher is only attached on API 26 and up. Each bind adds another watcher to the
 			// same EditText.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				editText.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -446,7 +446,7 @@ public abstract class MDHolidayCardCartFragment extends HolidayCartBase {
 					{
 						// API 11 added the float setAlpha. Older versions use the 0 to 255 integer
 						// form, where 125 is about half.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							editImage.setAlpha(0.5f);
 						} else
@@ -455,7 +455,7 @@ public abstract class MDHolidayCardCartFragment extends HolidayCartBase {
 						}
 					} else if (event.getAction() == MotionEvent.ACTION_UP) 
 					{
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							editImage.setAlpha(1f);
 						} else

@@ -160,7 +160,7 @@ public class CaptionFitter {
     	if (null != paint && null != captionInfo) {
 			// Below API 21 letter spacing is unavailable, so slotScale stretches glyphs
 			// horizontally instead of topSpacing.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				paint.setTextScaleX(captionInfo.slotScale);
 			} else {
 				paint.setLetterSpacing(captionInfo.topSpacing);

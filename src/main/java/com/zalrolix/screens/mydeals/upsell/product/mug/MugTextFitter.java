@@ -199,7 +199,7 @@ public class MugTextFitter {
         if (p != null&& (null!= style)) {
             // Letter spacing needs API 21; older devices approximate with horizontal text scale
             // instead.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 p.setTextScaleX(style.slotScale);
             }
             else {

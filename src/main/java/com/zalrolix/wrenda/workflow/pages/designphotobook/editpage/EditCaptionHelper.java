@@ -1011,7 +1011,7 @@ public class EditCaptionHelper {
                     ((View) et.getParent()).setBackgroundResource(R.color.gray_dc);
                 }
                 // Below API 24 the text scale is set to 0 here.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     et.setTextScaleX(0.0f);
                 }
                 // The backup copy is taken once per slot, so a rebuild keeps the first state for
@@ -1344,7 +1344,7 @@ public class EditCaptionHelper {
         topBar.addView(spineEditText);
         topBar.setBackgroundResource(R.color.gray_dc);
         scrollContent.addView(topBar);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             spineEditText.setTextScaleX(0.0f);
         }
         TextView descTv = new TextView(context);
