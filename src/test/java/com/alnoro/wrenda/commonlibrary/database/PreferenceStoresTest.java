@@ -2,15 +2,18 @@ package com.alnoro.wrenda.commonlibrary.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.alnoro.wrenda.commonlibrary.TestApp;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
+import com.alnoro.wrenda.commonlibrary.tools.system.DeviceUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +29,9 @@ import org.robolectric.annotation.Config;
 /**
  * SecurePreferences keeps names and values encrypted and gives them back only with the same key
  * (here on its own file, since the keystore-backed store is not available under Robolectric);
- * ObjectFileStore keeps objects in private files or at full paths.
+ * ObjectFileStore keeps objects in private files or at full paths. The device ids (the serial
+ * behind the stores' key, the pseudo-unique ID) fall back to the Android id where the platform
+ * hides the serial.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -81,6 +86,16 @@ public class PreferenceStoresTest {
         // The JVM's RC4 refuses the AES-named key that Android accepts, so on this host the store
         // runs in its plain pass-through mode; values still come back as written.
         assertRoundTrip("secure_rc4", true);
+    }
+
+    @Test
+    public void deviceIdsFollowTheAndroidIdWhenTheSerialIsHidden() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        String first = DeviceUtils.getUniquePsuedoID(context.getContentResolver());
+        assertEquals("a1b2c3", DeviceUtils.getDeviceSerialNumber(context));
+
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "d4e5f6");
+        assertNotEquals(first, DeviceUtils.getUniquePsuedoID(context.getContentResolver()));
     }
 
     @Test

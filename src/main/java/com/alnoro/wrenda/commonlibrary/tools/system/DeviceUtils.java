@@ -246,7 +246,7 @@ public class DeviceUtils {
                 Build.PRODUCT;
 
         String serial = Build.SERIAL;
-        if (TextUtils.isEmpty(serial))
+        if (TextUtils.isEmpty(serial) || Build.UNKNOWN.equals(serial))
             serial = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
 
         if (TextUtils.isEmpty(serial))
@@ -265,7 +265,7 @@ public class DeviceUtils {
         try {
             String serial = Build.SERIAL;
 
-            if (TextUtils.isEmpty(serial))
+            if (TextUtils.isEmpty(serial) || Build.UNKNOWN.equals(serial))
                 serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             return serial;
