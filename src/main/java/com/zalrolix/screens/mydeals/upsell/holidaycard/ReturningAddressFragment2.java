@@ -105,9 +105,9 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 				if(slotType==TEXT_SLOT_TYPE.FULL_NAME) {
 					slot = readSlot(fullNameEdit);
 				} else if(slotType==TEXT_SLOT_TYPE.FAMILY_NAME) {
-					slot = readSlot(firstNameEdit);
-				} else if(slotType==TEXT_SLOT_TYPE.FIRST_NAME) {
 					slot = readSlot(lastNameEdit);
+				} else if(slotType==TEXT_SLOT_TYPE.FIRST_NAME) {
+					slot = readSlot(firstNameEdit);
 				} else if(slotType==TEXT_SLOT_TYPE.ADDRESS1) {
 					slot = readSlot(address1Edit);
 				}  else if(slotType==TEXT_SLOT_TYPE.ADDRESS2) {
@@ -383,10 +383,10 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 						cachedAddress.setFullName(et.getEditableText().toString());
 						break;
 					case FAMILY_NAME:
-						cachedAddress.setFirstName(et.getEditableText().toString());
+						cachedAddress.setLastName(et.getEditableText().toString());
 						break;
 					case FIRST_NAME:
-						cachedAddress.setLastName(et.getEditableText().toString());
+						cachedAddress.setFirstName(et.getEditableText().toString());
 						break;
 					case ADDRESS1:
 						cachedAddress.setAddress1(et.getEditableText().toString());
