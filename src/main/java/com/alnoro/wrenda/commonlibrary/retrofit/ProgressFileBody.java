@@ -12,8 +12,7 @@ import okio.Okio;
 import okio.Source;
 
 /**
- * Uploads a file with progress reports; file and listener are never set in this class, so file
- * must be assigned before use.
+ * Uploads the given file with progress reports to the given listener.
  */
 public class ProgressFileBody extends RequestBody {
 
@@ -25,6 +24,11 @@ public class ProgressFileBody extends RequestBody {
 
     private File file;
     private ProgressListener listener;
+
+    public ProgressFileBody(File file, ProgressListener listener) {
+        this.file = file;
+        this.listener = listener;
+    }
 
     @Override
     public long contentLength() throws IOException {
