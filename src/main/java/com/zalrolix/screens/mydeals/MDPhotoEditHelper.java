@@ -993,12 +993,12 @@ public class MDPhotoEditHelper {
         RectF srcFrame = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         RectF properRect = calcProperRect(frame, srcFrame, option, anchor);
         WDFace face = totalFace;
-        // The mouth branch needs positive ratios and face data. It edits the first face's relative
-        // fields in place, so repeated calls narrow the same face again.
+        // The mouth branch needs positive ratios and face data. It narrows a copy of the first
+        // face, so the stored face stays as detected.
         if (widthRatio > 0 && offsetY > 0 && faces != null && faces.size() > 0 && totalFace != null) {
             mouthDetecting = true;
 
-            face = faces.get(0);
+            face = WDFace.loadFromJSONObject(faces.get(0).toJSONObject());
             float fw = (float) face.relativeWidth;
             float fh = (float) face.relativeHeight;
             // The box is narrowed to widthRatio of the face width, kept centered, and cut to 40%
