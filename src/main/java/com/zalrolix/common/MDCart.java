@@ -708,8 +708,7 @@ public class MDCart implements Parcelable {
 
 	private void putSlotRect(org.json.simple.JSONObject parent, PhotoSlot slot) {
 		org.json.simple.JSONObject j_slot_ins = new org.json.simple.JSONObject();
-		// x is taken from width2, not a separate x field.
-		j_slot_ins.put("x", slot.width2);
+		j_slot_ins.put("x", slot.x2);
 		j_slot_ins.put("y", slot.y2);
 		j_slot_ins.put("w", slot.width2);
 		j_slot_ins.put("h", slot.height2);

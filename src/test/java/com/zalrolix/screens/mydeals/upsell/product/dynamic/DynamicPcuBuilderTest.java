@@ -10,6 +10,7 @@ import com.alnoro.wrenda.commonlibrary.TestApp;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
+import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicConfigStore;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template;
@@ -29,7 +30,8 @@ import java.util.HashMap;
 
 /**
  * Where the designer puts each layer of a dynamic product: the overlay fitted into the view, the
- * sample/background layers on the overlay's crop box, and the photo slots on the sample.
+ * sample/background layers on the overlay's crop box, and the photo slots on the sample; and the
+ * slot rectangles the order sends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -93,5 +95,30 @@ public class DynamicPcuBuilderTest {
         assertEquals(600, overlay.width, 0f);
         assertEquals(0, overlay.left, 0f);
         assertEquals(0, overlay.bottom, 0f);
+    }
+
+    @Test
+    public void theOrderSendsEachSlotAtItsOwnPlace() throws Exception {
+        AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
+        HashMap<String, Template> templates = new HashMap<>();
+        templates.put("t", new Template(new JSONObject("{'default_layout_id':'L','layouts':[{'layout_id':'L'}]}")));
+        DynamicConfigStore.getInstance().getAllDynamicTemplates().put("k", templates);
+        DynamicProductConfig.getInstance().setConfigPCUKey("k");
+        MDCart.MDCartItem photo = new MDCart.MDCartItem();
+        photo.setItemID("photo1");
+        MDCart.getInstance().addItem(photo);
+        DynamicItem item = new DynamicItem();
+        item.load(new JSONObject("{'template':'t','sku_key':'sku','photos':[{'slot':'p','photo_id':'photo1'}],"
+                + "'photo_slots':[{'pslotName':'p','xslot':0.1,'yslot':0.2,'wslot':0.5,'hslot':0.6}]}"));
+        DynamicItemManager.getInstance().getAddedOrderItems().put("o", item);
+
+        JSONObject order = new JSONObject(MDCart.getInstance()
+                .getMydealsCartJson(com.zalrolix.screens.mydeals.upsell.ProductType.DYNAMIC).toJSONString());
+        DynamicItemManager.getInstance().clearAddedOrderItems();
+        MDCart.getInstance().clear();
+        JSONObject slot = order.getJSONArray("items").getJSONObject(0).getJSONObject("sizes")
+                .getJSONObject("sku").getJSONObject("layout_data").getJSONObject("p");
+        assertEquals(0.1, slot.getDouble("x"), 1e-6);
+        assertEquals(0.5, slot.getDouble("w"), 1e-6);
     }
 }
