@@ -45,6 +45,8 @@ public class SessionManager {
         account.subtitle = firstName;
         account.buttonText = recipientName;
         account.title = lastName;
+        // Account passes the email as lastName and the last name as recipientName.
+        account.email = lastName;
 
         // 3, save to pref
         SecurePrefs.instance().putString(hashKeyPref, autoLoginHash);

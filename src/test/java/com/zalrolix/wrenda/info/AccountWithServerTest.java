@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiObserver;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.account.PreferenceManager;
+import com.zalrolix.account.SessionManager;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.account.AccountSettingsFragment;
@@ -129,6 +130,13 @@ public class AccountWithServerTest {
         Answer again = new Answer();
         PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret1", null, null, null, again);
         assertEquals(4, again.await().optInt("error"));
+    }
+
+    @Test
+    public void signingInGivesMyDealsTheEmailAndLastName() throws Exception {
+        createAndSignIn();
+        assertEquals(email, SessionManager.getInstance().getAccount().email);
+        assertEquals("Lee", SessionManager.getInstance().getAccountLastName());
     }
 
     @Test
