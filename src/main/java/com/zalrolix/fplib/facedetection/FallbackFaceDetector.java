@@ -85,10 +85,8 @@ public class FallbackFaceDetector implements FaceDetector2 {
 
             PointF pointF = averageCenterPoint(list);
             if (pointF != null) {
-                // averageCenterPoint only decides success versus -2. The coordinates come from the
-                // first kept face.
-                eyeCenter.x = list.get(0).x / bmp.getWidth();
-                eyeCenter.y = list.get(0).y / bmp.getHeight();
+                eyeCenter.x = pointF.x / bmp.getWidth();
+                eyeCenter.y = pointF.y / bmp.getHeight();
             } else {
                 eyeCenter.x = -2;
                 eyeCenter.y = -2;
