@@ -3,6 +3,7 @@ package com.alnoro.freeprints.workflow.pages.home;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -58,7 +59,7 @@ public class WelcomeFragment extends BaseFragment {
                 final int screenWidth = dm.widthPixels;
                 final int screenHeight = dm.heightPixels;
                 final RelativeLayout rootLayout = (RelativeLayout) rootView.findViewById(R.id.root_layout);
-                
+                backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.welcome1);
                 
                 if (rootLayout != null) {
                     // Sizes are read after the first layout pass, when the root layout has real
@@ -71,8 +72,8 @@ public class WelcomeFragment extends BaseFragment {
                             // the matrix and margins again.
                             rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             
-                            // backgroundBitmap is never assigned in this class, so the layout step
-                            // only runs once it has been set.
+                            // backgroundBitmap is null when the welcome image can't be decoded;
+                            // the image view then keeps its own drawable.
                             if (backgroundBitmap == null) {
                                 return;
                             }
