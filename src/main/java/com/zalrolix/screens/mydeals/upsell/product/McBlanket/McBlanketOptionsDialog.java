@@ -34,6 +34,8 @@ public class McBlanketOptionsDialog extends GenericSelectDialog<DealsItemView> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Lists the same sizes as the blanket size screen.
+        options = McBlanketManager.getInstance().convertToDisplayEntities();
         // Without arguments the title stays null and the dialog shows no title text.
         if (getArguments() == null) {
             return;

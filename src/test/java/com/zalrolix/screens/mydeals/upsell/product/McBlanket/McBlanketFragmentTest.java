@@ -71,8 +71,7 @@ public class McBlanketFragmentTest {
         };
     }
 
-    @Test
-    public void italianUserPicksTheServedBlanketSize() throws Exception {
+    private MDUpsellTemplateActivity openBlanketDesign() throws Exception {
         AppConfig.setCountry(Country.COUNTRY_IT);
         StandInSetup.startAndPointApp();
         // app.launch (templates, price table, then the skus, parsed off the main thread), then the drawer
@@ -101,7 +100,12 @@ public class McBlanketFragmentTest {
         activity.jumpToItemView("blanket_full");
         activity.jumpToDesign("blanket_full");
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
+    @Test
+    public void italianUserPicksTheServedBlanketSize() throws Exception {
+        MDUpsellTemplateActivity activity = openBlanketDesign();
         TextView size = activity.findViewById(R.id.TextView_size);
         ((View) size.getParent()).performClick();
         assertEquals("50×60 in", size.getText().toString());
@@ -109,5 +113,13 @@ public class McBlanketFragmentTest {
                 ((TextView) activity.findViewById(R.id.TextView_price)).getText().toString());
         assertEquals("blanket_50x60", BlanketManager.getInstance().getBlanketItem("full").getSkuKey());
         assertEquals("blanket_full", BlanketManager.getInstance().getCurrentTemplateID());
+    }
+
+    @Test
+    public void theSizeDialogListsTheServedSize() throws Exception {
+        McBlanketOptionsDialog dialog = new McBlanketOptionsDialog();
+        dialog.show(openBlanketDesign().getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50×60 in", ((TextView) dialog.getDialog().findViewById(R.id.TextView_size)).getText().toString());
     }
 }
