@@ -87,6 +87,10 @@ public class QuantityDialog extends com.zalrolix.views.dialog.QuantityDialog {
         return BlanketManager.getInstance().getCurrentItem().getQuantity();
     }
 
+    public void setOnQuantityPickListener(OnQuantityPickListener listener) {
+        this.listener = listener;
+    }
+
     public interface OnQuantityPickListener {
         void onQuantityPick(String number);
     }
