@@ -88,6 +88,10 @@ public class QuantityPickerDialog extends QuantityDialog {
         return title;
     }
 
+    public void setOnQuantityPickListener(OnQuantityPickListener listener) {
+        this.listener = listener;
+    }
+
     public interface OnQuantityPickListener {
         void onQuantityPick(String quality);
     }
