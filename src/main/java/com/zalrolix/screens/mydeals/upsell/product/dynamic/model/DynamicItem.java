@@ -352,8 +352,6 @@ public class DynamicItem implements Parcelable {
 
         dIitem.setColor(getColor());
 
-        // setQuantities copies this item's own map into a temporary map and then discards it, so
-        // the copy keeps only the quantities carried through the Parcel.
         dIitem.setQuantities(getQuantities());
         return dIitem;
     }
@@ -501,13 +499,13 @@ public class DynamicItem implements Parcelable {
             return;
         }
         HashMap<String, Integer> map = new HashMap<>(quant);
-        // The new map is cleared right after construction, so the contents of quant are never used
-        // and this.quantities is not changed.
-        map.clear();
-        Iterator<Map.Entry<String, Integer>> it = this.quantities.entrySet().iterator();
+        // quant is copied before this.quantities is cleared, so passing this item's own map keeps
+        // its entries.
+        this.quantities.clear();
+        Iterator<Map.Entry<String, Integer>> it = map.entrySet().iterator();
         while (it.hasNext()) {
             HashMap.Entry<String, Integer> entry = it.next();
-            map.put(entry.getKey(), entry.getValue());
+            this.quantities.put(entry.getKey(), entry.getValue());
         }
     }
 
