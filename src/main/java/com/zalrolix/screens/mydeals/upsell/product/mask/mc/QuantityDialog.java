@@ -86,6 +86,10 @@ public class QuantityDialog extends com.zalrolix.views.dialog.QuantityDialog {
         return title;
     }
 
+    public void setOnQuantityPickListener(OnQuantityPickListener listener) {
+        this.listener = listener;
+    }
+
     public interface OnQuantityPickListener {
        void onQuantityPick(String quantity);
     }
