@@ -34,6 +34,8 @@ public class SizeOptionsDialog extends GenericSelectDialog<DealsItemHolder> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Lists the same sizes as the cushion size screen.
+        options = McDreamyManager.getInstance().convertToDisplayEntities();
         if (getArguments() == null) {
             return;
         }
@@ -50,7 +52,7 @@ public class SizeOptionsDialog extends GenericSelectDialog<DealsItemHolder> {
 
     @Override
     protected RecyclerView.Adapter getAdapter() {
-        // The adapter is built once over the options list, which starts empty, and the selection
+        // The adapter is built once over the options list, and the selection
         // is pushed into it again on every call.
         if (adapter == null) {
             adapter = new OptionAdapter(getContext(), options);
