@@ -823,6 +823,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         recreate();
     }
 
