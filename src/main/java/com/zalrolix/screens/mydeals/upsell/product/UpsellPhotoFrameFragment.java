@@ -396,9 +396,10 @@ public class UpsellPhotoFrameFragment extends DesignMenuScreen {
         for (MyDealsProductFactory.Sku sku : skus) {
             quan += item.getFrameUpsellQuantity(sku.getKey());
         }
-        // Once the current item holds a frame, checkout is allowed. The text keeps whatever label
-        // it was given elsewhere and then acts as the remove action.
+        // Once the current item holds a frame, checkout is allowed. The text then reads as the
+        // remove action.
         if (quan > 0) {
+            noThanksText.setText(AppResources.DialogTextId.strDelete);
             noThanksText.setVisibility(View.VISIBLE);
             callbacks.checkoutEnable(true);
         } else {
