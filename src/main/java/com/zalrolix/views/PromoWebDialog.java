@@ -123,8 +123,8 @@ public abstract class PromoWebDialog extends Dialog {
 
     /**
      * Known promo URLs are swapped for bundled asset pages, compared by case-insensitive prefix
-     * and first match wins. The plain DE entry also prefixes the "?lang=de-at" URL, so that later
-     * branch is never reached. A null or empty URL is returned unchanged.
+     * and first match wins. The "?lang=de-at" entry comes before the plain DE one, which also
+     * prefixes it. A null or empty URL is returned unchanged.
      */
     private String localizeUrl() {
         String url = getUrl();
@@ -137,6 +137,8 @@ public abstract class PromoWebDialog extends Dialog {
                 url = "file:///android_asset/localpo_en_UK.htm";
             } else if (url.toLowerCase().startsWith("https://www.shop-ie.example/promos/1NEWSHIPIE.html".toLowerCase())) {
                 url = "file:///android_asset/localpo_en_IE.htm";
+            } else if (url.toLowerCase().startsWith("https://www.shop-de.example/promos/2NEWSHIPDE.html?lang=de-at".toLowerCase())) {
+                url = "file:///android_asset/localpo_de_AT.htm";
             } else if (url.toLowerCase().startsWith("https://www.shop-de.example/promos/2NEWSHIPDE.html".toLowerCase())) {
                 url = "file:///android_asset/localpo_de_DE.htm";
             } else if (url.toLowerCase().startsWith("https://www.shop-us.example/promos/1NEWSHIPES.html".toLowerCase())) {
@@ -153,8 +155,6 @@ public abstract class PromoWebDialog extends Dialog {
                 url = "file:///android_asset/localpo_fr_BE.htm";
             } else if (url.toLowerCase().startsWith("https://www.shop-nl.example/promos/1NEWSHIPPL.html?lang=pl-PL".toLowerCase())) {
                 url = "file:///android_asset/localpo_pl_PL.htm";
-            } else if (url.toLowerCase().startsWith("https://www.shop-de.example/promos/2NEWSHIPDE.html?lang=de-at".toLowerCase())) {
-                url = "file:///android_asset/localpo_de_AT.htm";
             }
         }
         return url;

@@ -2,11 +2,14 @@ package com.zalrolix.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -70,5 +73,17 @@ public class ValuePickerDialogTest {
         resultLabel = null;
         dialog.onPicked(3);
         assertNull(resultLabel);
+    }
+
+    @Test
+    public void austrianPromoUrlShowsTheAustrianPage() {
+        PromoWebDialog dialog = new PromoWebDialog(Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            protected String getUrl() {
+                return "https://www.shop-de.example/promos/2NEWSHIPDE.html?lang=de-at";
+            }
+        };
+        dialog.show();
+        assertEquals("file:///android_asset/localpo_de_AT.htm", shadowOf(dialog.webView).getLastLoadedUrl());
     }
 }
