@@ -5,7 +5,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.util.CollectionUtils;
 import com.zalrolix.resources.AppResources;
+import com.zalrolix.screens.mydeals.upsell.LineWeight;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.views.OptionsAdapter;
 
 import java.util.ArrayList;
@@ -20,6 +23,11 @@ public class SizeOptionDialog extends ItemSelectDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SizeOptionDialog dialog = this;
+        // Lists the same sizes as the canvas size screen.
+        List<DepthOption> sizes = McRibDeluxeManager.getInstance().convertSkuInfoToSizeItems(LineWeight.THIN);
+        if (!CollectionUtils.isEmpty(sizes)) {
+            items.addAll(sizes);
+        }
         // The adapter holds the same list object as items, so later changes to items show up in
         // the adapter.
         adapter = new OptionsAdapter(items, initialSelection);

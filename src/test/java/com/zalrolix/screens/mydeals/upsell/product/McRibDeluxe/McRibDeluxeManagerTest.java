@@ -2,6 +2,12 @@ package com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alnoro.wrenda.commonlibrary.TestApp;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
@@ -15,12 +21,15 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuManager;
 import com.zalrolix.views.dialog.DepthOption;
+import com.zalrolix.views.dialog.SizeOptionDialog;
+import com.zalrolix.wrendait.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -119,5 +128,13 @@ public class McRibDeluxeManagerTest {
         assertEquals(1, depths.size());
         assertEquals("c11x14", depths.get(0).getSkuInfo().getKey());
         assertEquals("$39.99", depths.get(0).getPrice());
+    }
+
+    @Test
+    public void sizeDialogListsTheCanvasSizes() {
+        SizeOptionDialog dialog = new SizeOptionDialog();
+        dialog.show(Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("8\u00d710cm", ((TextView) dialog.getDialog().findViewById(R.id.TextView_size)).getText().toString());
     }
 }
