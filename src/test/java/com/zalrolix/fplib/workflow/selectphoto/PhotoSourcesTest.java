@@ -1,6 +1,7 @@
 package com.zalrolix.fplib.workflow.selectphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.HttpHelper;
@@ -31,6 +33,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrendait.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +50,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -320,5 +325,36 @@ public class PhotoSourcesTest {
         bar.getChildAt(0).performClick();
         idle(1);
         previewScreen.pause().stop().destroy();
+    }
+
+    /** Instagram's photos come in pages: when a later page fails, the part read is not kept as the whole album. */
+    @Test
+    public void instagramKeepsNoPartAlbumWhenALaterPageFails() throws Exception {
+        final HttpServer instagram = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String base = "http://127.0.0.1:" + instagram.getAddress().getPort();
+        instagram.createContext("/me/media", exchange -> {
+            byte[] page = ("{\"data\":[{\"id\":\"m1\",\"media_type\":\"IMAGE\",\"media_url\":\"" + base
+                    + "/m1.jpg\",\"timestamp\":\"2024-05-01T10:00:00+0000\"}],\"paging\":{\"next\":\"" + base
+                    + "/page2\"}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        // the second page is not found
+        instagram.start();
+        String query = InstagramGalleryProvider.cQueryFormatPB;
+        InstagramGalleryProvider.cQueryFormatPB = base + "/me/media?fields=%s&access_token=%s";
+        try {
+            final InstagramGalleryProvider provider = new InstagramGalleryProvider(null);
+            Album album = new Album();
+            provider.enumPhotos(album, true);
+            await(() -> !provider.isEnumeratingPhotos());
+            // opening the album again reads it again
+            assertFalse(provider.enumPhotos(album, false));
+            await(() -> !provider.isEnumeratingPhotos());
+        } finally {
+            InstagramGalleryProvider.cQueryFormatPB = query;
+            instagram.stop(0);
+        }
     }
 }

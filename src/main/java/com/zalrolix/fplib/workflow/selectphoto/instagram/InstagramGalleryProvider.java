@@ -214,6 +214,9 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
                     do {
                         if (!TextUtils.isEmpty(next)) {
                             MediaListObject nextPage = getNextPage(next);
+                            if (null == nextPage) {
+                                return;
+                            }
                             dataBeans = (ArrayList<MediaListObject.DataBean>) nextPage.getData();
                             paging = nextPage.getPaging();
                         }
