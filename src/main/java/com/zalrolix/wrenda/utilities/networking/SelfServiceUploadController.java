@@ -10,4 +10,7 @@ public class SelfServiceUploadController extends UploadController {
 
     private static final SelfServiceUploadController instance = new SelfServiceUploadController();
 
+    public static SelfServiceUploadController sharedController() {
+        return instance;
+    }
 }

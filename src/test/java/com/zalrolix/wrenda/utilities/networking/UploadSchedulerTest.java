@@ -1,9 +1,12 @@
 package com.zalrolix.wrenda.utilities.networking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.PhotoItem;
 
 import org.junit.Before;
@@ -100,5 +103,19 @@ public class UploadSchedulerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         scheduler.fetchPhotoForUpload(Arrays.asList(a, b), true, true);
         assertEquals(0, queued.size());
+    }
+
+    @Test
+    public void selfServiceUploadsKeepTheirOwnSlots() {
+        UploadController common = UploadController.sharedController();
+        for (int i = 0; i < DeveloperPreferences.getLocalUploadNumber(); i++) {
+            common.tasks.add(common.new UploadTask(photo("file:///sdcard/" + i + ".jpg", 0, false), 0, true));
+        }
+        try {
+            assertFalse(UploadScheduler.sharedInstance().can_add_local_task());
+            assertTrue(PhotoBookUploadScheduler.sharedInstance().can_add_local_task());
+        } finally {
+            common.RestFBYUploadController();
+        }
     }
 }
