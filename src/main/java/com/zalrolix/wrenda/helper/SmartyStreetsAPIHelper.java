@@ -996,9 +996,9 @@ public class SmartyStreetsAPIHelper {
                         if (aOption.options.size() == 1) {
                             continue;
                         } else {
-                            // This removes the entry from the shared AddressProcess held in
-                            // addressValidationMap. The map entry stays changed for later
-                            // validations until updateAddressValidationMap reloads it.
+                            // The entry is removed from a copy, so the shared AddressProcess held
+                            // in addressValidationMap keeps it for later validations.
+                            aOption = SmartyStreetsAPIHelper.getsInstance().new AddressProcess(aOption.action, new ArrayList<>(aOption.options));
                             aOption.options.remove(OPTION_INDEX_ADDRESS2_EXISTING);
                         }
                     }

@@ -15,10 +15,12 @@ import com.alnoro.wrenda.commonlibrary.tools.CountryLocaleManager;
 import com.zalrolix.wrenda.CountryLocale;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.helper.SmartyStreetsAPIHelper;
 import com.zalrolix.wrendait.R;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import retrofit2.Response;
+
 /**
  * The new-address form (the app serves Italy): every missing field is named in one message, a
  * zip code of the wrong form is refused, and with the fields right a user whose referral is
- * unknown is still asked how they heard of us.
+ * unknown is still asked how they heard of us. The address check keeps the server's rules whole
+ * from one address to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -96,5 +101,28 @@ public class EditAddressFragmentTest {
         assertTrue(message.startsWith(CountryLocale.getString(R.string.TXT_HOW_YOU_HEAR_US_1)));
         assertFalse(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_ZIP_CODE_INVA)));
         assertFalse(message.contains(CountryLocale.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_CITY)));
+    }
+
+    @Test
+    public void anAddressCheckWithoutASecondLineLeavesTheSecondLineRuleForTheNext() throws Exception {
+        SmartyStreetsAPIHelper helper = SmartyStreetsAPIHelper.getsInstance();
+        helper.updateAddressValidationMap(new JSONObject("{\"N1#\":{\"action\":3,\"opt_idx\":[1,6]}}"));
+        JSONObject answer = new JSONObject("{\"result\":true,\"ss_result\":[{\"components\":{},"
+                + "\"analysis\":{\"dpvMatchCode\":\"Y\",\"footnotes\":\"N1#\"}}]}");
+        SmartyStreetsAPIHelper.APICallBack check = new SmartyStreetsAPIHelper.APICallBack() {
+            @Override
+            public void onSuccess(VerifyAddressActivity.VERIFY_ADDRESS_MODE mode, VerifyAddressActivity.ADDRESS2_MODE address2Mode) {
+            }
+
+            @Override
+            public void onFailed(JSONObject response) {
+            }
+        };
+        helper.getOrgAddress().address2 = "";
+        check.onResponse(null, Response.success(answer));
+        helper.getOrgAddress().address2 = "Apt 4";
+        check.onResponse(null, Response.success(answer));
+        assertTrue(helper.getOptionMap().get(SmartyStreetsAPIHelper.AddressCorrectionActionEnum.CORRECT_ERROR_MESSAGE)
+                .contains(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2));
     }
 }
