@@ -123,9 +123,10 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 			}
 			editText.setCompoundDrawables(null, null, arrowDrawable, null);
 
-			// The watcher is only attached on API 26 and up. Each bind adds another watcher to the
-			// same EditText.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// The watcher is only attached on API 26 and up, once for each EditText however often
+			// it is bound again.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && editText.getTag(R.id.shippingaddress_state_spinner) == null) {
+				editText.setTag(R.id.shippingaddress_state_spinner, Boolean.TRUE);
 				editText.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {

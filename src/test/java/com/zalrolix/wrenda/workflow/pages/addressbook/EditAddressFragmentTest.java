@@ -1,12 +1,15 @@
 package com.zalrolix.wrenda.workflow.pages.addressbook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,7 +39,8 @@ import retrofit2.Response;
  * The new-address form (the app serves Italy): every missing field is named in one message, a
  * zip code of the wrong form is refused, and with the fields right a user whose referral is
  * unknown is still asked how they heard of us. The address check keeps the server's rules whole
- * from one address to the next.
+ * from one address to the next, and the state field follows its text with one watcher however
+ * often it is bound.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -124,5 +128,15 @@ public class EditAddressFragmentTest {
         check.onResponse(null, Response.success(answer));
         assertTrue(helper.getOptionMap().get(SmartyStreetsAPIHelper.AddressCorrectionActionEnum.CORRECT_ERROR_MESSAGE)
                 .contains(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2));
+    }
+
+    @Test
+    public void aStateFieldBoundAgainKeepsOneWatcher() {
+        Spinner state = (Spinner) activity.findViewById(R.id.shippingaddress_state_spinner);
+        View field = state.getAdapter().getView(1, null, state);
+        for (int i = 2; i < 5; i++) {
+            field = state.getAdapter().getView(i, field, state);
+        }
+        assertEquals(1, shadowOf((EditText) field).getWatchers().size());
     }
 }
