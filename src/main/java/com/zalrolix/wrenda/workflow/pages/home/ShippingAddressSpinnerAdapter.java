@@ -77,13 +77,18 @@ public class ShippingAddressSpinnerAdapter extends ArrayAdapter<Country> {
   @Override
   public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-    // Opening the drop-down removes the placeholder from the list for good, so getCount drops by
-    // one.
+    // The placeholder is drawn as an empty, hidden row, so it never appears as a choice. Hidden
+    // rows are not reused for real items.
     if (Integer.valueOf(getItem(position).countryCode) == 999) {
-      Country c = getItem(position);
-      this.remove(c);
+      TextView hidden = new TextView(getContext());
+      hidden.setHeight(0);
+      hidden.setVisibility(View.GONE);
+      return hidden;
     }
-    // After that removal, position can be past the end. The recycled view is returned as it is.
+    if (convertView != null && convertView.getVisibility() != View.VISIBLE) {
+      convertView = null;
+    }
+    // A position past the end returns the recycled view as it is.
     if (position >= this.getCount()) {
       return convertView;
     }

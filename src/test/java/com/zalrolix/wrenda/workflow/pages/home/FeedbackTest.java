@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalrolix.wrenda.FBYActivity;
@@ -19,6 +22,7 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.help.HelpBottomSheetFragment;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.Country;
 import com.zalrolix.wrendait.R;
 
 import java.time.Duration;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +43,8 @@ import stubs.server.StandInSetup;
  * (switch_enable_livechat): Contact us, a question about an order, the choice of mail or chat, the
  * form. An empty message is refused on the spot; a message is sent to the server
  * (site.create_feedback) and thanked. The help sheet's live help opens the chat, which asks the
- * server for its chat group (livechat.get_group_detail) and says it is online.
+ * server for its chat group (livechat.get_group_detail) and says it is online. The settings'
+ * country list with a trailing hint opens with a row for each entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -128,5 +134,18 @@ public class FeedbackTest {
         init.pause().stop().destroy();
         signIn.pause().stop().destroy();
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void countryListWithAHintOpensWithARowForEachEntry() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShippingAddressSpinnerAdapter adapter = new ShippingAddressSpinnerAdapter(context, R.layout.sp_item_edit_text,
+                Country.CountryList("Country"), new Spinner(context));
+        ListView list = new ListView(context);
+        int rows = adapter.getCount();
+        for (int i = 0; i < rows; i++) {
+            assertNotNull(adapter.getDropDownView(i, null, list));
+        }
+        assertEquals(rows, adapter.getCount());
     }
 }
