@@ -402,9 +402,9 @@ public class PhotoBookFragment extends BaseDesignPhotoBookFragment implements WD
             PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(pagePosition, index, quantity, addedPhotoIds);
         }
         // Index of the first inserted page view, used to find the spread to jump to. The +2 skips
-        // the two leading cover-side views. For example, with 20 internal pages and END, it is 22.
-        // BEGIN starts at 2, and AFTER index starts at index+2.
-        int firstAddedPageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount() + 2;
+        // the two leading cover-side views. For example, with 20 internal pages before the
+        // insertion and END, it is 22. BEGIN starts at 2, and AFTER index starts at index+2.
+        int firstAddedPageIndex = PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount() - quantity + 2;
         if (pagePosition == PageAdder.PagePosition.BEGIN) {
             firstAddedPageIndex = 2;
         } else if (pagePosition == PageAdder.PagePosition.AFTER) {

@@ -666,6 +666,34 @@ public class NewBookDesignTest {
         close(designer);
     }
 
+    @Test
+    public void addPageAtTheEndTurnsToTheAddedPage() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
+        WDDesignPhotoBookActivity activity = designer.get();
+        activity.onBackPressed();
+        shadowOf(activity).clearNextStartedActivities();
+        SelectPhotoPicker.resetIsShown();
+        SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        int count = book.getInternalPageCount();
+
+        // Add page, then Skip in the picker: one page goes in after the last inner page, and the
+        // designer turns to the spread whose right page it is.
+        menuButton(activity, "Add page").findViewById(R.id.mainButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AddPagesDialog"))
+                .getDialog().findViewById(R.id.TextView_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity addPicker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        addPicker.findViewById(R.string.TXT_SKIP).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(count + 1, book.getInternalPageCount());
+        WDPageView shown = (WDPageView) ((ViewGroup) activity.findViewById(R.id.page_right)).getChildAt(0);
+        assertSame(book.getPage(count + 2), shown.getWDPage());
+        close(designer);
+    }
+
     /** The screen that from started next, built and resumed, once it has started one (up to 60 s). */
     private static Activity next(Activity from) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; shadowOf(from).peekNextStartedActivity() == null
