@@ -137,9 +137,13 @@ public class WDSliderControl extends LinearLayout  {
 
                                 timerTask = new TimerTask() {
                                     public void run() {
-                                        // Runs on the Timer's background thread, so this step and
-                                        // its listener call happen off the UI thread.
-                                        stepIndex(increasing);
+                                        // Runs on the Timer's background thread, so the step and
+                                        // its listener call are posted to the UI thread.
+                                        post(new Runnable() {
+                                            public void run() {
+                                                stepIndex(increasing);
+                                            }
+                                        });
                                     }
                                 };
                                 timer.schedule(timerTask, 1000);
