@@ -95,8 +95,8 @@ public class WDArrangePageActivity extends FBYActivity {
         // Hide status bar
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Registered on the application context, so it does not hold a reference to this activity.
-        // The only unregister call is in onActivityResult.
+        // Registered on the application-wide manager, which holds this activity through the
+        // receiver until it is unregistered: in onActivityResult, or at the latest in onDestroy.
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).registerReceiver(
                 pageIndexReceiver, new IntentFilter("dialog_enlarge_shrink"));
 
@@ -217,6 +217,7 @@ public class WDArrangePageActivity extends FBYActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(pageIndexReceiver);
         super.onDestroy();
     }
 

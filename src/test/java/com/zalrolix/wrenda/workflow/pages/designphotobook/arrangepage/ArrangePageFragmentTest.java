@@ -3,6 +3,8 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
@@ -11,15 +13,21 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * Adding and removing pages in the page grid: a tap adds one spread, the book never grows past
- * the maximum page count nor shrinks under the minimum (a page is then only emptied).
+ * the maximum page count nor shrinks under the minimum (a page is then only emptied). The screen
+ * left with back lets go of its page receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -69,5 +77,26 @@ public class ArrangePageFragmentTest {
         assertEquals(min, book.getInternalPageCount());
         assertSame(atMinimum, book.getPage(2));
         assertEquals(0, atMinimum.getAllPhotos().size());
+    }
+
+    /** The receivers the app-wide local broadcast manager holds for the pages' enlarge/shrink. */
+    private static int enlargeShrinkReceivers() throws Exception {
+        java.lang.reflect.Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance())))
+                .get("dialog_enlarge_shrink");
+        return records == null ? 0 : records.size();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void arrangeLeftWithBackLetsGoOfItsPageReceiver() throws Exception {
+        int before = enlargeShrinkReceivers();
+        ActivityController<WDArrangePageActivity> arranging = Robolectric.buildActivity(WDArrangePageActivity.class).setup();
+        assertEquals(before + 1, enlargeShrinkReceivers());
+
+        arranging.get().onBackPressed();
+        arranging.pause().stop().destroy();
+        assertEquals(before, enlargeShrinkReceivers());
     }
 }
