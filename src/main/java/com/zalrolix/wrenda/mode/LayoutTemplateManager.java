@@ -149,6 +149,11 @@ public class LayoutTemplateManager {
 			observers.add(l);
 	}
 
+	public void removeObserver(LayoutTemplateUpdateListener l) {
+		if (observers != null)
+			observers.remove(l);
+	}
+
 	public LayoutTemplate getLayoutTemplate(String templateId) {
 		LayoutTemplate layoutTemplate = null;
 		synchronized (lock) {

@@ -78,6 +78,19 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.L
 		LayoutTemplateManager.getInstance().addObserver(this);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		LayoutTemplateManager.getInstance().addObserver(this);
+	}
+
+	// The manager is a singleton, so a view off the window leaves it and one put back rejoins it.
+	@Override
+	protected void onDetachedFromWindow() {
+		LayoutTemplateManager.getInstance().removeObserver(this);
+		super.onDetachedFromWindow();
+	}
+
 	public void setParentTabView(WDLayoutMenuTabView _tabView) {
 		parentTabView = _tabView;
 	}
