@@ -48,6 +48,10 @@ public class QuantityDialogFragment extends DialogFragment {
 
     public QuantityDialogFragment() {}
 
+    public void setQuantityListener(QuantityListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void show(FragmentManager manager, String tag) {
         if(instance != null && instance.isAdded()) {
