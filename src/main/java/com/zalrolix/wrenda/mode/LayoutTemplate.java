@@ -540,9 +540,7 @@ public class LayoutTemplate {
             } else if (layoutModes.contains(WDPage.LayoutMode.ModeEnlarge)) {
                 return WDPage.LayoutMode.ModeEnlarge;
             } else if (layoutModes.contains(WDPage.LayoutMode.ModeEnlargeCP)) {
-                // An enlarge+caption-only template reports ModeDefaultCP even though it does not
-                // contain that mode. Check the order here before changing this branch.
-                return WDPage.LayoutMode.ModeDefaultCP;
+                return WDPage.LayoutMode.ModeEnlargeCP;
             }
         }
         return WDPage.LayoutMode.ModeDefault;

@@ -114,7 +114,7 @@ public class LayoutTemplateTest {
 
         LayoutTemplate bleedCaptionOnly = template("{'id':'b2','type':'inner','photo_count':1,'layouts':{"
                 + "'bleed_cap':{'photoslots':{'p1':{'x':0,'y':0,'w':1,'h':0.9}}}}}");
-        assertEquals(LayoutMode.ModeDefaultCP, bleedCaptionOnly.getDefaultLayoutMode());
+        assertEquals(LayoutMode.ModeEnlargeCP, bleedCaptionOnly.getDefaultLayoutMode());
     }
 
     @Test
