@@ -17,8 +17,6 @@ public class PhotoSlotBase extends PhotoSlot {
 
     public int index;
 
-    public float rotation;
-
     public SlotTag slotTag;
 
     //字体

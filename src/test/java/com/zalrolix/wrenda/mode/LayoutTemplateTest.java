@@ -78,6 +78,17 @@ public class LayoutTemplateTest {
     }
 
     @Test
+    public void aCaptionSlotsRotationIsTheOneItsCopiesAndTheTextAreaRead() throws Exception {
+        LayoutTemplate turned = template("{'id':'r1','type':'inner','photo_count':1,'layouts':{'normal_cap':{"
+                + "'photoslots':{'p1':{'x':0,'y':0,'w':1,'h':0.8}},"
+                + "'textslots':{'t0':{'x':0.1,'y':0.85,'w':0.8,'h':0.1,'slot_rotate':15}}}}}");
+        PhotoSlotBase caption = turned.getLayoutTemplateCaptionSlots(LayoutMode.ModeDefaultCP).get(0);
+        RasterArea area = caption;
+        assertEquals(15f, area.rotation, 0f);
+        assertEquals(15f, new PhotoSlot(caption).rotation, 0f);
+    }
+
+    @Test
     public void linesRunAlongTheLongerSideOfTheirBoxAndRectsKeepTheirColour() throws Exception {
         LayoutTemplate lines = template("{'id':'l1','type':'inner','photo_count':1,'layouts':{'normal_nocap':{"
                 + "'photoslots':{'p1':{'x':0,'y':0,'w':1,'h':0.5}},"
