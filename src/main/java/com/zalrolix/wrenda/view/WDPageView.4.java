@@ -210,22 +210,26 @@ public class WDPageView extends FrameLayout implements
                 // The entry is removed from captionViews, while the stale view stays registered in
                 // captionViews2 until the put below replaces it.
                 captionViews.remove(slot.name);
+                removeView(textView);
                 textView = null;
                 if (!captionLayoutsEnabled) {
                     lineLayout = null;
                 } else {
                     captionLayouts.remove(slot.name);
+                    removeView(lineLayout);
                     lineLayout = null;
                 }
             }
         } else {
             if (!(textView instanceof MyTextView)) {
                 captionViews.remove(slot.name);
+                removeView(textView);
                 textView = null;
                 if (!captionLayoutsEnabled) {
                     lineLayout = null;
                 } else {
                     captionLayouts.remove(slot.name);
+                    removeView(lineLayout);
                     lineLayout = null;
                 }
             }

@@ -241,6 +241,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.TouchCallb
                 removeView(captionView);
                 if (captionLayoutsEnabled) {
                     captionLayouts.remove(captionSlot.name);
+                    removeView(linearLayout);
                     captionView = null;
                     linearLayout = null;
                 } else {
@@ -253,6 +254,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.TouchCallb
                 removeView(captionView);
                 if (captionLayoutsEnabled) {
                     captionLayouts.remove(captionSlot.name);
+                    removeView(linearLayout);
                     captionView = null;
                     linearLayout = null;
                 } else {

@@ -1902,22 +1902,26 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // The entry is removed from captionViews, while the stale view stays registered in
                 // captionViews2 until the put below replaces it.
                 captionViews.remove(slot.name);
+                removeView(textView);
                 textView = null;
                 if (!captionLayoutsEnabled) {
                     lineLayout = null;
                 } else {
                     captionLayouts.remove(slot.name);
+                    removeView(lineLayout);
                     lineLayout = null;
                 }
             }
         } else {
             if (!(textView instanceof MyTextView)) {
                 captionViews.remove(slot.name);
+                removeView(textView);
                 textView = null;
                 if (!captionLayoutsEnabled) {
                     lineLayout = null;
                 } else {
                     captionLayouts.remove(slot.name);
+                    removeView(lineLayout);
                     lineLayout = null;
                 }
             }
@@ -2445,6 +2449,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 removeView(captionView);
                 if (captionLayoutsEnabled) {
                     captionLayouts.remove(captionSlot.name);
+                    removeView(linearLayout);
                     captionView = null;
                     linearLayout = null;
                 } else {
@@ -2457,6 +2462,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 removeView(captionView);
                 if (captionLayoutsEnabled) {
                     captionLayouts.remove(captionSlot.name);
+                    removeView(linearLayout);
                     captionView = null;
                     linearLayout = null;
                 } else {

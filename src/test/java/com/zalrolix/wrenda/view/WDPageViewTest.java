@@ -36,4 +36,30 @@ public class WDPageViewTest {
         assertSame(view.getImageViewByPhotoSlotName("p1"), view.getM_gesture_imageView());
         assertEquals("p1", view.getSelectedPhotoSlot().name);
     }
+
+    @Test
+    public void aSpineRefreshReplacesItsCaptionWrapperInsteadOfAddingOne() throws Exception {
+        LayoutTemplateManager.getInstance().restoreLocalDB(true);
+        PhotoBook book = new PhotoBook("1.0", false);
+        PhotoBookManager.getInstance().setCurrentPhotoBook(book);
+        WDPageView.DisplayOptions spine = new WDPageView.DisplayOptions();
+        spine.setSpineView(true);
+
+        WDPageView view = book.getPage(0).getPageView(RuntimeEnvironment.getApplication(), 560, 420, null, spine);
+        int wrappers = wrapperCount(view);
+        view.refresh();
+        view.refresh();
+
+        assertEquals(wrappers, wrapperCount(view));
+    }
+
+    private static int wrapperCount(WDPageView view) {
+        int count = 0;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if ("m_captionWraperView".equals(String.valueOf(view.getChildAt(i).getContentDescription()))) {
+                count++;
+            }
+        }
+        return count;
+    }
 }
