@@ -56,6 +56,7 @@ import com.zalrolix.wrenda.workflow.pages.changelayout.SelectLayoutViewGroup;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDWebPageView;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
@@ -505,6 +506,19 @@ public class NewBookDesignTest {
             assertEquals(book.getUUID(), ((WDPageView) page).getWDPage().getParent().getUUID());
         }
         close(designer);
+    }
+
+    /** A web preview page view set up again for the front cover shows the cover's overlay, no page border. */
+    @Test
+    public void aWebPreviewPageReusedForTheCoverTakesTheCoversOverlay() {
+        Context context = RuntimeEnvironment.getApplication();
+        WDWebPageView page = new WDWebPageView(context);
+        page.init(null, 2, 10, 300, 400, null);
+        page.init(null, 0, 10, 300, 400, null);
+        // its children: the page image, the front overlay, the border
+        assertSame(context.getDrawable(R.drawable.page_cover_front).getConstantState(),
+                page.getChildAt(1).getBackground().getConstantState());
+        assertNull(page.getChildAt(2).getBackground());
     }
 
     /** A finger held on a point of a grid, moved slowly to another point, then lifted. */

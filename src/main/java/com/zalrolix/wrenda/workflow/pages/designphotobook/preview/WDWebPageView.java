@@ -120,14 +120,15 @@ public class WDWebPageView extends FrameLayout {
             this.addView(borderView, frLp);
         } else {
 
-            // On reuse a cover index leaves the previous border drawable in place, because nothing
-            // is cleared here.
+            // On reuse a cover index clears the previous border drawable, as a new view has none.
             if (index != 0 && index != PageViewFactory.instance().getPageCount() - 1) {
                 if (index % 2 == 0) {
                     borderView.setBackgroundResource(R.drawable.page_border_right);
                 } else {
                     borderView.setBackgroundResource(R.drawable.page_border_left);
                 }
+            } else {
+                borderView.setBackgroundResource(0);
             }
 
             FrameLayout.LayoutParams frLp = new FrameLayout.LayoutParams(pageWidth, pageHeight);
@@ -195,6 +196,9 @@ public class WDWebPageView extends FrameLayout {
             frLp.leftMargin = 0;frLp.topMargin = 0;
             this.addView(pageFrontView, frLp);
         } else {
+            pageFrontView.setBackgroundResource(index == pageCount - 1 ? R.drawable.page_cover_rear
+                    : index == 0 ? R.drawable.page_cover_front
+                    : index % 2 == 0 ? R.drawable.page_front_right : R.drawable.page_front_left);
             FrameLayout.LayoutParams frLp = new FrameLayout.LayoutParams(pageWidth, pageHeight);
             frLp.leftMargin = 0;frLp.topMargin = 0;
             this.updateViewLayout(pageFrontView, frLp);
