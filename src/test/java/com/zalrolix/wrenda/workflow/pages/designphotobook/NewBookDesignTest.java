@@ -56,6 +56,7 @@ import com.zalrolix.wrenda.workflow.pages.changelayout.SelectLayoutViewGroup;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDWebPageView;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.home.PromoOverlayDialog;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
@@ -507,6 +508,19 @@ public class NewBookDesignTest {
         close(designer);
     }
 
+    /** A web preview page view set up again for the front cover shows the cover's overlay, no page border. */
+    @Test
+    public void aWebPreviewPageReusedForTheCoverTakesTheCoversOverlay() {
+        Context context = RuntimeEnvironment.getApplication();
+        WDWebPageView page = new WDWebPageView(context);
+        page.init(null, 2, 10, 300, 400, null);
+        page.init(null, 0, 10, 300, 400, null);
+        // its children: the page image, the front overlay, the border
+        assertSame(context.getDrawable(R.drawable.page_cover_front).getConstantState(),
+                page.getChildAt(1).getBackground().getConstantState());
+        assertNull(page.getChildAt(2).getBackground());
+    }
+
     /** A finger held on a point of a grid, moved slowly to another point, then lifted. */
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long now = SystemClock.uptimeMillis();
@@ -663,6 +677,34 @@ public class NewBookDesignTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(count, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount());
         assertEquals(-1, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPages().indexOf(deleted));
+        close(designer);
+    }
+
+    @Test
+    public void addPageAtTheEndTurnsToTheAddedPage() throws Exception {
+        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
+        WDDesignPhotoBookActivity activity = designer.get();
+        activity.onBackPressed();
+        shadowOf(activity).clearNextStartedActivities();
+        SelectPhotoPicker.resetIsShown();
+        SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
+        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+        int count = book.getInternalPageCount();
+
+        // Add page, then Skip in the picker: one page goes in after the last inner page, and the
+        // designer turns to the spread whose right page it is.
+        menuButton(activity, "Add page").findViewById(R.id.mainButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AddPagesDialog"))
+                .getDialog().findViewById(R.id.TextView_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity addPicker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        addPicker.findViewById(R.string.TXT_SKIP).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(count + 1, book.getInternalPageCount());
+        WDPageView shown = (WDPageView) ((ViewGroup) activity.findViewById(R.id.page_right)).getChildAt(0);
+        assertSame(book.getPage(count + 2), shown.getWDPage());
         close(designer);
     }
 
