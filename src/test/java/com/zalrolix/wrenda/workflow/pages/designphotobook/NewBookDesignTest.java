@@ -645,7 +645,8 @@ public class NewBookDesignTest {
         PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
         assertTrue(book.getPage(5) == moved);
 
-        // Add page: the sheet's Next opens the picker, whose Skip adds one page at the end.
+        // Add page: the sheet's Next opens the picker, whose Skip adds one page at the end, and the
+        // designer turns to the spread whose right page it is.
         int count = book.getInternalPageCount();
         menuButton(activity, "Add page").findViewById(R.id.mainButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -655,8 +656,10 @@ public class NewBookDesignTest {
         Activity addPicker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         addPicker.findViewById(R.string.TXT_SKIP).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(count + 1, book.getInternalPageCount());
+        WDPageView turnedTo = (WDPageView) ((ViewGroup) activity.findViewById(R.id.page_right)).getChildAt(0);
+        assertSame(book.getPage(count + 2), turnedTo.getWDPage());
 
         // Delete page: a page's delete button in the page grid, then Save, takes it out.
         menuButton(activity, "Delete page").findViewById(R.id.mainButton).performClick();
@@ -677,34 +680,6 @@ public class NewBookDesignTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(count, PhotoBookManager.getInstance().getCurrentPhotoBook().getInternalPageCount());
         assertEquals(-1, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPages().indexOf(deleted));
-        close(designer);
-    }
-
-    @Test
-    public void addPageAtTheEndTurnsToTheAddedPage() throws Exception {
-        ActivityController<WDDesignPhotoBookActivity> designer = openDesigner();
-        WDDesignPhotoBookActivity activity = designer.get();
-        activity.onBackPressed();
-        shadowOf(activity).clearNextStartedActivities();
-        SelectPhotoPicker.resetIsShown();
-        SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
-        PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-        int count = book.getInternalPageCount();
-
-        // Add page, then Skip in the picker: one page goes in after the last inner page, and the
-        // designer turns to the spread whose right page it is.
-        menuButton(activity, "Add page").findViewById(R.id.mainButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AddPagesDialog"))
-                .getDialog().findViewById(R.id.TextView_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity addPicker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        addPicker.findViewById(R.string.TXT_SKIP).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(count + 1, book.getInternalPageCount());
-        WDPageView shown = (WDPageView) ((ViewGroup) activity.findViewById(R.id.page_right)).getChildAt(0);
-        assertSame(book.getPage(count + 2), shown.getWDPage());
         close(designer);
     }
 
