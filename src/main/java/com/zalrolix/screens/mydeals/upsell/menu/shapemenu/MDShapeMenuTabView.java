@@ -47,9 +47,8 @@ public class MDShapeMenuTabView extends WDMenuTabView implements WDMenuTabView.O
 	}
 
 	public int getMenuContentHeightInPixels() {
-		// Built from the static contentHeightDp, which starts at 0 and is never changed by the
-		// code shown.
-		return CommonUtils.dipToPixels(AppConfig.getApplication(), contentHeightDp);
+		// contentHeight is already in pixels: set from the adapter and resized by orientation.
+		return this.contentHeight;
 	}
 
 	public void setColorMenuColor(int color) {
