@@ -91,8 +91,8 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 					return false;
 				}
 			});
-			// The hint only works while the "STATE" entry is at position 0; getDropDownView
-			// removes that entry.
+			// The "STATE" entry at position 0 is shown as the hint; getDropDownView draws it as a
+			// hidden row.
 			if (position == 0 && getItem(0).code.equals("STATE")) {
 				editText.setText("");
 				editText.setHint(getItem(0).name); // "Hint to be displayed"
@@ -191,10 +191,17 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-		// Opening the drop-down removes the "STATE" hint entry for good, so every position moves
-		// down by one.
-		if(getItem(0).code.equals("STATE"))
-			remove(getItem(0));
+		// The "STATE" hint entry is drawn as an empty, hidden row, so it never appears as a choice.
+		// Hidden rows are not reused for real items.
+		if(getItem(position).code.equals("STATE")) {
+			TextView hidden = new TextView(getContext());
+			hidden.setHeight(0);
+			hidden.setVisibility(View.GONE);
+			return hidden;
+		}
+		if (convertView != null && convertView.getVisibility() != View.VISIBLE) {
+			convertView = null;
+		}
 
 		if (position >= getCount()) {
 			return convertView;

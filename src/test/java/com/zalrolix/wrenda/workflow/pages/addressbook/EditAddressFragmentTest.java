@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ import retrofit2.Response;
  * zip code of the wrong form is refused, and with the fields right a user whose referral is
  * unknown is still asked how they heard of us. The address check keeps the server's rules whole
  * from one address to the next, and the state field follows its text with one watcher however
- * often it is bound.
+ * often it is bound, and its list opens with a row for each entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -138,5 +139,16 @@ public class EditAddressFragmentTest {
             field = state.getAdapter().getView(i, field, state);
         }
         assertEquals(1, shadowOf((EditText) field).getWatchers().size());
+    }
+
+    @Test
+    public void theStateListOpensWithARowForEachEntry() {
+        Spinner state = (Spinner) activity.findViewById(R.id.shippingaddress_state_spinner);
+        ListView list = new ListView(activity);
+        int rows = state.getAdapter().getCount();
+        for (int i = 0; i < rows; i++) {
+            assertNotNull(state.getAdapter().getDropDownView(i, null, list));
+        }
+        assertEquals(rows, state.getAdapter().getCount());
     }
 }
