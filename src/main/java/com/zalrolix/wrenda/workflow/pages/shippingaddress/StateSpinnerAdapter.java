@@ -146,6 +146,9 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 						List<StateEntry> states = StateEntry.statesUSA();
 						if (states != null && states.size() > 0) {
 							int selectedPosition = -1;
+							// Text that starts a code or name is still being typed.
+							String typed = editText.getText() + "";
+							boolean typing = false;
 							for (int i = 0; i < states.size(); i++) {
 								StateEntry stateEntry = states.get(i);
 								if (!TextUtils.isEmpty(editText.getText()) && (editText.getText() + "").equalsIgnoreCase(stateEntry.code)) {
@@ -162,11 +165,13 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 									editText.addTextChangedListener(this);
 									selectedPosition = i;
 								}
+								if (!typed.isEmpty() && (stateEntry.code.regionMatches(true, 0, typed, 0, typed.length()) || stateEntry.name.regionMatches(true, 0, typed, 0, typed.length())))
+									typing = true;
 							}
 
-							// If nothing matches, the field is cleared and the selection goes back
-							// to position 0.
-							if (selectedPosition < 0) {
+							// If nothing matches or starts with the text, the field is cleared and
+							// the selection goes back to position 0.
+							if (selectedPosition < 0 && !typing) {
 								editText.removeTextChangedListener(this);
 								stateSpinner.setSelection(0);
 								editText.setText("");

@@ -41,7 +41,7 @@ import retrofit2.Response;
  * zip code of the wrong form is refused, and with the fields right a user whose referral is
  * unknown is still asked how they heard of us. The address check keeps the server's rules whole
  * from one address to the next, and the state field follows its text with one watcher however
- * often it is bound, and its list opens with a row for each entry.
+ * often it is bound, keeps a name being typed, and its list opens with a row for each entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -139,6 +139,16 @@ public class EditAddressFragmentTest {
             field = state.getAdapter().getView(i, field, state);
         }
         assertEquals(1, shadowOf((EditText) field).getWatchers().size());
+    }
+
+    @Test
+    public void aStateNameBeingTypedIsKeptAndAWrongOneCleared() {
+        Spinner state = (Spinner) activity.findViewById(R.id.shippingaddress_state_spinner);
+        EditText field = (EditText) state.getAdapter().getView(0, null, state);
+        field.setText("Cal");
+        assertEquals("Cal", field.getText().toString());
+        field.setText("Calx");
+        assertEquals("", field.getText().toString());
     }
 
     @Test
