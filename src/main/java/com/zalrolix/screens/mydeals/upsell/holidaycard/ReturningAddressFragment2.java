@@ -262,14 +262,13 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 			bindEditText(firstnameSlot, firstNameEdit, monogramEdit.getVisibility()==View.VISIBLE? monogramEdit: null);
 			
 			MDHolidayCardAddressDesignTextSlot lastnameSlot = template.getTextSlotByType(TEXT_SLOT_TYPE.FAMILY_NAME);
-			bindEditText(lastnameSlot, lastNameEdit,  firstNameEdit.getVisibility()==View.VISIBLE? firstNameEdit: null );
-
 
             if(cachedAddress!=null && lastnameSlot!=null )
             {
                 lastnameSlot.originalHintTxt = cachedAddress.getLastName();
                 lastnameSlot.txt = lastnameSlot.originalHintTxt;
             }
+			bindEditText(lastnameSlot, lastNameEdit,  firstNameEdit.getVisibility()==View.VISIBLE? firstNameEdit: null );
             
 			MDHolidayCardAddressDesignTextSlot address1Slot = template.getTextSlotByType(TEXT_SLOT_TYPE.ADDRESS1);
 			

@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.zalrolix.resources.AppResources;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellPlacement;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.sync.PriceTable;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.upload.PhotoUploadScheduler;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -33,7 +40,8 @@ import stubs.server.StandInSetup;
 /**
  * A US user opens the holiday cards from the drawer: the card screen loads the price table the
  * server serves (padesign.get_price_table) and creates the card's cart on the holiday server
- * (cart.create), as the drawer's card entry opens it.
+ * (cart.create), as the drawer's card entry opens it. The return address form shows the last name
+ * of the user's address.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -49,6 +57,7 @@ public class MDHolidayCardActivityTest {
         }
         PhotoUploadScheduler.sharedInstance().stop();
         MDHolidayCardCart.getInstance().resetCartGUID();
+        MDHolidayCardTemplateManager.getInstance().clearRAAddressCache();
         AppConfig.setCountry(country);
     }
 
@@ -85,5 +94,30 @@ public class MDHolidayCardActivityTest {
         assertEquals(14.9, entries[0].sale_price, 1e-9);   // 10 x 1.49 from the served table
         assertTrue(MDHolidayCardCart.getInstance().getGuid().startsWith("HC"));
         assertFalse(MDHolidayCardCart.getInstance().getCookie().isEmpty());
+    }
+
+    @Test
+    public void returnAddressFormShowsTheLastNameOfTheUsersAddress() throws Exception {
+        AppConfig.setCountry(Country.COUNTRY_US);
+        StandInSetup.startAndPointApp();
+        String path = MDHolidayCardTemplateManager.getLayoutTemplateCachePath();
+        new File(path).mkdirs();
+        try (FileWriter file = new FileWriter(path + "ra_test.json")) {
+            file.write("{\"result\":true,\"ra_design\":[{\"id\":\"RA_TEST\",\"text\":{\"template_0\":"
+                    + "[{\"caption\":\"Family Name\",\"txt\":\"Family\"}]}}]}");
+        }
+        MDHolidayCardTemplateManager.updateFromFile(path, "ra_test.json");
+        ShippingAddress address = new ShippingAddress();
+        address.lastName = "Lee";
+        MyDealsUpsellManager.getInstance().setDefaultShippingAddress(address);
+        MDHolidayCardTemplateManager.getInstance().clearRAAddressCache();
+
+        Intent intent = new Intent(PurpleRainApp.getLastInstance(), MDHolidayCardActivity.class);
+        intent.putExtra("INTENT_PARAM_FROM", UpsellPlacement.LEFT_DRAWER);
+        screen = Robolectric.buildActivity(MDHolidayCardActivity.class, intent).setup();
+        screen.get().jumpToEditReturningAddresss("RA_TEST");
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText lastName = screen.get().findViewById(AppResources.Id.returning_address_lastname);
+        assertEquals("Lee", lastName.getText().toString());
     }
 }
