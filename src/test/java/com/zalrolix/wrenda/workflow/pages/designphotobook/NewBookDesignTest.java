@@ -45,6 +45,7 @@ import com.zalrolix.wrenda.mode.WDLocalBroadCastReceiver;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.tools.SecurePreferenceManager;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.LayoutMenu.WDSliderControl;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleBgColorButton;
 import com.zalrolix.wrenda.workflow.pages.changelayout.LayoutPageProvider;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
@@ -519,6 +520,13 @@ public class NewBookDesignTest {
         assertSame(context.getDrawable(R.drawable.page_cover_front).getConstantState(),
                 page.getChildAt(1).getBackground().getConstantState());
         assertNull(page.getChildAt(2).getBackground());
+    }
+
+    /** The layout menu's photo count slider, made in code with a style, shows one set of arrows and label. */
+    @Test
+    public void aSliderMadeWithAStyleShowsOneSetOfArrows() {
+        WDSliderControl slider = new WDSliderControl(RuntimeEnvironment.getApplication(), null, 0);
+        assertEquals(1, slider.getChildCount());
     }
 
     /** A finger held on a point of a grid, moved slowly to another point, then lifted. */

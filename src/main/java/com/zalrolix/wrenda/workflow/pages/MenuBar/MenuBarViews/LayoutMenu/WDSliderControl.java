@@ -43,9 +43,8 @@ public class WDSliderControl extends LinearLayout  {
         inflateViews();
     }
     public WDSliderControl(Context context, AttributeSet attrs, int defStyle) {
-        // This already inflates once, so the next call attaches the layout a second time and
-        // replaces every listener.
-        this(context, attrs);
+        super(context, attrs, defStyle);
+        this.context = context;
         inflateViews();
 
     }
