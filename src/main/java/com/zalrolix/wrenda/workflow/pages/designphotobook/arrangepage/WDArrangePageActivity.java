@@ -96,7 +96,7 @@ public class WDArrangePageActivity extends FBYActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Registered on the application-wide manager, which holds this activity through the
-        // receiver until it is unregistered: in onActivityResult, or at the latest in onDestroy.
+        // receiver until it is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).registerReceiver(
                 pageIndexReceiver, new IntentFilter("dialog_enlarge_shrink"));
 
@@ -232,10 +232,6 @@ public class WDArrangePageActivity extends FBYActivity {
             requestCode == 1006) {
             arrangeFragment.onActivityResult(requestCode, resultCode, data);
         }
-
-        // Runs on every result, whatever the request code, so enlarge/shrink broadcasts stop after
-        // the first returned result.
-        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(pageIndexReceiver);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -27,7 +29,7 @@ import org.robolectric.annotation.Config;
 /**
  * Adding and removing pages in the page grid: a tap adds one spread, the book never grows past
  * the maximum page count nor shrinks under the minimum (a page is then only emptied). The screen
- * left with back lets go of its page receiver.
+ * keeps its page receiver while a screen it started returns, and left with back lets go of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurpleRainApp.class)
@@ -98,5 +100,16 @@ public class ArrangePageFragmentTest {
         arranging.get().onBackPressed();
         arranging.pause().stop().destroy();
         assertEquals(before, enlargeShrinkReceivers());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void arrangeKeepsItsPageReceiverAfterAStartedScreenReturns() throws Exception {
+        int before = enlargeShrinkReceivers();
+        ActivityController<WDArrangePageActivity> arranging = Robolectric.buildActivity(WDArrangePageActivity.class).setup();
+        // The cover layout screen, started from the photo picker, is left with back.
+        arranging.get().onActivityResult(1006, Activity.RESULT_CANCELED, null);
+        assertEquals(before + 1, enlargeShrinkReceivers());
+        arranging.pause().stop().destroy();
     }
 }
