@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +35,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.freeprints.OrderManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
@@ -527,6 +531,31 @@ public class NewBookDesignTest {
     public void aSliderMadeWithAStyleShowsOneSetOfArrows() {
         WDSliderControl slider = new WDSliderControl(RuntimeEnvironment.getApplication(), null, 0);
         assertEquals(1, slider.getChildCount());
+    }
+
+    /**
+     * A web preview page view set up again for another page while its first page's image is still
+     * loading keeps the second page's image.
+     */
+    @Test
+    public void aWebPreviewPageReusedWhileLoadingKeepsItsNewPage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File first = new File(context.getCacheDir(), "first.png");
+        Bitmap red = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(first)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The second page's image is in memory already, so it shows at once.
+        Bitmap second = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        ImageLoader.getInstance().getMemoryCache().put(MemoryCacheUtils.generateKey("file:///second.png", new ImageSize(300, 400)), second);
+        WDWebPageView page = new WDWebPageView(context);
+        page.init("file://" + first.getPath(), 2, 10, 300, 400, null);
+        page.init("file:///second.png", 3, 10, 300, 400, null);
+        await(() -> ImageLoader.getInstance().getMemoryCache().get(MemoryCacheUtils.generateKey("file://" + first.getPath(), new ImageSize(300, 400))) != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(second, ((BitmapDrawable) page.getPageImageView().getDrawable()).getBitmap());
     }
 
     /** A finger held on a point of a grid, moved slowly to another point, then lifted. */

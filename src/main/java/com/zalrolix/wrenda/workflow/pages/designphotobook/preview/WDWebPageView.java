@@ -165,6 +165,10 @@ public class WDWebPageView extends FrameLayout {
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
                     loading = false;
+                    // A load started by an earlier init of this reused view leaves the image alone.
+                    if (!imageUri.equals(WDWebPageView.this.imageUrl)) {
+                        return;
+                    }
                     pageImageView.setImageBitmap(bitmap);
                     if (pageLoadListener != null) {
                         // Always reports false for loadFromCache, even when the image came from
