@@ -513,7 +513,10 @@ public class NewBookDesignTest {
         close(designer);
     }
 
-    /** A web preview page view set up again for the front cover shows the cover's overlay, no page border. */
+    /**
+     * A web preview page view set up again for the front cover shows the cover's overlay, no page
+     * border; set up again for an inside cover it shows only its plain background.
+     */
     @Test
     public void aWebPreviewPageReusedForTheCoverTakesTheCoversOverlay() {
         Context context = RuntimeEnvironment.getApplication();
@@ -524,6 +527,8 @@ public class NewBookDesignTest {
         assertSame(context.getDrawable(R.drawable.page_cover_front).getConstantState(),
                 page.getChildAt(1).getBackground().getConstantState());
         assertNull(page.getChildAt(2).getBackground());
+        page.init(null, 1, 10, 300, 400, null);
+        assertEquals(0, page.getChildCount());
     }
 
     /** The layout menu's photo count slider, made in code with a style, shows one set of arrows and label. */

@@ -83,10 +83,14 @@ public class WDWebPageView extends FrameLayout {
         }
         this.setLayoutParams(params);
 
-        // Inside cover pages only get a plain background color
+        // Inside cover pages only get a plain background color; a reused view drops its page views
         if (index == pageCount - 2 || index == 1) {
 
             this.setBackgroundColor(getResources().getColor(R.color.clr_insidecover));
+            this.removeAllViews();
+            pageImageView = null;
+            borderView = null;
+            pageFrontView = null;
             return;
         }
         if (pageImageView == null) {
