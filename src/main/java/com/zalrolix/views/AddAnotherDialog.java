@@ -170,6 +170,8 @@ public class AddAnotherDialog extends Dialog {
 
                         @Override
                         public void onError(Throwable e) {
+                            // Without its picture the offer has no buttons, so it is skipped.
+                            clickCallback.addAnother(false);
                         }
 
                         @Override
@@ -185,6 +187,7 @@ public class AddAnotherDialog extends Dialog {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    if (isShowing()) clickCallback.addAnother(false);
                 }
 
                 @Override

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.freeprints.OrderManager;
@@ -37,7 +38,9 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.screens.mydeals.upsell.MyDealsProductFactory;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketManager;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
@@ -117,7 +120,9 @@ public class MyDealsDrawerOrderTest {
         MyDealsUpsellManager.getInstance().leaveUpsellMode();
         MDCart.getInstance().clear();
         OrderManager.getInstance().getOrderInfoList().clear();
-        OrderManager.getInstance().getShippingAddress().clear();
+        if (OrderManager.getInstance().getShippingAddress() != null) {
+            OrderManager.getInstance().getShippingAddress().clear();
+        }
         Account.logoutByUser();
     }
 
@@ -403,6 +408,23 @@ public class MyDealsDrawerOrderTest {
             assertEquals(prices[i], text(confirm, R.id.lblCommonAmount));
             assertEquals(prices[i], text(confirm, R.id.lblSubtotal));
         }
+    }
+
+    @Test
+    public void anOfferOfAnotherWhosePictureFailsToLoadIsSkipped() throws Exception {
+        MyDealsProductFactory.Sku sku = new MyDealsProductFactory.Sku();
+        // nothing listens there: the picture's download fails
+        sku.setAddAnotherPo("http://127.0.0.1:1/mask_add_another.png");
+        MyDealsProductFactory.Product mask = new MyDealsProductFactory.Product();
+        mask.setType(ProductType.MASK);
+        mask.setSkus(new ArrayList<>(List.of(sku)));
+        MyDealsUpsellManager.getInstance().setProduct(ProductType.MASK, mask);
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        opened.add(screen);
+        AtomicReference<Boolean> added = new AtomicReference<>();
+        new AddAnotherDialog(screen.get(), added::set).show();
+        await(() -> added.get() != null);
+        assertEquals(false, added.get());
     }
 
     /**
