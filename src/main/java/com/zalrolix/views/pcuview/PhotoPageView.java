@@ -629,6 +629,7 @@ public class PhotoPageView implements GestureTouchListener.GestureListener {
 				
 					Log.d(TAG, "onEasyTouch--->ACTION_UP: isSwapPhoto!");
 					this.isSwapMode = false;
+					this.currentImageView.setVisibility(View.VISIBLE);
 					this.currentImageView = targetImageView;
 
                     this.getPhotosParentFrameLayout().invalidate();
@@ -669,6 +670,7 @@ public class PhotoPageView implements GestureTouchListener.GestureListener {
 					this.swapStartX = -1;
 					this.swapStartY = -1;
 					this.isSwapMode = false;
+					this.currentImageView.setVisibility(View.VISIBLE);
 					
 					this.getPhotosParentFrameLayout().invalidate();
 				}

@@ -5,19 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
+import android.util.Size;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.alnoro.wrenda.commonlibrary.TestApp;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
 import com.zalrolix.common.MDCart;
+import com.zalrolix.fplib.FplibTestApp;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicConfigStore;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.ImageInfo;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.PhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.Template;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
+import com.zalrolix.views.pcuview.PCUPhotoView;
+import com.zalrolix.views.pcuview.PCUView;
 import com.zalrolix.views.pcuview.PCUView.ViewParams;
+import com.zalrolix.views.pcuview.PhotoPageView;
+import com.zalrolix.views.pcuview.WDImageTouchView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -120,5 +132,35 @@ public class DynamicPcuBuilderTest {
                 .getJSONObject("sku").getJSONObject("layout_data").getJSONObject("p");
         assertEquals(0.1, slot.getDouble("x"), 1e-6);
         assertEquals(0.5, slot.getDouble("w"), 1e-6);
+    }
+
+    @Test
+    @Config(application = FplibTestApp.class)
+    public void aPhotoDraggedAfterALongPressShowsAgainWhenLiftedOrCancelled() throws Exception {
+        FrameLayout page = new FrameLayout(RuntimeEnvironment.getApplication());
+        ViewParams params = new ViewParams();
+        params.width = 100;
+        params.height = 100;
+        PCUPhotoView slotView = new PCUPhotoView(page.getContext());
+        slotView.init(page.getContext(), params, params, new PCUView.TemplateFlags(), null);
+        page.addView(slotView);
+        page.layout(0, 0, 100, 100);
+        WDImageTouchView photo = (WDImageTouchView) slotView.getImageTouchView();
+        photo.setPhoto(new DynamicPhoto());
+        PhotoSlot slot = new PhotoSlot();
+        slot.slotName = "p";
+        PhotoPageView controller = new PhotoPageView(page, Collections.singletonList(slot), new Size(100, 100));
+        controller.addPhotoSlotView("p", photo);
+        controller.init();
+        controller.enterCropOrientationMode();
+
+        for (int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
+            controller.onLongPress_S(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            controller.onEasyTouch(page, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 50, 0));
+            controller.onEasyTouch(page, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 70, 70, 0));
+            assertEquals(View.INVISIBLE, photo.getVisibility());
+            controller.onEasyTouch(page, MotionEvent.obtain(0, 0, end, 70, 70, 0));
+            assertEquals(View.VISIBLE, photo.getVisibility());
+        }
     }
 }
