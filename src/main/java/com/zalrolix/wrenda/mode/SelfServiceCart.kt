@@ -153,8 +153,8 @@ object SelfServiceCart : PBCart() {
     }
 
     /**
-     * Writes the rebuilt cart as gzip UTF-8 JSON to a temp file and returns its path. The path is
-     * returned even when opening or writing failed, so the file may be empty or cut short.
+     * Writes the rebuilt cart as gzip UTF-8 JSON to a temp file and returns its path, or "" when
+     * opening or writing failed, as PBCart does when its cart cannot be built.
      */
     override fun toJSONFilePath(product: ProductCheckoutManager.PRODUCT): String {
         val app = PurpleRainApp.getLastInstance()
@@ -171,6 +171,7 @@ object SelfServiceCart : PBCart() {
             out = OutputStreamWriter(GZIPOutputStream(FileOutputStream(gzipFile)), "UTF-8")
         } catch (e: Exception) {
             e.printStackTrace()
+            return ""
         }
 
         if (out != null) {
@@ -185,6 +186,7 @@ object SelfServiceCart : PBCart() {
                 out.flush()
             } catch (e: Exception) {
                 e.printStackTrace()
+                return ""
             } finally {
                 out.close()
             }
