@@ -171,17 +171,23 @@ public class HtmlSpanParser {
         int end = editable.length();
         if (!TextUtils.isEmpty(styleSpan)) {
             // This expects "name:value" pairs separated by ';', such as "color:#ff0000;
-            // font-size:14px". Color.parseColor throws on an unknown color value.
+            // font-size:14px". A color value Color.parseColor does not know is skipped.
             for (String s : styleSpan.split(";")) {
                 String[] item = s.split(":");
                 if (item != null && item.length > 0) {
                     if ("font-size".equals(item[0].trim())) {
                         editable.setSpan(new AbsoluteSizeSpan(sp2px(context, (float) Integer.valueOf(extractNumber(item[1].trim())).intValue())), start, end, 33);
                     } else if ("background-color".equals(item[0].trim())) {
-                        editable.setSpan(new BackgroundColorSpan(Color.parseColor(item[1].trim())), start, end, 33);
+                        try {
+                            editable.setSpan(new BackgroundColorSpan(Color.parseColor(item[1].trim())), start, end, 33);
+                        } catch (IllegalArgumentException e) {
+                        }
                     } else if ("color".equals(item[0].trim())) {
                         editable.toString();
-                        editable.setSpan(new ForegroundColorSpan(Color.parseColor(item[1].trim())), start, end, 33);
+                        try {
+                            editable.setSpan(new ForegroundColorSpan(Color.parseColor(item[1].trim())), start, end, 33);
+                        } catch (IllegalArgumentException e) {
+                        }
                     } else if ("text-align".equals(item[0].trim())) {
                         applyAlignment(editable, start, end, item[1].trim());
                     }
