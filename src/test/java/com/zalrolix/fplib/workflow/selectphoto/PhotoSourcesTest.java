@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +20,18 @@ import android.widget.TextView;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.dropbox.core.android.AuthActivity;
 import com.facebook.FacebookActivity;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.zalrolix.fplib.LibManager;
 import com.zalrolix.fplib.ResourceIds;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.gdrive.GoogleDriveGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -50,12 +57,14 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -355,6 +364,39 @@ public class PhotoSourcesTest {
         } finally {
             InstagramGalleryProvider.cQueryFormatPB = query;
             instagram.stop(0);
+        }
+    }
+
+    /** Google Drive: a listing the network cannot carry is reported as an error, not as a lost sign-in. */
+    @Test
+    public void driveListingWithoutNetworkKeepsTheSignIn() throws Exception {
+        GoogleAPIProvider.GoogleDriveService drive = GoogleAPIProvider.getInstance().getGoogleDriveService();
+        // nothing listens on this port
+        drive.mService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null).setRootUrl("http://127.0.0.1:1/").build();
+        final AtomicBoolean error = new AtomicBoolean();
+        final AtomicBoolean relogin = new AtomicBoolean();
+        IGalleryReceiver receiver = new IGalleryReceiver() {
+            public void gotAlbum(Album album) {}
+            public boolean finishGotAlbum(Album album) { return false; }
+            public void gotCover(Album album, Bitmap albumCover) {}
+            public void gotPhoto(Album album, Photo photoThumb) {}
+            public void gotThumb(Album album, Photo photoThumb, Bitmap thumb) {}
+            public void processError() { error.set(true); }
+            public void loginSuccess() {}
+            public void loginFailed() {}
+            public void relogin() { relogin.set(true); }
+            public void refreshGrid() {}
+        };
+        try {
+            GoogleDriveGalleryProvider provider = new GoogleDriveGalleryProvider(null);
+            provider.receiver = new WeakReference<>(receiver);
+            provider.enumPhotos(provider.getRootAlbum(), true);
+            await(() -> error.get() || relogin.get());
+            idle(1);
+            assertTrue(error.get());
+            assertFalse(relogin.get());
+        } finally {
+            drive.mService = null;
         }
     }
 }

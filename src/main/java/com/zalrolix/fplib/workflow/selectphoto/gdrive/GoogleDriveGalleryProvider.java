@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -244,7 +244,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
         @Override
         protected void onPostExecute(Boolean result) {
             if (receiver != null) {
-                if (result == false) {
+                if (result == null) {
+                    if (receiver.get() != null)
+                        receiver.get().processError();
+                } else if (result == false) {
                     relogin();
                 } else
                 {
@@ -445,13 +448,14 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                 } else {
                     return ret;
                 }
-            } catch (UserRecoverableAuthIOException e) {
+            } catch (GoogleAuthIOException e) {
                 searchingAlbumThread.remove(album.id);
                 return false;
             } catch (IOException e) {
+                // A network failure is no sign that the login is gone: the user stays signed in.
                 e.printStackTrace();
                 searchingAlbumThread.remove(album.id);
-                return false;
+                return null;
             }
 
             // The album just listed is cached too, and listing root adds the shared album so it
