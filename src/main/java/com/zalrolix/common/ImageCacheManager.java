@@ -197,10 +197,10 @@ public class ImageCacheManager
      */
     private final DisplayImageOptions rgb565Options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.RGB_565).build();
     /**
-     * The argument 100 is passed to the LRULimitedMemoryCache constructor; the other members of LRULimitedMemoryCache are used only
-     * through get and put.
+     * The limit is in bytes: 16 MB, the most UIL takes for a limited memory cache without a warning.
+     * The other members of LRULimitedMemoryCache are used only through get and put.
      */
-    private com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache memoryCache = new com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache(100);
+    private com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache memoryCache = new com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache(16 * 1024 * 1024);
     /**
      * URLs queued or in flight through downloadAndCacheImage, so duplicate requests are dropped.
      */
