@@ -161,10 +161,11 @@ public class AddAnotherDialog extends Dialog {
                                 backgroundGif.setImageDrawable(gifFromPath);
                                 backgroundGif.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 // Button layout runs only after an image has arrived; if loading
-                                // fails, neither button is ever created.
+                                // fails, the offer is skipped instead.
                                 updateView();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                clickCallback.addAnother(false);
                             }
                         }
 
