@@ -163,4 +163,17 @@ public class DynamicPcuBuilderTest {
             assertEquals(View.VISIBLE, photo.getVisibility());
         }
     }
+
+    @Test
+    public void anUnknownSkuKeyInTheAddAnotherWorkflowIsKept() throws Exception {
+        AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
+        DynamicItem item = new DynamicItem();
+        DynamicProductConfig.getInstance().setAddAnotherWorkflow(true);
+        try {
+            item.setSkuKey("unknown");
+        } finally {
+            DynamicProductConfig.getInstance().setAddAnotherWorkflow(false);
+        }
+        assertEquals("unknown", item.getSkuKey());
+    }
 }

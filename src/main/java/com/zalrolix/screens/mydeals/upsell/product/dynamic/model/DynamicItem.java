@@ -618,8 +618,10 @@ public class DynamicItem implements Parcelable {
             MyDealsProductFactory.Sku mSku = MyDealsProductFactory.getInstance().getSkuByKey(skuKey);
             // In the add-another workflow the key is swapped: to variant B's product when it is
             // set and the test is not on baseline, otherwise to the plain add-another product when
-            // one is set. An unknown key makes mSku null and this throws.
-            if (TextUtils.isEmpty(mSku.getAddAnotherProductIdB())) {
+            // one is set.
+            if (mSku == null) {
+                // An unknown key, or a sku map not ready yet, is kept as given.
+            } else if (TextUtils.isEmpty(mSku.getAddAnotherProductIdB())) {
                 if (!TextUtils.isEmpty(mSku.getAddAnotherProductId())) {
                     skuKey = mSku.getAddAnotherProductId();
                 }
