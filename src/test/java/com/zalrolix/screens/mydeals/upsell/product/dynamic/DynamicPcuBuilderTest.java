@@ -2,6 +2,7 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
@@ -175,5 +176,11 @@ public class DynamicPcuBuilderTest {
             DynamicProductConfig.getInstance().setAddAnotherWorkflow(false);
         }
         assertEquals("unknown", item.getSkuKey());
+    }
+
+    @Test
+    public void anItemWhoseTemplateIsUnknownHasNotAllItsPhotos() throws Exception {
+        AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
+        assertFalse(new DynamicItem("unknown", "sku").isAddedAllPhotos());
     }
 }

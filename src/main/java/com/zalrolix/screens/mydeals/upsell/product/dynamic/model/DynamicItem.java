@@ -680,7 +680,9 @@ public class DynamicItem implements Parcelable {
             return false;
         }
         Layout2 layout = getCurrentLayout();
-        // Throws when templateId is set but the layout cannot be found.
+        if(layout == null){
+            return isAll;
+        }
         List<PhotoSlot> photoSlots = layout.getPhotoSlots();
         for(PhotoSlot photoSlot : photoSlots){
             DynamicPhoto photo = getPhoto(photoSlot.slotName);
