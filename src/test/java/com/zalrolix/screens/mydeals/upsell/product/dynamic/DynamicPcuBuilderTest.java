@@ -183,4 +183,10 @@ public class DynamicPcuBuilderTest {
         AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
         assertFalse(new DynamicItem("unknown", "sku").isAddedAllPhotos());
     }
+
+    @Test
+    public void anItemWhoseTemplateIsUnknownCountsNoAddedPhotos() throws Exception {
+        AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
+        assertEquals(0, new DynamicItem("unknown", "sku").getAddedPhotosNum());
+    }
 }

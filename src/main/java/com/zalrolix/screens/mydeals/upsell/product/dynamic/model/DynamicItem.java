@@ -708,6 +708,9 @@ public class DynamicItem implements Parcelable {
         }
         int count = 0 ;
         Layout2 layout = getCurrentLayout();
+        if(layout == null){
+            return count;
+        }
         List<PhotoSlot> photoSlots = layout.getPhotoSlots();
         for(PhotoSlot photoSlot : photoSlots){
             DynamicPhoto photo = getPhoto(photoSlot.slotName);
