@@ -1,6 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product.mug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
@@ -10,6 +11,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;
+import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItem;
 import com.zalrolix.screens.mydeals.upsell.product.mug.slot.MugCaptionSlot;
 
 import org.json.JSONObject;
@@ -72,5 +74,13 @@ public class MugTextFitterTest {
         assertEquals(MugCaption.fontScaleX[niconne] * MugCaption.fontScaleY[niconne]
                 / (MugCaption.fontScaleX[hind] * MugCaption.fontScaleY[hind]), other.fontSize / template.fontSize, 1e-4f);
         assertEquals(1 / MugCaption.fontScaleX[niconne], other.scale, 1e-6f);
+    }
+
+    @Test
+    public void oneEditedCaptionMeansNotAllAreDefault() throws Exception {
+        MugItem item = new MugItem("unknown");
+        item.addCaption(new MugCaption(new JSONObject().put("is_local_edited", true)));
+        item.addCaption(new MugCaption(new JSONObject()));
+        assertFalse(item.isAllDefaultCaption());
     }
 }

@@ -460,8 +460,7 @@ public class MugItem implements Parcelable {
 	}
 	
 	/**
-	 * Returns true when at least one caption is not locally edited, and false when the list is
-	 * empty.
+	 * Returns true when no caption is locally edited, and false when the list is empty.
 	 */
 	public boolean isAllDefaultCaption() {	
 		LayoutTemplate template = PreferenceManager.getInstance().getMugTemplate(templateId);
@@ -471,11 +470,11 @@ public class MugItem implements Parcelable {
 		
 		ArrayList<MugCaption> captions = this.getTexts();
 		for (MugCaption caption : captions) {
-			if (!caption.isLocalEdited()) {
-				return true;
+			if (caption.isLocalEdited()) {
+				return false;
 			}
 		}
-		return false;
+		return !captions.isEmpty();
 	}
 	
 	public String getColorOption_MaskLayer(String name) {
