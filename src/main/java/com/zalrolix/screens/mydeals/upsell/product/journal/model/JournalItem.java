@@ -175,9 +175,9 @@ public class JournalItem implements Parcelable {
     }
 
     /**
-     * The parcel copy lacks cart items and parent links, so each list is rebuilt here. Because
-     * addPhoto and addCaption replace the list, only the last photo and caption survive. Cart
-     * items are shared, not copied.
+     * The parcel copy lacks cart items and parent links, so each list is rebuilt here. addPhoto
+     * and addCaption keep only one entry, so every photo and caption is added to the list
+     * directly. Cart items are shared, not copied.
      */
     public JournalItem copy() {
         JournalItem copy = CommonUtils.copy(this, CREATOR);
@@ -189,7 +189,8 @@ public class JournalItem implements Parcelable {
             for (int IdPhoto = 0; IdPhoto < photos.size(); IdPhoto++) {
                 JournalPhoto getPhoto = photos.get(IdPhoto);
                 JournalPhoto selectedPhoto = getPhoto.copy();
-                copy.addPhoto(selectedPhoto);
+                copy.photos.add(selectedPhoto);
+                selectedPhoto.setParent(copy);
             }
         }
 
@@ -199,7 +200,8 @@ public class JournalItem implements Parcelable {
             for (int IdCaption = 0; IdCaption < texts.size(); IdCaption++) {
                 JournalCaption getCaption = texts.get(IdCaption);
                 JournalCaption selectedText = getCaption.copy();
-                copy.addCaption(selectedText);
+                copy.texts.add(selectedText);
+                selectedText.setParent(copy);
             }
         }
 
