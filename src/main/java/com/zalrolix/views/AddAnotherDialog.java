@@ -161,15 +161,18 @@ public class AddAnotherDialog extends Dialog {
                                 backgroundGif.setImageDrawable(gifFromPath);
                                 backgroundGif.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 // Button layout runs only after an image has arrived; if loading
-                                // fails, neither button is ever created.
+                                // fails, the offer is skipped instead.
                                 updateView();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                clickCallback.addAnother(false);
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
+                            // Without its picture the offer has no buttons, so it is skipped.
+                            clickCallback.addAnother(false);
                         }
 
                         @Override
@@ -185,6 +188,7 @@ public class AddAnotherDialog extends Dialog {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    if (isShowing()) clickCallback.addAnother(false);
                 }
 
                 @Override

@@ -91,8 +91,8 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 					return false;
 				}
 			});
-			// The hint only works while the "STATE" entry is at position 0; getDropDownView
-			// removes that entry.
+			// The "STATE" entry at position 0 is shown as the hint; getDropDownView draws it as a
+			// hidden row.
 			if (position == 0 && getItem(0).code.equals("STATE")) {
 				editText.setText("");
 				editText.setHint(getItem(0).name); // "Hint to be displayed"
@@ -146,6 +146,9 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 						List<StateEntry> states = StateEntry.statesUSA();
 						if (states != null && states.size() > 0) {
 							int selectedPosition = -1;
+							// Text that starts a code or name is still being typed.
+							String typed = editText.getText() + "";
+							boolean typing = false;
 							for (int i = 0; i < states.size(); i++) {
 								StateEntry stateEntry = states.get(i);
 								if (!TextUtils.isEmpty(editText.getText()) && (editText.getText() + "").equalsIgnoreCase(stateEntry.code)) {
@@ -162,11 +165,13 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 									editText.addTextChangedListener(this);
 									selectedPosition = i;
 								}
+								if (!typed.isEmpty() && (stateEntry.code.regionMatches(true, 0, typed, 0, typed.length()) || stateEntry.name.regionMatches(true, 0, typed, 0, typed.length())))
+									typing = true;
 							}
 
-							// If nothing matches, the field is cleared and the selection goes back
-							// to position 0.
-							if (selectedPosition < 0) {
+							// If nothing matches or starts with the text, the field is cleared and
+							// the selection goes back to position 0.
+							if (selectedPosition < 0 && !typing) {
 								editText.removeTextChangedListener(this);
 								stateSpinner.setSelection(0);
 								editText.setText("");
@@ -191,10 +196,17 @@ public class StateSpinnerAdapter extends EditableSpinnerAdapter<StateEntry> {
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-		// Opening the drop-down removes the "STATE" hint entry for good, so every position moves
-		// down by one.
-		if(getItem(0).code.equals("STATE"))
-			remove(getItem(0));
+		// The "STATE" hint entry is drawn as an empty, hidden row, so it never appears as a choice.
+		// Hidden rows are not reused for real items.
+		if(getItem(position).code.equals("STATE")) {
+			TextView hidden = new TextView(getContext());
+			hidden.setHeight(0);
+			hidden.setVisibility(View.GONE);
+			return hidden;
+		}
+		if (convertView != null && convertView.getVisibility() != View.VISIBLE) {
+			convertView = null;
+		}
 
 		if (position >= getCount()) {
 			return convertView;

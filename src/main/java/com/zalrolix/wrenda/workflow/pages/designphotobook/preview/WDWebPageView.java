@@ -83,10 +83,14 @@ public class WDWebPageView extends FrameLayout {
         }
         this.setLayoutParams(params);
 
-        // Inside cover pages only get a plain background color
+        // Inside cover pages only get a plain background color; a reused view drops its page views
         if (index == pageCount - 2 || index == 1) {
 
             this.setBackgroundColor(getResources().getColor(R.color.clr_insidecover));
+            this.removeAllViews();
+            pageImageView = null;
+            borderView = null;
+            pageFrontView = null;
             return;
         }
         if (pageImageView == null) {
@@ -165,6 +169,10 @@ public class WDWebPageView extends FrameLayout {
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
                     loading = false;
+                    // A load started by an earlier init of this reused view leaves the image alone.
+                    if (!imageUri.equals(WDWebPageView.this.imageUrl)) {
+                        return;
+                    }
                     pageImageView.setImageBitmap(bitmap);
                     if (pageLoadListener != null) {
                         // Always reports false for loadFromCache, even when the image came from

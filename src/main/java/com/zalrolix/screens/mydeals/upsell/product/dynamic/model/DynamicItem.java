@@ -618,8 +618,10 @@ public class DynamicItem implements Parcelable {
             MyDealsProductFactory.Sku mSku = MyDealsProductFactory.getInstance().getSkuByKey(skuKey);
             // In the add-another workflow the key is swapped: to variant B's product when it is
             // set and the test is not on baseline, otherwise to the plain add-another product when
-            // one is set. An unknown key makes mSku null and this throws.
-            if (TextUtils.isEmpty(mSku.getAddAnotherProductIdB())) {
+            // one is set.
+            if (mSku == null) {
+                // An unknown key, or a sku map not ready yet, is kept as given.
+            } else if (TextUtils.isEmpty(mSku.getAddAnotherProductIdB())) {
                 if (!TextUtils.isEmpty(mSku.getAddAnotherProductId())) {
                     skuKey = mSku.getAddAnotherProductId();
                 }
@@ -678,7 +680,9 @@ public class DynamicItem implements Parcelable {
             return false;
         }
         Layout2 layout = getCurrentLayout();
-        // Throws when templateId is set but the layout cannot be found.
+        if(layout == null){
+            return isAll;
+        }
         List<PhotoSlot> photoSlots = layout.getPhotoSlots();
         for(PhotoSlot photoSlot : photoSlots){
             DynamicPhoto photo = getPhoto(photoSlot.slotName);
@@ -704,6 +708,9 @@ public class DynamicItem implements Parcelable {
         }
         int count = 0 ;
         Layout2 layout = getCurrentLayout();
+        if(layout == null){
+            return count;
+        }
         List<PhotoSlot> photoSlots = layout.getPhotoSlots();
         for(PhotoSlot photoSlot : photoSlots){
             DynamicPhoto photo = getPhoto(photoSlot.slotName);
