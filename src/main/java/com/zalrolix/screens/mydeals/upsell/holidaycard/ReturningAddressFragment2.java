@@ -189,6 +189,9 @@ public class ReturningAddressFragment2 extends HolidayCardFragment {
 		return templateId;
 	}
 
+	public ReturningAddressFragment2() {
+	}
+
 	public ReturningAddressFragment2(String _templateCode) {
 		templateId = _templateCode; 
 	}
