@@ -189,4 +189,18 @@ public class DynamicPcuBuilderTest {
         AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
         assertEquals(0, new DynamicItem("unknown", "sku").getAddedPhotosNum());
     }
+
+    @Test
+    public void aCaptionKeptFromThePreviousLayoutHasNoDefaultText() throws Exception {
+        AppConfig.init((BaseApplication) RuntimeEnvironment.getApplication(), ProductType.PhotoBooks);
+        HashMap<String, Template> templates = new HashMap<>();
+        templates.put("c", new Template(new JSONObject("{'default_layout_id':'L','layouts':["
+                + "{'layout_id':'L','text_slot':[{'name':'a'}]},{'layout_id':'M','text_slot':[{'name':'b'}]}]}")));
+        DynamicConfigStore.getInstance().getAllDynamicTemplates().put("k", templates);
+        DynamicProductConfig.getInstance().setConfigPCUKey("k");
+        DynamicItem item = new DynamicItem("c", "sku");
+        // a landscape photo switches the item to the other layout; its caption stays on slot 'a'
+        item.setLayoutId("M");
+        assertFalse(item.isDefaultCaption(0));
+    }
 }

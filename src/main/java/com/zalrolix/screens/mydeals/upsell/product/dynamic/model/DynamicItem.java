@@ -596,12 +596,12 @@ public class DynamicItem implements Parcelable {
             return true;
         }
 
-        // Assumes captions lines up with the layout slots at slotIndex and that the caption's slot
-        // exists in the layout; otherwise this throws.
+        // Assumes slotIndex is within captions; a caption whose slot is not in the layout, such as
+        // one kept from the previous layout after a layout change, has no default text.
         DynamicCaption caption = getCaptions().get(slotIndex);
         CaptionSlot captionSlot = layout.getCaptionSlot(caption.getSlotName());
         //如果修改了 或者之前的默认字符串为空则不为default
-        if(caption.isLocalEdited() || (TextUtils.isEmpty(caption.getContent()) && TextUtils.isEmpty(captionSlot.defaultText))){
+        if(caption.isLocalEdited() || (TextUtils.isEmpty(caption.getContent()) && (captionSlot == null || TextUtils.isEmpty(captionSlot.defaultText)))){
             isDefault = false;
         } else {
             isDefault = true;
