@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.dropbox.core.android.AuthActivity;
 import com.facebook.FacebookActivity;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphRequestBatch;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -31,6 +34,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.gdrive.GoogleDriveGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
@@ -52,17 +56,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -398,5 +410,75 @@ public class PhotoSourcesTest {
         } finally {
             drive.mService = null;
         }
+    }
+
+    /** Graph requests are held here instead of going out; the test answers them. */
+    @Implements(GraphRequestBatch.class)
+    public static class ShadowHeldGraphBatch {
+        static final List<GraphRequestBatch> held = new ArrayList<>();
+        @RealObject
+        GraphRequestBatch batch;
+
+        @Implementation
+        protected GraphRequestAsyncTask executeAsync() {
+            held.add(batch);
+            return null;
+        }
+    }
+
+    /** Answers a held Graph request with one page of an album: the photo's name, and the cursor of a next page or none. */
+    private static void answerPage(GraphRequestBatch batch, String name, String after) throws Exception {
+        String paging = after == null ? "" : ",\"paging\":{\"cursors\":{\"after\":\"" + after
+                + "\"},\"next\":\"https://graph.facebook.com/next\"}";
+        final byte[] page = ("{\"data\":[{\"id\":\"" + name + "\",\"images\":[{\"source\":\"https://photos.example.com/"
+                + name + ".jpg\",\"width\":800,\"height\":600}]}]" + paging + "}").getBytes(StandardCharsets.UTF_8);
+        GraphRequest.executeConnectionAndWait(new HttpURLConnection(new URL("https://graph.facebook.com/")) {
+            public int getResponseCode() { return 200; }
+            public InputStream getInputStream() { return new ByteArrayInputStream(page); }
+            public void connect() {}
+            public void disconnect() {}
+            public boolean usingProxy() { return false; }
+        }, batch);
+    }
+
+    /** Facebook: the user opens a second album while the first is still loading; the first album's later pages do not land in the second. */
+    @Test
+    @Config(shadows = ShadowHeldGraphBatch.class)
+    public void facebookAlbumOpenedWhileAnotherLoadsHoldsOnlyItsOwnPhotos() throws Exception {
+        final List<String> shown = new ArrayList<>();
+        final Album city = new Album();
+        city.id = "city";
+        IGalleryReceiver receiver = new IGalleryReceiver() {
+            public void gotAlbum(Album album) {}
+            public boolean finishGotAlbum(Album album) { return false; }
+            public void gotCover(Album album, Bitmap albumCover) {}
+            public void gotPhoto(Album album, Photo photo) {
+                if (album == city && photo != null) {
+                    shown.add(photo.path);
+                }
+            }
+            public void gotThumb(Album album, Photo photoThumb, Bitmap thumb) {}
+            public void processError() {}
+            public void loginSuccess() {}
+            public void loginFailed() {}
+            public void relogin() {}
+            public void refreshGrid() {}
+        };
+        FacebookGalleryProvider provider = new FacebookGalleryProvider(receiver);
+        Album beach = new Album();
+        beach.id = "beach";
+        ShadowHeldGraphBatch.held.clear();
+        provider.enumPhotos(beach, true);
+        answerPage(ShadowHeldGraphBatch.held.remove(0), "beach1", "b2");
+        // the user goes back and opens the city album; the beach album's second page is on its way
+        provider.enumPhotos(city, true);
+        answerPage(ShadowHeldGraphBatch.held.remove(0), "beach2", null);
+        answerPage(ShadowHeldGraphBatch.held.remove(0), "city1", null);
+        idle(1);
+        assertEquals(1, city.count);
+        // opened again, the city album shows its own photo only
+        shown.clear();
+        provider.enumPhotos(city, false);
+        assertEquals(Collections.singletonList("https://photos.example.com/city1.jpg"), shown);
     }
 }

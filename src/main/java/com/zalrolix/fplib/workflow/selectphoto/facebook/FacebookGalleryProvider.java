@@ -278,7 +278,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
     /**
      * Starts loading an album's photos with a first page of up to 200 (PAGE_LIMIT_COMMON). Later
      * pages are fetched by iterateStatuses. The listener is kept in a field, so a later call
-     * replaces the listener of any load still running.
+     * replaces the listener of any load still running, and that load stops at its next page.
      */
     public void loadAllPhotos(final LoadPhotoListener mLoadPhotoListener, final Album album) {
         this.mLoadPhotoListener = mLoadPhotoListener;
@@ -294,6 +294,9 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
         batch.addCallback(new GraphRequestBatch.Callback() {
             @Override
             public void onBatchCompleted(GraphRequestBatch batch) {
+                if (FacebookGalleryProvider.this.mLoadPhotoListener != mLoadPhotoListener) {
+                    return;
+                }
                 if(FacebookGalleryProvider.this.mLoadPhotoListener != null){
                     FacebookGalleryProvider.this.mLoadPhotoListener.onGetCommonPagePhotos(getPhotosResponse, album);
                 }
@@ -336,6 +339,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
         }
 
         if(!finished) {
+            final LoadPhotoListener listener = mLoadPhotoListener;
             Bundle params = new Bundle();
             params.putString("limit", "200");
             params.putString("fields", FIELDS);
@@ -364,6 +368,9 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
             batch.addCallback(new GraphRequestBatch.Callback() {
                 @Override
                 public void onBatchCompleted(GraphRequestBatch batch) {
+                    if (listener != mLoadPhotoListener) {
+                        return;
+                    }
                     if(mLoadPhotoListener != null){
                         mLoadPhotoListener.onGetCommonPagePhotos(getPhotosResponse, album);
                     }
