@@ -98,31 +98,29 @@ public class MDHolidayCardActivityTest {
 
     @Test
     public void returnAddressFormShowsTheLastNameOfTheUsersAddress() throws Exception {
-        AppConfig.setCountry(Country.COUNTRY_US);
-        StandInSetup.startAndPointApp();
-        String path = MDHolidayCardTemplateManager.getLayoutTemplateCachePath();
-        new File(path).mkdirs();
-        try (FileWriter file = new FileWriter(path + "ra_test.json")) {
-            file.write("{\"result\":true,\"ra_design\":[{\"id\":\"RA_TEST\",\"text\":{\"template_0\":"
-                    + "[{\"caption\":\"Family Name\",\"txt\":\"Family\"}]}}]}");
-        }
-        MDHolidayCardTemplateManager.updateFromFile(path, "ra_test.json");
+        loadReturnAddressTemplate();
         ShippingAddress address = new ShippingAddress();
         address.lastName = "Lee";
         MyDealsUpsellManager.getInstance().setDefaultShippingAddress(address);
         MDHolidayCardTemplateManager.getInstance().clearRAAddressCache();
 
-        Intent intent = new Intent(PurpleRainApp.getLastInstance(), MDHolidayCardActivity.class);
-        intent.putExtra("INTENT_PARAM_FROM", UpsellPlacement.LEFT_DRAWER);
-        screen = Robolectric.buildActivity(MDHolidayCardActivity.class, intent).setup();
-        screen.get().jumpToEditReturningAddresss("RA_TEST");
-        shadowOf(Looper.getMainLooper()).idle();
+        openReturnAddressForm();
         EditText lastName = screen.get().findViewById(AppResources.Id.returning_address_lastname);
         assertEquals("Lee", lastName.getText().toString());
     }
 
     @Test
     public void returnAddressFormSurvivesTheScreenBeingRecreated() throws Exception {
+        loadReturnAddressTemplate();
+        openReturnAddressForm();
+
+        // A rotation: the system rebuilds the open form from its class name alone.
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.get().isFinishing());
+    }
+
+    private void loadReturnAddressTemplate() throws Exception {
         AppConfig.setCountry(Country.COUNTRY_US);
         StandInSetup.startAndPointApp();
         String path = MDHolidayCardTemplateManager.getLayoutTemplateCachePath();
@@ -132,15 +130,13 @@ public class MDHolidayCardActivityTest {
                     + "[{\"caption\":\"Family Name\",\"txt\":\"Family\"}]}}]}");
         }
         MDHolidayCardTemplateManager.updateFromFile(path, "ra_test.json");
+    }
+
+    private void openReturnAddressForm() {
         Intent intent = new Intent(PurpleRainApp.getLastInstance(), MDHolidayCardActivity.class);
         intent.putExtra("INTENT_PARAM_FROM", UpsellPlacement.LEFT_DRAWER);
         screen = Robolectric.buildActivity(MDHolidayCardActivity.class, intent).setup();
         screen.get().jumpToEditReturningAddresss("RA_TEST");
         shadowOf(Looper.getMainLooper()).idle();
-
-        // A rotation: the system rebuilds the open form from its class name alone.
-        screen.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.get().isFinishing());
     }
 }
